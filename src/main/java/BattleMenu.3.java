@@ -1,0 +1,1320 @@
+import java.util.Vector;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public final class BattleMenu extends Game
+{
+    private SaveData saveData;
+    private int passableLimit;
+    private int mapWidth;
+    private int mapHeight;
+    private boolean ready;
+    private byte[] mapData;
+    private int[] playerPos;
+    private static Sprite bodySprite;
+    private static Sprite secondarySprite;
+    private int blockSize;
+    private int cursorX = 37;
+    private int cursorY = 53;
+    private Sprite actorSprite;
+    private boolean gameOver = false;
+    private int startX = 0;
+    private int startY = 0;
+    private int targetX;
+    private int targetY;
+    private boolean loaded = false;
+    private int lineCount;
+    private boolean dirty = false;
+    private int rightTileOffset = 0;
+    private int bottomTileOffset = 0;
+    private int emblemFrame;
+    private int activeIndex;
+    private int[] actorStates;
+    private int[] actorX;
+    private int[] actorY;
+    private int[] actorFacing;
+    private int[] actorNextX;
+    private int[] actorNextY;
+    private int[] actorAltSprite;
+    private int[] doorY;
+    private int moveStep;
+    private static int frameTick;
+    private int actionState;
+    private boolean gameActive;
+    private boolean pendingSave;
+    private boolean cutsceneActive;
+    private int highlightIndex = -1;
+    private int[] eventQueue = new int[100];
+    private int scrollFrames = 0;
+    private int eventCount = 0;
+    private int focusX;
+    private int focusY;
+    private int actionIndex = 0;
+    private static boolean debugMode;
+    private int dialogMode = 5;
+    private String dialogText;
+    private int dialogId;
+    private String[][] dialogLines;
+    private int dialogHeight;
+    private int charIndex;
+    private int charSpeed;
+    private int dialogPage;
+    private int fontHeight;
+    private static Image[][] tileImages = new Image[2][];
+    private int stepCount;
+    private static int origTileX;
+    private static int origTileY;
+    private static int left;
+    private static int top;
+    private static int tilesWide;
+    private static int tilesHigh;
+    static boolean clipDirty;
+    private static boolean wrapX = false;
+    private static boolean wrapY = false;
+    private static int animRight;
+    private static int animBottom;
+
+    // Pops two operands from the script stack and pushes the result of the selected operation
+    private boolean applyArithmetic()
+    {
+        int operand = readUnsignedByte();
+        int b = pop();
+        int a = pop();
+
+        switch (operand)
+        {
+        case 0: // '\0'
+            push(a + b);
+            return true;
+
+        case 1: // '\001'
+            push(a - b);
+            return true;
+
+        case 2: // '\002'
+            push(a * b);
+            return true;
+
+        case 3: // '\003'
+            push(a / b);
+            return true;
+
+        // Case 4 pushes 1 for equal operands and case 5 pushes 1 for unequal ones. An unknown code
+        // consumes both operands and pushes nothing.
+        case 4: // '\004'
+            push(a != b ? 0 : 1);
+            return true;
+
+        case 5: // '\005'
+            push(a == b ? 0 : 1);
+            return true;
+
+        case 6: // '\006'
+            push(b >= a ? 1 : 0);
+            return true;
+
+        case 7: // '\007'
+            push(b <= a ? 1 : 0);
+            return true;
+
+        case 8: // '\b'
+            push(b > a ? 1 : 0);
+            return true;
+
+        case 9: // '\t'
+            push(b < a ? 1 : 0);
+            return true;
+        }
+        return true;
+    }
+
+    private boolean storeValue()
+    {
+        // The value is popped before the mode byte is read, and any index bytes follow the mode in
+        // the script. The casts keep only the low bits, so 70000 stored through (short) becomes
+        // 4464.
+        int value = pop();
+        int mode = readUnsignedByte();
+
+        switch (mode)
+        {
+        case 1: // '\001'
+            {
+                int row = readUnsignedByte();
+                int col = readUnsignedByte();
+                Game.state.table2d[row][col] = (short)value;
+                return true;
+            }
+
+        case 2: // '\002'
+            {
+                int idx = readUnsignedByte();
+                Game.state.shortVars[idx] = (short)value;
+                return true;
+            }
+
+        case 3: // '\003'
+            Game.state.direction = (byte)value;
+            return true;
+
+        case 4: // '\004'
+            Game.state.phase = value;
+            return true;
+
+        case 5: // '\005'
+            Game.state.stage = value;
+            return true;
+
+        case 6: // '\006'
+            Game.state.worldId = value;
+            return true;
+
+        case 7: // '\007'
+            {
+                int idx = readUnsignedByte();
+                Game.state.savedPos[idx] = value;
+                return true;
+            }
+
+        case 8: // '\b'
+            Game.state.mapId = (short)value;
+            return true;
+
+        case 9: // '\t'
+            {
+                int idx = readUnsignedByte();
+                Game.state.counters[idx] = value;
+                return true;
+            }
+
+        case 10: // '\n'
+            playerPos[2] = (short)value;
+            return true;
+
+        case 11: // '\013'
+            {
+                int idx = readUnsignedByte();
+                Game.state.playerState[idx] = value;
+                return true;
+            }
+
+        case 12: // '\f'
+            {
+                int idx = readUnsignedByte();
+                Game.state.slots[idx] = value;
+                return true;
+            }
+
+        case 13: // '\r'
+            Game.state.mode = (short)value;
+            return true;
+
+        case 14: // '\016'
+            {
+                int idx = readUnsignedByte();
+                Game.state.flags[idx] = value != 0;
+                // Writing any of flags 45 to 48 also sets loaded.
+                if (idx >= 45 && idx <= 48)
+                {
+                    loaded = true;
+                }
+                return true;
+            }
+
+        case 15: // '\017'
+            {
+                int idx = readUnsignedByte();
+                Game.state.switches[idx] = value != 0;
+                return true;
+            }
+
+        case 16: // '\020'
+            {
+                int tx = readUnsignedByte();
+                int ty = readUnsignedByte();
+                // The tile is changed first so that drawTile paints the new value.
+                setTile(tx, ty, (byte)value);
+                drawTile(tx, ty);
+                return true;
+            }
+        }
+        // An unknown mode still consumes the popped value but reads no further bytes.
+        return true;
+    }
+
+    // Script value stack
+    private boolean push(int value)
+    {
+        if (100 - 1 < highlightIndex)
+        {
+            return false;
+        } else
+        {
+            eventQueue[++highlightIndex] = value;
+            return true;
+        }
+    }
+
+    private int pop()
+    {
+        // Popping an empty stack yields 0 rather than failing.
+        if (highlightIndex < 0)
+        {
+            return 0;
+        } else
+        {
+            return eventQueue[highlightIndex--];
+        }
+    }
+
+    private void collectItem()
+    {
+        // Map 0 is excluded. Elsewhere tile 14 becomes tile 13 and is redrawn at once.
+        if (Game.state.mapId == 0)
+        {
+            return;
+        }
+        if (getTile(focusX, focusY) == 14)
+        {
+            setTile(focusX, focusY, 13);
+            drawTile(focusX, focusY);
+            if (debugMode)
+            {
+                Game.runEvent(1, 3);
+            }
+        }
+    }
+
+    /**
+     * exclude lets an actor test a tile without being blocked by itself. Actors whose state is 0
+     * are ignored. Both the current and the next tile of every other actor are blocked, so two
+     * movers cannot claim the same square.
+     */
+    private boolean canPlaceAt(int x, int y, int exclude)
+    {
+        if (!isPassable(x, y))
+        {
+            return false;
+        }
+
+        if (playerPos[0] == x && playerPos[1] == y)
+        {
+            return false;
+        }
+
+        if (cursorX == x && cursorY == y)
+        {
+            return false;
+        }
+
+        for (int i = 0; i < activeIndex; i++)
+        {
+            if (actorStates[i] == 0 || i == exclude)
+            {
+                continue;
+            }
+
+            if (x == actorX[i] && y == actorY[i])
+            {
+                return false;
+            }
+
+            if (x == actorNextX[i] && y == actorNextY[i])
+            {
+                return false;
+            }
+        }
+
+        if (getTile(x, y) == 13 || getTile(x, y) == 14)
+        {
+            return false;
+        }
+
+        // actorAltSprite[i] and doorY[i] are read as an x/y pair of blocked coordinates.
+        for (int i = 0; i < actorAltSprite.length; i++)
+        {
+            if (x == actorAltSprite[i] && y == doorY[i])
+            {
+                return false;
+            }
+        }
+
+        return true;
+    }
+
+    private boolean isPassable(int x, int y)
+    {
+        // These per-map tile exceptions are passable before any mode rule is applied.
+        switch (Game.state.mapId)
+        {
+        case 0: // '\0'
+            if (getTile(x, y) == 103)
+            {
+                return true;
+            }
+            break;
+
+        case 10: // '\n'
+            if (getTile(x, y) == 60)
+            {
+                return true;
+            }
+            break;
+
+        case 18: // '\022'
+            if (getTile(x, y) == 42)
+            {
+                return true;
+            }
+            break;
+        }
+
+        // Modes 0 and 1 pass tiles below passableLimit. Mode 2 passes only the listed tile ranges,
+        // plus tile 57 while flags[43] is set. Any higher mode passes everything.
+        if (Game.state.mode <= 1)
+        {
+            if (getTile(x, y) < passableLimit)
+            {
+                return true;
+            }
+            if (isNearTarget(x, y))
+            {
+                return true;
+            }
+        } else
+        if (Game.state.mode == 2)
+        {
+            if (61 <= getTile(x, y) && getTile(x, y) <= 65 ||
+                5 <= getTile(x, y) && getTile(x, y) <= 9 ||
+                Game.state.flags[43] && getTile(x, y) == 57)
+            {
+                return true;
+            }
+
+        } else
+        {
+            return true;
+        }
+        return false;
+    }
+
+    private boolean beginWalk()
+    {
+        // The first call reads its operands and returns false. Later calls return true without
+        // reading again.
+        switch (actionState)
+        {
+        case 0: // '\0'
+            startX = readUnsignedByte();
+            startY = readUnsignedByte();
+            gameOver = true;
+            lineCount = 0;
+            pendingMode = 3;
+            actionState = 1;
+            break;
+
+        case 1: // '\001'
+            return true;
+        }
+        return false;
+    }
+
+    private boolean readActionIndex()
+    {
+        byte value = readByte();
+        playerPos[2] = value;
+        actionIndex = value;
+        return true;
+    }
+
+    private boolean applyDelay()
+    {
+        // The byte is signed, so a value above 127 reads as negative and, like 0, is clamped to 1.
+        // Index 3 seeks to 3 * 66 = 198.
+        byte index = readByte();
+
+        if (index <= 0)
+        {
+            index = 1;
+        }
+
+        int seekPos = index * 66;
+
+        Utils.seek(seekPos);
+        return true;
+    }
+
+    private boolean runScript()
+    {
+        // This method runs across several calls and returns true only when state 4 completes.
+        // States 0 and 1 each wait until isBusy() is false.
+        switch (actionState)
+        {
+        case 0: // '\0'
+            if (!isBusy())
+            {
+                Game.stopSound(1);
+                Game.stopSound(0);
+                Game.runEvent(1, 59);
+                changeState(3);
+                Game.setCamera(-1, -1);
+                actionState = 1;
+            }
+            break;
+
+        case 1: // '\001'
+            if (!isBusy())
+            {
+                actionState = 2;
+            }
+            break;
+
+        case 2: // '\002'
+            byte targetMap = readByte();
+            int x = readUnsignedByte();
+            int y = readUnsignedByte();
+            int facing = readUnsignedByte();
+
+            // A target map of 0 clears pendingTarget instead of recording history.
+            if (targetMap == 0)
+            {
+                Game.state.pendingTarget = -1;
+            } else
+            if (!pendingSave && Game.state.mapId != targetMap)
+            {
+                // History is pushed only for a real map change outside a pending save, in the
+                // order map, x, y, tile set, so it pops back in reverse.
+                pushHistory(Game.state.mapId);
+                pushHistory((short)playerPos[0]);
+                pushHistory((short)playerPos[1]);
+                pushHistory(Game.state.tileSet);
+            }
+
+            loadLevel(targetMap, false);
+
+            // Wrapping happens after loadLevel so that it uses the new map's size; x 70 on a
+            // 64-wide map becomes 6. With map 0 and x = y = 0, the position loadLevel set is kept.
+            if (targetMap != 0 || x != 0 || y != 0)
+            {
+                x %= mapWidth;
+                y %= mapHeight;
+                playerPos[0] = (short)x;
+                playerPos[1] = (short)y;
+            }
+
+            playerPos[2] = facing;
+            actionIndex = facing;
+            actionState = 3;
+            break;
+
+        case 3: // '\003'
+            prepareStart();
+            actionState = 4;
+            break;
+
+        case 4: // '\004'
+            // These locals shadow the static wrap fields, which are set only through resetWrap.
+            boolean wrapX = Game.state.mapId == 0 ||
+                Game.state.mapId == 17 ||
+                Game.state.mapId == 62;
+
+            boolean wrapY = Game.state.mapId == 0 ||
+                Game.state.mapId == 62;
+
+            resetWrap(wrapX, wrapY);
+            checkFlag();
+
+            moveStep = 1;
+            pendingSave = false;
+            cutsceneActive = false;
+            gameActive = false;
+            return true;
+
+        default:
+            break;
+        }
+        return false;
+
+    }
+
+    private static boolean checkFlag()
+    {
+        // Any exception here is swallowed and reported as false.
+        try
+        {
+            if (Game.keys[5] == 1)
+            {
+                Game.applyState(Game.state, 3);
+            }
+            return true;
+        } catch (Exception exception)
+        {
+            return false;
+        }
+    }
+
+    private boolean runDialog(boolean flag)
+    {
+        switch (actionState)
+        {
+        case 0: // '\0'
+            if (!isBusy())
+            {
+                Game.setCamera(153, -1);
+                dialogId = readUnsignedShort();
+                if (flag)
+                {
+                    // With the flag set, the id is offset into a second range of dialog entries.
+                    dialogId += 763;
+                }
+                dialogText = Game.getDialog(dialogId);
+                String text = dialogText;
+                byte data[] = Utils.toBytes(text);
+                Vector lines = new Vector();
+                int lineWidth = 0;
+                int startIndex = 0;
+                int lastBreakIndex = 0;
+                int currentPixelWidth = 0;
+                int textLen = text.length();
+
+                // Wraps the text into lines no wider than 310 pixels
+                for (int i = 0; i <= textLen; i++)
+                {
+                    boolean breakOnSpace = false;
+                    boolean isExplicitBreak = false;
+                    boolean isCenterMarker = false;
+
+                    // Reaching the end of the text counts as a break, so the final line is always
+                    // flushed.
+                    if (i == textLen ||
+                        text.startsWith("%n", i) ||
+                        text.startsWith("%N", i))
+                    {
+                        isExplicitBreak = true;
+                    } else if (text.startsWith("%c", i) ||
+                        text.startsWith("%C", i))
+                    {
+                        isCenterMarker = true;
+                    } else if (text.charAt(i) == ' ')
+                    {
+                        breakOnSpace = true;
+                    }
+
+                    if (!breakOnSpace && !isExplicitBreak && !isCenterMarker)
+                    {
+                        continue;
+                    }
+
+                    int charWidth = Utils.measureText(data, lastBreakIndex, i - 1);
+
+                    // When the next word would push the line past 310 px, the text up to the
+                    // previous break is emitted and the word starts the new line.
+                    if (currentPixelWidth + charWidth > 310)
+                    {
+                        lineWidth = appendLine(lines, lineWidth,
+                            text.substring(startIndex, lastBreakIndex));
+                        startIndex = lastBreakIndex;
+                        lastBreakIndex = i;
+                        currentPixelWidth = charWidth;
+                    } else
+                    {
+                        lastBreakIndex = i;
+                        currentPixelWidth += charWidth;
+                    }
+
+                    if (isExplicitBreak || isCenterMarker)
+                    {
+                        lineWidth = appendLine(lines, lineWidth,
+                            text.substring(startIndex, i));
+                        // Markers are two characters long. The extra increment skips the marker
+                        // letter, and the text resumes after it.
+                        i++;
+                        startIndex = i + 1;
+                        lastBreakIndex = i + 1;
+                        currentPixelWidth = 0;
+
+                        if (isCenterMarker)
+                        {
+                            // A centre marker also resets the count passed to appendLine.
+                            lineWidth = 0;
+                        }
+                    }
+                }
+
+                String result[][] = new String[lines.size()][];
+
+                // Each element is a page of lines, read later as dialogLines[page][line].
+                for (int idx = 0; idx < result.length; idx++)
+                {
+                    result[idx] = (String[])lines
+                        .elementAt(idx);
+                }
+
+                dialogLines = result;
+                actionState = 1;
+                dialogMode = 1;
+                dialogPage = 0;
+            }
+            break;
+
+        case 1: // '\001'
+            // The box grows 9 px per tick up to 54, taking six ticks from 0. A later page starts
+            // here at full height and proceeds at once.
+            if (dialogHeight < 54)
+            {
+                dialogHeight += 9;
+            } else
+            {
+                dialogHeight = 54;
+                charIndex = 0;
+                // Holding key 0 reveals 20 characters per tick instead of 2.
+                if (Game.keys[0] == 1)
+                {
+                    charSpeed = 20;
+                } else
+                {
+                    charSpeed = 2;
+                }
+                // fontHeight is the index of the line being revealed, from 0 to 3.
+                fontHeight = 0;
+                actionState = 2;
+                dialogMode = 2;
+            }
+            break;
+
+        case 2: // '\002'
+            charIndex += charSpeed;
+            if (Game.keys[0] == 1 || Utils.isPressed(20512L))
+            {
+                // A skip jumps to the end of the last line, so the page finishes on this tick.
+                fontHeight = 3;
+                charIndex = dialogLines[dialogPage][fontHeight].length();
+            }
+            if (charIndex >= dialogLines[dialogPage][fontHeight].length())
+            {
+                charIndex = 0;
+                fontHeight++;
+                if (fontHeight >= 4)
+                {
+                    actionState = 3;
+                    dialogMode = 3;
+                }
+            }
+            break;
+
+        case 3: // '\003'
+            if (Utils.isPressed(20512L))
+            {
+                dialogPage++;
+                if (dialogPage >= dialogLines.length)
+                {
+                    actionState = 4;
+                    dialogMode = 4;
+                } else
+                {
+                    actionState = 1;
+                    dialogMode = 1;
+                }
+            }
+            break;
+
+        case 4: // '\004'
+            // The box shrinks 9 px per tick, and the method returns true once when it reaches 16
+            // px or less. After that, state 5 always returns false.
+            if (dialogHeight > 16)
+            {
+                dialogHeight -= 9;
+            } else
+            {
+                actionState = 5;
+                dialogMode = 5;
+                Game.setCamera(-2, -2);
+                return true;
+            }
+            break;
+
+        default:
+            return false;
+        }
+        return false;
+    }
+
+    private boolean scriptOpenAt()
+    {
+        int x = readUnsignedByte();
+        int y = readUnsignedByte();
+        Game.openAt(x, y);
+        return true;
+    }
+
+    private boolean scriptCloseAt()
+    {
+        int x = readUnsignedByte();
+        int y = readUnsignedByte();
+        Game.closeAt(x, y);
+        return true;
+    }
+
+    private static boolean hasFlag26()
+    {
+        if (Game.state.mapId == 0 && Game.state.flags[26])
+        {
+            return true;
+        } else
+        {
+            return false;
+        }
+    }
+
+    // Scrolls the tile buffer, redrawing only the newly exposed columns and rows when possible
+    private void renderMap(Graphics g)
+    {
+
+        int xOffset = 0;
+        bottomTileOffset = 0;
+        rightTileOffset = 0;
+        int x = playerPos[0];
+        int y = playerPos[1];
+
+        if (scrollFrames > 0)
+        {
+            scrollFrames--;
+
+            switch (actionIndex)
+            {
+            case 0: // '\0'
+                bottomTileOffset = -1;
+                break;
+
+            case 1: // '\001'
+                rightTileOffset = 1;
+                break;
+
+            case 2: // '\002'
+                bottomTileOffset = 1;
+                break;
+
+            case 3: // '\003'
+                rightTileOffset = -1;
+                break;
+            }
+
+            // eventCount is pixels moved per frame and must be nonzero while scrollFrames is
+            // positive. With eventCount 4, fraction is 4 frames per 16-pixel tile, and after the
+            // decrement xOffset runs 4, 8, 12, 16 as scrollFrames falls 3, 2, 1, 0.
+            int fraction = 16 / eventCount;
+            xOffset = eventCount * (fraction - scrollFrames);
+            x = focusX;
+            y = focusY;
+        }
+
+        animRight = (x << 4) -
+            xOffset * rightTileOffset;
+
+        animBottom = (y << 4) -
+            xOffset * bottomTileOffset;
+
+        // These offsets put the focus tile at pixel (152,110) of the 320x220 view, so
+        // animRight/animBottom become the view's top-left corner in map pixels.
+        animRight -= 152;
+        animBottom -= 110;
+
+        if (wrapX)
+        {
+            int width = tilesWide << 4;
+
+            for (; animRight < 0; animRight += width)
+            {
+            }
+
+            for (; animRight >= width; animRight -= width)
+            {
+            }
+        }
+
+        if (wrapY)
+        {
+            int height = tilesHigh << 4;
+
+            for (; animBottom < 0; animBottom += height)
+            {
+            }
+
+            for (; animBottom >= height; animBottom -= height)
+            {
+            }
+
+        }
+
+        boolean needsRedraw = clipDirty;
+        // A full rebuild happens when clipDirty is false (it is set true only at the end of this
+        // method) or when markDirty was called; otherwise only the newly exposed strips are drawn.
+        needsRedraw = !needsRedraw || dirty;
+
+        if (!needsRedraw)
+        {
+            int dx = animRight - (origTileX << 4);
+
+            if (dx < 0)
+            {
+                // The tile buffer is a 21x15-tile ring (336x240 px) with origin (left, top).
+                // Moving the view left by 20 px gives (20+15)/16 = 2 new columns, drawn at the new
+                // origin.
+                int leftStripWidth = (-dx + 15) / 16;
+
+                // A jump of a whole buffer width or more cannot be patched strip by strip, so it
+                // falls back to a full rebuild.
+                if (leftStripWidth >= 21)
+                {
+                    needsRedraw = true;
+                } else
+                {
+                    origTileX -= leftStripWidth;
+                    left -= leftStripWidth;
+
+                    if (left < 0)
+                    {
+                        left += 21;
+                    }
+
+                    if (wrapX && origTileX < 0)
+                    {
+                        origTileX += tilesWide;
+                    }
+
+                    drawWrappedTiles(origTileX, origTileY,
+                        leftStripWidth, 15);
+                }
+            } else
+            if (dx > 16)
+            {
+                int rightStripWidth = (dx - 1) / 16;
+
+                if (rightStripWidth >= 21)
+                {
+                    needsRedraw = true;
+                } else
+                {
+                    origTileX += rightStripWidth;
+                    left += rightStripWidth;
+
+                    if (left >= 21)
+                    {
+                        left -= 21;
+                    }
+
+                    if (wrapX && origTileX >= tilesWide)
+                    {
+                        origTileX -= tilesWide;
+                    }
+
+                    drawWrappedTiles(origTileX + 21 -
+                        rightStripWidth, origTileY,
+                        rightStripWidth, 15);
+                }
+            }
+
+        }
+
+        if (!needsRedraw)
+        {
+            int dy = animBottom - (origTileY << 4);
+
+            if (dy < 0)
+            {
+                int topStripHeight = (-dy + 15) / 16;
+
+                if (topStripHeight >= 15)
+                {
+                    needsRedraw = true;
+                } else
+                {
+                    origTileY -= topStripHeight;
+                    top -= topStripHeight;
+
+                    if (top < 0)
+                    {
+                        top += 15;
+                    }
+
+                    if (wrapY && origTileY < 0)
+                    {
+                        origTileY += tilesHigh;
+                    }
+
+                    drawWrappedTiles(origTileX, origTileY, 21,
+                        topStripHeight);
+                }
+            } else
+            if (dy > 20)
+            {
+                int bottomStripHeight = (dy - 1) / 16;
+
+                if (bottomStripHeight >= 15)
+                {
+                    needsRedraw = true;
+                } else
+                {
+                    origTileY += bottomStripHeight;
+                    top += bottomStripHeight;
+
+                    if (top >= 15)
+                    {
+                        top -= 15;
+                    }
+
+                    if (wrapY && origTileY >= tilesHigh)
+                    {
+                        origTileY -= tilesHigh;
+                    }
+
+                    drawWrappedTiles(origTileX, origTileY + 15 -
+                        bottomStripHeight, 21,
+                        bottomStripHeight);
+                }
+            }
+        }
+
+        if (needsRedraw)
+        {
+            // Integer division truncates toward zero, so a negative pixel position steps back one
+            // more tile. For example, -5/16 is 0 and becomes tile -1.
+            origTileX = animRight / 16;
+
+            if (animRight < 0)
+            {
+                origTileX--;
+            }
+
+            if (wrapX)
+            {
+                for (; origTileX < 0; origTileX += tilesWide)
+                {
+                }
+
+                for (; origTileX >= tilesWide; origTileX -= tilesWide)
+                {
+                }
+            }
+
+            origTileY = animBottom / 16;
+
+            if (animBottom < 0)
+            {
+                origTileY--;
+            }
+
+            if (wrapY && origTileY < 0)
+            {
+                for (; origTileY < 0; origTileY += tilesHigh)
+                {
+                }
+
+                for (; origTileY >= tilesHigh; origTileY -= tilesHigh)
+                {
+                }
+
+            }
+
+            // After a full rebuild the ring origin is the buffer's top-left again.
+            left = 0;
+            top = 0;
+            drawWrappedTiles(origTileX, origTileY, 21, 15);
+        }
+
+        dirty = false;
+        clipDirty = true;
+
+        int srcTileX = left << 4;
+        int srcTileY = top << 4;
+        int destLeftPx = ((left - origTileX) << 4) + animRight;
+        int destTopPx = ((top - origTileY) << 4) + animBottom;
+
+        // This folds the buffer origin's screen position back into the 336x240 ring.
+        if (destLeftPx > 336)
+        {
+            destLeftPx -= 336;
+        }
+
+        if (destTopPx > 240)
+        {
+            destTopPx -= 240;
+        }
+
+        boolean isOnScreenX = destLeftPx >= srcTileX && destLeftPx > 16;
+        boolean isOnScreenY = destTopPx >= srcTileY && destTopPx > 20;
+
+        isOnScreenX = !isOnScreenX;
+        isOnScreenY = !isOnScreenY;
+
+        // The view is copied from the ring buffer in one, two or four pieces, split at
+        // breakX/breakY where the ring wraps around its 336 or 240 px edge.
+        if (isOnScreenX)
+        {
+            if (isOnScreenY)
+            {
+                copyScreenRegion(0, 0, 320, 220,
+                    0 - destLeftPx, 0 - destTopPx, g);
+            } else
+            {
+                int breakY = 240 - destTopPx;
+                copyScreenRegion(0, 0, 320, breakY,
+                    0 - destLeftPx, 0 - destTopPx, g);
+                copyScreenRegion(0, breakY, 320, 220 - breakY,
+                    0 - destLeftPx, breakY, g);
+            }
+        } else
+        if (isOnScreenY)
+        {
+            int breakX = 336 - destLeftPx;
+            copyScreenRegion(0, 0, breakX, 220,
+                0 - destLeftPx, 0 - destTopPx, g);
+            copyScreenRegion(breakX, 0, 320 - breakX, 220,
+                breakX, 0 - destTopPx, g);
+        } else
+        {
+            int breakX = 336 - destLeftPx;
+            int breakY = 240 - destTopPx;
+            copyScreenRegion(0, 0, breakX, breakY,
+                0 - destLeftPx, 0 - destTopPx, g);
+            copyScreenRegion(breakX, 0, 320 - breakX, breakY,
+                breakX, 0 - destTopPx, g);
+            copyScreenRegion(0, breakY, breakX, 220 - breakY,
+                0 - destLeftPx, breakY, g);
+            copyScreenRegion(breakX, breakY, 320 - breakX, 220 - breakY,
+                breakX, breakY, g);
+        }
+
+        // Restores the clip to the full 320x220 view after the piecewise copies.
+        setClipArea(0, 0, 320, 220, g);
+    }
+
+    private void markDirty()
+    {
+        dirty = true;
+    }
+
+    private void drawTile(int x, int y)
+    {
+        // While a full rebuild is pending it will repaint every tile, so a single-tile draw is
+        // skipped.
+        if (dirty)
+        {
+            return;
+        }
+
+        // Only tiles inside the current 21x15 buffered window are drawn; the others are painted
+        // when they scroll into view.
+        if (x < origTileX || x >= origTileX + 21)
+        {
+            return;
+        }
+        if (y < origTileY || y >= origTileY + 15)
+        {
+            return;
+        } else
+        {
+            drawWrappedTiles(x, y, 1, 1);
+            return;
+        }
+    }
+
+    private void drawCursorSprite(Graphics g)
+    {
+        boolean flag = false;
+        if (Game.state.mapId == 0 && Game.state.flags[34])
+        {
+            // The fixed point (153,147) is drawn only on map 0 with flags[34] set and the player
+            // within 8 tiles of it on both axes.
+            if (153 >= playerPos[0] - 8 && playerPos[0] + 8 >= 153)
+            {
+                if (147 >= playerPos[1] - 8 && playerPos[1] + 8 >= 147)
+                {
+                    flag = true;
+                }
+            }
+        }
+
+        if (flag)
+        {
+            int i = 153;
+            int j = 147;
+            if (mapWidth <= 153)
+            {
+                i = 153 - mapWidth;
+            }
+
+            if (i < 0)
+            {
+                i += mapWidth;
+            }
+
+            if (mapHeight <= 147)
+            {
+                j = 147 - mapHeight;
+            }
+
+            if (j < 0)
+            {
+                j += mapHeight;
+            }
+
+            int srcX = 152 - ((playerPos[0] << 4) -
+                (blockSize * rightTileOffset << 4) / 16);
+            int srcY = 110 - ((playerPos[1] << 4) -
+                (blockSize * bottomTileOffset << 4) / 16);
+            // These offsets are 153*16 and 147*16, the fixed point's pixel position, so srcX/srcY
+            // become its screen position; the checks below then wrap it by one map size.
+            srcX += 2448;
+            srcY += 2352;
+
+            if (srcX < 0)
+            {
+                srcX += mapWidth << 4;
+            }
+
+            if (mapWidth << 4 <= srcX)
+            {
+                srcX -= mapWidth << 4;
+            }
+
+            if (srcY < 0)
+            {
+                srcY += mapHeight << 4;
+            }
+
+            if (mapHeight << 4 <= srcY)
+            {
+                srcY -= mapHeight << 4;
+            }
+
+            // Anchor 20 is Graphics.TOP | Graphics.LEFT.
+            g.drawImage(tileImages[Game.state.tileSet][getTile(i, j)],
+                srcX, srcY, 20);
+        }
+    }
+
+    private boolean isSpecialTile(int x, int y)
+    {
+        if (Game.state.mapId == 0 && 55 <= getTile(x, y) && getTile(x, y) <= 60)
+        {
+            return true;
+        } else
+        {
+            return false;
+        }
+    }
+
+    private static void ensureEnableMode()
+    {
+        if (Game.state.mode == 0)
+        {
+            Game.state.mode = 1;
+        }
+    }
+
+    private void drawPlayerSprite(Graphics g)
+    {
+        boolean flag = false;
+        if ((Game.state.mapId == 0 && Game.state.flags[16]) ||
+            Game.state.mapId == 0 && Game.state.flags[16])
+        {
+            flag = true;
+        }
+        if (flag)
+        {
+            int sx = 152 - (playerPos[0] << 4);
+            int sy = 110 - (playerPos[1] << 4);
+            int mode = Utils.defaultIndex;
+            int frame = Game.state.playerState[2];
+            if (Game.state.mode != 2)
+            {
+                sx += (blockSize * rightTileOffset << 4) / 16;
+                sy += (blockSize * bottomTileOffset << 4) / 16;
+                mode = 0;
+            } else
+            if (blockSize != 0)
+            {
+                frame += 4;
+            }
+            // playerState holds a tile position drawn relative to the player. If it lands off
+            // screen, it is shifted by one map width or height so wrapped maps still show it.
+            int drawX = sx + (Game.state.playerState[0] << 4);
+            if (320 < drawX)
+            {
+                drawX -= mapWidth << 4;
+            } else
+            if (drawX < -16)
+            {
+                drawX += mapWidth << 4;
+            }
+            int drawY = sy + (Game.state.playerState[1] << 4);
+            if (208 < drawY)
+            {
+                drawY -= mapHeight << 4;
+            } else
+            if (drawY < -16)
+            {
+                drawY += mapHeight << 4;
+            }
+            boolean animate;
+            if (Game.state.playerState[0] == 153 &&
+                Game.state.playerState[1] == 147 && blockSize == 0)
+            {
+                animate = true;
+            } else
+            {
+                animate = false;
+            }
+            // Nothing is drawn while the position equals the fixed point (153,147) and blockSize
+            // is 0, but emblemFrame is still updated.
+            if (!animate)
+            {
+                bodySprite.draw(g, frame, mode, drawX, drawY - 6);
+            }
+
+            emblemFrame = mode;
+        }
+    }
+
+    private static boolean isNearTarget(int x, int y)
+    {
+        if (Game.state.mapId != 0)
+        {
+            return false;
+        }
+        if (!Game.state.flags[16])
+        {
+            return false;
+        }
+        if (Game.state.playerState[0] != x || Game.state.playerState[1] != y)
+        {
+            return false;
+        }
+        if (5 <= Game.state.direction && Game.state.direction <= 9 ||
+            55 <= Game.state.direction && Game.state.direction <= 59)
+        {
+            return true;
+        } else
+        {
+            return false;
+        }
+    }
+
+    private void syncPlayerState()
+    {
+        if (Game.state.mode == 0)
+        {
+            // playerPos becomes the same array as Game.state.playerState, so later writes through
+            // either name affect both.
+            playerPos = Game.state.playerState;
+            Game.state.mode = 2;
+            triggerDefaultAction();
+            return;
+        }
+        Game.state.savedPos[0] = playerPos[0];
+        Game.state.savedPos[1] = playerPos[1];
+        Game.state.savedPos[2] = playerPos[2];
+    }
+}

@@ -1,0 +1,981 @@
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public final class BattleMenu extends Game {
+
+    private Renderer renderer;
+
+    private static short[][] markerPositions;
+    private int baseY;
+    private int mapWidth;
+    private int mapHeight;
+    private boolean needsRedraw;
+    private byte[] activeBuffer;
+    private byte[][] frameData;
+    private int[] playerPos;
+    private static Sprite fontLarge;
+    private static Sprite bodySprite;
+    private static Sprite emblemSprite;
+    private int blockSize;
+    private int cursorX = 37;
+    private int cursorY = 53;
+    private Sprite cursor;
+    private int startY = 0;
+    private int enableMode;
+    private int barHeight;
+    private boolean soundOn = false;
+    private int lastKey;
+    private int currentSpeed = 4;
+    private int frameIndex;
+    private int lineCount;
+    private static short[][] spriteTable;
+    private int menuIndex = 0;
+    private int menuCount = 0;
+    private byte[] rawBuffer;
+    private boolean canSelect;
+    private int[] actorStates;
+    private int[] actorX;
+    private int[] actorY;
+    private int[] actorWaitTicks;
+    private int[] actorFrame;
+    private int[] actorKind;
+    private int[] actorHeld;
+    private static byte[] glyphWidths;
+    private static byte[] glyphData;
+    private static byte[] glyphIndex;
+    private static short[] itemIds;
+    private static short[] charWidths;
+    private byte[] scratchBuffer;
+    private int lineStep;
+    private static int levelType;
+    private static int flashTimer;
+    private static byte[] defaultTiles;
+    private Sprite mainFont;
+    private boolean resetPending;
+    private int gridOffsetX;
+    private int gridOffsetY;
+    private int cellWidth;
+    private int cellHeight;
+    private int bannerY;
+    private int lastCellY;
+    private int bannerX;
+    private int bannerWidth;
+    private int bannerHeight;
+    private int hudHeight;
+    private int pauseFrames;
+    private int fillColor;
+    private int letterboxSize;
+    private int beatCounter;
+    private int command;
+    private int actionState;
+    private boolean isMoving;
+    private boolean isDying;
+    private boolean gameActive;
+    private boolean pendingSave;
+    private boolean cutsceneActive;
+    private int activeEnemy = -1;
+    private int enemyPhase = 0;
+    private int lastTurn;
+    private boolean pendingSpecial;
+    private boolean dialogOpen;
+    private boolean hasPendingB;
+    private boolean hasPendingC;
+    private int encounterChance = -4;
+    private int focusX;
+    private int focusY;
+    private static boolean specialArea;
+    private boolean blinking;
+    private byte[] scriptBytes;
+    private int bufferPosition;
+    private byte[][] levelBuffers;
+    private static Image[][] tileImages = new Image[2][];
+    private static Menu menu;
+    private int bitmapState;
+
+    private void paintPlayer(Graphics graphics) {
+        if (hasFlag26()) {
+            // The player's own tile is anchored at pixel 152,110, and every other position is
+            // drawn relative to it at 16 pixels per tile.
+            int offsetX = 152 - (playerPos[0] << 4);
+            int offsetY = 110 - (playerPos[1] << 4);
+            if (Game.party.mode != 3) {
+                // Shifting left 4 and then dividing by 16 cancels out exactly, so the scroll
+                // offset is blockSize * menuIndex; it is skipped in party mode 3.
+                offsetX += ((blockSize * menuIndex) << 4) / 16;
+                offsetY += ((blockSize * menuCount) << 4) / 16;
+            }
+            // Wrap the drawing position around the map edges
+            int drawX = offsetX + (Game.party.position[0] << 4);
+            // With a 40-tile map the wrap is 640 pixels, so a position of 330 is drawn at -310,
+            // off-screen rather than duplicated.
+            if (320 < drawX) {
+                drawX -= mapWidth << 4;
+            } else if (drawX < -16) {
+                drawX += mapWidth << 4;
+            }
+            int drawY = offsetY + (Game.party.position[1] << 4);
+            if (208 < drawY) {
+                drawY -= mapHeight << 4;
+            } else if (drawY < -16) {
+                drawY += mapHeight << 4;
+            }
+            if (currentSpeed == 0) {
+                emblemSprite.draw(graphics, Game.party.position[2], frameIndex, drawX, drawY);
+            } else {
+                emblemSprite.draw(graphics, currentSpeed, frameIndex, drawX, drawY);
+            }
+            // Advances on every paint, so the emblem animation speed follows the paint rate.
+            frameIndex++;
+        }
+    }
+
+    private boolean checkSpecialTile() {
+        if (28 <= Game.party.sceneId && Game.party.sceneId <= 33
+                && 4 == getTile(playerPos[0], playerPos[1])) {
+            // The value chosen here is later swapped by overlay state 8 before being applied as
+            // the lead sprite's palette mode.
+            fillColor = 1;
+            return true;
+        }
+        if (39 <= Game.party.sceneId && Game.party.sceneId <= 43
+                && 4 == getTile(playerPos[0], playerPos[1])) {
+            fillColor = 4;
+            return true;
+        }
+        return false;
+    }
+
+    private boolean isFacingSwitch() {
+        // Only command 7 at startY 119 to 122 can trigger a switch. The checked tile is the one
+        // the player faces: 0 is y+1, 2 is y-1, 1 is x-1 and 3 is x+1.
+        if (command == 7 && (startY == 122 || startY == 121 || startY == 120 || startY == 119)) {
+            int tx = playerPos[0];
+            int ty = playerPos[1];
+            if (playerPos[2] == 0) {
+                ty++;
+            }
+            if (playerPos[2] == 2) {
+                ty--;
+            }
+            if (playerPos[2] == 1) {
+                tx--;
+            }
+            if (playerPos[2] == 3) {
+                tx++;
+            }
+            int target;
+            if ((target = findActorAt(tx, ty)) != -1 && actorKind[target] == 27) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /**
+     * gridOffsetX is the phase. Phase 0 loads the indicator sprite and arms the paint; phase 1
+     * counts frames and reports done on its seventh call, once the count reaches 7.
+     */
+    private boolean tickWait() {
+        switch (gridOffsetX) {
+            case 0:
+                mainFont = Game.getSprite(26);
+                gridOffsetY = 0;
+                resetPending = true;
+                gridOffsetX = 1;
+                break;
+
+            case 1:
+                gridOffsetY++;
+                if (6 < gridOffsetY) {
+                    return true;
+                }
+                break;
+
+            default:
+                break;
+        }
+        return false;
+    }
+
+    private void paintIndicator(Graphics graphics) {
+        if (actorStates.length == 0) {
+            return;
+        }
+        if (!resetPending) {
+            return;
+        }
+        // The indicator is drawn only over actor 0, and only while that actor is active and of
+        // kind 27.
+        if (mainFont == null || actorStates[0] == 0 || actorKind[0] != 27) {
+            return;
+        }
+        switch (Game.party.sceneId) {
+            case 5:
+                mainFont.mode = 2;
+                break;
+
+            case 10:
+                mainFont.mode = 3;
+                break;
+
+            case 33:
+                mainFont.mode = 1;
+                break;
+
+            case 63:
+                mainFont.mode = 0;
+                break;
+
+            default:
+                mainFont.mode = -1;
+                break;
+        }
+        int drawX = 152 - (playerPos[0] << 4) - ((blockSize * menuIndex) << 4) / 16
+                + 8;
+        int drawY = 110 - (playerPos[1] << 4) - ((blockSize * menuCount) << 4) / 16
+                + 8;
+        // Frames 0 to 3 animate, and the sprite holds frame 4 for the remaining counts.
+        if (gridOffsetY < 4) {
+            mainFont.draw(graphics, 3, gridOffsetY, drawX + (actorX[0] << 4), drawY + (actorY[0] << 4));
+        } else {
+            mainFont.draw(graphics, 3, 4, drawX + (actorX[0] << 4), drawY + (actorY[0] << 4));
+        }
+        // The mode is reset after drawing because the sprite is shared, and -1 is the untinted
+        // mode.
+        mainFont.mode = -1;
+    }
+
+    /**
+     * The command steppers share one pattern: request an overlay state, wait until it is no longer
+     * busy, then return true once. Leaving actionState at 2 makes later calls return false until
+     * the command resets it.
+     */
+    private boolean stepCommandOne() {
+        switch (actionState) {
+            case 0:
+                if (requestState(4)) {
+                    Game.playSe(14);
+                    actionState = 1;
+                }
+                break;
+
+            case 1:
+                if (!isBusy()) {
+                    actionState = 2;
+                    return true;
+                }
+                break;
+
+            default:
+                break;
+        }
+        return false;
+    }
+
+    private boolean stepCommandTwo() {
+        switch (actionState) {
+            case 0:
+                if (requestState(5)) {
+                    Game.playSe(14);
+                    actionState = 1;
+                }
+                break;
+
+            case 1:
+                if (!isBusy()) {
+                    actionState = 2;
+                    return true;
+                }
+                break;
+
+            default:
+                break;
+        }
+        return false;
+    }
+
+    private boolean stepCommandThree() {
+        switch (actionState) {
+            case 0:
+                if (requestState(7)) {
+                    // The four script bytes are consumed only once the overlay accepts state 7, in
+                    // this order: sound id, glyph set for state 7, target tile x, target tile y.
+                    lastCellY = readUnsignedByte();
+                    bannerX = readUnsignedByte();
+                    hudHeight = readUnsignedByte();
+                    pauseFrames = readUnsignedByte();
+                    BattleMenu self = this;
+                    // Target 0,0 and 255,255 are fixed positions and bypass the tile-relative
+                    // formula below.
+                    if (hudHeight == 0 && self.pauseFrames == 0) {
+                        self.bannerWidth = 160;
+                        self.bannerHeight = 118;
+                    } else if (self.hudHeight == 255 && self.pauseFrames == 255) {
+                        self.bannerWidth = 176;
+                        self.bannerHeight = 86;
+                    } else {
+                        // The subtraction binds tighter than the shift, so this is (target tile -
+                        // player tile) * 16 pixels from the 160 base; target x 12 with player x 10
+                        // gives 160 + 32 = 192.
+                        self.bannerWidth = 160 + (self.hudHeight - self.playerPos[0] << 4);
+                        self.bannerHeight = 118 + (self.pauseFrames - self.playerPos[1] << 4);
+                    }
+                    if (Game.party.mode == 3) {
+                        self.bannerHeight -= 40;
+                    }
+                    Game.playSe(lastCellY);
+                    actionState = 1;
+                }
+                break;
+
+            case 1:
+                if (!isBusy()) {
+                    actionState = 2;
+                    return true;
+                }
+                break;
+
+            default:
+                break;
+        }
+        return false;
+    }
+
+    private boolean stepCommandFour() {
+        switch (actionState) {
+            case 0:
+                if (requestState(6)) {
+                    actionState = 1;
+                }
+                break;
+
+            case 1:
+                if (!isBusy()) {
+                    actionState = 2;
+                    return true;
+                }
+                break;
+
+            default:
+                break;
+        }
+        return false;
+    }
+
+    private boolean stepCommandFive() {
+        switch (actionState) {
+            case 0:
+                fillColor = Game.pickAction(readUnsignedByte(), readUnsignedByte(),
+                        readUnsignedByte());
+                if (requestState(1)) {
+                    actionState = 1;
+                }
+                break;
+
+            case 1:
+                if (!isBusy()) {
+                    actionState = 2;
+                    return true;
+                }
+                break;
+
+            default:
+                break;
+        }
+        return false;
+    }
+
+    /**
+     * cellWidth is the running overlay state and cellHeight its sub-step. From idle (0) any state
+     * is accepted; from 1 only 1, 2 or 3; from 8 only 8, 2 or 3; every other running state
+     * refuses, and the caller retries on a later tick.
+     */
+    private boolean requestState(int state) {
+        switch (this.cellWidth) {
+            case 0:
+                this.cellWidth = state;
+                cellHeight = 0;
+                return true;
+
+            case 1:
+                if (state == 1 || state == 3 || state == 2) {
+                    this.cellWidth = state;
+                    cellHeight = 0;
+                    return true;
+                }
+                break;
+
+            case 8:
+                if (state == 8 || state == 3 || state == 2) {
+                    this.cellWidth = state;
+                    cellHeight = 0;
+                    return true;
+                }
+                break;
+
+            default:
+                break;
+        }
+        return false;
+    }
+
+    /**
+     * States 1 and 8 count as idle here even though they animate, so a command can proceed while
+     * they run and requestState may still replace them.
+     */
+    private boolean isBusy() {
+        if (cellWidth == 0 || cellWidth == 1 || cellWidth == 8) {
+            return false;
+        }
+        return true;
+    }
+
+    private boolean isState(int value) {
+        if (cellWidth == value) {
+            return true;
+        }
+        return false;
+    }
+
+    /**
+     * Each state runs a setup at sub-step 0 and one idle tick at sub-step 1, then repeats sub-step
+     * 2 until done. Finishing always returns the overlay to 0.
+     */
+    private void updateState() {
+        boolean done = false;
+        switch (cellWidth) {
+            case 0:
+                return;
+
+            case 1:
+                switch (cellHeight) {
+                    case 0:
+                        cellHeight = 1;
+                        break;
+
+                    case 1:
+                        cellHeight = 2;
+                        break;
+
+                    case 2:
+                        done = true;
+                        break;
+
+                    default:
+                        break;
+                }
+                break;
+
+            case 2:
+                switch (cellHeight) {
+                    case 0:
+                        Game.setView(-1, -1);
+                        letterboxSize = 110;
+                        cellHeight = 1;
+                        break;
+
+                    case 1:
+                        cellHeight = 2;
+                        break;
+
+                    case 2:
+                        // The letterbox shrinks 8 pixels per tick from 110: 110, 102, ..., 6, then
+                        // -2 is clamped to 0 on the fourteenth shrink.
+                        letterboxSize -= 8;
+                        if (letterboxSize < 0) {
+                            letterboxSize = 0;
+                            if (!hasScript()) {
+                                Game.setView(-1, 154);
+                            }
+                            done = true;
+                        }
+                        break;
+
+                    default:
+                        break;
+                }
+                break;
+
+            case 3:
+                switch (cellHeight) {
+                    case 0:
+                        letterboxSize = 110;
+                        barHeight = 0;
+                        cellHeight = 1;
+                        break;
+
+                    case 1:
+                        cellHeight = 2;
+                        break;
+
+                    case 2:
+                        // The bar grows 7 pixels per tick and finishes on the sixteenth tick, at
+                        // 112, the first value over 110.
+                        barHeight += 7;
+                        if (110 < barHeight) {
+                            lastKey = 2;
+                            done = true;
+                        }
+                        break;
+
+                    default:
+                        break;
+                }
+                break;
+
+            case 4:
+                switch (cellHeight) {
+                    case 0:
+                        Game.setView(-1, -1);
+                        bannerY = 0;
+                        cellHeight = 1;
+                        break;
+
+                    case 1:
+                        cellHeight = 2;
+                        break;
+
+                    case 2:
+                        // Selection is disabled once the counter passes 10 here and 23 in state 5,
+                        // while the glyph animation keeps running until isDone reports the end.
+                        if (10 < bannerY) {
+                            canSelect = false;
+                        }
+                        if (!Game.glyphs.isDone(0, bannerY)) {
+                            bannerY++;
+                        } else {
+                            done = true;
+                        }
+                        break;
+
+                    default:
+                        break;
+                }
+                break;
+
+            case 5:
+                switch (cellHeight) {
+                    case 0:
+                        Game.setView(-1, -1);
+                        bannerY = 0;
+                        cellHeight = 1;
+                        break;
+
+                    case 1:
+                        cellHeight = 2;
+                        break;
+
+                    case 2:
+                        if (23 < bannerY) {
+                            canSelect = false;
+                        }
+                        if (!Game.glyphs.isDone(1, bannerY)) {
+                            bannerY++;
+                        } else {
+                            done = true;
+                        }
+                        break;
+
+                    default:
+                        break;
+                }
+                break;
+
+            case 6:
+                done = waitPause();
+                break;
+
+            case 7:
+                switch (cellHeight) {
+                    case 0:
+                        bannerY = 0;
+                        cellHeight = 1;
+                        break;
+
+                    case 1:
+                        cellHeight = 2;
+                        break;
+
+                    case 2:
+                        bannerY++;
+                        if (Game.glyphs.isDone(bannerX, bannerY)) {
+                            done = true;
+                        }
+                        break;
+
+                    default:
+                        break;
+                }
+                break;
+
+            case 8:
+                // Sub-step 0 swaps palette modes 1 and 2 and turns 4 into 3, then applies the
+                // result to the lead member. Sub-step 1 clears all member modes, so the swapped
+                // mode lasts only one update.
+                switch (cellHeight) {
+                    case 0:
+                        cellHeight = 1;
+                        if (fillColor == 1) {
+                            fillColor = 2;
+                        } else if (fillColor == 2) {
+                            fillColor = 1;
+                        } else if (fillColor == 4) {
+                            fillColor = 3;
+                        }
+                        Game.sprites[Game.party.members[0].spriteIndex].mode = fillColor;
+                        break;
+
+                    case 1:
+                        resetTileMarks();
+                        cellHeight = 2;
+                        break;
+
+                    case 2:
+                        done = true;
+                        break;
+
+                    default:
+                        break;
+                }
+                break;
+
+            default:
+                break;
+        }
+        if (done) {
+            cellWidth = 0;
+        }
+    }
+
+    /**
+     * The counter steps 8, 12, 16, 20 and leaves sub-step 1 after four ticks. Sub-step 2 then
+     * blocks the calling thread for a full second before the state ends, and any interruption is
+     * ignored.
+     */
+    private boolean waitPause() {
+        switch (cellHeight) {
+            case 0:
+                beatCounter = 4;
+                cellHeight = 1;
+                break;
+
+            case 1:
+                beatCounter += 4;
+                if (16 < beatCounter) {
+                    cellHeight = 2;
+                    canSelect = false;
+                }
+                break;
+
+            case 2:
+                try {
+                    Thread.sleep(1000L);
+                } catch (Exception e) {
+                }
+                return true;
+
+            default:
+                break;
+        }
+        return false;
+    }
+
+    public static void loadResources() {
+        DataReader.open("c", Game.spritePack);
+        fontLarge = Game.loadSprite(65, 22, 23);
+        bodySprite = Game.loadSprite(66, 24, 25);
+        emblemSprite = Game.loadSprite(67, 26, 27);
+        Game.fontSmall = Game.loadSprite(29, 16, 17);
+        Game.cpSprite = Game.loadImages(28, 2, 3);
+        DataReader.close();
+        DataReader.open("ch", Game.memberPack);
+        // Each member gets sprite slot 4 + i, and the image range is picked by level, 4 indices
+        // per level: level 2 loads 10 and 11. The collection before each load frees memory between
+        // the large allocations.
+        for (int i = 0; i < 4; i++) {
+            System.gc();
+            short level = Game.party.members[i].level;
+            Game.party.members[i].spriteIndex = i + 4;
+            Game.loadImages(Game.party.members[i].spriteIndex, 2 + (level << 2),
+                    3 + (level << 2));
+        }
+        Game.hudSprite = Game.sprites[Game.party.members[0].spriteIndex];
+        DataReader.close();
+    }
+
+    /**
+     * Frees the same slots loadResources fills (65, 66, 67, 29, 28 and 4 to 7), so the two must be
+     * kept in step.
+     */
+    public static void releaseResources() {
+        fontLarge = null;
+        bodySprite = null;
+        emblemSprite = null;
+        Game.fontSmall = null;
+        Game.cpSprite = null;
+        Game.freeSprite(65);
+        Game.freeSprite(66);
+        Game.freeSprite(67);
+        Game.freeSprite(29);
+        Game.freeSprite(28);
+        Game.hudSprite = null;
+        for (int i = 0; i < 4; i++) {
+            Game.freeSprite(i + 4);
+        }
+    }
+
+    public static void clearCurrent() {
+        // -1 marks that no flash is running.
+        flashTimer = -1;
+    }
+
+    public static void clearImages() {
+        // Empties each slot but keeps the two-slot outer array for later reloads.
+        for (int i = 0; i < tileImages.length; i++) {
+            tileImages[i] = null;
+        }
+    }
+
+    /**
+     * Runs one loading stage per call. Game.stage advances on every call, including stages with no
+     * case, so the work spreads over frames, and the loader reports completion only when stage 15
+     * is reached.
+     */
+    private boolean prepareStartState() {
+        boolean result = false;
+        switch (Game.stage) {
+            case 0:
+                startY = 0;
+                loadResources();
+                for (int i = 0; i < Game.flags.length; i++) {
+                    Game.flags[i] = 0;
+                }
+                break;
+
+            case 3:
+                renderer = new Renderer();
+                break;
+
+            case 6: {
+                mainFont = null;
+                gridOffsetX = 0;
+                enemyPhase = 0;
+                activeEnemy = -1;
+                pendingSpecial = false;
+                dialogOpen = false;
+                hasPendingB = false;
+                hasPendingC = false;
+                resetPending = false;
+                cutsceneActive = false;
+                pendingSave = false;
+                // Party mode 3 starts with speed 0, so paintPlayer draws the emblem by the party's
+                // facing. Other modes use the fixed speed 4.
+                currentSpeed = 0;
+                if (Game.party.mode != 3) {
+                    currentSpeed = 4;
+                }
+                DataReader.reset();
+                command = 0;
+                actionState = 0;
+                isMoving = true;
+                isDying = false;
+                scriptBytes = null;
+                bufferPosition = 0;
+                frameData = null;
+                DataReader.open("cp", Game.tablePack);
+                byte[] bs;
+                // Every table entry starts with a two-byte record count, followed by fixed-size
+                // records of unsigned bytes. Here each record is one pair.
+                int count = DataReader.readShort(bs = DataReader.readEntry(26), 0);
+                int pos = 2;
+                markerPositions = new short[count][2];
+                for (int i = 0; i < count; i++) {
+                    for (int j = 0; j < 2; j++) {
+                        markerPositions[i][j] = (short) (bs[pos] & 0xff);
+                        pos++;
+                    }
+                }
+                byte[] bs1;
+                int count1 = DataReader.readShort(bs1 = DataReader.readEntry(27), 0);
+                int pos1 = 2;
+                spriteTable = new short[count1][4];
+                for (int i = 0; i < count1; i++) {
+                    for (int j = 0; j < 4; j++) {
+                        spriteTable[i][j] = (short) (bs1[pos1] & 0xff);
+                        pos1++;
+                    }
+                }
+                byte[] bs2;
+                int count2 = DataReader.readShort(bs2 = DataReader.readEntry(28), 0);
+                int pos2 = 2;
+                glyphWidths = new byte[count2];
+                glyphData = new byte[count2];
+                glyphIndex = new byte[count2];
+                itemIds = new short[count2];
+                charWidths = new short[count2];
+                // Each record is 7 bytes: three single bytes, then two shorts at record offsets 3
+                // and 5.
+                for (int i = 0; i < count2; i++) {
+                    glyphWidths[i] = bs2[pos2++];
+                    glyphData[i] = bs2[pos2++];
+                    glyphIndex[i] = bs2[pos2++];
+                    itemIds[i] = (short) DataReader.readShort(bs2, pos2);
+                    charWidths[i] = (short) DataReader.readShort(bs2, pos2 + 2);
+                    pos2 += 4;
+                }
+                byte[] bs3;
+                int count3 = DataReader.readShort(bs3 = DataReader.readEntry(29), 0);
+                int pos3 = 2;
+                defaultTiles = new byte[count3];
+                for (int i = 0; i < count3; i++) {
+                    defaultTiles[i] = bs3[pos3];
+                    pos3++;
+                }
+                DataReader.close();
+                DataReader.open("m", Game.levelPack);
+                DataReader.loadEntry(68);
+                levelBuffers = readByteTables();
+                DataReader.close();
+                Game.random.setSeed(System.currentTimeMillis());
+                break;
+            }
+
+            case 9:
+                loadLevel(Game.party.sceneId, true);
+                break;
+
+            case 12: {
+                DataReader.freeEntry(12);
+                DataReader.freeEntry(3);
+                DataReader.freeEntry(4);
+                prepareStart();
+                // Scenes 0, 17 and 62 set the first flag; only 0 and 62 set the second.
+                setupScene(Game.party.sceneId == 0
+                                || Game.party.sceneId == 17 || Game.party.sceneId == 62,
+                        Game.party.sceneId == 0 || Game.party.sceneId == 62);
+                Game.setMode(0);
+                gameActive = false;
+                soundOn = false;
+                lineStep = 1;
+                startMap();
+                blinking = true;
+                break;
+            }
+
+            case 15:
+                result = true;
+                Game.hudSprite = null;
+                break;
+
+            default:
+                break;
+        }
+        Game.stage++;
+        return result;
+    }
+
+    private static void resetTileMarks() {
+        // Clears the palette mode on both sprites of all four members, with -1 as the neutral
+        // mode.
+        Game.sprites[Game.party.members[0].spriteIndex].mode = -1;
+        Game.sprites[Game.party.members[1].spriteIndex].mode = -1;
+        Game.sprites[Game.party.members[2].spriteIndex].mode = -1;
+        Game.sprites[Game.party.members[3].spriteIndex].mode = -1;
+        Game.sprites[Game.party.members[0].secondSprite].mode = -1;
+        Game.sprites[Game.party.members[1].secondSprite].mode = -1;
+        Game.sprites[Game.party.members[2].secondSprite].mode = -1;
+        Game.sprites[Game.party.members[3].secondSprite].mode = -1;
+    }
+
+    /**
+     * Runs once per start. Step 3 ends silently the first time, when sound is still off, and on
+     * later runs opens the letterbox overlay and plays the message, then waits for it in step 4.
+     */
+    private void stepLine() {
+        switch (lineStep) {
+            case 0:
+                return;
+
+            case 1:
+                lastKey = 2;
+                playScript(frameData[0]);
+                lineStep = 2;
+                return;
+
+            case 2:
+                lineStep = 3;
+                return;
+
+            case 3:
+                lastKey = 0;
+                if (!soundOn) {
+                    lineStep = 0;
+                    soundOn = true;
+                    gameActive = true;
+                    return;
+                }
+                requestState(2);
+                lineStep = 4;
+                Game.playMessage(1, 58);
+                return;
+
+            case 4:
+                if (!isBusy()) {
+                    lineStep = 0;
+                    gameActive = true;
+                }
+                break;
+
+            default:
+                break;
+        }
+    }
+
+    private void prepareStart() {
+        Party partySet;
+        int lastTurnValue;
+        // With a pending save, the stored lastTurn is kept and the tile is not re-examined.
+        if (pendingSave) {
+            partySet = Game.party;
+            lastTurnValue = lastTurn;
+        } else {
+            partySet = Game.party;
+            int x = playerPos[0];
+            int y = playerPos[1];
+            int tile = x; BattleMenu self = this;
+            // Tile type 1 is forced on tiles 13 or 14 in a special area. Level types 0 and 1
+            // always give 0, and types 6 and 4 give 0 on tiles 31 and 63. Otherwise tiles below 14
+            // give 0 and the rest give 1.
+            lastTurnValue = specialArea && (self.getTile(self.playerPos[0], self.playerPos[1]) == 13
+                    || self.getTile(self.playerPos[0], self.playerPos[1]) == 14) ? 1
+                    : levelType == 0 ? 0
+                    : levelType == 1 ? 0
+                    : levelType == 6 && self.getTile(tile, y) == 31 ? 0
+                    : levelType == 4 && self.getTile(tile, y) == 63 ? 0
+                    : self.getTile(tile, y) < 14 ? 0 : 1;
+        }
+        partySet.tileType = (short) lastTurnValue;
+        cursorX = focusX = playerPos[0];
+        cursorY = focusY = playerPos[1];
+        // Outside scene 0, a start on tile 13 rewrites that tile to 14 before play begins.
+        if (Game.party.sceneId != 0
+                && getTile(playerPos[0], playerPos[1]) == 13) {
+            setTile(playerPos[0], playerPos[1], 14);
+        }
+        if (Game.party.sceneId != 0) {
+            Game.party.mode = 0;
+        } else if (isSpecialTile(playerPos[0], playerPos[1])) {
+            activateSpecial();
+        }
+        BattleMenu self = this;
+        // Slot 0 holds -1, every further slot the index before it
+        rawBuffer = new byte[actorStates.length + 1];
+        for (int i = 0; i < self.rawBuffer.length; i++) {
+            self.rawBuffer[i] = (byte) (i - 1);
+        }
+        self.sortByWeight();
+        // The encounter counter always starts negative, at -2 minus a random offset.
+        encounterChance = -2 - randomInt(4);
+        canSelect = true;
+    }
+}

@@ -1,0 +1,862 @@
+import javax.microedition.lcdui.Graphics;
+
+public final class BattleMenu extends Game
+{
+	private Renderer battleRenderer;
+	private int[] playerIcons = new int[4];
+	
+	private int baseY;
+
+	private byte[] script;
+	
+	public static boolean busy;
+	
+	private byte[][] frameData;
+	private int[] playerPos;
+	private int stepCounter;
+	private Sprite cursor;
+	private boolean dirty = false;
+	private int bodyFrame;
+	private boolean canSelect;
+	private int activeIndex;
+	private int[] actorIds;
+	private int[] actorStates;
+	private int[] actorX;
+	private int[] actorTargets;
+	private int[] actorOldX;
+	private int cellSize = 4;
+	private int frameState;
+	private int command;
+	private int areaIndex;
+	private int imageX;
+	private int imageY;
+	private int delayFrames;
+	private int menuState;
+	private Sprite infoPanel;
+	private int betAmount;
+	private int[] availableIndices;
+	/**
+	 * Slot 0 stands alone on the left and slots 1 to 3 form a column at x 110, 25 pixels apart.
+	 */
+	private int[][] slotPositions = new int[][] {{75, 66}, {110, 41}, {110, 66}, {110, 91}};
+	private int animFrame = 0;
+	private byte[] blinkPattern = new byte[] {5, 9, 6, 1, 9, 7, 5, 1, 9, 6, 5, 1, 7, 8, 6, 4};
+	private static Menu hintPanel;
+	private static Menu audioHandler;
+	private static Menu bottomPanel;
+	
+	private int bitmapState;
+	
+	private void paintScreen(Graphics g, int state)
+	{
+		// A full repaint runs once and then clears the flag. In area 0, states 3 and 5 get only
+		// the black fill here.
+		if (repaintAll)
+		{
+			g.setColor(0);
+			// 16777215 is 0xFFFFFF, white, which later text drawing uses.
+			g.fillRect(0, 0, 320, 220);
+			g.setColor(16777215);
+			
+			if (areaIndex == 0)
+			{
+				switch (state)
+				{
+					case 3:
+					case 5:
+						break;
+						
+					case 7:
+						drawBackground(g);
+						break;
+						
+					default:
+						drawIdleScreen(g);
+						break;
+				}
+			}
+			else
+			{
+				drawActiveScreen(g);
+			}
+			
+			repaintAll = false;
+		}
+		
+		// animFrame runs 0 to 99 and advances once per paint, so the even-frame cursor shows on
+		// every other paint.
+		animFrame++;
+		
+		if (animFrame >= 100)
+		{
+			animFrame = 0;
+		}
+		
+		switch (state)
+		{
+			case 0:
+				
+				return;
+				
+			case 1:
+				
+				// busy is static and consumed here, so the idle screen is redrawn in full only
+				// once per request.
+				if (areaIndex == 0 && busy)
+				{
+					g.setColor(0);
+					g.fillRect(0, 0, 320, 220);
+					g.setColor(16777215);
+					drawIdleScreen(g);
+					busy = false;
+				}
+				
+				if (areaIndex != 0)
+				{
+					g.setColor(0);
+					// This black rectangle spans x 59 to 144 and y 41 to 115, erasing the old
+					// frames of all four slots before they are drawn again.
+					g.fillRect(59, 41, 86, 75);
+					
+					for (int i = 0; i < 4; ++i)
+					{
+						characterSprites[party.members[i].spriteId].drawAnimated(g, playerIcons[i], animFrame, slotPositions[i][0], slotPositions[i][1], true);
+					}
+					
+					// blinking cursor next to the selected slot
+					if (animFrame % 2 == 0)
+					{
+						// This path reads availableIndices without a null check, so it must be
+						// filled before state 1 is painted in a non-zero area. It maps the
+						// selected entry to one of the four slots.
+						cursorSprite.drawFrame(g, 0, slotPositions[availableIndices[selectedIndex]][0] - 16, slotPositions[availableIndices[selectedIndex]][1] + 5);
+					}
+				}
+				
+				hintPanel.paint(g);
+				
+				if (areaIndex == 0)
+				{
+					drawPanel(g, 0, 0, 320, 21);
+					drawTextId(g, 60 + delayFrames, 5, 10, 6);
+					return;
+				}
+				
+				drawPanel(g, 0, 0, 320, 21);
+				DataReader.drawTextBox(g, 60 + delayFrames, 5, 0, 310, 21, 6);
+				return;
+				
+			case 2:
+				
+				hintPanel.paint(g);
+				drawPanel(g, 0, 0, 320, 21);
+				drawTextId(g, 60 + delayFrames, 5, 10, 6);
+				return;
+				
+			case 4:
+				
+				drawBackground(g);
+				drawForeground(g);
+				return;
+				
+			case 6:
+			case 20:
+				
+				drawBackground(g);
+				drawForeground(g);
+				return;
+				
+			case 7:
+				
+				if (busy)
+				{
+					drawBackground(g);
+					busy = false;
+				}
+				
+				clearArea(g, 0, 0, 240, viewHeight);
+				// The text is string 85, the stage number counted from 1, a line break, then
+				// string 92.
+				DataReader.drawBytesBox(g, DataReader.toBytes(new StringBuffer().append(getString(85)).append(" ").append(1 + stageIndex).append("\n").append(getString(92)).toString()), 0, 0, 240, viewHeight, 3);
+				drawPanel(g, 240, 24, 80, viewHeight - 24);
+				return;
+				
+			case 8:
+			case 9:
+				
+				g.setColor(0);
+				g.setClip(0, 0, 320, 220);
+				g.fillRect(0, 0, 320, 220);
+				drawMapLayer(g);
+				drawActorLayer(g);
+				drawEffectLayer(g);
+				drawTopLayer(g);
+				
+				// border around the view, stepCounter * 4 pixels wide
+				g.fillRect(0, 0, 320, stepCounter << 2);
+				// With stepCounter 5 each band is 20 pixels, and the side bands run from y 20 for
+				// 220 - 40 = 180 pixels.
+				g.fillRect(0, 220 - (stepCounter << 2), 320, stepCounter << 2);
+				g.fillRect(0, stepCounter << 2, stepCounter << 2, 220 - (stepCounter << 3));
+				g.fillRect(320 - (stepCounter << 2), stepCounter << 2, stepCounter << 2, 220 - (stepCounter << 3));
+				
+				// While an action is pending only the status sprite is drawn, and the header text
+				// is skipped.
+				if (isActionPending())
+				{
+					drawStatusSprite(g);
+					g.setColor(rgb(255, 255, 255));
+					return;
+				}
+				
+				// The clip starts inside the border bands, so the header panel drawn at 0,0 is cut
+				// where the border covers it.
+				g.setClip(stepCounter << 2, stepCounter << 2, 320 - (stepCounter << 3), 220 - (stepCounter << 2));
+				drawPanel(g, 0, 0, 320, 21);
+				drawTextId(g, 60 + delayFrames, 5, 10, 6);
+				// The full clip is restored so the next paint is not limited to the inner area.
+				g.setClip(0, 0, 320, 220);
+				return;
+				
+			case 10:
+				
+				if (areaIndex == 1 && busy)
+				{
+					g.setColor(0);
+					g.fillRect(0, 0, 320, 220);
+					g.setColor(16777215);
+					drawActiveScreen(g);
+					busy = false;
+				}
+				
+				drawStatusBox(g);
+				g.setColor(0);
+				g.fillRect(59, 41, 86, 75);
+				
+				for (int i = 0; i < 4; ++i)
+				{
+					characterSprites[party.members[i].spriteId].drawAnimated(g, playerIcons[i], animFrame, slotPositions[i][0], slotPositions[i][1], true);
+				}
+				
+				if (availableIndices != null)
+				{
+					cursorSprite.drawFrame(g, 0, slotPositions[availableIndices[selectedIndex]][0] - 12, slotPositions[availableIndices[selectedIndex]][1] + 5);
+				}
+				
+				drawPanel(g, 0, 0, 320, 21);
+				DataReader.drawTextBox(g, 60 + delayFrames, 5, 0, 310, 21, 6);
+				return;
+				
+			case 11:
+				
+				g.setColor(0);
+				g.fillRect(0, 0, 320, 220);
+				
+				int slot = availableIndices[selectedIndex];
+				// The sprite is centred on the 320-pixel width; a frame 40 wide gives x = 140.
+				int centerX = (320 - characterSprites[party.members[slot].spriteId].getFrameWidth(playerIcons[slot])) / 2;
+				
+				characterSprites[party.members[slot].spriteId].drawAnimated(g, playerIcons[slot], animFrame, centerX, 55, true);
+				effectSprite.drawSequence(g, 1, Ticker.frame, 160, 79);
+				
+				break;
+				
+			default:
+				
+				break;
+		}
+	}
+	
+	private void buildMenuItems()
+	{
+		byte[][] menuListItems;
+		
+		// Areas 0 to 2 and 5 list three entries and areas 3 and 4 drop text 97. Selection and
+		// scroll are reset so a shorter list cannot keep an out-of-range selection.
+		if (areaIndex <= 2 || areaIndex == 5)
+		{
+			menuListItems = new byte[3][];
+			menuListItems[0] = DataReader.getTextBytes(96);
+			menuListItems[1] = DataReader.getTextBytes(97);
+			menuListItems[2] = DataReader.getTextBytes(91);
+		}
+		else
+		{
+			menuListItems = new byte[2][];
+			menuListItems[0] = DataReader.getTextBytes(96);
+			menuListItems[1] = DataReader.getTextBytes(91);
+		}
+		
+		updateHintPanel();
+		hintPanel.labels = menuListItems;
+		hintPanel.selection = 0;
+		hintPanel.scrollOffset = 0;
+		hintPanel.layout(true);
+	}
+	
+	private void drawIdleScreen(Graphics g)
+	{
+		if (isActionPending())
+		{
+			// Anchor 20 is TOP | LEFT, so the image's top-left corner sits at the origin.
+			g.drawImage(DataReader.backgroundImage, 0, 0, 20);
+			g.setClip(0, 0, 320, 220);
+			drawStatusSprite(g);
+			g.setColor(rgb(255, 255, 255));
+		}
+		else
+		{
+			drawShadedPanel(g, 0, 150, 10, 150);
+			drawPanel(g, 0, 116, 241, 57);
+			drawTextId(g, 93, 40, 30, 3);
+			drawStatusBox(g);
+			drawPanel(g, 0, 172, 320, 32);
+			drawPanel(g, 240, 71, 80, 102);
+			drawTextId(g, 94, 5, 182, 6);
+			drawString(g, new StringBuffer().append(shopPrices[imageX][areaIndex]).append(" ").append(getString(44)).toString(), 236, 126, 10);
+			
+			drawColumnGraphic(g, 1, 250, 150, 100);
+			
+			for (int i = 0; i < 4; ++i)
+			{
+				characterSprites[party.members[i].spriteId].drawAnimated(g, playerIcons[i], animFrame, slotPositions[i][0], slotPositions[i][1], true);
+			}
+		
+			infoPanel.drawFrame(g, areaIndex + 6, 10, 51);
+			g.setColor(rgb(255, 255, 255));
+		}
+	}
+	
+	private void drawActiveScreen(Graphics g)
+	{
+		drawPanel(g, 0, 0, 320, 21);
+		DataReader.drawTextBox(g, 60 + delayFrames, 5, 0, 310, 21, 6);
+		
+		drawShadedPanel(g, 0, 150, 10, 150);
+		drawTextId(g, 95, 40, 30, 3);
+		drawStatusBox(g);
+		drawPanel(g, 0, 172, 320, 32);
+		drawPanel(g, 0, 116, 241, 57);
+		drawPanel(g, 240, 71, 80, 102);
+		drawString(g, new StringBuffer().append(shopPrices[imageX][areaIndex]).append(" ").append(getString(44)).toString(), 236, 137, 10);
+	
+		infoPanel.drawFrame(g, areaIndex + 6, 10, 51);
+		
+		for (int i = 0; i < 4; ++i)
+		{
+			characterSprites[party.members[i].spriteId].drawAnimated(g, playerIcons[i], animFrame, slotPositions[i][0], slotPositions[i][1], true);
+		}
+	}
+	
+	private void drawColumnGraphic(Graphics g, int mode, int rVal, int gVal, int bVal)
+	{
+		// Modes 0 and 1 draw the column and its base, mode 0 adds the dark notches and mode 3
+		// draws the striped column. Mode 2 or any value above 3 draws nothing.
+		if (mode < 2)
+		{
+			for (int i = 0; i < 16; ++i)
+			{
+				// Each pattern value scales the channels after integer division. With 250, 150,
+				// 100 a value of 9 gives 9*25, 9*15, 9*10 = 225, 135, 90.
+				g.setColor(rgb(blinkPattern[i] * (rVal / 10), blinkPattern[i] * (gVal / 10), blinkPattern[i] * (bVal / 10)));
+				g.drawLine(i + 43, 49, i + 43, 104);
+				// The lower lip uses value - 1 and a divisor of 15, so a pattern value of 1 draws
+				// black and 9 gives 8*16 = 128 red for rVal 250.
+				g.setColor(rgb((blinkPattern[i] - 1) * (rVal / 15), (blinkPattern[i] - 1) * (gVal / 15), (blinkPattern[i] - 1) * (bVal / 15)));
+				g.drawLine(i + 43, 104, i + 43, 106);
+			}
+		}
+		
+		if (mode == 0)
+		{
+			
+			g.setColor(rgb(0, 0, 0));
+			
+			for (int i = 0; i < 7; ++i)
+			{
+				g.setColor(rgb(0, 0, 0));
+				
+				// Rows are 8 pixels apart, so seven rows put the notches at y 51 to 99 and 55 to
+				// 103, inside the column's 49 to 104 span.
+				g.drawLine(43, 51 + (i << 3), 46, 51 + (i << 3));
+				g.drawLine(47, 55 + (i << 3), 50, 55 + (i << 3));
+				g.drawLine(51, 51 + (i << 3), 54, 51 + (i << 3));
+				g.drawLine(55, 55 + (i << 3), 58, 55 + (i << 3));
+			}
+		}
+		
+		if (mode < 2)
+		{
+			g.setColor(rgb(7 * (rVal / 10), 7 * (gVal / 10), 7 * (bVal / 10)));
+			g.drawRect(44, 108, 13, 4);
+			g.setColor(rgb(4 * (rVal / 10), 4 * (gVal / 10), 4 * (bVal / 10)));
+			g.drawRect(45, 109, 11, 2);
+			
+			g.setColor(rgb(8 * (rVal / 10), 8 * (gVal / 10), 8 * (bVal / 10)));
+			g.drawLine(46, 110, 55, 110);
+			
+			g.setColor(rgb(5 * (rVal / 10), 5 * (gVal / 10), 5 * (bVal / 10)));
+			g.drawLine(44, 108, 57, 108);
+			g.fillRect(45, 110, 1, 1);
+			g.fillRect(56, 110, 1, 1);
+			g.fillRect(44, 112, 1, 1);
+			g.fillRect(57, 112, 1, 1);
+			
+			g.setColor(rgb(3 * (rVal / 15), 3 * (gVal / 15), 3 * (bVal / 15)));
+			g.drawLine(43, 107, 58, 107);
+			g.drawLine(44, 113, 57, 113);
+			g.drawLine(43, 109, 43, 111);
+			g.drawLine(58, 109, 58, 111);
+			
+		}
+		
+		if (mode == 3)
+		{
+			g.setColor(rgb(250, 100, 75));
+			g.fillRect(43, 49, 17, 55);
+			g.setColor (rgb(220, 220, 75));
+		
+			for (int i = 0; i < 27; ++i)
+			{
+				// The i % 2 term shifts every other stripe one pixel right. 27 rows two pixels
+				// apart cover y 49 to 105.
+				g.drawLine(44 + i % 2, 49 + (i << 1), 44 + i % 2, 49 + (i << 1) + 2);
+				g.drawLine(49 + i % 2, 49 + (i << 1), 49 + i % 2, 49 + (i << 1) + 2);
+				g.drawLine(52 + i % 2, 49 + (i << 1), 52 + i % 2, 49 + (i << 1) + 2);
+				g.drawLine(58 + i % 2, 49 + (i << 1), 58 + i % 2, 49 + (i << 1) + 2);
+			}
+			
+			g.setColor (rgb(175, 175, 35));
+			g.drawLine(43, 104, 59, 104);
+			
+			for (int i = 0; i < 9; ++i)
+			{
+				g.setColor(rgb(175, 175, 35));
+				g.drawLine(43 + (i << 1), 106, 43 + (i << 1), 111);
+				
+				// The last short line would fall at x 60, one past the 43 to 59 fill, so it is
+				// skipped for i = 8.
+				if (i < 8)
+				{
+					g.drawLine(43 + (i << 1) + 1, 106, 43 + (i << 1) + 1, 107);
+				}
+				g.setColor (rgb(200, 100, 75));
+				g.drawLine(43 + (i << 1), 106, 43 + (i << 1), 107);
+			}
+		}
+	}
+	
+	private void drawSidePanels(Graphics g)
+	{
+		switch (areaIndex)
+		{
+			case 3:
+			case 4:
+			
+				drawPanel(g, 0, 116, 241, 57);
+				drawPanel(g, 240, 71, 80, 102);
+				
+				break;
+			
+			default:
+			
+				if (menuState == 3 || menuState == 5)
+				{
+					drawPanel(g, 0, 116, 241, 57);
+					drawPanel(g, 240, 82, 80, 91);
+				}
+				else
+				{
+					drawPanel(g, 0, 116, 241, 57);
+					drawPanel(g, 240, 82, 80, 91);
+				}	
+		}
+	}
+	
+	private void drawComparisonMarks(Graphics g, int actionId)
+	{
+		int[] hitEvasionRate = new int[2];
+		
+		// Ids 8 to 47 index skillTable at actionId - 7, giving rows 1 to 40. Every other id goes
+		// to itemUseTable at actionId - 48, so an id of 7 or less gives a negative index and
+		// throws.
+		if (actionId > 7 && actionId < 48)
+		{
+			for (int i = 0; i < 4; ++i)
+			{
+				if ((skillTable[actionId - 7][2] & party.members[i].getClassMask()) != 0)
+				{
+					hitEvasionRate[0] = getSkillHitRate(i, (byte)(actionId - 7));
+					hitEvasionRate[1] = getSkillEvasionRate(i, (byte)(actionId - 7));
+					
+					if (hitEvasionRate[0] < getBaseHitRate(i))
+					{
+						markerSprite.drawTransformed(g, 25, slotPositions[i][0] - 8, slotPositions[i][1] + 12, 0, false);
+					}
+					else if (hitEvasionRate[0] > getBaseHitRate(i))
+					{
+						markerSprite.drawTransformed(g, 24, slotPositions[i][0] - 8, slotPositions[i][1] + 12, 0, false);
+					}
+					else
+					{
+						drawString(g, "=", slotPositions[i][0] - 8, slotPositions[i][1] + 12, 6);
+					}
+				}
+			}
+		}
+		else
+		{
+			for (int i = 0; i < 4; ++i)
+			{
+				if ((itemUseTable[actionId - 48][0] & party.members[i].getClassMask()) != 0)
+				{
+					if (actionId >= 49 && actionId <= 64)
+					{
+						hitEvasionRate[0] = getItemHitRate(i, 3, (byte)(actionId - 48));
+						hitEvasionRate[1] = getItemEvasionRate(i, 3, (byte)(actionId - 48));
+					}
+					else if (actionId >= 65 && actionId <= 73)
+					{
+						hitEvasionRate[0] = getItemHitRate(i, 1, (byte)(actionId - 48));
+						hitEvasionRate[1] = getItemEvasionRate(i, 1, (byte)(actionId - 48));
+					}
+					else if (actionId >= 74 && actionId <= 80)
+					{
+						hitEvasionRate[0] = getItemHitRate(i, 2, (byte)(actionId - 48));
+						hitEvasionRate[1] = getItemEvasionRate(i, 2, (byte)(actionId - 48));
+					}
+					else if (actionId >= 81 && actionId <= 88)
+					{
+						hitEvasionRate[0] = getItemHitRate(i, 4, (byte)(actionId - 48));
+						hitEvasionRate[1] = getItemEvasionRate(i, 4, (byte)(actionId - 48));
+					}
+					
+					// Ids of 48 or above 88 match no range above and compare with a rate of 0,
+					// since the array is fresh on every call.
+					if (hitEvasionRate[0] < getEquipHitRate(i))
+					{
+						markerSprite.drawTransformed(g, 25, slotPositions[i][0] - 8, slotPositions[i][1] + 12, 0, false);
+					}
+					else
+					{
+						if (hitEvasionRate[0] > getEquipHitRate(i))
+						{
+							markerSprite.drawTransformed(g, 24, slotPositions[i][0] - 8, slotPositions[i][1] + 12, 0, false);
+						}
+						else
+						{
+							drawString(g, "=", slotPositions[i][0] - 8, slotPositions[i][1] + 12, 6);
+						}
+					}
+				}
+			}
+		}
+		
+		g.setColor(rgb(255, 255, 255));
+	}
+	
+	private void drawBetInfo(Graphics g, boolean flag, int i)
+	{
+		clearArea(g, 0, 116, 241, 57);
+		// Item names use text id 346 + 2 * item id, the same spacing as the shop and inventory
+		// lists below.
+		drawTextId(g, 346 + (i << 1), 5, 126, 6);
+		drawString(g, new StringBuffer().append("").append(betAmount).toString(), 236, 126, 10);
+		
+		if (flag)
+		{
+			drawString(g, new StringBuffer().append(betAmount * itemData[i][0]).append(" ").append(getString(44)).toString(), 236, 148, 10);
+		}
+		else
+		{
+			// Without the flag the unit price is halved before the multiply; a price of 15 pays 7
+			// per unit, so a bet of 3 gives 21.
+			drawString(g, new StringBuffer().append(betAmount * (itemData[i][0] / 2)).append(" ").append(getString(44)).toString(), 236, 148, 10);
+		}
+	}
+	
+	private void initPanels()
+	{
+		hintPanel = new Menu();
+		hintPanel.columnCount = 1;
+		hintPanel.visible = true;
+		
+		if (areaIndex == 1)
+		{
+			hintPanel.setup(240, 40, 80, 32, true, null);
+		}
+		else
+		{
+			hintPanel.setup(240, 40, 80, 43, true, null);
+		}
+		
+		audioHandler = new Menu();
+		audioHandler.columnCount = 1;
+		audioHandler.showValues = true;
+		audioHandler.textStyle = 11;
+		
+		bottomPanel = new Menu();
+		bottomPanel.setup(0, 116, 320, 57, true, null);
+		bottomPanel.visible = false;
+		bottomPanel.columnCount = 2;
+		bottomPanel.textStyle = 11;
+	}
+	
+	/**
+	 * The flag picks the inventory panel over the shop list. Both panels are static and are
+	 * replaced on each initPanels call.
+	 */
+	private static void paintPanels(Graphics g, boolean flag)
+	{
+		hintPanel.paint(g);
+		
+		if (flag)
+		{
+			bottomPanel.paint(g);
+		}
+		else
+		{
+			audioHandler.paint(g);
+		}
+	}
+	
+	private void updateMenuState()
+	{
+		// States 0, 1 and 6 always get keys 149 and 91. The other states get -2 for both keys when
+		// imageY is 1.
+		if (menuState == 1 || menuState == 6 || menuState == 0)
+		{
+			setSoftKeys(149, 91);
+		}
+		else if (imageY == 1)
+		{
+			setSoftKeys(-2, -2);
+		}
+		else
+		{
+			setSoftKeys(149, 150);
+		}
+		
+		switch (menuState)
+		{
+			case 0:
+				
+				break;
+				
+			case 1:
+				
+				hintPanel.highlight = -1;
+				hintPanel.active = true;
+				
+				audioHandler.setup(0, 116, 241, 57, true, null);
+				bottomPanel.visible = false;
+				bottomPanel.selection = 0;
+				audioHandler.selection = 0;
+				
+				break;
+				
+			case 2:
+				
+				audioHandler.visible = true;
+				hintPanel.active = false;
+				hintPanel.highlight = hintPanel.selection;
+				
+				byte props1[][], props2[][];
+				// Index 5 of a shop row holds the entry count and indices 0 to count-1 hold item
+				// ids, so a row can list at most five items before the loop would read the count
+				// as an id.
+				props2 = new byte[Game.shopTable[areaIndex][imageX][5]][];
+				props1 = new byte[props2.length][];
+				
+				for (int i = 0; i < props2.length; ++i)
+				{
+					props2[i] = DataReader.getTextBytes(346 + 2 * Game.shopTable[areaIndex][imageX][i]);
+					props1[i] = DataReader.toBytes(String.valueOf((int)Game.itemData[Game.shopTable[areaIndex][imageX][i]][0]));
+				}
+				
+				audioHandler.values = props1;
+				audioHandler.scrollOffset = 0;
+				audioHandler.setArea(0, 116, 241, 57);
+				audioHandler.showValues = true;
+				audioHandler.labels = props2;
+				audioHandler.layout(false);
+				
+				if (audioHandler.scrollOffset < audioHandler.getScrollLimit())
+				{
+					audioHandler.clampScroll(false);
+				}
+				
+				audioHandler.active = true;
+				
+				break;
+				
+			case 3:
+				
+				audioHandler.visible = false;
+				break;
+				
+			case 4:
+				
+				bottomPanel.visible = true;
+				byte[][] props3, props4;
+				// Each inventory row is item id, quantity. A quantity of 0 gives empty strings, so
+				// row positions stay matched to inventory indices.
+				int[] formationState = new int[(props3 = new byte[Game.party.inventory.length][]).length];
+				props4 = new byte[formationState.length][];
+				
+				for (int i = 0; i < formationState.length; ++i)
+				{
+					formationState[i] = -1;
+					
+					if (Game.party.inventory[i][1] != 0)
+					{
+						char classId;
+						
+						// An item whose column 2 holds 255 keeps the icon at -1, the same as an
+						// empty row.
+						if ((classId = Game.itemData[Game.party.inventory[i][0]][2]) != 255)
+						{
+							formationState[i] = (int)classId;
+						}
+						
+						props3[i] = DataReader.getTextBytes(346 + 2 * Game.party.inventory[i][0]);
+						props4[i] = DataReader.toBytes(String.valueOf(Game.party.inventory[i][1]));
+					}
+					else
+					{
+						props3[i] = DataReader.toBytes("");
+						props4[i] = DataReader.toBytes("");
+					}
+				}
+				
+				bottomPanel.labels = props3;
+				bottomPanel.values = props4;
+				bottomPanel.icons = formationState;
+				bottomPanel.scrollOffset = 0;
+				audioHandler.setup(0, 116, 241, 57, true, null);
+				bottomPanel.layout(false);
+				
+				if (bottomPanel.scrollOffset < bottomPanel.getScrollLimit())
+				{
+					bottomPanel.clampScroll(false);
+				}
+				
+				hintPanel.active = false;
+				hintPanel.highlight = hintPanel.selection;
+				bottomPanel.active = true;
+				
+				break;
+				
+			case 5:
+				
+				bottomPanel.visible = false;
+				break;
+				
+			case 6:
+				
+				hintPanel.highlight = -1;
+				hintPanel.active = true;
+				
+				audioHandler.setup(0, 116, 241, 57, true, null);
+				bottomPanel.visible = false;
+				
+				break;
+				
+			case 7:
+				
+				hintPanel.active = false;
+				hintPanel.highlight = hintPanel.selection;
+				audioHandler.active = true;
+				audioHandler.highlight = -1;
+				
+				byte props5[][], props6[][];
+				short itemQuantity;
+				
+				props5 = new byte[itemQuantity = Game.shopTable[areaIndex][imageX][5]][];
+				props6 = new byte[itemQuantity][];
+				
+				for (int i = 0; i < itemQuantity; ++i)
+				{
+					props5[i] = DataReader.getTextBytes(575 + 2 * Game.shopTable[areaIndex][imageX][i]);
+					// The level shown is (id - 1) % 32 / 4 + 1, so it runs from 1 to 8; id 37
+					// gives 36 % 32 = 4, 4 / 4 = 1, level 2.
+					props6[i] = DataReader.toBytes(new StringBuffer().append(getString(41)).append((Game.shopTable[areaIndex][imageX][i] - 1) % 32 / 4 + 1).append("   ").append(Integer.toString(Game.equipStats[Game.shopTable[areaIndex][imageX][i]][10])).toString());
+				}
+				
+				audioHandler.labels = props5;
+				audioHandler.values = props6;
+				audioHandler.scrollOffset = 0;
+				
+				audioHandler.setArea(0, 116, 241, 57);
+				
+				audioHandler.showValues = true;
+				audioHandler.labels = props5;
+				audioHandler.layout(false);
+				
+				if (audioHandler.scrollOffset < audioHandler.getScrollLimit())
+				{
+					audioHandler.clampScroll(false);
+				}
+				
+				break;
+				
+			case 8:
+				
+				audioHandler.active = false;
+				audioHandler.highlight = audioHandler.selection;
+				
+				break;
+		}
+		
+	}
+	
+	private void drawStatusBox(Graphics g)
+	{
+		if (command == 9 && areaIndex == 1)
+		{
+			drawShadedPanel(g, 240, 10, 120, 40);
+			drawString(g, new StringBuffer().append(party.money).append(" ").append(getString(44)).toString(), 315, 30, 10);
+		}
+		else
+		{
+			drawShadedPanel(g, 240, 10, 120, 40);
+			drawString(g, new StringBuffer().append(party.money).append(" ").append(getString(44)).toString(), 315, 30, 10);
+		}
+	}
+	
+	private void drawBottomBar(Graphics g, int faceIndex)
+	{
+		if (areaIndex == 3 || areaIndex == 4)
+		{
+			fillBarBackground(g, 0, 172, 320, 32, 658100);
+		}
+		else
+		{
+			fillBarBackground(g, 0, 172, 320, 32, 658100);
+		}
+	
+		switch (areaIndex)
+		{
+			case 3:
+			
+			case 4:
+				
+				fillBar(g, 0, 172, 320, 32, 658100);
+				DataReader.drawTextBox(g, faceIndex, 5, 172, 310, 32, 6);
+				
+				break;
+			
+			case 0:
+			
+			case 1:
+			
+			case 2:
+			
+			case 5:
+				
+				fillBar(g, 0, 172, 320, 32, 658100);
+				DataReader.drawTextBox(g, faceIndex, 5, 172, 310, 32, 6);
+				break;
+		}
+	}
+}

@@ -1,0 +1,2448 @@
+/*
+ * Holds the state and helpers shared by every screen. Party stats come from the equipment in
+ * saveData, looked up in flagTable and shortRows rows, and items and gold are tracked the same
+ * way. Save and settings records are stored through DataReader, Sprite entities are cached by id,
+ * and framed boxes are drawn here. The options list, help pages, save-slot browser and timed text
+ * reveal keep their state in static fields, each driven by a setup call, an update on input or
+ * time, and a draw call. Subclasses supply update and paint, and each instance also owns a stack
+ * of Menu panels and a play-time timer that feeds saveData.playTime.
+ */
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.util.Random;
+
+import javax.microedition.lcdui.Graphics;
+
+public abstract class Game {
+
+	static final int[] wrapLimitTable = {
+			0, 2, 3, 4, 5, 6, 7, 8,
+			9, 10, 12, 14, 16, 18, 19, 20,
+			21, 22, 23, 24, 25, 26, 27, 28
+	};
+
+	static final int[] cursorTable = {
+			0, 10, 11, 12, 13, 14, 15, 17,
+			18, 19, 20
+	};
+
+	/**
+	 * Passed to DataReader.beginLoad with the "mg" prefix whenever loadMinigame reads a sprite.
+	 */
+	private static int[] dirtyFlag = {
+			0, 1, 2, 3, 4, 9, 17, 18, 20, 21,
+			24, 25, 27, 28, 29, 31, 33, 34, 35, 36,
+			37, 38, 39, 42, 43, 44, 45, 46, 48, 50,
+			51, 52, 54, 55, 56, 57, 58, 59, 60, 61,
+			62, 66, 67, 68, 71, 74, 75, 76, 77, 78,
+			79, 80
+	};
+
+	static final int[] rowOffsetTable = { 0, 9, 17, 25, 33, 39, 46, 53, 59, 67, 75, 83, 91, 97, 105, 107, 108, 109, 110, 111, 112, 113, 114, 115, 116 };
+	static final int[] colOffsetTable = { 0, 5, 9, 13, 17, 20, 24, 29, 33, 37, 41, 44, 47, 48 };
+	static final int[] stageOffsetTable = { 0, 9, 19, 29, 38, 50, 58 };
+	static final int[] hitBoxTable = { 0, 7, 13, 19, 24, 25, 26 };
+	static final int[] slotTable = { 0, 7, 11, 12, 13, 14, 15, 16, 17, 18, 19, 20, 23, 27, 28 };
+	static final int[] frameTable = { 0, 4, 12, 15, 28, 30 };
+	static final int[] levelOffsetTable = { 0, 1, 5, 8, 10, 16, 19, 23, 28, 32, 35, 43, 50, 55, 58, 61, 66, 69 };
+	/**
+	 * Passed to DataReader.beginLoad with the "ss" prefix when loadSaveData reads a pending
+	 * packaged blob.
+	 */
+	private static int[] gridStepTable = { 0, 5, 10, 15, 20, 25, 30, 35, 40, 45, 49 };
+
+	/**
+	 * Topmost panel of panelStack; updateFocused routes input to it.
+	 */
+	Menu activePanel;
+
+	/**
+	 * Paint order of open panels, bottom first; only the first menuItemCount entries are used, so
+	 * at most ten panels can be open.
+	 */
+	private Menu[] panelStack = new Menu[10];
+
+	private int menuItemCount;
+
+	/**
+	 * While false, paintPanels draws nothing.
+	 */
+	private boolean active;
+
+	/**
+	 * Cache of 72 sprite slots indexed by entity id; the parallel level, flag and name arrays
+	 * record what filled each slot so loadEntity can hand back an unchanged sprite without
+	 * reloading.
+	 */
+	static Sprite[] entities;
+
+	private static int[] entityLevels;
+	private static int[] entityFlags;
+
+	private static String[] entityNames;
+
+	/**
+	 * Allocated with 12321 bytes in initItems.
+	 */
+	static byte[] recordBuffer;
+
+	// Entities whose sprites stay pinned once loaded
+	private static int[] pinnedIds = {
+			0, 1, 2, 3, 4, 5, 6, 7,
+			23, 24, 60, 61, 62, 63, 64, 39,
+			40, 46, 56, 71
+	};
+
+	/**
+	 * Seeded from the clock, so sequences differ between runs.
+	 */
+	public static Random random = new Random(System.currentTimeMillis());
+
+	/**
+	 * syncIndex copies targetIndex into this field.
+	 */
+	public int currentIndex;
+
+	public int targetIndex;
+
+	public static boolean soundOn;
+
+	/**
+	 * Set to request a repaint when a message expires or the text reveal starts or turns a page.
+	 */
+	public static boolean dirty;
+
+	public static int screenWidth;
+
+	/**
+	 * Set to 2 when setting 6 changes; while positive, drawList draws nothing and drawHud skips
+	 * its badges.
+	 */
+	public static int overlayDelay;
+
+	/**
+	 * The active party; every stat, item and gold helper below reads and writes it.
+	 */
+	public static PartySet saveData = new PartySet();
+
+	public static byte[] glyphBytes;
+
+	public static byte[] textBytes;
+
+	public static char[][] charRows;
+
+	public static char[][] charNames;
+
+	public static short[][] shortRows;
+
+	public static short[][] flagTable;
+
+	public static short[][][] mapLayers = new short[6][][];
+
+	public static short[][] cellTable = new short[7][2];
+
+	public static int[] keyIndexes;
+
+	/**
+	 * Rows of {minX, minY, maxX, maxY} that refreshPlayerSlot tests a position against.
+	 */
+	public static short[][] zoneBounds;
+
+	public static int selectedIndex;
+
+	public static Sprite fontSmall;
+	public static Sprite fontLarge;
+	public static Sprite arrowSprite;
+	public static Sprite cursorSprite;
+	public static Sprite iconSprite;
+	public static Sprite statFont;
+
+	public static Sprite[] fontArray;
+
+	public static Sprite minigame;
+
+	/**
+	 * Play-time timer; timerRemainder carries milliseconds not yet counted as whole seconds.
+	 */
+	private boolean timerRunning;
+	private long timerStart;
+	private long timerRemainder;
+
+	/**
+	 * Rows indexed by a slot type; column 0 is added to text id 1097 and column 1 is a signed
+	 * amount shown without its sign.
+	 */
+	public static byte[][] itemData;
+
+	/**
+	 * Ten bytes per record, read by readRecord.
+	 */
+	static byte[] recordData;
+
+	/**
+	 * Up to four save sets whose labels onReturn recomputes.
+	 */
+	public static PartySet[] playerSlots;
+
+	protected int status;
+
+	public int[] offsets = new int[2];
+
+	protected int stepCount;
+	protected short[][] tileRows;
+	protected short[][] overlayRows;
+	protected int rowIndex;
+
+	/**
+	 * Uses calcStat with slot 0, so only the four pieces currently worn count.
+	 */
+	protected static final int getEquipCost(int id) {
+		return calcStat(id, 0, (byte) 0);
+	}
+
+	/**
+	 * Slots 1 to 4 put value in place of the helmet, armor, shield or accessory so a menu can
+	 * preview a change, and slot 0 keeps all four worn. The result is defenseBase minus column 2
+	 * of each piece's flagTable row: defenseBase 50 with pieces giving 3, 2, 0 and 0 yields 45. An
+	 * empty slot (0) still reads flagTable row 0.
+	 */
+	protected static int calcStat(int id, int slot, byte value) {
+		short baseDefense = saveData.members[id].defenseBase;
+		byte helmet = slot == 1 ? value : saveData.members[id].helmet;
+		byte armor = slot == 2 ? value : saveData.members[id].armor;
+		byte shield = slot == 3 ? value : saveData.members[id].shield;
+		byte accessory = slot == 4 ? value : saveData.members[id].accessory;
+		return baseDefense - (flagTable[shield][2] + flagTable[helmet][2] + flagTable[armor][2] + flagTable[accessory][2]);
+	}
+
+	protected static final int getDefense(int id) {
+		return calcBonus(id, 0, (byte) 0);
+	}
+
+	/**
+	 * Sums column 1 of the four pieces' flagTable rows, with the same slot substitution as
+	 * calcStat. Kinds 2 and 8 with nothing worn at all return power instead of the sum.
+	 */
+	protected static int calcBonus(int id, int slot, byte value) {
+		byte helmet = slot == 1 ? value : saveData.members[id].helmet;
+		byte armor = slot == 2 ? value : saveData.members[id].armor;
+		byte shield = slot == 3 ? value : saveData.members[id].shield;
+		byte accessory = slot == 4 ? value : saveData.members[id].accessory;
+
+		if ((saveData.members[id].kind == 2 || saveData.members[id].kind == 8)
+				&& shield == 0 && helmet == 0 && armor == 0 && accessory == 0) {
+			return saveData.members[id].power;
+		}
+		return flagTable[shield][1] + flagTable[helmet][1] + flagTable[armor][1] + flagTable[accessory][1];
+	}
+
+	protected static final int getAttack(int id) {
+		return getAttackPower(id, saveData.members[id].weapon);
+	}
+
+	/**
+	 * attackBase plus column 4 of the weapon's shortRows row; the weapon is a parameter so a
+	 * candidate can be compared with the one held.
+	 */
+	protected static int getAttackPower(int id, byte weapon) {
+		return saveData.members[id].attackBase + shortRows[weapon][4];
+	}
+
+	protected static final int getSpeed(int id) {
+		return getDefenseValue(id, saveData.members[id].weapon);
+	}
+
+	/**
+	 * Kinds 2 and 8 with no weapon get power doubled. Everyone else gets half of speed, at least
+	 * 1, plus column 3 of the weapon row: speed 7 gives 3 plus the column, while speed 1 gives 0,
+	 * which is raised to 1.
+	 */
+	protected static int getDefenseValue(int id, byte weapon) {
+		int value;
+		if ((saveData.members[id].kind == 2 || saveData.members[id].kind == 8) && weapon == 0) {
+			value = saveData.members[id].power << 1;
+		} else {
+			int bonus = saveData.members[id].speed / 2;
+			value = (bonus > 0 ? bonus : 1) + shortRows[weapon][3];
+		}
+		return value;
+	}
+
+	/**
+	 * Bitwise OR of column 4 over the four worn pieces, so each piece can add bits but none can
+	 * remove them.
+	 */
+	protected static int getElement(int id) {
+		return flagTable[saveData.members[id].shield][4]
+				| flagTable[saveData.members[id].helmet][4]
+				| flagTable[saveData.members[id].armor][4]
+				| flagTable[saveData.members[id].accessory][4];
+	}
+
+	/**
+	 * Record i starts at byte 10*i, so record 3 spans bytes 30 to 39. Only the first item slot is
+	 * filled, mp is copied from hp, and the first item count is copied from the item id byte.
+	 */
+	static Combatant readRecord(int index) {
+		Combatant record = new Combatant();
+		int offset = index * 10;
+		record.hp = recordData[offset++];
+		record.speed = recordData[offset++];
+		record.attack = recordData[offset++];
+		record.defense = recordData[offset++];
+		record.magic = recordData[offset++];
+		record.resist = recordData[offset++];
+		record.attackBase = recordData[offset++];
+		record.defenseBase = recordData[offset++];
+		record.magicBase = recordData[offset++];
+		record.itemIds[0] = recordData[offset];
+		record.mp = record.hp;
+		record.itemCounts[0] = record.itemIds[0];
+		return record;
+	}
+
+	/**
+	 * Returns the first item row whose id matches, or -1; searching for 0 finds the first empty
+	 * row.
+	 */
+	public static int findSlotIndex2(int id) {
+		for (int slot = 0; slot < saveData.items.length; slot++) {
+			if (saveData.items[slot][0] == id) {
+				return slot;
+			}
+		}
+		return -1;
+	}
+
+	/**
+	 * Counts how many of the four members currently equip the item id. The id range picks the
+	 * slot: weapons are stored as id minus 7 and other pieces as id minus 48, so id 50 falls in
+	 * 49..64 and matches a shield value of 2. Ids outside every range return 0.
+	 */
+	public static int countItems(int id) {
+		int slotType = -1;
+		int count = 0;
+
+		if (id >= 8 && id <= 47) {
+			slotType = 0;
+		} else if (id >= 65 && id <= 73) {
+			slotType = 1;
+		} else if (id >= 74 && id <= 80) {
+			slotType = 2;
+		} else if (id >= 49 && id <= 64) {
+			slotType = 3;
+		} else if (id >= 81 && id <= 88) {
+			slotType = 4;
+		}
+
+		for (int member = 0; member < 4; member++) {
+			switch (slotType) {
+				case 0:
+					if (saveData.members[member].weapon + 7 == id) {
+						count++;
+					}
+					break;
+				case 1:
+					if (saveData.members[member].helmet + 48 == id) {
+						count++;
+					}
+					break;
+				case 2:
+					if (saveData.members[member].armor + 48 == id) {
+						count++;
+					}
+					break;
+				case 3:
+					if (saveData.members[member].shield + 48 == id) {
+						count++;
+					}
+					break;
+				case 4:
+					if (saveData.members[member].accessory + 48 == id) {
+						count++;
+					}
+					break;
+				default:
+					break;
+			}
+		}
+		return count;
+	}
+
+	/**
+	 * Fills the box inset by 4 pixels on each side: x 0 and width 320 fill columns 4 through 315,
+	 * leaving the border to drawBevelBox.
+	 */
+	public static void drawRect(Graphics graphics, int x, int y, int width, int height, int color) {
+		graphics.setColor(color);
+		graphics.fillRect(x + 5 - 1, y + 5 - 1, width - 8, height - 8);
+	}
+
+	public static void fillFrame(Graphics graphics, int x, int y, int width, int height) {
+		drawRect(graphics, x, y, width, height, 0x0A0AB4);
+	}
+
+	public static void drawFrame(Graphics graphics, int x, int y, int width, int height) {
+		drawBevelBox(graphics, x, y, width, height, 0x0A0AB4);
+	}
+
+	/**
+	 * rgb packs value, max and color as the red, green and blue bytes of the fill color of an 80
+	 * by 21 box at y 20.
+	 */
+	public static void drawGauge(Graphics graphics, int x, int value, int max, int color) {
+		drawBevelBox(graphics, x, 20, 80, 21, rgb(value, max, color));
+	}
+
+	/**
+	 * Fills the interior first, then draws the clipped-corner border over it. Width and height are
+	 * decreased by one so x+width and y+height address the last pixel column and row. The layers
+	 * go black outline, grey corner dots, dark grey outer edges, light grey inner edges and a
+	 * white inner rectangle, and later layers overwrite earlier ones.
+	 */
+	public static void drawBevelBox(Graphics graphics, int x, int y, int width, int height, int color) {
+		drawRect(graphics, x, y, width, height, color);
+		width--;
+		height--;
+		graphics.setColor(0);
+		graphics.drawLine(x, y + 2, x + 2, y);
+		graphics.drawLine(x, y + 3, x + 3, y);
+		graphics.drawLine(x + width, y + 2, x - 2 + width, y);
+		graphics.drawLine(x + width, y + 3, x - 3 + width, y);
+		graphics.drawLine(x + width, y - 2 + height, x - 2 + width, y + height);
+		graphics.drawLine(x + width, y - 3 + height, x - 3 + width, y + height);
+		graphics.drawLine(x, y - 2 + height, x + 2, y + height);
+		graphics.drawLine(x, y - 3 + height, x + 3, y + height);
+		graphics.drawLine(x + 4, y + 3, x - 4 + width, y + 3);
+		graphics.drawLine(x + 4, y - 3 + height, x - 4 + width, y - 3 + height);
+		graphics.drawLine(x + 3, y + 4, x + 3, y - 4 + height);
+		graphics.drawLine(x - 3 + width, y + 4, x - 3 + width, y - 4 + height);
+		graphics.setColor(0x808080);
+		graphics.drawLine(x + 1, y + 2, x + 2, y + 1);
+		graphics.fillRect(x + 3, y + 3, 1, 1);
+		graphics.drawLine(x - 1 + width, y + 2, x - 2 + width, y + 1);
+		graphics.fillRect(x - 3 + width, y + 3, 1, 1);
+		graphics.drawLine(x - 1 + width, y - 2 + height, x - 2 + width, y - 1 + height);
+		graphics.fillRect(x - 3 + width, y - 3 + height, 1, 1);
+		graphics.drawLine(x + 1, y - 2 + height, x + 2, y - 1 + height);
+		graphics.fillRect(x + 3, y - 3 + height, 1, 1);
+		graphics.setColor(0x282828);
+		graphics.drawLine(x + 4, y, x - 4 + width, y);
+		graphics.drawLine(x + 4, y + height, x - 4 + width, y + height);
+		graphics.drawLine(x, y + 4, x, y - 4 + height);
+		graphics.drawLine(x + width, y + 4, x + width, y - 4 + height);
+		graphics.setColor(0xC4C4C4);
+		graphics.drawLine(x + 3, y + 1, x - 3 + width, y + 1);
+		graphics.drawLine(x + 3, y - 1 + height, x - 3 + width, y - 1 + height);
+		graphics.drawLine(x + 1, y + 3, x + 1, y - 3 + height);
+		graphics.drawLine(x - 1 + width, y + 3, x - 1 + width, y - 3 + height);
+		graphics.setColor(0xFFFFFF);
+		graphics.drawRect(x + 2, y + 2, width - 4, height - 4);
+	}
+
+	/**
+	 * No masking is applied, so any argument above 255 spills into the next channel.
+	 */
+	public static final int rgb(int r, int g, int b) {
+		return r << 16 | g << 8 | b;
+	}
+
+	/**
+	 * Chooses a byte source, parses a PartySet in the exact order saveSlot writes, refreshes its
+	 * label and returns it. A pending packaged blob wins over slot storage. A slot's stored bytes
+	 * are read only once and kept in slotData for later calls. With no bytes the set keeps its
+	 * defaults.
+	 */
+	public static PartySet loadSaveData(int slot) {
+		ByteArrayInputStream stream = null;
+		if (pendingLoad != -1) {
+			DataReader.beginLoad("ss", gridStepTable);
+			byte[] bytes = DataReader.loadBlob(pendingLoad);
+			stream = new ByteArrayInputStream(bytes);
+			DataReader.endLoad();
+		} else {
+			// A slot marked loaded with null data is known to be empty, so the stream stays null
+			// and a default set is returned.
+			if (slotLoaded[slot]) {
+				if (slotData[slot] != null) {
+					stream = new ByteArrayInputStream(slotData[slot]);
+				}
+			} else {
+				// Copies every byte into slotData so later loads of this slot never touch the
+				// store again.
+				if ((stream = DataReader.openStream(slot)) != null && stream.available() > 0) {
+					int available = stream.available();
+					slotData[slot] = new byte[available];
+					for (int index = 0; index < available; index++) {
+						slotData[slot][index] = (byte) stream.read();
+					}
+					stream = new ByteArrayInputStream(slotData[slot]);
+				}
+				// Marked loaded even when the record was missing or empty, which records the slot
+				// as empty.
+				slotLoaded[slot] = true;
+			}
+		}
+		PartySet set = new PartySet();
+		if (stream != null && stream.available() > 0) {
+			Combatant[] members = set.members;
+			for (int member = 0; member < members.length; member++) {
+				// A nameId of -1 means the name follows inline as a length byte plus one byte per
+				// character; any other value selects text id nameId + 155. saveSlot always writes
+				// -1.
+				int nameId = readInt(stream);
+				members[member].kind = readShort(stream);
+				members[member].level = (byte) stream.read();
+				members[member].power = (byte) stream.read();
+				members[member].exp = readInt(stream);
+				members[member].hp = readShort(stream);
+				members[member].mp = readShort(stream);
+
+				if (nameId != -1) {
+					members[member].name = DataReader.getBytes(nameId + 155);
+				} else {
+					int length = stream.read();
+					String text = "";
+					for (int c = 0; c < length; c++) {
+						// Each byte is masked to 0..255 and becomes one char, the inverse of
+						// saveSlot keeping the low byte of each char.
+						text = new StringBuffer().append(text).append((char) (stream.read() & 0xFF)).toString();
+					}
+					members[member].name = DataReader.toBytes(text);
+				}
+
+				for (int slotIndex = 0; slotIndex < 8; slotIndex++) {
+					members[member].itemIds[slotIndex] = (byte) stream.read();
+					members[member].itemCounts[slotIndex] = (byte) stream.read();
+					members[member].itemSlots[slotIndex][0] = (byte) stream.read();
+					members[member].itemSlots[slotIndex][1] = (byte) stream.read();
+					members[member].itemSlots[slotIndex][2] = (byte) stream.read();
+				}
+
+				members[member].speed = (byte) stream.read();
+				members[member].attack = (byte) stream.read();
+				members[member].defense = (byte) stream.read();
+				members[member].magic = (byte) stream.read();
+				members[member].resist = (byte) stream.read();
+				members[member].attackBase = readShort(stream);
+				members[member].defenseBase = readShort(stream);
+				members[member].magicBase = readShort(stream);
+				members[member].weapon = (byte) stream.read();
+				members[member].helmet = (byte) stream.read();
+				members[member].armor = (byte) stream.read();
+				members[member].shield = (byte) stream.read();
+				members[member].accessory = (byte) stream.read();
+			}
+
+			int row;
+			int key;
+			short[][] items = set.items;
+			for (row = 0; row < items.length; row++) {
+				// Masked reads give 0..255, matching saveSlot, which writes only the low byte of
+				// each short.
+				items[row][0] = (short) (stream.read() & 0xFF);
+				items[row][1] = (short) (stream.read() & 0xFF);
+			}
+
+			short[] keyItems = set.keyItems;
+			for (key = 0; key < keyItems.length; key++) {
+				keyItems[key] = (short) (stream.read() & 0xFF);
+			}
+
+			set.areaId = (byte) stream.read();
+			set.gold = readInt(stream);
+			set.playTime = readInt(stream);
+			set.battles = readInt(stream);
+			set.slotType = (byte) stream.read();
+			set.position[0] = stream.read() & 0xFF;
+			set.position[1] = stream.read() & 0xFF;
+			set.position[2] = stream.read() & 0xFF;
+			set.lastPosition[0] = stream.read() & 0xFF;
+			set.lastPosition[1] = stream.read() & 0xFF;
+			// Not stored; saveSlot writes only two lastPosition bytes, and the third is copied
+			// from position[2].
+			set.lastPosition[2] = set.position[2];
+			set.goalPos[0] = stream.read() & 0xFF;
+			set.goalPos[1] = stream.read() & 0xFF;
+			set.goalPos[2] = stream.read() & 0xFF;
+			set.startPos[0] = stream.read() & 0xFF;
+			set.startPos[1] = stream.read() & 0xFF;
+			set.startPos[2] = stream.read() & 0xFF;
+			set.flags = (short) stream.read();
+
+			boolean[] learned = set.learned;
+			for (int flag = 0; flag < learned.length; flag++) {
+				// Only a byte of exactly 1 sets a flag; any other value leaves it false.
+				if (stream.read() == 1) {
+					learned[flag] = true;
+				}
+			}
+
+			boolean[] found = set.found;
+			for (int flag2 = 0; flag2 < found.length; flag2++) {
+				if (stream.read() == 1) {
+					found[flag2] = true;
+				}
+			}
+
+			set.rank = (short) (stream.read() & 0xFF);
+			set.sub = (short) (stream.read() & 0xFF);
+
+			for (int score = 0; score < 36; score++) {
+				set.scores[score] = readShort(stream);
+			}
+
+			set.scene = (byte) stream.read();
+		}
+
+		// pendingLoad returns to -1 so the next call reads slot storage again.
+		System.gc();
+		refreshPlayerSlot(set);
+		pendingLoad = -1;
+		return set;
+	}
+
+	/**
+	 * Allocates the 72-slot entity cache and prebuilds entity 23 and entities 61 to 64 with fixed
+	 * frames and animations, so those slots are never null afterwards.
+	 */
+	static void initItems() {
+		entities = new Sprite[72];
+		entityLevels = new int[72];
+		entityFlags = new int[72];
+		entityNames = new String[72];
+
+		entities[23] = new Sprite();
+		entities[23].setFrame(84, 161, 13, 1232, 144);
+		entities[23].animation = new Animation();
+		entities[23].animation.configure(5, 23, 26880);
+
+		recordBuffer = new byte[12321];
+		for (int i = 0; i < 4; i++) {
+			entities[i + 61] = new Sprite();
+			entities[i + 61].setFrame(1, 1, 0, 1, 0);
+			entities[i + 61].animation = new Animation();
+			entities[i + 61].animation.configure(6, 32, 0);
+		}
+	}
+
+	/**
+	 * Pushes the phase to every cached sprite and skips empty slots.
+	 */
+	static void updateSlots(int phase) {
+		for (int slot = 0; slot < 72; slot++) {
+			if (entities[slot] != null) {
+				entities[slot].setPhase(phase);
+			}
+		}
+	}
+
+	static Sprite getEntity(int id, int level, int flags) {
+		return loadEntity(id, level, flags);
+	}
+
+	/**
+	 * Returns the cached sprite when level, flags and loaded name all match. Otherwise a
+	 * still-loaded sprite is reused with its frame reset to -1, or a fresh Sprite replaces it. The
+	 * pinned flag is recomputed from pinnedIds. DataReader's file index is set to level for
+	 * prepare and then to flags before setReady, so this order must be kept. The new keys are
+	 * recorded last.
+	 */
+	static Sprite loadEntity(int id, int level, int flags) {
+		if (entities[id] != null && entityLevels[id] == level
+				&& entityFlags[id] == flags && entityNames[id] == DataReader.loadedName) {
+			return entities[id];
+		}
+
+		if (entities[id] == null || !entities[id].loaded) {
+			// The old reference is dropped and the collector run before allocating, so two sprites
+			// never need to fit in memory at once.
+			entities[id] = null;
+			System.gc();
+			entities[id] = new Sprite();
+		}
+
+		if (entities[id].loaded) {
+			entities[id].frame = -1;
+		}
+
+		entities[id].pinned = false;
+
+		for (int index = 0; index < pinnedIds.length; index++) {
+			if (pinnedIds[index] == id) {
+				entities[id].pinned = true;
+			}
+		}
+
+		DataReader.setFileIndex(level);
+		entities[id].prepare();
+		DataReader.setFileIndex(flags);
+		entities[id].setReady(true);
+		entityLevels[id] = level;
+		entityFlags[id] = flags;
+		entityNames[id] = DataReader.loadedName;
+		return entities[id];
+	}
+
+	/**
+	 * Releases entities 30 through 58.
+	 */
+	static void releaseSprites() {
+		for (int id = 0; id < 29; id++) {
+			releaseEntity(id + 30);
+		}
+		System.gc();
+	}
+
+	/**
+	 * Releases entities 61 through 64.
+	 */
+	static void releaseCharacters() {
+		for (int id = 0; id < 4; id++) {
+			releaseEntity(id + 61);
+		}
+		System.gc();
+	}
+
+	/**
+	 * Releases entities 10 through 21.
+	 */
+	static void releaseTiles() {
+		for (int id = 0; id < 12; id++) {
+			releaseEntity(id + 10);
+		}
+		System.gc();
+	}
+
+	/**
+	 * Clears the cache keys so the next loadEntity always reloads. A sprite still reporting loaded
+	 * keeps its object; otherwise the slot is emptied.
+	 */
+	static void releaseEntity(int id) {
+		if (entities[id] != null) {
+			entityLevels[id] = -1;
+			entityFlags[id] = -1;
+			if (entities[id].loaded) {
+				return;
+			}
+			entities[id] = null;
+			System.gc();
+		}
+	}
+
+	public static String getString(int id) {
+		return DataReader.toText(DataReader.getBytes(id));
+	}
+
+	/**
+	 * Draws the pending message in a 160-wide box two text lines plus 10 pixels tall, and only
+	 * while messageTimer is positive.
+	 */
+	public static void drawMessage(Graphics graphics) {
+		if (messageTimer > 0) {
+			drawText(graphics, 0, 0, 160, 2 * DataReader.lineHeight + 10, messageBytes, -1);
+		}
+	}
+
+	/**
+	 * Counts down once per call. On reaching zero it drops the text, requests a repaint and sets
+	 * BattleMenu.busy.
+	 */
+	public static void tickMessage() {
+		if (messageTimer > 0) {
+			messageTimer--;
+			if (messageTimer == 0) {
+				messageBytes = null;
+				dirty = true;
+				BattleMenu.busy = true;
+			}
+		}
+	}
+
+	/**
+	 * A message stays for 10 tickMessage calls.
+	 */
+	private static void setMessage(byte[] bytes) {
+		messageBytes = bytes;
+		messageTimer = 10;
+	}
+
+	/**
+	 * Flips setting 3 between 0 and 1 and shows "title:\nvalue", with the title from column 0 of
+	 * labelMatrix row 3 and the value from column 1 + 2*value. The value text id then sets the
+	 * gates: 299 or 297 enables keys, and 299 or 298 enables the map. A gate being turned off has
+	 * its group released first. For example, value 1 reads 287, so both groups are released and
+	 * DataReader.reset runs.
+	 */
+	public static void toggleMode() {
+		int value = (settingValues[3] + 1) % 2;
+		settingValues[3] = value;
+		setMessage(
+				DataReader.toBytes(
+						new StringBuffer().append(DataReader.toText(DataReader.getBytes(labelMatrix[3][0])))
+								.append(":\n")
+								.append(DataReader.toText(DataReader.getBytes(labelMatrix[3][1 + (value << 1)])))
+								.toString()
+				)
+		);
+
+		int mode = labelMatrix[3][1 + (value << 1)];
+		boolean hudOn = mode == 299 || mode == 297;
+		boolean altOn = mode == 299 || mode == 298;
+
+		if (!hudOn) {
+			enableGroup(0);
+		}
+		if (!altOn) {
+			enableGroup(1);
+		}
+		if (!hudOn) {
+			DataReader.reset();
+		}
+
+		keyEnabled = hudOn;
+		mapEnabled = altOn;
+		DataReader.setHudFlags(keyEnabled, mapEnabled, false);
+	}
+
+	/**
+	 * Flips setting 4, switches sound to match and plays sound 66 when it turns on. Unlike
+	 * toggleMode, it saves the settings record at once.
+	 */
+	public static void toggleOption() {
+		int value = 1 - settingValues[4];
+		settingValues[4] = value;
+		setMessage(
+				DataReader.toBytes(
+						new StringBuffer().append(DataReader.toText(DataReader.getBytes(labelMatrix[4][0])))
+								.append(":\n")
+								.append(DataReader.toText(DataReader.getBytes(labelMatrix[4][1 + (value << 1)])))
+								.toString()
+				)
+		);
+
+		DataReader.setSound(value == 1);
+		if (value == 1) {
+			DataReader.playSound(66);
+		}
+		saveSettings();
+	}
+
+	public void onShow() {
+	}
+
+	public abstract int update();
+
+	public abstract void paint(Graphics graphics);
+
+	public void syncIndex() {
+		if (currentIndex != targetIndex) {
+			currentIndex = targetIndex;
+		}
+	}
+
+	/**
+	 * Draws text id textId through DataReader.drawIcon at x, y with the given anchor; no rectangle
+	 * is filled.
+	 */
+	public static void drawRect(Graphics graphics, int textId, int x, int y, int anchor) {
+		DataReader.drawIcon(graphics, textId, x, y, anchor);
+	}
+
+	public static void drawText(Graphics graphics, String text, int x, int y, int align) {
+		DataReader.drawText(graphics, DataReader.toBytes(text), x, y, align);
+	}
+
+	public static void drawTextDefault(Graphics graphics, String text, int x, int y) {
+		drawText(graphics, text, x, y, 20);
+	}
+
+	public static void drawRectDefault(Graphics graphics, int textId, int x, int y) {
+		drawRect(graphics, textId, x, y, 20);
+	}
+
+	/**
+	 * Builds slot.label inside DataReader section 13 and does nothing for slotType -1. Type 0
+	 * names the location: the last zoneBounds row containing the position gives text id 1097 +
+	 * zone. Other types take their label from the itemData row: negative and positive amounts
+	 * choose texts 1127 and 1128, with fields 7 and 8 set first, and 0 uses the row's own text.
+	 */
+	public static void refreshPlayerSlot(PartySet slot) {
+		if (slot.slotType == -1) {
+			return;
+		}
+
+		DataReader.openSection(13);
+		short type = slot.slotType;
+		int x = slot.position[0];
+		int y = slot.position[1];
+		short area = slot.areaId;
+		int zone = 0;
+
+		if (type == 0) {
+			for (int index = 0; index < zoneBounds.length; index++) {
+				if (zoneBounds[index][0] <= x && zoneBounds[index][1] <= y
+						&& zoneBounds[index][2] >= x && zoneBounds[index][3] >= y) {
+					zone = index;
+				}
+
+				// Tested on every pass after the bounds check, so these overrides win over any
+				// matching row; zone != 23 uses the zone found so far.
+				if (area >= 61 && area <= 65) {
+					zone = zoneBounds.length - 1;
+				}
+
+				if (170 <= x && 35 <= y && 220 >= x && 90 >= y && zone != 23 && area >= 29 && area <= 33) {
+					zone = 24;
+				}
+			}
+
+			slot.label = DataReader.getBytes(zone + 1097);
+			DataReader.closeSection(13);
+			return;
+		}
+
+		DataReader.setField(7, 1097 + itemData[type][0]);
+		// Field 8 gets the amount without its sign: -5 becomes "5".
+		DataReader.setField(8, new StringBuffer().append("").append(itemData[type][1] > 0 ? (int) itemData[type][1] : -itemData[type][1]).toString());
+
+		if (itemData[type][1] < 0) {
+			slot.label = DataReader.getBytes(1127);
+		} else if (itemData[type][1] > 0) {
+			slot.label = DataReader.getBytes(1128);
+		} else {
+			slot.label = DataReader.getBytes(1097 + itemData[type][0]);
+		}
+		DataReader.closeSection(13);
+	}
+
+	/**
+	 * Restarts counting and discards any leftover milliseconds.
+	 */
+	protected final void startTimer() {
+		timerRunning = true;
+		timerStart = System.currentTimeMillis();
+		timerRemainder = 0L;
+	}
+
+	/**
+	 * Converts elapsed milliseconds plus the carried remainder into whole seconds. Gaps of zero,
+	 * negative or 30 seconds and more are dropped, but timerStart is still reset. With remainder 0
+	 * and 1500 ms elapsed, 1 second is added and 500 carried; a further 700 ms makes 1200, adds 1
+	 * second and leaves 200.
+	 */
+	protected final void accumulateTime() {
+		if (timerRunning) {
+			long elapsed = System.currentTimeMillis() - timerStart;
+			if (0L < elapsed && elapsed < 30000L) {
+				int seconds = (int) ((elapsed + timerRemainder) / 1000L);
+				saveData.playTime += seconds;
+				// Cap at 99:59
+				if (saveData.playTime > 359940) {
+					saveData.playTime = 359940;
+				}
+				timerRemainder += elapsed - seconds * 1000;
+			}
+			timerStart = System.currentTimeMillis();
+		}
+	}
+
+	/**
+	 * Hours are unpadded, minutes are two digits and seconds are dropped: 3725 gives hours 1 and
+	 * minutes 62 - 60 = 2, so "1:02".
+	 */
+	protected static String formatTime(int totalSeconds) {
+		int hours = totalSeconds / 3600;
+		int minutes = totalSeconds / 60 - hours * 60;
+		return new StringBuffer().append(hours).append(":").append(minutes / 10).append(minutes % 10).toString();
+	}
+
+	/**
+	 * Ids 0 to 88 are stackable items, 89 to 105 are key items held once, and anything else is
+	 * gold. An existing stack is refused when its count plus the copies worn by members exceeds
+	 * 98; otherwise count is added and the stack capped at 99. A new stack takes the first empty
+	 * row. Gold counts -1 and -2 stand for 45000 and 65000, and gold is capped at 999999. A key
+	 * item already owned still returns true.
+	 */
+	protected static boolean addItem(int id, int count) {
+		if (isItemId(id)) {
+			int itemIndex;
+			if ((itemIndex = findItemIndex(id)) != -1) {
+				// The test ignores count, so only the cap at 99 limits a large addition.
+				if (saveData.items[itemIndex][1] + countItems(id) > 98) {
+					return false;
+				}
+				saveData.items[itemIndex][1] += count;
+				if (saveData.items[itemIndex][1] > 99) {
+					saveData.items[itemIndex][1] = 99;
+				}
+				return true;
+			}
+
+			int emptyIndex;
+			if ((emptyIndex = findItemIndex(0)) != -1) {
+				saveData.items[emptyIndex][0] = (short) id;
+				saveData.items[emptyIndex][1] = (short) count;
+				return true;
+			}
+		} else {
+			if (!isMoneyItem(id)) {
+				if (count == -1) {
+					saveData.gold += 45000;
+				} else if (count == -2) {
+					saveData.gold += 65000;
+				} else {
+					saveData.gold += count;
+				}
+				if (999999 < saveData.gold) {
+					saveData.gold = 999999;
+				}
+				return true;
+			}
+
+			if (findSlotIndex(id) != -1) {
+				return true;
+			}
+
+			int keyIndex;
+			if ((keyIndex = findSlotIndex(0)) != -1) {
+				saveData.keyItems[keyIndex] = (short) id;
+				return true;
+			}
+		}
+		return false;
+	}
+
+	/**
+	 * Stacks lose count and their id is cleared once they reach zero or below. Key items are
+	 * cleared whatever the count. Gold is subtracted with no lower bound and the call returns
+	 * false.
+	 */
+	protected static boolean removeItem(int id, int count) {
+		if (isItemId(id)) {
+			int itemIndex;
+			if ((itemIndex = findItemIndex(id)) != -1) {
+				saveData.items[itemIndex][1] -= count;
+				if (saveData.items[itemIndex][1] <= 0) {
+					saveData.items[itemIndex][0] = 0;
+				}
+				return true;
+			}
+		} else if (isMoneyItem(id)) {
+			int keyIndex;
+			if ((keyIndex = findSlotIndex(id)) != -1) {
+				saveData.keyItems[keyIndex] = 0;
+				return true;
+			}
+		} else {
+			saveData.gold -= count;
+		}
+		return false;
+	}
+
+	/**
+	 * Searching for 0 finds the first empty item row.
+	 */
+	protected static int findItemIndex(int id) {
+		for (int index = 0; index < saveData.items.length; index++) {
+			if (saveData.items[index][0] == id) {
+				return index;
+			}
+		}
+		return -1;
+	}
+
+	/**
+	 * Searches keyItems; searching for 0 finds the first free key slot.
+	 */
+	private static int findSlotIndex(int id) {
+		for (int index = 0; index < saveData.keyItems.length; index++) {
+			if (saveData.keyItems[index] == id) {
+				return index;
+			}
+		}
+		return -1;
+	}
+
+	protected static boolean isMoneyItem(int id) {
+		if (89 <= id && id <= 105) {
+			return true;
+		}
+		return false;
+	}
+
+	protected static boolean isItemId(int id) {
+		if (id >= 0 && id <= 88) {
+			return true;
+		}
+		return false;
+	}
+
+	/**
+	 * Loads the sprite and sets frame and state to -1 so it starts from no frame.
+	 */
+	public static void openMinigame(int id) {
+		minigame = loadMinigame(id);
+		minigame.load();
+		minigame.frame = -1;
+		minigame.state = -1;
+	}
+
+	/**
+	 * Minigame id n uses file indexes 2n and 2n+1 as the level and flags of entity 23, so id 3
+	 * loads indexes 6 and 7.
+	 */
+	protected static Sprite loadMinigame(int id) {
+		DataReader.beginLoad("mg", dirtyFlag);
+		int first = 0 + (id << 1);
+		int second = 1 + (id << 1);
+
+		int index = first;
+		Sprite sprite = loadEntity(23, first, second);
+
+		DataReader.endLoad();
+		System.gc();
+		return sprite;
+	}
+
+	/**
+	 * With both badges -1 nothing is drawn. Otherwise the bottom bar is framed, and its badges,
+	 * the top one left-anchored at x 5 and the bottom one right-anchored at x 315, are skipped
+	 * while overlayDelay is positive.
+	 */
+	public static void drawHud(Graphics graphics) {
+		if (topBadge == -1 && bottomBadge == -1) {
+			return;
+		}
+
+		drawFrame(graphics, 0, 203, 320, 17);
+		if (overlayDelay > 0) {
+			return;
+		}
+
+		if (topBadge >= 0) {
+			drawRect(graphics, topBadge, 5, 212, 6);
+		}
+
+		if (bottomBadge >= 0) {
+			drawRect(graphics, bottomBadge, 315, 212, 10);
+		}
+	}
+
+	public static void setHudBadges(int topBadge, int bottomBadge) {
+		Game.topBadge = topBadge;
+		Game.bottomBadge = bottomBadge;
+	}
+
+	/**
+	 * Full-width text box for a single text id.
+	 */
+	static void drawPartyRow(Graphics graphics, int y, int height, int textId, int color) {
+		drawText(graphics, 0, y, 320, height, DataReader.getBytes(textId), color);
+	}
+
+	/**
+	 * A height of -1 sizes the box to its wrapped text: 10 + lineHeight per line, counting at
+	 * least one line even for empty text. A color of -1 draws the standard frame, and any other
+	 * value draws a bevel box of that color. Text is inset by 5 pixels.
+	 */
+	static void drawText(Graphics graphics, int x, int y, int width, int height, byte[] bytes, int color) {
+		if (height == -1) {
+			int lines;
+			if ((lines = DataReader.wrapLines(bytes, width - 10)) == 0) {
+				lines = 1;
+			}
+			height = 10 + DataReader.lineHeight * lines;
+		}
+
+		if (color == -1) {
+			drawFrame(graphics, 0, y, width, height);
+		} else {
+			drawBevelBox(graphics, 0, y, width, height, color);
+		}
+
+		DataReader.drawWrapped(graphics, bytes, 5, y + 5, width - 10, height - 10, 3);
+	}
+
+	/**
+	 * The title is centered at x 160, and the optional arrow sits 3 pixels left of the title's
+	 * left edge, centered vertically. A 100-pixel title starts at x 110, so an 8-pixel arrow is
+	 * drawn at x 99.
+	 */
+	static void drawTitled(Graphics graphics, int textId, int iconIndex) {
+		int titleHeight = 10 + DataReader.lineHeight;
+		drawFrame(graphics, 0, 0, 320, titleHeight);
+		int titleWidth = DataReader.measureWidth(textId);
+		DataReader.drawIcon(graphics, textId, 160, 0 + titleHeight / 2, 3);
+
+		if (iconIndex != -1) {
+			arrowSprite.draw(graphics, iconIndex, 0 + (320 - titleWidth) / 2 - arrowSprite.width(iconIndex) - 3, 0 + (titleHeight - arrowSprite.height(iconIndex) >> 1));
+		}
+	}
+
+	/**
+	 * Loading screen. The low two bits of DataReader.topBadge choose the dots: 0 gives ".", 1
+	 * gives "..", and 2 or 3 give "...". infoPanel alternates between two frames and moves 4
+	 * pixels per loadingFrame.
+	 */
+	static void drawInfo(Graphics graphics) {
+		graphics.setClip(0, 0, 320, 220);
+		graphics.setColor(0);
+		graphics.fillRect(0, 0, 320, 220);
+		graphics.setColor(0xFFFFFF);
+
+		String dots = ".";
+		if ((DataReader.topBadge & 3) > 0) {
+			dots = new StringBuffer().append(dots).append(".").toString();
+		}
+		if ((DataReader.topBadge & 3) >= 2) {
+			dots = new StringBuffer().append(dots).append(".").toString();
+		}
+
+		drawText(graphics, new StringBuffer().append(DataReader.toText(DataReader.getBytes(51))).append(dots).toString(), 10, 198, 16);
+		if (infoPanel != null) {
+			infoPanel.drawFrame(graphics, 3, loadingFrame & 1, 10 + (loadingFrame << 2), 176);
+		}
+	}
+
+	/**
+	 * Reuses one Menu and refills its labels with every help page title each call.
+	 */
+	static void showMenu() {
+		if (mainMenu == null) {
+			mainMenu = new Menu();
+		}
+
+		byte[][] labels = new byte[pageIds.length][];
+		for (int index = 0; index < pageIds.length; index++) {
+			labels[index] = DataReader.getBytes(pageIds[index]);
+		}
+
+		mainMenu.setBounds(0, 21, 320, 182, true, labels);
+		mainMenu.rowHeight = 11;
+		mainMenu.rows = 0;
+		mainMenu.needsLayout = true;
+		mainMenu.setVisible(true);
+		mainMenu.layout(true);
+	}
+
+	static void hideMenu() {
+		if (mainMenu != null) {
+			mainMenu.setRegion(0, 21, 320, 182);
+			mainMenu.layout(true);
+		}
+	}
+
+	/**
+	 * Draws the help menu screen; mainMenu must already exist.
+	 */
+	static void drawFrame(Graphics graphics) {
+		graphics.setClip(0, 0, 320, 220);
+		graphics.setColor(0);
+		graphics.fillRect(0, 0, 320, 220);
+		drawFrame(graphics, 260, 0, 60, 21);
+		drawFrame(graphics, 0, 0, 260, 21);
+		DataReader.drawIcon(graphics, 276, 290, 10, 3);
+		mainMenu.paint(graphics);
+	}
+
+	/**
+	 * Keeps at most 18 rows of the chosen page. Each row stores its text id and its top and bottom
+	 * in pixels: rows of 3 and 2 lines at lineHeight 12 span 0 to 36 and 36 to 60, giving
+	 * pageHeight 60.
+	 */
+	static void setPage(int page) {
+		currentPage = page;
+		scrollOffset = 0;
+		pageHeight = 0;
+
+		if ((pageRowCount = pageGroups[currentPage].length) > 18) {
+			pageRowCount = 18;
+		}
+
+		for (int row = 0; row < pageRowCount; row++) {
+			pageRows[row][0] = pageGroups[currentPage][row];
+			pageRows[row][1] = pageHeight;
+			pageHeight += DataReader.rowCount(pageRows[row][0]) * DataReader.lineHeight;
+			pageRows[row][2] = pageHeight;
+		}
+	}
+
+	/**
+	 * Rows are drawn into a 150-pixel viewport from y 37 to 187. scrollOffset is added to every
+	 * row, so it is zero or negative when scrolled. A page shorter than the viewport is centered:
+	 * pageHeight 60 starts at 37 + 45 = 82. Only rows overlapping the viewport are drawn. The up
+	 * arrow appears once scrolled and the down arrow while content runs past the bottom.
+	 */
+	static void drawPage(Graphics graphics) {
+		graphics.setClip(0, 0, 320, 220);
+		graphics.setColor(0);
+		graphics.fillRect(0, 0, 320, 220);
+		drawFrame(graphics, 0, 21, 320, 182);
+		drawFrame(graphics, 260, 0, 60, 21);
+		drawFrame(graphics, 0, 0, 260, 21);
+		DataReader.drawIcon(graphics, 276, 290, 10, 3);
+		DataReader.drawIcon(graphics, pageIds[currentPage], 130, 10, 3);
+
+		graphics.setClip(25, 37, 270, 150);
+		int top = scrollOffset + 37;
+		if (pageHeight < 150) {
+			top += (150 - pageHeight) / 2;
+		}
+
+		for (int row = 0; row < pageRowCount; row++) {
+			int rowY = pageRows[row][1] + top;
+			if (pageRows[row][2] + top > 37 && rowY < 187) {
+				DataReader.drawClipped(graphics, pageRows[row][0], 25, rowY, 270, 187 - rowY, 20);
+			}
+		}
+
+		graphics.setClip(0, 0, 320, 220);
+		if (arrowSprite != null) {
+			if (scrollOffset < 0) {
+				arrowSprite.draw(graphics, 16, 156, 31, 0, false);
+			}
+			if (scrollOffset + pageHeight > 150) {
+				arrowSprite.draw(graphics, 15, 156, 187, 0, false);
+			}
+		}
+	}
+
+	/**
+	 * Drives the options list. The first two key groups move the cursor with wrap-around, and the
+	 * last two step the selected value down or up, wrapping between 0 and settingMax. Setting 3
+	 * updates the key and map gates without releasing groups as toggleMode does, setting 4
+	 * switches sound, and setting 6 sets overlayDelay. Values changed here are not saved.
+	 */
+	public static void handleInput() {
+		if (DataReader.keyPressed(131076L)) {
+			if (settingIndex > 0) {
+				triggerAction(1, 0);
+				settingIndex--;
+			} else {
+				triggerAction(1, 0);
+				settingIndex = settingCount - 1;
+			}
+			clampScroll();
+			return;
+		}
+
+		if (DataReader.keyPressed(262400L)) {
+			if (settingIndex < settingCount - 1) {
+				triggerAction(1, 0);
+				settingIndex++;
+			} else {
+				triggerAction(1, 0);
+				settingIndex = 0;
+			}
+			clampScroll();
+			return;
+		}
+
+		if (DataReader.keyPressed(32784L)) {
+			int setting = settingOrder[settingIndex];
+			settingValues[setting]--;
+			if (settingValues[setting] < 0) {
+				settingValues[setting] = settingMax[setting];
+			}
+			if (setting == 3) {
+				int mode;
+				keyEnabled = (mode = labelMatrix[3][1 + (settingValues[3] << 1)]) == 299 || mode == 297;
+				mapEnabled = mode == 299 || mode == 298;
+				DataReader.setHudFlags(keyEnabled, mapEnabled);
+			}
+			if (settingOrder[settingIndex] == 4) {
+				int mode;
+				DataReader.setSound((mode = settingValues[4]) == 1);
+				if (mode == 1) {
+					DataReader.playSound(66);
+				}
+			}
+			if (settingOrder[settingIndex] == 6) {
+				overlayDelay = 2;
+			}
+			triggerAction(1, 0);
+			return;
+		}
+
+		if (DataReader.keyPressed(65600L)) {
+			int setting = settingOrder[settingIndex];
+			settingValues[setting]++;
+			if (settingValues[setting] > settingMax[setting]) {
+				settingValues[setting] = 0;
+			}
+			if (setting == 3) {
+				int mode;
+				keyEnabled = (mode = labelMatrix[3][1 + (settingValues[3] << 1)]) == 299 || mode == 297;
+				mapEnabled = mode == 299 || mode == 298;
+				DataReader.setHudFlags(keyEnabled, mapEnabled);
+			}
+			if (settingOrder[settingIndex] == 4) {
+				int mode;
+				DataReader.setSound((mode = settingValues[4]) == 1);
+				if (mode == 1) {
+					DataReader.playSound(66);
+				}
+			}
+			if (settingOrder[settingIndex] == 6) {
+				overlayDelay = 2;
+			}
+			triggerAction(1, 0);
+		}
+	}
+
+	/**
+	 * Shows at most four rows, fewer when the list is shorter.
+	 */
+	public static void resetScroll() {
+		firstRow = 0;
+		visibleRows = 4;
+		visibleRows = 4 <= settingCount ? visibleRows : settingCount;
+		clampScroll();
+	}
+
+	/**
+	 * Keeps the window inside the list and the cursor inside the window. With seven settings and
+	 * four rows, moving to row 6 gives firstRow 3 (rows 3 to 6), and wrapping to 0 gives firstRow
+	 * 0.
+	 */
+	private static void clampScroll() {
+		if (visibleRows < settingCount) {
+			if (firstRow + visibleRows > settingCount) {
+				firstRow = settingCount - visibleRows;
+			}
+			if (settingIndex < firstRow) {
+				firstRow = settingIndex;
+			} else if (settingIndex > firstRow + (visibleRows - 1)) {
+				firstRow = settingIndex - (visibleRows - 1);
+			}
+		}
+	}
+
+	/**
+	 * Rows are 27 pixels apart and centered in the list frame: with four rows, top is 41 + (123 -
+	 * 108 - 12) / 2 = 42, and values sit 11 pixels below their titles. The selected value is
+	 * wrapped in angle brackets, gets the cursor sprite to its left and shows its description from
+	 * column 2 + 2*value in the bottom frame.
+	 */
+	public static void drawList(Graphics graphics) {
+		if (overlayDelay > 0) {
+			return;
+		}
+
+		graphics.setColor(0);
+		graphics.fillRect(0, 0, 320, 220);
+		drawFrame(graphics, 0, 0, 213, 30);
+		drawFrame(graphics, 213, 0, 107, 30);
+		drawFrame(graphics, 0, 30, 320, 133);
+		drawFrame(graphics, 0, 163, 320, 40);
+		drawRect(graphics, 137, 106, 15, 3);
+		drawRect(graphics, 111, 266, 15, 3);
+
+		int top;
+		int bottom = (top = 41 + (123 - visibleRows * 27 - 6 - 6) / 2) + 11;
+		int index = firstRow;
+
+		for (int row = 0; row < visibleRows; row++) {
+			int labelIndex = settingOrder[index];
+			drawRect(graphics, labelMatrix[labelIndex][0], 160, top + row * 27, 17);
+			String value;
+			// Row 6 of labelMatrix has only a title, so its value is a font name looked up through
+			// fontIds.
+			if (labelIndex == 6) {
+				value = DataReader.toText(DataReader.names[DataReader.fontIds[settingValues[6]]]);
+			} else {
+				value = DataReader.toText(DataReader.getBytes(labelMatrix[labelIndex][1 + (settingValues[labelIndex] << 1)]));
+			}
+
+			if (index == settingIndex) {
+				byte[] bytes = DataReader.toBytes(value = new StringBuffer().append("<").append(value).append(">").toString());
+				cursorSprite.draw(graphics, 0, 160 - (DataReader.textWidth(bytes) >> 1) - 16, bottom + row * 27);
+				DataReader.drawClipped(graphics, labelMatrix[labelIndex][2 + (settingValues[labelIndex] << 1)], 5, 168, 310, 30, 6);
+			}
+
+			drawText(graphics, value, 160, bottom + row * 27, 17);
+			index++;
+		}
+
+		if (visibleRows < settingCount && arrowSprite != null) {
+			arrowSprite.draw(graphics, 16, 156, 35, 0, false);
+			arrowSprite.draw(graphics, 15, 156, 152, 0, false);
+		}
+	}
+
+	/**
+	 * Built once with two rows labeled by texts 38 and 39; the region is set later by layoutMenu.
+	 */
+	public static void createSettingsMenu() {
+		if (settingsMenu == null) {
+			settingsMenu = new Menu();
+			settingsMenu.setBounds(0, 0, 0, 0, true, null);
+			settingsMenu.labels = new byte[2][];
+			settingsMenu.labels[0] = DataReader.getBytes(38);
+			settingsMenu.labels[1] = DataReader.getBytes(39);
+			settingsMenu.rows = 2;
+			settingsMenu.columns = 1;
+			settingsMenu.needsLayout = true;
+		}
+	}
+
+	/**
+	 * Reloads the chosen font, then drops the cached menus so their labels are rebuilt in that
+	 * font, recreates the settings menu at once and recomputes every save label.
+	 */
+	public void onReturn() {
+		DataReader.loadSlot(DataReader.fontIds[settingValues[6]]);
+		Scene.current = null;
+		mainMenu = null;
+		settingsMenu = null;
+		createSettingsMenu();
+		battleMenu = null;
+		refreshPlayerSlot(saveData);
+		if (playerSlots != null) {
+			for (int slot = 0; slot < 4; slot++) {
+				if (playerSlots[slot] != null) {
+					refreshPlayerSlot(playerSlots[slot]);
+				}
+			}
+		}
+	}
+
+	final void resetPanels() {
+		activePanel = null;
+		for (int slot = 0; slot < panelStack.length; slot++) {
+			panelStack[slot] = null;
+		}
+		menuItemCount = 0;
+		active = true;
+	}
+
+	/**
+	 * Stops paintPanels from drawing until resetPanels runs.
+	 */
+	final void deactivate() {
+		active = false;
+		if (active) {
+			markAllDirty();
+		}
+	}
+
+	/**
+	 * Pushes the panel on top, makes it active and marks it for painting.
+	 */
+	final void addPanel(Menu panel) {
+		panelStack[menuItemCount] = panel;
+		panel.dirty = true;
+		activePanel = panel;
+		menuItemCount++;
+	}
+
+	/**
+	 * Paints bottom to top so later panels cover earlier ones; only dirty panels are drawn, and
+	 * each is cleared after drawing.
+	 */
+	final void paintPanels(Graphics graphics) {
+		if (!active) {
+			return;
+		}
+
+		for (int slot = 0; slot < menuItemCount; slot++) {
+			if (panelStack[slot].dirty) {
+				panelStack[slot].paint(graphics);
+				panelStack[slot].dirty = false;
+			}
+		}
+	}
+
+	/**
+	 * Lets the active panel handle input through selectedIndex and marks it for repainting when
+	 * its cursor moved or lastIndex is set. Returns -1 with no active panel.
+	 */
+	final int updateFocused() {
+		if (activePanel == null) {
+			return -1;
+		}
+
+		int previous = activePanel.index;
+		int selected = activePanel.selectedIndex();
+		if (activePanel.index != previous || activePanel.lastIndex != -1) {
+			activePanel.dirty = true;
+		}
+		return selected;
+	}
+
+	/**
+	 * Moves the panel to the top by shifting the entries above it down one place, so A, B, C with
+	 * A brought up becomes B, C, A. All panels are marked dirty because the overlap order changes.
+	 */
+	final void bringToFront(Menu panel) {
+		panel.focused = true;
+		panel.dirty = true;
+		if (menuItemCount == 0 || panelStack[menuItemCount - 1] == panel) {
+			return;
+		}
+
+		for (int slot = 0; slot < menuItemCount; slot++) {
+			panelStack[slot].dirty = true;
+			if (panelStack[slot] == panel) {
+				for (int next = slot + 1; next < menuItemCount; next++) {
+					panelStack[next - 1] = panelStack[next];
+				}
+				panelStack[menuItemCount - 1] = panel;
+			}
+		}
+		activePanel = panel;
+	}
+
+	/**
+	 * Unfocuses the panel and repaints all panels; it stays in the stack.
+	 */
+	final void hidePanel(Menu panel) {
+		panel.focused = false;
+		for (int slot = 0; slot < menuItemCount; slot++) {
+			panelStack[slot].dirty = true;
+		}
+	}
+
+	final void markAllDirty() {
+		for (int slot = 0; slot < menuItemCount; slot++) {
+			panelStack[slot].dirty = true;
+		}
+	}
+
+	/**
+	 * Sends the table-0 code only while keys are enabled.
+	 */
+	public static void onItemKey(int index) {
+		if (!keyEnabled) {
+			return;
+		}
+
+		int code;
+		if ((code = lookupTable(0, index)) != -1) {
+			DataReader.keyPressedCode(code);
+		}
+	}
+
+	public static void useKey(int table, int index) {
+		int code;
+		if ((code = lookupTable(table, index)) != -1) {
+			DataReader.keyPressedCode(code);
+		}
+	}
+
+	/**
+	 * Table 0 needs keyEnabled and table 1 needs mapEnabled. Nothing happens when the code's slot
+	 * is already available. For table 0 the whole group is released first, and index 0 also sets
+	 * BattleMenu.cooldownTimer to 10. The code is then pressed and released with 1.
+	 */
+	public static void triggerAction(int table, int index) {
+		if (table == 0 && !keyEnabled || table == 1 && !mapEnabled) {
+			return;
+		}
+
+		int code = lookupTable(table, index);
+		if (isActionReady(table, index)) {
+			return;
+		}
+
+		if (table == 0) {
+			enableGroup(0);
+		}
+
+		if (table == 0 && index == 0) {
+			BattleMenu.cooldownTimer = 10;
+		}
+
+		if (code != -1) {
+			DataReader.keyPressedCode(code);
+		}
+		if (code != -1) {
+			DataReader.releaseSlot(code, 1);
+		}
+	}
+
+	/**
+	 * A code of -1 never counts as ready.
+	 */
+	public static boolean isActionReady(int table, int index) {
+		int code;
+		if ((code = lookupTable(table, index)) != -1) {
+			return DataReader.isAvailable(code);
+		}
+		return false;
+	}
+
+	/**
+	 * Releases every code in the chosen group that DataReader reports available; table 0 has 22
+	 * codes and any other table 60.
+	 */
+	public static void enableGroup(int table) {
+		if (table == 0) {
+			for (int index = 0; index < 22; index++) {
+				if (keyCodesLeft[index] != -1 && DataReader.isAvailable(keyCodesLeft[index])) {
+					if (keyCodesLeft[index] != -1) {
+						DataReader.releaseSlot(keyCodesLeft[index]);
+					}
+				}
+			}
+		} else {
+			for (int index = 0; index < 60; index++) {
+				if (keyCodesRight[index] != -1 && DataReader.isAvailable(keyCodesRight[index])) {
+					if (keyCodesRight[index] != -1) {
+						DataReader.releaseSlot(keyCodesRight[index]);
+					}
+				}
+			}
+		}
+	}
+
+	/**
+	 * The index must be below 22 for table 0 and below 60 otherwise.
+	 */
+	private static int lookupTable(int table, int index) {
+		if (table == 0) {
+			return keyCodesLeft[index];
+		}
+		return keyCodesRight[index];
+	}
+
+	/**
+	 * Returns the sine times 1000. Negative angles are raised by 360, angle % 180 is folded into
+	 * 0..90 by 90 - |90 - a|, and the sign comes from which half of the circle the angle lies in.
+	 * For 210: 210 % 180 = 30 indexes 500, and 210 is in the second half, so the result is -500.
+	 */
+	public static int sinDeg(int angle) {
+		while (angle < 0) {
+			angle += 360;
+		}
+		if (180 > angle % 360) {
+			return sinTable[90 - Math.abs(90 - angle % 180)];
+		}
+		return -sinTable[90 - Math.abs(90 - angle % 180)];
+	}
+
+	/**
+	 * Cosine times 1000 read as sinTable[|90 - angle % 180|], negative from 90 to 270 inclusive.
+	 * For 120: |90 - 120| = 30 gives 500, negated to -500. For 60: index 30 gives 500.
+	 */
+	public static int cosDeg(int angle) {
+		while (angle < 0) {
+			angle += 360;
+		}
+		int normalized;
+		if ((normalized = angle % 360) >= 90 && 270 >= normalized) {
+			return -sinTable[Math.abs(90 - angle % 180)];
+		}
+		return sinTable[Math.abs(90 - angle % 180)];
+	}
+
+	/**
+	 * Codes for table 0, indexed by onItemKey and triggerAction.
+	 */
+	private static int[] keyCodesLeft = {
+			32768, 32769, 32770, 32771, 32772, 32773, 32774, 32775,
+			32776, 32777, 32778, 32779, 32780, 32781, 32782, 32783,
+			32784, 32785, 32786, 32787, 32788, 32789
+	};
+
+	/**
+	 * Every entry is -1, so table-1 lookups never send or report a code.
+	 */
+	private static int[] keyCodesRight = {
+			-1, -1, -1, -1, -1, -1, -1, -1, -1, -1,
+			-1, -1, -1, -1, -1, -1, -1, -1, -1, -1,
+			-1, -1, -1, -1, -1, -1, -1, -1, -1, -1,
+			-1, -1, -1, -1, -1, -1, -1, -1, -1, -1,
+			-1, -1, -1, -1, -1, -1, -1, -1, -1, -1,
+			-1, -1, -1, -1, -1, -1, -1, -1, -1, -1
+	};
+
+	/**
+	 * Gates for table-1 and table-0 actions, derived from setting 3.
+	 */
+	public static boolean mapEnabled;
+	public static boolean keyEnabled;
+
+	public static int pageIndex;
+	public static Sprite infoPanel;
+	public static Menu settingsMenu;
+
+	/**
+	 * Title text id of each help page; pageGroups holds the body text ids of the same page.
+	 */
+	private static int[] pageIds = { 224, 225, 226, 227, 228, 229, 230, 231, 232, 233 };
+	private static int currentPage;
+	public static int scrollOffset;
+	public static int pageHeight;
+	/**
+	 * Per visible page row: text id, top and bottom in pixels.
+	 */
+	private static int[][] pageRows = new int[18][3];
+	private static int pageRowCount;
+	private static int[][] pageGroups = {
+			{ 234 }, { 235 }, { 236 }, { 237 }, { 238 }, { 239 }, { 250, 253 },
+			{ 261, 322, 262, 322, 263, 265, 267, 322, 270, 322, 268, 269, 322, 271 },
+			{ 272 }, { 273 }
+	};
+
+	/**
+	 * Raw save bytes per slot; a slot marked loaded with null bytes is empty.
+	 */
+	private static byte[][] slotData = new byte[4][];
+	private static boolean[] slotLoaded = new boolean[4];
+	public static int[] slotValues = new int[10];
+
+	/**
+	 * Index 3 is the control mode, 4 is sound and 6 is the font choice; the seven values are
+	 * stored as one byte each in record 4.
+	 */
+	public static int[] settingValues = new int[7];
+	public static int[] settingMax = { 1, 1, 1, 1, 1, 1, 1 };
+	public static int settingIndex;
+	/**
+	 * Maps each list row to a setting index.
+	 */
+	private static int[] settingOrder = { 0, 1, 2, 3, 4, 5, 6 };
+	private static int settingCount = 7;
+	private static int visibleRows;
+	private static int firstRow;
+
+	/**
+	 * Per setting: column 0 is the title id, and value v uses column 1 + 2v for its name and 2 +
+	 * 2v for its description.
+	 */
+	public static int[][] labelMatrix = {
+			{ 280, 285, 289, 284, 288 },
+			{ 281, 287, 291, 286, 290 },
+			{ 328, 329, 330, 331, 332 },
+			{ 305, 297, 301, 287, 304 },
+			{ 282, 287, 293, 286, 292 },
+			{ 283, 287, 295, 286, 294 },
+			{ 277 }
+	};
+
+	private static int topBadge;
+	public static int bottomBadge;
+	private static byte[] messageBytes;
+	static int messageTimer;
+	public static int messageVisible;
+	public static int scrollAmount;
+	public static int menuOpen;
+	public static int menuCursor;
+	public static Menu mainMenu;
+	public static int loadingFrame;
+
+	/**
+	 * Up to ten message lines drawn stacked by drawBattle.
+	 */
+	private static byte[][] messageLines = new byte[10][];
+	private static int lineCount;
+
+	/**
+	 * Up to three save sets shown by the slot browser, with partyValues holding the number drawn
+	 * beside each, or -1 for none.
+	 */
+	private static PartySet[] partySlots = new PartySet[3];
+	private static int[] partyValues = new int[3];
+	private static int partyCount;
+
+	private static byte[] iconBytes;
+
+	public static boolean battleMode;
+	public static boolean battleWide;
+
+	private static int statusHeight;
+	public static int battleHeight;
+	private static int cellWidth;
+
+	private static Menu battleMenu;
+	/**
+	 * When not -1, the next loadSaveData reads this packaged blob instead of a slot.
+	 */
+	public static int pendingLoad = -1;
+
+	// State of the paged, progressively revealed text
+	private static int linesPerPage;
+	/**
+	 * lineBreaks is filled by DataReader.breakLines; entry 2i+3 is the last character index of
+	 * line i and entry 2i+4 is its width. pageStarts holds each page's first line, followed by
+	 * lineTotal as a sentinel.
+	 */
+	private static int lineTotal;
+	private static int revealLine;
+	private static int revealPage;
+	private static int pageTotal;
+	private static long lastRevealTime;
+	private static int revealChars;
+	private static int revealWidth;
+	private static int revealHeight;
+	public static byte[] revealText;
+	/**
+	 * True while a reveal step waits to be drawn; advanceReveal does nothing until drawReveal
+	 * clears it.
+	 */
+	private static boolean revealPending;
+	private static short[] lineBreaks;
+	private static int[] pageStarts;
+
+	/**
+	 * In battle mode the two-row settings menu goes either below the status panel or into an
+	 * 80-pixel column at the right. Otherwise the three-tab menu takes a 32-pixel strip under the
+	 * 24-pixel header.
+	 */
+	static void layoutMenu() {
+		statusHeight = 87;
+		cellWidth = 260;
+		cellWidth = 65;
+
+		if (battleMode) {
+			battleHeight = 116;
+			settingsMenu.selection = -1;
+			if (settingsMenu != null) {
+				if (battleWide) {
+					settingsMenu.rows = 2;
+					settingsMenu.columns = 1;
+					settingsMenu.setRegion(0, 24 + statusHeight, 320, 203 - (24 + statusHeight));
+				} else {
+					settingsMenu.rows = 2;
+					settingsMenu.columns = 1;
+					settingsMenu.setRegion(240, 24, 80, battleHeight - 24);
+				}
+				settingsMenu.layout(true);
+				return;
+			}
+		} else {
+			battleHeight = 24;
+			if (battleMenu != null) {
+				battleMenu.setRegion(0, 24, 320, 32);
+				battleMenu.layout(false);
+			}
+		}
+	}
+
+	/**
+	 * Summarizes one save set in four columns, each cellWidth + 10 apart from x 15, so x 15, 90,
+	 * 165 and 240 at width 65. The 87-pixel block is centered in the given height. A set whose
+	 * first member has mp 0 shows text 47 centered instead.
+	 */
+	private static void drawPartyRow(Graphics graphics, int slot, int y, int height) {
+		if (slot > partyCount) {
+			return;
+		}
+
+		drawFrame(graphics, 0, y, 320, height);
+		PartySet set = partySlots[slot];
+		int rowY = y + 5 + (height - 87) / 2;
+		int slotWidth = cellWidth + 10;
+
+		if (set.members[0].mp != 0) {
+			for (int member = 0; member < 4; member++) {
+				int cellX = 15 + member * slotWidth;
+				statFont.draw(graphics, set.members[member].kind, cellX + (cellWidth - statFont.width(set.members[member].kind)) / 2, rowY + 11);
+				DataReader.drawText(graphics, set.members[member].name, cellX + cellWidth / 2, rowY, 1);
+				drawRect(graphics, 40, cellX, rowY + 33, 20);
+				DataReader.drawText(graphics, set.members[member].hp, cellX + cellWidth, rowY + 33);
+				drawRect(graphics, 41, cellX, rowY + 44, 20);
+				DataReader.drawText(graphics, set.members[member].power, cellX + cellWidth, rowY + 44);
+			}
+
+			DataReader.drawText(graphics, set.label, 15, rowY + 55, 20);
+			drawText(graphics, new StringBuffer().append(DataReader.toText(DataReader.getBytes(44))).append("   ").append(set.gold).toString(), 305, rowY + 55, 8);
+			drawTextDefault(graphics, new StringBuffer().append(DataReader.toText(DataReader.getBytes(43))).append(" ").append(formatTime(set.playTime)).toString(), 15, rowY + 66);
+			drawText(graphics, new StringBuffer().append(set.battles).append(" ").append(DataReader.toText(DataReader.getBytes(45))).toString(), 305, rowY + 66, 8);
+			return;
+		}
+
+		drawRect(graphics, 47, 160, y + height / 2, 3);
+	}
+
+	/**
+	 * The wide layout shows the header and slot 0 below it. Otherwise the header sits at the
+	 * right, the message lines stack down a box at the left, the tab strip follows when not in
+	 * battle mode, and the selected slot fills the rest down to y 203. Outside battle mode menuY
+	 * is 24 + 32 = 56, leaving 147 pixels.
+	 */
+	static void drawBattle(Graphics graphics) {
+		graphics.setColor(0);
+		graphics.fillRect(0, 0, 320, 220);
+		if (battleWide) {
+			Graphics graphics1 = graphics;
+			drawFrame(graphics, 0, 0, 320, 24);
+			DataReader.drawText(graphics1, iconBytes, 160, 12, 3);
+			drawPartyRow(graphics1, 0, 24, statusHeight);
+			if (partyValues[0] != -1) {
+				drawTextDefault(graphics1, new StringBuffer().append("").append(partyValues[0]).toString(), 5, 29);
+			}
+			return;
+		}
+
+		drawFrame(graphics, 240, 0, 80, 24);
+		if (iconBytes != null) {
+			DataReader.drawText(graphics, iconBytes, 280, 12, 3);
+		}
+
+		drawBevelBox(graphics, 0, 0, 240, battleHeight, 0x0A0AB4);
+
+		int y = 5;
+		for (int line = 0; line < lineCount; line++) {
+			DataReader.drawWrapped(graphics, messageLines[line], 5, y, 230, 220, 20);
+			y += DataReader.wrapLines(messageLines[line], 230) * DataReader.lineHeight;
+		}
+
+		int menuY = 0 + battleHeight;
+		if (!battleMode) {
+			menuY += 32;
+		}
+
+		int menuHeight = 203 - menuY;
+		int selected = battleMenu.index;
+		drawPartyRow(graphics, selected, menuY, menuHeight);
+		if (partyValues[selected] != -1) {
+			drawTextDefault(graphics, new StringBuffer().append("").append(partyValues[selected]).toString(), 5, menuY + 5);
+		}
+	}
+
+	/**
+	 * Paints the settings menu in battle mode and the tab menu otherwise.
+	 */
+	public static void drawOverlay(Graphics graphics) {
+		if (battleMode) {
+			settingsMenu.paint(graphics);
+			return;
+		}
+		battleMenu.paint(graphics);
+	}
+
+	static void setIcon(byte[] icon) {
+		iconBytes = icon;
+	}
+
+	/**
+	 * Appending adds up to three sets and ignores further ones; otherwise the list is cleared and
+	 * the set becomes its only entry.
+	 */
+	static void setPartyMember(PartySet set, int slot, boolean append) {
+		int index = 0;
+		if (append) {
+			if (partyCount == 3) {
+				return;
+			}
+			index = partyCount++;
+		} else {
+			for (int member = 0; member < 3; member++) {
+				partySlots[member] = null;
+			}
+			partyCount = 1;
+		}
+
+		partySlots[index] = set;
+		partyValues[index] = slot;
+	}
+
+	/**
+	 * Appending keeps up to ten lines and ignores more; otherwise the lines are cleared and this
+	 * becomes the only one.
+	 */
+	static void pushMessage(byte[] bytes, boolean append) {
+		int index = 0;
+		if (append) {
+			if (lineCount == 10) {
+				return;
+			}
+			index = lineCount++;
+		} else {
+			for (int line = 0; line < 10; line++) {
+				messageLines[line] = null;
+			}
+			lineCount = 0;
+			lineCount = 1;
+		}
+
+		messageLines[index] = bytes;
+	}
+
+	/**
+	 * The tab menu has three columns labeled with text 85 followed by " 1", " 2" and " 3".
+	 */
+	static void ensureMenu() {
+		createSettingsMenu();
+		if (battleMenu == null) {
+			battleMenu = new Menu();
+			battleMenu.setBounds(0, 0, 0, 0, true, null);
+			battleMenu.labels = new byte[3][];
+			battleMenu.labels[0] = DataReader.toBytes(new StringBuffer().append(DataReader.toText(DataReader.getBytes(85))).append(" 1").toString());
+			battleMenu.labels[1] = DataReader.toBytes(new StringBuffer().append(DataReader.toText(DataReader.getBytes(85))).append(" 2").toString());
+			battleMenu.labels[2] = DataReader.toBytes(new StringBuffer().append(DataReader.toText(DataReader.getBytes(85))).append(" 3").toString());
+			battleMenu.rows = 1;
+			battleMenu.columns = 3;
+			battleMenu.needsLayout = true;
+		}
+	}
+
+	/**
+	 * Ignores slots that are not filled.
+	 */
+	static void selectSlot(int slot) {
+		if (slot >= partyCount) {
+			return;
+		}
+		battleMenu.index = slot;
+	}
+
+	static int getSelected() {
+		return battleMenu.index;
+	}
+
+	/**
+	 * Always -1 in battle mode; otherwise the tab menu handles input and returns its selection.
+	 */
+	static int getSelectedId() {
+		int id = -1;
+		if (!battleMode) {
+			id = battleMenu.selectedIndex();
+		}
+		return id;
+	}
+
+	/**
+	 * Big-endian, high byte first, the order readInt expects.
+	 */
+	private static void writeInt(int value, ByteArrayOutputStream stream) {
+		stream.write(value >>> 24);
+		stream.write(value >>> 16 & 0xFF);
+		stream.write(value >>> 8 & 0xFF);
+		stream.write(value & 0xFF);
+	}
+
+	/**
+	 * Past the end each read returns -1, so a short record decodes to meaningless values without
+	 * an error.
+	 */
+	private static int readInt(ByteArrayInputStream stream) {
+		return (stream.read() << 24) + (stream.read() << 16) + (stream.read() << 8) + stream.read();
+	}
+
+	private static void writeShort(short value, ByteArrayOutputStream stream) {
+		stream.write(value >>> 8 & 0xFF);
+		stream.write(value & 0xFF);
+	}
+
+	/**
+	 * Casting to short restores the sign: bytes 0xFF and 0xFE give -2.
+	 */
+	private static short readShort(ByteArrayInputStream stream) {
+		return (short) ((stream.read() << 8) + stream.read());
+	}
+
+	/**
+	 * Writes the layout loadSaveData parses, after refreshing the label. Names are always stored
+	 * inline with nameId -1, one low byte per char. stream.write keeps only the low 8 bits, so
+	 * shorts written with it lose higher bits. A null set writes an empty record and marks the
+	 * slot empty. The slotData cache is updated so later loads match.
+	 */
+	public static void saveSlot(PartySet set, int slot) {
+		ByteArrayOutputStream stream = new ByteArrayOutputStream(1000);
+		if (set != null) {
+			refreshPlayerSlot(set);
+			Combatant[] members = set.members;
+			for (int member = 0; member < members.length; member++) {
+				writeInt(-1, stream);
+				writeShort(members[member].kind, stream);
+				stream.write(members[member].level);
+				stream.write(members[member].power);
+				writeInt(members[member].exp, stream);
+				writeShort(members[member].hp, stream);
+				writeShort(members[member].mp, stream);
+
+				String text = DataReader.toText(members[member].name);
+				stream.write((byte) text.length());
+				for (int index = 0; index < text.length(); index++) {
+					stream.write((byte) text.charAt(index));
+				}
+
+				for (int slotIndex = 0; slotIndex < 8; slotIndex++) {
+					stream.write(members[member].itemIds[slotIndex]);
+					stream.write(members[member].itemCounts[slotIndex]);
+					stream.write(members[member].itemSlots[slotIndex][0]);
+					stream.write(members[member].itemSlots[slotIndex][1]);
+					stream.write(members[member].itemSlots[slotIndex][2]);
+				}
+
+				stream.write(members[member].speed);
+				stream.write(members[member].attack);
+				stream.write(members[member].defense);
+				stream.write(members[member].magic);
+				stream.write(members[member].resist);
+				writeShort(members[member].attackBase, stream);
+				writeShort(members[member].defenseBase, stream);
+				writeShort(members[member].magicBase, stream);
+				stream.write(members[member].weapon);
+				stream.write(members[member].helmet);
+				stream.write(members[member].armor);
+				stream.write(members[member].shield);
+				stream.write(members[member].accessory);
+			}
+
+			short[][] items = set.items;
+			for (int row = 0; row < items.length; row++) {
+				stream.write(items[row][0]);
+				stream.write(items[row][1]);
+			}
+
+			short[] keyItems = set.keyItems;
+			for (int key = 0; key < keyItems.length; key++) {
+				stream.write(keyItems[key]);
+			}
+
+			stream.write(set.areaId);
+			writeInt(set.gold, stream);
+			writeInt(set.playTime, stream);
+			writeInt(set.battles, stream);
+			stream.write(set.slotType);
+			stream.write(set.position[0]);
+			stream.write(set.position[1]);
+			stream.write(set.position[2]);
+			stream.write(set.lastPosition[0]);
+			stream.write(set.lastPosition[1]);
+			stream.write(set.goalPos[0]);
+			stream.write(set.goalPos[1]);
+			stream.write(set.goalPos[2]);
+			stream.write(set.startPos[0]);
+			stream.write(set.startPos[1]);
+			stream.write(set.startPos[2]);
+			stream.write(set.flags);
+
+			boolean[] learned = set.learned;
+			for (int flag = 0; flag < learned.length; flag++) {
+				stream.write(learned[flag] ? 1 : 0);
+			}
+
+			boolean[] found = set.found;
+			for (int flag = 0; flag < found.length; flag++) {
+				stream.write(found[flag] ? 1 : 0);
+			}
+
+			stream.write(set.rank);
+			stream.write(set.sub);
+
+			for (int score = 0; score < 36; score++) {
+				writeShort(set.scores[score], stream);
+			}
+
+			stream.write(set.scene);
+		}
+
+		DataReader.writeBlob(slot, stream);
+		System.gc();
+		slotLoaded[slot] = true;
+		if (set == null) {
+			slotData[slot] = null;
+			return;
+		}
+		slotData[slot] = stream.toByteArray();
+	}
+
+	/**
+	 * Record 4 must hold exactly seven bytes, or setting 5 is set to 1 and nothing else is read.
+	 * The same happens when no record exists. Index 3 is skipped, so the control mode keeps its
+	 * current value. The chosen font is loaded after reading.
+	 */
+	public static void loadSettings() {
+		ByteArrayInputStream stream;
+		if ((stream = DataReader.openStream(4)) != null && stream.available() != 0) {
+			if (stream.available() != 7) {
+				settingValues[5] = 1;
+				return;
+			}
+
+			for (int index = 0; index < 7; index++) {
+				int value = stream.read();
+				if (index != 3) {
+					settingValues[index] = value;
+				}
+			}
+
+			DataReader.loadSlot(DataReader.fontIds[settingValues[6]]);
+			System.gc();
+			return;
+		}
+		settingValues[5] = 1;
+	}
+
+	public static void saveSettings() {
+		ByteArrayOutputStream stream = new ByteArrayOutputStream(7);
+		for (int index = 0; index < 7; index++) {
+			stream.write((byte) settingValues[index]);
+		}
+		DataReader.writeBlob(4, stream);
+		System.gc();
+	}
+
+	/**
+	 * Does nothing without text. Resets to the first page and line, and recomputes breaks and
+	 * pages only when the size changed or the breaks were cleared. With 7 lines, height 36 and
+	 * lineHeight 12, there are 3 lines per page, (7 + 2) / 3 = 3 pages and pageStarts {0, 3, 6,
+	 * 7}.
+	 */
+	static void startReveal(int width, int height) {
+		if (revealText == null) {
+			return;
+		}
+		revealPending = true;
+		dirty = true;
+		revealLine = 0;
+		revealPage = 0;
+		revealChars = 0;
+		if (revealWidth != width || revealHeight != height || lineBreaks == null) {
+			revealWidth = width;
+			revealHeight = height;
+			lineTotal = ((lineBreaks = DataReader.breakLines(revealText, width)).length - 3) / 2;
+			linesPerPage = height / DataReader.lineHeight;
+			pageTotal = (lineTotal + linesPerPage - 1) / linesPerPage;
+			pageStarts = new int[pageTotal + 1];
+			pageStarts[pageTotal] = lineTotal;
+			for (int page = 0; page < pageTotal; page++) {
+				pageStarts[page] = page * linesPerPage;
+			}
+		}
+	}
+
+	/**
+	 * Adds two characters once more than 100 ms has passed. Passing the current line's last
+	 * character moves revealChars to the next line's start and advances revealLine. Each step
+	 * waits for drawReveal before the next.
+	 */
+	static void advanceReveal() {
+		if (revealPending) {
+			return;
+		}
+		if (!isPageRevealed()) {
+			long now = System.currentTimeMillis();
+			// Reveal two more characters every 100 ms
+			if ((now - lastRevealTime > 0L ? now - lastRevealTime : -(now - lastRevealTime)) > 100L) {
+				revealChars += 2;
+				lastRevealTime = now;
+			}
+			int index = 2 * revealLine + 3;
+			if (revealChars > lineBreaks[index]) {
+				revealChars = lineBreaks[index] + 1;
+				revealLine++;
+			}
+			revealPending = true;
+		}
+		if (revealLine >= lineTotal) {
+			revealLine = lineTotal;
+		}
+	}
+
+	/**
+	 * The first call finishes the current page at once, and a later call turns to the next page;
+	 * on the last page it only re-completes. revealChars is set just past the end of the line
+	 * before revealLine.
+	 */
+	static void nextRevealPage() {
+		if (revealPage >= pageTotal) {
+			return;
+		}
+		if (!isPageRevealed()) {
+			revealLine = pageStarts[revealPage + 1];
+		} else if (revealPage < pageTotal - 1) {
+			revealLine = pageStarts[++revealPage];
+		}
+		revealChars = lineBreaks[2 * (revealLine - 1) + 3] + 1;
+		dirty = true;
+		revealPending = true;
+	}
+
+	/**
+	 * With wholePage it draws from the page's first line through revealLine; otherwise only the
+	 * current line, at its own row. Each line is centered horizontally by its width, and text
+	 * shorter than one page is centered vertically. The last drawn line stops at revealChars, and
+	 * revealPending is cleared either way.
+	 */
+	static void drawReveal(Graphics graphics, boolean wholePage, int x, int y) {
+		int first = revealLine;
+		int last = revealLine;
+		int start = 0;
+		if (wholePage) {
+			first = pageStarts[revealPage];
+		}
+		if (last >= pageStarts[revealPage + 1]) {
+			last = pageStarts[revealPage + 1] - 1;
+		}
+		if (lineTotal < linesPerPage) {
+			y += (revealHeight - lineTotal * DataReader.lineHeight) / 2;
+		}
+		if (last >= first) {
+			if (!wholePage) {
+				y += DataReader.lineHeight * (first - pageStarts[revealPage]);
+			}
+			if (first != 0) {
+				start = lineBreaks[2 * (first - 1) + 3] + 1;
+			}
+			int lineY = y;
+			graphics.setClip(0, 0, 320, 220);
+			for (; first <= last; first++) {
+				int index = (first << 1) + 3;
+				int lineX = x + (revealWidth - lineBreaks[index + 1]) / 2;
+				int end = lineBreaks[index];
+				if (first == last && end > revealChars) {
+					end = revealChars;
+				}
+				DataReader.drawRange(graphics, revealText, lineX, lineY, start, end, 20);
+				lineY += DataReader.lineHeight;
+				start = lineBreaks[index] + 1;
+			}
+			revealPending = false;
+			return;
+		}
+		revealPending = false;
+	}
+
+	/**
+	 * True once revealLine reaches the next page's first line.
+	 */
+	static boolean isPageRevealed() {
+		if (revealLine >= pageStarts[revealPage + 1]) {
+			return true;
+		}
+		return false;
+	}
+
+	static boolean isRevealComplete() {
+		if (revealLine >= lineTotal) {
+			return true;
+		}
+		return false;
+	}
+
+	/**
+	 * Setting revealWidth to 0 forces startReveal to recompute the layout.
+	 */
+	static void clearReveal() {
+		pageStarts = null;
+		lineBreaks = null;
+		revealText = null;
+		revealWidth = 0;
+	}
+
+	/**
+	 * Sine of each whole degree from 0 to 90 times 1000, rounded; index 30 holds 500 and index 90
+	 * holds 1000.
+	 */
+	private static short[] sinTable = {
+			0, 17, 34, 52, 69, 87, 104, 121,
+			139, 156, 173, 190, 207, 225, 241, 258,
+			275, 292, 309, 325, 342, 358, 374, 390,
+			406, 422, 438, 454, 469, 484, 500, 515,
+			529, 544, 559, 573, 587, 601, 615, 629,
+			642, 656, 669, 682, 694, 707, 719, 731,
+			743, 754, 766, 777, 788, 798, 809, 819,
+			829, 838, 848, 857, 866, 874, 882, 891,
+			898, 906, 913, 920, 927, 933, 939, 945,
+			951, 956, 961, 965, 970, 974, 978, 981,
+			984, 987, 990, 992, 994, 996, 997, 998,
+			999, 999, 1000
+	};
+}

@@ -1,0 +1,543 @@
+public final class Renderer extends Game implements Runnable {
+    private short phase;
+    private int[] itemIds = new int[5];
+    private static int[][] scratch = new int[4][8];
+    private static int battleStep;
+    private static Sprite animator;
+    private static int animIndex;
+    private static int lastIndex;
+    private int lastCount;
+    private static Sprite[] slots = new Sprite[4];
+    private static byte[][] labelBytes = new byte[4][];
+    private static int actionType;
+    private static int battleState;
+    private static byte[] flags = {0, 0, 0, 0};
+    private static byte[][] cellData;
+    private static byte[][] drops;
+    private static byte[] dirtyCounts;
+    private static int[] counters;
+    private static short[] slotOffsetX;
+    private static byte[] slotOffsetY;
+    private static boolean[] counterReady;
+    private static int activeSlot = 0;
+    private static int counter = 0;
+    private static int[] costs;
+    private static int[] counts;
+    private static int[][] pendingStats;
+    private static int[][] lastChoices = new int[4][2];
+    public static int[] actionQueue;
+    private static boolean autoMode;
+    private static boolean heroesSkipped;
+    private static short[][] actionTable;
+    private static int[][] unitStats;
+    private static int borderHeight;
+    private static Menu bannerSprite;
+    private static Menu iconSprite2;
+    private static Menu frameSprite;
+    private static Menu actionMenu;
+    private static Menu helpMenu;
+    private static Menu listMenu;
+    private int lastAction;
+    private static int soundId;
+    private static int[] hitTimers;
+    private static int battleType;
+    private static byte[][] encounterGroups;
+    private static byte[] unitIndices;
+    private static byte[][] slotLayout = {{10, 58}, {10, 16}, {10, 100}, {46, 58}, {46, 16}, {46, 100}, {82, 58},
+            {82, 16}, {82, 100}};
+    private static byte[][] cellSizes = {{5, 12}, {5, 76}, {60, 58}, {60, 16}, {60, 100}, {95, 58}, {95, 16},
+            {95, 100}};
+    private static byte[][] gridLayout = {{10, 12}, {10, 76}, {60, 12}, {60, 76}};
+    private static byte[][] animTable;
+    public boolean actionReady;
+    public boolean battleOver;
+    private static int maxUnitIndex;
+    private static boolean active2;
+    private static boolean dirtyFlag2;
+    private static Object lock = new Object();
+
+    private boolean stepState() {
+        switch (Game.pageIndex) {
+            case 0:
+                BattleMenu.releaseResources();
+                BattleMenu.clearImages();
+                Game.updateSlots(0);
+                System.gc();
+                DataReader.loadStrings(0);
+                Game.pageIndex = 1;
+                break;
+
+            case 1:
+                if (animIndex != lastIndex || animator == null) {
+                    DataReader.openArchive("bg", Game.wrapLimitTable);
+                    animator = Game.getEntity(60, 0 + 2 * animTable[animIndex][0], 1 + 2 * animTable[animIndex][0]);
+                    DataReader.closeArchive();
+                    lastIndex = animIndex;
+                }
+
+                soundId = 160;
+                DataReader.screenGraphics.setColor(0);
+                animator.variant = animTable[animIndex][2];
+                DataReader.screenGraphics.setClip(0, 0, DataReader.screenImage.getWidth(), DataReader.screenImage.getHeight());
+                DataReader.screenGraphics.fillRect(0, 0, DataReader.screenImage.getWidth(), DataReader.screenImage.getHeight());
+                animator.draw(DataReader.screenGraphics, animTable[animIndex][1], soundId, 0, 0);
+
+                int row;
+                int col;
+                for (row = 0; row < cellData.length; ++row) {
+                    for (col = 0; col < cellData[row].length; ++col) {
+                        cellData[row][col] = 0;
+                    }
+                }
+
+                for (row = 0; row < 4; ++row) {
+                    slotOffsetX[row] = 0;
+                    slotOffsetY[row] = 0;
+                    counterReady[row] = false;
+                    counters[row] = 0;
+                    hitTimers[row] = 0;
+                    drawStatusIcons(row);
+                    flags[row] = 0;
+
+                    // Re-apply every status bit the member still carries
+                    for (col = 0; col < 8; ++col) {
+                        byte bit = (byte) (1 << col);
+                        if ((Game.party.members[row].statusFlags & bit) != 0) {
+                            applyStatus(bit, row);
+                        }
+                    }
+                }
+
+                refreshStatusEffects();
+                actionReady = true;
+                Game.pageIndex = 2;
+                break;
+
+            case 2:
+                counter = 0;
+                setupBattle(lastCount);
+                pendingStats = new int[4][6];
+                costs = new int[4];
+                counts = new int[unitStats.length];
+                actionQueue = new int[unitStats.length + 4];
+
+                for (row = 0; row < unitStats.length; ++row) {
+                    if (unitStats[row][26] == 1) {
+                        int unitId = unitStats[row][0];
+                        unitStats[row][3] = actionTable[unitId][0];
+                        unitStats[row][5] = actionTable[unitId][4];
+                        unitStats[row][6] = actionTable[unitId][5];
+                        unitStats[row][7] = actionTable[unitId][6];
+                        unitStats[row][8] = actionTable[unitId][7];
+                        unitStats[row][9] = actionTable[unitId][8];
+                        unitStats[row][10] = actionTable[unitId][9];
+                        unitStats[row][11] = actionTable[unitId][10];
+                        unitStats[row][12] = actionTable[unitId][11];
+                        unitStats[row][13] = actionTable[unitId][12];
+                        unitStats[row][14] = actionTable[unitId][13];
+                        unitStats[row][15] = actionTable[unitId][14];
+                        unitStats[row][16] = actionTable[unitId][15];
+                        unitStats[row][17] = actionTable[unitId][16];
+                        unitStats[row][18] = actionTable[unitId][17];
+                        unitStats[row][19] = actionTable[unitId][18];
+                        unitStats[row][20] = actionTable[unitId][19];
+                        unitStats[row][21] = actionTable[unitId][20];
+                        unitStats[row][22] = actionTable[unitId][21];
+                        unitStats[row][23] = unitStats[row][7];
+                        unitStats[row][25] = 1;
+
+                        for (col = 0; col < 4; ++col) {
+                            if (unitId == (255 & glyphBytes[battleStep * 15 + 3 + col * 3])) {
+                                unitStats[row][37] = col;
+                                Sprite sprite;
+                                unitStats[row][38] = (sprite = slots[col]).measure(0, 0) - sprite.baseline(0);
+                                unitStats[row][33] = rangeOf(slots[col]);
+                                unitStats[row][34] = slots[col].imageData.width;
+                                unitStats[row][35] = slots[col].imageData.height;
+                                break;
+                            }
+                        }
+                    } else {
+                        applyStatus((byte) 1, row + 4);
+                    }
+                }
+
+                Game.pageIndex = 3;
+                battleOver = true;
+                break;
+
+            case 3:
+                for (row = 0; row < 4; ++row) {
+                    scratch[row][2] = 0;
+                    scratch[row][1] = 0;
+                    scratch[row][0] = Game.getEquipCost(row);
+                    scratch[row][6] = Game.getElement(row);
+                    scratch[row][4] = Game.party.members[row].agility;
+                    scratch[row][3] = 0;
+                    scratch[row][5] = 0;
+                    scratch[row][7] = 1;
+                }
+
+                currentIndex = 0;
+                autoMode = false;
+                heroesSkipped = false;
+                // Initiative roll from the lead member's stats, reduced by the encounter's own value
+                if ((255 & glyphBytes[battleStep * 15 + 1]) != 1) {
+                    int roll;
+                    if ((roll = (roll = 2 * ((Game.party.members[0].dexterity + Game.party.members[0].luck) / 8) + (random.nextInt() >>> 1) % (100 - (Game.party.members[0].dexterity + Game.party.members[0].luck) / 8)) - (255 & glyphBytes[battleStep * 15 + 2])) >= 90) {
+                        autoMode = true;
+                    } else if (roll <= 10) {
+                        heroesSkipped = true;
+                    }
+                }
+
+                Game.pageIndex = 4;
+                break;
+
+            case 4:
+                Game.pageIndex = 100;
+                break;
+
+            case 100:
+                Game.useKey(0, 15);
+                targetIndex = 0;
+                currentIndex = 0;
+                Renderer self = this;
+                resetPanels();
+                (bannerSprite = new Menu()).setup(0, 145, 160, 58, true, null);
+                bannerSprite.labels = new byte[4][];
+                bannerSprite.values = new byte[4][];
+                bannerSprite.columns = 1;
+                bannerSprite.cursor = 4;
+                bannerSprite.scrollable = false;
+                buildItemList();
+                self.addPanel(bannerSprite);
+                (iconSprite2 = new Menu()).setup(160, 145, 160, 58, true, null);
+                iconSprite2.cursor = 4;
+                iconSprite2.columns = 1;
+                iconSprite2.labels = new byte[4][];
+                iconSprite2.values = new byte[4][];
+                iconSprite2.styles = new int[4];
+                iconSprite2.scrollable = false;
+                fillStatusList();
+                self.addPanel(iconSprite2);
+                frameSprite = new Menu();
+                byte[][] options;
+                (options = new byte[4][])[0] = DataReader.getString(13);
+                options[1] = DataReader.getString(50);
+                options[2] = DataReader.getString(49);
+                options[3] = DataReader.getString(14);
+                frameSprite.setup(80, 145, 80, 58, true, options);
+                frameSprite.cursor = 4;
+                frameSprite.refresh(true);
+                frameSprite.reset();
+                frameSprite.bordered = true;
+                frameSprite.selectable = false;
+                self.addPanel(frameSprite);
+
+                for (int option = 0; option < 4; ++option) {
+                    frameSprite.select(option + 6);
+                    frameSprite.setMode(0);
+                    frameSprite.commit();
+                }
+
+                (actionMenu = new Menu()).setup(0, 145, 320, 58, true, null);
+                actionMenu.headers = new byte[8][];
+                actionMenu.labels = new byte[24][];
+                actionMenu.icons = new int[24];
+                actionMenu.styles = new int[24];
+                actionMenu.bordered = true;
+                actionMenu.columnWidth = 40;
+                actionMenu.cursor = 4;
+                actionMenu.columns = 3;
+                actionMenu.selectable = false;
+                self.addPanel(actionMenu);
+                (helpMenu = new Menu()).setup(0, 145, 320, 58, true, null);
+                helpMenu.labels = new byte[86][];
+                helpMenu.values = new byte[86][];
+                helpMenu.icons = new int[86];
+                helpMenu.styles = new int[86];
+                helpMenu.bordered = true;
+                helpMenu.cursor = 4;
+                helpMenu.columns = 2;
+                helpMenu.selectable = false;
+                helpMenu.paged = true;
+                self.addPanel(helpMenu);
+                (listMenu = new Menu()).setup(0, 145, 320, 58, true, null);
+                listMenu.labels = new byte[self.itemIds.length][];
+                listMenu.icons = new int[self.itemIds.length];
+                listMenu.bordered = true;
+                listMenu.cursor = 4;
+                listMenu.columns = 1;
+                listMenu.selectable = false;
+                listMenu.listMode = true;
+                self.addPanel(listMenu);
+                self.lastAction = -1;
+                borderHeight = 0;
+                dirtyFlag2 = false;
+                maxUnitIndex = 0;
+                return true;
+        }
+
+        return false;
+    }
+
+    private static void setupBattle(int battle) {
+        int count = 0;
+        battleStep = battle;
+        int idx;
+        int n;
+        battleType = glyphBytes[battle * 15] & 255;
+        unitIndices = encounterGroups[glyphBytes[battleStep * 15] & 255];
+        int main_idx;
+        switch (battleType) {
+            case 0:
+                unitStats = new int[9][39];
+
+                for (idx = 0; idx < 9; ++idx) {
+                    unitStats[idx][26] = 0;
+                }
+
+                for (idx = 0; idx < 4; ++idx) {
+                    if ((glyphBytes[battle * 15 + 3 + idx * 3] & 255) != 255) {
+                        for (n = (random.nextInt() >>> 1) % ((glyphBytes[battle * 15 + 3 + idx * 3 + 2] & 255) - (glyphBytes[battle * 15 + 3 + idx * 3 + 1] & 255) + 1) + (glyphBytes[battle * 15 + 3 + idx * 3 + 1] & 255); n > 0 && count < 9; ++count) {
+                            unitStats[count][26] = 1;
+                            unitStats[count][0] = glyphBytes[battle * 15 + 3 + idx * 3] & 255;
+                            unitStats[count][1] = 0 + slotLayout[count][0];
+                            unitStats[count][2] = slotLayout[count][1];
+                            --n;
+                        }
+                    }
+                }
+
+                break;
+
+            case 1:
+                unitStats = new int[8][39];
+
+                for (idx = 0; idx < 8; ++idx) {
+                    unitStats[idx][26] = 0;
+                }
+
+                main_idx = 2;
+                int small_idx = 0;
+
+                for (int slotIdx = 0; slotIdx < 4; ++slotIdx) {
+                    if ((glyphBytes[battle * 15 + 3 + slotIdx * 3] & 255) != 255) {
+                        n = (random.nextInt() >>> 1) % ((glyphBytes[battle * 15 + 3 + slotIdx * 3 + 2] & 255) - (glyphBytes[battle * 15 + 3 + slotIdx * 3 + 1] & 255) + 1) + (glyphBytes[battle * 15 + 3 + slotIdx * 3 + 1] & 255);
+                        if (actionTable[(glyphBytes[battle * 15 + 3 + slotIdx * 3] & 255)][1] == 0) {
+                            while (n > 0 && main_idx < 8) {
+                                unitStats[main_idx][26] = 1;
+                                unitStats[main_idx][0] = glyphBytes[battle * 15 + 3 + slotIdx * 3] & 255;
+                                unitStats[main_idx][1] = 0 + cellSizes[main_idx][0];
+                                unitStats[main_idx][2] = cellSizes[main_idx][1];
+                                --n;
+                                ++main_idx;
+                            }
+                        } else {
+                            while (n > 0 && small_idx < 2) {
+                                unitStats[small_idx][26] = 1;
+                                unitStats[small_idx][0] = glyphBytes[battle * 15 + 3 + slotIdx * 3] & 255;
+                                unitStats[small_idx][1] = 0 + cellSizes[small_idx][0];
+                                unitStats[small_idx][2] = cellSizes[small_idx][1];
+                                --n;
+                                ++small_idx;
+                            }
+                        }
+                    }
+                }
+
+                break;
+
+            case 2:
+                unitStats = new int[4][39];
+
+                for (idx = 0; idx < 4; ++idx) {
+                    unitStats[idx][26] = 0;
+                }
+
+                for (idx = 0; idx < 4; ++idx) {
+                    if ((glyphBytes[battle * 15 + 3 + idx * 3] & 255) != 255) {
+                        for (n = (random.nextInt() >>> 1) % ((glyphBytes[battle * 15 + 3 + idx * 3 + 2] & 255) - (glyphBytes[battle * 15 + 3 + idx * 3 + 1] & 255) + 1) + (glyphBytes[battle * 15 + 3 + idx * 3 + 1] & 255); n > 0 && count < 4; ++count) {
+                            unitStats[count][26] = 1;
+                            unitStats[count][0] = glyphBytes[battle * 15 + 3 + idx * 3] & 255;
+                            unitStats[count][1] = 0 + gridLayout[count][0];
+                            unitStats[count][2] = gridLayout[count][1];
+                            --n;
+                        }
+                    }
+                }
+
+                break;
+
+            case 3:
+                unitStats = new int[1][39];
+                unitStats[0][26] = 1;
+                unitStats[0][0] = glyphBytes[battle * 15 + 3] & 255;
+                unitStats[0][1] = 5;
+                unitStats[0][2] = 14;
+                break;
+
+            case 4:
+                unitStats = new int[1][39];
+                unitStats[0][26] = 1;
+                unitStats[0][0] = glyphBytes[battle * 15 + 3] & 255;
+                unitStats[0][1] = 35;
+                unitStats[0][2] = 30;
+        }
+
+        for (idx = 0; idx < unitStats.length; ++idx) {
+            unitStats[idx][2] -= 12;
+        }
+
+        System.gc();
+        DataReader.openArchive("ms", Game.rowOffsetTable);
+        DataReader.loadStrings(14);
+        n = 0;
+        Game.releaseCharacters();
+
+        // Load the sprite and name of each enemy kind, packing their image data one after another
+        for (main_idx = 0; main_idx < 4; ++main_idx) {
+            if ((idx = glyphBytes[battle * 15 + 3 + main_idx * 3] & 255) != 255) {
+                entities[main_idx + 61].imageData.buffer = Game.recordBuffer;
+                entities[main_idx + 61].imageData.offset = n;
+                slots[main_idx] = Game.getEntity(main_idx + 61, 0 + 2 * actionTable[idx][2], 1 + 2 * actionTable[idx][2]);
+                labelBytes[main_idx] = DataReader.getString(idx + 1129);
+                n += entities[main_idx + 61].imageData.size;
+            }
+        }
+
+        DataReader.freeStrings(14);
+        DataReader.closeArchive();
+    }
+
+    private static void buildItemList() {
+        int[][] groups = new int[][]{{-1, 0}, {-1, 0}, {-1, 0}, {-1, 0}};
+
+        // Count the units of each kind, skipping those with bit 0 of column 24 set
+        for (int unit = 0; unit < unitStats.length; ++unit) {
+            if ((unitStats[unit][24] & 1) == 0) {
+                for (int group = 0; group < 4; ++group) {
+                    if (groups[group][0] == unitStats[unit][0]) {
+                        ++groups[group][1];
+                        break;
+                    }
+
+                    if (groups[group][0] == -1) {
+                        groups[group][0] = unitStats[unit][0];
+                        ++groups[group][1];
+                        break;
+                    }
+                }
+            }
+        }
+
+        int line = 0;
+
+        for (int group = 0; group < 4; ++group) {
+            if (groups[group][0] != -1) {
+                for (int unit = 0; unit < unitStats.length; ++unit) {
+                    if (groups[group][0] == unitStats[unit][0]) {
+                        byte[] label;
+                        // A name too wide for one line is split at its last zero byte
+                        if (DataReader.textWidth(label = labelBytes[unitStats[unit][37]]) + DataReader.textWidth(DataReader.toBytes(" " + groups[group][1])) > 150) {
+                            int split;
+                            for (split = label.length - 1; split > 0 && label[split] != 0; --split) {
+                            }
+
+                            if (split == 0) {
+                                bannerSprite.labels[line] = label;
+                                bannerSprite.values[line] = DataReader.toBytes("");
+                                ++line;
+                            } else {
+                                bannerSprite.labels[line] = new byte[split];
+
+                                for (int pos = 0; pos < split; ++pos) {
+                                    bannerSprite.labels[line][pos] = label[pos];
+                                }
+
+                                bannerSprite.values[line] = DataReader.toBytes("");
+                                ++line;
+                                int start = split + 1;
+                                bannerSprite.labels[line] = new byte[label.length - start];
+
+                                for (int pos = start; pos < label.length; ++pos) {
+                                    bannerSprite.labels[line][pos - start] = label[pos];
+                                }
+                            }
+
+                            bannerSprite.values[line] = DataReader.toBytes("" + groups[group][1]);
+                        } else {
+                            bannerSprite.labels[line] = label;
+                            bannerSprite.values[line] = DataReader.toBytes("" + groups[group][1]);
+                        }
+
+                        ++line;
+                        break;
+                    }
+                }
+            }
+        }
+
+        while (line < 4) {
+            bannerSprite.labels[line] = DataReader.toBytes("");
+            bannerSprite.values[line] = DataReader.toBytes("");
+            ++line;
+        }
+
+        DataReader.freeStrings(14);
+        bannerSprite.refresh(true);
+        bannerSprite.spacing = 5;
+    }
+
+    private static void fillStatusList() {
+        for (int member = 0; member < 4; ++member) {
+            if (Game.party.members[member].hp == 0) {
+                iconSprite2.styles[member] = 3;
+            } else if (Game.party.members[member].hp <= Game.party.members[member].maxHp / 10) {
+                iconSprite2.styles[member] = 1;
+            } else {
+                iconSprite2.styles[member] = 0;
+            }
+
+            iconSprite2.labels[member] = Game.party.members[member].name;
+            iconSprite2.values[member] = DataReader.toBytes(Game.party.members[member].hp + "/" + Game.party.members[member].maxHp);
+        }
+
+        iconSprite2.refresh(true);
+        iconSprite2.spacing = 5;
+        iconSprite2.colored = true;
+    }
+
+    private void fillSkillList() {
+        int item = 0;
+
+        for (int level = 0; level < 8; ++level) {
+            actionMenu.headers[level] = DataReader.toBytes("L" + (level + 1) + " " + Game.party.members[activeSlot].charges[level] + "/" + Game.party.members[activeSlot].maxCharges[level]);
+
+            for (int slot = 0; slot < 3; ++slot) {
+                byte skill = Game.party.members[activeSlot].skills[level][slot];
+                if (charRows[skill][0] != '\u0001' && (Game.party.members[activeSlot].statusFlags & 64) == 0 && Game.party.members[activeSlot].charges[level] != 0) {
+                    actionMenu.styles[item] = 0;
+                } else {
+                    actionMenu.styles[item] = 1;
+                }
+
+                actionMenu.labels[item] = DataReader.getString(575 + (skill << 1));
+                if (skill > 0 && skill < 33) {
+                    actionMenu.icons[item] = 13;
+                } else if (skill >= 33) {
+                    actionMenu.icons[item] = 14;
+                } else {
+                    actionMenu.icons[item] = -1;
+                }
+
+                ++item;
+            }
+        }
+
+        actionMenu.cursor = 0;
+        actionMenu.refresh(true);
+        lastAction = -1;
+    }
+}
