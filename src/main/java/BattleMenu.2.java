@@ -1,155 +1,72 @@
 // Part of the BattleMenu class: the per-frame command loop, field movement and the
 // script operand readers.
 public final class BattleMenu extends Game {
-    private Renderer renderer;
-    private int frameTick;
-    private int mapWidth;
-    private int mapHeight;
-    private boolean visible;
-    private byte[] tileData;
-    private byte[][] frameData;
     /**
      * This holds x, y and facing. It may be the very array Game.state.worldPos or returnPos, so
      * writes go through to them.
      */
-    private int[] playerPos;
-    private static Fader fadeOverlay;
-    private static Fader warpFader;
     /**
      * This is the progress into the current step, from 0 up to 16.
      */
-    private int blockSize;
-    private int cursorX = 37;
-    private int cursorY = 53;
-    private int viewLeft;
-    private int viewTop;
-    private int viewMode;
-    private int originX = 0;
-    private int originY = 0;
-    private int pendingEvent;
-    private int eventArg;
-    private boolean skipMusicReset = false;
     /**
      * 4 is the resting state. States 5 to 7 run the fader, and state 0 keeps worldPos in step with
      * the player.
      */
-    private int warpState = 4;
-    private int warpTimer;
-    private boolean loaded;
-    private int activeIndex;
-    private int[] actorStates;
-    private int[] actorX;
-    private int[] actorY;
-    private int[] actorFacing;
-    private int[] actorWaitTicks;
-    private int[] actorFrame;
-    private int[] actorKind;
-    private int[] actorSprite;
-    private int[] actorFlags;
-    private int[] actorRange;
-    private int[] actorTimer;
-    private int[] actorOldX;
-    private int[] actorOldY;
-    private int[] actorNextX;
-    private int[] actorNextY;
-    private int[] actorCooldown;
-    private int[] actorProgress;
-    private int[] actorSpeedLevel;
-    private int[] actorStep;
-    private static byte[] markerMaps;
-    private static byte[] markerX;
-    private static byte[] markerY;
-    private int[] eventX;
-    private int[] eventY;
-    private byte[] scratchBuffer;
-    private static int currentLevel;
-    private int fillColor;
-    private int command;
-    private int commandStep;
-    private boolean commandDone;
-    private boolean runNext;
-    private boolean keyDown;
-    private boolean arrived;
-    private boolean checkStepEvent;
-    private boolean specialPending;
-    private boolean exitPending;
     /**
      * This is -1 when no actor encounter is running.
      */
-    private int activeEnemy = -1;
-    private int enemyPhase = 0;
-    private int lastTurn;
-    private boolean inspecting;
-    private boolean checkActor;
-    private boolean checkMarker;
-    private boolean checkTile;
-    private int moveStep = 0;
-    private int eventCount = 0;
-    private int focusX;
-    private int focusY;
-    private int moveSpeed = 4;
-    private int actionIndex = 0;
-    private static boolean debugMode;
-    private int waitTicks;
-    private static int warpEffect;
-    private byte[] scriptBytes;
-    private int bufferPosition;
-    private byte[][] groupData;
-    private int activeMenu = -1;
-    private static Resource resourceCache;
-    private int scriptStart;
 
     private void runStates() {
         if (isActionPending()) {
             return;
         }
         do {
-            runNext = false;
-            if (commandDone) {
+            pendingSpecial = false;
+            if (firstMove) {
                 updateGame();
             }
             try {
                 // This is set before each command, so a handler that throws still counts as
-                // finished. runNext is then still false, so the loop stops and the next call
+                // finished. pendingSpecial is then still false, so the loop stops and the next call
                 // fetches a new command.
-                commandDone = true;
-                switch (command) {
+                firstMove = true;
+                switch (sceneMode) {
                     case 0:
-                        commandDone = true;
+                        firstMove = true;
                         break;
                     case 1:
                         {
                             // Waits for a number of frames read from the script
                             boolean done;
-                            switch (commandStep) {
+                            switch (scriptStep) {
                                 case 0:
-                                    waitTicks = readUnsignedShort();
-                                    if (waitTicks <= 0) {
-                                        waitTicks = 1;
+                                    fontHeight = readUnsignedShort();
+                                    if (fontHeight <= 0) {
+                                        fontHeight = 1;
                                     }
-                                    commandStep = 1;
+                                    scriptStep = 1;
                                 // Step 0 falls through to here. A wait of N takes N + 1 calls, the
                                 // last one finishing: a wait of 3 counts down to 2, 1 and 0, and
                                 // the fourth call sees 0. A wait of 0 is raised to 1, so it still
                                 // lasts two calls.
                                 case 1:
-                                    if (waitTicks <= 0) {
+                                    if (fontHeight <= 0) {
                                         done = true;
                                         break;
                                     }
-                                    waitTicks--;
+                                    fontHeight--;
                                 default:
                                     done = false;
                                     break;
                             }
-                            commandDone = done;
+                            firstMove = done;
                             break;
                         }
                     case 2:
                         {
                             // Moves the player one tile in the direction read from the script
                             boolean done = false;
-                            switch (commandStep) {
+                            switch (scriptStep) {
                                 case 0:
                                     {
                                         // Direction codes are 0 for down (y + 1), 1 for left, 2
@@ -158,53 +75,53 @@ public final class BattleMenu extends Game {
                                         // facing in playerPos[2].
                                         switch (readByte()) {
                                             case 0:
-                                                cursorY = playerPos[1] + 1;
-                                                if (mapHeight <= cursorY) {
-                                                    cursorY = 0;
+                                                boxWidth = playerPos[1] + 1;
+                                                if (mapHeight <= boxWidth) {
+                                                    boxWidth = 0;
                                                 }
                                                 playerPos[2] = 0;
-                                                actionIndex = 0;
+                                                actionPhase = 0;
                                                 break;
                                             case 1:
-                                                cursorX = playerPos[0] - 1;
-                                                if (cursorX < 0) {
-                                                    cursorX = mapWidth - 1;
+                                                barHeight = playerPos[0] - 1;
+                                                if (barHeight < 0) {
+                                                    barHeight = mapWidth - 1;
                                                 }
                                                 playerPos[2] = 1;
-                                                actionIndex = 1;
+                                                actionPhase = 1;
                                                 break;
                                             case 2:
-                                                cursorY = playerPos[1] - 1;
-                                                if (cursorY < 0) {
-                                                    cursorY = mapHeight - 1;
+                                                boxWidth = playerPos[1] - 1;
+                                                if (boxWidth < 0) {
+                                                    boxWidth = mapHeight - 1;
                                                 }
                                                 playerPos[2] = 2;
-                                                actionIndex = 2;
+                                                actionPhase = 2;
                                                 break;
                                             case 3:
-                                                cursorX = playerPos[0] + 1;
-                                                if (mapWidth <= cursorX) {
-                                                    cursorX = 0;
+                                                barHeight = playerPos[0] + 1;
+                                                if (mapWidth <= barHeight) {
+                                                    barHeight = 0;
                                                 }
                                                 playerPos[2] = 3;
-                                                actionIndex = 3;
+                                                actionPhase = 3;
                                                 break;
-                                            // Any other code leaves cursorX and cursorY as they
+                                            // Any other code leaves barHeight and boxWidth as they
                                             // were.
                                             default:
                                                 break;
                                         }
                                         // Vehicle 1 is kept only while the target tile is a
                                         // special tile.
-                                        if (Game.state.vehicle == 1 && !isSpecialTile(cursorX, cursorY)) {
+                                        if (Game.state.vehicle == 1 && !isSpecialTile(barHeight, boxWidth)) {
                                             Game.state.vehicle = 0;
                                         }
                                         // Because && binds tighter than ||, the tile test reads as
                                         // tiles 5 to 9, or tile 57 once flag 43 is set. Either
                                         // one, on map 0 with vehicle 2, restores the saved
                                         // position and clears the vehicle.
-                                        if (Game.state.mapId == 0 && Game.state.vehicle == 2 && (5 <= getTile(cursorX, cursorY)
-                                                && getTile(cursorX, cursorY) <= 9 || Game.state.flags[43] && getTile(cursorX, cursorY) == 57)) {
+                                        if (Game.state.mapId == 0 && Game.state.vehicle == 2 && (5 <= getTile(barHeight, boxWidth)
+                                                && getTile(barHeight, boxWidth) <= 9 || Game.state.flags[43] && getTile(barHeight, boxWidth) == 57)) {
                                             Game.state.worldPos[0] = Game.state.savedPos[0];
                                             Game.state.worldPos[1] = Game.state.savedPos[1];
                                             Game.state.worldPos[2] = Game.state.savedPos[2];
@@ -217,29 +134,29 @@ public final class BattleMenu extends Game {
                                         }
                                         // Order matters here. The setting check comes last, so off
                                         // map 0 it replaces even the speed 16 of vehicle 3 with 8.
-                                        moveSpeed = 4;
+                                        runSpeed = 4;
                                         if (Game.state.vehicle == 3) {
-                                            moveSpeed = 16;
+                                            runSpeed = 16;
                                         }
                                         if (Game.state.vehicle == 2) {
-                                            moveSpeed = 8;
+                                            runSpeed = 8;
                                         }
                                         if (Game.settings[1] == 1 && Game.state.mapId != 0) {
-                                            moveSpeed = 8;
+                                            runSpeed = 8;
                                         }
                                         // Both values follow from a tile being 16 units.
-                                        // eventCount works out equal to moveSpeed, and moveStep is
+                                        // moveStep works out equal to runSpeed, and eventCount is
                                         // the frames per tile: 4 at speed 4, 2 at speed 8 and 1 at
                                         // speed 16.
-                                        eventCount = (moveSpeed << 4) / 16;
-                                        moveStep = 16 / moveSpeed;
-                                        focusX = playerPos[0];
-                                        focusY = playerPos[1];
-                                        int targetX = cursorX;
-                                        int targetY = cursorY;
+                                        moveStep = (runSpeed << 4) / 16;
+                                        eventCount = 16 / runSpeed;
+                                        gameSeconds = playerPos[0];
+                                        pauseFrames = playerPos[1];
+                                        int targetX = barHeight;
+                                        int targetY = boxWidth;
                                         int canMove;
                                         // An impassable tile blocks outright. Otherwise each
-                                        // active actor below activeIndex is checked against the
+                                        // active actor below actorCount is checked against the
                                         // target tile, and each one touched gets 2 added to its
                                         // cooldown.
                                         if (isPassable(targetX, targetY)) {
@@ -247,7 +164,7 @@ public final class BattleMenu extends Game {
                                             while (true) {
                                                 // Leaving this block lets the player move
                                                 allowed: {
-                                                    if (index < activeIndex) {
+                                                    if (index < actorCount) {
                                                         int bumped = 0;
                                                         if (actorStates[index] != 0) {
                                                             if (targetX == actorOldX[index] && targetY == actorOldY[index]) {
@@ -257,12 +174,12 @@ public final class BattleMenu extends Game {
                                                                 // finishes its own step no later than the player
                                                                 // finishes this one. Its remaining frames, (16 -
                                                                 // progress) / step, are compared with (16 -
-                                                                // blockSize) / moveSpeed. With progress 8, step 4
+                                                                // blockSize) / runSpeed. With progress 8, step 4
                                                                 // and speed 4 that is 2 <= 4, so the player may walk
                                                                 // in. The continue also skips this actor's
                                                                 // current-tile and next-tile checks.
                                                                 if (actorStep[index] != 0 && (16 - actorProgress[index])
-                                                                        / actorStep[index] <= (16 - blockSize) / moveSpeed) {
+                                                                        / actorStep[index] <= (16 - blockSize) / runSpeed) {
                                                                     index++;
                                                                     continue;
                                                                 }
@@ -273,16 +190,16 @@ public final class BattleMenu extends Game {
                                                                     bumped = 1;
                                                                 }
                                                                 // An actor with no speed level never gives way.
-                                                                if (actorSpeedLevel[index] <= 0) {
+                                                                if (actorSpeeds[index] <= 0) {
                                                                     canMove = 0;
                                                                     break;
                                                                 }
                                                                 // A standing actor reacts to the bump, and the
-                                                                // player passes only when moveSpeed does not exceed
+                                                                // player passes only when runSpeed does not exceed
                                                                 // the actor's step.
                                                                 if (actorStep[index] == 0) {
-                                                                    reactToPlayer(index, 2);
-                                                                    if (moveSpeed > actorStep[index]) {
+                                                                    interactActor(index, 2);
+                                                                    if (runSpeed > actorStep[index]) {
                                                                         canMove = 0;
                                                                         break;
                                                                     }
@@ -295,8 +212,8 @@ public final class BattleMenu extends Game {
                                                                 // such slow actors are handled like standing ones.
                                                                 // Larger steps go on to the next-tile check.
                                                                 if (15 < 16 / actorStep[index]) {
-                                                                    reactToPlayer(index, 2);
-                                                                    if (moveSpeed > actorStep[index]) {
+                                                                    interactActor(index, 2);
+                                                                    if (runSpeed > actorStep[index]) {
                                                                         canMove = 0;
                                                                         break;
                                                                     }
@@ -308,7 +225,7 @@ public final class BattleMenu extends Game {
                                                                 if (bumped == 0) {
                                                                     actorCooldown[index] += 2;
                                                                 }
-                                                                reactToPlayer(index, 2);
+                                                                interactActor(index, 2);
                                                                 canMove = 0;
                                                                 break;
                                                             }
@@ -329,58 +246,58 @@ public final class BattleMenu extends Game {
                                         // special-tile handler still runs for the tile the player
                                         // stands on.
                                         if (canMove == 0) {
-                                            cursorY = playerPos[1];
-                                            cursorX = playerPos[0];
+                                            boxWidth = playerPos[1];
+                                            barHeight = playerPos[0];
                                             blockSize = 0;
-                                            moveStep = 0;
+                                            eventCount = 0;
                                             done = true;
                                             if (isSpecialTile(playerPos[0], playerPos[1])) {
-                                                onSpecialTile();
+                                                ensureEnableMode();
                                             }
                                             break;
                                         }
                                         // Off map 0, tile 13 turns into 14 and is redrawn as soon
                                         // as the step starts, before the player reaches it.
-                                        if (Game.state.mapId != 0 && getTile(cursorX, cursorY) == 13) {
-                                            setTile(cursorX, cursorY, 14);
-                                            drawTile(cursorX, cursorY);
-                                            if (debugMode) {
+                                        if (Game.state.mapId != 0 && getTile(barHeight, boxWidth) == 13) {
+                                            setTile(barHeight, boxWidth, 14);
+                                            drawTile(barHeight, boxWidth);
+                                            if (soundEnabled) {
                                                 Game.playEffect(1, 3);
                                             }
                                         }
-                                        commandStep = 1;
+                                        scriptStep = 1;
                                     }
                                 // Step 0 falls through to here, so the first frame already
                                 // advances. At speed 4 the player arrives on the fourth call, and
                                 // at speed 16 on the first.
                                 case 1:
-                                    blockSize += moveSpeed;
+                                    blockSize += runSpeed;
                                     if (16 <= blockSize) {
                                         // Debug mode only. Arriving on tile 13 or 14 on layer 0
                                         // switches to layer 1. A tile 13 or 14 just above
                                         // (wrapping to the bottom row) switches layer 1 back to
                                         // layer 0.
-                                        if (debugMode) {
-                                            if ((getTile(cursorX, cursorY) == 13 || getTile(cursorX, cursorY) == 14)
+                                        if (soundEnabled) {
+                                            if ((getTile(barHeight, boxWidth) == 13 || getTile(barHeight, boxWidth) == 14)
                                                     && Game.state.layer == 0) {
                                                 Game.state.layer = 1;
-                                                refreshLayer();
-                                                playerPos[0] = cursorX;
-                                                playerPos[1] = cursorY;
+                                                markDirty();
+                                                playerPos[0] = barHeight;
+                                                playerPos[1] = boxWidth;
                                             }
                                             int aboveY;
-                                            if ((aboveY = cursorY - 1) < 0) {
+                                            if ((aboveY = boxWidth - 1) < 0) {
                                                 aboveY = mapHeight - 1;
                                             }
-                                            if ((getTile(cursorX, aboveY) == 13 || getTile(cursorX, aboveY) == 14)
+                                            if ((getTile(barHeight, aboveY) == 13 || getTile(barHeight, aboveY) == 14)
                                                     && Game.state.layer == 1) {
                                                 Game.state.layer = 0;
-                                                refreshLayer();
+                                                markDirty();
                                             }
                                         }
                                         // afterStep is skipped for action 2, the upward move.
-                                        if (actionIndex != 2) {
-                                            afterStep();
+                                        if (actionPhase != 2) {
+                                            collectItem();
                                         }
                                         // The step counter stops at 999999999 instead of growing
                                         // further.
@@ -389,17 +306,17 @@ public final class BattleMenu extends Game {
                                             Game.state.steps = 999999999;
                                         }
                                         // Coordinates are cut to 16 bits on store.
-                                        playerPos[0] = (short) cursorX;
-                                        playerPos[1] = (short) cursorY;
+                                        playerPos[0] = (short) barHeight;
+                                        playerPos[1] = (short) boxWidth;
                                         blockSize = 0;
-                                        arrived = true;
-                                        checkStepEvent = true;
+                                        blinking = true;
+                                        pendingSave = true;
                                         done = true;
                                         if (isSpecialTile(playerPos[0], playerPos[1])) {
-                                            onSpecialTile();
+                                            ensureEnableMode();
                                         }
                                         if (isNearTarget(playerPos[0], playerPos[1])) {
-                                            onNearTarget();
+                                            syncPlayerState();
                                         }
                                         // This is read after the position update, so currentTile
                                         // is the destination tile, which pushOperand source 3
@@ -410,112 +327,112 @@ public final class BattleMenu extends Game {
                                 default:
                                     break;
                             }
-                            commandDone = done;
+                            firstMove = done;
                             break;
                         }
                     case 4:
-                        commandDone = updateEmblem();
+                        firstMove = readActionIndex();
                         break;
                     case 6:
-                        commandDone = runScript();
+                        firstMove = runScript();
                         break;
                     case 7:
-                        commandDone = updateBody();
+                        firstMove = beginWalk();
                         break;
                     case 8:
-                        commandDone = runActorCommand();
+                        firstMove = updateShop();
                         break;
                     case 9:
-                        commandDone = updateIntro();
+                        firstMove = updateService();
                         break;
                     case 10:
-                        commandDone = runDialog(false);
+                        firstMove = runDialog(false);
                         break;
                     case 11:
-                        commandDone = pushOperand();
-                        // Operand and jump commands 11 to 21 take no frame of their own. runNext
+                        firstMove = pushOperand();
+                        // Operand and jump commands 11 to 21 take no frame of their own. pendingSpecial
                         // keeps the loop going so the following command runs in the same call.
-                        runNext = true;
+                        pendingSpecial = true;
                         break;
                     case 12:
-                        commandDone = needsRedraw();
-                        runNext = true;
+                        firstMove = storeValue();
+                        pendingSpecial = true;
                         break;
                     case 13:
-                        commandDone = applyArithmetic();
-                        runNext = true;
+                        firstMove = applyArithmetic();
+                        pendingSpecial = true;
                         break;
                     case 14:
-                        commandDone = readIntoPosIfNonZero();
-                        runNext = true;
+                        firstMove = readIntoPosIfNonZero();
+                        pendingSpecial = true;
                         break;
                     case 15:
-                        commandDone = readIntoPos();
-                        runNext = true;
+                        firstMove = readIntoPos();
+                        pendingSpecial = true;
                         break;
                     case 16:
-                        commandDone = seekToEnd();
-                        runNext = true;
+                        firstMove = seekToEnd();
+                        pendingSpecial = true;
                         break;
                     case 18:
-                        wakeActor(readUnsignedByte());
-                        runNext = true;
+                        activateActor(readUnsignedByte());
+                        pendingSpecial = true;
                         break;
                     case 19:
-                        sleepActor(readUnsignedByte());
-                        runNext = true;
+                        deactivateActor(readUnsignedByte());
+                        pendingSpecial = true;
                         break;
                     case 20:
-                        commandDone = switchOn();
-                        runNext = true;
+                        firstMove = scriptOpenAt();
+                        pendingSpecial = true;
                         break;
                     case 21:
-                        commandDone = switchOff();
-                        runNext = true;
+                        firstMove = scriptCloseAt();
+                        pendingSpecial = true;
                         break;
                     case 22:
-                        commandDone = runChoice();
+                        firstMove = runScriptedMove();
                         break;
                     case 23:
-                        commandDone = trySelectCommand();
+                        firstMove = trySelectCommand();
                         break;
                     case 24:
-                        commandDone = handleMenuKey();
+                        firstMove = handleMenuKey();
                         break;
                     case 25:
                         Game.playSound(14);
-                        exitPending = true;
-                        commandDone = true;
+                        eventRunning = true;
+                        firstMove = true;
                         break;
                     case 26:
-                        commandDone = stepCommandOne();
+                        firstMove = stepCommandOne();
                         break;
                     case 27:
-                        commandDone = stepCommandTwo();
+                        firstMove = stepCommandTwo();
                         break;
                     case 28:
-                        commandDone = stepCommandFour();
+                        firstMove = stepCommandFour();
                         break;
                     case 29:
-                        commandDone = stepCommandFive();
+                        firstMove = stepCommandFive();
                         break;
                     case 30:
-                        commandDone = stepCommandThree();
+                        firstMove = stepCommandThree();
                         break;
                     case 31:
-                        commandDone = applyDelay();
+                        firstMove = applyDelay();
                         break;
                     case 34:
-                        commandDone = runDialog(true);
+                        firstMove = runDialog(true);
                         break;
                     default:
                         // Unknown command codes fall back to the idle command 0.
-                        command = 0;
-                        commandDone = true;
+                        sceneMode = 0;
+                        firstMove = true;
                         break;
                 }
             } catch (Exception ex) {}
-        } while (runNext);
+        } while (pendingSpecial);
     }
 
     // Runs once per frame when no command is pending
@@ -527,31 +444,31 @@ public final class BattleMenu extends Game {
                 return;
             }
             // When a script has run out, music resets unless a menu 0 to 3 is open, the game is
-            // busy, or the flag-27 class change is still due. skipMusicReset suppresses just one
+            // busy, or the flag-27 class change is still due. gameActive suppresses just one
             // reset.
-            if ((activeMenu < 0 || activeMenu > 3) && keyDown && !isBusy()
+            if ((loadedLevel < 0 || loadedLevel > 3) && dirty && !isBusy()
                     && (!Game.state.flags[27] || Game.state.party[0].classId >= 6)) {
-                if (skipMusicReset) {
-                    skipMusicReset = false;
+                if (gameActive) {
+                    gameActive = false;
                 } else {
                     Game.playMusic(-1, 154);
                 }
             }
             scriptBytes = null;
         }
-        if (!keyDown) {
-            resetTileMarks();
+        if (!dirty) {
+            stepLine();
             return;
         }
         // This branch does not set flag 25, so it repeats on every call while flag 25 stays clear.
         // The flag-42 branch below sets its own flag 22 and runs once.
         if (Game.state.flags[40] && !Game.state.flags[25]) {
-            startScript(frameData[9]);
+            startScript(eventData[9]);
             return;
         }
         if (Game.state.flags[42] && !Game.state.flags[22]) {
             Game.state.flags[22] = true;
-            playScript(frameData[5]);
+            playScript(eventData[5]);
             return;
         }
         if (Game.state.flags[41] && !Game.state.flags[39]) {
@@ -560,11 +477,11 @@ public final class BattleMenu extends Game {
                     // On map 9, a player with x from 36 to 50 and y from 4 to 18 plays frame
                     // script 26. Elsewhere on map 9, script 7 loads and actor 13 wakes.
                     if (35 < playerPos[0] && playerPos[0] < 51 && 3 < playerPos[1] && playerPos[1] < 19) {
-                        playScript(frameData[26]);
+                        playScript(eventData[26]);
                         break;
                     }
                     loadScript(7);
-                    wakeActor(13);
+                    activateActor(13);
                     break;
                 default:
                     loadScript(7);
@@ -575,7 +492,7 @@ public final class BattleMenu extends Game {
         }
         if (Game.state.flags[44] && !Game.state.flags[26]) {
             DataReader.loadMessages(66);
-            playScript(frameData[34]);
+            playScript(eventData[34]);
             return;
         }
         // This runs once, since afterwards party[0] has class 6 or more. Only the first four
@@ -600,85 +517,85 @@ public final class BattleMenu extends Game {
             loadScript(6);
             return;
         }
-        // Four 16-bit values are read on each pass. The last three go into groupData[4] at indexes
-        // 4, 3 and 2, cut to bytes. specialPending is not cleared here.
-        if (specialPending) {
-            lastTurn = readUnsignedShortRaw();
-            groupData[4][4] = (byte) readUnsignedShortRaw();
-            groupData[4][3] = (byte) readUnsignedShortRaw();
-            groupData[4][2] = (byte) readUnsignedShortRaw();
+        // Four 16-bit values are read on each pass. The last three go into tileBuffers[4] at indexes
+        // 4, 3 and 2, cut to bytes. inputLocked is not cleared here.
+        if (inputLocked) {
+            menuCount = popStack();
+            tileBuffers[4][4] = (byte) popStack();
+            tileBuffers[4][3] = (byte) popStack();
+            tileBuffers[4][2] = (byte) popStack();
             loadScript(4);
             return;
         }
-        if (exitPending) {
+        if (eventRunning) {
             loadScript(5);
             return;
         }
         // Phase 0 turns the actor to face the player (0 and 2 swap, as do 1 and 3) and runs its
-        // script. Phase 1 restores a standing actor's facing from actorWaitTicks. Both phases
+        // script. Phase 1 restores a standing actor's facing from actorTargets. Both phases
         // return, so no input is read while an actor encounter runs.
-        if (activeEnemy >= 0) {
-            switch (enemyPhase) {
+        if (talkTarget >= 0) {
+            switch (menuIndex) {
                 case 0:
                     // The actor turns to face the player
                     switch (playerPos[2]) {
                         case 0:
-                            actorFacing[activeEnemy] = 2;
+                            actorDirection[talkTarget] = 2;
                             break;
                         case 1:
-                            actorFacing[activeEnemy] = 3;
+                            actorDirection[talkTarget] = 3;
                             break;
                         case 2:
-                            actorFacing[activeEnemy] = 0;
+                            actorDirection[talkTarget] = 0;
                             break;
                         case 3:
-                            actorFacing[activeEnemy] = 1;
+                            actorDirection[talkTarget] = 1;
                             break;
                         default:
                             break;
                     }
                     Game.playMusic(-1, -1);
-                    playScript(frameData[actorFrame[activeEnemy]]);
-                    enemyPhase = 1;
+                    playScript(eventData[actorEvent[talkTarget]]);
+                    menuIndex = 1;
                     return;
                 case 1:
-                    if (actorSpeedLevel[activeEnemy] <= 0) {
-                        actorFacing[activeEnemy] = actorWaitTicks[activeEnemy];
+                    if (actorSpeeds[talkTarget] <= 0) {
+                        actorDirection[talkTarget] = actorTargets[talkTarget];
                     }
-                    activeEnemy = -1;
-                    enemyPhase = 0;
+                    talkTarget = -1;
+                    menuIndex = 0;
                     break;
                 default:
                     break;
             }
             return;
         }
-        if (arrived) {
+        if (blinking) {
             // Tile 21 on level 3 returns with arrived still set, so the remaining arrival checks
             // run on the next call.
-            if (checkStepEvent) {
-                checkStepEvent = false;
-                if (currentLevel == 3 && getTile(playerPos[0], playerPos[1]) == 21) {
+            if (pendingSave) {
+                pendingSave = false;
+                if (fillCount == 3 && getTile(playerPos[0], playerPos[1]) == 21) {
                     Game.playEffect(1, 12);
                     requestState(6);
                     return;
                 }
             }
-            arrived = false;
+            blinking = false;
             try {
                 if (Game.state.flags[34] && !Game.state.flags[35] && Game.state.mapId == 0
                         && Game.state.worldPos[0] == 153 && Game.state.worldPos[1] == 147) {
-                    pendingEvent = -2;
+                    warpDst = -2;
                     nextScene = 12;
-                    command = 0;
+                    sceneMode = 0;
                     return;
                 }
             } catch (Exception ex) {}
-            // Event tiles map through scratchBuffer to a frameData script, and they never fire
+            // Event tiles map through rawBuffer to a eventData script, and they never fire
             // while the vehicle is 3.
-            for (int index = 0; index < eventX.length; index++) {
-                if (playerPos[0] == eventX[index] && playerPos[1] == eventY[index] && Game.state.vehicle != 3) {
-                    playScript(frameData[scratchBuffer[index]]);
+            for (int index = 0; index < moveQueue.length; index++) {
+                if (playerPos[0] == moveQueue[index] && playerPos[1] == pageList[index] && Game.state.vehicle != 3) {
+                    playScript(eventData[rawBuffer[index]]);
                     return;
                 }
             }
@@ -692,13 +609,13 @@ public final class BattleMenu extends Game {
                         if (Game.state.party[member].hp <= 0) {
                             Game.state.party[member].hp = 1;
                         }
-                        fillColor = 2;
+                        animFrame = 2;
                         hurt = 1;
                     }
                 }
             }
             if (checkSpecialTile()) {
-                tickPlayerTimers();
+                tickStatusTurns();
                 hurt = 1;
             }
             if (hurt != 0) {
@@ -708,7 +625,7 @@ public final class BattleMenu extends Game {
             if (rollEncounter()) {
                 Game.playMusic(-1, -1);
                 nextScene = 3;
-                command = 0;
+                sceneMode = 0;
                 return;
             }
         }
@@ -717,28 +634,28 @@ public final class BattleMenu extends Game {
             return;
         }
         // Warp states 5 to 7 play the fader before moving on
-        if (warpState >= 5) {
+        if (moveSpeed >= 5) {
             Game.playMusic(-2, -2);
             // When the fader finishes, state 6 clears the vehicle and returns to 4, while states 5
             // and 7 go to 0. Every call in these states returns before input is read.
-            if (warpFader.advance(warpState, warpTimer + 1)) {
-                warpTimer = 0;
+            if (emblemSprite.advance(moveSpeed, cellSize + 1)) {
+                cellSize = 0;
                 Game.playMusic(-1, 154);
-                if (warpState == 6) {
-                    Game.playEffect(0, warpEffect);
+                if (moveSpeed == 6) {
+                    Game.playEffect(0, scrollPhaseX2);
                     Game.state.vehicle = 0;
-                    warpState = 4;
+                    moveSpeed = 4;
                     return;
                 }
-                if (warpState == 5 || warpState == 7) {
-                    warpState = 0;
+                if (moveSpeed == 5 || moveSpeed == 7) {
+                    moveSpeed = 0;
                 }
             }
             return;
         }
         // In state 0 the world position follows the player on each call. When playerPos already is
         // worldPos, this changes nothing.
-        if (warpState == 0) {
+        if (moveSpeed == 0) {
             Game.state.worldPos[0] = playerPos[0];
             Game.state.worldPos[1] = playerPos[1];
         }
@@ -749,27 +666,27 @@ public final class BattleMenu extends Game {
                 // vehicle. Otherwise the player goes back onto worldPos and state 6 clears the
                 // vehicle after the fader.
                 if ((tile = getTile(playerPos[0], playerPos[1])) != 0 && (10 > tile || tile > 14)) {
-                    warpState = 7;
+                    moveSpeed = 7;
                 } else {
                     Game.state.worldPos[0] = playerPos[0];
                     Game.state.worldPos[1] = playerPos[1];
                     Game.state.worldPos[2] = playerPos[2];
                     playerPos = Game.state.worldPos;
-                    warpState = 6;
+                    moveSpeed = 6;
                 }
-                warpTimer = 0;
+                cellSize = 0;
                 return;
             }
             int worldX = Game.state.worldPos[0];
             int worldY = Game.state.worldPos[1];
             // Standing on the stored return point boards vehicle 3. playerPos becomes the
             // returnPos array itself, facing 0.
-            if (hasReturnPoint() && worldX == Game.state.returnPos[0] && worldY == Game.state.returnPos[1]) {
+            if (hasFlag26() && worldX == Game.state.returnPos[0] && worldY == Game.state.returnPos[1]) {
                 playerPos = Game.state.returnPos;
                 playerPos[2] = 0;
                 Game.state.vehicle = 3;
-                warpState = 5;
-                warpTimer = 0;
+                moveSpeed = 5;
+                cellSize = 0;
                 triggerDefaultAction();
                 return;
             }
@@ -777,13 +694,13 @@ public final class BattleMenu extends Game {
         // Inspection spans several calls. Each of the actor, marker and tile checks switches off
         // once it fires, so the remaining checks run after its script ends. An actor hit also
         // drops the tile check.
-        if (!inspecting && DataReader.isKeyPressed(16416L)) {
-            inspecting = true;
-            checkActor = true;
-            checkMarker = true;
-            checkTile = true;
+        if (!musicPlaying && DataReader.isKeyPressed(16416L)) {
+            musicPlaying = true;
+            scrollLocked = true;
+            done = true;
+            resetPending = true;
         }
-        if (inspecting) {
+        if (musicPlaying) {
             // Looks at the tile in front of the player
             int frontX = playerPos[0];
             int frontY = playerPos[1];
@@ -811,38 +728,38 @@ public final class BattleMenu extends Game {
                 frontY += mapHeight;
             }
             int actor;
-            if (checkActor && (actor = actorAt(frontX, frontY)) != -1) {
-                reactToPlayer(actor, 1);
-                checkActor = false;
-                checkTile = false;
+            if (scrollLocked && (actor = actorAt(frontX, frontY)) != -1) {
+                interactActor(actor, 1);
+                scrollLocked = false;
+                resetPending = false;
                 return;
             }
-            if (checkMarker) {
+            if (done) {
                 int index = 0;
                 int markerIndex;
                 while (true) {
-                    if (index >= markerMaps.length) {
+                    if (index >= defaultTiles.length) {
                         markerIndex = -1;
                         break;
                     }
-                    if (Game.state.mapId == markerMaps[index] && frontX == markerX[index] && frontY == markerY[index]) {
+                    if (Game.state.mapId == defaultTiles[index] && frontX == tileFlags[index] && frontY == tileColors[index]) {
                         markerIndex = index;
                         break;
                     }
                     index++;
                 }
                 if (markerIndex != -1) {
-                    activateMarker(markerIndex);
-                    checkMarker = false;
+                    useItem(markerIndex);
+                    done = false;
                     return;
                 }
             }
-            if (checkTile && getTile(frontX, frontY) == 80 && currentLevel == 1) {
+            if (resetPending && getTile(frontX, frontY) == 80 && fillCount == 1) {
                 loadScript(9);
-                checkTile = false;
+                resetPending = false;
                 return;
             }
-            inspecting = false;
+            musicPlaying = false;
         }
         // This key ends the call before command is set to 0.
         if (DataReader.isKeyPressed(1024L)) {
@@ -874,7 +791,7 @@ public final class BattleMenu extends Game {
             }
         }
         // With nothing started, the idle command stays.
-        command = 0;
+        sceneMode = 0;
     }
 
     /**
@@ -891,7 +808,7 @@ public final class BattleMenu extends Game {
      */
     private boolean readIntoPosIfNonZero() {
         int target = readUnsignedShort();
-        if (readUnsignedByteRaw() != 0) {
+        if (pop() != 0) {
             bufferPosition = target;
         }
         return true;

@@ -5,75 +5,6 @@ import javax.microedition.lcdui.Image;
 
 public final class BattleMenu extends Game
 {
-    private SaveData saveData;
-    private int passableLimit;
-    private int mapWidth;
-    private int mapHeight;
-    private boolean ready;
-    private byte[] mapData;
-    private int[] playerPos;
-    private static Sprite bodySprite;
-    private static Sprite secondarySprite;
-    private int blockSize;
-    private int cursorX = 37;
-    private int cursorY = 53;
-    private Sprite actorSprite;
-    private boolean gameOver = false;
-    private int startX = 0;
-    private int startY = 0;
-    private int targetX;
-    private int targetY;
-    private boolean loaded = false;
-    private int lineCount;
-    private boolean dirty = false;
-    private int rightTileOffset = 0;
-    private int bottomTileOffset = 0;
-    private int emblemFrame;
-    private int activeIndex;
-    private int[] actorStates;
-    private int[] actorX;
-    private int[] actorY;
-    private int[] actorFacing;
-    private int[] actorNextX;
-    private int[] actorNextY;
-    private int[] actorAltSprite;
-    private int[] doorY;
-    private int moveStep;
-    private static int frameTick;
-    private int actionState;
-    private boolean gameActive;
-    private boolean pendingSave;
-    private boolean cutsceneActive;
-    private int highlightIndex = -1;
-    private int[] eventQueue = new int[100];
-    private int scrollFrames = 0;
-    private int eventCount = 0;
-    private int focusX;
-    private int focusY;
-    private int actionIndex = 0;
-    private static boolean debugMode;
-    private int dialogMode = 5;
-    private String dialogText;
-    private int dialogId;
-    private String[][] dialogLines;
-    private int dialogHeight;
-    private int charIndex;
-    private int charSpeed;
-    private int dialogPage;
-    private int fontHeight;
-    private static Image[][] tileImages = new Image[2][];
-    private int stepCount;
-    private static int origTileX;
-    private static int origTileY;
-    private static int left;
-    private static int top;
-    private static int tilesWide;
-    private static int tilesHigh;
-    static boolean clipDirty;
-    private static boolean wrapX = false;
-    private static boolean wrapY = false;
-    private static int animRight;
-    private static int animBottom;
 
     // Pops two operands from the script stack and pushes the result of the selected operation
     private boolean applyArithmetic()
@@ -217,7 +148,7 @@ public final class BattleMenu extends Game
                 // Writing any of flags 45 to 48 also sets loaded.
                 if (idx >= 45 && idx <= 48)
                 {
-                    loaded = true;
+                    gameActive = true;
                 }
                 return true;
             }
@@ -246,12 +177,12 @@ public final class BattleMenu extends Game
     // Script value stack
     private boolean push(int value)
     {
-        if (100 - 1 < highlightIndex)
+        if (100 - 1 < selectedSlot)
         {
             return false;
         } else
         {
-            eventQueue[++highlightIndex] = value;
+            eventQueue[++selectedSlot] = value;
             return true;
         }
     }
@@ -259,12 +190,12 @@ public final class BattleMenu extends Game
     private int pop()
     {
         // Popping an empty stack yields 0 rather than failing.
-        if (highlightIndex < 0)
+        if (selectedSlot < 0)
         {
             return 0;
         } else
         {
-            return eventQueue[highlightIndex--];
+            return eventQueue[selectedSlot--];
         }
     }
 
@@ -275,11 +206,11 @@ public final class BattleMenu extends Game
         {
             return;
         }
-        if (getTile(focusX, focusY) == 14)
+        if (getTile(gameSeconds, pauseFrames) == 14)
         {
-            setTile(focusX, focusY, 13);
-            drawTile(focusX, focusY);
-            if (debugMode)
+            setTile(gameSeconds, pauseFrames, 13);
+            drawTile(gameSeconds, pauseFrames);
+            if (soundEnabled)
             {
                 Game.runEvent(1, 3);
             }
@@ -303,12 +234,12 @@ public final class BattleMenu extends Game
             return false;
         }
 
-        if (cursorX == x && cursorY == y)
+        if (barHeight == x && boxWidth == y)
         {
             return false;
         }
 
-        for (int i = 0; i < activeIndex; i++)
+        for (int i = 0; i < actorCount; i++)
         {
             if (actorStates[i] == 0 || i == exclude)
             {
@@ -331,10 +262,10 @@ public final class BattleMenu extends Game
             return false;
         }
 
-        // actorAltSprite[i] and doorY[i] are read as an x/y pair of blocked coordinates.
-        for (int i = 0; i < actorAltSprite.length; i++)
+        // moveQueue[i] and pageList[i] are read as an x/y pair of blocked coordinates.
+        for (int i = 0; i < moveQueue.length; i++)
         {
-            if (x == actorAltSprite[i] && y == doorY[i])
+            if (x == moveQueue[i] && y == pageList[i])
             {
                 return false;
             }
@@ -370,11 +301,11 @@ public final class BattleMenu extends Game
             break;
         }
 
-        // Modes 0 and 1 pass tiles below passableLimit. Mode 2 passes only the listed tile ranges,
+        // Modes 0 and 1 pass tiles below command. Mode 2 passes only the listed tile ranges,
         // plus tile 57 while flags[43] is set. Any higher mode passes everything.
         if (Game.state.mode <= 1)
         {
-            if (getTile(x, y) < passableLimit)
+            if (getTile(x, y) < command)
             {
                 return true;
             }
@@ -403,15 +334,15 @@ public final class BattleMenu extends Game
     {
         // The first call reads its operands and returns false. Later calls return true without
         // reading again.
-        switch (actionState)
+        switch (scriptStep)
         {
         case 0: // '\0'
-            startX = readUnsignedByte();
             startY = readUnsignedByte();
-            gameOver = true;
-            lineCount = 0;
+            warpSrc = readUnsignedByte();
+            lockInput = true;
+            stepCounter = 0;
             pendingMode = 3;
-            actionState = 1;
+            scriptStep = 1;
             break;
 
         case 1: // '\001'
@@ -424,7 +355,7 @@ public final class BattleMenu extends Game
     {
         byte value = readByte();
         playerPos[2] = value;
-        actionIndex = value;
+        actionPhase = value;
         return true;
     }
 
@@ -449,7 +380,7 @@ public final class BattleMenu extends Game
     {
         // This method runs across several calls and returns true only when state 4 completes.
         // States 0 and 1 each wait until isBusy() is false.
-        switch (actionState)
+        switch (scriptStep)
         {
         case 0: // '\0'
             if (!isBusy())
@@ -457,16 +388,16 @@ public final class BattleMenu extends Game
                 Game.stopSound(1);
                 Game.stopSound(0);
                 Game.runEvent(1, 59);
-                changeState(3);
+                requestState(3);
                 Game.setCamera(-1, -1);
-                actionState = 1;
+                scriptStep = 1;
             }
             break;
 
         case 1: // '\001'
             if (!isBusy())
             {
-                actionState = 2;
+                scriptStep = 2;
             }
             break;
 
@@ -481,14 +412,14 @@ public final class BattleMenu extends Game
             {
                 Game.state.pendingTarget = -1;
             } else
-            if (!pendingSave && Game.state.mapId != targetMap)
+            if (!inputLocked && Game.state.mapId != targetMap)
             {
                 // History is pushed only for a real map change outside a pending save, in the
                 // order map, x, y, tile set, so it pops back in reverse.
-                pushHistory(Game.state.mapId);
-                pushHistory((short)playerPos[0]);
-                pushHistory((short)playerPos[1]);
-                pushHistory(Game.state.tileSet);
+                pushStack(Game.state.mapId);
+                pushStack((short)playerPos[0]);
+                pushStack((short)playerPos[1]);
+                pushStack(Game.state.tileSet);
             }
 
             loadLevel(targetMap, false);
@@ -504,13 +435,13 @@ public final class BattleMenu extends Game
             }
 
             playerPos[2] = facing;
-            actionIndex = facing;
-            actionState = 3;
+            actionPhase = facing;
+            scriptStep = 3;
             break;
 
         case 3: // '\003'
             prepareStart();
-            actionState = 4;
+            scriptStep = 4;
             break;
 
         case 4: // '\004'
@@ -525,10 +456,10 @@ public final class BattleMenu extends Game
             resetWrap(wrapX, wrapY);
             checkFlag();
 
-            moveStep = 1;
-            pendingSave = false;
-            cutsceneActive = false;
-            gameActive = false;
+            moveCount = 1;
+            inputLocked = false;
+            eventRunning = false;
+            dirty = false;
             return true;
 
         default:
@@ -556,7 +487,7 @@ public final class BattleMenu extends Game
 
     private boolean runDialog(boolean flag)
     {
-        switch (actionState)
+        switch (scriptStep)
         {
         case 0: // '\0'
             if (!isBusy())
@@ -612,7 +543,7 @@ public final class BattleMenu extends Game
                     // previous break is emitted and the word starts the new line.
                     if (currentPixelWidth + charWidth > 310)
                     {
-                        lineWidth = appendLine(lines, lineWidth,
+                        lineWidth = addTableCell(lines, lineWidth,
                             text.substring(startIndex, lastBreakIndex));
                         startIndex = lastBreakIndex;
                         lastBreakIndex = i;
@@ -625,7 +556,7 @@ public final class BattleMenu extends Game
 
                     if (isExplicitBreak || isCenterMarker)
                     {
-                        lineWidth = appendLine(lines, lineWidth,
+                        lineWidth = addTableCell(lines, lineWidth,
                             text.substring(startIndex, i));
                         // Markers are two characters long. The extra increment skips the marker
                         // letter, and the text resumes after it.
@@ -652,53 +583,53 @@ public final class BattleMenu extends Game
                 }
 
                 dialogLines = result;
-                actionState = 1;
-                dialogMode = 1;
-                dialogPage = 0;
+                scriptStep = 1;
+                fontWidth = 1;
+                dialogSize = 0;
             }
             break;
 
         case 1: // '\001'
             // The box grows 9 px per tick up to 54, taking six ticks from 0. A later page starts
             // here at full height and proceeds at once.
-            if (dialogHeight < 54)
+            if (dialogMode < 54)
             {
-                dialogHeight += 9;
+                dialogMode += 9;
             } else
             {
-                dialogHeight = 54;
-                charIndex = 0;
+                dialogMode = 54;
+                dialogPage = 0;
                 // Holding key 0 reveals 20 characters per tick instead of 2.
                 if (Game.keys[0] == 1)
                 {
-                    charSpeed = 20;
+                    dialogOpen = 20;
                 } else
                 {
-                    charSpeed = 2;
+                    dialogOpen = 2;
                 }
-                // fontHeight is the index of the line being revealed, from 0 to 3.
-                fontHeight = 0;
-                actionState = 2;
-                dialogMode = 2;
+                // dialogHeight is the index of the line being revealed, from 0 to 3.
+                dialogHeight = 0;
+                scriptStep = 2;
+                fontWidth = 2;
             }
             break;
 
         case 2: // '\002'
-            charIndex += charSpeed;
+            dialogPage += dialogOpen;
             if (Game.keys[0] == 1 || Utils.isPressed(20512L))
             {
                 // A skip jumps to the end of the last line, so the page finishes on this tick.
-                fontHeight = 3;
-                charIndex = dialogLines[dialogPage][fontHeight].length();
+                dialogHeight = 3;
+                dialogPage = dialogLines[dialogSize][dialogHeight].length();
             }
-            if (charIndex >= dialogLines[dialogPage][fontHeight].length())
+            if (dialogPage >= dialogLines[dialogSize][dialogHeight].length())
             {
-                charIndex = 0;
-                fontHeight++;
-                if (fontHeight >= 4)
+                dialogPage = 0;
+                dialogHeight++;
+                if (dialogHeight >= 4)
                 {
-                    actionState = 3;
-                    dialogMode = 3;
+                    scriptStep = 3;
+                    fontWidth = 3;
                 }
             }
             break;
@@ -706,15 +637,15 @@ public final class BattleMenu extends Game
         case 3: // '\003'
             if (Utils.isPressed(20512L))
             {
-                dialogPage++;
-                if (dialogPage >= dialogLines.length)
+                dialogSize++;
+                if (dialogSize >= dialogLines.length)
                 {
-                    actionState = 4;
-                    dialogMode = 4;
+                    scriptStep = 4;
+                    fontWidth = 4;
                 } else
                 {
-                    actionState = 1;
-                    dialogMode = 1;
+                    scriptStep = 1;
+                    fontWidth = 1;
                 }
             }
             break;
@@ -722,13 +653,13 @@ public final class BattleMenu extends Game
         case 4: // '\004'
             // The box shrinks 9 px per tick, and the method returns true once when it reaches 16
             // px or less. After that, state 5 always returns false.
-            if (dialogHeight > 16)
+            if (dialogMode > 16)
             {
-                dialogHeight -= 9;
+                dialogMode -= 9;
             } else
             {
-                actionState = 5;
-                dialogMode = 5;
+                scriptStep = 5;
+                fontWidth = 5;
                 Game.setCamera(-2, -2);
                 return true;
             }
@@ -772,76 +703,76 @@ public final class BattleMenu extends Game
     {
 
         int xOffset = 0;
-        bottomTileOffset = 0;
-        rightTileOffset = 0;
+        lastTurn = 0;
+        areaIndex = 0;
         int x = playerPos[0];
         int y = playerPos[1];
 
-        if (scrollFrames > 0)
+        if (eventCount > 0)
         {
-            scrollFrames--;
+            eventCount--;
 
-            switch (actionIndex)
+            switch (actionPhase)
             {
             case 0: // '\0'
-                bottomTileOffset = -1;
+                lastTurn = -1;
                 break;
 
             case 1: // '\001'
-                rightTileOffset = 1;
+                areaIndex = 1;
                 break;
 
             case 2: // '\002'
-                bottomTileOffset = 1;
+                lastTurn = 1;
                 break;
 
             case 3: // '\003'
-                rightTileOffset = -1;
+                areaIndex = -1;
                 break;
             }
 
-            // eventCount is pixels moved per frame and must be nonzero while scrollFrames is
-            // positive. With eventCount 4, fraction is 4 frames per 16-pixel tile, and after the
-            // decrement xOffset runs 4, 8, 12, 16 as scrollFrames falls 3, 2, 1, 0.
-            int fraction = 16 / eventCount;
-            xOffset = eventCount * (fraction - scrollFrames);
-            x = focusX;
-            y = focusY;
+            // moveStep is pixels moved per frame and must be nonzero while eventCount is
+            // positive. With moveStep 4, fraction is 4 frames per 16-pixel tile, and after the
+            // decrement xOffset runs 4, 8, 12, 16 as eventCount falls 3, 2, 1, 0.
+            int fraction = 16 / moveStep;
+            xOffset = moveStep * (fraction - eventCount);
+            x = gameSeconds;
+            y = pauseFrames;
         }
 
-        animRight = (x << 4) -
-            xOffset * rightTileOffset;
+        screenWidth = (x << 4) -
+            xOffset * areaIndex;
 
-        animBottom = (y << 4) -
-            xOffset * bottomTileOffset;
+        screenHeight = (y << 4) -
+            xOffset * lastTurn;
 
         // These offsets put the focus tile at pixel (152,110) of the 320x220 view, so
-        // animRight/animBottom become the view's top-left corner in map pixels.
-        animRight -= 152;
-        animBottom -= 110;
+        // screenWidth/screenHeight become the view's top-left corner in map pixels.
+        screenWidth -= 152;
+        screenHeight -= 110;
 
-        if (wrapX)
+        if (clipSet)
         {
-            int width = tilesWide << 4;
+            int width = viewWidth << 4;
 
-            for (; animRight < 0; animRight += width)
+            for (; screenWidth < 0; screenWidth += width)
             {
             }
 
-            for (; animRight >= width; animRight -= width)
+            for (; screenWidth >= width; screenWidth -= width)
             {
             }
         }
 
-        if (wrapY)
+        if (bufferReady)
         {
-            int height = tilesHigh << 4;
+            int height = viewHeight << 4;
 
-            for (; animBottom < 0; animBottom += height)
+            for (; screenHeight < 0; screenHeight += height)
             {
             }
 
-            for (; animBottom >= height; animBottom -= height)
+            for (; screenHeight >= height; screenHeight -= height)
             {
             }
 
@@ -850,11 +781,11 @@ public final class BattleMenu extends Game
         boolean needsRedraw = clipDirty;
         // A full rebuild happens when clipDirty is false (it is set true only at the end of this
         // method) or when markDirty was called; otherwise only the newly exposed strips are drawn.
-        needsRedraw = !needsRedraw || dirty;
+        needsRedraw = !needsRedraw || loaded;
 
         if (!needsRedraw)
         {
-            int dx = animRight - (origTileX << 4);
+            int dx = screenWidth - (viewLeft << 4);
 
             if (dx < 0)
             {
@@ -870,20 +801,20 @@ public final class BattleMenu extends Game
                     needsRedraw = true;
                 } else
                 {
-                    origTileX -= leftStripWidth;
-                    left -= leftStripWidth;
+                    viewLeft -= leftStripWidth;
+                    viewRight -= leftStripWidth;
 
-                    if (left < 0)
+                    if (viewRight < 0)
                     {
-                        left += 21;
+                        viewRight += 21;
                     }
 
-                    if (wrapX && origTileX < 0)
+                    if (clipSet && viewLeft < 0)
                     {
-                        origTileX += tilesWide;
+                        viewLeft += viewWidth;
                     }
 
-                    drawWrappedTiles(origTileX, origTileY,
+                    drawWrappedTiles(viewLeft, viewTop,
                         leftStripWidth, 15);
                 }
             } else
@@ -896,21 +827,21 @@ public final class BattleMenu extends Game
                     needsRedraw = true;
                 } else
                 {
-                    origTileX += rightStripWidth;
-                    left += rightStripWidth;
+                    viewLeft += rightStripWidth;
+                    viewRight += rightStripWidth;
 
-                    if (left >= 21)
+                    if (viewRight >= 21)
                     {
-                        left -= 21;
+                        viewRight -= 21;
                     }
 
-                    if (wrapX && origTileX >= tilesWide)
+                    if (clipSet && viewLeft >= viewWidth)
                     {
-                        origTileX -= tilesWide;
+                        viewLeft -= viewWidth;
                     }
 
-                    drawWrappedTiles(origTileX + 21 -
-                        rightStripWidth, origTileY,
+                    drawWrappedTiles(viewLeft + 21 -
+                        rightStripWidth, viewTop,
                         rightStripWidth, 15);
                 }
             }
@@ -919,7 +850,7 @@ public final class BattleMenu extends Game
 
         if (!needsRedraw)
         {
-            int dy = animBottom - (origTileY << 4);
+            int dy = screenHeight - (viewTop << 4);
 
             if (dy < 0)
             {
@@ -930,20 +861,20 @@ public final class BattleMenu extends Game
                     needsRedraw = true;
                 } else
                 {
-                    origTileY -= topStripHeight;
-                    top -= topStripHeight;
+                    viewTop -= topStripHeight;
+                    viewBottom -= topStripHeight;
 
-                    if (top < 0)
+                    if (viewBottom < 0)
                     {
-                        top += 15;
+                        viewBottom += 15;
                     }
 
-                    if (wrapY && origTileY < 0)
+                    if (bufferReady && viewTop < 0)
                     {
-                        origTileY += tilesHigh;
+                        viewTop += viewHeight;
                     }
 
-                    drawWrappedTiles(origTileX, origTileY, 21,
+                    drawWrappedTiles(viewLeft, viewTop, 21,
                         topStripHeight);
                 }
             } else
@@ -956,20 +887,20 @@ public final class BattleMenu extends Game
                     needsRedraw = true;
                 } else
                 {
-                    origTileY += bottomStripHeight;
-                    top += bottomStripHeight;
+                    viewTop += bottomStripHeight;
+                    viewBottom += bottomStripHeight;
 
-                    if (top >= 15)
+                    if (viewBottom >= 15)
                     {
-                        top -= 15;
+                        viewBottom -= 15;
                     }
 
-                    if (wrapY && origTileY >= tilesHigh)
+                    if (bufferReady && viewTop >= viewHeight)
                     {
-                        origTileY -= tilesHigh;
+                        viewTop -= viewHeight;
                     }
 
-                    drawWrappedTiles(origTileX, origTileY + 15 -
+                    drawWrappedTiles(viewLeft, viewTop + 15 -
                         bottomStripHeight, 21,
                         bottomStripHeight);
                 }
@@ -980,56 +911,56 @@ public final class BattleMenu extends Game
         {
             // Integer division truncates toward zero, so a negative pixel position steps back one
             // more tile. For example, -5/16 is 0 and becomes tile -1.
-            origTileX = animRight / 16;
+            viewLeft = screenWidth / 16;
 
-            if (animRight < 0)
+            if (screenWidth < 0)
             {
-                origTileX--;
+                viewLeft--;
             }
 
-            if (wrapX)
+            if (clipSet)
             {
-                for (; origTileX < 0; origTileX += tilesWide)
+                for (; viewLeft < 0; viewLeft += viewWidth)
                 {
                 }
 
-                for (; origTileX >= tilesWide; origTileX -= tilesWide)
+                for (; viewLeft >= viewWidth; viewLeft -= viewWidth)
                 {
                 }
             }
 
-            origTileY = animBottom / 16;
+            viewTop = screenHeight / 16;
 
-            if (animBottom < 0)
+            if (screenHeight < 0)
             {
-                origTileY--;
+                viewTop--;
             }
 
-            if (wrapY && origTileY < 0)
+            if (bufferReady && viewTop < 0)
             {
-                for (; origTileY < 0; origTileY += tilesHigh)
+                for (; viewTop < 0; viewTop += viewHeight)
                 {
                 }
 
-                for (; origTileY >= tilesHigh; origTileY -= tilesHigh)
+                for (; viewTop >= viewHeight; viewTop -= viewHeight)
                 {
                 }
 
             }
 
             // After a full rebuild the ring origin is the buffer's top-left again.
-            left = 0;
-            top = 0;
-            drawWrappedTiles(origTileX, origTileY, 21, 15);
+            viewRight = 0;
+            viewBottom = 0;
+            drawWrappedTiles(viewLeft, viewTop, 21, 15);
         }
 
-        dirty = false;
+        loaded = false;
         clipDirty = true;
 
-        int srcTileX = left << 4;
-        int srcTileY = top << 4;
-        int destLeftPx = ((left - origTileX) << 4) + animRight;
-        int destTopPx = ((top - origTileY) << 4) + animBottom;
+        int srcTileX = viewRight << 4;
+        int srcTileY = viewBottom << 4;
+        int destLeftPx = ((viewRight - viewLeft) << 4) + screenWidth;
+        int destTopPx = ((viewBottom - viewTop) << 4) + screenHeight;
 
         // This folds the buffer origin's screen position back into the 336x240 ring.
         if (destLeftPx > 336)
@@ -1054,63 +985,63 @@ public final class BattleMenu extends Game
         {
             if (isOnScreenY)
             {
-                copyScreenRegion(0, 0, 320, 220,
+                drawOffscreenImage(0, 0, 320, 220,
                     0 - destLeftPx, 0 - destTopPx, g);
             } else
             {
                 int breakY = 240 - destTopPx;
-                copyScreenRegion(0, 0, 320, breakY,
+                drawOffscreenImage(0, 0, 320, breakY,
                     0 - destLeftPx, 0 - destTopPx, g);
-                copyScreenRegion(0, breakY, 320, 220 - breakY,
+                drawOffscreenImage(0, breakY, 320, 220 - breakY,
                     0 - destLeftPx, breakY, g);
             }
         } else
         if (isOnScreenY)
         {
             int breakX = 336 - destLeftPx;
-            copyScreenRegion(0, 0, breakX, 220,
+            drawOffscreenImage(0, 0, breakX, 220,
                 0 - destLeftPx, 0 - destTopPx, g);
-            copyScreenRegion(breakX, 0, 320 - breakX, 220,
+            drawOffscreenImage(breakX, 0, 320 - breakX, 220,
                 breakX, 0 - destTopPx, g);
         } else
         {
             int breakX = 336 - destLeftPx;
             int breakY = 240 - destTopPx;
-            copyScreenRegion(0, 0, breakX, breakY,
+            drawOffscreenImage(0, 0, breakX, breakY,
                 0 - destLeftPx, 0 - destTopPx, g);
-            copyScreenRegion(breakX, 0, 320 - breakX, breakY,
+            drawOffscreenImage(breakX, 0, 320 - breakX, breakY,
                 breakX, 0 - destTopPx, g);
-            copyScreenRegion(0, breakY, breakX, 220 - breakY,
+            drawOffscreenImage(0, breakY, breakX, 220 - breakY,
                 0 - destLeftPx, breakY, g);
-            copyScreenRegion(breakX, breakY, 320 - breakX, 220 - breakY,
+            drawOffscreenImage(breakX, breakY, 320 - breakX, 220 - breakY,
                 breakX, breakY, g);
         }
 
         // Restores the clip to the full 320x220 view after the piecewise copies.
-        setClipArea(0, 0, 320, 220, g);
+        setClipRect(0, 0, 320, 220, g);
     }
 
     private void markDirty()
     {
-        dirty = true;
+        loaded = true;
     }
 
     private void drawTile(int x, int y)
     {
         // While a full rebuild is pending it will repaint every tile, so a single-tile draw is
         // skipped.
-        if (dirty)
+        if (loaded)
         {
             return;
         }
 
         // Only tiles inside the current 21x15 buffered window are drawn; the others are painted
         // when they scroll into view.
-        if (x < origTileX || x >= origTileX + 21)
+        if (x < viewLeft || x >= viewLeft + 21)
         {
             return;
         }
-        if (y < origTileY || y >= origTileY + 15)
+        if (y < viewTop || y >= viewTop + 15)
         {
             return;
         } else
@@ -1161,9 +1092,9 @@ public final class BattleMenu extends Game
             }
 
             int srcX = 152 - ((playerPos[0] << 4) -
-                (blockSize * rightTileOffset << 4) / 16);
+                (blockSize * areaIndex << 4) / 16);
             int srcY = 110 - ((playerPos[1] << 4) -
-                (blockSize * bottomTileOffset << 4) / 16);
+                (blockSize * lastTurn << 4) / 16);
             // These offsets are 153*16 and 147*16, the fixed point's pixel position, so srcX/srcY
             // become its screen position; the checks below then wrap it by one map size.
             srcX += 2448;
@@ -1230,8 +1161,8 @@ public final class BattleMenu extends Game
             int frame = Game.state.playerState[2];
             if (Game.state.mode != 2)
             {
-                sx += (blockSize * rightTileOffset << 4) / 16;
-                sy += (blockSize * bottomTileOffset << 4) / 16;
+                sx += (blockSize * areaIndex << 4) / 16;
+                sy += (blockSize * lastTurn << 4) / 16;
                 mode = 0;
             } else
             if (blockSize != 0)
@@ -1268,13 +1199,13 @@ public final class BattleMenu extends Game
                 animate = false;
             }
             // Nothing is drawn while the position equals the fixed point (153,147) and blockSize
-            // is 0, but emblemFrame is still updated.
+            // is 0, but oldLevel is still updated.
             if (!animate)
             {
                 bodySprite.draw(g, frame, mode, drawX, drawY - 6);
             }
 
-            emblemFrame = mode;
+            oldLevel = mode;
         }
     }
 

@@ -3,94 +3,7 @@ import javax.microedition.lcdui.Image;
 
 public final class BattleMenu extends Game {
 
-    private Renderer renderer;
 
-    private static short[][] markerPositions;
-    private int baseY;
-    private int mapWidth;
-    private int mapHeight;
-    private boolean needsRedraw;
-    private byte[] activeBuffer;
-    private byte[][] frameData;
-    private int[] playerPos;
-    private static Sprite fontLarge;
-    private static Sprite bodySprite;
-    private static Sprite emblemSprite;
-    private int blockSize;
-    private int cursorX = 37;
-    private int cursorY = 53;
-    private Sprite cursor;
-    private int startY = 0;
-    private int enableMode;
-    private int barHeight;
-    private boolean soundOn = false;
-    private int lastKey;
-    private int currentSpeed = 4;
-    private int frameIndex;
-    private int lineCount;
-    private static short[][] spriteTable;
-    private int menuIndex = 0;
-    private int menuCount = 0;
-    private byte[] rawBuffer;
-    private boolean canSelect;
-    private int[] actorStates;
-    private int[] actorX;
-    private int[] actorY;
-    private int[] actorWaitTicks;
-    private int[] actorFrame;
-    private int[] actorKind;
-    private int[] actorHeld;
-    private static byte[] glyphWidths;
-    private static byte[] glyphData;
-    private static byte[] glyphIndex;
-    private static short[] itemIds;
-    private static short[] charWidths;
-    private byte[] scratchBuffer;
-    private int lineStep;
-    private static int levelType;
-    private static int flashTimer;
-    private static byte[] defaultTiles;
-    private Sprite mainFont;
-    private boolean resetPending;
-    private int gridOffsetX;
-    private int gridOffsetY;
-    private int cellWidth;
-    private int cellHeight;
-    private int bannerY;
-    private int lastCellY;
-    private int bannerX;
-    private int bannerWidth;
-    private int bannerHeight;
-    private int hudHeight;
-    private int pauseFrames;
-    private int fillColor;
-    private int letterboxSize;
-    private int beatCounter;
-    private int command;
-    private int actionState;
-    private boolean isMoving;
-    private boolean isDying;
-    private boolean gameActive;
-    private boolean pendingSave;
-    private boolean cutsceneActive;
-    private int activeEnemy = -1;
-    private int enemyPhase = 0;
-    private int lastTurn;
-    private boolean pendingSpecial;
-    private boolean dialogOpen;
-    private boolean hasPendingB;
-    private boolean hasPendingC;
-    private int encounterChance = -4;
-    private int focusX;
-    private int focusY;
-    private static boolean specialArea;
-    private boolean blinking;
-    private byte[] scriptBytes;
-    private int bufferPosition;
-    private byte[][] levelBuffers;
-    private static Image[][] tileImages = new Image[2][];
-    private static Menu menu;
-    private int bitmapState;
 
     private void paintPlayer(Graphics graphics) {
         if (hasFlag26()) {
@@ -100,9 +13,9 @@ public final class BattleMenu extends Game {
             int offsetY = 110 - (playerPos[1] << 4);
             if (Game.party.mode != 3) {
                 // Shifting left 4 and then dividing by 16 cancels out exactly, so the scroll
-                // offset is blockSize * menuIndex; it is skipped in party mode 3.
-                offsetX += ((blockSize * menuIndex) << 4) / 16;
-                offsetY += ((blockSize * menuCount) << 4) / 16;
+                // offset is blockSize * areaIndex; it is skipped in party mode 3.
+                offsetX += ((blockSize * areaIndex) << 4) / 16;
+                offsetY += ((blockSize * lastTurn) << 4) / 16;
             }
             // Wrap the drawing position around the map edges
             int drawX = offsetX + (Game.party.position[0] << 4);
@@ -119,13 +32,13 @@ public final class BattleMenu extends Game {
             } else if (drawY < -16) {
                 drawY += mapHeight << 4;
             }
-            if (currentSpeed == 0) {
-                emblemSprite.draw(graphics, Game.party.position[2], frameIndex, drawX, drawY);
+            if (moveSpeed == 0) {
+                emblemSprite.draw(graphics, Game.party.position[2], cellSize, drawX, drawY);
             } else {
-                emblemSprite.draw(graphics, currentSpeed, frameIndex, drawX, drawY);
+                emblemSprite.draw(graphics, moveSpeed, cellSize, drawX, drawY);
             }
             // Advances on every paint, so the emblem animation speed follows the paint rate.
-            frameIndex++;
+            cellSize++;
         }
     }
 
@@ -134,21 +47,21 @@ public final class BattleMenu extends Game {
                 && 4 == getTile(playerPos[0], playerPos[1])) {
             // The value chosen here is later swapped by overlay state 8 before being applied as
             // the lead sprite's palette mode.
-            fillColor = 1;
+            animFrame = 1;
             return true;
         }
         if (39 <= Game.party.sceneId && Game.party.sceneId <= 43
                 && 4 == getTile(playerPos[0], playerPos[1])) {
-            fillColor = 4;
+            animFrame = 4;
             return true;
         }
         return false;
     }
 
     private boolean isFacingSwitch() {
-        // Only command 7 at startY 119 to 122 can trigger a switch. The checked tile is the one
+        // Only command 7 at warpSrc 119 to 122 can trigger a switch. The checked tile is the one
         // the player faces: 0 is y+1, 2 is y-1, 1 is x-1 and 3 is x+1.
-        if (command == 7 && (startY == 122 || startY == 121 || startY == 120 || startY == 119)) {
+        if (sceneMode == 7 && (warpSrc == 122 || warpSrc == 121 || warpSrc == 120 || warpSrc == 119)) {
             int tx = playerPos[0];
             int ty = playerPos[1];
             if (playerPos[2] == 0) {
@@ -164,7 +77,7 @@ public final class BattleMenu extends Game {
                 tx++;
             }
             int target;
-            if ((target = findActorAt(tx, ty)) != -1 && actorKind[target] == 27) {
+            if ((target = actorAt(tx, ty)) != -1 && actorSprites[target] == 27) {
                 return true;
             }
         }
@@ -172,21 +85,21 @@ public final class BattleMenu extends Game {
     }
 
     /**
-     * gridOffsetX is the phase. Phase 0 loads the indicator sprite and arms the paint; phase 1
+     * cursorX is the phase. Phase 0 loads the indicator sprite and arms the paint; phase 1
      * counts frames and reports done on its seventh call, once the count reaches 7.
      */
     private boolean tickWait() {
-        switch (gridOffsetX) {
+        switch (cursorX) {
             case 0:
-                mainFont = Game.getSprite(26);
-                gridOffsetY = 0;
-                resetPending = true;
-                gridOffsetX = 1;
+                cursor = Game.getSprite(26);
+                cursorY = 0;
+                cutsceneActive = true;
+                cursorX = 1;
                 break;
 
             case 1:
-                gridOffsetY++;
-                if (6 < gridOffsetY) {
+                cursorY++;
+                if (6 < cursorY) {
                     return true;
                 }
                 break;
@@ -201,67 +114,67 @@ public final class BattleMenu extends Game {
         if (actorStates.length == 0) {
             return;
         }
-        if (!resetPending) {
+        if (!cutsceneActive) {
             return;
         }
         // The indicator is drawn only over actor 0, and only while that actor is active and of
         // kind 27.
-        if (mainFont == null || actorStates[0] == 0 || actorKind[0] != 27) {
+        if (cursor == null || actorStates[0] == 0 || actorSprites[0] != 27) {
             return;
         }
         switch (Game.party.sceneId) {
             case 5:
-                mainFont.mode = 2;
+                cursor.mode = 2;
                 break;
 
             case 10:
-                mainFont.mode = 3;
+                cursor.mode = 3;
                 break;
 
             case 33:
-                mainFont.mode = 1;
+                cursor.mode = 1;
                 break;
 
             case 63:
-                mainFont.mode = 0;
+                cursor.mode = 0;
                 break;
 
             default:
-                mainFont.mode = -1;
+                cursor.mode = -1;
                 break;
         }
-        int drawX = 152 - (playerPos[0] << 4) - ((blockSize * menuIndex) << 4) / 16
+        int drawX = 152 - (playerPos[0] << 4) - ((blockSize * areaIndex) << 4) / 16
                 + 8;
-        int drawY = 110 - (playerPos[1] << 4) - ((blockSize * menuCount) << 4) / 16
+        int drawY = 110 - (playerPos[1] << 4) - ((blockSize * lastTurn) << 4) / 16
                 + 8;
         // Frames 0 to 3 animate, and the sprite holds frame 4 for the remaining counts.
-        if (gridOffsetY < 4) {
-            mainFont.draw(graphics, 3, gridOffsetY, drawX + (actorX[0] << 4), drawY + (actorY[0] << 4));
+        if (cursorY < 4) {
+            cursor.draw(graphics, 3, cursorY, drawX + (actorX[0] << 4), drawY + (actorY[0] << 4));
         } else {
-            mainFont.draw(graphics, 3, 4, drawX + (actorX[0] << 4), drawY + (actorY[0] << 4));
+            cursor.draw(graphics, 3, 4, drawX + (actorX[0] << 4), drawY + (actorY[0] << 4));
         }
         // The mode is reset after drawing because the sprite is shared, and -1 is the untinted
         // mode.
-        mainFont.mode = -1;
+        cursor.mode = -1;
     }
 
     /**
      * The command steppers share one pattern: request an overlay state, wait until it is no longer
-     * busy, then return true once. Leaving actionState at 2 makes later calls return false until
+     * busy, then return true once. Leaving scriptStep at 2 makes later calls return false until
      * the command resets it.
      */
     private boolean stepCommandOne() {
-        switch (actionState) {
+        switch (scriptStep) {
             case 0:
                 if (requestState(4)) {
                     Game.playSe(14);
-                    actionState = 1;
+                    scriptStep = 1;
                 }
                 break;
 
             case 1:
                 if (!isBusy()) {
-                    actionState = 2;
+                    scriptStep = 2;
                     return true;
                 }
                 break;
@@ -273,17 +186,17 @@ public final class BattleMenu extends Game {
     }
 
     private boolean stepCommandTwo() {
-        switch (actionState) {
+        switch (scriptStep) {
             case 0:
                 if (requestState(5)) {
                     Game.playSe(14);
-                    actionState = 1;
+                    scriptStep = 1;
                 }
                 break;
 
             case 1:
                 if (!isBusy()) {
-                    actionState = 2;
+                    scriptStep = 2;
                     return true;
                 }
                 break;
@@ -295,42 +208,42 @@ public final class BattleMenu extends Game {
     }
 
     private boolean stepCommandThree() {
-        switch (actionState) {
+        switch (scriptStep) {
             case 0:
                 if (requestState(7)) {
                     // The four script bytes are consumed only once the overlay accepts state 7, in
                     // this order: sound id, glyph set for state 7, target tile x, target tile y.
-                    lastCellY = readUnsignedByte();
-                    bannerX = readUnsignedByte();
-                    hudHeight = readUnsignedByte();
-                    pauseFrames = readUnsignedByte();
+                    lineCount = readUnsignedByte();
+                    borderWidth = readUnsignedByte();
+                    cellRows = readUnsignedByte();
+                    fadeIndex = readUnsignedByte();
                     BattleMenu self = this;
                     // Target 0,0 and 255,255 are fixed positions and bypass the tile-relative
                     // formula below.
-                    if (hudHeight == 0 && self.pauseFrames == 0) {
-                        self.bannerWidth = 160;
-                        self.bannerHeight = 118;
-                    } else if (self.hudHeight == 255 && self.pauseFrames == 255) {
-                        self.bannerWidth = 176;
-                        self.bannerHeight = 86;
+                    if (cellRows == 0 && self.fadeIndex == 0) {
+                        self.borderHeight = 160;
+                        self.cellCols = 118;
+                    } else if (self.cellRows == 255 && self.fadeIndex == 255) {
+                        self.borderHeight = 176;
+                        self.cellCols = 86;
                     } else {
                         // The subtraction binds tighter than the shift, so this is (target tile -
                         // player tile) * 16 pixels from the 160 base; target x 12 with player x 10
                         // gives 160 + 32 = 192.
-                        self.bannerWidth = 160 + (self.hudHeight - self.playerPos[0] << 4);
-                        self.bannerHeight = 118 + (self.pauseFrames - self.playerPos[1] << 4);
+                        self.borderHeight = 160 + (self.cellRows - self.playerPos[0] << 4);
+                        self.cellCols = 118 + (self.fadeIndex - self.playerPos[1] << 4);
                     }
                     if (Game.party.mode == 3) {
-                        self.bannerHeight -= 40;
+                        self.cellCols -= 40;
                     }
-                    Game.playSe(lastCellY);
-                    actionState = 1;
+                    Game.playSe(lineCount);
+                    scriptStep = 1;
                 }
                 break;
 
             case 1:
                 if (!isBusy()) {
-                    actionState = 2;
+                    scriptStep = 2;
                     return true;
                 }
                 break;
@@ -342,16 +255,16 @@ public final class BattleMenu extends Game {
     }
 
     private boolean stepCommandFour() {
-        switch (actionState) {
+        switch (scriptStep) {
             case 0:
                 if (requestState(6)) {
-                    actionState = 1;
+                    scriptStep = 1;
                 }
                 break;
 
             case 1:
                 if (!isBusy()) {
-                    actionState = 2;
+                    scriptStep = 2;
                     return true;
                 }
                 break;
@@ -363,18 +276,18 @@ public final class BattleMenu extends Game {
     }
 
     private boolean stepCommandFive() {
-        switch (actionState) {
+        switch (scriptStep) {
             case 0:
-                fillColor = Game.pickAction(readUnsignedByte(), readUnsignedByte(),
+                animFrame = Game.pickAction(readUnsignedByte(), readUnsignedByte(),
                         readUnsignedByte());
                 if (requestState(1)) {
-                    actionState = 1;
+                    scriptStep = 1;
                 }
                 break;
 
             case 1:
                 if (!isBusy()) {
-                    actionState = 2;
+                    scriptStep = 2;
                     return true;
                 }
                 break;
@@ -386,29 +299,29 @@ public final class BattleMenu extends Game {
     }
 
     /**
-     * cellWidth is the running overlay state and cellHeight its sub-step. From idle (0) any state
+     * lineStep is the running overlay state and lastCellY its sub-step. From idle (0) any state
      * is accepted; from 1 only 1, 2 or 3; from 8 only 8, 2 or 3; every other running state
      * refuses, and the caller retries on a later tick.
      */
     private boolean requestState(int state) {
-        switch (this.cellWidth) {
+        switch (this.lineStep) {
             case 0:
-                this.cellWidth = state;
-                cellHeight = 0;
+                this.lineStep = state;
+                lastCellY = 0;
                 return true;
 
             case 1:
                 if (state == 1 || state == 3 || state == 2) {
-                    this.cellWidth = state;
-                    cellHeight = 0;
+                    this.lineStep = state;
+                    lastCellY = 0;
                     return true;
                 }
                 break;
 
             case 8:
                 if (state == 8 || state == 3 || state == 2) {
-                    this.cellWidth = state;
-                    cellHeight = 0;
+                    this.lineStep = state;
+                    lastCellY = 0;
                     return true;
                 }
                 break;
@@ -424,14 +337,14 @@ public final class BattleMenu extends Game {
      * they run and requestState may still replace them.
      */
     private boolean isBusy() {
-        if (cellWidth == 0 || cellWidth == 1 || cellWidth == 8) {
+        if (lineStep == 0 || lineStep == 1 || lineStep == 8) {
             return false;
         }
         return true;
     }
 
     private boolean isState(int value) {
-        if (cellWidth == value) {
+        if (lineStep == value) {
             return true;
         }
         return false;
@@ -443,18 +356,18 @@ public final class BattleMenu extends Game {
      */
     private void updateState() {
         boolean done = false;
-        switch (cellWidth) {
+        switch (lineStep) {
             case 0:
                 return;
 
             case 1:
-                switch (cellHeight) {
+                switch (lastCellY) {
                     case 0:
-                        cellHeight = 1;
+                        lastCellY = 1;
                         break;
 
                     case 1:
-                        cellHeight = 2;
+                        lastCellY = 2;
                         break;
 
                     case 2:
@@ -467,23 +380,23 @@ public final class BattleMenu extends Game {
                 break;
 
             case 2:
-                switch (cellHeight) {
+                switch (lastCellY) {
                     case 0:
                         Game.setView(-1, -1);
-                        letterboxSize = 110;
-                        cellHeight = 1;
+                        gridOffsetX = 110;
+                        lastCellY = 1;
                         break;
 
                     case 1:
-                        cellHeight = 2;
+                        lastCellY = 2;
                         break;
 
                     case 2:
                         // The letterbox shrinks 8 pixels per tick from 110: 110, 102, ..., 6, then
                         // -2 is clamped to 0 on the fourteenth shrink.
-                        letterboxSize -= 8;
-                        if (letterboxSize < 0) {
-                            letterboxSize = 0;
+                        gridOffsetX -= 8;
+                        if (gridOffsetX < 0) {
+                            gridOffsetX = 0;
                             if (!hasScript()) {
                                 Game.setView(-1, 154);
                             }
@@ -497,23 +410,23 @@ public final class BattleMenu extends Game {
                 break;
 
             case 3:
-                switch (cellHeight) {
+                switch (lastCellY) {
                     case 0:
-                        letterboxSize = 110;
-                        barHeight = 0;
-                        cellHeight = 1;
+                        gridOffsetX = 110;
+                        currentLevel = 0;
+                        lastCellY = 1;
                         break;
 
                     case 1:
-                        cellHeight = 2;
+                        lastCellY = 2;
                         break;
 
                     case 2:
                         // The bar grows 7 pixels per tick and finishes on the sixteenth tick, at
                         // 112, the first value over 110.
-                        barHeight += 7;
-                        if (110 < barHeight) {
-                            lastKey = 2;
+                        currentLevel += 7;
+                        if (110 < currentLevel) {
+                            highlightIndex = 2;
                             done = true;
                         }
                         break;
@@ -524,25 +437,25 @@ public final class BattleMenu extends Game {
                 break;
 
             case 4:
-                switch (cellHeight) {
+                switch (lastCellY) {
                     case 0:
                         Game.setView(-1, -1);
-                        bannerY = 0;
-                        cellHeight = 1;
+                        frameSkip = 0;
+                        lastCellY = 1;
                         break;
 
                     case 1:
-                        cellHeight = 2;
+                        lastCellY = 2;
                         break;
 
                     case 2:
                         // Selection is disabled once the counter passes 10 here and 23 in state 5,
                         // while the glyph animation keeps running until isDone reports the end.
-                        if (10 < bannerY) {
-                            canSelect = false;
+                        if (10 < frameSkip) {
+                            scrollReady = false;
                         }
-                        if (!Game.glyphs.isDone(0, bannerY)) {
-                            bannerY++;
+                        if (!Game.glyphs.isDone(0, frameSkip)) {
+                            frameSkip++;
                         } else {
                             done = true;
                         }
@@ -554,23 +467,23 @@ public final class BattleMenu extends Game {
                 break;
 
             case 5:
-                switch (cellHeight) {
+                switch (lastCellY) {
                     case 0:
                         Game.setView(-1, -1);
-                        bannerY = 0;
-                        cellHeight = 1;
+                        frameSkip = 0;
+                        lastCellY = 1;
                         break;
 
                     case 1:
-                        cellHeight = 2;
+                        lastCellY = 2;
                         break;
 
                     case 2:
-                        if (23 < bannerY) {
-                            canSelect = false;
+                        if (23 < frameSkip) {
+                            scrollReady = false;
                         }
-                        if (!Game.glyphs.isDone(1, bannerY)) {
-                            bannerY++;
+                        if (!Game.glyphs.isDone(1, frameSkip)) {
+                            frameSkip++;
                         } else {
                             done = true;
                         }
@@ -586,19 +499,19 @@ public final class BattleMenu extends Game {
                 break;
 
             case 7:
-                switch (cellHeight) {
+                switch (lastCellY) {
                     case 0:
-                        bannerY = 0;
-                        cellHeight = 1;
+                        frameSkip = 0;
+                        lastCellY = 1;
                         break;
 
                     case 1:
-                        cellHeight = 2;
+                        lastCellY = 2;
                         break;
 
                     case 2:
-                        bannerY++;
-                        if (Game.glyphs.isDone(bannerX, bannerY)) {
+                        frameSkip++;
+                        if (Game.glyphs.isDone(borderWidth, frameSkip)) {
                             done = true;
                         }
                         break;
@@ -612,22 +525,22 @@ public final class BattleMenu extends Game {
                 // Sub-step 0 swaps palette modes 1 and 2 and turns 4 into 3, then applies the
                 // result to the lead member. Sub-step 1 clears all member modes, so the swapped
                 // mode lasts only one update.
-                switch (cellHeight) {
+                switch (lastCellY) {
                     case 0:
-                        cellHeight = 1;
-                        if (fillColor == 1) {
-                            fillColor = 2;
-                        } else if (fillColor == 2) {
-                            fillColor = 1;
-                        } else if (fillColor == 4) {
-                            fillColor = 3;
+                        lastCellY = 1;
+                        if (animFrame == 1) {
+                            animFrame = 2;
+                        } else if (animFrame == 2) {
+                            animFrame = 1;
+                        } else if (animFrame == 4) {
+                            animFrame = 3;
                         }
-                        Game.sprites[Game.party.members[0].spriteIndex].mode = fillColor;
+                        Game.sprites[Game.party.members[0].spriteIndex].mode = animFrame;
                         break;
 
                     case 1:
                         resetTileMarks();
-                        cellHeight = 2;
+                        lastCellY = 2;
                         break;
 
                     case 2:
@@ -643,7 +556,7 @@ public final class BattleMenu extends Game {
                 break;
         }
         if (done) {
-            cellWidth = 0;
+            lineStep = 0;
         }
     }
 
@@ -653,17 +566,17 @@ public final class BattleMenu extends Game {
      * ignored.
      */
     private boolean waitPause() {
-        switch (cellHeight) {
+        switch (lastCellY) {
             case 0:
-                beatCounter = 4;
-                cellHeight = 1;
+                gridOffsetY = 4;
+                lastCellY = 1;
                 break;
 
             case 1:
-                beatCounter += 4;
-                if (16 < beatCounter) {
-                    cellHeight = 2;
-                    canSelect = false;
+                gridOffsetY += 4;
+                if (16 < gridOffsetY) {
+                    lastCellY = 2;
+                    scrollReady = false;
                 }
                 break;
 
@@ -726,7 +639,7 @@ public final class BattleMenu extends Game {
 
     public static void clearCurrent() {
         // -1 marks that no flash is running.
-        flashTimer = -1;
+        levelType = -1;
     }
 
     public static void clearImages() {
@@ -745,7 +658,7 @@ public final class BattleMenu extends Game {
         boolean result = false;
         switch (Game.stage) {
             case 0:
-                startY = 0;
+                warpSrc = 0;
                 loadResources();
                 for (int i = 0; i < Game.flags.length; i++) {
                     Game.flags[i] = 0;
@@ -757,84 +670,84 @@ public final class BattleMenu extends Game {
                 break;
 
             case 6: {
-                mainFont = null;
-                gridOffsetX = 0;
-                enemyPhase = 0;
-                activeEnemy = -1;
-                pendingSpecial = false;
-                dialogOpen = false;
-                hasPendingB = false;
-                hasPendingC = false;
+                cursor = null;
+                cursorX = 0;
+                menuIndex = 0;
+                talkTarget = -1;
+                musicPlaying = false;
+                scrollLocked = false;
+                done = false;
                 resetPending = false;
                 cutsceneActive = false;
-                pendingSave = false;
+                eventRunning = false;
+                inputLocked = false;
                 // Party mode 3 starts with speed 0, so paintPlayer draws the emblem by the party's
                 // facing. Other modes use the fixed speed 4.
-                currentSpeed = 0;
+                moveSpeed = 0;
                 if (Game.party.mode != 3) {
-                    currentSpeed = 4;
+                    moveSpeed = 4;
                 }
                 DataReader.reset();
-                command = 0;
-                actionState = 0;
-                isMoving = true;
-                isDying = false;
+                sceneMode = 0;
+                scriptStep = 0;
+                firstMove = true;
+                pendingSpecial = false;
                 scriptBytes = null;
                 bufferPosition = 0;
-                frameData = null;
+                eventData = null;
                 DataReader.open("cp", Game.tablePack);
                 byte[] bs;
                 // Every table entry starts with a two-byte record count, followed by fixed-size
                 // records of unsigned bytes. Here each record is one pair.
                 int count = DataReader.readShort(bs = DataReader.readEntry(26), 0);
                 int pos = 2;
-                markerPositions = new short[count][2];
+                spriteTable = new short[count][2];
                 for (int i = 0; i < count; i++) {
                     for (int j = 0; j < 2; j++) {
-                        markerPositions[i][j] = (short) (bs[pos] & 0xff);
+                        spriteTable[i][j] = (short) (bs[pos] & 0xff);
                         pos++;
                     }
                 }
                 byte[] bs1;
                 int count1 = DataReader.readShort(bs1 = DataReader.readEntry(27), 0);
                 int pos1 = 2;
-                spriteTable = new short[count1][4];
+                markerPositions = new short[count1][4];
                 for (int i = 0; i < count1; i++) {
                     for (int j = 0; j < 4; j++) {
-                        spriteTable[i][j] = (short) (bs1[pos1] & 0xff);
+                        markerPositions[i][j] = (short) (bs1[pos1] & 0xff);
                         pos1++;
                     }
                 }
                 byte[] bs2;
                 int count2 = DataReader.readShort(bs2 = DataReader.readEntry(28), 0);
                 int pos2 = 2;
-                glyphWidths = new byte[count2];
-                glyphData = new byte[count2];
-                glyphIndex = new byte[count2];
-                itemIds = new short[count2];
-                charWidths = new short[count2];
+                defaultTiles = new byte[count2];
+                tileFlags = new byte[count2];
+                tileColors = new byte[count2];
+                frameOffsets = new short[count2];
+                frameSizes = new short[count2];
                 // Each record is 7 bytes: three single bytes, then two shorts at record offsets 3
                 // and 5.
                 for (int i = 0; i < count2; i++) {
-                    glyphWidths[i] = bs2[pos2++];
-                    glyphData[i] = bs2[pos2++];
-                    glyphIndex[i] = bs2[pos2++];
-                    itemIds[i] = (short) DataReader.readShort(bs2, pos2);
-                    charWidths[i] = (short) DataReader.readShort(bs2, pos2 + 2);
+                    defaultTiles[i] = bs2[pos2++];
+                    tileFlags[i] = bs2[pos2++];
+                    tileColors[i] = bs2[pos2++];
+                    frameOffsets[i] = (short) DataReader.readShort(bs2, pos2);
+                    frameSizes[i] = (short) DataReader.readShort(bs2, pos2 + 2);
                     pos2 += 4;
                 }
                 byte[] bs3;
                 int count3 = DataReader.readShort(bs3 = DataReader.readEntry(29), 0);
                 int pos3 = 2;
-                defaultTiles = new byte[count3];
+                blinkPattern = new byte[count3];
                 for (int i = 0; i < count3; i++) {
-                    defaultTiles[i] = bs3[pos3];
+                    blinkPattern[i] = bs3[pos3];
                     pos3++;
                 }
                 DataReader.close();
                 DataReader.open("m", Game.levelPack);
                 DataReader.loadEntry(68);
-                levelBuffers = readByteTables();
+                tileBuffers = readByteTables();
                 DataReader.close();
                 Game.random.setSeed(System.currentTimeMillis());
                 break;
@@ -850,15 +763,15 @@ public final class BattleMenu extends Game {
                 DataReader.freeEntry(4);
                 prepareStart();
                 // Scenes 0, 17 and 62 set the first flag; only 0 and 62 set the second.
-                setupScene(Game.party.sceneId == 0
+                resetWrap(Game.party.sceneId == 0
                                 || Game.party.sceneId == 17 || Game.party.sceneId == 62,
                         Game.party.sceneId == 0 || Game.party.sceneId == 62);
                 Game.setMode(0);
-                gameActive = false;
+                dirty = false;
                 soundOn = false;
-                lineStep = 1;
-                startMap();
-                blinking = true;
+                moveCount = 1;
+                ensureOffscreen();
+                dialogVisible = true;
                 break;
             }
 
@@ -892,37 +805,37 @@ public final class BattleMenu extends Game {
      * later runs opens the letterbox overlay and plays the message, then waits for it in step 4.
      */
     private void stepLine() {
-        switch (lineStep) {
+        switch (moveCount) {
             case 0:
                 return;
 
             case 1:
-                lastKey = 2;
-                playScript(frameData[0]);
-                lineStep = 2;
+                highlightIndex = 2;
+                playScript(eventData[0]);
+                moveCount = 2;
                 return;
 
             case 2:
-                lineStep = 3;
+                moveCount = 3;
                 return;
 
             case 3:
-                lastKey = 0;
+                highlightIndex = 0;
                 if (!soundOn) {
-                    lineStep = 0;
+                    moveCount = 0;
                     soundOn = true;
-                    gameActive = true;
+                    dirty = true;
                     return;
                 }
                 requestState(2);
-                lineStep = 4;
+                moveCount = 4;
                 Game.playMessage(1, 58);
                 return;
 
             case 4:
                 if (!isBusy()) {
-                    lineStep = 0;
-                    gameActive = true;
+                    moveCount = 0;
+                    dirty = true;
                 }
                 break;
 
@@ -934,10 +847,10 @@ public final class BattleMenu extends Game {
     private void prepareStart() {
         Party partySet;
         int lastTurnValue;
-        // With a pending save, the stored lastTurn is kept and the tile is not re-examined.
-        if (pendingSave) {
+        // With a pending save, the stored menuCount is kept and the tile is not re-examined.
+        if (inputLocked) {
             partySet = Game.party;
-            lastTurnValue = lastTurn;
+            lastTurnValue = menuCount;
         } else {
             partySet = Game.party;
             int x = playerPos[0];
@@ -946,17 +859,17 @@ public final class BattleMenu extends Game {
             // Tile type 1 is forced on tiles 13 or 14 in a special area. Level types 0 and 1
             // always give 0, and types 6 and 4 give 0 on tiles 31 and 63. Otherwise tiles below 14
             // give 0 and the rest give 1.
-            lastTurnValue = specialArea && (self.getTile(self.playerPos[0], self.playerPos[1]) == 13
+            lastTurnValue = soundEnabled && (self.getTile(self.playerPos[0], self.playerPos[1]) == 13
                     || self.getTile(self.playerPos[0], self.playerPos[1]) == 14) ? 1
-                    : levelType == 0 ? 0
-                    : levelType == 1 ? 0
-                    : levelType == 6 && self.getTile(tile, y) == 31 ? 0
-                    : levelType == 4 && self.getTile(tile, y) == 63 ? 0
+                    : fillCount == 0 ? 0
+                    : fillCount == 1 ? 0
+                    : fillCount == 6 && self.getTile(tile, y) == 31 ? 0
+                    : fillCount == 4 && self.getTile(tile, y) == 63 ? 0
                     : self.getTile(tile, y) < 14 ? 0 : 1;
         }
         partySet.tileType = (short) lastTurnValue;
-        cursorX = focusX = playerPos[0];
-        cursorY = focusY = playerPos[1];
+        barHeight = gameSeconds = playerPos[0];
+        boxWidth = pauseFrames = playerPos[1];
         // Outside scene 0, a start on tile 13 rewrites that tile to 14 before play begins.
         if (Game.party.sceneId != 0
                 && getTile(playerPos[0], playerPos[1]) == 13) {
@@ -965,17 +878,17 @@ public final class BattleMenu extends Game {
         if (Game.party.sceneId != 0) {
             Game.party.mode = 0;
         } else if (isSpecialTile(playerPos[0], playerPos[1])) {
-            activateSpecial();
+            ensureEnableMode();
         }
         BattleMenu self = this;
         // Slot 0 holds -1, every further slot the index before it
-        rawBuffer = new byte[actorStates.length + 1];
-        for (int i = 0; i < self.rawBuffer.length; i++) {
-            self.rawBuffer[i] = (byte) (i - 1);
+        frameData = new byte[actorStates.length + 1];
+        for (int i = 0; i < self.frameData.length; i++) {
+            self.frameData[i] = (byte) (i - 1);
         }
-        self.sortByWeight();
+        self.sortDrawOrder();
         // The encounter counter always starts negative, at -2 minus a random offset.
-        encounterChance = -2 - randomInt(4);
-        canSelect = true;
+        scrollOffset = -2 - randomInt(4);
+        scrollReady = true;
     }
 }

@@ -240,7 +240,7 @@ public final class BattleMenu extends Game {
 	private boolean encounterDone = false;
 
 	private void updateActors() {
-		if (sceneMode == 8 || sceneMode == 9 || sceneMode == 10 || sceneMode == 34 || isBlocked()
+		if (sceneMode == 8 || sceneMode == 9 || sceneMode == 10 || sceneMode == 34 || isActionPending()
 				|| inputLocked || eventRunning || isBusy()) {
 			return;
 		}
@@ -447,8 +447,8 @@ public final class BattleMenu extends Game {
 			if (actorIds[i] == id) {
 				actorStates[i] = 0;
 				// Redraws both the actor's tile and the tile above it.
-				redrawTile(actorX[i], actorY[i]);
-				redrawTile(actorX[i], actorY[i] - 1);
+				drawTile(actorX[i], actorY[i]);
+				drawTile(actorX[i], actorY[i] - 1);
 				return;
 			}
 		}
@@ -462,8 +462,8 @@ public final class BattleMenu extends Game {
 	private boolean runScriptedMove() {
 		switch (scriptStep) {
 			case 0:
-				scriptActor = nextScriptValue();
-				scriptDirection = nextScriptValue();
+				scriptActor = readUnsignedByte();
+				scriptDirection = readUnsignedByte();
 				savedSpeed = actorSpeeds[scriptActor];
 				savedAnimRate = actorAnimRate[scriptActor];
 				actorSpeeds[scriptActor] = 4;
@@ -562,10 +562,10 @@ public final class BattleMenu extends Game {
 		int delay = 0;
 		switch (actorSpeeds[actor]) {
 			case 1:
-				delay = random(4000);
+				delay = randomInt(4000);
 				break;
 			case 4:
-				delay = random(500);
+				delay = randomInt(500);
 				break;
 			default:
 				break;
@@ -580,7 +580,7 @@ public final class BattleMenu extends Game {
 		for (int tries = 0; tries < 10; tries++) {
 			int x = actorX[actor];
 			int y = actorY[actor];
-			if ((direction = random(4)) == 2) {
+			if ((direction = randomInt(4)) == 2) {
 				y--;
 			}
 			if (direction == 0) {
@@ -592,7 +592,7 @@ public final class BattleMenu extends Game {
 			if (direction == 3) {
 				x++;
 			}
-			if (canMoveTo(x, y, actor)) {
+			if (canPlaceAt(x, y, actor)) {
 				break;
 			}
 		}
@@ -627,7 +627,7 @@ public final class BattleMenu extends Game {
 		// canMoveTo runs before the edge checks, so an off-map target it accepts still fails
 		// below. Self-driven actors never wrap; they only get the far edge written to actorNext
 		// and fall back to 100.
-		if (!canMoveTo(actorNextX[actor], actorNextY[actor], actor)) {
+		if (!canPlaceAt(actorNextX[actor], actorNextY[actor], actor)) {
 			actorStates[actor] = 100;
 			return false;
 		}
@@ -777,5 +777,36 @@ public final class BattleMenu extends Game {
 				memberIcons[i] = 41;
 			}
 		}
+	}
+
+	/**
+	 * No copy holds this or drawTransformed (the touch copy lacks them too). Taken as status bit 128,
+	 * the one status bit no copy reads, on a lead whose second sprite (the slot only the class change
+	 * loads, and no screen draws) is loaded.
+	 */
+	private boolean isTransformed() {
+		return (Game.saveData.members[0].status & 128) != 0 && Game.entities[Game.saveData.members[0].secondSprite] != null;
+	}
+
+	/**
+	 * Draws the lead from its second sprite where paintScreen draws the walking lead.
+	 */
+	private void drawTransformed(Graphics graphics) {
+		Game.entities[Game.saveData.members[0].secondSprite].draw(graphics, playerPos[2], (blockSize << 1) / 16, 152, 104);
+	}
+
+	/**
+	 * Vehicle 1 holds frame 1 while no step is under way and animates while it moves.
+	 */
+	private boolean isVehicleIdle() {
+		return blockSize == 0;
+	}
+
+	/**
+	 * The per-frame tail of update(): play time and the base class's message timer.
+	 */
+	private void updateCommon() {
+		accumulateTime();
+		Game.tickMessage();
 	}
 }

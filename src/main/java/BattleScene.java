@@ -1,48 +1,4 @@
-public final class BattleScene extends Game implements Runnable {
-    private static Sprite currentEntity;
-    private short pendingValue;
-    private static int frameCount;
-    private static int[][] scratch = new int[4][8];
-    private static int animIndex;
-    private static int lastIndex;
-    private int lastCount;
-    private static Sprite[] slots = new Sprite[4];
-    private static int[][] actionPlans;
-    private int[] positions;
-    private static int battleState;
-    private static byte[] animFrames;
-    private static byte[] flags = new byte[]{0, 0, 0, 0};
-    private static byte[][] cellData;
-    private static byte[][] drops;
-    private static byte[] dirtyCounts;
-    private static int[] counters;
-    private static short[] slotOffsetX;
-    private static byte[] slotOffsetY;
-    private static boolean[] counterReady;
-    private static int activeSlot = 0;
-    private static int lastAction = 0;
-    private static int menuPage = 0;
-    private static int lastTick2 = 0;
-    private static int[] costs;
-    private static int[] counts;
-    private static int[][] lastChoices = new int[4][2];
-    private static short[][] actionTable;
-    private static int[][] unitStats;
-    private static Menu frameSprite;
-    private static Menu actionMenu;
-    private static Menu helpMenu;
-    private static Menu listMenu;
-    private int targetSlot;
-    private static int[] hitTimers;
-    private static byte[][] growthTable;
-    private static byte[][][] levelTable;
-    private static short[][] enemyStats;
-    private static byte[][] encounterGroups;
-    private static byte[][] encounterWeights;
-    private static byte[][] animTable;
-    private static int[] expTable;
-    public boolean actionReady;
-    public boolean battleOver;
+public final class Renderer extends Game implements Runnable {
 
     // Applies an item's effect to a party member, or to an enemy when bit 1 of mode is set.
     private static void applyItemEffect(byte mode, int unit, int item) {
@@ -337,7 +293,7 @@ public final class BattleScene extends Game implements Runnable {
     }
 
     private static boolean waitTurn(int unit) {
-        int tmp_framecount = frameCount - 10;
+        int tmp_framecount = animFrame2 - 10;
         flags[unit] = 10;
         if (tmp_framecount > 0) {
             animFrames[unit] = 0;
@@ -452,7 +408,7 @@ public final class BattleScene extends Game implements Runnable {
     public final void syncIndex() {
         if (currentIndex != targetIndex) {
             if (targetIndex != 19) {
-                targetSlot = -1;
+                pendingCount = -1;
             }
 
             if (currentIndex == 1) {
@@ -513,9 +469,9 @@ public final class BattleScene extends Game implements Runnable {
     }
 
     // Loads the battle tables from the resource pack.
-    public BattleScene() {
+    public Renderer() {
         short[] unusedDefaults = {-1, -1, -1, -1};
-        positions = new int[4];
+        damageLog = new int[4];
         lastIndex = -1;
         DataReader.open("cp", Game.resourceRoot);
         byte[] actionData;
@@ -641,5 +597,4 @@ public final class BattleScene extends Game implements Runnable {
         battleOver = false;
     }
 
-    private static int maxUnitIndex;
 }

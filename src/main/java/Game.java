@@ -27,7 +27,7 @@ public abstract class Game {
 	};
 
 	/**
-	 * Passed to DataReader.beginLoad with the "mg" prefix whenever loadMinigame reads a sprite.
+	 * Passed to DataReader.open with the "mg" prefix whenever loadMinigame reads a sprite.
 	 */
 	private static int[] dirtyFlag = {
 			0, 1, 2, 3, 4, 9, 17, 18, 20, 21,
@@ -46,7 +46,7 @@ public abstract class Game {
 	static final int[] frameTable = { 0, 4, 12, 15, 28, 30 };
 	static final int[] levelOffsetTable = { 0, 1, 5, 8, 10, 16, 19, 23, 28, 32, 35, 43, 50, 55, 58, 61, 66, 69 };
 	/**
-	 * Passed to DataReader.beginLoad with the "ss" prefix when loadSaveData reads a pending
+	 * Passed to DataReader.open with the "ss" prefix when loadSaveData reads a pending
 	 * packaged blob.
 	 */
 	private static int[] gridStepTable = { 0, 5, 10, 15, 20, 25, 30, 35, 40, 45, 49 };
@@ -150,6 +150,22 @@ public abstract class Game {
 
 	public static int selectedIndex;
 
+	/**
+	 * Item row picked for a swap in the party menu (-1 for none); the shops and the service
+	 * screens keep their member cursor here.
+	 */
+	public static int selectedSlot;
+	public static int activeSkill;
+	/**
+	 * Row chosen in the yes/no menu of the save-slot browser; 1 is preselected.
+	 */
+	public static int showShop;
+	public static int activeMember;
+	/**
+	 * Step counter of the field's loading and teardown states, advanced once per frame.
+	 */
+	public static int loadStep;
+
 	public static Sprite fontSmall;
 	public static Sprite fontLarge;
 	public static Sprite arrowSprite;
@@ -160,6 +176,12 @@ public abstract class Game {
 	public static Sprite[] fontArray;
 
 	public static Sprite minigame;
+
+	/**
+	 * Field sprites loaded with the map resources (entry 28 of "c") and for the ending (entity 26).
+	 */
+	public static Sprite cpSprite;
+	public static Sprite endingSprite;
 
 	/**
 	 * Play-time timer; timerRemainder carries milliseconds not yet counted as whole seconds.
@@ -208,10 +230,10 @@ public abstract class Game {
 	 */
 	protected static int calcStat(int id, int slot, byte value) {
 		short baseDefense = saveData.members[id].defenseBase;
-		byte helmet = slot == 1 ? value : saveData.members[id].helmet;
-		byte armor = slot == 2 ? value : saveData.members[id].armor;
-		byte shield = slot == 3 ? value : saveData.members[id].shield;
-		byte accessory = slot == 4 ? value : saveData.members[id].accessory;
+		byte helmet = slot == 1 ? value : saveData.members[id].headSlot;
+		byte armor = slot == 2 ? value : saveData.members[id].bodySlot;
+		byte shield = slot == 3 ? value : saveData.members[id].handSlot;
+		byte accessory = slot == 4 ? value : saveData.members[id].footSlot;
 		return baseDefense - (flagTable[shield][2] + flagTable[helmet][2] + flagTable[armor][2] + flagTable[accessory][2]);
 	}
 
@@ -224,20 +246,20 @@ public abstract class Game {
 	 * calcStat. Kinds 2 and 8 with nothing worn at all return power instead of the sum.
 	 */
 	protected static int calcBonus(int id, int slot, byte value) {
-		byte helmet = slot == 1 ? value : saveData.members[id].helmet;
-		byte armor = slot == 2 ? value : saveData.members[id].armor;
-		byte shield = slot == 3 ? value : saveData.members[id].shield;
-		byte accessory = slot == 4 ? value : saveData.members[id].accessory;
+		byte helmet = slot == 1 ? value : saveData.members[id].headSlot;
+		byte armor = slot == 2 ? value : saveData.members[id].bodySlot;
+		byte shield = slot == 3 ? value : saveData.members[id].handSlot;
+		byte accessory = slot == 4 ? value : saveData.members[id].footSlot;
 
-		if ((saveData.members[id].kind == 2 || saveData.members[id].kind == 8)
+		if ((saveData.members[id].classId == 2 || saveData.members[id].classId == 8)
 				&& shield == 0 && helmet == 0 && armor == 0 && accessory == 0) {
-			return saveData.members[id].power;
+			return saveData.members[id].level;
 		}
 		return flagTable[shield][1] + flagTable[helmet][1] + flagTable[armor][1] + flagTable[accessory][1];
 	}
 
 	protected static final int getAttack(int id) {
-		return getAttackPower(id, saveData.members[id].weapon);
+		return getAttackPower(id, saveData.members[id].weaponSlot);
 	}
 
 	/**
@@ -249,7 +271,7 @@ public abstract class Game {
 	}
 
 	protected static final int getSpeed(int id) {
-		return getDefenseValue(id, saveData.members[id].weapon);
+		return getDefenseValue(id, saveData.members[id].weaponSlot);
 	}
 
 	/**
@@ -259,8 +281,8 @@ public abstract class Game {
 	 */
 	protected static int getDefenseValue(int id, byte weapon) {
 		int value;
-		if ((saveData.members[id].kind == 2 || saveData.members[id].kind == 8) && weapon == 0) {
-			value = saveData.members[id].power << 1;
+		if ((saveData.members[id].classId == 2 || saveData.members[id].classId == 8) && weapon == 0) {
+			value = saveData.members[id].level << 1;
 		} else {
 			int bonus = saveData.members[id].speed / 2;
 			value = (bonus > 0 ? bonus : 1) + shortRows[weapon][3];
@@ -273,10 +295,10 @@ public abstract class Game {
 	 * remove them.
 	 */
 	protected static int getElement(int id) {
-		return flagTable[saveData.members[id].shield][4]
-				| flagTable[saveData.members[id].helmet][4]
-				| flagTable[saveData.members[id].armor][4]
-				| flagTable[saveData.members[id].accessory][4];
+		return flagTable[saveData.members[id].handSlot][4]
+				| flagTable[saveData.members[id].headSlot][4]
+				| flagTable[saveData.members[id].bodySlot][4]
+				| flagTable[saveData.members[id].footSlot][4];
 	}
 
 	/**
@@ -286,7 +308,7 @@ public abstract class Game {
 	static Combatant readRecord(int index) {
 		Combatant record = new Combatant();
 		int offset = index * 10;
-		record.hp = recordData[offset++];
+		record.maxHp = recordData[offset++];
 		record.speed = recordData[offset++];
 		record.attack = recordData[offset++];
 		record.defense = recordData[offset++];
@@ -295,9 +317,9 @@ public abstract class Game {
 		record.attackBase = recordData[offset++];
 		record.defenseBase = recordData[offset++];
 		record.magicBase = recordData[offset++];
-		record.itemIds[0] = recordData[offset];
-		record.mp = record.hp;
-		record.itemCounts[0] = record.itemIds[0];
+		record.skillMaxUses[0] = recordData[offset];
+		record.hp = record.maxHp;
+		record.skillUses[0] = record.skillMaxUses[0];
 		return record;
 	}
 
@@ -338,27 +360,27 @@ public abstract class Game {
 		for (int member = 0; member < 4; member++) {
 			switch (slotType) {
 				case 0:
-					if (saveData.members[member].weapon + 7 == id) {
+					if (saveData.members[member].weaponSlot + 7 == id) {
 						count++;
 					}
 					break;
 				case 1:
-					if (saveData.members[member].helmet + 48 == id) {
+					if (saveData.members[member].headSlot + 48 == id) {
 						count++;
 					}
 					break;
 				case 2:
-					if (saveData.members[member].armor + 48 == id) {
+					if (saveData.members[member].bodySlot + 48 == id) {
 						count++;
 					}
 					break;
 				case 3:
-					if (saveData.members[member].shield + 48 == id) {
+					if (saveData.members[member].handSlot + 48 == id) {
 						count++;
 					}
 					break;
 				case 4:
-					if (saveData.members[member].accessory + 48 == id) {
+					if (saveData.members[member].footSlot + 48 == id) {
 						count++;
 					}
 					break;
@@ -441,6 +463,53 @@ public abstract class Game {
 	}
 
 	/**
+	 * Frame of one Menu cell: a vertical gradient with a two-tone bevel, in lit colors when
+	 * pressed. x and y both -1 draw nothing.
+	 */
+	public static void drawTileFrame(Graphics graphics, int x, int y, int width, int height, boolean pressed) {
+		if (x == -1 && y == -1) {
+			return;
+		}
+		width--;
+		height--;
+		if (pressed) {
+			fillGradient(graphics, x + 1, y + 1, width - 1, height - 1, 922359, 3229951);
+			drawBevel(graphics, x, y, width, height, 197575, 6318334);
+		} else {
+			fillGradient(graphics, x + 1, y + 1, width - 1, height - 1, 5592266, 3617988);
+			drawBevel(graphics, x, y, width, height, 7108349, 1578908);
+		}
+	}
+
+	/**
+	 * Fills one row at a time, blending from topColor at the top to bottomColor at the bottom.
+	 */
+	private static void fillGradient(Graphics graphics, int x, int y, int width, int height, int topColor, int bottomColor) {
+		for (int row = 0; row < height; row++) {
+			graphics.setColor(rgb(((bottomColor >> 16 & 0xFF) * row + (topColor >> 16 & 0xFF) * (height - row)) / height,
+					((bottomColor >> 8 & 0xFF) * row + (topColor >> 8 & 0xFF) * (height - row)) / height,
+					((bottomColor & 0xFF) * row + (topColor & 0xFF) * (height - row)) / height));
+			graphics.fillRect(x, y + row, width, 1);
+		}
+	}
+
+	/**
+	 * Top and left edges in lightColor, bottom and right edges in darkColor, with cut corners.
+	 */
+	private static void drawBevel(Graphics graphics, int x, int y, int width, int height, int lightColor, int darkColor) {
+		graphics.setColor(lightColor);
+		graphics.fillRect(x + 2, y, width - 3, 1);
+		graphics.fillRect(x, y + 2, 1, height - 3);
+		graphics.fillRect(x + 1, y + 1, 1, 1);
+		graphics.setColor(darkColor);
+		graphics.fillRect(x + 2, y + height, width - 3, 1);
+		graphics.fillRect(x + width, y + 2, 1, height - 3);
+		graphics.fillRect(x + width - 1, y + 1, 1, 1);
+		graphics.fillRect(x + 1, y + height - 1, 1, 1);
+		graphics.fillRect(x + width - 1, y + height - 1, 1, 1);
+	}
+
+	/**
 	 * No masking is applied, so any argument above 255 spills into the next channel.
 	 */
 	public static final int rgb(int r, int g, int b) {
@@ -456,10 +525,10 @@ public abstract class Game {
 	public static PartySet loadSaveData(int slot) {
 		ByteArrayInputStream stream = null;
 		if (pendingLoad != -1) {
-			DataReader.beginLoad("ss", gridStepTable);
-			byte[] bytes = DataReader.loadBlob(pendingLoad);
+			DataReader.open("ss", gridStepTable);
+			byte[] bytes = DataReader.readEntry(pendingLoad);
 			stream = new ByteArrayInputStream(bytes);
-			DataReader.endLoad();
+			DataReader.close();
 		} else {
 			// A slot marked loaded with null data is known to be empty, so the stream stays null
 			// and a default set is returned.
@@ -491,15 +560,15 @@ public abstract class Game {
 				// character; any other value selects text id nameId + 155. saveSlot always writes
 				// -1.
 				int nameId = readInt(stream);
-				members[member].kind = readShort(stream);
+				members[member].classId = readShort(stream);
+				members[member].status = (byte) stream.read();
 				members[member].level = (byte) stream.read();
-				members[member].power = (byte) stream.read();
 				members[member].exp = readInt(stream);
+				members[member].maxHp = readShort(stream);
 				members[member].hp = readShort(stream);
-				members[member].mp = readShort(stream);
 
 				if (nameId != -1) {
-					members[member].name = DataReader.getBytes(nameId + 155);
+					members[member].portraitId = DataReader.loadString(nameId + 155);
 				} else {
 					int length = stream.read();
 					String text = "";
@@ -508,12 +577,12 @@ public abstract class Game {
 						// saveSlot keeping the low byte of each char.
 						text = new StringBuffer().append(text).append((char) (stream.read() & 0xFF)).toString();
 					}
-					members[member].name = DataReader.toBytes(text);
+					members[member].portraitId = DataReader.toBytes(text);
 				}
 
 				for (int slotIndex = 0; slotIndex < 8; slotIndex++) {
-					members[member].itemIds[slotIndex] = (byte) stream.read();
-					members[member].itemCounts[slotIndex] = (byte) stream.read();
+					members[member].skillMaxUses[slotIndex] = (byte) stream.read();
+					members[member].skillUses[slotIndex] = (byte) stream.read();
 					members[member].itemSlots[slotIndex][0] = (byte) stream.read();
 					members[member].itemSlots[slotIndex][1] = (byte) stream.read();
 					members[member].itemSlots[slotIndex][2] = (byte) stream.read();
@@ -527,11 +596,11 @@ public abstract class Game {
 				members[member].attackBase = readShort(stream);
 				members[member].defenseBase = readShort(stream);
 				members[member].magicBase = readShort(stream);
-				members[member].weapon = (byte) stream.read();
-				members[member].helmet = (byte) stream.read();
-				members[member].armor = (byte) stream.read();
-				members[member].shield = (byte) stream.read();
-				members[member].accessory = (byte) stream.read();
+				members[member].weaponSlot = (byte) stream.read();
+				members[member].headSlot = (byte) stream.read();
+				members[member].bodySlot = (byte) stream.read();
+				members[member].handSlot = (byte) stream.read();
+				members[member].footSlot = (byte) stream.read();
 			}
 
 			int row;
@@ -549,28 +618,28 @@ public abstract class Game {
 				keyItems[key] = (short) (stream.read() & 0xFF);
 			}
 
-			set.areaId = (byte) stream.read();
+			set.direction = (byte) stream.read();
 			set.gold = readInt(stream);
 			set.playTime = readInt(stream);
-			set.battles = readInt(stream);
-			set.slotType = (byte) stream.read();
+			set.steps = readInt(stream);
+			set.mapId = (byte) stream.read();
 			set.position[0] = stream.read() & 0xFF;
 			set.position[1] = stream.read() & 0xFF;
 			set.position[2] = stream.read() & 0xFF;
-			set.lastPosition[0] = stream.read() & 0xFF;
-			set.lastPosition[1] = stream.read() & 0xFF;
+			set.partyIds[0] = stream.read() & 0xFF;
+			set.partyIds[1] = stream.read() & 0xFF;
 			// Not stored; saveSlot writes only two lastPosition bytes, and the third is copied
 			// from position[2].
-			set.lastPosition[2] = set.position[2];
-			set.goalPos[0] = stream.read() & 0xFF;
-			set.goalPos[1] = stream.read() & 0xFF;
-			set.goalPos[2] = stream.read() & 0xFF;
+			set.partyIds[2] = set.position[2];
+			set.playerState[0] = stream.read() & 0xFF;
+			set.playerState[1] = stream.read() & 0xFF;
+			set.playerState[2] = stream.read() & 0xFF;
 			set.startPos[0] = stream.read() & 0xFF;
 			set.startPos[1] = stream.read() & 0xFF;
 			set.startPos[2] = stream.read() & 0xFF;
-			set.flags = (short) stream.read();
+			set.vehicle = (short) stream.read();
 
-			boolean[] learned = set.learned;
+			boolean[] learned = set.flags;
 			for (int flag = 0; flag < learned.length; flag++) {
 				// Only a byte of exactly 1 sets a flag; any other value leaves it false.
 				if (stream.read() == 1) {
@@ -578,7 +647,7 @@ public abstract class Game {
 				}
 			}
 
-			boolean[] found = set.found;
+			boolean[] found = set.itemsTaken;
 			for (int flag2 = 0; flag2 < found.length; flag2++) {
 				if (stream.read() == 1) {
 					found[flag2] = true;
@@ -589,10 +658,10 @@ public abstract class Game {
 			set.sub = (short) (stream.read() & 0xFF);
 
 			for (int score = 0; score < 36; score++) {
-				set.scores[score] = readShort(stream);
+				set.stack[score] = readShort(stream);
 			}
 
-			set.scene = (byte) stream.read();
+			set.stackTop = (byte) stream.read();
 		}
 
 		// pendingLoad returns to -1 so the next call reads slot storage again.
@@ -614,15 +683,15 @@ public abstract class Game {
 
 		entities[23] = new Sprite();
 		entities[23].setFrame(84, 161, 13, 1232, 144);
-		entities[23].animation = new Animation();
-		entities[23].animation.configure(5, 23, 26880);
+		entities[23].imageData = new Animation();
+		entities[23].imageData.configure(5, 23, 26880);
 
 		recordBuffer = new byte[12321];
 		for (int i = 0; i < 4; i++) {
 			entities[i + 61] = new Sprite();
 			entities[i + 61].setFrame(1, 1, 0, 1, 0);
-			entities[i + 61].animation = new Animation();
-			entities[i + 61].animation.configure(6, 32, 0);
+			entities[i + 61].imageData = new Animation();
+			entities[i + 61].imageData.configure(6, 32, 0);
 		}
 	}
 
@@ -663,7 +732,7 @@ public abstract class Game {
 		}
 
 		if (entities[id].loaded) {
-			entities[id].frame = -1;
+			entities[id].mode = -1;
 		}
 
 		entities[id].pinned = false;
@@ -674,9 +743,9 @@ public abstract class Game {
 			}
 		}
 
-		DataReader.setFileIndex(level);
+		DataReader.seek(level);
 		entities[id].prepare();
-		DataReader.setFileIndex(flags);
+		DataReader.seek(flags);
 		entities[id].setReady(true);
 		entityLevels[id] = level;
 		entityFlags[id] = flags;
@@ -731,7 +800,7 @@ public abstract class Game {
 	}
 
 	public static String getString(int id) {
-		return DataReader.toText(DataReader.getBytes(id));
+		return DataReader.toText(DataReader.loadString(id));
 	}
 
 	/**
@@ -779,9 +848,9 @@ public abstract class Game {
 		settingValues[3] = value;
 		setMessage(
 				DataReader.toBytes(
-						new StringBuffer().append(DataReader.toText(DataReader.getBytes(labelMatrix[3][0])))
+						new StringBuffer().append(DataReader.toText(DataReader.loadString(labelMatrix[3][0])))
 								.append(":\n")
-								.append(DataReader.toText(DataReader.getBytes(labelMatrix[3][1 + (value << 1)])))
+								.append(DataReader.toText(DataReader.loadString(labelMatrix[3][1 + (value << 1)])))
 								.toString()
 				)
 		);
@@ -802,7 +871,7 @@ public abstract class Game {
 
 		keyEnabled = hudOn;
 		mapEnabled = altOn;
-		DataReader.setHudFlags(keyEnabled, mapEnabled, false);
+		DataReader.setHudFlags(keyEnabled, mapEnabled);
 	}
 
 	/**
@@ -814,9 +883,9 @@ public abstract class Game {
 		settingValues[4] = value;
 		setMessage(
 				DataReader.toBytes(
-						new StringBuffer().append(DataReader.toText(DataReader.getBytes(labelMatrix[4][0])))
+						new StringBuffer().append(DataReader.toText(DataReader.loadString(labelMatrix[4][0])))
 								.append(":\n")
-								.append(DataReader.toText(DataReader.getBytes(labelMatrix[4][1 + (value << 1)])))
+								.append(DataReader.toText(DataReader.loadString(labelMatrix[4][1 + (value << 1)])))
 								.toString()
 				)
 		);
@@ -868,15 +937,15 @@ public abstract class Game {
 	 * choose texts 1127 and 1128, with fields 7 and 8 set first, and 0 uses the row's own text.
 	 */
 	public static void refreshPlayerSlot(PartySet slot) {
-		if (slot.slotType == -1) {
+		if (slot.mapId == -1) {
 			return;
 		}
 
-		DataReader.openSection(13);
-		short type = slot.slotType;
+		DataReader.freeEntry(13);
+		short type = slot.mapId;
 		int x = slot.position[0];
 		int y = slot.position[1];
-		short area = slot.areaId;
+		short area = slot.direction;
 		int zone = 0;
 
 		if (type == 0) {
@@ -897,23 +966,23 @@ public abstract class Game {
 				}
 			}
 
-			slot.label = DataReader.getBytes(zone + 1097);
-			DataReader.closeSection(13);
+			slot.label = DataReader.loadString(zone + 1097);
+			DataReader.unloadTextPage(13);
 			return;
 		}
 
-		DataReader.setField(7, 1097 + itemData[type][0]);
+		DataReader.setArg(7, 1097 + itemData[type][0]);
 		// Field 8 gets the amount without its sign: -5 becomes "5".
 		DataReader.setField(8, new StringBuffer().append("").append(itemData[type][1] > 0 ? (int) itemData[type][1] : -itemData[type][1]).toString());
 
 		if (itemData[type][1] < 0) {
-			slot.label = DataReader.getBytes(1127);
+			slot.label = DataReader.loadString(1127);
 		} else if (itemData[type][1] > 0) {
-			slot.label = DataReader.getBytes(1128);
+			slot.label = DataReader.loadString(1128);
 		} else {
-			slot.label = DataReader.getBytes(1097 + itemData[type][0]);
+			slot.label = DataReader.loadString(1097 + itemData[type][0]);
 		}
-		DataReader.closeSection(13);
+		DataReader.unloadTextPage(13);
 	}
 
 	/**
@@ -1084,8 +1153,8 @@ public abstract class Game {
 	public static void openMinigame(int id) {
 		minigame = loadMinigame(id);
 		minigame.load();
-		minigame.frame = -1;
-		minigame.state = -1;
+		minigame.mode = -1;
+		minigame.offset = -1;
 	}
 
 	/**
@@ -1093,14 +1162,14 @@ public abstract class Game {
 	 * loads indexes 6 and 7.
 	 */
 	protected static Sprite loadMinigame(int id) {
-		DataReader.beginLoad("mg", dirtyFlag);
+		DataReader.open("mg", dirtyFlag);
 		int first = 0 + (id << 1);
 		int second = 1 + (id << 1);
 
 		int index = first;
 		Sprite sprite = loadEntity(23, first, second);
 
-		DataReader.endLoad();
+		DataReader.close();
 		System.gc();
 		return sprite;
 	}
@@ -1138,7 +1207,7 @@ public abstract class Game {
 	 * Full-width text box for a single text id.
 	 */
 	static void drawPartyRow(Graphics graphics, int y, int height, int textId, int color) {
-		drawText(graphics, 0, y, 320, height, DataReader.getBytes(textId), color);
+		drawText(graphics, 0, y, 320, height, DataReader.loadString(textId), color);
 	}
 
 	/**
@@ -1176,12 +1245,12 @@ public abstract class Game {
 		DataReader.drawIcon(graphics, textId, 160, 0 + titleHeight / 2, 3);
 
 		if (iconIndex != -1) {
-			arrowSprite.draw(graphics, iconIndex, 0 + (320 - titleWidth) / 2 - arrowSprite.width(iconIndex) - 3, 0 + (titleHeight - arrowSprite.height(iconIndex) >> 1));
+			arrowSprite.draw(graphics, iconIndex, 0 + (320 - titleWidth) / 2 - arrowSprite.frameWidth(iconIndex) - 3, 0 + (titleHeight - arrowSprite.frameHeight(iconIndex) >> 1));
 		}
 	}
 
 	/**
-	 * Loading screen. The low two bits of DataReader.topBadge choose the dots: 0 gives ".", 1
+	 * Loading screen. The low two bits of DataReader.frameCounter choose the dots: 0 gives ".", 1
 	 * gives "..", and 2 or 3 give "...". infoPanel alternates between two frames and moves 4
 	 * pixels per loadingFrame.
 	 */
@@ -1192,16 +1261,16 @@ public abstract class Game {
 		graphics.setColor(0xFFFFFF);
 
 		String dots = ".";
-		if ((DataReader.topBadge & 3) > 0) {
+		if ((DataReader.frameCounter & 3) > 0) {
 			dots = new StringBuffer().append(dots).append(".").toString();
 		}
-		if ((DataReader.topBadge & 3) >= 2) {
+		if ((DataReader.frameCounter & 3) >= 2) {
 			dots = new StringBuffer().append(dots).append(".").toString();
 		}
 
-		drawText(graphics, new StringBuffer().append(DataReader.toText(DataReader.getBytes(51))).append(dots).toString(), 10, 198, 16);
+		drawText(graphics, new StringBuffer().append(DataReader.toText(DataReader.loadString(51))).append(dots).toString(), 10, 198, 16);
 		if (infoPanel != null) {
-			infoPanel.drawFrame(graphics, 3, loadingFrame & 1, 10 + (loadingFrame << 2), 176);
+			infoPanel.drawSprite(graphics, 3, loadingFrame & 1, 10 + (loadingFrame << 2), 176);
 		}
 	}
 
@@ -1215,7 +1284,7 @@ public abstract class Game {
 
 		byte[][] labels = new byte[pageIds.length][];
 		for (int index = 0; index < pageIds.length; index++) {
-			labels[index] = DataReader.getBytes(pageIds[index]);
+			labels[index] = DataReader.loadString(pageIds[index]);
 		}
 
 		mainMenu.setBounds(0, 21, 320, 182, true, labels);
@@ -1293,7 +1362,7 @@ public abstract class Game {
 		for (int row = 0; row < pageRowCount; row++) {
 			int rowY = pageRows[row][1] + top;
 			if (pageRows[row][2] + top > 37 && rowY < 187) {
-				DataReader.drawClipped(graphics, pageRows[row][0], 25, rowY, 270, 187 - rowY, 20);
+				DataReader.drawBanner(graphics, pageRows[row][0], 25, rowY, 270, 187 - rowY, 20);
 			}
 		}
 
@@ -1315,7 +1384,7 @@ public abstract class Game {
 	 * switches sound, and setting 6 sets overlayDelay. Values changed here are not saved.
 	 */
 	public static void handleInput() {
-		if (DataReader.keyPressed(131076L)) {
+		if (DataReader.isPressed(131076L)) {
 			if (settingIndex > 0) {
 				triggerAction(1, 0);
 				settingIndex--;
@@ -1327,7 +1396,7 @@ public abstract class Game {
 			return;
 		}
 
-		if (DataReader.keyPressed(262400L)) {
+		if (DataReader.isPressed(262400L)) {
 			if (settingIndex < settingCount - 1) {
 				triggerAction(1, 0);
 				settingIndex++;
@@ -1339,7 +1408,7 @@ public abstract class Game {
 			return;
 		}
 
-		if (DataReader.keyPressed(32784L)) {
+		if (DataReader.isPressed(32784L)) {
 			int setting = settingOrder[settingIndex];
 			settingValues[setting]--;
 			if (settingValues[setting] < 0) {
@@ -1365,7 +1434,7 @@ public abstract class Game {
 			return;
 		}
 
-		if (DataReader.keyPressed(65600L)) {
+		if (DataReader.isPressed(65600L)) {
 			int setting = settingOrder[settingIndex];
 			settingValues[setting]++;
 			if (settingValues[setting] > settingMax[setting]) {
@@ -1452,13 +1521,13 @@ public abstract class Game {
 			if (labelIndex == 6) {
 				value = DataReader.toText(DataReader.names[DataReader.fontIds[settingValues[6]]]);
 			} else {
-				value = DataReader.toText(DataReader.getBytes(labelMatrix[labelIndex][1 + (settingValues[labelIndex] << 1)]));
+				value = DataReader.toText(DataReader.loadString(labelMatrix[labelIndex][1 + (settingValues[labelIndex] << 1)]));
 			}
 
 			if (index == settingIndex) {
 				byte[] bytes = DataReader.toBytes(value = new StringBuffer().append("<").append(value).append(">").toString());
-				cursorSprite.draw(graphics, 0, 160 - (DataReader.textWidth(bytes) >> 1) - 16, bottom + row * 27);
-				DataReader.drawClipped(graphics, labelMatrix[labelIndex][2 + (settingValues[labelIndex] << 1)], 5, 168, 310, 30, 6);
+				cursorSprite.draw(graphics, 0, 160 - (DataReader.measureText(bytes) >> 1) - 16, bottom + row * 27);
+				DataReader.drawBanner(graphics, labelMatrix[labelIndex][2 + (settingValues[labelIndex] << 1)], 5, 168, 310, 30, 6);
 			}
 
 			drawText(graphics, value, 160, bottom + row * 27, 17);
@@ -1479,8 +1548,8 @@ public abstract class Game {
 			settingsMenu = new Menu();
 			settingsMenu.setBounds(0, 0, 0, 0, true, null);
 			settingsMenu.labels = new byte[2][];
-			settingsMenu.labels[0] = DataReader.getBytes(38);
-			settingsMenu.labels[1] = DataReader.getBytes(39);
+			settingsMenu.labels[0] = DataReader.loadString(38);
+			settingsMenu.labels[1] = DataReader.loadString(39);
 			settingsMenu.rows = 2;
 			settingsMenu.columns = 1;
 			settingsMenu.needsLayout = true;
@@ -1658,7 +1727,7 @@ public abstract class Game {
 			DataReader.keyPressedCode(code);
 		}
 		if (code != -1) {
-			DataReader.releaseSlot(code, 1);
+			DataReader.playSlot(code, 1);
 		}
 	}
 
@@ -1792,6 +1861,10 @@ public abstract class Game {
 	private static byte[][] slotData = new byte[4][];
 	private static boolean[] slotLoaded = new boolean[4];
 	public static int[] slotValues = new int[10];
+	/**
+	 * While true, Menu ignores pointer input until the pointer is released.
+	 */
+	public static boolean hotspotsLocked;
 
 	/**
 	 * Index 3 is the control mode, 4 is sound and 6 is the font choice; the seven values are
@@ -1936,21 +2009,21 @@ public abstract class Game {
 		int rowY = y + 5 + (height - 87) / 2;
 		int slotWidth = cellWidth + 10;
 
-		if (set.members[0].mp != 0) {
+		if (set.members[0].hp != 0) {
 			for (int member = 0; member < 4; member++) {
 				int cellX = 15 + member * slotWidth;
-				statFont.draw(graphics, set.members[member].kind, cellX + (cellWidth - statFont.width(set.members[member].kind)) / 2, rowY + 11);
-				DataReader.drawText(graphics, set.members[member].name, cellX + cellWidth / 2, rowY, 1);
+				statFont.draw(graphics, set.members[member].classId, cellX + (cellWidth - statFont.frameWidth(set.members[member].classId)) / 2, rowY + 11);
+				DataReader.drawText(graphics, set.members[member].portraitId, cellX + cellWidth / 2, rowY, 1);
 				drawRect(graphics, 40, cellX, rowY + 33, 20);
-				DataReader.drawText(graphics, set.members[member].hp, cellX + cellWidth, rowY + 33);
+				DataReader.drawNumber(graphics, set.members[member].maxHp, cellX + cellWidth, rowY + 33);
 				drawRect(graphics, 41, cellX, rowY + 44, 20);
-				DataReader.drawText(graphics, set.members[member].power, cellX + cellWidth, rowY + 44);
+				DataReader.drawNumber(graphics, set.members[member].level, cellX + cellWidth, rowY + 44);
 			}
 
 			DataReader.drawText(graphics, set.label, 15, rowY + 55, 20);
-			drawText(graphics, new StringBuffer().append(DataReader.toText(DataReader.getBytes(44))).append("   ").append(set.gold).toString(), 305, rowY + 55, 8);
-			drawTextDefault(graphics, new StringBuffer().append(DataReader.toText(DataReader.getBytes(43))).append(" ").append(formatTime(set.playTime)).toString(), 15, rowY + 66);
-			drawText(graphics, new StringBuffer().append(set.battles).append(" ").append(DataReader.toText(DataReader.getBytes(45))).toString(), 305, rowY + 66, 8);
+			drawText(graphics, new StringBuffer().append(DataReader.toText(DataReader.loadString(44))).append("   ").append(set.gold).toString(), 305, rowY + 55, 8);
+			drawTextDefault(graphics, new StringBuffer().append(DataReader.toText(DataReader.loadString(43))).append(" ").append(formatTime(set.playTime)).toString(), 15, rowY + 66);
+			drawText(graphics, new StringBuffer().append(set.steps).append(" ").append(DataReader.toText(DataReader.loadString(45))).toString(), 305, rowY + 66, 8);
 			return;
 		}
 
@@ -2071,9 +2144,9 @@ public abstract class Game {
 			battleMenu = new Menu();
 			battleMenu.setBounds(0, 0, 0, 0, true, null);
 			battleMenu.labels = new byte[3][];
-			battleMenu.labels[0] = DataReader.toBytes(new StringBuffer().append(DataReader.toText(DataReader.getBytes(85))).append(" 1").toString());
-			battleMenu.labels[1] = DataReader.toBytes(new StringBuffer().append(DataReader.toText(DataReader.getBytes(85))).append(" 2").toString());
-			battleMenu.labels[2] = DataReader.toBytes(new StringBuffer().append(DataReader.toText(DataReader.getBytes(85))).append(" 3").toString());
+			battleMenu.labels[0] = DataReader.toBytes(new StringBuffer().append(DataReader.toText(DataReader.loadString(85))).append(" 1").toString());
+			battleMenu.labels[1] = DataReader.toBytes(new StringBuffer().append(DataReader.toText(DataReader.loadString(85))).append(" 2").toString());
+			battleMenu.labels[2] = DataReader.toBytes(new StringBuffer().append(DataReader.toText(DataReader.loadString(85))).append(" 3").toString());
 			battleMenu.rows = 1;
 			battleMenu.columns = 3;
 			battleMenu.needsLayout = true;
@@ -2148,22 +2221,22 @@ public abstract class Game {
 			Combatant[] members = set.members;
 			for (int member = 0; member < members.length; member++) {
 				writeInt(-1, stream);
-				writeShort(members[member].kind, stream);
+				writeShort(members[member].classId, stream);
+				stream.write(members[member].status);
 				stream.write(members[member].level);
-				stream.write(members[member].power);
 				writeInt(members[member].exp, stream);
+				writeShort(members[member].maxHp, stream);
 				writeShort(members[member].hp, stream);
-				writeShort(members[member].mp, stream);
 
-				String text = DataReader.toText(members[member].name);
+				String text = DataReader.toText(members[member].portraitId);
 				stream.write((byte) text.length());
 				for (int index = 0; index < text.length(); index++) {
 					stream.write((byte) text.charAt(index));
 				}
 
 				for (int slotIndex = 0; slotIndex < 8; slotIndex++) {
-					stream.write(members[member].itemIds[slotIndex]);
-					stream.write(members[member].itemCounts[slotIndex]);
+					stream.write(members[member].skillMaxUses[slotIndex]);
+					stream.write(members[member].skillUses[slotIndex]);
 					stream.write(members[member].itemSlots[slotIndex][0]);
 					stream.write(members[member].itemSlots[slotIndex][1]);
 					stream.write(members[member].itemSlots[slotIndex][2]);
@@ -2177,11 +2250,11 @@ public abstract class Game {
 				writeShort(members[member].attackBase, stream);
 				writeShort(members[member].defenseBase, stream);
 				writeShort(members[member].magicBase, stream);
-				stream.write(members[member].weapon);
-				stream.write(members[member].helmet);
-				stream.write(members[member].armor);
-				stream.write(members[member].shield);
-				stream.write(members[member].accessory);
+				stream.write(members[member].weaponSlot);
+				stream.write(members[member].headSlot);
+				stream.write(members[member].bodySlot);
+				stream.write(members[member].handSlot);
+				stream.write(members[member].footSlot);
 			}
 
 			short[][] items = set.items;
@@ -2195,30 +2268,30 @@ public abstract class Game {
 				stream.write(keyItems[key]);
 			}
 
-			stream.write(set.areaId);
+			stream.write(set.direction);
 			writeInt(set.gold, stream);
 			writeInt(set.playTime, stream);
-			writeInt(set.battles, stream);
-			stream.write(set.slotType);
+			writeInt(set.steps, stream);
+			stream.write(set.mapId);
 			stream.write(set.position[0]);
 			stream.write(set.position[1]);
 			stream.write(set.position[2]);
-			stream.write(set.lastPosition[0]);
-			stream.write(set.lastPosition[1]);
-			stream.write(set.goalPos[0]);
-			stream.write(set.goalPos[1]);
-			stream.write(set.goalPos[2]);
+			stream.write(set.partyIds[0]);
+			stream.write(set.partyIds[1]);
+			stream.write(set.playerState[0]);
+			stream.write(set.playerState[1]);
+			stream.write(set.playerState[2]);
 			stream.write(set.startPos[0]);
 			stream.write(set.startPos[1]);
 			stream.write(set.startPos[2]);
-			stream.write(set.flags);
+			stream.write(set.vehicle);
 
-			boolean[] learned = set.learned;
+			boolean[] learned = set.flags;
 			for (int flag = 0; flag < learned.length; flag++) {
 				stream.write(learned[flag] ? 1 : 0);
 			}
 
-			boolean[] found = set.found;
+			boolean[] found = set.itemsTaken;
 			for (int flag = 0; flag < found.length; flag++) {
 				stream.write(found[flag] ? 1 : 0);
 			}
@@ -2227,10 +2300,10 @@ public abstract class Game {
 			stream.write(set.sub);
 
 			for (int score = 0; score < 36; score++) {
-				writeShort(set.scores[score], stream);
+				writeShort(set.stack[score], stream);
 			}
 
-			stream.write(set.scene);
+			stream.write(set.stackTop);
 		}
 
 		DataReader.writeBlob(slot, stream);

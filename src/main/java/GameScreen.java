@@ -2,114 +2,23 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 public final class GameScreen extends Game {
-  private Renderer renderer;
-  private PartyScreen commandMenu;
-  private int baseY;
-  private int mapWidth;
-  private int mapHeight;
-  private short[] rowOffsets = new short[256];
-  private short[] cacheKeys = new short[23];
-  private boolean needsRedraw;
-  private byte[] mapData = new byte[17197];
-  private byte[][] cachedTexts;
-  private int[] cachedObjectX;
-  private int[] cachedObjectY;
-  private byte[] cachedObjectKind;
-  private int cachedWidth;
-  private int cachedHeight;
   /**
    * Level maps are stored expanded here, one byte per tile through setTile.
    */
-  private byte[] mapBuffer = new byte[7920];
-  private byte[] activeBuffer;
-  private byte[][] frameData;
-  private int[] playerPos;
-  private Sprite cursor;
-  private int panelX;
-  private int panelY;
-  private int panelWidth;
-  private int panelHeight;
-  private int enableMode;
-  private boolean loaded = false;
-  private boolean canSelect;
-  private int activeIndex;
-  private int[] actorIds;
-  private int[] actorStates;
-  private int[] actorX;
-  private int[] actorY;
-  private int[] actorTargets;
-  private int[] actorStartX;
-  private int[] actorFacing;
-  private int[] actorWaitTicks;
-  private int[] actorFrame;
-  private int[] actorKind;
-  private int[] actorTurnState;
-  private int[] actorAnimType;
-  private int[] actorHeld;
-  private int[] actorAnimTick;
-  private int[] actorTimer;
-  private int[] actorOldX;
-  private int[] actorOldY;
-  private int[] actorNextX;
-  private int[] actorNextY;
-  private int[] actorDeltaX;
-  private int[] actorDeltaY;
-  private int[] actorCooldown;
-  private boolean[] actorVisible;
-  private int[] actorProgress;
-  private int[] actorSpeedLevel;
-  private int[] actorStep;
-  private long[] actorDeadlines;
-  private static byte[] glyphWidths;
-  private static byte[] glyphData;
-  private static byte[] glyphIndex;
-  private static short[] charWidths;
-  private int[] actorAltSprite;
-  private int[] doorY;
-  private byte[] scratchBuffer;
-  private static int levelType;
-  private static int imageIndex;
-  private static int fillCount;
-  private static int colorShift;
-  private static int bonus;
-  private static int flashTimer;
-  private static int frameSkip;
-  private static int loadedOverlay;
-  private static byte[] defaultTiles;
-  private int command;
-  private int actionState;
-  private static boolean debugMode;
-  private String[][] dialogLines;
-  public static boolean busy;
   /**
    * Index 0 holds tiles in the main palette and index 1 in the alternate palette, when there is
    * one.
    */
-  private static Image[][] tileImages = new Image[2][];
-  private static Menu audioHandler;
-  private int fruitCount = 1;
-  private int fruitX;
-  private int fruitY;
-  private int loadedMap;
-  private byte loadedLevel;
-  private int half;
-  private int mapCols;
-  private int bufRows;
-  private int bufHalfRows;
-  private int bestScore;
-  private int bonusScore;
-  private boolean musicPlaying = false;
-  private boolean done = false;
 
   private void loadLevel(int levelNo, boolean checkTile) {
-    // Setting flashTimer to -1 makes the cache check in loadTileImages fail, so the tileset is
+    // Setting levelType to -1 makes the cache check in loadTileImages fail, so the tileset is
     // always rebuilt for the new level.
     tileImages[0] = null;
     tileImages[1] = null;
-    flashTimer = -1;
+    levelType = -1;
     System.gc();
 
-    GameScreen self;
+    BattleMenu self;
 
     // Only one data archive from 5 to 11 stays loaded, picked by the tens digit of the level. For
     // example, level 23 gives 23 / 10 = 2, so archive 7 is loaded and the others are unloaded.
@@ -135,36 +44,36 @@ public final class GameScreen extends Game {
           playerPos = Game.session.worldPosition;
         }
 
-        baseY = 55;
+        command = 55;
         if (Game.session.flags[43]) {
-          baseY += 6;
+          command += 6;
         }
 
         self = this;
-        levelType = 0;
         fillCount = 0;
-        imageIndex = 0;
         colorShift = 0;
+        imageIndex = 0;
+        flashTimer = 0;
 
         // Clear the actor arrays.
 
-        self.activeIndex = 0;
+        self.actorCount = 0;
         self.actorStates = new int[0];
         self.actorIds = new int[0];
-        self.actorFrame = new int[0];
+        self.actorEvent = new int[0];
         self.actorX = new int[0];
         self.actorY = new int[0];
-        self.actorTargets = new int[0];
         self.actorStartX = new int[0];
-        self.actorFacing = new int[0];
-        self.actorWaitTicks = new int[0];
-        self.actorKind = new int[0];
-        self.actorAnimType = new int[0];
-        self.actorHeld = new int[0];
+        self.actorStartY = new int[0];
+        self.actorDirection = new int[0];
+        self.actorTargets = new int[0];
+        self.actorSprites = new int[0];
+        self.actorAnimRate = new int[0];
+        self.actorAnimated = new int[0];
         self.actorAnimTick = new int[0];
-        self.actorTimer = new int[0];
-        self.actorTurnState = new int[0];
-        self.actorSpeedLevel = new int[0];
+        self.actorFrame = new int[0];
+        self.actorPose = new int[0];
+        self.actorSpeeds = new int[0];
         self.actorStep = new int[0];
         self.actorProgress = new int[0];
         self.actorDeadlines = new long[0];
@@ -177,28 +86,28 @@ public final class GameScreen extends Game {
         self.actorCooldown = new int[0];
         self.actorVisible = new boolean[0];
 
-        self.activeBuffer = self.mapData;
-        self.frameData = self.cachedTexts;
+        self.scratchBuffer = self.mapData;
+        self.eventData = self.levelBuffers;
 
         // needsRedraw is set after the first world-map load. From then on the cached map, objects
         // and texts are reused without reading the archive.
         if (self.needsRedraw) {
           // Restore the map and object data cached on the first load.
 
-          self.mapWidth = self.cachedWidth;
-          self.mapHeight = self.cachedHeight;
+          self.mapWidth = self.cellWidth;
+          self.mapHeight = self.cellHeight;
 
           // The current level's object arrays are dropped and collected before the cached world
           // arrays take their place.
-          self.actorAltSprite = null;
-          self.doorY = null;
-          self.scratchBuffer = null;
+          self.moveQueue = null;
+          self.pageList = null;
+          self.rawBuffer = null;
 
           System.gc();
 
-          self.actorAltSprite = self.cachedObjectX;
-          self.doorY = self.cachedObjectY;
-          self.scratchBuffer = self.cachedObjectKind;
+          self.moveQueue = self.doorY;
+          self.pageList = self.doorIndices;
+          self.rawBuffer = self.mapTex;
 
           // This tile is reapplied on both paths because flag 34 may have been set after the map
           // was cached.
@@ -221,60 +130,60 @@ public final class GameScreen extends Game {
           for (int col = 0; col < columns; col++) {
             int rows = DataReader.readUnsignedShort();
             self.mapHeight = rows;
-            // rowOffsets[col] is where each column starts in the compressed buffer. This allows at
+            // tileTable[col] is where each column starts in the compressed buffer. This allows at
             // most 256 columns, and offsets must fit in a short, which the 17197-byte mapData
             // does.
-            self.rowOffsets[col] = (short) offset;
+            self.tileTable[col] = (short) offset;
             for (int row = 0; row < rows; row++) {
-              // The world map stays run-length compressed in activeBuffer. A byte of 128 or more
+              // The world map stays run-length compressed in scratchBuffer. A byte of 128 or more
               // keeps its count byte, and row skips ahead by the run so that each column still
               // covers mapHeight rows.
               short value = DataReader.readUnsignedByte();
-              self.activeBuffer[offset++] = (byte) value;
+              self.scratchBuffer[offset++] = (byte) value;
               if (value < 128)
                 continue;
               short runLength = DataReader.readUnsignedByte();
-              self.activeBuffer[offset++] = (byte) runLength;
+              self.scratchBuffer[offset++] = (byte) runLength;
               row += runLength - 1;
             }
             for (int row = 0; row < 23; row++) {
-              self.cacheKeys[row] = -1;
+              self.levelStarts[row] = -1;
             }
           }
 
           // Object positions and kinds.
 
           int count = DataReader.readInt();
-          self.actorAltSprite = new int[count];
-          self.doorY = new int[count];
-          self.scratchBuffer = new byte[count];
+          self.moveQueue = new int[count];
+          self.pageList = new int[count];
+          self.rawBuffer = new byte[count];
           for (int idx = 0; idx < count; idx++) {
-            self.actorAltSprite[idx] = DataReader.readUnsignedByte();
-            self.doorY[idx] = DataReader.readUnsignedByte();
-            self.scratchBuffer[idx] = (byte) (DataReader.readUnsignedByte() + 1);
+            self.moveQueue[idx] = DataReader.readUnsignedByte();
+            self.pageList[idx] = DataReader.readUnsignedByte();
+            self.rawBuffer[idx] = (byte) (DataReader.readUnsignedByte() + 1);
           }
 
           // The actor block is skipped, and the world map keeps empty actor arrays.
           DataReader.readInt();
 
           int textCount = DataReader.readUnsignedShort();
-          self.frameData = new byte[textCount][0];
+          self.eventData = new byte[textCount][0];
           for (int idx = 0; idx < textCount; idx++) {
             int len = DataReader.readUnsignedShort();
-            self.frameData[idx] = DataReader.readBytes(len);
+            self.eventData[idx] = DataReader.readBytes(len);
           }
 
           DataReader.close();
 
           // Cache the loaded map for later reuse.
 
-          self.mapData = self.activeBuffer;
-          self.cachedWidth = self.mapWidth;
-          self.cachedHeight = self.mapHeight;
-          self.cachedObjectX = self.actorAltSprite;
-          self.cachedObjectY = self.doorY;
-          self.cachedObjectKind = self.scratchBuffer;
-          self.cachedTexts = self.frameData;
+          self.mapData = self.scratchBuffer;
+          self.cellWidth = self.mapWidth;
+          self.cellHeight = self.mapHeight;
+          self.doorY = self.moveQueue;
+          self.doorIndices = self.pageList;
+          self.mapTex = self.rawBuffer;
+          self.levelBuffers = self.eventData;
           self.needsRedraw = true;
 
           if (Game.session.flags[34]) {
@@ -285,11 +194,11 @@ public final class GameScreen extends Game {
     } else {
       playerPos = Game.session.levelPosition;
 
-      baseY = 32;
+      command = 32;
 
       loadMap(levelNo);
 
-      if (debugMode) {
+      if (soundEnabled) {
         if (checkTile) {
           if (getTile(playerPos[0], playerPos[1]) == 13) {
             setTile(playerPos[0], playerPos[1], 14);
@@ -301,17 +210,17 @@ public final class GameScreen extends Game {
   }
 
   private void loadMap(int mapNo) {
-    activeBuffer = mapBuffer;
-    frameData = null;
+    scratchBuffer = mapBuffer;
+    eventData = null;
 
     DataReader.open("m", Game.mapArchive);
     DataReader.seek(mapNo);
 
-    levelType = DataReader.readUnsignedByte();
-    imageIndex = DataReader.readUnsignedByte();
     fillCount = DataReader.readUnsignedByte();
+    imageIndex = DataReader.readUnsignedByte();
     colorShift = DataReader.readUnsignedByte();
-    bonus = DataReader.readByte();
+    flashTimer = DataReader.readUnsignedByte();
+    loadedOverlay = DataReader.readByte();
 
     int col, row, columns, height = 0;
     columns = DataReader.readUnsignedShort();
@@ -369,7 +278,7 @@ public final class GameScreen extends Game {
       for (x = 0; x < mapWidth; x++) {
         for (y = 0; y < mapHeight; y++) {
           if (getTile(x, y) == 0) {
-            setTile(x, y, defaultTiles[mapNo]);
+            setTile(x, y, blinkPattern[mapNo]);
           }
         }
       }
@@ -379,45 +288,45 @@ public final class GameScreen extends Game {
 
     int itemCount = DataReader.readInt();
     byte maxLevel = 0;
-    actorAltSprite = new int[itemCount];
-    doorY = new int[itemCount];
-    scratchBuffer = new byte[itemCount];
+    moveQueue = new int[itemCount];
+    pageList = new int[itemCount];
+    rawBuffer = new byte[itemCount];
     for (int idx = 0; idx < itemCount; idx++) {
-      actorAltSprite[idx] = DataReader.readUnsignedByte();
-      doorY[idx] = DataReader.readUnsignedByte();
-      scratchBuffer[idx] = (byte) (DataReader.readUnsignedByte() + 1);
-      if (maxLevel < scratchBuffer[idx]) {
-        maxLevel = scratchBuffer[idx];
+      moveQueue[idx] = DataReader.readUnsignedByte();
+      pageList[idx] = DataReader.readUnsignedByte();
+      rawBuffer[idx] = (byte) (DataReader.readUnsignedByte() + 1);
+      if (maxLevel < rawBuffer[idx]) {
+        maxLevel = rawBuffer[idx];
       }
     }
 
     // Loading actor data
 
     int actorCount = DataReader.readInt();
-    activeIndex = actorCount;
+    this.actorCount = actorCount;
     actorIds = new int[actorCount];
     actorStates = new int[actorCount];
     actorX = new int[actorCount];
     actorY = new int[actorCount];
-    actorTargets = new int[actorCount];
     actorStartX = new int[actorCount];
-    actorFrame = new int[actorCount];
+    actorStartY = new int[actorCount];
+    actorEvent = new int[actorCount];
 
-    actorFacing = new int[actorCount];
-    actorWaitTicks = new int[actorCount];
-    actorKind = new int[actorCount];
-    actorTurnState = new int[actorCount];
-    actorSpeedLevel = new int[actorCount];
+    actorDirection = new int[actorCount];
+    actorTargets = new int[actorCount];
+    actorSprites = new int[actorCount];
+    actorPose = new int[actorCount];
+    actorSpeeds = new int[actorCount];
     actorStep = new int[actorCount];
     actorAnimTick = new int[actorCount];
     actorVisible = new boolean[actorCount];
 
-    actorFacing = new int[actorCount];
-    actorWaitTicks = new int[actorCount];
-    actorAnimType = new int[actorCount];
-    actorHeld = new int[actorCount];
+    actorDirection = new int[actorCount];
+    actorTargets = new int[actorCount];
+    actorAnimRate = new int[actorCount];
+    actorAnimated = new int[actorCount];
     actorAnimTick = new int[actorCount];
-    actorTimer = new int[actorCount];
+    actorFrame = new int[actorCount];
     actorDeltaX = new int[actorCount];
     actorDeltaY = new int[actorCount];
     actorOldX = new int[actorCount];
@@ -435,33 +344,33 @@ public final class GameScreen extends Game {
       actorOldX[idx] = actorX[idx] = DataReader.readUnsignedByte();
       actorOldY[idx] = actorY[idx] = DataReader.readUnsignedByte();
 
-      actorTargets[idx] = actorX[idx];
-      actorStartX[idx] = actorY[idx];
+      actorStartX[idx] = actorX[idx];
+      actorStartY[idx] = actorY[idx];
       // Actor frame numbers are placed after all object kinds. Kinds are stored plus one, so with
       // object kinds 0 to 4 (stored 1 to 5), maxLevel is 5 and an actor byte of 2 gives frame 8.
-      actorFrame[idx] = DataReader.readUnsignedByte() + maxLevel + 1;
-      actorWaitTicks[idx] = actorFacing[idx] = DataReader.readUnsignedByte();
-      actorKind[idx] = DataReader.readByte();
-      actorTurnState[idx] = DataReader.readUnsignedByte();
-      actorSpeedLevel[idx] = DataReader.readUnsignedByte();
+      actorEvent[idx] = DataReader.readUnsignedByte() + maxLevel + 1;
+      actorTargets[idx] = actorDirection[idx] = DataReader.readUnsignedByte();
+      actorSprites[idx] = DataReader.readByte();
+      actorPose[idx] = DataReader.readUnsignedByte();
+      actorSpeeds[idx] = DataReader.readUnsignedByte();
       actorVisible[idx] = DataReader.readUnsignedByte() != 0;
 
       // Kind 9 is forced to speed 2 before the switches below, so the speed-0 branches never apply
       // to it.
-      if (actorKind[idx] == 9) {
-        actorSpeedLevel[idx] = 2;
+      if (actorSprites[idx] == 9) {
+        actorSpeeds[idx] = 2;
       }
 
       // The default animation type is 3. Several kinds switch to 2 or 1 only at speed 0, and kind
       // 27 uses type 5 only on map 18.
-      actorAnimType[idx] = 3;
-      switch (actorKind[idx]) {
+      actorAnimRate[idx] = 3;
+      switch (actorSprites[idx]) {
       case 4:
       case 6:
       case 11:
       case 13:
-        if (actorSpeedLevel[idx] == 0) {
-          actorAnimType[idx] = 2;
+        if (actorSpeeds[idx] == 0) {
+          actorAnimRate[idx] = 2;
         }
         break;
       case 1:
@@ -471,34 +380,34 @@ public final class GameScreen extends Game {
       case 16:
       case 17:
       case 26:
-        if (actorSpeedLevel[idx] == 0) {
-          actorAnimType[idx] = 1;
+        if (actorSpeeds[idx] == 0) {
+          actorAnimRate[idx] = 1;
         }
         break;
       case 20:
-        actorAnimType[idx] = 2;
+        actorAnimRate[idx] = 2;
         break;
       case 21:
       case 23:
       case 25:
-        actorAnimType[idx] = 1;
+        actorAnimRate[idx] = 1;
         break;
       case 9:
       case 28:
-        actorAnimType[idx] = 5;
+        actorAnimRate[idx] = 5;
         break;
       case 24:
-        actorAnimType[idx] = 3;
+        actorAnimRate[idx] = 3;
         break;
       case 27:
         if (mapNo == 18) {
-          actorAnimType[idx] = 5;
+          actorAnimRate[idx] = 5;
         }
         break;
       }
 
-      actorHeld[idx] = 0;
-      switch (actorKind[idx]) {
+      actorAnimated[idx] = 0;
+      switch (actorSprites[idx]) {
       case 9:
       case 15:
       case 20:
@@ -508,7 +417,7 @@ public final class GameScreen extends Game {
       case 18:
       case 24:
       case 25:
-        actorHeld[idx] = 1;
+        actorAnimated[idx] = 1;
         break;
       case 4:
       case 11:
@@ -521,15 +430,15 @@ public final class GameScreen extends Game {
       case 1:
       case 6:
       case 12:
-        if (actorSpeedLevel[idx] == 0) {
-          actorHeld[idx] = 1;
+        if (actorSpeeds[idx] == 0) {
+          actorAnimated[idx] = 1;
         }
         break;
       }
-      actorTimer[idx] = randomInt(1);
+      actorFrame[idx] = randomInt(1);
       // Starting ticks are random, with a range that depends on the animation type: 20 for type 1,
       // 10 for type 2 and 5 otherwise.
-      switch (actorAnimType[idx]) {
+      switch (actorAnimRate[idx]) {
       case 1:
         actorAnimTick[idx] = randomInt(20);
         break;
@@ -546,28 +455,28 @@ public final class GameScreen extends Game {
     // These maps need at least two and three actors respectively.
     switch (mapNo) {
     case 6:
-      actorTimer[0] = actorTimer[1];
+      actorFrame[0] = actorFrame[1];
       actorAnimTick[0] = actorAnimTick[1];
       break;
     case 53:
-      actorTimer[0] = actorTimer[1];
+      actorFrame[0] = actorFrame[1];
       actorAnimTick[1] = actorAnimTick[2];
       break;
     }
 
-    frameData = readByteTables();
+    eventData = readByteTables();
 
     DataReader.close();
 
     {
-      GameScreen self = this;
+      BattleMenu self = this;
       int k = 0;
-      for (k = 0; k < glyphWidths.length; k++) {
-        if (glyphWidths[k] == Game.session.currentLevel) {
+      for (k = 0; k < defaultTiles.length; k++) {
+        if (defaultTiles[k] == Game.session.currentLevel) {
           if (Game.session.markerFlags[k]) {
             // Parallel tables give a level, x and y for each marker. A marker that is set for the
             // current level puts tile 46 at its position.
-            self.setTile(glyphData[k], glyphIndex[k], 46);
+            self.setTile(tileFlags[k], tileColors[k], 46);
           }
         }
       }
@@ -580,12 +489,12 @@ public final class GameScreen extends Game {
     DataReader.open("np", Game.npcArchive);
     Game.npcSprites = new Sprite[29];
 
-    for (int idx = 0; idx < actorKind.length; idx++) {
+    for (int idx = 0; idx < actorSprites.length; idx++) {
       int kind;
       // Kind -1 means the actor has no sprite. npcSprites has 29 slots, so kinds run from 0 to 28,
       // and each kind is loaded once, from archive entry kind + 30 with frames 2 * kind and 2 *
       // kind + 1.
-      if ((kind = actorKind[idx]) != -1 && Game.npcSprites[kind] == null) {
+      if ((kind = actorSprites[idx]) != -1 && Game.npcSprites[kind] == null) {
         Game.npcSprites[kind] = Game.loadSprite(kind + 30, 0 + (kind << 1), 1 + (kind << 1));
       }
     }
@@ -613,18 +522,18 @@ public final class GameScreen extends Game {
   static void loadTileImages() {
     // Nothing to do when this tileset and these palettes are already loaded.
 
-    if (levelType == flashTimer && imageIndex == frameSkip && fillCount == loadedOverlay) {
+    if (fillCount == levelType && imageIndex == bonus && colorShift == cooldownTimer) {
       return;
     }
 
-    // debugMode ends up true only for tilesets above 1, which also have the alternate palette.
+    // soundEnabled ends up true only for tilesets above 1, which also have the alternate palette.
     // loadLevel uses it to swap tile 13 for 14 under the player.
-    debugMode = false;
+    soundEnabled = false;
 
     int i, n, p;
 
     DataReader.open("ts", Game.tilesetArchive);
-    DataReader.seek(0 + levelType);
+    DataReader.seek(0 + fillCount);
     n = DataReader.readShort();
     byte tileCount;
     // The tile count is a signed byte, so a tileset holds at most 127 tiles.
@@ -637,7 +546,7 @@ public final class GameScreen extends Game {
     for (; n > 1; n--) {
       loadedFlags[DataReader.readByte()] = false;
     }
-    DataReader.seek(10 + levelType);
+    DataReader.seek(10 + fillCount);
     short paletteCount = DataReader.readUnsignedByte();
     short paletteSize = DataReader.readUnsignedByte();
     int[] palette2 = null;
@@ -652,7 +561,7 @@ public final class GameScreen extends Game {
       if (i == imageIndex) {
         palette1 = entries;
       }
-      if (levelType > 1 && i == fillCount) {
+      if (fillCount > 1 && i == colorShift) {
         palette2 = entries;
       }
     }
@@ -688,17 +597,17 @@ public final class GameScreen extends Game {
 
     DataReader.close();
     System.gc();
-    if (levelType > 1) {
-      debugMode = true;
+    if (fillCount > 1) {
+      soundEnabled = true;
     }
-    flashTimer = levelType;
-    frameSkip = imageIndex;
-    loadedOverlay = fillCount;
+    levelType = fillCount;
+    bonus = imageIndex;
+    cooldownTimer = colorShift;
     System.gc();
   }
 
-  public final void drawScreen(Graphics graphics) {
-    GameScreen self;
+  public final void paint(Graphics graphics) {
+    BattleMenu self;
 
     switch (screen) {
     case 0:
@@ -719,30 +628,30 @@ public final class GameScreen extends Game {
 
     case 2:
       // For command 6, action states from 2 up drive the transition, starting at step 0.
-      if (command == 6 && actionState >= 2) {
-        Game.transitionStep = actionState - 2;
+      if (sceneMode == 6 && scriptStep >= 2) {
+        Game.transitionStep = scriptStep - 2;
         Game.drawTransition(graphics);
         break;
       }
-      paintState(graphics);
+      paintScreen(graphics);
       break;
 
     case 4:
       graphics.setColor(0);
       self = this;
 
-      // These are 45 lines spaced 5 pixels apart, shifted down by enableMode.
+      // These are 45 lines spaced 5 pixels apart, shifted down by warpDst.
       for (int line = 0; line <= 44; line++) {
-        graphics.drawLine(0, line * 5 + self.enableMode, 320, line * 5 + self.enableMode);
+        graphics.drawLine(0, line * 5 + self.warpDst, 320, line * 5 + self.warpDst);
       }
 
       break;
 
     case 5:
-      renderer.draw(graphics);
+      renderer.paint(graphics);
       break;
     case 6:
-      paintState(graphics);
+      paintScreen(graphics);
       break;
     case 21:
       Game.drawTransition(graphics);
@@ -761,24 +670,24 @@ public final class GameScreen extends Game {
         gc.setColor(0);
         gc.setClip(0, 0, 320, 220);
         gc.fillRect(0, 0, 320, 220);
-        self.cursor.draw(gc, 0, self.panelX + self.panelWidth - self.cursor.frameWidth(0),
-            self.panelY + self.panelHeight - self.cursor.frameHeight(0));
-        gc.fillRect(self.panelX, self.panelY, self.panelWidth, 10);
-        gc.fillRect(self.panelX, self.panelY + self.panelHeight - 10, self.panelWidth, 10);
+        self.infoPanel.draw(gc, 0, self.enableMode + self.nextFrame - self.infoPanel.frameWidth(0),
+            self.lastKey + self.startX - self.infoPanel.frameHeight(0));
+        gc.fillRect(self.enableMode, self.lastKey, self.nextFrame, 10);
+        gc.fillRect(self.enableMode, self.lastKey + self.startX - 10, self.nextFrame, 10);
       }
-      if (enableMode == 0) {
-        Game.drawPanel(gc, Game.panelDirty, panelX, panelY + 10);
+      if (warpDst == 0) {
+        Game.drawPanel(gc, Game.panelDirty, enableMode, lastKey + 10);
       }
       graphics.setClip(0, 0, 320, 220);
       // Anchor 20 is TOP | LEFT.
       graphics.drawImage(DataReader.offscreenImage, 0, 0, 20);
       Game.panelDirty = false;
       graphics.setClip(0, 0, 320, 220);
-      if (enableMode > 0) {
+      if (warpDst > 0) {
         self = this;
-        // Each 5-pixel band gets enableMode lines, so an enableMode of 5 covers all 220 rows.
+        // Each 5-pixel band gets warpDst lines, so an warpDst of 5 covers all 220 rows.
         for (int line = 0; line < 44; line++) {
-          for (int offset = 0; offset < self.enableMode; offset++) {
+          for (int offset = 0; offset < self.warpDst; offset++) {
             graphics.drawLine(
                     0,
                     line * 5 + offset,
@@ -789,10 +698,10 @@ public final class GameScreen extends Game {
       }
       break;
     case 16:
-      if (!musicPlaying) {
+      if (!encounterPending) {
         break;
       }
-      if (!done) {
+      if (!encounterDone) {
         if (Game.bufferInvalid) {
           self = this;
           int segment = 0;
@@ -806,37 +715,37 @@ public final class GameScreen extends Game {
         }
         Game.bufferInvalid = false;
         self = this;
-        int tileLeft = bestScore * self.fruitCount;
-        int tileTop = self.bonusScore * self.fruitCount;
-        int scrollX = (self.bestScore - self.bufRows) * self.fruitCount + self.fruitX;
-        int scrollY = (self.bonusScore - self.bufHalfRows) * self.fruitCount + self.fruitY;
+        int tileLeft = fruitFlag * self.pageCount;
+        int tileTop = self.ghostsEaten * self.pageCount;
+        int scrollX = (self.fruitFlag - self.bonusThreshold) * self.pageCount + self.fruitTimer;
+        int scrollY = (self.ghostsEaten - self.fruitBonus) * self.pageCount + self.bonusScore;
         // Each scroll value is wrapped once into the buffer size. For example, with half at 400, a
         // scrollX of 450 becomes 50.
-        if (scrollX > self.half) {
-          scrollX -= self.half;
+        if (scrollX > self.coinCount) {
+          scrollX -= self.coinCount;
         }
-        if (scrollY > self.mapCols) {
-          scrollY -= self.mapCols;
+        if (scrollY > self.bonusTimer) {
+          scrollY -= self.bonusTimer;
         }
         // The view wraps around the buffer edges, so it is drawn in up to four pieces.
-        int fitsX = scrollX >= tileLeft && scrollX > self.half - 320 ? 0 : 1;
-        int fitsY = scrollY >= tileTop && scrollY > self.mapCols - 203 ? 0 : 1;
+        int fitsX = scrollX >= tileLeft && scrollX > self.coinCount - 320 ? 0 : 1;
+        int fitsY = scrollY >= tileTop && scrollY > self.bonusTimer - 203 ? 0 : 1;
         if (fitsX != 0) {
           if (fitsY != 0) {
             // The map view is 203 pixels high; the 17 rows below it belong to the bottom frame.
             drawCellImage(0, 0, 320, 203, 0 - scrollX, 0 - scrollY, graphics);
           } else {
-            int splitY = self.mapCols - scrollY;
+            int splitY = self.bonusTimer - scrollY;
             drawCellImage(0, 0, 320, splitY, 0 - scrollX, 0 - scrollY, graphics);
             drawCellImage(0, splitY, 320, 203 - splitY, 0 - scrollX, splitY, graphics);
           }
         } else if (fitsY != 0) {
-          int splitX = self.half - scrollX;
+          int splitX = self.coinCount - scrollX;
           drawCellImage(0, 0, splitX, 203, 0 - scrollX, 0 - scrollY, graphics);
           drawCellImage(splitX, 0, 320 - splitX, 203, splitX, 0 - scrollY, graphics);
         } else {
-          int splitX = self.half - scrollX;
-          int splitY = self.mapCols - scrollY;
+          int splitX = self.coinCount - scrollX;
+          int splitY = self.bonusTimer - scrollY;
           drawCellImage(0, 0, splitX, splitY, 0 - scrollX, 0 - scrollY, graphics);
           drawCellImage(splitX, 0, 320 - splitX, splitY, splitX, 0 - scrollY, graphics);
           drawCellImage(0, splitY, splitX, 203 - splitY, 0 - scrollX, splitY, graphics);
@@ -865,9 +774,9 @@ public final class GameScreen extends Game {
     case 24:
       break;
     case 51:
-      if (renderer.ready) {
-        Renderer.target = graphics;
-        Renderer.render(true, renderer.layout);
+      if (renderer.actionReady) {
+        Renderer.canvasGraphics = graphics;
+        Renderer.drawScene(true, renderer.battleOver);
         graphics.setClip(0, 0, 320, 220);
         Game.drawFrame(graphics, 0, 145, 160, 58);
         Game.drawFrame(graphics, 160, 145, 160, 58);
@@ -875,7 +784,7 @@ public final class GameScreen extends Game {
       }
       break;
     case 50:
-      paintState(graphics);
+      paintScreen(graphics);
       break;
     default:
       break;

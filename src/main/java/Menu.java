@@ -53,6 +53,10 @@ public final class Menu {
     public long pendingKeyMask;
     public boolean wrapSelection;
     public boolean pointerInside;
+    // Set by the base's panel stack when the panel must be painted again; paintPanels clears it.
+    public boolean dirty;
+    // Set on the battle party list, whose cellBackgrounds hold status colours rather than grey-outs.
+    public boolean colored;
 
     public Menu() {
         this.backgroundColor = 658100;
@@ -144,7 +148,7 @@ public final class Menu {
         else {
             // Header text gets 11 px per wrapped line plus headerPadding, wrapped to the width
             // less 3 px on each side.
-            value = 11 * Display.getLineCount(Display.getText(this.iconIndex), this.width - 6) + this.headerPadding;
+            value = 11 * DataReader.wrapLines(DataReader.loadString(this.iconIndex), this.width - 6) + this.headerPadding;
         }
         this.headerHeight = value;
         this.textInset = 0;
@@ -168,7 +172,7 @@ public final class Menu {
             this.contentLeft += this.rowHeaderWidth;
         }
         if (this.cellDrawer == null) {
-            this.cellDrawer = Screen.fontLarge;
+            this.cellDrawer = Game.arrowSprite;
         }
         if (this.scrollable || this.icons != null) {
             // The 14 px inset leaves room left of the text for an icon, or for the cursor and
@@ -212,7 +216,7 @@ public final class Menu {
         }
         if (this.visibleRows < this.getRowCount()) {
             // Landscape puts the scroll arrows above and below the list, portrait on the right
-            if (Display.displayWidth > Display.displayHeight) {
+            if (DataReader.displayWidth > DataReader.displayHeight) {
                 // Reserves 40 px above and 40 px below the list for the arrows. padding then moves
                 // the grid below the top arrow.
                 this.visibleRows = (this.height - this.headerHeight - 2 * this.padding - 80) / this.rowHeight;
@@ -235,7 +239,7 @@ public final class Menu {
         else if (this.hasPrev || this.hasNext) {
             // Arrows for paging to neighbouring content appear even when all rows fit. In
             // landscape each one costs a row.
-            if (Display.displayWidth > Display.displayHeight) {
+            if (DataReader.displayWidth > DataReader.displayHeight) {
                 this.arrowX = this.left + this.width / 2 - 20;
                 this.arrowWidth = 40;
                 if (this.hasPrev) {
@@ -288,7 +292,7 @@ public final class Menu {
         for (int i = this.cellImages.length - 1; i >= 0; --i) {
             final int column = i % this.columnCount;
             int measureText;
-            if ((measureText = Display.measureText(this.cellImages[i]) + this.textInset) < 40) {
+            if ((measureText = DataReader.measureText(this.cellImages[i]) + this.textInset) < 40) {
                 measureText = 40;
             }
             if (measureText > columnWidths[column]) {
@@ -329,7 +333,7 @@ public final class Menu {
                 int i = 0;
                 for (int j = 0; j < this.cellImages.length; ++j) {
                     int textWidth;
-                    if ((textWidth = Display.measureText(this.cellImages[j])) > i) {
+                    if ((textWidth = DataReader.measureText(this.cellImages[j])) > i) {
                         i = textWidth;
                     }
                 }
@@ -387,14 +391,14 @@ public final class Menu {
         boolean blink = false;
         if (this.highlighted != -1) {
             // The marker is shown for 2 of every 4 frames.
-            blink = Display.frameTick % 4 < 2;
+            blink = DataReader.frameCounter % 4 < 2;
         }
         if (this.framed) {
-            Screen.drawBevelPanelColored(graphics, this.left, this.top, this.width, this.height, this.backgroundColor);
+            Game.drawBevelBox(graphics, this.left, this.top, this.width, this.height, this.backgroundColor);
         }
-        Display.setColor(0);
+        DataReader.setTextStyle(0);
         if (this.iconIndex != -1) {
-            Display.drawImageAt(graphics, this.iconIndex, this.left + 3, this.top + this.padding, this.width - 6, this.headerHeight, 0, 17);
+            DataReader.drawBanner(graphics, this.iconIndex, this.left + 3, this.top + this.padding, this.width - 6, this.headerHeight, 17);
         }
         if (this.rowHeaders != null) {
             final int headerX = this.left + this.innerLeft;
@@ -402,7 +406,7 @@ public final class Menu {
             int k = 0;
             while (k < this.visibleRows) {
                 // rowHeaders needs an entry for every row reachable by scrolling.
-                Display.drawStringAt(graphics, this.rowHeaders[this.scrollRow + k], headerX, headerY + k * this.rowHeight + (this.compact ? 5 : 21), 6);
+                DataReader.drawText(graphics, this.rowHeaders[this.scrollRow + k], headerX, headerY + k * this.rowHeight + (this.compact ? 5 : 21), 6);
                 ++k;
             }
         }
@@ -432,27 +436,27 @@ public final class Menu {
                     final int cellWidth = cellEnd - cellStart - 4;
                     final int cellHeight = this.rowHeight - 4 - (this.compact ? 11 : 0);
                     if (this.cellBackgrounds != null) {
-                        Display.setColor(this.cellBackgrounds[index]);
+                        DataReader.setTextStyle(this.cellBackgrounds[index]);
                     }
                     // A frame is drawn for every cell in a focusable menu, and otherwise only for
                     // the highlighted cell. It is lit for the selection or the highlight.
                     if (this.scrollable && (this.focusable || index == this.highlighted)) {
-                        Screen.drawTileFrame(graphics, cellX, cellY, cellWidth, cellHeight, (active && this.focusable && index == this.selected) || index == this.highlighted);
+                        Game.drawTileFrame(graphics, cellX, cellY, cellWidth, cellHeight, (active && this.focusable && index == this.selected) || index == this.highlighted);
                     }
                     final int textY = cellY + cellHeight / 2 + 1;
                     int textLeft = textX + cellStart;
                     // Text is centred only when no secondary text or icon shares the cell.
                     if (this.secondaryImages == null && this.icons == null) {
-                        textLeft = cellX + cellWidth / 2 - Display.measureText(this.cellImages[index]) / 2;
+                        textLeft = cellX + cellWidth / 2 - DataReader.measureText(this.cellImages[index]) / 2;
                     }
                     if (this.cellImages[index] != null) {
-                        Display.drawStringAt(graphics, this.cellImages[index], textLeft, textY, 6);
+                        DataReader.drawText(graphics, this.cellImages[index], textLeft, textY, 6);
                     }
                     if (this.secondaryImages != null && this.secondaryImages[index] != null) {
-                        Display.drawStringAt(graphics, this.secondaryImages[index], this.left + this.contentLeft + cellEnd - 5, textY, 10);
+                        DataReader.drawText(graphics, this.secondaryImages[index], this.left + this.contentLeft + cellEnd - 5, textY, 10);
                     }
                     if (this.icons != null && this.icons[index] != -1) {
-                        this.cellDrawer.drawFrame(graphics, this.icons[index], textX + cellStart - this.cellDrawer.getFrameWidth(this.icons[index]) - 1, textY - (this.cellDrawer.getFrameHeight(this.icons[index]) + 1) / 2 - 1, 0, false);
+                        this.cellDrawer.draw(graphics, this.icons[index], textX + cellStart - this.cellDrawer.frameWidth(this.icons[index]) - 1, textY - (this.cellDrawer.frameHeight(this.icons[index]) + 1) / 2 - 1, 0, false);
                     }
                     if (blink && row == this.highlighted / this.columnCount - this.scrollRow && column == this.highlighted % this.columnCount) {
                         final int markerY = textY - 5;
@@ -462,7 +466,7 @@ public final class Menu {
                         if (this.cellImages[index] == null) {
                             markerX = cellX;
                         }
-                        Screen.fontHeading.drawFrame(graphics, 0, markerX + 2, markerY - 2, 0, false);
+                        Game.cursorSprite.draw(graphics, 0, markerX + 2, markerY - 2, 0, false);
                     }
                     if (this.focusable && active && row == this.selected / this.columnCount - this.scrollRow && column == this.selected % this.columnCount) {
                         final int cursorY = textY - 5;
@@ -470,30 +474,31 @@ public final class Menu {
                         if (this.cellImages[index] == null) {
                             cursorX = cellX;
                         }
-                        Screen.fontHeading.drawFrame(graphics, 0, cursorX, cursorY, 0, false);
+                        Game.cursorSprite.draw(graphics, 0, cursorX, cursorY, 0, false);
                     }
                     ++index;
                 }
             }
-            Display.setColor(0);
+            DataReader.setTextStyle(0);
         }
     }
 
     /**
      * Uses direction -2 for up and -3 for down, the same codes as pointerRow and pendingAction.
-     * Frames 4 and 5 show the arrow while it is being pressed.
+     * Frames 16 (up) and 15 (down) of the keypad icon sheet; frames 4 and 5 show the arrow while it
+     * is being pressed (pointer only).
      */
     private void drawArrow(final Graphics graphics, final int direction) {
         final int x = this.arrowX + 20;
         final int y = (direction == -2) ? (this.topArrowY + Menu.arrowMargin) : (this.bottomArrowY + 40 - Menu.arrowMargin);
         int frame;
         if (direction == -2) {
-            frame = ((this.pendingAction == direction) ? 4 : 0);
+            frame = ((this.pendingAction == direction) ? 4 : 16);
         }
         else {
-            frame = ((this.pendingAction == direction) ? 5 : 1);
+            frame = ((this.pendingAction == direction) ? 5 : 15);
         }
-        Screen.iconSheet.drawFrameAnchored(graphics, frame, x, y, 0);
+        Game.arrowSprite.draw(graphics, frame, x, y, 0);
     }
 
     public final int handleInput() {
@@ -501,18 +506,18 @@ public final class Menu {
             return -1;
         }
         // Zero makes the next 300 ms repeat check pass at once.
-        if (!Display.isReady()) {
+        if (!DataReader.isReady()) {
             Menu.lastInputTime = 0L;
         }
         final int previous = this.selected;
-        if (Display.inputState == 0) {
-            Screen.hotspotsLocked = false;
+        if (DataReader.inputState == 0) {
+            Game.hotspotsLocked = false;
         }
         this.pointerInside = false;
         // Pointer handling must come before the key checks below, because it works by faking key
         // bits that those checks then read. anchorIndex keeps the selection from when this pointer
         // contact began.
-        if (!Screen.hotspotsLocked && (Display.inputState == 3 || Display.inputState == 1 || Display.inputState == 2)) {
+        if (!Game.hotspotsLocked && (DataReader.inputState == 3 || DataReader.inputState == 1 || DataReader.inputState == 2)) {
             if (this.anchorIndex == -1) {
                 this.anchorIndex = this.selected;
             }
@@ -524,16 +529,16 @@ public final class Menu {
                     // The first frame on an arrow scrolls at once. While the same arrow stays
                     // pressed, it repeats only on every 10th frameTick, and the 300 ms throttle
                     // below still applies.
-                    if (column != -1 && (this.pendingAction != -3 || Display.frameTick % 10 == 0) && this.canScrollDown()) {
-                        this.setKeyMask(4456448L, 4456448L);
+                    if (column != -1 && (this.pendingAction != -3 || DataReader.frameCounter % 10 == 0) && this.canScrollDown()) {
+                        this.setKeyMask(262400L, 262400L);
                         this.pendingAction = -3;
                         break;
                     }
                     break;
                 }
                 case -2: {
-                    if (column != -1 && (this.pendingAction != -2 || Display.frameTick % 10 == 0) && this.canScrollUp()) {
-                        this.setKeyMask(137439084544L, 137439084544L);
+                    if (column != -1 && (this.pendingAction != -2 || DataReader.frameCounter % 10 == 0) && this.canScrollUp()) {
+                        this.setKeyMask(131076L, 131076L);
                         this.pendingAction = -2;
                         break;
                     }
@@ -546,15 +551,15 @@ public final class Menu {
                         // With wrapSelection set, any tap on a cell both selects and confirms it.
                         // Otherwise a tap confirms only if that cell was already selected when the
                         // contact began, so the first tap just moves the selection.
-                        if (Display.inputState == 3) {
+                        if (DataReader.inputState == 3) {
                             if (this.wrapSelection) {
-                                this.setKeyMask(33574912L, 33574912L);
+                                this.setKeyMask(20512L, 20512L);
                                 break;
                             }
                             // The row and column check fails when selectCell ignored an index past
                             // the end, as happens on a missing cell in a partial last row.
                             if (this.anchorIndex == this.selected && row == this.getSelectedRow() && column == this.getSelectedColumn()) {
-                                this.setKeyMask(33574912L, 33574912L);
+                                this.setKeyMask(20512L, 20512L);
                             }
                             this.anchorIndex = -1;
                             break;
@@ -576,9 +581,9 @@ public final class Menu {
         this.atLast = false;
         final int length = this.cellImages.length;
         // Up
-        if (Display.isKeyHeld(137439084544L, 137439084544L) && System.currentTimeMillis() - Menu.lastInputTime >= 300L) {
+        if (DataReader.isKeyHeld(131076L) && System.currentTimeMillis() - Menu.lastInputTime >= 300L) {
             Menu.lastInputTime = System.currentTimeMillis();
-            Screen.handleMenuAction(1, 0);
+            Game.triggerAction(1, 0);
             if (this.circular) {
                 // Wrapping keeps the column when the length is a multiple of columnCount. For
                 // example, with 6 cells in 2 columns, index 1 minus 2 gives -1, which becomes 5.
@@ -598,9 +603,9 @@ public final class Menu {
             this.anchorIndex = this.selected;
         }
         // Down
-        if (Display.isKeyHeld(4456448L, 4456448L) && System.currentTimeMillis() - Menu.lastInputTime >= 300L) {
+        if (DataReader.isKeyHeld(262400L) && System.currentTimeMillis() - Menu.lastInputTime >= 300L) {
             Menu.lastInputTime = System.currentTimeMillis();
-            Screen.handleMenuAction(1, 0);
+            Game.triggerAction(1, 0);
             if (this.circular) {
                 this.selected += this.columnCount;
                 if (this.selected >= length) {
@@ -618,9 +623,9 @@ public final class Menu {
             this.anchorIndex = this.selected;
         }
         // Left, wrapping within the row
-        if (Display.isKeyHeld(8421376L, 8421376L) && this.columnCount > 1 && System.currentTimeMillis() - Menu.lastInputTime >= 300L) {
+        if (DataReader.isKeyHeld(32784L) && this.columnCount > 1 && System.currentTimeMillis() - Menu.lastInputTime >= 300L) {
             Menu.lastInputTime = System.currentTimeMillis();
-            Screen.handleMenuAction(1, 0);
+            Game.triggerAction(1, 0);
             // For example, with 3 columns, index 3 has rowStart 3. Stepping left to 2 falls below
             // it, so the selection wraps to 5 in the same row.
             final int rowStart = this.selected / this.columnCount * this.columnCount;
@@ -632,9 +637,9 @@ public final class Menu {
             this.saveState();
         }
         // Right, wrapping within the row
-        if (Display.isKeyHeld(67174400L, 67174400L) && this.columnCount > 1 && System.currentTimeMillis() - Menu.lastInputTime >= 300L) {
+        if (DataReader.isKeyHeld(65600L) && this.columnCount > 1 && System.currentTimeMillis() - Menu.lastInputTime >= 300L) {
             Menu.lastInputTime = System.currentTimeMillis();
-            Screen.handleMenuAction(1, 0);
+            Game.triggerAction(1, 0);
             final int rowEnd = (this.selected / this.columnCount + 1) * this.columnCount - 1;
             ++this.selected;
             if (this.selected > rowEnd) {
@@ -645,19 +650,19 @@ public final class Menu {
         // This is measured before the synthetic key bits are stripped, so pointer moves count.
         this.selectionChanged = (this.selected != previous);
         int result = -1;
-        if (Display.isKeyPressed(33574912L, 33574912L)) {
+        if (DataReader.isPressed(20512L)) {
             result = this.selected;
         }
         // When both keys are pressed in one frame, -2 overrides the confirm result.
-        if (Display.isKeyPressed(8192L, 8192L)) {
+        if (DataReader.isPressed(8192L)) {
             result = -2;
         }
         // Removes the synthetic bits from setKeyMask so they do not carry over into the next frame
         // or reach other input handlers.
         if (this.pendingKeyMask != 0L) {
-            Display.keyDown &= ~this.pendingKeyMask;
-            Display.keyHeld &= ~this.pendingKeyMask;
-            Display.keyReleased &= ~this.pendingKeyMask;
+            DataReader.keyDown &= ~this.pendingKeyMask;
+            DataReader.keyHeld &= ~this.pendingKeyMask;
+            DataReader.keyReleased &= ~this.pendingKeyMask;
             this.pendingKeyMask = 0L;
         }
         return result;
@@ -669,13 +674,13 @@ public final class Menu {
      * bits in during the call. The saved key state is restored afterwards.
      */
     public final int pollSelection() {
-        final long keyDown = Display.keyDown;
-        final long keyHeld = Display.keyHeld;
-        Display.keyDown = 0L;
-        Display.keyHeld = 0L;
+        final long keyDown = DataReader.keyDown;
+        final long keyHeld = DataReader.keyHeld;
+        DataReader.keyDown = 0L;
+        DataReader.keyHeld = 0L;
         final int result = this.handleInput();
-        Display.keyDown = keyDown;
-        Display.keyHeld = keyHeld;
+        DataReader.keyDown = keyDown;
+        DataReader.keyHeld = keyHeld;
         return result;
     }
 
@@ -703,8 +708,8 @@ public final class Menu {
     }
 
     private int pointerColumn() {
-        final int pointerX = Display.pointerX;
-        final int pointerY = Display.pointerY;
+        final int pointerX = DataReader.pointerX;
+        final int pointerY = DataReader.pointerY;
         final int gridLeft = this.left + this.contentLeft - this.centerOffset;
         final int gridWidth = this.columnCount * this.columnWidth;
         if (pointerX >= this.arrowX && pointerX <= this.arrowX + this.arrowWidth && ((pointerY >= this.topArrowY && pointerY <= this.topArrowY + 40) || (pointerY >= this.bottomArrowY && pointerY <= this.bottomArrowY + 40))) {
@@ -729,8 +734,8 @@ public final class Menu {
 
     // Returns the row under the pointer, -2 for the up arrow, -3 for the down arrow, -1 for none
     private int pointerRow() {
-        final int pointerX = Display.pointerX;
-        final int pointerY = Display.pointerY;
+        final int pointerX = DataReader.pointerX;
+        final int pointerY = DataReader.pointerY;
         final int gridTop = this.top + this.padding + this.headerHeight;
         final int gridHeight = this.visibleRows * this.rowHeight;
         // An arrow zone is live only when rows overflow the view or hasPrev/hasNext is set.
@@ -759,26 +764,26 @@ public final class Menu {
      * returning.
      */
     private void setKeyMask(final long mask, final long value) {
-        this.pendingKeyMask = Display.keyMaskFor(mask, value);
-        Display.keyHeld |= this.pendingKeyMask;
-        Display.keyDown |= this.pendingKeyMask;
-        Display.keyReleased |= this.pendingKeyMask;
+        this.pendingKeyMask = DataReader.keyMaskFor(mask, value);
+        DataReader.keyHeld |= this.pendingKeyMask;
+        DataReader.keyDown |= this.pendingKeyMask;
+        DataReader.keyReleased |= this.pendingKeyMask;
     }
 
     /**
-     * The saved selection is restored and kept only while Screen.menuSelections[2] is 1. A
+     * The saved selection is restored and kept only while Game.settingValues[2] is 1. A
      * dataIndex of -1 disables this.
      */
     public final void setStateIndex(final int dataIndex) {
         this.dataIndex = dataIndex;
-        if (Screen.menuSelections[2] == 1 && this.dataIndex != -1) {
-            this.selectIndex(Screen.menuStates[this.dataIndex]);
+        if (Game.settingValues[2] == 1 && this.dataIndex != -1) {
+            this.selectIndex(Game.slotValues[this.dataIndex]);
         }
     }
 
     public final void saveState() {
-        if (Screen.menuSelections[2] == 1 && this.dataIndex != -1) {
-            Screen.menuStates[this.dataIndex] = this.selected;
+        if (Game.settingValues[2] == 1 && this.dataIndex != -1) {
+            Game.slotValues[this.dataIndex] = this.selected;
         }
     }
 
@@ -795,8 +800,8 @@ public final class Menu {
     }
 
     static {
-        // Runs when the class is first used, so Screen.iconSheet must be loaded before then. For
+        // Runs when the class is first used, so Game.arrowSprite must be loaded before then. For
         // example, a frame height of 16 gives an arrowMargin of 12.
-        Menu.arrowMargin = 20 - Screen.iconSheet.getFrameHeight(0) / 2;
+        Menu.arrowMargin = 20 - Game.arrowSprite.frameHeight(16) / 2;
     }
 }

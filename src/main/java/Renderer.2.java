@@ -1,24 +1,6 @@
 import javax.microedition.lcdui.Graphics;
 
 public final class Renderer extends Game implements Runnable {
-    private static int[][] unitStats;
-    private static short[][] enemyStats;
-    private static Sprite currentEntity;
-    private static int battleStep;
-    private static int[][] scratch;
-    private static Sprite[] slots;
-    private static byte[] flags;
-    private static byte[][] drops;
-    private static byte[] dirtyCounts;
-    private static int counter;
-    public static int[] actionQueue;
-    public static int actionIndex;
-    private static boolean autoMode;
-    private static boolean heroesSkipped;
-    private short phase;
-    private static int[][] actionPlans;
-    public static Graphics canvasGraphics;
-    private static int[] attackResult;
 
     // Fills attackResult with total damage, hits landed and critical hits.
     private static void computeDamage(boolean attackerIsHero, boolean targetIsHero, final int attacker, final int target) {

@@ -1,60 +1,4 @@
 public final class Renderer extends Game implements Runnable {
-    private short phase;
-    private int[] itemIds = new int[5];
-    private static int[][] scratch = new int[4][8];
-    private static int battleStep;
-    private static Sprite animator;
-    private static int animIndex;
-    private static int lastIndex;
-    private int lastCount;
-    private static Sprite[] slots = new Sprite[4];
-    private static byte[][] labelBytes = new byte[4][];
-    private static int actionType;
-    private static int battleState;
-    private static byte[] flags = {0, 0, 0, 0};
-    private static byte[][] cellData;
-    private static byte[][] drops;
-    private static byte[] dirtyCounts;
-    private static int[] counters;
-    private static short[] slotOffsetX;
-    private static byte[] slotOffsetY;
-    private static boolean[] counterReady;
-    private static int activeSlot = 0;
-    private static int counter = 0;
-    private static int[] costs;
-    private static int[] counts;
-    private static int[][] pendingStats;
-    private static int[][] lastChoices = new int[4][2];
-    public static int[] actionQueue;
-    private static boolean autoMode;
-    private static boolean heroesSkipped;
-    private static short[][] actionTable;
-    private static int[][] unitStats;
-    private static int borderHeight;
-    private static Menu bannerSprite;
-    private static Menu iconSprite2;
-    private static Menu frameSprite;
-    private static Menu actionMenu;
-    private static Menu helpMenu;
-    private static Menu listMenu;
-    private int lastAction;
-    private static int soundId;
-    private static int[] hitTimers;
-    private static int battleType;
-    private static byte[][] encounterGroups;
-    private static byte[] unitIndices;
-    private static byte[][] slotLayout = {{10, 58}, {10, 16}, {10, 100}, {46, 58}, {46, 16}, {46, 100}, {82, 58},
-            {82, 16}, {82, 100}};
-    private static byte[][] cellSizes = {{5, 12}, {5, 76}, {60, 58}, {60, 16}, {60, 100}, {95, 58}, {95, 16},
-            {95, 100}};
-    private static byte[][] gridLayout = {{10, 12}, {10, 76}, {60, 12}, {60, 76}};
-    private static byte[][] animTable;
-    public boolean actionReady;
-    public boolean battleOver;
-    private static int maxUnitIndex;
-    private static boolean active2;
-    private static boolean dirtyFlag2;
-    private static Object lock = new Object();
 
     private boolean stepState() {
         switch (Game.pageIndex) {
@@ -108,7 +52,7 @@ public final class Renderer extends Game implements Runnable {
                     }
                 }
 
-                refreshStatusEffects();
+                refreshFlags();
                 actionReady = true;
                 Game.pageIndex = 2;
                 break;
@@ -272,7 +216,7 @@ public final class Renderer extends Game implements Runnable {
                 listMenu.selectable = false;
                 listMenu.listMode = true;
                 self.addPanel(listMenu);
-                self.lastAction = -1;
+                self.pendingCount = -1;
                 borderHeight = 0;
                 dirtyFlag2 = false;
                 maxUnitIndex = 0;
@@ -538,6 +482,6 @@ public final class Renderer extends Game implements Runnable {
 
         actionMenu.cursor = 0;
         actionMenu.refresh(true);
-        lastAction = -1;
+        pendingCount = -1;
     }
 }

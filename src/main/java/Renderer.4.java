@@ -1,174 +1,121 @@
 import javax.microedition.lcdui.Graphics;
 
 public final class Renderer extends Game implements Runnable {
-    private static Sprite effectSprite;
-    private static Sprite spellSprite;
-    private static int spellDelay;
-    private short savedValue;
-    private static int[] flashState = {0, 0, 0};
-    private int[] equipItems = new int[5];
-    private static int frameCounter;
-    private static int flashPhase;
-    private static int[][] partyValues = new int[4][8];
-    private static int blinkCounter = 0;
-    private static int battleIndex;
-    private static Sprite[] enemySprites = new Sprite[4];
-    private static int[][] commands;
-    private int[] reservedItems;
-    private static int targetCursor;
-    private static int menuRefresh;
-    private static int targetType;
-    private static int lastCommand;
-    private static byte[] partyFlags = {0, 0, 0, 0};
-    private static byte[][] formationData;
-    private static byte[] hitFlags;
-    private static short[] memberOffsetX;
-    private static byte[] memberOffsetY;
-    private static boolean[] memberActive;
-    private static int currentMember = 0;
-    private static int roundCounter = 0;
-    private static int itemSlot = 0;
-    private static int hitResult;
-    private static int phaseTimer = 0;
-    private static int phaseStep = 0;
-    private static int[][] lastChoice = new int[4][2];
-    public static int[] turnOrder;
-    public static int turnIndex;
-    private static boolean secondaryResult;
-    private static boolean primaryResult;
-    public static Graphics graphics;
-    private static int[][] enemies;
-    private static byte[][] introPages;
-    private static int pageIndex;
-    private static int barHeight;
-    private boolean altAttack;
-    private static Menu skillMenu;
-    private static Menu itemMenu;
-    private static Menu equipMenu;
-    private int helpText;
-    private static int formationIndex;
-    private static byte[][] targetSlots;
-    private static byte[] enemyOrder;
-    private static byte[][] targetRows;
-    private static int[] validTargets;
-    private boolean skipSpecial;
-    private static int firstMember;
-    private static boolean specialMode;
 
     private void fillItemMenus() {
         for (int slot = 0; slot < 86; slot++) {
             if (Game.gameData.items[slot][0] != 0) {
                 if (Game.gameData.items[slot][1] != 0 && Game.gameData.items[slot][0] != 4 && Game.gameData.items[slot][0] != 5 && Game.gameData.items[slot][0] != 6) {
-                    itemMenu.disabled[slot] = 0;
+                    helpMenu.disabled[slot] = 0;
                 } else {
-                    itemMenu.disabled[slot] = 1;
+                    helpMenu.disabled[slot] = 1;
                 }
-                itemMenu.icons[slot] = Game.itemTable[Game.gameData.items[slot][0]][2];
-                if (itemMenu.icons[slot] == 255) {
-                    itemMenu.icons[slot] = -1;
+                helpMenu.icons[slot] = Game.itemTable[Game.gameData.items[slot][0]][2];
+                if (helpMenu.icons[slot] == 255) {
+                    helpMenu.icons[slot] = -1;
                 }
-                itemMenu.labels[slot] = Core.getText(346 + 2 * Game.gameData.items[slot][0]);
-                itemMenu.counts[slot] = Core.toText(new StringBuffer().append("").append(Game.gameData.items[slot][1]).toString());
+                helpMenu.labels[slot] = Core.getText(346 + 2 * Game.gameData.items[slot][0]);
+                helpMenu.counts[slot] = Core.toText(new StringBuffer().append("").append(Game.gameData.items[slot][1]).toString());
             } else {
-                itemMenu.icons[slot] = -1;
-                itemMenu.labels[slot] = Core.toText("");
-                itemMenu.counts[slot] = Core.toText("");
+                helpMenu.icons[slot] = -1;
+                helpMenu.labels[slot] = Core.toText("");
+                helpMenu.counts[slot] = Core.toText("");
             }
         }
-        itemMenu.scrollOffset = 0;
-        itemMenu.layout(true);
-        itemMenu.changed = false;
-        for (int slot = 0; slot < equipItems.length; slot++) {
-            if (equipItems[slot] == 0) {
-                equipMenu.labels[slot] = Core.toText("");
-                equipMenu.icons[slot] = -1;
+        helpMenu.scrollOffset = 0;
+        helpMenu.layout(true);
+        helpMenu.changed = false;
+        for (int slot = 0; slot < itemIds.length; slot++) {
+            if (itemIds[slot] == 0) {
+                listMenu.labels[slot] = Core.toText("");
+                listMenu.icons[slot] = -1;
             } else {
-                equipMenu.labels[slot] = Core.getText(346 + 2 * equipItems[slot]);
-                equipMenu.icons[slot] = Game.itemTable[equipItems[slot]][2];
+                listMenu.labels[slot] = Core.getText(346 + 2 * itemIds[slot]);
+                listMenu.icons[slot] = Game.itemTable[itemIds[slot]][2];
             }
         }
-        equipMenu.scrollOffset = 0;
-        equipMenu.layout(true);
-        equipMenu.changed = false;
-        helpText = -1;
+        listMenu.scrollOffset = 0;
+        listMenu.layout(true);
+        listMenu.changed = false;
+        pendingCount = -1;
     }
 
-    private void handleInput() {
+    private void handleMenuInput() {
         switch (state) {
             case 0:
                 return;
             case 1:
                 {
-                    if ((lastCommand = readMenuInput()) == -2) {
+                    if ((battleState = readMenuInput()) == -2) {
                         Renderer self = this;
-                        if (currentMember > firstMember) {
+                        if (activeSlot > maxUnitIndex) {
                             Game.playSound(1, 8);
-                            confirmCommand(false);
+                            selectNextSlot(false);
                             self.targetIndex = 2;
-                            commands[currentMember][0] = -1;
+                            actionPlans[activeSlot][0] = -1;
                             // give back the item reserved by the previous command
-                            if (itemSlot >= 0 && self.reservedItems[itemSlot] != 0) {
-                                Game.gameData.items[Game.findItem(self.reservedItems[itemSlot])][1]++;
-                                self.reservedItems[itemSlot] = 0;
+                            if (lastAction >= 0 && self.damageLog[lastAction] != 0) {
+                                Game.gameData.items[Game.findItem(self.damageLog[lastAction])][1]++;
+                                self.damageLog[lastAction] = 0;
                             }
                         }
                         return;
                     }
-                    int choice = lastCommand;
+                    int choice = battleState;
                     Renderer self = this;
                     if (choice >= 0) {
-                        if (lastChoice[currentMember][0] != choice) {
-                            lastChoice[currentMember][1] = 0;
+                        if (lastChoices[activeSlot][0] != choice) {
+                            lastChoices[activeSlot][1] = 0;
                         }
-                        lastChoice[currentMember][0] = choice;
+                        lastChoices[activeSlot][0] = choice;
                     }
                     switch (choice) {
                         case 0:
-                            prepareTargets(2);
-                            commands[currentMember][0] = 0;
-                            targetType = 2;
-                            menuRefresh = 1;
+                            setResultFor(2);
+                            actionPlans[activeSlot][0] = 0;
+                            actionType = 2;
+                            delayTicks = 1;
                             self.targetIndex = 5;
                             return;
                         case 1:
-                            menuRefresh = 1;
+                            delayTicks = 1;
                             self.targetIndex = 3;
-                            self.fillSkillMenu();
+                            self.fillSkillList();
                             return;
                         case 2:
-                            if (Game.gameData.members[currentMember].weapon == 0) {
-                                self.equipItems[0] = 0;
+                            if (Game.gameData.members[activeSlot].weapon == 0) {
+                                self.itemIds[0] = 0;
                             } else {
-                                self.equipItems[0] = Game.gameData.members[currentMember].weapon + 7;
+                                self.itemIds[0] = Game.gameData.members[activeSlot].weapon + 7;
                             }
-                            if (Game.gameData.members[currentMember].armor == 0) {
-                                self.equipItems[1] = 0;
+                            if (Game.gameData.members[activeSlot].armor == 0) {
+                                self.itemIds[1] = 0;
                             } else {
-                                self.equipItems[1] = Game.gameData.members[currentMember].armor + 48;
+                                self.itemIds[1] = Game.gameData.members[activeSlot].armor + 48;
                             }
-                            if (Game.gameData.members[currentMember].shield == 0) {
-                                self.equipItems[2] = 0;
+                            if (Game.gameData.members[activeSlot].shield == 0) {
+                                self.itemIds[2] = 0;
                             } else {
-                                self.equipItems[2] = Game.gameData.members[currentMember].shield + 48;
+                                self.itemIds[2] = Game.gameData.members[activeSlot].shield + 48;
                             }
-                            if (Game.gameData.members[currentMember].helmet == 0) {
-                                self.equipItems[3] = 0;
+                            if (Game.gameData.members[activeSlot].helmet == 0) {
+                                self.itemIds[3] = 0;
                             } else {
-                                self.equipItems[3] = Game.gameData.members[currentMember].helmet + 48;
+                                self.itemIds[3] = Game.gameData.members[activeSlot].helmet + 48;
                             }
-                            if (Game.gameData.members[currentMember].accessory == 0) {
-                                self.equipItems[4] = 0;
+                            if (Game.gameData.members[activeSlot].accessory == 0) {
+                                self.itemIds[4] = 0;
                             } else {
-                                self.equipItems[4] = Game.gameData.members[currentMember].accessory + 48;
+                                self.itemIds[4] = Game.gameData.members[activeSlot].accessory + 48;
                             }
-                            menuRefresh = 1;
+                            delayTicks = 1;
                             self.targetIndex = 4;
                             self.fillItemMenus();
                             return;
                         case 3:
-                            confirmCommand(true);
+                            selectNextSlot(true);
                             self.targetIndex = 2;
-                            commands[currentMember][0] = 3;
+                            actionPlans[activeSlot][0] = 3;
                             break;
                         default:
                             break;
@@ -180,25 +127,25 @@ public final class Renderer extends Game implements Runnable {
             case 3:
                 {
                     int selection = readMenuInput();
-                    helpText = 576 + 2 * Game.gameData.members[currentMember].skills[skillMenu.cursor / 3][skillMenu.cursor % 3];
+                    pendingCount = 576 + 2 * Game.gameData.members[activeSlot].skills[actionMenu.cursor / 3][actionMenu.cursor % 3];
                     if (selection == -2) {
                         Game.playSound(1, 8);
                         targetIndex = 1;
-                        helpText = -1;
+                        pendingCount = -1;
                         return;
                     }
                     if (selection != -1) {
                         int row = selection / 3;
                         int column = selection % 3;
-                        if (Game.skillTable[Game.gameData.members[currentMember].skills[row][column]][0] != '\u0001' && Game.gameData.members[currentMember].skillLevels[row] != 0
-                                && (Game.gameData.members[currentMember].status & 0x40) == 0 && Game.gameData.members[currentMember].skills[row][column] != 0) {
+                        if (Game.skillTable[Game.gameData.members[activeSlot].skills[row][column]][0] != '\u0001' && Game.gameData.members[activeSlot].skillLevels[row] != 0
+                                && (Game.gameData.members[activeSlot].status & 0x40) == 0 && Game.gameData.members[activeSlot].skills[row][column] != 0) {
                             Game.playSound(1, 1);
-                            lastChoice[currentMember][1] = selection;
-                            menuRefresh = 1;
+                            lastChoices[activeSlot][1] = selection;
+                            delayTicks = 1;
                             targetIndex = 5;
-                            commands[currentMember][2] = Game.gameData.members[currentMember].skills[row][column];
-                            commands[currentMember][0] = 1;
-                            prepareTargets(targetType = Game.skillTable[commands[currentMember][2]][1]);
+                            actionPlans[activeSlot][2] = Game.gameData.members[activeSlot].skills[row][column];
+                            actionPlans[activeSlot][0] = 1;
+                            setResultFor(actionType = Game.skillTable[actionPlans[activeSlot][2]][1]);
                             return;
                         }
                         Game.playSound(1, 2);
@@ -210,79 +157,79 @@ public final class Renderer extends Game implements Runnable {
                 {
                     int selection;
                     if ((selection = readMenuInput()) == -1) {
-                        if (activeMenu == itemMenu) {
-                            helpText = 347 + 2 * Game.gameData.items[itemMenu.cursor][0];
+                        if (activeMenu == helpMenu) {
+                            pendingCount = 347 + 2 * Game.gameData.items[helpMenu.cursor][0];
                         } else {
-                            helpText = 347 + 2 * equipItems[equipMenu.cursor];
+                            pendingCount = 347 + 2 * itemIds[listMenu.cursor];
                         }
                     }
-                    if (activeMenu == equipMenu && equipMenu.atEnd) {
-                        equipMenu.focused = false;
-                        setActiveMenu(itemMenu);
-                        itemMenu.cursor = 0;
-                        itemMenu.refresh();
+                    if (activeMenu == listMenu && listMenu.atEnd) {
+                        listMenu.focused = false;
+                        setActiveMenu(helpMenu);
+                        helpMenu.cursor = 0;
+                        helpMenu.refresh();
                         return;
                     }
-                    if (activeMenu == itemMenu && itemMenu.atStart) {
-                        itemMenu.focused = false;
-                        setActiveMenu(equipMenu);
-                        equipMenu.cursor = equipItems.length - 1;
-                        equipMenu.refresh();
+                    if (activeMenu == helpMenu && helpMenu.atStart) {
+                        helpMenu.focused = false;
+                        setActiveMenu(listMenu);
+                        listMenu.cursor = itemIds.length - 1;
+                        listMenu.refresh();
                         return;
                     }
                     if (selection == -2) {
                         Game.playSound(1, 8);
                         targetIndex = 1;
-                        helpText = -1;
+                        pendingCount = -1;
                         return;
                     }
                     if (selection != -1) {
-                        if (activeMenu == itemMenu) {
+                        if (activeMenu == helpMenu) {
                             if (Game.gameData.items[selection][0] == 4 || Game.gameData.items[selection][0] == 5 || Game.gameData.items[selection][0] == 6
                                     || Game.gameData.items[selection][1] == 0) {
                                 Game.playSound(1, 2);
                                 return;
                             }
-                        } else if (equipItems[equipMenu.cursor] == 0) {
+                        } else if (itemIds[listMenu.cursor] == 0) {
                             Game.playSound(1, 2);
                             return;
                         }
                         Game.playSound(1, 1);
                         int itemId;
-                        if (itemMenu.focused) {
-                            lastChoice[currentMember][1] = selection;
+                        if (helpMenu.focused) {
+                            lastChoices[activeSlot][1] = selection;
                             itemId = Game.gameData.items[selection][0];
                             Game.gameData.items[selection][1]--;
-                            reservedItems[currentMember] = itemId;
+                            damageLog[activeSlot] = itemId;
                         } else {
-                            lastChoice[currentMember][1] = selection - 100;
-                            itemId = equipItems[selection];
-                            reservedItems[currentMember] = 0;
+                            lastChoices[activeSlot][1] = selection - 100;
+                            itemId = itemIds[selection];
+                            damageLog[activeSlot] = 0;
                         }
-                        commands[currentMember][0] = 2;
-                        commands[currentMember][2] = itemId;
-                        menuRefresh = 1;
+                        actionPlans[activeSlot][0] = 2;
+                        actionPlans[activeSlot][2] = itemId;
+                        delayTicks = 1;
                         targetIndex = 5;
                         if (itemId == 1) {
-                            targetType = Game.skillTable[91][1];
+                            actionType = Game.skillTable[91][1];
                         } else if (itemId == 2) {
-                            targetType = Game.skillTable[92][1];
+                            actionType = Game.skillTable[92][1];
                         } else if (itemId == 3) {
-                            targetType = Game.skillTable[93][1];
+                            actionType = Game.skillTable[93][1];
                         } else if (itemId >= 7 && itemId < 48) {
-                            targetType = Game.skillTable[Game.weaponTable[itemId - 7][5]][1];
+                            actionType = Game.skillTable[Game.weaponTable[itemId - 7][5]][1];
                             if (Game.weaponTable[itemId - 7][5] == 0) {
-                                confirmCommand(true);
+                                selectNextSlot(true);
                                 targetIndex = 2;
                             }
                         } else if (itemId >= 48) {
-                            targetType = Game.skillTable[Game.armorTable[itemId - 48][3]][1];
+                            actionType = Game.skillTable[Game.armorTable[itemId - 48][3]][1];
                             if (Game.armorTable[itemId - 48][3] == 0) {
-                                confirmCommand(true);
+                                selectNextSlot(true);
                                 targetIndex = 2;
                             }
                         }
-                        prepareTargets(targetType);
+                        setResultFor(actionType);
                         return;
                     }
                     break;
@@ -290,28 +237,28 @@ public final class Renderer extends Game implements Runnable {
             case 5:
                 if (Core.isPressed(20512L)) {
                     Game.playSound(1, 1);
-                    if (targetType == 2) {
-                        commands[currentMember][1] = targetSlots[formationIndex][targetCursor];
-                    } else if (targetType == 16) {
-                        commands[currentMember][1] = targetCursor;
-                    } else if (targetType == 4) {
-                        commands[currentMember][1] = currentMember;
+                    if (actionType == 2) {
+                        actionPlans[activeSlot][1] = encounterGroups[battleType][activeUnit];
+                    } else if (actionType == 16) {
+                        actionPlans[activeSlot][1] = activeUnit;
+                    } else if (actionType == 4) {
+                        actionPlans[activeSlot][1] = activeSlot;
                     }
-                    confirmCommand(true);
+                    selectNextSlot(true);
                     targetIndex = 2;
-                    helpText = -1;
+                    pendingCount = -1;
                     return;
                 }
                 if (Core.isPressed(8192L)) {
                     Game.playSound(1, 8);
-                    if (lastCommand == 1) {
+                    if (battleState == 1) {
                         targetIndex = 3;
                         return;
                     }
-                    if (lastCommand == 2) {
-                        if (reservedItems[currentMember] != 0) {
-                            Game.gameData.items[Game.findItem(reservedItems[currentMember])][1]++;
-                            reservedItems[currentMember] = 0;
+                    if (battleState == 2) {
+                        if (damageLog[activeSlot] != 0) {
+                            Game.gameData.items[Game.findItem(damageLog[activeSlot])][1]++;
+                            damageLog[activeSlot] = 0;
                         }
                         targetIndex = 4;
                         return;
@@ -319,25 +266,25 @@ public final class Renderer extends Game implements Runnable {
                     targetIndex = 1;
                     return;
                 }
-                if (targetType == 2) {
+                if (actionType == 2) {
                     moveTargetCursor();
                     return;
                 }
-                if (targetType == 16) {
+                if (actionType == 16) {
                     if (Core.isPressed(131076L)) {
-                        if (targetCursor > 0) {
-                            targetCursor--;
+                        if (activeUnit > 0) {
+                            activeUnit--;
                         } else {
-                            targetCursor = 3;
+                            activeUnit = 3;
                         }
                         Game.playSound(1, 0);
                         return;
                     }
                     if (Core.isPressed(262400L)) {
-                        if (targetCursor < 3) {
-                            targetCursor++;
+                        if (activeUnit < 3) {
+                            activeUnit++;
                         } else {
-                            targetCursor = 0;
+                            activeUnit = 0;
                         }
                         Game.playSound(1, 0);
                     }
@@ -352,8 +299,8 @@ public final class Renderer extends Game implements Runnable {
                 return;
             case 26:
                 if (Core.isPressed(20512L)) {
-                    if (pageIndex < introPages.length - 1) {
-                        pageIndex++;
+                    if (eventCount < introFrames.length - 1) {
+                        eventCount++;
                         return;
                     }
                     targetIndex = 28;
@@ -367,14 +314,14 @@ public final class Renderer extends Game implements Runnable {
 
     // moves the target cursor to the next valid target in the pressed direction
     private static void moveTargetCursor() {
-        int cursor = targetCursor;
+        int cursor = activeUnit;
         int searching = 1;
         search: {
             if (Core.isPressed(131076L)) {
                 cursor--;
                 while (searching != 0) {
-                    for (int index = 0; index < validTargets.length; index++) {
-                        if (validTargets[index] == cursor) {
+                    for (int index = 0; index < availableIds.length; index++) {
+                        if (availableIds[index] == cursor) {
                             searching = 0;
                             break;
                         }
@@ -383,15 +330,15 @@ public final class Renderer extends Game implements Runnable {
                         cursor--;
                     }
                     if (cursor < 0) {
-                        cursor = validTargets[validTargets.length - 1];
+                        cursor = availableIds[availableIds.length - 1];
                         break;
                     }
                 }
             } else if (Core.isPressed(262400L)) {
                 cursor++;
                 while (searching != 0) {
-                    for (int index = 0; index < validTargets.length; index++) {
-                        if (validTargets[index] == cursor) {
+                    for (int index = 0; index < availableIds.length; index++) {
+                        if (availableIds[index] == cursor) {
                             searching = 0;
                             break;
                         }
@@ -399,8 +346,8 @@ public final class Renderer extends Game implements Runnable {
                     if (searching != 0) {
                         cursor++;
                     }
-                    if (cursor >= targetSlots[formationIndex].length) {
-                        cursor = validTargets[0];
+                    if (cursor >= encounterGroups[battleType].length) {
+                        cursor = availableIds[0];
                         break;
                     }
                 }
@@ -408,17 +355,17 @@ public final class Renderer extends Game implements Runnable {
                 if (Core.isPressed(65600L)) {
                     int index = 0;
                     while (true) {
-                        if (targetRows[formationIndex][index] == cursor) {
+                        if (encounterWeights[battleType][index] == cursor) {
                             cursor = index;
                             forward: while (true) {
                                 cursor++;
                                 while (searching != 0) {
-                                    if (cursor >= targetRows[formationIndex].length) {
+                                    if (cursor >= encounterWeights[battleType].length) {
                                         cursor = 0;
                                     }
-                                    for (int slot = 0; slot < validTargets.length; slot++) {
-                                        if (validTargets[slot] == targetRows[formationIndex][cursor]) {
-                                            cursor = targetRows[formationIndex][cursor];
+                                    for (int slot = 0; slot < availableIds.length; slot++) {
+                                        if (availableIds[slot] == encounterWeights[battleType][cursor]) {
+                                            cursor = encounterWeights[battleType][cursor];
                                             searching = 0;
                                             break;
                                         }
@@ -436,17 +383,17 @@ public final class Renderer extends Game implements Runnable {
                 if (Core.isPressed(32784L)) {
                     int index = 0;
                     while (true) {
-                        if (targetRows[formationIndex][index] == cursor) {
+                        if (encounterWeights[battleType][index] == cursor) {
                             cursor = index;
                             backward: while (true) {
                                 cursor--;
                                 while (searching != 0) {
                                     if (cursor < 0) {
-                                        cursor = targetRows[formationIndex].length - 1;
+                                        cursor = encounterWeights[battleType].length - 1;
                                     }
-                                    for (int slot = 0; slot < validTargets.length; slot++) {
-                                        if (validTargets[slot] == targetRows[formationIndex][cursor]) {
-                                            cursor = targetRows[formationIndex][cursor];
+                                    for (int slot = 0; slot < availableIds.length; slot++) {
+                                        if (availableIds[slot] == encounterWeights[battleType][cursor]) {
+                                            cursor = encounterWeights[battleType][cursor];
                                             searching = 0;
                                             break;
                                         }
@@ -464,47 +411,47 @@ public final class Renderer extends Game implements Runnable {
                 }
             }
         }
-        if (targetCursor != cursor) {
+        if (activeUnit != cursor) {
             Game.playSound(1, 0);
         }
-        targetCursor = cursor;
+        activeUnit = cursor;
     }
 
-    public final void render(Graphics target) {
-        graphics = target;
+    public final void paint(Graphics target) {
+        canvasGraphics = target;
         switch (state) {
             case 28:
             case 38:
-                drawBackground(true, false);
+                drawScene(true, false);
                 break;
             case 100:
-                Game.drawLoading(graphics);
+                Game.drawLoading(canvasGraphics);
                 break;
             case 1000:
             case 1001:
                 break;
             default:
-                drawBackground(true, true);
+                drawScene(true, true);
                 break;
         }
         switch (state) {
             case 5:
-                switch (targetType) {
+                switch (actionType) {
                     case 1:
-                        if (blinkCounter % 2 == 0) {
-                            drawTargetMarker(true, true);
+                        if (frameCounter % 2 == 0) {
+                            drawShadows(true, true);
                         }
                         break;
                     case 2:
-                        drawTargetMarker(false, true);
+                        drawShadows(false, true);
                         break;
                     case 4:
                     case 16:
-                        drawTargetMarker(false, false);
+                        drawShadows(false, false);
                         break;
                     case 8:
-                        if (blinkCounter % 2 == 0) {
-                            drawTargetMarker(true, false);
+                        if (frameCounter % 2 == 0) {
+                            drawShadows(true, false);
                         }
                         break;
                     default:
@@ -512,56 +459,56 @@ public final class Renderer extends Game implements Runnable {
                 }
                 break;
             case 23:
-                drawTargets();
+                drawValueTexts();
                 break;
             case 26:
-                if (battleIndex != 123) {
-                    Game.drawText(graphics, 0, 0, 320, -1, introPages[pageIndex], -1);
+                if (battleStep != 123) {
+                    Game.drawText(canvasGraphics, 0, 0, 320, -1, introFrames[eventCount], -1);
                 }
                 break;
             case 27:
-                Game.drawMessage(graphics, 0, -1, 16, -1);
+                Game.drawPartyRow(canvasGraphics, 0, -1, 16, -1);
                 break;
             case 28:
-                graphics.setClip(0, 0, 320, 220);
-                graphics.setColor(0);
-                graphics.fillRect(0, 0, 320, barHeight);
-                graphics.fillRect(0, 220 - barHeight, 320, barHeight);
+                canvasGraphics.setClip(0, 0, 320, 220);
+                canvasGraphics.setColor(0);
+                canvasGraphics.fillRect(0, 0, 320, borderHeight);
+                canvasGraphics.fillRect(0, 220 - borderHeight, 320, borderHeight);
                 break;
             case 29:
-                if (primaryResult) {
-                    Game.drawMessage(graphics, 0, -1, 9, -1);
+                if (heroesSkipped) {
+                    Game.drawPartyRow(canvasGraphics, 0, -1, 9, -1);
                     break;
                 }
-                if (secondaryResult) {
-                    Game.drawMessage(graphics, 0, -1, 10, -1);
+                if (autoMode) {
+                    Game.drawPartyRow(canvasGraphics, 0, -1, 10, -1);
                 }
                 break;
             case 32:
-                if (turnOrder[turnIndex] < 4) {
-                    if (memberOffsetX[turnOrder[turnIndex]] == 24) {
-                        switch (commands[turnOrder[turnIndex]][0]) {
+                if (actionQueue[actionIndex] < 4) {
+                    if (slotOffsetX[actionQueue[actionIndex]] == 24) {
+                        switch (actionPlans[actionQueue[actionIndex]][0]) {
                             case 1:
                                 {
-                                    int member = turnOrder[turnIndex];
+                                    int member = actionQueue[actionIndex];
                                     int bannerStyle;
-                                    if (commands[turnOrder[turnIndex]][2] > 32) {
+                                    if (actionPlans[actionQueue[actionIndex]][2] > 32) {
                                         bannerStyle = 14;
                                     } else {
                                         bannerStyle = 13;
                                     }
-                                    Game.drawSkillName(graphics, 575 + 2 * commands[turnOrder[turnIndex]][2], bannerStyle);
-                                    int posX = 282 + member * 5 - memberOffsetX[member];
-                                    int posY = 55 + member * 22 - memberOffsetY[member];
-                                    if (commands[turnOrder[turnIndex]][2] > 32) {
-                                        spellSprite.drawFrame(graphics, 0, frameCounter % 8, posX, posY);
+                                    Game.drawSkillName(canvasGraphics, 575 + 2 * actionPlans[actionQueue[actionIndex]][2], bannerStyle);
+                                    int posX = 282 + member * 5 - slotOffsetX[member];
+                                    int posY = 55 + member * 22 - slotOffsetY[member];
+                                    if (actionPlans[actionQueue[actionIndex]][2] > 32) {
+                                        cursorSprite2.drawFrame(canvasGraphics, 0, animFrame2 % 8, posX, posY);
                                         break;
                                     }
-                                    spellSprite.drawFrame(graphics, 1, frameCounter % 9, posX, posY);
+                                    cursorSprite2.drawFrame(canvasGraphics, 1, animFrame2 % 9, posX, posY);
                                     break;
                                 }
                             case 2:
-                                Game.drawItemName(graphics, 346 + 2 * commands[turnOrder[turnIndex]][2], (byte) Game.itemTable[commands[turnOrder[turnIndex]][2]][2]);
+                                Game.drawItemName(canvasGraphics, 346 + 2 * actionPlans[actionQueue[actionIndex]][2], (byte) Game.itemTable[actionPlans[actionQueue[actionIndex]][2]][2]);
                                 break;
                             default:
                                 break;
@@ -569,41 +516,41 @@ public final class Renderer extends Game implements Runnable {
                     }
                     break;
                 }
-                for (int index = 0; index < enemyOrder.length; index++) {
-                    if (enemies[enemyOrder[index]][26] != 0) {
-                        drawEnemyEffect(enemyOrder[index]);
+                for (int index = 0; index < unitIndices.length; index++) {
+                    if (unitStats[unitIndices[index]][26] != 0) {
+                        drawUnitStatus(unitIndices[index]);
                     }
                 }
                 break;
             case 33:
                 for (int index = 0; index < 4; index++) {
-                    if (turnOrder[turnIndex] == index) {
-                        if (hitResult >= 2) {
-                            drawMemberPose(turnOrder[turnIndex], 1);
-                        } else if (hitResult > 0) {
-                            drawMemberPose(turnOrder[turnIndex], 0);
+                    if (actionQueue[actionIndex] == index) {
+                        if (pendingDelay >= 2) {
+                            drawSelection(actionQueue[actionIndex], 1);
+                        } else if (pendingDelay > 0) {
+                            drawSelection(actionQueue[actionIndex], 0);
                         } else {
-                            drawMemberPose(turnOrder[turnIndex], -1);
+                            drawSelection(actionQueue[actionIndex], -1);
                         }
                     }
-                    drawMember(index);
+                    drawSoldier(index);
                 }
-                drawBattlers(true, true);
-                if (flashState[2] != 0 && flashPhase == 3) {
-                    graphics.setColor(16777215);
-                    graphics.fillRect(0, 0, 320, 145);
+                drawIcons(true, true);
+                if (attackResult[2] != 0 && baseY == 3) {
+                    canvasGraphics.setColor(16777215);
+                    canvasGraphics.fillRect(0, 0, 320, 145);
                 }
                 break;
             case 34:
-                if ((enemies[turnOrder[turnIndex] - 4][24] & ~0x7f) != 0) {
-                    int posX = enemies[enemies[turnOrder[turnIndex] - 4][31]][1];
-                    int posY = enemies[enemies[turnOrder[turnIndex] - 4][31]][2];
+                if ((unitStats[actionQueue[actionIndex] - 4][24] & ~0x7f) != 0) {
+                    int posX = unitStats[unitStats[actionQueue[actionIndex] - 4][31]][1];
+                    int posY = unitStats[unitStats[actionQueue[actionIndex] - 4][31]][2];
                     int extent = 0;
                     for (int slot = 0; slot < 4; slot++) {
-                        if (enemies[enemies[turnOrder[turnIndex] - 4][31]][0] == (Game.battleData[battleIndex * 15 + (3 + slot * 3)] & 0xff)) {
-                            extent = spriteExtent(enemySprites[slot]);
-                            posX += enemySprites[slot].frameWidth(0) / 2;
-                            posY += enemySprites[slot].frameHeight(0) / 2;
+                        if (unitStats[unitStats[actionQueue[actionIndex] - 4][31]][0] == (Game.battleData[battleStep * 15 + (3 + slot * 3)] & 0xff)) {
+                            extent = rangeOf(slots[slot]);
+                            posX += slots[slot].frameWidth(0) / 2;
+                            posY += slots[slot].frameHeight(0) / 2;
                             break;
                         }
                     }
@@ -613,99 +560,99 @@ public final class Renderer extends Game implements Runnable {
                     } else {
                         lift = extent / 3 << 1;
                     }
-                    drawEffect(enemies[turnOrder[turnIndex] - 4][22], posX, posY + lift, hitResult >= 2 ? 1 : 0);
+                    drawMarker(unitStats[actionQueue[actionIndex] - 4][22], posX, posY + lift, pendingDelay >= 2 ? 1 : 0);
                 } else {
-                    int posX = 282 + enemies[turnOrder[turnIndex] - 4][31] * 5 - memberOffsetX[enemies[turnOrder[turnIndex] - 4][31]];
-                    int posY = 36 + enemies[turnOrder[turnIndex] - 4][31] * 22 - memberOffsetY[enemies[turnOrder[turnIndex] - 4][31]];
-                    if (enemies[turnOrder[turnIndex] - 4][22] == 1 || enemies[turnOrder[turnIndex] - 4][22] == 5 || enemies[turnOrder[turnIndex] - 4][22] == 7) {
-                        effectSprite.drawX = posX;
+                    int posX = 282 + unitStats[actionQueue[actionIndex] - 4][31] * 5 - slotOffsetX[unitStats[actionQueue[actionIndex] - 4][31]];
+                    int posY = 36 + unitStats[actionQueue[actionIndex] - 4][31] * 22 - slotOffsetY[unitStats[actionQueue[actionIndex] - 4][31]];
+                    if (unitStats[actionQueue[actionIndex] - 4][22] == 1 || unitStats[actionQueue[actionIndex] - 4][22] == 5 || unitStats[actionQueue[actionIndex] - 4][22] == 7) {
+                        currentEntity.drawX = posX;
                     }
-                    if (hitResult >= 2) {
-                        drawEffect(enemies[turnOrder[turnIndex] - 4][22], posX, posY, 1);
-                    } else if (altAttack) {
-                        effectSprite.drawX = -1;
-                        drawEffect(10, posX, posY, 0);
+                    if (pendingDelay >= 2) {
+                        drawMarker(unitStats[actionQueue[actionIndex] - 4][22], posX, posY, 1);
+                    } else if (autoBattle) {
+                        currentEntity.drawX = -1;
+                        drawMarker(10, posX, posY, 0);
                     } else {
-                        drawEffect(enemies[turnOrder[turnIndex] - 4][22], posX, posY, 0);
+                        drawMarker(unitStats[actionQueue[actionIndex] - 4][22], posX, posY, 0);
                     }
-                    effectSprite.drawX = -1;
+                    currentEntity.drawX = -1;
                 }
-                for (int index = 0; index < enemyOrder.length; index++) {
-                    if (enemies[enemyOrder[index]][26] == 1) {
-                        drawEnemyEffect(enemyOrder[index]);
+                for (int index = 0; index < unitIndices.length; index++) {
+                    if (unitStats[unitIndices[index]][26] == 1) {
+                        drawUnitStatus(unitIndices[index]);
                     }
                 }
-                if (flashState[2] != 0 && flashPhase == 3) {
-                    graphics.setColor(16777215);
-                    graphics.fillRect(0, 0, 320, 145);
+                if (attackResult[2] != 0 && baseY == 3) {
+                    canvasGraphics.setColor(16777215);
+                    canvasGraphics.fillRect(0, 0, 320, 145);
                 }
                 break;
             case 35:
-                if (!skipSpecial && commands[turnOrder[turnIndex]][2] == 55) {
-                    drawSpecialAction();
+                if (!needsRedraw && actionPlans[actionQueue[actionIndex]][2] == 55) {
+                    drawScrollingBackground();
                 } else {
-                    drawBackground(spellDelay <= 0, spellDelay <= 0);
+                    drawScene(animFrame <= 0, animFrame <= 0);
                 }
-                drawPartyAction();
+                drawFrame();
                 break;
             case 36:
-                if (!skipSpecial && enemies[turnOrder[turnIndex] - 4][9] == 71) {
-                    drawSpecialAction();
+                if (!needsRedraw && unitStats[actionQueue[actionIndex] - 4][9] == 71) {
+                    drawScrollingBackground();
                 } else {
-                    drawBackground(false, true);
+                    drawScene(false, true);
                 }
-                drawEnemyAction();
+                drawSkillEffect();
                 break;
             case 38:
             case 39:
-                if (turnOrder[turnIndex] >= 4) {
-                    for (int index = 0; index < enemyOrder.length; index++) {
-                        if (enemies[enemyOrder[index]][26] == 1) {
-                            if (enemies[enemyOrder[index]][30] == 3) {
-                                drawEnemyFade(enemyOrder[index]);
+                if (actionQueue[actionIndex] >= 4) {
+                    for (int index = 0; index < unitIndices.length; index++) {
+                        if (unitStats[unitIndices[index]][26] == 1) {
+                            if (unitStats[unitIndices[index]][30] == 3) {
+                                drawUnitSprite(unitIndices[index]);
                             } else {
-                                drawEnemy(enemyOrder[index], false);
+                                drawUnit(unitIndices[index], false);
                             }
                         }
                     }
-                    for (int index = 0; index < enemyOrder.length; index++) {
-                        if (enemies[enemyOrder[index]][26] == 1 && enemies[enemyOrder[index]][30] != 3) {
-                            drawEnemyEffect(enemyOrder[index]);
+                    for (int index = 0; index < unitIndices.length; index++) {
+                        if (unitStats[unitIndices[index]][26] == 1 && unitStats[unitIndices[index]][30] != 3) {
+                            drawUnitStatus(unitIndices[index]);
                         }
                     }
                     break;
                 }
-                for (int index = 0; index < enemyOrder.length; index++) {
-                    if (enemies[enemyOrder[index]][26] == 1) {
-                        drawEnemy(enemyOrder[index], false);
+                for (int index = 0; index < unitIndices.length; index++) {
+                    if (unitStats[unitIndices[index]][26] == 1) {
+                        drawUnit(unitIndices[index], false);
                     }
                 }
-                for (int index = 0; index < enemyOrder.length; index++) {
-                    if (enemies[enemyOrder[index]][26] == 1) {
-                        drawEnemyEffect(enemyOrder[index]);
+                for (int index = 0; index < unitIndices.length; index++) {
+                    if (unitStats[unitIndices[index]][26] == 1) {
+                        drawUnitStatus(unitIndices[index]);
                     }
                 }
                 break;
             case 40:
-                for (int index = 0; index < enemyOrder.length; index++) {
-                    if (enemies[enemyOrder[index]][26] == 1 && ((enemies[enemyOrder[index]][24] & 3) == 0 || (Game.battleData[battleIndex * 15] & 0xff) != 3)) {
-                        drawEnemyEffect(enemyOrder[index]);
+                for (int index = 0; index < unitIndices.length; index++) {
+                    if (unitStats[unitIndices[index]][26] == 1 && ((unitStats[unitIndices[index]][24] & 3) == 0 || (Game.battleData[battleStep * 15] & 0xff) != 3)) {
+                        drawUnitStatus(unitIndices[index]);
                     }
                 }
                 if (state == targetIndex) {
-                    drawTargets();
-                    if (hitResult != 0) {
-                        drawMemberStatus(turnOrder[turnIndex]);
+                    drawValueTexts();
+                    if (pendingDelay != 0) {
+                        drawCountLabel(actionQueue[actionIndex]);
                     }
                 }
                 break;
             default:
                 break;
         }
-        graphics.setClip(0, 0, 320, 220);
-        drawOverlay(graphics);
-        if (state != 5 && helpText != -1) {
-            Game.drawMessage(graphics, 0, -1, helpText, 658100);
+        canvasGraphics.setClip(0, 0, 320, 220);
+        paintPanels(canvasGraphics);
+        if (state != 5 && pendingCount != -1) {
+            Game.drawPartyRow(canvasGraphics, 0, -1, pendingCount, 658100);
         }
     }
 }

@@ -15,59 +15,44 @@ public final class Renderer extends Game implements Runnable {
      * One-based frame counter: zero or less draws nothing, and drawFrame passes animFrame - 1 to
      * every animation call as the frame index.
      */
-    private static int animFrame;
-    private short phase;
-    private static int[][] scratch = new int[4][8];
-
-    private static Sprite animator;
-    private static int animIndex;
-
+    // (field animFrame)
 
     /**
      * Rows are indexed through actionQueue; drawFrame reads column 1 as the acting slot or unit
      * index and column 2 as the opcode.
      */
-    private static int[][] actionPlans;
-
-    private static byte[] flags = { 0, 0, 0, 0 };
+    // (field actionPlans)
 
     /**
      * Per-slot adjustments for slots 0 to 3: the X value is subtracted from the slot's base X and
      * the Y value is added to its base Y.
      */
-    private static short[] slotOffsetX;
-    private static byte[] slotOffsetY;
-    private static int menuPage = 0;
+    // (field slotOffsetX)
     /**
      * Indexed by the acting unit; opcode 64 draws only its single alternate animation when this
      * holds 10000.
      */
-    private static int[] counts;
+    // (field counts)
     /**
      * Holds row indices into actionPlans, and actionIndex picks the entry being animated.
      */
-    public static int[] actionQueue;
-    public static int actionIndex;
-    public static Graphics canvasGraphics;
+    // (field actionQueue)
     /**
      * Columns read here: 1 and 2 give position, 33 plus 34 gives the top offset, 34 alone gives
      * the height that is halved, 35 gives the width that is halved, and 26 is the state tested
      * before a unit is drawn.
      */
-    private static int[][] unitStats;
-    private static int animatorFrame;
+    // (field unitStats)
     /**
      * Lists the unitStats rows to draw, in drawing order; the per-unit mode staggers timing by
      * position in this array.
      */
-    private static byte[] unitIndices;
-    private boolean active;
+    // (field unitIndices)
     /**
      * Row animIndex supplies the animation in column 1 and the variant in column 2 for animator,
      * used only at frame 24 of opcode 49.
      */
-    private static byte[][] animTable;
-
+    // (field animTable)
 
 
     private static void drawFrame() {
@@ -225,7 +210,7 @@ public final class Renderer extends Game implements Runnable {
         // Backdrop stage: it runs before soldiers and units, so they are drawn over it.
         switch (opcode) {
             case 35:
-                drawBackdrop(i);
+                fillBackdrop(i);
                 break;
             case 44:
             // Black through frame 39, then a grey ramp from 36 at i = 40 to 252 at i = 46, then
@@ -371,7 +356,7 @@ public final class Renderer extends Game implements Runnable {
                 // canvasGraphics.
                 if (i == 24) {
                     Renderer.animator.variant = Renderer.animTable[Renderer.animIndex][2];
-                    Renderer.animator.paintAnimation(DataReader.screenGraphics, Renderer.animTable[Renderer.animIndex][1], Renderer.animatorFrame, 0, 0);
+                    Renderer.animator.paintAnimation(DataReader.screenGraphics, Renderer.animTable[Renderer.animIndex][1], Renderer.soundId, 0, 0);
                 }
                 break;
             case 54:

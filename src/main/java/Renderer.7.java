@@ -15,179 +15,136 @@ public final class Renderer extends Game implements Runnable {
      * Tint colours indexed by status bit number 0 to 10; drawStatusIcons passes one entry to
      * setTint for each set bit.
      */
-    private static int[] expTable;
-    private static int eventCount;
-
-    private static boolean active2;
+    // (field expTable)
 
     /**
      * Sprite whose frames drawMarker draws.
      */
-    private static Sprite currentEntity;
+    // (field currentEntity)
 
     /**
      * Selects a 15-byte record in Game.battleBytes; drawScene reads byte 0 of it as a type and
      * byte 3 as a unit type id.
      */
-    private static int battleStep;
+    // (field battleStep)
 
     /**
      * Rows are indexed by actionQueue entries; column 1 of a row is a unitStats index.
      */
-    private static int[][] actionPlans;
+    // (field actionPlans)
 
     /**
      * Four shared sprites, chosen per unit by unitStats column 37; drawUnit changes pose and
      * drawOffsetX on them before drawing.
      */
-    private static Sprite[] slots;
-
-    private static int[] attackResult;
+    // (field slots)
 
     /**
      * Party slot that gets the single cursor in drawShadows; it also indexes a row of
      * encounterGroups.
      */
-    private static int activeUnit;
+    // (field activeUnit)
 
     /**
      * Per party slot, added to 30 to pick the soldier's frame group; values 6, 9 and 11 animate
      * from frameCounter instead of animFrames.
      */
-    private static byte[] flags;
+    // (field flags)
 
     /**
      * Rows 0 to 3 belong to party slots and rows 4 and up to units (unit index + 4); element 0 is
      * compared with the single-bit bytes 64, 32, 16, 8 and 4.
      */
-    private static byte[][] cellData;
+    // (field cellData)
 
     /**
      * Per party slot status bitmask: value 2 adds a blinking shifted copy, value 4 hides the
      * soldier on some frames, and the other bits tint.
      */
-    private static int[] counters;
-
-    private short state;
+    // (field counters)
 
     /**
      * Subtracted from the slot base x of 270 + slot*5.
      */
-    private static short[] slotOffsetX;
+    // (field slotOffsetX)
 
     /**
      * Subtracted from the slot base y of 28 + slot*22.
      */
-    private static byte[] slotOffsetY;
+    // (field slotOffsetY)
 
     /**
      * Per party slot value drawn under the soldier; 10000 draws text 19 instead of a number.
      */
-    private static int[] costs;
+    // (field costs)
 
     /**
      * Per unit value drawn over the unit, with the same sign and 10000 rules as costs.
      */
-    private static int[] counts;
+    // (field counts)
 
     /**
      * 0 hides the count label, 1 uses text 18, and any other value is passed as argument 5 of text
      * 17.
      */
-    private static int comboCount;
+    // (field pendingDelay)
 
     /**
      * Subtracted from the y of every label and value text.
      */
-    private static int menuPage;
+    // (field menuPage)
 
-    static {
-        attackResult = new int[] { 0, 0, 0 };
-        slots = new Sprite[4];
-        flags = new byte[] { 0, 0, 0, 0 };
-        menuPage = 0;
-    }
-
-    private boolean needsRedraw;
     /**
      * Encoded name per sprite slot, read by drawUnitStatus through unitStats column 37.
      */
-    private static byte[][] labelBytes;
+    // (field labelBytes)
     /**
      * Frame index per party slot for soldiers whose flag does not animate.
      */
-    private static byte[] animFrames;
-    private static int borderHeight;
+    // (field animFrames)
     /**
      * Rows per battleType whose entries are unitStats indices.
      */
-    private static byte[][] encounterGroups;
-    private static int soundId;
-
-    public static int actionIndex;
-
-    public static int[] actionQueue;
+    // (field encounterGroups)
 
     /**
      * Target of every draw call in this class.
      */
-    public static Graphics canvasGraphics;
+    // (field canvasGraphics)
 
     /**
      * Row per unit type id (unitStats column 0): column 1 is a size class 0, 1 or 2 that picks
      * text offsets, and column 3 is the default pose.
      */
-    private static short[][] actionTable;
+    // (field actionTable)
 
     /**
      * One int row per unit: column 0 is the type id, 1 and 2 the position, 24 flag bits, 26 set to
      * 1 when drawn, 32 a pose step, 33 a y offset, 36 a pose override, 37 the sprite slot and 38
      * an x adjustment.
      */
-    private static int[][] unitStats;
+    // (field unitStats)
 
     /**
      * unitStats indices drawn in list order, so later units overlap earlier ones.
      */
-    private static byte[] unitIndices;
-
-    private static int baseY;
-
-    private static int[][] scratch;
-
-    private static int[][] slotPairs;
+    // (field unitIndices)
 
     /**
      * Drives every blink: %2 jitter, %4 and %8 soldier blinks, and %10/5 icon flips.
      */
-    private static int frameCounter = 0;
-
-    private static Sprite animator;
-
-    private static int animIndex;
+    // (field frameCounter)
 
     /**
      * Row animIndex gives the flags in column 2 and the animation id in column 1 for animator.
      */
-    private static byte[][] animTable;
-
-    private static byte[] animFrameCounts;
+    // (field animTable)
 
     /**
      * Effect step: drawUnitSprite draws 4 - counter, and drawScene flashes white when it is 1 or
      * 5.
      */
-    private static int counter = 0;
-
-    private static boolean dirtyFlag2;
-
-    private static int battleType;
-
-    static {
-        scratch = new int[4][8];
-        labelBytes = new byte[4][];
-        slotPairs = new int[4][2];
-    }
+    // (field counter)
 
     /**
      * Always draws frame 2 at the centre; for radius 2 to 34 it also draws eight sparks, 45
@@ -505,22 +462,22 @@ public final class Renderer extends Game implements Runnable {
 
     /**
      * Draws the combo label. Slots 0 to 3 are party soldiers and 4 and up are unit indices plus 4.
-     * It does nothing when comboCount is 0.
+     * It does nothing when pendingDelay is 0.
      */
     private static void drawCountLabel(int slot)
     {
-        if (comboCount == 0)
+        if (pendingDelay == 0)
         {
             return;
         }
         byte[] label;
-        if (comboCount == 1)
+        if (pendingDelay == 1)
         {
             label = DataReader.loadText(18);
         }
         else
         {
-            DataReader.setTextArg(5, new StringBuffer().append("").append(comboCount).toString());
+            DataReader.setTextArg(5, new StringBuffer().append("").append(pendingDelay).toString());
             label = DataReader.loadText(17);
         }
         int labelW;
@@ -848,7 +805,7 @@ public final class Renderer extends Game implements Runnable {
         else if (u[30] == 3)
         {
             DataReader.setTextArg(10, DataReader.readString(labelBytes[u[37]]));
-            Game.drawFrame(canvasGraphics, 0, -1, 15, -1);
+            Game.drawPartyRow(canvasGraphics, 0, -1, 15, -1);
         }
     }
 

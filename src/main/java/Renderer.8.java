@@ -1,54 +1,4 @@
 public final class Renderer extends Game implements Runnable {
-    private static Sprite currentEntity;
-    private static int animFrame;
-    private short phase;
-    private static int[] attackResult = {0, 0, 0};
-    private static int animFrame2;
-    private static int baseY;
-    private static int[][] actionGrid = new int[4][8];
-    private static int frameCounter = 0;
-    private static int battleStep;
-    private static Sprite animator;
-    private static int animIndex;
-    private static Sprite[] slots = new Sprite[4];
-    private static int[][] actionPlans;
-    private int[] damageLog;
-    private static int activeUnit;
-    private static int delayTicks;
-    private static int actionType;
-    private static int battleState;
-    private static byte[] animFrames;
-    private static byte[] flags = {0, 0, 0, 0};
-    private static byte[][] dirtyEntries;
-    private static byte[] dirtyCounts;
-    private static int[] counters;
-    private static short[] slotOffsetX;
-    private static boolean[] counterReady;
-    private static int activeSlot = 0;
-    private static int lastAction = 0;
-    private static int pendingDelay;
-    private static int lastTick2 = 0;
-    private static int[] costs;
-    private static int[] counts;
-    private static int[][] lastChoices = new int[4][2];
-    public static int[] actionQueue;
-    public static int actionIndex;
-    private static boolean autoMode;
-    private static boolean heroesSkipped;
-    private static int[][] unitStats;
-    private static int borderHeight;
-    private boolean autoBattle;
-    private static Menu frameSprite;
-    private int pendingState;
-    private static int soundId;
-    private static int[] hitTimers;
-    private static byte[] unitIndices;
-    private static int[] availableIds;
-    private boolean needsRedraw;
-    private static byte[][] animTable;
-    public static int lastKey;
-    private static boolean dirtyFlag2;
-    private static Object lock = new Object();
 
     // Advances the battle state machine by one frame; returns 1 from state 28, 2 from state 27, otherwise 0.
     public final int update() {
@@ -73,7 +23,7 @@ public final class Renderer extends Game implements Runnable {
         }
 
         if (delayTicks <= 0) {
-            handleInput2();
+            handleMenuInput();
             switch(currentIndex) {
                 case 0:
                     if (!dirtyFlag2) {
@@ -194,7 +144,7 @@ public final class Renderer extends Game implements Runnable {
                     ++animFrame;
                     if (animFrame > 20) {
                         targetIndex = 42;
-                        pendingState = -1;
+                        pendingCount = -1;
                     }
                     break;
                 case 23:
@@ -487,7 +437,7 @@ public final class Renderer extends Game implements Runnable {
 
                                         if ((slotIndex = findSlotIndex(actionPlans[actionQueue[actionIndex]][2])) == 0) {
                                             next = 19;
-                                            pendingState = 11;
+                                            pendingCount = 11;
                                             animFrame = 0;
                                         } else {
                                             actionPlans[actionQueue[actionIndex]][0] = 1;
@@ -775,18 +725,18 @@ public final class Renderer extends Game implements Runnable {
                         Game.enableGroup(1);
                         if (Game.charRows[effectSkill][1] == partyWideType) {
                             for(int i = 0; i < costs.length; ++i) {
-                                applySkill((byte)0, i, effectSkill);
+                                applyItemEffect((byte)0, i, effectSkill);
                             }
                         } else if (Game.charRows[effectSkill][1] == enemyWideType) {
                             for(int i = 0; i < unitStats.length; ++i) {
-                                applySkill((byte)2, i, effectSkill);
+                                applyItemEffect((byte)2, i, effectSkill);
                             }
                         } else if (Game.charRows[effectSkill][1] == 4) {
-                            applySkill((byte)singleSide, effectTarget, effectSkill);
+                            applyItemEffect((byte)singleSide, effectTarget, effectSkill);
                         } else if (Game.charRows[effectSkill][1] == singleType) {
-                            applySkill((byte)0, effectTarget, effectSkill);
+                            applyItemEffect((byte)0, effectTarget, effectSkill);
                         } else {
-                            applySkill((byte)2, effectTarget, effectSkill);
+                            applyItemEffect((byte)2, effectTarget, effectSkill);
                         }
 
                         needsRedraw = false;
@@ -797,7 +747,7 @@ public final class Renderer extends Game implements Runnable {
                 }
                 case 38:
                     if (actionQueue[actionIndex] < 4) {
-                        if (fleeFinished()) {
+                        if (backOffAll()) {
                             targetIndex = 28;
                         }
                     } else if (updateWarning()) {
@@ -807,7 +757,7 @@ public final class Renderer extends Game implements Runnable {
                 case 40: {
                     for(int i = 0; i < 13; ++i) {
                         for(int j = 0; j < dirtyCounts[i]; ++j) {
-                            applyStatus(dirtyEntries[i][j], i);
+                            applyStatus(drops[i][j], i);
                         }
 
                         dirtyCounts[i] = 0;

@@ -7,59 +7,56 @@ public final class Renderer extends Game implements Runnable {
     /**
      * Not read or written by any code shown here.
      */
-    private short phase;
-    private int[] itemIds = new int[5];
+    // (field phase)
     /** Per-party-member sprites. */
-    private static Sprite[] slots = new Sprite[4];
+    // (field slots)
 
     /**
      * Per-party-member display state, updated from combatant status
      * in {@link #refreshFlags}.
      */
-    private static byte[] flags = {0, 0, 0, 0};
+    // (field flags)
     /** Per-slot flags, cleared in {@link #refreshFlags}. */
-    private static boolean[] counterReady;
-    private int pending;
+    // (field counterReady)
 
     /** First sprite loaded by load type 3. */
-    private static Sprite currentEntity;
+    // (field currentEntity)
     /** Second sprite loaded by load type 3. */
-    private static Sprite cursorSprite2;
-    private static int animFrame;
+    // (field cursorSprite2)
     /**
      * Loop condition of run; set true by startLoad when it starts the thread and false by
      * requestStop. It is written under lock, read under dataLock by getResult and setResult, and
      * read with no lock by run.
      */
-    private static boolean active2;
+    // (field active2)
 
     /**
      * Guards the check-and-start of the loading thread in startLoad and the stop flag in
      * requestStop.
      */
-    private static Object lock = new Object();
+    // (field lock)
 
     /**
      * {@code loadType} / {@code loadId}: set via {@link #startLoad},
      * consumed by the loading thread.
      * <br>-1 = nothing to do.
      */
-    private static int loadType;
+    // (field loadType)
     /**
      * For load type 1 it picks a resource pair: loadId 3 loads entries 6 and 7.
      */
-    private static int loadId;
+    // (field loadId)
     /**
      * {@code lastBase}: status for the caller to poll.
      * <br>0 = no request pending, 1 = request pending, 2 = error.
      */
-    private static int lastBase;
+    // (field lastBase)
 
     /**
      * Guards the posting of loadType, loadId and lastBase in startLoad, and the status reads and
      * writes in getResult and setResult.
      */
-    private static Object dataLock = new Object();
+    // (field dataLock)
 
     // -----------------------------------------------------------------------
     // Status flags

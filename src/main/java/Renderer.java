@@ -10,8 +10,8 @@
 import javax.microedition.lcdui.Graphics;
 
 public final class Renderer extends Game implements Runnable {
-    private static Entity currentEntity;
-    private static Entity cursorSprite2;
+    private static Sprite currentEntity;
+    private static Sprite cursorSprite2;
     private static int animFrame;
 
     private short phase;
@@ -29,12 +29,12 @@ public final class Renderer extends Game implements Runnable {
 
     private static int frameCounter = 0;
     private static int battleStep;
-    private static Entity animator;
+    private static Sprite animator;
     private static int animIndex;
     private static int lastIndex;
 
     private int lastCount;
-    private static Entity[] slots = new Entity[4];
+    private static Sprite[] slots = new Sprite[4];
     private static byte[][] labelBytes = new byte[4][];
     /**
      * One row per unit: column 0 is the action kind, 1 the target index and 2 the skill or item
@@ -96,12 +96,12 @@ public final class Renderer extends Game implements Runnable {
     private static int eventCount;
     private static int borderHeight;
     private boolean autoBattle;
-    private static Panel bannerSprite;
-    private static Panel iconSprite2;
-    private static Panel frameSprite;
-    private static Panel actionMenu;
-    private static Panel helpMenu;
-    private static Panel listMenu;
+    private static Menu bannerSprite;
+    private static Menu iconSprite2;
+    private static Menu frameSprite;
+    private static Menu actionMenu;
+    private static Menu helpMenu;
+    private static Menu listMenu;
     private int pendingCount;
 
     private static int soundId;
@@ -159,12 +159,12 @@ public final class Renderer extends Game implements Runnable {
         Game.releaseEntity(22);
         Game.releaseEntity(59);
         Game.updateSlots(0);
-        ResourceLoader.loadResources();
+        BattleMenu.loadResources();
 
         // When battleStep is 123 the current resource is kept and tile images are not reloaded.
         if (battleStep != 123) {
-            ResourceLoader.clearCurrent();
-            ResourceLoader.loadTileImages();
+            BattleMenu.clearCurrent();
+            BattleMenu.loadTileImages();
         }
     }
 
