@@ -2,109 +2,36 @@ import javax.microedition.lcdui.Graphics;
 
 public final class BattleMenu extends Game
 {
-    private Renderer renderer;
-    private PartyScreen commandMenu;
-    // Sprite frame for each party member
-    private int[] playerIcons = new int[4];
+    // memberIcons: Sprite frame for each party member
 
-    private int baseY;
-
-    private int[] cachedObjectY;
-
-    private byte[] activeBuffer;
-    private byte[][] frameData;
-
-    private int cursorX = 37;
-
-    private int cursorY = 53;
-
-    private int stepCounter;
-
-    private Sprite cursor;
-
-    private int lastKey;
-
-    private boolean dirty = false;
-
-    private int menuIndex = 0;
-
-    private int menuCount = 0;
-
-    private int activeIndex;
-
-    private int[] actorStates;
-
-    private int[] actorX;
-    private int[] actorY;
-
-    private int frameState;
-
-    private static short[] charWidths;
-
-    private int actionState;
-
-    private int actionIndex = 0;
-
-    private int areaIndex;
-
-    private int borderWidth;
-
-    private int borderHeight;
-
-    private boolean blinking;
-
-    private int delayFrames;
-
-    private int imageY;
-
-    private int delayTicks;
-
-    private int cooldownTicks = 0;
-
-    private Sprite infoPanel;
-
-    private int loadTotal;
-
-    private int[] availableIndices;
-
-    // Screen position of each party member's sprite
-    private int[][] slotPositions = {{75, 66}, {110, 41}, {110, 66}, {110, 91}};
-
-    private int animFrame = 0;
+    // slotPositions: Screen position of each party member's sprite
 
     /**
-     * Shared across instances: update code sets it, and each paint layout clears it after its
-     * one-shot redraw.
+     * redrawAll: Shared across instances: update code sets it, and each paint layout clears it
+     * after its one-shot redraw.
      */
-    public static boolean busy;
-
-    private static Menu hintPanel;
-
-    private static Menu sidePanel;
-
-    private static Menu bottomPanel;
 
     private void initPanel() {
         Engine.readDatabase("c", Game.resourceId);
         // The sprite is loaded between opening and closing database "c".
-        this.infoPanel = Game.loadSprite(70, 14, 15);
+        this.mainFont = Game.loadSprite(70, 14, 15);
         Engine.closeDatabase();
     }
 
     private int updateState(int choice, int shopType, int pickIdx) {
         // Flag (0,7) is raised at most every 10th frame and only in states 1, 2, 10 and 11. It is
         // never raised once (0,7) or (0,19) is set, and state 8 sets (0,19).
-        if (this.blinking && (choice == 1 || choice == 2 || choice == 10 || choice == 11) && Engine.frameCounter % 10 == 0 && !Game.hasFlag(0, 7) && !Game.hasFlag(0, 19))
+        if (this.dialogVisible && (choice == 1 || choice == 2 || choice == 10 || choice == 11) && Engine.frameCounter % 10 == 0 && !Game.hasFlag(0, 7) && !Game.hasFlag(0, 19))
             Game.setFlag(0, 7);
-        // While cooldownTicks is nonzero, no state logic or input runs; each call only takes one
+        // While bannerHeight is nonzero, no state logic or input runs; each call only takes one
         // tick off. The state-12 cleanup and the delay timer below still run.
-        if (this.cooldownTicks == 0) {
+        if (this.bannerHeight == 0) {
             switch (choice) {
                 case 0: {
                     Game.setScene(0);
-                    this.lastKey = 1;
-                    updatePlayerIcons(0);
-                    this.actionIndex = 0;
+                    this.highlightIndex = 1;
+                    updateMemberIcons(0);
+                    this.actionPhase = 0;
                     // The panels are built on the first entry only, and state 0 must run before
                     // any state that polls hintPanel.
                     if (this.hintPanel == null)
@@ -112,21 +39,21 @@ public final class BattleMenu extends Game
                     if (shopType == 0) {
                         Game.playSound(149, 91);
                         choice = 1;
-                        this.delayTicks = 0;
-                        this.imageY = 16;
+                        this.bannerWidth = 0;
+                        this.bannerY = 16;
                         // Both panel images are replaced together; updateHintPanel below uses the
                         // new pair.
                         this.hintPanel.images = new byte[][]{Engine.readChunk(90), Engine.readChunk(91)};
                     } else {
                         Game.playSound(10);
-                        this.availableIndices = listActiveMembers();
+                        this.playerFrames = listActiveMembers();
                         choice = 10;
-                        if (this.availableIndices != null) {
+                        if (this.playerFrames != null) {
                             Game.playSound(149, 91);
-                            this.imageY = 21;
+                            this.bannerY = 21;
                         } else {
                             Game.playSound(-1, 91);
-                            this.imageY = 20;
+                            this.bannerY = 20;
                         }
                         this.hintPanel.images = new byte[][]{Engine.readChunk(38), Engine.readChunk(39)};
                     }
@@ -142,7 +69,7 @@ public final class BattleMenu extends Game
                     if (Engine.pressed(8192L)) {
                         Game.setFlag(1, 8);
                         choice = 12;
-                        returnToTitle();
+                        leaveShop();
                         break;
                     }
                     if (Engine.pressed(20512L)) {
@@ -151,10 +78,10 @@ public final class BattleMenu extends Game
                             // after the second confirmation in state 2; otherwise state 11 takes a
                             // cost each time it revives a member.
                             if (Game.party.gold >= Game.costs[pickIdx][shopType]) {
-                                this.stepCounter = 0;
+                                this.boxHeight = 0;
                                 if (shopType == 0) {
                                     Game.setFlag(1, 1);
-                                    this.imageY = 17;
+                                    this.bannerY = 17;
                                     // The text swaps to chunks 38/39 for the confirmation step;
                                     // state 2 restores 90/91 when it backs out.
                                     this.hintPanel.images[0] = Engine.readChunk(38);
@@ -163,7 +90,7 @@ public final class BattleMenu extends Game
                                     return 2;
                                 }
                                 Game.playSound(-2, -2);
-                                this.imageY = 22;
+                                this.bannerY = 22;
                                 // State 11 increments animTick on every call, so it starts from 0
                                 // here.
                                 PartyScreen.animTick = 0;
@@ -171,20 +98,20 @@ public final class BattleMenu extends Game
                                 break;
                             }
                             // Not enough gold: the delay shows box 70 for ten calls before falling
-                            // back to imageY.
+                            // back to bannerY.
                             Game.setFlag(1, 2);
-                            this.delayFrames = 10;
-                            this.delayTicks = 10;
+                            this.bannerX = 10;
+                            this.bannerWidth = 10;
                             if (shopType == 0) {
-                                this.imageY = 16;
+                                this.bannerY = 16;
                                 break;
                             }
-                            this.imageY = 17;
+                            this.bannerY = 17;
                             break;
                         }
                         Game.setFlag(1, 1);
                         choice = 12;
-                        returnToTitle();
+                        leaveShop();
                         break;
                     }
                     break;
@@ -193,7 +120,7 @@ public final class BattleMenu extends Game
                     this.hintPanel.poll();
                     if (Engine.pressed(8192L)) {
                         Game.setFlag(1, 8);
-                        this.imageY = 16;
+                        this.bannerY = 16;
                         choice = 1;
                         Game.playSound(149, 91);
                         this.hintPanel.images[0] = Engine.readChunk(90);
@@ -207,23 +134,23 @@ public final class BattleMenu extends Game
                             // deducted. Getting past state 1 does not guarantee the purchase goes
                             // through.
                             if (Game.party.gold >= Game.costs[pickIdx][shopType]) {
-                                busy = true;
-                                this.imageY = 18;
+                                redrawAll = true;
+                                this.bannerY = 18;
                                 Game.party.gold -= Game.costs[pickIdx][shopType];
-                                // busy asks the painter for one full redraw of the static parts
-                                // after the party has changed.
+                                // redrawAll asks the painter for one full redraw of the static
+                                // parts after the party has changed.
                                 recoverParty(0);
                                 Game.playSound(-1, -1);
                                 choice = 8;
                                 break;
                             }
-                            this.delayFrames = 10;
-                            this.delayTicks = 10;
-                            this.imageY = 16;
+                            this.bannerX = 10;
+                            this.bannerWidth = 10;
+                            this.bannerY = 16;
                             break;
                         }
                         Game.playSound(149, 91);
-                        this.imageY = 16;
+                        this.bannerY = 16;
                         this.hintPanel.images[0] = Engine.readChunk(90);
                         this.hintPanel.images[1] = Engine.readChunk(91);
                         choice = 1;
@@ -256,7 +183,7 @@ public final class BattleMenu extends Game
                             Game.setFlag(1, 8);
                             Game.parties = null;
                             choice = 12;
-                            returnToTitle();
+                            leaveShop();
                             break;
                         }
                         // -1 means nothing was chosen yet; the highlighted row is tracked so that
@@ -333,7 +260,7 @@ public final class BattleMenu extends Game
                 }
                 case 8: {
                     Game.playSound(-1, -1);
-                    this.stepCounter = 0;
+                    this.boxHeight = 0;
                     this.selectedMember = Game.activeMember;
                     // The snapshot is rebuilt from partyAt for slots 0 to 2 each time the recovery
                     // finishes.
@@ -341,7 +268,7 @@ public final class BattleMenu extends Game
                     for (int i = 0; i < Game.parties.length; i++)
                         Game.parties[i] = Game.partyAt(i);
                     Game.setFlag(0, 19);
-                    // No break here: state 8 resets stepCounter and falls into state 9 on the same
+                    // No break here: state 8 resets boxHeight and falls into state 9 on the same
                     // call, so the first increment happens right away. Reaching 29 takes 29 calls
                     // before state 3.
                     choice = 9;
@@ -349,23 +276,23 @@ public final class BattleMenu extends Game
                 // fall through
                 case 9: {
                     // Only the waiting states count frames; stop waiting after 28
-                    this.stepCounter++;
-                    if (this.stepCounter > 28)
+                    this.boxHeight++;
+                    if (this.boxHeight > 28)
                         choice = 3;
                     break;
                 }
                 case 10: {
-                    if (this.availableIndices != null) {
-                        this.imageY = 21;
+                    if (this.playerFrames != null) {
+                        this.bannerY = 21;
                         if (Engine.pressed(8192L)) {
                             Game.setFlag(1, 8);
                             choice = 12;
-                            returnToTitle();
+                            leaveShop();
                             break;
                         }
                         if (Engine.pressed(20512L)) {
                             Game.setFlag(1, 1);
-                            this.imageY = 17;
+                            this.bannerY = 17;
                             choice = 1;
                             break;
                         }
@@ -377,12 +304,12 @@ public final class BattleMenu extends Game
                                 Game.memberIndex--;
                                 break;
                             }
-                            Game.memberIndex = this.availableIndices.length - 1;
+                            Game.memberIndex = this.playerFrames.length - 1;
                             break;
                         }
                         if (Engine.pressed(262400L) || Engine.pressed(65600L)) {
                             Game.setFlag(1, 0);
-                            if (Game.memberIndex < this.availableIndices.length - 1) {
+                            if (Game.memberIndex < this.playerFrames.length - 1) {
                                 Game.memberIndex++;
                                 break;
                             }
@@ -396,25 +323,25 @@ public final class BattleMenu extends Game
                         }
                         if (Engine.pressed(32784L)) {
                             Game.setFlag(1, 0);
-                            Game.memberIndex = this.availableIndices.length - 1;
+                            Game.memberIndex = this.playerFrames.length - 1;
                             break;
                         }
                         break;
                     }
-                    this.imageY = 20;
+                    this.bannerY = 20;
                     if (Engine.pressed(8192L)) {
                         Game.setFlag(1, 1);
                         choice = 12;
-                        returnToTitle();
+                        leaveShop();
                         break;
                     }
                     break;
                 }
                 case 11: {
-                    busy = true;
+                    redrawAll = true;
                     PartyScreen.animTick++;
                     if (Game.ticker.isDue(1, PartyScreen.animTick)) {
-                        int index = this.availableIndices[Game.memberIndex];
+                        int index = this.playerFrames[Game.memberIndex];
                         BattleMenu self = this;
                         boolean done;
                         // Only a member with bit 0x1 is changed: all flags are cleared and hp is
@@ -422,7 +349,7 @@ public final class BattleMenu extends Game
                         if ((Game.party.members[index].flags & 0x1) != 0) {
                             Game.party.members[index].flags = 0;
                             Game.party.members[index].hp = 1;
-                            Game.party.gold -= Game.costs[self.borderWidth][self.areaIndex];
+                            Game.party.gold -= Game.costs[self.delayFrames][self.charSpeed];
                             done = true;
                         } else
                             done = false;
@@ -431,13 +358,13 @@ public final class BattleMenu extends Game
                             // the new last entry, e.g. index 2 in a list that drops to 2 entries
                             // becomes 1. When the list becomes null, the index is left as it is
                             // and state 10 uses only the null branch.
-                            this.availableIndices = listActiveMembers();
-                            if (this.availableIndices != null && Game.memberIndex >= this.availableIndices.length)
-                                Game.memberIndex = this.availableIndices.length - 1;
-                            updatePlayerIcons(0);
-                            busy = true;
+                            this.playerFrames = listActiveMembers();
+                            if (this.playerFrames != null && Game.memberIndex >= this.playerFrames.length)
+                                Game.memberIndex = this.playerFrames.length - 1;
+                            updateMemberIcons(0);
+                            redrawAll = true;
                             choice = 10;
-                            if (this.availableIndices == null)
+                            if (this.playerFrames == null)
                                 Game.playSound(-1, 91);
                             else
                                 Game.playSound(149, 91);
@@ -456,21 +383,21 @@ public final class BattleMenu extends Game
                 }
             }
         } else
-            this.cooldownTicks--;
+            this.bannerHeight--;
         // This is checked after the switch, so the cleanup runs on the same call that enters state
         // 12. It also runs while the cooldown is counting down.
         if (choice == 12) {
             Game.setScene(0);
-            this.infoPanel = null;
+            this.mainFont = null;
         }
-        // While delayTicks is positive, delayFrames keeps the value set with it and the timer
-        // counts down; once it reaches zero, delayFrames follows imageY on every call. Setting
+        // While bannerWidth is positive, bannerX keeps the value set with it and the timer
+        // counts down; once it reaches zero, bannerX follows bannerY on every call. Setting
         // both to 10 holds the value 10 for ten calls, counting the setting call, and the eleventh
-        // call switches to imageY.
-        if (this.delayTicks <= 0)
-            this.delayFrames = this.imageY;
+        // call switches to bannerY.
+        if (this.bannerWidth <= 0)
+            this.bannerX = this.bannerY;
         else
-            this.delayTicks--;
+            this.bannerWidth--;
         return choice;
     }
 
@@ -533,31 +460,31 @@ public final class BattleMenu extends Game
     }
 
     /**
-     * actionState picks the layout, and each layout draws only while borderHeight equals
-     * actionState. The top frame and status box are drawn after every layout so they stay on top.
+     * scriptStep picks the layout, and each layout draws only while delayTicks equals
+     * scriptStep. The top frame and status box are drawn after every layout so they stay on top.
      */
-    private void paintScreen(Graphics g) {
+    private void drawSpellShop(Graphics g) {
         // Counts drawn icons so each one takes the next row, 11 pixels below the last one,
         // starting at y 74.
         int k1 = 0;
-        // Forces a single drawScene, then clears the request. State 0 redraws the scene every
+        // Forces a single drawScreen, then clears the request. State 0 redraws the scene every
         // frame anyway.
         if (Game.needsRedraw) {
-            drawScene(g);
+            drawScreen(g);
             Game.needsRedraw = false;
         }
-        switch (actionState) {
+        switch (scriptStep) {
             case 0:
-                drawScene(g);
+                drawScreen(g);
                 break;
 
             case 1:
-                if (borderHeight == actionState) {
-                    if (busy) {
+                if (delayTicks == scriptStep) {
+                    if (redrawAll) {
                         g.setColor(0);
                         g.fillRect(0, 116, 320, 57);
                         Game.drawFrame(g, 240, 82, 80, 91);
-                        if (areaIndex == 3 || areaIndex == 4)
+                        if (charSpeed == 3 || charSpeed == 4)
                             Game.fillBox(g, 0, 172, 320, 32, 0xA0AB4);
                         else
                             Game.fillBox(g, 0, 172, 320, 32, 0xA0AB4);
@@ -566,16 +493,16 @@ public final class BattleMenu extends Game
                         // The sprite area is blacked out first because sprites are drawn over the
                         // previous frame.
                         for (int i = 0; i < 4; i++) {
-                            Game.sprites[Game.party.members[i].spriteIndex].draw(g, this.playerIcons[i], this.animFrame, slotPositions[i][0], slotPositions[i][1], true);
+                            Game.sprites[Game.party.members[i].spriteIndex].draw(g, this.memberIcons[i], this.letterboxSize, slotPositions[i][0], slotPositions[i][1], true);
                         }
-                        busy = false;
+                        redrawAll = false;
                     }
                     paintPanels(g, false);
                 }
                 break;
 
             case 2:
-                if (borderHeight == actionState) {
+                if (delayTicks == scriptStep) {
                     Game.eraseBox(g, 240, 82, 80, 91);
                     drawStatusBox(g);
                     Game.drawBox(g, 88, 245, 92, 6);
@@ -584,46 +511,46 @@ public final class BattleMenu extends Game
                     g.setColor(0);
                     g.fillRect(59, 41, 86, 75);
                     for (int i = 0; i < 4; i++) {
-                        Game.sprites[Game.party.members[i].spriteIndex].draw(g, this.playerIcons[i], this.animFrame, slotPositions[i][0], slotPositions[i][1], true);
+                        Game.sprites[Game.party.members[i].spriteIndex].draw(g, this.memberIcons[i], this.letterboxSize, slotPositions[i][0], slotPositions[i][1], true);
                     }
-                    if (areaIndex < 2)
-                        drawComparisonMarks(g, Game.optionIds[areaIndex][borderWidth][sidePanel.selected]);
-                    Game.drawText(g, "" + loadTotal, 315, 103, 10);
-                    Game.drawText(g, "" + Game.formatValue(Game.optionIds[this.areaIndex][this.borderWidth][sidePanel.selected]), 315, 125, 10);
-                    drawBottomBar(g, 347 + 2 * Game.optionIds[this.areaIndex][this.borderWidth][sidePanel.selected]);
+                    if (charSpeed < 2)
+                        drawComparisonMarks(g, Game.optionIds[charSpeed][delayFrames][audioHandler.selected]);
+                    Game.drawText(g, "" + destY, 315, 103, 10);
+                    Game.drawText(g, "" + Game.formatValue(Game.optionIds[this.charSpeed][this.delayFrames][audioHandler.selected]), 315, 125, 10);
+                    drawBottomBar(g, 347 + 2 * Game.optionIds[this.charSpeed][this.delayFrames][audioHandler.selected]);
                 }
                 break;
 
             case 3:
-                if (borderHeight == actionState) {
-                    if (busy) {
+                if (delayTicks == scriptStep) {
+                    if (redrawAll) {
                         Game.eraseBox(g, 0, 116, 241, 57);
                         Game.drawBox(g, 88, 245, 92, 6);
-                        Game.drawText(g, "" + loadTotal, 315, 103, 10);
+                        Game.drawText(g, "" + destY, 315, 103, 10);
                         Game.drawBox(g, 89, 245, 114, 6);
-                        Game.drawText(g, "" + Game.formatValue(Game.optionIds[this.areaIndex][this.borderWidth][sidePanel.selected]), 315, 125, 10);
-                        drawBottomBar(g, 347 + 2 * Game.optionIds[this.areaIndex][this.borderWidth][sidePanel.selected]);
-                        busy = false;
+                        Game.drawText(g, "" + Game.formatValue(Game.optionIds[this.charSpeed][this.delayFrames][audioHandler.selected]), 315, 125, 10);
+                        drawBottomBar(g, 347 + 2 * Game.optionIds[this.charSpeed][this.delayFrames][audioHandler.selected]);
+                        redrawAll = false;
                     }
-                    drawBetInfo(g, true, Game.optionIds[this.areaIndex][this.borderWidth][sidePanel.selected]);
+                    drawBetInfo(g, true, Game.optionIds[this.charSpeed][this.delayFrames][audioHandler.selected]);
                     paintPanels(g, false);
                     g.setColor(0);
                     g.fillRect(59, 41, 86, 75);
                     for (int i = 0; i < 4; i++)
-                        Game.sprites[Game.party.members[i].spriteIndex].draw(g, this.playerIcons[i], this.animFrame, slotPositions[i][0], slotPositions[i][1], true);
-                    if (areaIndex < 2) {
-                        drawComparisonMarks(g, Game.optionIds[areaIndex][borderWidth][sidePanel.selected]);
+                        Game.sprites[Game.party.members[i].spriteIndex].draw(g, this.memberIcons[i], this.letterboxSize, slotPositions[i][0], slotPositions[i][1], true);
+                    if (charSpeed < 2) {
+                        drawComparisonMarks(g, Game.optionIds[charSpeed][delayFrames][audioHandler.selected]);
                     }
                 }
                 break;
 
             case 4:
-                if (borderHeight == actionState) {
+                if (delayTicks == scriptStep) {
                     g.setColor(0);
                     g.fillRect(240, 82, 80, 91);
-                    if (busy) {
+                    if (redrawAll) {
                         drawStatusBox(g);
-                        busy = false;
+                        redrawAll = false;
                     }
                     paintPanels(g, true);
                     drawBottomBar(g, 347 + 2 * Game.party.statTable[this.bottomPanel.selected][0]);
@@ -631,8 +558,8 @@ public final class BattleMenu extends Game
                 break;
 
             case 5:
-                if (borderHeight == actionState) {
-                    if (busy) {
+                if (delayTicks == scriptStep) {
+                    if (redrawAll) {
                         g.setColor(0);
                         g.fillRect(0, 116, 320, 57);
                         drawSidePanels(g);
@@ -641,7 +568,7 @@ public final class BattleMenu extends Game
                         Game.drawBox(g, 89, 245, 114, 6);
                         Game.drawText(g, "" + Game.formatValue(Game.party.statTable[this.bottomPanel.selected][0]), 315, 125, 10);
                         drawBottomBar(g, 347 + 2 * Game.party.statTable[this.bottomPanel.selected][0]);
-                        busy = false;
+                        redrawAll = false;
                     }
                     paintPanels(g, true);
                     drawBetInfo(g, false, Game.party.statTable[this.bottomPanel.selected][0]);
@@ -649,77 +576,77 @@ public final class BattleMenu extends Game
                 break;
 
             case 6:
-                if (borderHeight == actionState) {
-                    if (busy) {
+                if (delayTicks == scriptStep) {
+                    if (redrawAll) {
                         Game.drawFrame(g, 240, 71, 80, 102);
-                        if (areaIndex == 3 || areaIndex == 4)
+                        if (charSpeed == 3 || charSpeed == 4)
                             Game.fillBox(g, 0, 172, 320, 32, 0xA0AB4);
                         else
                             Game.fillBox(g, 0, 172, 320, 32, 0xA0AB4);
                         g.setColor(0);
                         g.fillRect(59, 41, 86, 75);
                         for (int i = 0; i < 4; i++) {
-                            Game.sprites[Game.party.members[i].spriteIndex].draw(g, this.playerIcons[i], this.animFrame, slotPositions[i][0], slotPositions[i][1], true);
+                            Game.sprites[Game.party.members[i].spriteIndex].draw(g, this.memberIcons[i], this.letterboxSize, slotPositions[i][0], slotPositions[i][1], true);
                         }
-                        busy = false;
+                        redrawAll = false;
                     }
                     paintPanels(g, false);
                 }
                 break;
 
             case 7:
-                if (borderHeight == actionState) {
-                    if (busy) {
+                if (delayTicks == scriptStep) {
+                    if (redrawAll) {
                         Game.drawFrame(g, 240, 71, 80, 102);
-                        busy = false;
+                        redrawAll = false;
                     }
                     paintPanels(g, false);
                     g.setColor(0);
                     g.fillRect(59, 41, 86, 75);
                     drawStatusBox(g);
                     for (int i = 0; i < 4; i++)
-                        Game.sprites[Game.party.members[i].spriteIndex].draw(g, this.playerIcons[i], this.animFrame, slotPositions[i][0], slotPositions[i][1], true);
+                        Game.sprites[Game.party.members[i].spriteIndex].draw(g, this.memberIcons[i], this.letterboxSize, slotPositions[i][0], slotPositions[i][1], true);
                     Game.eraseBox(g, 240, 71, 80, 102);
                     // Bits 0-5 of field 9 select icons 26-31, and bits 8-13 select icons 32-37,
                     // checked as pairs in that interleaved order. With bits 0 and 8 set, icon 26
                     // is drawn at y 74 and icon 32 at y 85.
                     for (int i = 0; i < 6; i++) {
-                        if ((Game.itemFlags[Game.optionIds[areaIndex][borderWidth][sidePanel.selected]][9] & 1 << i) != 0) {
+                        if ((Game.itemFlags[Game.optionIds[charSpeed][delayFrames][audioHandler.selected]][9] & 1 << i) != 0) {
                             Game.drawBox(g, i + 26, 280, 74 + k1 * 11, 17);
                             k1++;
                         }
-                        if ((Game.itemFlags[Game.optionIds[areaIndex][borderWidth][sidePanel.selected]][9] & 0x100 << i) != 0) {
+                        if ((Game.itemFlags[Game.optionIds[charSpeed][delayFrames][audioHandler.selected]][9] & 0x100 << i) != 0) {
                             Game.drawBox(g, i + 26 + 6, 280, 74 + k1 * 11, 17);
                             k1++;
                         }
                     }
-                    drawBottomBar(g, 576 + 2 * Game.optionIds[areaIndex][borderWidth][sidePanel.selected]);
+                    drawBottomBar(g, 576 + 2 * Game.optionIds[charSpeed][delayFrames][audioHandler.selected]);
                 }
                 break;
 
             case 8:
-                if (borderHeight == actionState) {
-                    if (busy) {
+                if (delayTicks == scriptStep) {
+                    if (redrawAll) {
                         Game.eraseBox(g, 240, 71, 80, 102);
                         for (int i = 0; i < 6; i++) {
-                            if ((Game.itemFlags[Game.optionIds[areaIndex][borderWidth][sidePanel.selected]][9] & 1 << i) != 0) {
+                            if ((Game.itemFlags[Game.optionIds[charSpeed][delayFrames][audioHandler.selected]][9] & 1 << i) != 0) {
                                 Game.drawBox(g, i + 26, 280, 74 + k1 * 11, 17);
                                 k1++;
                             }
-                            if ((Game.itemFlags[Game.optionIds[areaIndex][borderWidth][sidePanel.selected]][9] & 0x100 << i) != 0) {
+                            if ((Game.itemFlags[Game.optionIds[charSpeed][delayFrames][audioHandler.selected]][9] & 0x100 << i) != 0) {
                                 Game.drawBox(g, i + 26 + 6, 280, 74 + k1 * 11, 17);
                                 k1++;
                             }
                         }
                         drawStatusBox(g);
-                        drawBottomBar(g, 576 + 2 * Game.optionIds[this.areaIndex][this.borderWidth][sidePanel.selected]);
-                        busy = false;
+                        drawBottomBar(g, 576 + 2 * Game.optionIds[this.charSpeed][this.delayFrames][audioHandler.selected]);
+                        redrawAll = false;
                     }
                     paintPanels(g, false);
                     g.setColor(0);
                     g.fillRect(59, 41, 86, 75);
                     for (int i = 0; i < 4; i++) {
-                        Game.sprites[Game.party.members[i].spriteIndex].draw(g, this.playerIcons[i], this.animFrame, slotPositions[i][0], slotPositions[i][1], true);
+                        Game.sprites[Game.party.members[i].spriteIndex].draw(g, this.memberIcons[i], this.letterboxSize, slotPositions[i][0], slotPositions[i][1], true);
                     }
                     // The pointer is drawn last so it sits over the member sprite in slot
                     // Game.slotIndex.
@@ -728,8 +655,8 @@ public final class BattleMenu extends Game
                 break;
         }
         Game.drawFrame(g, 0, 0, 320, 21);
-        // The box id is 60 plus delayFrames. During a shortage delay that is 70; otherwise it is
-        // 60 plus imageY, e.g. 76 for imageY 16.
-        Game.drawBox(g, 60 + this.delayFrames, 5, 10, 6);
+        // The box id is 60 plus bannerX. During a shortage delay that is 70; otherwise it is
+        // 60 plus bannerY, e.g. 76 for bannerY 16.
+        Game.drawBox(g, 60 + this.bannerX, 5, 10, 6);
     }
 }

@@ -2,51 +2,11 @@ import javax.microedition.lcdui.Graphics;
 
 public final class BattleMenu extends Game
 {
-	private Renderer battleRenderer;
-	private int[] playerIcons = new int[4];
-	
-	private int baseY;
 
-	private byte[] script;
-	
-	public static boolean busy;
-	
-	private byte[][] frameData;
-	private int[] playerPos;
-	private int stepCounter;
-	private Sprite cursor;
-	private boolean dirty = false;
-	private int bodyFrame;
-	private boolean canSelect;
-	private int activeIndex;
-	private int[] actorIds;
-	private int[] actorStates;
-	private int[] actorX;
-	private int[] actorTargets;
-	private int[] actorOldX;
-	private int cellSize = 4;
-	private int frameState;
-	private int command;
-	private int areaIndex;
-	private int imageX;
-	private int imageY;
-	private int delayFrames;
-	private int menuState;
-	private Sprite infoPanel;
-	private int betAmount;
-	private int[] availableIndices;
 	/**
-	 * Slot 0 stands alone on the left and slots 1 to 3 form a column at x 110, 25 pixels apart.
+	 * slotPositions: Slot 0 stands alone on the left and slots 1 to 3 form a column at x 110, 25 pixels apart.
 	 */
-	private int[][] slotPositions = new int[][] {{75, 66}, {110, 41}, {110, 66}, {110, 91}};
-	private int animFrame = 0;
-	private byte[] blinkPattern = new byte[] {5, 9, 6, 1, 9, 7, 5, 1, 9, 6, 5, 1, 7, 8, 6, 4};
-	private static Menu hintPanel;
-	private static Menu audioHandler;
-	private static Menu bottomPanel;
-	
-	private int bitmapState;
-	
+
 	private void paintScreen(Graphics g, int state)
 	{
 		// A full repaint runs once and then clears the flag. In area 0, states 3 and 5 get only
@@ -58,7 +18,7 @@ public final class BattleMenu extends Game
 			g.fillRect(0, 0, 320, 220);
 			g.setColor(16777215);
 			
-			if (areaIndex == 0)
+			if (charSpeed == 0)
 			{
 				switch (state)
 				{
@@ -83,13 +43,13 @@ public final class BattleMenu extends Game
 			repaintAll = false;
 		}
 		
-		// animFrame runs 0 to 99 and advances once per paint, so the even-frame cursor shows on
+		// letterboxSize runs 0 to 99 and advances once per paint, so the even-frame cursor shows on
 		// every other paint.
-		animFrame++;
+		letterboxSize++;
 		
-		if (animFrame >= 100)
+		if (letterboxSize >= 100)
 		{
-			animFrame = 0;
+			letterboxSize = 0;
 		}
 		
 		switch (state)
@@ -100,18 +60,18 @@ public final class BattleMenu extends Game
 				
 			case 1:
 				
-				// busy is static and consumed here, so the idle screen is redrawn in full only
+				// redrawAll is static and consumed here, so the idle screen is redrawn in full only
 				// once per request.
-				if (areaIndex == 0 && busy)
+				if (charSpeed == 0 && redrawAll)
 				{
 					g.setColor(0);
 					g.fillRect(0, 0, 320, 220);
 					g.setColor(16777215);
 					drawIdleScreen(g);
-					busy = false;
+					redrawAll = false;
 				}
 				
-				if (areaIndex != 0)
+				if (charSpeed != 0)
 				{
 					g.setColor(0);
 					// This black rectangle spans x 59 to 144 and y 41 to 115, erasing the old
@@ -120,37 +80,37 @@ public final class BattleMenu extends Game
 					
 					for (int i = 0; i < 4; ++i)
 					{
-						characterSprites[party.members[i].spriteId].drawAnimated(g, playerIcons[i], animFrame, slotPositions[i][0], slotPositions[i][1], true);
+						characterSprites[party.members[i].spriteId].drawAnimated(g, memberIcons[i], letterboxSize, slotPositions[i][0], slotPositions[i][1], true);
 					}
 					
 					// blinking cursor next to the selected slot
-					if (animFrame % 2 == 0)
+					if (letterboxSize % 2 == 0)
 					{
-						// This path reads availableIndices without a null check, so it must be
+						// This path reads playerFrames without a null check, so it must be
 						// filled before state 1 is painted in a non-zero area. It maps the
 						// selected entry to one of the four slots.
-						cursorSprite.drawFrame(g, 0, slotPositions[availableIndices[selectedIndex]][0] - 16, slotPositions[availableIndices[selectedIndex]][1] + 5);
+						cursorSprite.drawFrame(g, 0, slotPositions[playerFrames[selectedIndex]][0] - 16, slotPositions[playerFrames[selectedIndex]][1] + 5);
 					}
 				}
 				
 				hintPanel.paint(g);
 				
-				if (areaIndex == 0)
+				if (charSpeed == 0)
 				{
 					drawPanel(g, 0, 0, 320, 21);
-					drawTextId(g, 60 + delayFrames, 5, 10, 6);
+					drawTextId(g, 60 + bannerX, 5, 10, 6);
 					return;
 				}
 				
 				drawPanel(g, 0, 0, 320, 21);
-				DataReader.drawTextBox(g, 60 + delayFrames, 5, 0, 310, 21, 6);
+				DataReader.drawTextBox(g, 60 + bannerX, 5, 0, 310, 21, 6);
 				return;
 				
 			case 2:
 				
 				hintPanel.paint(g);
 				drawPanel(g, 0, 0, 320, 21);
-				drawTextId(g, 60 + delayFrames, 5, 10, 6);
+				drawTextId(g, 60 + bannerX, 5, 10, 6);
 				return;
 				
 			case 4:
@@ -168,17 +128,17 @@ public final class BattleMenu extends Game
 				
 			case 7:
 				
-				if (busy)
+				if (redrawAll)
 				{
 					drawBackground(g);
-					busy = false;
+					redrawAll = false;
 				}
 				
-				clearArea(g, 0, 0, 240, viewHeight);
+				clearArea(g, 0, 0, 240, Game.viewHeight);
 				// The text is string 85, the stage number counted from 1, a line break, then
 				// string 92.
-				DataReader.drawBytesBox(g, DataReader.toBytes(new StringBuffer().append(getString(85)).append(" ").append(1 + stageIndex).append("\n").append(getString(92)).toString()), 0, 0, 240, viewHeight, 3);
-				drawPanel(g, 240, 24, 80, viewHeight - 24);
+				DataReader.drawBytesBox(g, DataReader.toBytes(new StringBuffer().append(getString(85)).append(" ").append(1 + stageIndex).append("\n").append(getString(92)).toString()), 0, 0, 240, Game.viewHeight, 3);
+				drawPanel(g, 240, 24, 80, Game.viewHeight - 24);
 				return;
 				
 			case 8:
@@ -187,18 +147,18 @@ public final class BattleMenu extends Game
 				g.setColor(0);
 				g.setClip(0, 0, 320, 220);
 				g.fillRect(0, 0, 320, 220);
-				drawMapLayer(g);
-				drawActorLayer(g);
-				drawEffectLayer(g);
-				drawTopLayer(g);
+				renderMap(g);
+				drawPlayerSprite(g);
+				drawCursorSprite(g);
+				paintPlayer(g);
 				
-				// border around the view, stepCounter * 4 pixels wide
-				g.fillRect(0, 0, 320, stepCounter << 2);
-				// With stepCounter 5 each band is 20 pixels, and the side bands run from y 20 for
+				// border around the view, boxHeight * 4 pixels wide
+				g.fillRect(0, 0, 320, boxHeight << 2);
+				// With boxHeight 5 each band is 20 pixels, and the side bands run from y 20 for
 				// 220 - 40 = 180 pixels.
-				g.fillRect(0, 220 - (stepCounter << 2), 320, stepCounter << 2);
-				g.fillRect(0, stepCounter << 2, stepCounter << 2, 220 - (stepCounter << 3));
-				g.fillRect(320 - (stepCounter << 2), stepCounter << 2, stepCounter << 2, 220 - (stepCounter << 3));
+				g.fillRect(0, 220 - (boxHeight << 2), 320, boxHeight << 2);
+				g.fillRect(0, boxHeight << 2, boxHeight << 2, 220 - (boxHeight << 3));
+				g.fillRect(320 - (boxHeight << 2), boxHeight << 2, boxHeight << 2, 220 - (boxHeight << 3));
 				
 				// While an action is pending only the status sprite is drawn, and the header text
 				// is skipped.
@@ -211,22 +171,22 @@ public final class BattleMenu extends Game
 				
 				// The clip starts inside the border bands, so the header panel drawn at 0,0 is cut
 				// where the border covers it.
-				g.setClip(stepCounter << 2, stepCounter << 2, 320 - (stepCounter << 3), 220 - (stepCounter << 2));
+				g.setClip(boxHeight << 2, boxHeight << 2, 320 - (boxHeight << 3), 220 - (boxHeight << 2));
 				drawPanel(g, 0, 0, 320, 21);
-				drawTextId(g, 60 + delayFrames, 5, 10, 6);
+				drawTextId(g, 60 + bannerX, 5, 10, 6);
 				// The full clip is restored so the next paint is not limited to the inner area.
 				g.setClip(0, 0, 320, 220);
 				return;
 				
 			case 10:
 				
-				if (areaIndex == 1 && busy)
+				if (charSpeed == 1 && redrawAll)
 				{
 					g.setColor(0);
 					g.fillRect(0, 0, 320, 220);
 					g.setColor(16777215);
 					drawActiveScreen(g);
-					busy = false;
+					redrawAll = false;
 				}
 				
 				drawStatusBox(g);
@@ -235,16 +195,16 @@ public final class BattleMenu extends Game
 				
 				for (int i = 0; i < 4; ++i)
 				{
-					characterSprites[party.members[i].spriteId].drawAnimated(g, playerIcons[i], animFrame, slotPositions[i][0], slotPositions[i][1], true);
+					characterSprites[party.members[i].spriteId].drawAnimated(g, memberIcons[i], letterboxSize, slotPositions[i][0], slotPositions[i][1], true);
 				}
 				
-				if (availableIndices != null)
+				if (playerFrames != null)
 				{
-					cursorSprite.drawFrame(g, 0, slotPositions[availableIndices[selectedIndex]][0] - 12, slotPositions[availableIndices[selectedIndex]][1] + 5);
+					cursorSprite.drawFrame(g, 0, slotPositions[playerFrames[selectedIndex]][0] - 12, slotPositions[playerFrames[selectedIndex]][1] + 5);
 				}
 				
 				drawPanel(g, 0, 0, 320, 21);
-				DataReader.drawTextBox(g, 60 + delayFrames, 5, 0, 310, 21, 6);
+				DataReader.drawTextBox(g, 60 + bannerX, 5, 0, 310, 21, 6);
 				return;
 				
 			case 11:
@@ -252,12 +212,12 @@ public final class BattleMenu extends Game
 				g.setColor(0);
 				g.fillRect(0, 0, 320, 220);
 				
-				int slot = availableIndices[selectedIndex];
+				int slot = playerFrames[selectedIndex];
 				// The sprite is centred on the 320-pixel width; a frame 40 wide gives x = 140.
-				int centerX = (320 - characterSprites[party.members[slot].spriteId].getFrameWidth(playerIcons[slot])) / 2;
+				int centerX = (320 - characterSprites[party.members[slot].spriteId].getFrameWidth(memberIcons[slot])) / 2;
 				
-				characterSprites[party.members[slot].spriteId].drawAnimated(g, playerIcons[slot], animFrame, centerX, 55, true);
-				effectSprite.drawSequence(g, 1, Ticker.frame, 160, 79);
+				characterSprites[party.members[slot].spriteId].drawAnimated(g, memberIcons[slot], letterboxSize, centerX, 55, true);
+				effectSprite.drawSequence(g, 1, PartyScreen.animTick, 160, 79);
 				
 				break;
 				
@@ -273,7 +233,7 @@ public final class BattleMenu extends Game
 		
 		// Areas 0 to 2 and 5 list three entries and areas 3 and 4 drop text 97. Selection and
 		// scroll are reset so a shorter list cannot keep an out-of-range selection.
-		if (areaIndex <= 2 || areaIndex == 5)
+		if (charSpeed <= 2 || charSpeed == 5)
 		{
 			menuListItems = new byte[3][];
 			menuListItems[0] = DataReader.getTextBytes(96);
@@ -313,16 +273,16 @@ public final class BattleMenu extends Game
 			drawPanel(g, 0, 172, 320, 32);
 			drawPanel(g, 240, 71, 80, 102);
 			drawTextId(g, 94, 5, 182, 6);
-			drawString(g, new StringBuffer().append(shopPrices[imageX][areaIndex]).append(" ").append(getString(44)).toString(), 236, 126, 10);
+			drawString(g, new StringBuffer().append(shopPrices[delayFrames][charSpeed]).append(" ").append(getString(44)).toString(), 236, 126, 10);
 			
 			drawColumnGraphic(g, 1, 250, 150, 100);
 			
 			for (int i = 0; i < 4; ++i)
 			{
-				characterSprites[party.members[i].spriteId].drawAnimated(g, playerIcons[i], animFrame, slotPositions[i][0], slotPositions[i][1], true);
+				characterSprites[party.members[i].spriteId].drawAnimated(g, memberIcons[i], letterboxSize, slotPositions[i][0], slotPositions[i][1], true);
 			}
 		
-			infoPanel.drawFrame(g, areaIndex + 6, 10, 51);
+			mainFont.drawFrame(g, charSpeed + 6, 10, 51);
 			g.setColor(rgb(255, 255, 255));
 		}
 	}
@@ -330,7 +290,7 @@ public final class BattleMenu extends Game
 	private void drawActiveScreen(Graphics g)
 	{
 		drawPanel(g, 0, 0, 320, 21);
-		DataReader.drawTextBox(g, 60 + delayFrames, 5, 0, 310, 21, 6);
+		DataReader.drawTextBox(g, 60 + bannerX, 5, 0, 310, 21, 6);
 		
 		drawShadedPanel(g, 0, 150, 10, 150);
 		drawTextId(g, 95, 40, 30, 3);
@@ -338,13 +298,13 @@ public final class BattleMenu extends Game
 		drawPanel(g, 0, 172, 320, 32);
 		drawPanel(g, 0, 116, 241, 57);
 		drawPanel(g, 240, 71, 80, 102);
-		drawString(g, new StringBuffer().append(shopPrices[imageX][areaIndex]).append(" ").append(getString(44)).toString(), 236, 137, 10);
+		drawString(g, new StringBuffer().append(shopPrices[delayFrames][charSpeed]).append(" ").append(getString(44)).toString(), 236, 137, 10);
 	
-		infoPanel.drawFrame(g, areaIndex + 6, 10, 51);
+		mainFont.drawFrame(g, charSpeed + 6, 10, 51);
 		
 		for (int i = 0; i < 4; ++i)
 		{
-			characterSprites[party.members[i].spriteId].drawAnimated(g, playerIcons[i], animFrame, slotPositions[i][0], slotPositions[i][1], true);
+			characterSprites[party.members[i].spriteId].drawAnimated(g, memberIcons[i], letterboxSize, slotPositions[i][0], slotPositions[i][1], true);
 		}
 	}
 	
@@ -358,11 +318,11 @@ public final class BattleMenu extends Game
 			{
 				// Each pattern value scales the channels after integer division. With 250, 150,
 				// 100 a value of 9 gives 9*25, 9*15, 9*10 = 225, 135, 90.
-				g.setColor(rgb(blinkPattern[i] * (rVal / 10), blinkPattern[i] * (gVal / 10), blinkPattern[i] * (bVal / 10)));
+				g.setColor(rgb(codeSequence[i] * (rVal / 10), codeSequence[i] * (gVal / 10), codeSequence[i] * (bVal / 10)));
 				g.drawLine(i + 43, 49, i + 43, 104);
 				// The lower lip uses value - 1 and a divisor of 15, so a pattern value of 1 draws
 				// black and 9 gives 8*16 = 128 red for rVal 250.
-				g.setColor(rgb((blinkPattern[i] - 1) * (rVal / 15), (blinkPattern[i] - 1) * (gVal / 15), (blinkPattern[i] - 1) * (bVal / 15)));
+				g.setColor(rgb((codeSequence[i] - 1) * (rVal / 15), (codeSequence[i] - 1) * (gVal / 15), (codeSequence[i] - 1) * (bVal / 15)));
 				g.drawLine(i + 43, 104, i + 43, 106);
 			}
 		}
@@ -448,7 +408,7 @@ public final class BattleMenu extends Game
 	
 	private void drawSidePanels(Graphics g)
 	{
-		switch (areaIndex)
+		switch (charSpeed)
 		{
 			case 3:
 			case 4:
@@ -460,7 +420,7 @@ public final class BattleMenu extends Game
 			
 			default:
 			
-				if (menuState == 3 || menuState == 5)
+				if (scriptStep == 3 || scriptStep == 5)
 				{
 					drawPanel(g, 0, 116, 241, 57);
 					drawPanel(g, 240, 82, 80, 91);
@@ -561,17 +521,17 @@ public final class BattleMenu extends Game
 		// Item names use text id 346 + 2 * item id, the same spacing as the shop and inventory
 		// lists below.
 		drawTextId(g, 346 + (i << 1), 5, 126, 6);
-		drawString(g, new StringBuffer().append("").append(betAmount).toString(), 236, 126, 10);
+		drawString(g, new StringBuffer().append("").append(destX).toString(), 236, 126, 10);
 		
 		if (flag)
 		{
-			drawString(g, new StringBuffer().append(betAmount * itemData[i][0]).append(" ").append(getString(44)).toString(), 236, 148, 10);
+			drawString(g, new StringBuffer().append(destX * itemData[i][0]).append(" ").append(getString(44)).toString(), 236, 148, 10);
 		}
 		else
 		{
 			// Without the flag the unit price is halved before the multiply; a price of 15 pays 7
 			// per unit, so a bet of 3 gives 21.
-			drawString(g, new StringBuffer().append(betAmount * (itemData[i][0] / 2)).append(" ").append(getString(44)).toString(), 236, 148, 10);
+			drawString(g, new StringBuffer().append(destX * (itemData[i][0] / 2)).append(" ").append(getString(44)).toString(), 236, 148, 10);
 		}
 	}
 	
@@ -581,7 +541,7 @@ public final class BattleMenu extends Game
 		hintPanel.columnCount = 1;
 		hintPanel.visible = true;
 		
-		if (areaIndex == 1)
+		if (charSpeed == 1)
 		{
 			hintPanel.setup(240, 40, 80, 32, true, null);
 		}
@@ -623,12 +583,12 @@ public final class BattleMenu extends Game
 	private void updateMenuState()
 	{
 		// States 0, 1 and 6 always get keys 149 and 91. The other states get -2 for both keys when
-		// imageY is 1.
-		if (menuState == 1 || menuState == 6 || menuState == 0)
+		// delayTicks is 1.
+		if (scriptStep == 1 || scriptStep == 6 || scriptStep == 0)
 		{
 			setSoftKeys(149, 91);
 		}
-		else if (imageY == 1)
+		else if (delayTicks == 1)
 		{
 			setSoftKeys(-2, -2);
 		}
@@ -637,7 +597,7 @@ public final class BattleMenu extends Game
 			setSoftKeys(149, 150);
 		}
 		
-		switch (menuState)
+		switch (scriptStep)
 		{
 			case 0:
 				
@@ -665,13 +625,13 @@ public final class BattleMenu extends Game
 				// Index 5 of a shop row holds the entry count and indices 0 to count-1 hold item
 				// ids, so a row can list at most five items before the loop would read the count
 				// as an id.
-				props2 = new byte[Game.shopTable[areaIndex][imageX][5]][];
+				props2 = new byte[Game.shopTable[charSpeed][delayFrames][5]][];
 				props1 = new byte[props2.length][];
 				
 				for (int i = 0; i < props2.length; ++i)
 				{
-					props2[i] = DataReader.getTextBytes(346 + 2 * Game.shopTable[areaIndex][imageX][i]);
-					props1[i] = DataReader.toBytes(String.valueOf((int)Game.itemData[Game.shopTable[areaIndex][imageX][i]][0]));
+					props2[i] = DataReader.getTextBytes(346 + 2 * Game.shopTable[charSpeed][delayFrames][i]);
+					props1[i] = DataReader.toBytes(String.valueOf((int)Game.itemData[Game.shopTable[charSpeed][delayFrames][i]][0]));
 				}
 				
 				audioHandler.values = props1;
@@ -772,15 +732,15 @@ public final class BattleMenu extends Game
 				byte props5[][], props6[][];
 				short itemQuantity;
 				
-				props5 = new byte[itemQuantity = Game.shopTable[areaIndex][imageX][5]][];
+				props5 = new byte[itemQuantity = Game.shopTable[charSpeed][delayFrames][5]][];
 				props6 = new byte[itemQuantity][];
 				
 				for (int i = 0; i < itemQuantity; ++i)
 				{
-					props5[i] = DataReader.getTextBytes(575 + 2 * Game.shopTable[areaIndex][imageX][i]);
+					props5[i] = DataReader.getTextBytes(575 + 2 * Game.shopTable[charSpeed][delayFrames][i]);
 					// The level shown is (id - 1) % 32 / 4 + 1, so it runs from 1 to 8; id 37
 					// gives 36 % 32 = 4, 4 / 4 = 1, level 2.
-					props6[i] = DataReader.toBytes(new StringBuffer().append(getString(41)).append((Game.shopTable[areaIndex][imageX][i] - 1) % 32 / 4 + 1).append("   ").append(Integer.toString(Game.equipStats[Game.shopTable[areaIndex][imageX][i]][10])).toString());
+					props6[i] = DataReader.toBytes(new StringBuffer().append(getString(41)).append((Game.shopTable[charSpeed][delayFrames][i] - 1) % 32 / 4 + 1).append("   ").append(Integer.toString(Game.equipStats[Game.shopTable[charSpeed][delayFrames][i]][10])).toString());
 				}
 				
 				audioHandler.labels = props5;
@@ -812,7 +772,7 @@ public final class BattleMenu extends Game
 	
 	private void drawStatusBox(Graphics g)
 	{
-		if (command == 9 && areaIndex == 1)
+		if (sceneMode == 9 && charSpeed == 1)
 		{
 			drawShadedPanel(g, 240, 10, 120, 40);
 			drawString(g, new StringBuffer().append(party.money).append(" ").append(getString(44)).toString(), 315, 30, 10);
@@ -826,7 +786,7 @@ public final class BattleMenu extends Game
 	
 	private void drawBottomBar(Graphics g, int faceIndex)
 	{
-		if (areaIndex == 3 || areaIndex == 4)
+		if (charSpeed == 3 || charSpeed == 4)
 		{
 			fillBarBackground(g, 0, 172, 320, 32, 658100);
 		}
@@ -835,7 +795,7 @@ public final class BattleMenu extends Game
 			fillBarBackground(g, 0, 172, 320, 32, 658100);
 		}
 	
-		switch (areaIndex)
+		switch (charSpeed)
 		{
 			case 3:
 			

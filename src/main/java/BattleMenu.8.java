@@ -4,97 +4,6 @@ import javax.microedition.lcdui.Graphics;
 
 public final class BattleMenu extends Game
 { 
-    private int areaIndex;
-    private boolean blinking;
-    private int fontWidth;
-    private int delayFrames;
-    private long lastCheckTime;
-    private boolean resetPending;
-    private boolean cutsceneActive;
-    private int command;
-    private int actionState;
-    private int stepCounter;
-    public static int cooldownTimer;
-    private byte[] scratchBuffer;
-    private byte[] scriptBytes;
-    private int bufferPosition;
-    private int animFrame = 0;
-    private int bodyFrame;
-    private static int lastDrawnKey;
-    private Renderer renderer;
-    private PartyScreen commandMenu;
-    private int[] playerIcons = new int[4];
-    private int enableMode;
-    private int lineCount;
-    private static short[][] areaBounds;
-    private static short[][] levelStarts = {{100, 107}, {96, 110, 111, 112}, {136, 141}, {198, 201, 202}, {200, 196},
-            {203, 207, 210}};
-    private static int levelType;
-    private static int encounterZone;
-    private static int imageIndex;
-    private static byte[] glyphData;
-    private static byte[] glyphIndex;
-    private static short[] itemIds;
-    private static byte[] glyphWidths;
-    private static short[] charWidths;
-    private int fadeIndex;
-    private int stepCount;
-    private boolean dirty = false;
-    private boolean gameOver = false;
-    private static int fillCount;
-    private static int colorShift;
-    private int startX = 0;
-    private int startY = 0;
-    private static byte[] colorBuffer = new byte[3];
-    private byte[] rawBuffer;
-    private byte[] drawOrder;
-    private boolean enabled;
-
-    private int blockSize;
-    private boolean isMoving;
-
-    private boolean pendingSave;
-    private int encounterChance = -4;
-    private boolean needsRedraw;
-    private boolean gameActive;
-    private int lineStep;
-    private int borderWidth;
-    private int actionPhase;
-    private int actionType;
-    private Sprite cursor;
-    private boolean done = false;
-    private Sprite mainFont;
-    private Sprite infoPanel;
-    private int gridOffsetX;
-    private int baseY;
-    private int lastKey;
-    private int lastY;
-    private int[] playerPos;
-    private byte[][] frameData;
-    private byte[][] levelBuffers;
-    private int[] actorX;
-    private int[] actorY;
-    private int[] actorTargets;
-    private int[] actorKind;
-    private int[] actorHeld;
-    private int[] actorAnimTick;
-    private int[] actorTimer;
-    private int[] actorStates;
-    private int[] actorOldX;
-    private static Sprite fontLarge;
-    private static Sprite bodySprite;
-    private static Sprite emblemSprite;
-    private static Menu hintPanel;
-    private static Menu audioHandler;
-    private int bitmapState;
-    private int frameState;
-    private int currentLevel = -1;
-    private int[][] slotPositions = {{75, 66}, {110, 41}, {110, 66}, {110, 91}};
-    private int currentSpeed = 4;
-    private int boxX;
-    private int boxY;
-    private int boxWidth;
-    private int boxHeight;
 
     public final int update()
     {
@@ -111,7 +20,7 @@ public final class BattleMenu extends Game
         // Volume keys are read only in states where the screen has no modal step of its own: the
         // map with no script command 6, 8 or 9 running and no action phase, the command menu, the
         // battle while the renderer is idle, and the info and item screens.
-        if ((state == 8 || state == 11 || ((state == 5) && (renderer.isIdle())) || (state == 16) || (state == 2 && gameActive && actionPhase == 0 && command != 6 && (command != 9 || fontWidth != 9) && !hasEvent(3) && !hasEvent(2))))
+        if ((state == 8 || state == 11 || ((state == 5) && (renderer.isRunning())) || (state == 16) || (state == 2 && dirty && displayX == 0 && sceneMode != 6 && (sceneMode != 9 || charIndex != 9) && !isState(3) && !isState(2))))
         {
             if (DataReader.isKeyPressed(2048L))
             Game.increaseVolume();
@@ -125,7 +34,7 @@ public final class BattleMenu extends Game
                 DataReader.showLoading();
                 Game.setSoftKeys(-1, -1);
                 Game.loadStep = 0;
-                lastDrawnKey = -1;
+                scrollPhaseX2 = -1;
                 needsRedraw = false;
                 nextState = 25;
 
@@ -134,11 +43,11 @@ public final class BattleMenu extends Game
             case 1:
             {
                 Game.setSoftKeys(-1, 154);
-                resetMap();
+                markDirty();
 
-                if (this.commandMenu != null) this.commandMenu.release();
+                if (this.commandMenu != null) this.commandMenu.releaseMenus();
                 this.commandMenu = null;
-                lastKey = gameActive ? 0 : 2;
+                highlightIndex = dirty ? 0 : 2;
                 System.gc();
                 DataReader.resetInput();
                 nextState = 2;
@@ -147,39 +56,39 @@ public final class BattleMenu extends Game
             }
             case 2:
             {
-                if (Game.musicEnabled && (actionPhase == 0 && command != 6 && command != 8 && command != 9 && !hasEvent(3) && !hasEvent(2))) triggerDefaultAction();
-                handleInput();
+                if (Game.musicEnabled && (displayX == 0 && sceneMode != 6 && sceneMode != 8 && sceneMode != 9 && !isState(3) && !isState(2))) triggerDefaultAction();
+                runStates();
                 updateActors();
                 updateActionPhase();
-                updateCamera();
+                updateState();
 
                 break;
             }
             case 3:
             {
                 Game.stopSound(0);
-                lineCount = 200;
-                clearCaches();
+                stepCounter = 200;
+                resetTileMarks();
 
-                if (hasIntro())
+                if (isFacingSwitch())
                 {
-                    stepCounter = 0;
-                    lineCount = 100;
+                    cursorX = 0;
+                    stepCounter = 100;
                 }
                 nextState = 50;
             }
-            // Case 3 has no break, so it runs into this case in the same frame with lineCount
+            // Case 3 has no break, so it runs into this case in the same frame with stepCounter
             // already set to 100 or 200.
             case 50:
             {
-                switch (lineCount)
+                switch (stepCounter)
                 {
                     case 100:
                     {
-                        if (runIntro())
+                        if (tickWait())
                         {
-                            lineCount = 200;
-                            mainFont = null;
+                            stepCounter = 200;
+                            cursor = null;
                         }
                         break;
                     }
@@ -187,11 +96,11 @@ public final class BattleMenu extends Game
                     {
                         // The value -2 is picked up by state 4, which adds one per frame and sets
                         // up the battle once it reaches 5. That makes seven waiting frames.
-                        enableMode = -2;
-                        if (startY == 123)
-                            Renderer.backgroundId = 21;
+                        warpDst = -2;
+                        if (warpSrc == 123)
+                            Renderer.lastKey = 21;
                         else
-                            Renderer.backgroundId = 15;
+                            Renderer.lastKey = 15;
 
                         nextState = 4;
                         Game.setSoftKeys(-1, -1);
@@ -201,24 +110,24 @@ public final class BattleMenu extends Game
             }
             case 4:
             {
-                if (enableMode >= 5)
+                if (warpDst >= 5)
                 {
-                    // When gameOver is set, startX and startY are used as the battle arguments
+                    // When lockInput is set, startY and warpSrc are used as the battle arguments
                     // instead of the terrain and a random encounter. The flag is cleared so the
                     // next battle is random again.
-                    if (gameOver) {
-                        renderer.setupBattle(startX, startY);
+                    if (lockInput) {
+                        renderer.setViewport(startY, warpSrc);
                     }
                     else {
-                        renderer.setupBattle(getTerrainType(), pickEncounter());
+                        renderer.setViewport(getTerrainType(), pickEncounter());
                     }
-                    gameOver = false;
+                    lockInput = false;
 
                     nextState = 51;
                     Game.battleData = null;
-                    renderer.setPhase(0, -1);
+                    renderer.startLoad(0, -1);
                 }
-                ++ enableMode;
+                ++ warpDst;
                 break;
             }
             case 5:
@@ -245,9 +154,9 @@ public final class BattleMenu extends Game
             {
                 DataReader.resetInput();
                 nextState = 2;
-                clearCaches();
-                resetPending = false;
-                resetMap();
+                resetTileMarks();
+                cutsceneActive = false;
+                markDirty();
                 System.gc();
                 break;
             }
@@ -261,7 +170,7 @@ public final class BattleMenu extends Game
             }
             case 8:
             {
-                switch (commandMenu.update())
+                switch (commandMenu.runFrame())
                 {
                     case 1:
                     {
@@ -274,14 +183,14 @@ public final class BattleMenu extends Game
                     case 2:
                     {
                         triggerDefaultAction();
-                        pendingSave = true;
+                        inputLocked = true;
                         nextState = 1;
                         break;
                     }
                     case 3:
                     {
                         triggerDefaultAction();
-                        cutsceneActive = true;
+                        eventRunning = true;
                         nextState = 1;
                         break;
                     }
@@ -292,21 +201,21 @@ public final class BattleMenu extends Game
                     }
                     case 5:
                     {
-                        selectArea(1);
+                        recoverParty(1);
                         setActionType(0);
                         nextState = 1;
                         break;
                     }
                     case 6:
                     {
-                        selectArea(2);
+                        recoverParty(2);
                         setActionType(1);
                         nextState = 1;
                         break;
                     }
                     case 7:
                     {
-                        selectArea(3);
+                        recoverParty(3);
                         setActionType(2);
                         nextState = 1;
                         break;
@@ -316,7 +225,7 @@ public final class BattleMenu extends Game
             }
             case 11:
             {
-                if (startY == 123)
+                if (warpSrc == 123)
                 {
                     if (!Game.isSoundPlaying(0, 17))
                     {
@@ -330,13 +239,13 @@ public final class BattleMenu extends Game
                     Game.playSound(0, 1);
                 }
 
-                // Key 8192 leaves at once. Otherwise the request only starts after enableMode has
+                // Key 8192 leaves at once. Otherwise the request only starts after warpDst has
                 // counted down to zero.
                 if (DataReader.isKeyPressed(8192L))
                 {
                     nextState = 13;
                 }
-                else if (enableMode <= 0)
+                else if (warpDst <= 0)
                 {
                     if (Game.isRequestStarted())
                     {
@@ -360,9 +269,9 @@ public final class BattleMenu extends Game
                         this.lastCheckTime = System.currentTimeMillis();
                     }
                 }
-                if (enableMode > 0)
+                if (warpDst > 0)
                 {
-                    --enableMode;
+                    --warpDst;
                     Game.needsRepaint = true;
                 }
                 break;
@@ -370,48 +279,48 @@ public final class BattleMenu extends Game
             case 12:
             {
                 DataReader.openArchive("c", Game.locale);
-                cursor = Game.loadSprite(68, 10, 11);
+                infoPanel = Game.loadSprite(68, 10, 11);
                 DataReader.closeArchive();
                 computeMapOffset();
-                clearCaches();
+                resetTileMarks();
                 Game.stopSound(0);
                 nextState = 30;
             }
-            // Case 12 has no break, so after loading the cursor sprite it runs into this case in
+            // Case 12 has no break, so after loading the infoPanel sprite it runs into this case in
             // the same frame.
             case 30:
             {
                 Game.gameState.flags[35] = true;
-                fadeIndex = 0;
+                boxY = 0;
                 DataReader.loadTextPage(2);
-                if (startY == 123)
+                if (warpSrc == 123)
                 {
-                    stepCount = 345;
-                    cursor.variant = 1;
+                    speedMode = 345;
+                    infoPanel.variant = 1;
                 }
                 else
                 {
-                    stepCount = 344;
-                    cursor.variant = 0;
+                    speedMode = 344;
+                    infoPanel.variant = 0;
                 }
-                Game.messageText = DataReader.getText(stepCount);
+                Game.messageText = DataReader.getText(speedMode);
                 // The view is 20 pixels shorter than the box set by computeMapOffset.
-                Game.setViewSize(boxWidth, (boxHeight - 20));
+                Game.setViewSize(nextFrame, (startX - 20));
                 Game.setSoftKeys(-1, 152);
                 nextState = 11;
-                enableMode = 0;
+                warpDst = 0;
                 break;
             }
             case 13:
             {
                 Game.endRequest();
                 DataReader.unloadTextPage(2);
-                cursor = null;
+                infoPanel = null;
                 Game.setSoftKeys(-1, -1);
                 Game.stopSound(0);
-                if (startY == 123)
+                if (warpSrc == 123)
                 {
-                    fadeIndex = 26;
+                    boxY = 26;
                     nextState = 22;
                 }
                 else
@@ -423,20 +332,20 @@ public final class BattleMenu extends Game
             }
             case 14:
             {
-                clearCaches();
+                resetTileMarks();
                 Game.stopSound(0);
                 Game.setSoftKeys(-1, -1);
                 nextState = 15;
                 Game.loadStep = 0;
 
                 DataReader.showLoading();
-                prepareMenu();
+                resetView();
                 System.gc();
                 break;
             }
             case 15:
             {
-                if (loadPart(Game.loadStep))
+                if (drawSegment(Game.loadStep))
                 {
                     DataReader.hideLoading();
                     Game.setSoftKeys(223, 150);
@@ -447,34 +356,34 @@ public final class BattleMenu extends Game
             }
             case 16:
             {
-                if (done)
+                if (encounterDone)
                 {
-                    boolean loaded = loadPart(Game.loadStep);
+                    boolean loaded = drawSegment(Game.loadStep);
                     Game.loadStep ++;
                     if (loaded)
                     {
                         DataReader.hideLoading();
-                        done = false;
+                        encounterDone = false;
                         Game.setSoftKeys(223, 150);
                     }
                     break;
                 }
                 if (DataReader.isKeyPressed(8192L))
                 {
-                    lastDrawnKey = 3;
+                    scrollPhaseX2 = 3;
                     triggerDefaultAction();
                     nextState = 1;
                     Game.setSoftKeys(-1, -1);
                 }
                 else
                 {
-                    updateMenu();
+                    updateScroll();
                 }            
                 break;
             }
             case 17:
             {
-                if ((renderer != null)) Renderer.unloadResources();
+                if ((renderer != null)) Renderer.requestStop();
                 nextState = 0;
                 state = 0;
                 Game.setSoftKeys(-1, -1);
@@ -487,8 +396,8 @@ public final class BattleMenu extends Game
             }
             case 18:
             {
-                fadeIndex = -1;
-                if (fadeIndex >= 0) break;
+                boxY = -1;
+                if (boxY >= 0) break;
                 nextState = 19;
                 Game.setSoftKeys(153, -1);
                 break;
@@ -497,7 +406,7 @@ public final class BattleMenu extends Game
             {
                 if (DataReader.isKeyPressed(4096L))
                 {
-                    fadeIndex = 0;
+                    boxY = 0;
                     nextState = 20;
                     Game.setSoftKeys(-1, -1);
                 }
@@ -505,11 +414,11 @@ public final class BattleMenu extends Game
             }
             case 20:
             {
-                fadeIndex = 27;
-                if (fadeIndex <= 26) break;
+                boxY = 27;
+                if (boxY <= 26) break;
                 Game.setImage(null, 3);
                 System.gc();
-                startY = 0;
+                warpSrc = 0;
                 nextState = 17;
                 Game.endingSprite = null;
                 Game.unloadImage(26);
@@ -517,11 +426,11 @@ public final class BattleMenu extends Game
             }
             case 21:
             {
-                clearCaches();
+                resetTileMarks();
                 Game.stopSound(0);
                 commandMenu = new PartyScreen();
-                commandMenu.init();
-                commandMenu.update();
+                commandMenu.enter();
+                commandMenu.runFrame();
                 System.gc();
                 nextState = 8;
                 Game.loadParty(Game.gameState);
@@ -531,7 +440,7 @@ public final class BattleMenu extends Game
             }
             case 22:
             {
-                prepareEnding();
+                releaseResources();
                 DataReader.openArchive("c", Game.locale);
                 Game.endingSprite = Game.loadSprite(26, 8, 9);
                 DataReader.closeArchive();
@@ -540,7 +449,7 @@ public final class BattleMenu extends Game
             }
             case 23:
             {
-                if (loadNextPart())
+                if (prepareStartState())
                 {
                     nextState = 1;
                     DataReader.hideLoading();
@@ -553,16 +462,16 @@ public final class BattleMenu extends Game
                 {
                     case 0:
                     {
-                        renderer.release();
+                        renderer.onShow();
                         break;
                     }
                     case 1:
                     {
-                        // With startY 123 this step hands over to state 12, so step 2 does not
+                        // With warpSrc 123 this step hands over to state 12, so step 2 does not
                         // rebuild the map.
-                        if (startY == 123) {
+                        if (warpSrc == 123) {
                             Game.stopSound(0);
-                            enableMode = -2;
+                            warpDst = -2;
                             nextState = 12;
                             DataReader.hideLoading();
                         }
@@ -574,9 +483,9 @@ public final class BattleMenu extends Game
                     }
                     case 2:
                     {
-                        resetMap();
-                        prepareMap(2);
-                        updateCamera();
+                        markDirty();
+                        requestState(2);
+                        updateState();
                         nextState = 6;
                         DataReader.hideLoading();
                         break;
@@ -589,18 +498,18 @@ public final class BattleMenu extends Game
             }
             case 25:
             {
-                startLoading();
+                clearImages();
                 nextState = 23;
                 break;
             }
             case 51:
             {
-                switch (Renderer.getLoadState())
+                switch (Renderer.getResult())
                 {
                     case 0:
                     {
                         Game.setSoftKeys(-2, -2);
-                        lastKey = 0;
+                        highlightIndex = 0;
                         System.gc();
                         nextState = 5;
                         break;
@@ -609,7 +518,7 @@ public final class BattleMenu extends Game
                     {
                         // A load state of -2 asks the renderer to start phase 0 again. Any other
                         // value waits another frame.
-                        renderer.setPhase(0, -1);
+                        renderer.startLoad(0, -1);
                         break;
                     }
                 }
@@ -621,20 +530,20 @@ public final class BattleMenu extends Game
     }
 
     /**
-     * Clamps the cursor frame to 320 by 203 and centres it. For example, a 280 by 150 frame gives
-     * boxX 20 and boxY 26, since (203 - 150) / 2 rounds down.
+     * Clamps the infoPanel frame to 320 by 203 and centres it. For example, a 280 by 150 frame
+     * gives enableMode 20 and lastKey 26, since (203 - 150) / 2 rounds down.
      */
     private void computeMapOffset()
     {
-        if (cursor == null) return;
+        if (infoPanel == null) return;
 
-        boxWidth = cursor.getFrameWidth(0);
-        boxHeight = cursor.getFrameHeight(0);
-        if (boxWidth > 320) boxWidth = 320;
-        if (boxHeight > 203) boxHeight = 203;
+        nextFrame = infoPanel.getFrameWidth(0);
+        startX = infoPanel.getFrameHeight(0);
+        if (nextFrame > 320) nextFrame = 320;
+        if (startX > 203) startX = 203;
 
-        boxX = (320 - boxWidth) / 2;
-        boxY = (203 - boxHeight) / 2;
+        enableMode = (320 - nextFrame) / 2;
+        lastKey = (203 - startX) / 2;
     }
 
     /**
@@ -650,15 +559,15 @@ public final class BattleMenu extends Game
         
         int group = -1;
         int groupIndex;
-        boolean given = Game.giveItem(itemIds[itemIndex], charWidths[itemIndex]);
+        boolean given = Game.giveItem(frameOffsets[itemIndex], frameSizes[itemIndex]);
         if (given)
         {
             // find the group of items that are taken together
-            for (groupIndex = 0; groupIndex < levelStarts.length; groupIndex++)
+            for (groupIndex = 0; groupIndex < spriteGroups.length; groupIndex++)
             {
-                for (int slot = 0; slot < levelStarts[groupIndex].length; slot++)
+                for (int slot = 0; slot < spriteGroups[groupIndex].length; slot++)
                 {
-                    if (levelStarts[groupIndex][slot] == itemIndex)
+                    if (spriteGroups[groupIndex][slot] == itemIndex)
                     {
                         group = groupIndex;
                         break;
@@ -671,23 +580,23 @@ public final class BattleMenu extends Game
             {
                 Game.gameState.itemsTaken[itemIndex] = true;
 
-                setTile(glyphData[itemIndex], glyphIndex[itemIndex], 46);
-                refreshTile(glyphData[itemIndex], glyphIndex[itemIndex]);
+                setTile(tileFlags[itemIndex], tileColors[itemIndex], 46);
+                drawTile(tileFlags[itemIndex], tileColors[itemIndex]);
             }
             else
             {
-                // Every member of the group is marked taken. Only members whose map in glyphWidths
+                // Every member of the group is marked taken. Only members whose map in defaultTiles
                 // matches the current map get their tile replaced with 46, because the others are
                 // not on screen.
-                for (int slot = 0; slot < levelStarts[groupIndex].length; slot++)
+                for (int slot = 0; slot < spriteGroups[groupIndex].length; slot++)
                 {
-                    short item = levelStarts[groupIndex][slot];
+                    short item = spriteGroups[groupIndex][slot];
                     Game.gameState.itemsTaken[item] = true;
 
-                    if (Game.gameState.mapId == glyphWidths[item])
+                    if (Game.gameState.mapId == defaultTiles[item])
                     {
-                        setTile(glyphData[item], glyphIndex[item], 46);
-                        refreshTile(glyphData[item], glyphIndex[item]);
+                        setTile(tileFlags[item], tileColors[item], 46);
+                        drawTile(tileFlags[item], tileColors[item]);
                     }
                 }
             }
@@ -696,35 +605,35 @@ public final class BattleMenu extends Game
         int textId;
         if (given)
         {
-            if (Game.isEquipItem(itemIds[itemIndex]))
+            if (Game.isEquipItem(frameOffsets[itemIndex]))
             {
                 // Argument 6 holds text id 346 + 2 * item id. For example, item 5 gives 356.
-                DataReader.setArg(6, 346 + 2*itemIds[itemIndex]);
+                DataReader.setArg(6, 346 + 2*frameOffsets[itemIndex]);
                 textId = 54;
             }
-            else if(Game.isKeyItem(itemIds[itemIndex]))
+            else if(Game.isKeyItem(frameOffsets[itemIndex]))
             {
                 Game.playSound(0, 0);
                 // Key item texts start at 558 for item id 89. Item 100 gives text 569 and also
                 // sets flag 8.
-                textId = 558 + itemIds[itemIndex] - 89;
+                textId = 558 + frameOffsets[itemIndex] - 89;
 
-                if (itemIds[itemIndex] == 100)
+                if (frameOffsets[itemIndex] == 100)
                 {
                     Game.gameState.flags[8] = true;
                 }
             }
-            else if (charWidths[itemIndex]  == -1)
+            else if (frameSizes[itemIndex]  == -1)
             {
                 textId = 56;
             }
-            else if(charWidths[itemIndex]  == -2)
+            else if(frameSizes[itemIndex]  == -2)
             {
                 textId = 57;
             }
             else
             {
-                DataReader.setArgText(3, charWidths[itemIndex] + "");
+                DataReader.setArgText(3, frameSizes[itemIndex] + "");
                 textId = 58;
             }
         }
@@ -752,24 +661,24 @@ public final class BattleMenu extends Game
     }
     /**
      * A position past the end or a zero byte ends the script with command 0. Each new command
-     * clears actionState.
+     * clears scriptStep.
      */
     private boolean readNextCommand()
     {
         if (scriptBytes.length - 1 < bufferPosition)
         {
-            command = 0;
+            sceneMode = 0;
             return false;
         }
 
         if (scriptBytes[bufferPosition] == 0)
         {
-            command = 0;
+            sceneMode = 0;
             return false;
         }
 
-        command = scriptBytes[bufferPosition++];
-        actionState = 0;
+        sceneMode = scriptBytes[bufferPosition++];
+        scriptStep = 0;
         return true;
     }
     private byte readByte()
@@ -795,11 +704,11 @@ public final class BattleMenu extends Game
     {
         scriptBytes = bytes;
         bufferPosition = 0;
-        // The first command is read at once, so command is valid as soon as the script starts.
-        // startScript also clears currentLevel.
+        // The first command is read at once, so sceneMode is valid as soon as the script starts.
+        // startScript also clears loadedLevel.
         readNextCommand();
-        isMoving = false;
-        currentLevel = -1;
+        firstMove = false;
+        loadedLevel = -1;
     }
     private void playScript(byte[] bs)
     {
@@ -807,10 +716,10 @@ public final class BattleMenu extends Game
     }
     private void loadScript(int index)
     {
-        startScript(levelBuffers[index]);
-        // This must come after startScript, because startScript resets currentLevel to -1.
-        currentLevel = index;
-        if (currentLevel == 4 || currentLevel == 5) Game.setSoftKeys(-1, -1);
+        startScript(tileBuffers[index]);
+        // This must come after startScript, because startScript resets loadedLevel to -1.
+        loadedLevel = index;
+        if (loadedLevel == 4 || loadedLevel == 5) Game.setSoftKeys(-1, -1);
     }
     
     private void drawScreen(Graphics graphics)
@@ -819,46 +728,46 @@ public final class BattleMenu extends Game
         graphics.fillRect(0, 0, 320, 220);
         graphics.setColor(0xffffff);
         drawLine(graphics,0, 150, 10, 150);
-        if (this.areaIndex == 3 || this.areaIndex == 4)
+        if (this.charSpeed == 3 || this.charSpeed == 4)
             Game.fillBox(graphics, 0, 172 , 320, 32, 0xa0ab4);
         else Game.fillBox(graphics, 0, 172 , 320, 32, 0xa0ab4);
 
-        drawBackground(graphics);
+        drawStatusBox(graphics);
 
-        infoPanel.paintFrame(graphics, this.areaIndex, 10, 51);
+        mainFont.paintFrame(graphics, this.charSpeed, 10, 51);
 
         for (int i = 0; i < 4; ++i)
         {
-            Game.characterSprites[Game.gameState.party[i].spriteIndex].drawPartyFrame(graphics, playerIcons[i], animFrame, slotPositions[i][0], slotPositions[i][1], true);
+            Game.characterSprites[Game.gameState.party[i].spriteIndex].drawPartyFrame(graphics, memberIcons[i], letterboxSize, slotPositions[i][0], slotPositions[i][1], true);
         }
 
-        switch (this.areaIndex)
+        switch (this.charSpeed)
         {
-            case 5: drawText(graphics, 103, 40, 30, 3); drawBars(graphics, 3, 220, 220, 250); break;
-            case 4: drawText(graphics, 102, 40, 30, 3); drawBars(graphics, 1, 220, 220, 250); break;
-            case 3: drawText(graphics, 101, 40, 30, 3); drawBars(graphics, 1, 200, 150, 250); break;
-            case 2: drawText(graphics, 100, 40, 30, 3); drawBars(graphics, 1, 200, 100, 10); break;
-            case 1: drawText(graphics, 99, 40, 30, 3); drawBars(graphics, 0, 220, 220, 100); break;
-            case 0: drawText(graphics, 98, 40, 30, 3); drawBars(graphics, 0, 200, 200, 200); break;
+            case 5: drawText(graphics, 103, 40, 30, 3); drawColumnGraphic(graphics, 3, 220, 220, 250); break;
+            case 4: drawText(graphics, 102, 40, 30, 3); drawColumnGraphic(graphics, 1, 220, 220, 250); break;
+            case 3: drawText(graphics, 101, 40, 30, 3); drawColumnGraphic(graphics, 1, 200, 150, 250); break;
+            case 2: drawText(graphics, 100, 40, 30, 3); drawColumnGraphic(graphics, 1, 200, 100, 10); break;
+            case 1: drawText(graphics, 99, 40, 30, 3); drawColumnGraphic(graphics, 0, 220, 220, 100); break;
+            case 0: drawText(graphics, 98, 40, 30, 3); drawColumnGraphic(graphics, 0, 200, 200, 200); break;
         }
 
         graphics.setColor(rgb(255, 255, 255));
 
-        drawOverlay(graphics);
+        drawSidePanels(graphics);
     }
 
     private void updateHintPanel()
     {
         if (hintPanel == null) return;
-        if (this.command == 9)
+        if (this.sceneMode == 9)
         {
-            if (this.areaIndex == 1) this.hintPanel.setBounds(240, 40, 80, 32);
-            else if (this.areaIndex == 0) this.hintPanel.setBounds(240, 40, 80, 32);
+            if (this.charSpeed == 1) this.hintPanel.setBounds(240, 40, 80, 32);
+            else if (this.charSpeed == 0) this.hintPanel.setBounds(240, 40, 80, 32);
             else this.hintPanel.setBounds(240, 40, 80, 43);
         }
-        else if (this.command == 8)
+        else if (this.sceneMode == 8)
         {
-            if (this.areaIndex == 3 || this.areaIndex == 4) this.hintPanel.setBounds(240, 40, 80, 32);
+            if (this.charSpeed == 3 || this.charSpeed == 4) this.hintPanel.setBounds(240, 40, 80, 32);
             else this.hintPanel.setBounds(240, 40, 80, 43);
         }
     }
@@ -873,19 +782,19 @@ public final class BattleMenu extends Game
     // insertion sort of the draw order by y position; negative entries stand for the player
     private void sortDrawOrder()
     {
-        for (int i = 1; i < drawOrder.length; i++)
+        for (int i = 1; i < frameData.length; i++)
         {
             byte entry;
-            int key = (entry = drawOrder[i]) >= 0 ? actorY[entry] : playerPos[1];
+            int key = (entry = frameData[i]) >= 0 ? actorY[entry] : playerPos[1];
             int pos;
             byte previous;
             // Uses <=, so an entry moves in front of earlier entries with the same y. The player's
             // y comes from playerPos[1].
-            for (pos = i; pos > 0 && key <= ((previous = drawOrder[pos - 1]) >= 0 ? actorY[previous] : playerPos[1]); pos--)
+            for (pos = i; pos > 0 && key <= ((previous = frameData[pos - 1]) >= 0 ? actorY[previous] : playerPos[1]); pos--)
             {
-                drawOrder[pos] = previous;
+                frameData[pos] = previous;
             }
-            drawOrder[pos] = entry;
+            frameData[pos] = entry;
         }
     }
 
@@ -938,7 +847,7 @@ public final class BattleMenu extends Game
         }
         else
         {
-            zone = encounterZone;
+            zone = loadedOverlay;
         }
 
         // A zone of -1 means no encounters here, and rollEncounter treats the -1 result the same
@@ -961,10 +870,11 @@ public final class BattleMenu extends Game
             if (tile == 49) return 5;
             if (tile >= 55 && tile <= 60)
             {
-                for (int i = 0; i < areaBounds.length; i++)
+                for (int i = 0; i < markerPositions.length; i++)
                 {
-                    // areaBounds rows are x0, y0, x1, y1, and the test is inclusive on both ends.
-                    if (areaBounds[i][0] <= playerPos[0] && areaBounds[i][2] >= playerPos[0] && areaBounds[i][1] <= playerPos[1] && areaBounds[i][3] >= playerPos[1])
+                    // markerPositions rows are x0, y0, x1, y1, and the test is inclusive on both
+                    // ends.
+                    if (markerPositions[i][0] <= playerPos[0] && markerPositions[i][2] >= playerPos[0] && markerPositions[i][1] <= playerPos[1] && markerPositions[i][3] >= playerPos[1])
                     {
                         return 3;
                     }
@@ -975,7 +885,7 @@ public final class BattleMenu extends Game
             return 0;
         }
 
-        return levelType;
+        return flashTimer;
     }
 
     public final void applyState()
@@ -997,12 +907,12 @@ public final class BattleMenu extends Game
         super.applyState();
         if (state == 5)
         {
-            renderer.applyState();
+            renderer.syncIndex();
             return;
         }
         if (state == 8)
         {
-            commandMenu.applyState();
+            commandMenu.enterState();
         }
     }
 
@@ -1010,9 +920,9 @@ public final class BattleMenu extends Game
     {
         // While the cooldown runs, each call only counts it down. After that, music is checked
         // only on every tenth frame.
-        if (0 < cooldownTimer)
+        if (0 < lastResult)
         {
-            --cooldownTimer;
+            --lastResult;
             return;
         }
         
@@ -1025,11 +935,11 @@ public final class BattleMenu extends Game
         {
             if (Game.gameState.areaType == 3) track = 12;
             else if (Game.gameState.areaType == 2) track = 8;
-            else track = lastDrawnKey;
+            else track = scrollPhaseX2;
         }
         else
         {
-            track = lastDrawnKey;
+            track = scrollPhaseX2;
         }
 
         // A track of -1 means no music.
@@ -1057,22 +967,22 @@ public final class BattleMenu extends Game
             if (Game.gameState.areaType == 2)
             {
                 // In area type 2 the chance is capped at 1 percent.
-                if (1 < encounterChance) encounterChance = 1;
+                if (1 < scrollOffset) scrollOffset = 1;
             }
         }
 
-        if (isEncounterBlocked()) return false;
+        if (checkSpecialTile()) return false;
         if (pickEncounter() == -1) return false;
         // The chance is a percentage that grows by one per roll, up to 15. After an encounter it
         // drops to between -5 and -2, so at least three more rolls cannot hit. From -2, the fourth
         // roll is the first with a 1 percent chance.
-        if (randomInt(100) < encounterChance)
+        if (randomInt(100) < scrollOffset)
         {
-            encounterChance = -2 - randomInt(4);
+            scrollOffset = -2 - randomInt(4);
             return true;
         }
-        ++ encounterChance;
-        if (15 < encounterChance) encounterChance = 15;
+        ++ scrollOffset;
+        if (15 < scrollOffset) scrollOffset = 15;
         return false;
     }
 
@@ -1102,55 +1012,55 @@ public final class BattleMenu extends Game
     
     private boolean isActionPending()
     {
-        if (actionPhase != 0) return true;
+        if (displayX != 0) return true;
         return false;
     }
     private void setActionType(int type)
     {
-        actionPhase = 1;
-        actionType = type;
+        displayX = 1;
+        displayY = type;
     }
     /**
      * Each phase up to 3 takes one frame. Phase 4 advances the animation every frame until
-     * fontWidth reaches 12, then sets the phase back to 0.
+     * charIndex reaches 12, then sets the phase back to 0.
      */
     private void updateActionPhase()
     {
-        switch (actionPhase)
+        switch (displayX)
         {
             case 0: return;
             case 1:
             {
                 Game.setSoftKeys(-1, -1);
-                actionPhase = 2;
+                displayX = 2;
                 return;
             }
             case 2:
             {
-                dirty = true;
-                actionPhase = 3;
+                loaded = true;
+                displayX = 3;
                 return;
             }
             case 3:
             {
-                fontWidth = 8;
-                blinking = false;
-                areaIndex = 0;
-                borderWidth = 0;
-                lastKey = 1;
-                delayFrames = 0x10;
-                frameState = 0;
-                actionPhase = 4;
+                charIndex = 8;
+                dialogVisible = false;
+                charSpeed = 0;
+                delayFrames = 0;
+                highlightIndex = 1;
+                bannerX = 0x10;
+                boxHeight = 0;
+                displayX = 4;
                 return;
             }
             case 4:
             {
-                fontWidth = advanceAnimation(fontWidth, areaIndex, borderWidth);
-                if (fontWidth == 12)
+                charIndex = updateState(charIndex, charSpeed, delayFrames);
+                if (charIndex == 12)
                 {
-                    blinking = true;
-                    lastKey = 0;
-                    actionPhase = 0;
+                    dialogVisible = true;
+                    highlightIndex = 0;
+                    displayX = 0;
                 }
             }
         }
@@ -1160,7 +1070,7 @@ public final class BattleMenu extends Game
         switch (Game.gameState.areaType)
         {
             case 0:
-                switch (actionType)
+                switch (displayY)
                 {
                     case 0: Game.iconSprite.paintFrame(graphics, 0x11, 160, 110); return;
                     case 1: Game.iconSprite.paintFrame(graphics, 0x12, 160, 110); return;
@@ -1185,7 +1095,7 @@ public final class BattleMenu extends Game
                 
                 if (i == 0)
                 {
-                    bodySprite.drawAnimFrame(graphics, playerPos[2], bodyFrame, 152, 104);
+                    bodySprite.drawAnimFrame(graphics, playerPos[2], oldLevel, 152, 104);
                 }
                 break;
             }

@@ -2,104 +2,16 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 public final class BattleMenu extends Game {
-    private Renderer renderer;
-    private PartyScreen commandMenu;
-    
-    private int cornerValues[] = new int[4];
-    private static short mapMarkers[][];
-    private int baseY;
-    private int mapWidth;
-    private int mapHeight;
-    
-    private short rowOffsets[] = new short[256];
-    private byte tileCache[] = new byte[5888];
-    private short cacheKeys[] = new short[23];
-    
-    private boolean needsRedraw;
-    private byte mapBuffer[] = new byte[7920];
-    private byte activeBuffer[];
-    private byte dataBlocks[][];
-    
-    private Sprite cursor;
-    private int actorWaitTicks[];
-    private int actorOldY[];
-    private int actorNextX[];
-    
-    private static short undoneMoves[];
-    
-    private byte scratchBuffer[];
-    private int lineStep;
-    
-    private static int fillCount = 0;
-    private static int colorShift;
-    private static int bonus;
-    private static int flashTimer;
-    private static int frameSkip;
 
-    private static int loadedOverlay = 0;
-    private static byte defaultTiles[];
-    private int gridOffsetX;
-    
-    private static int lastDrawnKey;
-    private static Image tileImages[][] = new Image[2][];
-    private static Menu menu = null;
-
-    private static int bitmasks[] = {2, 8, 12, 16};
-    
-    private int coinCount = 0;
-    private int coinValue = 0;
-    private int bonusTimer = 0;
-    private int bonusThreshold = 4;
-    private int levelMultiplier = 1;    
-    private int fruitCount = 1;
-    private int fruitX;
-    private int fruitY;
-    private int bitmapState;
-    private int fruitTimer;
-    private int fruitBonus;
-    private int fruitFlag;
-    private byte deathPhase;
-    private int pelletsLeft;
-    private int pelletsEaten;
-    private int ghostsEaten;
-    private int marginY;
-    private int bufWidth;
-    private int bufHeight;
-    private int bufTileX;
-    private int bufTileY;    
-    private int bestScore;
-    private int bonusScore;
-    
-    private static int scrollBaseX;
-    private static int scrollBaseY;
-    private static int scrollPhaseX;
-    private static int scrollPhaseY;    
-    private static int tilesWide;
-    private static int tilesHigh;
-    
-    static boolean clipDirty;
-    static Image backBuffer = null;
-    static Graphics backGraphics = null;
-    private static int cellCols;
-    private static int cellRows;
-    
-    private static boolean wrapX = false;
-    private static boolean wrapY = false;
-    
-    private boolean musicPlaying = false;
-    private boolean scrollLocked = false;
-    
-    private boolean done = false;
-    
     private boolean trySelectCommand() {
         if (this.isBusy()) {
             return false;
         }
         // The byte is read only when not busy, so a false return leaves it for a later call. With
-        // lineStep 0 it is consumed but not passed on.
+        // moveCount 0 it is consumed but not passed on.
         int key = this.readUnsignedByte();
-        if (this.lineStep != 0) {
-            lastDrawnKey = key;
+        if (this.moveCount != 0) {
+            scrollPhaseX2 = key;
             Game.selectCommand(key);
         }
         return true;
@@ -125,19 +37,19 @@ public final class BattleMenu extends Game {
         // decoded before the edit.
         if (Game.state.gameMode == 0) {
             for (int i = 0; i < 23; ++i) {
-                cacheKeys[i] = -1;
+                levelStarts[i] = -1;
             }
             // Walk the run-length encoded column until the wanted row is reached
-            int offset = rowOffsets[col];
+            int offset = tileTable[col];
             for (int i = 0; i <= row; ) {
-                if ((activeBuffer[offset] & 0xFF) >= 128) {
-                    int run = activeBuffer[offset + 1] & 0xFF;
+                if ((scratchBuffer[offset] & 0xFF) >= 128) {
+                    int run = scratchBuffer[offset + 1] & 0xFF;
                     offset += 2;
                     i += run;
                     continue;
                 }
                 if (i == row) {
-                    activeBuffer[offset] = (byte)value;
+                    scratchBuffer[offset] = (byte)value;
                     return;
                 }
                 ++offset;
@@ -145,11 +57,11 @@ public final class BattleMenu extends Game {
             }
             return;
         }
-        activeBuffer[col * mapHeight + row] = (byte)value;
+        scratchBuffer[col * mapHeight + row] = (byte)value;
     }
     
     /**
-     * Mode 0 keeps each column run-length encoded from rowOffsets[col]. A byte of 128 or more
+     * Mode 0 keeps each column run-length encoded from tileTable[col]. A byte of 128 or more
      * starts a run: its low 7 bits are the tile and the next byte is the count. Any other byte is
      * one literal tile. Decoded columns are cached in 23 slots of 256 bytes (23 * 256 = 5888), so
      * mapHeight must not exceed 256.
@@ -159,41 +71,41 @@ public final class BattleMenu extends Game {
             // Pick the cached column farthest from the requested one as the slot to replace
             int victim = 0;
             for (int i = 0; i < 23; ++i) {
-                if (cacheKeys[i] == col) {
-                    return tileCache[(i << 8) + row];
+                if (levelStarts[i] == col) {
+                    return tileData[(i << 8) + row];
                 }
                 // Distance is the absolute gap, and a slot cleared to -1 counts as col + 1 away.
                 // With keys {3, 10, -1} and col 5 the distances are 2, 5 and 6, so slot 2 is
                 // replaced. On a tie the earlier slot is kept.
-                int distance = (cacheKeys[i] - col > 0) ? (cacheKeys[i] - col) : (-(cacheKeys[i] - col));
-                int victimDistance = (cacheKeys[victim] - col > 0) ? (cacheKeys[victim] - col) : (-(cacheKeys[victim] - col));
+                int distance = (levelStarts[i] - col > 0) ? (levelStarts[i] - col) : (-(levelStarts[i] - col));
+                int victimDistance = (levelStarts[victim] - col > 0) ? (levelStarts[victim] - col) : (-(levelStarts[victim] - col));
                 if (distance > victimDistance) {
                     victim = i;
                 }
             }
-            cacheKeys[victim] = (short)col;
-            int offset = rowOffsets[col];
+            levelStarts[victim] = (short)col;
+            int offset = tileTable[col];
             int base = victim << 8;
             // Decode the run-length encoded column into the cache slot
             for (int i = 0; i < mapHeight; ++i) {
                 int data;
-                if ((data = activeBuffer[offset++] & 0xFF) >= 128) {
+                if ((data = scratchBuffer[offset++] & 0xFF) >= 128) {
                     int tile = data & 0x7F;
-                    data = (activeBuffer[offset++] & 0xFF);
-                    tileCache[base + i] = (byte)tile;
+                    data = (scratchBuffer[offset++] & 0xFF);
+                    tileData[base + i] = (byte)tile;
                     // A run of count n fills n cells starting at i. A count of 0 or 1 still writes
                     // the single cell above.
                     while (data > 1) {
                         --data;
-                        tileCache[base + ++i] = (byte)tile;
+                        tileData[base + ++i] = (byte)tile;
                     }
                     continue;
                 }
-                tileCache[base + i] = (byte)data;
+                tileData[base + i] = (byte)data;
             }
-            return tileCache[base + row];
+            return tileData[base + row];
         }
-        return activeBuffer[col * mapHeight + row];
+        return scratchBuffer[col * mapHeight + row];
     }
     
     public final void refreshView() {
@@ -205,10 +117,10 @@ public final class BattleMenu extends Game {
      * updateScroll rebuilds it.
      */
     private void resetView() {
-        bonusTimer = 0;
-        deathPhase = 0;
+        selectionCol = 0;
+        lastInput = 0;
         computeViewport();
-        musicPlaying = false;
+        encounterPending = false;
     }
     
     /**
@@ -217,20 +129,20 @@ public final class BattleMenu extends Game {
      * marks the buffer ready. With 161 columns the pieces are 40, 40, 40 and 41.
      */
     private boolean drawSegment(int step) {
-        int segmentWidth = pelletsLeft / 4;
-        int segmentX = bufTileX + (step - 1) * segmentWidth;
+        int segmentWidth = bufWidth / 4;
+        int segmentX = bonusThreshold + (step - 1) * segmentWidth;
         if (step == 0) {
             updateBounds();
-            bufTileX = fruitX / fruitCount;
-            bufTileY = fruitY / fruitCount;
-            bestScore = 0;
-            bonusScore = 0;
+            bonusThreshold = fruitTimer / pageCount;
+            fruitBonus = bonusScore / pageCount;
+            fruitFlag = 0;
+            ghostsEaten = 0;
         } else if (step < 4) {
-            drawTiles(segmentX, bufTileY, segmentWidth, pelletsEaten);
+            drawTiles(segmentX, fruitBonus, segmentWidth, bufHeight);
         } else if (step == 4) {
-            drawTiles(segmentX, bufTileY, pelletsLeft - segmentWidth * 3, pelletsEaten);
+            drawTiles(segmentX, fruitBonus, bufWidth - segmentWidth * 3, bufHeight);
         } else {
-            musicPlaying = true;
+            encounterPending = true;
             return true;
         }
         return false;
@@ -256,33 +168,33 @@ public final class BattleMenu extends Game {
                 centerY = Game.state.playerPos[1];
                 break;
         }
-        fruitBonus = 1 + (1280 + bonusThreshold - 1) / bonusThreshold;
-        fruitFlag = 1 + (812 + bonusThreshold - 1) / bonusThreshold;
-        if (fruitBonus >= mapWidth + 6) {
-            coinCount = mapWidth / 2;
+        actionIndex = 1 + (1280 + visibleRows - 1) / visibleRows;
+        bitmapState = 1 + (812 + visibleRows - 1) / visibleRows;
+        if (actionIndex >= mapWidth + 6) {
+            highScore = mapWidth / 2;
         } else {
-            coinCount = centerX;
+            highScore = centerX;
             updateOrigin();
             int shiftX = 0;
-            if (bitmapState < -3) {
-                shiftX = -3 - bitmapState;
-            } else if (bitmapState + fruitBonus > mapWidth + 3) {
-                shiftX = mapWidth + 3 - (bitmapState + fruitBonus);
+            if (turnPhase < -3) {
+                shiftX = -3 - turnPhase;
+            } else if (turnPhase + actionIndex > mapWidth + 3) {
+                shiftX = mapWidth + 3 - (turnPhase + actionIndex);
             }
-            coinCount += shiftX;
+            highScore += shiftX;
         }
-        if (fruitFlag >= mapHeight + 6) {
-            coinValue = mapHeight / 2;
+        if (bitmapState >= mapHeight + 6) {
+            selectionRow = mapHeight / 2;
         } else {
-            coinValue = centerY;
+            selectionRow = centerY;
             updateOrigin();
             int shiftY = 0;
-            if (fruitTimer < -3) {
-                shiftY = -3 - fruitTimer;
-            } else if (fruitTimer + fruitFlag > mapHeight + 3) {
-                shiftY = mapHeight + 3 - (fruitTimer + fruitFlag);
+            if (actionType < -3) {
+                shiftY = -3 - actionType;
+            } else if (actionType + bitmapState > mapHeight + 3) {
+                shiftY = mapHeight + 3 - (actionType + bitmapState);
             }
-            coinValue += shiftY;
+            selectionRow += shiftY;
         }
         updateOrigin();
         updateEdgeFlags();
@@ -295,47 +207,47 @@ public final class BattleMenu extends Game {
     }
     
     /**
-     * bonusThreshold is the zoom, in quarter pixels per map tile. At 2, a tile is half a pixel, so
-     * each buffer cell covers levelMultiplier = 2 tiles at 1 pixel. At 8, 12 and 16, a cell is one
-     * tile drawn fruitCount = 2, 3 or 4 pixels wide.
+     * visibleRows is the zoom, in quarter pixels per map tile. At 2, a tile is half a pixel, so
+     * each buffer cell covers pageNumber = 2 tiles at 1 pixel. At 8, 12 and 16, a cell is one
+     * tile drawn pageCount = 2, 3 or 4 pixels wide.
      */
     private void updateScale() {
-        bonusThreshold = bitmasks[bonusTimer];
-        levelMultiplier = 1;
-        fruitCount = 1;
-        if (bonusThreshold <= 4) {
-            levelMultiplier = 4 / bonusThreshold;
+        visibleRows = bitmasks[selectionCol];
+        pageNumber = 1;
+        pageCount = 1;
+        if (visibleRows <= 4) {
+            pageNumber = 4 / visibleRows;
         } else {
-            fruitCount = bonusThreshold >> 2;
+            pageCount = visibleRows >> 2;
         }
         // These are the tiles visible across 320 px and down 203 px, rounded up plus one. At
         // threshold 8 that is 1 + 1280/8 = 161 and 1 + ceil(812/8) = 103.
-        fruitBonus = 1 + (1280 + bonusThreshold - 1) / bonusThreshold;
-        fruitFlag = 1 + (812 + bonusThreshold - 1) / bonusThreshold;
-        bufWidth = DataReader.mapImage.getWidth();
-        bufHeight = DataReader.mapImage.getHeight();
-        // The map image holds pelletsLeft by pelletsEaten cells, and ghostsEaten and marginY are
+        actionIndex = 1 + (1280 + visibleRows - 1) / visibleRows;
+        bitmapState = 1 + (812 + visibleRows - 1) / visibleRows;
+        coinCount = DataReader.mapImage.getWidth();
+        bonusTimer = DataReader.mapImage.getHeight();
+        // The map image holds bufWidth by bufHeight cells, and bufTileX and bufTileY are
         // the cells it holds beyond one screen. The sizes are then rounded down to whole cells: a
-        // 330 px image at fruitCount 4 gives 82 cells and bufWidth 328.
-        pelletsLeft = bufWidth / fruitCount;
-        pelletsEaten = bufHeight / fruitCount;
-        ghostsEaten = pelletsLeft - ((320 + fruitCount - 1) / fruitCount);
-        marginY = pelletsEaten - ((203 + fruitCount - 1) / fruitCount);
-        bufWidth = pelletsLeft * fruitCount;
-        bufHeight = pelletsEaten * fruitCount;
+        // 330 px image at pageCount 4 gives 82 cells and coinCount 328.
+        bufWidth = coinCount / pageCount;
+        bufHeight = bonusTimer / pageCount;
+        bufTileX = bufWidth - ((320 + pageCount - 1) / pageCount);
+        bufTileY = bufHeight - ((203 + pageCount - 1) / pageCount);
+        coinCount = bufWidth * pageCount;
+        bonusTimer = bufHeight * pageCount;
     }
     
     /**
-     * coinCount/coinValue is the centre tile. fruitX/fruitY is the screen's top-left in zoomed
-     * pixels, with half of 320 and 203 subtracted. bitmapState/fruitTimer is the same corner in
-     * tiles. At threshold 8 and centre 100, fruitX = 200 - 160 = 40 and bitmapState = 160 / 8 =
-     * 20.
+     * highScore/selectionRow is the centre tile. fruitTimer/bonusScore is the screen's top-left in
+     * zoomed pixels, with half of 320 and 203 subtracted. turnPhase/actionType is the same corner
+     * in tiles. At threshold 8 and centre 100, fruitTimer = 200 - 160 = 40 and turnPhase = 160 / 8
+     * = 20.
      */
     private void updateOrigin() {
-        fruitX = (coinCount * bonusThreshold >> 2) - 160;
-        fruitY = (coinValue * bonusThreshold >> 2) - 101;
-        bitmapState = (fruitX << 2) / bonusThreshold;
-        fruitTimer = (fruitY << 2) / bonusThreshold;
+        fruitTimer = (highScore * visibleRows >> 2) - 160;
+        bonusScore = (selectionRow * visibleRows >> 2) - 101;
+        turnPhase = (fruitTimer << 2) / visibleRows;
+        actionType = (bonusScore << 2) / visibleRows;
     }
     
     /**
@@ -344,141 +256,141 @@ public final class BattleMenu extends Game {
      * icons in drawOverlay both read these bits.
      */
     private void updateEdgeFlags() {
-        deathPhase = 0;
-        if (bitmapState > -3) {
-            ++deathPhase;
+        lastInput = 0;
+        if (turnPhase > -3) {
+            ++lastInput;
         }
-        if (bitmapState + fruitBonus < mapWidth + 3) {
-            deathPhase += 2;
+        if (turnPhase + actionIndex < mapWidth + 3) {
+            lastInput += 2;
         }
-        if (fruitTimer > -3) {
-            deathPhase += 4;
+        if (actionType > -3) {
+            lastInput += 4;
         }
-        if (fruitTimer + fruitFlag < mapHeight + 3) {
-            deathPhase += 8;
+        if (actionType + bitmapState < mapHeight + 3) {
+            lastInput += 8;
         }
     }
     
     /**
      * This works in two phases. While the buffer is ready and no key is being handled, one key is
-     * read. The 4096 key cycles bonusTimer, re-centring when it wraps to 0, and marks the buffer
-     * for rebuild. Direction keys move the centre by 32 * levelMultiplier tiles, but only if the
-     * matching edge bit allows it. scrollLocked stays set after a handled key, so the next call
+     * read. The 4096 key cycles selectionCol, re-centring when it wraps to 0, and marks the buffer
+     * for rebuild. Direction keys move the centre by 32 * pageNumber tiles, but only if the
+     * matching edge bit allows it. encounterActive stays set after a handled key, so the next call
      * falls through to the redraw below.
      */
     private void updateScroll() {
-        if (!this.scrollLocked && this.musicPlaying) {
-            this.scrollLocked = true;
+        if (!this.encounterActive && this.encounterPending) {
+            this.encounterActive = true;
             if (DataReader.isKeyPressed(4096L)) {
-                ++this.bonusTimer;
-                if (this.bonusTimer >= bitmasks.length) {
-                    this.bonusTimer = 0;
+                ++this.selectionCol;
+                if (this.selectionCol >= bitmasks.length) {
+                    this.selectionCol = 0;
                     this.computeViewport();
                 }
-                this.musicPlaying = false;
+                this.encounterPending = false;
             } else if (DataReader.isKeyHeld(262400L)) {
-                if ((this.deathPhase & 0x8) != 0) {
-                    this.coinValue += this.levelMultiplier << 5;
+                if ((this.lastInput & 0x8) != 0) {
+                    this.selectionRow += this.pageNumber << 5;
                 }
             } else if (DataReader.isKeyHeld(131076L)) {
-                if ((this.deathPhase & 0x4) != 0) {
-                    this.coinValue -= this.levelMultiplier << 5;
+                if ((this.lastInput & 0x4) != 0) {
+                    this.selectionRow -= this.pageNumber << 5;
                 }
             } else if (DataReader.isKeyHeld(32784L)) {
-                if ((this.deathPhase & 0x1) != 0) {
-                    this.coinCount -= this.levelMultiplier << 5;
+                if ((this.lastInput & 0x1) != 0) {
+                    this.highScore -= this.pageNumber << 5;
                 }
             } else if (DataReader.isKeyHeld(65600L)) {
-                if ((this.deathPhase & 0x2) != 0) {
-                    this.coinCount += this.levelMultiplier << 5;
+                if ((this.lastInput & 0x2) != 0) {
+                    this.highScore += this.pageNumber << 5;
                 }
             } else {
-                this.scrollLocked = false;
+                this.encounterActive = false;
             }
-            if (!this.musicPlaying) {
+            if (!this.encounterPending) {
                 Game.setSoftKeys(-1, -1);
             }
             return;
         }
         this.updateBounds();
         // Redraw only the newly exposed strips of the wrapped buffer, or everything if too far
-        boolean rebuild = !this.musicPlaying;
+        boolean rebuild = !this.encounterPending;
         if (!rebuild) {
             int offset;
-            // Buffer column bestScore holds map cell bufTileX, so the buffer works as a ring. A
-            // negative offset means the view starts left of the buffer. The shift is rounded up to
-            // whole cells, and a shift of the whole width or more forces a full rebuild.
-            if ((offset = this.fruitX - this.bufTileX * this.fruitCount) < 0) {
-                int shift = (-offset + this.fruitCount - 1) / this.fruitCount;
-                if (shift >= this.pelletsLeft) {
+            // Buffer column fruitFlag holds map cell bonusThreshold, so the buffer works as a ring.
+            // A negative offset means the view starts left of the buffer. The shift is rounded up
+            // to whole cells, and a shift of the whole width or more forces a full rebuild.
+            if ((offset = this.fruitTimer - this.bonusThreshold * this.pageCount) < 0) {
+                int shift = (-offset + this.pageCount - 1) / this.pageCount;
+                if (shift >= this.bufWidth) {
                     rebuild = true;
                 } else {
-                    this.bufTileX -= shift;
-                    this.bestScore -= shift;
-                    if (this.bestScore < 0) {
-                        this.bestScore += this.pelletsLeft;
+                    this.bonusThreshold -= shift;
+                    this.fruitFlag -= shift;
+                    if (this.fruitFlag < 0) {
+                        this.fruitFlag += this.bufWidth;
                     }
-                    this.drawTiles(this.bufTileX, this.bufTileY, shift, this.pelletsEaten);
+                    this.drawTiles(this.bonusThreshold, this.fruitBonus, shift, this.bufHeight);
                 }
-            } else if (offset > this.pelletsLeft * this.fruitCount - 320) {
-                // On the right, only cells beyond the ghostsEaten spare ones are pulled in, and
+            } else if (offset > this.bufWidth * this.pageCount - 320) {
+                // On the right, only cells beyond the bufTileX spare ones are pulled in, and
                 // the new ones are drawn at the far end of the ring.
-                int shift = (offset - this.ghostsEaten * this.fruitCount + (this.fruitCount - 1)) / this.fruitCount;
-                if (shift >= this.pelletsLeft) {
+                int shift = (offset - this.bufTileX * this.pageCount + (this.pageCount - 1)) / this.pageCount;
+                if (shift >= this.bufWidth) {
                     rebuild = true;
                 } else {
-                    this.bufTileX += shift;
-                    this.bestScore += shift;
-                    if (this.bestScore >= this.pelletsLeft) {
-                        this.bestScore -= this.pelletsLeft;
+                    this.bonusThreshold += shift;
+                    this.fruitFlag += shift;
+                    if (this.fruitFlag >= this.bufWidth) {
+                        this.fruitFlag -= this.bufWidth;
                     }
-                    this.drawTiles(this.bufTileX + this.pelletsLeft - shift, this.bufTileY, shift, this.pelletsEaten);
+                    this.drawTiles(this.bonusThreshold + this.bufWidth - shift, this.fruitBonus, shift, this.bufHeight);
                 }
             }
         }
         if (!rebuild) {
             int offset;
-            if ((offset = this.fruitY - this.bufTileY * this.fruitCount) < 0) {
-                int shift = (-offset + this.fruitCount - 1) / this.fruitCount;
-                if (shift >= this.pelletsEaten) {
+            if ((offset = this.bonusScore - this.fruitBonus * this.pageCount) < 0) {
+                int shift = (-offset + this.pageCount - 1) / this.pageCount;
+                if (shift >= this.bufHeight) {
                     rebuild = true;
                 } else {
-                    this.bufTileY -= shift;
-                    this.bonusScore -= shift;
-                    if (this.bonusScore < 0) {
-                        this.bonusScore += this.pelletsEaten;
+                    this.fruitBonus -= shift;
+                    this.ghostsEaten -= shift;
+                    if (this.ghostsEaten < 0) {
+                        this.ghostsEaten += this.bufHeight;
                     }
-                    this.drawTiles(this.bufTileX, this.bufTileY, this.pelletsLeft, shift);
+                    this.drawTiles(this.bonusThreshold, this.fruitBonus, this.bufWidth, shift);
                 }
-            } else if (offset > this.pelletsEaten * this.fruitCount - 203) {
-                int shift = (offset - this.marginY * this.fruitCount + (this.fruitCount - 1)) / this.fruitCount;
-                if (shift >= this.pelletsEaten) {
+            } else if (offset > this.bufHeight * this.pageCount - 203) {
+                int shift = (offset - this.bufTileY * this.pageCount + (this.pageCount - 1)) / this.pageCount;
+                if (shift >= this.bufHeight) {
                     rebuild = true;
                 } else {
-                    this.bufTileY += shift;
-                    this.bonusScore += shift;
-                    if (this.bonusScore >= this.pelletsEaten) {
-                        this.bonusScore -= this.pelletsEaten;
+                    this.fruitBonus += shift;
+                    this.ghostsEaten += shift;
+                    if (this.ghostsEaten >= this.bufHeight) {
+                        this.ghostsEaten -= this.bufHeight;
                     }
-                    this.drawTiles(this.bufTileX, this.bufTileY + this.pelletsEaten - shift, this.pelletsLeft, shift);
+                    this.drawTiles(this.bonusThreshold, this.fruitBonus + this.bufHeight - shift, this.bufWidth, shift);
                 }
             }
         }
         // A full rebuild realigns the ring origin with the view; the drawing itself is left to
         // pendingRedraw and the repaint.
         if (rebuild) {
-            this.bufTileX = this.fruitX / this.fruitCount;
-            this.bufTileY = this.fruitY / this.fruitCount;
-            this.bestScore = 0;
-            this.bonusScore = 0;
+            this.bonusThreshold = this.fruitTimer / this.pageCount;
+            this.fruitBonus = this.bonusScore / this.pageCount;
+            this.fruitFlag = 0;
+            this.ghostsEaten = 0;
             Game.setSoftKeys(-1, -1);
-            this.done = true;
+            this.encounterDone = true;
             Game.pendingRedraw = 1;
             DataReader.requestRepaint();
         }
-        this.musicPlaying = true;
-        this.scrollLocked = false;
-        if (!this.done) {
+        this.encounterPending = true;
+        this.encounterActive = false;
+        if (!this.encounterDone) {
             Game.setSoftKeys(223, 150);
         }
     }
@@ -486,13 +398,13 @@ public final class BattleMenu extends Game {
     private void drawOverlay(Graphics graphics) {
         Graphics overlay = graphics;
         overlay.setClip(0, 0, 320, 203);
-        int markerSize = fruitCount + 2;
+        int markerSize = pageCount + 2;
         // Markers are placed in zoomed pixels relative to the view corner. The first nine are
         // magenta with a white border and the rest yellow with a black border, each a one-pixel
-        // border around a square fruitCount pixels wide.
-        for (int index = 0; index < mapMarkers.length; index++) {
-            int markerX = (mapMarkers[index][0] * bonusThreshold >> 2) - fruitX;
-            int markerY = (mapMarkers[index][1] * bonusThreshold >> 2) - fruitY;
+        // border around a square pageCount pixels wide.
+        for (int index = 0; index < spriteTable.length; index++) {
+            int markerX = (spriteTable[index][0] * visibleRows >> 2) - fruitTimer;
+            int markerY = (spriteTable[index][1] * visibleRows >> 2) - bonusScore;
             int borderColor;
             int fillColor;
             if (index < 9) {
@@ -526,8 +438,8 @@ public final class BattleMenu extends Game {
                 centerY = Game.state.playerPos[1];
                 break;
         }
-        int crossX = (centerX - bitmapState) * bonusThreshold >> 2;
-        int crossY = (centerY - fruitTimer) * bonusThreshold >> 2;
+        int crossX = (centerX - turnPhase) * visibleRows >> 2;
+        int crossY = (centerY - actionType) * visibleRows >> 2;
         // Two pairs of parallel strokes, one pixel either side of the centre, leave the centre row
         // and column open.
         graphics.fillRect(crossX - 1, crossY - 3, 1, 3);
@@ -540,8 +452,8 @@ public final class BattleMenu extends Game {
         graphics.fillRect(crossX + 1, crossY + 1, 3, 1);
         int vehicleTileX = Game.state.vehiclePos[0];
         int vehicleTileY = Game.state.vehiclePos[1];
-        int vehicleX = (vehicleTileX - bitmapState) * bonusThreshold >> 2;
-        int vehicleY = (vehicleTileY - fruitTimer) * bonusThreshold >> 2;
+        int vehicleX = (vehicleTileX - turnPhase) * visibleRows >> 2;
+        int vehicleY = (vehicleTileY - actionType) * visibleRows >> 2;
         if (Game.state.flags[16]) {
             graphics.setColor(16777215);
             if (DataReader.frameCounter % 6 < 3) {
@@ -551,8 +463,8 @@ public final class BattleMenu extends Game {
         }
         int secondTileX = Game.state.secondVehiclePos[0];
         int secondTileY = Game.state.secondVehiclePos[1];
-        int secondX = (secondTileX - bitmapState) * bonusThreshold >> 2;
-        int secondY = (secondTileY - fruitTimer) * bonusThreshold >> 2;
+        int secondX = (secondTileX - turnPhase) * visibleRows >> 2;
+        int secondY = (secondTileY - actionType) * visibleRows >> 2;
         if (Game.state.flags[26]) {
             graphics.setColor(16777215);
             if (DataReader.frameCounter % 6 < 3) {
@@ -566,17 +478,17 @@ public final class BattleMenu extends Game {
         if ((bob = DataReader.frameCounter % 10) > 4) {
             bob = 9 - bob;
         }
-        if (deathPhase != 0) {
-            if ((deathPhase & 0x2) != 0) {
+        if (lastInput != 0) {
+            if ((lastInput & 0x2) != 0) {
                 Game.icons.drawFrame(graphics, 23, 0 - bob + 320 - 5 - Game.icons.frameSize(16), 101, 0, false);
             }
-            if ((deathPhase & 0x1) != 0) {
+            if ((lastInput & 0x1) != 0) {
                 Game.icons.drawFrame(graphics, 22, bob + 5, 101, 0, false);
             }
-            if ((deathPhase & 0x4) != 0) {
+            if ((lastInput & 0x4) != 0) {
                 Game.icons.drawFrame(graphics, 16, 160, bob + 5, 0, false);
             }
-            if ((deathPhase & 0x8) != 0) {
+            if ((lastInput & 0x8) != 0) {
                 Game.icons.drawFrame(graphics, 15, 160, 0 - bob + 203 - 5 - Game.icons.frameSize(15), 0, false);
             }
         }
@@ -623,67 +535,67 @@ public final class BattleMenu extends Game {
             return;
         }
         // This is the ring position of the first cell. Java % keeps the sign, so tileX must not
-        // lie below bufTileX - bestScore.
-        int startPx = (tileX + (bestScore - bufTileX)) % pelletsLeft * fruitCount;
-        int startPy = (tileY + (bonusScore - bufTileY)) % pelletsEaten * fruitCount;
-        buffer.setClip(0, 0, bufWidth, bufHeight);
-        int endPx = startPx + cols * fruitCount;
-        int endPy = startPy + rows * fruitCount;
+        // lie below bonusThreshold - fruitFlag.
+        int startPx = (tileX + (fruitFlag - bonusThreshold)) % bufWidth * pageCount;
+        int startPy = (tileY + (ghostsEaten - fruitBonus)) % bufHeight * pageCount;
+        buffer.setClip(0, 0, coinCount, bonusTimer);
+        int endPx = startPx + cols * pageCount;
+        int endPy = startPy + rows * pageCount;
         // The background 0x0000FF is filled first, split into up to four pieces where the area
         // wraps past the buffer's right or bottom edge. Cells outside the map, or with unlisted
         // tile ids, keep this colour.
         buffer.setColor(255);
-        if (endPx <= bufWidth) {
-            if (endPy <= bufHeight) {
+        if (endPx <= coinCount) {
+            if (endPy <= bonusTimer) {
                 fillWrapped(buffer, startPx, startPy, endPx - startPx, endPy - startPy);
             } else {
-                fillWrapped(buffer, startPx, startPy, endPx - startPx, bufHeight - startPy);
-                fillWrapped(buffer, startPx, 0, endPx - startPx, endPy - bufHeight);
+                fillWrapped(buffer, startPx, startPy, endPx - startPx, bonusTimer - startPy);
+                fillWrapped(buffer, startPx, 0, endPx - startPx, endPy - bonusTimer);
             }
-        } else if (endPy <= bufHeight) {
-            fillWrapped(buffer, startPx, startPy, bufWidth - startPx, endPy - startPy);
-            fillWrapped(buffer, 0, startPy, endPx - bufWidth, endPy - startPy);
+        } else if (endPy <= bonusTimer) {
+            fillWrapped(buffer, startPx, startPy, coinCount - startPx, endPy - startPy);
+            fillWrapped(buffer, 0, startPy, endPx - coinCount, endPy - startPy);
         } else {
-            fillWrapped(buffer, startPx, startPy, bufWidth - startPx, bufHeight - startPy);
-            fillWrapped(buffer, 0, startPy, endPx - bufWidth, bufHeight - startPy);
-            fillWrapped(buffer, startPx, 0, bufWidth - startPx, endPy - bufHeight);
-            fillWrapped(buffer, 0, 0, endPx - bufWidth, endPy - bufHeight);
+            fillWrapped(buffer, startPx, startPy, coinCount - startPx, bonusTimer - startPy);
+            fillWrapped(buffer, 0, startPy, endPx - coinCount, bonusTimer - startPy);
+            fillWrapped(buffer, startPx, 0, coinCount - startPx, endPy - bonusTimer);
+            fillWrapped(buffer, 0, 0, endPx - coinCount, endPy - bonusTimer);
         }
         // A single subtraction wraps px and py, which assumes cols and rows do not exceed the
-        // buffer size in cells. Map tiles are sampled every levelMultiplier tiles.
+        // buffer size in cells. Map tiles are sampled every pageNumber tiles.
         if (cols == 1) {
             int py = startPy;
             for (int i = tileY; i < endY; ++i) {
-                if (py >= bufHeight) {
-                    py -= bufHeight;
+                if (py >= bonusTimer) {
+                    py -= bonusTimer;
                 }
-                drawCell(buffer, tileX * levelMultiplier, i * levelMultiplier, startPx, py);
-                py += fruitCount;
+                drawCell(buffer, tileX * pageNumber, i * pageNumber, startPx, py);
+                py += pageCount;
             }
         } else if (rows == 1) {
             int px = startPx;
             for (int i = tileX; i < endX; ++i) {
-                if (px >= bufWidth) {
-                    px -= bufWidth;
+                if (px >= coinCount) {
+                    px -= coinCount;
                 }
-                drawCell(buffer, i * levelMultiplier, tileY * levelMultiplier, px, startPy);
-                px += fruitCount;
+                drawCell(buffer, i * pageNumber, tileY * pageNumber, px, startPy);
+                px += pageCount;
             }
         } else {
             int px = startPx;
             for (int i = tileX; i < endX; ++i) {
-                if (px >= bufWidth) {
-                    px -= bufWidth;
+                if (px >= coinCount) {
+                    px -= coinCount;
                 }
                 int py = startPy;
                 for (int row = tileY; row < endY; ++row) {
-                    if (py >= bufHeight) {
-                        py -= bufHeight;
+                    if (py >= bonusTimer) {
+                        py -= bonusTimer;
                     }
-                    drawCell(buffer, i * levelMultiplier, row * levelMultiplier, px, py);
-                    py += fruitCount;
+                    drawCell(buffer, i * pageNumber, row * pageNumber, px, py);
+                    py += pageCount;
                 }
-                px += fruitCount;
+                px += pageCount;
             }
         }
     }
@@ -711,7 +623,7 @@ public final class BattleMenu extends Game {
         } else {
             return;
         }
-        graphics.fillRect(px, py, fruitCount, fruitCount);
+        graphics.fillRect(px, py, pageCount, pageCount);
     }
     
     /**
@@ -726,18 +638,18 @@ public final class BattleMenu extends Game {
     }
     
     private void resetWrap(boolean wrapHorizontal, boolean wrapVertical) {
-        cellRows = tilesHigh = mapHeight;
-        cellCols = tilesWide = mapWidth;
+        clipY = viewHeight = mapHeight;
+        clipX = viewWidth = mapWidth;
         clipDirty = false;
-        wrapX = wrapHorizontal;
-        wrapY = wrapVertical;
+        clipSet = wrapHorizontal;
+        bufferReady = wrapVertical;
     }
     
     /**
      * When an axis wraps, tile indices are taken relative to the map copy that contains the start.
-     * Reaching cellCols or cellRows restarts at 0 and shortens the end by the same amount, so the
+     * Reaching clipX or clipY restarts at 0 and shortens the end by the same amount, so the
      * number drawn is unchanged. Without wrapping, cells outside the map use
-     * defaultTiles[gameMode].
+     * blinkPattern[gameMode].
      */
     private void drawWrappedTiles(int tileX, int tileY, int cols, int rows) {
         int endX = tileX + cols;
@@ -746,12 +658,12 @@ public final class BattleMenu extends Game {
             return;
         }
         backGraphics.setClip(0, 0, 336, 240);
-        int startPx = (tileX + (scrollPhaseX - scrollBaseX)) % 21 << 4;
-        int startPy = (tileY + (scrollPhaseY - scrollBaseY)) % 15 << 4;
-        int wrapBaseX = wrapX ? tileX - tileX % cellCols : 0;
+        int startPx = (tileX + (viewRight - viewLeft)) % 21 << 4;
+        int startPy = (tileY + (viewBottom - viewTop)) % 15 << 4;
+        int wrapBaseX = clipSet ? tileX - tileX % clipX : 0;
         int endCol = endX - wrapBaseX;
         int startCol = tileX - wrapBaseX;
-        int wrapBaseY = wrapY ? tileY - tileY % cellRows : 0;
+        int wrapBaseY = bufferReady ? tileY - tileY % clipY : 0;
         int endRow = endY - wrapBaseY;
         int startRow = tileY - wrapBaseY;
         // rowEnd is shortened inside the column loop, so each column restarts from this saved
@@ -760,9 +672,9 @@ public final class BattleMenu extends Game {
         if (cols == 1) {
             int py = startPy;
             for (int i = startRow; i < endRow; ++i) {
-                if (wrapY && i == cellRows) {
+                if (bufferReady && i == clipY) {
                     i = 0;
-                    endRow -= cellRows;
+                    endRow -= clipY;
                 }
                 if (py >= 240) {
                     py -= 240;
@@ -773,9 +685,9 @@ public final class BattleMenu extends Game {
         } else if (rows == 1) {
             int px = startPx;
             for (int i = startCol; i < endCol; ++i) {
-                if (wrapX && i == cellCols) {
+                if (clipSet && i == clipX) {
                     i = 0;
-                    endCol -= cellCols;
+                    endCol -= clipX;
                 }
                 if (px >= 336) {
                     px -= 336;
@@ -786,9 +698,9 @@ public final class BattleMenu extends Game {
         } else {
             int px = startPx;
             for (int i = startCol; i < endCol; ++i) {
-                if (wrapX && i == cellCols) {
+                if (clipSet && i == clipX) {
                     i = 0;
-                    endCol -= cellCols;
+                    endCol -= clipX;
                 }
                 if (px >= 336) {
                     px -= 336;
@@ -796,9 +708,9 @@ public final class BattleMenu extends Game {
                 int py = startPy;
                 int rowEnd = rowLimit;
                 for (int row = startRow; row < rowEnd; ++row) {
-                    if (wrapY && row == cellRows) {
+                    if (bufferReady && row == clipY) {
                         row = 0;
-                        rowEnd -= cellRows;
+                        rowEnd -= clipY;
                     }
                     if (py >= 240) {
                         py -= 240;
@@ -825,10 +737,10 @@ public final class BattleMenu extends Game {
     
     private void drawBufferedCell(Graphics graphics, int col, int row, int px, int py) {
         byte tile;
-        if (col >= 0 && col < cellCols && row >= 0 && row < cellRows) {
+        if (col >= 0 && col < clipX && row >= 0 && row < clipY) {
             tile = getTile(col, row);
         } else {
-            tile = defaultTiles[Game.state.gameMode];
+            tile = blinkPattern[Game.state.gameMode];
         }
         graphics.setClip(px, py, 16, 16);
         graphics.drawImage(tileImages[Game.state.tileSet][tile], px, py, 20);
