@@ -2,14 +2,14 @@
 // script operand readers.
 public final class BattleMenu extends Game {
     /**
-     * This holds x, y and facing. It may be the very array Game.state.worldPos or returnPos, so
+     * This holds x, y and facing. It may be the very array Game.saveData.position or startPos, so
      * writes go through to them.
      */
     /**
      * This is the progress into the current step, from 0 up to 16.
      */
     /**
-     * 4 is the resting state. States 5 to 7 run the fader, and state 0 keeps worldPos in step with
+     * 4 is the resting state. States 5 to 7 run the fader, and state 0 keeps position in step with
      * the player.
      */
     /**
@@ -113,35 +113,35 @@ public final class BattleMenu extends Game {
                                         }
                                         // Vehicle 1 is kept only while the target tile is a
                                         // special tile.
-                                        if (Game.state.vehicle == 1 && !isSpecialTile(barHeight, boxWidth)) {
-                                            Game.state.vehicle = 0;
+                                        if (Game.saveData.vehicle == 1 && !isSpecialTile(barHeight, boxWidth)) {
+                                            Game.saveData.vehicle = 0;
                                         }
                                         // Because && binds tighter than ||, the tile test reads as
                                         // tiles 5 to 9, or tile 57 once flag 43 is set. Either
                                         // one, on map 0 with vehicle 2, restores the saved
                                         // position and clears the vehicle.
-                                        if (Game.state.mapId == 0 && Game.state.vehicle == 2 && (5 <= getTile(barHeight, boxWidth)
-                                                && getTile(barHeight, boxWidth) <= 9 || Game.state.flags[43] && getTile(barHeight, boxWidth) == 57)) {
-                                            Game.state.worldPos[0] = Game.state.savedPos[0];
-                                            Game.state.worldPos[1] = Game.state.savedPos[1];
-                                            Game.state.worldPos[2] = Game.state.savedPos[2];
-                                            // playerPos now refers to the same array as worldPos,
+                                        if (Game.saveData.mapId == 0 && Game.saveData.vehicle == 2 && (5 <= getTile(barHeight, boxWidth)
+                                                && getTile(barHeight, boxWidth) <= 9 || Game.saveData.flags[43] && getTile(barHeight, boxWidth) == 57)) {
+                                            Game.saveData.position[0] = Game.saveData.playerState[0];
+                                            Game.saveData.position[1] = Game.saveData.playerState[1];
+                                            Game.saveData.position[2] = Game.saveData.playerState[2];
+                                            // playerPos now refers to the same array as position,
                                             // so later moves write straight into the world
                                             // position.
-                                            playerPos = Game.state.worldPos;
-                                            Game.state.vehicle = 0;
+                                            playerPos = Game.saveData.position;
+                                            Game.saveData.vehicle = 0;
                                             triggerDefaultAction();
                                         }
                                         // Order matters here. The setting check comes last, so off
                                         // map 0 it replaces even the speed 16 of vehicle 3 with 8.
                                         runSpeed = 4;
-                                        if (Game.state.vehicle == 3) {
+                                        if (Game.saveData.vehicle == 3) {
                                             runSpeed = 16;
                                         }
-                                        if (Game.state.vehicle == 2) {
+                                        if (Game.saveData.vehicle == 2) {
                                             runSpeed = 8;
                                         }
-                                        if (Game.settings[1] == 1 && Game.state.mapId != 0) {
+                                        if (Game.settingValues[1] == 1 && Game.saveData.mapId != 0) {
                                             runSpeed = 8;
                                         }
                                         // Both values follow from a tile being 16 units.
@@ -258,11 +258,11 @@ public final class BattleMenu extends Game {
                                         }
                                         // Off map 0, tile 13 turns into 14 and is redrawn as soon
                                         // as the step starts, before the player reaches it.
-                                        if (Game.state.mapId != 0 && getTile(barHeight, boxWidth) == 13) {
+                                        if (Game.saveData.mapId != 0 && getTile(barHeight, boxWidth) == 13) {
                                             setTile(barHeight, boxWidth, 14);
                                             drawTile(barHeight, boxWidth);
                                             if (soundEnabled) {
-                                                Game.playEffect(1, 3);
+                                                Game.triggerAction(1, 3);
                                             }
                                         }
                                         scriptStep = 1;
@@ -279,8 +279,8 @@ public final class BattleMenu extends Game {
                                         // layer 0.
                                         if (soundEnabled) {
                                             if ((getTile(barHeight, boxWidth) == 13 || getTile(barHeight, boxWidth) == 14)
-                                                    && Game.state.layer == 0) {
-                                                Game.state.layer = 1;
+                                                    && Game.saveData.layer == 0) {
+                                                Game.saveData.layer = 1;
                                                 markDirty();
                                                 playerPos[0] = barHeight;
                                                 playerPos[1] = boxWidth;
@@ -290,8 +290,8 @@ public final class BattleMenu extends Game {
                                                 aboveY = mapHeight - 1;
                                             }
                                             if ((getTile(barHeight, aboveY) == 13 || getTile(barHeight, aboveY) == 14)
-                                                    && Game.state.layer == 1) {
-                                                Game.state.layer = 0;
+                                                    && Game.saveData.layer == 1) {
+                                                Game.saveData.layer = 0;
                                                 markDirty();
                                             }
                                         }
@@ -301,9 +301,9 @@ public final class BattleMenu extends Game {
                                         }
                                         // The step counter stops at 999999999 instead of growing
                                         // further.
-                                        Game.state.steps++;
-                                        if (Game.state.steps > 999999999) {
-                                            Game.state.steps = 999999999;
+                                        Game.saveData.steps++;
+                                        if (Game.saveData.steps > 999999999) {
+                                            Game.saveData.steps = 999999999;
                                         }
                                         // Coordinates are cut to 16 bits on store.
                                         playerPos[0] = (short) barHeight;
@@ -318,10 +318,10 @@ public final class BattleMenu extends Game {
                                         if (isNearTarget(playerPos[0], playerPos[1])) {
                                             syncPlayerState();
                                         }
-                                        // This is read after the position update, so currentTile
+                                        // This is read after the position update, so direction
                                         // is the destination tile, which pushOperand source 3
                                         // returns.
-                                        Game.state.currentTile = (short) getTile(playerPos[0], playerPos[1]);
+                                        Game.saveData.direction = (short) getTile(playerPos[0], playerPos[1]);
                                     }
                                     break;
                                 default:
@@ -400,7 +400,7 @@ public final class BattleMenu extends Game {
                         firstMove = handleMenuKey();
                         break;
                     case 25:
-                        Game.playSound(14);
+                        Game.openMinigame(14);
                         eventRunning = true;
                         firstMove = true;
                         break;
@@ -447,11 +447,11 @@ public final class BattleMenu extends Game {
             // busy, or the flag-27 class change is still due. gameActive suppresses just one
             // reset.
             if ((loadedLevel < 0 || loadedLevel > 3) && dirty && !isBusy()
-                    && (!Game.state.flags[27] || Game.state.party[0].classId >= 6)) {
+                    && (!Game.saveData.flags[27] || Game.saveData.members[0].classId >= 6)) {
                 if (gameActive) {
                     gameActive = false;
                 } else {
-                    Game.playMusic(-1, 154);
+                    Game.setHudBadges(-1, 154);
                 }
             }
             scriptBytes = null;
@@ -462,17 +462,17 @@ public final class BattleMenu extends Game {
         }
         // This branch does not set flag 25, so it repeats on every call while flag 25 stays clear.
         // The flag-42 branch below sets its own flag 22 and runs once.
-        if (Game.state.flags[40] && !Game.state.flags[25]) {
+        if (Game.saveData.flags[40] && !Game.saveData.flags[25]) {
             startScript(eventData[9]);
             return;
         }
-        if (Game.state.flags[42] && !Game.state.flags[22]) {
-            Game.state.flags[22] = true;
+        if (Game.saveData.flags[42] && !Game.saveData.flags[22]) {
+            Game.saveData.flags[22] = true;
             playScript(eventData[5]);
             return;
         }
-        if (Game.state.flags[41] && !Game.state.flags[39]) {
-            switch (Game.state.mapId) {
+        if (Game.saveData.flags[41] && !Game.saveData.flags[39]) {
+            switch (Game.saveData.mapId) {
                 case 9:
                     // On map 9, a player with x from 36 to 50 and y from 4 to 18 plays frame
                     // script 26. Elsewhere on map 9, script 7 loads and actor 13 wakes.
@@ -487,11 +487,11 @@ public final class BattleMenu extends Game {
                     loadScript(7);
                     break;
             }
-            Game.state.flags[39] = true;
+            Game.saveData.flags[39] = true;
             return;
         }
-        if (Game.state.flags[44] && !Game.state.flags[26]) {
-            DataReader.loadMessages(66);
+        if (Game.saveData.flags[44] && !Game.saveData.flags[26]) {
+            DataReader.playSound(66);
             playScript(eventData[34]);
             return;
         }
@@ -499,19 +499,19 @@ public final class BattleMenu extends Game {
         // members get 6 added, but sprites reload for every member. Class c uses sprite frames 4c
         // to 4c + 3, so class 7 loads 28 and 29 into slot member and 30 and 31 into slot member +
         // 4.
-        if (Game.state.flags[27] && Game.state.party[0].classId < 6) {
+        if (Game.saveData.flags[27] && Game.saveData.members[0].classId < 6) {
             for (int member = 0; member < 4; member++) {
-                Game.state.party[member].classId += 6;
+                Game.saveData.members[member].classId += 6;
             }
-            Combatant[] party = Game.state.party;
-            DataReader.open("ch", Game.dataSource);
+            Combatant[] party = Game.saveData.members;
+            DataReader.open("ch", Game.colOffsetTable);
             for (int member = 0; member < party.length; member++) {
                 System.gc();
                 short classId = party[member].classId;
-                party[member].spriteSlot = member;
-                party[member].altSpriteSlot = member + 4;
-                Game.loadSprite(party[member].spriteSlot, 0 + (classId << 2), 1 + (classId << 2));
-                Game.loadSprite(party[member].altSpriteSlot, 2 + (classId << 2), 3 + (classId << 2));
+                party[member].secondSprite = member;
+                party[member].spriteIndex = member + 4;
+                Game.getEntity(party[member].secondSprite, 0 + (classId << 2), 1 + (classId << 2));
+                Game.getEntity(party[member].spriteIndex, 2 + (classId << 2), 3 + (classId << 2));
             }
             DataReader.close();
             loadScript(6);
@@ -554,7 +554,7 @@ public final class BattleMenu extends Game {
                         default:
                             break;
                     }
-                    Game.playMusic(-1, -1);
+                    Game.setHudBadges(-1, -1);
                     playScript(eventData[actorEvent[talkTarget]]);
                     menuIndex = 1;
                     return;
@@ -576,17 +576,17 @@ public final class BattleMenu extends Game {
             if (pendingSave) {
                 pendingSave = false;
                 if (fillCount == 3 && getTile(playerPos[0], playerPos[1]) == 21) {
-                    Game.playEffect(1, 12);
+                    Game.triggerAction(1, 12);
                     requestState(6);
                     return;
                 }
             }
             blinking = false;
             try {
-                if (Game.state.flags[34] && !Game.state.flags[35] && Game.state.mapId == 0
-                        && Game.state.worldPos[0] == 153 && Game.state.worldPos[1] == 147) {
+                if (Game.saveData.flags[34] && !Game.saveData.flags[35] && Game.saveData.mapId == 0
+                        && Game.saveData.position[0] == 153 && Game.saveData.position[1] == 147) {
                     warpDst = -2;
-                    nextScene = 12;
+                    targetIndex = 12;
                     sceneMode = 0;
                     return;
                 }
@@ -594,7 +594,7 @@ public final class BattleMenu extends Game {
             // Event tiles map through rawBuffer to a eventData script, and they never fire
             // while the vehicle is 3.
             for (int index = 0; index < moveQueue.length; index++) {
-                if (playerPos[0] == moveQueue[index] && playerPos[1] == pageList[index] && Game.state.vehicle != 3) {
+                if (playerPos[0] == moveQueue[index] && playerPos[1] == pageList[index] && Game.saveData.vehicle != 3) {
                     playScript(eventData[rawBuffer[index]]);
                     return;
                 }
@@ -602,12 +602,12 @@ public final class BattleMenu extends Game {
             int hurt = 0;
             // Status bit 4 costs each member 1 hp per step, only on foot, and never brings hp
             // below 1.
-            if (Game.state.vehicle == 0) {
-                for (int member = 0; member < Game.state.party.length; member++) {
-                    if ((Game.state.party[member].status & 4) != 0) {
-                        Game.state.party[member].hp--;
-                        if (Game.state.party[member].hp <= 0) {
-                            Game.state.party[member].hp = 1;
+            if (Game.saveData.vehicle == 0) {
+                for (int member = 0; member < Game.saveData.members.length; member++) {
+                    if ((Game.saveData.members[member].status & 4) != 0) {
+                        Game.saveData.members[member].hp--;
+                        if (Game.saveData.members[member].hp <= 0) {
+                            Game.saveData.members[member].hp = 1;
                         }
                         animFrame = 2;
                         hurt = 1;
@@ -619,31 +619,31 @@ public final class BattleMenu extends Game {
                 hurt = 1;
             }
             if (hurt != 0) {
-                Game.playEffect(1, 6);
+                Game.triggerAction(1, 6);
                 requestState(8);
             }
             if (rollEncounter()) {
-                Game.playMusic(-1, -1);
-                nextScene = 3;
+                Game.setHudBadges(-1, -1);
+                targetIndex = 3;
                 sceneMode = 0;
                 return;
             }
         }
-        if (Game.state.mapId == 0 && DataReader.isKeyDown(1L)) {
-            nextScene = 14;
+        if (Game.saveData.mapId == 0 && DataReader.isKeyHeld(1L)) {
+            targetIndex = 14;
             return;
         }
         // Warp states 5 to 7 play the fader before moving on
         if (moveSpeed >= 5) {
-            Game.playMusic(-2, -2);
+            Game.setHudBadges(-2, -2);
             // When the fader finishes, state 6 clears the vehicle and returns to 4, while states 5
             // and 7 go to 0. Every call in these states returns before input is read.
-            if (emblemSprite.advance(moveSpeed, cellSize + 1)) {
+            if (emblemSprite.checkHit(moveSpeed, cellSize + 1)) {
                 cellSize = 0;
-                Game.playMusic(-1, 154);
+                Game.setHudBadges(-1, 154);
                 if (moveSpeed == 6) {
-                    Game.playEffect(0, scrollPhaseX2);
-                    Game.state.vehicle = 0;
+                    Game.triggerAction(0, scrollPhaseX2);
+                    Game.saveData.vehicle = 0;
                     moveSpeed = 4;
                     return;
                 }
@@ -654,37 +654,37 @@ public final class BattleMenu extends Game {
             return;
         }
         // In state 0 the world position follows the player on each call. When playerPos already is
-        // worldPos, this changes nothing.
+        // position, this changes nothing.
         if (moveSpeed == 0) {
-            Game.state.worldPos[0] = playerPos[0];
-            Game.state.worldPos[1] = playerPos[1];
+            Game.saveData.position[0] = playerPos[0];
+            Game.saveData.position[1] = playerPos[1];
         }
-        if (DataReader.isKeyPressed(16416L)) {
-            if (Game.state.vehicle == 3) {
+        if (DataReader.isPressed(16416L)) {
+            if (Game.saveData.vehicle == 3) {
                 byte tile;
                 // With vehicle 3, a nonzero tile outside 10 to 14 starts state 7 and keeps the
-                // vehicle. Otherwise the player goes back onto worldPos and state 6 clears the
+                // vehicle. Otherwise the player goes back onto position and state 6 clears the
                 // vehicle after the fader.
                 if ((tile = getTile(playerPos[0], playerPos[1])) != 0 && (10 > tile || tile > 14)) {
                     moveSpeed = 7;
                 } else {
-                    Game.state.worldPos[0] = playerPos[0];
-                    Game.state.worldPos[1] = playerPos[1];
-                    Game.state.worldPos[2] = playerPos[2];
-                    playerPos = Game.state.worldPos;
+                    Game.saveData.position[0] = playerPos[0];
+                    Game.saveData.position[1] = playerPos[1];
+                    Game.saveData.position[2] = playerPos[2];
+                    playerPos = Game.saveData.position;
                     moveSpeed = 6;
                 }
                 cellSize = 0;
                 return;
             }
-            int worldX = Game.state.worldPos[0];
-            int worldY = Game.state.worldPos[1];
+            int worldX = Game.saveData.position[0];
+            int worldY = Game.saveData.position[1];
             // Standing on the stored return point boards vehicle 3. playerPos becomes the
-            // returnPos array itself, facing 0.
-            if (hasFlag26() && worldX == Game.state.returnPos[0] && worldY == Game.state.returnPos[1]) {
-                playerPos = Game.state.returnPos;
+            // startPos array itself, facing 0.
+            if (hasFlag26() && worldX == Game.saveData.startPos[0] && worldY == Game.saveData.startPos[1]) {
+                playerPos = Game.saveData.startPos;
                 playerPos[2] = 0;
-                Game.state.vehicle = 3;
+                Game.saveData.vehicle = 3;
                 moveSpeed = 5;
                 cellSize = 0;
                 triggerDefaultAction();
@@ -694,7 +694,7 @@ public final class BattleMenu extends Game {
         // Inspection spans several calls. Each of the actor, marker and tile checks switches off
         // once it fires, so the remaining checks run after its script ends. An actor hit also
         // drops the tile check.
-        if (!musicPlaying && DataReader.isKeyPressed(16416L)) {
+        if (!musicPlaying && DataReader.isPressed(16416L)) {
             musicPlaying = true;
             scrollLocked = true;
             done = true;
@@ -742,7 +742,7 @@ public final class BattleMenu extends Game {
                         markerIndex = -1;
                         break;
                     }
-                    if (Game.state.mapId == defaultTiles[index] && frontX == tileFlags[index] && frontY == tileColors[index]) {
+                    if (Game.saveData.mapId == defaultTiles[index] && frontX == tileFlags[index] && frontY == tileColors[index]) {
                         markerIndex = index;
                         break;
                     }
@@ -762,30 +762,30 @@ public final class BattleMenu extends Game {
             musicPlaying = false;
         }
         // This key ends the call before command is set to 0.
-        if (DataReader.isKeyPressed(1024L)) {
+        if (DataReader.isPressed(1024L)) {
             return;
         }
         if (!isBusy()) {
             // These keys are checked only when not busy, and the first match wins.
-            if (DataReader.isKeyPressed(8192L)) {
-                DataReader.clearKeys();
-                Game.menuSelection = 0;
-                nextScene = 7;
+            if (DataReader.isPressed(8192L)) {
+                DataReader.resetInput();
+                Game.menuCursor = 0;
+                targetIndex = 7;
                 return;
             }
-            if (DataReader.isKeyDown(131076L)) {
+            if (DataReader.isKeyHeld(131076L)) {
                 loadScript(0);
                 return;
             }
-            if (DataReader.isKeyDown(262400L)) {
+            if (DataReader.isKeyHeld(262400L)) {
                 loadScript(1);
                 return;
             }
-            if (DataReader.isKeyDown(32784L)) {
+            if (DataReader.isKeyHeld(32784L)) {
                 loadScript(3);
                 return;
             }
-            if (DataReader.isKeyDown(65600L)) {
+            if (DataReader.isKeyHeld(65600L)) {
                 loadScript(2);
                 return;
             }
@@ -844,50 +844,50 @@ public final class BattleMenu extends Game {
                 {
                     int row = readUnsignedByte();
                     int column = readUnsignedByte();
-                    push(Game.state.vars[row][column]);
+                    push(Game.saveData.items[row][column]);
                     break;
                 }
             case 2:
                 {
                     int index = readUnsignedByte();
-                    push(Game.state.counters[index]);
+                    push(Game.saveData.keyItems[index]);
                     break;
                 }
             case 3:
                 {
-                    push(Game.state.currentTile);
+                    push(Game.saveData.direction);
                     break;
                 }
             case 4:
                 {
-                    push(Game.state.money);
+                    push(Game.saveData.gold);
                     break;
                 }
             case 5:
                 {
-                    push(Game.state.playTime);
+                    push(Game.saveData.playTime);
                     break;
                 }
             case 6:
                 {
-                    push(Game.state.steps);
+                    push(Game.saveData.steps);
                     break;
                 }
             case 7:
                 {
                     int index = readUnsignedByte();
-                    push(Game.state.worldPos[index]);
+                    push(Game.saveData.position[index]);
                     break;
                 }
             case 8:
                 {
-                    push(Game.state.mapId);
+                    push(Game.saveData.mapId);
                     break;
                 }
             case 9:
                 {
                     int index = readUnsignedByte();
-                    push(Game.state.vehiclePos[index]);
+                    push(Game.saveData.partyIds[index]);
                     break;
                 }
             case 10:
@@ -900,30 +900,30 @@ public final class BattleMenu extends Game {
             case 11:
                 {
                     int index = readUnsignedByte();
-                    push(Game.state.savedPos[index]);
+                    push(Game.saveData.playerState[index]);
                     break;
                 }
             case 12:
                 {
                     int index = readUnsignedByte();
-                    push(Game.state.returnPos[index]);
+                    push(Game.saveData.startPos[index]);
                     break;
                 }
             case 13:
                 {
-                    push(Game.state.vehicle);
+                    push(Game.saveData.vehicle);
                     break;
                 }
             case 14:
                 {
                     int index = readUnsignedByte();
-                    push(Game.state.flags[index] ? 1 : 0);
+                    push(Game.saveData.flags[index] ? 1 : 0);
                     break;
                 }
             case 15:
                 {
                     int index = readUnsignedByte();
-                    push(Game.state.events[index] ? 1 : 0);
+                    push(Game.saveData.itemsTaken[index] ? 1 : 0);
                     break;
                 }
             case 16:

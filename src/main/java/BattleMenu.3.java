@@ -74,48 +74,48 @@ public final class BattleMenu extends Game
             {
                 int row = readUnsignedByte();
                 int col = readUnsignedByte();
-                Game.state.table2d[row][col] = (short)value;
+                Game.saveData.items[row][col] = (short)value;
                 return true;
             }
 
         case 2: // '\002'
             {
                 int idx = readUnsignedByte();
-                Game.state.shortVars[idx] = (short)value;
+                Game.saveData.keyItems[idx] = (short)value;
                 return true;
             }
 
         case 3: // '\003'
-            Game.state.direction = (byte)value;
+            Game.saveData.direction = (byte)value;
             return true;
 
         case 4: // '\004'
-            Game.state.phase = value;
+            Game.saveData.gold = value;
             return true;
 
         case 5: // '\005'
-            Game.state.stage = value;
+            Game.saveData.playTime = value;
             return true;
 
         case 6: // '\006'
-            Game.state.worldId = value;
+            Game.saveData.steps = value;
             return true;
 
         case 7: // '\007'
             {
                 int idx = readUnsignedByte();
-                Game.state.savedPos[idx] = value;
+                Game.saveData.position[idx] = value;
                 return true;
             }
 
         case 8: // '\b'
-            Game.state.mapId = (short)value;
+            Game.saveData.mapId = (short)value;
             return true;
 
         case 9: // '\t'
             {
                 int idx = readUnsignedByte();
-                Game.state.counters[idx] = value;
+                Game.saveData.partyIds[idx] = value;
                 return true;
             }
 
@@ -126,25 +126,25 @@ public final class BattleMenu extends Game
         case 11: // '\013'
             {
                 int idx = readUnsignedByte();
-                Game.state.playerState[idx] = value;
+                Game.saveData.playerState[idx] = value;
                 return true;
             }
 
         case 12: // '\f'
             {
                 int idx = readUnsignedByte();
-                Game.state.slots[idx] = value;
+                Game.saveData.startPos[idx] = value;
                 return true;
             }
 
         case 13: // '\r'
-            Game.state.mode = (short)value;
+            Game.saveData.vehicle = (short)value;
             return true;
 
         case 14: // '\016'
             {
                 int idx = readUnsignedByte();
-                Game.state.flags[idx] = value != 0;
+                Game.saveData.flags[idx] = value != 0;
                 // Writing any of flags 45 to 48 also sets loaded.
                 if (idx >= 45 && idx <= 48)
                 {
@@ -156,7 +156,7 @@ public final class BattleMenu extends Game
         case 15: // '\017'
             {
                 int idx = readUnsignedByte();
-                Game.state.switches[idx] = value != 0;
+                Game.saveData.itemsTaken[idx] = value != 0;
                 return true;
             }
 
@@ -202,7 +202,7 @@ public final class BattleMenu extends Game
     private void collectItem()
     {
         // Map 0 is excluded. Elsewhere tile 14 becomes tile 13 and is redrawn at once.
-        if (Game.state.mapId == 0)
+        if (Game.saveData.mapId == 0)
         {
             return;
         }
@@ -212,7 +212,7 @@ public final class BattleMenu extends Game
             drawTile(gameSeconds, pauseFrames);
             if (soundEnabled)
             {
-                Game.runEvent(1, 3);
+                Game.triggerAction(1, 3);
             }
         }
     }
@@ -277,7 +277,7 @@ public final class BattleMenu extends Game
     private boolean isPassable(int x, int y)
     {
         // These per-map tile exceptions are passable before any mode rule is applied.
-        switch (Game.state.mapId)
+        switch (Game.saveData.mapId)
         {
         case 0: // '\0'
             if (getTile(x, y) == 103)
@@ -303,7 +303,7 @@ public final class BattleMenu extends Game
 
         // Modes 0 and 1 pass tiles below command. Mode 2 passes only the listed tile ranges,
         // plus tile 57 while flags[43] is set. Any higher mode passes everything.
-        if (Game.state.mode <= 1)
+        if (Game.saveData.vehicle <= 1)
         {
             if (getTile(x, y) < command)
             {
@@ -314,11 +314,11 @@ public final class BattleMenu extends Game
                 return true;
             }
         } else
-        if (Game.state.mode == 2)
+        if (Game.saveData.vehicle == 2)
         {
             if (61 <= getTile(x, y) && getTile(x, y) <= 65 ||
                 5 <= getTile(x, y) && getTile(x, y) <= 9 ||
-                Game.state.flags[43] && getTile(x, y) == 57)
+                Game.saveData.flags[43] && getTile(x, y) == 57)
             {
                 return true;
             }
@@ -341,7 +341,7 @@ public final class BattleMenu extends Game
             warpSrc = readUnsignedByte();
             lockInput = true;
             stepCounter = 0;
-            pendingMode = 3;
+            targetIndex = 3;
             scriptStep = 1;
             break;
 
@@ -362,7 +362,7 @@ public final class BattleMenu extends Game
     private boolean applyDelay()
     {
         // The byte is signed, so a value above 127 reads as negative and, like 0, is clamped to 1.
-        // Index 3 seeks to 3 * 66 = 198.
+        // Index 3 vibrates for 3 * 66 = 198 ms.
         byte index = readByte();
 
         if (index <= 0)
@@ -372,7 +372,7 @@ public final class BattleMenu extends Game
 
         int seekPos = index * 66;
 
-        Utils.seek(seekPos);
+        DataReader.playSound(seekPos);
         return true;
     }
 
@@ -385,11 +385,11 @@ public final class BattleMenu extends Game
         case 0: // '\0'
             if (!isBusy())
             {
-                Game.stopSound(1);
-                Game.stopSound(0);
-                Game.runEvent(1, 59);
+                Game.enableGroup(1);
+                Game.enableGroup(0);
+                Game.triggerAction(1, 59);
                 requestState(3);
-                Game.setCamera(-1, -1);
+                Game.setHudBadges(-1, -1);
                 scriptStep = 1;
             }
             break;
@@ -410,16 +410,16 @@ public final class BattleMenu extends Game
             // A target map of 0 clears pendingTarget instead of recording history.
             if (targetMap == 0)
             {
-                Game.state.pendingTarget = -1;
+                Game.saveData.stackTop = -1;
             } else
-            if (!inputLocked && Game.state.mapId != targetMap)
+            if (!inputLocked && Game.saveData.mapId != targetMap)
             {
                 // History is pushed only for a real map change outside a pending save, in the
                 // order map, x, y, tile set, so it pops back in reverse.
-                pushStack(Game.state.mapId);
+                pushStack(Game.saveData.mapId);
                 pushStack((short)playerPos[0]);
                 pushStack((short)playerPos[1]);
-                pushStack(Game.state.tileSet);
+                pushStack(Game.saveData.layer);
             }
 
             loadLevel(targetMap, false);
@@ -446,12 +446,12 @@ public final class BattleMenu extends Game
 
         case 4: // '\004'
             // These locals shadow the static wrap fields, which are set only through resetWrap.
-            boolean wrapX = Game.state.mapId == 0 ||
-                Game.state.mapId == 17 ||
-                Game.state.mapId == 62;
+            boolean wrapX = Game.saveData.mapId == 0 ||
+                Game.saveData.mapId == 17 ||
+                Game.saveData.mapId == 62;
 
-            boolean wrapY = Game.state.mapId == 0 ||
-                Game.state.mapId == 62;
+            boolean wrapY = Game.saveData.mapId == 0 ||
+                Game.saveData.mapId == 62;
 
             resetWrap(wrapX, wrapY);
             checkFlag();
@@ -474,9 +474,9 @@ public final class BattleMenu extends Game
         // Any exception here is swallowed and reported as false.
         try
         {
-            if (Game.keys[5] == 1)
+            if (Game.settingValues[5] == 1)
             {
-                Game.applyState(Game.state, 3);
+                Game.saveSlot(Game.saveData, 3);
             }
             return true;
         } catch (Exception exception)
@@ -492,16 +492,16 @@ public final class BattleMenu extends Game
         case 0: // '\0'
             if (!isBusy())
             {
-                Game.setCamera(153, -1);
+                Game.setHudBadges(153, -1);
                 dialogId = readUnsignedShort();
                 if (flag)
                 {
                     // With the flag set, the id is offset into a second range of dialog entries.
                     dialogId += 763;
                 }
-                dialogText = Game.getDialog(dialogId);
+                dialogText = Game.getString(dialogId);
                 String text = dialogText;
-                byte data[] = Utils.toBytes(text);
+                byte data[] = DataReader.toBytes(text);
                 Vector lines = new Vector();
                 int lineWidth = 0;
                 int startIndex = 0;
@@ -537,7 +537,7 @@ public final class BattleMenu extends Game
                         continue;
                     }
 
-                    int charWidth = Utils.measureText(data, lastBreakIndex, i - 1);
+                    int charWidth = DataReader.measureText(data, lastBreakIndex, i - 1);
 
                     // When the next word would push the line past 310 px, the text up to the
                     // previous break is emitted and the word starts the new line.
@@ -600,7 +600,7 @@ public final class BattleMenu extends Game
                 dialogMode = 54;
                 dialogPage = 0;
                 // Holding key 0 reveals 20 characters per tick instead of 2.
-                if (Game.keys[0] == 1)
+                if (Game.settingValues[0] == 1)
                 {
                     dialogOpen = 20;
                 } else
@@ -616,7 +616,7 @@ public final class BattleMenu extends Game
 
         case 2: // '\002'
             dialogPage += dialogOpen;
-            if (Game.keys[0] == 1 || Utils.isPressed(20512L))
+            if (Game.settingValues[0] == 1 || DataReader.isPressed(20512L))
             {
                 // A skip jumps to the end of the last line, so the page finishes on this tick.
                 dialogHeight = 3;
@@ -635,7 +635,7 @@ public final class BattleMenu extends Game
             break;
 
         case 3: // '\003'
-            if (Utils.isPressed(20512L))
+            if (DataReader.isPressed(20512L))
             {
                 dialogSize++;
                 if (dialogSize >= dialogLines.length)
@@ -660,7 +660,7 @@ public final class BattleMenu extends Game
             {
                 scriptStep = 5;
                 fontWidth = 5;
-                Game.setCamera(-2, -2);
+                Game.setHudBadges(-2, -2);
                 return true;
             }
             break;
@@ -675,7 +675,7 @@ public final class BattleMenu extends Game
     {
         int x = readUnsignedByte();
         int y = readUnsignedByte();
-        Game.openAt(x, y);
+        Game.addItem(x, y);
         return true;
     }
 
@@ -683,13 +683,13 @@ public final class BattleMenu extends Game
     {
         int x = readUnsignedByte();
         int y = readUnsignedByte();
-        Game.closeAt(x, y);
+        Game.removeItem(x, y);
         return true;
     }
 
     private static boolean hasFlag26()
     {
-        if (Game.state.mapId == 0 && Game.state.flags[26])
+        if (Game.saveData.mapId == 0 && Game.saveData.flags[26])
         {
             return true;
         } else
@@ -1054,7 +1054,7 @@ public final class BattleMenu extends Game
     private void drawCursorSprite(Graphics g)
     {
         boolean flag = false;
-        if (Game.state.mapId == 0 && Game.state.flags[34])
+        if (Game.saveData.mapId == 0 && Game.saveData.flags[34])
         {
             // The fixed point (153,147) is drawn only on map 0 with flags[34] set and the player
             // within 8 tiles of it on both axes.
@@ -1121,14 +1121,14 @@ public final class BattleMenu extends Game
             }
 
             // Anchor 20 is Graphics.TOP | Graphics.LEFT.
-            g.drawImage(tileImages[Game.state.tileSet][getTile(i, j)],
+            g.drawImage(tileImages[Game.saveData.layer][getTile(i, j)],
                 srcX, srcY, 20);
         }
     }
 
     private boolean isSpecialTile(int x, int y)
     {
-        if (Game.state.mapId == 0 && 55 <= getTile(x, y) && getTile(x, y) <= 60)
+        if (Game.saveData.mapId == 0 && 55 <= getTile(x, y) && getTile(x, y) <= 60)
         {
             return true;
         } else
@@ -1139,17 +1139,17 @@ public final class BattleMenu extends Game
 
     private static void ensureEnableMode()
     {
-        if (Game.state.mode == 0)
+        if (Game.saveData.vehicle == 0)
         {
-            Game.state.mode = 1;
+            Game.saveData.vehicle = 1;
         }
     }
 
     private void drawPlayerSprite(Graphics g)
     {
         boolean flag = false;
-        if ((Game.state.mapId == 0 && Game.state.flags[16]) ||
-            Game.state.mapId == 0 && Game.state.flags[16])
+        if ((Game.saveData.mapId == 0 && Game.saveData.flags[16]) ||
+            Game.saveData.mapId == 0 && Game.saveData.flags[16])
         {
             flag = true;
         }
@@ -1157,9 +1157,9 @@ public final class BattleMenu extends Game
         {
             int sx = 152 - (playerPos[0] << 4);
             int sy = 110 - (playerPos[1] << 4);
-            int mode = Utils.defaultIndex;
-            int frame = Game.state.playerState[2];
-            if (Game.state.mode != 2)
+            int mode = DataReader.defaultIndex;
+            int frame = Game.saveData.playerState[2];
+            if (Game.saveData.vehicle != 2)
             {
                 sx += (blockSize * areaIndex << 4) / 16;
                 sy += (blockSize * lastTurn << 4) / 16;
@@ -1171,7 +1171,7 @@ public final class BattleMenu extends Game
             }
             // playerState holds a tile position drawn relative to the player. If it lands off
             // screen, it is shifted by one map width or height so wrapped maps still show it.
-            int drawX = sx + (Game.state.playerState[0] << 4);
+            int drawX = sx + (Game.saveData.playerState[0] << 4);
             if (320 < drawX)
             {
                 drawX -= mapWidth << 4;
@@ -1180,7 +1180,7 @@ public final class BattleMenu extends Game
             {
                 drawX += mapWidth << 4;
             }
-            int drawY = sy + (Game.state.playerState[1] << 4);
+            int drawY = sy + (Game.saveData.playerState[1] << 4);
             if (208 < drawY)
             {
                 drawY -= mapHeight << 4;
@@ -1190,8 +1190,8 @@ public final class BattleMenu extends Game
                 drawY += mapHeight << 4;
             }
             boolean animate;
-            if (Game.state.playerState[0] == 153 &&
-                Game.state.playerState[1] == 147 && blockSize == 0)
+            if (Game.saveData.playerState[0] == 153 &&
+                Game.saveData.playerState[1] == 147 && blockSize == 0)
             {
                 animate = true;
             } else
@@ -1202,7 +1202,7 @@ public final class BattleMenu extends Game
             // is 0, but oldLevel is still updated.
             if (!animate)
             {
-                bodySprite.draw(g, frame, mode, drawX, drawY - 6);
+                bodySprite.drawSprite(g, frame, mode, drawX, drawY - 6);
             }
 
             oldLevel = mode;
@@ -1211,20 +1211,20 @@ public final class BattleMenu extends Game
 
     private static boolean isNearTarget(int x, int y)
     {
-        if (Game.state.mapId != 0)
+        if (Game.saveData.mapId != 0)
         {
             return false;
         }
-        if (!Game.state.flags[16])
+        if (!Game.saveData.flags[16])
         {
             return false;
         }
-        if (Game.state.playerState[0] != x || Game.state.playerState[1] != y)
+        if (Game.saveData.playerState[0] != x || Game.saveData.playerState[1] != y)
         {
             return false;
         }
-        if (5 <= Game.state.direction && Game.state.direction <= 9 ||
-            55 <= Game.state.direction && Game.state.direction <= 59)
+        if (5 <= Game.saveData.direction && Game.saveData.direction <= 9 ||
+            55 <= Game.saveData.direction && Game.saveData.direction <= 59)
         {
             return true;
         } else
@@ -1235,17 +1235,17 @@ public final class BattleMenu extends Game
 
     private void syncPlayerState()
     {
-        if (Game.state.mode == 0)
+        if (Game.saveData.vehicle == 0)
         {
-            // playerPos becomes the same array as Game.state.playerState, so later writes through
+            // playerPos becomes the same array as Game.saveData.playerState, so later writes through
             // either name affect both.
-            playerPos = Game.state.playerState;
-            Game.state.mode = 2;
+            playerPos = Game.saveData.playerState;
+            Game.saveData.vehicle = 2;
             triggerDefaultAction();
             return;
         }
-        Game.state.savedPos[0] = playerPos[0];
-        Game.state.savedPos[1] = playerPos[1];
-        Game.state.savedPos[2] = playerPos[2];
+        Game.saveData.position[0] = playerPos[0];
+        Game.saveData.position[1] = playerPos[1];
+        Game.saveData.position[2] = playerPos[2];
     }
 }

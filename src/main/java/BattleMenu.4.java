@@ -11,14 +11,14 @@ public final class BattleMenu extends Game {
             // drawn relative to it at 16 pixels per tile.
             int offsetX = 152 - (playerPos[0] << 4);
             int offsetY = 110 - (playerPos[1] << 4);
-            if (Game.party.mode != 3) {
+            if (Game.saveData.vehicle != 3) {
                 // Shifting left 4 and then dividing by 16 cancels out exactly, so the scroll
                 // offset is blockSize * areaIndex; it is skipped in party mode 3.
                 offsetX += ((blockSize * areaIndex) << 4) / 16;
                 offsetY += ((blockSize * lastTurn) << 4) / 16;
             }
             // Wrap the drawing position around the map edges
-            int drawX = offsetX + (Game.party.position[0] << 4);
+            int drawX = offsetX + (Game.saveData.startPos[0] << 4);
             // With a 40-tile map the wrap is 640 pixels, so a position of 330 is drawn at -310,
             // off-screen rather than duplicated.
             if (320 < drawX) {
@@ -26,16 +26,16 @@ public final class BattleMenu extends Game {
             } else if (drawX < -16) {
                 drawX += mapWidth << 4;
             }
-            int drawY = offsetY + (Game.party.position[1] << 4);
+            int drawY = offsetY + (Game.saveData.startPos[1] << 4);
             if (208 < drawY) {
                 drawY -= mapHeight << 4;
             } else if (drawY < -16) {
                 drawY += mapHeight << 4;
             }
             if (moveSpeed == 0) {
-                emblemSprite.draw(graphics, Game.party.position[2], cellSize, drawX, drawY);
+                emblemSprite.drawSprite(graphics, Game.saveData.startPos[2], cellSize, drawX, drawY);
             } else {
-                emblemSprite.draw(graphics, moveSpeed, cellSize, drawX, drawY);
+                emblemSprite.drawSprite(graphics, moveSpeed, cellSize, drawX, drawY);
             }
             // Advances on every paint, so the emblem animation speed follows the paint rate.
             cellSize++;
@@ -43,14 +43,14 @@ public final class BattleMenu extends Game {
     }
 
     private boolean checkSpecialTile() {
-        if (28 <= Game.party.sceneId && Game.party.sceneId <= 33
+        if (28 <= Game.saveData.mapId && Game.saveData.mapId <= 33
                 && 4 == getTile(playerPos[0], playerPos[1])) {
             // The value chosen here is later swapped by overlay state 8 before being applied as
             // the lead sprite's palette mode.
             animFrame = 1;
             return true;
         }
-        if (39 <= Game.party.sceneId && Game.party.sceneId <= 43
+        if (39 <= Game.saveData.mapId && Game.saveData.mapId <= 43
                 && 4 == getTile(playerPos[0], playerPos[1])) {
             animFrame = 4;
             return true;
@@ -91,7 +91,7 @@ public final class BattleMenu extends Game {
     private boolean tickWait() {
         switch (cursorX) {
             case 0:
-                cursor = Game.getSprite(26);
+                cursor = Game.loadMinigame(26);
                 cursorY = 0;
                 cutsceneActive = true;
                 cursorX = 1;
@@ -122,7 +122,7 @@ public final class BattleMenu extends Game {
         if (cursor == null || actorStates[0] == 0 || actorSprites[0] != 27) {
             return;
         }
-        switch (Game.party.sceneId) {
+        switch (Game.saveData.mapId) {
             case 5:
                 cursor.mode = 2;
                 break;
@@ -149,9 +149,9 @@ public final class BattleMenu extends Game {
                 + 8;
         // Frames 0 to 3 animate, and the sprite holds frame 4 for the remaining counts.
         if (cursorY < 4) {
-            cursor.draw(graphics, 3, cursorY, drawX + (actorX[0] << 4), drawY + (actorY[0] << 4));
+            cursor.drawSprite(graphics, 3, cursorY, drawX + (actorX[0] << 4), drawY + (actorY[0] << 4));
         } else {
-            cursor.draw(graphics, 3, 4, drawX + (actorX[0] << 4), drawY + (actorY[0] << 4));
+            cursor.drawSprite(graphics, 3, 4, drawX + (actorX[0] << 4), drawY + (actorY[0] << 4));
         }
         // The mode is reset after drawing because the sprite is shared, and -1 is the untinted
         // mode.
@@ -167,7 +167,7 @@ public final class BattleMenu extends Game {
         switch (scriptStep) {
             case 0:
                 if (requestState(4)) {
-                    Game.playSe(14);
+                    Game.openMinigame(14);
                     scriptStep = 1;
                 }
                 break;
@@ -189,7 +189,7 @@ public final class BattleMenu extends Game {
         switch (scriptStep) {
             case 0:
                 if (requestState(5)) {
-                    Game.playSe(14);
+                    Game.openMinigame(14);
                     scriptStep = 1;
                 }
                 break;
@@ -233,10 +233,10 @@ public final class BattleMenu extends Game {
                         self.borderHeight = 160 + (self.cellRows - self.playerPos[0] << 4);
                         self.cellCols = 118 + (self.fadeIndex - self.playerPos[1] << 4);
                     }
-                    if (Game.party.mode == 3) {
+                    if (Game.saveData.vehicle == 3) {
                         self.cellCols -= 40;
                     }
-                    Game.playSe(lineCount);
+                    Game.openMinigame(lineCount);
                     scriptStep = 1;
                 }
                 break;
@@ -278,7 +278,7 @@ public final class BattleMenu extends Game {
     private boolean stepCommandFive() {
         switch (scriptStep) {
             case 0:
-                animFrame = Game.pickAction(readUnsignedByte(), readUnsignedByte(),
+                animFrame = Game.rgb(readUnsignedByte(), readUnsignedByte(),
                         readUnsignedByte());
                 if (requestState(1)) {
                     scriptStep = 1;
@@ -382,7 +382,7 @@ public final class BattleMenu extends Game {
             case 2:
                 switch (lastCellY) {
                     case 0:
-                        Game.setView(-1, -1);
+                        Game.setHudBadges(-1, -1);
                         gridOffsetX = 110;
                         lastCellY = 1;
                         break;
@@ -398,7 +398,7 @@ public final class BattleMenu extends Game {
                         if (gridOffsetX < 0) {
                             gridOffsetX = 0;
                             if (!hasScript()) {
-                                Game.setView(-1, 154);
+                                Game.setHudBadges(-1, 154);
                             }
                             done = true;
                         }
@@ -439,7 +439,7 @@ public final class BattleMenu extends Game {
             case 4:
                 switch (lastCellY) {
                     case 0:
-                        Game.setView(-1, -1);
+                        Game.setHudBadges(-1, -1);
                         frameSkip = 0;
                         lastCellY = 1;
                         break;
@@ -454,7 +454,7 @@ public final class BattleMenu extends Game {
                         if (10 < frameSkip) {
                             scrollReady = false;
                         }
-                        if (!Game.glyphs.isDone(0, frameSkip)) {
+                        if (!Game.minigame.checkHit(0, frameSkip)) {
                             frameSkip++;
                         } else {
                             done = true;
@@ -469,7 +469,7 @@ public final class BattleMenu extends Game {
             case 5:
                 switch (lastCellY) {
                     case 0:
-                        Game.setView(-1, -1);
+                        Game.setHudBadges(-1, -1);
                         frameSkip = 0;
                         lastCellY = 1;
                         break;
@@ -482,7 +482,7 @@ public final class BattleMenu extends Game {
                         if (23 < frameSkip) {
                             scrollReady = false;
                         }
-                        if (!Game.glyphs.isDone(1, frameSkip)) {
+                        if (!Game.minigame.checkHit(1, frameSkip)) {
                             frameSkip++;
                         } else {
                             done = true;
@@ -511,7 +511,7 @@ public final class BattleMenu extends Game {
 
                     case 2:
                         frameSkip++;
-                        if (Game.glyphs.isDone(borderWidth, frameSkip)) {
+                        if (Game.minigame.checkHit(borderWidth, frameSkip)) {
                             done = true;
                         }
                         break;
@@ -535,7 +535,7 @@ public final class BattleMenu extends Game {
                         } else if (animFrame == 4) {
                             animFrame = 3;
                         }
-                        Game.sprites[Game.party.members[0].spriteIndex].mode = animFrame;
+                        Game.entities[Game.saveData.members[0].spriteIndex].mode = animFrame;
                         break;
 
                     case 1:
@@ -594,25 +594,25 @@ public final class BattleMenu extends Game {
     }
 
     public static void loadResources() {
-        DataReader.open("c", Game.spritePack);
-        fontLarge = Game.loadSprite(65, 22, 23);
-        bodySprite = Game.loadSprite(66, 24, 25);
-        emblemSprite = Game.loadSprite(67, 26, 27);
-        Game.fontSmall = Game.loadSprite(29, 16, 17);
-        Game.cpSprite = Game.loadImages(28, 2, 3);
+        DataReader.open("c", Game.slotTable);
+        fontLarge = Game.getEntity(65, 22, 23);
+        bodySprite = Game.getEntity(66, 24, 25);
+        emblemSprite = Game.getEntity(67, 26, 27);
+        Game.fontSmall = Game.getEntity(29, 16, 17);
+        Game.cpSprite = Game.getEntity(28, 2, 3);
         DataReader.close();
-        DataReader.open("ch", Game.memberPack);
+        DataReader.open("ch", Game.colOffsetTable);
         // Each member gets sprite slot 4 + i, and the image range is picked by level, 4 indices
         // per level: level 2 loads 10 and 11. The collection before each load frees memory between
         // the large allocations.
         for (int i = 0; i < 4; i++) {
             System.gc();
-            short level = Game.party.members[i].level;
-            Game.party.members[i].spriteIndex = i + 4;
-            Game.loadImages(Game.party.members[i].spriteIndex, 2 + (level << 2),
+            short level = Game.saveData.members[i].classId;
+            Game.saveData.members[i].spriteIndex = i + 4;
+            Game.getEntity(Game.saveData.members[i].spriteIndex, 2 + (level << 2),
                     3 + (level << 2));
         }
-        Game.hudSprite = Game.sprites[Game.party.members[0].spriteIndex];
+        Game.iconSprite = Game.entities[Game.saveData.members[0].spriteIndex];
         DataReader.close();
     }
 
@@ -626,14 +626,14 @@ public final class BattleMenu extends Game {
         emblemSprite = null;
         Game.fontSmall = null;
         Game.cpSprite = null;
-        Game.freeSprite(65);
-        Game.freeSprite(66);
-        Game.freeSprite(67);
-        Game.freeSprite(29);
-        Game.freeSprite(28);
-        Game.hudSprite = null;
+        Game.releaseEntity(65);
+        Game.releaseEntity(66);
+        Game.releaseEntity(67);
+        Game.releaseEntity(29);
+        Game.releaseEntity(28);
+        Game.iconSprite = null;
         for (int i = 0; i < 4; i++) {
-            Game.freeSprite(i + 4);
+            Game.releaseEntity(i + 4);
         }
     }
 
@@ -650,18 +650,18 @@ public final class BattleMenu extends Game {
     }
 
     /**
-     * Runs one loading stage per call. Game.stage advances on every call, including stages with no
+     * Runs one loading stage per call. Game.loadStep advances on every call, including stages with no
      * case, so the work spreads over frames, and the loader reports completion only when stage 15
      * is reached.
      */
     private boolean prepareStartState() {
         boolean result = false;
-        switch (Game.stage) {
+        switch (Game.loadStep) {
             case 0:
                 warpSrc = 0;
                 loadResources();
-                for (int i = 0; i < Game.flags.length; i++) {
-                    Game.flags[i] = 0;
+                for (int i = 0; i < Game.slotValues.length; i++) {
+                    Game.slotValues[i] = 0;
                 }
                 break;
 
@@ -684,7 +684,7 @@ public final class BattleMenu extends Game {
                 // Party mode 3 starts with speed 0, so paintPlayer draws the emblem by the party's
                 // facing. Other modes use the fixed speed 4.
                 moveSpeed = 0;
-                if (Game.party.mode != 3) {
+                if (Game.saveData.vehicle != 3) {
                     moveSpeed = 4;
                 }
                 DataReader.reset();
@@ -695,7 +695,7 @@ public final class BattleMenu extends Game {
                 scriptBytes = null;
                 bufferPosition = 0;
                 eventData = null;
-                DataReader.open("cp", Game.tablePack);
+                DataReader.open("cp", Game.frameTable);
                 byte[] bs;
                 // Every table entry starts with a two-byte record count, followed by fixed-size
                 // records of unsigned bytes. Here each record is one pair.
@@ -745,8 +745,8 @@ public final class BattleMenu extends Game {
                     pos3++;
                 }
                 DataReader.close();
-                DataReader.open("m", Game.levelPack);
-                DataReader.loadEntry(68);
+                DataReader.open("m", Game.levelOffsetTable);
+                DataReader.seek(68);
                 tileBuffers = readByteTables();
                 DataReader.close();
                 Game.random.setSeed(System.currentTimeMillis());
@@ -754,7 +754,7 @@ public final class BattleMenu extends Game {
             }
 
             case 9:
-                loadLevel(Game.party.sceneId, true);
+                loadLevel(Game.saveData.mapId, true);
                 break;
 
             case 12: {
@@ -763,10 +763,10 @@ public final class BattleMenu extends Game {
                 DataReader.freeEntry(4);
                 prepareStart();
                 // Scenes 0, 17 and 62 set the first flag; only 0 and 62 set the second.
-                resetWrap(Game.party.sceneId == 0
-                                || Game.party.sceneId == 17 || Game.party.sceneId == 62,
-                        Game.party.sceneId == 0 || Game.party.sceneId == 62);
-                Game.setMode(0);
+                resetWrap(Game.saveData.mapId == 0
+                                || Game.saveData.mapId == 17 || Game.saveData.mapId == 62,
+                        Game.saveData.mapId == 0 || Game.saveData.mapId == 62);
+                Game.updateSlots(0);
                 dirty = false;
                 soundOn = false;
                 moveCount = 1;
@@ -777,27 +777,27 @@ public final class BattleMenu extends Game {
 
             case 15:
                 result = true;
-                Game.hudSprite = null;
+                Game.iconSprite = null;
                 break;
 
             default:
                 break;
         }
-        Game.stage++;
+        Game.loadStep++;
         return result;
     }
 
     private static void resetTileMarks() {
         // Clears the palette mode on both sprites of all four members, with -1 as the neutral
         // mode.
-        Game.sprites[Game.party.members[0].spriteIndex].mode = -1;
-        Game.sprites[Game.party.members[1].spriteIndex].mode = -1;
-        Game.sprites[Game.party.members[2].spriteIndex].mode = -1;
-        Game.sprites[Game.party.members[3].spriteIndex].mode = -1;
-        Game.sprites[Game.party.members[0].secondSprite].mode = -1;
-        Game.sprites[Game.party.members[1].secondSprite].mode = -1;
-        Game.sprites[Game.party.members[2].secondSprite].mode = -1;
-        Game.sprites[Game.party.members[3].secondSprite].mode = -1;
+        Game.entities[Game.saveData.members[0].spriteIndex].mode = -1;
+        Game.entities[Game.saveData.members[1].spriteIndex].mode = -1;
+        Game.entities[Game.saveData.members[2].spriteIndex].mode = -1;
+        Game.entities[Game.saveData.members[3].spriteIndex].mode = -1;
+        Game.entities[Game.saveData.members[0].secondSprite].mode = -1;
+        Game.entities[Game.saveData.members[1].secondSprite].mode = -1;
+        Game.entities[Game.saveData.members[2].secondSprite].mode = -1;
+        Game.entities[Game.saveData.members[3].secondSprite].mode = -1;
     }
 
     /**
@@ -829,7 +829,7 @@ public final class BattleMenu extends Game {
                 }
                 requestState(2);
                 moveCount = 4;
-                Game.playMessage(1, 58);
+                Game.triggerAction(1, 58);
                 return;
 
             case 4:
@@ -845,14 +845,14 @@ public final class BattleMenu extends Game {
     }
 
     private void prepareStart() {
-        Party partySet;
+        PartySet partySet;
         int lastTurnValue;
         // With a pending save, the stored menuCount is kept and the tile is not re-examined.
         if (inputLocked) {
-            partySet = Game.party;
+            partySet = Game.saveData;
             lastTurnValue = menuCount;
         } else {
-            partySet = Game.party;
+            partySet = Game.saveData;
             int x = playerPos[0];
             int y = playerPos[1];
             int tile = x; BattleMenu self = this;
@@ -867,16 +867,16 @@ public final class BattleMenu extends Game {
                     : fillCount == 4 && self.getTile(tile, y) == 63 ? 0
                     : self.getTile(tile, y) < 14 ? 0 : 1;
         }
-        partySet.tileType = (short) lastTurnValue;
+        partySet.layer = (short) lastTurnValue;
         barHeight = gameSeconds = playerPos[0];
         boxWidth = pauseFrames = playerPos[1];
         // Outside scene 0, a start on tile 13 rewrites that tile to 14 before play begins.
-        if (Game.party.sceneId != 0
+        if (Game.saveData.mapId != 0
                 && getTile(playerPos[0], playerPos[1]) == 13) {
             setTile(playerPos[0], playerPos[1], 14);
         }
-        if (Game.party.sceneId != 0) {
-            Game.party.mode = 0;
+        if (Game.saveData.mapId != 0) {
+            Game.saveData.vehicle = 0;
         } else if (isSpecialTile(playerPos[0], playerPos[1])) {
             ensureEnableMode();
         }

@@ -38,9 +38,9 @@ extends Game
      */
     private void paintScreen(Graphics graphics)
     {
-        if (currentState != requestedState)
+        if (currentIndex != targetIndex)
         {
-            if (requestedState == 10)
+            if (targetIndex == 10)
             {
                 graphics.setColor(0);
                 graphics.fillRect(0, 0, 320, currentLevel);
@@ -88,14 +88,14 @@ extends Game
                         int maxX = ((playerPos[0] << 4) + 168) / 16 + 1;
                         int minY = ((playerPos[1] << 4) - 110) / 16 - 1;
                         int maxY = ((playerPos[1] << 4) + 110) / 16 + 1;
-                        // A negative actorSprites hides the actor. Party phase 1 shows only
-                        // alt-phase actors, phase 0 shows only the others, and any other phase
+                        // A negative actorSprites hides the actor. Party layer 1 shows only
+                        // alt-layer actors, layer 0 shows only the others, and any other layer
                         // shows both.
                         visible = actorSprites[actor] >= 0
                                 && actorX[actor] >= minX && maxX >= actorX[actor]
                                 && actorY[actor] >= minY && maxY >= actorY[actor]
-                                && !(Game.party.phase == 1 && !actorVisible[actor])
-                                && !(Game.party.phase == 0 && actorVisible[actor]);
+                                && !(Game.saveData.layer == 1 && !actorVisible[actor])
+                                && !(Game.saveData.layer == 0 && actorVisible[actor]);
                     }
                     if (visible)
                     {
@@ -104,7 +104,7 @@ extends Game
                         switch (actorSprites[actor])
                         {
                         case 14:
-                            if (Game.party.flags[36])
+                            if (Game.saveData.flags[36])
                             {
                                 direction = actorDirection[actor];
                                 break;
@@ -135,13 +135,13 @@ extends Game
                         // Sprites in actorSprites are shared by every actor of that kind. The
                         // palette is therefore set just for this draw and put back to -1
                         // afterwards.
-                        Game.actorSprites[actorSprites[actor]].palette = actorPose[actor];
+                        Game.fontArray[actorSprites[actor]].mode = actorPose[actor];
                         // The 6-pixel lift matches the player, who is drawn at y 104 instead of
                         // 110.
-                        Game.actorSprites[actorSprites[actor]]
-                                .draw(graphics, direction, actorFrame[actor], originX + (actorX[actor] << 4) + offsetX,
+                        Game.fontArray[actorSprites[actor]]
+                                .drawSprite(graphics, direction, actorFrame[actor], originX + (actorX[actor] << 4) + offsetX,
                                 originY + (actorY[actor] << 4) + offsetY - 6);
-                        Game.actorSprites[actorSprites[actor]].palette = -1;
+                        Game.fontArray[actorSprites[actor]].mode = -1;
                     }
                 }
                 else
@@ -156,20 +156,20 @@ extends Game
                         // Walk frame from step progress. For example, blockSize 0..7 gives frame
                         // 0 and 8..15 gives frame 1.
                         int frame = (blockSize << 1) / 16;
-                        Game.memberSprites[Game.party.members[0].spriteIndex].draw(graphics, playerPos[2], frame, 152, 110 + gridOffsetY);
+                        Game.entities[Game.saveData.members[0].spriteIndex].drawSprite(graphics, playerPos[2], frame, 152, 110 + gridOffsetY);
                         graphics.setClip(0, 0, 320, 220);
                     }
-                    else if (scrollReady && Game.party.vehicle < 2)
+                    else if (scrollReady && Game.saveData.vehicle < 2)
                     {
-                        // On layer 0, with both the party tile and the marker tile in these
+                        // On map 0, with both the party tile and the marker tile in these
                         // ranges, the bottom 4 pixels of the player sprite are clipped off.
-                        if (Game.party.layer == 0 && getTile(Game.party.position[0], Game.party.position[1]) >= 15
-                                && getTile(Game.party.position[0], Game.party.position[1]) <= 20 && getTile(barHeight, boxWidth) >= 15
+                        if (Game.saveData.mapId == 0 && getTile(Game.saveData.position[0], Game.saveData.position[1]) >= 15
+                                && getTile(Game.saveData.position[0], Game.saveData.position[1]) <= 20 && getTile(barHeight, boxWidth) >= 15
                                 && getTile(barHeight, boxWidth) <= 23)
                         {
                             graphics.setClip(152, 104, 16, 12);
                         }
-                        if (Game.party.vehicle == 1)
+                        if (Game.saveData.vehicle == 1)
                         {
                             int direction = playerPos[2];
                             if (blockSize != 0)
@@ -180,17 +180,17 @@ extends Game
                             }
                             if (isVehicleIdle())
                             {
-                                fontLarge.draw(graphics, direction, 1, 152, 104);
+                                fontLarge.drawSprite(graphics, direction, 1, 152, 104);
                             }
                             else
                             {
-                                fontLarge.draw(graphics, direction, DataReader.frameCount, 152, 104);
+                                fontLarge.drawSprite(graphics, direction, DataReader.frameCounter, 152, 104);
                             }
                         }
                         else
                         {
                             int frame = (blockSize << 1) / 16;
-                            Game.memberSprites[Game.party.members[0].spriteIndex].draw(graphics, playerPos[2], frame, 152, 104);
+                            Game.entities[Game.saveData.members[0].spriteIndex].drawSprite(graphics, playerPos[2], frame, 152, 104);
                         }
                         graphics.setClip(0, 0, 320, 220);
                     }
@@ -202,10 +202,10 @@ extends Game
             case 1:
                 // Open and close animation: the box grows or shrinks around y 27, the centre of
                 // the full 54-pixel box.
-                Game.drawWindow(graphics, 0, 27 - dialogMode / 2, 320, dialogMode);
+                Game.drawFrame(graphics, 0, 27 - dialogMode / 2, 320, dialogMode);
                 break;
             case 2:
-                Game.drawWindow(graphics, 0, 0, 320, 54);
+                Game.drawFrame(graphics, 0, 0, 320, 54);
                 if (dialogHeight > 0)
                 {
                     for (int line = 0; line < dialogHeight; line++)
@@ -217,14 +217,14 @@ extends Game
                 Game.drawText(graphics, dialogLines[dialogSize][dialogHeight].substring(0, dialogPage), 5, 5 + dialogHeight * 11 + 5, 6);
                 break;
             case 3:
-                Game.drawWindow(graphics, 0, 0, 320, 54);
+                Game.drawFrame(graphics, 0, 0, 320, 54);
                 for (int line = 0; line < 4; line++)
                 {
                     Game.drawText(graphics, dialogLines[dialogSize][line], 5, 5 + line * 11 + 5, 6);
                 }
                 break;
             case 4:
-                Game.drawWindow(graphics, 0, 27 - dialogMode / 2, 320, dialogMode);
+                Game.drawFrame(graphics, 0, 27 - dialogMode / 2, 320, dialogMode);
                 break;
             default:
                 break;
@@ -250,19 +250,19 @@ extends Game
             case 4:
                 if (lastCellY == 2)
                 {
-                    Game.fxSprite.draw(graphics, 0, frameSkip, 160, 118);
+                    Game.minigame.drawSprite(graphics, 0, frameSkip, 160, 118);
                 }
                 break;
             case 5:
                 if (lastCellY == 2)
                 {
-                    Game.fxSprite.draw(graphics, 1, frameSkip, 160, 118);
+                    Game.minigame.drawSprite(graphics, 1, frameSkip, 160, 118);
                 }
                 break;
             case 7:
                 if (lastCellY == 2)
                 {
-                    Game.fxSprite.draw(graphics, borderWidth, frameSkip, borderHeight, cellCols);
+                    Game.minigame.drawSprite(graphics, borderWidth, frameSkip, borderHeight, cellCols);
                 }
                 break;
             default:
@@ -296,15 +296,15 @@ extends Game
      */
     private void leaveShop()
     {
-        Game.stopSound(0);
+        Game.enableGroup(0);
         delayTicks = 0;
         playerPos[2] = 0;
         actionPhase = 0;
         highlightIndex = 0;
         loaded = true;
-        requestedState = 2;
+        targetIndex = 2;
         requestState(2);
-        Game.setHud(-1, 154);
+        Game.setHudBadges(-1, 154);
         System.gc();
     }
 
@@ -332,9 +332,9 @@ extends Game
         }
         // Every 10th frame, sound 7 is restarted on channel 0 if it has stopped. This does not
         // happen in state 0.
-        if (dialogVisible && DataReader.frameCount % 10 == 0 && scriptStep != 0 && !Game.isSoundPlaying(0, 7))
+        if (dialogVisible && DataReader.frameCounter % 10 == 0 && scriptStep != 0 && !Game.isActionReady(0, 7))
         {
-            Game.playSound(0, 7);
+            Game.triggerAction(0, 7);
         }
         // During a cooldown the current message stays up and key presses are dropped.
         if (bannerHeight == 0)
@@ -343,8 +343,8 @@ extends Game
             {
             case 0:
                 DataReader.setKeyDelay(5);
-                Game.stopSound(0);
-                Game.setHud(149, 91);
+                Game.enableGroup(0);
+                Game.setHudBadges(149, 91);
                 // The two bytes that follow in the script give the shop type and level. They must
                 // be read exactly once, here.
                 charSpeed = readByte();
@@ -366,7 +366,7 @@ extends Game
                 else
                 {
                     delayTicks = 1;
-                    if (charSpeed == 5 && Game.party.flags[10])
+                    if (charSpeed == 5 && Game.saveData.flags[10])
                     {
                         delayFrames = 1;
                     }
@@ -376,32 +376,32 @@ extends Game
             case 1:
                 {
                     int choice;
-                    switch (choice = hintPanel.update())
+                    switch (choice = hintPanel.handleInput())
                     {
                     case -2:
-                        Game.playSound(1, 8);
+                        Game.triggerAction(1, 8);
                         finished = true;
                         leaveShop();
                         break;
                     case -1:
-                        if (hintPanel.changed)
+                        if (hintPanel.selectionChanged)
                         {
                             redrawAll = true;
                         }
                         break;
                     default:
-                        Game.playSound(1, 1);
+                        Game.triggerAction(1, 1);
                         if (choice == 0)
                         {
                             if (charSpeed == 1)
                             {
-                                // Armor item ids start at 48 in armorTable and weapon ids start at
-                                // 7 in weaponTable. Other shop types show no preview.
-                                updateMemberIcons(Game.armorTable[Game.shopItems[charSpeed][delayFrames][audioHandler.selected] - 48][0]);
+                                // Armor item ids start at 48 in flagTable and weapon ids start at
+                                // 7 in shortRows. Other shop types show no preview.
+                                updateMemberIcons(Game.flagTable[Game.mapLayers[charSpeed][delayFrames][audioHandler.selected] - 48][0]);
                             }
                             else if (charSpeed == 0)
                             {
-                                updateMemberIcons(Game.weaponTable[Game.shopItems[charSpeed][delayFrames][audioHandler.selected] - 7][2]);
+                                updateMemberIcons(Game.shortRows[Game.mapLayers[charSpeed][delayFrames][audioHandler.selected] - 7][2]);
                             }
                             delayTicks = 2;
                             bannerY = 2;
@@ -423,51 +423,51 @@ extends Game
                 if (bannerWidth <= 0)
                 {
                     int slot;
-                    if ((slot = Game.findItem(Game.shopItems[charSpeed][delayFrames][audioHandler.selected])) == -1)
+                    if ((slot = Game.findItemIndex(Game.mapLayers[charSpeed][delayFrames][audioHandler.selected])) == -1)
                     {
                         destY = 0;
                     }
                     else
                     {
-                        destY = Game.party.inventory[slot][1];
+                        destY = Game.saveData.items[slot][1];
                     }
-                    switch (audioHandler.update())
+                    switch (audioHandler.handleInput())
                     {
                     case -2:
-                        Game.setHud(149, 150);
-                        Game.playSound(1, 8);
+                        Game.setHudBadges(149, 150);
+                        Game.triggerAction(1, 8);
                         bannerX = 1;
                         updateMemberIcons(0);
                         delayTicks = 1;
                         break;
                     case -1:
-                        if (audioHandler.changed)
+                        if (audioHandler.selectionChanged)
                         {
                             redrawAll = true;
                             if (charSpeed == 1)
                             {
-                                updateMemberIcons(Game.armorTable[Game.shopItems[charSpeed][delayFrames][audioHandler.selected] - 48][0]);
+                                updateMemberIcons(Game.flagTable[Game.mapLayers[charSpeed][delayFrames][audioHandler.selected] - 48][0]);
                             }
                             else if (charSpeed == 0)
                             {
-                                updateMemberIcons(Game.weaponTable[Game.shopItems[charSpeed][delayFrames][audioHandler.selected] - 7][2]);
+                                updateMemberIcons(Game.shortRows[Game.mapLayers[charSpeed][delayFrames][audioHandler.selected] - 7][2]);
                             }
                             int newSlot;
-                            if ((newSlot = Game.findItem(Game.shopItems[charSpeed][delayFrames][audioHandler.selected])) == -1)
+                            if ((newSlot = Game.findItemIndex(Game.mapLayers[charSpeed][delayFrames][audioHandler.selected])) == -1)
                             {
                                 destY = 0;
                                 break;
                             }
-                            destY = Game.party.inventory[newSlot][1];
+                            destY = Game.saveData.items[newSlot][1];
                         }
                         break;
                     default:
-                        Game.dataChanged = true;
+                        Game.dirty = true;
                         // An item is refused when 99 are already held, counting owned and equipped
                         // ones together.
-                        if (destY + Game.equippedCount(Game.shopItems[charSpeed][delayFrames][audioHandler.selected]) == 99)
+                        if (destY + Game.countItems(Game.mapLayers[charSpeed][delayFrames][audioHandler.selected]) == 99)
                         {
-                            Game.playSound(1, 2);
+                            Game.triggerAction(1, 2);
                             bannerHeight = 20;
                             bannerX = 3;
                             bannerY = 2;
@@ -477,16 +477,16 @@ extends Game
                         // Together these checks guarantee that at least one unit is both
                         // affordable and under the cap when state 3 is entered. That keeps the
                         // clamps there from reaching 0.
-                        if (Game.itemTable[Game.shopItems[charSpeed][delayFrames][audioHandler.selected]][0] > Game.party.gold)
+                        if (Game.charNames[Game.mapLayers[charSpeed][delayFrames][audioHandler.selected]][0] > Game.saveData.gold)
                         {
-                            Game.playSound(1, 2);
+                            Game.triggerAction(1, 2);
                             bannerHeight = 20;
                             bannerX = 4;
                             bannerY = 2;
                             bannerWidth = 20;
                             break;
                         }
-                        Game.playSound(1, 1);
+                        Game.triggerAction(1, 1);
                         this.destX = 1;
                         bannerY = 5;
                         delayTicks = 3;
@@ -497,55 +497,55 @@ extends Game
             case 3:
                 {
                     bannerX = 5;
-                    if (DataReader.keyPressed(8192L))
+                    if (DataReader.isPressed(8192L))
                     {
-                        Game.playSound(1, 8);
+                        Game.triggerAction(1, 8);
                         delayTicks = 2;
                         bannerY = 2;
                         break;
                     }
-                    if (DataReader.keyPressed(20512L))
+                    if (DataReader.isPressed(20512L))
                     {
-                        Game.playSound(1, 10);
+                        Game.triggerAction(1, 10);
                         // Ids of 89 and up set flag 10 and move this shop to level 1. Flag 10 also
                         // fixes the level on later visits and lifts the one-unit limit for type 5.
-                        if (Game.shopItems[charSpeed][delayFrames][audioHandler.selected] < 89)
+                        if (Game.mapLayers[charSpeed][delayFrames][audioHandler.selected] < 89)
                         {
-                            Game.addItem(Game.shopItems[charSpeed][delayFrames][audioHandler.selected], this.destX);
-                            Game.party.gold -= this.destX * Game.itemTable[Game.shopItems[charSpeed][delayFrames][audioHandler.selected]][0];
+                            Game.addItem(Game.mapLayers[charSpeed][delayFrames][audioHandler.selected], this.destX);
+                            Game.saveData.gold -= this.destX * Game.charNames[Game.mapLayers[charSpeed][delayFrames][audioHandler.selected]][0];
                         }
                         else
                         {
-                            Game.party.gold -= this.destX * Game.itemTable[Game.shopItems[charSpeed][delayFrames][audioHandler.selected]][0];
-                            Game.addItem(Game.shopItems[charSpeed][delayFrames][audioHandler.selected], this.destX);
-                            Game.party.flags[10] = true;
+                            Game.saveData.gold -= this.destX * Game.charNames[Game.mapLayers[charSpeed][delayFrames][audioHandler.selected]][0];
+                            Game.addItem(Game.mapLayers[charSpeed][delayFrames][audioHandler.selected], this.destX);
+                            Game.saveData.flags[10] = true;
                             delayFrames = 1;
                         }
                         bannerHeight = 20;
                         bannerX = 8;
                         bannerY = 1;
-                        Game.setHud(-2, -2);
+                        Game.setHudBadges(-2, -2);
                         bannerWidth = 20;
                         delayTicks = 2;
                         break;
                     }
                     int oldQuantity = this.destX;
                     // Type 5 without flag 10 only ever sells one unit at a time.
-                    if (charSpeed != 5 || Game.party.flags[10])
+                    if (charSpeed != 5 || Game.saveData.flags[10])
                     {
-                        if (DataReader.keyPressed(262400L))
+                        if (DataReader.isPressed(262400L))
                         {
                             this.destX -= 10;
                         }
-                        else if (DataReader.keyPressed(131076L))
+                        else if (DataReader.isPressed(131076L))
                         {
                             this.destX += 10;
                         }
-                        else if (DataReader.keyPressed(65600L))
+                        else if (DataReader.isPressed(65600L))
                         {
                             this.destX++;
                         }
-                        else if (DataReader.keyPressed(32784L))
+                        else if (DataReader.isPressed(32784L))
                         {
                             this.destX--;
                         }
@@ -555,19 +555,19 @@ extends Game
                         this.destX = 1;
                     }
                     // no more than 99 of an item, counting the equipped ones
-                    if (this.destX + destY + Game.equippedCount(Game.shopItems[charSpeed][delayFrames][audioHandler.selected]) > 99)
+                    if (this.destX + destY + Game.countItems(Game.mapLayers[charSpeed][delayFrames][audioHandler.selected]) > 99)
                     {
-                        this.destX = 99 - (destY + Game.equippedCount(Game.shopItems[charSpeed][delayFrames][audioHandler.selected]));
+                        this.destX = 99 - (destY + Game.countItems(Game.mapLayers[charSpeed][delayFrames][audioHandler.selected]));
                     }
                     // The gold clamp runs last, so it wins over the 99 cap. For example, at price
                     // 30 with 100 gold, asking for 5 gives 6*30 > 100, so destX becomes 3.
-                    if ((this.destX + 1) * Game.itemTable[Game.shopItems[charSpeed][delayFrames][audioHandler.selected]][0] > Game.party.gold)
+                    if ((this.destX + 1) * Game.charNames[Game.mapLayers[charSpeed][delayFrames][audioHandler.selected]][0] > Game.saveData.gold)
                     {
-                        this.destX = Game.party.gold / Game.itemTable[Game.shopItems[charSpeed][delayFrames][audioHandler.selected]][0];
+                        this.destX = Game.saveData.gold / Game.charNames[Game.mapLayers[charSpeed][delayFrames][audioHandler.selected]][0];
                     }
                     if (oldQuantity != this.destX)
                     {
-                        Game.playSound(1, 0);
+                        Game.triggerAction(1, 0);
                         redrawAll = true;
                     }
                     break;
@@ -575,22 +575,22 @@ extends Game
             case 4:
                 if (bannerWidth <= 0)
                 {
-                    switch (bottomPanel.update())
+                    switch (bottomPanel.handleInput())
                     {
                     case -2:
-                        Game.playSound(1, 8);
+                        Game.triggerAction(1, 8);
                         bannerY = 1;
                         delayTicks = 1;
                         break;
                     case -1:
                         break;
                     default:
-                        if (Game.party.inventory[bottomPanel.selected][1] == 0)
+                        if (Game.saveData.items[bottomPanel.selected][1] == 0)
                         {
-                            Game.playSound(1, 2);
+                            Game.triggerAction(1, 2);
                             break;
                         }
-                        Game.playSound(1, 1);
+                        Game.triggerAction(1, 1);
                         this.destX = 1;
                         bannerY = 7;
                         delayTicks = 5;
@@ -602,47 +602,47 @@ extends Game
                 {
                     int oldQuantity = this.destX;
                     bannerX = 7;
-                    if (DataReader.keyPressed(8192L))
+                    if (DataReader.isPressed(8192L))
                     {
-                        Game.playSound(1, 8);
+                        Game.triggerAction(1, 8);
                         bannerY = 6;
                         delayTicks = 4;
                         break;
                     }
-                    if (DataReader.keyPressed(20512L))
+                    if (DataReader.isPressed(20512L))
                     {
-                        Game.playSound(1, 10);
+                        Game.triggerAction(1, 10);
                         bannerHeight = 20;
                         bannerX = 8;
                         bannerY = 6;
                         bannerWidth = 20;
                         // items sell for half their price
-                        Game.party.gold += this.destX * (Game.itemTable[Game.party.inventory[bottomPanel.selected][0]][0] / 2);
+                        Game.saveData.gold += this.destX * (Game.charNames[Game.saveData.items[bottomPanel.selected][0]][0] / 2);
                         // The unit price is halved before multiplying. A price of 25 sells 3 units
                         // for 3*12 = 36. The price is read from the slot before removeItem changes
                         // it.
-                        Game.removeItem(Game.party.inventory[bottomPanel.selected][0], this.destX);
+                        Game.removeItem(Game.saveData.items[bottomPanel.selected][0], this.destX);
                         // Gold is capped at 999999 only after the sale is added.
-                        if (Game.party.gold > 999999)
+                        if (Game.saveData.gold > 999999)
                         {
-                            Game.party.gold = 999999;
+                            Game.saveData.gold = 999999;
                         }
                         delayTicks = 4;
                         break;
                     }
-                    if (DataReader.keyPressed(262400L))
+                    if (DataReader.isPressed(262400L))
                     {
                         this.destX -= 10;
                     }
-                    else if (DataReader.keyPressed(131076L))
+                    else if (DataReader.isPressed(131076L))
                     {
                         this.destX += 10;
                     }
-                    else if (DataReader.keyPressed(65600L))
+                    else if (DataReader.isPressed(65600L))
                     {
                         this.destX++;
                     }
-                    else if (DataReader.keyPressed(32784L))
+                    else if (DataReader.isPressed(32784L))
                     {
                         this.destX--;
                     }
@@ -652,33 +652,33 @@ extends Game
                     }
                     // Quantity is clamped to the count held in the selected slot, which state 4
                     // checked to be nonzero.
-                    if (this.destX > Game.party.inventory[bottomPanel.selected][1])
+                    if (this.destX > Game.saveData.items[bottomPanel.selected][1])
                     {
-                        this.destX = Game.party.inventory[bottomPanel.selected][1];
+                        this.destX = Game.saveData.items[bottomPanel.selected][1];
                     }
                     if (oldQuantity != this.destX)
                     {
-                        Game.playSound(1, 0);
+                        Game.triggerAction(1, 0);
                     }
                     break;
                 }
             case 6:
                 updateMemberIcons(0);
-                switch (hintPanel.update())
+                switch (hintPanel.handleInput())
                 {
                 case -2:
-                    Game.playSound(1, 8);
+                    Game.triggerAction(1, 8);
                     finished = true;
                     leaveShop();
                     break;
                 case -1:
-                    if (hintPanel.changed)
+                    if (hintPanel.selectionChanged)
                     {
                         redrawAll = true;
                     }
                     break;
                 default:
-                    Game.playSound(1, 1);
+                    Game.triggerAction(1, 1);
                     // In this state the choice comes from hintPanel.selected. Entry 0 learns a
                     // spell, entry 1 leaves, and any other entry does nothing.
                     if (hintPanel.selected == 0)
@@ -686,7 +686,7 @@ extends Game
                         bannerY = 19;
                         // The preview uses column 9 of the shop's first spell, which is the same
                         // mask that learnSpell tests.
-                        updateMemberIcons(Game.spellTable[Game.shopItems[charSpeed][delayFrames][0]][9]);
+                        updateMemberIcons(Game.charRows[Game.mapLayers[charSpeed][delayFrames][0]][9]);
                         delayTicks = 7;
                         break;
                     }
@@ -699,82 +699,82 @@ extends Game
                 }
                 break;
             case 7:
-                switch (audioHandler.update())
+                switch (audioHandler.handleInput())
                 {
                 case -2:
-                    Game.playSound(1, 8);
+                    Game.triggerAction(1, 8);
                     bannerY = 9;
                     delayTicks = 6;
                     break;
                 case -1:
-                    if (audioHandler.changed)
+                    if (audioHandler.selectionChanged)
                     {
                         redrawAll = true;
-                        updateMemberIcons(Game.spellTable[Game.shopItems[charSpeed][delayFrames][audioHandler.selected]][9]);
+                        updateMemberIcons(Game.charRows[Game.mapLayers[charSpeed][delayFrames][audioHandler.selected]][9]);
                     }
                     break;
                 default:
-                    // Column 10 of spellTable is the spell's price. Gold is checked only here, not
+                    // Column 10 of charRows is the spell's price. Gold is checked only here, not
                     // in learnSpell.
-                    if (Game.spellTable[Game.shopItems[charSpeed][delayFrames][audioHandler.selected]][10] > Game.party.gold)
+                    if (Game.charRows[Game.mapLayers[charSpeed][delayFrames][audioHandler.selected]][10] > Game.saveData.gold)
                     {
                         bannerHeight = 10;
                         bannerX = 10;
                         bannerY = 9;
                         bannerWidth = 10;
-                        Game.playSound(1, 2);
+                        Game.triggerAction(1, 2);
                         break;
                     }
-                    Game.playSound(1, 1);
+                    Game.triggerAction(1, 1);
                     bannerY = 11;
-                    Game.memberCursor = 0;
+                    Game.selectedSlot = 0;
                     delayTicks = 8;
                     break;
                 }
                 break;
             case 8:
                 bannerX = 11;
-                if (DataReader.keyPressed(8192L))
+                if (DataReader.isPressed(8192L))
                 {
-                    Game.playSound(1, 8);
-                    updateMemberIcons(Game.spellTable[Game.shopItems[charSpeed][delayFrames][audioHandler.selected]][9]);
+                    Game.triggerAction(1, 8);
+                    updateMemberIcons(Game.charRows[Game.mapLayers[charSpeed][delayFrames][audioHandler.selected]][9]);
                     bannerY = 9;
                     delayTicks = 7;
                     break;
                 }
-                if (DataReader.keyPressed(20512L))
+                if (DataReader.isPressed(20512L))
                 {
                     // Success or failure, control returns to state 7. learnSpell has already
                     // queued the result message.
-                    if (learnSpell(Game.shopItems[charSpeed][delayFrames][audioHandler.selected], Game.memberCursor))
+                    if (learnSpell(Game.mapLayers[charSpeed][delayFrames][audioHandler.selected], Game.selectedSlot))
                     {
-                        Game.playSound(1, 10);
+                        Game.triggerAction(1, 10);
                     }
                     else
                     {
-                        Game.playSound(1, 2);
+                        Game.triggerAction(1, 2);
                     }
                     delayTicks = 7;
                     break;
                 }
-                if (!DataReader.keyPressed(131076L) && !DataReader.keyPressed(32784L))
+                if (!DataReader.isPressed(131076L) && !DataReader.isPressed(32784L))
                 {
-                    if (!DataReader.keyPressed(262400L) && !DataReader.keyPressed(65600L))
+                    if (!DataReader.isPressed(262400L) && !DataReader.isPressed(65600L))
                     {
                         break;
                     }
-                    Game.playSound(1, 0);
+                    Game.triggerAction(1, 0);
                     // The member cursor wraps around members 0..3.
-                    if (++Game.memberCursor > 3)
+                    if (++Game.selectedSlot > 3)
                     {
-                        Game.memberCursor = 0;
+                        Game.selectedSlot = 0;
                     }
                     break;
                 }
-                Game.playSound(1, 0);
-                if (--Game.memberCursor < 0)
+                Game.triggerAction(1, 0);
+                if (--Game.selectedSlot < 0)
                 {
-                    Game.memberCursor = 3;
+                    Game.selectedSlot = 3;
                 }
                 break;
             default:
@@ -788,7 +788,7 @@ extends Game
         // The map music is restarted only on the frame the shop closes.
         if (finished)
         {
-            Game.playSound(0, scrollPhaseX2);
+            Game.triggerAction(0, scrollPhaseX2);
         }
         // bannerX changes only after the timer reaches 0.
         if (bannerWidth <= 0)
@@ -803,18 +803,18 @@ extends Game
         // and all other states use 149,150.
         if (bannerHeight > 0)
         {
-            Game.setHud(-2, -2);
+            Game.setHudBadges(-2, -2);
         }
         else if (scriptStep != 0 && scriptStep != 1 && scriptStep != 6)
         {
             if (scriptStep != 0)
             {
-                Game.setHud(149, 150);
+                Game.setHudBadges(149, 150);
             }
         }
         else
         {
-            Game.setHud(149, 91);
+            Game.setHudBadges(149, 91);
         }
         return finished;
     }
@@ -865,7 +865,7 @@ extends Game
         int school = (spell - 1) % 32 / 4;
         // Column 9 holds a mask of who may learn the spell. An empty intersection with the
         // member's mask refuses it.
-        if ((Game.spellTable[spell][9] & Game.party.members[member].spellMask()) == 0)
+        if ((Game.charRows[spell][9] & Game.saveData.members[member].equipMask()) == 0)
         {
             bannerHeight = 10;
             bannerX = 14;
@@ -877,7 +877,7 @@ extends Game
         // is never stored twice.
         for (int slot = 0; slot < 3; slot++)
         {
-            if (Game.party.members[member].spells[school][slot] == spell)
+            if (Game.saveData.members[member].itemSlots[school][slot] == spell)
             {
                 bannerHeight = 10;
                 bannerX = 15;
@@ -889,10 +889,10 @@ extends Game
         for (int slot = 0; slot < 3; slot++)
         {
             // A slot value of 0 means empty. The spell id is stored as a byte.
-            if (Game.party.members[member].spells[school][slot] == 0)
+            if (Game.saveData.members[member].itemSlots[school][slot] == 0)
             {
-                Game.party.members[member].spells[school][slot] = (byte) spell;
-                Game.party.gold -= Game.spellTable[spell][10];
+                Game.saveData.members[member].itemSlots[school][slot] = (byte) spell;
+                Game.saveData.gold -= Game.charRows[spell][10];
                 bannerHeight = 10;
                 bannerX = 12;
                 bannerY = 9;

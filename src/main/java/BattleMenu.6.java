@@ -12,23 +12,23 @@ public final class BattleMenu extends Game
      */
 
     private void initPanel() {
-        Engine.readDatabase("c", Game.resourceId);
+        DataReader.open("c", Game.slotTable);
         // The sprite is loaded between opening and closing database "c".
-        this.mainFont = Game.loadSprite(70, 14, 15);
-        Engine.closeDatabase();
+        this.mainFont = Game.getEntity(70, 14, 15);
+        DataReader.close();
     }
 
     private int updateState(int choice, int shopType, int pickIdx) {
         // Flag (0,7) is raised at most every 10th frame and only in states 1, 2, 10 and 11. It is
         // never raised once (0,7) or (0,19) is set, and state 8 sets (0,19).
-        if (this.dialogVisible && (choice == 1 || choice == 2 || choice == 10 || choice == 11) && Engine.frameCounter % 10 == 0 && !Game.hasFlag(0, 7) && !Game.hasFlag(0, 19))
-            Game.setFlag(0, 7);
+        if (this.dialogVisible && (choice == 1 || choice == 2 || choice == 10 || choice == 11) && DataReader.frameCounter % 10 == 0 && !Game.isActionReady(0, 7) && !Game.isActionReady(0, 19))
+            Game.triggerAction(0, 7);
         // While bannerHeight is nonzero, no state logic or input runs; each call only takes one
         // tick off. The state-12 cleanup and the delay timer below still run.
         if (this.bannerHeight == 0) {
             switch (choice) {
                 case 0: {
-                    Game.setScene(0);
+                    Game.enableGroup(0);
                     this.highlightIndex = 1;
                     updateMemberIcons(0);
                     this.actionPhase = 0;
@@ -37,59 +37,59 @@ public final class BattleMenu extends Game
                     if (this.hintPanel == null)
                         initPanels();
                     if (shopType == 0) {
-                        Game.playSound(149, 91);
+                        Game.setHudBadges(149, 91);
                         choice = 1;
                         this.bannerWidth = 0;
                         this.bannerY = 16;
                         // Both panel images are replaced together; updateHintPanel below uses the
                         // new pair.
-                        this.hintPanel.images = new byte[][]{Engine.readChunk(90), Engine.readChunk(91)};
+                        this.hintPanel.cellImages = new byte[][]{DataReader.loadString(90), DataReader.loadString(91)};
                     } else {
-                        Game.playSound(10);
+                        Game.openMinigame(10);
                         this.playerFrames = listActiveMembers();
                         choice = 10;
                         if (this.playerFrames != null) {
-                            Game.playSound(149, 91);
+                            Game.setHudBadges(149, 91);
                             this.bannerY = 21;
                         } else {
-                            Game.playSound(-1, 91);
+                            Game.setHudBadges(-1, 91);
                             this.bannerY = 20;
                         }
-                        this.hintPanel.images = new byte[][]{Engine.readChunk(38), Engine.readChunk(39)};
+                        this.hintPanel.cellImages = new byte[][]{DataReader.loadString(38), DataReader.loadString(39)};
                     }
                     updateHintPanel();
                     this.hintPanel.selected = 0;
-                    this.hintPanel.scroll = 0;
-                    this.hintPanel.setActive(true);
-                    this.hintPanel.visible = true;
+                    this.hintPanel.visibleRows = 0;
+                    this.hintPanel.layout();
+                    this.hintPanel.ready = true;
                     break;
                 }
                 case 1: {
-                    this.hintPanel.poll();
-                    if (Engine.pressed(8192L)) {
-                        Game.setFlag(1, 8);
+                    this.hintPanel.handleInput();
+                    if (DataReader.isPressed(8192L)) {
+                        Game.triggerAction(1, 8);
                         choice = 12;
                         leaveShop();
                         break;
                     }
-                    if (Engine.pressed(20512L)) {
+                    if (DataReader.isPressed(20512L)) {
                         if (this.hintPanel.selected == 0) {
                             // Only the gold check happens here. For shopType 0 the gold is taken
                             // after the second confirmation in state 2; otherwise state 11 takes a
                             // cost each time it revives a member.
-                            if (Game.party.gold >= Game.costs[pickIdx][shopType]) {
+                            if (Game.saveData.gold >= Game.cellTable[pickIdx][shopType]) {
                                 this.boxHeight = 0;
                                 if (shopType == 0) {
-                                    Game.setFlag(1, 1);
+                                    Game.triggerAction(1, 1);
                                     this.bannerY = 17;
                                     // The text swaps to chunks 38/39 for the confirmation step;
                                     // state 2 restores 90/91 when it backs out.
-                                    this.hintPanel.images[0] = Engine.readChunk(38);
-                                    this.hintPanel.images[1] = Engine.readChunk(39);
-                                    Game.playSound(149, 150);
+                                    this.hintPanel.cellImages[0] = DataReader.loadString(38);
+                                    this.hintPanel.cellImages[1] = DataReader.loadString(39);
+                                    Game.setHudBadges(149, 150);
                                     return 2;
                                 }
-                                Game.playSound(-2, -2);
+                                Game.setHudBadges(-2, -2);
                                 this.bannerY = 22;
                                 // State 11 increments animTick on every call, so it starts from 0
                                 // here.
@@ -99,7 +99,7 @@ public final class BattleMenu extends Game
                             }
                             // Not enough gold: the delay shows box 70 for ten calls before falling
                             // back to bannerY.
-                            Game.setFlag(1, 2);
+                            Game.triggerAction(1, 2);
                             this.bannerX = 10;
                             this.bannerWidth = 10;
                             if (shopType == 0) {
@@ -109,7 +109,7 @@ public final class BattleMenu extends Game
                             this.bannerY = 17;
                             break;
                         }
-                        Game.setFlag(1, 1);
+                        Game.triggerAction(1, 1);
                         choice = 12;
                         leaveShop();
                         break;
@@ -117,30 +117,30 @@ public final class BattleMenu extends Game
                     break;
                 }
                 case 2: {
-                    this.hintPanel.poll();
-                    if (Engine.pressed(8192L)) {
-                        Game.setFlag(1, 8);
+                    this.hintPanel.handleInput();
+                    if (DataReader.isPressed(8192L)) {
+                        Game.triggerAction(1, 8);
                         this.bannerY = 16;
                         choice = 1;
-                        Game.playSound(149, 91);
-                        this.hintPanel.images[0] = Engine.readChunk(90);
-                        this.hintPanel.images[1] = Engine.readChunk(91);
+                        Game.setHudBadges(149, 91);
+                        this.hintPanel.cellImages[0] = DataReader.loadString(90);
+                        this.hintPanel.cellImages[1] = DataReader.loadString(91);
                         break;
                     }
-                    if (Engine.pressed(20512L)) {
-                        Game.setFlag(1, 1);
+                    if (DataReader.isPressed(20512L)) {
+                        Game.triggerAction(1, 1);
                         if (this.hintPanel.selected == 0) {
                             // Gold is checked again on the second confirmation, and only then
                             // deducted. Getting past state 1 does not guarantee the purchase goes
                             // through.
-                            if (Game.party.gold >= Game.costs[pickIdx][shopType]) {
+                            if (Game.saveData.gold >= Game.cellTable[pickIdx][shopType]) {
                                 redrawAll = true;
                                 this.bannerY = 18;
-                                Game.party.gold -= Game.costs[pickIdx][shopType];
+                                Game.saveData.gold -= Game.cellTable[pickIdx][shopType];
                                 // redrawAll asks the painter for one full redraw of the static
                                 // parts after the party has changed.
                                 recoverParty(0);
-                                Game.playSound(-1, -1);
+                                Game.setHudBadges(-1, -1);
                                 choice = 8;
                                 break;
                             }
@@ -149,39 +149,39 @@ public final class BattleMenu extends Game
                             this.bannerY = 16;
                             break;
                         }
-                        Game.playSound(149, 91);
+                        Game.setHudBadges(149, 91);
                         this.bannerY = 16;
-                        this.hintPanel.images[0] = Engine.readChunk(90);
-                        this.hintPanel.images[1] = Engine.readChunk(91);
+                        this.hintPanel.cellImages[0] = DataReader.loadString(90);
+                        this.hintPanel.cellImages[1] = DataReader.loadString(91);
                         choice = 1;
                         break;
                     }
                     break;
                 }
                 case 3: {
-                    Game.playSound(149, 150);
-                    Game.showShop = this.selectedMember;
-                    Game.clearMenu();
-                    Game.multiSelect = false;
-                    Game.confirmMode = false;
+                    Game.setHudBadges(149, 150);
+                    Game.showShop = this.rowIndex;
+                    Game.ensureMenu();
+                    Game.battleMode = false;
+                    Game.battleWide = false;
                     // Only the first entry is passed false as the last argument; entries are
                     // numbered from 1.
                     for (int i = 0; i < 3; i++)
-                        Game.showParty(Game.parties[i], i + 1, (i != 0));
-                    Game.addLine(Engine.readChunk(83));
-                    Game.addLine(Engine.readChunk(84), false);
-                    Game.showMenu();
-                    Game.setMenuIndex(Game.showShop);
+                        Game.setPartyMember(Game.playerSlots[i], i + 1, (i != 0));
+                    Game.setIcon(DataReader.loadString(83));
+                    Game.pushMessage(DataReader.loadString(84), false);
+                    Game.layoutMenu();
+                    Game.selectSlot(Game.showShop);
                     choice = 4;
                     break;
                 }
                 case 4: {
-                    switch (Game.pollMenu()) {
+                    switch (Game.getSelectedId()) {
                         // -2 backs out: the party snapshot is dropped and the menu leaves through
                         // state 12.
                         case -2: {
-                            Game.setFlag(1, 8);
-                            Game.parties = null;
+                            Game.triggerAction(1, 8);
+                            Game.playerSlots = null;
                             choice = 12;
                             leaveShop();
                             break;
@@ -189,12 +189,12 @@ public final class BattleMenu extends Game
                         // -1 means nothing was chosen yet; the highlighted row is tracked so that
                         // rebuilding the list in state 3 restores it.
                         case -1: {
-                            Game.showShop = Game.readSelection();
+                            Game.showShop = Game.getSelected();
                             break;
                         }
                         default: {
-                            this.selectedMember = Game.showShop;
-                            Game.setFlag(1, 1);
+                            this.rowIndex = Game.showShop;
+                            Game.triggerAction(1, 1);
                             choice = 5;
                             break;
                         }
@@ -202,32 +202,32 @@ public final class BattleMenu extends Game
                     break;
                 }
                 case 5: {
-                    Game.showParty(Game.party);
-                    Game.clearMenu();
-                    Game.multiSelect = true;
-                    Game.confirmMode = false;
-                    Game.showParty(Game.party, -1, false);
-                    Game.addLine(Engine.readChunk(83));
+                    Game.refreshPlayerSlot(Game.saveData);
+                    Game.ensureMenu();
+                    Game.battleMode = true;
+                    Game.battleWide = false;
+                    Game.setPartyMember(Game.saveData, -1, false);
+                    Game.setIcon(DataReader.loadString(83));
                     // The label is followed by the slot number counted from 1, so slot 0 appears
                     // as 1.
-                    Game.addLine(Engine.localize(new StringBuffer().append(Game.label(85)).append(" ").append(1 + this.selectedMember).toString()), false);
-                    Game.addLine(Engine.readChunk(86), true);
+                    Game.pushMessage(DataReader.toBytes(new StringBuffer().append(Game.getString(85)).append(" ").append(1 + this.rowIndex).toString()), false);
+                    Game.pushMessage(DataReader.loadString(86), true);
                     // Row 87 is offered only when the chosen slot's first member has a nonzero
                     // maxHp.
-                    if (Game.parties[this.selectedMember].members[0].maxHp != 0)
-                        Game.addLine(Engine.readChunk(87), true);
-                    Game.showMenu();
-                    Game.setMenuIndex(0);
+                    if (Game.playerSlots[this.rowIndex].members[0].maxHp != 0)
+                        Game.pushMessage(DataReader.loadString(87), true);
+                    Game.layoutMenu();
+                    Game.selectSlot(0);
                     // Row 1 is preselected because choosing row 0 in state 6 commits the party to
                     // the slot.
-                    Game.dialogMenu.selected = (Game.showShop = 1);
+                    Game.settingsMenu.selected = (Game.showShop = 1);
                     choice = 6;
                     break;
                 }
                 case 6: {
-                    switch (Game.dialogMenu.poll()) {
+                    switch (Game.settingsMenu.handleInput()) {
                         case -2: {
-                            Game.setFlag(1, 8);
+                            Game.triggerAction(1, 8);
                             choice = 3;
                             break;
                         }
@@ -237,13 +237,13 @@ public final class BattleMenu extends Game
                         default: {
                             // The chosen row is also recorded in showShop. Row 0 commits through
                             // state 20, and any other row returns to the slot list.
-                            if ((Game.showShop = Game.dialogMenu.selected) == 0) {
-                                Game.setFlag(1, 1);
+                            if ((Game.showShop = Game.settingsMenu.selected) == 0) {
+                                Game.triggerAction(1, 1);
                                 choice = 20;
-                                Game.playSound(-2, -2);
+                                Game.setHudBadges(-2, -2);
                                 break;
                             }
-                            Game.setFlag(1, 8);
+                            Game.triggerAction(1, 8);
                             choice = 3;
                             break;
                         }
@@ -251,23 +251,23 @@ public final class BattleMenu extends Game
                     break;
                 }
                 case 7: {
-                    if (Engine.pressed(8192L)) {
-                        Game.setFlag(1, 1);
+                    if (DataReader.isPressed(8192L)) {
+                        Game.triggerAction(1, 1);
                         choice = 3;
                         break;
                     }
                     break;
                 }
                 case 8: {
-                    Game.playSound(-1, -1);
+                    Game.setHudBadges(-1, -1);
                     this.boxHeight = 0;
-                    this.selectedMember = Game.activeMember;
+                    this.rowIndex = Game.activeMember;
                     // The snapshot is rebuilt from partyAt for slots 0 to 2 each time the recovery
                     // finishes.
-                    Game.parties = new PartySet[3];
-                    for (int i = 0; i < Game.parties.length; i++)
-                        Game.parties[i] = Game.partyAt(i);
-                    Game.setFlag(0, 19);
+                    Game.playerSlots = new PartySet[3];
+                    for (int i = 0; i < Game.playerSlots.length; i++)
+                        Game.playerSlots[i] = Game.loadSaveData(i);
+                    Game.triggerAction(0, 19);
                     // No break here: state 8 resets boxHeight and falls into state 9 on the same
                     // call, so the first increment happens right away. Reaching 29 takes 29 calls
                     // before state 3.
@@ -284,53 +284,53 @@ public final class BattleMenu extends Game
                 case 10: {
                     if (this.playerFrames != null) {
                         this.bannerY = 21;
-                        if (Engine.pressed(8192L)) {
-                            Game.setFlag(1, 8);
+                        if (DataReader.isPressed(8192L)) {
+                            Game.triggerAction(1, 8);
                             choice = 12;
                             leaveShop();
                             break;
                         }
-                        if (Engine.pressed(20512L)) {
-                            Game.setFlag(1, 1);
+                        if (DataReader.isPressed(20512L)) {
+                            Game.triggerAction(1, 1);
                             this.bannerY = 17;
                             choice = 1;
                             break;
                         }
                         // Moving past either end wraps around: with 3 entries, stepping back from
                         // 0 goes to 2 and stepping forward from 2 goes to 0.
-                        if (Engine.pressed(131076L) || Engine.pressed(32784L)) {
-                            Game.setFlag(1, 0);
-                            if (Game.memberIndex > 0) {
-                                Game.memberIndex--;
+                        if (DataReader.isPressed(131076L) || DataReader.isPressed(32784L)) {
+                            Game.triggerAction(1, 0);
+                            if (Game.selectedIndex > 0) {
+                                Game.selectedIndex--;
                                 break;
                             }
-                            Game.memberIndex = this.playerFrames.length - 1;
+                            Game.selectedIndex = this.playerFrames.length - 1;
                             break;
                         }
-                        if (Engine.pressed(262400L) || Engine.pressed(65600L)) {
-                            Game.setFlag(1, 0);
-                            if (Game.memberIndex < this.playerFrames.length - 1) {
-                                Game.memberIndex++;
+                        if (DataReader.isPressed(262400L) || DataReader.isPressed(65600L)) {
+                            Game.triggerAction(1, 0);
+                            if (Game.selectedIndex < this.playerFrames.length - 1) {
+                                Game.selectedIndex++;
                                 break;
                             }
-                            Game.memberIndex = 0;
+                            Game.selectedIndex = 0;
                             break;
                         }
-                        if (Engine.pressed(65600L)) {
-                            Game.setFlag(1, 0);
-                            Game.memberIndex = 0;
+                        if (DataReader.isPressed(65600L)) {
+                            Game.triggerAction(1, 0);
+                            Game.selectedIndex = 0;
                             break;
                         }
-                        if (Engine.pressed(32784L)) {
-                            Game.setFlag(1, 0);
-                            Game.memberIndex = this.playerFrames.length - 1;
+                        if (DataReader.isPressed(32784L)) {
+                            Game.triggerAction(1, 0);
+                            Game.selectedIndex = this.playerFrames.length - 1;
                             break;
                         }
                         break;
                     }
                     this.bannerY = 20;
-                    if (Engine.pressed(8192L)) {
-                        Game.setFlag(1, 1);
+                    if (DataReader.isPressed(8192L)) {
+                        Game.triggerAction(1, 1);
                         choice = 12;
                         leaveShop();
                         break;
@@ -340,16 +340,16 @@ public final class BattleMenu extends Game
                 case 11: {
                     redrawAll = true;
                     PartyScreen.animTick++;
-                    if (Game.ticker.isDue(1, PartyScreen.animTick)) {
-                        int index = this.playerFrames[Game.memberIndex];
+                    if (Game.minigame.checkHit(1, PartyScreen.animTick)) {
+                        int index = this.playerFrames[Game.selectedIndex];
                         BattleMenu self = this;
                         boolean done;
                         // Only a member with bit 0x1 is changed: all flags are cleared and hp is
                         // set to exactly 1. Nothing happens to the member otherwise.
-                        if ((Game.party.members[index].flags & 0x1) != 0) {
-                            Game.party.members[index].flags = 0;
-                            Game.party.members[index].hp = 1;
-                            Game.party.gold -= Game.costs[self.delayFrames][self.charSpeed];
+                        if ((Game.saveData.members[index].status & 0x1) != 0) {
+                            Game.saveData.members[index].status = 0;
+                            Game.saveData.members[index].hp = 1;
+                            Game.saveData.gold -= Game.cellTable[self.delayFrames][self.charSpeed];
                             done = true;
                         } else
                             done = false;
@@ -359,26 +359,26 @@ public final class BattleMenu extends Game
                             // becomes 1. When the list becomes null, the index is left as it is
                             // and state 10 uses only the null branch.
                             this.playerFrames = listActiveMembers();
-                            if (this.playerFrames != null && Game.memberIndex >= this.playerFrames.length)
-                                Game.memberIndex = this.playerFrames.length - 1;
+                            if (this.playerFrames != null && Game.selectedIndex >= this.playerFrames.length)
+                                Game.selectedIndex = this.playerFrames.length - 1;
                             updateMemberIcons(0);
                             redrawAll = true;
                             choice = 10;
                             if (this.playerFrames == null)
-                                Game.playSound(-1, 91);
+                                Game.setHudBadges(-1, 91);
                             else
-                                Game.playSound(149, 91);
+                                Game.setHudBadges(149, 91);
                         }
                     }
                     break;
                 }
                 case 20: {
-                    Game.showParty(Game.party, this.selectedMember);
-                    // This stores the Game.party reference itself in the slot, not a copy, so
-                    // later changes to Game.party also show up there.
-                    Game.parties[this.selectedMember] = Game.party;
+                    Game.saveSlot(Game.saveData, this.rowIndex);
+                    // This stores the Game.saveData reference itself in the slot, not a copy, so
+                    // later changes to Game.saveData also show up there.
+                    Game.playerSlots[this.rowIndex] = Game.saveData;
                     choice = 7;
-                    Game.playSound(-1, 150);
+                    Game.setHudBadges(-1, 150);
                     break;
                 }
             }
@@ -387,7 +387,7 @@ public final class BattleMenu extends Game
         // This is checked after the switch, so the cleanup runs on the same call that enters state
         // 12. It also runs while the cooldown is counting down.
         if (choice == 12) {
-            Game.setScene(0);
+            Game.enableGroup(0);
             this.mainFont = null;
         }
         // While bannerWidth is positive, bannerX keeps the value set with it and the timer
@@ -420,15 +420,15 @@ public final class BattleMenu extends Game
         if (mode == 3)
             total = 999;
         for (int i = 0; i < 4; i++) {
-            if ((Game.party.members[i].flags & 0x1) == 0) {
+            if ((Game.saveData.members[i].status & 0x1) == 0) {
                 for (int s = 0; s < 8; s++) {
-                    Game.party.members[i].values[s] += stat;
-                    if (Game.party.members[i].values[s] > Game.party.members[i].maxValues[s])
-                        Game.party.members[i].values[s] = Game.party.members[i].maxValues[s];
+                    Game.saveData.members[i].skillUses[s] += stat;
+                    if (Game.saveData.members[i].skillUses[s] > Game.saveData.members[i].skillMaxUses[s])
+                        Game.saveData.members[i].skillUses[s] = Game.saveData.members[i].skillMaxUses[s];
                 }
-                Game.party.members[i].hp += total;
-                if (Game.party.members[i].hp > Game.party.members[i].maxHp)
-                    Game.party.members[i].hp = Game.party.members[i].maxHp;
+                Game.saveData.members[i].hp += total;
+                if (Game.saveData.members[i].hp > Game.saveData.members[i].maxHp)
+                    Game.saveData.members[i].hp = Game.saveData.members[i].maxHp;
             }
         }
     }
@@ -441,7 +441,7 @@ public final class BattleMenu extends Game
     private static int[] listActiveMembers() {
         int n = 0;
         for (int i = 0; i < 4; i++) {
-            if ((Game.party.members[i].flags & 0x1) != 0)
+            if ((Game.saveData.members[i].status & 0x1) != 0)
                 n++;
         }
         if (n == 0)
@@ -451,7 +451,7 @@ public final class BattleMenu extends Game
         int[] idx = new int[n];
         n = 0;
         for (int j = 0; j < 4; j++) {
-            if ((Game.party.members[j].flags & 0x1) != 0) {
+            if ((Game.saveData.members[j].status & 0x1) != 0) {
                 idx[n] = j;
                 n++;
             }
@@ -469,9 +469,9 @@ public final class BattleMenu extends Game
         int k1 = 0;
         // Forces a single drawScreen, then clears the request. State 0 redraws the scene every
         // frame anyway.
-        if (Game.needsRedraw) {
+        if (Game.dirty) {
             drawScreen(g);
-            Game.needsRedraw = false;
+            Game.dirty = false;
         }
         switch (scriptStep) {
             case 0:
@@ -485,15 +485,15 @@ public final class BattleMenu extends Game
                         g.fillRect(0, 116, 320, 57);
                         Game.drawFrame(g, 240, 82, 80, 91);
                         if (charSpeed == 3 || charSpeed == 4)
-                            Game.fillBox(g, 0, 172, 320, 32, 0xA0AB4);
+                            Game.drawBevelBox(g, 0, 172, 320, 32, 0xA0AB4);
                         else
-                            Game.fillBox(g, 0, 172, 320, 32, 0xA0AB4);
+                            Game.drawBevelBox(g, 0, 172, 320, 32, 0xA0AB4);
                         g.setColor(0);
                         g.fillRect(59, 41, 86, 75);
                         // The sprite area is blacked out first because sprites are drawn over the
                         // previous frame.
                         for (int i = 0; i < 4; i++) {
-                            Game.sprites[Game.party.members[i].spriteIndex].draw(g, this.memberIcons[i], this.letterboxSize, slotPositions[i][0], slotPositions[i][1], true);
+                            Game.entities[Game.saveData.members[i].spriteIndex].drawSprite(g, this.memberIcons[i], this.letterboxSize, slotPositions[i][0], slotPositions[i][1], true);
                         }
                         redrawAll = false;
                     }
@@ -503,43 +503,43 @@ public final class BattleMenu extends Game
 
             case 2:
                 if (delayTicks == scriptStep) {
-                    Game.eraseBox(g, 240, 82, 80, 91);
+                    Game.fillFrame(g, 240, 82, 80, 91);
                     drawStatusBox(g);
-                    Game.drawBox(g, 88, 245, 92, 6);
-                    Game.drawBox(g, 89, 245, 114, 6);
+                    Game.drawRect(g, 88, 245, 92, 6);
+                    Game.drawRect(g, 89, 245, 114, 6);
                     paintPanels(g, false);
                     g.setColor(0);
                     g.fillRect(59, 41, 86, 75);
                     for (int i = 0; i < 4; i++) {
-                        Game.sprites[Game.party.members[i].spriteIndex].draw(g, this.memberIcons[i], this.letterboxSize, slotPositions[i][0], slotPositions[i][1], true);
+                        Game.entities[Game.saveData.members[i].spriteIndex].drawSprite(g, this.memberIcons[i], this.letterboxSize, slotPositions[i][0], slotPositions[i][1], true);
                     }
                     if (charSpeed < 2)
-                        drawComparisonMarks(g, Game.optionIds[charSpeed][delayFrames][audioHandler.selected]);
+                        drawComparisonMarks(g, Game.mapLayers[charSpeed][delayFrames][audioHandler.selected]);
                     Game.drawText(g, "" + destY, 315, 103, 10);
-                    Game.drawText(g, "" + Game.formatValue(Game.optionIds[this.charSpeed][this.delayFrames][audioHandler.selected]), 315, 125, 10);
-                    drawBottomBar(g, 347 + 2 * Game.optionIds[this.charSpeed][this.delayFrames][audioHandler.selected]);
+                    Game.drawText(g, "" + Game.countItems(Game.mapLayers[this.charSpeed][this.delayFrames][audioHandler.selected]), 315, 125, 10);
+                    drawBottomBar(g, 347 + 2 * Game.mapLayers[this.charSpeed][this.delayFrames][audioHandler.selected]);
                 }
                 break;
 
             case 3:
                 if (delayTicks == scriptStep) {
                     if (redrawAll) {
-                        Game.eraseBox(g, 0, 116, 241, 57);
-                        Game.drawBox(g, 88, 245, 92, 6);
+                        Game.fillFrame(g, 0, 116, 241, 57);
+                        Game.drawRect(g, 88, 245, 92, 6);
                         Game.drawText(g, "" + destY, 315, 103, 10);
-                        Game.drawBox(g, 89, 245, 114, 6);
-                        Game.drawText(g, "" + Game.formatValue(Game.optionIds[this.charSpeed][this.delayFrames][audioHandler.selected]), 315, 125, 10);
-                        drawBottomBar(g, 347 + 2 * Game.optionIds[this.charSpeed][this.delayFrames][audioHandler.selected]);
+                        Game.drawRect(g, 89, 245, 114, 6);
+                        Game.drawText(g, "" + Game.countItems(Game.mapLayers[this.charSpeed][this.delayFrames][audioHandler.selected]), 315, 125, 10);
+                        drawBottomBar(g, 347 + 2 * Game.mapLayers[this.charSpeed][this.delayFrames][audioHandler.selected]);
                         redrawAll = false;
                     }
-                    drawBetInfo(g, true, Game.optionIds[this.charSpeed][this.delayFrames][audioHandler.selected]);
+                    drawBetInfo(g, true, Game.mapLayers[this.charSpeed][this.delayFrames][audioHandler.selected]);
                     paintPanels(g, false);
                     g.setColor(0);
                     g.fillRect(59, 41, 86, 75);
                     for (int i = 0; i < 4; i++)
-                        Game.sprites[Game.party.members[i].spriteIndex].draw(g, this.memberIcons[i], this.letterboxSize, slotPositions[i][0], slotPositions[i][1], true);
+                        Game.entities[Game.saveData.members[i].spriteIndex].drawSprite(g, this.memberIcons[i], this.letterboxSize, slotPositions[i][0], slotPositions[i][1], true);
                     if (charSpeed < 2) {
-                        drawComparisonMarks(g, Game.optionIds[charSpeed][delayFrames][audioHandler.selected]);
+                        drawComparisonMarks(g, Game.mapLayers[charSpeed][delayFrames][audioHandler.selected]);
                     }
                 }
                 break;
@@ -553,7 +553,7 @@ public final class BattleMenu extends Game
                         redrawAll = false;
                     }
                     paintPanels(g, true);
-                    drawBottomBar(g, 347 + 2 * Game.party.statTable[this.bottomPanel.selected][0]);
+                    drawBottomBar(g, 347 + 2 * Game.saveData.items[this.bottomPanel.selected][0]);
                 }
                 break;
 
@@ -563,15 +563,15 @@ public final class BattleMenu extends Game
                         g.setColor(0);
                         g.fillRect(0, 116, 320, 57);
                         drawSidePanels(g);
-                        Game.drawBox(g, 88, 245, 92, 6);
-                        Game.drawText(g, "" + Game.party.statTable[this.bottomPanel.selected][1], 315, 103, 10);
-                        Game.drawBox(g, 89, 245, 114, 6);
-                        Game.drawText(g, "" + Game.formatValue(Game.party.statTable[this.bottomPanel.selected][0]), 315, 125, 10);
-                        drawBottomBar(g, 347 + 2 * Game.party.statTable[this.bottomPanel.selected][0]);
+                        Game.drawRect(g, 88, 245, 92, 6);
+                        Game.drawText(g, "" + Game.saveData.items[this.bottomPanel.selected][1], 315, 103, 10);
+                        Game.drawRect(g, 89, 245, 114, 6);
+                        Game.drawText(g, "" + Game.countItems(Game.saveData.items[this.bottomPanel.selected][0]), 315, 125, 10);
+                        drawBottomBar(g, 347 + 2 * Game.saveData.items[this.bottomPanel.selected][0]);
                         redrawAll = false;
                     }
                     paintPanels(g, true);
-                    drawBetInfo(g, false, Game.party.statTable[this.bottomPanel.selected][0]);
+                    drawBetInfo(g, false, Game.saveData.items[this.bottomPanel.selected][0]);
                 }
                 break;
 
@@ -580,13 +580,13 @@ public final class BattleMenu extends Game
                     if (redrawAll) {
                         Game.drawFrame(g, 240, 71, 80, 102);
                         if (charSpeed == 3 || charSpeed == 4)
-                            Game.fillBox(g, 0, 172, 320, 32, 0xA0AB4);
+                            Game.drawBevelBox(g, 0, 172, 320, 32, 0xA0AB4);
                         else
-                            Game.fillBox(g, 0, 172, 320, 32, 0xA0AB4);
+                            Game.drawBevelBox(g, 0, 172, 320, 32, 0xA0AB4);
                         g.setColor(0);
                         g.fillRect(59, 41, 86, 75);
                         for (int i = 0; i < 4; i++) {
-                            Game.sprites[Game.party.members[i].spriteIndex].draw(g, this.memberIcons[i], this.letterboxSize, slotPositions[i][0], slotPositions[i][1], true);
+                            Game.entities[Game.saveData.members[i].spriteIndex].drawSprite(g, this.memberIcons[i], this.letterboxSize, slotPositions[i][0], slotPositions[i][1], true);
                         }
                         redrawAll = false;
                     }
@@ -605,58 +605,58 @@ public final class BattleMenu extends Game
                     g.fillRect(59, 41, 86, 75);
                     drawStatusBox(g);
                     for (int i = 0; i < 4; i++)
-                        Game.sprites[Game.party.members[i].spriteIndex].draw(g, this.memberIcons[i], this.letterboxSize, slotPositions[i][0], slotPositions[i][1], true);
-                    Game.eraseBox(g, 240, 71, 80, 102);
+                        Game.entities[Game.saveData.members[i].spriteIndex].drawSprite(g, this.memberIcons[i], this.letterboxSize, slotPositions[i][0], slotPositions[i][1], true);
+                    Game.fillFrame(g, 240, 71, 80, 102);
                     // Bits 0-5 of field 9 select icons 26-31, and bits 8-13 select icons 32-37,
                     // checked as pairs in that interleaved order. With bits 0 and 8 set, icon 26
                     // is drawn at y 74 and icon 32 at y 85.
                     for (int i = 0; i < 6; i++) {
-                        if ((Game.itemFlags[Game.optionIds[charSpeed][delayFrames][audioHandler.selected]][9] & 1 << i) != 0) {
-                            Game.drawBox(g, i + 26, 280, 74 + k1 * 11, 17);
+                        if ((Game.charRows[Game.mapLayers[charSpeed][delayFrames][audioHandler.selected]][9] & 1 << i) != 0) {
+                            Game.drawRect(g, i + 26, 280, 74 + k1 * 11, 17);
                             k1++;
                         }
-                        if ((Game.itemFlags[Game.optionIds[charSpeed][delayFrames][audioHandler.selected]][9] & 0x100 << i) != 0) {
-                            Game.drawBox(g, i + 26 + 6, 280, 74 + k1 * 11, 17);
+                        if ((Game.charRows[Game.mapLayers[charSpeed][delayFrames][audioHandler.selected]][9] & 0x100 << i) != 0) {
+                            Game.drawRect(g, i + 26 + 6, 280, 74 + k1 * 11, 17);
                             k1++;
                         }
                     }
-                    drawBottomBar(g, 576 + 2 * Game.optionIds[charSpeed][delayFrames][audioHandler.selected]);
+                    drawBottomBar(g, 576 + 2 * Game.mapLayers[charSpeed][delayFrames][audioHandler.selected]);
                 }
                 break;
 
             case 8:
                 if (delayTicks == scriptStep) {
                     if (redrawAll) {
-                        Game.eraseBox(g, 240, 71, 80, 102);
+                        Game.fillFrame(g, 240, 71, 80, 102);
                         for (int i = 0; i < 6; i++) {
-                            if ((Game.itemFlags[Game.optionIds[charSpeed][delayFrames][audioHandler.selected]][9] & 1 << i) != 0) {
-                                Game.drawBox(g, i + 26, 280, 74 + k1 * 11, 17);
+                            if ((Game.charRows[Game.mapLayers[charSpeed][delayFrames][audioHandler.selected]][9] & 1 << i) != 0) {
+                                Game.drawRect(g, i + 26, 280, 74 + k1 * 11, 17);
                                 k1++;
                             }
-                            if ((Game.itemFlags[Game.optionIds[charSpeed][delayFrames][audioHandler.selected]][9] & 0x100 << i) != 0) {
-                                Game.drawBox(g, i + 26 + 6, 280, 74 + k1 * 11, 17);
+                            if ((Game.charRows[Game.mapLayers[charSpeed][delayFrames][audioHandler.selected]][9] & 0x100 << i) != 0) {
+                                Game.drawRect(g, i + 26 + 6, 280, 74 + k1 * 11, 17);
                                 k1++;
                             }
                         }
                         drawStatusBox(g);
-                        drawBottomBar(g, 576 + 2 * Game.optionIds[this.charSpeed][this.delayFrames][audioHandler.selected]);
+                        drawBottomBar(g, 576 + 2 * Game.mapLayers[this.charSpeed][this.delayFrames][audioHandler.selected]);
                         redrawAll = false;
                     }
                     paintPanels(g, false);
                     g.setColor(0);
                     g.fillRect(59, 41, 86, 75);
                     for (int i = 0; i < 4; i++) {
-                        Game.sprites[Game.party.members[i].spriteIndex].draw(g, this.memberIcons[i], this.letterboxSize, slotPositions[i][0], slotPositions[i][1], true);
+                        Game.entities[Game.saveData.members[i].spriteIndex].drawSprite(g, this.memberIcons[i], this.letterboxSize, slotPositions[i][0], slotPositions[i][1], true);
                     }
                     // The pointer is drawn last so it sits over the member sprite in slot
-                    // Game.slotIndex.
-                    Game.pointer.draw(g, 0, slotPositions[Game.slotIndex][0] - 12, slotPositions[Game.slotIndex][1] + 5);
+                    // Game.selectedSlot.
+                    Game.cursorSprite.draw(g, 0, slotPositions[Game.selectedSlot][0] - 12, slotPositions[Game.selectedSlot][1] + 5);
                 }
                 break;
         }
         Game.drawFrame(g, 0, 0, 320, 21);
         // The box id is 60 plus bannerX. During a shortage delay that is 70; otherwise it is
         // 60 plus bannerY, e.g. 76 for bannerY 16.
-        Game.drawBox(g, 60 + this.bannerX, 5, 10, 6);
+        Game.drawRect(g, 60 + this.bannerX, 5, 10, 6);
     }
 }

@@ -11,7 +11,7 @@ public final class BattleMenu extends Game
 	{
 		// A full repaint runs once and then clears the flag. In area 0, states 3 and 5 get only
 		// the black fill here.
-		if (repaintAll)
+		if (Game.dirty)
 		{
 			g.setColor(0);
 			// 16777215 is 0xFFFFFF, white, which later text drawing uses.
@@ -27,7 +27,7 @@ public final class BattleMenu extends Game
 						break;
 						
 					case 7:
-						drawBackground(g);
+						drawBattle(g);
 						break;
 						
 					default:
@@ -40,7 +40,7 @@ public final class BattleMenu extends Game
 				drawActiveScreen(g);
 			}
 			
-			repaintAll = false;
+			Game.dirty = false;
 		}
 		
 		// letterboxSize runs 0 to 99 and advances once per paint, so the even-frame cursor shows on
@@ -80,7 +80,7 @@ public final class BattleMenu extends Game
 					
 					for (int i = 0; i < 4; ++i)
 					{
-						characterSprites[party.members[i].spriteId].drawAnimated(g, memberIcons[i], letterboxSize, slotPositions[i][0], slotPositions[i][1], true);
+						entities[saveData.members[i].spriteIndex].drawSprite(g, memberIcons[i], letterboxSize, slotPositions[i][0], slotPositions[i][1], true);
 					}
 					
 					// blinking cursor next to the selected slot
@@ -89,7 +89,7 @@ public final class BattleMenu extends Game
 						// This path reads playerFrames without a null check, so it must be
 						// filled before state 1 is painted in a non-zero area. It maps the
 						// selected entry to one of the four slots.
-						cursorSprite.drawFrame(g, 0, slotPositions[playerFrames[selectedIndex]][0] - 16, slotPositions[playerFrames[selectedIndex]][1] + 5);
+						cursorSprite.draw(g, 0, slotPositions[playerFrames[selectedIndex]][0] - 16, slotPositions[playerFrames[selectedIndex]][1] + 5);
 					}
 				}
 				
@@ -97,48 +97,48 @@ public final class BattleMenu extends Game
 				
 				if (charSpeed == 0)
 				{
-					drawPanel(g, 0, 0, 320, 21);
-					drawTextId(g, 60 + bannerX, 5, 10, 6);
+					drawFrame(g, 0, 0, 320, 21);
+					drawRect(g, 60 + bannerX, 5, 10, 6);
 					return;
 				}
 				
-				drawPanel(g, 0, 0, 320, 21);
-				DataReader.drawTextBox(g, 60 + bannerX, 5, 0, 310, 21, 6);
+				drawFrame(g, 0, 0, 320, 21);
+				DataReader.drawBanner(g, 60 + bannerX, 5, 0, 310, 21, 6);
 				return;
 				
 			case 2:
 				
 				hintPanel.paint(g);
-				drawPanel(g, 0, 0, 320, 21);
-				drawTextId(g, 60 + bannerX, 5, 10, 6);
+				drawFrame(g, 0, 0, 320, 21);
+				drawRect(g, 60 + bannerX, 5, 10, 6);
 				return;
 				
 			case 4:
 				
-				drawBackground(g);
-				drawForeground(g);
+				drawBattle(g);
+				drawOverlay(g);
 				return;
 				
 			case 6:
 			case 20:
 				
-				drawBackground(g);
-				drawForeground(g);
+				drawBattle(g);
+				drawOverlay(g);
 				return;
 				
 			case 7:
 				
 				if (redrawAll)
 				{
-					drawBackground(g);
+					drawBattle(g);
 					redrawAll = false;
 				}
 				
-				clearArea(g, 0, 0, 240, Game.viewHeight);
+				fillFrame(g, 0, 0, 240, Game.battleHeight);
 				// The text is string 85, the stage number counted from 1, a line break, then
 				// string 92.
-				DataReader.drawBytesBox(g, DataReader.toBytes(new StringBuffer().append(getString(85)).append(" ").append(1 + stageIndex).append("\n").append(getString(92)).toString()), 0, 0, 240, Game.viewHeight, 3);
-				drawPanel(g, 240, 24, 80, Game.viewHeight - 24);
+				DataReader.drawWrapped(g, DataReader.toBytes(new StringBuffer().append(getString(85)).append(" ").append(1 + rowIndex).append("\n").append(getString(92)).toString()), 0, 0, 240, Game.battleHeight, 3);
+				drawFrame(g, 240, 24, 80, Game.battleHeight - 24);
 				return;
 				
 			case 8:
@@ -172,8 +172,8 @@ public final class BattleMenu extends Game
 				// The clip starts inside the border bands, so the header panel drawn at 0,0 is cut
 				// where the border covers it.
 				g.setClip(boxHeight << 2, boxHeight << 2, 320 - (boxHeight << 3), 220 - (boxHeight << 2));
-				drawPanel(g, 0, 0, 320, 21);
-				drawTextId(g, 60 + bannerX, 5, 10, 6);
+				drawFrame(g, 0, 0, 320, 21);
+				drawRect(g, 60 + bannerX, 5, 10, 6);
 				// The full clip is restored so the next paint is not limited to the inner area.
 				g.setClip(0, 0, 320, 220);
 				return;
@@ -195,16 +195,16 @@ public final class BattleMenu extends Game
 				
 				for (int i = 0; i < 4; ++i)
 				{
-					characterSprites[party.members[i].spriteId].drawAnimated(g, memberIcons[i], letterboxSize, slotPositions[i][0], slotPositions[i][1], true);
+					entities[saveData.members[i].spriteIndex].drawSprite(g, memberIcons[i], letterboxSize, slotPositions[i][0], slotPositions[i][1], true);
 				}
 				
 				if (playerFrames != null)
 				{
-					cursorSprite.drawFrame(g, 0, slotPositions[playerFrames[selectedIndex]][0] - 12, slotPositions[playerFrames[selectedIndex]][1] + 5);
+					cursorSprite.draw(g, 0, slotPositions[playerFrames[selectedIndex]][0] - 12, slotPositions[playerFrames[selectedIndex]][1] + 5);
 				}
 				
-				drawPanel(g, 0, 0, 320, 21);
-				DataReader.drawTextBox(g, 60 + bannerX, 5, 0, 310, 21, 6);
+				drawFrame(g, 0, 0, 320, 21);
+				DataReader.drawBanner(g, 60 + bannerX, 5, 0, 310, 21, 6);
 				return;
 				
 			case 11:
@@ -214,10 +214,10 @@ public final class BattleMenu extends Game
 				
 				int slot = playerFrames[selectedIndex];
 				// The sprite is centred on the 320-pixel width; a frame 40 wide gives x = 140.
-				int centerX = (320 - characterSprites[party.members[slot].spriteId].getFrameWidth(memberIcons[slot])) / 2;
+				int centerX = (320 - entities[saveData.members[slot].spriteIndex].frameWidth(memberIcons[slot])) / 2;
 				
-				characterSprites[party.members[slot].spriteId].drawAnimated(g, memberIcons[slot], letterboxSize, centerX, 55, true);
-				effectSprite.drawSequence(g, 1, PartyScreen.animTick, 160, 79);
+				entities[saveData.members[slot].spriteIndex].drawSprite(g, memberIcons[slot], letterboxSize, centerX, 55, true);
+				minigame.drawSprite(g, 1, PartyScreen.animTick, 160, 79);
 				
 				break;
 				
@@ -236,22 +236,22 @@ public final class BattleMenu extends Game
 		if (charSpeed <= 2 || charSpeed == 5)
 		{
 			menuListItems = new byte[3][];
-			menuListItems[0] = DataReader.getTextBytes(96);
-			menuListItems[1] = DataReader.getTextBytes(97);
-			menuListItems[2] = DataReader.getTextBytes(91);
+			menuListItems[0] = DataReader.loadString(96);
+			menuListItems[1] = DataReader.loadString(97);
+			menuListItems[2] = DataReader.loadString(91);
 		}
 		else
 		{
 			menuListItems = new byte[2][];
-			menuListItems[0] = DataReader.getTextBytes(96);
-			menuListItems[1] = DataReader.getTextBytes(91);
+			menuListItems[0] = DataReader.loadString(96);
+			menuListItems[1] = DataReader.loadString(91);
 		}
 		
 		updateHintPanel();
-		hintPanel.labels = menuListItems;
-		hintPanel.selection = 0;
-		hintPanel.scrollOffset = 0;
-		hintPanel.layout(true);
+		hintPanel.cellImages = menuListItems;
+		hintPanel.selected = 0;
+		hintPanel.visibleRows = 0;
+		hintPanel.layoutCells(true);
 	}
 	
 	private void drawIdleScreen(Graphics g)
@@ -259,52 +259,52 @@ public final class BattleMenu extends Game
 		if (isActionPending())
 		{
 			// Anchor 20 is TOP | LEFT, so the image's top-left corner sits at the origin.
-			g.drawImage(DataReader.backgroundImage, 0, 0, 20);
+			g.drawImage(DataReader.screenImage, 0, 0, 20);
 			g.setClip(0, 0, 320, 220);
 			drawStatusSprite(g);
 			g.setColor(rgb(255, 255, 255));
 		}
 		else
 		{
-			drawShadedPanel(g, 0, 150, 10, 150);
-			drawPanel(g, 0, 116, 241, 57);
-			drawTextId(g, 93, 40, 30, 3);
+			drawFrame(g, 0, 150, 10, 150);
+			drawFrame(g, 0, 116, 241, 57);
+			drawRect(g, 93, 40, 30, 3);
 			drawStatusBox(g);
-			drawPanel(g, 0, 172, 320, 32);
-			drawPanel(g, 240, 71, 80, 102);
-			drawTextId(g, 94, 5, 182, 6);
-			drawString(g, new StringBuffer().append(shopPrices[delayFrames][charSpeed]).append(" ").append(getString(44)).toString(), 236, 126, 10);
+			drawFrame(g, 0, 172, 320, 32);
+			drawFrame(g, 240, 71, 80, 102);
+			drawRect(g, 94, 5, 182, 6);
+			drawText(g, new StringBuffer().append(cellTable[delayFrames][charSpeed]).append(" ").append(getString(44)).toString(), 236, 126, 10);
 			
 			drawColumnGraphic(g, 1, 250, 150, 100);
 			
 			for (int i = 0; i < 4; ++i)
 			{
-				characterSprites[party.members[i].spriteId].drawAnimated(g, memberIcons[i], letterboxSize, slotPositions[i][0], slotPositions[i][1], true);
+				entities[saveData.members[i].spriteIndex].drawSprite(g, memberIcons[i], letterboxSize, slotPositions[i][0], slotPositions[i][1], true);
 			}
 		
-			mainFont.drawFrame(g, charSpeed + 6, 10, 51);
+			mainFont.draw(g, charSpeed + 6, 10, 51);
 			g.setColor(rgb(255, 255, 255));
 		}
 	}
 	
 	private void drawActiveScreen(Graphics g)
 	{
-		drawPanel(g, 0, 0, 320, 21);
-		DataReader.drawTextBox(g, 60 + bannerX, 5, 0, 310, 21, 6);
+		drawFrame(g, 0, 0, 320, 21);
+		DataReader.drawBanner(g, 60 + bannerX, 5, 0, 310, 21, 6);
 		
-		drawShadedPanel(g, 0, 150, 10, 150);
-		drawTextId(g, 95, 40, 30, 3);
+		drawFrame(g, 0, 150, 10, 150);
+		drawRect(g, 95, 40, 30, 3);
 		drawStatusBox(g);
-		drawPanel(g, 0, 172, 320, 32);
-		drawPanel(g, 0, 116, 241, 57);
-		drawPanel(g, 240, 71, 80, 102);
-		drawString(g, new StringBuffer().append(shopPrices[delayFrames][charSpeed]).append(" ").append(getString(44)).toString(), 236, 137, 10);
+		drawFrame(g, 0, 172, 320, 32);
+		drawFrame(g, 0, 116, 241, 57);
+		drawFrame(g, 240, 71, 80, 102);
+		drawText(g, new StringBuffer().append(cellTable[delayFrames][charSpeed]).append(" ").append(getString(44)).toString(), 236, 137, 10);
 	
-		mainFont.drawFrame(g, charSpeed + 6, 10, 51);
+		mainFont.draw(g, charSpeed + 6, 10, 51);
 		
 		for (int i = 0; i < 4; ++i)
 		{
-			characterSprites[party.members[i].spriteId].drawAnimated(g, memberIcons[i], letterboxSize, slotPositions[i][0], slotPositions[i][1], true);
+			entities[saveData.members[i].spriteIndex].drawSprite(g, memberIcons[i], letterboxSize, slotPositions[i][0], slotPositions[i][1], true);
 		}
 	}
 	
@@ -413,8 +413,8 @@ public final class BattleMenu extends Game
 			case 3:
 			case 4:
 			
-				drawPanel(g, 0, 116, 241, 57);
-				drawPanel(g, 240, 71, 80, 102);
+				drawFrame(g, 0, 116, 241, 57);
+				drawFrame(g, 240, 71, 80, 102);
 				
 				break;
 			
@@ -422,13 +422,13 @@ public final class BattleMenu extends Game
 			
 				if (scriptStep == 3 || scriptStep == 5)
 				{
-					drawPanel(g, 0, 116, 241, 57);
-					drawPanel(g, 240, 82, 80, 91);
+					drawFrame(g, 0, 116, 241, 57);
+					drawFrame(g, 240, 82, 80, 91);
 				}
 				else
 				{
-					drawPanel(g, 0, 116, 241, 57);
-					drawPanel(g, 240, 82, 80, 91);
+					drawFrame(g, 0, 116, 241, 57);
+					drawFrame(g, 240, 82, 80, 91);
 				}	
 		}
 	}
@@ -437,29 +437,29 @@ public final class BattleMenu extends Game
 	{
 		int[] hitEvasionRate = new int[2];
 		
-		// Ids 8 to 47 index skillTable at actionId - 7, giving rows 1 to 40. Every other id goes
-		// to itemUseTable at actionId - 48, so an id of 7 or less gives a negative index and
+		// Ids 8 to 47 index shortRows at actionId - 7, giving rows 1 to 40. Every other id goes
+		// to flagTable at actionId - 48, so an id of 7 or less gives a negative index and
 		// throws.
 		if (actionId > 7 && actionId < 48)
 		{
 			for (int i = 0; i < 4; ++i)
 			{
-				if ((skillTable[actionId - 7][2] & party.members[i].getClassMask()) != 0)
+				if ((shortRows[actionId - 7][2] & saveData.members[i].equipMask()) != 0)
 				{
-					hitEvasionRate[0] = getSkillHitRate(i, (byte)(actionId - 7));
-					hitEvasionRate[1] = getSkillEvasionRate(i, (byte)(actionId - 7));
+					hitEvasionRate[0] = getDefenseValue(i, (byte)(actionId - 7));
+					hitEvasionRate[1] = getAttackPower(i, (byte)(actionId - 7));
 					
-					if (hitEvasionRate[0] < getBaseHitRate(i))
+					if (hitEvasionRate[0] < getSpeed(i))
 					{
-						markerSprite.drawTransformed(g, 25, slotPositions[i][0] - 8, slotPositions[i][1] + 12, 0, false);
+						arrowSprite.draw(g, 25, slotPositions[i][0] - 8, slotPositions[i][1] + 12, 0, false);
 					}
-					else if (hitEvasionRate[0] > getBaseHitRate(i))
+					else if (hitEvasionRate[0] > getSpeed(i))
 					{
-						markerSprite.drawTransformed(g, 24, slotPositions[i][0] - 8, slotPositions[i][1] + 12, 0, false);
+						arrowSprite.draw(g, 24, slotPositions[i][0] - 8, slotPositions[i][1] + 12, 0, false);
 					}
 					else
 					{
-						drawString(g, "=", slotPositions[i][0] - 8, slotPositions[i][1] + 12, 6);
+						drawText(g, "=", slotPositions[i][0] - 8, slotPositions[i][1] + 12, 6);
 					}
 				}
 			}
@@ -468,44 +468,44 @@ public final class BattleMenu extends Game
 		{
 			for (int i = 0; i < 4; ++i)
 			{
-				if ((itemUseTable[actionId - 48][0] & party.members[i].getClassMask()) != 0)
+				if ((flagTable[actionId - 48][0] & saveData.members[i].equipMask()) != 0)
 				{
 					if (actionId >= 49 && actionId <= 64)
 					{
-						hitEvasionRate[0] = getItemHitRate(i, 3, (byte)(actionId - 48));
-						hitEvasionRate[1] = getItemEvasionRate(i, 3, (byte)(actionId - 48));
+						hitEvasionRate[0] = calcBonus(i, 3, (byte)(actionId - 48));
+						hitEvasionRate[1] = calcStat(i, 3, (byte)(actionId - 48));
 					}
 					else if (actionId >= 65 && actionId <= 73)
 					{
-						hitEvasionRate[0] = getItemHitRate(i, 1, (byte)(actionId - 48));
-						hitEvasionRate[1] = getItemEvasionRate(i, 1, (byte)(actionId - 48));
+						hitEvasionRate[0] = calcBonus(i, 1, (byte)(actionId - 48));
+						hitEvasionRate[1] = calcStat(i, 1, (byte)(actionId - 48));
 					}
 					else if (actionId >= 74 && actionId <= 80)
 					{
-						hitEvasionRate[0] = getItemHitRate(i, 2, (byte)(actionId - 48));
-						hitEvasionRate[1] = getItemEvasionRate(i, 2, (byte)(actionId - 48));
+						hitEvasionRate[0] = calcBonus(i, 2, (byte)(actionId - 48));
+						hitEvasionRate[1] = calcStat(i, 2, (byte)(actionId - 48));
 					}
 					else if (actionId >= 81 && actionId <= 88)
 					{
-						hitEvasionRate[0] = getItemHitRate(i, 4, (byte)(actionId - 48));
-						hitEvasionRate[1] = getItemEvasionRate(i, 4, (byte)(actionId - 48));
+						hitEvasionRate[0] = calcBonus(i, 4, (byte)(actionId - 48));
+						hitEvasionRate[1] = calcStat(i, 4, (byte)(actionId - 48));
 					}
 					
 					// Ids of 48 or above 88 match no range above and compare with a rate of 0,
 					// since the array is fresh on every call.
-					if (hitEvasionRate[0] < getEquipHitRate(i))
+					if (hitEvasionRate[0] < getDefense(i))
 					{
-						markerSprite.drawTransformed(g, 25, slotPositions[i][0] - 8, slotPositions[i][1] + 12, 0, false);
+						arrowSprite.draw(g, 25, slotPositions[i][0] - 8, slotPositions[i][1] + 12, 0, false);
 					}
 					else
 					{
-						if (hitEvasionRate[0] > getEquipHitRate(i))
+						if (hitEvasionRate[0] > getDefense(i))
 						{
-							markerSprite.drawTransformed(g, 24, slotPositions[i][0] - 8, slotPositions[i][1] + 12, 0, false);
+							arrowSprite.draw(g, 24, slotPositions[i][0] - 8, slotPositions[i][1] + 12, 0, false);
 						}
 						else
 						{
-							drawString(g, "=", slotPositions[i][0] - 8, slotPositions[i][1] + 12, 6);
+							drawText(g, "=", slotPositions[i][0] - 8, slotPositions[i][1] + 12, 6);
 						}
 					}
 				}
@@ -517,21 +517,21 @@ public final class BattleMenu extends Game
 	
 	private void drawBetInfo(Graphics g, boolean flag, int i)
 	{
-		clearArea(g, 0, 116, 241, 57);
+		fillFrame(g, 0, 116, 241, 57);
 		// Item names use text id 346 + 2 * item id, the same spacing as the shop and inventory
 		// lists below.
-		drawTextId(g, 346 + (i << 1), 5, 126, 6);
-		drawString(g, new StringBuffer().append("").append(destX).toString(), 236, 126, 10);
+		drawRect(g, 346 + (i << 1), 5, 126, 6);
+		drawText(g, new StringBuffer().append("").append(destX).toString(), 236, 126, 10);
 		
 		if (flag)
 		{
-			drawString(g, new StringBuffer().append(destX * itemData[i][0]).append(" ").append(getString(44)).toString(), 236, 148, 10);
+			drawText(g, new StringBuffer().append(destX * charNames[i][0]).append(" ").append(getString(44)).toString(), 236, 148, 10);
 		}
 		else
 		{
 			// Without the flag the unit price is halved before the multiply; a price of 15 pays 7
 			// per unit, so a bet of 3 gives 21.
-			drawString(g, new StringBuffer().append(destX * (itemData[i][0] / 2)).append(" ").append(getString(44)).toString(), 236, 148, 10);
+			drawText(g, new StringBuffer().append(destX * (charNames[i][0] / 2)).append(" ").append(getString(44)).toString(), 236, 148, 10);
 		}
 	}
 	
@@ -539,27 +539,27 @@ public final class BattleMenu extends Game
 	{
 		hintPanel = new Menu();
 		hintPanel.columnCount = 1;
-		hintPanel.visible = true;
+		hintPanel.ready = true;
 		
 		if (charSpeed == 1)
 		{
-			hintPanel.setup(240, 40, 80, 32, true, null);
+			hintPanel.setContent(240, 40, 80, 32, true, null, null);
 		}
 		else
 		{
-			hintPanel.setup(240, 40, 80, 43, true, null);
+			hintPanel.setContent(240, 40, 80, 43, true, null, null);
 		}
 		
 		audioHandler = new Menu();
 		audioHandler.columnCount = 1;
-		audioHandler.showValues = true;
-		audioHandler.textStyle = 11;
+		audioHandler.circular = true;
+		audioHandler.rowHeight = 11;
 		
 		bottomPanel = new Menu();
-		bottomPanel.setup(0, 116, 320, 57, true, null);
-		bottomPanel.visible = false;
+		bottomPanel.setContent(0, 116, 320, 57, true, null, null);
+		bottomPanel.ready = false;
 		bottomPanel.columnCount = 2;
-		bottomPanel.textStyle = 11;
+		bottomPanel.rowHeight = 11;
 	}
 	
 	/**
@@ -586,15 +586,15 @@ public final class BattleMenu extends Game
 		// delayTicks is 1.
 		if (scriptStep == 1 || scriptStep == 6 || scriptStep == 0)
 		{
-			setSoftKeys(149, 91);
+			setHudBadges(149, 91);
 		}
 		else if (delayTicks == 1)
 		{
-			setSoftKeys(-2, -2);
+			setHudBadges(-2, -2);
 		}
 		else
 		{
-			setSoftKeys(149, 150);
+			setHudBadges(149, 150);
 		}
 		
 		switch (scriptStep)
@@ -605,82 +605,82 @@ public final class BattleMenu extends Game
 				
 			case 1:
 				
-				hintPanel.highlight = -1;
-				hintPanel.active = true;
+				hintPanel.highlighted = -1;
+				hintPanel.focusable = true;
 				
-				audioHandler.setup(0, 116, 241, 57, true, null);
-				bottomPanel.visible = false;
-				bottomPanel.selection = 0;
-				audioHandler.selection = 0;
+				audioHandler.setContent(0, 116, 241, 57, true, null, null);
+				bottomPanel.ready = false;
+				bottomPanel.selected = 0;
+				audioHandler.selected = 0;
 				
 				break;
 				
 			case 2:
 				
-				audioHandler.visible = true;
-				hintPanel.active = false;
-				hintPanel.highlight = hintPanel.selection;
+				audioHandler.ready = true;
+				hintPanel.focusable = false;
+				hintPanel.highlighted = hintPanel.selected;
 				
 				byte props1[][], props2[][];
 				// Index 5 of a shop row holds the entry count and indices 0 to count-1 hold item
 				// ids, so a row can list at most five items before the loop would read the count
 				// as an id.
-				props2 = new byte[Game.shopTable[charSpeed][delayFrames][5]][];
+				props2 = new byte[Game.mapLayers[charSpeed][delayFrames][5]][];
 				props1 = new byte[props2.length][];
 				
 				for (int i = 0; i < props2.length; ++i)
 				{
-					props2[i] = DataReader.getTextBytes(346 + 2 * Game.shopTable[charSpeed][delayFrames][i]);
-					props1[i] = DataReader.toBytes(String.valueOf((int)Game.itemData[Game.shopTable[charSpeed][delayFrames][i]][0]));
+					props2[i] = DataReader.loadString(346 + 2 * Game.mapLayers[charSpeed][delayFrames][i]);
+					props1[i] = DataReader.toBytes(String.valueOf((int)Game.charNames[Game.mapLayers[charSpeed][delayFrames][i]][0]));
 				}
 				
-				audioHandler.values = props1;
-				audioHandler.scrollOffset = 0;
-				audioHandler.setArea(0, 116, 241, 57);
-				audioHandler.showValues = true;
-				audioHandler.labels = props2;
-				audioHandler.layout(false);
+				audioHandler.secondaryImages = props1;
+				audioHandler.visibleRows = 0;
+				audioHandler.setBounds(0, 116, 241, 57);
+				audioHandler.circular = true;
+				audioHandler.cellImages = props2;
+				audioHandler.layoutCells(false);
 				
-				if (audioHandler.scrollOffset < audioHandler.getScrollLimit())
+				if (audioHandler.visibleRows < audioHandler.getRowCount())
 				{
-					audioHandler.clampScroll(false);
+					audioHandler.centerContent(true, false);
 				}
 				
-				audioHandler.active = true;
+				audioHandler.focusable = true;
 				
 				break;
 				
 			case 3:
 				
-				audioHandler.visible = false;
+				audioHandler.ready = false;
 				break;
 				
 			case 4:
 				
-				bottomPanel.visible = true;
+				bottomPanel.ready = true;
 				byte[][] props3, props4;
 				// Each inventory row is item id, quantity. A quantity of 0 gives empty strings, so
 				// row positions stay matched to inventory indices.
-				int[] formationState = new int[(props3 = new byte[Game.party.inventory.length][]).length];
+				int[] formationState = new int[(props3 = new byte[Game.saveData.items.length][]).length];
 				props4 = new byte[formationState.length][];
 				
 				for (int i = 0; i < formationState.length; ++i)
 				{
 					formationState[i] = -1;
 					
-					if (Game.party.inventory[i][1] != 0)
+					if (Game.saveData.items[i][1] != 0)
 					{
 						char classId;
 						
 						// An item whose column 2 holds 255 keeps the icon at -1, the same as an
 						// empty row.
-						if ((classId = Game.itemData[Game.party.inventory[i][0]][2]) != 255)
+						if ((classId = Game.charNames[Game.saveData.items[i][0]][2]) != 255)
 						{
 							formationState[i] = (int)classId;
 						}
 						
-						props3[i] = DataReader.getTextBytes(346 + 2 * Game.party.inventory[i][0]);
-						props4[i] = DataReader.toBytes(String.valueOf(Game.party.inventory[i][1]));
+						props3[i] = DataReader.loadString(346 + 2 * Game.saveData.items[i][0]);
+						props4[i] = DataReader.toBytes(String.valueOf(Game.saveData.items[i][1]));
 					}
 					else
 					{
@@ -689,81 +689,81 @@ public final class BattleMenu extends Game
 					}
 				}
 				
-				bottomPanel.labels = props3;
-				bottomPanel.values = props4;
+				bottomPanel.cellImages = props3;
+				bottomPanel.secondaryImages = props4;
 				bottomPanel.icons = formationState;
-				bottomPanel.scrollOffset = 0;
-				audioHandler.setup(0, 116, 241, 57, true, null);
-				bottomPanel.layout(false);
+				bottomPanel.visibleRows = 0;
+				audioHandler.setContent(0, 116, 241, 57, true, null, null);
+				bottomPanel.layoutCells(false);
 				
-				if (bottomPanel.scrollOffset < bottomPanel.getScrollLimit())
+				if (bottomPanel.visibleRows < bottomPanel.getRowCount())
 				{
-					bottomPanel.clampScroll(false);
+					bottomPanel.centerContent(true, false);
 				}
 				
-				hintPanel.active = false;
-				hintPanel.highlight = hintPanel.selection;
-				bottomPanel.active = true;
+				hintPanel.focusable = false;
+				hintPanel.highlighted = hintPanel.selected;
+				bottomPanel.focusable = true;
 				
 				break;
 				
 			case 5:
 				
-				bottomPanel.visible = false;
+				bottomPanel.ready = false;
 				break;
 				
 			case 6:
 				
-				hintPanel.highlight = -1;
-				hintPanel.active = true;
+				hintPanel.highlighted = -1;
+				hintPanel.focusable = true;
 				
-				audioHandler.setup(0, 116, 241, 57, true, null);
-				bottomPanel.visible = false;
+				audioHandler.setContent(0, 116, 241, 57, true, null, null);
+				bottomPanel.ready = false;
 				
 				break;
 				
 			case 7:
 				
-				hintPanel.active = false;
-				hintPanel.highlight = hintPanel.selection;
-				audioHandler.active = true;
-				audioHandler.highlight = -1;
+				hintPanel.focusable = false;
+				hintPanel.highlighted = hintPanel.selected;
+				audioHandler.focusable = true;
+				audioHandler.highlighted = -1;
 				
 				byte props5[][], props6[][];
 				short itemQuantity;
 				
-				props5 = new byte[itemQuantity = Game.shopTable[charSpeed][delayFrames][5]][];
+				props5 = new byte[itemQuantity = Game.mapLayers[charSpeed][delayFrames][5]][];
 				props6 = new byte[itemQuantity][];
 				
 				for (int i = 0; i < itemQuantity; ++i)
 				{
-					props5[i] = DataReader.getTextBytes(575 + 2 * Game.shopTable[charSpeed][delayFrames][i]);
+					props5[i] = DataReader.loadString(575 + 2 * Game.mapLayers[charSpeed][delayFrames][i]);
 					// The level shown is (id - 1) % 32 / 4 + 1, so it runs from 1 to 8; id 37
 					// gives 36 % 32 = 4, 4 / 4 = 1, level 2.
-					props6[i] = DataReader.toBytes(new StringBuffer().append(getString(41)).append((Game.shopTable[charSpeed][delayFrames][i] - 1) % 32 / 4 + 1).append("   ").append(Integer.toString(Game.equipStats[Game.shopTable[charSpeed][delayFrames][i]][10])).toString());
+					props6[i] = DataReader.toBytes(new StringBuffer().append(getString(41)).append((Game.mapLayers[charSpeed][delayFrames][i] - 1) % 32 / 4 + 1).append("   ").append(Integer.toString(Game.charRows[Game.mapLayers[charSpeed][delayFrames][i]][10])).toString());
 				}
 				
-				audioHandler.labels = props5;
-				audioHandler.values = props6;
-				audioHandler.scrollOffset = 0;
+				audioHandler.cellImages = props5;
+				audioHandler.secondaryImages = props6;
+				audioHandler.visibleRows = 0;
 				
-				audioHandler.setArea(0, 116, 241, 57);
+				audioHandler.setBounds(0, 116, 241, 57);
 				
-				audioHandler.showValues = true;
-				audioHandler.labels = props5;
-				audioHandler.layout(false);
+				audioHandler.circular = true;
+				audioHandler.cellImages = props5;
+				audioHandler.layoutCells(false);
 				
-				if (audioHandler.scrollOffset < audioHandler.getScrollLimit())
+				if (audioHandler.visibleRows < audioHandler.getRowCount())
 				{
-					audioHandler.clampScroll(false);
+					audioHandler.centerContent(true, false);
 				}
 				
 				break;
 				
 			case 8:
 				
-				audioHandler.active = false;
-				audioHandler.highlight = audioHandler.selection;
+				audioHandler.focusable = false;
+				audioHandler.highlighted = audioHandler.selected;
 				
 				break;
 		}
@@ -774,13 +774,13 @@ public final class BattleMenu extends Game
 	{
 		if (sceneMode == 9 && charSpeed == 1)
 		{
-			drawShadedPanel(g, 240, 10, 120, 40);
-			drawString(g, new StringBuffer().append(party.money).append(" ").append(getString(44)).toString(), 315, 30, 10);
+			drawFrame(g, 240, 10, 120, 40);
+			drawText(g, new StringBuffer().append(saveData.gold).append(" ").append(getString(44)).toString(), 315, 30, 10);
 		}
 		else
 		{
-			drawShadedPanel(g, 240, 10, 120, 40);
-			drawString(g, new StringBuffer().append(party.money).append(" ").append(getString(44)).toString(), 315, 30, 10);
+			drawFrame(g, 240, 10, 120, 40);
+			drawText(g, new StringBuffer().append(saveData.gold).append(" ").append(getString(44)).toString(), 315, 30, 10);
 		}
 	}
 	
@@ -788,11 +788,11 @@ public final class BattleMenu extends Game
 	{
 		if (charSpeed == 3 || charSpeed == 4)
 		{
-			fillBarBackground(g, 0, 172, 320, 32, 658100);
+			drawBevelBox(g, 0, 172, 320, 32, 658100);
 		}
 		else
 		{
-			fillBarBackground(g, 0, 172, 320, 32, 658100);
+			drawBevelBox(g, 0, 172, 320, 32, 658100);
 		}
 	
 		switch (charSpeed)
@@ -801,8 +801,8 @@ public final class BattleMenu extends Game
 			
 			case 4:
 				
-				fillBar(g, 0, 172, 320, 32, 658100);
-				DataReader.drawTextBox(g, faceIndex, 5, 172, 310, 32, 6);
+				drawRect(g, 0, 172, 320, 32, 658100);
+				DataReader.drawBanner(g, faceIndex, 5, 172, 310, 32, 6);
 				
 				break;
 			
@@ -814,8 +814,8 @@ public final class BattleMenu extends Game
 			
 			case 5:
 				
-				fillBar(g, 0, 172, 320, 32, 658100);
-				DataReader.drawTextBox(g, faceIndex, 5, 172, 310, 32, 6);
+				drawRect(g, 0, 172, 320, 32, 658100);
+				DataReader.drawBanner(g, faceIndex, 5, 172, 310, 32, 6);
 				break;
 		}
 	}

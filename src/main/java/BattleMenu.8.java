@@ -7,42 +7,42 @@ public final class BattleMenu extends Game
 
     public final int update()
     {
-        // While refreshDelay counts down, the frame does nothing else and skips updateCommon.
+        // While overlayDelay counts down, the frame does nothing else and skips updateCommon.
         // refreshView runs on the last counted frame, so a delay of 3 gives two empty frames and
         // then a refresh.
-        if (refreshDelay > 0)
+        if (overlayDelay > 0)
         {
-            if (refreshDelay == 1) refreshView();
-            -- refreshDelay;
+            if (overlayDelay == 1) refreshView();
+            -- overlayDelay;
             return -1;
         }
 
         // Volume keys are read only in states where the screen has no modal step of its own: the
         // map with no script command 6, 8 or 9 running and no action phase, the command menu, the
         // battle while the renderer is idle, and the info and item screens.
-        if ((state == 8 || state == 11 || ((state == 5) && (renderer.isRunning())) || (state == 16) || (state == 2 && dirty && displayX == 0 && sceneMode != 6 && (sceneMode != 9 || charIndex != 9) && !isState(3) && !isState(2))))
+        if ((currentIndex == 8 || currentIndex == 11 || ((currentIndex == 5) && (renderer.isRunning())) || (currentIndex == 16) || (currentIndex == 2 && dirty && displayX == 0 && sceneMode != 6 && (sceneMode != 9 || charIndex != 9) && !isState(3) && !isState(2))))
         {
-            if (DataReader.isKeyPressed(2048L))
-            Game.increaseVolume();
-            if (DataReader.isKeyPressed(1024L))
-            Game.decreaseVolume();
+            if (DataReader.isPressed(2048L))
+            Game.toggleMode();
+            if (DataReader.isPressed(1024L))
+            Game.toggleOption();
         }
-        switch (state)
+        switch (currentIndex)
         {
             case 0:
             {
                 DataReader.showLoading();
-                Game.setSoftKeys(-1, -1);
+                Game.setHudBadges(-1, -1);
                 Game.loadStep = 0;
                 scrollPhaseX2 = -1;
                 needsRedraw = false;
-                nextState = 25;
+                targetIndex = 25;
 
                 break;
             }
             case 1:
             {
-                Game.setSoftKeys(-1, 154);
+                Game.setHudBadges(-1, 154);
                 markDirty();
 
                 if (this.commandMenu != null) this.commandMenu.releaseMenus();
@@ -50,13 +50,13 @@ public final class BattleMenu extends Game
                 highlightIndex = dirty ? 0 : 2;
                 System.gc();
                 DataReader.resetInput();
-                nextState = 2;
+                targetIndex = 2;
 
                 break;
             }
             case 2:
             {
-                if (Game.musicEnabled && (displayX == 0 && sceneMode != 6 && sceneMode != 8 && sceneMode != 9 && !isState(3) && !isState(2))) triggerDefaultAction();
+                if (Game.keyEnabled && (displayX == 0 && sceneMode != 6 && sceneMode != 8 && sceneMode != 9 && !isState(3) && !isState(2))) triggerDefaultAction();
                 runStates();
                 updateActors();
                 updateActionPhase();
@@ -66,7 +66,7 @@ public final class BattleMenu extends Game
             }
             case 3:
             {
-                Game.stopSound(0);
+                Game.enableGroup(0);
                 stepCounter = 200;
                 resetTileMarks();
 
@@ -75,7 +75,7 @@ public final class BattleMenu extends Game
                     cursorX = 0;
                     stepCounter = 100;
                 }
-                nextState = 50;
+                targetIndex = 50;
             }
             // Case 3 has no break, so it runs into this case in the same frame with stepCounter
             // already set to 100 or 200.
@@ -102,8 +102,8 @@ public final class BattleMenu extends Game
                         else
                             Renderer.lastKey = 15;
 
-                        nextState = 4;
-                        Game.setSoftKeys(-1, -1);
+                        targetIndex = 4;
+                        Game.setHudBadges(-1, -1);
                     }
                 }
                 break;
@@ -123,8 +123,8 @@ public final class BattleMenu extends Game
                     }
                     lockInput = false;
 
-                    nextState = 51;
-                    Game.battleData = null;
+                    targetIndex = 51;
+                    Game.glyphBytes = null;
                     renderer.startLoad(0, -1);
                 }
                 ++ warpDst;
@@ -135,8 +135,8 @@ public final class BattleMenu extends Game
                 int result;
                 if ((result = renderer.update()) == 1)
                 {
-                    Game.stopSound(0);
-                    nextState = 24;
+                    Game.enableGroup(0);
+                    targetIndex = 24;
                     Game.loadStep = 0;
                     DataReader.showLoading();
                 }
@@ -145,7 +145,7 @@ public final class BattleMenu extends Game
                     if (result == 2)
                     {
                         // finish the game
-                        nextState = 17;
+                        targetIndex = 17;
                     }
                 }
                 break;
@@ -153,7 +153,7 @@ public final class BattleMenu extends Game
             case 6:
             {
                 DataReader.resetInput();
-                nextState = 2;
+                targetIndex = 2;
                 resetTileMarks();
                 cutsceneActive = false;
                 markDirty();
@@ -162,62 +162,62 @@ public final class BattleMenu extends Game
             }
             case 7:
             {
-                Game.setSoftKeys(-2, -2);
-                Game.setMode(0);
+                Game.setHudBadges(-2, -2);
+                Game.updateSlots(0);
                 Game.loadStep = 1;
-                nextState = 21;
+                targetIndex = 21;
                 break;
             }
             case 8:
             {
-                switch (commandMenu.runFrame())
+                switch (commandMenu.update())
                 {
                     case 1:
                     {
                         triggerDefaultAction();
-                        nextState = 1;
-                        if ((Game.gameState.flags[40] && !Game.gameState.flags[25]) || (Game.gameState.flags[42] && !Game.gameState.flags[22]) ||
-                            (Game.gameState.flags[41] && !Game.gameState.flags[39]) || (Game.gameState.flags[44] && !Game.gameState.flags[26])) Game.setSoftKeys(-1, -1);
+                        targetIndex = 1;
+                        if ((Game.saveData.flags[40] && !Game.saveData.flags[25]) || (Game.saveData.flags[42] && !Game.saveData.flags[22]) ||
+                            (Game.saveData.flags[41] && !Game.saveData.flags[39]) || (Game.saveData.flags[44] && !Game.saveData.flags[26])) Game.setHudBadges(-1, -1);
                         break;
                     }
                     case 2:
                     {
                         triggerDefaultAction();
                         inputLocked = true;
-                        nextState = 1;
+                        targetIndex = 1;
                         break;
                     }
                     case 3:
                     {
                         triggerDefaultAction();
                         eventRunning = true;
-                        nextState = 1;
+                        targetIndex = 1;
                         break;
                     }
                     case 4:
                     {
-                        nextState = 17;
+                        targetIndex = 17;
                         break;
                     }
                     case 5:
                     {
                         recoverParty(1);
                         setActionType(0);
-                        nextState = 1;
+                        targetIndex = 1;
                         break;
                     }
                     case 6:
                     {
                         recoverParty(2);
                         setActionType(1);
-                        nextState = 1;
+                        targetIndex = 1;
                         break;
                     }
                     case 7:
                     {
                         recoverParty(3);
                         setActionType(2);
-                        nextState = 1;
+                        targetIndex = 1;
                         break;
                     }
                 }
@@ -227,115 +227,115 @@ public final class BattleMenu extends Game
             {
                 if (warpSrc == 123)
                 {
-                    if (!Game.isSoundPlaying(0, 17))
+                    if (!Game.isActionReady(0, 17))
                     {
-                        Game.stopSound(0);
-                        Game.playSound(0, 17);
+                        Game.enableGroup(0);
+                        Game.triggerAction(0, 17);
                     }
                 }
-                else if (!Game.isSoundPlaying(0, 1))
+                else if (!Game.isActionReady(0, 1))
                 {
-                    Game.stopSound(0);
-                    Game.playSound(0, 1);
+                    Game.enableGroup(0);
+                    Game.triggerAction(0, 1);
                 }
 
                 // Key 8192 leaves at once. Otherwise the request only starts after warpDst has
                 // counted down to zero.
-                if (DataReader.isKeyPressed(8192L))
+                if (DataReader.isPressed(8192L))
                 {
-                    nextState = 13;
+                    targetIndex = 13;
                 }
                 else if (warpDst <= 0)
                 {
-                    if (Game.isRequestStarted())
+                    if (Game.isPageRevealed())
                     {
                         // Once the request has started, it is checked no sooner than 3000 ms after
                         // its start time. Until then it is neither polled nor finished.
                         if (System.currentTimeMillis() - lastCheckTime > 3000L)
                         {
-                            if (Game.isRequestDone())
+                            if (Game.isRevealComplete())
                             {
-                                nextState = 13;
+                                targetIndex = 13;
                             }
                             else
                             {
-                                Game.pollRequest();
+                                Game.nextRevealPage();
                             }
                         }
                     }
                     else
                     {
-                        Game.startRequest();
+                        Game.advanceReveal();
                         this.lastCheckTime = System.currentTimeMillis();
                     }
                 }
                 if (warpDst > 0)
                 {
                     --warpDst;
-                    Game.needsRepaint = true;
+                    Game.dirty = true;
                 }
                 break;
             }
             case 12:
             {
-                DataReader.openArchive("c", Game.locale);
-                infoPanel = Game.loadSprite(68, 10, 11);
-                DataReader.closeArchive();
+                DataReader.open("c", Game.slotTable);
+                infoPanel = Game.getEntity(68, 10, 11);
+                DataReader.close();
                 computeMapOffset();
                 resetTileMarks();
-                Game.stopSound(0);
-                nextState = 30;
+                Game.enableGroup(0);
+                targetIndex = 30;
             }
             // Case 12 has no break, so after loading the infoPanel sprite it runs into this case in
             // the same frame.
             case 30:
             {
-                Game.gameState.flags[35] = true;
+                Game.saveData.flags[35] = true;
                 boxY = 0;
-                DataReader.loadTextPage(2);
+                DataReader.freeEntry(2);
                 if (warpSrc == 123)
                 {
                     speedMode = 345;
-                    infoPanel.variant = 1;
+                    infoPanel.mode = 1;
                 }
                 else
                 {
                     speedMode = 344;
-                    infoPanel.variant = 0;
+                    infoPanel.mode = 0;
                 }
-                Game.messageText = DataReader.getText(speedMode);
+                Game.revealText = DataReader.loadString(speedMode);
                 // The view is 20 pixels shorter than the box set by computeMapOffset.
-                Game.setViewSize(nextFrame, (startX - 20));
-                Game.setSoftKeys(-1, 152);
-                nextState = 11;
+                Game.startReveal(nextFrame, (startX - 20));
+                Game.setHudBadges(-1, 152);
+                targetIndex = 11;
                 warpDst = 0;
                 break;
             }
             case 13:
             {
-                Game.endRequest();
+                Game.clearReveal();
                 DataReader.unloadTextPage(2);
                 infoPanel = null;
-                Game.setSoftKeys(-1, -1);
-                Game.stopSound(0);
+                Game.setHudBadges(-1, -1);
+                Game.enableGroup(0);
                 if (warpSrc == 123)
                 {
                     boxY = 26;
-                    nextState = 22;
+                    targetIndex = 22;
                 }
                 else
                 {
-                    Game.playSound(0, 3);
-                    nextState = 1;
+                    Game.triggerAction(0, 3);
+                    targetIndex = 1;
                 }
                 break;
             }
             case 14:
             {
                 resetTileMarks();
-                Game.stopSound(0);
-                Game.setSoftKeys(-1, -1);
-                nextState = 15;
+                Game.enableGroup(0);
+                Game.setHudBadges(-1, -1);
+                targetIndex = 15;
                 Game.loadStep = 0;
 
                 DataReader.showLoading();
@@ -348,8 +348,8 @@ public final class BattleMenu extends Game
                 if (drawSegment(Game.loadStep))
                 {
                     DataReader.hideLoading();
-                    Game.setSoftKeys(223, 150);
-                    nextState = 16;
+                    Game.setHudBadges(223, 150);
+                    targetIndex = 16;
                 }
                 Game.loadStep ++;
                 break;
@@ -364,16 +364,16 @@ public final class BattleMenu extends Game
                     {
                         DataReader.hideLoading();
                         encounterDone = false;
-                        Game.setSoftKeys(223, 150);
+                        Game.setHudBadges(223, 150);
                     }
                     break;
                 }
-                if (DataReader.isKeyPressed(8192L))
+                if (DataReader.isPressed(8192L))
                 {
                     scrollPhaseX2 = 3;
                     triggerDefaultAction();
-                    nextState = 1;
-                    Game.setSoftKeys(-1, -1);
+                    targetIndex = 1;
+                    Game.setHudBadges(-1, -1);
                 }
                 else
                 {
@@ -384,31 +384,31 @@ public final class BattleMenu extends Game
             case 17:
             {
                 if ((renderer != null)) Renderer.requestStop();
-                nextState = 0;
-                state = 0;
-                Game.setSoftKeys(-1, -1);
+                targetIndex = 0;
+                currentIndex = 0;
+                Game.setHudBadges(-1, -1);
                 DataReader.unloadTextPage(12);
                 DataReader.unloadTextPage(3);
                 DataReader.unloadTextPage(4);
-                // Returns before updateCommon. State and nextState are both reset to 0, so the
-                // next entry starts loading from scratch.
+                // Returns before updateCommon. currentIndex and targetIndex are both reset to 0, so
+                // the next entry starts loading from scratch.
                 return 1;
             }
             case 18:
             {
                 boxY = -1;
                 if (boxY >= 0) break;
-                nextState = 19;
-                Game.setSoftKeys(153, -1);
+                targetIndex = 19;
+                Game.setHudBadges(153, -1);
                 break;
             }
             case 19:
             {
-                if (DataReader.isKeyPressed(4096L))
+                if (DataReader.isPressed(4096L))
                 {
                     boxY = 0;
-                    nextState = 20;
-                    Game.setSoftKeys(-1, -1);
+                    targetIndex = 20;
+                    Game.setHudBadges(-1, -1);
                 }
                 break;
             }
@@ -416,42 +416,42 @@ public final class BattleMenu extends Game
             {
                 boxY = 27;
                 if (boxY <= 26) break;
-                Game.setImage(null, 3);
+                Game.saveSlot(null, 3);
                 System.gc();
                 warpSrc = 0;
-                nextState = 17;
+                targetIndex = 17;
                 Game.endingSprite = null;
-                Game.unloadImage(26);
+                Game.releaseEntity(26);
                 break;
             }
             case 21:
             {
                 resetTileMarks();
-                Game.stopSound(0);
+                Game.enableGroup(0);
                 commandMenu = new PartyScreen();
                 commandMenu.enter();
-                commandMenu.runFrame();
+                commandMenu.update();
                 System.gc();
-                nextState = 8;
-                Game.loadParty(Game.gameState);
-                Game.setSoftKeys(149, 150);
+                targetIndex = 8;
+                Game.refreshPlayerSlot(Game.saveData);
+                Game.setHudBadges(149, 150);
                 DataReader.hideLoading();
                 break;
             }
             case 22:
             {
                 releaseResources();
-                DataReader.openArchive("c", Game.locale);
-                Game.endingSprite = Game.loadSprite(26, 8, 9);
-                DataReader.closeArchive();
-                nextState = 18;
+                DataReader.open("c", Game.slotTable);
+                Game.endingSprite = Game.getEntity(26, 8, 9);
+                DataReader.close();
+                targetIndex = 18;
                 break;
             }
             case 23:
             {
                 if (prepareStartState())
                 {
-                    nextState = 1;
+                    targetIndex = 1;
                     DataReader.hideLoading();
                 }
                 break;
@@ -470,9 +470,9 @@ public final class BattleMenu extends Game
                         // With warpSrc 123 this step hands over to state 12, so step 2 does not
                         // rebuild the map.
                         if (warpSrc == 123) {
-                            Game.stopSound(0);
+                            Game.enableGroup(0);
                             warpDst = -2;
-                            nextState = 12;
+                            targetIndex = 12;
                             DataReader.hideLoading();
                         }
                         else
@@ -486,7 +486,7 @@ public final class BattleMenu extends Game
                         markDirty();
                         requestState(2);
                         updateState();
-                        nextState = 6;
+                        targetIndex = 6;
                         DataReader.hideLoading();
                         break;
                     }
@@ -499,7 +499,7 @@ public final class BattleMenu extends Game
             case 25:
             {
                 clearImages();
-                nextState = 23;
+                targetIndex = 23;
                 break;
             }
             case 51:
@@ -508,10 +508,10 @@ public final class BattleMenu extends Game
                 {
                     case 0:
                     {
-                        Game.setSoftKeys(-2, -2);
+                        Game.setHudBadges(-2, -2);
                         highlightIndex = 0;
                         System.gc();
-                        nextState = 5;
+                        targetIndex = 5;
                         break;
                     }
                     case -2:
@@ -537,8 +537,8 @@ public final class BattleMenu extends Game
     {
         if (infoPanel == null) return;
 
-        nextFrame = infoPanel.getFrameWidth(0);
-        startX = infoPanel.getFrameHeight(0);
+        nextFrame = infoPanel.frameWidth(0);
+        startX = infoPanel.frameHeight(0);
         if (nextFrame > 320) nextFrame = 320;
         if (startX > 203) startX = 203;
 
@@ -552,14 +552,14 @@ public final class BattleMenu extends Game
      */
     private boolean useItem(int itemIndex)
     {
-        if (Game.gameState.itemsTaken[itemIndex]) {
+        if (Game.saveData.itemsTaken[itemIndex]) {
         	loadScript(8);
             return false;
         }
         
         int group = -1;
         int groupIndex;
-        boolean given = Game.giveItem(frameOffsets[itemIndex], frameSizes[itemIndex]);
+        boolean given = Game.addItem(frameOffsets[itemIndex], frameSizes[itemIndex]);
         if (given)
         {
             // find the group of items that are taken together
@@ -578,7 +578,7 @@ public final class BattleMenu extends Game
             groupIndex = group;
             if (group == -1)
             {
-                Game.gameState.itemsTaken[itemIndex] = true;
+                Game.saveData.itemsTaken[itemIndex] = true;
 
                 setTile(tileFlags[itemIndex], tileColors[itemIndex], 46);
                 drawTile(tileFlags[itemIndex], tileColors[itemIndex]);
@@ -591,9 +591,9 @@ public final class BattleMenu extends Game
                 for (int slot = 0; slot < spriteGroups[groupIndex].length; slot++)
                 {
                     short item = spriteGroups[groupIndex][slot];
-                    Game.gameState.itemsTaken[item] = true;
+                    Game.saveData.itemsTaken[item] = true;
 
-                    if (Game.gameState.mapId == defaultTiles[item])
+                    if (Game.saveData.mapId == defaultTiles[item])
                     {
                         setTile(tileFlags[item], tileColors[item], 46);
                         drawTile(tileFlags[item], tileColors[item]);
@@ -605,22 +605,22 @@ public final class BattleMenu extends Game
         int textId;
         if (given)
         {
-            if (Game.isEquipItem(frameOffsets[itemIndex]))
+            if (Game.isItemId(frameOffsets[itemIndex]))
             {
                 // Argument 6 holds text id 346 + 2 * item id. For example, item 5 gives 356.
                 DataReader.setArg(6, 346 + 2*frameOffsets[itemIndex]);
                 textId = 54;
             }
-            else if(Game.isKeyItem(frameOffsets[itemIndex]))
+            else if(Game.isMoneyItem(frameOffsets[itemIndex]))
             {
-                Game.playSound(0, 0);
+                Game.triggerAction(0, 0);
                 // Key item texts start at 558 for item id 89. Item 100 gives text 569 and also
                 // sets flag 8.
                 textId = 558 + frameOffsets[itemIndex] - 89;
 
                 if (frameOffsets[itemIndex] == 100)
                 {
-                    Game.gameState.flags[8] = true;
+                    Game.saveData.flags[8] = true;
                 }
             }
             else if (frameSizes[itemIndex]  == -1)
@@ -633,7 +633,7 @@ public final class BattleMenu extends Game
             }
             else
             {
-                DataReader.setArgText(3, frameSizes[itemIndex] + "");
+                DataReader.setField(3, frameSizes[itemIndex] + "");
                 textId = 58;
             }
         }
@@ -719,7 +719,7 @@ public final class BattleMenu extends Game
         startScript(tileBuffers[index]);
         // This must come after startScript, because startScript resets loadedLevel to -1.
         loadedLevel = index;
-        if (loadedLevel == 4 || loadedLevel == 5) Game.setSoftKeys(-1, -1);
+        if (loadedLevel == 4 || loadedLevel == 5) Game.setHudBadges(-1, -1);
     }
     
     private void drawScreen(Graphics graphics)
@@ -727,28 +727,28 @@ public final class BattleMenu extends Game
         graphics.setColor(0x0);
         graphics.fillRect(0, 0, 320, 220);
         graphics.setColor(0xffffff);
-        drawLine(graphics,0, 150, 10, 150);
+        drawFrame(graphics,0, 150, 10, 150);
         if (this.charSpeed == 3 || this.charSpeed == 4)
-            Game.fillBox(graphics, 0, 172 , 320, 32, 0xa0ab4);
-        else Game.fillBox(graphics, 0, 172 , 320, 32, 0xa0ab4);
+            Game.drawBevelBox(graphics, 0, 172 , 320, 32, 0xa0ab4);
+        else Game.drawBevelBox(graphics, 0, 172 , 320, 32, 0xa0ab4);
 
         drawStatusBox(graphics);
 
-        mainFont.paintFrame(graphics, this.charSpeed, 10, 51);
+        mainFont.draw(graphics, this.charSpeed, 10, 51);
 
         for (int i = 0; i < 4; ++i)
         {
-            Game.characterSprites[Game.gameState.party[i].spriteIndex].drawPartyFrame(graphics, memberIcons[i], letterboxSize, slotPositions[i][0], slotPositions[i][1], true);
+            Game.entities[Game.saveData.members[i].spriteIndex].drawSprite(graphics, memberIcons[i], letterboxSize, slotPositions[i][0], slotPositions[i][1], true);
         }
 
         switch (this.charSpeed)
         {
-            case 5: drawText(graphics, 103, 40, 30, 3); drawColumnGraphic(graphics, 3, 220, 220, 250); break;
-            case 4: drawText(graphics, 102, 40, 30, 3); drawColumnGraphic(graphics, 1, 220, 220, 250); break;
-            case 3: drawText(graphics, 101, 40, 30, 3); drawColumnGraphic(graphics, 1, 200, 150, 250); break;
-            case 2: drawText(graphics, 100, 40, 30, 3); drawColumnGraphic(graphics, 1, 200, 100, 10); break;
-            case 1: drawText(graphics, 99, 40, 30, 3); drawColumnGraphic(graphics, 0, 220, 220, 100); break;
-            case 0: drawText(graphics, 98, 40, 30, 3); drawColumnGraphic(graphics, 0, 200, 200, 200); break;
+            case 5: drawRect(graphics, 103, 40, 30, 3); drawColumnGraphic(graphics, 3, 220, 220, 250); break;
+            case 4: drawRect(graphics, 102, 40, 30, 3); drawColumnGraphic(graphics, 1, 220, 220, 250); break;
+            case 3: drawRect(graphics, 101, 40, 30, 3); drawColumnGraphic(graphics, 1, 200, 150, 250); break;
+            case 2: drawRect(graphics, 100, 40, 30, 3); drawColumnGraphic(graphics, 1, 200, 100, 10); break;
+            case 1: drawRect(graphics, 99, 40, 30, 3); drawColumnGraphic(graphics, 0, 220, 220, 100); break;
+            case 0: drawRect(graphics, 98, 40, 30, 3); drawColumnGraphic(graphics, 0, 200, 200, 200); break;
         }
 
         graphics.setColor(rgb(255, 255, 255));
@@ -803,31 +803,31 @@ public final class BattleMenu extends Game
     {
         // Once stackTop is past 34, the oldest entry at index 0 is shifted out before the push, so
         // stackTop never goes above 35.
-        if (34 < Game.gameState.stackTop)
+        if (34 < Game.saveData.stackTop)
         {
-            for (int i = 0; i < Game.gameState.stack.length - 1; i++)
+            for (int i = 0; i < Game.saveData.stack.length - 1; i++)
             {
-                Game.gameState.stack[i] = Game.gameState.stack[i + 1];
+                Game.saveData.stack[i] = Game.saveData.stack[i + 1];
             }
-            Game.gameState.stackTop--;
+            Game.saveData.stackTop--;
         }
-        Game.gameState.stackTop++;
-        Game.gameState.stack[Game.gameState.stackTop] = value;
+        Game.saveData.stackTop++;
+        Game.saveData.stack[Game.saveData.stackTop] = value;
         return true;
     }
 
     private static int popStack()
     {
         // A stackTop of -1 means the stack is empty, and popping an empty stack returns 0.
-        if (Game.gameState.stackTop < 0) return 0;
+        if (Game.saveData.stackTop < 0) return 0;
 
-        return Game.gameState.stack[Game.gameState.stackTop--];
+        return Game.saveData.stack[Game.saveData.stackTop--];
     }
 
     private int pickEncounter()
     {
         int zone;
-        if (Game.gameState.mapId == 0)
+        if (Game.saveData.mapId == 0)
         {
             // On the world map, tile ranges 55 to 60 and 61 to 65 have their own zones. Everywhere
             // else the zone is a 32-cell square, eight per row. For example, position (65, 40)
@@ -856,13 +856,13 @@ public final class BattleMenu extends Game
 
         // Each zone owns eight table entries, one picked at random. The & 0xff reads the byte as
         // unsigned.
-        return Game.encounterTable[(zone << 3) + (Game.random.nextInt() >>> 1) % 8] & 0xff;
+        return Game.textBytes[(zone << 3) + (Game.random.nextInt() >>> 1) % 8] & 0xff;
     }
 
     private int getTerrainType()
     {
         byte tile = getTile(playerPos[0], playerPos[1]);
-        if (Game.gameState.mapId == 0)
+        if (Game.saveData.mapId == 0)
         {
             if (tile >= 15 && tile <= 23) return 1;
             if (tile >= 24 && tile <= 28) return 4;
@@ -888,31 +888,31 @@ public final class BattleMenu extends Game
         return flashTimer;
     }
 
-    public final void applyState()
+    public final void syncIndex()
     {
-        if (state != nextState)
+        if (currentIndex != targetIndex)
         {
             // Entering state 12 shows the loading screen, since that state loads a sprite.
             // Entering 11 hides it again.
-            if (nextState == 12)
+            if (targetIndex == 12)
             {
-                Game.setSoftKeys(-1, -1);
+                Game.setHudBadges(-1, -1);
                 DataReader.showLoading();
             }
-            if (nextState == 11)
+            if (targetIndex == 11)
             {
                 DataReader.hideLoading();
             }
         }
-        super.applyState();
-        if (state == 5)
+        super.syncIndex();
+        if (currentIndex == 5)
         {
             renderer.syncIndex();
             return;
         }
-        if (state == 8)
+        if (currentIndex == 8)
         {
-            commandMenu.enterState();
+            commandMenu.syncIndex();
         }
     }
 
@@ -926,15 +926,15 @@ public final class BattleMenu extends Game
             return;
         }
         
-        if (DataReader.frameCount % 10 != 0)
+        if (DataReader.frameCounter % 10 != 0)
         {
             return;
         }
         int track;
-        if (Game.gameState.mapId == 0)
+        if (Game.saveData.mapId == 0)
         {
-            if (Game.gameState.areaType == 3) track = 12;
-            else if (Game.gameState.areaType == 2) track = 8;
+            if (Game.saveData.vehicle == 3) track = 12;
+            else if (Game.saveData.vehicle == 2) track = 8;
             else track = scrollPhaseX2;
         }
         else
@@ -945,26 +945,26 @@ public final class BattleMenu extends Game
         // A track of -1 means no music.
         if (track == -1) return;
 
-        if (Game.isSoundPlaying(0, track)) return;
+        if (Game.isActionReady(0, track)) return;
         // Nothing is restarted while track 0, which useItem plays for key items, is still
         // sounding.
-        if (Game.isSoundPlaying(0, 0)) return;
+        if (Game.isActionReady(0, 0)) return;
 
-        Game.stopSound(0);
-        Game.playSound(0, track);
+        Game.enableGroup(0);
+        Game.triggerAction(0, track);
     }
 
     private boolean rollEncounter()
     {
-        if (Game.gameState.mapId == 0)
+        if (Game.saveData.mapId == 0)
         {
             if (38 == getTile(playerPos[0], playerPos[1])) return false;
             if (playerPos[0] == 153 && playerPos[1] == 147)
             {
                 return false;
             }
-            if (Game.gameState.areaType == 3) return false;
-            if (Game.gameState.areaType == 2)
+            if (Game.saveData.vehicle == 3) return false;
+            if (Game.saveData.vehicle == 2)
             {
                 // In area type 2 the chance is capped at 1 percent.
                 if (1 < scrollOffset) scrollOffset = 1;
@@ -1031,7 +1031,7 @@ public final class BattleMenu extends Game
             case 0: return;
             case 1:
             {
-                Game.setSoftKeys(-1, -1);
+                Game.setHudBadges(-1, -1);
                 displayX = 2;
                 return;
             }
@@ -1067,20 +1067,20 @@ public final class BattleMenu extends Game
     }
     private void drawStatusSprite(Graphics graphics)
     {
-        switch (Game.gameState.areaType)
+        switch (Game.saveData.vehicle)
         {
             case 0:
                 switch (displayY)
                 {
-                    case 0: Game.iconSprite.paintFrame(graphics, 0x11, 160, 110); return;
-                    case 1: Game.iconSprite.paintFrame(graphics, 0x12, 160, 110); return;
-                    case 2: Game.iconSprite.paintFrame(graphics, 0x13, 160, 110); break;
+                    case 0: Game.iconSprite.draw(graphics, 0x11, 160, 110); return;
+                    case 1: Game.iconSprite.draw(graphics, 0x12, 160, 110); return;
+                    case 2: Game.iconSprite.draw(graphics, 0x13, 160, 110); break;
                 }
                 return;
     
             case 1:
             {
-                fontLarge.drawAnimFrame(graphics, playerPos[2], 0, 152, 104);
+                fontLarge.drawSprite(graphics, playerPos[2], 0, 152, 104);
                 break;
             }
             case 2:
@@ -1088,20 +1088,20 @@ public final class BattleMenu extends Game
                 int i = 0;
                 // In area type 2 the body sprite is not drawn at position (153, 147) while
                 // blockSize is 0.
-                if (Game.gameState.position[0] == 153 && Game.gameState.position[1] == 147 && blockSize == 0)
+                if (Game.saveData.playerState[0] == 153 && Game.saveData.playerState[1] == 147 && blockSize == 0)
                 {
                     i = 1;
                 }
                 
                 if (i == 0)
                 {
-                    bodySprite.drawAnimFrame(graphics, playerPos[2], oldLevel, 152, 104);
+                    bodySprite.drawSprite(graphics, playerPos[2], oldLevel, 152, 104);
                 }
                 break;
             }
             case 3:
             {
-                emblemSprite.drawAnimFrame(graphics, Game.gameState.stats[2], 0, 112, 106);
+                emblemSprite.drawSprite(graphics, Game.saveData.startPos[2], 0, 112, 106);
             }
         }
     }

@@ -12,7 +12,7 @@ public final class BattleMenu extends Game {
         int key = this.readUnsignedByte();
         if (this.moveCount != 0) {
             scrollPhaseX2 = key;
-            Game.selectCommand(key);
+            Game.onItemKey(key);
         }
         return true;
     }
@@ -25,9 +25,9 @@ public final class BattleMenu extends Game {
         // '<' selects choice 0 with value 0; any other byte selects choice 1 and passes itself as
         // the value.
         if (key == '<') {
-            Game.setMenuChoice(0, 0);
+            Game.triggerAction(0, 0);
         } else {
-            Game.setMenuChoice(1, key);
+            Game.triggerAction(1, key);
         }
         return true;
     }
@@ -35,7 +35,7 @@ public final class BattleMenu extends Game {
     private void setTile(int col, int row, int value) {
         // Every write clears all cached columns; otherwise the cache would keep serving the value
         // decoded before the edit.
-        if (Game.state.gameMode == 0) {
+        if (Game.saveData.mapId == 0) {
             for (int i = 0; i < 23; ++i) {
                 levelStarts[i] = -1;
             }
@@ -67,7 +67,7 @@ public final class BattleMenu extends Game {
      * mapHeight must not exceed 256.
      */
     private byte getTile(int col, int row) {
-        if (Game.state.gameMode == 0) {
+        if (Game.saveData.mapId == 0) {
             // Pick the cached column farthest from the requested one as the slot to replace
             int victim = 0;
             for (int i = 0; i < 23; ++i) {
@@ -109,7 +109,7 @@ public final class BattleMenu extends Game {
     }
     
     public final void refreshView() {
-        commandMenu.resetScreen();
+        commandMenu.onReturn();
     }
     
     /**
@@ -158,14 +158,14 @@ public final class BattleMenu extends Game {
         updateScale();
         int centerX;
         int centerY;
-        switch (Game.state.moveMode) {
+        switch (Game.saveData.vehicle) {
             case 2:
-                centerX = Game.state.vehiclePos[0];
-                centerY = Game.state.vehiclePos[1];
+                centerX = Game.saveData.playerState[0];
+                centerY = Game.saveData.playerState[1];
                 break;
             default:
-                centerX = Game.state.playerPos[0];
-                centerY = Game.state.playerPos[1];
+                centerX = Game.saveData.position[0];
+                centerY = Game.saveData.position[1];
                 break;
         }
         actionIndex = 1 + (1280 + visibleRows - 1) / visibleRows;
@@ -224,8 +224,8 @@ public final class BattleMenu extends Game {
         // threshold 8 that is 1 + 1280/8 = 161 and 1 + ceil(812/8) = 103.
         actionIndex = 1 + (1280 + visibleRows - 1) / visibleRows;
         bitmapState = 1 + (812 + visibleRows - 1) / visibleRows;
-        coinCount = DataReader.mapImage.getWidth();
-        bonusTimer = DataReader.mapImage.getHeight();
+        coinCount = DataReader.screenImage.getWidth();
+        bonusTimer = DataReader.screenImage.getHeight();
         // The map image holds bufWidth by bufHeight cells, and bufTileX and bufTileY are
         // the cells it holds beyond one screen. The sizes are then rounded down to whole cells: a
         // 330 px image at pageCount 4 gives 82 cells and coinCount 328.
@@ -253,7 +253,7 @@ public final class BattleMenu extends Game {
     /**
      * The bits mark which ways the view may still scroll: 1 left, 2 right, 4 up, 8 down. A side
      * stays open until the view is three tiles past that map edge. updateScroll and the arrow
-     * icons in drawOverlay both read these bits.
+     * icons in paintMarkers both read these bits.
      */
     private void updateEdgeFlags() {
         lastInput = 0;
@@ -281,7 +281,7 @@ public final class BattleMenu extends Game {
     private void updateScroll() {
         if (!this.encounterActive && this.encounterPending) {
             this.encounterActive = true;
-            if (DataReader.isKeyPressed(4096L)) {
+            if (DataReader.isPressed(4096L)) {
                 ++this.selectionCol;
                 if (this.selectionCol >= bitmasks.length) {
                     this.selectionCol = 0;
@@ -308,7 +308,7 @@ public final class BattleMenu extends Game {
                 this.encounterActive = false;
             }
             if (!this.encounterPending) {
-                Game.setSoftKeys(-1, -1);
+                Game.setHudBadges(-1, -1);
             }
             return;
         }
@@ -377,25 +377,25 @@ public final class BattleMenu extends Game {
             }
         }
         // A full rebuild realigns the ring origin with the view; the drawing itself is left to
-        // pendingRedraw and the repaint.
+        // Game.dirty and the repaint.
         if (rebuild) {
             this.bonusThreshold = this.fruitTimer / this.pageCount;
             this.fruitBonus = this.bonusScore / this.pageCount;
             this.fruitFlag = 0;
             this.ghostsEaten = 0;
-            Game.setSoftKeys(-1, -1);
+            Game.setHudBadges(-1, -1);
             this.encounterDone = true;
-            Game.pendingRedraw = 1;
+            Game.dirty = true;
             DataReader.requestRepaint();
         }
         this.encounterPending = true;
         this.encounterActive = false;
         if (!this.encounterDone) {
-            Game.setSoftKeys(223, 150);
+            Game.setHudBadges(223, 150);
         }
     }
     
-    private void drawOverlay(Graphics graphics) {
+    private void paintMarkers(Graphics graphics) {
         Graphics overlay = graphics;
         overlay.setClip(0, 0, 320, 203);
         int markerSize = pageCount + 2;
@@ -428,14 +428,14 @@ public final class BattleMenu extends Game {
         }
         int centerX;
         int centerY;
-        switch (Game.state.moveMode) {
+        switch (Game.saveData.vehicle) {
             case 2:
-                centerX = Game.state.vehiclePos[0];
-                centerY = Game.state.vehiclePos[1];
+                centerX = Game.saveData.playerState[0];
+                centerY = Game.saveData.playerState[1];
                 break;
             default:
-                centerX = Game.state.playerPos[0];
-                centerY = Game.state.playerPos[1];
+                centerX = Game.saveData.position[0];
+                centerY = Game.saveData.position[1];
                 break;
         }
         int crossX = (centerX - turnPhase) * visibleRows >> 2;
@@ -450,22 +450,22 @@ public final class BattleMenu extends Game {
         graphics.fillRect(crossX + 1, crossY - 1, 3, 1);
         graphics.fillRect(crossX - 3, crossY + 1, 3, 1);
         graphics.fillRect(crossX + 1, crossY + 1, 3, 1);
-        int vehicleTileX = Game.state.vehiclePos[0];
-        int vehicleTileY = Game.state.vehiclePos[1];
+        int vehicleTileX = Game.saveData.playerState[0];
+        int vehicleTileY = Game.saveData.playerState[1];
         int vehicleX = (vehicleTileX - turnPhase) * visibleRows >> 2;
         int vehicleY = (vehicleTileY - actionType) * visibleRows >> 2;
-        if (Game.state.flags[16]) {
+        if (Game.saveData.flags[16]) {
             graphics.setColor(16777215);
             if (DataReader.frameCounter % 6 < 3) {
                 graphics.setColor(16711680);
             }
             graphics.fillRect(vehicleX - 1, vehicleY - 1, 3, 3);
         }
-        int secondTileX = Game.state.secondVehiclePos[0];
-        int secondTileY = Game.state.secondVehiclePos[1];
+        int secondTileX = Game.saveData.startPos[0];
+        int secondTileY = Game.saveData.startPos[1];
         int secondX = (secondTileX - turnPhase) * visibleRows >> 2;
         int secondY = (secondTileY - actionType) * visibleRows >> 2;
-        if (Game.state.flags[26]) {
+        if (Game.saveData.flags[26]) {
             graphics.setColor(16777215);
             if (DataReader.frameCounter % 6 < 3) {
                 graphics.setColor(255);
@@ -480,16 +480,16 @@ public final class BattleMenu extends Game {
         }
         if (lastInput != 0) {
             if ((lastInput & 0x2) != 0) {
-                Game.icons.drawFrame(graphics, 23, 0 - bob + 320 - 5 - Game.icons.frameSize(16), 101, 0, false);
+                Game.arrowSprite.draw(graphics, 23, 0 - bob + 320 - 5 - Game.arrowSprite.frameHeight(16), 101, 0, false);
             }
             if ((lastInput & 0x1) != 0) {
-                Game.icons.drawFrame(graphics, 22, bob + 5, 101, 0, false);
+                Game.arrowSprite.draw(graphics, 22, bob + 5, 101, 0, false);
             }
             if ((lastInput & 0x4) != 0) {
-                Game.icons.drawFrame(graphics, 16, 160, bob + 5, 0, false);
+                Game.arrowSprite.draw(graphics, 16, 160, bob + 5, 0, false);
             }
             if ((lastInput & 0x8) != 0) {
-                Game.icons.drawFrame(graphics, 15, 160, 0 - bob + 203 - 5 - Game.icons.frameSize(15), 0, false);
+                Game.arrowSprite.draw(graphics, 15, 160, 0 - bob + 203 - 5 - Game.arrowSprite.frameHeight(15), 0, false);
             }
         }
         graphics.setClip(0, 0, 320, 220);
@@ -502,7 +502,7 @@ public final class BattleMenu extends Game {
         graphics.setClip(x, y, width, height);
         // Anchor 20 is Graphics.TOP | Graphics.LEFT, and the clip limits the image to the target
         // rectangle.
-        graphics.drawImage(DataReader.mapImage, imageX, imageY, 20);
+        graphics.drawImage(DataReader.screenImage, imageX, imageY, 20);
     }
     
     /**
@@ -528,7 +528,7 @@ public final class BattleMenu extends Game {
     }
     
     private void drawTiles(int tileX, int tileY, int cols, int rows) {
-        Graphics buffer = DataReader.mapGraphics;
+        Graphics buffer = DataReader.lock;
         int endX = tileX + cols;
         int endY = tileY + rows;
         if (tileX >= endX || tileY >= endY) {
@@ -740,9 +740,9 @@ public final class BattleMenu extends Game {
         if (col >= 0 && col < clipX && row >= 0 && row < clipY) {
             tile = getTile(col, row);
         } else {
-            tile = blinkPattern[Game.state.gameMode];
+            tile = blinkPattern[Game.saveData.mapId];
         }
         graphics.setClip(px, py, 16, 16);
-        graphics.drawImage(tileImages[Game.state.tileSet][tile], px, py, 20);
+        graphics.drawImage(tileImages[Game.saveData.layer][tile], px, py, 20);
     }
 }

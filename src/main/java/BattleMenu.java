@@ -26,7 +26,7 @@ public final class BattleMenu extends Game {
 	private int[] playerPos;
 	private static Sprite fontLarge;
 	private static Sprite bodySprite;
-	private static Sprite emblemSprite;
+	static Sprite emblemSprite;
 	private int blockSize;
 	private int barHeight = 37;
 	private int boxWidth = 53;
@@ -311,13 +311,13 @@ public final class BattleMenu extends Game {
 				switch (actorSprites[i]) {
 					case 19:
 						if (actorAnimTick[i] == 0 && 0 < actorFrame[i]) {
-							Sound.play(66);
+							DataReader.playSound(66);
 						}
 						break;
 					case 27:
-						// Only on map 18, and only once the frame counter reaches frameCount(0).
+						// Only on map 18, and only once the frame counter reaches measure(0).
 						// The counter then restarts at 0.
-						if (Game.party.mapId == 18 && Game.animations[actorSprites[i]].frameCount(0) <= actorFrame[i]) {
+						if (Game.saveData.mapId == 18 && Game.fontArray[actorSprites[i]].measure(0) <= actorFrame[i]) {
 							int pose;
 							// Pose 4 alternates with a flagged pose. From pose 4 the next pose
 							// whose flag is set is chosen, and from any other pose the actor
@@ -332,28 +332,28 @@ public final class BattleMenu extends Game {
 										switch (switchCycle) {
 											case 0:
 												switchCycle = 3;
-												if (Game.party.flags[46]) {
+												if (Game.saveData.flags[46]) {
 													pose = 0;
 													break choosePose;
 												}
 												break;
 											case 1:
 												switchCycle = 0;
-												if (Game.party.flags[45]) {
+												if (Game.saveData.flags[45]) {
 													pose = 1;
 													break choosePose;
 												}
 												break;
 											case 2:
 												switchCycle = 1;
-												if (Game.party.flags[48]) {
+												if (Game.saveData.flags[48]) {
 													pose = 2;
 													break choosePose;
 												}
 												break;
 											case 3:
 												switchCycle = 2;
-												if (Game.party.flags[47]) {
+												if (Game.saveData.flags[47]) {
 													pose = 3;
 													break choosePose;
 												}
@@ -372,7 +372,7 @@ public final class BattleMenu extends Game {
 								pose = 4;
 							}
 							actorPose[i] = pose;
-							Game.animations[actorSprites[i]].pose = actorPose[i];
+							Game.fontArray[actorSprites[i]].pose = actorPose[i];
 							actorFrame[i] = 0;
 						}
 						break;
@@ -750,11 +750,11 @@ public final class BattleMenu extends Game {
 	 * counters are left alone.
 	 */
 	private static void tickStatusTurns() {
-		for (int i = 0; i < Game.party.members.length; i++) {
-			if (0 < Game.party.members[i].statusTurns) {
-				Game.party.members[i].statusTurns--;
-				if (Game.party.members[i].statusTurns <= 0) {
-					Game.party.members[i].statusTurns = 1;
+		for (int i = 0; i < Game.saveData.members.length; i++) {
+			if (0 < Game.saveData.members[i].hp) {
+				Game.saveData.members[i].hp--;
+				if (Game.saveData.members[i].hp <= 0) {
+					Game.saveData.members[i].hp = 1;
 				}
 			}
 		}
@@ -766,14 +766,14 @@ public final class BattleMenu extends Game {
 	 */
 	private void updateMemberIcons(int elementMask) {
 		for (int i = 0; i < 4; i++) {
-			if ((Game.party.members[i].statusFlags & 2) != 0) {
+			if ((Game.saveData.members[i].status & 2) != 0) {
 				memberIcons[i] = 42;
-			} else if ((Game.party.members[i].statusFlags & 1) != 0) {
+			} else if ((Game.saveData.members[i].status & 1) != 0) {
 				memberIcons[i] = 32;
 			} else {
 				memberIcons[i] = 30;
 			}
-			if (memberIcons[i] == 30 && (elementMask & Game.party.members[i].elementMask()) != 0) {
+			if (memberIcons[i] == 30 && (elementMask & Game.saveData.members[i].equipMask()) != 0) {
 				memberIcons[i] = 41;
 			}
 		}
@@ -792,7 +792,7 @@ public final class BattleMenu extends Game {
 	 * Draws the lead from its second sprite where paintScreen draws the walking lead.
 	 */
 	private void drawTransformed(Graphics graphics) {
-		Game.entities[Game.saveData.members[0].secondSprite].draw(graphics, playerPos[2], (blockSize << 1) / 16, 152, 104);
+		Game.entities[Game.saveData.members[0].secondSprite].drawSprite(graphics, playerPos[2], (blockSize << 1) / 16, 152, 104);
 	}
 
 	/**

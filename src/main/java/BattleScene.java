@@ -9,17 +9,17 @@ public final class Renderer extends Game implements Runnable {
         } else if (costs[unit] == 10000 || costs[unit] == 0) {
             return;
         }
-        switch (Game.itemTable[item][4]) {
+        switch (Game.charRows[item][4]) {
             case '\u0003':
             case '\u0012':
                 if ((mode & 2) != 0) {
-                    applyStatus((byte) Game.itemTable[item][2], unit + 4);
+                    applyStatus((byte) Game.charRows[item][2], unit + 4);
                     counts[unit] = 0;
                     break;
                 }
-                applyStatus((byte) Game.itemTable[item][2], unit);
-                if ((Game.itemTable[item][2] & 1) != 0) {
-                    Game.saveData.members[unit].statusTimer = 0;
+                applyStatus((byte) Game.charRows[item][2], unit);
+                if ((Game.charRows[item][2] & 1) != 0) {
+                    Game.saveData.members[unit].hp = 0;
                     fillStatusList();
                 }
                 costs[unit] = 0;
@@ -61,7 +61,7 @@ public final class Renderer extends Game implements Runnable {
                         counts[unit] = 10000;
                         return;
                     }
-                    unitStats[unit][8] -= Game.itemTable[item][2];
+                    unitStats[unit][8] -= Game.charRows[item][2];
                     if (unitStats[unit][8] <= 0) {
                         unitStats[unit][8] = 0;
                     }
@@ -69,8 +69,8 @@ public final class Renderer extends Game implements Runnable {
                 break;
             case '\b':
                 if ((mode & 2) == 0) {
-                    removeStatus((byte) Game.itemTable[item][2], unit);
-                    if ((Game.itemTable[item][2] & 1) == 0) {
+                    removeStatus((byte) Game.charRows[item][2], unit);
+                    if ((Game.charRows[item][2] & 1) == 0) {
                         costs[unit] = 0;
                         break;
                     }
@@ -82,14 +82,14 @@ public final class Renderer extends Game implements Runnable {
             case '\t':
                 if ((mode & 2) != 0) {
                     counts[unit] = 0;
-                    unitStats[unit][11] += Game.itemTable[item][2];
+                    unitStats[unit][11] += Game.charRows[item][2];
                     if (unitStats[unit][11] >= 255) {
                         unitStats[unit][11] = 255;
                     }
                     break;
                 }
                 costs[unit] = 0;
-                scratch[unit][1] += Game.itemTable[item][2];
+                scratch[unit][1] += Game.charRows[item][2];
                 if (scratch[unit][1] >= 255) {
                     scratch[unit][1] = 255;
                 }
@@ -98,11 +98,11 @@ public final class Renderer extends Game implements Runnable {
             case '\n':
                 if ((mode & 2) != 0) {
                     counts[unit] = 0;
-                    unitStats[unit][21] |= Game.itemTable[item][2];
+                    unitStats[unit][21] |= Game.charRows[item][2];
                     break;
                 }
                 costs[unit] = 0;
-                scratch[unit][6] |= Game.itemTable[item][2];
+                scratch[unit][6] |= Game.charRows[item][2];
                 if (item == 7) {
                     counters[unit] = 8 | counters[unit] & 6;
                     break;
@@ -126,11 +126,11 @@ public final class Renderer extends Game implements Runnable {
             case '\u000b':
                 if ((mode & 2) == 0) {
                     costs[unit] = 0;
-                    scratch[unit][3] += Game.itemTable[item][2];
+                    scratch[unit][3] += Game.charRows[item][2];
                     if (scratch[unit][3] > 255) {
                         scratch[unit][3] = 255;
                     }
-                    scratch[unit][2] += Game.itemTable[item][8];
+                    scratch[unit][2] += Game.charRows[item][8];
                     if (scratch[unit][2] > 255) {
                         scratch[unit][2] = 255;
                     }
@@ -169,7 +169,7 @@ public final class Renderer extends Game implements Runnable {
             case '\r':
                 if ((mode & 2) == 0) {
                     costs[unit] = 0;
-                    scratch[unit][3] += Game.itemTable[item][2];
+                    scratch[unit][3] += Game.charRows[item][2];
                     if (scratch[unit][3] >= 255) {
                         scratch[unit][3] = 255;
                     }
@@ -178,14 +178,14 @@ public final class Renderer extends Game implements Runnable {
             case '\u000e':
                 if ((mode & 2) != 0) {
                     counts[unit] = 0;
-                    unitStats[unit][10] -= Game.itemTable[item][2];
+                    unitStats[unit][10] -= Game.charRows[item][2];
                     if (unitStats[unit][10] <= 0) {
                         unitStats[unit][10] = 0;
                     }
                     break;
                 }
                 costs[unit] = 0;
-                scratch[unit][0] -= Game.itemTable[item][2];
+                scratch[unit][0] -= Game.charRows[item][2];
                 if (scratch[unit][0] <= 0) {
                     scratch[unit][0] = 0;
                 }
@@ -198,7 +198,7 @@ public final class Renderer extends Game implements Runnable {
                     }
                     break;
                 }
-                Game.saveData.members[unit].statusFlags = 0;
+                Game.saveData.members[unit].status = 0;
                 for (int i = 0; i < cellData[unit].length; i++) {
                     cellData[unit][i] = 0;
                 }
@@ -206,14 +206,14 @@ public final class Renderer extends Game implements Runnable {
             case '\u0010':
                 if ((mode & 2) != 0) {
                     counts[unit] = 0;
-                    unitStats[unit][10] += Game.itemTable[item][2];
+                    unitStats[unit][10] += Game.charRows[item][2];
                     if (unitStats[unit][10] >= 255) {
                         unitStats[unit][10] = 255;
                     }
                     break;
                 }
                 costs[unit] = 0;
-                scratch[unit][0] += Game.itemTable[item][2];
+                scratch[unit][0] += Game.charRows[item][2];
                 if (scratch[unit][0] >= 255) {
                     scratch[unit][0] = 255;
                 }
@@ -246,7 +246,7 @@ public final class Renderer extends Game implements Runnable {
         if (next) {
             lastAction = -1;
             for(int i = activeSlot + 1;i < 4;++i) {
-                if ((Game.saveData.members[i].statusFlags & 51) == 0) {
+                if ((Game.saveData.members[i].status & 51) == 0) {
                     lastAction = i;
                     return;
                 }
@@ -254,7 +254,7 @@ public final class Renderer extends Game implements Runnable {
         } else {
             lastAction = -2;
             for(int i = activeSlot - 1;i >= 0;--i) {
-                if ((Game.saveData.members[i].statusFlags & 51) == 0) {
+                if ((Game.saveData.members[i].status & 51) == 0) {
                     lastAction = i;
                     return;
                 }
@@ -308,7 +308,7 @@ public final class Renderer extends Game implements Runnable {
         boolean isDone = true;
 
         for(int i = 0; i < 4; ++i) {
-            if ((Game.saveData.members[i].statusFlags & 3) == 0) {
+            if ((Game.saveData.members[i].status & 3) == 0) {
                 ++animFrames[i];
                 flags[i] = 5;
                 slotOffsetX[i] -= 12;
@@ -325,7 +325,7 @@ public final class Renderer extends Game implements Runnable {
         counterReady[unit] = false;
         flags[unit] = 7;
         if (animFrames[unit] == 0) {
-            DataReader.pause(132);
+            DataReader.playSound(132);
             --slotOffsetX[unit];
         }
 
@@ -402,7 +402,7 @@ public final class Renderer extends Game implements Runnable {
     }
 
     private static int rangeOf(Sprite spr) {
-        return spr.getRight(0, 0) - spr.getLeft(0);
+        return spr.frameHeight(0) - spr.anchorY(0);
     }
 
     public final void syncIndex() {
@@ -435,8 +435,8 @@ public final class Renderer extends Game implements Runnable {
 
             if (targetIndex == 1) {
                 bringToFront(frameSprite);
-                frameSprite.setSelection(lastChoices[activeSlot][0]);
-                for(maxUnitIndex = 0;maxUnitIndex < 4 && (Game.saveData.members[maxUnitIndex].statusFlags & 3) != 0;++maxUnitIndex) {
+                frameSprite.selectIndex(lastChoices[activeSlot][0]);
+                for(maxUnitIndex = 0;maxUnitIndex < 4 && (Game.saveData.members[maxUnitIndex].status & 3) != 0;++maxUnitIndex) {
                     ;
                 }
 
@@ -448,19 +448,19 @@ public final class Renderer extends Game implements Runnable {
             }
 
             if (targetIndex == 3) {
-                frameSprite.active = false;
+                frameSprite.ready = false;
                 bringToFront(actionMenu);
-                actionMenu.setSelection(lastChoices[activeSlot][1]);
+                actionMenu.selectIndex(lastChoices[activeSlot][1]);
             }
 
             if (targetIndex == 4) {
-                frameSprite.active = false;
+                frameSprite.ready = false;
                 if (lastChoices[activeSlot][1] >= 0) {
                     bringToFront(helpMenu);
-                    helpMenu.setSelection(lastChoices[activeSlot][1]);
+                    helpMenu.selectIndex(lastChoices[activeSlot][1]);
                 } else {
                     bringToFront(listMenu);
-                    listMenu.setSelection(100 + lastChoices[activeSlot][1]);
+                    listMenu.selectIndex(100 + lastChoices[activeSlot][1]);
                 }
             }
         }
@@ -473,7 +473,7 @@ public final class Renderer extends Game implements Runnable {
         short[] unusedDefaults = {-1, -1, -1, -1};
         damageLog = new int[4];
         lastIndex = -1;
-        DataReader.open("cp", Game.resourceRoot);
+        DataReader.open("cp", Game.frameTable);
         byte[] actionData;
         int actionCount = DataReader.readShort(actionData = DataReader.readEntry(15), 0);
         int actionPos = 2;

@@ -144,8 +144,19 @@ public class DataReader extends Canvas implements Runnable {
 		}
 	}
 
+	private static boolean running;
+
 	public void start() {
+		running = true;
 		new Thread(this).start();
+	}
+
+	/**
+	 * Ends the loop after its current frame and stops every sound.
+	 */
+	public void stop() {
+		running = false;
+		reset();
 	}
 
 	/**
@@ -153,7 +164,7 @@ public class DataReader extends Canvas implements Runnable {
 	 * for the rest of its 66 ms.
 	 */
 	public void run() {
-		while (true) {
+		while (running) {
 			long time = System.currentTimeMillis();
 			synchronized (this) {
 				keyDown = newKeys;

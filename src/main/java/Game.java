@@ -243,7 +243,7 @@ public abstract class Game {
 
 	/**
 	 * Sums column 1 of the four pieces' flagTable rows, with the same slot substitution as
-	 * calcStat. Kinds 2 and 8 with nothing worn at all return power instead of the sum.
+	 * calcStat. Kinds 2 and 8 with nothing worn at all return level instead of the sum.
 	 */
 	protected static int calcBonus(int id, int slot, byte value) {
 		byte helmet = slot == 1 ? value : saveData.members[id].headSlot;
@@ -275,7 +275,7 @@ public abstract class Game {
 	}
 
 	/**
-	 * Kinds 2 and 8 with no weapon get power doubled. Everyone else gets half of speed, at least
+	 * Kinds 2 and 8 with no weapon get level doubled. Everyone else gets half of speed, at least
 	 * 1, plus column 3 of the weapon row: speed 7 gives 3 plus the column, while speed 1 gives 0,
 	 * which is raised to 1.
 	 */
@@ -303,7 +303,7 @@ public abstract class Game {
 
 	/**
 	 * Record i starts at byte 10*i, so record 3 spans bytes 30 to 39. Only the first item slot is
-	 * filled, mp is copied from hp, and the first item count is copied from the item id byte.
+	 * filled, hp is copied from maxHp, and the first skillUses is copied from the skillMaxUses byte.
 	 */
 	static Combatant readRecord(int index) {
 		Combatant record = new Combatant();
@@ -628,7 +628,7 @@ public abstract class Game {
 			set.position[2] = stream.read() & 0xFF;
 			set.partyIds[0] = stream.read() & 0xFF;
 			set.partyIds[1] = stream.read() & 0xFF;
-			// Not stored; saveSlot writes only two lastPosition bytes, and the third is copied
+			// Not stored; saveSlot writes only two partyIds bytes, and the third is copied
 			// from position[2].
 			set.partyIds[2] = set.position[2];
 			set.playerState[0] = stream.read() & 0xFF;
@@ -815,7 +815,7 @@ public abstract class Game {
 
 	/**
 	 * Counts down once per call. On reaching zero it drops the text, requests a repaint and sets
-	 * BattleMenu.busy.
+	 * BattleMenu.redrawAll.
 	 */
 	public static void tickMessage() {
 		if (messageTimer > 0) {
@@ -823,7 +823,7 @@ public abstract class Game {
 			if (messageTimer == 0) {
 				messageBytes = null;
 				dirty = true;
-				BattleMenu.busy = true;
+				BattleMenu.redrawAll = true;
 			}
 		}
 	}
@@ -931,7 +931,7 @@ public abstract class Game {
 	}
 
 	/**
-	 * Builds slot.label inside DataReader section 13 and does nothing for slotType -1. Type 0
+	 * Builds slot.label inside DataReader section 13 and does nothing for mapId -1. Type 0
 	 * names the location: the last zoneBounds row containing the position gives text id 1097 +
 	 * zone. Other types take their label from the itemData row: negative and positive amounts
 	 * choose texts 1127 and 1128, with fields 7 and 8 set first, and 0 uses the row's own text.
@@ -1287,18 +1287,18 @@ public abstract class Game {
 			labels[index] = DataReader.loadString(pageIds[index]);
 		}
 
-		mainMenu.setBounds(0, 21, 320, 182, true, labels);
+		mainMenu.setContent(0, 21, 320, 182, true, labels, null);
 		mainMenu.rowHeight = 11;
-		mainMenu.rows = 0;
-		mainMenu.needsLayout = true;
-		mainMenu.setVisible(true);
-		mainMenu.layout(true);
+		mainMenu.visibleRows = 0;
+		mainMenu.focusable = true;
+		mainMenu.layout();
+		mainMenu.layoutCells(true);
 	}
 
 	static void hideMenu() {
 		if (mainMenu != null) {
-			mainMenu.setRegion(0, 21, 320, 182);
-			mainMenu.layout(true);
+			mainMenu.setBounds(0, 21, 320, 182);
+			mainMenu.layoutCells(true);
 		}
 	}
 
@@ -1546,13 +1546,13 @@ public abstract class Game {
 	public static void createSettingsMenu() {
 		if (settingsMenu == null) {
 			settingsMenu = new Menu();
-			settingsMenu.setBounds(0, 0, 0, 0, true, null);
-			settingsMenu.labels = new byte[2][];
-			settingsMenu.labels[0] = DataReader.loadString(38);
-			settingsMenu.labels[1] = DataReader.loadString(39);
-			settingsMenu.rows = 2;
-			settingsMenu.columns = 1;
-			settingsMenu.needsLayout = true;
+			settingsMenu.setContent(0, 0, 0, 0, true, null, null);
+			settingsMenu.cellImages = new byte[2][];
+			settingsMenu.cellImages[0] = DataReader.loadString(38);
+			settingsMenu.cellImages[1] = DataReader.loadString(39);
+			settingsMenu.visibleRows = 2;
+			settingsMenu.columnCount = 1;
+			settingsMenu.focusable = true;
 		}
 	}
 
@@ -1562,7 +1562,6 @@ public abstract class Game {
 	 */
 	public void onReturn() {
 		DataReader.loadSlot(DataReader.fontIds[settingValues[6]]);
-		Scene.current = null;
 		mainMenu = null;
 		settingsMenu = null;
 		createSettingsMenu();
@@ -1624,17 +1623,17 @@ public abstract class Game {
 	}
 
 	/**
-	 * Lets the active panel handle input through selectedIndex and marks it for repainting when
-	 * its cursor moved or lastIndex is set. Returns -1 with no active panel.
+	 * Lets the active panel handle input through handleInput and marks it for repainting when
+	 * its cursor moved or highlighted is set. Returns -1 with no active panel.
 	 */
 	final int updateFocused() {
 		if (activePanel == null) {
 			return -1;
 		}
 
-		int previous = activePanel.index;
-		int selected = activePanel.selectedIndex();
-		if (activePanel.index != previous || activePanel.lastIndex != -1) {
+		int previous = activePanel.selected;
+		int selected = activePanel.handleInput();
+		if (activePanel.selected != previous || activePanel.highlighted != -1) {
 			activePanel.dirty = true;
 		}
 		return selected;
@@ -1645,7 +1644,7 @@ public abstract class Game {
 	 * A brought up becomes B, C, A. All panels are marked dirty because the overlap order changes.
 	 */
 	final void bringToFront(Menu panel) {
-		panel.focused = true;
+		panel.ready = true;
 		panel.dirty = true;
 		if (menuItemCount == 0 || panelStack[menuItemCount - 1] == panel) {
 			return;
@@ -1667,7 +1666,7 @@ public abstract class Game {
 	 * Unfocuses the panel and repaints all panels; it stays in the stack.
 	 */
 	final void hidePanel(Menu panel) {
-		panel.focused = false;
+		panel.ready = false;
 		for (int slot = 0; slot < menuItemCount; slot++) {
 			panelStack[slot].dirty = true;
 		}
@@ -1703,7 +1702,7 @@ public abstract class Game {
 	/**
 	 * Table 0 needs keyEnabled and table 1 needs mapEnabled. Nothing happens when the code's slot
 	 * is already available. For table 0 the whole group is released first, and index 0 also sets
-	 * BattleMenu.cooldownTimer to 10. The code is then pressed and released with 1.
+	 * BattleMenu.lastResult to 10. The code is then pressed and released with 1.
 	 */
 	public static void triggerAction(int table, int index) {
 		if (table == 0 && !keyEnabled || table == 1 && !mapEnabled) {
@@ -1720,7 +1719,7 @@ public abstract class Game {
 		}
 
 		if (table == 0 && index == 0) {
-			BattleMenu.cooldownTimer = 10;
+			BattleMenu.lastResult = 10;
 		}
 
 		if (code != -1) {
@@ -1971,25 +1970,25 @@ public abstract class Game {
 
 		if (battleMode) {
 			battleHeight = 116;
-			settingsMenu.selection = -1;
+			settingsMenu.anchorIndex = -1;
 			if (settingsMenu != null) {
 				if (battleWide) {
-					settingsMenu.rows = 2;
-					settingsMenu.columns = 1;
-					settingsMenu.setRegion(0, 24 + statusHeight, 320, 203 - (24 + statusHeight));
+					settingsMenu.visibleRows = 2;
+					settingsMenu.columnCount = 1;
+					settingsMenu.setBounds(0, 24 + statusHeight, 320, 203 - (24 + statusHeight));
 				} else {
-					settingsMenu.rows = 2;
-					settingsMenu.columns = 1;
-					settingsMenu.setRegion(240, 24, 80, battleHeight - 24);
+					settingsMenu.visibleRows = 2;
+					settingsMenu.columnCount = 1;
+					settingsMenu.setBounds(240, 24, 80, battleHeight - 24);
 				}
-				settingsMenu.layout(true);
+				settingsMenu.layoutCells(true);
 				return;
 			}
 		} else {
 			battleHeight = 24;
 			if (battleMenu != null) {
-				battleMenu.setRegion(0, 24, 320, 32);
-				battleMenu.layout(false);
+				battleMenu.setBounds(0, 24, 320, 32);
+				battleMenu.layoutCells(false);
 			}
 		}
 	}
@@ -1997,7 +1996,7 @@ public abstract class Game {
 	/**
 	 * Summarizes one save set in four columns, each cellWidth + 10 apart from x 15, so x 15, 90,
 	 * 165 and 240 at width 65. The 87-pixel block is centered in the given height. A set whose
-	 * first member has mp 0 shows text 47 centered instead.
+	 * first member has hp 0 shows text 47 centered instead.
 	 */
 	private static void drawPartyRow(Graphics graphics, int slot, int y, int height) {
 		if (slot > partyCount) {
@@ -2069,7 +2068,7 @@ public abstract class Game {
 		}
 
 		int menuHeight = 203 - menuY;
-		int selected = battleMenu.index;
+		int selected = battleMenu.selected;
 		drawPartyRow(graphics, selected, menuY, menuHeight);
 		if (partyValues[selected] != -1) {
 			drawTextDefault(graphics, new StringBuffer().append("").append(partyValues[selected]).toString(), 5, menuY + 5);
@@ -2142,14 +2141,14 @@ public abstract class Game {
 		createSettingsMenu();
 		if (battleMenu == null) {
 			battleMenu = new Menu();
-			battleMenu.setBounds(0, 0, 0, 0, true, null);
-			battleMenu.labels = new byte[3][];
-			battleMenu.labels[0] = DataReader.toBytes(new StringBuffer().append(DataReader.toText(DataReader.loadString(85))).append(" 1").toString());
-			battleMenu.labels[1] = DataReader.toBytes(new StringBuffer().append(DataReader.toText(DataReader.loadString(85))).append(" 2").toString());
-			battleMenu.labels[2] = DataReader.toBytes(new StringBuffer().append(DataReader.toText(DataReader.loadString(85))).append(" 3").toString());
-			battleMenu.rows = 1;
-			battleMenu.columns = 3;
-			battleMenu.needsLayout = true;
+			battleMenu.setContent(0, 0, 0, 0, true, null, null);
+			battleMenu.cellImages = new byte[3][];
+			battleMenu.cellImages[0] = DataReader.toBytes(new StringBuffer().append(DataReader.toText(DataReader.loadString(85))).append(" 1").toString());
+			battleMenu.cellImages[1] = DataReader.toBytes(new StringBuffer().append(DataReader.toText(DataReader.loadString(85))).append(" 2").toString());
+			battleMenu.cellImages[2] = DataReader.toBytes(new StringBuffer().append(DataReader.toText(DataReader.loadString(85))).append(" 3").toString());
+			battleMenu.visibleRows = 1;
+			battleMenu.columnCount = 3;
+			battleMenu.focusable = true;
 		}
 	}
 
@@ -2160,11 +2159,11 @@ public abstract class Game {
 		if (slot >= partyCount) {
 			return;
 		}
-		battleMenu.index = slot;
+		battleMenu.selected = slot;
 	}
 
 	static int getSelected() {
-		return battleMenu.index;
+		return battleMenu.selected;
 	}
 
 	/**
@@ -2173,7 +2172,7 @@ public abstract class Game {
 	static int getSelectedId() {
 		int id = -1;
 		if (!battleMode) {
-			id = battleMenu.selectedIndex();
+			id = battleMenu.handleInput();
 		}
 		return id;
 	}

@@ -20,32 +20,32 @@ public final class GameScreen extends Game {
 
     BattleMenu self;
 
-    // Only one data archive from 5 to 11 stays loaded, picked by the tens digit of the level. For
-    // example, level 23 gives 23 / 10 = 2, so archive 7 is loaded and the others are unloaded.
+    // Only one text group from 5 to 11 stays loaded, picked by the tens digit of the level. For
+    // example, level 23 gives 23 / 10 = 2, so group 7 is loaded and the others are unloaded.
     for (int i = 5; i <= 11; i++) {
       if (levelNo / 10 == i - 5) {
-        DataReader.load(i);
+        DataReader.freeEntry(i);
       } else {
-        DataReader.unload(i);
+        DataReader.unloadTextPage(i);
       }
     }
 
-    Game.session.currentLevel = (short) levelNo;
-    Game.npcSprites = null;
-    Game.freeResources();
+    Game.saveData.mapId = (short) levelNo;
+    Game.fontArray = null;
+    Game.releaseSprites();
 
     if (levelNo == 0) {
       {
-        if (Game.session.worldVariant == 2) {
-          playerPos = Game.session.worldPosition2;
-        } else if (Game.session.worldVariant == 3) {
-          playerPos = Game.session.worldPosition3;
+        if (Game.saveData.vehicle == 2) {
+          playerPos = Game.saveData.playerState;
+        } else if (Game.saveData.vehicle == 3) {
+          playerPos = Game.saveData.startPos;
         } else {
-          playerPos = Game.session.worldPosition;
+          playerPos = Game.saveData.position;
         }
 
         command = 55;
-        if (Game.session.flags[43]) {
+        if (Game.saveData.flags[43]) {
           command += 6;
         }
 
@@ -111,11 +111,11 @@ public final class GameScreen extends Game {
 
           // This tile is reapplied on both paths because flag 34 may have been set after the map
           // was cached.
-          if (Game.session.flags[34]) {
+          if (Game.saveData.flags[34]) {
             self.setTile(153, 147, 103);
           }
         } else {
-          DataReader.open("m", Game.mapArchive);
+          DataReader.open("m", Game.levelOffsetTable);
           DataReader.seek(0);
           // These five header bytes are the tileset fields that loadMap reads. The world map does
           // not use them.
@@ -186,13 +186,13 @@ public final class GameScreen extends Game {
           self.levelBuffers = self.eventData;
           self.needsRedraw = true;
 
-          if (Game.session.flags[34]) {
+          if (Game.saveData.flags[34]) {
             self.setTile(153, 147, 103);
           }
         }
       }
     } else {
-      playerPos = Game.session.levelPosition;
+      playerPos = Game.saveData.partyIds;
 
       command = 32;
 
@@ -213,7 +213,7 @@ public final class GameScreen extends Game {
     scratchBuffer = mapBuffer;
     eventData = null;
 
-    DataReader.open("m", Game.mapArchive);
+    DataReader.open("m", Game.levelOffsetTable);
     DataReader.seek(mapNo);
 
     fillCount = DataReader.readUnsignedByte();
@@ -472,8 +472,8 @@ public final class GameScreen extends Game {
       BattleMenu self = this;
       int k = 0;
       for (k = 0; k < defaultTiles.length; k++) {
-        if (defaultTiles[k] == Game.session.currentLevel) {
-          if (Game.session.markerFlags[k]) {
+        if (defaultTiles[k] == Game.saveData.mapId) {
+          if (Game.saveData.itemsTaken[k]) {
             // Parallel tables give a level, x and y for each marker. A marker that is set for the
             // current level puts tile 46 at its position.
             self.setTile(tileFlags[k], tileColors[k], 46);
@@ -484,18 +484,18 @@ public final class GameScreen extends Game {
 
     // Load the sprites of the actor kinds used on this map.
 
-    Game.npcSprites = null;
-    Game.freeResources();
-    DataReader.open("np", Game.npcArchive);
-    Game.npcSprites = new Sprite[29];
+    Game.fontArray = null;
+    Game.releaseSprites();
+    DataReader.open("np", Game.stageOffsetTable);
+    Game.fontArray = new Sprite[29];
 
     for (int idx = 0; idx < actorSprites.length; idx++) {
       int kind;
-      // Kind -1 means the actor has no sprite. npcSprites has 29 slots, so kinds run from 0 to 28,
+      // Kind -1 means the actor has no sprite. fontArray has 29 slots, so kinds run from 0 to 28,
       // and each kind is loaded once, from archive entry kind + 30 with frames 2 * kind and 2 *
       // kind + 1.
-      if ((kind = actorSprites[idx]) != -1 && Game.npcSprites[kind] == null) {
-        Game.npcSprites[kind] = Game.loadSprite(kind + 30, 0 + (kind << 1), 1 + (kind << 1));
+      if ((kind = actorSprites[idx]) != -1 && Game.fontArray[kind] == null) {
+        Game.fontArray[kind] = Game.getEntity(kind + 30, 0 + (kind << 1), 1 + (kind << 1));
       }
     }
 
@@ -532,7 +532,7 @@ public final class GameScreen extends Game {
 
     int i, n, p;
 
-    DataReader.open("ts", Game.tilesetArchive);
+    DataReader.open("ts", Game.cursorTable);
     DataReader.seek(0 + fillCount);
     n = DataReader.readShort();
     byte tileCount;
@@ -609,7 +609,7 @@ public final class GameScreen extends Game {
   public final void paint(Graphics graphics) {
     BattleMenu self;
 
-    switch (screen) {
+    switch (currentIndex) {
     case 0:
     case 1:
     case 13:
@@ -629,8 +629,8 @@ public final class GameScreen extends Game {
     case 2:
       // For command 6, action states from 2 up drive the transition, starting at step 0.
       if (sceneMode == 6 && scriptStep >= 2) {
-        Game.transitionStep = scriptStep - 2;
-        Game.drawTransition(graphics);
+        Game.loadingFrame = scriptStep - 2;
+        Game.drawInfo(graphics);
         break;
       }
       paintScreen(graphics);
@@ -654,18 +654,18 @@ public final class GameScreen extends Game {
       paintScreen(graphics);
       break;
     case 21:
-      Game.drawTransition(graphics);
+      Game.drawInfo(graphics);
       break;
     case 8:
       // The menu paints only once no screen change is pending.
-      if (nextScreen == screen) {
+      if (targetIndex == currentIndex) {
         commandMenu.paint(graphics);
       }
       break;
     case 11:
-      Graphics gc = DataReader.offscreenGraphics;
+      Graphics gc = DataReader.lock;
       // The offscreen panel background is repainted only when the panel is marked dirty.
-      if (Game.panelDirty) {
+      if (Game.dirty) {
         self = this;
         gc.setColor(0);
         gc.setClip(0, 0, 320, 220);
@@ -676,12 +676,12 @@ public final class GameScreen extends Game {
         gc.fillRect(self.enableMode, self.lastKey + self.startX - 10, self.nextFrame, 10);
       }
       if (warpDst == 0) {
-        Game.drawPanel(gc, Game.panelDirty, enableMode, lastKey + 10);
+        Game.drawReveal(gc, Game.dirty, enableMode, lastKey + 10);
       }
       graphics.setClip(0, 0, 320, 220);
       // Anchor 20 is TOP | LEFT.
-      graphics.drawImage(DataReader.offscreenImage, 0, 0, 20);
-      Game.panelDirty = false;
+      graphics.drawImage(DataReader.screenImage, 0, 0, 20);
+      Game.dirty = false;
       graphics.setClip(0, 0, 320, 220);
       if (warpDst > 0) {
         self = this;
@@ -702,7 +702,7 @@ public final class GameScreen extends Game {
         break;
       }
       if (!encounterDone) {
-        if (Game.bufferInvalid) {
+        if (Game.dirty) {
           self = this;
           int segment = 0;
           boolean finished = false;
@@ -713,7 +713,7 @@ public final class GameScreen extends Game {
             segment++;
           }
         }
-        Game.bufferInvalid = false;
+        Game.dirty = false;
         self = this;
         int tileLeft = fruitFlag * self.pageCount;
         int tileTop = self.ghostsEaten * self.pageCount;
@@ -752,7 +752,7 @@ public final class GameScreen extends Game {
           drawCellImage(splitX, splitY, 320 - splitX, 203 - splitY, splitX, splitY, graphics);
         }
         graphics.setClip(0, 0, 320, 220);
-        drawOverlay(graphics);
+        paintMarkers(graphics);
       }
       break;
     case 18:
@@ -760,7 +760,7 @@ public final class GameScreen extends Game {
     case 20:
       graphics.setColor(0);
       graphics.fillRect(0, 0, 320, 220);
-      Game.loadingSprite.draw(graphics, DataReader.spriteFrames[Game.options[6]], 160, 110);
+      Game.endingSprite.draw(graphics, DataReader.spriteFrames[Game.settingValues[6]], 160, 110);
       break;
 
     case 22:

@@ -22,19 +22,19 @@ public final class Renderer extends Game implements Runnable {
                 skill = 255;
             }
             attackCount = (byte)(skill / 32 + 1);
-            if (Game.saveData.combatants[attacker].type != 2 && Game.saveData.combatants[attacker].type != 8 || Game.saveData.combatants[attacker].rowIndex != 0) {
-                critChance = Game.saveData.combatants[attacker].rowIndex;
+            if (Game.saveData.members[attacker].classId != 2 && Game.saveData.members[attacker].classId != 8 || Game.saveData.members[attacker].weaponSlot != 0) {
+                critChance = Game.saveData.members[attacker].weaponSlot;
             }
             else {
                 attackCount <<= 1;
-                critChance = Game.saveData.combatants[attacker].level << 1;
+                critChance = Game.saveData.members[attacker].level << 1;
             }
             stance = Renderer.scratch[attacker][7];
             statusElement = 0;
             inflictedStatus = 0;
-            familyBonusMask = (byte)Game.shortRows[Game.saveData.combatants[attacker].rowIndex][6];
-            raceBonusMask = (byte)Game.shortRows[Game.saveData.combatants[attacker].rowIndex][7];
-            attackerStatus = Game.saveData.combatants[attacker].status;
+            familyBonusMask = (byte)Game.shortRows[Game.saveData.members[attacker].weaponSlot][6];
+            raceBonusMask = (byte)Game.shortRows[Game.saveData.members[attacker].weaponSlot][7];
+            attackerStatus = Game.saveData.members[attacker].status;
         }
         else {
             power = unitStats[attacker][14];
@@ -61,7 +61,7 @@ public final class Renderer extends Game implements Runnable {
             targetRace = 0;
             targetFamily = 0;
             immunity = scratch[target][6];
-            targetStatus = Game.saveData.combatants[target].status;
+            targetStatus = Game.saveData.members[target].status;
         }
         else {
             evasion = unitStats[target][10];
@@ -213,7 +213,7 @@ public final class Renderer extends Game implements Runnable {
         boolean active;
         if ((Renderer.unitStats[0][24] & 0x1) != 0x0 && Renderer.unitStats[0][26] == 1) {
             active = true;
-            if (Renderer.counter >= Renderer.slots[0].getFrameTime(0) + 30) {
+            if (Renderer.counter >= Renderer.slots[0].measure(0) + 30) {
                 Renderer.unitStats[0][26] = 0;
                 Renderer.counter = 0;
                 active = false;
@@ -231,7 +231,7 @@ public final class Renderer extends Game implements Runnable {
             }
             else if (Renderer.counter == 10) {
                 Game.triggerAction(1, 20);
-                DataReader.playEffect(8580);
+                DataReader.playSound(8580);
             }
             if (Renderer.battleStep == 123 && Renderer.counter > 30) {
                 ++Renderer.unitStats[0][2];
@@ -262,8 +262,8 @@ public final class Renderer extends Game implements Runnable {
             resistance = scratch[target][4];
             weakness = 0;
             immunity = scratch[target][6];
-            status = saveData.combatants[target].status;
-            targetPower = saveData.combatants[target].power;
+            status = saveData.members[target].status;
+            targetPower = saveData.members[target].hp;
         }
         int result = 0;
         switch (Game.charRows[skill][4]) {
@@ -450,7 +450,7 @@ public final class Renderer extends Game implements Runnable {
                 if ((Game.charRows[skill][2] & 0x1) != 0x0) {
                     int amount = -1;
                     if (Game.charRows[skill][8] == 255) {
-                        amount = -saveData.combatants[target].hp;
+                        amount = -saveData.members[target].hp;
                     }
                     result = amount;
                     break;
@@ -487,29 +487,29 @@ public final class Renderer extends Game implements Runnable {
 
     private void stepTurn() {
         if (Renderer.actionQueue[Renderer.actionIndex] < 4) {
-            if ((Game.saveData.combatants[Renderer.actionQueue[Renderer.actionIndex]].status & 0x33) != 0x0 || heroesSkipped) {
-                if ((Game.saveData.combatants[Renderer.actionQueue[Renderer.actionIndex]].status & 0x10) != 0x0) {
+            if ((Game.saveData.members[Renderer.actionQueue[Renderer.actionIndex]].status & 0x33) != 0x0 || heroesSkipped) {
+                if ((Game.saveData.members[Renderer.actionQueue[Renderer.actionIndex]].status & 0x10) != 0x0) {
                     if ((Game.random.nextInt() >>> 1) % 100 < 25) {
                         removeStatus((byte)16, Renderer.actionQueue[Renderer.actionIndex]);
                     }
                 }
-                if ((Game.saveData.combatants[Renderer.actionQueue[Renderer.actionIndex]].status & 0x20) != 0x0) {
-                    if (Game.saveData.combatants[Renderer.actionQueue[Renderer.actionIndex]].hp - (Game.random.nextInt() >>> 1) % 81 > 0) {
+                if ((Game.saveData.members[Renderer.actionQueue[Renderer.actionIndex]].status & 0x20) != 0x0) {
+                    if (Game.saveData.members[Renderer.actionQueue[Renderer.actionIndex]].hp - (Game.random.nextInt() >>> 1) % 81 > 0) {
                         removeStatus((byte)32, Renderer.actionQueue[Renderer.actionIndex]);
                     }
                 }
                 if (++Renderer.actionIndex >= Renderer.actionQueue.length) {
-                    state = 23;
+                    targetIndex = 23;
                 }
             }
             else {
                 switch (Renderer.actionPlans[Renderer.actionQueue[Renderer.actionIndex]][0]) {
                     case 0: {
-                        startLoad(1, Game.shortRows[Game.saveData.combatants[Renderer.actionQueue[Renderer.actionIndex]].rowIndex][0]);
+                        startLoad(1, Game.shortRows[Game.saveData.members[Renderer.actionQueue[Renderer.actionIndex]].weaponSlot][0]);
                         break;
                     }
                 }
-                state = 31;
+                targetIndex = 31;
             }
         }
         else if ((Renderer.unitStats[Renderer.actionQueue[Renderer.actionIndex] - 4][24] & 0x33) != 0x0 || Renderer.autoMode) {
@@ -524,7 +524,7 @@ public final class Renderer extends Game implements Runnable {
                 }
             }
             if (++Renderer.actionIndex >= Renderer.actionQueue.length) {
-                state = 23;
+                targetIndex = 23;
             }
         }
         else {
@@ -537,19 +537,19 @@ public final class Renderer extends Game implements Runnable {
             planning: {
                 if ((Renderer.unitStats[enemy][24] & 0xFFFFFF80) == 0x0) {
                     final int enemyLevel = Renderer.unitStats[enemy][8];
-                    final int heroLevel = Game.saveData.combatants[0].level << 1;
+                    final int heroLevel = Game.saveData.members[0].level << 1;
                     final int fleeRoll = (Game.random.nextInt() >>> 1) % 50;
                     if ((Game.glyphBytes[battleStep * 15 + 1] & 0xFF) != 0x0 || enemyLevel == 255 || enemyLevel - heroLevel + fleeRoll >= 80) {
                         int aliveCount = 0;
                         for (int i = 0; i < 4; ++i) {
-                            if ((Game.saveData.combatants[i].status & 0x3) == 0x0) {
+                            if ((Game.saveData.members[i].status & 0x3) == 0x0) {
                                 ++aliveCount;
                             }
                         }
                         final int[] alive = new int[aliveCount];
                         int filled = 0;
                         for (int j = 0; j < 4; ++j) {
-                            if ((Game.saveData.combatants[j].status & 0x3) == 0x0) {
+                            if ((Game.saveData.members[j].status & 0x3) == 0x0) {
                                 alive[filled] = j;
                                 ++filled;
                             }
@@ -608,7 +608,7 @@ public final class Renderer extends Game implements Runnable {
             if (Renderer.unitStats[Renderer.actionQueue[Renderer.actionIndex] - 4][30] == 1 || Renderer.unitStats[Renderer.actionQueue[Renderer.actionIndex] - 4][30] == 2) {
                 startLoad(2, Game.charRows[Renderer.unitStats[Renderer.actionQueue[Renderer.actionIndex] - 4][9]][5]);
             }
-            state = 31;
+            targetIndex = 31;
         }
     }
 

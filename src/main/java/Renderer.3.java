@@ -7,24 +7,24 @@ public final class Renderer extends Game implements Runnable {
                 BattleMenu.clearImages();
                 Game.updateSlots(0);
                 System.gc();
-                DataReader.loadStrings(0);
+                DataReader.freeEntry(0);
                 Game.pageIndex = 1;
                 break;
 
             case 1:
                 if (animIndex != lastIndex || animator == null) {
-                    DataReader.openArchive("bg", Game.wrapLimitTable);
+                    DataReader.open("bg", Game.wrapLimitTable);
                     animator = Game.getEntity(60, 0 + 2 * animTable[animIndex][0], 1 + 2 * animTable[animIndex][0]);
-                    DataReader.closeArchive();
+                    DataReader.close();
                     lastIndex = animIndex;
                 }
 
                 soundId = 160;
-                DataReader.screenGraphics.setColor(0);
-                animator.variant = animTable[animIndex][2];
-                DataReader.screenGraphics.setClip(0, 0, DataReader.screenImage.getWidth(), DataReader.screenImage.getHeight());
-                DataReader.screenGraphics.fillRect(0, 0, DataReader.screenImage.getWidth(), DataReader.screenImage.getHeight());
-                animator.draw(DataReader.screenGraphics, animTable[animIndex][1], soundId, 0, 0);
+                DataReader.lock.setColor(0);
+                animator.mode = animTable[animIndex][2];
+                DataReader.lock.setClip(0, 0, DataReader.screenImage.getWidth(), DataReader.screenImage.getHeight());
+                DataReader.lock.fillRect(0, 0, DataReader.screenImage.getWidth(), DataReader.screenImage.getHeight());
+                animator.draw(DataReader.lock, animTable[animIndex][1], soundId, 0, 0);
 
                 int row;
                 int col;
@@ -46,7 +46,7 @@ public final class Renderer extends Game implements Runnable {
                     // Re-apply every status bit the member still carries
                     for (col = 0; col < 8; ++col) {
                         byte bit = (byte) (1 << col);
-                        if ((Game.party.members[row].statusFlags & bit) != 0) {
+                        if ((Game.saveData.members[row].status & bit) != 0) {
                             applyStatus(bit, row);
                         }
                     }
@@ -94,7 +94,7 @@ public final class Renderer extends Game implements Runnable {
                             if (unitId == (255 & glyphBytes[battleStep * 15 + 3 + col * 3])) {
                                 unitStats[row][37] = col;
                                 Sprite sprite;
-                                unitStats[row][38] = (sprite = slots[col]).measure(0, 0) - sprite.baseline(0);
+                                unitStats[row][38] = (sprite = slots[col]).frameWidth(0) - sprite.anchorX(0);
                                 unitStats[row][33] = rangeOf(slots[col]);
                                 unitStats[row][34] = slots[col].imageData.width;
                                 unitStats[row][35] = slots[col].imageData.height;
@@ -116,7 +116,7 @@ public final class Renderer extends Game implements Runnable {
                     scratch[row][1] = 0;
                     scratch[row][0] = Game.getEquipCost(row);
                     scratch[row][6] = Game.getElement(row);
-                    scratch[row][4] = Game.party.members[row].agility;
+                    scratch[row][4] = Game.saveData.members[row].magicBase;
                     scratch[row][3] = 0;
                     scratch[row][5] = 0;
                     scratch[row][7] = 1;
@@ -128,7 +128,7 @@ public final class Renderer extends Game implements Runnable {
                 // Initiative roll from the lead member's stats, reduced by the encounter's own value
                 if ((255 & glyphBytes[battleStep * 15 + 1]) != 1) {
                     int roll;
-                    if ((roll = (roll = 2 * ((Game.party.members[0].dexterity + Game.party.members[0].luck) / 8) + (random.nextInt() >>> 1) % (100 - (Game.party.members[0].dexterity + Game.party.members[0].luck) / 8)) - (255 & glyphBytes[battleStep * 15 + 2])) >= 90) {
+                    if ((roll = (roll = 2 * ((Game.saveData.members[0].attack + Game.saveData.members[0].resist) / 8) + (random.nextInt() >>> 1) % (100 - (Game.saveData.members[0].attack + Game.saveData.members[0].resist) / 8)) - (255 & glyphBytes[battleStep * 15 + 2])) >= 90) {
                         autoMode = true;
                     } else if (roll <= 10) {
                         heroesSkipped = true;
@@ -148,73 +148,73 @@ public final class Renderer extends Game implements Runnable {
                 currentIndex = 0;
                 Renderer self = this;
                 resetPanels();
-                (bannerSprite = new Menu()).setup(0, 145, 160, 58, true, null);
-                bannerSprite.labels = new byte[4][];
-                bannerSprite.values = new byte[4][];
-                bannerSprite.columns = 1;
-                bannerSprite.cursor = 4;
+                (bannerSprite = new Menu()).setContent(0, 145, 160, 58, true, null, null);
+                bannerSprite.cellImages = new byte[4][];
+                bannerSprite.secondaryImages = new byte[4][];
+                bannerSprite.columnCount = 1;
+                bannerSprite.visibleRows = 4;
                 bannerSprite.scrollable = false;
                 buildItemList();
                 self.addPanel(bannerSprite);
-                (iconSprite2 = new Menu()).setup(160, 145, 160, 58, true, null);
-                iconSprite2.cursor = 4;
-                iconSprite2.columns = 1;
-                iconSprite2.labels = new byte[4][];
-                iconSprite2.values = new byte[4][];
-                iconSprite2.styles = new int[4];
+                (iconSprite2 = new Menu()).setContent(160, 145, 160, 58, true, null, null);
+                iconSprite2.visibleRows = 4;
+                iconSprite2.columnCount = 1;
+                iconSprite2.cellImages = new byte[4][];
+                iconSprite2.secondaryImages = new byte[4][];
+                iconSprite2.cellBackgrounds = new int[4];
                 iconSprite2.scrollable = false;
                 fillStatusList();
                 self.addPanel(iconSprite2);
                 frameSprite = new Menu();
                 byte[][] options;
-                (options = new byte[4][])[0] = DataReader.getString(13);
-                options[1] = DataReader.getString(50);
-                options[2] = DataReader.getString(49);
-                options[3] = DataReader.getString(14);
-                frameSprite.setup(80, 145, 80, 58, true, options);
-                frameSprite.cursor = 4;
-                frameSprite.refresh(true);
-                frameSprite.reset();
-                frameSprite.bordered = true;
-                frameSprite.selectable = false;
+                (options = new byte[4][])[0] = DataReader.loadString(13);
+                options[1] = DataReader.loadString(50);
+                options[2] = DataReader.loadString(49);
+                options[3] = DataReader.loadString(14);
+                frameSprite.setContent(80, 145, 80, 58, true, options, null);
+                frameSprite.visibleRows = 4;
+                frameSprite.layoutCells(true);
+                frameSprite.computeColumnOffsets();
+                frameSprite.focusable = true;
+                frameSprite.ready = false;
                 self.addPanel(frameSprite);
 
                 for (int option = 0; option < 4; ++option) {
-                    frameSprite.select(option + 6);
-                    frameSprite.setMode(0);
-                    frameSprite.commit();
+                    frameSprite.setStateIndex(option + 6);
+                    frameSprite.selectIndex(0);
+                    frameSprite.saveState();
                 }
 
-                (actionMenu = new Menu()).setup(0, 145, 320, 58, true, null);
-                actionMenu.headers = new byte[8][];
-                actionMenu.labels = new byte[24][];
+                (actionMenu = new Menu()).setContent(0, 145, 320, 58, true, null, null);
+                actionMenu.rowHeaders = new byte[8][];
+                actionMenu.cellImages = new byte[24][];
                 actionMenu.icons = new int[24];
-                actionMenu.styles = new int[24];
-                actionMenu.bordered = true;
-                actionMenu.columnWidth = 40;
-                actionMenu.cursor = 4;
-                actionMenu.columns = 3;
-                actionMenu.selectable = false;
+                actionMenu.cellBackgrounds = new int[24];
+                actionMenu.focusable = true;
+                actionMenu.rowHeaderWidth = 40;
+                actionMenu.visibleRows = 4;
+                actionMenu.columnCount = 3;
+                actionMenu.ready = false;
                 self.addPanel(actionMenu);
-                (helpMenu = new Menu()).setup(0, 145, 320, 58, true, null);
-                helpMenu.labels = new byte[86][];
-                helpMenu.values = new byte[86][];
+                (helpMenu = new Menu()).setContent(0, 145, 320, 58, true, null, null);
+                helpMenu.cellImages = new byte[86][];
+                helpMenu.secondaryImages = new byte[86][];
                 helpMenu.icons = new int[86];
-                helpMenu.styles = new int[86];
-                helpMenu.bordered = true;
-                helpMenu.cursor = 4;
-                helpMenu.columns = 2;
-                helpMenu.selectable = false;
-                helpMenu.paged = true;
+                helpMenu.cellBackgrounds = new int[86];
+                helpMenu.focusable = true;
+                helpMenu.visibleRows = 4;
+                helpMenu.columnCount = 2;
+                helpMenu.ready = false;
+                helpMenu.hasPrev = true;
                 self.addPanel(helpMenu);
-                (listMenu = new Menu()).setup(0, 145, 320, 58, true, null);
-                listMenu.labels = new byte[self.itemIds.length][];
+                (listMenu = new Menu()).setContent(0, 145, 320, 58, true, null, null);
+                listMenu.cellImages = new byte[self.itemIds.length][];
                 listMenu.icons = new int[self.itemIds.length];
-                listMenu.bordered = true;
-                listMenu.cursor = 4;
-                listMenu.columns = 1;
-                listMenu.selectable = false;
-                listMenu.listMode = true;
+                listMenu.focusable = true;
+                listMenu.visibleRows = 4;
+                listMenu.columnCount = 1;
+                listMenu.ready = false;
+                listMenu.hasNext = true;
                 self.addPanel(listMenu);
                 self.pendingCount = -1;
                 borderHeight = 0;
@@ -335,8 +335,8 @@ public final class Renderer extends Game implements Runnable {
         }
 
         System.gc();
-        DataReader.openArchive("ms", Game.rowOffsetTable);
-        DataReader.loadStrings(14);
+        DataReader.open("ms", Game.rowOffsetTable);
+        DataReader.freeEntry(14);
         n = 0;
         Game.releaseCharacters();
 
@@ -346,13 +346,13 @@ public final class Renderer extends Game implements Runnable {
                 entities[main_idx + 61].imageData.buffer = Game.recordBuffer;
                 entities[main_idx + 61].imageData.offset = n;
                 slots[main_idx] = Game.getEntity(main_idx + 61, 0 + 2 * actionTable[idx][2], 1 + 2 * actionTable[idx][2]);
-                labelBytes[main_idx] = DataReader.getString(idx + 1129);
+                labelBytes[main_idx] = DataReader.loadString(idx + 1129);
                 n += entities[main_idx + 61].imageData.size;
             }
         }
 
-        DataReader.freeStrings(14);
-        DataReader.closeArchive();
+        DataReader.unloadTextPage(14);
+        DataReader.close();
     }
 
     private static void buildItemList() {
@@ -384,36 +384,36 @@ public final class Renderer extends Game implements Runnable {
                     if (groups[group][0] == unitStats[unit][0]) {
                         byte[] label;
                         // A name too wide for one line is split at its last zero byte
-                        if (DataReader.textWidth(label = labelBytes[unitStats[unit][37]]) + DataReader.textWidth(DataReader.toBytes(" " + groups[group][1])) > 150) {
+                        if (DataReader.measureText(label = labelBytes[unitStats[unit][37]]) + DataReader.measureText(DataReader.toBytes(" " + groups[group][1])) > 150) {
                             int split;
                             for (split = label.length - 1; split > 0 && label[split] != 0; --split) {
                             }
 
                             if (split == 0) {
-                                bannerSprite.labels[line] = label;
-                                bannerSprite.values[line] = DataReader.toBytes("");
+                                bannerSprite.cellImages[line] = label;
+                                bannerSprite.secondaryImages[line] = DataReader.toBytes("");
                                 ++line;
                             } else {
-                                bannerSprite.labels[line] = new byte[split];
+                                bannerSprite.cellImages[line] = new byte[split];
 
                                 for (int pos = 0; pos < split; ++pos) {
-                                    bannerSprite.labels[line][pos] = label[pos];
+                                    bannerSprite.cellImages[line][pos] = label[pos];
                                 }
 
-                                bannerSprite.values[line] = DataReader.toBytes("");
+                                bannerSprite.secondaryImages[line] = DataReader.toBytes("");
                                 ++line;
                                 int start = split + 1;
-                                bannerSprite.labels[line] = new byte[label.length - start];
+                                bannerSprite.cellImages[line] = new byte[label.length - start];
 
                                 for (int pos = start; pos < label.length; ++pos) {
-                                    bannerSprite.labels[line][pos - start] = label[pos];
+                                    bannerSprite.cellImages[line][pos - start] = label[pos];
                                 }
                             }
 
-                            bannerSprite.values[line] = DataReader.toBytes("" + groups[group][1]);
+                            bannerSprite.secondaryImages[line] = DataReader.toBytes("" + groups[group][1]);
                         } else {
-                            bannerSprite.labels[line] = label;
-                            bannerSprite.values[line] = DataReader.toBytes("" + groups[group][1]);
+                            bannerSprite.cellImages[line] = label;
+                            bannerSprite.secondaryImages[line] = DataReader.toBytes("" + groups[group][1]);
                         }
 
                         ++line;
@@ -424,32 +424,32 @@ public final class Renderer extends Game implements Runnable {
         }
 
         while (line < 4) {
-            bannerSprite.labels[line] = DataReader.toBytes("");
-            bannerSprite.values[line] = DataReader.toBytes("");
+            bannerSprite.cellImages[line] = DataReader.toBytes("");
+            bannerSprite.secondaryImages[line] = DataReader.toBytes("");
             ++line;
         }
 
-        DataReader.freeStrings(14);
-        bannerSprite.refresh(true);
-        bannerSprite.spacing = 5;
+        DataReader.unloadTextPage(14);
+        bannerSprite.layoutCells(true);
+        bannerSprite.contentLeft = 5;
     }
 
     private static void fillStatusList() {
         for (int member = 0; member < 4; ++member) {
-            if (Game.party.members[member].hp == 0) {
-                iconSprite2.styles[member] = 3;
-            } else if (Game.party.members[member].hp <= Game.party.members[member].maxHp / 10) {
-                iconSprite2.styles[member] = 1;
+            if (Game.saveData.members[member].hp == 0) {
+                iconSprite2.cellBackgrounds[member] = 3;
+            } else if (Game.saveData.members[member].hp <= Game.saveData.members[member].maxHp / 10) {
+                iconSprite2.cellBackgrounds[member] = 1;
             } else {
-                iconSprite2.styles[member] = 0;
+                iconSprite2.cellBackgrounds[member] = 0;
             }
 
-            iconSprite2.labels[member] = Game.party.members[member].name;
-            iconSprite2.values[member] = DataReader.toBytes(Game.party.members[member].hp + "/" + Game.party.members[member].maxHp);
+            iconSprite2.cellImages[member] = Game.saveData.members[member].portraitId;
+            iconSprite2.secondaryImages[member] = DataReader.toBytes(Game.saveData.members[member].hp + "/" + Game.saveData.members[member].maxHp);
         }
 
-        iconSprite2.refresh(true);
-        iconSprite2.spacing = 5;
+        iconSprite2.layoutCells(true);
+        iconSprite2.contentLeft = 5;
         iconSprite2.colored = true;
     }
 
@@ -457,17 +457,17 @@ public final class Renderer extends Game implements Runnable {
         int item = 0;
 
         for (int level = 0; level < 8; ++level) {
-            actionMenu.headers[level] = DataReader.toBytes("L" + (level + 1) + " " + Game.party.members[activeSlot].charges[level] + "/" + Game.party.members[activeSlot].maxCharges[level]);
+            actionMenu.rowHeaders[level] = DataReader.toBytes("L" + (level + 1) + " " + Game.saveData.members[activeSlot].skillUses[level] + "/" + Game.saveData.members[activeSlot].skillMaxUses[level]);
 
             for (int slot = 0; slot < 3; ++slot) {
-                byte skill = Game.party.members[activeSlot].skills[level][slot];
-                if (charRows[skill][0] != '\u0001' && (Game.party.members[activeSlot].statusFlags & 64) == 0 && Game.party.members[activeSlot].charges[level] != 0) {
-                    actionMenu.styles[item] = 0;
+                byte skill = Game.saveData.members[activeSlot].itemSlots[level][slot];
+                if (charRows[skill][0] != '\u0001' && (Game.saveData.members[activeSlot].status & 64) == 0 && Game.saveData.members[activeSlot].skillUses[level] != 0) {
+                    actionMenu.cellBackgrounds[item] = 0;
                 } else {
-                    actionMenu.styles[item] = 1;
+                    actionMenu.cellBackgrounds[item] = 1;
                 }
 
-                actionMenu.labels[item] = DataReader.getString(575 + (skill << 1));
+                actionMenu.cellImages[item] = DataReader.loadString(575 + (skill << 1));
                 if (skill > 0 && skill < 33) {
                     actionMenu.icons[item] = 13;
                 } else if (skill >= 33) {
@@ -480,8 +480,8 @@ public final class Renderer extends Game implements Runnable {
             }
         }
 
-        actionMenu.cursor = 0;
-        actionMenu.refresh(true);
+        actionMenu.visibleRows = 0;
+        actionMenu.layoutCells(true);
         pendingCount = -1;
     }
 }

@@ -4,58 +4,58 @@ public final class Renderer extends Game implements Runnable {
 
     private void fillItemMenus() {
         for (int slot = 0; slot < 86; slot++) {
-            if (Game.gameData.items[slot][0] != 0) {
-                if (Game.gameData.items[slot][1] != 0 && Game.gameData.items[slot][0] != 4 && Game.gameData.items[slot][0] != 5 && Game.gameData.items[slot][0] != 6) {
-                    helpMenu.disabled[slot] = 0;
+            if (Game.saveData.items[slot][0] != 0) {
+                if (Game.saveData.items[slot][1] != 0 && Game.saveData.items[slot][0] != 4 && Game.saveData.items[slot][0] != 5 && Game.saveData.items[slot][0] != 6) {
+                    helpMenu.cellBackgrounds[slot] = 0;
                 } else {
-                    helpMenu.disabled[slot] = 1;
+                    helpMenu.cellBackgrounds[slot] = 1;
                 }
-                helpMenu.icons[slot] = Game.itemTable[Game.gameData.items[slot][0]][2];
+                helpMenu.icons[slot] = Game.charNames[Game.saveData.items[slot][0]][2];
                 if (helpMenu.icons[slot] == 255) {
                     helpMenu.icons[slot] = -1;
                 }
-                helpMenu.labels[slot] = Core.getText(346 + 2 * Game.gameData.items[slot][0]);
-                helpMenu.counts[slot] = Core.toText(new StringBuffer().append("").append(Game.gameData.items[slot][1]).toString());
+                helpMenu.cellImages[slot] = DataReader.loadString(346 + 2 * Game.saveData.items[slot][0]);
+                helpMenu.secondaryImages[slot] = DataReader.toBytes(new StringBuffer().append("").append(Game.saveData.items[slot][1]).toString());
             } else {
                 helpMenu.icons[slot] = -1;
-                helpMenu.labels[slot] = Core.toText("");
-                helpMenu.counts[slot] = Core.toText("");
+                helpMenu.cellImages[slot] = DataReader.toBytes("");
+                helpMenu.secondaryImages[slot] = DataReader.toBytes("");
             }
         }
-        helpMenu.scrollOffset = 0;
-        helpMenu.layout(true);
-        helpMenu.changed = false;
+        helpMenu.visibleRows = 0;
+        helpMenu.layoutCells(true);
+        helpMenu.circular = false;
         for (int slot = 0; slot < itemIds.length; slot++) {
             if (itemIds[slot] == 0) {
-                listMenu.labels[slot] = Core.toText("");
+                listMenu.cellImages[slot] = DataReader.toBytes("");
                 listMenu.icons[slot] = -1;
             } else {
-                listMenu.labels[slot] = Core.getText(346 + 2 * itemIds[slot]);
-                listMenu.icons[slot] = Game.itemTable[itemIds[slot]][2];
+                listMenu.cellImages[slot] = DataReader.loadString(346 + 2 * itemIds[slot]);
+                listMenu.icons[slot] = Game.charNames[itemIds[slot]][2];
             }
         }
-        listMenu.scrollOffset = 0;
-        listMenu.layout(true);
-        listMenu.changed = false;
+        listMenu.visibleRows = 0;
+        listMenu.layoutCells(true);
+        listMenu.circular = false;
         pendingCount = -1;
     }
 
     private void handleMenuInput() {
-        switch (state) {
+        switch (currentIndex) {
             case 0:
                 return;
             case 1:
                 {
-                    if ((battleState = readMenuInput()) == -2) {
+                    if ((battleState = updateFocused()) == -2) {
                         Renderer self = this;
                         if (activeSlot > maxUnitIndex) {
-                            Game.playSound(1, 8);
+                            Game.triggerAction(1, 8);
                             selectNextSlot(false);
                             self.targetIndex = 2;
                             actionPlans[activeSlot][0] = -1;
                             // give back the item reserved by the previous command
                             if (lastAction >= 0 && self.damageLog[lastAction] != 0) {
-                                Game.gameData.items[Game.findItem(self.damageLog[lastAction])][1]++;
+                                Game.saveData.items[Game.findItemIndex(self.damageLog[lastAction])][1]++;
                                 self.damageLog[lastAction] = 0;
                             }
                         }
@@ -83,30 +83,30 @@ public final class Renderer extends Game implements Runnable {
                             self.fillSkillList();
                             return;
                         case 2:
-                            if (Game.gameData.members[activeSlot].weapon == 0) {
+                            if (Game.saveData.members[activeSlot].weaponSlot == 0) {
                                 self.itemIds[0] = 0;
                             } else {
-                                self.itemIds[0] = Game.gameData.members[activeSlot].weapon + 7;
+                                self.itemIds[0] = Game.saveData.members[activeSlot].weaponSlot + 7;
                             }
-                            if (Game.gameData.members[activeSlot].armor == 0) {
+                            if (Game.saveData.members[activeSlot].bodySlot == 0) {
                                 self.itemIds[1] = 0;
                             } else {
-                                self.itemIds[1] = Game.gameData.members[activeSlot].armor + 48;
+                                self.itemIds[1] = Game.saveData.members[activeSlot].bodySlot + 48;
                             }
-                            if (Game.gameData.members[activeSlot].shield == 0) {
+                            if (Game.saveData.members[activeSlot].handSlot == 0) {
                                 self.itemIds[2] = 0;
                             } else {
-                                self.itemIds[2] = Game.gameData.members[activeSlot].shield + 48;
+                                self.itemIds[2] = Game.saveData.members[activeSlot].handSlot + 48;
                             }
-                            if (Game.gameData.members[activeSlot].helmet == 0) {
+                            if (Game.saveData.members[activeSlot].headSlot == 0) {
                                 self.itemIds[3] = 0;
                             } else {
-                                self.itemIds[3] = Game.gameData.members[activeSlot].helmet + 48;
+                                self.itemIds[3] = Game.saveData.members[activeSlot].headSlot + 48;
                             }
-                            if (Game.gameData.members[activeSlot].accessory == 0) {
+                            if (Game.saveData.members[activeSlot].footSlot == 0) {
                                 self.itemIds[4] = 0;
                             } else {
-                                self.itemIds[4] = Game.gameData.members[activeSlot].accessory + 48;
+                                self.itemIds[4] = Game.saveData.members[activeSlot].footSlot + 48;
                             }
                             delayTicks = 1;
                             self.targetIndex = 4;
@@ -126,10 +126,10 @@ public final class Renderer extends Game implements Runnable {
                 return;
             case 3:
                 {
-                    int selection = readMenuInput();
-                    pendingCount = 576 + 2 * Game.gameData.members[activeSlot].skills[actionMenu.cursor / 3][actionMenu.cursor % 3];
+                    int selection = updateFocused();
+                    pendingCount = 576 + 2 * Game.saveData.members[activeSlot].itemSlots[actionMenu.selected / 3][actionMenu.selected % 3];
                     if (selection == -2) {
-                        Game.playSound(1, 8);
+                        Game.triggerAction(1, 8);
                         targetIndex = 1;
                         pendingCount = -1;
                         return;
@@ -137,18 +137,18 @@ public final class Renderer extends Game implements Runnable {
                     if (selection != -1) {
                         int row = selection / 3;
                         int column = selection % 3;
-                        if (Game.skillTable[Game.gameData.members[activeSlot].skills[row][column]][0] != '\u0001' && Game.gameData.members[activeSlot].skillLevels[row] != 0
-                                && (Game.gameData.members[activeSlot].status & 0x40) == 0 && Game.gameData.members[activeSlot].skills[row][column] != 0) {
-                            Game.playSound(1, 1);
+                        if (Game.charRows[Game.saveData.members[activeSlot].itemSlots[row][column]][0] != '\u0001' && Game.saveData.members[activeSlot].skillUses[row] != 0
+                                && (Game.saveData.members[activeSlot].status & 0x40) == 0 && Game.saveData.members[activeSlot].itemSlots[row][column] != 0) {
+                            Game.triggerAction(1, 1);
                             lastChoices[activeSlot][1] = selection;
                             delayTicks = 1;
                             targetIndex = 5;
-                            actionPlans[activeSlot][2] = Game.gameData.members[activeSlot].skills[row][column];
+                            actionPlans[activeSlot][2] = Game.saveData.members[activeSlot].itemSlots[row][column];
                             actionPlans[activeSlot][0] = 1;
-                            setResultFor(actionType = Game.skillTable[actionPlans[activeSlot][2]][1]);
+                            setResultFor(actionType = Game.charRows[actionPlans[activeSlot][2]][1]);
                             return;
                         }
-                        Game.playSound(1, 2);
+                        Game.triggerAction(1, 2);
                         return;
                     }
                     break;
@@ -156,50 +156,50 @@ public final class Renderer extends Game implements Runnable {
             case 4:
                 {
                     int selection;
-                    if ((selection = readMenuInput()) == -1) {
-                        if (activeMenu == helpMenu) {
-                            pendingCount = 347 + 2 * Game.gameData.items[helpMenu.cursor][0];
+                    if ((selection = updateFocused()) == -1) {
+                        if (activePanel == helpMenu) {
+                            pendingCount = 347 + 2 * Game.saveData.items[helpMenu.selected][0];
                         } else {
-                            pendingCount = 347 + 2 * itemIds[listMenu.cursor];
+                            pendingCount = 347 + 2 * itemIds[listMenu.selected];
                         }
                     }
-                    if (activeMenu == listMenu && listMenu.atEnd) {
-                        listMenu.focused = false;
-                        setActiveMenu(helpMenu);
-                        helpMenu.cursor = 0;
-                        helpMenu.refresh();
+                    if (activePanel == listMenu && listMenu.atLast) {
+                        listMenu.ready = false;
+                        bringToFront(helpMenu);
+                        helpMenu.selected = 0;
+                        helpMenu.clampScroll();
                         return;
                     }
-                    if (activeMenu == helpMenu && helpMenu.atStart) {
-                        helpMenu.focused = false;
-                        setActiveMenu(listMenu);
-                        listMenu.cursor = itemIds.length - 1;
-                        listMenu.refresh();
+                    if (activePanel == helpMenu && helpMenu.atFirst) {
+                        helpMenu.ready = false;
+                        bringToFront(listMenu);
+                        listMenu.selected = itemIds.length - 1;
+                        listMenu.clampScroll();
                         return;
                     }
                     if (selection == -2) {
-                        Game.playSound(1, 8);
+                        Game.triggerAction(1, 8);
                         targetIndex = 1;
                         pendingCount = -1;
                         return;
                     }
                     if (selection != -1) {
-                        if (activeMenu == helpMenu) {
-                            if (Game.gameData.items[selection][0] == 4 || Game.gameData.items[selection][0] == 5 || Game.gameData.items[selection][0] == 6
-                                    || Game.gameData.items[selection][1] == 0) {
-                                Game.playSound(1, 2);
+                        if (activePanel == helpMenu) {
+                            if (Game.saveData.items[selection][0] == 4 || Game.saveData.items[selection][0] == 5 || Game.saveData.items[selection][0] == 6
+                                    || Game.saveData.items[selection][1] == 0) {
+                                Game.triggerAction(1, 2);
                                 return;
                             }
-                        } else if (itemIds[listMenu.cursor] == 0) {
-                            Game.playSound(1, 2);
+                        } else if (itemIds[listMenu.selected] == 0) {
+                            Game.triggerAction(1, 2);
                             return;
                         }
-                        Game.playSound(1, 1);
+                        Game.triggerAction(1, 1);
                         int itemId;
-                        if (helpMenu.focused) {
+                        if (helpMenu.ready) {
                             lastChoices[activeSlot][1] = selection;
-                            itemId = Game.gameData.items[selection][0];
-                            Game.gameData.items[selection][1]--;
+                            itemId = Game.saveData.items[selection][0];
+                            Game.saveData.items[selection][1]--;
                             damageLog[activeSlot] = itemId;
                         } else {
                             lastChoices[activeSlot][1] = selection - 100;
@@ -211,20 +211,20 @@ public final class Renderer extends Game implements Runnable {
                         delayTicks = 1;
                         targetIndex = 5;
                         if (itemId == 1) {
-                            actionType = Game.skillTable[91][1];
+                            actionType = Game.charRows[91][1];
                         } else if (itemId == 2) {
-                            actionType = Game.skillTable[92][1];
+                            actionType = Game.charRows[92][1];
                         } else if (itemId == 3) {
-                            actionType = Game.skillTable[93][1];
+                            actionType = Game.charRows[93][1];
                         } else if (itemId >= 7 && itemId < 48) {
-                            actionType = Game.skillTable[Game.weaponTable[itemId - 7][5]][1];
-                            if (Game.weaponTable[itemId - 7][5] == 0) {
+                            actionType = Game.charRows[Game.shortRows[itemId - 7][5]][1];
+                            if (Game.shortRows[itemId - 7][5] == 0) {
                                 selectNextSlot(true);
                                 targetIndex = 2;
                             }
                         } else if (itemId >= 48) {
-                            actionType = Game.skillTable[Game.armorTable[itemId - 48][3]][1];
-                            if (Game.armorTable[itemId - 48][3] == 0) {
+                            actionType = Game.charRows[Game.flagTable[itemId - 48][3]][1];
+                            if (Game.flagTable[itemId - 48][3] == 0) {
                                 selectNextSlot(true);
                                 targetIndex = 2;
                             }
@@ -235,8 +235,8 @@ public final class Renderer extends Game implements Runnable {
                     break;
                 }
             case 5:
-                if (Core.isPressed(20512L)) {
-                    Game.playSound(1, 1);
+                if (DataReader.isPressed(20512L)) {
+                    Game.triggerAction(1, 1);
                     if (actionType == 2) {
                         actionPlans[activeSlot][1] = encounterGroups[battleType][activeUnit];
                     } else if (actionType == 16) {
@@ -249,15 +249,15 @@ public final class Renderer extends Game implements Runnable {
                     pendingCount = -1;
                     return;
                 }
-                if (Core.isPressed(8192L)) {
-                    Game.playSound(1, 8);
+                if (DataReader.isPressed(8192L)) {
+                    Game.triggerAction(1, 8);
                     if (battleState == 1) {
                         targetIndex = 3;
                         return;
                     }
                     if (battleState == 2) {
                         if (damageLog[activeSlot] != 0) {
-                            Game.gameData.items[Game.findItem(damageLog[activeSlot])][1]++;
+                            Game.saveData.items[Game.findItemIndex(damageLog[activeSlot])][1]++;
                             damageLog[activeSlot] = 0;
                         }
                         targetIndex = 4;
@@ -271,22 +271,22 @@ public final class Renderer extends Game implements Runnable {
                     return;
                 }
                 if (actionType == 16) {
-                    if (Core.isPressed(131076L)) {
+                    if (DataReader.isPressed(131076L)) {
                         if (activeUnit > 0) {
                             activeUnit--;
                         } else {
                             activeUnit = 3;
                         }
-                        Game.playSound(1, 0);
+                        Game.triggerAction(1, 0);
                         return;
                     }
-                    if (Core.isPressed(262400L)) {
+                    if (DataReader.isPressed(262400L)) {
                         if (activeUnit < 3) {
                             activeUnit++;
                         } else {
                             activeUnit = 0;
                         }
-                        Game.playSound(1, 0);
+                        Game.triggerAction(1, 0);
                     }
                     return;
                 }
@@ -298,7 +298,7 @@ public final class Renderer extends Game implements Runnable {
             case 23:
                 return;
             case 26:
-                if (Core.isPressed(20512L)) {
+                if (DataReader.isPressed(20512L)) {
                     if (eventCount < introFrames.length - 1) {
                         eventCount++;
                         return;
@@ -317,7 +317,7 @@ public final class Renderer extends Game implements Runnable {
         int cursor = activeUnit;
         int searching = 1;
         search: {
-            if (Core.isPressed(131076L)) {
+            if (DataReader.isPressed(131076L)) {
                 cursor--;
                 while (searching != 0) {
                     for (int index = 0; index < availableIds.length; index++) {
@@ -334,7 +334,7 @@ public final class Renderer extends Game implements Runnable {
                         break;
                     }
                 }
-            } else if (Core.isPressed(262400L)) {
+            } else if (DataReader.isPressed(262400L)) {
                 cursor++;
                 while (searching != 0) {
                     for (int index = 0; index < availableIds.length; index++) {
@@ -352,7 +352,7 @@ public final class Renderer extends Game implements Runnable {
                     }
                 }
             } else {
-                if (Core.isPressed(65600L)) {
+                if (DataReader.isPressed(65600L)) {
                     int index = 0;
                     while (true) {
                         if (encounterWeights[battleType][index] == cursor) {
@@ -380,7 +380,7 @@ public final class Renderer extends Game implements Runnable {
                         index++;
                     }
                 }
-                if (Core.isPressed(32784L)) {
+                if (DataReader.isPressed(32784L)) {
                     int index = 0;
                     while (true) {
                         if (encounterWeights[battleType][index] == cursor) {
@@ -412,20 +412,20 @@ public final class Renderer extends Game implements Runnable {
             }
         }
         if (activeUnit != cursor) {
-            Game.playSound(1, 0);
+            Game.triggerAction(1, 0);
         }
         activeUnit = cursor;
     }
 
     public final void paint(Graphics target) {
         canvasGraphics = target;
-        switch (state) {
+        switch (currentIndex) {
             case 28:
             case 38:
                 drawScene(true, false);
                 break;
             case 100:
-                Game.drawLoading(canvasGraphics);
+                Game.drawInfo(canvasGraphics);
                 break;
             case 1000:
             case 1001:
@@ -434,7 +434,7 @@ public final class Renderer extends Game implements Runnable {
                 drawScene(true, true);
                 break;
         }
-        switch (state) {
+        switch (currentIndex) {
             case 5:
                 switch (actionType) {
                     case 1:
@@ -497,18 +497,18 @@ public final class Renderer extends Game implements Runnable {
                                     } else {
                                         bannerStyle = 13;
                                     }
-                                    Game.drawSkillName(canvasGraphics, 575 + 2 * actionPlans[actionQueue[actionIndex]][2], bannerStyle);
+                                    Game.drawTitled(canvasGraphics, 575 + 2 * actionPlans[actionQueue[actionIndex]][2], bannerStyle);
                                     int posX = 282 + member * 5 - slotOffsetX[member];
                                     int posY = 55 + member * 22 - slotOffsetY[member];
                                     if (actionPlans[actionQueue[actionIndex]][2] > 32) {
-                                        cursorSprite2.drawFrame(canvasGraphics, 0, animFrame2 % 8, posX, posY);
+                                        cursorSprite2.drawSprite(canvasGraphics, 0, animFrame2 % 8, posX, posY);
                                         break;
                                     }
-                                    cursorSprite2.drawFrame(canvasGraphics, 1, animFrame2 % 9, posX, posY);
+                                    cursorSprite2.drawSprite(canvasGraphics, 1, animFrame2 % 9, posX, posY);
                                     break;
                                 }
                             case 2:
-                                Game.drawItemName(canvasGraphics, 346 + 2 * actionPlans[actionQueue[actionIndex]][2], (byte) Game.itemTable[actionPlans[actionQueue[actionIndex]][2]][2]);
+                                Game.drawTitled(canvasGraphics, 346 + 2 * actionPlans[actionQueue[actionIndex]][2], (byte) Game.charNames[actionPlans[actionQueue[actionIndex]][2]][2]);
                                 break;
                             default:
                                 break;
@@ -547,7 +547,7 @@ public final class Renderer extends Game implements Runnable {
                     int posY = unitStats[unitStats[actionQueue[actionIndex] - 4][31]][2];
                     int extent = 0;
                     for (int slot = 0; slot < 4; slot++) {
-                        if (unitStats[unitStats[actionQueue[actionIndex] - 4][31]][0] == (Game.battleData[battleStep * 15 + (3 + slot * 3)] & 0xff)) {
+                        if (unitStats[unitStats[actionQueue[actionIndex] - 4][31]][0] == (Game.glyphBytes[battleStep * 15 + (3 + slot * 3)] & 0xff)) {
                             extent = rangeOf(slots[slot]);
                             posX += slots[slot].frameWidth(0) / 2;
                             posY += slots[slot].frameHeight(0) / 2;
@@ -565,17 +565,17 @@ public final class Renderer extends Game implements Runnable {
                     int posX = 282 + unitStats[actionQueue[actionIndex] - 4][31] * 5 - slotOffsetX[unitStats[actionQueue[actionIndex] - 4][31]];
                     int posY = 36 + unitStats[actionQueue[actionIndex] - 4][31] * 22 - slotOffsetY[unitStats[actionQueue[actionIndex] - 4][31]];
                     if (unitStats[actionQueue[actionIndex] - 4][22] == 1 || unitStats[actionQueue[actionIndex] - 4][22] == 5 || unitStats[actionQueue[actionIndex] - 4][22] == 7) {
-                        currentEntity.drawX = posX;
+                        currentEntity.offset = posX;
                     }
                     if (pendingDelay >= 2) {
                         drawMarker(unitStats[actionQueue[actionIndex] - 4][22], posX, posY, 1);
                     } else if (autoBattle) {
-                        currentEntity.drawX = -1;
+                        currentEntity.offset = -1;
                         drawMarker(10, posX, posY, 0);
                     } else {
                         drawMarker(unitStats[actionQueue[actionIndex] - 4][22], posX, posY, 0);
                     }
-                    currentEntity.drawX = -1;
+                    currentEntity.offset = -1;
                 }
                 for (int index = 0; index < unitIndices.length; index++) {
                     if (unitStats[unitIndices[index]][26] == 1) {
@@ -635,11 +635,11 @@ public final class Renderer extends Game implements Runnable {
                 break;
             case 40:
                 for (int index = 0; index < unitIndices.length; index++) {
-                    if (unitStats[unitIndices[index]][26] == 1 && ((unitStats[unitIndices[index]][24] & 3) == 0 || (Game.battleData[battleStep * 15] & 0xff) != 3)) {
+                    if (unitStats[unitIndices[index]][26] == 1 && ((unitStats[unitIndices[index]][24] & 3) == 0 || (Game.glyphBytes[battleStep * 15] & 0xff) != 3)) {
                         drawUnitStatus(unitIndices[index]);
                     }
                 }
-                if (state == targetIndex) {
+                if (currentIndex == targetIndex) {
                     drawValueTexts();
                     if (pendingDelay != 0) {
                         drawCountLabel(actionQueue[actionIndex]);
@@ -651,7 +651,7 @@ public final class Renderer extends Game implements Runnable {
         }
         canvasGraphics.setClip(0, 0, 320, 220);
         paintPanels(canvasGraphics);
-        if (state != 5 && pendingCount != -1) {
+        if (currentIndex != 5 && pendingCount != -1) {
             Game.drawPartyRow(canvasGraphics, 0, -1, pendingCount, 658100);
         }
     }

@@ -91,10 +91,10 @@ public final class Renderer extends Game implements Runnable {
                              int clipY = sprY - (i << 5);
                              if (clipY < 0) clipY = 0;
                              canvasGraphics.setClip(0, clipY, 320, 145);
-                             Game.minigame.drawAnimation(canvasGraphics, Game.charRows[opcode][6], i, sprX, sprY);
+                             Game.minigame.drawSprite(canvasGraphics, Game.charRows[opcode][6], i, sprX, sprY);
                              canvasGraphics.setClip(0, 0, 320, 145);
                         }
-                        else Game.minigame.drawAnimation(canvasGraphics, Game.charRows[opcode][6], i, sprX, sprY);
+                        else Game.minigame.drawSprite(canvasGraphics, Game.charRows[opcode][6], i, sprX, sprY);
                     }
                 }
                 
@@ -132,17 +132,17 @@ public final class Renderer extends Game implements Runnable {
                     for (int x = 0; x < 4; x++) {
                         drawSoldier(x);
                         // offset timing for each slot
-                        boolean flag = Game.minigame.isAnimationOver(Game.charRows[opcode][6], i - (x << 2));
+                        boolean flag = Game.minigame.checkHit(Game.charRows[opcode][6], i - (x << 2));
                         if (i - (x << 2) >= 0 && !flag) {
                             sprX = 282 + x * 5 - Renderer.slotOffsetX[x];
                             sprY = 52 + x * 22 + Renderer.slotOffsetY[x];
-                            // The variant is shared minigame state, so it must be set before the
-                            // drawAnimation call below.
+                            // The mode is shared minigame state, so it must be set before the
+                            // drawSprite call below.
                             if (opcode == 7 || opcode == 11 || opcode == 15 || opcode == 27) {
-                                if (opcode == 11) Game.minigame.variant = 4;
-                                else if (opcode == 7) Game.minigame.variant = 3;
-                                else if (opcode == 15) Game.minigame.variant = 2;
-                                else if (opcode == 27) Game.minigame.variant = 1;
+                                if (opcode == 11) Game.minigame.mode = 4;
+                                else if (opcode == 7) Game.minigame.mode = 3;
+                                else if (opcode == 15) Game.minigame.mode = 2;
+                                else if (opcode == 27) Game.minigame.mode = 1;
                                 
                                 // After five frames the sprite moves up
                                 if (i - (x << 2) >= 5) {
@@ -151,7 +151,7 @@ public final class Renderer extends Game implements Runnable {
                                     sprY -= (i - (x << 2) - 5) << 5;
                                 }
                             }
-                            Game.minigame.drawAnimation(canvasGraphics, c2, i - (x << 2), sprX, sprY);
+                            Game.minigame.drawSprite(canvasGraphics, c2, i - (x << 2), sprX, sprY);
                         }
                     }
                     // This mode draws every unit whose state is nonzero, while the other modes
@@ -182,12 +182,12 @@ public final class Renderer extends Game implements Runnable {
                         if (unitStats[unitIndices[n]][26] == 1) {
                             drawUnit(unitIndices[n], flag1);
                             // The lag is two frames per position in unitIndices, not per unit id.
-                            boolean flag = Game.minigame.isAnimationOver(c2, i - (n << 1));
+                            boolean flag = Game.minigame.checkHit(c2, i - (n << 1));
                             if (i - (n << 1) >= 0 && !flag) {
                                 int top = unitStats[unitIndices[n]][33] + unitStats[unitIndices[n]][34];
                                 sprX = unitStats[unitIndices[n]][35] / 2 + unitStats[unitIndices[n]][1];
                                 sprY = top + unitStats[unitIndices[n]][2];
-                                Game.minigame.drawAnimation(canvasGraphics, c2, i - (n << 1), sprX, sprY);
+                                Game.minigame.drawSprite(canvasGraphics, c2, i - (n << 1), sprX, sprY);
                             }
                         }
                     }
@@ -232,20 +232,20 @@ public final class Renderer extends Game implements Runnable {
                 // = 10, 4 at i = 22 and -51 at i = 27.
                 if (i>=10 && i<28) {
                     canvasGraphics.setClip(136-11*(i-10), -12, 320, 145);
-                    Game.minigame.drawAnimation(canvasGraphics, 3, i, 0, -12); // screen wipe transition effect
+                    Game.minigame.drawSprite(canvasGraphics, 3, i, 0, -12); // screen wipe transition effect
                     canvasGraphics.setClip(0, 0, 320, 145);
                 }
                 // From frame 32, the screen is white with a black box the size of sprite c2 at (0,
                 // -12), and c2 plays from frame i - 30.
                 if (i >= 32) {
-                    int spriteW = Game.minigame.getWidth(c2);
-                    int spriteH = Game.minigame.getHeight(c2);
+                    int spriteW = Game.minigame.frameWidth(c2);
+                    int spriteH = Game.minigame.frameHeight(c2);
                     canvasGraphics.setClip(0, 0, 320, 145);
                     canvasGraphics.setColor(0xFFFFFF);
                     canvasGraphics.fillRect(0, 0, 320, 145);
                     canvasGraphics.setColor(0);
                     canvasGraphics.fillRect(0, -12, spriteW, spriteH);
-                Game.minigame.drawAnimation(canvasGraphics, c2, i - 30, 0, -12);
+                Game.minigame.drawSprite(canvasGraphics, c2, i - 30, 0, -12);
             }
                 break;
         }
@@ -266,7 +266,7 @@ public final class Renderer extends Game implements Runnable {
         // Main Opcode Render Switch
         switch (opcode) {
             case 58:
-                Game.minigame.drawAnimation(canvasGraphics, c2, i, sprX, sprY);
+                Game.minigame.drawSprite(canvasGraphics, c2, i, sprX, sprY);
                 // There are seven layers: layer x starts at frame x, draws image 6 - x, and its
                 // reveal grows 30 px upward per frame until frame 14.
                 for (int x = 0; x < 7; x++) {
@@ -274,7 +274,7 @@ public final class Renderer extends Game implements Runnable {
                          int startY = sprY - (i - x) * 30;
                          if (startY < 0) startY = 0;
                          canvasGraphics.setClip(0, startY, 320, (i - x) * 30);
-                         Game.minigame.drawImage(canvasGraphics, 6 - x, sprX - 24, sprY - 165);
+                         Game.minigame.draw(canvasGraphics, 6 - x, sprX - 24, sprY - 165);
                          canvasGraphics.setClip(0, 0, 320, 145);
                      }
                 }
@@ -284,14 +284,14 @@ public final class Renderer extends Game implements Runnable {
                 }
                 break;
             case 6:
-                Game.minigame.drawAnimation(canvasGraphics, c2, i, 106, 72);
+                Game.minigame.drawSprite(canvasGraphics, c2, i, 106, 72);
                 if (i > 5 && i < 22) {
                     for (int n = 0; n < 6; n++) {
                         // Six points 60 degrees apart, at radius 24, turn 20 degrees per frame;
                         // the division by 1000 treats the trig results as scaled by 1000.
                         int offX = 24 * Game.cosDeg(i * 20 + n * 60) / 1000;
                         int offY = 24 * Game.sinDeg(i * 20 + n * 60) / 1000;
-                        Game.minigame.drawAnimation(canvasGraphics, 2, i, 106 + offX, 72 + offY);
+                        Game.minigame.drawSprite(canvasGraphics, 2, i, 106 + offX, 72 + offY);
                     }
                 }
                 break;
@@ -304,7 +304,7 @@ public final class Renderer extends Game implements Runnable {
                  if (i > 20 && i < 30) { shakeX = 0; shakeY = 0; } // Static frame in middle
                  // The action is triggered on the first frame only.
                  if (i == 0) Game.triggerAction(1, 0x29);
-                 Game.minigame.drawAnimationOffset(canvasGraphics, c2, 30, -12, i, shakeX, shakeY, 2);
+                 Game.minigame.drawAnimated(canvasGraphics, c2, 30, -12, i, shakeX, shakeY, 2);
                 }
                 break;
             case 32:
@@ -314,12 +314,12 @@ public final class Renderer extends Game implements Runnable {
                  int clipY = sprY - (i << 5);
                  if (clipY < 0) clipY = 0;
                  canvasGraphics.setClip(0, clipY, 320, 145 - clipY);
-                 Game.minigame.drawAnimation(canvasGraphics, c2, i, sprX, sprY);
+                 Game.minigame.drawSprite(canvasGraphics, c2, i, sprX, sprY);
                  canvasGraphics.setClip(0, 0, 320, 145);
                 }
                 break;
             case 40:
-                Game.minigame.drawAnimation(canvasGraphics, Game.charRows[opcode][6], i, sprX, sprY);
+                Game.minigame.drawSprite(canvasGraphics, Game.charRows[opcode][6], i, sprX, sprY);
                 if (i >= 2 && i < 38) {
                      // l counts down from 28 at i = 2 to 0 at i = 30, so the angle step (l*l)/3
                      // slows the spin. The radius m falls from 63 to its floor of 37 at frame 28.
@@ -333,15 +333,15 @@ public final class Renderer extends Game implements Runnable {
                          int py = sprY + 69 + (m * Game.cosDeg((l * l) / 3 + n * 90 + 90)) / 1000;
                          // The second ring is offset 45 degrees, and both rings play three frames
                          // behind i.
-                         Game.minigame.drawAnimation(canvasGraphics, n + 4, i - 3, px, py);
+                         Game.minigame.drawSprite(canvasGraphics, n + 4, i - 3, px, py);
                          px = sprX + 58 + (m * Game.sinDeg((l * l) / 3 + n * 90 + 45)) / 1000;
                          py = sprY + 72 + (m * Game.cosDeg((l * l) / 3 + n * 90 + 45)) / 1000;
-                         Game.minigame.drawAnimation(canvasGraphics, 8, i - 3, px, py);
+                         Game.minigame.drawSprite(canvasGraphics, 8, i - 3, px, py);
                      }
                 }
                 break;
             case 49:
-                Game.minigame.drawAnimation(canvasGraphics, c2, i, 0, 72);
+                Game.minigame.drawSprite(canvasGraphics, c2, i, 0, 72);
                 // Frames 21 to 24 tint the screen red: green and blue go 255, 195, 135 and then
                 // 75.
                 if (i >= 21 && i < 25) {
@@ -352,18 +352,18 @@ public final class Renderer extends Game implements Runnable {
                      canvasGraphics.setColor(0xFFFFFF);
                      canvasGraphics.fillRect(0, 0, 320, 145);
                 }
-                // At frame 24, animator paints onto DataReader.screenGraphics instead of
+                // At frame 24, animator paints onto DataReader.lock instead of
                 // canvasGraphics.
                 if (i == 24) {
-                    Renderer.animator.variant = Renderer.animTable[Renderer.animIndex][2];
-                    Renderer.animator.paintAnimation(DataReader.screenGraphics, Renderer.animTable[Renderer.animIndex][1], Renderer.soundId, 0, 0);
+                    Renderer.animator.mode = Renderer.animTable[Renderer.animIndex][2];
+                    Renderer.animator.draw(DataReader.lock, Renderer.animTable[Renderer.animIndex][1], Renderer.soundId, 0, 0);
                 }
                 break;
             case 54:
-                Game.minigame.drawAnimation(canvasGraphics, c2, i, 160, 72);
+                Game.minigame.drawSprite(canvasGraphics, c2, i, 160, 72);
                 // The target point is raised by half the acting unit's column 34 height.
                 int targetY = sprY - Renderer.unitStats[Renderer.actionPlans[Renderer.actionQueue[Renderer.actionIndex]][1]][34] / 2;
-                if (i >= 0 && i < 10) Game.minigame.drawAnimation(canvasGraphics, 1, i, sprX, targetY);
+                if (i >= 0 && i < 10) Game.minigame.drawSprite(canvasGraphics, 1, i, sprX, targetY);
                 // The phases are: frames 8 to 14 show a ring of radius 16 turning 10 degrees per
                 // frame; 15 to 18 shrink it by 4 per frame; 19 to 24 move one point toward (160,
                 // 72); 25 to 37 play animation 3; 38 to 40 play animation 4.
@@ -372,29 +372,29 @@ public final class Renderer extends Game implements Runnable {
                          for (int n = 0; n < 6; n++) {
                              int px = sprX + 16 * Game.cosDeg((i * 10) + n * 60) / 1000;
                              int py = targetY + 16 * Game.sinDeg((i * 10) + n * 60) / 1000;
-                             Game.minigame.drawAnimation(canvasGraphics, 2, i, px, py);
+                             Game.minigame.drawSprite(canvasGraphics, 2, i, px, py);
                          }
                     } else if (i < 19) { // Converge
                         for (int n = 0; n < 6; n++) {
                              int px = sprX + (16 - ((i - 15) << 2)) * Game.cosDeg((i * 10) + n * 60) / 1000;
                              int py = targetY + (16 - ((i - 15) << 2)) * Game.sinDeg((i * 10) + n * 60) / 1000;
-                             Game.minigame.drawAnimation(canvasGraphics, 2, i, px, py);
+                             Game.minigame.drawSprite(canvasGraphics, 2, i, px, py);
                         }
                     } else if (i < 25) {
                         // Each step is a whole fifth of the gap, rounded down: with sprX 292 the
                         // step is 26, so at i = 24 px is 162, not exactly 160.
                         int px = sprX - ((sprX - 160) / 5) * (i - 19);
                         int py = targetY - ((targetY - 72) / 5) * (i - 19);
-                        Game.minigame.drawAnimation(canvasGraphics, 2, i, px, py);
+                        Game.minigame.drawSprite(canvasGraphics, 2, i, px, py);
                     } else if (i < 38) {
-                        Game.minigame.drawAnimation(canvasGraphics, 3, i - 25, 160, 72);
+                        Game.minigame.drawSprite(canvasGraphics, 3, i - 25, 160, 72);
                     } else if (i <= 40) {
-                        Game.minigame.drawAnimation(canvasGraphics, 4, i - 38, 160, 72);
+                        Game.minigame.drawSprite(canvasGraphics, 4, i - 38, 160, 72);
                     }
                 }
                 break;
             case 52:
-                Game.minigame.drawAnimation(canvasGraphics, c2, i, sprX, sprY);
+                Game.minigame.drawSprite(canvasGraphics, c2, i, sprX, sprY);
                 if (i >= 2 && i < 35) {
                      // The radius follows l down to a floor of 10, and eight points 45 degrees
                      // apart cycle through images 4 to 7, starting three frames late.
@@ -405,21 +405,21 @@ public final class Renderer extends Game implements Runnable {
                      for (int n = 0; n < 8; n++) {
                          int px = sprX - 8 + (m * Game.sinDeg((l * l) / 3 + n * 45 + 90)) / 1000;
                          int py = sprY - 32 + (m * Game.cosDeg((l * l) / 3 + n * 45 + 90)) / 1000;
-                         Game.minigame.drawAnimation(canvasGraphics, 4 + (n % 4), i - 3, px, py);
+                         Game.minigame.drawSprite(canvasGraphics, 4 + (n % 4), i - 3, px, py);
                      }
                 }
                 break;
             case 64:
                  if (Renderer.counts[Renderer.actionPlans[Renderer.actionQueue[Renderer.actionIndex]][1]] == 10000) {
-                     Game.minigame.drawAnimation(canvasGraphics, 7, i, 213, 72);
+                     Game.minigame.drawSprite(canvasGraphics, 7, i, 213, 72);
                  } else {
                      // The target is the same raised point as in opcode 54.
                      int targetYVal = sprY - Renderer.unitStats[Renderer.actionPlans[Renderer.actionQueue[Renderer.actionIndex]][1]][34] / 2;
-                     Game.minigame.drawAnimation(canvasGraphics, 5, i, 213, 72);
+                     Game.minigame.drawSprite(canvasGraphics, 5, i, 213, 72);
                      if (i >= 25) {
-                         if (i < 30) Game.minigame.drawAnimation(canvasGraphics, 6, i, sprX, targetYVal);
-                         else if (i < 42) Game.minigame.drawAnimation(canvasGraphics, 4, i, sprX, targetYVal);
-                         else if (i < 55) Game.minigame.drawAnimation(canvasGraphics, 4, i, sprX, targetYVal - ((i - 41) * (i - 41)));
+                         if (i < 30) Game.minigame.drawSprite(canvasGraphics, 6, i, sprX, targetYVal);
+                         else if (i < 42) Game.minigame.drawSprite(canvasGraphics, 4, i, sprX, targetYVal);
+                         else if (i < 55) Game.minigame.drawSprite(canvasGraphics, 4, i, sprX, targetYVal - ((i - 41) * (i - 41)));
                      }
                      // Up to four particles, with particle n starting at frame 30 + n. n % 2 picks
                      // the left or right side (±12), and n / 2 picks a row 16 px lower.
@@ -429,18 +429,18 @@ public final class Renderer extends Game implements Runnable {
                              // frames; for n = 0 at i = 39 they have covered 9 of 10 steps.
                              int k1 = 213 - ((213 - sprX + 12 - (n % 2) * 24) / (10 - n)) * (i - 30 - n);
                              int k2 = 72 - ((72 - targetYVal + ((n / 2) << 4)) / (10 - n)) * (i - 30 - n);
-                             Game.minigame.drawAnimation(canvasGraphics, 8, i, k1, k2);
+                             Game.minigame.drawSprite(canvasGraphics, 8, i, k1, k2);
                          } else if (i < 42) {
                              // At frames 40 and 41, the particles hold the exact target point.
                              int k1 = 213 - (213 - sprX + 12 - (n % 2) * 24);
                              int k2 = 72 - (72 - targetYVal + ((n / 2) << 4));
-                             Game.minigame.drawAnimation(canvasGraphics, 8, i, k1, k2);
+                             Game.minigame.drawSprite(canvasGraphics, 8, i, k1, k2);
                          } else if (i < 55) {
                              int k1 = sprX - 12 + (n % 2) * 24;
                              // From frame 42, the rise is (i - 41) squared: 1 px at i = 42 and 169
                              // px at i = 54.
                              int k2 = (targetYVal - ((n / 2) << 4)) - (i - 41) * (i - 41);
-                             Game.minigame.drawAnimation(canvasGraphics, 8, i, k1, k2);
+                             Game.minigame.drawSprite(canvasGraphics, 8, i, k1, k2);
                          }
                      }
                 }
@@ -449,7 +449,7 @@ public final class Renderer extends Game implements Runnable {
                 // This is the second stage for opcode 55: animation 1 from frame 10 to 24, then a
                 // white flash at frames 28 and 29.
                 if (i >= 10 && i < 25) {
-                    Game.minigame.drawAnimation(canvasGraphics, 1, i - 10, 0, -12);
+                    Game.minigame.drawSprite(canvasGraphics, 1, i - 10, 0, -12);
                 }
                 if (i >= 28 && i < 30) {
                      canvasGraphics.setColor(0xFFFFFF);
@@ -457,30 +457,30 @@ public final class Renderer extends Game implements Runnable {
                 }
                 break;
             case 53:
-                Game.minigame.drawAnimation(canvasGraphics, c2, i, 60, 72);
+                Game.minigame.drawSprite(canvasGraphics, c2, i, 60, 72);
                 if (i >= 20 && i < 60) {
                     // Three orbiters around (60, 72), each drawn as image 33 lowered by 30 px, use
                     // different speeds, phases and radii.
                     int k1 = 60 + 32 * Game.sinDeg(Math.abs(i * 20 + 0x78)) / 1000;
                     int k2 = 72 + 32 * Game.cosDeg(Math.abs(i * 20 + 0x78)) / 1000;
-                    Game.minigame.drawImage(canvasGraphics, 33, k1, k2 + 30);
+                    Game.minigame.draw(canvasGraphics, 33, k1, k2 + 30);
                     k1 = 60 + 32 * Game.sinDeg(Math.abs(i * 15 + 0xF0)) / 1000;
                     k2 = 72 + 20 * Game.cosDeg(Math.abs(i * 15 + 0xF0)) / 1000;
-                    Game.minigame.drawImage(canvasGraphics, 33, k1, k2 + 30);
+                    Game.minigame.draw(canvasGraphics, 33, k1, k2 + 30);
                     k1 = 60 + 40 * Game.cosDeg(i * 15 + 180) / 1000;
                     k2 = 72 + 32 * Game.sinDeg(i * 15 + 180) / 1000;
-                    Game.minigame.drawImage(canvasGraphics, 33, k1, k2 + 30);
+                    Game.minigame.draw(canvasGraphics, 33, k1, k2 + 30);
                 }
                 break;
             default:
-                Game.minigame.drawAnimation(canvasGraphics, c2, i, sprX, sprY);
+                Game.minigame.drawSprite(canvasGraphics, c2, i, sprX, sprY);
                 break;
         }
         
         // Additional Overlays
         if (opcode == 26) {
             if (Renderer.animFrame >= 11 && Renderer.animFrame < 21) {
-                Game.minigame.drawAnimation(canvasGraphics, 4, Renderer.animFrame - 11, 0, 0);
+                Game.minigame.drawSprite(canvasGraphics, 4, Renderer.animFrame - 11, 0, 0);
             }
         }
         

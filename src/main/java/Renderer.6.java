@@ -88,7 +88,7 @@ implements Runnable {
                         // 10, members 0 to 2 show frames 10, 6 and 2, and member 3 is skipped
                         // because its frame is negative. Members whose sprite has finished are
                         // also skipped.
-                        boolean finished = minigame.isFinished(spriteId, frame - (i << 2));
+                        boolean finished = minigame.checkHit(spriteId, frame - (i << 2));
                         if (frame - (i << 2) < 0 || finished) continue;
                         // The sprite sits 12 px right of and 24 px below the member slot, adjusted
                         // by the member's offsets.
@@ -137,11 +137,11 @@ implements Runnable {
                         // With bit 1 set, members whose state has neither of the two low bits set
                         // are drawn in alternate pose 9 with frameCounter; all others are drawn
                         // normally.
-                        if (showParty == 0 || (party.members[i].state & 3) != 0) {
+                        if (showParty == 0 || (saveData.members[i].status & 3) != 0) {
                             drawSoldier(i);
                             continue;
                         }
-                        entities[party.members[i].entityIndex].draw(canvasGraphics, 9, 270 + i * 5 - slotOffsetX[i], 28 + i * 22 - slotOffsetY[i], frameCounter, 10, 8, 2);
+                        entities[saveData.members[i].spriteIndex].drawAnimated(canvasGraphics, 9, 270 + i * 5 - slotOffsetX[i], 28 + i * 22 - slotOffsetY[i], frameCounter, 10, 8, 2);
                     }
                     for (int i = 0; i < unitIndices.length; ++i) {
                         if (unitStats[unitIndices[i]][26] == 1) {
@@ -150,7 +150,7 @@ implements Runnable {
                         if (unitStats[unitIndices[i]][26] != 1) continue;
                         // The stagger here is 2 frames per position in unitIndices, not per enemy
                         // index, and the sprite is painted right after that enemy's body.
-                        boolean finished = minigame.isFinished(spriteId, frame - (i << 1));
+                        boolean finished = minigame.checkHit(spriteId, frame - (i << 1));
                         if (frame - (i << 1) < 0 || finished) continue;
                         // The sprite is centred on half of column 35 and placed columns 33 plus 34
                         // below the enemy's y.
@@ -161,7 +161,7 @@ implements Runnable {
                         // per frame, so at local frame 7 the clip top is y - 224 and the sprite is
                         // 64 px higher.
                         if (skill == 11) {
-                            minigame.speed = 4;
+                            minigame.mode = 4;
                             int clipY = y - (frame - (i << 1) << 5);
                             if (clipY < 0) {
                                 clipY = 0;
@@ -252,8 +252,8 @@ implements Runnable {
                 canvasGraphics.setClip(0, 0, 320, 145);
             }
             if (frame >= 32) {
-                int width = minigame.getWidth(spriteId);
-                int height = minigame.getHeight(spriteId);
+                int width = minigame.frameWidth(spriteId);
+                int height = minigame.frameHeight(spriteId);
                 canvasGraphics.setClip(0, 0, 320, 145);
                 canvasGraphics.setColor(0xFFFFFF);
                 canvasGraphics.fillRect(0, 0, 320, 145);
@@ -271,11 +271,11 @@ implements Runnable {
             for (int i = 0; i < 4; ++i) {
                 // Skill 80 forces the alternate pose for eligible members even when bit 1 is
                 // clear.
-                if (skill != 80 && showParty == 0 || (party.members[i].state & 3) != 0) {
+                if (skill != 80 && showParty == 0 || (saveData.members[i].status & 3) != 0) {
                     drawSoldier(i);
                     continue;
                 }
-                entities[party.members[i].entityIndex].draw(canvasGraphics, 9, 270 + i * 5 - slotOffsetX[i], 28 + i * 22 - slotOffsetY[i], frameCounter, 10, 8, 2);
+                entities[saveData.members[i].spriteIndex].drawAnimated(canvasGraphics, 9, 270 + i * 5 - slotOffsetX[i], 28 + i * 22 - slotOffsetY[i], frameCounter, 10, 8, 2);
             }
         }
         for (int i = 0; i < unitIndices.length; ++i) {
@@ -363,7 +363,7 @@ implements Runnable {
                     clipY = 0;
                 }
                 canvasGraphics.setClip(0, clipY, 320, (frame - i) * 30);
-                minigame.drawIcon(canvasGraphics, 6 - i, effectX - 24, effectY - 165);
+                minigame.draw(canvasGraphics, 6 - i, effectX - 24, effectY - 165);
                 canvasGraphics.setClip(0, 0, 320, 145);
             }
         } else if (skill == 87) {
@@ -494,13 +494,13 @@ implements Runnable {
             if (frame >= 20 && frame < 60) {
                 int x1 = 280 + 16 * sinDeg(Math.abs(frame * 20 + 120)) / 1000;
                 int y1 = 102 + 32 * cosDeg(Math.abs(frame * 20 + 120)) / 1000;
-                minigame.drawIcon(canvasGraphics, 33, x1, y1);
+                minigame.draw(canvasGraphics, 33, x1, y1);
                 int x2 = 280 + 8 * sinDeg(Math.abs(frame * 15 + 240)) / 1000;
                 int y2 = 102 + 20 * cosDeg(Math.abs(frame * 15 + 240)) / 1000;
-                minigame.drawIcon(canvasGraphics, 33, x2, y2);
+                minigame.draw(canvasGraphics, 33, x2, y2);
                 int x3 = 280 + 20 * cosDeg(frame * 15 + 180) / 1000;
                 int y3 = 102 + 32 * sinDeg(frame * 15 + 180) / 1000;
-                minigame.drawIcon(canvasGraphics, 33, x3, y3);
+                minigame.draw(canvasGraphics, 33, x3, y3);
             }
         } else if (skill == 49) {
             minigame.drawSprite(canvasGraphics, spriteId, frame, 0, 72);
@@ -519,8 +519,8 @@ implements Runnable {
                 canvasGraphics.fillRect(0, 0, 320, 145);
             }
             if (frame == 24) {
-                animator.speed = animTable[animIndex][2];
-                animator.play(DataReader.resources, animTable[animIndex][1], soundId, 0, 0);
+                animator.mode = animTable[animIndex][2];
+                animator.draw(DataReader.lock, animTable[animIndex][1], soundId, 0, 0);
             }
         } else if (skill == 64) {
             // Skill 64 plays only sprite 7 when the target's counts entry equals 10000;
@@ -598,12 +598,12 @@ implements Runnable {
         } else {
             minigame.drawSprite(canvasGraphics, charRows[unitStats[actionQueue[actionIndex] - 4][9]][6], frame, effectX, effectY);
         }
-        // DataReader.playSample(66) is called on every frame within these ranges, not just once.
+        // DataReader.playSound(66) is called on every frame within these ranges, not just once.
         if (skill == 81 && frame >= 2 && frame < 22) {
-            DataReader.playSample(66);
+            DataReader.playSound(66);
         }
         if (skill == 73 && frame > 0 && frame < 39) {
-            DataReader.playSample(66);
+            DataReader.playSound(66);
         }
         // Skills 65 and 75 flash white on frames 35 to 37. The listed skills flash only on frame
         // 0.

@@ -23,7 +23,7 @@ public final class Renderer extends Game implements Runnable {
     // (field currentEntity)
 
     /**
-     * Selects a 15-byte record in Game.battleBytes; drawScene reads byte 0 of it as a type and
+     * Selects a 15-byte record in Game.glyphBytes; drawScene reads byte 0 of it as a type and
      * byte 3 as a unit type id.
      */
     // (field battleStep)
@@ -35,7 +35,7 @@ public final class Renderer extends Game implements Runnable {
 
     /**
      * Four shared sprites, chosen per unit by unitStats column 37; drawUnit changes pose and
-     * drawOffsetX on them before drawing.
+     * offset on them before drawing.
      */
     // (field slots)
 
@@ -154,7 +154,7 @@ public final class Renderer extends Game implements Runnable {
      */
     private static void drawStarRing(int centerX, int centerY, int radius)
     {
-        minigame.drawFrame(canvasGraphics, 2, radius, centerX, centerY);
+        minigame.drawSprite(canvasGraphics, 2, radius, centerX, centerY);
         if (radius < 2 || radius >= 35) return;
         int spin = radius + 5;
         int dist = (radius * radius) / 5;
@@ -168,7 +168,7 @@ public final class Renderer extends Game implements Runnable {
             int x = centerX - 8 - dist * Game.sinDeg(spin * spin / 2 + i2 * 45 + 90) / 1000;
             int y = centerY - 20 + dist * Game.cosDeg(spin * spin / 2 + i2 * 45 + 90) / 1000;
             // Sparks cycle through frames 9 to 12 (i2 % 4).
-            minigame.drawFrame(canvasGraphics, 9 + i2 % 4, radius - 3, x, y);
+            minigame.drawSprite(canvasGraphics, 9 + i2 % 4, radius - 3, x, y);
         }
     }
 
@@ -211,7 +211,7 @@ public final class Renderer extends Game implements Runnable {
         {
             if (frame == 0)
             {
-                Game.entities[Game.playerSet.members[soldierSlot].spriteIndex].drawFrame(canvasGraphics, 30, 0, centerX - 12, centerY - 24);
+                Game.entities[Game.saveData.members[soldierSlot].spriteIndex].drawSprite(canvasGraphics, 30, 0, centerX - 12, centerY - 24);
             }
             if (frame >= 2 && frame < 6)
             {
@@ -220,7 +220,7 @@ public final class Renderer extends Game implements Runnable {
                 {
                     int x = centerX - 12 + radius * Game.sinDeg(i2 * 90) / 1000;
                     int y = centerY - 24 + radius * Game.cosDeg(i2 * 90) / 1000;
-                    Game.entities[Game.playerSet.members[soldierSlot].spriteIndex].drawFrame(canvasGraphics, 30, 0, x, y);
+                    Game.entities[Game.saveData.members[soldierSlot].spriteIndex].drawSprite(canvasGraphics, 30, 0, x, y);
                 }
             }
             if (frame > 0 && frame < 6)
@@ -230,7 +230,7 @@ public final class Renderer extends Game implements Runnable {
                 {
                     int x = centerX - 12 + radius * Game.sinDeg(i2 * 90) / 1000;
                     int y = centerY - 24 + radius * Game.cosDeg(i2 * 90) / 1000;
-                    Game.entities[Game.playerSet.members[soldierSlot].spriteIndex].drawFrame(canvasGraphics, 30, 0, x, y);
+                    Game.entities[Game.saveData.members[soldierSlot].spriteIndex].drawSprite(canvasGraphics, 30, 0, x, y);
                 }
             }
             if (frame >= 6 && frame < 10)
@@ -239,7 +239,7 @@ public final class Renderer extends Game implements Runnable {
                 {
                     int x = centerX - 12 + 25 * Game.sinDeg(i2 * 90) / 1000;
                     int y = centerY - 24 + 25 * Game.cosDeg(i2 * 90) / 1000;
-                    Game.entities[Game.playerSet.members[soldierSlot].spriteIndex].drawFrame(canvasGraphics, 30, 0, x, y);
+                    Game.entities[Game.saveData.members[soldierSlot].spriteIndex].drawSprite(canvasGraphics, 30, 0, x, y);
                 }
             }
             // The inward spiral draws only on even frameCounter values, so it flickers in this
@@ -257,7 +257,7 @@ public final class Renderer extends Game implements Runnable {
                 {
                     int x = centerX - 12 + radius * Game.sinDeg(rot + i2 * 90) / 1000;
                     int y = centerY - 24 + radius * Game.cosDeg(rot + i2 * 90) / 1000;
-                    Game.entities[Game.playerSet.members[soldierSlot].spriteIndex].drawFrame(canvasGraphics, 30, 0, x, y);
+                    Game.entities[Game.saveData.members[soldierSlot].spriteIndex].drawSprite(canvasGraphics, 30, 0, x, y);
                 }
             }
         }
@@ -328,13 +328,13 @@ public final class Renderer extends Game implements Runnable {
     {
         if (!isPlayerSide)
         {
-            animator.animFlags = animTable[animIndex][2];
-            animator.loadAnimation(DataReader.spriteSheet, animTable[animIndex][1], soundId, 0, 0);
+            animator.mode = animTable[animIndex][2];
+            animator.draw(DataReader.lock, animTable[animIndex][1], soundId, 0, 0);
         }
         else
         {
-            animator.animFlags = animTable[animIndex][2];
-            animator.loadAnimation(DataReader.spriteSheet, animTable[animIndex][1], soundId, 0, 0);
+            animator.mode = animTable[animIndex][2];
+            animator.draw(DataReader.lock, animTable[animIndex][1], soundId, 0, 0);
             for (int slot = 0; slot < 4; slot++)
             {
                 drawStatusIcons(slot);
@@ -364,13 +364,13 @@ public final class Renderer extends Game implements Runnable {
                     {
                         continue;
                     }
-                    Game.entities[Game.playerSet.members[slot].spriteIndex].setTint(expTable[i2], 200);
+                    Game.entities[Game.saveData.members[slot].spriteIndex].setTint(expTable[i2], 200);
                 }
             }
         }
         else
         {
-            Game.entities[Game.playerSet.members[slot].spriteIndex].setTint(0xff000000, 0);
+            Game.entities[Game.saveData.members[slot].spriteIndex].setTint(0xff000000, 0);
         }
     }
 
@@ -387,11 +387,11 @@ public final class Renderer extends Game implements Runnable {
         {
             if (flags[soldierSlot] == 6 || flags[soldierSlot] == 9 || flags[soldierSlot] == 11)
             {
-                Game.entities[Game.playerSet.members[soldierSlot].spriteIndex].drawFrame(canvasGraphics, flags[soldierSlot] + 30, frameCounter, (270 + soldierSlot * 5 - slotOffsetX[soldierSlot]) + 12, (28 + soldierSlot * 22) - slotOffsetY[soldierSlot]);
+                Game.entities[Game.saveData.members[soldierSlot].spriteIndex].drawSprite(canvasGraphics, flags[soldierSlot] + 30, frameCounter, (270 + soldierSlot * 5 - slotOffsetX[soldierSlot]) + 12, (28 + soldierSlot * 22) - slotOffsetY[soldierSlot]);
             }
             else
             {
-                Game.entities[Game.playerSet.members[soldierSlot].spriteIndex].drawFrame(canvasGraphics, flags[soldierSlot] + 30, animFrames[soldierSlot], (270 + soldierSlot * 5 - slotOffsetX[soldierSlot]) + 12, (28 + soldierSlot * 22) - slotOffsetY[soldierSlot]);
+                Game.entities[Game.saveData.members[soldierSlot].spriteIndex].drawSprite(canvasGraphics, flags[soldierSlot] + 30, animFrames[soldierSlot], (270 + soldierSlot * 5 - slotOffsetX[soldierSlot]) + 12, (28 + soldierSlot * 22) - slotOffsetY[soldierSlot]);
             }
         }
         // With status value 4, the soldier is skipped when frameCounter % 8 is 6 or 7, giving a
@@ -402,11 +402,11 @@ public final class Renderer extends Game implements Runnable {
         }
         if (flags[soldierSlot] == 6 || flags[soldierSlot] == 9 || flags[soldierSlot] == 11)
         {
-            Game.entities[Game.playerSet.members[soldierSlot].spriteIndex].drawFrame(canvasGraphics, flags[soldierSlot] + 30, frameCounter, 270 + soldierSlot * 5 - slotOffsetX[soldierSlot], 28 + soldierSlot * 22 - slotOffsetY[soldierSlot]);
+            Game.entities[Game.saveData.members[soldierSlot].spriteIndex].drawSprite(canvasGraphics, flags[soldierSlot] + 30, frameCounter, 270 + soldierSlot * 5 - slotOffsetX[soldierSlot], 28 + soldierSlot * 22 - slotOffsetY[soldierSlot]);
         }
         else
         {
-            Game.entities[Game.playerSet.members[soldierSlot].spriteIndex].drawFrame(canvasGraphics, flags[soldierSlot] + 30, animFrames[soldierSlot], 270 + soldierSlot * 5 - slotOffsetX[soldierSlot], 28 + soldierSlot * 22 - slotOffsetY[soldierSlot]);
+            Game.entities[Game.saveData.members[soldierSlot].spriteIndex].drawSprite(canvasGraphics, flags[soldierSlot] + 30, animFrames[soldierSlot], 270 + soldierSlot * 5 - slotOffsetX[soldierSlot], 28 + soldierSlot * 22 - slotOffsetY[soldierSlot]);
         }
     }
 
@@ -417,8 +417,8 @@ public final class Renderer extends Game implements Runnable {
     private static void drawMarker(int size, int centerX, int centerY, int frame)
     {
         int z = baseY - 1;
-        currentEntity.drawFrameEx(canvasGraphics, (size << 1) + frame, z, centerX, centerY, false);
-        currentEntity.drawFrameEx(canvasGraphics, 21 + (size << 1) + frame, z, centerX, centerY, false);
+        currentEntity.drawSprite(canvasGraphics, (size << 1) + frame, z, centerX, centerY, false);
+        currentEntity.drawSprite(canvasGraphics, 21 + (size << 1) + frame, z, centerX, centerY, false);
     }
 
     /**
@@ -455,9 +455,9 @@ public final class Renderer extends Game implements Runnable {
         {
             // The marker's x adds half of column 35 and its y adds half of column 34 plus the
             // lift.
-            drawMarker(Game.unitIndices2[Game.playerSet.members[slot].classId][1], cx + centerY, cy + centerX + yOffset, markerIndex);
+            drawMarker(Game.shortRows[Game.saveData.members[slot].weaponSlot][1], cx + centerY, cy + centerX + yOffset, markerIndex);
         }
-        minigame.drawFrameEx(canvasGraphics, targetSlot, baseY - 1, 270 + slot * 5 - slotOffsetX[slot], 28 + slot * 22 - slotOffsetY[slot], false);
+        minigame.drawSprite(canvasGraphics, targetSlot, baseY - 1, 270 + slot * 5 - slotOffsetX[slot], 28 + slot * 22 - slotOffsetY[slot], false);
     }
 
     /**
@@ -473,12 +473,12 @@ public final class Renderer extends Game implements Runnable {
         byte[] label;
         if (pendingDelay == 1)
         {
-            label = DataReader.loadText(18);
+            label = DataReader.loadString(18);
         }
         else
         {
-            DataReader.setTextArg(5, new StringBuffer().append("").append(pendingDelay).toString());
-            label = DataReader.loadText(17);
+            DataReader.setField(5, new StringBuffer().append("").append(pendingDelay).toString());
+            label = DataReader.loadString(17);
         }
         int labelW;
         if (slot < 4)
@@ -504,7 +504,7 @@ public final class Renderer extends Game implements Runnable {
             {
                 return;
             }
-            int h = rangeOf(slots[u[37]]) + (slots[u[37]].statsRef.height / 3);
+            int h = rangeOf(slots[u[37]]) + (slots[u[37]].imageData.height / 3);
             h += 4;
             int xOffset = 0;
             // The x offset grows with the unit's size class: 16, 24 or 56.
@@ -549,11 +549,11 @@ public final class Renderer extends Game implements Runnable {
                 int y = (44 + i * 22 - slotOffsetY[i]) - menuPage;
                 if (costs[i] == 10000)
                 {
-                    DataReader.drawText(canvasGraphics, 19, x, y, 3);
+                    DataReader.drawIcon(canvasGraphics, 19, x, y, 3);
                 }
                 else
                 {
-                    byte[] text = DataReader.encodeText(Integer.toString(costs[i] > 0 ? costs[i] : -costs[i]));
+                    byte[] text = DataReader.toBytes(Integer.toString(costs[i] > 0 ? costs[i] : -costs[i]));
                     if (costs[i] > 0)
                     {
                         DataReader.setTextStyle(0);
@@ -591,18 +591,18 @@ public final class Renderer extends Game implements Runnable {
                 }
                 if (counts[i] == 10000)
                 {
-                    byte[] text = DataReader.loadText(19);
+                    byte[] text = DataReader.loadString(19);
                     int uw = DataReader.measureText(text) / 2;
                     // Only the fixed text is clamped at the left edge; numbers are not.
                     if (x - uw < 0)
                     {
                         x = uw;
                     }
-                    DataReader.drawText(canvasGraphics, 19, x, y, 3);
+                    DataReader.drawIcon(canvasGraphics, 19, x, y, 3);
                 }
                 else
                 {
-                    byte[] text = DataReader.encodeText(Integer.toString(counts[i] > 0 ? counts[i] : -counts[i]));
+                    byte[] text = DataReader.toBytes(Integer.toString(counts[i] > 0 ? counts[i] : -counts[i]));
                     if (counts[i] > 0)
                     {
                         DataReader.setTextStyle(0);
@@ -633,7 +633,7 @@ public final class Renderer extends Game implements Runnable {
         {
             offsetX = 4;
         }
-        canvasGraphics.drawImage(DataReader.backgroundImage, offsetX, 0, 20);
+        canvasGraphics.drawImage(DataReader.screenImage, offsetX, 0, 20);
     }
 
     /**
@@ -648,7 +648,7 @@ public final class Renderer extends Game implements Runnable {
             for (int slot = 0; slot < 4; slot++)
             {
                 // Party icons show only when the member's state has both low bits clear.
-                if ((Game.playerSet.members[slot].state & 3) == 0)
+                if ((Game.saveData.members[slot].status & 3) == 0)
                 {
                     for (int sp = 0; sp < 5; sp++)
                     {
@@ -738,15 +738,15 @@ public final class Renderer extends Game implements Runnable {
             // and half the first frame's width.
             if ((u[24] & ~127) != 0)
             {
-                anim.drawOffsetX = (u[1] + u[38]) + (anim.frameWidth(0) / 2);
+                anim.offset = (u[1] + u[38]) + (anim.frameWidth(0) / 2);
             }
             if (pose == 10)
             {
-                anim.pose = anim.statsRef.poseCount - 2;
+                anim.pose = anim.imageData.poseCount - 2;
             }
             else if (pose == 11)
             {
-                anim.pose = anim.statsRef.poseCount - 1;
+                anim.pose = anim.imageData.poseCount - 1;
             }
             else
             {
@@ -754,27 +754,27 @@ public final class Renderer extends Game implements Runnable {
             }
             anim.drawAnimated(canvasGraphics, 0, u[1], u[2] + u[33], frameCounter, 15, 16, 8);
             // Reset to -1 because the slot sprite is shared by other units drawn after this one.
-            anim.drawOffsetX = -1;
+            anim.offset = -1;
             return;
         }
         if ((u[24] & ~127) != 0)
         {
-            anim.drawOffsetX = (u[1] + u[38]) + (anim.frameWidth(0) / 2);
+            anim.offset = (u[1] + u[38]) + (anim.frameWidth(0) / 2);
         }
         if (pose == 10)
         {
-            anim.pose = anim.statsRef.poseCount - 2;
+            anim.pose = anim.imageData.poseCount - 2;
         }
         else if (pose == 11)
         {
-            anim.pose = anim.statsRef.poseCount - 1;
+            anim.pose = anim.imageData.poseCount - 1;
         }
         else
         {
             anim.pose = pose;
         }
         anim.draw(canvasGraphics, 0, u[1], u[2]);
-        anim.drawOffsetX = -1;
+        anim.offset = -1;
     }
 
     /**
@@ -804,7 +804,7 @@ public final class Renderer extends Game implements Runnable {
         }
         else if (u[30] == 3)
         {
-            DataReader.setTextArg(10, DataReader.readString(labelBytes[u[37]]));
+            DataReader.setField(10, DataReader.toText(labelBytes[u[37]]));
             Game.drawPartyRow(canvasGraphics, 0, -1, 15, -1);
         }
     }
@@ -860,7 +860,7 @@ public final class Renderer extends Game implements Runnable {
         {
             for (int slot = 0; slot < 4; slot++)
             {
-                if ((Game.playerSet.members[slot].state & 3) == 0)
+                if ((Game.saveData.members[slot].status & 3) == 0)
                 {
                     dw = slot * 5 - slotOffsetX[slot];
                     dh = 22 * slot - slotOffsetY[slot];
@@ -889,7 +889,7 @@ public final class Renderer extends Game implements Runnable {
         g.setColor(0);
         g.fillRect(0, 0, 320, 145);
         g.setClip(0, 0, 320, 145);
-        g.drawImage(DataReader.backgroundImage, 0, 0, 20);
+        g.drawImage(DataReader.screenImage, 0, 0, 20);
         int slot = 0;
         if (showAmbientEffect)
         {
@@ -910,9 +910,9 @@ public final class Renderer extends Game implements Runnable {
                     {
                         // & 0xff reads the signed byte as 0 to 255 before comparing it with record
                         // type 3 and the unit type id.
-                        if ((Game.battleBytes[battleStep * 15] & 0xff) == 3)
+                        if ((Game.glyphBytes[battleStep * 15] & 0xff) == 3)
                         {
-                            if (unitStats[unitIndices[slot]][0] == (Game.battleBytes[battleStep * 15 + 3] & 0xff))
+                            if (unitStats[unitIndices[slot]][0] == (Game.glyphBytes[battleStep * 15 + 3] & 0xff))
                             {
                                 slots[0].pose = actionTable[unitStats[unitIndices[slot]][0]][3];
                                 slots[0].drawEffect(canvasGraphics, unitStats[unitIndices[slot]][1], unitStats[unitIndices[slot]][2], counter, true);

@@ -18,7 +18,7 @@ public final class Renderer extends Game implements Runnable {
             frameCounter = 0;
         }
 
-        if (keyEnabled && Engine.tickCount % 10 == 0 && !isActionReady(0, lastKey) && currentIndex != 26 && currentIndex != 27 && currentIndex != 28) {
+        if (keyEnabled && DataReader.frameCounter % 10 == 0 && !isActionReady(0, lastKey) && currentIndex != 26 && currentIndex != 27 && currentIndex != 28) {
             triggerAction(0, lastKey);
         }
 
@@ -43,7 +43,7 @@ public final class Renderer extends Game implements Runnable {
                     }
 
                     for(int i = 0; i < 4; ++i) {
-                        if ((Game.party.members[i].status & 51) == 0) {
+                        if ((Game.saveData.members[i].status & 51) == 0) {
                             activeSlot = lastAction = i;
                             break;
                         }
@@ -95,7 +95,7 @@ public final class Renderer extends Game implements Runnable {
                         battleState = lastChoices[activeSlot][0];
                         targetIndex = 1;
                         bringToFront(frameSprite);
-                        frameSprite.select(6 + activeSlot);
+                        frameSprite.setStateIndex(6 + activeSlot);
                     }
                     break;
                 case 5:
@@ -149,8 +149,8 @@ public final class Renderer extends Game implements Runnable {
                     break;
                 case 23:
                     for(int i = 0; i < costs.length; ++i) {
-                        if ((Game.party.members[i].status & 4) != 0) {
-                            costs[i] = Game.party.members[i].maxHp / 20;
+                        if ((Game.saveData.members[i].status & 4) != 0) {
+                            costs[i] = Game.saveData.members[i].maxHp / 20;
                             damagePending = true;
                         }
                     }
@@ -188,13 +188,13 @@ public final class Renderer extends Game implements Runnable {
                         }
 
                         for(int i = 0; i < 4; ++i) {
-                            Game.party.members[i].hp = Game.party.members[i].hp - costs[i];
-                            if (Game.party.members[i].hp >= Game.party.members[i].maxHp) {
-                                Game.party.members[i].hp = Game.party.members[i].maxHp;
+                            Game.saveData.members[i].hp = (short) (Game.saveData.members[i].hp - costs[i]);
+                            if (Game.saveData.members[i].hp >= Game.saveData.members[i].maxHp) {
+                                Game.saveData.members[i].hp = Game.saveData.members[i].maxHp;
                             }
 
-                            if (Game.party.members[i].hp <= 0 && (Game.party.members[i].status & 1) == 0) {
-                                Game.party.members[i].hp = 0;
+                            if (Game.saveData.members[i].hp <= 0 && (Game.saveData.members[i].status & 1) == 0) {
+                                Game.saveData.members[i].hp = 0;
                                 applyStatus((byte)1, i);
                             }
 
@@ -207,7 +207,7 @@ public final class Renderer extends Game implements Runnable {
                         boolean found = false;
 
                         for(int i = 0; i < 4; ++i) {
-                            if ((Game.party.members[i].status & 51) == 0) {
+                            if ((Game.saveData.members[i].status & 51) == 0) {
                                 found = true;
                                 activeSlot = lastAction = i;
                                 break;
@@ -234,7 +234,7 @@ public final class Renderer extends Game implements Runnable {
                     }
                     break;
                 case 27:
-                    if (Engine.keyDown(20512L)) {
+                    if (DataReader.isPressed(20512L)) {
                         for(int i = 0; i < 4; ++i) {
                             counters[i] = 0;
                             hitTimers[i] = 0;
@@ -254,7 +254,7 @@ public final class Renderer extends Game implements Runnable {
                     }
 
                     if (borderHeight == 0) {
-                        Engine.resetState();
+                        DataReader.reset();
                         Game.enableGroup(1);
                         Game.enableGroup(0);
                     }
@@ -262,7 +262,7 @@ public final class Renderer extends Game implements Runnable {
                     borderHeight += 10;
                     if (borderHeight >= 145) {
                         for(int i = 0; i < 4; ++i) {
-                            Game.party.members[i].status &= 7;
+                            Game.saveData.members[i].status &= 7;
                         }
 
                         applyPendingStats();
@@ -270,11 +270,11 @@ public final class Renderer extends Game implements Runnable {
                         // Rotates each member whose status has bit 0 or 1 set towards the end of the party.
                         int front = 0;
                         for(int pass = 0; pass < 4; ++pass) {
-                            if ((Game.party.members[front].status & 3) != 0) {
+                            if ((Game.saveData.members[front].status & 3) != 0) {
                                 for(int i = 0; i < 3 - front; ++i) {
-                                    Combatant swap = Game.party.members[front + i + 1];
-                                    Game.party.members[front + i + 1] = Game.party.members[front + i];
-                                    Game.party.members[front + i] = swap;
+                                    Combatant swap = Game.saveData.members[front + i + 1];
+                                    Game.saveData.members[front + i + 1] = Game.saveData.members[front + i];
+                                    Game.saveData.members[front + i] = swap;
                                 }
                             } else {
                                 ++front;
@@ -291,7 +291,7 @@ public final class Renderer extends Game implements Runnable {
                             drawStatusIcons(i);
                         }
 
-                        Engine.clearFlag(0);
+                        DataReader.unloadTextPage(0);
                         result = 1;
                     }
                     break;
@@ -332,7 +332,7 @@ public final class Renderer extends Game implements Runnable {
                                     } else {
                                         pendingDelay = 0;
                                         costs[target] = 10000;
-                                        if ((random.nextInt() >>> 1) % 2 == 0 && Game.party.members[target].level != 0 && Game.party.members[target].level <= 24 && (Game.party.members[target].status & 48) == 0) {
+                                        if ((random.nextInt() >>> 1) % 2 == 0 && Game.saveData.members[target].level != 0 && Game.saveData.members[target].level <= 24 && (Game.saveData.members[target].status & 48) == 0) {
                                             autoBattle = true;
                                         }
                                     }
@@ -376,12 +376,12 @@ public final class Renderer extends Game implements Runnable {
                                 switch(skill) {
                                     case 65:
                                     case 75:
-                                        animator.animType = animTable[animIndex][2];
-                                        animator.setFrame(Engine.lock, animTable[animIndex][1], soundId, 0, 0);
+                                        animator.mode = animTable[animIndex][2];
+                                        animator.draw(DataReader.lock, animTable[animIndex][1], soundId, 0, 0);
                                         break;
                                     default:
-                                        animator.animType = animTable[animIndex][2];
-                                        animator.setFrame(Engine.lock, animTable[animIndex][1], soundId, 0, 0);
+                                        animator.mode = animTable[animIndex][2];
+                                        animator.draw(DataReader.lock, animTable[animIndex][1], soundId, 0, 0);
                                 }
                         }
                     }
@@ -406,13 +406,13 @@ public final class Renderer extends Game implements Runnable {
                                     if (animFrame2++ == 0) {
                                         startLoad(2, Game.charRows[actionPlans[actionQueue[actionIndex]][2]][5]);
                                         Game.triggerAction(1, 13);
-                                        animator.animType = animTable[animIndex][2];
-                                        animator.setFrame(Engine.lock, animTable[animIndex][1], soundId, 0, 0);
+                                        animator.mode = animTable[animIndex][2];
+                                        animator.draw(DataReader.lock, animTable[animIndex][1], soundId, 0, 0);
                                     }
 
                                     if (waitTurn(actionQueue[actionIndex])) {
-                                        animator.animType = animTable[animIndex][2];
-                                        animator.setFrame(Engine.lock, animTable[animIndex][1], soundId, 0, 0);
+                                        animator.mode = animTable[animIndex][2];
+                                        animator.draw(DataReader.lock, animTable[animIndex][1], soundId, 0, 0);
                                         done = true;
                                     }
                                 }
@@ -502,12 +502,12 @@ public final class Renderer extends Game implements Runnable {
                                     switch(skill) {
                                         case 65:
                                         case 75:
-                                            animator.animType = animTable[animIndex][2];
-                                            animator.setFrame(Engine.lock, animTable[animIndex][1], soundId, 0, 0);
+                                            animator.mode = animTable[animIndex][2];
+                                            animator.draw(DataReader.lock, animTable[animIndex][1], soundId, 0, 0);
                                             break;
                                         default:
-                                            animator.animType = animTable[animIndex][2];
-                                            animator.setFrame(Engine.lock, animTable[animIndex][1], soundId, 0, 0);
+                                            animator.mode = animTable[animIndex][2];
+                                            animator.draw(DataReader.lock, animTable[animIndex][1], soundId, 0, 0);
                                     }
                                 }
 
@@ -561,19 +561,19 @@ public final class Renderer extends Game implements Runnable {
                             case 65:
                             case 75:
                                 if (animFrame == 0) {
-                                    animator.animType = animTable[animIndex][2];
-                                    animator.setFrame(Engine.lock, animTable[animIndex][1], soundId, 0, 0);
+                                    animator.mode = animTable[animIndex][2];
+                                    animator.draw(DataReader.lock, animTable[animIndex][1], soundId, 0, 0);
                                 }
 
                                 if (animFrame == 37) {
-                                    animator.animType = animTable[animIndex][2];
-                                    animator.setFrame(Engine.lock, animTable[animIndex][1], soundId, 0, 0);
+                                    animator.mode = animTable[animIndex][2];
+                                    animator.draw(DataReader.lock, animTable[animIndex][1], soundId, 0, 0);
                                 }
                                 break;
                             default:
                                 if (animFrame == 0) {
-                                    animator.animType = animTable[animIndex][2];
-                                    animator.setFrame(Engine.lock, animTable[animIndex][1], soundId, 0, 0);
+                                    animator.mode = animTable[animIndex][2];
+                                    animator.draw(DataReader.lock, animTable[animIndex][1], soundId, 0, 0);
                                 }
                         }
                     } else {
@@ -660,8 +660,8 @@ public final class Renderer extends Game implements Runnable {
                         case 63:
                             if (animFrame < 2) {
                                 ++baseY;
-                                animator.animType = animTable[animIndex][2];
-                                animator.setFrame(Engine.lock, animTable[animIndex][1], soundId, 0, 0);
+                                animator.mode = animTable[animIndex][2];
+                                animator.draw(DataReader.lock, animTable[animIndex][1], soundId, 0, 0);
                             }
                     }
 
@@ -669,7 +669,7 @@ public final class Renderer extends Game implements Runnable {
                         case 3:
                         case 23:
                         case 71:
-                            Game.minigame.animType = 2;
+                            Game.minigame.mode = 2;
                             break;
                         case 7:
                         case 12:
@@ -692,10 +692,10 @@ public final class Renderer extends Game implements Runnable {
                         case 21:
                         case 39:
                         case 93:
-                            Game.minigame.animType = 1;
+                            Game.minigame.mode = 1;
                             break;
                         case 59:
-                            Game.minigame.animType = 3;
+                            Game.minigame.mode = 3;
                     }
 
                     if (hit) {
@@ -740,8 +740,8 @@ public final class Renderer extends Game implements Runnable {
                         }
 
                         needsRedraw = false;
-                        animator.animType = animTable[animIndex][2];
-                        animator.setFrame(Engine.lock, animTable[animIndex][1], soundId, 0, 0);
+                        animator.mode = animTable[animIndex][2];
+                        animator.draw(DataReader.lock, animTable[animIndex][1], soundId, 0, 0);
                     }
                     break;
                 }
@@ -808,16 +808,16 @@ public final class Renderer extends Game implements Runnable {
 
                         for(int i = 0; i < 4; ++i) {
                             if (costs[i] != 10000) {
-                                Game.party.members[i].hp = Game.party.members[i].hp - costs[i];
+                                Game.saveData.members[i].hp = (short) (Game.saveData.members[i].hp - costs[i]);
                                 partyChanged = true;
                             }
 
-                            if (Game.party.members[i].hp >= Game.party.members[i].maxHp) {
-                                Game.party.members[i].hp = Game.party.members[i].maxHp;
+                            if (Game.saveData.members[i].hp >= Game.saveData.members[i].maxHp) {
+                                Game.saveData.members[i].hp = Game.saveData.members[i].maxHp;
                             }
 
-                            if (Game.party.members[i].hp <= 0) {
-                                Game.party.members[i].hp = 0;
+                            if (Game.saveData.members[i].hp <= 0) {
+                                Game.saveData.members[i].hp = 0;
                                 applyStatus((byte)1, i);
                             }
 
@@ -830,7 +830,7 @@ public final class Renderer extends Game implements Runnable {
                         }
 
                         if (actionQueue[actionIndex] < 4) {
-                            int encounterType = encounterData[battleStep * 15] & 255;
+                            int encounterType = glyphBytes[battleStep * 15] & 255;
                             if (encounterType == 3) {
                                 if (updateIntro()) {
                                     targetIndex = 42;
@@ -844,7 +844,7 @@ public final class Renderer extends Game implements Runnable {
                             unitStats[actionQueue[actionIndex] - 4][30] = -1;
                             unitStats[actionQueue[actionIndex] - 4][32] = 0;
                             if ((unitStats[actionQueue[actionIndex] - 4][24] & -128) != 0) {
-                                int encounterType = encounterData[battleStep * 15] & 255;
+                                int encounterType = glyphBytes[battleStep * 15] & 255;
                                 if (encounterType == 3) {
                                     if (updateIntro()) {
                                         targetIndex = 42;
@@ -907,7 +907,7 @@ public final class Renderer extends Game implements Runnable {
             --delayTicks;
         }
 
-        updateTimers();
+        accumulateTime();
         return result;
     }
 }

@@ -71,16 +71,16 @@ public final class Renderer extends Game implements Runnable {
             // integer division, so maxHp 95 gives a threshold of 9. Mask 124 covers status bits 4
             // through 64.
             if ((flags[i] == 0 || flags[i] == 3)
-                    && (saveData.combatants[i].hp <= saveData.combatants[i].maxHp / 10
-                    || (saveData.combatants[i].statusFlags & 124) != 0)) {
+                    && (saveData.members[i].hp <= saveData.members[i].maxHp / 10
+                    || (saveData.members[i].status & 124) != 0)) {
                 flags[i] = 1;
             }
             // The later checks overwrite earlier results, so bit 2 (flag 12) beats bit 1 (flag 2),
             // and both beat the low-HP flag.
-            if ((saveData.combatants[i].statusFlags & 1) != 0) {
+            if ((saveData.members[i].status & 1) != 0) {
                 flags[i] = 2;
             }
-            if ((saveData.combatants[i].statusFlags & 2) != 0) {
+            if ((saveData.members[i].status & 2) != 0) {
                 flags[i] = 12;
             }
             i++;

@@ -72,8 +72,8 @@ public final class Renderer extends Game implements Runnable {
     private static int[] costs;
     private static int[] counts;
     /**
-     * Per-hero gains gathered by finishTurn during level-ups: column 0 is added to score, columns
-     * 1–5 to hits, strength and mpGrowth, vitality, intellect and wisdom.
+     * Per-hero gains gathered by finishTurn during level-ups: column 0 is added to maxHp, columns
+     * 1–5 to speed, attack and defenseBase, defense, magic and resist.
      */
     private static int[][] pendingStats;
     private static int[][] lastChoices = new int[4][2];
@@ -191,22 +191,22 @@ public final class Renderer extends Game implements Runnable {
                 scratch[slot][2] = 0;
                 scratch[slot][1] = 0;
                 // Scratch columns 0 and 6 are reseeded from the starting wait and gauge, column 4
-                // from agility, and column 7 is set to 1; the others go back to 0.
-                scratch[slot][0] = Game.startingWait(slot);
-                scratch[slot][6] = Game.startingGauge(slot);
-                scratch[slot][4] = Game.party.members[slot].agility;
+                // from magicBase, and column 7 is set to 1; the others go back to 0.
+                scratch[slot][0] = Game.getEquipCost(slot);
+                scratch[slot][6] = Game.getElement(slot);
+                scratch[slot][4] = Game.saveData.members[slot].magicBase;
                 scratch[slot][3] = 0;
                 scratch[slot][5] = 0;
                 scratch[slot][7] = 1;
                 cellData[slot][0] = status;
                 // Flags are replaced rather than ORed here, so no earlier status bit survives.
-                Game.party.members[slot].statusFlags = status;
+                Game.saveData.members[slot].status = status;
 
                 if (status == 1) {
-                    Game.party.members[slot].statusTimer = 0;
+                    Game.saveData.members[slot].hp = 0;
                 }
             } else {
-                Game.party.members[slot].statusFlags |= status;
+                Game.saveData.members[slot].status |= status;
 
                 // Scanning from index 6 down moves every entry one place right, freeing index 0:
                 // [A,B,0,…] becomes [0,A,B,…]. If all eight entries are filled nothing moves and
@@ -273,10 +273,10 @@ public final class Renderer extends Game implements Runnable {
         if (slot < 4) {
             // The flag word is rebuilt by ORing every remaining entry, so bits shared by other
             // statuses stay set.
-            Game.party.members[slot].statusFlags = 0;
+            Game.saveData.members[slot].status = 0;
 
             for (int j = 0; j < cellData[slot].length; j++) {
-                Game.party.members[slot].statusFlags |= cellData[slot][j];
+                Game.saveData.members[slot].status |= cellData[slot][j];
             }
 
             // The display flag follows the plan kind: kinds 0 and 2 give 3, kind 1 gives 9, kind 3
@@ -386,26 +386,26 @@ public final class Renderer extends Game implements Runnable {
             case 1:
                 // Status bit 64 sets animFrame to -1 and skips the skill without spending a
                 // charge.
-                if ((Game.party.members[actionQueue[actionIndex]].statusFlags & 64) != 0) {
+                if ((Game.saveData.members[actionQueue[actionIndex]].status & 64) != 0) {
                     animFrame = -1;
                 } else {
                     // One charge is spent from the group of the skill: skill 37 gives (36 % 32) /
-                    // 4 = 1, so charges[1].
-                    Game.party.members[actionQueue[actionIndex]].charges[((skill - 1) % 32) / 4]--;
+                    // 4 = 1, so skillUses[1].
+                    Game.saveData.members[actionQueue[actionIndex]].skillUses[((skill - 1) % 32) / 4]--;
                     // Skill table column 1 picks the scope: 1 fills counts for every enemy, 8
                     // fills every costs entry, 2 hits one enemy with retargeting, and anything
                     // else writes one costs entry.
-                    if (Game.skillTable[skill][1] == 1) {
+                    if (Game.charRows[skill][1] == 1) {
                         for (int i = 0; i < unitStats.length; i++) {
                             counts[i] = evaluateSkill((byte) 2, i, skill);
                         }
-                    } else if (Game.skillTable[skill][1] == 8) {
+                    } else if (Game.charRows[skill][1] == 8) {
                         for (int i = 0; i < costs.length; i++) {
                             costs[i] = evaluateSkill((byte) 0, i, skill);
                         }
                     } else {
                         int[] units;
-                        if (Game.skillTable[skill][1] == 2) {
+                        if (Game.charRows[skill][1] == 2) {
                             if (unitStats[target][26] != 1) {
                                 units = activeUnitIndices();
                                 actionPlans[actionQueue[actionIndex]][1] = units[(Game.random.nextInt() >>> 1) % units.length];
@@ -423,15 +423,15 @@ public final class Renderer extends Game implements Runnable {
                 // The plan value goes through findSlotIndex to get a skill row; a result of 0
                 // makes the action do nothing, and no charge is spent in this branch.
                 if ((slot = findSlotIndex(skill)) != 0) {
-                    if (Game.skillTable[slot][1] == 1) {
+                    if (Game.charRows[slot][1] == 1) {
                         for (int i = 0; i < unitStats.length; i++) {
                             counts[i] = evaluateSkill((byte) 2, i, slot);
                         }
-                    } else if (Game.skillTable[slot][1] == 8) {
+                    } else if (Game.charRows[slot][1] == 8) {
                         for (int i = 0; i < costs.length; i++) {
                             costs[i] = evaluateSkill((byte) 0, i, slot);
                         }
-                    } else if (Game.skillTable[slot][1] == 2) {
+                    } else if (Game.charRows[slot][1] == 2) {
                         if (unitStats[target][26] != 1) {
                             int[] units;
                             target = (units = activeUnitIndices())[(Game.random.nextInt() >>> 1) % units.length];
@@ -458,7 +458,7 @@ public final class Renderer extends Game implements Runnable {
         if ((Game.glyphBytes[battleStep * 15 + 1] & 255) == 1) {
             return false;
         }
-        int chance = Game.party.members[unit].strength + Game.party.members[unit].wisdom + Game.party.members[unit].vitality;
+        int chance = Game.saveData.members[unit].attack + Game.saveData.members[unit].resist + Game.saveData.members[unit].defense;
 
         int[] units = activeUnitIndices();
 
@@ -498,16 +498,16 @@ public final class Renderer extends Game implements Runnable {
         // check below still runs afterwards.
         int allDown = 1;
 
-        for (int i = 0; i < Game.party.members.length; i++) {
-            if ((Game.party.members[i].statusFlags & 3) == 0) {
+        for (int i = 0; i < Game.saveData.members.length; i++) {
+            if ((Game.saveData.members[i].status & 3) == 0) {
                 allDown = 0;
             }
         }
 
         if (allDown != 0) {
-            Game.showDialog(null, 3);
-            Game.playTrack(0, 18);
-            Game.queueSound(153, -1);
+            Game.saveSlot(null, 3);
+            Game.triggerAction(0, 18);
+            Game.setHudBadges(153, -1);
             targetIndex = 27;
             fillStatusList();
         }
@@ -540,7 +540,7 @@ public final class Renderer extends Game implements Runnable {
             }
 
             for (int i = 0; i < 4; i++) {
-                if ((Game.party.members[i].statusFlags & 3) == 0) {
+                if ((Game.saveData.members[i].status & 3) == 0) {
                     freeCount++;
                 }
             }
@@ -554,71 +554,71 @@ public final class Renderer extends Game implements Runnable {
             }
 
             for (int i = 0; i < 4; i++) {
-                if ((Game.party.members[i].statusFlags & 3) == 0) {
-                    Game.party.members[i].exp += avg;
+                if ((Game.saveData.members[i].status & 3) == 0) {
+                    Game.saveData.members[i].exp += avg;
 
-                    if (Game.party.members[i].exp > 999999) {
-                        Game.party.members[i].exp = 999999;
+                    if (Game.saveData.members[i].exp > 999999) {
+                        Game.saveData.members[i].exp = 999999;
                     }
                     // A large gain can pass several thresholds, and the loop raises the level once
                     // per threshold up to 50, reading the next one from keyIndexes[level - 1].
-                    while (Game.party.members[i].level < 50 && Game.party.members[i].exp >= Game.keyIndexes[Game.party.members[i].level - 1]) {
+                    while (Game.saveData.members[i].level < 50 && Game.saveData.members[i].exp >= Game.keyIndexes[Game.saveData.members[i].level - 1]) {
 
                         // Each stat grows if this level's class row marks it, otherwise with a 1
                         // in 8 chance; the random draw is made only when the table entry is 0.
                         // Stat 0 gains 20 to 24.
-                        if (levelTable[Game.party.members[i].classId % 6][Game.party.members[i].level - 1][0] != 0 || (Game.random.nextInt() >>> 1) % 8 == 0) {
+                        if (levelTable[Game.saveData.members[i].classId % 6][Game.saveData.members[i].level - 1][0] != 0 || (Game.random.nextInt() >>> 1) % 8 == 0) {
                             pendingStats[i][0] = pendingStats[i][0] + 20 + (Game.random.nextInt() >>> 1) % 5;
                         }
 
-                        if (levelTable[Game.party.members[i].classId % 6][Game.party.members[i].level - 1][1] != 0 || (Game.random.nextInt() >>> 1) % 8 == 0) {
+                        if (levelTable[Game.saveData.members[i].classId % 6][Game.saveData.members[i].level - 1][1] != 0 || (Game.random.nextInt() >>> 1) % 8 == 0) {
                             pendingStats[i][1] = pendingStats[i][1] + 1;
                         }
-                        if (levelTable[Game.party.members[i].classId % 6][Game.party.members[i].level - 1][2] != 0 || (Game.random.nextInt() >>> 1) % 8 == 0) {
+                        if (levelTable[Game.saveData.members[i].classId % 6][Game.saveData.members[i].level - 1][2] != 0 || (Game.random.nextInt() >>> 1) % 8 == 0) {
                             pendingStats[i][2] = pendingStats[i][2] + 1;
                         }
-                        if (levelTable[Game.party.members[i].classId % 6][Game.party.members[i].level - 1][3] != 0 || (Game.random.nextInt() >>> 1) % 8 == 0) {
+                        if (levelTable[Game.saveData.members[i].classId % 6][Game.saveData.members[i].level - 1][3] != 0 || (Game.random.nextInt() >>> 1) % 8 == 0) {
                             pendingStats[i][3] = pendingStats[i][3] + 1;
                         }
-                        if (levelTable[Game.party.members[i].classId % 6][Game.party.members[i].level - 1][4] != 0 || (Game.random.nextInt() >>> 1) % 8 == 0) {
+                        if (levelTable[Game.saveData.members[i].classId % 6][Game.saveData.members[i].level - 1][4] != 0 || (Game.random.nextInt() >>> 1) % 8 == 0) {
                             pendingStats[i][4] = pendingStats[i][4] + 1;
                         }
-                        if (levelTable[Game.party.members[i].classId % 6][Game.party.members[i].level - 1][5] != 0 || (Game.random.nextInt() >>> 1) % 8 == 0) {
+                        if (levelTable[Game.saveData.members[i].classId % 6][Game.saveData.members[i].level - 1][5] != 0 || (Game.random.nextInt() >>> 1) % 8 == 0) {
                             pendingStats[i][5] = pendingStats[i][5] + 1;
                         }
 
-                        // Stat 0 also gains a quarter of intellect plus the pending intellect
-                        // gain, plus 1: intellect 10 with 2 pending adds 3 + 1 = 4.
-                        pendingStats[i][0] = pendingStats[i][0] + ((Game.party.members[i].intellect + pendingStats[i][4]) / 4) + 1;
+                        // Stat 0 also gains a quarter of magic plus the pending magic
+                        // gain, plus 1: magic 10 with 2 pending adds 3 + 1 = 4.
+                        pendingStats[i][0] = pendingStats[i][0] + ((Game.saveData.members[i].magic + pendingStats[i][4]) / 4) + 1;
 
-                        // hpGrowth and agility change at once instead of waiting in pendingStats.
-                        Game.party.members[i].hpGrowth += growthTable[Game.party.members[i].classId][0];
-                        Game.party.members[i].agility += growthTable[Game.party.members[i].classId][1];
+                        // attackBase and magicBase change at once instead of waiting in pendingStats.
+                        Game.saveData.members[i].attackBase += growthTable[Game.saveData.members[i].classId][0];
+                        Game.saveData.members[i].magicBase += growthTable[Game.saveData.members[i].classId][1];
 
                         // Classes 3 and up add the row's columns 13 down to 6 to the eight growth
                         // bonuses, each capped at 9.
-                        if (Game.party.members[i].classId >= 3) {
+                        if (Game.saveData.members[i].classId >= 3) {
                             for (int g = 0; g < 8; g++) {
-                                Game.party.members[i].growthBonus[g] += levelTable[Game.party.members[i].classId % 6][Game.party.members[i].level - 1][13 - g];
+                                Game.saveData.members[i].skillMaxUses[g] += levelTable[Game.saveData.members[i].classId % 6][Game.saveData.members[i].level - 1][13 - g];
 
-                                if (Game.party.members[i].growthBonus[g] > 9) {
-                                    Game.party.members[i].growthBonus[g] = 9;
+                                if (Game.saveData.members[i].skillMaxUses[g] > 9) {
+                                    Game.saveData.members[i].skillMaxUses[g] = 9;
                                 }
                             }
                         }
 
-                        Game.party.members[i].level++;
+                        Game.saveData.members[i].level++;
                     }
 
                     if (pendingStats[i][0] != 0) {
-                        // The gain is cut so that score plus gain is at most 999. A member already
+                        // The gain is cut so that maxHp plus gain is at most 999. A member already
                         // at 999 gets one text line, and the marker 999 suppresses the amount
                         // line; otherwise the name and amount take two lines.
-                        if (pendingStats[i][0] + Game.party.members[i].score > 999) {
-                            pendingStats[i][0] = 999 - Game.party.members[i].score;
+                        if (pendingStats[i][0] + Game.saveData.members[i].maxHp > 999) {
+                            pendingStats[i][0] = 999 - Game.saveData.members[i].maxHp;
                         }
 
-                        if (Game.party.members[i].score == 999) {
+                        if (Game.saveData.members[i].maxHp == 999) {
                             count++;
                             pendingStats[i][0] = 999;
                         } else {
@@ -642,56 +642,56 @@ public final class Renderer extends Game implements Runnable {
 
             // Fields 2 and 3 must be set before texts 0 and 1 are read, because those texts use
             // them.
-            Messages.setField(2, "" + avg);
-            Messages.setField(3, "" + totalB);
+            DataReader.setField(2, "" + avg);
+            DataReader.setField(3, "" + totalB);
 
-            introFrames[written++] = Messages.readText(0);
-            introFrames[written++] = Messages.readText(1);
+            introFrames[written++] = DataReader.loadString(0);
+            introFrames[written++] = DataReader.loadString(1);
 
-            Game.party.gold += totalB;
+            Game.saveData.gold += totalB;
 
             // Step 123 queues sound -1 here and later chooses target 28 instead of 26.
             if (battleStep == 123) {
-                Game.queueSound(-1, -1);
+                Game.setHudBadges(-1, -1);
             } else {
-                Game.queueSound(153, -1);
+                Game.setHudBadges(153, -1);
             }
 
-            if (Game.party.gold > 999999) {
-                Game.party.gold = 999999;
+            if (Game.saveData.gold > 999999) {
+                Game.saveData.gold = 999999;
             }
 
             for (int i = 0; i < 4; i++) {
                 if (pendingStats[i][0] != 0) {
                     // The hero's portrait data is loaded first so that the texts read next refer
                     // to that hero.
-                    Messages.loadCharacter(Game.party.members[i].portraitId);
+                    DataReader.setField(1, DataReader.toText(Game.saveData.members[i].portraitId));
 
-                    introFrames[written++] = Messages.readText(2);
+                    introFrames[written++] = DataReader.loadString(2);
 
                     if (pendingStats[i][0] < 999) {
-                        Messages.setField(4, "" + pendingStats[i][0]);
-                        introFrames[written++] = Messages.readText(3);
+                        DataReader.setField(4, "" + pendingStats[i][0]);
+                        introFrames[written++] = DataReader.loadString(3);
                     }
 
                     if (pendingStats[i][1] != 0) {
-                        introFrames[written++] = Messages.readText(4);
+                        introFrames[written++] = DataReader.loadString(4);
                     }
 
                     if (pendingStats[i][2] != 0) {
-                        introFrames[written++] = Messages.readText(5);
+                        introFrames[written++] = DataReader.loadString(5);
                     }
 
                     if (pendingStats[i][3] != 0) {
-                        introFrames[written++] = Messages.readText(6);
+                        introFrames[written++] = DataReader.loadString(6);
                     }
 
                     if (pendingStats[i][4] != 0) {
-                        introFrames[written++] = Messages.readText(7);
+                        introFrames[written++] = DataReader.loadString(7);
                     }
 
                     if (pendingStats[i][5] != 0) {
-                        introFrames[written++] = Messages.readText(8);
+                        introFrames[written++] = DataReader.loadString(8);
                     }
                 }
             }
@@ -701,7 +701,7 @@ public final class Renderer extends Game implements Runnable {
             if (battleStep == 123) {
                 targetIndex = 28;
             } else {
-                Game.playTrack(0, 16);
+                Game.triggerAction(0, 16);
 
                 targetIndex = 26;
             }
@@ -723,20 +723,20 @@ public final class Renderer extends Game implements Runnable {
 
     private static void applyPendingStats() {
         // The gains are added without clearing pendingStats, so each further call adds them again.
-        // Score is capped at 999, and gain 2 raises both strength and mpGrowth.
+        // maxHp is capped at 999, and gain 2 raises both attack and defenseBase.
         for (int i = 0; i < 4; i++) {
-            Game.party.members[i].score += pendingStats[i][0];
+            Game.saveData.members[i].maxHp += pendingStats[i][0];
 
-            if (Game.party.members[i].score > 999) {
-                Game.party.members[i].score = 999;
+            if (Game.saveData.members[i].maxHp > 999) {
+                Game.saveData.members[i].maxHp = 999;
             }
 
-            Game.party.members[i].hits += pendingStats[i][1];
-            Game.party.members[i].strength += pendingStats[i][2];
-            Game.party.members[i].mpGrowth += pendingStats[i][2];
-            Game.party.members[i].vitality += pendingStats[i][3];
-            Game.party.members[i].intellect += pendingStats[i][4];
-            Game.party.members[i].wisdom += pendingStats[i][5];
+            Game.saveData.members[i].speed += pendingStats[i][1];
+            Game.saveData.members[i].attack += pendingStats[i][2];
+            Game.saveData.members[i].defenseBase += pendingStats[i][2];
+            Game.saveData.members[i].defense += pendingStats[i][3];
+            Game.saveData.members[i].magic += pendingStats[i][4];
+            Game.saveData.members[i].resist += pendingStats[i][5];
         }
     }
 
