@@ -1,5 +1,6 @@
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import java.util.Vector;
 
 public final class BattleMenu extends Game {
 	private Renderer renderer;
@@ -809,4 +810,8094 @@ public final class BattleMenu extends Game {
 		accumulateTime();
 		Game.tickMessage();
 	}
+
+    // Part of the BattleMenu class: the per-frame command loop, field movement and the
+    // script operand readers.
+    /**
+     * This holds x, y and facing. It may be the very array Game.saveData.position or startPos, so
+     * writes go through to them.
+     */
+    /**
+     * This is the progress into the current step, from 0 up to 16.
+     */
+    /**
+     * 4 is the resting state. States 5 to 7 run the fader, and state 0 keeps position in step with
+     * the player.
+     */
+    /**
+     * This is -1 when no actor encounter is running.
+     */
+
+    private void runStates() {
+        if (isActionPending()) {
+            return;
+        }
+        do {
+            pendingSpecial = false;
+            if (firstMove) {
+                updateGame();
+            }
+            try {
+                // This is set before each command, so a handler that throws still counts as
+                // finished. pendingSpecial is then still false, so the loop stops and the next call
+                // fetches a new command.
+                firstMove = true;
+                switch (sceneMode) {
+                    case 0:
+                        firstMove = true;
+                        break;
+                    case 1:
+                        {
+                            // Waits for a number of frames read from the script
+                            boolean done;
+                            switch (scriptStep) {
+                                case 0:
+                                    fontHeight = readUnsignedShort();
+                                    if (fontHeight <= 0) {
+                                        fontHeight = 1;
+                                    }
+                                    scriptStep = 1;
+                                // Step 0 falls through to here. A wait of N takes N + 1 calls, the
+                                // last one finishing: a wait of 3 counts down to 2, 1 and 0, and
+                                // the fourth call sees 0. A wait of 0 is raised to 1, so it still
+                                // lasts two calls.
+                                case 1:
+                                    if (fontHeight <= 0) {
+                                        done = true;
+                                        break;
+                                    }
+                                    fontHeight--;
+                                default:
+                                    done = false;
+                                    break;
+                            }
+                            firstMove = done;
+                            break;
+                        }
+                    case 2:
+                        {
+                            // Moves the player one tile in the direction read from the script
+                            boolean done = false;
+                            switch (scriptStep) {
+                                case 0:
+                                    {
+                                        // Direction codes are 0 for down (y + 1), 1 for left, 2
+                                        // for up and 3 for right. Each wraps at the map edge to
+                                        // the opposite side, and the code is also stored as the
+                                        // facing in playerPos[2].
+                                        switch (readByte()) {
+                                            case 0:
+                                                boxWidth = playerPos[1] + 1;
+                                                if (mapHeight <= boxWidth) {
+                                                    boxWidth = 0;
+                                                }
+                                                playerPos[2] = 0;
+                                                actionPhase = 0;
+                                                break;
+                                            case 1:
+                                                barHeight = playerPos[0] - 1;
+                                                if (barHeight < 0) {
+                                                    barHeight = mapWidth - 1;
+                                                }
+                                                playerPos[2] = 1;
+                                                actionPhase = 1;
+                                                break;
+                                            case 2:
+                                                boxWidth = playerPos[1] - 1;
+                                                if (boxWidth < 0) {
+                                                    boxWidth = mapHeight - 1;
+                                                }
+                                                playerPos[2] = 2;
+                                                actionPhase = 2;
+                                                break;
+                                            case 3:
+                                                barHeight = playerPos[0] + 1;
+                                                if (mapWidth <= barHeight) {
+                                                    barHeight = 0;
+                                                }
+                                                playerPos[2] = 3;
+                                                actionPhase = 3;
+                                                break;
+                                            // Any other code leaves barHeight and boxWidth as they
+                                            // were.
+                                            default:
+                                                break;
+                                        }
+                                        // Vehicle 1 is kept only while the target tile is a
+                                        // special tile.
+                                        if (Game.saveData.vehicle == 1 && !isSpecialTile(barHeight, boxWidth)) {
+                                            Game.saveData.vehicle = 0;
+                                        }
+                                        // Because && binds tighter than ||, the tile test reads as
+                                        // tiles 5 to 9, or tile 57 once flag 43 is set. Either
+                                        // one, on map 0 with vehicle 2, restores the saved
+                                        // position and clears the vehicle.
+                                        if (Game.saveData.mapId == 0 && Game.saveData.vehicle == 2 && (5 <= getTile(barHeight, boxWidth)
+                                                && getTile(barHeight, boxWidth) <= 9 || Game.saveData.flags[43] && getTile(barHeight, boxWidth) == 57)) {
+                                            Game.saveData.position[0] = Game.saveData.playerState[0];
+                                            Game.saveData.position[1] = Game.saveData.playerState[1];
+                                            Game.saveData.position[2] = Game.saveData.playerState[2];
+                                            // playerPos now refers to the same array as position,
+                                            // so later moves write straight into the world
+                                            // position.
+                                            playerPos = Game.saveData.position;
+                                            Game.saveData.vehicle = 0;
+                                            triggerDefaultAction();
+                                        }
+                                        // Order matters here. The setting check comes last, so off
+                                        // map 0 it replaces even the speed 16 of vehicle 3 with 8.
+                                        runSpeed = 4;
+                                        if (Game.saveData.vehicle == 3) {
+                                            runSpeed = 16;
+                                        }
+                                        if (Game.saveData.vehicle == 2) {
+                                            runSpeed = 8;
+                                        }
+                                        if (Game.settingValues[1] == 1 && Game.saveData.mapId != 0) {
+                                            runSpeed = 8;
+                                        }
+                                        // Both values follow from a tile being 16 units.
+                                        // moveStep works out equal to runSpeed, and eventCount is
+                                        // the frames per tile: 4 at speed 4, 2 at speed 8 and 1 at
+                                        // speed 16.
+                                        moveStep = (runSpeed << 4) / 16;
+                                        eventCount = 16 / runSpeed;
+                                        gameSeconds = playerPos[0];
+                                        pauseFrames = playerPos[1];
+                                        int targetX = barHeight;
+                                        int targetY = boxWidth;
+                                        int canMove;
+                                        // An impassable tile blocks outright. Otherwise each
+                                        // active actor below actorCount is checked against the
+                                        // target tile, and each one touched gets 2 added to its
+                                        // cooldown.
+                                        if (isPassable(targetX, targetY)) {
+                                            int index = 0;
+                                            while (true) {
+                                                // Leaving this block lets the player move
+                                                allowed: {
+                                                    if (index < actorCount) {
+                                                        int bumped = 0;
+                                                        if (actorStates[index] != 0) {
+                                                            if (targetX == actorOldX[index] && targetY == actorOldY[index]) {
+                                                                actorCooldown[index] += 2;
+                                                                bumped = 1;
+                                                                // A moving actor on its old tile is ignored when it
+                                                                // finishes its own step no later than the player
+                                                                // finishes this one. Its remaining frames, (16 -
+                                                                // progress) / step, are compared with (16 -
+                                                                // blockSize) / runSpeed. With progress 8, step 4
+                                                                // and speed 4 that is 2 <= 4, so the player may walk
+                                                                // in. The continue also skips this actor's
+                                                                // current-tile and next-tile checks.
+                                                                if (actorStep[index] != 0 && (16 - actorProgress[index])
+                                                                        / actorStep[index] <= (16 - blockSize) / runSpeed) {
+                                                                    index++;
+                                                                    continue;
+                                                                }
+                                                            }
+                                                            if (targetX == actorX[index] && targetY == actorY[index]) {
+                                                                if (bumped == 0) {
+                                                                    actorCooldown[index] += 2;
+                                                                    bumped = 1;
+                                                                }
+                                                                // An actor with no speed level never gives way.
+                                                                if (actorSpeeds[index] <= 0) {
+                                                                    canMove = 0;
+                                                                    break;
+                                                                }
+                                                                // A standing actor reacts to the bump, and the
+                                                                // player passes only when runSpeed does not exceed
+                                                                // the actor's step.
+                                                                if (actorStep[index] == 0) {
+                                                                    interactActor(index, 2);
+                                                                    if (runSpeed > actorStep[index]) {
+                                                                        canMove = 0;
+                                                                        break;
+                                                                    }
+                                                                    // Leaving the labelled block ends the whole scan
+                                                                    // with canMove set to 1, so actors after this index
+                                                                    // are never checked for this step.
+                                                                    break allowed;
+                                                                }
+                                                                // Only a step of 1 makes 16 / step exceed 15, so
+                                                                // such slow actors are handled like standing ones.
+                                                                // Larger steps go on to the next-tile check.
+                                                                if (15 < 16 / actorStep[index]) {
+                                                                    interactActor(index, 2);
+                                                                    if (runSpeed > actorStep[index]) {
+                                                                        canMove = 0;
+                                                                        break;
+                                                                    }
+                                                                    break allowed;
+                                                                }
+                                                            }
+                                                            // The tile an actor is heading into always blocks.
+                                                            if (targetX == actorNextX[index] && targetY == actorNextY[index]) {
+                                                                if (bumped == 0) {
+                                                                    actorCooldown[index] += 2;
+                                                                }
+                                                                interactActor(index, 2);
+                                                                canMove = 0;
+                                                                break;
+                                                            }
+                                                            index++;
+                                                            continue;
+                                                        }
+                                                        index++;
+                                                        continue;
+                                                    }
+                                                }
+                                                canMove = 1;
+                                                break;
+                                            }
+                                        } else {
+                                            canMove = 0;
+                                        }
+                                        // A blocked step ends at once with no progress. The
+                                        // special-tile handler still runs for the tile the player
+                                        // stands on.
+                                        if (canMove == 0) {
+                                            boxWidth = playerPos[1];
+                                            barHeight = playerPos[0];
+                                            blockSize = 0;
+                                            eventCount = 0;
+                                            done = true;
+                                            if (isSpecialTile(playerPos[0], playerPos[1])) {
+                                                ensureEnableMode();
+                                            }
+                                            break;
+                                        }
+                                        // Off map 0, tile 13 turns into 14 and is redrawn as soon
+                                        // as the step starts, before the player reaches it.
+                                        if (Game.saveData.mapId != 0 && getTile(barHeight, boxWidth) == 13) {
+                                            setTile(barHeight, boxWidth, 14);
+                                            drawTile(barHeight, boxWidth);
+                                            if (soundEnabled) {
+                                                Game.triggerAction(1, 3);
+                                            }
+                                        }
+                                        scriptStep = 1;
+                                    }
+                                // Step 0 falls through to here, so the first frame already
+                                // advances. At speed 4 the player arrives on the fourth call, and
+                                // at speed 16 on the first.
+                                case 1:
+                                    blockSize += runSpeed;
+                                    if (16 <= blockSize) {
+                                        // Debug mode only. Arriving on tile 13 or 14 on layer 0
+                                        // switches to layer 1. A tile 13 or 14 just above
+                                        // (wrapping to the bottom row) switches layer 1 back to
+                                        // layer 0.
+                                        if (soundEnabled) {
+                                            if ((getTile(barHeight, boxWidth) == 13 || getTile(barHeight, boxWidth) == 14)
+                                                    && Game.saveData.layer == 0) {
+                                                Game.saveData.layer = 1;
+                                                markDirty();
+                                                playerPos[0] = barHeight;
+                                                playerPos[1] = boxWidth;
+                                            }
+                                            int aboveY;
+                                            if ((aboveY = boxWidth - 1) < 0) {
+                                                aboveY = mapHeight - 1;
+                                            }
+                                            if ((getTile(barHeight, aboveY) == 13 || getTile(barHeight, aboveY) == 14)
+                                                    && Game.saveData.layer == 1) {
+                                                Game.saveData.layer = 0;
+                                                markDirty();
+                                            }
+                                        }
+                                        // afterStep is skipped for action 2, the upward move.
+                                        if (actionPhase != 2) {
+                                            collectItem();
+                                        }
+                                        // The step counter stops at 999999999 instead of growing
+                                        // further.
+                                        Game.saveData.steps++;
+                                        if (Game.saveData.steps > 999999999) {
+                                            Game.saveData.steps = 999999999;
+                                        }
+                                        // Coordinates are cut to 16 bits on store.
+                                        playerPos[0] = (short) barHeight;
+                                        playerPos[1] = (short) boxWidth;
+                                        blockSize = 0;
+                                        blinking = true;
+                                        pendingSave = true;
+                                        done = true;
+                                        if (isSpecialTile(playerPos[0], playerPos[1])) {
+                                            ensureEnableMode();
+                                        }
+                                        if (isNearTarget(playerPos[0], playerPos[1])) {
+                                            syncPlayerState();
+                                        }
+                                        // This is read after the position update, so direction
+                                        // is the destination tile, which pushOperand source 3
+                                        // returns.
+                                        Game.saveData.direction = (short) getTile(playerPos[0], playerPos[1]);
+                                    }
+                                    break;
+                                default:
+                                    break;
+                            }
+                            firstMove = done;
+                            break;
+                        }
+                    case 4:
+                        firstMove = readActionIndex();
+                        break;
+                    case 6:
+                        firstMove = runScript();
+                        break;
+                    case 7:
+                        firstMove = beginWalk();
+                        break;
+                    case 8:
+                        firstMove = updateShop();
+                        break;
+                    case 9:
+                        firstMove = updateService();
+                        break;
+                    case 10:
+                        firstMove = runDialog(false);
+                        break;
+                    case 11:
+                        firstMove = pushOperand();
+                        // Operand and jump commands 11 to 21 take no frame of their own. pendingSpecial
+                        // keeps the loop going so the following command runs in the same call.
+                        pendingSpecial = true;
+                        break;
+                    case 12:
+                        firstMove = storeValue();
+                        pendingSpecial = true;
+                        break;
+                    case 13:
+                        firstMove = applyArithmetic();
+                        pendingSpecial = true;
+                        break;
+                    case 14:
+                        firstMove = readIntoPosIfNonZero();
+                        pendingSpecial = true;
+                        break;
+                    case 15:
+                        firstMove = readIntoPos();
+                        pendingSpecial = true;
+                        break;
+                    case 16:
+                        firstMove = seekToEnd();
+                        pendingSpecial = true;
+                        break;
+                    case 18:
+                        activateActor(readUnsignedByte());
+                        pendingSpecial = true;
+                        break;
+                    case 19:
+                        deactivateActor(readUnsignedByte());
+                        pendingSpecial = true;
+                        break;
+                    case 20:
+                        firstMove = scriptOpenAt();
+                        pendingSpecial = true;
+                        break;
+                    case 21:
+                        firstMove = scriptCloseAt();
+                        pendingSpecial = true;
+                        break;
+                    case 22:
+                        firstMove = runScriptedMove();
+                        break;
+                    case 23:
+                        firstMove = trySelectCommand();
+                        break;
+                    case 24:
+                        firstMove = handleMenuKey();
+                        break;
+                    case 25:
+                        Game.openMinigame(14);
+                        eventRunning = true;
+                        firstMove = true;
+                        break;
+                    case 26:
+                        firstMove = stepCommandOne();
+                        break;
+                    case 27:
+                        firstMove = stepCommandTwo();
+                        break;
+                    case 28:
+                        firstMove = stepCommandFour();
+                        break;
+                    case 29:
+                        firstMove = stepCommandFive();
+                        break;
+                    case 30:
+                        firstMove = stepCommandThree();
+                        break;
+                    case 31:
+                        firstMove = applyDelay();
+                        break;
+                    case 34:
+                        firstMove = runDialog(true);
+                        break;
+                    default:
+                        // Unknown command codes fall back to the idle command 0.
+                        sceneMode = 0;
+                        firstMove = true;
+                        break;
+                }
+            } catch (Exception ex) {}
+        } while (pendingSpecial);
+    }
+
+    // Runs once per frame when no command is pending
+    private void updateGame() {
+        // Each check below that starts something returns at once, so earlier checks take priority
+        // over later ones and over input.
+        if (hasScript()) {
+            if (readNextCommand()) {
+                return;
+            }
+            // When a script has run out, music resets unless a menu 0 to 3 is open, the game is
+            // busy, or the flag-27 class change is still due. gameActive suppresses just one
+            // reset.
+            if ((loadedLevel < 0 || loadedLevel > 3) && dirty && !isBusy()
+                    && (!Game.saveData.flags[27] || Game.saveData.members[0].classId >= 6)) {
+                if (gameActive) {
+                    gameActive = false;
+                } else {
+                    Game.setHudBadges(-1, 154);
+                }
+            }
+            scriptBytes = null;
+        }
+        if (!dirty) {
+            stepLine();
+            return;
+        }
+        // This branch does not set flag 25, so it repeats on every call while flag 25 stays clear.
+        // The flag-42 branch below sets its own flag 22 and runs once.
+        if (Game.saveData.flags[40] && !Game.saveData.flags[25]) {
+            startScript(eventData[9]);
+            return;
+        }
+        if (Game.saveData.flags[42] && !Game.saveData.flags[22]) {
+            Game.saveData.flags[22] = true;
+            playScript(eventData[5]);
+            return;
+        }
+        if (Game.saveData.flags[41] && !Game.saveData.flags[39]) {
+            switch (Game.saveData.mapId) {
+                case 9:
+                    // On map 9, a player with x from 36 to 50 and y from 4 to 18 plays frame
+                    // script 26. Elsewhere on map 9, script 7 loads and actor 13 wakes.
+                    if (35 < playerPos[0] && playerPos[0] < 51 && 3 < playerPos[1] && playerPos[1] < 19) {
+                        playScript(eventData[26]);
+                        break;
+                    }
+                    loadScript(7);
+                    activateActor(13);
+                    break;
+                default:
+                    loadScript(7);
+                    break;
+            }
+            Game.saveData.flags[39] = true;
+            return;
+        }
+        if (Game.saveData.flags[44] && !Game.saveData.flags[26]) {
+            DataReader.playSound(66);
+            playScript(eventData[34]);
+            return;
+        }
+        // This runs once, since afterwards party[0] has class 6 or more. Only the first four
+        // members get 6 added, but sprites reload for every member. Class c uses sprite frames 4c
+        // to 4c + 3, so class 7 loads 28 and 29 into slot member and 30 and 31 into slot member +
+        // 4.
+        if (Game.saveData.flags[27] && Game.saveData.members[0].classId < 6) {
+            for (int member = 0; member < 4; member++) {
+                Game.saveData.members[member].classId += 6;
+            }
+            Combatant[] party = Game.saveData.members;
+            DataReader.open("ch", Game.colOffsetTable);
+            for (int member = 0; member < party.length; member++) {
+                System.gc();
+                short classId = party[member].classId;
+                party[member].secondSprite = member;
+                party[member].spriteIndex = member + 4;
+                Game.getEntity(party[member].secondSprite, 0 + (classId << 2), 1 + (classId << 2));
+                Game.getEntity(party[member].spriteIndex, 2 + (classId << 2), 3 + (classId << 2));
+            }
+            DataReader.close();
+            loadScript(6);
+            return;
+        }
+        // Four 16-bit values are read on each pass. The last three go into tileBuffers[4] at indexes
+        // 4, 3 and 2, cut to bytes. inputLocked is not cleared here.
+        if (inputLocked) {
+            menuCount = popStack();
+            tileBuffers[4][4] = (byte) popStack();
+            tileBuffers[4][3] = (byte) popStack();
+            tileBuffers[4][2] = (byte) popStack();
+            loadScript(4);
+            return;
+        }
+        if (eventRunning) {
+            loadScript(5);
+            return;
+        }
+        // Phase 0 turns the actor to face the player (0 and 2 swap, as do 1 and 3) and runs its
+        // script. Phase 1 restores a standing actor's facing from actorTargets. Both phases
+        // return, so no input is read while an actor encounter runs.
+        if (talkTarget >= 0) {
+            switch (menuIndex) {
+                case 0:
+                    // The actor turns to face the player
+                    switch (playerPos[2]) {
+                        case 0:
+                            actorDirection[talkTarget] = 2;
+                            break;
+                        case 1:
+                            actorDirection[talkTarget] = 3;
+                            break;
+                        case 2:
+                            actorDirection[talkTarget] = 0;
+                            break;
+                        case 3:
+                            actorDirection[talkTarget] = 1;
+                            break;
+                        default:
+                            break;
+                    }
+                    Game.setHudBadges(-1, -1);
+                    playScript(eventData[actorEvent[talkTarget]]);
+                    menuIndex = 1;
+                    return;
+                case 1:
+                    if (actorSpeeds[talkTarget] <= 0) {
+                        actorDirection[talkTarget] = actorTargets[talkTarget];
+                    }
+                    talkTarget = -1;
+                    menuIndex = 0;
+                    break;
+                default:
+                    break;
+            }
+            return;
+        }
+        if (blinking) {
+            // Tile 21 on level 3 returns with arrived still set, so the remaining arrival checks
+            // run on the next call.
+            if (pendingSave) {
+                pendingSave = false;
+                if (fillCount == 3 && getTile(playerPos[0], playerPos[1]) == 21) {
+                    Game.triggerAction(1, 12);
+                    requestState(6);
+                    return;
+                }
+            }
+            blinking = false;
+            try {
+                if (Game.saveData.flags[34] && !Game.saveData.flags[35] && Game.saveData.mapId == 0
+                        && Game.saveData.position[0] == 153 && Game.saveData.position[1] == 147) {
+                    warpDst = -2;
+                    targetIndex = 12;
+                    sceneMode = 0;
+                    return;
+                }
+            } catch (Exception ex) {}
+            // Event tiles map through rawBuffer to a eventData script, and they never fire
+            // while the vehicle is 3.
+            for (int index = 0; index < moveQueue.length; index++) {
+                if (playerPos[0] == moveQueue[index] && playerPos[1] == pageList[index] && Game.saveData.vehicle != 3) {
+                    playScript(eventData[rawBuffer[index]]);
+                    return;
+                }
+            }
+            int hurt = 0;
+            // Status bit 4 costs each member 1 hp per step, only on foot, and never brings hp
+            // below 1.
+            if (Game.saveData.vehicle == 0) {
+                for (int member = 0; member < Game.saveData.members.length; member++) {
+                    if ((Game.saveData.members[member].status & 4) != 0) {
+                        Game.saveData.members[member].hp--;
+                        if (Game.saveData.members[member].hp <= 0) {
+                            Game.saveData.members[member].hp = 1;
+                        }
+                        animFrame = 2;
+                        hurt = 1;
+                    }
+                }
+            }
+            if (checkSpecialTile()) {
+                tickStatusTurns();
+                hurt = 1;
+            }
+            if (hurt != 0) {
+                Game.triggerAction(1, 6);
+                requestState(8);
+            }
+            if (rollEncounter()) {
+                Game.setHudBadges(-1, -1);
+                targetIndex = 3;
+                sceneMode = 0;
+                return;
+            }
+        }
+        if (Game.saveData.mapId == 0 && DataReader.isKeyHeld(1L)) {
+            targetIndex = 14;
+            return;
+        }
+        // Warp states 5 to 7 play the fader before moving on
+        if (moveSpeed >= 5) {
+            Game.setHudBadges(-2, -2);
+            // When the fader finishes, state 6 clears the vehicle and returns to 4, while states 5
+            // and 7 go to 0. Every call in these states returns before input is read.
+            if (emblemSprite.checkHit(moveSpeed, cellSize + 1)) {
+                cellSize = 0;
+                Game.setHudBadges(-1, 154);
+                if (moveSpeed == 6) {
+                    Game.triggerAction(0, scrollPhaseX2);
+                    Game.saveData.vehicle = 0;
+                    moveSpeed = 4;
+                    return;
+                }
+                if (moveSpeed == 5 || moveSpeed == 7) {
+                    moveSpeed = 0;
+                }
+            }
+            return;
+        }
+        // In state 0 the world position follows the player on each call. When playerPos already is
+        // position, this changes nothing.
+        if (moveSpeed == 0) {
+            Game.saveData.position[0] = playerPos[0];
+            Game.saveData.position[1] = playerPos[1];
+        }
+        if (DataReader.isPressed(16416L)) {
+            if (Game.saveData.vehicle == 3) {
+                byte tile;
+                // With vehicle 3, a nonzero tile outside 10 to 14 starts state 7 and keeps the
+                // vehicle. Otherwise the player goes back onto position and state 6 clears the
+                // vehicle after the fader.
+                if ((tile = getTile(playerPos[0], playerPos[1])) != 0 && (10 > tile || tile > 14)) {
+                    moveSpeed = 7;
+                } else {
+                    Game.saveData.position[0] = playerPos[0];
+                    Game.saveData.position[1] = playerPos[1];
+                    Game.saveData.position[2] = playerPos[2];
+                    playerPos = Game.saveData.position;
+                    moveSpeed = 6;
+                }
+                cellSize = 0;
+                return;
+            }
+            int worldX = Game.saveData.position[0];
+            int worldY = Game.saveData.position[1];
+            // Standing on the stored return point boards vehicle 3. playerPos becomes the
+            // startPos array itself, facing 0.
+            if (hasFlag26() && worldX == Game.saveData.startPos[0] && worldY == Game.saveData.startPos[1]) {
+                playerPos = Game.saveData.startPos;
+                playerPos[2] = 0;
+                Game.saveData.vehicle = 3;
+                moveSpeed = 5;
+                cellSize = 0;
+                triggerDefaultAction();
+                return;
+            }
+        }
+        // Inspection spans several calls. Each of the actor, marker and tile checks switches off
+        // once it fires, so the remaining checks run after its script ends. An actor hit also
+        // drops the tile check.
+        if (!musicPlaying && DataReader.isPressed(16416L)) {
+            musicPlaying = true;
+            scrollLocked = true;
+            done = true;
+            resetPending = true;
+        }
+        if (musicPlaying) {
+            // Looks at the tile in front of the player
+            int frontX = playerPos[0];
+            int frontY = playerPos[1];
+            if (playerPos[2] == 0) {
+                frontY++;
+            }
+            if (playerPos[2] == 2) {
+                frontY--;
+            }
+            if (playerPos[2] == 1) {
+                frontX--;
+            }
+            if (playerPos[2] == 3) {
+                frontX++;
+            }
+            // The front tile wraps across map edges the same way moves do.
+            if (mapWidth - 1 < frontX) {
+                frontX -= mapWidth;
+            } else if (frontX < 0) {
+                frontX += mapWidth;
+            }
+            if (mapHeight - 1 < frontY) {
+                frontY -= mapHeight;
+            } else if (frontY < 0) {
+                frontY += mapHeight;
+            }
+            int actor;
+            if (scrollLocked && (actor = actorAt(frontX, frontY)) != -1) {
+                interactActor(actor, 1);
+                scrollLocked = false;
+                resetPending = false;
+                return;
+            }
+            if (done) {
+                int index = 0;
+                int markerIndex;
+                while (true) {
+                    if (index >= defaultTiles.length) {
+                        markerIndex = -1;
+                        break;
+                    }
+                    if (Game.saveData.mapId == defaultTiles[index] && frontX == tileFlags[index] && frontY == tileColors[index]) {
+                        markerIndex = index;
+                        break;
+                    }
+                    index++;
+                }
+                if (markerIndex != -1) {
+                    useItem(markerIndex);
+                    done = false;
+                    return;
+                }
+            }
+            if (resetPending && getTile(frontX, frontY) == 80 && fillCount == 1) {
+                loadScript(9);
+                resetPending = false;
+                return;
+            }
+            musicPlaying = false;
+        }
+        // This key ends the call before command is set to 0.
+        if (DataReader.isPressed(1024L)) {
+            return;
+        }
+        if (!isBusy()) {
+            // These keys are checked only when not busy, and the first match wins.
+            if (DataReader.isPressed(8192L)) {
+                DataReader.resetInput();
+                Game.menuCursor = 0;
+                targetIndex = 7;
+                return;
+            }
+            if (DataReader.isKeyHeld(131076L)) {
+                loadScript(0);
+                return;
+            }
+            if (DataReader.isKeyHeld(262400L)) {
+                loadScript(1);
+                return;
+            }
+            if (DataReader.isKeyHeld(32784L)) {
+                loadScript(3);
+                return;
+            }
+            if (DataReader.isKeyHeld(65600L)) {
+                loadScript(2);
+                return;
+            }
+        }
+        // With nothing started, the idle command stays.
+        sceneMode = 0;
+    }
+
+    /**
+     * This is an absolute jump: the next command is read from this 16-bit offset.
+     */
+    private boolean readIntoPos() {
+        bufferPosition = readUnsignedShort();
+        return true;
+    }
+
+    /**
+     * This is a conditional jump. Both the target and the condition byte are always read, so the
+     * script stays aligned whether or not the jump is taken.
+     */
+    private boolean readIntoPosIfNonZero() {
+        int target = readUnsignedShort();
+        if (pop() != 0) {
+            bufferPosition = target;
+        }
+        return true;
+    }
+
+    /**
+     * This ends the script by moving past its last byte.
+     */
+    private boolean seekToEnd() {
+        bufferPosition = scriptBytes.length;
+        return true;
+    }
+
+    // Pushes either a literal from the script or a game value onto the script stack
+    private boolean pushOperand() {
+        // Mode 1 pushes a big-endian signed 16-bit literal: bytes 0x01 0x2C give 300, and 0xFF
+        // 0xFE give -2. With fewer than two bytes left, 0 is pushed and nothing is consumed.
+        if (readUnsignedByte() == 1) {
+            short value;
+            if (scriptBytes.length - 1 < bufferPosition + 1) {
+                value = 0;
+            } else {
+                int high = scriptBytes[bufferPosition++] & 0xff;
+                value = (short) ((scriptBytes[bufferPosition++] & 0xff) + (high << 8));
+            }
+            push(value);
+            return true;
+        }
+        // Any other mode reads a second byte naming the source, and some sources read an index
+        // byte after it. An unknown source pushes nothing but still completes.
+        switch (readUnsignedByte()) {
+            case 1:
+                {
+                    int row = readUnsignedByte();
+                    int column = readUnsignedByte();
+                    push(Game.saveData.items[row][column]);
+                    break;
+                }
+            case 2:
+                {
+                    int index = readUnsignedByte();
+                    push(Game.saveData.keyItems[index]);
+                    break;
+                }
+            case 3:
+                {
+                    push(Game.saveData.direction);
+                    break;
+                }
+            case 4:
+                {
+                    push(Game.saveData.gold);
+                    break;
+                }
+            case 5:
+                {
+                    push(Game.saveData.playTime);
+                    break;
+                }
+            case 6:
+                {
+                    push(Game.saveData.steps);
+                    break;
+                }
+            case 7:
+                {
+                    int index = readUnsignedByte();
+                    push(Game.saveData.position[index]);
+                    break;
+                }
+            case 8:
+                {
+                    push(Game.saveData.mapId);
+                    break;
+                }
+            case 9:
+                {
+                    int index = readUnsignedByte();
+                    push(Game.saveData.partyIds[index]);
+                    break;
+                }
+            case 10:
+                {
+                    // This is the current facing, 0 to 3, using the direction codes of the move
+                    // command.
+                    push(playerPos[2]);
+                    break;
+                }
+            case 11:
+                {
+                    int index = readUnsignedByte();
+                    push(Game.saveData.playerState[index]);
+                    break;
+                }
+            case 12:
+                {
+                    int index = readUnsignedByte();
+                    push(Game.saveData.startPos[index]);
+                    break;
+                }
+            case 13:
+                {
+                    push(Game.saveData.vehicle);
+                    break;
+                }
+            case 14:
+                {
+                    int index = readUnsignedByte();
+                    push(Game.saveData.flags[index] ? 1 : 0);
+                    break;
+                }
+            case 15:
+                {
+                    int index = readUnsignedByte();
+                    push(Game.saveData.itemsTaken[index] ? 1 : 0);
+                    break;
+                }
+            case 16:
+                {
+                    // Java evaluates arguments left to right, so x is read before y.
+                    push(getTile(readUnsignedByte(), readUnsignedByte()));
+                    break;
+                }
+            default:
+                break;
+        }
+        return true;
+    }
+
+
+    // Pops two operands from the script stack and pushes the result of the selected operation
+    private boolean applyArithmetic()
+    {
+        int operand = readUnsignedByte();
+        int b = pop();
+        int a = pop();
+
+        switch (operand)
+        {
+        case 0: // '\0'
+            push(a + b);
+            return true;
+
+        case 1: // '\001'
+            push(a - b);
+            return true;
+
+        case 2: // '\002'
+            push(a * b);
+            return true;
+
+        case 3: // '\003'
+            push(a / b);
+            return true;
+
+        // Case 4 pushes 1 for equal operands and case 5 pushes 1 for unequal ones. An unknown code
+        // consumes both operands and pushes nothing.
+        case 4: // '\004'
+            push(a != b ? 0 : 1);
+            return true;
+
+        case 5: // '\005'
+            push(a == b ? 0 : 1);
+            return true;
+
+        case 6: // '\006'
+            push(b >= a ? 1 : 0);
+            return true;
+
+        case 7: // '\007'
+            push(b <= a ? 1 : 0);
+            return true;
+
+        case 8: // '\b'
+            push(b > a ? 1 : 0);
+            return true;
+
+        case 9: // '\t'
+            push(b < a ? 1 : 0);
+            return true;
+        }
+        return true;
+    }
+
+    private boolean storeValue()
+    {
+        // The value is popped before the mode byte is read, and any index bytes follow the mode in
+        // the script. The casts keep only the low bits, so 70000 stored through (short) becomes
+        // 4464.
+        int value = pop();
+        int mode = readUnsignedByte();
+
+        switch (mode)
+        {
+        case 1: // '\001'
+            {
+                int row = readUnsignedByte();
+                int col = readUnsignedByte();
+                Game.saveData.items[row][col] = (short)value;
+                return true;
+            }
+
+        case 2: // '\002'
+            {
+                int idx = readUnsignedByte();
+                Game.saveData.keyItems[idx] = (short)value;
+                return true;
+            }
+
+        case 3: // '\003'
+            Game.saveData.direction = (byte)value;
+            return true;
+
+        case 4: // '\004'
+            Game.saveData.gold = value;
+            return true;
+
+        case 5: // '\005'
+            Game.saveData.playTime = value;
+            return true;
+
+        case 6: // '\006'
+            Game.saveData.steps = value;
+            return true;
+
+        case 7: // '\007'
+            {
+                int idx = readUnsignedByte();
+                Game.saveData.position[idx] = value;
+                return true;
+            }
+
+        case 8: // '\b'
+            Game.saveData.mapId = (short)value;
+            return true;
+
+        case 9: // '\t'
+            {
+                int idx = readUnsignedByte();
+                Game.saveData.partyIds[idx] = value;
+                return true;
+            }
+
+        case 10: // '\n'
+            playerPos[2] = (short)value;
+            return true;
+
+        case 11: // '\013'
+            {
+                int idx = readUnsignedByte();
+                Game.saveData.playerState[idx] = value;
+                return true;
+            }
+
+        case 12: // '\f'
+            {
+                int idx = readUnsignedByte();
+                Game.saveData.startPos[idx] = value;
+                return true;
+            }
+
+        case 13: // '\r'
+            Game.saveData.vehicle = (short)value;
+            return true;
+
+        case 14: // '\016'
+            {
+                int idx = readUnsignedByte();
+                Game.saveData.flags[idx] = value != 0;
+                // Writing any of flags 45 to 48 also sets loaded.
+                if (idx >= 45 && idx <= 48)
+                {
+                    gameActive = true;
+                }
+                return true;
+            }
+
+        case 15: // '\017'
+            {
+                int idx = readUnsignedByte();
+                Game.saveData.itemsTaken[idx] = value != 0;
+                return true;
+            }
+
+        case 16: // '\020'
+            {
+                int tx = readUnsignedByte();
+                int ty = readUnsignedByte();
+                // The tile is changed first so that drawTile paints the new value.
+                setTile(tx, ty, (byte)value);
+                drawTile(tx, ty);
+                return true;
+            }
+        }
+        // An unknown mode still consumes the popped value but reads no further bytes.
+        return true;
+    }
+
+    // Script value stack
+    private boolean push(int value)
+    {
+        if (100 - 1 < selectedSlot)
+        {
+            return false;
+        } else
+        {
+            eventQueue[++selectedSlot] = value;
+            return true;
+        }
+    }
+
+    private int pop()
+    {
+        // Popping an empty stack yields 0 rather than failing.
+        if (selectedSlot < 0)
+        {
+            return 0;
+        } else
+        {
+            return eventQueue[selectedSlot--];
+        }
+    }
+
+    private void collectItem()
+    {
+        // Map 0 is excluded. Elsewhere tile 14 becomes tile 13 and is redrawn at once.
+        if (Game.saveData.mapId == 0)
+        {
+            return;
+        }
+        if (getTile(gameSeconds, pauseFrames) == 14)
+        {
+            setTile(gameSeconds, pauseFrames, 13);
+            drawTile(gameSeconds, pauseFrames);
+            if (soundEnabled)
+            {
+                Game.triggerAction(1, 3);
+            }
+        }
+    }
+
+    /**
+     * exclude lets an actor test a tile without being blocked by itself. Actors whose state is 0
+     * are ignored. Both the current and the next tile of every other actor are blocked, so two
+     * movers cannot claim the same square.
+     */
+    private boolean canPlaceAt(int x, int y, int exclude)
+    {
+        if (!isPassable(x, y))
+        {
+            return false;
+        }
+
+        if (playerPos[0] == x && playerPos[1] == y)
+        {
+            return false;
+        }
+
+        if (barHeight == x && boxWidth == y)
+        {
+            return false;
+        }
+
+        for (int i = 0; i < actorCount; i++)
+        {
+            if (actorStates[i] == 0 || i == exclude)
+            {
+                continue;
+            }
+
+            if (x == actorX[i] && y == actorY[i])
+            {
+                return false;
+            }
+
+            if (x == actorNextX[i] && y == actorNextY[i])
+            {
+                return false;
+            }
+        }
+
+        if (getTile(x, y) == 13 || getTile(x, y) == 14)
+        {
+            return false;
+        }
+
+        // moveQueue[i] and pageList[i] are read as an x/y pair of blocked coordinates.
+        for (int i = 0; i < moveQueue.length; i++)
+        {
+            if (x == moveQueue[i] && y == pageList[i])
+            {
+                return false;
+            }
+        }
+
+        return true;
+    }
+
+    private boolean isPassable(int x, int y)
+    {
+        // These per-map tile exceptions are passable before any mode rule is applied.
+        switch (Game.saveData.mapId)
+        {
+        case 0: // '\0'
+            if (getTile(x, y) == 103)
+            {
+                return true;
+            }
+            break;
+
+        case 10: // '\n'
+            if (getTile(x, y) == 60)
+            {
+                return true;
+            }
+            break;
+
+        case 18: // '\022'
+            if (getTile(x, y) == 42)
+            {
+                return true;
+            }
+            break;
+        }
+
+        // Modes 0 and 1 pass tiles below command. Mode 2 passes only the listed tile ranges,
+        // plus tile 57 while flags[43] is set. Any higher mode passes everything.
+        if (Game.saveData.vehicle <= 1)
+        {
+            if (getTile(x, y) < command)
+            {
+                return true;
+            }
+            if (isNearTarget(x, y))
+            {
+                return true;
+            }
+        } else
+        if (Game.saveData.vehicle == 2)
+        {
+            if (61 <= getTile(x, y) && getTile(x, y) <= 65 ||
+                5 <= getTile(x, y) && getTile(x, y) <= 9 ||
+                Game.saveData.flags[43] && getTile(x, y) == 57)
+            {
+                return true;
+            }
+
+        } else
+        {
+            return true;
+        }
+        return false;
+    }
+
+    private boolean beginWalk()
+    {
+        // The first call reads its operands and returns false. Later calls return true without
+        // reading again.
+        switch (scriptStep)
+        {
+        case 0: // '\0'
+            startY = readUnsignedByte();
+            warpSrc = readUnsignedByte();
+            lockInput = true;
+            stepCounter = 0;
+            targetIndex = 3;
+            scriptStep = 1;
+            break;
+
+        case 1: // '\001'
+            return true;
+        }
+        return false;
+    }
+
+    private boolean readActionIndex()
+    {
+        byte value = readByte();
+        playerPos[2] = value;
+        actionPhase = value;
+        return true;
+    }
+
+    private boolean applyDelay()
+    {
+        // The byte is signed, so a value above 127 reads as negative and, like 0, is clamped to 1.
+        // Index 3 vibrates for 3 * 66 = 198 ms.
+        byte index = readByte();
+
+        if (index <= 0)
+        {
+            index = 1;
+        }
+
+        int seekPos = index * 66;
+
+        DataReader.playSound(seekPos);
+        return true;
+    }
+
+    private boolean runScript()
+    {
+        // This method runs across several calls and returns true only when state 4 completes.
+        // States 0 and 1 each wait until isBusy() is false.
+        switch (scriptStep)
+        {
+        case 0: // '\0'
+            if (!isBusy())
+            {
+                Game.enableGroup(1);
+                Game.enableGroup(0);
+                Game.triggerAction(1, 59);
+                requestState(3);
+                Game.setHudBadges(-1, -1);
+                scriptStep = 1;
+            }
+            break;
+
+        case 1: // '\001'
+            if (!isBusy())
+            {
+                scriptStep = 2;
+            }
+            break;
+
+        case 2: // '\002'
+            byte targetMap = readByte();
+            int x = readUnsignedByte();
+            int y = readUnsignedByte();
+            int facing = readUnsignedByte();
+
+            // A target map of 0 clears pendingTarget instead of recording history.
+            if (targetMap == 0)
+            {
+                Game.saveData.stackTop = -1;
+            } else
+            if (!inputLocked && Game.saveData.mapId != targetMap)
+            {
+                // History is pushed only for a real map change outside a pending save, in the
+                // order map, x, y, tile set, so it pops back in reverse.
+                pushStack(Game.saveData.mapId);
+                pushStack((short)playerPos[0]);
+                pushStack((short)playerPos[1]);
+                pushStack(Game.saveData.layer);
+            }
+
+            loadLevel(targetMap, false);
+
+            // Wrapping happens after loadLevel so that it uses the new map's size; x 70 on a
+            // 64-wide map becomes 6. With map 0 and x = y = 0, the position loadLevel set is kept.
+            if (targetMap != 0 || x != 0 || y != 0)
+            {
+                x %= mapWidth;
+                y %= mapHeight;
+                playerPos[0] = (short)x;
+                playerPos[1] = (short)y;
+            }
+
+            playerPos[2] = facing;
+            actionPhase = facing;
+            scriptStep = 3;
+            break;
+
+        case 3: // '\003'
+            prepareStart();
+            scriptStep = 4;
+            break;
+
+        case 4: // '\004'
+            // These locals shadow the static wrap fields, which are set only through resetWrap.
+            boolean wrapX = Game.saveData.mapId == 0 ||
+                Game.saveData.mapId == 17 ||
+                Game.saveData.mapId == 62;
+
+            boolean wrapY = Game.saveData.mapId == 0 ||
+                Game.saveData.mapId == 62;
+
+            resetWrap(wrapX, wrapY);
+            checkFlag();
+
+            moveCount = 1;
+            inputLocked = false;
+            eventRunning = false;
+            dirty = false;
+            return true;
+
+        default:
+            break;
+        }
+        return false;
+
+    }
+
+    private static boolean checkFlag()
+    {
+        // Any exception here is swallowed and reported as false.
+        try
+        {
+            if (Game.settingValues[5] == 1)
+            {
+                Game.saveSlot(Game.saveData, 3);
+            }
+            return true;
+        } catch (Exception exception)
+        {
+            return false;
+        }
+    }
+
+    private boolean runDialog(boolean flag)
+    {
+        switch (scriptStep)
+        {
+        case 0: // '\0'
+            if (!isBusy())
+            {
+                Game.setHudBadges(153, -1);
+                dialogId = readUnsignedShort();
+                if (flag)
+                {
+                    // With the flag set, the id is offset into a second range of dialog entries.
+                    dialogId += 763;
+                }
+                dialogText = Game.getString(dialogId);
+                String text = dialogText;
+                byte data[] = DataReader.toBytes(text);
+                Vector lines = new Vector();
+                int lineWidth = 0;
+                int startIndex = 0;
+                int lastBreakIndex = 0;
+                int currentPixelWidth = 0;
+                int textLen = text.length();
+
+                // Wraps the text into lines no wider than 310 pixels
+                for (int i = 0; i <= textLen; i++)
+                {
+                    boolean breakOnSpace = false;
+                    boolean isExplicitBreak = false;
+                    boolean isCenterMarker = false;
+
+                    // Reaching the end of the text counts as a break, so the final line is always
+                    // flushed.
+                    if (i == textLen ||
+                        text.startsWith("%n", i) ||
+                        text.startsWith("%N", i))
+                    {
+                        isExplicitBreak = true;
+                    } else if (text.startsWith("%c", i) ||
+                        text.startsWith("%C", i))
+                    {
+                        isCenterMarker = true;
+                    } else if (text.charAt(i) == ' ')
+                    {
+                        breakOnSpace = true;
+                    }
+
+                    if (!breakOnSpace && !isExplicitBreak && !isCenterMarker)
+                    {
+                        continue;
+                    }
+
+                    int charWidth = DataReader.measureText(data, lastBreakIndex, i - 1);
+
+                    // When the next word would push the line past 310 px, the text up to the
+                    // previous break is emitted and the word starts the new line.
+                    if (currentPixelWidth + charWidth > 310)
+                    {
+                        lineWidth = addTableCell(lines, lineWidth,
+                            text.substring(startIndex, lastBreakIndex));
+                        startIndex = lastBreakIndex;
+                        lastBreakIndex = i;
+                        currentPixelWidth = charWidth;
+                    } else
+                    {
+                        lastBreakIndex = i;
+                        currentPixelWidth += charWidth;
+                    }
+
+                    if (isExplicitBreak || isCenterMarker)
+                    {
+                        lineWidth = addTableCell(lines, lineWidth,
+                            text.substring(startIndex, i));
+                        // Markers are two characters long. The extra increment skips the marker
+                        // letter, and the text resumes after it.
+                        i++;
+                        startIndex = i + 1;
+                        lastBreakIndex = i + 1;
+                        currentPixelWidth = 0;
+
+                        if (isCenterMarker)
+                        {
+                            // A centre marker also resets the count passed to appendLine.
+                            lineWidth = 0;
+                        }
+                    }
+                }
+
+                String result[][] = new String[lines.size()][];
+
+                // Each element is a page of lines, read later as dialogLines[page][line].
+                for (int idx = 0; idx < result.length; idx++)
+                {
+                    result[idx] = (String[])lines
+                        .elementAt(idx);
+                }
+
+                dialogLines = result;
+                scriptStep = 1;
+                fontWidth = 1;
+                dialogSize = 0;
+            }
+            break;
+
+        case 1: // '\001'
+            // The box grows 9 px per tick up to 54, taking six ticks from 0. A later page starts
+            // here at full height and proceeds at once.
+            if (dialogMode < 54)
+            {
+                dialogMode += 9;
+            } else
+            {
+                dialogMode = 54;
+                dialogPage = 0;
+                // Holding key 0 reveals 20 characters per tick instead of 2.
+                if (Game.settingValues[0] == 1)
+                {
+                    dialogOpen = 20;
+                } else
+                {
+                    dialogOpen = 2;
+                }
+                // dialogHeight is the index of the line being revealed, from 0 to 3.
+                dialogHeight = 0;
+                scriptStep = 2;
+                fontWidth = 2;
+            }
+            break;
+
+        case 2: // '\002'
+            dialogPage += dialogOpen;
+            if (Game.settingValues[0] == 1 || DataReader.isPressed(20512L))
+            {
+                // A skip jumps to the end of the last line, so the page finishes on this tick.
+                dialogHeight = 3;
+                dialogPage = dialogLines[dialogSize][dialogHeight].length();
+            }
+            if (dialogPage >= dialogLines[dialogSize][dialogHeight].length())
+            {
+                dialogPage = 0;
+                dialogHeight++;
+                if (dialogHeight >= 4)
+                {
+                    scriptStep = 3;
+                    fontWidth = 3;
+                }
+            }
+            break;
+
+        case 3: // '\003'
+            if (DataReader.isPressed(20512L))
+            {
+                dialogSize++;
+                if (dialogSize >= dialogLines.length)
+                {
+                    scriptStep = 4;
+                    fontWidth = 4;
+                } else
+                {
+                    scriptStep = 1;
+                    fontWidth = 1;
+                }
+            }
+            break;
+
+        case 4: // '\004'
+            // The box shrinks 9 px per tick, and the method returns true once when it reaches 16
+            // px or less. After that, state 5 always returns false.
+            if (dialogMode > 16)
+            {
+                dialogMode -= 9;
+            } else
+            {
+                scriptStep = 5;
+                fontWidth = 5;
+                Game.setHudBadges(-2, -2);
+                return true;
+            }
+            break;
+
+        default:
+            return false;
+        }
+        return false;
+    }
+
+    private boolean scriptOpenAt()
+    {
+        int x = readUnsignedByte();
+        int y = readUnsignedByte();
+        Game.addItem(x, y);
+        return true;
+    }
+
+    private boolean scriptCloseAt()
+    {
+        int x = readUnsignedByte();
+        int y = readUnsignedByte();
+        Game.removeItem(x, y);
+        return true;
+    }
+
+    private static boolean hasFlag26()
+    {
+        if (Game.saveData.mapId == 0 && Game.saveData.flags[26])
+        {
+            return true;
+        } else
+        {
+            return false;
+        }
+    }
+
+    // Scrolls the tile buffer, redrawing only the newly exposed columns and rows when possible
+    private void renderMap(Graphics g)
+    {
+
+        int xOffset = 0;
+        lastTurn = 0;
+        areaIndex = 0;
+        int x = playerPos[0];
+        int y = playerPos[1];
+
+        if (eventCount > 0)
+        {
+            eventCount--;
+
+            switch (actionPhase)
+            {
+            case 0: // '\0'
+                lastTurn = -1;
+                break;
+
+            case 1: // '\001'
+                areaIndex = 1;
+                break;
+
+            case 2: // '\002'
+                lastTurn = 1;
+                break;
+
+            case 3: // '\003'
+                areaIndex = -1;
+                break;
+            }
+
+            // moveStep is pixels moved per frame and must be nonzero while eventCount is
+            // positive. With moveStep 4, fraction is 4 frames per 16-pixel tile, and after the
+            // decrement xOffset runs 4, 8, 12, 16 as eventCount falls 3, 2, 1, 0.
+            int fraction = 16 / moveStep;
+            xOffset = moveStep * (fraction - eventCount);
+            x = gameSeconds;
+            y = pauseFrames;
+        }
+
+        screenWidth = (x << 4) -
+            xOffset * areaIndex;
+
+        screenHeight = (y << 4) -
+            xOffset * lastTurn;
+
+        // These offsets put the focus tile at pixel (152,110) of the 320x220 view, so
+        // screenWidth/screenHeight become the view's top-left corner in map pixels.
+        screenWidth -= 152;
+        screenHeight -= 110;
+
+        if (clipSet)
+        {
+            int width = viewWidth << 4;
+
+            for (; screenWidth < 0; screenWidth += width)
+            {
+            }
+
+            for (; screenWidth >= width; screenWidth -= width)
+            {
+            }
+        }
+
+        if (bufferReady)
+        {
+            int height = viewHeight << 4;
+
+            for (; screenHeight < 0; screenHeight += height)
+            {
+            }
+
+            for (; screenHeight >= height; screenHeight -= height)
+            {
+            }
+
+        }
+
+        boolean needsRedraw = clipDirty;
+        // A full rebuild happens when clipDirty is false (it is set true only at the end of this
+        // method) or when markDirty was called; otherwise only the newly exposed strips are drawn.
+        needsRedraw = !needsRedraw || loaded;
+
+        if (!needsRedraw)
+        {
+            int dx = screenWidth - (viewLeft << 4);
+
+            if (dx < 0)
+            {
+                // The tile buffer is a 21x15-tile ring (336x240 px) with origin (left, top).
+                // Moving the view left by 20 px gives (20+15)/16 = 2 new columns, drawn at the new
+                // origin.
+                int leftStripWidth = (-dx + 15) / 16;
+
+                // A jump of a whole buffer width or more cannot be patched strip by strip, so it
+                // falls back to a full rebuild.
+                if (leftStripWidth >= 21)
+                {
+                    needsRedraw = true;
+                } else
+                {
+                    viewLeft -= leftStripWidth;
+                    viewRight -= leftStripWidth;
+
+                    if (viewRight < 0)
+                    {
+                        viewRight += 21;
+                    }
+
+                    if (clipSet && viewLeft < 0)
+                    {
+                        viewLeft += viewWidth;
+                    }
+
+                    drawWrappedTiles(viewLeft, viewTop,
+                        leftStripWidth, 15);
+                }
+            } else
+            if (dx > 16)
+            {
+                int rightStripWidth = (dx - 1) / 16;
+
+                if (rightStripWidth >= 21)
+                {
+                    needsRedraw = true;
+                } else
+                {
+                    viewLeft += rightStripWidth;
+                    viewRight += rightStripWidth;
+
+                    if (viewRight >= 21)
+                    {
+                        viewRight -= 21;
+                    }
+
+                    if (clipSet && viewLeft >= viewWidth)
+                    {
+                        viewLeft -= viewWidth;
+                    }
+
+                    drawWrappedTiles(viewLeft + 21 -
+                        rightStripWidth, viewTop,
+                        rightStripWidth, 15);
+                }
+            }
+
+        }
+
+        if (!needsRedraw)
+        {
+            int dy = screenHeight - (viewTop << 4);
+
+            if (dy < 0)
+            {
+                int topStripHeight = (-dy + 15) / 16;
+
+                if (topStripHeight >= 15)
+                {
+                    needsRedraw = true;
+                } else
+                {
+                    viewTop -= topStripHeight;
+                    viewBottom -= topStripHeight;
+
+                    if (viewBottom < 0)
+                    {
+                        viewBottom += 15;
+                    }
+
+                    if (bufferReady && viewTop < 0)
+                    {
+                        viewTop += viewHeight;
+                    }
+
+                    drawWrappedTiles(viewLeft, viewTop, 21,
+                        topStripHeight);
+                }
+            } else
+            if (dy > 20)
+            {
+                int bottomStripHeight = (dy - 1) / 16;
+
+                if (bottomStripHeight >= 15)
+                {
+                    needsRedraw = true;
+                } else
+                {
+                    viewTop += bottomStripHeight;
+                    viewBottom += bottomStripHeight;
+
+                    if (viewBottom >= 15)
+                    {
+                        viewBottom -= 15;
+                    }
+
+                    if (bufferReady && viewTop >= viewHeight)
+                    {
+                        viewTop -= viewHeight;
+                    }
+
+                    drawWrappedTiles(viewLeft, viewTop + 15 -
+                        bottomStripHeight, 21,
+                        bottomStripHeight);
+                }
+            }
+        }
+
+        if (needsRedraw)
+        {
+            // Integer division truncates toward zero, so a negative pixel position steps back one
+            // more tile. For example, -5/16 is 0 and becomes tile -1.
+            viewLeft = screenWidth / 16;
+
+            if (screenWidth < 0)
+            {
+                viewLeft--;
+            }
+
+            if (clipSet)
+            {
+                for (; viewLeft < 0; viewLeft += viewWidth)
+                {
+                }
+
+                for (; viewLeft >= viewWidth; viewLeft -= viewWidth)
+                {
+                }
+            }
+
+            viewTop = screenHeight / 16;
+
+            if (screenHeight < 0)
+            {
+                viewTop--;
+            }
+
+            if (bufferReady && viewTop < 0)
+            {
+                for (; viewTop < 0; viewTop += viewHeight)
+                {
+                }
+
+                for (; viewTop >= viewHeight; viewTop -= viewHeight)
+                {
+                }
+
+            }
+
+            // After a full rebuild the ring origin is the buffer's top-left again.
+            viewRight = 0;
+            viewBottom = 0;
+            drawWrappedTiles(viewLeft, viewTop, 21, 15);
+        }
+
+        loaded = false;
+        clipDirty = true;
+
+        int srcTileX = viewRight << 4;
+        int srcTileY = viewBottom << 4;
+        int destLeftPx = ((viewRight - viewLeft) << 4) + screenWidth;
+        int destTopPx = ((viewBottom - viewTop) << 4) + screenHeight;
+
+        // This folds the buffer origin's screen position back into the 336x240 ring.
+        if (destLeftPx > 336)
+        {
+            destLeftPx -= 336;
+        }
+
+        if (destTopPx > 240)
+        {
+            destTopPx -= 240;
+        }
+
+        boolean isOnScreenX = destLeftPx >= srcTileX && destLeftPx > 16;
+        boolean isOnScreenY = destTopPx >= srcTileY && destTopPx > 20;
+
+        isOnScreenX = !isOnScreenX;
+        isOnScreenY = !isOnScreenY;
+
+        // The view is copied from the ring buffer in one, two or four pieces, split at
+        // breakX/breakY where the ring wraps around its 336 or 240 px edge.
+        if (isOnScreenX)
+        {
+            if (isOnScreenY)
+            {
+                drawOffscreenImage(0, 0, 320, 220,
+                    0 - destLeftPx, 0 - destTopPx, g);
+            } else
+            {
+                int breakY = 240 - destTopPx;
+                drawOffscreenImage(0, 0, 320, breakY,
+                    0 - destLeftPx, 0 - destTopPx, g);
+                drawOffscreenImage(0, breakY, 320, 220 - breakY,
+                    0 - destLeftPx, breakY, g);
+            }
+        } else
+        if (isOnScreenY)
+        {
+            int breakX = 336 - destLeftPx;
+            drawOffscreenImage(0, 0, breakX, 220,
+                0 - destLeftPx, 0 - destTopPx, g);
+            drawOffscreenImage(breakX, 0, 320 - breakX, 220,
+                breakX, 0 - destTopPx, g);
+        } else
+        {
+            int breakX = 336 - destLeftPx;
+            int breakY = 240 - destTopPx;
+            drawOffscreenImage(0, 0, breakX, breakY,
+                0 - destLeftPx, 0 - destTopPx, g);
+            drawOffscreenImage(breakX, 0, 320 - breakX, breakY,
+                breakX, 0 - destTopPx, g);
+            drawOffscreenImage(0, breakY, breakX, 220 - breakY,
+                0 - destLeftPx, breakY, g);
+            drawOffscreenImage(breakX, breakY, 320 - breakX, 220 - breakY,
+                breakX, breakY, g);
+        }
+
+        // Restores the clip to the full 320x220 view after the piecewise copies.
+        setClipRect(0, 0, 320, 220, g);
+    }
+
+    private void markDirty()
+    {
+        loaded = true;
+    }
+
+    private void drawTile(int x, int y)
+    {
+        // While a full rebuild is pending it will repaint every tile, so a single-tile draw is
+        // skipped.
+        if (loaded)
+        {
+            return;
+        }
+
+        // Only tiles inside the current 21x15 buffered window are drawn; the others are painted
+        // when they scroll into view.
+        if (x < viewLeft || x >= viewLeft + 21)
+        {
+            return;
+        }
+        if (y < viewTop || y >= viewTop + 15)
+        {
+            return;
+        } else
+        {
+            drawWrappedTiles(x, y, 1, 1);
+            return;
+        }
+    }
+
+    private void drawCursorSprite(Graphics g)
+    {
+        boolean flag = false;
+        if (Game.saveData.mapId == 0 && Game.saveData.flags[34])
+        {
+            // The fixed point (153,147) is drawn only on map 0 with flags[34] set and the player
+            // within 8 tiles of it on both axes.
+            if (153 >= playerPos[0] - 8 && playerPos[0] + 8 >= 153)
+            {
+                if (147 >= playerPos[1] - 8 && playerPos[1] + 8 >= 147)
+                {
+                    flag = true;
+                }
+            }
+        }
+
+        if (flag)
+        {
+            int i = 153;
+            int j = 147;
+            if (mapWidth <= 153)
+            {
+                i = 153 - mapWidth;
+            }
+
+            if (i < 0)
+            {
+                i += mapWidth;
+            }
+
+            if (mapHeight <= 147)
+            {
+                j = 147 - mapHeight;
+            }
+
+            if (j < 0)
+            {
+                j += mapHeight;
+            }
+
+            int srcX = 152 - ((playerPos[0] << 4) -
+                (blockSize * areaIndex << 4) / 16);
+            int srcY = 110 - ((playerPos[1] << 4) -
+                (blockSize * lastTurn << 4) / 16);
+            // These offsets are 153*16 and 147*16, the fixed point's pixel position, so srcX/srcY
+            // become its screen position; the checks below then wrap it by one map size.
+            srcX += 2448;
+            srcY += 2352;
+
+            if (srcX < 0)
+            {
+                srcX += mapWidth << 4;
+            }
+
+            if (mapWidth << 4 <= srcX)
+            {
+                srcX -= mapWidth << 4;
+            }
+
+            if (srcY < 0)
+            {
+                srcY += mapHeight << 4;
+            }
+
+            if (mapHeight << 4 <= srcY)
+            {
+                srcY -= mapHeight << 4;
+            }
+
+            // Anchor 20 is Graphics.TOP | Graphics.LEFT.
+            g.drawImage(tileImages[Game.saveData.layer][getTile(i, j)],
+                srcX, srcY, 20);
+        }
+    }
+
+    private boolean isSpecialTile(int x, int y)
+    {
+        if (Game.saveData.mapId == 0 && 55 <= getTile(x, y) && getTile(x, y) <= 60)
+        {
+            return true;
+        } else
+        {
+            return false;
+        }
+    }
+
+    private static void ensureEnableMode()
+    {
+        if (Game.saveData.vehicle == 0)
+        {
+            Game.saveData.vehicle = 1;
+        }
+    }
+
+    private void drawPlayerSprite(Graphics g)
+    {
+        boolean flag = false;
+        if ((Game.saveData.mapId == 0 && Game.saveData.flags[16]) ||
+            Game.saveData.mapId == 0 && Game.saveData.flags[16])
+        {
+            flag = true;
+        }
+        if (flag)
+        {
+            int sx = 152 - (playerPos[0] << 4);
+            int sy = 110 - (playerPos[1] << 4);
+            int mode = DataReader.defaultIndex;
+            int frame = Game.saveData.playerState[2];
+            if (Game.saveData.vehicle != 2)
+            {
+                sx += (blockSize * areaIndex << 4) / 16;
+                sy += (blockSize * lastTurn << 4) / 16;
+                mode = 0;
+            } else
+            if (blockSize != 0)
+            {
+                frame += 4;
+            }
+            // playerState holds a tile position drawn relative to the player. If it lands off
+            // screen, it is shifted by one map width or height so wrapped maps still show it.
+            int drawX = sx + (Game.saveData.playerState[0] << 4);
+            if (320 < drawX)
+            {
+                drawX -= mapWidth << 4;
+            } else
+            if (drawX < -16)
+            {
+                drawX += mapWidth << 4;
+            }
+            int drawY = sy + (Game.saveData.playerState[1] << 4);
+            if (208 < drawY)
+            {
+                drawY -= mapHeight << 4;
+            } else
+            if (drawY < -16)
+            {
+                drawY += mapHeight << 4;
+            }
+            boolean animate;
+            if (Game.saveData.playerState[0] == 153 &&
+                Game.saveData.playerState[1] == 147 && blockSize == 0)
+            {
+                animate = true;
+            } else
+            {
+                animate = false;
+            }
+            // Nothing is drawn while the position equals the fixed point (153,147) and blockSize
+            // is 0, but oldLevel is still updated.
+            if (!animate)
+            {
+                bodySprite.drawSprite(g, frame, mode, drawX, drawY - 6);
+            }
+
+            oldLevel = mode;
+        }
+    }
+
+    private static boolean isNearTarget(int x, int y)
+    {
+        if (Game.saveData.mapId != 0)
+        {
+            return false;
+        }
+        if (!Game.saveData.flags[16])
+        {
+            return false;
+        }
+        if (Game.saveData.playerState[0] != x || Game.saveData.playerState[1] != y)
+        {
+            return false;
+        }
+        if (5 <= Game.saveData.direction && Game.saveData.direction <= 9 ||
+            55 <= Game.saveData.direction && Game.saveData.direction <= 59)
+        {
+            return true;
+        } else
+        {
+            return false;
+        }
+    }
+
+    private void syncPlayerState()
+    {
+        if (Game.saveData.vehicle == 0)
+        {
+            // playerPos becomes the same array as Game.saveData.playerState, so later writes through
+            // either name affect both.
+            playerPos = Game.saveData.playerState;
+            Game.saveData.vehicle = 2;
+            triggerDefaultAction();
+            return;
+        }
+        Game.saveData.position[0] = playerPos[0];
+        Game.saveData.position[1] = playerPos[1];
+        Game.saveData.position[2] = playerPos[2];
+    }
+
+
+
+
+    private void paintPlayer(Graphics graphics) {
+        if (hasFlag26()) {
+            // The player's own tile is anchored at pixel 152,110, and every other position is
+            // drawn relative to it at 16 pixels per tile.
+            int offsetX = 152 - (playerPos[0] << 4);
+            int offsetY = 110 - (playerPos[1] << 4);
+            if (Game.saveData.vehicle != 3) {
+                // Shifting left 4 and then dividing by 16 cancels out exactly, so the scroll
+                // offset is blockSize * areaIndex; it is skipped in party mode 3.
+                offsetX += ((blockSize * areaIndex) << 4) / 16;
+                offsetY += ((blockSize * lastTurn) << 4) / 16;
+            }
+            // Wrap the drawing position around the map edges
+            int drawX = offsetX + (Game.saveData.startPos[0] << 4);
+            // With a 40-tile map the wrap is 640 pixels, so a position of 330 is drawn at -310,
+            // off-screen rather than duplicated.
+            if (320 < drawX) {
+                drawX -= mapWidth << 4;
+            } else if (drawX < -16) {
+                drawX += mapWidth << 4;
+            }
+            int drawY = offsetY + (Game.saveData.startPos[1] << 4);
+            if (208 < drawY) {
+                drawY -= mapHeight << 4;
+            } else if (drawY < -16) {
+                drawY += mapHeight << 4;
+            }
+            if (moveSpeed == 0) {
+                emblemSprite.drawSprite(graphics, Game.saveData.startPos[2], cellSize, drawX, drawY);
+            } else {
+                emblemSprite.drawSprite(graphics, moveSpeed, cellSize, drawX, drawY);
+            }
+            // Advances on every paint, so the emblem animation speed follows the paint rate.
+            cellSize++;
+        }
+    }
+
+    private boolean checkSpecialTile() {
+        if (28 <= Game.saveData.mapId && Game.saveData.mapId <= 33
+                && 4 == getTile(playerPos[0], playerPos[1])) {
+            // The value chosen here is later swapped by overlay state 8 before being applied as
+            // the lead sprite's palette mode.
+            animFrame = 1;
+            return true;
+        }
+        if (39 <= Game.saveData.mapId && Game.saveData.mapId <= 43
+                && 4 == getTile(playerPos[0], playerPos[1])) {
+            animFrame = 4;
+            return true;
+        }
+        return false;
+    }
+
+    private boolean isFacingSwitch() {
+        // Only command 7 at warpSrc 119 to 122 can trigger a switch. The checked tile is the one
+        // the player faces: 0 is y+1, 2 is y-1, 1 is x-1 and 3 is x+1.
+        if (sceneMode == 7 && (warpSrc == 122 || warpSrc == 121 || warpSrc == 120 || warpSrc == 119)) {
+            int tx = playerPos[0];
+            int ty = playerPos[1];
+            if (playerPos[2] == 0) {
+                ty++;
+            }
+            if (playerPos[2] == 2) {
+                ty--;
+            }
+            if (playerPos[2] == 1) {
+                tx--;
+            }
+            if (playerPos[2] == 3) {
+                tx++;
+            }
+            int target;
+            if ((target = actorAt(tx, ty)) != -1 && actorSprites[target] == 27) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /**
+     * cursorX is the phase. Phase 0 loads the indicator sprite and arms the paint; phase 1
+     * counts frames and reports done on its seventh call, once the count reaches 7.
+     */
+    private boolean tickWait() {
+        switch (cursorX) {
+            case 0:
+                cursor = Game.loadMinigame(26);
+                cursorY = 0;
+                cutsceneActive = true;
+                cursorX = 1;
+                break;
+
+            case 1:
+                cursorY++;
+                if (6 < cursorY) {
+                    return true;
+                }
+                break;
+
+            default:
+                break;
+        }
+        return false;
+    }
+
+    private void paintIndicator(Graphics graphics) {
+        if (actorStates.length == 0) {
+            return;
+        }
+        if (!cutsceneActive) {
+            return;
+        }
+        // The indicator is drawn only over actor 0, and only while that actor is active and of
+        // kind 27.
+        if (cursor == null || actorStates[0] == 0 || actorSprites[0] != 27) {
+            return;
+        }
+        switch (Game.saveData.mapId) {
+            case 5:
+                cursor.mode = 2;
+                break;
+
+            case 10:
+                cursor.mode = 3;
+                break;
+
+            case 33:
+                cursor.mode = 1;
+                break;
+
+            case 63:
+                cursor.mode = 0;
+                break;
+
+            default:
+                cursor.mode = -1;
+                break;
+        }
+        int drawX = 152 - (playerPos[0] << 4) - ((blockSize * areaIndex) << 4) / 16
+                + 8;
+        int drawY = 110 - (playerPos[1] << 4) - ((blockSize * lastTurn) << 4) / 16
+                + 8;
+        // Frames 0 to 3 animate, and the sprite holds frame 4 for the remaining counts.
+        if (cursorY < 4) {
+            cursor.drawSprite(graphics, 3, cursorY, drawX + (actorX[0] << 4), drawY + (actorY[0] << 4));
+        } else {
+            cursor.drawSprite(graphics, 3, 4, drawX + (actorX[0] << 4), drawY + (actorY[0] << 4));
+        }
+        // The mode is reset after drawing because the sprite is shared, and -1 is the untinted
+        // mode.
+        cursor.mode = -1;
+    }
+
+    /**
+     * The command steppers share one pattern: request an overlay state, wait until it is no longer
+     * busy, then return true once. Leaving scriptStep at 2 makes later calls return false until
+     * the command resets it.
+     */
+    private boolean stepCommandOne() {
+        switch (scriptStep) {
+            case 0:
+                if (requestState(4)) {
+                    Game.openMinigame(14);
+                    scriptStep = 1;
+                }
+                break;
+
+            case 1:
+                if (!isBusy()) {
+                    scriptStep = 2;
+                    return true;
+                }
+                break;
+
+            default:
+                break;
+        }
+        return false;
+    }
+
+    private boolean stepCommandTwo() {
+        switch (scriptStep) {
+            case 0:
+                if (requestState(5)) {
+                    Game.openMinigame(14);
+                    scriptStep = 1;
+                }
+                break;
+
+            case 1:
+                if (!isBusy()) {
+                    scriptStep = 2;
+                    return true;
+                }
+                break;
+
+            default:
+                break;
+        }
+        return false;
+    }
+
+    private boolean stepCommandThree() {
+        switch (scriptStep) {
+            case 0:
+                if (requestState(7)) {
+                    // The four script bytes are consumed only once the overlay accepts state 7, in
+                    // this order: sound id, glyph set for state 7, target tile x, target tile y.
+                    lineCount = readUnsignedByte();
+                    borderWidth = readUnsignedByte();
+                    cellRows = readUnsignedByte();
+                    fadeIndex = readUnsignedByte();
+                    BattleMenu self = this;
+                    // Target 0,0 and 255,255 are fixed positions and bypass the tile-relative
+                    // formula below.
+                    if (cellRows == 0 && self.fadeIndex == 0) {
+                        self.borderHeight = 160;
+                        self.cellCols = 118;
+                    } else if (self.cellRows == 255 && self.fadeIndex == 255) {
+                        self.borderHeight = 176;
+                        self.cellCols = 86;
+                    } else {
+                        // The subtraction binds tighter than the shift, so this is (target tile -
+                        // player tile) * 16 pixels from the 160 base; target x 12 with player x 10
+                        // gives 160 + 32 = 192.
+                        self.borderHeight = 160 + (self.cellRows - self.playerPos[0] << 4);
+                        self.cellCols = 118 + (self.fadeIndex - self.playerPos[1] << 4);
+                    }
+                    if (Game.saveData.vehicle == 3) {
+                        self.cellCols -= 40;
+                    }
+                    Game.openMinigame(lineCount);
+                    scriptStep = 1;
+                }
+                break;
+
+            case 1:
+                if (!isBusy()) {
+                    scriptStep = 2;
+                    return true;
+                }
+                break;
+
+            default:
+                break;
+        }
+        return false;
+    }
+
+    private boolean stepCommandFour() {
+        switch (scriptStep) {
+            case 0:
+                if (requestState(6)) {
+                    scriptStep = 1;
+                }
+                break;
+
+            case 1:
+                if (!isBusy()) {
+                    scriptStep = 2;
+                    return true;
+                }
+                break;
+
+            default:
+                break;
+        }
+        return false;
+    }
+
+    private boolean stepCommandFive() {
+        switch (scriptStep) {
+            case 0:
+                animFrame = Game.rgb(readUnsignedByte(), readUnsignedByte(),
+                        readUnsignedByte());
+                if (requestState(1)) {
+                    scriptStep = 1;
+                }
+                break;
+
+            case 1:
+                if (!isBusy()) {
+                    scriptStep = 2;
+                    return true;
+                }
+                break;
+
+            default:
+                break;
+        }
+        return false;
+    }
+
+    /**
+     * lineStep is the running overlay state and lastCellY its sub-step. From idle (0) any state
+     * is accepted; from 1 only 1, 2 or 3; from 8 only 8, 2 or 3; every other running state
+     * refuses, and the caller retries on a later tick.
+     */
+    private boolean requestState(int state) {
+        switch (this.lineStep) {
+            case 0:
+                this.lineStep = state;
+                lastCellY = 0;
+                return true;
+
+            case 1:
+                if (state == 1 || state == 3 || state == 2) {
+                    this.lineStep = state;
+                    lastCellY = 0;
+                    return true;
+                }
+                break;
+
+            case 8:
+                if (state == 8 || state == 3 || state == 2) {
+                    this.lineStep = state;
+                    lastCellY = 0;
+                    return true;
+                }
+                break;
+
+            default:
+                break;
+        }
+        return false;
+    }
+
+    /**
+     * States 1 and 8 count as idle here even though they animate, so a command can proceed while
+     * they run and requestState may still replace them.
+     */
+    private boolean isBusy() {
+        if (lineStep == 0 || lineStep == 1 || lineStep == 8) {
+            return false;
+        }
+        return true;
+    }
+
+    private boolean isState(int value) {
+        if (lineStep == value) {
+            return true;
+        }
+        return false;
+    }
+
+    /**
+     * Each state runs a setup at sub-step 0 and one idle tick at sub-step 1, then repeats sub-step
+     * 2 until done. Finishing always returns the overlay to 0.
+     */
+    private void updateState() {
+        boolean done = false;
+        switch (lineStep) {
+            case 0:
+                return;
+
+            case 1:
+                switch (lastCellY) {
+                    case 0:
+                        lastCellY = 1;
+                        break;
+
+                    case 1:
+                        lastCellY = 2;
+                        break;
+
+                    case 2:
+                        done = true;
+                        break;
+
+                    default:
+                        break;
+                }
+                break;
+
+            case 2:
+                switch (lastCellY) {
+                    case 0:
+                        Game.setHudBadges(-1, -1);
+                        gridOffsetX = 110;
+                        lastCellY = 1;
+                        break;
+
+                    case 1:
+                        lastCellY = 2;
+                        break;
+
+                    case 2:
+                        // The letterbox shrinks 8 pixels per tick from 110: 110, 102, ..., 6, then
+                        // -2 is clamped to 0 on the fourteenth shrink.
+                        gridOffsetX -= 8;
+                        if (gridOffsetX < 0) {
+                            gridOffsetX = 0;
+                            if (!hasScript()) {
+                                Game.setHudBadges(-1, 154);
+                            }
+                            done = true;
+                        }
+                        break;
+
+                    default:
+                        break;
+                }
+                break;
+
+            case 3:
+                switch (lastCellY) {
+                    case 0:
+                        gridOffsetX = 110;
+                        currentLevel = 0;
+                        lastCellY = 1;
+                        break;
+
+                    case 1:
+                        lastCellY = 2;
+                        break;
+
+                    case 2:
+                        // The bar grows 7 pixels per tick and finishes on the sixteenth tick, at
+                        // 112, the first value over 110.
+                        currentLevel += 7;
+                        if (110 < currentLevel) {
+                            highlightIndex = 2;
+                            done = true;
+                        }
+                        break;
+
+                    default:
+                        break;
+                }
+                break;
+
+            case 4:
+                switch (lastCellY) {
+                    case 0:
+                        Game.setHudBadges(-1, -1);
+                        frameSkip = 0;
+                        lastCellY = 1;
+                        break;
+
+                    case 1:
+                        lastCellY = 2;
+                        break;
+
+                    case 2:
+                        // Selection is disabled once the counter passes 10 here and 23 in state 5,
+                        // while the glyph animation keeps running until isDone reports the end.
+                        if (10 < frameSkip) {
+                            scrollReady = false;
+                        }
+                        if (!Game.minigame.checkHit(0, frameSkip)) {
+                            frameSkip++;
+                        } else {
+                            done = true;
+                        }
+                        break;
+
+                    default:
+                        break;
+                }
+                break;
+
+            case 5:
+                switch (lastCellY) {
+                    case 0:
+                        Game.setHudBadges(-1, -1);
+                        frameSkip = 0;
+                        lastCellY = 1;
+                        break;
+
+                    case 1:
+                        lastCellY = 2;
+                        break;
+
+                    case 2:
+                        if (23 < frameSkip) {
+                            scrollReady = false;
+                        }
+                        if (!Game.minigame.checkHit(1, frameSkip)) {
+                            frameSkip++;
+                        } else {
+                            done = true;
+                        }
+                        break;
+
+                    default:
+                        break;
+                }
+                break;
+
+            case 6:
+                done = waitPause();
+                break;
+
+            case 7:
+                switch (lastCellY) {
+                    case 0:
+                        frameSkip = 0;
+                        lastCellY = 1;
+                        break;
+
+                    case 1:
+                        lastCellY = 2;
+                        break;
+
+                    case 2:
+                        frameSkip++;
+                        if (Game.minigame.checkHit(borderWidth, frameSkip)) {
+                            done = true;
+                        }
+                        break;
+
+                    default:
+                        break;
+                }
+                break;
+
+            case 8:
+                // Sub-step 0 swaps palette modes 1 and 2 and turns 4 into 3, then applies the
+                // result to the lead member. Sub-step 1 clears all member modes, so the swapped
+                // mode lasts only one update.
+                switch (lastCellY) {
+                    case 0:
+                        lastCellY = 1;
+                        if (animFrame == 1) {
+                            animFrame = 2;
+                        } else if (animFrame == 2) {
+                            animFrame = 1;
+                        } else if (animFrame == 4) {
+                            animFrame = 3;
+                        }
+                        Game.entities[Game.saveData.members[0].spriteIndex].mode = animFrame;
+                        break;
+
+                    case 1:
+                        resetTileMarks();
+                        lastCellY = 2;
+                        break;
+
+                    case 2:
+                        done = true;
+                        break;
+
+                    default:
+                        break;
+                }
+                break;
+
+            default:
+                break;
+        }
+        if (done) {
+            lineStep = 0;
+        }
+    }
+
+    /**
+     * The counter steps 8, 12, 16, 20 and leaves sub-step 1 after four ticks. Sub-step 2 then
+     * blocks the calling thread for a full second before the state ends, and any interruption is
+     * ignored.
+     */
+    private boolean waitPause() {
+        switch (lastCellY) {
+            case 0:
+                gridOffsetY = 4;
+                lastCellY = 1;
+                break;
+
+            case 1:
+                gridOffsetY += 4;
+                if (16 < gridOffsetY) {
+                    lastCellY = 2;
+                    scrollReady = false;
+                }
+                break;
+
+            case 2:
+                try {
+                    Thread.sleep(1000L);
+                } catch (Exception e) {
+                }
+                return true;
+
+            default:
+                break;
+        }
+        return false;
+    }
+
+    public static void loadResources() {
+        DataReader.open("c", Game.slotTable);
+        fontLarge = Game.getEntity(65, 22, 23);
+        bodySprite = Game.getEntity(66, 24, 25);
+        emblemSprite = Game.getEntity(67, 26, 27);
+        Game.fontSmall = Game.getEntity(29, 16, 17);
+        Game.cpSprite = Game.getEntity(28, 2, 3);
+        DataReader.close();
+        DataReader.open("ch", Game.colOffsetTable);
+        // Each member gets sprite slot 4 + i, and the image range is picked by level, 4 indices
+        // per level: level 2 loads 10 and 11. The collection before each load frees memory between
+        // the large allocations.
+        for (int i = 0; i < 4; i++) {
+            System.gc();
+            short level = Game.saveData.members[i].classId;
+            Game.saveData.members[i].spriteIndex = i + 4;
+            Game.getEntity(Game.saveData.members[i].spriteIndex, 2 + (level << 2),
+                    3 + (level << 2));
+        }
+        Game.iconSprite = Game.entities[Game.saveData.members[0].spriteIndex];
+        DataReader.close();
+    }
+
+    /**
+     * Frees the same slots loadResources fills (65, 66, 67, 29, 28 and 4 to 7), so the two must be
+     * kept in step.
+     */
+    public static void releaseResources() {
+        fontLarge = null;
+        bodySprite = null;
+        emblemSprite = null;
+        Game.fontSmall = null;
+        Game.cpSprite = null;
+        Game.releaseEntity(65);
+        Game.releaseEntity(66);
+        Game.releaseEntity(67);
+        Game.releaseEntity(29);
+        Game.releaseEntity(28);
+        Game.iconSprite = null;
+        for (int i = 0; i < 4; i++) {
+            Game.releaseEntity(i + 4);
+        }
+    }
+
+    public static void clearCurrent() {
+        // -1 marks that no flash is running.
+        levelType = -1;
+    }
+
+    public static void clearImages() {
+        // Empties each slot but keeps the two-slot outer array for later reloads.
+        for (int i = 0; i < tileImages.length; i++) {
+            tileImages[i] = null;
+        }
+    }
+
+    /**
+     * Runs one loading stage per call. Game.loadStep advances on every call, including stages with no
+     * case, so the work spreads over frames, and the loader reports completion only when stage 15
+     * is reached.
+     */
+    private boolean prepareStartState() {
+        boolean result = false;
+        switch (Game.loadStep) {
+            case 0:
+                warpSrc = 0;
+                loadResources();
+                for (int i = 0; i < Game.slotValues.length; i++) {
+                    Game.slotValues[i] = 0;
+                }
+                break;
+
+            case 3:
+                renderer = new Renderer();
+                break;
+
+            case 6: {
+                cursor = null;
+                cursorX = 0;
+                menuIndex = 0;
+                talkTarget = -1;
+                musicPlaying = false;
+                scrollLocked = false;
+                done = false;
+                resetPending = false;
+                cutsceneActive = false;
+                eventRunning = false;
+                inputLocked = false;
+                // Party mode 3 starts with speed 0, so paintPlayer draws the emblem by the party's
+                // facing. Other modes use the fixed speed 4.
+                moveSpeed = 0;
+                if (Game.saveData.vehicle != 3) {
+                    moveSpeed = 4;
+                }
+                DataReader.reset();
+                sceneMode = 0;
+                scriptStep = 0;
+                firstMove = true;
+                pendingSpecial = false;
+                scriptBytes = null;
+                bufferPosition = 0;
+                eventData = null;
+                DataReader.open("cp", Game.frameTable);
+                byte[] bs;
+                // Every table entry starts with a two-byte record count, followed by fixed-size
+                // records of unsigned bytes. Here each record is one pair.
+                int count = DataReader.readShort(bs = DataReader.readEntry(26), 0);
+                int pos = 2;
+                spriteTable = new short[count][2];
+                for (int i = 0; i < count; i++) {
+                    for (int j = 0; j < 2; j++) {
+                        spriteTable[i][j] = (short) (bs[pos] & 0xff);
+                        pos++;
+                    }
+                }
+                byte[] bs1;
+                int count1 = DataReader.readShort(bs1 = DataReader.readEntry(27), 0);
+                int pos1 = 2;
+                markerPositions = new short[count1][4];
+                for (int i = 0; i < count1; i++) {
+                    for (int j = 0; j < 4; j++) {
+                        markerPositions[i][j] = (short) (bs1[pos1] & 0xff);
+                        pos1++;
+                    }
+                }
+                byte[] bs2;
+                int count2 = DataReader.readShort(bs2 = DataReader.readEntry(28), 0);
+                int pos2 = 2;
+                defaultTiles = new byte[count2];
+                tileFlags = new byte[count2];
+                tileColors = new byte[count2];
+                frameOffsets = new short[count2];
+                frameSizes = new short[count2];
+                // Each record is 7 bytes: three single bytes, then two shorts at record offsets 3
+                // and 5.
+                for (int i = 0; i < count2; i++) {
+                    defaultTiles[i] = bs2[pos2++];
+                    tileFlags[i] = bs2[pos2++];
+                    tileColors[i] = bs2[pos2++];
+                    frameOffsets[i] = (short) DataReader.readShort(bs2, pos2);
+                    frameSizes[i] = (short) DataReader.readShort(bs2, pos2 + 2);
+                    pos2 += 4;
+                }
+                byte[] bs3;
+                int count3 = DataReader.readShort(bs3 = DataReader.readEntry(29), 0);
+                int pos3 = 2;
+                blinkPattern = new byte[count3];
+                for (int i = 0; i < count3; i++) {
+                    blinkPattern[i] = bs3[pos3];
+                    pos3++;
+                }
+                DataReader.close();
+                DataReader.open("m", Game.levelOffsetTable);
+                DataReader.seek(68);
+                tileBuffers = readByteTables();
+                DataReader.close();
+                Game.random.setSeed(System.currentTimeMillis());
+                break;
+            }
+
+            case 9:
+                loadLevel(Game.saveData.mapId, true);
+                break;
+
+            case 12: {
+                DataReader.freeEntry(12);
+                DataReader.freeEntry(3);
+                DataReader.freeEntry(4);
+                prepareStart();
+                // Scenes 0, 17 and 62 set the first flag; only 0 and 62 set the second.
+                resetWrap(Game.saveData.mapId == 0
+                                || Game.saveData.mapId == 17 || Game.saveData.mapId == 62,
+                        Game.saveData.mapId == 0 || Game.saveData.mapId == 62);
+                Game.updateSlots(0);
+                dirty = false;
+                soundOn = false;
+                moveCount = 1;
+                ensureOffscreen();
+                dialogVisible = true;
+                break;
+            }
+
+            case 15:
+                result = true;
+                Game.iconSprite = null;
+                break;
+
+            default:
+                break;
+        }
+        Game.loadStep++;
+        return result;
+    }
+
+    private static void resetTileMarks() {
+        // Clears the palette mode on both sprites of all four members, with -1 as the neutral
+        // mode.
+        Game.entities[Game.saveData.members[0].spriteIndex].mode = -1;
+        Game.entities[Game.saveData.members[1].spriteIndex].mode = -1;
+        Game.entities[Game.saveData.members[2].spriteIndex].mode = -1;
+        Game.entities[Game.saveData.members[3].spriteIndex].mode = -1;
+        Game.entities[Game.saveData.members[0].secondSprite].mode = -1;
+        Game.entities[Game.saveData.members[1].secondSprite].mode = -1;
+        Game.entities[Game.saveData.members[2].secondSprite].mode = -1;
+        Game.entities[Game.saveData.members[3].secondSprite].mode = -1;
+    }
+
+    /**
+     * Runs once per start. Step 3 ends silently the first time, when sound is still off, and on
+     * later runs opens the letterbox overlay and plays the message, then waits for it in step 4.
+     */
+    private void stepLine() {
+        switch (moveCount) {
+            case 0:
+                return;
+
+            case 1:
+                highlightIndex = 2;
+                playScript(eventData[0]);
+                moveCount = 2;
+                return;
+
+            case 2:
+                moveCount = 3;
+                return;
+
+            case 3:
+                highlightIndex = 0;
+                if (!soundOn) {
+                    moveCount = 0;
+                    soundOn = true;
+                    dirty = true;
+                    return;
+                }
+                requestState(2);
+                moveCount = 4;
+                Game.triggerAction(1, 58);
+                return;
+
+            case 4:
+                if (!isBusy()) {
+                    moveCount = 0;
+                    dirty = true;
+                }
+                break;
+
+            default:
+                break;
+        }
+    }
+
+    private void prepareStart() {
+        PartySet partySet;
+        int lastTurnValue;
+        // With a pending save, the stored menuCount is kept and the tile is not re-examined.
+        if (inputLocked) {
+            partySet = Game.saveData;
+            lastTurnValue = menuCount;
+        } else {
+            partySet = Game.saveData;
+            int x = playerPos[0];
+            int y = playerPos[1];
+            int tile = x; BattleMenu self = this;
+            // Tile type 1 is forced on tiles 13 or 14 in a special area. Level types 0 and 1
+            // always give 0, and types 6 and 4 give 0 on tiles 31 and 63. Otherwise tiles below 14
+            // give 0 and the rest give 1.
+            lastTurnValue = soundEnabled && (self.getTile(self.playerPos[0], self.playerPos[1]) == 13
+                    || self.getTile(self.playerPos[0], self.playerPos[1]) == 14) ? 1
+                    : fillCount == 0 ? 0
+                    : fillCount == 1 ? 0
+                    : fillCount == 6 && self.getTile(tile, y) == 31 ? 0
+                    : fillCount == 4 && self.getTile(tile, y) == 63 ? 0
+                    : self.getTile(tile, y) < 14 ? 0 : 1;
+        }
+        partySet.layer = (short) lastTurnValue;
+        barHeight = gameSeconds = playerPos[0];
+        boxWidth = pauseFrames = playerPos[1];
+        // Outside scene 0, a start on tile 13 rewrites that tile to 14 before play begins.
+        if (Game.saveData.mapId != 0
+                && getTile(playerPos[0], playerPos[1]) == 13) {
+            setTile(playerPos[0], playerPos[1], 14);
+        }
+        if (Game.saveData.mapId != 0) {
+            Game.saveData.vehicle = 0;
+        } else if (isSpecialTile(playerPos[0], playerPos[1])) {
+            ensureEnableMode();
+        }
+        BattleMenu self = this;
+        // Slot 0 holds -1, every further slot the index before it
+        frameData = new byte[actorStates.length + 1];
+        for (int i = 0; i < self.frameData.length; i++) {
+            self.frameData[i] = (byte) (i - 1);
+        }
+        self.sortDrawOrder();
+        // The encounter counter always starts negative, at -2 minus a random offset.
+        scrollOffset = -2 - randomInt(4);
+        scrollReady = true;
+    }
+
+  /**
+   * Level maps are stored expanded here, one byte per tile through setTile.
+   */
+  /**
+   * Index 0 holds tiles in the main palette and index 1 in the alternate palette, when there is
+   * one.
+   */
+
+  private void loadLevel(int levelNo, boolean checkTile) {
+    // Setting levelType to -1 makes the cache check in loadTileImages fail, so the tileset is
+    // always rebuilt for the new level.
+    tileImages[0] = null;
+    tileImages[1] = null;
+    levelType = -1;
+    System.gc();
+
+    BattleMenu self;
+
+    // Only one text group from 5 to 11 stays loaded, picked by the tens digit of the level. For
+    // example, level 23 gives 23 / 10 = 2, so group 7 is loaded and the others are unloaded.
+    for (int i = 5; i <= 11; i++) {
+      if (levelNo / 10 == i - 5) {
+        DataReader.freeEntry(i);
+      } else {
+        DataReader.unloadTextPage(i);
+      }
+    }
+
+    Game.saveData.mapId = (short) levelNo;
+    Game.fontArray = null;
+    Game.releaseSprites();
+
+    if (levelNo == 0) {
+      {
+        if (Game.saveData.vehicle == 2) {
+          playerPos = Game.saveData.playerState;
+        } else if (Game.saveData.vehicle == 3) {
+          playerPos = Game.saveData.startPos;
+        } else {
+          playerPos = Game.saveData.position;
+        }
+
+        command = 55;
+        if (Game.saveData.flags[43]) {
+          command += 6;
+        }
+
+        self = this;
+        fillCount = 0;
+        colorShift = 0;
+        imageIndex = 0;
+        flashTimer = 0;
+
+        // Clear the actor arrays.
+
+        self.actorCount = 0;
+        self.actorStates = new int[0];
+        self.actorIds = new int[0];
+        self.actorEvent = new int[0];
+        self.actorX = new int[0];
+        self.actorY = new int[0];
+        self.actorStartX = new int[0];
+        self.actorStartY = new int[0];
+        self.actorDirection = new int[0];
+        self.actorTargets = new int[0];
+        self.actorSprites = new int[0];
+        self.actorAnimRate = new int[0];
+        self.actorAnimated = new int[0];
+        self.actorAnimTick = new int[0];
+        self.actorFrame = new int[0];
+        self.actorPose = new int[0];
+        self.actorSpeeds = new int[0];
+        self.actorStep = new int[0];
+        self.actorProgress = new int[0];
+        self.actorDeadlines = new long[0];
+        self.actorDeltaX = new int[0];
+        self.actorDeltaY = new int[0];
+        self.actorOldX = new int[0];
+        self.actorOldY = new int[0];
+        self.actorNextX = new int[0];
+        self.actorNextY = new int[0];
+        self.actorCooldown = new int[0];
+        self.actorVisible = new boolean[0];
+
+        self.scratchBuffer = self.mapData;
+        self.eventData = self.levelBuffers;
+
+        // needsRedraw is set after the first world-map load. From then on the cached map, objects
+        // and texts are reused without reading the archive.
+        if (self.needsRedraw) {
+          // Restore the map and object data cached on the first load.
+
+          self.mapWidth = self.cellWidth;
+          self.mapHeight = self.cellHeight;
+
+          // The current level's object arrays are dropped and collected before the cached world
+          // arrays take their place.
+          self.moveQueue = null;
+          self.pageList = null;
+          self.rawBuffer = null;
+
+          System.gc();
+
+          self.moveQueue = self.doorY;
+          self.pageList = self.doorIndices;
+          self.rawBuffer = self.mapTex;
+
+          // This tile is reapplied on both paths because flag 34 may have been set after the map
+          // was cached.
+          if (Game.saveData.flags[34]) {
+            self.setTile(153, 147, 103);
+          }
+        } else {
+          DataReader.open("m", Game.levelOffsetTable);
+          DataReader.seek(0);
+          // These five header bytes are the tileset fields that loadMap reads. The world map does
+          // not use them.
+          DataReader.readUnsignedByte();
+          DataReader.readUnsignedByte();
+          DataReader.readUnsignedByte();
+          DataReader.readUnsignedByte();
+          DataReader.readUnsignedByte();
+          int columns = DataReader.readUnsignedShort();
+          self.mapWidth = columns;
+          int offset = 0;
+          for (int col = 0; col < columns; col++) {
+            int rows = DataReader.readUnsignedShort();
+            self.mapHeight = rows;
+            // tileTable[col] is where each column starts in the compressed buffer. This allows at
+            // most 256 columns, and offsets must fit in a short, which the 17197-byte mapData
+            // does.
+            self.tileTable[col] = (short) offset;
+            for (int row = 0; row < rows; row++) {
+              // The world map stays run-length compressed in scratchBuffer. A byte of 128 or more
+              // keeps its count byte, and row skips ahead by the run so that each column still
+              // covers mapHeight rows.
+              short value = DataReader.readUnsignedByte();
+              self.scratchBuffer[offset++] = (byte) value;
+              if (value < 128)
+                continue;
+              short runLength = DataReader.readUnsignedByte();
+              self.scratchBuffer[offset++] = (byte) runLength;
+              row += runLength - 1;
+            }
+            for (int row = 0; row < 23; row++) {
+              self.levelStarts[row] = -1;
+            }
+          }
+
+          // Object positions and kinds.
+
+          int count = DataReader.readInt();
+          self.moveQueue = new int[count];
+          self.pageList = new int[count];
+          self.rawBuffer = new byte[count];
+          for (int idx = 0; idx < count; idx++) {
+            self.moveQueue[idx] = DataReader.readUnsignedByte();
+            self.pageList[idx] = DataReader.readUnsignedByte();
+            self.rawBuffer[idx] = (byte) (DataReader.readUnsignedByte() + 1);
+          }
+
+          // The actor block is skipped, and the world map keeps empty actor arrays.
+          DataReader.readInt();
+
+          int textCount = DataReader.readUnsignedShort();
+          self.eventData = new byte[textCount][0];
+          for (int idx = 0; idx < textCount; idx++) {
+            int len = DataReader.readUnsignedShort();
+            self.eventData[idx] = DataReader.readBytes(len);
+          }
+
+          DataReader.close();
+
+          // Cache the loaded map for later reuse.
+
+          self.mapData = self.scratchBuffer;
+          self.cellWidth = self.mapWidth;
+          self.cellHeight = self.mapHeight;
+          self.doorY = self.moveQueue;
+          self.doorIndices = self.pageList;
+          self.mapTex = self.rawBuffer;
+          self.levelBuffers = self.eventData;
+          self.needsRedraw = true;
+
+          if (Game.saveData.flags[34]) {
+            self.setTile(153, 147, 103);
+          }
+        }
+      }
+    } else {
+      playerPos = Game.saveData.partyIds;
+
+      command = 32;
+
+      loadMap(levelNo);
+
+      if (soundEnabled) {
+        if (checkTile) {
+          if (getTile(playerPos[0], playerPos[1]) == 13) {
+            setTile(playerPos[0], playerPos[1], 14);
+          }
+        }
+      }
+    }
+    loadTileImages();
+  }
+
+  private void loadMap(int mapNo) {
+    scratchBuffer = mapBuffer;
+    eventData = null;
+
+    DataReader.open("m", Game.levelOffsetTable);
+    DataReader.seek(mapNo);
+
+    fillCount = DataReader.readUnsignedByte();
+    imageIndex = DataReader.readUnsignedByte();
+    colorShift = DataReader.readUnsignedByte();
+    flashTimer = DataReader.readUnsignedByte();
+    loadedOverlay = DataReader.readByte();
+
+    int col, row, columns, height = 0;
+    columns = DataReader.readUnsignedShort();
+    // Every map except 62 and 17 gets 24 extra columns, and every map except 62 gets 24 extra
+    // rows. For example, 40 columns become a mapWidth of 64.
+    if (mapNo != 62 && mapNo != 17) {
+      mapWidth = columns + 24;
+    } else {
+      mapWidth = columns;
+    }
+    for (col = 0; col < columns; col++) {
+      height = DataReader.readUnsignedShort();
+      if (mapNo == 62) {
+        mapHeight = height;
+      } else {
+        mapHeight = height + 24;
+      }
+      // The whole padded area is cleared once, using the first column's height, before any tile is
+      // written.
+      if (col == 0) {
+        int x, y;
+        for (x = 0; x < mapWidth; x++) {
+          for (y = 0; y < mapHeight; y++) {
+            setTile(x, y, 0);
+          }
+        }
+      }
+      for (row = 0; row < height; row++) {
+        short tile;
+        // A byte of 128 or more starts a run: its low 7 bits are the tile and the next byte is how
+        // many rows get it. For example, 0x85 then 3 writes tile 5 into three rows. A count of 0
+        // or 1 still writes one tile.
+        if ((tile = DataReader.readUnsignedByte()) >= 128) {
+          int value = tile & 0x7F;
+          int repeat = DataReader.readUnsignedByte();
+          setTile(col, row, value);
+          while (repeat > 1) {
+            repeat--;
+            row++;
+            setTile(col, row, value);
+          }
+        } else {
+          setTile(col, row, tile);
+        }
+      }
+    }
+    if (mapNo != 62 && mapNo != 17) {
+      for (col = columns; col < columns + 24; col++) {
+        mapHeight = height + 24;
+      }
+    }
+    {
+      int x, y;
+      // Tiles still 0 after loading, padding included, get this map's default tile.
+      for (x = 0; x < mapWidth; x++) {
+        for (y = 0; y < mapHeight; y++) {
+          if (getTile(x, y) == 0) {
+            setTile(x, y, blinkPattern[mapNo]);
+          }
+        }
+      }
+    }
+
+    // Object positions and kinds
+
+    int itemCount = DataReader.readInt();
+    byte maxLevel = 0;
+    moveQueue = new int[itemCount];
+    pageList = new int[itemCount];
+    rawBuffer = new byte[itemCount];
+    for (int idx = 0; idx < itemCount; idx++) {
+      moveQueue[idx] = DataReader.readUnsignedByte();
+      pageList[idx] = DataReader.readUnsignedByte();
+      rawBuffer[idx] = (byte) (DataReader.readUnsignedByte() + 1);
+      if (maxLevel < rawBuffer[idx]) {
+        maxLevel = rawBuffer[idx];
+      }
+    }
+
+    // Loading actor data
+
+    int actorCount = DataReader.readInt();
+    this.actorCount = actorCount;
+    actorIds = new int[actorCount];
+    actorStates = new int[actorCount];
+    actorX = new int[actorCount];
+    actorY = new int[actorCount];
+    actorStartX = new int[actorCount];
+    actorStartY = new int[actorCount];
+    actorEvent = new int[actorCount];
+
+    actorDirection = new int[actorCount];
+    actorTargets = new int[actorCount];
+    actorSprites = new int[actorCount];
+    actorPose = new int[actorCount];
+    actorSpeeds = new int[actorCount];
+    actorStep = new int[actorCount];
+    actorAnimTick = new int[actorCount];
+    actorVisible = new boolean[actorCount];
+
+    actorDirection = new int[actorCount];
+    actorTargets = new int[actorCount];
+    actorAnimRate = new int[actorCount];
+    actorAnimated = new int[actorCount];
+    actorAnimTick = new int[actorCount];
+    actorFrame = new int[actorCount];
+    actorDeltaX = new int[actorCount];
+    actorDeltaY = new int[actorCount];
+    actorOldX = new int[actorCount];
+    actorOldY = new int[actorCount];
+    actorNextX = new int[actorCount];
+    actorNextY = new int[actorCount];
+    actorCooldown = new int[actorCount];
+    actorProgress = new int[actorCount];
+    actorDeadlines = new long[actorCount];
+
+    for (int idx = 0; idx < actorCount; idx++) {
+      actorIds[idx] = idx;
+      actorStates[idx] = 100;
+
+      actorOldX[idx] = actorX[idx] = DataReader.readUnsignedByte();
+      actorOldY[idx] = actorY[idx] = DataReader.readUnsignedByte();
+
+      actorStartX[idx] = actorX[idx];
+      actorStartY[idx] = actorY[idx];
+      // Actor frame numbers are placed after all object kinds. Kinds are stored plus one, so with
+      // object kinds 0 to 4 (stored 1 to 5), maxLevel is 5 and an actor byte of 2 gives frame 8.
+      actorEvent[idx] = DataReader.readUnsignedByte() + maxLevel + 1;
+      actorTargets[idx] = actorDirection[idx] = DataReader.readUnsignedByte();
+      actorSprites[idx] = DataReader.readByte();
+      actorPose[idx] = DataReader.readUnsignedByte();
+      actorSpeeds[idx] = DataReader.readUnsignedByte();
+      actorVisible[idx] = DataReader.readUnsignedByte() != 0;
+
+      // Kind 9 is forced to speed 2 before the switches below, so the speed-0 branches never apply
+      // to it.
+      if (actorSprites[idx] == 9) {
+        actorSpeeds[idx] = 2;
+      }
+
+      // The default animation type is 3. Several kinds switch to 2 or 1 only at speed 0, and kind
+      // 27 uses type 5 only on map 18.
+      actorAnimRate[idx] = 3;
+      switch (actorSprites[idx]) {
+      case 4:
+      case 6:
+      case 11:
+      case 13:
+        if (actorSpeeds[idx] == 0) {
+          actorAnimRate[idx] = 2;
+        }
+        break;
+      case 1:
+      case 2:
+      case 3:
+      case 12:
+      case 16:
+      case 17:
+      case 26:
+        if (actorSpeeds[idx] == 0) {
+          actorAnimRate[idx] = 1;
+        }
+        break;
+      case 20:
+        actorAnimRate[idx] = 2;
+        break;
+      case 21:
+      case 23:
+      case 25:
+        actorAnimRate[idx] = 1;
+        break;
+      case 9:
+      case 28:
+        actorAnimRate[idx] = 5;
+        break;
+      case 24:
+        actorAnimRate[idx] = 3;
+        break;
+      case 27:
+        if (mapNo == 18) {
+          actorAnimRate[idx] = 5;
+        }
+        break;
+      }
+
+      actorAnimated[idx] = 0;
+      switch (actorSprites[idx]) {
+      case 9:
+      case 15:
+      case 20:
+      case 27:
+      case 28:
+      case 10:
+      case 18:
+      case 24:
+      case 25:
+        actorAnimated[idx] = 1;
+        break;
+      case 4:
+      case 11:
+      case 13:
+      case 16:
+      case 17:
+      case 21:
+      case 23:
+      case 26:
+      case 1:
+      case 6:
+      case 12:
+        if (actorSpeeds[idx] == 0) {
+          actorAnimated[idx] = 1;
+        }
+        break;
+      }
+      actorFrame[idx] = randomInt(1);
+      // Starting ticks are random, with a range that depends on the animation type: 20 for type 1,
+      // 10 for type 2 and 5 otherwise.
+      switch (actorAnimRate[idx]) {
+      case 1:
+        actorAnimTick[idx] = randomInt(20);
+        break;
+      case 2:
+        actorAnimTick[idx] = randomInt(10);
+        break;
+      default:
+        actorAnimTick[idx] = randomInt(5);
+        break;
+      }
+    }
+
+    // On maps 6 and 53, some actors copy another actor's timer or tick so they animate in step.
+    // These maps need at least two and three actors respectively.
+    switch (mapNo) {
+    case 6:
+      actorFrame[0] = actorFrame[1];
+      actorAnimTick[0] = actorAnimTick[1];
+      break;
+    case 53:
+      actorFrame[0] = actorFrame[1];
+      actorAnimTick[1] = actorAnimTick[2];
+      break;
+    }
+
+    eventData = readByteTables();
+
+    DataReader.close();
+
+    {
+      BattleMenu self = this;
+      int k = 0;
+      for (k = 0; k < defaultTiles.length; k++) {
+        if (defaultTiles[k] == Game.saveData.mapId) {
+          if (Game.saveData.itemsTaken[k]) {
+            // Parallel tables give a level, x and y for each marker. A marker that is set for the
+            // current level puts tile 46 at its position.
+            self.setTile(tileFlags[k], tileColors[k], 46);
+          }
+        }
+      }
+    }
+
+    // Load the sprites of the actor kinds used on this map.
+
+    Game.fontArray = null;
+    Game.releaseSprites();
+    DataReader.open("np", Game.stageOffsetTable);
+    Game.fontArray = new Sprite[29];
+
+    for (int idx = 0; idx < actorSprites.length; idx++) {
+      int kind;
+      // Kind -1 means the actor has no sprite. fontArray has 29 slots, so kinds run from 0 to 28,
+      // and each kind is loaded once, from archive entry kind + 30 with frames 2 * kind and 2 *
+      // kind + 1.
+      if ((kind = actorSprites[idx]) != -1 && Game.fontArray[kind] == null) {
+        Game.fontArray[kind] = Game.getEntity(kind + 30, 0 + (kind << 1), 1 + (kind << 1));
+      }
+    }
+
+    DataReader.close();
+  }
+
+  private static byte[][] readByteTables() {
+    short n = 0;
+    try {
+      byte[][] tables = new byte[n = DataReader.readShort()][];
+      for (int i = 0; i < n; i++) {
+        tables[i] = DataReader.readBytes(DataReader.readShort());
+      }
+      return tables;
+    } catch (Exception ex) {
+      return new byte[n][0];
+    }
+  }
+
+  /**
+   * Builds the 16x16 tile images of the current tileset from its palette, and a
+   * second set from the alternate palette when the tileset has one.
+   */
+  static void loadTileImages() {
+    // Nothing to do when this tileset and these palettes are already loaded.
+
+    if (fillCount == levelType && imageIndex == bonus && colorShift == cooldownTimer) {
+      return;
+    }
+
+    // soundEnabled ends up true only for tilesets above 1, which also have the alternate palette.
+    // loadLevel uses it to swap tile 13 for 14 under the player.
+    soundEnabled = false;
+
+    int i, n, p;
+
+    DataReader.open("ts", Game.cursorTable);
+    DataReader.seek(0 + fillCount);
+    n = DataReader.readShort();
+    byte tileCount;
+    // The tile count is a signed byte, so a tileset holds at most 127 tiles.
+    boolean[] loadedFlags = new boolean[tileCount = DataReader.readByte()];
+    for (i = 0; i < tileCount; i++) {
+      loadedFlags[i] = true;
+    }
+    // The header count n covers n - 1 skipped tile indices. For example, n = 3 marks two tiles as
+    // not built, and n of 0 or 1 skips none.
+    for (; n > 1; n--) {
+      loadedFlags[DataReader.readByte()] = false;
+    }
+    DataReader.seek(10 + fillCount);
+    short paletteCount = DataReader.readUnsignedByte();
+    short paletteSize = DataReader.readUnsignedByte();
+    int[] palette2 = null;
+    int[] palette1 = null;
+    for (i = 0; i < paletteCount; i++) {
+      int[] entries = new int[paletteSize];
+      for (int k = 0; k < paletteSize; k++) {
+        entries[k] = DataReader.readRgb();
+      }
+      // imageIndex must be below paletteCount, or palette1 stays null when tiles are built. The
+      // second palette is only taken for tilesets above 1.
+      if (i == imageIndex) {
+        palette1 = entries;
+      }
+      if (fillCount > 1 && i == colorShift) {
+        palette2 = entries;
+      }
+    }
+
+    DataReader.readUnsignedByte();
+
+    tileImages[0] = new Image[tileCount];
+    if (palette2 != null) {
+      tileImages[1] = new Image[tileCount];
+    }
+
+    byte[] indices = new byte[256];
+    int[] colors = new int[256];
+    for (int tile = 0; tile < tileCount; tile++) {
+      DataReader.readFully(indices);
+      // The 256 index bytes of a skipped tile are still read so the stream stays aligned for the
+      // next tile.
+      if (loadedFlags[tile]) {
+        for (p = 0; p < 256; p++) {
+          // Each tile is 16x16 one-byte palette indices. Masking with 0xFF reads them as 0 to 255,
+          // and every index must be below paletteSize.
+          colors[p] = palette1[indices[p] & 0xFF];
+        }
+        tileImages[0][tile] = Image.createRGBImage(colors, 16, 16, false);
+        if (palette2 != null) {
+          for (p = 0; p < 256; p++) {
+            colors[p] = palette2[indices[p] & 0xFF];
+          }
+          tileImages[1][tile] = Image.createRGBImage(colors, 16, 16, false);
+        }
+      }
+    }
+
+    DataReader.close();
+    System.gc();
+    if (fillCount > 1) {
+      soundEnabled = true;
+    }
+    levelType = fillCount;
+    bonus = imageIndex;
+    cooldownTimer = colorShift;
+    System.gc();
+  }
+
+  public final void paint(Graphics graphics) {
+    BattleMenu self;
+
+    switch (currentIndex) {
+    case 0:
+    case 1:
+    case 13:
+      graphics.setColor(0);
+      graphics.setClip(0, 0, 320, 220);
+      graphics.fillRect(0, 0, 320, 220);
+      break;
+
+    case 7:
+    case 12:
+    case 14:
+    case 30:
+      graphics.setColor(0);
+      graphics.fillRect(0, 0, 320, 220);
+      break;
+
+    case 2:
+      // For command 6, action states from 2 up drive the transition, starting at step 0.
+      if (sceneMode == 6 && scriptStep >= 2) {
+        Game.loadingFrame = scriptStep - 2;
+        Game.drawInfo(graphics);
+        break;
+      }
+      paintScreen(graphics);
+      break;
+
+    case 4:
+      graphics.setColor(0);
+      self = this;
+
+      // These are 45 lines spaced 5 pixels apart, shifted down by warpDst.
+      for (int line = 0; line <= 44; line++) {
+        graphics.drawLine(0, line * 5 + self.warpDst, 320, line * 5 + self.warpDst);
+      }
+
+      break;
+
+    case 5:
+      renderer.paint(graphics);
+      break;
+    case 6:
+      paintScreen(graphics);
+      break;
+    case 21:
+      Game.drawInfo(graphics);
+      break;
+    case 8:
+      // The menu paints only once no screen change is pending.
+      if (targetIndex == currentIndex) {
+        commandMenu.paint(graphics);
+      }
+      break;
+    case 11:
+      Graphics gc = DataReader.lock;
+      // The offscreen panel background is repainted only when the panel is marked dirty.
+      if (Game.dirty) {
+        self = this;
+        gc.setColor(0);
+        gc.setClip(0, 0, 320, 220);
+        gc.fillRect(0, 0, 320, 220);
+        self.infoPanel.draw(gc, 0, self.enableMode + self.nextFrame - self.infoPanel.frameWidth(0),
+            self.lastKey + self.startX - self.infoPanel.frameHeight(0));
+        gc.fillRect(self.enableMode, self.lastKey, self.nextFrame, 10);
+        gc.fillRect(self.enableMode, self.lastKey + self.startX - 10, self.nextFrame, 10);
+      }
+      if (warpDst == 0) {
+        Game.drawReveal(gc, Game.dirty, enableMode, lastKey + 10);
+      }
+      graphics.setClip(0, 0, 320, 220);
+      // Anchor 20 is TOP | LEFT.
+      graphics.drawImage(DataReader.screenImage, 0, 0, 20);
+      Game.dirty = false;
+      graphics.setClip(0, 0, 320, 220);
+      if (warpDst > 0) {
+        self = this;
+        // Each 5-pixel band gets warpDst lines, so an warpDst of 5 covers all 220 rows.
+        for (int line = 0; line < 44; line++) {
+          for (int offset = 0; offset < self.warpDst; offset++) {
+            graphics.drawLine(
+                    0,
+                    line * 5 + offset,
+                    320,
+                    line * 5 + offset);
+          }
+        }
+      }
+      break;
+    case 16:
+      if (!encounterPending) {
+        break;
+      }
+      if (!encounterDone) {
+        if (Game.dirty) {
+          self = this;
+          int segment = 0;
+          boolean finished = false;
+          // After the buffer is invalidated, segments are drawn until drawSegment reports the last
+          // one.
+          while (!finished) {
+            finished = self.drawSegment(segment);
+            segment++;
+          }
+        }
+        Game.dirty = false;
+        self = this;
+        int tileLeft = fruitFlag * self.pageCount;
+        int tileTop = self.ghostsEaten * self.pageCount;
+        int scrollX = (self.fruitFlag - self.bonusThreshold) * self.pageCount + self.fruitTimer;
+        int scrollY = (self.ghostsEaten - self.fruitBonus) * self.pageCount + self.bonusScore;
+        // Each scroll value is wrapped once into the buffer size. For example, with half at 400, a
+        // scrollX of 450 becomes 50.
+        if (scrollX > self.coinCount) {
+          scrollX -= self.coinCount;
+        }
+        if (scrollY > self.bonusTimer) {
+          scrollY -= self.bonusTimer;
+        }
+        // The view wraps around the buffer edges, so it is drawn in up to four pieces.
+        int fitsX = scrollX >= tileLeft && scrollX > self.coinCount - 320 ? 0 : 1;
+        int fitsY = scrollY >= tileTop && scrollY > self.bonusTimer - 203 ? 0 : 1;
+        if (fitsX != 0) {
+          if (fitsY != 0) {
+            // The map view is 203 pixels high; the 17 rows below it belong to the bottom frame.
+            drawCellImage(0, 0, 320, 203, 0 - scrollX, 0 - scrollY, graphics);
+          } else {
+            int splitY = self.bonusTimer - scrollY;
+            drawCellImage(0, 0, 320, splitY, 0 - scrollX, 0 - scrollY, graphics);
+            drawCellImage(0, splitY, 320, 203 - splitY, 0 - scrollX, splitY, graphics);
+          }
+        } else if (fitsY != 0) {
+          int splitX = self.coinCount - scrollX;
+          drawCellImage(0, 0, splitX, 203, 0 - scrollX, 0 - scrollY, graphics);
+          drawCellImage(splitX, 0, 320 - splitX, 203, splitX, 0 - scrollY, graphics);
+        } else {
+          int splitX = self.coinCount - scrollX;
+          int splitY = self.bonusTimer - scrollY;
+          drawCellImage(0, 0, splitX, splitY, 0 - scrollX, 0 - scrollY, graphics);
+          drawCellImage(splitX, 0, 320 - splitX, splitY, splitX, 0 - scrollY, graphics);
+          drawCellImage(0, splitY, splitX, 203 - splitY, 0 - scrollX, splitY, graphics);
+          drawCellImage(splitX, splitY, 320 - splitX, 203 - splitY, splitX, splitY, graphics);
+        }
+        graphics.setClip(0, 0, 320, 220);
+        paintMarkers(graphics);
+      }
+      break;
+    case 18:
+    case 19:
+    case 20:
+      graphics.setColor(0);
+      graphics.fillRect(0, 0, 320, 220);
+      Game.endingSprite.draw(graphics, DataReader.spriteFrames[Game.settingValues[6]], 160, 110);
+      break;
+
+    case 22:
+      graphics.setColor(0);
+      graphics.setClip(0, 0, 320, 220);
+      graphics.fillRect(0, 0, 320, 220);
+      break;
+
+    case 15:
+    case 23:
+    case 24:
+      break;
+    case 51:
+      if (renderer.actionReady) {
+        Renderer.canvasGraphics = graphics;
+        Renderer.drawScene(true, renderer.battleOver);
+        graphics.setClip(0, 0, 320, 220);
+        Game.drawFrame(graphics, 0, 145, 160, 58);
+        Game.drawFrame(graphics, 160, 145, 160, 58);
+        Game.drawFrame(graphics, 0, 203, 320, 17);
+      }
+      break;
+    case 50:
+      paintScreen(graphics);
+      break;
+    default:
+      break;
+    }
+  }
+
+    /**
+     * Draws the scrolling map view with its actors, dialog box and screen effects, and runs the shop,
+     * spell shop and inn screens.
+     */
+
+    /**
+     * playerPos: Index 0 and 1 are the player's tile column and row, and index 2 is the facing used
+     * to pick the sprite row.
+     */
+
+    /**
+     * blockSize: Pixels already moved into the current step along areaIndex and lastTurn. The map
+     * origin and the walk frame are both derived from it.
+     */
+
+    /**
+     * delayTicks: A change to this value takes effect at the start of the next updateShop call.
+     * That call sets redrawAll and calls updateMenuState exactly once.
+     */
+    /**
+     * bannerX: While bannerWidth is above zero, bannerX is held. When it runs out, bannerX becomes
+     * bannerY.
+     */
+    /**
+     * bannerHeight: While this is nonzero, updateShop reads no input and only counts it down.
+     */
+    /**
+     * destX: Number of units in the pending buy or sell. The clamps below keep it at 1 or more.
+     */
+
+    /**
+     * Nothing but the transition bars is drawn while a state change is still pending.
+     */
+    private void paintScreen(Graphics graphics)
+    {
+        if (currentIndex != targetIndex)
+        {
+            if (targetIndex == 10)
+            {
+                graphics.setColor(0);
+                graphics.fillRect(0, 0, 320, currentLevel);
+                graphics.fillRect(0, 220 - currentLevel, 320, currentLevel);
+            }
+            return;
+        }
+        switch (highlightIndex)
+        {
+        case 0:
+            renderMap(graphics);
+            graphics.setClip(0, 0, 320, 220);
+            if (lineStep == 1 && lastCellY == 1)
+            {
+                graphics.setColor(animFrame);
+                graphics.fillRect(0, 0, 320, 220);
+            }
+            drawPlayerSprite(graphics);
+            drawCursorSprite(graphics);
+            paintPlayer(graphics);
+            sortDrawOrder();
+            // actors in draw order; a negative entry stands for the player
+            for (int i = 0; i < frameData.length; i++)
+            {
+                if (-1 < frameData[i])
+                {
+                    byte actor = frameData[i];
+                    // The player's tile is drawn at 152,110, near the screen centre. The shift and
+                    // divide cancel, so the origin moves by blockSize pixels during a step. For
+                    // example, with tile column 10, blockSize 4 and areaIndex 1, the value is
+                    // 152 - (160 - 4) = -4.
+                    int originX = 152 - ((playerPos[0] << 4) - (blockSize * areaIndex << 4) / 16);
+                    int originY = 110 - ((playerPos[1] << 4) - (blockSize * lastTurn << 4) / 16);
+                    int direction = 0;
+                    boolean visible;
+                    if (actorStates[actor] == 0)
+                    {
+                        visible = false;
+                    }
+                    else
+                    {
+                        // Visible tile window with one spare tile on each side. For tile column 20
+                        // this gives minX = 168/16 - 1 = 9 and maxX = 488/16 + 1 = 31.
+                        int minX = ((playerPos[0] << 4) - 152) / 16 - 1;
+                        int maxX = ((playerPos[0] << 4) + 168) / 16 + 1;
+                        int minY = ((playerPos[1] << 4) - 110) / 16 - 1;
+                        int maxY = ((playerPos[1] << 4) + 110) / 16 + 1;
+                        // A negative actorSprites hides the actor. Party layer 1 shows only
+                        // alt-layer actors, layer 0 shows only the others, and any other layer
+                        // shows both.
+                        visible = actorSprites[actor] >= 0
+                                && actorX[actor] >= minX && maxX >= actorX[actor]
+                                && actorY[actor] >= minY && maxY >= actorY[actor]
+                                && !(Game.saveData.layer == 1 && !actorVisible[actor])
+                                && !(Game.saveData.layer == 0 && actorVisible[actor]);
+                    }
+                    if (visible)
+                    {
+                        // Case 14 faces down row 4 unless flag 36 is set. Case 19 has only rows 0
+                        // and 2. Any other facing outside 0..3 falls back to row 0.
+                        switch (actorSprites[actor])
+                        {
+                        case 14:
+                            if (Game.saveData.flags[36])
+                            {
+                                direction = actorDirection[actor];
+                                break;
+                            }
+                            direction = 4;
+                            break;
+                        case 19:
+                            if (actorDirection[actor] == 1)
+                            {
+                                direction = 2;
+                            }
+                            else
+                            {
+                                direction = 0;
+                            }
+                            break;
+                        default:
+                            if (actorDirection[actor] >= 0 && actorDirection[actor] <= 3)
+                            {
+                                direction = actorDirection[actor];
+                            }
+                            break;
+                        }
+                        // The shift and divide cancel, so the offset is simply step direction
+                        // times progress in pixels.
+                        int offsetX = (actorDeltaX[actor] * actorProgress[actor] << 4) / 16;
+                        int offsetY = (actorDeltaY[actor] * actorProgress[actor] << 4) / 16;
+                        // Sprites in actorSprites are shared by every actor of that kind. The
+                        // palette is therefore set just for this draw and put back to -1
+                        // afterwards.
+                        Game.fontArray[actorSprites[actor]].mode = actorPose[actor];
+                        // The 6-pixel lift matches the player, who is drawn at y 104 instead of
+                        // 110.
+                        Game.fontArray[actorSprites[actor]]
+                                .drawSprite(graphics, direction, actorFrame[actor], originX + (actorX[actor] << 4) + offsetX,
+                                originY + (actorY[actor] << 4) + offsetY - 6);
+                        Game.fontArray[actorSprites[actor]].mode = -1;
+                    }
+                }
+                else
+                {
+                    if (isTransformed())
+                    {
+                        drawTransformed(graphics);
+                    }
+                    else if (isState(6))
+                    {
+                        graphics.setClip(152, 110, 16, 16);
+                        // Walk frame from step progress. For example, blockSize 0..7 gives frame
+                        // 0 and 8..15 gives frame 1.
+                        int frame = (blockSize << 1) / 16;
+                        Game.entities[Game.saveData.members[0].spriteIndex].drawSprite(graphics, playerPos[2], frame, 152, 110 + gridOffsetY);
+                        graphics.setClip(0, 0, 320, 220);
+                    }
+                    else if (scrollReady && Game.saveData.vehicle < 2)
+                    {
+                        // On map 0, with both the party tile and the marker tile in these
+                        // ranges, the bottom 4 pixels of the player sprite are clipped off.
+                        if (Game.saveData.mapId == 0 && getTile(Game.saveData.position[0], Game.saveData.position[1]) >= 15
+                                && getTile(Game.saveData.position[0], Game.saveData.position[1]) <= 20 && getTile(barHeight, boxWidth) >= 15
+                                && getTile(barHeight, boxWidth) <= 23)
+                        {
+                            graphics.setClip(152, 104, 16, 12);
+                        }
+                        if (Game.saveData.vehicle == 1)
+                        {
+                            int direction = playerPos[2];
+                            if (blockSize != 0)
+                            {
+                                // A moving vehicle uses sprite rows 4..7 instead of the standing
+                                // rows 0..3.
+                                direction += 4;
+                            }
+                            if (isVehicleIdle())
+                            {
+                                fontLarge.drawSprite(graphics, direction, 1, 152, 104);
+                            }
+                            else
+                            {
+                                fontLarge.drawSprite(graphics, direction, DataReader.frameCounter, 152, 104);
+                            }
+                        }
+                        else
+                        {
+                            int frame = (blockSize << 1) / 16;
+                            Game.entities[Game.saveData.members[0].spriteIndex].drawSprite(graphics, playerPos[2], frame, 152, 104);
+                        }
+                        graphics.setClip(0, 0, 320, 220);
+                    }
+                    graphics.setClip(0, 0, 320, 220);
+                }
+            }
+            switch (fontWidth)
+            {
+            case 1:
+                // Open and close animation: the box grows or shrinks around y 27, the centre of
+                // the full 54-pixel box.
+                Game.drawFrame(graphics, 0, 27 - dialogMode / 2, 320, dialogMode);
+                break;
+            case 2:
+                Game.drawFrame(graphics, 0, 0, 320, 54);
+                if (dialogHeight > 0)
+                {
+                    for (int line = 0; line < dialogHeight; line++)
+                    {
+                        Game.drawText(graphics, dialogLines[dialogSize][line], 5, 5 + line * 11 + 5, 6);
+                    }
+                }
+                // the current line is revealed character by character
+                Game.drawText(graphics, dialogLines[dialogSize][dialogHeight].substring(0, dialogPage), 5, 5 + dialogHeight * 11 + 5, 6);
+                break;
+            case 3:
+                Game.drawFrame(graphics, 0, 0, 320, 54);
+                for (int line = 0; line < 4; line++)
+                {
+                    Game.drawText(graphics, dialogLines[dialogSize][line], 5, 5 + line * 11 + 5, 6);
+                }
+                break;
+            case 4:
+                Game.drawFrame(graphics, 0, 27 - dialogMode / 2, 320, dialogMode);
+                break;
+            default:
+                break;
+            }
+            switch (lineStep)
+            {
+            case 2:
+                if (lastCellY >= 0 && lastCellY <= 2)
+                {
+                    graphics.setColor(Game.rgb(0, 0, 0));
+                    graphics.fillRect(0, 0, 320, gridOffsetX);
+                    graphics.fillRect(0, 220 - gridOffsetX, 320, gridOffsetX);
+                }
+                break;
+            case 3:
+                if (lastCellY >= 0 && lastCellY <= 2)
+                {
+                    graphics.setColor(0);
+                    graphics.fillRect(0, 0, 320, currentLevel);
+                    graphics.fillRect(0, 220 - currentLevel, 320, currentLevel);
+                }
+                break;
+            case 4:
+                if (lastCellY == 2)
+                {
+                    Game.minigame.drawSprite(graphics, 0, frameSkip, 160, 118);
+                }
+                break;
+            case 5:
+                if (lastCellY == 2)
+                {
+                    Game.minigame.drawSprite(graphics, 1, frameSkip, 160, 118);
+                }
+                break;
+            case 7:
+                if (lastCellY == 2)
+                {
+                    Game.minigame.drawSprite(graphics, borderWidth, frameSkip, borderHeight, cellCols);
+                }
+                break;
+            default:
+                break;
+            }
+            paintIndicator(graphics);
+            graphics.setClip(0, 0, 320, 220);
+            graphics.setColor(0);
+            return;
+        case 1:
+            if (sceneMode == 8)
+            {
+                drawSpellShop(graphics);
+                return;
+            }
+            paintScreen(graphics, charIndex);
+            return;
+        case 2:
+            graphics.setColor(0);
+            graphics.fillRect(0, 0, 320, 220);
+            break;
+        default:
+            break;
+        }
+    }
+
+    /**
+     * Returns from the shop to the map. It restores the player's facing and screen mode, requests
+     * state 2 and switches to it at once, so paintScreen does not hold on the pending-state
+     * branch.
+     */
+    private void leaveShop()
+    {
+        Game.enableGroup(0);
+        delayTicks = 0;
+        playerPos[2] = 0;
+        actionPhase = 0;
+        highlightIndex = 0;
+        loaded = true;
+        targetIndex = 2;
+        requestState(2);
+        Game.setHudBadges(-1, 154);
+        System.gc();
+    }
+
+    /**
+     * Runs one frame of the item or spell shop and returns true on the frame the player leaves.
+     */
+    private boolean updateShop()
+    {
+        boolean finished = false;
+        letterboxSize++;
+        // letterboxSize cycles 0..99.
+        if (letterboxSize >= 100)
+        {
+            letterboxSize = 0;
+        }
+        if (hintPanel == null)
+        {
+            initPanels();
+        }
+        if (delayTicks != scriptStep)
+        {
+            redrawAll = true;
+            scriptStep = delayTicks;
+            updateMenuState();
+        }
+        // Every 10th frame, sound 7 is restarted on channel 0 if it has stopped. This does not
+        // happen in state 0.
+        if (dialogVisible && DataReader.frameCounter % 10 == 0 && scriptStep != 0 && !Game.isActionReady(0, 7))
+        {
+            Game.triggerAction(0, 7);
+        }
+        // During a cooldown the current message stays up and key presses are dropped.
+        if (bannerHeight == 0)
+        {
+            switch (scriptStep)
+            {
+            case 0:
+                DataReader.setKeyDelay(5);
+                Game.enableGroup(0);
+                Game.setHudBadges(149, 91);
+                // The two bytes that follow in the script give the shop type and level. They must
+                // be read exactly once, here.
+                charSpeed = readByte();
+                delayFrames = readByte();
+                bannerWidth = 0;
+                bannerX = 0;
+                bannerY = 0;
+                initPanel();
+                highlightIndex = 1;
+                updateMemberIcons(0);
+                actionPhase = 0;
+                // Types above 2, other than 5, open the spell shop at state 6. Type 5 switches to
+                // level 1 once flag 10 is set.
+                if (charSpeed > 2 && charSpeed != 5)
+                {
+                    bannerY = 16;
+                    delayTicks = 6;
+                }
+                else
+                {
+                    delayTicks = 1;
+                    if (charSpeed == 5 && Game.saveData.flags[10])
+                    {
+                        delayFrames = 1;
+                    }
+                }
+                buildMenuItems();
+                break;
+            case 1:
+                {
+                    int choice;
+                    switch (choice = hintPanel.handleInput())
+                    {
+                    case -2:
+                        Game.triggerAction(1, 8);
+                        finished = true;
+                        leaveShop();
+                        break;
+                    case -1:
+                        if (hintPanel.selectionChanged)
+                        {
+                            redrawAll = true;
+                        }
+                        break;
+                    default:
+                        Game.triggerAction(1, 1);
+                        if (choice == 0)
+                        {
+                            if (charSpeed == 1)
+                            {
+                                // Armor item ids start at 48 in flagTable and weapon ids start at
+                                // 7 in shortRows. Other shop types show no preview.
+                                updateMemberIcons(Game.flagTable[Game.mapLayers[charSpeed][delayFrames][audioHandler.selected] - 48][0]);
+                            }
+                            else if (charSpeed == 0)
+                            {
+                                updateMemberIcons(Game.shortRows[Game.mapLayers[charSpeed][delayFrames][audioHandler.selected] - 7][2]);
+                            }
+                            delayTicks = 2;
+                            bannerY = 2;
+                            break;
+                        }
+                        if (choice == 1)
+                        {
+                            delayTicks = 4;
+                            bannerY = 6;
+                            break;
+                        }
+                        finished = true;
+                        leaveShop();
+                        break;
+                    }
+                    break;
+                }
+            case 2:
+                if (bannerWidth <= 0)
+                {
+                    int slot;
+                    if ((slot = Game.findItemIndex(Game.mapLayers[charSpeed][delayFrames][audioHandler.selected])) == -1)
+                    {
+                        destY = 0;
+                    }
+                    else
+                    {
+                        destY = Game.saveData.items[slot][1];
+                    }
+                    switch (audioHandler.handleInput())
+                    {
+                    case -2:
+                        Game.setHudBadges(149, 150);
+                        Game.triggerAction(1, 8);
+                        bannerX = 1;
+                        updateMemberIcons(0);
+                        delayTicks = 1;
+                        break;
+                    case -1:
+                        if (audioHandler.selectionChanged)
+                        {
+                            redrawAll = true;
+                            if (charSpeed == 1)
+                            {
+                                updateMemberIcons(Game.flagTable[Game.mapLayers[charSpeed][delayFrames][audioHandler.selected] - 48][0]);
+                            }
+                            else if (charSpeed == 0)
+                            {
+                                updateMemberIcons(Game.shortRows[Game.mapLayers[charSpeed][delayFrames][audioHandler.selected] - 7][2]);
+                            }
+                            int newSlot;
+                            if ((newSlot = Game.findItemIndex(Game.mapLayers[charSpeed][delayFrames][audioHandler.selected])) == -1)
+                            {
+                                destY = 0;
+                                break;
+                            }
+                            destY = Game.saveData.items[newSlot][1];
+                        }
+                        break;
+                    default:
+                        Game.dirty = true;
+                        // An item is refused when 99 are already held, counting owned and equipped
+                        // ones together.
+                        if (destY + Game.countItems(Game.mapLayers[charSpeed][delayFrames][audioHandler.selected]) == 99)
+                        {
+                            Game.triggerAction(1, 2);
+                            bannerHeight = 20;
+                            bannerX = 3;
+                            bannerY = 2;
+                            bannerWidth = 20;
+                            break;
+                        }
+                        // Together these checks guarantee that at least one unit is both
+                        // affordable and under the cap when state 3 is entered. That keeps the
+                        // clamps there from reaching 0.
+                        if (Game.charNames[Game.mapLayers[charSpeed][delayFrames][audioHandler.selected]][0] > Game.saveData.gold)
+                        {
+                            Game.triggerAction(1, 2);
+                            bannerHeight = 20;
+                            bannerX = 4;
+                            bannerY = 2;
+                            bannerWidth = 20;
+                            break;
+                        }
+                        Game.triggerAction(1, 1);
+                        this.destX = 1;
+                        bannerY = 5;
+                        delayTicks = 3;
+                        break;
+                    }
+                }
+                break;
+            case 3:
+                {
+                    bannerX = 5;
+                    if (DataReader.isPressed(8192L))
+                    {
+                        Game.triggerAction(1, 8);
+                        delayTicks = 2;
+                        bannerY = 2;
+                        break;
+                    }
+                    if (DataReader.isPressed(20512L))
+                    {
+                        Game.triggerAction(1, 10);
+                        // Ids of 89 and up set flag 10 and move this shop to level 1. Flag 10 also
+                        // fixes the level on later visits and lifts the one-unit limit for type 5.
+                        if (Game.mapLayers[charSpeed][delayFrames][audioHandler.selected] < 89)
+                        {
+                            Game.addItem(Game.mapLayers[charSpeed][delayFrames][audioHandler.selected], this.destX);
+                            Game.saveData.gold -= this.destX * Game.charNames[Game.mapLayers[charSpeed][delayFrames][audioHandler.selected]][0];
+                        }
+                        else
+                        {
+                            Game.saveData.gold -= this.destX * Game.charNames[Game.mapLayers[charSpeed][delayFrames][audioHandler.selected]][0];
+                            Game.addItem(Game.mapLayers[charSpeed][delayFrames][audioHandler.selected], this.destX);
+                            Game.saveData.flags[10] = true;
+                            delayFrames = 1;
+                        }
+                        bannerHeight = 20;
+                        bannerX = 8;
+                        bannerY = 1;
+                        Game.setHudBadges(-2, -2);
+                        bannerWidth = 20;
+                        delayTicks = 2;
+                        break;
+                    }
+                    int oldQuantity = this.destX;
+                    // Type 5 without flag 10 only ever sells one unit at a time.
+                    if (charSpeed != 5 || Game.saveData.flags[10])
+                    {
+                        if (DataReader.isPressed(262400L))
+                        {
+                            this.destX -= 10;
+                        }
+                        else if (DataReader.isPressed(131076L))
+                        {
+                            this.destX += 10;
+                        }
+                        else if (DataReader.isPressed(65600L))
+                        {
+                            this.destX++;
+                        }
+                        else if (DataReader.isPressed(32784L))
+                        {
+                            this.destX--;
+                        }
+                    }
+                    if (this.destX <= 0)
+                    {
+                        this.destX = 1;
+                    }
+                    // no more than 99 of an item, counting the equipped ones
+                    if (this.destX + destY + Game.countItems(Game.mapLayers[charSpeed][delayFrames][audioHandler.selected]) > 99)
+                    {
+                        this.destX = 99 - (destY + Game.countItems(Game.mapLayers[charSpeed][delayFrames][audioHandler.selected]));
+                    }
+                    // The gold clamp runs last, so it wins over the 99 cap. For example, at price
+                    // 30 with 100 gold, asking for 5 gives 6*30 > 100, so destX becomes 3.
+                    if ((this.destX + 1) * Game.charNames[Game.mapLayers[charSpeed][delayFrames][audioHandler.selected]][0] > Game.saveData.gold)
+                    {
+                        this.destX = Game.saveData.gold / Game.charNames[Game.mapLayers[charSpeed][delayFrames][audioHandler.selected]][0];
+                    }
+                    if (oldQuantity != this.destX)
+                    {
+                        Game.triggerAction(1, 0);
+                        redrawAll = true;
+                    }
+                    break;
+                }
+            case 4:
+                if (bannerWidth <= 0)
+                {
+                    switch (bottomPanel.handleInput())
+                    {
+                    case -2:
+                        Game.triggerAction(1, 8);
+                        bannerY = 1;
+                        delayTicks = 1;
+                        break;
+                    case -1:
+                        break;
+                    default:
+                        if (Game.saveData.items[bottomPanel.selected][1] == 0)
+                        {
+                            Game.triggerAction(1, 2);
+                            break;
+                        }
+                        Game.triggerAction(1, 1);
+                        this.destX = 1;
+                        bannerY = 7;
+                        delayTicks = 5;
+                        break;
+                    }
+                }
+                break;
+            case 5:
+                {
+                    int oldQuantity = this.destX;
+                    bannerX = 7;
+                    if (DataReader.isPressed(8192L))
+                    {
+                        Game.triggerAction(1, 8);
+                        bannerY = 6;
+                        delayTicks = 4;
+                        break;
+                    }
+                    if (DataReader.isPressed(20512L))
+                    {
+                        Game.triggerAction(1, 10);
+                        bannerHeight = 20;
+                        bannerX = 8;
+                        bannerY = 6;
+                        bannerWidth = 20;
+                        // items sell for half their price
+                        Game.saveData.gold += this.destX * (Game.charNames[Game.saveData.items[bottomPanel.selected][0]][0] / 2);
+                        // The unit price is halved before multiplying. A price of 25 sells 3 units
+                        // for 3*12 = 36. The price is read from the slot before removeItem changes
+                        // it.
+                        Game.removeItem(Game.saveData.items[bottomPanel.selected][0], this.destX);
+                        // Gold is capped at 999999 only after the sale is added.
+                        if (Game.saveData.gold > 999999)
+                        {
+                            Game.saveData.gold = 999999;
+                        }
+                        delayTicks = 4;
+                        break;
+                    }
+                    if (DataReader.isPressed(262400L))
+                    {
+                        this.destX -= 10;
+                    }
+                    else if (DataReader.isPressed(131076L))
+                    {
+                        this.destX += 10;
+                    }
+                    else if (DataReader.isPressed(65600L))
+                    {
+                        this.destX++;
+                    }
+                    else if (DataReader.isPressed(32784L))
+                    {
+                        this.destX--;
+                    }
+                    if (this.destX <= 0)
+                    {
+                        this.destX = 1;
+                    }
+                    // Quantity is clamped to the count held in the selected slot, which state 4
+                    // checked to be nonzero.
+                    if (this.destX > Game.saveData.items[bottomPanel.selected][1])
+                    {
+                        this.destX = Game.saveData.items[bottomPanel.selected][1];
+                    }
+                    if (oldQuantity != this.destX)
+                    {
+                        Game.triggerAction(1, 0);
+                    }
+                    break;
+                }
+            case 6:
+                updateMemberIcons(0);
+                switch (hintPanel.handleInput())
+                {
+                case -2:
+                    Game.triggerAction(1, 8);
+                    finished = true;
+                    leaveShop();
+                    break;
+                case -1:
+                    if (hintPanel.selectionChanged)
+                    {
+                        redrawAll = true;
+                    }
+                    break;
+                default:
+                    Game.triggerAction(1, 1);
+                    // In this state the choice comes from hintPanel.selected. Entry 0 learns a
+                    // spell, entry 1 leaves, and any other entry does nothing.
+                    if (hintPanel.selected == 0)
+                    {
+                        bannerY = 19;
+                        // The preview uses column 9 of the shop's first spell, which is the same
+                        // mask that learnSpell tests.
+                        updateMemberIcons(Game.charRows[Game.mapLayers[charSpeed][delayFrames][0]][9]);
+                        delayTicks = 7;
+                        break;
+                    }
+                    if (hintPanel.selected == 1)
+                    {
+                        finished = true;
+                        leaveShop();
+                    }
+                    break;
+                }
+                break;
+            case 7:
+                switch (audioHandler.handleInput())
+                {
+                case -2:
+                    Game.triggerAction(1, 8);
+                    bannerY = 9;
+                    delayTicks = 6;
+                    break;
+                case -1:
+                    if (audioHandler.selectionChanged)
+                    {
+                        redrawAll = true;
+                        updateMemberIcons(Game.charRows[Game.mapLayers[charSpeed][delayFrames][audioHandler.selected]][9]);
+                    }
+                    break;
+                default:
+                    // Column 10 of charRows is the spell's price. Gold is checked only here, not
+                    // in learnSpell.
+                    if (Game.charRows[Game.mapLayers[charSpeed][delayFrames][audioHandler.selected]][10] > Game.saveData.gold)
+                    {
+                        bannerHeight = 10;
+                        bannerX = 10;
+                        bannerY = 9;
+                        bannerWidth = 10;
+                        Game.triggerAction(1, 2);
+                        break;
+                    }
+                    Game.triggerAction(1, 1);
+                    bannerY = 11;
+                    Game.selectedSlot = 0;
+                    delayTicks = 8;
+                    break;
+                }
+                break;
+            case 8:
+                bannerX = 11;
+                if (DataReader.isPressed(8192L))
+                {
+                    Game.triggerAction(1, 8);
+                    updateMemberIcons(Game.charRows[Game.mapLayers[charSpeed][delayFrames][audioHandler.selected]][9]);
+                    bannerY = 9;
+                    delayTicks = 7;
+                    break;
+                }
+                if (DataReader.isPressed(20512L))
+                {
+                    // Success or failure, control returns to state 7. learnSpell has already
+                    // queued the result message.
+                    if (learnSpell(Game.mapLayers[charSpeed][delayFrames][audioHandler.selected], Game.selectedSlot))
+                    {
+                        Game.triggerAction(1, 10);
+                    }
+                    else
+                    {
+                        Game.triggerAction(1, 2);
+                    }
+                    delayTicks = 7;
+                    break;
+                }
+                if (!DataReader.isPressed(131076L) && !DataReader.isPressed(32784L))
+                {
+                    if (!DataReader.isPressed(262400L) && !DataReader.isPressed(65600L))
+                    {
+                        break;
+                    }
+                    Game.triggerAction(1, 0);
+                    // The member cursor wraps around members 0..3.
+                    if (++Game.selectedSlot > 3)
+                    {
+                        Game.selectedSlot = 0;
+                    }
+                    break;
+                }
+                Game.triggerAction(1, 0);
+                if (--Game.selectedSlot < 0)
+                {
+                    Game.selectedSlot = 3;
+                }
+                break;
+            default:
+                break;
+            }
+        }
+        else
+        {
+            bannerHeight--;
+        }
+        // The map music is restarted only on the frame the shop closes.
+        if (finished)
+        {
+            Game.triggerAction(0, scrollPhaseX2);
+        }
+        // bannerX changes only after the timer reaches 0.
+        if (bannerWidth <= 0)
+        {
+            bannerX = bannerY;
+        }
+        else
+        {
+            bannerWidth--;
+        }
+        // HUD layout: during a cooldown it uses (-2,-2). The list states 0, 1 and 6 use 149,91,
+        // and all other states use 149,150.
+        if (bannerHeight > 0)
+        {
+            Game.setHudBadges(-2, -2);
+        }
+        else if (scriptStep != 0 && scriptStep != 1 && scriptStep != 6)
+        {
+            if (scriptStep != 0)
+            {
+                Game.setHudBadges(149, 150);
+            }
+        }
+        else
+        {
+            Game.setHudBadges(149, 91);
+        }
+        return finished;
+    }
+
+    /**
+     * Runs the inn screen. Returns true once updateState reports state 12.
+     */
+    private boolean updateService()
+    {
+        switch (scriptStep)
+        {
+        // As in the shop, the two script bytes for type and level are read once, on entry.
+        case 0:
+            DataReader.setKeyDelay(5);
+            charIndex = 0;
+            charSpeed = readByte();
+            delayFrames = readByte();
+            redrawAll = true;
+            scriptStep = 1;
+            bannerWidth = 0;
+            bannerX = 0;
+            bannerY = 0;
+            initPanel();
+            break;
+        case 1:
+            charIndex = updateState(charIndex, charSpeed, delayFrames);
+            // State 12 ends the inn. The sprite reference is dropped before returning true.
+            if (charIndex == 12)
+            {
+                mainFont = null;
+                return true;
+            }
+            break;
+        default:
+            break;
+        }
+        return false;
+    }
+
+    /**
+     * Tries to put spell into the member's list. It sets the result message and a 10-tick cooldown
+     * in every case, and takes the price only on success.
+     */
+    private boolean learnSpell(int spell, int member)
+    {
+        // Each group of 32 spell ids covers 8 schools of 4 spells. For example, spell 37 gives (36
+        // % 32) / 4 = school 1.
+        int school = (spell - 1) % 32 / 4;
+        // Column 9 holds a mask of who may learn the spell. An empty intersection with the
+        // member's mask refuses it.
+        if ((Game.charRows[spell][9] & Game.saveData.members[member].equipMask()) == 0)
+        {
+            bannerHeight = 10;
+            bannerX = 14;
+            bannerY = 9;
+            bannerWidth = 10;
+            return false;
+        }
+        // The whole school is checked for a duplicate before any empty slot is filled, so a spell
+        // is never stored twice.
+        for (int slot = 0; slot < 3; slot++)
+        {
+            if (Game.saveData.members[member].itemSlots[school][slot] == spell)
+            {
+                bannerHeight = 10;
+                bannerX = 15;
+                bannerY = 9;
+                bannerWidth = 10;
+                return false;
+            }
+        }
+        for (int slot = 0; slot < 3; slot++)
+        {
+            // A slot value of 0 means empty. The spell id is stored as a byte.
+            if (Game.saveData.members[member].itemSlots[school][slot] == 0)
+            {
+                Game.saveData.members[member].itemSlots[school][slot] = (byte) spell;
+                Game.saveData.gold -= Game.charRows[spell][10];
+                bannerHeight = 10;
+                bannerX = 12;
+                bannerY = 9;
+                bannerWidth = 10;
+                return true;
+            }
+        }
+        // All three slots of the school are taken.
+        bannerHeight = 10;
+        bannerX = 13;
+        bannerY = 9;
+        bannerWidth = 10;
+        return false;
+    }
+
+
+    // memberIcons: Sprite frame for each party member
+
+    // slotPositions: Screen position of each party member's sprite
+
+    /**
+     * redrawAll: Shared across instances: update code sets it, and each paint layout clears it
+     * after its one-shot redraw.
+     */
+
+    private void initPanel() {
+        DataReader.open("c", Game.slotTable);
+        // The sprite is loaded between opening and closing database "c".
+        this.mainFont = Game.getEntity(70, 14, 15);
+        DataReader.close();
+    }
+
+    private int updateState(int choice, int shopType, int pickIdx) {
+        // Flag (0,7) is raised at most every 10th frame and only in states 1, 2, 10 and 11. It is
+        // never raised once (0,7) or (0,19) is set, and state 8 sets (0,19).
+        if (this.dialogVisible && (choice == 1 || choice == 2 || choice == 10 || choice == 11) && DataReader.frameCounter % 10 == 0 && !Game.isActionReady(0, 7) && !Game.isActionReady(0, 19))
+            Game.triggerAction(0, 7);
+        // While bannerHeight is nonzero, no state logic or input runs; each call only takes one
+        // tick off. The state-12 cleanup and the delay timer below still run.
+        if (this.bannerHeight == 0) {
+            switch (choice) {
+                case 0: {
+                    Game.enableGroup(0);
+                    this.highlightIndex = 1;
+                    updateMemberIcons(0);
+                    this.actionPhase = 0;
+                    // The panels are built on the first entry only, and state 0 must run before
+                    // any state that polls hintPanel.
+                    if (this.hintPanel == null)
+                        initPanels();
+                    if (shopType == 0) {
+                        Game.setHudBadges(149, 91);
+                        choice = 1;
+                        this.bannerWidth = 0;
+                        this.bannerY = 16;
+                        // Both panel images are replaced together; updateHintPanel below uses the
+                        // new pair.
+                        this.hintPanel.cellImages = new byte[][]{DataReader.loadString(90), DataReader.loadString(91)};
+                    } else {
+                        Game.openMinigame(10);
+                        this.playerFrames = listActiveMembers();
+                        choice = 10;
+                        if (this.playerFrames != null) {
+                            Game.setHudBadges(149, 91);
+                            this.bannerY = 21;
+                        } else {
+                            Game.setHudBadges(-1, 91);
+                            this.bannerY = 20;
+                        }
+                        this.hintPanel.cellImages = new byte[][]{DataReader.loadString(38), DataReader.loadString(39)};
+                    }
+                    updateHintPanel();
+                    this.hintPanel.selected = 0;
+                    this.hintPanel.visibleRows = 0;
+                    this.hintPanel.layout();
+                    this.hintPanel.ready = true;
+                    break;
+                }
+                case 1: {
+                    this.hintPanel.handleInput();
+                    if (DataReader.isPressed(8192L)) {
+                        Game.triggerAction(1, 8);
+                        choice = 12;
+                        leaveShop();
+                        break;
+                    }
+                    if (DataReader.isPressed(20512L)) {
+                        if (this.hintPanel.selected == 0) {
+                            // Only the gold check happens here. For shopType 0 the gold is taken
+                            // after the second confirmation in state 2; otherwise state 11 takes a
+                            // cost each time it revives a member.
+                            if (Game.saveData.gold >= Game.cellTable[pickIdx][shopType]) {
+                                this.boxHeight = 0;
+                                if (shopType == 0) {
+                                    Game.triggerAction(1, 1);
+                                    this.bannerY = 17;
+                                    // The text swaps to chunks 38/39 for the confirmation step;
+                                    // state 2 restores 90/91 when it backs out.
+                                    this.hintPanel.cellImages[0] = DataReader.loadString(38);
+                                    this.hintPanel.cellImages[1] = DataReader.loadString(39);
+                                    Game.setHudBadges(149, 150);
+                                    return 2;
+                                }
+                                Game.setHudBadges(-2, -2);
+                                this.bannerY = 22;
+                                // State 11 increments animTick on every call, so it starts from 0
+                                // here.
+                                PartyScreen.animTick = 0;
+                                choice = 11;
+                                break;
+                            }
+                            // Not enough gold: the delay shows box 70 for ten calls before falling
+                            // back to bannerY.
+                            Game.triggerAction(1, 2);
+                            this.bannerX = 10;
+                            this.bannerWidth = 10;
+                            if (shopType == 0) {
+                                this.bannerY = 16;
+                                break;
+                            }
+                            this.bannerY = 17;
+                            break;
+                        }
+                        Game.triggerAction(1, 1);
+                        choice = 12;
+                        leaveShop();
+                        break;
+                    }
+                    break;
+                }
+                case 2: {
+                    this.hintPanel.handleInput();
+                    if (DataReader.isPressed(8192L)) {
+                        Game.triggerAction(1, 8);
+                        this.bannerY = 16;
+                        choice = 1;
+                        Game.setHudBadges(149, 91);
+                        this.hintPanel.cellImages[0] = DataReader.loadString(90);
+                        this.hintPanel.cellImages[1] = DataReader.loadString(91);
+                        break;
+                    }
+                    if (DataReader.isPressed(20512L)) {
+                        Game.triggerAction(1, 1);
+                        if (this.hintPanel.selected == 0) {
+                            // Gold is checked again on the second confirmation, and only then
+                            // deducted. Getting past state 1 does not guarantee the purchase goes
+                            // through.
+                            if (Game.saveData.gold >= Game.cellTable[pickIdx][shopType]) {
+                                redrawAll = true;
+                                this.bannerY = 18;
+                                Game.saveData.gold -= Game.cellTable[pickIdx][shopType];
+                                // redrawAll asks the painter for one full redraw of the static
+                                // parts after the party has changed.
+                                recoverParty(0);
+                                Game.setHudBadges(-1, -1);
+                                choice = 8;
+                                break;
+                            }
+                            this.bannerX = 10;
+                            this.bannerWidth = 10;
+                            this.bannerY = 16;
+                            break;
+                        }
+                        Game.setHudBadges(149, 91);
+                        this.bannerY = 16;
+                        this.hintPanel.cellImages[0] = DataReader.loadString(90);
+                        this.hintPanel.cellImages[1] = DataReader.loadString(91);
+                        choice = 1;
+                        break;
+                    }
+                    break;
+                }
+                case 3: {
+                    Game.setHudBadges(149, 150);
+                    Game.showShop = this.rowIndex;
+                    Game.ensureMenu();
+                    Game.battleMode = false;
+                    Game.battleWide = false;
+                    // Only the first entry is passed false as the last argument; entries are
+                    // numbered from 1.
+                    for (int i = 0; i < 3; i++)
+                        Game.setPartyMember(Game.playerSlots[i], i + 1, (i != 0));
+                    Game.setIcon(DataReader.loadString(83));
+                    Game.pushMessage(DataReader.loadString(84), false);
+                    Game.layoutMenu();
+                    Game.selectSlot(Game.showShop);
+                    choice = 4;
+                    break;
+                }
+                case 4: {
+                    switch (Game.getSelectedId()) {
+                        // -2 backs out: the party snapshot is dropped and the menu leaves through
+                        // state 12.
+                        case -2: {
+                            Game.triggerAction(1, 8);
+                            Game.playerSlots = null;
+                            choice = 12;
+                            leaveShop();
+                            break;
+                        }
+                        // -1 means nothing was chosen yet; the highlighted row is tracked so that
+                        // rebuilding the list in state 3 restores it.
+                        case -1: {
+                            Game.showShop = Game.getSelected();
+                            break;
+                        }
+                        default: {
+                            this.rowIndex = Game.showShop;
+                            Game.triggerAction(1, 1);
+                            choice = 5;
+                            break;
+                        }
+                    }
+                    break;
+                }
+                case 5: {
+                    Game.refreshPlayerSlot(Game.saveData);
+                    Game.ensureMenu();
+                    Game.battleMode = true;
+                    Game.battleWide = false;
+                    Game.setPartyMember(Game.saveData, -1, false);
+                    Game.setIcon(DataReader.loadString(83));
+                    // The label is followed by the slot number counted from 1, so slot 0 appears
+                    // as 1.
+                    Game.pushMessage(DataReader.toBytes(new StringBuffer().append(Game.getString(85)).append(" ").append(1 + this.rowIndex).toString()), false);
+                    Game.pushMessage(DataReader.loadString(86), true);
+                    // Row 87 is offered only when the chosen slot's first member has a nonzero
+                    // maxHp.
+                    if (Game.playerSlots[this.rowIndex].members[0].maxHp != 0)
+                        Game.pushMessage(DataReader.loadString(87), true);
+                    Game.layoutMenu();
+                    Game.selectSlot(0);
+                    // Row 1 is preselected because choosing row 0 in state 6 commits the party to
+                    // the slot.
+                    Game.settingsMenu.selected = (Game.showShop = 1);
+                    choice = 6;
+                    break;
+                }
+                case 6: {
+                    switch (Game.settingsMenu.handleInput()) {
+                        case -2: {
+                            Game.triggerAction(1, 8);
+                            choice = 3;
+                            break;
+                        }
+                        case -1: {
+                            break;
+                        }
+                        default: {
+                            // The chosen row is also recorded in showShop. Row 0 commits through
+                            // state 20, and any other row returns to the slot list.
+                            if ((Game.showShop = Game.settingsMenu.selected) == 0) {
+                                Game.triggerAction(1, 1);
+                                choice = 20;
+                                Game.setHudBadges(-2, -2);
+                                break;
+                            }
+                            Game.triggerAction(1, 8);
+                            choice = 3;
+                            break;
+                        }
+                    }
+                    break;
+                }
+                case 7: {
+                    if (DataReader.isPressed(8192L)) {
+                        Game.triggerAction(1, 1);
+                        choice = 3;
+                        break;
+                    }
+                    break;
+                }
+                case 8: {
+                    Game.setHudBadges(-1, -1);
+                    this.boxHeight = 0;
+                    this.rowIndex = Game.activeMember;
+                    // The snapshot is rebuilt from partyAt for slots 0 to 2 each time the recovery
+                    // finishes.
+                    Game.playerSlots = new PartySet[3];
+                    for (int i = 0; i < Game.playerSlots.length; i++)
+                        Game.playerSlots[i] = Game.loadSaveData(i);
+                    Game.triggerAction(0, 19);
+                    // No break here: state 8 resets boxHeight and falls into state 9 on the same
+                    // call, so the first increment happens right away. Reaching 29 takes 29 calls
+                    // before state 3.
+                    choice = 9;
+                }
+                // fall through
+                case 9: {
+                    // Only the waiting states count frames; stop waiting after 28
+                    this.boxHeight++;
+                    if (this.boxHeight > 28)
+                        choice = 3;
+                    break;
+                }
+                case 10: {
+                    if (this.playerFrames != null) {
+                        this.bannerY = 21;
+                        if (DataReader.isPressed(8192L)) {
+                            Game.triggerAction(1, 8);
+                            choice = 12;
+                            leaveShop();
+                            break;
+                        }
+                        if (DataReader.isPressed(20512L)) {
+                            Game.triggerAction(1, 1);
+                            this.bannerY = 17;
+                            choice = 1;
+                            break;
+                        }
+                        // Moving past either end wraps around: with 3 entries, stepping back from
+                        // 0 goes to 2 and stepping forward from 2 goes to 0.
+                        if (DataReader.isPressed(131076L) || DataReader.isPressed(32784L)) {
+                            Game.triggerAction(1, 0);
+                            if (Game.selectedIndex > 0) {
+                                Game.selectedIndex--;
+                                break;
+                            }
+                            Game.selectedIndex = this.playerFrames.length - 1;
+                            break;
+                        }
+                        if (DataReader.isPressed(262400L) || DataReader.isPressed(65600L)) {
+                            Game.triggerAction(1, 0);
+                            if (Game.selectedIndex < this.playerFrames.length - 1) {
+                                Game.selectedIndex++;
+                                break;
+                            }
+                            Game.selectedIndex = 0;
+                            break;
+                        }
+                        if (DataReader.isPressed(65600L)) {
+                            Game.triggerAction(1, 0);
+                            Game.selectedIndex = 0;
+                            break;
+                        }
+                        if (DataReader.isPressed(32784L)) {
+                            Game.triggerAction(1, 0);
+                            Game.selectedIndex = this.playerFrames.length - 1;
+                            break;
+                        }
+                        break;
+                    }
+                    this.bannerY = 20;
+                    if (DataReader.isPressed(8192L)) {
+                        Game.triggerAction(1, 1);
+                        choice = 12;
+                        leaveShop();
+                        break;
+                    }
+                    break;
+                }
+                case 11: {
+                    redrawAll = true;
+                    PartyScreen.animTick++;
+                    if (Game.minigame.checkHit(1, PartyScreen.animTick)) {
+                        int index = this.playerFrames[Game.selectedIndex];
+                        BattleMenu self = this;
+                        boolean done;
+                        // Only a member with bit 0x1 is changed: all flags are cleared and hp is
+                        // set to exactly 1. Nothing happens to the member otherwise.
+                        if ((Game.saveData.members[index].status & 0x1) != 0) {
+                            Game.saveData.members[index].status = 0;
+                            Game.saveData.members[index].hp = 1;
+                            Game.saveData.gold -= Game.cellTable[self.delayFrames][self.charSpeed];
+                            done = true;
+                        } else
+                            done = false;
+                        if (done) {
+                            // The list shrinks after a revive, so memberIndex is pulled back to
+                            // the new last entry, e.g. index 2 in a list that drops to 2 entries
+                            // becomes 1. When the list becomes null, the index is left as it is
+                            // and state 10 uses only the null branch.
+                            this.playerFrames = listActiveMembers();
+                            if (this.playerFrames != null && Game.selectedIndex >= this.playerFrames.length)
+                                Game.selectedIndex = this.playerFrames.length - 1;
+                            updateMemberIcons(0);
+                            redrawAll = true;
+                            choice = 10;
+                            if (this.playerFrames == null)
+                                Game.setHudBadges(-1, 91);
+                            else
+                                Game.setHudBadges(149, 91);
+                        }
+                    }
+                    break;
+                }
+                case 20: {
+                    Game.saveSlot(Game.saveData, this.rowIndex);
+                    // This stores the Game.saveData reference itself in the slot, not a copy, so
+                    // later changes to Game.saveData also show up there.
+                    Game.playerSlots[this.rowIndex] = Game.saveData;
+                    choice = 7;
+                    Game.setHudBadges(-1, 150);
+                    break;
+                }
+            }
+        } else
+            this.bannerHeight--;
+        // This is checked after the switch, so the cleanup runs on the same call that enters state
+        // 12. It also runs while the cooldown is counting down.
+        if (choice == 12) {
+            Game.enableGroup(0);
+            this.mainFont = null;
+        }
+        // While bannerWidth is positive, bannerX keeps the value set with it and the timer
+        // counts down; once it reaches zero, bannerX follows bannerY on every call. Setting
+        // both to 10 holds the value 10 for ten calls, counting the setting call, and the eleventh
+        // call switches to bannerY.
+        if (this.bannerWidth <= 0)
+            this.bannerX = this.bannerY;
+        else
+            this.bannerWidth--;
+        return choice;
+    }
+
+    /**
+     * mode 0 adds 1000 hp and 10 to each of the 8 values, mode 1 adds 30 hp, mode 2 adds 60 hp,
+     * and mode 3 adds 999 hp plus 10 to each value. Every result is clamped to its max, e.g. hp 40
+     * of 120 gives 70 under mode 1 and 120 under mode 0. Members with flag bit 0x1 are skipped.
+     */
+    private static void recoverParty(int mode) {
+        int total = 1000;
+        int stat = 10;
+        if (mode == 1) {
+            total = 30;
+            stat = 0;
+        }
+        if (mode == 2) {
+            total = 60;
+            stat = 0;
+        }
+        if (mode == 3)
+            total = 999;
+        for (int i = 0; i < 4; i++) {
+            if ((Game.saveData.members[i].status & 0x1) == 0) {
+                for (int s = 0; s < 8; s++) {
+                    Game.saveData.members[i].skillUses[s] += stat;
+                    if (Game.saveData.members[i].skillUses[s] > Game.saveData.members[i].skillMaxUses[s])
+                        Game.saveData.members[i].skillUses[s] = Game.saveData.members[i].skillMaxUses[s];
+                }
+                Game.saveData.members[i].hp += total;
+                if (Game.saveData.members[i].hp > Game.saveData.members[i].maxHp)
+                    Game.saveData.members[i].hp = Game.saveData.members[i].maxHp;
+            }
+        }
+    }
+
+    /**
+     * Returns the indices of members whose flag bit 0x1 is set, in member order: bits on members 1
+     * and 3 give {1, 3}. Returns null rather than an empty array when none match, so callers test
+     * for null.
+     */
+    private static int[] listActiveMembers() {
+        int n = 0;
+        for (int i = 0; i < 4; i++) {
+            if ((Game.saveData.members[i].status & 0x1) != 0)
+                n++;
+        }
+        if (n == 0)
+            return null;
+        // The second pass fills the array sized by the first, so both passes must use the same
+        // test.
+        int[] idx = new int[n];
+        n = 0;
+        for (int j = 0; j < 4; j++) {
+            if ((Game.saveData.members[j].status & 0x1) != 0) {
+                idx[n] = j;
+                n++;
+            }
+        }
+        return idx;
+    }
+
+    /**
+     * scriptStep picks the layout, and each layout draws only while delayTicks equals
+     * scriptStep. The top frame and status box are drawn after every layout so they stay on top.
+     */
+    private void drawSpellShop(Graphics g) {
+        // Counts drawn icons so each one takes the next row, 11 pixels below the last one,
+        // starting at y 74.
+        int k1 = 0;
+        // Forces a single drawScreen, then clears the request. State 0 redraws the scene every
+        // frame anyway.
+        if (Game.dirty) {
+            drawScreen(g);
+            Game.dirty = false;
+        }
+        switch (scriptStep) {
+            case 0:
+                drawScreen(g);
+                break;
+
+            case 1:
+                if (delayTicks == scriptStep) {
+                    if (redrawAll) {
+                        g.setColor(0);
+                        g.fillRect(0, 116, 320, 57);
+                        Game.drawFrame(g, 240, 82, 80, 91);
+                        if (charSpeed == 3 || charSpeed == 4)
+                            Game.drawBevelBox(g, 0, 172, 320, 32, 0xA0AB4);
+                        else
+                            Game.drawBevelBox(g, 0, 172, 320, 32, 0xA0AB4);
+                        g.setColor(0);
+                        g.fillRect(59, 41, 86, 75);
+                        // The sprite area is blacked out first because sprites are drawn over the
+                        // previous frame.
+                        for (int i = 0; i < 4; i++) {
+                            Game.entities[Game.saveData.members[i].spriteIndex].drawSprite(g, this.memberIcons[i], this.letterboxSize, slotPositions[i][0], slotPositions[i][1], true);
+                        }
+                        redrawAll = false;
+                    }
+                    paintPanels(g, false);
+                }
+                break;
+
+            case 2:
+                if (delayTicks == scriptStep) {
+                    Game.fillFrame(g, 240, 82, 80, 91);
+                    drawStatusBox(g);
+                    Game.drawRect(g, 88, 245, 92, 6);
+                    Game.drawRect(g, 89, 245, 114, 6);
+                    paintPanels(g, false);
+                    g.setColor(0);
+                    g.fillRect(59, 41, 86, 75);
+                    for (int i = 0; i < 4; i++) {
+                        Game.entities[Game.saveData.members[i].spriteIndex].drawSprite(g, this.memberIcons[i], this.letterboxSize, slotPositions[i][0], slotPositions[i][1], true);
+                    }
+                    if (charSpeed < 2)
+                        drawComparisonMarks(g, Game.mapLayers[charSpeed][delayFrames][audioHandler.selected]);
+                    Game.drawText(g, "" + destY, 315, 103, 10);
+                    Game.drawText(g, "" + Game.countItems(Game.mapLayers[this.charSpeed][this.delayFrames][audioHandler.selected]), 315, 125, 10);
+                    drawBottomBar(g, 347 + 2 * Game.mapLayers[this.charSpeed][this.delayFrames][audioHandler.selected]);
+                }
+                break;
+
+            case 3:
+                if (delayTicks == scriptStep) {
+                    if (redrawAll) {
+                        Game.fillFrame(g, 0, 116, 241, 57);
+                        Game.drawRect(g, 88, 245, 92, 6);
+                        Game.drawText(g, "" + destY, 315, 103, 10);
+                        Game.drawRect(g, 89, 245, 114, 6);
+                        Game.drawText(g, "" + Game.countItems(Game.mapLayers[this.charSpeed][this.delayFrames][audioHandler.selected]), 315, 125, 10);
+                        drawBottomBar(g, 347 + 2 * Game.mapLayers[this.charSpeed][this.delayFrames][audioHandler.selected]);
+                        redrawAll = false;
+                    }
+                    drawBetInfo(g, true, Game.mapLayers[this.charSpeed][this.delayFrames][audioHandler.selected]);
+                    paintPanels(g, false);
+                    g.setColor(0);
+                    g.fillRect(59, 41, 86, 75);
+                    for (int i = 0; i < 4; i++)
+                        Game.entities[Game.saveData.members[i].spriteIndex].drawSprite(g, this.memberIcons[i], this.letterboxSize, slotPositions[i][0], slotPositions[i][1], true);
+                    if (charSpeed < 2) {
+                        drawComparisonMarks(g, Game.mapLayers[charSpeed][delayFrames][audioHandler.selected]);
+                    }
+                }
+                break;
+
+            case 4:
+                if (delayTicks == scriptStep) {
+                    g.setColor(0);
+                    g.fillRect(240, 82, 80, 91);
+                    if (redrawAll) {
+                        drawStatusBox(g);
+                        redrawAll = false;
+                    }
+                    paintPanels(g, true);
+                    drawBottomBar(g, 347 + 2 * Game.saveData.items[this.bottomPanel.selected][0]);
+                }
+                break;
+
+            case 5:
+                if (delayTicks == scriptStep) {
+                    if (redrawAll) {
+                        g.setColor(0);
+                        g.fillRect(0, 116, 320, 57);
+                        drawSidePanels(g);
+                        Game.drawRect(g, 88, 245, 92, 6);
+                        Game.drawText(g, "" + Game.saveData.items[this.bottomPanel.selected][1], 315, 103, 10);
+                        Game.drawRect(g, 89, 245, 114, 6);
+                        Game.drawText(g, "" + Game.countItems(Game.saveData.items[this.bottomPanel.selected][0]), 315, 125, 10);
+                        drawBottomBar(g, 347 + 2 * Game.saveData.items[this.bottomPanel.selected][0]);
+                        redrawAll = false;
+                    }
+                    paintPanels(g, true);
+                    drawBetInfo(g, false, Game.saveData.items[this.bottomPanel.selected][0]);
+                }
+                break;
+
+            case 6:
+                if (delayTicks == scriptStep) {
+                    if (redrawAll) {
+                        Game.drawFrame(g, 240, 71, 80, 102);
+                        if (charSpeed == 3 || charSpeed == 4)
+                            Game.drawBevelBox(g, 0, 172, 320, 32, 0xA0AB4);
+                        else
+                            Game.drawBevelBox(g, 0, 172, 320, 32, 0xA0AB4);
+                        g.setColor(0);
+                        g.fillRect(59, 41, 86, 75);
+                        for (int i = 0; i < 4; i++) {
+                            Game.entities[Game.saveData.members[i].spriteIndex].drawSprite(g, this.memberIcons[i], this.letterboxSize, slotPositions[i][0], slotPositions[i][1], true);
+                        }
+                        redrawAll = false;
+                    }
+                    paintPanels(g, false);
+                }
+                break;
+
+            case 7:
+                if (delayTicks == scriptStep) {
+                    if (redrawAll) {
+                        Game.drawFrame(g, 240, 71, 80, 102);
+                        redrawAll = false;
+                    }
+                    paintPanels(g, false);
+                    g.setColor(0);
+                    g.fillRect(59, 41, 86, 75);
+                    drawStatusBox(g);
+                    for (int i = 0; i < 4; i++)
+                        Game.entities[Game.saveData.members[i].spriteIndex].drawSprite(g, this.memberIcons[i], this.letterboxSize, slotPositions[i][0], slotPositions[i][1], true);
+                    Game.fillFrame(g, 240, 71, 80, 102);
+                    // Bits 0-5 of field 9 select icons 26-31, and bits 8-13 select icons 32-37,
+                    // checked as pairs in that interleaved order. With bits 0 and 8 set, icon 26
+                    // is drawn at y 74 and icon 32 at y 85.
+                    for (int i = 0; i < 6; i++) {
+                        if ((Game.charRows[Game.mapLayers[charSpeed][delayFrames][audioHandler.selected]][9] & 1 << i) != 0) {
+                            Game.drawRect(g, i + 26, 280, 74 + k1 * 11, 17);
+                            k1++;
+                        }
+                        if ((Game.charRows[Game.mapLayers[charSpeed][delayFrames][audioHandler.selected]][9] & 0x100 << i) != 0) {
+                            Game.drawRect(g, i + 26 + 6, 280, 74 + k1 * 11, 17);
+                            k1++;
+                        }
+                    }
+                    drawBottomBar(g, 576 + 2 * Game.mapLayers[charSpeed][delayFrames][audioHandler.selected]);
+                }
+                break;
+
+            case 8:
+                if (delayTicks == scriptStep) {
+                    if (redrawAll) {
+                        Game.fillFrame(g, 240, 71, 80, 102);
+                        for (int i = 0; i < 6; i++) {
+                            if ((Game.charRows[Game.mapLayers[charSpeed][delayFrames][audioHandler.selected]][9] & 1 << i) != 0) {
+                                Game.drawRect(g, i + 26, 280, 74 + k1 * 11, 17);
+                                k1++;
+                            }
+                            if ((Game.charRows[Game.mapLayers[charSpeed][delayFrames][audioHandler.selected]][9] & 0x100 << i) != 0) {
+                                Game.drawRect(g, i + 26 + 6, 280, 74 + k1 * 11, 17);
+                                k1++;
+                            }
+                        }
+                        drawStatusBox(g);
+                        drawBottomBar(g, 576 + 2 * Game.mapLayers[this.charSpeed][this.delayFrames][audioHandler.selected]);
+                        redrawAll = false;
+                    }
+                    paintPanels(g, false);
+                    g.setColor(0);
+                    g.fillRect(59, 41, 86, 75);
+                    for (int i = 0; i < 4; i++) {
+                        Game.entities[Game.saveData.members[i].spriteIndex].drawSprite(g, this.memberIcons[i], this.letterboxSize, slotPositions[i][0], slotPositions[i][1], true);
+                    }
+                    // The pointer is drawn last so it sits over the member sprite in slot
+                    // Game.selectedSlot.
+                    Game.cursorSprite.draw(g, 0, slotPositions[Game.selectedSlot][0] - 12, slotPositions[Game.selectedSlot][1] + 5);
+                }
+                break;
+        }
+        Game.drawFrame(g, 0, 0, 320, 21);
+        // The box id is 60 plus bannerX. During a shortage delay that is 70; otherwise it is
+        // 60 plus bannerY, e.g. 76 for bannerY 16.
+        Game.drawRect(g, 60 + this.bannerX, 5, 10, 6);
+    }
+
+
+	/**
+	 * slotPositions: Slot 0 stands alone on the left and slots 1 to 3 form a column at x 110, 25 pixels apart.
+	 */
+
+	private void paintScreen(Graphics g, int state)
+	{
+		// A full repaint runs once and then clears the flag. In area 0, states 3 and 5 get only
+		// the black fill here.
+		if (Game.dirty)
+		{
+			g.setColor(0);
+			// 16777215 is 0xFFFFFF, white, which later text drawing uses.
+			g.fillRect(0, 0, 320, 220);
+			g.setColor(16777215);
+			
+			if (charSpeed == 0)
+			{
+				switch (state)
+				{
+					case 3:
+					case 5:
+						break;
+						
+					case 7:
+						drawBattle(g);
+						break;
+						
+					default:
+						drawIdleScreen(g);
+						break;
+				}
+			}
+			else
+			{
+				drawActiveScreen(g);
+			}
+			
+			Game.dirty = false;
+		}
+		
+		// letterboxSize runs 0 to 99 and advances once per paint, so the even-frame cursor shows on
+		// every other paint.
+		letterboxSize++;
+		
+		if (letterboxSize >= 100)
+		{
+			letterboxSize = 0;
+		}
+		
+		switch (state)
+		{
+			case 0:
+				
+				return;
+				
+			case 1:
+				
+				// redrawAll is static and consumed here, so the idle screen is redrawn in full only
+				// once per request.
+				if (charSpeed == 0 && redrawAll)
+				{
+					g.setColor(0);
+					g.fillRect(0, 0, 320, 220);
+					g.setColor(16777215);
+					drawIdleScreen(g);
+					redrawAll = false;
+				}
+				
+				if (charSpeed != 0)
+				{
+					g.setColor(0);
+					// This black rectangle spans x 59 to 144 and y 41 to 115, erasing the old
+					// frames of all four slots before they are drawn again.
+					g.fillRect(59, 41, 86, 75);
+					
+					for (int i = 0; i < 4; ++i)
+					{
+						entities[saveData.members[i].spriteIndex].drawSprite(g, memberIcons[i], letterboxSize, slotPositions[i][0], slotPositions[i][1], true);
+					}
+					
+					// blinking cursor next to the selected slot
+					if (letterboxSize % 2 == 0)
+					{
+						// This path reads playerFrames without a null check, so it must be
+						// filled before state 1 is painted in a non-zero area. It maps the
+						// selected entry to one of the four slots.
+						cursorSprite.draw(g, 0, slotPositions[playerFrames[selectedIndex]][0] - 16, slotPositions[playerFrames[selectedIndex]][1] + 5);
+					}
+				}
+				
+				hintPanel.paint(g);
+				
+				if (charSpeed == 0)
+				{
+					drawFrame(g, 0, 0, 320, 21);
+					drawRect(g, 60 + bannerX, 5, 10, 6);
+					return;
+				}
+				
+				drawFrame(g, 0, 0, 320, 21);
+				DataReader.drawBanner(g, 60 + bannerX, 5, 0, 310, 21, 6);
+				return;
+				
+			case 2:
+				
+				hintPanel.paint(g);
+				drawFrame(g, 0, 0, 320, 21);
+				drawRect(g, 60 + bannerX, 5, 10, 6);
+				return;
+				
+			case 4:
+				
+				drawBattle(g);
+				drawOverlay(g);
+				return;
+				
+			case 6:
+			case 20:
+				
+				drawBattle(g);
+				drawOverlay(g);
+				return;
+				
+			case 7:
+				
+				if (redrawAll)
+				{
+					drawBattle(g);
+					redrawAll = false;
+				}
+				
+				fillFrame(g, 0, 0, 240, Game.battleHeight);
+				// The text is string 85, the stage number counted from 1, a line break, then
+				// string 92.
+				DataReader.drawWrapped(g, DataReader.toBytes(new StringBuffer().append(getString(85)).append(" ").append(1 + rowIndex).append("\n").append(getString(92)).toString()), 0, 0, 240, Game.battleHeight, 3);
+				drawFrame(g, 240, 24, 80, Game.battleHeight - 24);
+				return;
+				
+			case 8:
+			case 9:
+				
+				g.setColor(0);
+				g.setClip(0, 0, 320, 220);
+				g.fillRect(0, 0, 320, 220);
+				renderMap(g);
+				drawPlayerSprite(g);
+				drawCursorSprite(g);
+				paintPlayer(g);
+				
+				// border around the view, boxHeight * 4 pixels wide
+				g.fillRect(0, 0, 320, boxHeight << 2);
+				// With boxHeight 5 each band is 20 pixels, and the side bands run from y 20 for
+				// 220 - 40 = 180 pixels.
+				g.fillRect(0, 220 - (boxHeight << 2), 320, boxHeight << 2);
+				g.fillRect(0, boxHeight << 2, boxHeight << 2, 220 - (boxHeight << 3));
+				g.fillRect(320 - (boxHeight << 2), boxHeight << 2, boxHeight << 2, 220 - (boxHeight << 3));
+				
+				// While an action is pending only the status sprite is drawn, and the header text
+				// is skipped.
+				if (isActionPending())
+				{
+					drawStatusSprite(g);
+					g.setColor(rgb(255, 255, 255));
+					return;
+				}
+				
+				// The clip starts inside the border bands, so the header panel drawn at 0,0 is cut
+				// where the border covers it.
+				g.setClip(boxHeight << 2, boxHeight << 2, 320 - (boxHeight << 3), 220 - (boxHeight << 2));
+				drawFrame(g, 0, 0, 320, 21);
+				drawRect(g, 60 + bannerX, 5, 10, 6);
+				// The full clip is restored so the next paint is not limited to the inner area.
+				g.setClip(0, 0, 320, 220);
+				return;
+				
+			case 10:
+				
+				if (charSpeed == 1 && redrawAll)
+				{
+					g.setColor(0);
+					g.fillRect(0, 0, 320, 220);
+					g.setColor(16777215);
+					drawActiveScreen(g);
+					redrawAll = false;
+				}
+				
+				drawStatusBox(g);
+				g.setColor(0);
+				g.fillRect(59, 41, 86, 75);
+				
+				for (int i = 0; i < 4; ++i)
+				{
+					entities[saveData.members[i].spriteIndex].drawSprite(g, memberIcons[i], letterboxSize, slotPositions[i][0], slotPositions[i][1], true);
+				}
+				
+				if (playerFrames != null)
+				{
+					cursorSprite.draw(g, 0, slotPositions[playerFrames[selectedIndex]][0] - 12, slotPositions[playerFrames[selectedIndex]][1] + 5);
+				}
+				
+				drawFrame(g, 0, 0, 320, 21);
+				DataReader.drawBanner(g, 60 + bannerX, 5, 0, 310, 21, 6);
+				return;
+				
+			case 11:
+				
+				g.setColor(0);
+				g.fillRect(0, 0, 320, 220);
+				
+				int slot = playerFrames[selectedIndex];
+				// The sprite is centred on the 320-pixel width; a frame 40 wide gives x = 140.
+				int centerX = (320 - entities[saveData.members[slot].spriteIndex].frameWidth(memberIcons[slot])) / 2;
+				
+				entities[saveData.members[slot].spriteIndex].drawSprite(g, memberIcons[slot], letterboxSize, centerX, 55, true);
+				minigame.drawSprite(g, 1, PartyScreen.animTick, 160, 79);
+				
+				break;
+				
+			default:
+				
+				break;
+		}
+	}
+	
+	private void buildMenuItems()
+	{
+		byte[][] menuListItems;
+		
+		// Areas 0 to 2 and 5 list three entries and areas 3 and 4 drop text 97. Selection and
+		// scroll are reset so a shorter list cannot keep an out-of-range selection.
+		if (charSpeed <= 2 || charSpeed == 5)
+		{
+			menuListItems = new byte[3][];
+			menuListItems[0] = DataReader.loadString(96);
+			menuListItems[1] = DataReader.loadString(97);
+			menuListItems[2] = DataReader.loadString(91);
+		}
+		else
+		{
+			menuListItems = new byte[2][];
+			menuListItems[0] = DataReader.loadString(96);
+			menuListItems[1] = DataReader.loadString(91);
+		}
+		
+		updateHintPanel();
+		hintPanel.cellImages = menuListItems;
+		hintPanel.selected = 0;
+		hintPanel.visibleRows = 0;
+		hintPanel.layoutCells(true);
+	}
+	
+	private void drawIdleScreen(Graphics g)
+	{
+		if (isActionPending())
+		{
+			// Anchor 20 is TOP | LEFT, so the image's top-left corner sits at the origin.
+			g.drawImage(DataReader.screenImage, 0, 0, 20);
+			g.setClip(0, 0, 320, 220);
+			drawStatusSprite(g);
+			g.setColor(rgb(255, 255, 255));
+		}
+		else
+		{
+			drawFrame(g, 0, 150, 10, 150);
+			drawFrame(g, 0, 116, 241, 57);
+			drawRect(g, 93, 40, 30, 3);
+			drawStatusBox(g);
+			drawFrame(g, 0, 172, 320, 32);
+			drawFrame(g, 240, 71, 80, 102);
+			drawRect(g, 94, 5, 182, 6);
+			drawText(g, new StringBuffer().append(cellTable[delayFrames][charSpeed]).append(" ").append(getString(44)).toString(), 236, 126, 10);
+			
+			drawColumnGraphic(g, 1, 250, 150, 100);
+			
+			for (int i = 0; i < 4; ++i)
+			{
+				entities[saveData.members[i].spriteIndex].drawSprite(g, memberIcons[i], letterboxSize, slotPositions[i][0], slotPositions[i][1], true);
+			}
+		
+			mainFont.draw(g, charSpeed + 6, 10, 51);
+			g.setColor(rgb(255, 255, 255));
+		}
+	}
+	
+	private void drawActiveScreen(Graphics g)
+	{
+		drawFrame(g, 0, 0, 320, 21);
+		DataReader.drawBanner(g, 60 + bannerX, 5, 0, 310, 21, 6);
+		
+		drawFrame(g, 0, 150, 10, 150);
+		drawRect(g, 95, 40, 30, 3);
+		drawStatusBox(g);
+		drawFrame(g, 0, 172, 320, 32);
+		drawFrame(g, 0, 116, 241, 57);
+		drawFrame(g, 240, 71, 80, 102);
+		drawText(g, new StringBuffer().append(cellTable[delayFrames][charSpeed]).append(" ").append(getString(44)).toString(), 236, 137, 10);
+	
+		mainFont.draw(g, charSpeed + 6, 10, 51);
+		
+		for (int i = 0; i < 4; ++i)
+		{
+			entities[saveData.members[i].spriteIndex].drawSprite(g, memberIcons[i], letterboxSize, slotPositions[i][0], slotPositions[i][1], true);
+		}
+	}
+	
+	private void drawColumnGraphic(Graphics g, int mode, int rVal, int gVal, int bVal)
+	{
+		// Modes 0 and 1 draw the column and its base, mode 0 adds the dark notches and mode 3
+		// draws the striped column. Mode 2 or any value above 3 draws nothing.
+		if (mode < 2)
+		{
+			for (int i = 0; i < 16; ++i)
+			{
+				// Each pattern value scales the channels after integer division. With 250, 150,
+				// 100 a value of 9 gives 9*25, 9*15, 9*10 = 225, 135, 90.
+				g.setColor(rgb(codeSequence[i] * (rVal / 10), codeSequence[i] * (gVal / 10), codeSequence[i] * (bVal / 10)));
+				g.drawLine(i + 43, 49, i + 43, 104);
+				// The lower lip uses value - 1 and a divisor of 15, so a pattern value of 1 draws
+				// black and 9 gives 8*16 = 128 red for rVal 250.
+				g.setColor(rgb((codeSequence[i] - 1) * (rVal / 15), (codeSequence[i] - 1) * (gVal / 15), (codeSequence[i] - 1) * (bVal / 15)));
+				g.drawLine(i + 43, 104, i + 43, 106);
+			}
+		}
+		
+		if (mode == 0)
+		{
+			
+			g.setColor(rgb(0, 0, 0));
+			
+			for (int i = 0; i < 7; ++i)
+			{
+				g.setColor(rgb(0, 0, 0));
+				
+				// Rows are 8 pixels apart, so seven rows put the notches at y 51 to 99 and 55 to
+				// 103, inside the column's 49 to 104 span.
+				g.drawLine(43, 51 + (i << 3), 46, 51 + (i << 3));
+				g.drawLine(47, 55 + (i << 3), 50, 55 + (i << 3));
+				g.drawLine(51, 51 + (i << 3), 54, 51 + (i << 3));
+				g.drawLine(55, 55 + (i << 3), 58, 55 + (i << 3));
+			}
+		}
+		
+		if (mode < 2)
+		{
+			g.setColor(rgb(7 * (rVal / 10), 7 * (gVal / 10), 7 * (bVal / 10)));
+			g.drawRect(44, 108, 13, 4);
+			g.setColor(rgb(4 * (rVal / 10), 4 * (gVal / 10), 4 * (bVal / 10)));
+			g.drawRect(45, 109, 11, 2);
+			
+			g.setColor(rgb(8 * (rVal / 10), 8 * (gVal / 10), 8 * (bVal / 10)));
+			g.drawLine(46, 110, 55, 110);
+			
+			g.setColor(rgb(5 * (rVal / 10), 5 * (gVal / 10), 5 * (bVal / 10)));
+			g.drawLine(44, 108, 57, 108);
+			g.fillRect(45, 110, 1, 1);
+			g.fillRect(56, 110, 1, 1);
+			g.fillRect(44, 112, 1, 1);
+			g.fillRect(57, 112, 1, 1);
+			
+			g.setColor(rgb(3 * (rVal / 15), 3 * (gVal / 15), 3 * (bVal / 15)));
+			g.drawLine(43, 107, 58, 107);
+			g.drawLine(44, 113, 57, 113);
+			g.drawLine(43, 109, 43, 111);
+			g.drawLine(58, 109, 58, 111);
+			
+		}
+		
+		if (mode == 3)
+		{
+			g.setColor(rgb(250, 100, 75));
+			g.fillRect(43, 49, 17, 55);
+			g.setColor (rgb(220, 220, 75));
+		
+			for (int i = 0; i < 27; ++i)
+			{
+				// The i % 2 term shifts every other stripe one pixel right. 27 rows two pixels
+				// apart cover y 49 to 105.
+				g.drawLine(44 + i % 2, 49 + (i << 1), 44 + i % 2, 49 + (i << 1) + 2);
+				g.drawLine(49 + i % 2, 49 + (i << 1), 49 + i % 2, 49 + (i << 1) + 2);
+				g.drawLine(52 + i % 2, 49 + (i << 1), 52 + i % 2, 49 + (i << 1) + 2);
+				g.drawLine(58 + i % 2, 49 + (i << 1), 58 + i % 2, 49 + (i << 1) + 2);
+			}
+			
+			g.setColor (rgb(175, 175, 35));
+			g.drawLine(43, 104, 59, 104);
+			
+			for (int i = 0; i < 9; ++i)
+			{
+				g.setColor(rgb(175, 175, 35));
+				g.drawLine(43 + (i << 1), 106, 43 + (i << 1), 111);
+				
+				// The last short line would fall at x 60, one past the 43 to 59 fill, so it is
+				// skipped for i = 8.
+				if (i < 8)
+				{
+					g.drawLine(43 + (i << 1) + 1, 106, 43 + (i << 1) + 1, 107);
+				}
+				g.setColor (rgb(200, 100, 75));
+				g.drawLine(43 + (i << 1), 106, 43 + (i << 1), 107);
+			}
+		}
+	}
+	
+	private void drawSidePanels(Graphics g)
+	{
+		switch (charSpeed)
+		{
+			case 3:
+			case 4:
+			
+				drawFrame(g, 0, 116, 241, 57);
+				drawFrame(g, 240, 71, 80, 102);
+				
+				break;
+			
+			default:
+			
+				if (scriptStep == 3 || scriptStep == 5)
+				{
+					drawFrame(g, 0, 116, 241, 57);
+					drawFrame(g, 240, 82, 80, 91);
+				}
+				else
+				{
+					drawFrame(g, 0, 116, 241, 57);
+					drawFrame(g, 240, 82, 80, 91);
+				}	
+		}
+	}
+	
+	private void drawComparisonMarks(Graphics g, int actionId)
+	{
+		int[] hitEvasionRate = new int[2];
+		
+		// Ids 8 to 47 index shortRows at actionId - 7, giving rows 1 to 40. Every other id goes
+		// to flagTable at actionId - 48, so an id of 7 or less gives a negative index and
+		// throws.
+		if (actionId > 7 && actionId < 48)
+		{
+			for (int i = 0; i < 4; ++i)
+			{
+				if ((shortRows[actionId - 7][2] & saveData.members[i].equipMask()) != 0)
+				{
+					hitEvasionRate[0] = getDefenseValue(i, (byte)(actionId - 7));
+					hitEvasionRate[1] = getAttackPower(i, (byte)(actionId - 7));
+					
+					if (hitEvasionRate[0] < getSpeed(i))
+					{
+						arrowSprite.draw(g, 25, slotPositions[i][0] - 8, slotPositions[i][1] + 12, 0, false);
+					}
+					else if (hitEvasionRate[0] > getSpeed(i))
+					{
+						arrowSprite.draw(g, 24, slotPositions[i][0] - 8, slotPositions[i][1] + 12, 0, false);
+					}
+					else
+					{
+						drawText(g, "=", slotPositions[i][0] - 8, slotPositions[i][1] + 12, 6);
+					}
+				}
+			}
+		}
+		else
+		{
+			for (int i = 0; i < 4; ++i)
+			{
+				if ((flagTable[actionId - 48][0] & saveData.members[i].equipMask()) != 0)
+				{
+					if (actionId >= 49 && actionId <= 64)
+					{
+						hitEvasionRate[0] = calcBonus(i, 3, (byte)(actionId - 48));
+						hitEvasionRate[1] = calcStat(i, 3, (byte)(actionId - 48));
+					}
+					else if (actionId >= 65 && actionId <= 73)
+					{
+						hitEvasionRate[0] = calcBonus(i, 1, (byte)(actionId - 48));
+						hitEvasionRate[1] = calcStat(i, 1, (byte)(actionId - 48));
+					}
+					else if (actionId >= 74 && actionId <= 80)
+					{
+						hitEvasionRate[0] = calcBonus(i, 2, (byte)(actionId - 48));
+						hitEvasionRate[1] = calcStat(i, 2, (byte)(actionId - 48));
+					}
+					else if (actionId >= 81 && actionId <= 88)
+					{
+						hitEvasionRate[0] = calcBonus(i, 4, (byte)(actionId - 48));
+						hitEvasionRate[1] = calcStat(i, 4, (byte)(actionId - 48));
+					}
+					
+					// Ids of 48 or above 88 match no range above and compare with a rate of 0,
+					// since the array is fresh on every call.
+					if (hitEvasionRate[0] < getDefense(i))
+					{
+						arrowSprite.draw(g, 25, slotPositions[i][0] - 8, slotPositions[i][1] + 12, 0, false);
+					}
+					else
+					{
+						if (hitEvasionRate[0] > getDefense(i))
+						{
+							arrowSprite.draw(g, 24, slotPositions[i][0] - 8, slotPositions[i][1] + 12, 0, false);
+						}
+						else
+						{
+							drawText(g, "=", slotPositions[i][0] - 8, slotPositions[i][1] + 12, 6);
+						}
+					}
+				}
+			}
+		}
+		
+		g.setColor(rgb(255, 255, 255));
+	}
+	
+	private void drawBetInfo(Graphics g, boolean flag, int i)
+	{
+		fillFrame(g, 0, 116, 241, 57);
+		// Item names use text id 346 + 2 * item id, the same spacing as the shop and inventory
+		// lists below.
+		drawRect(g, 346 + (i << 1), 5, 126, 6);
+		drawText(g, new StringBuffer().append("").append(destX).toString(), 236, 126, 10);
+		
+		if (flag)
+		{
+			drawText(g, new StringBuffer().append(destX * charNames[i][0]).append(" ").append(getString(44)).toString(), 236, 148, 10);
+		}
+		else
+		{
+			// Without the flag the unit price is halved before the multiply; a price of 15 pays 7
+			// per unit, so a bet of 3 gives 21.
+			drawText(g, new StringBuffer().append(destX * (charNames[i][0] / 2)).append(" ").append(getString(44)).toString(), 236, 148, 10);
+		}
+	}
+	
+	private void initPanels()
+	{
+		hintPanel = new Menu();
+		hintPanel.columnCount = 1;
+		hintPanel.ready = true;
+		
+		if (charSpeed == 1)
+		{
+			hintPanel.setContent(240, 40, 80, 32, true, null, null);
+		}
+		else
+		{
+			hintPanel.setContent(240, 40, 80, 43, true, null, null);
+		}
+		
+		audioHandler = new Menu();
+		audioHandler.columnCount = 1;
+		audioHandler.circular = true;
+		audioHandler.rowHeight = 11;
+		
+		bottomPanel = new Menu();
+		bottomPanel.setContent(0, 116, 320, 57, true, null, null);
+		bottomPanel.ready = false;
+		bottomPanel.columnCount = 2;
+		bottomPanel.rowHeight = 11;
+	}
+	
+	/**
+	 * The flag picks the inventory panel over the shop list. Both panels are static and are
+	 * replaced on each initPanels call.
+	 */
+	private static void paintPanels(Graphics g, boolean flag)
+	{
+		hintPanel.paint(g);
+		
+		if (flag)
+		{
+			bottomPanel.paint(g);
+		}
+		else
+		{
+			audioHandler.paint(g);
+		}
+	}
+	
+	private void updateMenuState()
+	{
+		// States 0, 1 and 6 always get keys 149 and 91. The other states get -2 for both keys when
+		// delayTicks is 1.
+		if (scriptStep == 1 || scriptStep == 6 || scriptStep == 0)
+		{
+			setHudBadges(149, 91);
+		}
+		else if (delayTicks == 1)
+		{
+			setHudBadges(-2, -2);
+		}
+		else
+		{
+			setHudBadges(149, 150);
+		}
+		
+		switch (scriptStep)
+		{
+			case 0:
+				
+				break;
+				
+			case 1:
+				
+				hintPanel.highlighted = -1;
+				hintPanel.focusable = true;
+				
+				audioHandler.setContent(0, 116, 241, 57, true, null, null);
+				bottomPanel.ready = false;
+				bottomPanel.selected = 0;
+				audioHandler.selected = 0;
+				
+				break;
+				
+			case 2:
+				
+				audioHandler.ready = true;
+				hintPanel.focusable = false;
+				hintPanel.highlighted = hintPanel.selected;
+				
+				byte props1[][], props2[][];
+				// Index 5 of a shop row holds the entry count and indices 0 to count-1 hold item
+				// ids, so a row can list at most five items before the loop would read the count
+				// as an id.
+				props2 = new byte[Game.mapLayers[charSpeed][delayFrames][5]][];
+				props1 = new byte[props2.length][];
+				
+				for (int i = 0; i < props2.length; ++i)
+				{
+					props2[i] = DataReader.loadString(346 + 2 * Game.mapLayers[charSpeed][delayFrames][i]);
+					props1[i] = DataReader.toBytes(String.valueOf((int)Game.charNames[Game.mapLayers[charSpeed][delayFrames][i]][0]));
+				}
+				
+				audioHandler.secondaryImages = props1;
+				audioHandler.visibleRows = 0;
+				audioHandler.setBounds(0, 116, 241, 57);
+				audioHandler.circular = true;
+				audioHandler.cellImages = props2;
+				audioHandler.layoutCells(false);
+				
+				if (audioHandler.visibleRows < audioHandler.getRowCount())
+				{
+					audioHandler.centerContent(true, false);
+				}
+				
+				audioHandler.focusable = true;
+				
+				break;
+				
+			case 3:
+				
+				audioHandler.ready = false;
+				break;
+				
+			case 4:
+				
+				bottomPanel.ready = true;
+				byte[][] props3, props4;
+				// Each inventory row is item id, quantity. A quantity of 0 gives empty strings, so
+				// row positions stay matched to inventory indices.
+				int[] formationState = new int[(props3 = new byte[Game.saveData.items.length][]).length];
+				props4 = new byte[formationState.length][];
+				
+				for (int i = 0; i < formationState.length; ++i)
+				{
+					formationState[i] = -1;
+					
+					if (Game.saveData.items[i][1] != 0)
+					{
+						char classId;
+						
+						// An item whose column 2 holds 255 keeps the icon at -1, the same as an
+						// empty row.
+						if ((classId = Game.charNames[Game.saveData.items[i][0]][2]) != 255)
+						{
+							formationState[i] = (int)classId;
+						}
+						
+						props3[i] = DataReader.loadString(346 + 2 * Game.saveData.items[i][0]);
+						props4[i] = DataReader.toBytes(String.valueOf(Game.saveData.items[i][1]));
+					}
+					else
+					{
+						props3[i] = DataReader.toBytes("");
+						props4[i] = DataReader.toBytes("");
+					}
+				}
+				
+				bottomPanel.cellImages = props3;
+				bottomPanel.secondaryImages = props4;
+				bottomPanel.icons = formationState;
+				bottomPanel.visibleRows = 0;
+				audioHandler.setContent(0, 116, 241, 57, true, null, null);
+				bottomPanel.layoutCells(false);
+				
+				if (bottomPanel.visibleRows < bottomPanel.getRowCount())
+				{
+					bottomPanel.centerContent(true, false);
+				}
+				
+				hintPanel.focusable = false;
+				hintPanel.highlighted = hintPanel.selected;
+				bottomPanel.focusable = true;
+				
+				break;
+				
+			case 5:
+				
+				bottomPanel.ready = false;
+				break;
+				
+			case 6:
+				
+				hintPanel.highlighted = -1;
+				hintPanel.focusable = true;
+				
+				audioHandler.setContent(0, 116, 241, 57, true, null, null);
+				bottomPanel.ready = false;
+				
+				break;
+				
+			case 7:
+				
+				hintPanel.focusable = false;
+				hintPanel.highlighted = hintPanel.selected;
+				audioHandler.focusable = true;
+				audioHandler.highlighted = -1;
+				
+				byte props5[][], props6[][];
+				short itemQuantity;
+				
+				props5 = new byte[itemQuantity = Game.mapLayers[charSpeed][delayFrames][5]][];
+				props6 = new byte[itemQuantity][];
+				
+				for (int i = 0; i < itemQuantity; ++i)
+				{
+					props5[i] = DataReader.loadString(575 + 2 * Game.mapLayers[charSpeed][delayFrames][i]);
+					// The level shown is (id - 1) % 32 / 4 + 1, so it runs from 1 to 8; id 37
+					// gives 36 % 32 = 4, 4 / 4 = 1, level 2.
+					props6[i] = DataReader.toBytes(new StringBuffer().append(getString(41)).append((Game.mapLayers[charSpeed][delayFrames][i] - 1) % 32 / 4 + 1).append("   ").append(Integer.toString(Game.charRows[Game.mapLayers[charSpeed][delayFrames][i]][10])).toString());
+				}
+				
+				audioHandler.cellImages = props5;
+				audioHandler.secondaryImages = props6;
+				audioHandler.visibleRows = 0;
+				
+				audioHandler.setBounds(0, 116, 241, 57);
+				
+				audioHandler.circular = true;
+				audioHandler.cellImages = props5;
+				audioHandler.layoutCells(false);
+				
+				if (audioHandler.visibleRows < audioHandler.getRowCount())
+				{
+					audioHandler.centerContent(true, false);
+				}
+				
+				break;
+				
+			case 8:
+				
+				audioHandler.focusable = false;
+				audioHandler.highlighted = audioHandler.selected;
+				
+				break;
+		}
+		
+	}
+	
+	private void drawStatusBox(Graphics g)
+	{
+		if (sceneMode == 9 && charSpeed == 1)
+		{
+			drawFrame(g, 240, 10, 120, 40);
+			drawText(g, new StringBuffer().append(saveData.gold).append(" ").append(getString(44)).toString(), 315, 30, 10);
+		}
+		else
+		{
+			drawFrame(g, 240, 10, 120, 40);
+			drawText(g, new StringBuffer().append(saveData.gold).append(" ").append(getString(44)).toString(), 315, 30, 10);
+		}
+	}
+	
+	private void drawBottomBar(Graphics g, int faceIndex)
+	{
+		if (charSpeed == 3 || charSpeed == 4)
+		{
+			drawBevelBox(g, 0, 172, 320, 32, 658100);
+		}
+		else
+		{
+			drawBevelBox(g, 0, 172, 320, 32, 658100);
+		}
+	
+		switch (charSpeed)
+		{
+			case 3:
+			
+			case 4:
+				
+				drawRect(g, 0, 172, 320, 32, 658100);
+				DataReader.drawBanner(g, faceIndex, 5, 172, 310, 32, 6);
+				
+				break;
+			
+			case 0:
+			
+			case 1:
+			
+			case 2:
+			
+			case 5:
+				
+				drawRect(g, 0, 172, 320, 32, 658100);
+				DataReader.drawBanner(g, faceIndex, 5, 172, 310, 32, 6);
+				break;
+		}
+	}
+
+
+    public final int update()
+    {
+        // While overlayDelay counts down, the frame does nothing else and skips updateCommon.
+        // refreshView runs on the last counted frame, so a delay of 3 gives two empty frames and
+        // then a refresh.
+        if (overlayDelay > 0)
+        {
+            if (overlayDelay == 1) refreshView();
+            -- overlayDelay;
+            return -1;
+        }
+
+        // Volume keys are read only in states where the screen has no modal step of its own: the
+        // map with no script command 6, 8 or 9 running and no action phase, the command menu, the
+        // battle while the renderer is idle, and the info and item screens.
+        if ((currentIndex == 8 || currentIndex == 11 || ((currentIndex == 5) && (renderer.isRunning())) || (currentIndex == 16) || (currentIndex == 2 && dirty && displayX == 0 && sceneMode != 6 && (sceneMode != 9 || charIndex != 9) && !isState(3) && !isState(2))))
+        {
+            if (DataReader.isPressed(2048L))
+            Game.toggleMode();
+            if (DataReader.isPressed(1024L))
+            Game.toggleOption();
+        }
+        switch (currentIndex)
+        {
+            case 0:
+            {
+                DataReader.showLoading();
+                Game.setHudBadges(-1, -1);
+                Game.loadStep = 0;
+                scrollPhaseX2 = -1;
+                needsRedraw = false;
+                targetIndex = 25;
+
+                break;
+            }
+            case 1:
+            {
+                Game.setHudBadges(-1, 154);
+                markDirty();
+
+                if (this.commandMenu != null) this.commandMenu.releaseMenus();
+                this.commandMenu = null;
+                highlightIndex = dirty ? 0 : 2;
+                System.gc();
+                DataReader.resetInput();
+                targetIndex = 2;
+
+                break;
+            }
+            case 2:
+            {
+                if (Game.keyEnabled && (displayX == 0 && sceneMode != 6 && sceneMode != 8 && sceneMode != 9 && !isState(3) && !isState(2))) triggerDefaultAction();
+                runStates();
+                updateActors();
+                updateActionPhase();
+                updateState();
+
+                break;
+            }
+            case 3:
+            {
+                Game.enableGroup(0);
+                stepCounter = 200;
+                resetTileMarks();
+
+                if (isFacingSwitch())
+                {
+                    cursorX = 0;
+                    stepCounter = 100;
+                }
+                targetIndex = 50;
+            }
+            // Case 3 has no break, so it runs into this case in the same frame with stepCounter
+            // already set to 100 or 200.
+            case 50:
+            {
+                switch (stepCounter)
+                {
+                    case 100:
+                    {
+                        if (tickWait())
+                        {
+                            stepCounter = 200;
+                            cursor = null;
+                        }
+                        break;
+                    }
+                    case 200:
+                    {
+                        // The value -2 is picked up by state 4, which adds one per frame and sets
+                        // up the battle once it reaches 5. That makes seven waiting frames.
+                        warpDst = -2;
+                        if (warpSrc == 123)
+                            Renderer.lastKey = 21;
+                        else
+                            Renderer.lastKey = 15;
+
+                        targetIndex = 4;
+                        Game.setHudBadges(-1, -1);
+                    }
+                }
+                break;
+            }
+            case 4:
+            {
+                if (warpDst >= 5)
+                {
+                    // When lockInput is set, startY and warpSrc are used as the battle arguments
+                    // instead of the terrain and a random encounter. The flag is cleared so the
+                    // next battle is random again.
+                    if (lockInput) {
+                        renderer.setViewport(startY, warpSrc);
+                    }
+                    else {
+                        renderer.setViewport(getTerrainType(), pickEncounter());
+                    }
+                    lockInput = false;
+
+                    targetIndex = 51;
+                    Game.glyphBytes = null;
+                    renderer.startLoad(0, -1);
+                }
+                ++ warpDst;
+                break;
+            }
+            case 5:
+            {
+                int result;
+                if ((result = renderer.update()) == 1)
+                {
+                    Game.enableGroup(0);
+                    targetIndex = 24;
+                    Game.loadStep = 0;
+                    DataReader.showLoading();
+                }
+                else
+                {
+                    if (result == 2)
+                    {
+                        // finish the game
+                        targetIndex = 17;
+                    }
+                }
+                break;
+            }
+            case 6:
+            {
+                DataReader.resetInput();
+                targetIndex = 2;
+                resetTileMarks();
+                cutsceneActive = false;
+                markDirty();
+                System.gc();
+                break;
+            }
+            case 7:
+            {
+                Game.setHudBadges(-2, -2);
+                Game.updateSlots(0);
+                Game.loadStep = 1;
+                targetIndex = 21;
+                break;
+            }
+            case 8:
+            {
+                switch (commandMenu.update())
+                {
+                    case 1:
+                    {
+                        triggerDefaultAction();
+                        targetIndex = 1;
+                        if ((Game.saveData.flags[40] && !Game.saveData.flags[25]) || (Game.saveData.flags[42] && !Game.saveData.flags[22]) ||
+                            (Game.saveData.flags[41] && !Game.saveData.flags[39]) || (Game.saveData.flags[44] && !Game.saveData.flags[26])) Game.setHudBadges(-1, -1);
+                        break;
+                    }
+                    case 2:
+                    {
+                        triggerDefaultAction();
+                        inputLocked = true;
+                        targetIndex = 1;
+                        break;
+                    }
+                    case 3:
+                    {
+                        triggerDefaultAction();
+                        eventRunning = true;
+                        targetIndex = 1;
+                        break;
+                    }
+                    case 4:
+                    {
+                        targetIndex = 17;
+                        break;
+                    }
+                    case 5:
+                    {
+                        recoverParty(1);
+                        setActionType(0);
+                        targetIndex = 1;
+                        break;
+                    }
+                    case 6:
+                    {
+                        recoverParty(2);
+                        setActionType(1);
+                        targetIndex = 1;
+                        break;
+                    }
+                    case 7:
+                    {
+                        recoverParty(3);
+                        setActionType(2);
+                        targetIndex = 1;
+                        break;
+                    }
+                }
+                break;
+            }
+            case 11:
+            {
+                if (warpSrc == 123)
+                {
+                    if (!Game.isActionReady(0, 17))
+                    {
+                        Game.enableGroup(0);
+                        Game.triggerAction(0, 17);
+                    }
+                }
+                else if (!Game.isActionReady(0, 1))
+                {
+                    Game.enableGroup(0);
+                    Game.triggerAction(0, 1);
+                }
+
+                // Key 8192 leaves at once. Otherwise the request only starts after warpDst has
+                // counted down to zero.
+                if (DataReader.isPressed(8192L))
+                {
+                    targetIndex = 13;
+                }
+                else if (warpDst <= 0)
+                {
+                    if (Game.isPageRevealed())
+                    {
+                        // Once the request has started, it is checked no sooner than 3000 ms after
+                        // its start time. Until then it is neither polled nor finished.
+                        if (System.currentTimeMillis() - lastCheckTime > 3000L)
+                        {
+                            if (Game.isRevealComplete())
+                            {
+                                targetIndex = 13;
+                            }
+                            else
+                            {
+                                Game.nextRevealPage();
+                            }
+                        }
+                    }
+                    else
+                    {
+                        Game.advanceReveal();
+                        this.lastCheckTime = System.currentTimeMillis();
+                    }
+                }
+                if (warpDst > 0)
+                {
+                    --warpDst;
+                    Game.dirty = true;
+                }
+                break;
+            }
+            case 12:
+            {
+                DataReader.open("c", Game.slotTable);
+                infoPanel = Game.getEntity(68, 10, 11);
+                DataReader.close();
+                computeMapOffset();
+                resetTileMarks();
+                Game.enableGroup(0);
+                targetIndex = 30;
+            }
+            // Case 12 has no break, so after loading the infoPanel sprite it runs into this case in
+            // the same frame.
+            case 30:
+            {
+                Game.saveData.flags[35] = true;
+                boxY = 0;
+                DataReader.freeEntry(2);
+                if (warpSrc == 123)
+                {
+                    speedMode = 345;
+                    infoPanel.mode = 1;
+                }
+                else
+                {
+                    speedMode = 344;
+                    infoPanel.mode = 0;
+                }
+                Game.revealText = DataReader.loadString(speedMode);
+                // The view is 20 pixels shorter than the box set by computeMapOffset.
+                Game.startReveal(nextFrame, (startX - 20));
+                Game.setHudBadges(-1, 152);
+                targetIndex = 11;
+                warpDst = 0;
+                break;
+            }
+            case 13:
+            {
+                Game.clearReveal();
+                DataReader.unloadTextPage(2);
+                infoPanel = null;
+                Game.setHudBadges(-1, -1);
+                Game.enableGroup(0);
+                if (warpSrc == 123)
+                {
+                    boxY = 26;
+                    targetIndex = 22;
+                }
+                else
+                {
+                    Game.triggerAction(0, 3);
+                    targetIndex = 1;
+                }
+                break;
+            }
+            case 14:
+            {
+                resetTileMarks();
+                Game.enableGroup(0);
+                Game.setHudBadges(-1, -1);
+                targetIndex = 15;
+                Game.loadStep = 0;
+
+                DataReader.showLoading();
+                resetView();
+                System.gc();
+                break;
+            }
+            case 15:
+            {
+                if (drawSegment(Game.loadStep))
+                {
+                    DataReader.hideLoading();
+                    Game.setHudBadges(223, 150);
+                    targetIndex = 16;
+                }
+                Game.loadStep ++;
+                break;
+            }
+            case 16:
+            {
+                if (encounterDone)
+                {
+                    boolean loaded = drawSegment(Game.loadStep);
+                    Game.loadStep ++;
+                    if (loaded)
+                    {
+                        DataReader.hideLoading();
+                        encounterDone = false;
+                        Game.setHudBadges(223, 150);
+                    }
+                    break;
+                }
+                if (DataReader.isPressed(8192L))
+                {
+                    scrollPhaseX2 = 3;
+                    triggerDefaultAction();
+                    targetIndex = 1;
+                    Game.setHudBadges(-1, -1);
+                }
+                else
+                {
+                    updateScroll();
+                }            
+                break;
+            }
+            case 17:
+            {
+                if ((renderer != null)) Renderer.requestStop();
+                targetIndex = 0;
+                currentIndex = 0;
+                Game.setHudBadges(-1, -1);
+                DataReader.unloadTextPage(12);
+                DataReader.unloadTextPage(3);
+                DataReader.unloadTextPage(4);
+                // Returns before updateCommon. currentIndex and targetIndex are both reset to 0, so
+                // the next entry starts loading from scratch.
+                return 1;
+            }
+            case 18:
+            {
+                boxY = -1;
+                if (boxY >= 0) break;
+                targetIndex = 19;
+                Game.setHudBadges(153, -1);
+                break;
+            }
+            case 19:
+            {
+                if (DataReader.isPressed(4096L))
+                {
+                    boxY = 0;
+                    targetIndex = 20;
+                    Game.setHudBadges(-1, -1);
+                }
+                break;
+            }
+            case 20:
+            {
+                boxY = 27;
+                if (boxY <= 26) break;
+                Game.saveSlot(null, 3);
+                System.gc();
+                warpSrc = 0;
+                targetIndex = 17;
+                Game.endingSprite = null;
+                Game.releaseEntity(26);
+                break;
+            }
+            case 21:
+            {
+                resetTileMarks();
+                Game.enableGroup(0);
+                commandMenu = new PartyScreen();
+                commandMenu.enter();
+                commandMenu.update();
+                System.gc();
+                targetIndex = 8;
+                Game.refreshPlayerSlot(Game.saveData);
+                Game.setHudBadges(149, 150);
+                DataReader.hideLoading();
+                break;
+            }
+            case 22:
+            {
+                releaseResources();
+                DataReader.open("c", Game.slotTable);
+                Game.endingSprite = Game.getEntity(26, 8, 9);
+                DataReader.close();
+                targetIndex = 18;
+                break;
+            }
+            case 23:
+            {
+                if (prepareStartState())
+                {
+                    targetIndex = 1;
+                    DataReader.hideLoading();
+                }
+                break;
+            }
+            case 24:
+            {
+                switch (Game.loadStep)
+                {
+                    case 0:
+                    {
+                        renderer.onShow();
+                        break;
+                    }
+                    case 1:
+                    {
+                        // With warpSrc 123 this step hands over to state 12, so step 2 does not
+                        // rebuild the map.
+                        if (warpSrc == 123) {
+                            Game.enableGroup(0);
+                            warpDst = -2;
+                            targetIndex = 12;
+                            DataReader.hideLoading();
+                        }
+                        else
+                        {
+                            triggerDefaultAction();
+                        }
+                        break;
+                    }
+                    case 2:
+                    {
+                        markDirty();
+                        requestState(2);
+                        updateState();
+                        targetIndex = 6;
+                        DataReader.hideLoading();
+                        break;
+                    }
+                }
+                // loadStep moves the teardown forward one step per frame. Steps past 2 only count
+                // up.
+                Game.loadStep++;
+                break;
+            }
+            case 25:
+            {
+                clearImages();
+                targetIndex = 23;
+                break;
+            }
+            case 51:
+            {
+                switch (Renderer.getResult())
+                {
+                    case 0:
+                    {
+                        Game.setHudBadges(-2, -2);
+                        highlightIndex = 0;
+                        System.gc();
+                        targetIndex = 5;
+                        break;
+                    }
+                    case -2:
+                    {
+                        // A load state of -2 asks the renderer to start phase 0 again. Any other
+                        // value waits another frame.
+                        renderer.startLoad(0, -1);
+                        break;
+                    }
+                }
+                break;
+            }
+        }
+        updateCommon();
+        return -1;
+    }
+
+    /**
+     * Clamps the infoPanel frame to 320 by 203 and centres it. For example, a 280 by 150 frame
+     * gives enableMode 20 and lastKey 26, since (203 - 150) / 2 rounds down.
+     */
+    private void computeMapOffset()
+    {
+        if (infoPanel == null) return;
+
+        nextFrame = infoPanel.frameWidth(0);
+        startX = infoPanel.frameHeight(0);
+        if (nextFrame > 320) nextFrame = 320;
+        if (startX > 203) startX = 203;
+
+        enableMode = (320 - nextFrame) / 2;
+        lastKey = (203 - startX) / 2;
+    }
+
+    /**
+     * An item that is already taken plays script 8 and returns false without trying to give it
+     * again.
+     */
+    private boolean useItem(int itemIndex)
+    {
+        if (Game.saveData.itemsTaken[itemIndex]) {
+        	loadScript(8);
+            return false;
+        }
+        
+        int group = -1;
+        int groupIndex;
+        boolean given = Game.addItem(frameOffsets[itemIndex], frameSizes[itemIndex]);
+        if (given)
+        {
+            // find the group of items that are taken together
+            for (groupIndex = 0; groupIndex < spriteGroups.length; groupIndex++)
+            {
+                for (int slot = 0; slot < spriteGroups[groupIndex].length; slot++)
+                {
+                    if (spriteGroups[groupIndex][slot] == itemIndex)
+                    {
+                        group = groupIndex;
+                        break;
+                    }
+                }
+            }
+
+            groupIndex = group;
+            if (group == -1)
+            {
+                Game.saveData.itemsTaken[itemIndex] = true;
+
+                setTile(tileFlags[itemIndex], tileColors[itemIndex], 46);
+                drawTile(tileFlags[itemIndex], tileColors[itemIndex]);
+            }
+            else
+            {
+                // Every member of the group is marked taken. Only members whose map in defaultTiles
+                // matches the current map get their tile replaced with 46, because the others are
+                // not on screen.
+                for (int slot = 0; slot < spriteGroups[groupIndex].length; slot++)
+                {
+                    short item = spriteGroups[groupIndex][slot];
+                    Game.saveData.itemsTaken[item] = true;
+
+                    if (Game.saveData.mapId == defaultTiles[item])
+                    {
+                        setTile(tileFlags[item], tileColors[item], 46);
+                        drawTile(tileFlags[item], tileColors[item]);
+                    }
+                }
+            }
+        }
+
+        int textId;
+        if (given)
+        {
+            if (Game.isItemId(frameOffsets[itemIndex]))
+            {
+                // Argument 6 holds text id 346 + 2 * item id. For example, item 5 gives 356.
+                DataReader.setArg(6, 346 + 2*frameOffsets[itemIndex]);
+                textId = 54;
+            }
+            else if(Game.isMoneyItem(frameOffsets[itemIndex]))
+            {
+                Game.triggerAction(0, 0);
+                // Key item texts start at 558 for item id 89. Item 100 gives text 569 and also
+                // sets flag 8.
+                textId = 558 + frameOffsets[itemIndex] - 89;
+
+                if (frameOffsets[itemIndex] == 100)
+                {
+                    Game.saveData.flags[8] = true;
+                }
+            }
+            else if (frameSizes[itemIndex]  == -1)
+            {
+                textId = 56;
+            }
+            else if(frameSizes[itemIndex]  == -2)
+            {
+                textId = 57;
+            }
+            else
+            {
+                DataReader.setField(3, frameSizes[itemIndex] + "");
+                textId = 58;
+            }
+        }
+        else textId = 59;
+
+        // Builds a three-byte script: command 10 followed by the text id, high byte first, as
+        // readUnsignedShort expects. For example, text 569 becomes 10, 2, 57. The buffer is static
+        // and shared, so another call overwrites the bytes of a script still reading it.
+        colorBuffer[0] = 10;
+        colorBuffer[1] = (byte)(textId >> 8);
+        colorBuffer[2] = (byte)textId;
+        final byte[] message;
+        startScript(message = colorBuffer);
+        return given;
+    }
+
+    private boolean hasScript()
+    {
+        if (scriptBytes != null)
+        {
+            return true;
+        }
+
+        return false;
+    }
+    /**
+     * A position past the end or a zero byte ends the script with command 0. Each new command
+     * clears scriptStep.
+     */
+    private boolean readNextCommand()
+    {
+        if (scriptBytes.length - 1 < bufferPosition)
+        {
+            sceneMode = 0;
+            return false;
+        }
+
+        if (scriptBytes[bufferPosition] == 0)
+        {
+            sceneMode = 0;
+            return false;
+        }
+
+        sceneMode = scriptBytes[bufferPosition++];
+        scriptStep = 0;
+        return true;
+    }
+    private byte readByte()
+    {
+        if (scriptBytes.length - 1 < bufferPosition) return 0;
+
+        return scriptBytes[bufferPosition++];
+    }
+    private int readUnsignedByte()
+    {
+        if (scriptBytes.length - 1 < bufferPosition) return 0;
+
+        return scriptBytes[bufferPosition++] & 0xff;
+    }
+    private int readUnsignedShort()
+    {
+        // Needs two bytes left. Otherwise it returns 0 and leaves the position where it was.
+        if (scriptBytes.length - 1 < bufferPosition + 1) return 0;
+        int high = scriptBytes[bufferPosition++] & 0xff;
+        return ((scriptBytes[bufferPosition++] & 0xff) + (high << 8));
+    }
+    private void startScript(byte[] bytes)
+    {
+        scriptBytes = bytes;
+        bufferPosition = 0;
+        // The first command is read at once, so sceneMode is valid as soon as the script starts.
+        // startScript also clears loadedLevel.
+        readNextCommand();
+        firstMove = false;
+        loadedLevel = -1;
+    }
+    private void playScript(byte[] bs)
+    {
+        startScript(bs);
+    }
+    private void loadScript(int index)
+    {
+        startScript(tileBuffers[index]);
+        // This must come after startScript, because startScript resets loadedLevel to -1.
+        loadedLevel = index;
+        if (loadedLevel == 4 || loadedLevel == 5) Game.setHudBadges(-1, -1);
+    }
+    
+    private void drawScreen(Graphics graphics)
+    {
+        graphics.setColor(0x0);
+        graphics.fillRect(0, 0, 320, 220);
+        graphics.setColor(0xffffff);
+        drawFrame(graphics,0, 150, 10, 150);
+        if (this.charSpeed == 3 || this.charSpeed == 4)
+            Game.drawBevelBox(graphics, 0, 172 , 320, 32, 0xa0ab4);
+        else Game.drawBevelBox(graphics, 0, 172 , 320, 32, 0xa0ab4);
+
+        drawStatusBox(graphics);
+
+        mainFont.draw(graphics, this.charSpeed, 10, 51);
+
+        for (int i = 0; i < 4; ++i)
+        {
+            Game.entities[Game.saveData.members[i].spriteIndex].drawSprite(graphics, memberIcons[i], letterboxSize, slotPositions[i][0], slotPositions[i][1], true);
+        }
+
+        switch (this.charSpeed)
+        {
+            case 5: drawRect(graphics, 103, 40, 30, 3); drawColumnGraphic(graphics, 3, 220, 220, 250); break;
+            case 4: drawRect(graphics, 102, 40, 30, 3); drawColumnGraphic(graphics, 1, 220, 220, 250); break;
+            case 3: drawRect(graphics, 101, 40, 30, 3); drawColumnGraphic(graphics, 1, 200, 150, 250); break;
+            case 2: drawRect(graphics, 100, 40, 30, 3); drawColumnGraphic(graphics, 1, 200, 100, 10); break;
+            case 1: drawRect(graphics, 99, 40, 30, 3); drawColumnGraphic(graphics, 0, 220, 220, 100); break;
+            case 0: drawRect(graphics, 98, 40, 30, 3); drawColumnGraphic(graphics, 0, 200, 200, 200); break;
+        }
+
+        graphics.setColor(rgb(255, 255, 255));
+
+        drawSidePanels(graphics);
+    }
+
+    private void updateHintPanel()
+    {
+        if (hintPanel == null) return;
+        if (this.sceneMode == 9)
+        {
+            if (this.charSpeed == 1) this.hintPanel.setBounds(240, 40, 80, 32);
+            else if (this.charSpeed == 0) this.hintPanel.setBounds(240, 40, 80, 32);
+            else this.hintPanel.setBounds(240, 40, 80, 43);
+        }
+        else if (this.sceneMode == 8)
+        {
+            if (this.charSpeed == 3 || this.charSpeed == 4) this.hintPanel.setBounds(240, 40, 80, 32);
+            else this.hintPanel.setBounds(240, 40, 80, 43);
+        }
+    }
+
+    private static int randomInt(int bound)
+    {
+        // The unsigned shift clears the sign bit, so the result is in 0 to bound - 1. bound must
+        // be positive.
+        return (Game.random.nextInt() >>> 1) % bound;
+    }
+
+    // insertion sort of the draw order by y position; negative entries stand for the player
+    private void sortDrawOrder()
+    {
+        for (int i = 1; i < frameData.length; i++)
+        {
+            byte entry;
+            int key = (entry = frameData[i]) >= 0 ? actorY[entry] : playerPos[1];
+            int pos;
+            byte previous;
+            // Uses <=, so an entry moves in front of earlier entries with the same y. The player's
+            // y comes from playerPos[1].
+            for (pos = i; pos > 0 && key <= ((previous = frameData[pos - 1]) >= 0 ? actorY[previous] : playerPos[1]); pos--)
+            {
+                frameData[pos] = previous;
+            }
+            frameData[pos] = entry;
+        }
+    }
+
+    // pushes onto the history stack, dropping the oldest entry when it is full
+    private static boolean pushStack(short value)
+    {
+        // Once stackTop is past 34, the oldest entry at index 0 is shifted out before the push, so
+        // stackTop never goes above 35.
+        if (34 < Game.saveData.stackTop)
+        {
+            for (int i = 0; i < Game.saveData.stack.length - 1; i++)
+            {
+                Game.saveData.stack[i] = Game.saveData.stack[i + 1];
+            }
+            Game.saveData.stackTop--;
+        }
+        Game.saveData.stackTop++;
+        Game.saveData.stack[Game.saveData.stackTop] = value;
+        return true;
+    }
+
+    private static int popStack()
+    {
+        // A stackTop of -1 means the stack is empty, and popping an empty stack returns 0.
+        if (Game.saveData.stackTop < 0) return 0;
+
+        return Game.saveData.stack[Game.saveData.stackTop--];
+    }
+
+    private int pickEncounter()
+    {
+        int zone;
+        if (Game.saveData.mapId == 0)
+        {
+            // On the world map, tile ranges 55 to 60 and 61 to 65 have their own zones. Everywhere
+            // else the zone is a 32-cell square, eight per row. For example, position (65, 40)
+            // gives 2 + (1 << 3) = 10.
+            if (getTile(playerPos[0], playerPos[1]) >= 55 && getTile(playerPos[0], playerPos[1]) <= 60)
+            {
+                zone = (Game.random.nextInt() >>> 1) % 2 + 64;
+            }
+            else if (getTile(playerPos[0], playerPos[1]) >= 61 && getTile(playerPos[0], playerPos[1]) <= 65)
+            {
+                zone = 66;
+            }
+            else
+            {
+                zone = (playerPos[0] - 1) / 32 + (playerPos[1] / 32 << 3);
+            }
+        }
+        else
+        {
+            zone = loadedOverlay;
+        }
+
+        // A zone of -1 means no encounters here, and rollEncounter treats the -1 result the same
+        // way.
+        if (zone == -1) return -1;
+
+        // Each zone owns eight table entries, one picked at random. The & 0xff reads the byte as
+        // unsigned.
+        return Game.textBytes[(zone << 3) + (Game.random.nextInt() >>> 1) % 8] & 0xff;
+    }
+
+    private int getTerrainType()
+    {
+        byte tile = getTile(playerPos[0], playerPos[1]);
+        if (Game.saveData.mapId == 0)
+        {
+            if (tile >= 15 && tile <= 23) return 1;
+            if (tile >= 24 && tile <= 28) return 4;
+            if (tile >= 29 && tile <= 33) return 5;
+            if (tile == 49) return 5;
+            if (tile >= 55 && tile <= 60)
+            {
+                for (int i = 0; i < markerPositions.length; i++)
+                {
+                    // markerPositions rows are x0, y0, x1, y1, and the test is inclusive on both
+                    // ends.
+                    if (markerPositions[i][0] <= playerPos[0] && markerPositions[i][2] >= playerPos[0] && markerPositions[i][1] <= playerPos[1] && markerPositions[i][3] >= playerPos[1])
+                    {
+                        return 3;
+                    }
+                }
+                return 2;
+            }
+            if (tile >= 61 && tile <= 65) return 6;
+            return 0;
+        }
+
+        return flashTimer;
+    }
+
+    public final void syncIndex()
+    {
+        if (currentIndex != targetIndex)
+        {
+            // Entering state 12 shows the loading screen, since that state loads a sprite.
+            // Entering 11 hides it again.
+            if (targetIndex == 12)
+            {
+                Game.setHudBadges(-1, -1);
+                DataReader.showLoading();
+            }
+            if (targetIndex == 11)
+            {
+                DataReader.hideLoading();
+            }
+        }
+        super.syncIndex();
+        if (currentIndex == 5)
+        {
+            renderer.syncIndex();
+            return;
+        }
+        if (currentIndex == 8)
+        {
+            commandMenu.syncIndex();
+        }
+    }
+
+    private static void triggerDefaultAction()
+    {
+        // While the cooldown runs, each call only counts it down. After that, music is checked
+        // only on every tenth frame.
+        if (0 < lastResult)
+        {
+            --lastResult;
+            return;
+        }
+        
+        if (DataReader.frameCounter % 10 != 0)
+        {
+            return;
+        }
+        int track;
+        if (Game.saveData.mapId == 0)
+        {
+            if (Game.saveData.vehicle == 3) track = 12;
+            else if (Game.saveData.vehicle == 2) track = 8;
+            else track = scrollPhaseX2;
+        }
+        else
+        {
+            track = scrollPhaseX2;
+        }
+
+        // A track of -1 means no music.
+        if (track == -1) return;
+
+        if (Game.isActionReady(0, track)) return;
+        // Nothing is restarted while track 0, which useItem plays for key items, is still
+        // sounding.
+        if (Game.isActionReady(0, 0)) return;
+
+        Game.enableGroup(0);
+        Game.triggerAction(0, track);
+    }
+
+    private boolean rollEncounter()
+    {
+        if (Game.saveData.mapId == 0)
+        {
+            if (38 == getTile(playerPos[0], playerPos[1])) return false;
+            if (playerPos[0] == 153 && playerPos[1] == 147)
+            {
+                return false;
+            }
+            if (Game.saveData.vehicle == 3) return false;
+            if (Game.saveData.vehicle == 2)
+            {
+                // In area type 2 the chance is capped at 1 percent.
+                if (1 < scrollOffset) scrollOffset = 1;
+            }
+        }
+
+        if (checkSpecialTile()) return false;
+        if (pickEncounter() == -1) return false;
+        // The chance is a percentage that grows by one per roll, up to 15. After an encounter it
+        // drops to between -5 and -2, so at least three more rolls cannot hit. From -2, the fourth
+        // roll is the first with a 1 percent chance.
+        if (randomInt(100) < scrollOffset)
+        {
+            scrollOffset = -2 - randomInt(4);
+            return true;
+        }
+        ++ scrollOffset;
+        if (15 < scrollOffset) scrollOffset = 15;
+        return false;
+    }
+
+    // fills rows of four cells; returns the next column
+    private static int addTableCell(Vector rows, int column, String text)
+    {
+        String[] row;
+        // Column 0 starts a new row of four empty strings. Any other column writes into the last
+        // row, so it needs a row to exist already.
+        if (column == 0)
+        {
+            row = new String[4];
+            for (int i = 0; i < row.length; i++)
+            {
+                row[i] = "";
+            }
+            rows.addElement(row);
+        }
+        else
+        {
+            row = (String[]) rows.elementAt(rows.size() - 1);
+        }
+        row[column++] = text.trim();
+        if (column == 4) column = 0;
+        return column;
+    }
+    
+    private boolean isActionPending()
+    {
+        if (displayX != 0) return true;
+        return false;
+    }
+    private void setActionType(int type)
+    {
+        displayX = 1;
+        displayY = type;
+    }
+    /**
+     * Each phase up to 3 takes one frame. Phase 4 advances the animation every frame until
+     * charIndex reaches 12, then sets the phase back to 0.
+     */
+    private void updateActionPhase()
+    {
+        switch (displayX)
+        {
+            case 0: return;
+            case 1:
+            {
+                Game.setHudBadges(-1, -1);
+                displayX = 2;
+                return;
+            }
+            case 2:
+            {
+                loaded = true;
+                displayX = 3;
+                return;
+            }
+            case 3:
+            {
+                charIndex = 8;
+                dialogVisible = false;
+                charSpeed = 0;
+                delayFrames = 0;
+                highlightIndex = 1;
+                bannerX = 0x10;
+                boxHeight = 0;
+                displayX = 4;
+                return;
+            }
+            case 4:
+            {
+                charIndex = updateState(charIndex, charSpeed, delayFrames);
+                if (charIndex == 12)
+                {
+                    dialogVisible = true;
+                    highlightIndex = 0;
+                    displayX = 0;
+                }
+            }
+        }
+    }
+    private void drawStatusSprite(Graphics graphics)
+    {
+        switch (Game.saveData.vehicle)
+        {
+            case 0:
+                switch (displayY)
+                {
+                    case 0: Game.iconSprite.draw(graphics, 0x11, 160, 110); return;
+                    case 1: Game.iconSprite.draw(graphics, 0x12, 160, 110); return;
+                    case 2: Game.iconSprite.draw(graphics, 0x13, 160, 110); break;
+                }
+                return;
+    
+            case 1:
+            {
+                fontLarge.drawSprite(graphics, playerPos[2], 0, 152, 104);
+                break;
+            }
+            case 2:
+            {
+                int i = 0;
+                // In area type 2 the body sprite is not drawn at position (153, 147) while
+                // blockSize is 0.
+                if (Game.saveData.playerState[0] == 153 && Game.saveData.playerState[1] == 147 && blockSize == 0)
+                {
+                    i = 1;
+                }
+                
+                if (i == 0)
+                {
+                    bodySprite.drawSprite(graphics, playerPos[2], oldLevel, 152, 104);
+                }
+                break;
+            }
+            case 3:
+            {
+                emblemSprite.drawSprite(graphics, Game.saveData.startPos[2], 0, 112, 106);
+            }
+        }
+    }
+
+
+    private boolean trySelectCommand() {
+        if (this.isBusy()) {
+            return false;
+        }
+        // The byte is read only when not busy, so a false return leaves it for a later call. With
+        // moveCount 0 it is consumed but not passed on.
+        int key = this.readUnsignedByte();
+        if (this.moveCount != 0) {
+            scrollPhaseX2 = key;
+            Game.onItemKey(key);
+        }
+        return true;
+    }
+    
+    private boolean handleMenuKey() {
+        if (this.isBusy()) {
+            return false;
+        }
+        int key = this.readUnsignedByte();
+        // '<' selects choice 0 with value 0; any other byte selects choice 1 and passes itself as
+        // the value.
+        if (key == '<') {
+            Game.triggerAction(0, 0);
+        } else {
+            Game.triggerAction(1, key);
+        }
+        return true;
+    }
+    
+    private void setTile(int col, int row, int value) {
+        // Every write clears all cached columns; otherwise the cache would keep serving the value
+        // decoded before the edit.
+        if (Game.saveData.mapId == 0) {
+            for (int i = 0; i < 23; ++i) {
+                levelStarts[i] = -1;
+            }
+            // Walk the run-length encoded column until the wanted row is reached
+            int offset = tileTable[col];
+            for (int i = 0; i <= row; ) {
+                if ((scratchBuffer[offset] & 0xFF) >= 128) {
+                    int run = scratchBuffer[offset + 1] & 0xFF;
+                    offset += 2;
+                    i += run;
+                    continue;
+                }
+                if (i == row) {
+                    scratchBuffer[offset] = (byte)value;
+                    return;
+                }
+                ++offset;
+                ++i;
+            }
+            return;
+        }
+        scratchBuffer[col * mapHeight + row] = (byte)value;
+    }
+    
+    /**
+     * Mode 0 keeps each column run-length encoded from tileTable[col]. A byte of 128 or more
+     * starts a run: its low 7 bits are the tile and the next byte is the count. Any other byte is
+     * one literal tile. Decoded columns are cached in 23 slots of 256 bytes (23 * 256 = 5888), so
+     * mapHeight must not exceed 256.
+     */
+    private byte getTile(int col, int row) {
+        if (Game.saveData.mapId == 0) {
+            // Pick the cached column farthest from the requested one as the slot to replace
+            int victim = 0;
+            for (int i = 0; i < 23; ++i) {
+                if (levelStarts[i] == col) {
+                    return tileData[(i << 8) + row];
+                }
+                // Distance is the absolute gap, and a slot cleared to -1 counts as col + 1 away.
+                // With keys {3, 10, -1} and col 5 the distances are 2, 5 and 6, so slot 2 is
+                // replaced. On a tie the earlier slot is kept.
+                int distance = (levelStarts[i] - col > 0) ? (levelStarts[i] - col) : (-(levelStarts[i] - col));
+                int victimDistance = (levelStarts[victim] - col > 0) ? (levelStarts[victim] - col) : (-(levelStarts[victim] - col));
+                if (distance > victimDistance) {
+                    victim = i;
+                }
+            }
+            levelStarts[victim] = (short)col;
+            int offset = tileTable[col];
+            int base = victim << 8;
+            // Decode the run-length encoded column into the cache slot
+            for (int i = 0; i < mapHeight; ++i) {
+                int data;
+                if ((data = scratchBuffer[offset++] & 0xFF) >= 128) {
+                    int tile = data & 0x7F;
+                    data = (scratchBuffer[offset++] & 0xFF);
+                    tileData[base + i] = (byte)tile;
+                    // A run of count n fills n cells starting at i. A count of 0 or 1 still writes
+                    // the single cell above.
+                    while (data > 1) {
+                        --data;
+                        tileData[base + ++i] = (byte)tile;
+                    }
+                    continue;
+                }
+                tileData[base + i] = (byte)data;
+            }
+            return tileData[base + row];
+        }
+        return scratchBuffer[col * mapHeight + row];
+    }
+    
+    public final void refreshView() {
+        commandMenu.onReturn();
+    }
+    
+    /**
+     * This returns to the first zoom level, re-centres, and marks the buffer not ready so the next
+     * updateScroll rebuilds it.
+     */
+    private void resetView() {
+        selectionCol = 0;
+        lastInput = 0;
+        computeViewport();
+        encounterPending = false;
+    }
+    
+    /**
+     * This spreads a full buffer rebuild over several frames. Step 0 realigns the ring with the
+     * view, steps 1 to 3 each draw a quarter of the columns, step 4 draws the rest, and step 5
+     * marks the buffer ready. With 161 columns the pieces are 40, 40, 40 and 41.
+     */
+    private boolean drawSegment(int step) {
+        int segmentWidth = bufWidth / 4;
+        int segmentX = bonusThreshold + (step - 1) * segmentWidth;
+        if (step == 0) {
+            updateBounds();
+            bonusThreshold = fruitTimer / pageCount;
+            fruitBonus = bonusScore / pageCount;
+            fruitFlag = 0;
+            ghostsEaten = 0;
+        } else if (step < 4) {
+            drawTiles(segmentX, fruitBonus, segmentWidth, bufHeight);
+        } else if (step == 4) {
+            drawTiles(segmentX, fruitBonus, bufWidth - segmentWidth * 3, bufHeight);
+        } else {
+            encounterPending = true;
+            return true;
+        }
+        return false;
+    }
+    
+    /**
+     * The view centres on the vehicle in move mode 2 and on the player otherwise. If the whole map
+     * plus a three-tile margin fits, the map itself is centred. Otherwise the centre is shifted to
+     * keep the view within three tiles outside each edge. updateOrigin runs before each clamp
+     * because the clamp reads the unclamped corner.
+     */
+    private void computeViewport() {
+        updateScale();
+        int centerX;
+        int centerY;
+        switch (Game.saveData.vehicle) {
+            case 2:
+                centerX = Game.saveData.playerState[0];
+                centerY = Game.saveData.playerState[1];
+                break;
+            default:
+                centerX = Game.saveData.position[0];
+                centerY = Game.saveData.position[1];
+                break;
+        }
+        actionIndex = 1 + (1280 + visibleRows - 1) / visibleRows;
+        bitmapState = 1 + (812 + visibleRows - 1) / visibleRows;
+        if (actionIndex >= mapWidth + 6) {
+            highScore = mapWidth / 2;
+        } else {
+            highScore = centerX;
+            updateOrigin();
+            int shiftX = 0;
+            if (turnPhase < -3) {
+                shiftX = -3 - turnPhase;
+            } else if (turnPhase + actionIndex > mapWidth + 3) {
+                shiftX = mapWidth + 3 - (turnPhase + actionIndex);
+            }
+            highScore += shiftX;
+        }
+        if (bitmapState >= mapHeight + 6) {
+            selectionRow = mapHeight / 2;
+        } else {
+            selectionRow = centerY;
+            updateOrigin();
+            int shiftY = 0;
+            if (actionType < -3) {
+                shiftY = -3 - actionType;
+            } else if (actionType + bitmapState > mapHeight + 3) {
+                shiftY = mapHeight + 3 - (actionType + bitmapState);
+            }
+            selectionRow += shiftY;
+        }
+        updateOrigin();
+        updateEdgeFlags();
+    }
+    
+    private void updateBounds() {
+        updateScale();
+        updateOrigin();
+        updateEdgeFlags();
+    }
+    
+    /**
+     * visibleRows is the zoom, in quarter pixels per map tile. At 2, a tile is half a pixel, so
+     * each buffer cell covers pageNumber = 2 tiles at 1 pixel. At 8, 12 and 16, a cell is one
+     * tile drawn pageCount = 2, 3 or 4 pixels wide.
+     */
+    private void updateScale() {
+        visibleRows = bitmasks[selectionCol];
+        pageNumber = 1;
+        pageCount = 1;
+        if (visibleRows <= 4) {
+            pageNumber = 4 / visibleRows;
+        } else {
+            pageCount = visibleRows >> 2;
+        }
+        // These are the tiles visible across 320 px and down 203 px, rounded up plus one. At
+        // threshold 8 that is 1 + 1280/8 = 161 and 1 + ceil(812/8) = 103.
+        actionIndex = 1 + (1280 + visibleRows - 1) / visibleRows;
+        bitmapState = 1 + (812 + visibleRows - 1) / visibleRows;
+        coinCount = DataReader.screenImage.getWidth();
+        bonusTimer = DataReader.screenImage.getHeight();
+        // The map image holds bufWidth by bufHeight cells, and bufTileX and bufTileY are
+        // the cells it holds beyond one screen. The sizes are then rounded down to whole cells: a
+        // 330 px image at pageCount 4 gives 82 cells and coinCount 328.
+        bufWidth = coinCount / pageCount;
+        bufHeight = bonusTimer / pageCount;
+        bufTileX = bufWidth - ((320 + pageCount - 1) / pageCount);
+        bufTileY = bufHeight - ((203 + pageCount - 1) / pageCount);
+        coinCount = bufWidth * pageCount;
+        bonusTimer = bufHeight * pageCount;
+    }
+    
+    /**
+     * highScore/selectionRow is the centre tile. fruitTimer/bonusScore is the screen's top-left in
+     * zoomed pixels, with half of 320 and 203 subtracted. turnPhase/actionType is the same corner
+     * in tiles. At threshold 8 and centre 100, fruitTimer = 200 - 160 = 40 and turnPhase = 160 / 8
+     * = 20.
+     */
+    private void updateOrigin() {
+        fruitTimer = (highScore * visibleRows >> 2) - 160;
+        bonusScore = (selectionRow * visibleRows >> 2) - 101;
+        turnPhase = (fruitTimer << 2) / visibleRows;
+        actionType = (bonusScore << 2) / visibleRows;
+    }
+    
+    /**
+     * The bits mark which ways the view may still scroll: 1 left, 2 right, 4 up, 8 down. A side
+     * stays open until the view is three tiles past that map edge. updateScroll and the arrow
+     * icons in paintMarkers both read these bits.
+     */
+    private void updateEdgeFlags() {
+        lastInput = 0;
+        if (turnPhase > -3) {
+            ++lastInput;
+        }
+        if (turnPhase + actionIndex < mapWidth + 3) {
+            lastInput += 2;
+        }
+        if (actionType > -3) {
+            lastInput += 4;
+        }
+        if (actionType + bitmapState < mapHeight + 3) {
+            lastInput += 8;
+        }
+    }
+    
+    /**
+     * This works in two phases. While the buffer is ready and no key is being handled, one key is
+     * read. The 4096 key cycles selectionCol, re-centring when it wraps to 0, and marks the buffer
+     * for rebuild. Direction keys move the centre by 32 * pageNumber tiles, but only if the
+     * matching edge bit allows it. encounterActive stays set after a handled key, so the next call
+     * falls through to the redraw below.
+     */
+    private void updateScroll() {
+        if (!this.encounterActive && this.encounterPending) {
+            this.encounterActive = true;
+            if (DataReader.isPressed(4096L)) {
+                ++this.selectionCol;
+                if (this.selectionCol >= bitmasks.length) {
+                    this.selectionCol = 0;
+                    this.computeViewport();
+                }
+                this.encounterPending = false;
+            } else if (DataReader.isKeyHeld(262400L)) {
+                if ((this.lastInput & 0x8) != 0) {
+                    this.selectionRow += this.pageNumber << 5;
+                }
+            } else if (DataReader.isKeyHeld(131076L)) {
+                if ((this.lastInput & 0x4) != 0) {
+                    this.selectionRow -= this.pageNumber << 5;
+                }
+            } else if (DataReader.isKeyHeld(32784L)) {
+                if ((this.lastInput & 0x1) != 0) {
+                    this.highScore -= this.pageNumber << 5;
+                }
+            } else if (DataReader.isKeyHeld(65600L)) {
+                if ((this.lastInput & 0x2) != 0) {
+                    this.highScore += this.pageNumber << 5;
+                }
+            } else {
+                this.encounterActive = false;
+            }
+            if (!this.encounterPending) {
+                Game.setHudBadges(-1, -1);
+            }
+            return;
+        }
+        this.updateBounds();
+        // Redraw only the newly exposed strips of the wrapped buffer, or everything if too far
+        boolean rebuild = !this.encounterPending;
+        if (!rebuild) {
+            int offset;
+            // Buffer column fruitFlag holds map cell bonusThreshold, so the buffer works as a ring.
+            // A negative offset means the view starts left of the buffer. The shift is rounded up
+            // to whole cells, and a shift of the whole width or more forces a full rebuild.
+            if ((offset = this.fruitTimer - this.bonusThreshold * this.pageCount) < 0) {
+                int shift = (-offset + this.pageCount - 1) / this.pageCount;
+                if (shift >= this.bufWidth) {
+                    rebuild = true;
+                } else {
+                    this.bonusThreshold -= shift;
+                    this.fruitFlag -= shift;
+                    if (this.fruitFlag < 0) {
+                        this.fruitFlag += this.bufWidth;
+                    }
+                    this.drawTiles(this.bonusThreshold, this.fruitBonus, shift, this.bufHeight);
+                }
+            } else if (offset > this.bufWidth * this.pageCount - 320) {
+                // On the right, only cells beyond the bufTileX spare ones are pulled in, and
+                // the new ones are drawn at the far end of the ring.
+                int shift = (offset - this.bufTileX * this.pageCount + (this.pageCount - 1)) / this.pageCount;
+                if (shift >= this.bufWidth) {
+                    rebuild = true;
+                } else {
+                    this.bonusThreshold += shift;
+                    this.fruitFlag += shift;
+                    if (this.fruitFlag >= this.bufWidth) {
+                        this.fruitFlag -= this.bufWidth;
+                    }
+                    this.drawTiles(this.bonusThreshold + this.bufWidth - shift, this.fruitBonus, shift, this.bufHeight);
+                }
+            }
+        }
+        if (!rebuild) {
+            int offset;
+            if ((offset = this.bonusScore - this.fruitBonus * this.pageCount) < 0) {
+                int shift = (-offset + this.pageCount - 1) / this.pageCount;
+                if (shift >= this.bufHeight) {
+                    rebuild = true;
+                } else {
+                    this.fruitBonus -= shift;
+                    this.ghostsEaten -= shift;
+                    if (this.ghostsEaten < 0) {
+                        this.ghostsEaten += this.bufHeight;
+                    }
+                    this.drawTiles(this.bonusThreshold, this.fruitBonus, this.bufWidth, shift);
+                }
+            } else if (offset > this.bufHeight * this.pageCount - 203) {
+                int shift = (offset - this.bufTileY * this.pageCount + (this.pageCount - 1)) / this.pageCount;
+                if (shift >= this.bufHeight) {
+                    rebuild = true;
+                } else {
+                    this.fruitBonus += shift;
+                    this.ghostsEaten += shift;
+                    if (this.ghostsEaten >= this.bufHeight) {
+                        this.ghostsEaten -= this.bufHeight;
+                    }
+                    this.drawTiles(this.bonusThreshold, this.fruitBonus + this.bufHeight - shift, this.bufWidth, shift);
+                }
+            }
+        }
+        // A full rebuild realigns the ring origin with the view; the drawing itself is left to
+        // Game.dirty and the repaint.
+        if (rebuild) {
+            this.bonusThreshold = this.fruitTimer / this.pageCount;
+            this.fruitBonus = this.bonusScore / this.pageCount;
+            this.fruitFlag = 0;
+            this.ghostsEaten = 0;
+            Game.setHudBadges(-1, -1);
+            this.encounterDone = true;
+            Game.dirty = true;
+            DataReader.requestRepaint();
+        }
+        this.encounterPending = true;
+        this.encounterActive = false;
+        if (!this.encounterDone) {
+            Game.setHudBadges(223, 150);
+        }
+    }
+    
+    private void paintMarkers(Graphics graphics) {
+        Graphics overlay = graphics;
+        overlay.setClip(0, 0, 320, 203);
+        int markerSize = pageCount + 2;
+        // Markers are placed in zoomed pixels relative to the view corner. The first nine are
+        // magenta with a white border and the rest yellow with a black border, each a one-pixel
+        // border around a square pageCount pixels wide.
+        for (int index = 0; index < spriteTable.length; index++) {
+            int markerX = (spriteTable[index][0] * visibleRows >> 2) - fruitTimer;
+            int markerY = (spriteTable[index][1] * visibleRows >> 2) - bonusScore;
+            int borderColor;
+            int fillColor;
+            if (index < 9) {
+                borderColor = 16777215;
+                fillColor = 16711935;
+            } else {
+                borderColor = 0;
+                fillColor = 16776960;
+            }
+            overlay.setColor(borderColor);
+            overlay.fillRect(markerX - 1, markerY - 1, markerSize, markerSize);
+            overlay.setColor(fillColor);
+            overlay.fillRect(markerX, markerY, markerSize - 2, markerSize - 2);
+        }
+        overlay.setClip(0, 0, 320, 220);
+        graphics.setClip(0, 0, 320, 203);
+        graphics.setColor(16777215);
+        // The colour alternates between white and black every three frames.
+        if (DataReader.frameCounter % 6 < 3) {
+            graphics.setColor(0);
+        }
+        int centerX;
+        int centerY;
+        switch (Game.saveData.vehicle) {
+            case 2:
+                centerX = Game.saveData.playerState[0];
+                centerY = Game.saveData.playerState[1];
+                break;
+            default:
+                centerX = Game.saveData.position[0];
+                centerY = Game.saveData.position[1];
+                break;
+        }
+        int crossX = (centerX - turnPhase) * visibleRows >> 2;
+        int crossY = (centerY - actionType) * visibleRows >> 2;
+        // Two pairs of parallel strokes, one pixel either side of the centre, leave the centre row
+        // and column open.
+        graphics.fillRect(crossX - 1, crossY - 3, 1, 3);
+        graphics.fillRect(crossX - 1, crossY + 1, 1, 3);
+        graphics.fillRect(crossX + 1, crossY - 3, 1, 3);
+        graphics.fillRect(crossX + 1, crossY + 1, 1, 3);
+        graphics.fillRect(crossX - 3, crossY - 1, 3, 1);
+        graphics.fillRect(crossX + 1, crossY - 1, 3, 1);
+        graphics.fillRect(crossX - 3, crossY + 1, 3, 1);
+        graphics.fillRect(crossX + 1, crossY + 1, 3, 1);
+        int vehicleTileX = Game.saveData.playerState[0];
+        int vehicleTileY = Game.saveData.playerState[1];
+        int vehicleX = (vehicleTileX - turnPhase) * visibleRows >> 2;
+        int vehicleY = (vehicleTileY - actionType) * visibleRows >> 2;
+        if (Game.saveData.flags[16]) {
+            graphics.setColor(16777215);
+            if (DataReader.frameCounter % 6 < 3) {
+                graphics.setColor(16711680);
+            }
+            graphics.fillRect(vehicleX - 1, vehicleY - 1, 3, 3);
+        }
+        int secondTileX = Game.saveData.startPos[0];
+        int secondTileY = Game.saveData.startPos[1];
+        int secondX = (secondTileX - turnPhase) * visibleRows >> 2;
+        int secondY = (secondTileY - actionType) * visibleRows >> 2;
+        if (Game.saveData.flags[26]) {
+            graphics.setColor(16777215);
+            if (DataReader.frameCounter % 6 < 3) {
+                graphics.setColor(255);
+            }
+            graphics.fillRect(secondX - 1, secondY - 1, 3, 3);
+        }
+        // Scroll arrows bob back and forth over a ten-frame cycle
+        int bob;
+        // Frames 0 to 4 give offsets 0 to 4, and frames 5 to 9 give 4 back to 0.
+        if ((bob = DataReader.frameCounter % 10) > 4) {
+            bob = 9 - bob;
+        }
+        if (lastInput != 0) {
+            if ((lastInput & 0x2) != 0) {
+                Game.arrowSprite.draw(graphics, 23, 0 - bob + 320 - 5 - Game.arrowSprite.frameHeight(16), 101, 0, false);
+            }
+            if ((lastInput & 0x1) != 0) {
+                Game.arrowSprite.draw(graphics, 22, bob + 5, 101, 0, false);
+            }
+            if ((lastInput & 0x4) != 0) {
+                Game.arrowSprite.draw(graphics, 16, 160, bob + 5, 0, false);
+            }
+            if ((lastInput & 0x8) != 0) {
+                Game.arrowSprite.draw(graphics, 15, 160, 0 - bob + 203 - 5 - Game.arrowSprite.frameHeight(15), 0, false);
+            }
+        }
+        graphics.setClip(0, 0, 320, 220);
+    }
+    
+    private static void drawCellImage(int x, int y, int width, int height, int imageX, int imageY, Graphics graphics) {
+        if (height <= 0) {
+            return;
+        }
+        graphics.setClip(x, y, width, height);
+        // Anchor 20 is Graphics.TOP | Graphics.LEFT, and the clip limits the image to the target
+        // rectangle.
+        graphics.drawImage(DataReader.screenImage, imageX, imageY, 20);
+    }
+    
+    /**
+     * A rectangle wider than 320 or taller than 220 is filled in pieces split at those sizes.
+     */
+    private static void fillWrapped(Graphics graphics, int x, int y, int w, int h) {
+        if (w <= 320) {
+            if (h <= 220) {
+                graphics.fillRect(x, y, w, h);
+                return;
+            }
+            graphics.fillRect(x, y, w, 220);
+            graphics.fillRect(x, y + 220, w, h - 220);
+        } else if (h <= 220) {
+            graphics.fillRect(x, y, 320, h);
+            graphics.fillRect(x + 320, y, w - 320, h);
+        } else {
+            graphics.fillRect(x, y, 320, 220);
+            graphics.fillRect(x + 320, y, w - 320, 220);
+            graphics.fillRect(x, y + 220, 320, h - 220);
+            graphics.fillRect(x + 320, y + 220, w - 320, h - 220);
+        }
+    }
+    
+    private void drawTiles(int tileX, int tileY, int cols, int rows) {
+        Graphics buffer = DataReader.lock;
+        int endX = tileX + cols;
+        int endY = tileY + rows;
+        if (tileX >= endX || tileY >= endY) {
+            return;
+        }
+        // This is the ring position of the first cell. Java % keeps the sign, so tileX must not
+        // lie below bonusThreshold - fruitFlag.
+        int startPx = (tileX + (fruitFlag - bonusThreshold)) % bufWidth * pageCount;
+        int startPy = (tileY + (ghostsEaten - fruitBonus)) % bufHeight * pageCount;
+        buffer.setClip(0, 0, coinCount, bonusTimer);
+        int endPx = startPx + cols * pageCount;
+        int endPy = startPy + rows * pageCount;
+        // The background 0x0000FF is filled first, split into up to four pieces where the area
+        // wraps past the buffer's right or bottom edge. Cells outside the map, or with unlisted
+        // tile ids, keep this colour.
+        buffer.setColor(255);
+        if (endPx <= coinCount) {
+            if (endPy <= bonusTimer) {
+                fillWrapped(buffer, startPx, startPy, endPx - startPx, endPy - startPy);
+            } else {
+                fillWrapped(buffer, startPx, startPy, endPx - startPx, bonusTimer - startPy);
+                fillWrapped(buffer, startPx, 0, endPx - startPx, endPy - bonusTimer);
+            }
+        } else if (endPy <= bonusTimer) {
+            fillWrapped(buffer, startPx, startPy, coinCount - startPx, endPy - startPy);
+            fillWrapped(buffer, 0, startPy, endPx - coinCount, endPy - startPy);
+        } else {
+            fillWrapped(buffer, startPx, startPy, coinCount - startPx, bonusTimer - startPy);
+            fillWrapped(buffer, 0, startPy, endPx - coinCount, bonusTimer - startPy);
+            fillWrapped(buffer, startPx, 0, coinCount - startPx, endPy - bonusTimer);
+            fillWrapped(buffer, 0, 0, endPx - coinCount, endPy - bonusTimer);
+        }
+        // A single subtraction wraps px and py, which assumes cols and rows do not exceed the
+        // buffer size in cells. Map tiles are sampled every pageNumber tiles.
+        if (cols == 1) {
+            int py = startPy;
+            for (int i = tileY; i < endY; ++i) {
+                if (py >= bonusTimer) {
+                    py -= bonusTimer;
+                }
+                drawCell(buffer, tileX * pageNumber, i * pageNumber, startPx, py);
+                py += pageCount;
+            }
+        } else if (rows == 1) {
+            int px = startPx;
+            for (int i = tileX; i < endX; ++i) {
+                if (px >= coinCount) {
+                    px -= coinCount;
+                }
+                drawCell(buffer, i * pageNumber, tileY * pageNumber, px, startPy);
+                px += pageCount;
+            }
+        } else {
+            int px = startPx;
+            for (int i = tileX; i < endX; ++i) {
+                if (px >= coinCount) {
+                    px -= coinCount;
+                }
+                int py = startPy;
+                for (int row = tileY; row < endY; ++row) {
+                    if (py >= bonusTimer) {
+                        py -= bonusTimer;
+                    }
+                    drawCell(buffer, i * pageNumber, row * pageNumber, px, py);
+                    py += pageCount;
+                }
+                px += pageCount;
+            }
+        }
+    }
+    
+    private void drawCell(Graphics graphics, int tileX, int tileY, int px, int py) {
+        if (tileX < 0 || tileX >= mapWidth || tileY < 0 || tileY >= mapHeight) {
+            return;
+        }
+        byte tile = getTile(tileX, tileY);
+        // Tile ids map to flat colours by range; ids 61 to 65 draw nothing.
+        if (tile <= 14) {
+            graphics.setColor(4172095);
+        } else if (15 <= tile && tile <= 23) {
+            graphics.setColor(2125360);
+        } else if (24 <= tile && tile <= 28) {
+            graphics.setColor(10469311);
+        } else if (29 <= tile && tile <= 33) {
+            graphics.setColor(16762722);
+        } else if ((34 <= tile && tile <= 54) || tile >= 75) {
+            graphics.setColor(15790320);
+        } else if (55 <= tile && tile <= 60) {
+            graphics.setColor(4376575);
+        } else if (66 <= tile && tile <= 74) {
+            graphics.setColor(13074239);
+        } else {
+            return;
+        }
+        graphics.fillRect(px, py, pageCount, pageCount);
+    }
+    
+    /**
+     * The buffer is created once and then kept. 336 by 240 holds 21 by 15 cells of 16 px, matching
+     * the % 21 and % 15 in drawWrappedTiles.
+     */
+    static void ensureOffscreen() {
+        if (backBuffer == null) {
+            backBuffer = Image.createImage(336, 240);
+            backGraphics = backBuffer.getGraphics();
+        }
+    }
+    
+    private void resetWrap(boolean wrapHorizontal, boolean wrapVertical) {
+        clipY = viewHeight = mapHeight;
+        clipX = viewWidth = mapWidth;
+        clipDirty = false;
+        clipSet = wrapHorizontal;
+        bufferReady = wrapVertical;
+    }
+    
+    /**
+     * When an axis wraps, tile indices are taken relative to the map copy that contains the start.
+     * Reaching clipX or clipY restarts at 0 and shortens the end by the same amount, so the
+     * number drawn is unchanged. Without wrapping, cells outside the map use
+     * blinkPattern[gameMode].
+     */
+    private void drawWrappedTiles(int tileX, int tileY, int cols, int rows) {
+        int endX = tileX + cols;
+        int endY = tileY + rows;
+        if (tileX >= endX || tileY >= endY) {
+            return;
+        }
+        backGraphics.setClip(0, 0, 336, 240);
+        int startPx = (tileX + (viewRight - viewLeft)) % 21 << 4;
+        int startPy = (tileY + (viewBottom - viewTop)) % 15 << 4;
+        int wrapBaseX = clipSet ? tileX - tileX % clipX : 0;
+        int endCol = endX - wrapBaseX;
+        int startCol = tileX - wrapBaseX;
+        int wrapBaseY = bufferReady ? tileY - tileY % clipY : 0;
+        int endRow = endY - wrapBaseY;
+        int startRow = tileY - wrapBaseY;
+        // rowEnd is shortened inside the column loop, so each column restarts from this saved
+        // limit.
+        int rowLimit = endRow;
+        if (cols == 1) {
+            int py = startPy;
+            for (int i = startRow; i < endRow; ++i) {
+                if (bufferReady && i == clipY) {
+                    i = 0;
+                    endRow -= clipY;
+                }
+                if (py >= 240) {
+                    py -= 240;
+                }
+                drawBufferedCell(backGraphics, startCol, i, startPx, py);
+                py += 16;
+            }
+        } else if (rows == 1) {
+            int px = startPx;
+            for (int i = startCol; i < endCol; ++i) {
+                if (clipSet && i == clipX) {
+                    i = 0;
+                    endCol -= clipX;
+                }
+                if (px >= 336) {
+                    px -= 336;
+                }
+                drawBufferedCell(backGraphics, i, startRow, px, startPy);
+                px += 16;
+            }
+        } else {
+            int px = startPx;
+            for (int i = startCol; i < endCol; ++i) {
+                if (clipSet && i == clipX) {
+                    i = 0;
+                    endCol -= clipX;
+                }
+                if (px >= 336) {
+                    px -= 336;
+                }
+                int py = startPy;
+                int rowEnd = rowLimit;
+                for (int row = startRow; row < rowEnd; ++row) {
+                    if (bufferReady && row == clipY) {
+                        row = 0;
+                        rowEnd -= clipY;
+                    }
+                    if (py >= 240) {
+                        py -= 240;
+                    }
+                    drawBufferedCell(backGraphics, i, row, px, py);
+                    py += 16;
+                }
+                px += 16;
+            }
+        }
+    }
+    
+    private static void drawOffscreenImage(int x, int y, int width, int height, int imageX, int imageY, Graphics graphics) {
+        if (height <= 0) {
+            return;
+        }
+        setClipRect(x, y, width, height, graphics);
+        graphics.drawImage(backBuffer, imageX, imageY, 20);
+    }
+    
+    private static void setClipRect(int x, int y, int w, int h, Graphics g) {
+        g.setClip(x, y, w, h);
+    }
+    
+    private void drawBufferedCell(Graphics graphics, int col, int row, int px, int py) {
+        byte tile;
+        if (col >= 0 && col < clipX && row >= 0 && row < clipY) {
+            tile = getTile(col, row);
+        } else {
+            tile = blinkPattern[Game.saveData.mapId];
+        }
+        graphics.setClip(px, py, 16, 16);
+        graphics.drawImage(tileImages[Game.saveData.layer][tile], px, py, 20);
+    }
 }

@@ -194,23 +194,81 @@ public class DataReader extends Canvas implements Runnable {
 	}
 
 	/**
-	 * One step of the current screen: its update, then the commit of its next state.
+	 * The start: 0 start-up, 1 the slot browser is built, 2 it waits for a slot, 3 the field
+	 * runs until its update returns 1 (game over, ending), which brings the browser back.
 	 */
+	private static int phase;
+
 	private void step() {
-		if (current != null) {
-			current.update();
-			current.syncIndex();
+		switch (phase) {
+			case 0:
+				Game.loadSettings();
+				setSound(Game.settingValues[4] == 1);
+				setHudFlags(Game.keyEnabled, Game.mapEnabled);
+				Game.settingMax[6] = fontIds.length - 1;
+				Game.initItems();
+				Game.loadTables();
+				open("c", Game.slotTable);
+				Game.arrowSprite = Game.getEntity(24, 4, 5);
+				Game.cursorSprite = Game.getEntity(71, 0, 1);
+				Game.statFont = Game.getEntity(69, 6, 7);
+				close();
+				phase = 1;
+				break;
+			case 1:
+				hideLoading();
+				Game.playerSlots = new PartySet[3];
+				Game.ensureMenu();
+				Game.battleMode = false;
+				Game.battleWide = false;
+				for (int slot = 0; slot < 3; slot++) {
+					Game.playerSlots[slot] = Game.loadSaveData(slot);
+					Game.setPartyMember(Game.playerSlots[slot], slot + 1, slot != 0);
+				}
+				Game.setIcon(loadString(83));
+				Game.pushMessage(loadString(84), false);
+				Game.layoutMenu();
+				Game.selectSlot(Game.activeMember);
+				phase = 2;
+				break;
+			case 2:
+				int slot = Game.getSelectedId();
+				if (slot >= 0) {
+					// An empty slot starts a new game from the packaged start save
+					if (Game.playerSlots[slot].members[0].maxHp == 0) {
+						Game.pendingLoad = 0;
+						Game.playerSlots[slot] = Game.loadSaveData(slot);
+					}
+					Game.saveData = Game.playerSlots[slot];
+					Game.activeMember = slot;
+					current = new BattleMenu();
+					current.startTimer();
+					phase = 3;
+				}
+				break;
+			default:
+				if (current.update() == 1) {
+					current = null;
+					phase = 1;
+					break;
+				}
+				current.syncIndex();
+				break;
 		}
 	}
 
 	/**
-	 * While loading, the loading screen replaces the current screen.
+	 * While loading, the loading screen replaces the current screen; before the field runs, the
+	 * slot browser is shown.
 	 */
 	public void paint(Graphics graphics) {
 		if (loading) {
 			Game.drawInfo(graphics);
 		} else if (current != null) {
 			current.paint(graphics);
+		} else if (phase == 2) {
+			Game.drawBattle(graphics);
+			Game.drawOverlay(graphics);
 		}
 	}
 

@@ -696,6 +696,81 @@ public abstract class Game {
 	}
 
 	/**
+	 * Reads the base tables from "cp" at start-up: entries 0-2 are the battle records, the
+	 * encounter table and the members' start records as plain bytes; entries 3 and 5-12 are
+	 * tables, each a u16 row count, a u8 column count and then every value as an s16 (entry 12
+	 * holds the six shops' tables back to back); entry 8 is a u16 count and then s32 values.
+	 */
+	static void loadTables() {
+		DataReader.open("cp", frameTable);
+		glyphBytes = DataReader.readEntry(0);
+		textBytes = DataReader.readEntry(1);
+		recordData = DataReader.readEntry(2);
+		short[][] skills = readTable(DataReader.readEntry(3), new int[1]);
+		charRows = new char[skills.length][];
+		short[][] items = readTable(DataReader.readEntry(5), new int[1]);
+		charNames = new char[items.length][];
+		for (int row = 0; row < skills.length || row < items.length; row++) {
+			if (row < skills.length) {
+				charRows[row] = toChars(skills[row]);
+			}
+			if (row < items.length) {
+				charNames[row] = toChars(items[row]);
+			}
+		}
+		shortRows = readTable(DataReader.readEntry(6), new int[1]);
+		flagTable = readTable(DataReader.readEntry(7), new int[1]);
+		byte[] exp = DataReader.readEntry(8);
+		keyIndexes = new int[exp.length < 2 ? 0 : DataReader.readShort(exp, 0)];
+		for (int level = 0; level < keyIndexes.length; level++) {
+			keyIndexes[level] = DataReader.readInt(exp, 2 + (level << 2));
+		}
+		zoneBounds = readTable(DataReader.readEntry(9), new int[1]);
+		short[][] places = readTable(DataReader.readEntry(10), new int[1]);
+		itemData = new byte[places.length][2];
+		for (int row = 0; row < places.length; row++) {
+			for (int column = 0; column < 2 && column < places[row].length; column++) {
+				itemData[row][column] = (byte) places[row][column];
+			}
+		}
+		short[][] prices = readTable(DataReader.readEntry(11), new int[1]);
+		for (int row = 0; row < prices.length && row < cellTable.length; row++) {
+			cellTable[row] = prices[row];
+		}
+		byte[] shops = DataReader.readEntry(12);
+		int[] at = new int[1];
+		for (int shop = 0; shop < mapLayers.length; shop++) {
+			mapLayers[shop] = readTable(shops, at);
+		}
+		DataReader.close();
+	}
+
+	/**
+	 * Reads one table at at[0] and leaves at[0] after it; past the end of the bytes it is empty.
+	 */
+	private static short[][] readTable(byte[] bytes, int[] at) {
+		if (at[0] + 3 > bytes.length) {
+			return new short[0][0];
+		}
+		short[][] table = new short[DataReader.readShort(bytes, at[0])][bytes[at[0] + 2] & 0xFF];
+		at[0] += 3;
+		for (int row = 0; row < table.length; row++) {
+			for (int column = 0; column < table[row].length; column++, at[0] += 2) {
+				table[row][column] = (short) DataReader.readShort(bytes, at[0]);
+			}
+		}
+		return table;
+	}
+
+	private static char[] toChars(short[] values) {
+		char[] chars = new char[values.length];
+		for (int index = 0; index < values.length; index++) {
+			chars[index] = (char) values[index];
+		}
+		return chars;
+	}
+
+	/**
 	 * Pushes the phase to every cached sprite and skips empty slots.
 	 */
 	static void updateSlots(int phase) {

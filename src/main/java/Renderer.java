@@ -761,4 +761,5546 @@ public final class Renderer extends Game implements Runnable {
         }
     }
 
+
+
+    // Fills attackResult with total damage, hits landed and critical hits.
+    private static void computeDamage(boolean attackerIsHero, boolean targetIsHero, final int attacker, final int target) {
+        byte raceBonusMask = 0;
+        int power;
+        int skill;
+        int attackCount;
+        int critChance;
+        int stance;
+        byte statusElement;
+        byte inflictedStatus;
+        byte familyBonusMask;
+        byte attackerStatus;
+        if (attackerIsHero) {
+            if ((power = Renderer.scratch[attacker][3] + getSpeed(attacker)) >= 255) {
+                power = 255;
+            }
+            if ((skill = Renderer.scratch[attacker][2] + getAttack(attacker)) >= 255) {
+                skill = 255;
+            }
+            attackCount = (byte)(skill / 32 + 1);
+            if (Game.saveData.members[attacker].classId != 2 && Game.saveData.members[attacker].classId != 8 || Game.saveData.members[attacker].weaponSlot != 0) {
+                critChance = Game.saveData.members[attacker].weaponSlot;
+            }
+            else {
+                attackCount <<= 1;
+                critChance = Game.saveData.members[attacker].level << 1;
+            }
+            stance = Renderer.scratch[attacker][7];
+            statusElement = 0;
+            inflictedStatus = 0;
+            familyBonusMask = (byte)Game.shortRows[Game.saveData.members[attacker].weaponSlot][6];
+            raceBonusMask = (byte)Game.shortRows[Game.saveData.members[attacker].weaponSlot][7];
+            attackerStatus = Game.saveData.members[attacker].status;
+        }
+        else {
+            power = unitStats[attacker][14];
+            attackCount = unitStats[attacker][12];
+            stance = unitStats[attacker][25];
+            skill = unitStats[attacker][13];
+            critChance = unitStats[attacker][15];
+            statusElement = (byte)unitStats[attacker][16];
+            inflictedStatus = (byte)unitStats[attacker][17];
+            familyBonusMask = 0;
+            attackerStatus = (byte)unitStats[attacker][24];
+        }
+        int evasion;
+        int defense;
+        int statusResist;
+        int targetRace;
+        int targetFamily;
+        int immunity;
+        byte targetStatus;
+        if (targetIsHero) {
+            evasion = scratch[target][0];
+            defense = scratch[target][1] + getDefense(target);
+            statusResist = scratch[target][4];
+            targetRace = 0;
+            targetFamily = 0;
+            immunity = scratch[target][6];
+            targetStatus = Game.saveData.members[target].status;
+        }
+        else {
+            evasion = unitStats[target][10];
+            defense = unitStats[target][11];
+            statusResist = unitStats[target][19];
+            targetRace = unitStats[target][18];
+            targetFamily = unitStats[target][20];
+            immunity = unitStats[target][21];
+            targetStatus = (byte)unitStats[target][24];
+        }
+        int hitChance = 168;
+        if ((attackerStatus & 0x8) != 0x0) {
+            hitChance -= 40;
+        }
+        if ((targetStatus & 0x8) != 0x0) {
+            hitChance += 40;
+        }
+        if ((familyBonusMask & targetFamily) != 0x0 || (raceBonusMask & targetRace) != 0x0) {
+            power += 4;
+            hitChance += 40;
+        }
+        if ((targetStatus & 0x30) != 0x0) {
+            power += power / 4;
+        }
+        else if ((hitChance += skill - evasion) <= 0) {
+            hitChance = 1;
+        }
+        if (critChance >= hitChance) {
+            critChance = hitChance;
+        }
+        int swings = attackCount;
+        int crits = 0;
+        int hits = 0;
+        int totalDamage = 0;
+        if (swings == 0) {
+            swings = 1;
+        }
+        if (stance == 2) {
+            swings <<= 1;
+        }
+        else if (stance == 0) {
+            swings /= 2;
+        }
+        for (int i = 0; i < swings; ++i) {
+            final int roll = (Game.random.nextInt() >>> 1) % 201;
+            final int damageRoll = power + (Game.random.nextInt() >>> 1) % power;
+            if (hitChance >= roll) {
+                int damage;
+                if ((damage = damageRoll - defense) <= 0) {
+                    damage = 1;
+                }
+                ++hits;
+                if (critChance >= roll) {
+                    damage += damageRoll;
+                    ++crits;
+                }
+                totalDamage += damage;
+                if (inflictedStatus != 0) {
+                    int baseChance = 100;
+                    if ((immunity & statusElement) != 0x0) {
+                        baseChance = 0;
+                    }
+                    int inflictChance;
+                    if ((inflictChance = baseChance - statusResist) <= 0) {
+                        inflictChance = 1;
+                    }
+                    if (inflictChance >= (Game.random.nextInt() >>> 1) % 201) {
+                        if (targetIsHero) {
+                            drops[target][dirtyCounts[target]] = inflictedStatus;
+                            ++dirtyCounts[target];
+                        }
+                        else {
+                            drops[target + 4][dirtyCounts[target + 4]] = inflictedStatus;
+                            ++dirtyCounts[target + 4];
+                        }
+                    }
+                }
+            }
+        }
+        if (totalDamage >= 9999) {
+            totalDamage = 9999;
+        }
+        Renderer.attackResult[0] = totalDamage;
+        Renderer.attackResult[1] = hits;
+        Renderer.attackResult[2] = crits;
+    }
+
+    private static int findSlotIndex(final int id) {
+        short slot = 0;
+        if (id == 1) {
+            slot = 91;
+        }
+        else if (id == 2) {
+            slot = 92;
+        }
+        else if (id == 3) {
+            slot = 93;
+        }
+        else if (id >= 7 && id < 48) {
+            slot = (short)Game.shortRows[id - 7][5];
+        }
+        else if (id >= 48) {
+            slot = (short)Game.flagTable[id - 48][3];
+        }
+        return slot;
+    }
+
+    private static boolean updateWarning() {
+        int fleeing = 0;
+        int pending = 0;
+        int index = 0;
+        while (true) {
+            if (index >= Renderer.unitStats.length) {
+                if (Renderer.counter >= 2) {
+                    Renderer.counter = 0;
+                    return true;
+                }
+                break;
+            }
+            else {
+                if ((Renderer.unitStats[index][24] & 0x1) != 0x0 && Renderer.unitStats[index][26] == 1) {
+                    if (Renderer.counter >= 2) {
+                        Renderer.unitStats[index][26] = 0;
+                    }
+                    if (Renderer.unitStats[index][30] == 3) {
+                        fleeing = 1;
+                    }
+                    pending = 1;
+                }
+                ++index;
+            }
+        }
+        if (pending != 0) {
+            if (Renderer.counter == 0) {
+                if (fleeing != 0) {
+                    Game.triggerAction(1, 21);
+                }
+                else {
+                    Game.triggerAction(1, 19);
+                }
+            }
+            ++Renderer.counter;
+            return false;
+        }
+        return true;
+    }
+
+    private static boolean updateIntro() {
+        boolean active;
+        if ((Renderer.unitStats[0][24] & 0x1) != 0x0 && Renderer.unitStats[0][26] == 1) {
+            active = true;
+            if (Renderer.counter >= Renderer.slots[0].measure(0) + 30) {
+                Renderer.unitStats[0][26] = 0;
+                Renderer.counter = 0;
+                active = false;
+            }
+        }
+        else {
+            active = false;
+        }
+        if (active) {
+            if (Renderer.counter == 0 || Renderer.counter == 4) {
+                // white flash over the battle area
+                Game.triggerAction(1, 35);
+                Renderer.canvasGraphics.setColor(16777215);
+                Renderer.canvasGraphics.fillRect(0, 0, 320, 145);
+            }
+            else if (Renderer.counter == 10) {
+                Game.triggerAction(1, 20);
+                DataReader.playSound(8580);
+            }
+            if (Renderer.battleStep == 123 && Renderer.counter > 30) {
+                ++Renderer.unitStats[0][2];
+            }
+            ++Renderer.counter;
+        }
+        else {
+            Game.enableGroup(1);
+        }
+        return !active;
+    }
+
+    // Returns 0 for a downed target, 10000 for a miss, else the effect amount.
+    private static int evaluateSkill(final byte side, final int target, final int skill) {
+        int resistance;
+        int weakness;
+        int immunity;
+        int status;
+        int targetPower;
+        if ((side & 0x2) != 0x0) {
+            resistance = unitStats[target][19];
+            weakness = unitStats[target][20];
+            immunity = unitStats[target][21];
+            status = unitStats[target][24];
+            targetPower = unitStats[target][23];
+        }
+        else {
+            resistance = scratch[target][4];
+            weakness = 0;
+            immunity = scratch[target][6];
+            status = saveData.members[target].status;
+            targetPower = saveData.members[target].hp;
+        }
+        int result = 0;
+        switch (Game.charRows[skill][4]) {
+            case 1: {
+                if ((status & 0x3) != 0x0) {
+                    result = 0;
+                    break;
+                }
+                int critChance = 148 + Game.charRows[skill][8] - resistance;
+                int base = Game.charRows[skill][2];
+                if ((weakness & Game.charRows[skill][3]) != 0x0) {
+                    base += base / 2;
+                }
+                if ((immunity & Game.charRows[skill][3]) != 0x0) {
+                    base /= 2;
+                }
+                if (base <= 0) {
+                    base = 1;
+                }
+                result = base + (Game.random.nextInt() >>> 1) % base;
+                if (critChance >= (Game.random.nextInt() >>> 1) % 201) {
+                    result <<= 1;
+                }
+                if (result >= 9999) {
+                    result = 9999;
+                    break;
+                }
+                break;
+            }
+            case 2: {
+                if ((status & 0x3) != 0x0) {
+                    result = 0;
+                    break;
+                }
+                if ((unitStats[target][18] & 0x8) == 0x0) {
+                    result = 10000;
+                    break;
+                }
+                final int critChance = 172 + Game.charRows[skill][8] - resistance;
+                char base = Game.charRows[skill][2];
+                if (base <= 0) {
+                    base = '\u0001';
+                }
+                result = base + (Game.random.nextInt() >>> 1) % base;
+                if (critChance >= (Game.random.nextInt() >>> 1) % 201) {
+                    result <<= 1;
+                }
+                if (result >= 9999) {
+                    result = 9999;
+                    break;
+                }
+                break;
+            }
+            case 3: {
+                if ((status & 0x3) != 0x0) {
+                    result = 0;
+                    break;
+                }
+                if ((status & Game.charRows[skill][2]) != 0x0) {
+                    result = 10000;
+                    break;
+                }
+                int chance = 148 + Game.charRows[skill][8] - resistance;
+                if ((weakness & Game.charRows[skill][3]) != 0x0) {
+                    chance += 40;
+                }
+                if ((immunity & Game.charRows[skill][3]) != 0x0) {
+                    chance -= 148;
+                }
+                if (chance < (Game.random.nextInt() >>> 1) % 201) {
+                    result = 10000;
+                    break;
+                }
+                result = 1;
+                break;
+            }
+            case 4: {
+                if ((status & 0x3) != 0x0) {
+                    result = 0;
+                    break;
+                }
+                int chance = 148 + Game.charRows[skill][8] - resistance;
+                if ((weakness & Game.charRows[skill][3]) != 0x0) {
+                    chance += 40;
+                }
+                if ((immunity & Game.charRows[skill][3]) != 0x0) {
+                    chance -= 148;
+                }
+                if (chance < (Game.random.nextInt() >>> 1) % 201) {
+                    result = 10000;
+                    break;
+                }
+                result = 1;
+                break;
+            }
+            case 5: {
+                if ((status & 0x3) != 0x0) {
+                    result = 0;
+                    break;
+                }
+                int chance = 148 + Game.charRows[skill][8] - resistance;
+                if ((weakness & Game.charRows[skill][3]) != 0x0) {
+                    chance += 40;
+                }
+                if ((immunity & Game.charRows[skill][3]) != 0x0) {
+                    chance -= 148;
+                }
+                if (chance < (Game.random.nextInt() >>> 1) % 201) {
+                    result = 10000;
+                    break;
+                }
+                result = 1;
+                break;
+            }
+            case 7: {
+                if ((status & 0x3) != 0x0) {
+                    if ((side & 0x2) != 0x0) {
+                        result = 0;
+                        break;
+                    }
+                    result = 10000;
+                    break;
+                }
+                else {
+                    final char base = Game.charRows[skill][2];
+                    result = -(base + (Game.random.nextInt() >>> 1) % base);
+                    break;
+                }
+            }
+            case 15: {
+                if ((status & 0x3) != 0x0) {
+                    if ((side & 0x2) != 0x0) {
+                        result = 0;
+                        break;
+                    }
+                    result = 10000;
+                    break;
+                }
+                else {
+                    result = -9999;
+                    break;
+                }
+            }
+            case 18: {
+                if ((status & 0x3) != 0x0) {
+                    result = 0;
+                    break;
+                }
+                if (targetPower > 300 || (status & Game.charRows[skill][2]) != 0x0) {
+                    result = 10000;
+                    break;
+                }
+                if ((immunity & Game.charRows[skill][3]) != 0x0) {
+                    result = 10000;
+                    break;
+                }
+                result = 1;
+                break;
+            }
+            case 17: {
+                if ((status & 0x3) != 0x0) {
+                    result = 0;
+                    break;
+                }
+                int chance = 148 + Game.charRows[skill][8] - resistance;
+                if ((weakness & Game.charRows[skill][3]) != 0x0) {
+                    chance += 40;
+                }
+                if ((immunity & Game.charRows[skill][3]) != 0x0) {
+                    chance -= 148;
+                }
+                if (chance < (Game.random.nextInt() >>> 1) % 201) {
+                    result = 10000;
+                    break;
+                }
+                result = 1;
+                break;
+            }
+            case 8: {
+                if ((status & Game.charRows[skill][2]) == 0x0) {
+                    result = 10000;
+                    break;
+                }
+                if ((Game.charRows[skill][2] & 0x1) != 0x0) {
+                    int amount = -1;
+                    if (Game.charRows[skill][8] == 255) {
+                        amount = -saveData.members[target].hp;
+                    }
+                    result = amount;
+                    break;
+                }
+                result = 1;
+                break;
+            }
+            case 9:
+            case 10:
+            case 11:
+            case 12:
+            case 13:
+            case 16: {
+                if ((status & 0x3) != 0x0) {
+                    if ((side & 0x2) != 0x0) {
+                        result = 0;
+                        break;
+                    }
+                    result = 10000;
+                    break;
+                }
+                else {
+                    result = 1;
+                    break;
+                }
+            }
+            case 14: {
+                result = 1;
+                break;
+            }
+        }
+        return result;
+    }
+
+    private void stepTurn() {
+        if (Renderer.actionQueue[Renderer.actionIndex] < 4) {
+            if ((Game.saveData.members[Renderer.actionQueue[Renderer.actionIndex]].status & 0x33) != 0x0 || heroesSkipped) {
+                if ((Game.saveData.members[Renderer.actionQueue[Renderer.actionIndex]].status & 0x10) != 0x0) {
+                    if ((Game.random.nextInt() >>> 1) % 100 < 25) {
+                        removeStatus((byte)16, Renderer.actionQueue[Renderer.actionIndex]);
+                    }
+                }
+                if ((Game.saveData.members[Renderer.actionQueue[Renderer.actionIndex]].status & 0x20) != 0x0) {
+                    if (Game.saveData.members[Renderer.actionQueue[Renderer.actionIndex]].hp - (Game.random.nextInt() >>> 1) % 81 > 0) {
+                        removeStatus((byte)32, Renderer.actionQueue[Renderer.actionIndex]);
+                    }
+                }
+                if (++Renderer.actionIndex >= Renderer.actionQueue.length) {
+                    targetIndex = 23;
+                }
+            }
+            else {
+                switch (Renderer.actionPlans[Renderer.actionQueue[Renderer.actionIndex]][0]) {
+                    case 0: {
+                        startLoad(1, Game.shortRows[Game.saveData.members[Renderer.actionQueue[Renderer.actionIndex]].weaponSlot][0]);
+                        break;
+                    }
+                }
+                targetIndex = 31;
+            }
+        }
+        else if ((Renderer.unitStats[Renderer.actionQueue[Renderer.actionIndex] - 4][24] & 0x33) != 0x0 || Renderer.autoMode) {
+            if ((Renderer.unitStats[Renderer.actionQueue[Renderer.actionIndex] - 4][24] & 0x10) != 0x0) {
+                if ((Game.random.nextInt() >>> 1) % 100 < 10) {
+                    removeStatus((byte)16, Renderer.actionQueue[Renderer.actionIndex]);
+                }
+            }
+            if ((Renderer.unitStats[Renderer.actionQueue[Renderer.actionIndex] - 4][24] & 0x20) != 0x0) {
+                if (Renderer.unitStats[Renderer.actionQueue[Renderer.actionIndex] - 4][7] - (Game.random.nextInt() >>> 1) % 81 > 0) {
+                    removeStatus((byte)32, Renderer.actionQueue[Renderer.actionIndex]);
+                }
+            }
+            if (++Renderer.actionIndex >= Renderer.actionQueue.length) {
+                targetIndex = 23;
+            }
+        }
+        else {
+            int enemy = Renderer.actionQueue[Renderer.actionIndex] - 4;
+            if ((Renderer.unitStats[enemy][24] & 0xFFFFFF80) != 0x0) {
+                if ((Game.random.nextInt() >>> 1) % 100 < 25) {
+                    removeStatus((byte)(-128), enemy + 4);
+                }
+            }
+            planning: {
+                if ((Renderer.unitStats[enemy][24] & 0xFFFFFF80) == 0x0) {
+                    final int enemyLevel = Renderer.unitStats[enemy][8];
+                    final int heroLevel = Game.saveData.members[0].level << 1;
+                    final int fleeRoll = (Game.random.nextInt() >>> 1) % 50;
+                    if ((Game.glyphBytes[battleStep * 15 + 1] & 0xFF) != 0x0 || enemyLevel == 255 || enemyLevel - heroLevel + fleeRoll >= 80) {
+                        int aliveCount = 0;
+                        for (int i = 0; i < 4; ++i) {
+                            if ((Game.saveData.members[i].status & 0x3) == 0x0) {
+                                ++aliveCount;
+                            }
+                        }
+                        final int[] alive = new int[aliveCount];
+                        int filled = 0;
+                        for (int j = 0; j < 4; ++j) {
+                            if ((Game.saveData.members[j].status & 0x3) == 0x0) {
+                                alive[filled] = j;
+                                ++filled;
+                            }
+                        }
+                        Renderer.unitStats[enemy][31] = -1;
+                        for (int k = 0; k < alive.length; ++k) {
+                            if ((Game.random.nextInt() >>> 1) % 2 == 0) {
+                                Renderer.unitStats[enemy][31] = alive[k];
+                                break;
+                            }
+                        }
+                        if (Renderer.unitStats[enemy][31] == -1) {
+                            Renderer.unitStats[enemy][31] = alive[alive.length - 1];
+                        }
+                        if (Renderer.unitStats[enemy][3] >= Renderer.enemyStats.length - 1) {
+                            Renderer.unitStats[enemy][30] = 0;
+                            break planning;
+                        }
+                        if ((Game.random.nextInt() >>> 1) % 129 < Renderer.enemyStats[Renderer.unitStats[enemy][3]][0] && (Renderer.unitStats[enemy][24] & 0x40) == 0x0) {
+                            Renderer.unitStats[enemy][30] = 1;
+                            Renderer.unitStats[enemy][9] = Renderer.enemyStats[Renderer.unitStats[enemy][3]][Renderer.unitStats[enemy][28] + 2];
+                            // advance to the next listed action, wrapping at the end of the list
+                            do {
+                                ++Renderer.unitStats[enemy][28];
+                                if (Renderer.enemyStats[Renderer.unitStats[enemy][3]][Renderer.unitStats[enemy][28] + 2] != 255) {
+                                    break planning;
+                                }
+                            } while (Renderer.unitStats[enemy][28] + 2 < 10);
+                            Renderer.unitStats[enemy][28] = 0;
+                            break planning;
+                        }
+                        if ((Game.random.nextInt() >>> 1) % 129 < Renderer.enemyStats[Renderer.unitStats[enemy][3]][1]) {
+                            Renderer.unitStats[enemy][30] = 2;
+                            Renderer.unitStats[enemy][9] = Renderer.enemyStats[Renderer.unitStats[enemy][3]][Renderer.unitStats[enemy][29] + 11];
+                            do {
+                                ++Renderer.unitStats[enemy][29];
+                                if (Renderer.enemyStats[Renderer.unitStats[enemy][3]][Renderer.unitStats[enemy][29] + 11] != 255) {
+                                    break planning;
+                                }
+                            } while (Renderer.unitStats[enemy][29] + 11 < 15);
+                            Renderer.unitStats[enemy][29] = 0;
+                            break planning;
+                        }
+                        Renderer.unitStats[enemy][30] = 0;
+                    }
+                    else {
+                        Renderer.unitStats[enemy][30] = 3;
+                    }
+                }
+                else {
+                    final int[] activeUnitIndices = activeUnitIndices();
+                    Renderer.unitStats[enemy][31] = activeUnitIndices[(Game.random.nextInt() >>> 1) % activeUnitIndices.length];
+                    Renderer.unitStats[enemy][30] = 0;
+                }
+            }
+            if (Renderer.unitStats[Renderer.actionQueue[Renderer.actionIndex] - 4][30] == 1 || Renderer.unitStats[Renderer.actionQueue[Renderer.actionIndex] - 4][30] == 2) {
+                startLoad(2, Game.charRows[Renderer.unitStats[Renderer.actionQueue[Renderer.actionIndex] - 4][9]][5]);
+            }
+            targetIndex = 31;
+        }
+    }
+
+    static {
+        Renderer.scratch = new int[4][8];
+        Renderer.slots = new Sprite[4];
+        Renderer.flags = new byte[] { 0, 0, 0, 0 };
+        Renderer.counter = 0;
+        Renderer.attackResult = new int[] { 0, 0, 0 };
+    }
+
+
+    // Applies an item's effect to a party member, or to an enemy when bit 1 of mode is set.
+    private static void applyItemEffect(byte mode, int unit, int item) {
+        if ((mode & 2) != 0) {
+            if (counts[unit] == 10000 || counts[unit] == 0) {
+                return;
+            }
+        } else if (costs[unit] == 10000 || costs[unit] == 0) {
+            return;
+        }
+        switch (Game.charRows[item][4]) {
+            case '\u0003':
+            case '\u0012':
+                if ((mode & 2) != 0) {
+                    applyStatus((byte) Game.charRows[item][2], unit + 4);
+                    counts[unit] = 0;
+                    break;
+                }
+                applyStatus((byte) Game.charRows[item][2], unit);
+                if ((Game.charRows[item][2] & 1) != 0) {
+                    Game.saveData.members[unit].hp = 0;
+                    fillStatusList();
+                }
+                costs[unit] = 0;
+                break;
+            case '\u0004':
+                if ((mode & 2) != 0) {
+                    counts[unit] = 0;
+                    if (unitStats[unit][25] <= 0) {
+                        counts[unit] = 10000;
+                        return;
+                    }
+                    unitStats[unit][25]--;
+                    break;
+                }
+                costs[unit] = 0;
+                if (scratch[unit][7] <= 0) {
+                    costs[unit] = 10000;
+                    return;
+                }
+                if (scratch[unit][7] >= 2) {
+                    scratch[unit][7] = 1;
+                    if ((counters[unit] & 0x100) != 0) {
+                        counters[unit] &= 0x6ff;
+                        if (hitTimers[unit] != 0) {
+                            counters[unit] = hitTimers[unit] | counters[unit] & 6;
+                            hitTimers[unit] = 0;
+                        }
+                    }
+                    break;
+                }
+                scratch[unit][7] = 0;
+                hitTimers[unit] = counters[unit] & ~6;
+                counters[unit] = 0x200 | counters[unit] & 6;
+                break;
+            case '\u0005':
+                if ((mode & 2) != 0) {
+                    counts[unit] = 0;
+                    if (unitStats[unit][8] <= 0) {
+                        counts[unit] = 10000;
+                        return;
+                    }
+                    unitStats[unit][8] -= Game.charRows[item][2];
+                    if (unitStats[unit][8] <= 0) {
+                        unitStats[unit][8] = 0;
+                    }
+                }
+                break;
+            case '\b':
+                if ((mode & 2) == 0) {
+                    removeStatus((byte) Game.charRows[item][2], unit);
+                    if ((Game.charRows[item][2] & 1) == 0) {
+                        costs[unit] = 0;
+                        break;
+                    }
+                    if (item == 29) {
+                        flags[unit] = 0;
+                    }
+                }
+                break;
+            case '\t':
+                if ((mode & 2) != 0) {
+                    counts[unit] = 0;
+                    unitStats[unit][11] += Game.charRows[item][2];
+                    if (unitStats[unit][11] >= 255) {
+                        unitStats[unit][11] = 255;
+                    }
+                    break;
+                }
+                costs[unit] = 0;
+                scratch[unit][1] += Game.charRows[item][2];
+                if (scratch[unit][1] >= 255) {
+                    scratch[unit][1] = 255;
+                }
+                counters[unit] = 1 | counters[unit] & 6;
+                break;
+            case '\n':
+                if ((mode & 2) != 0) {
+                    counts[unit] = 0;
+                    unitStats[unit][21] |= Game.charRows[item][2];
+                    break;
+                }
+                costs[unit] = 0;
+                scratch[unit][6] |= Game.charRows[item][2];
+                if (item == 7) {
+                    counters[unit] = 8 | counters[unit] & 6;
+                    break;
+                }
+                if (item == 11) {
+                    counters[unit] = 0x10 | counters[unit] & 6;
+                    break;
+                }
+                if (item == 15) {
+                    counters[unit] = 0x20 | counters[unit] & 6;
+                    break;
+                }
+                if (item == 27) {
+                    counters[unit] = 0x40 | counters[unit] & 6;
+                    break;
+                }
+                if (item == 31) {
+                    counters[unit] = 0x80 | counters[unit] & 6;
+                }
+                break;
+            case '\u000b':
+                if ((mode & 2) == 0) {
+                    costs[unit] = 0;
+                    scratch[unit][3] += Game.charRows[item][2];
+                    if (scratch[unit][3] > 255) {
+                        scratch[unit][3] = 255;
+                    }
+                    scratch[unit][2] += Game.charRows[item][8];
+                    if (scratch[unit][2] > 255) {
+                        scratch[unit][2] = 255;
+                    }
+                }
+                break;
+            case '\f':
+                if ((mode & 2) != 0) {
+                    counts[unit] = 0;
+                    if (unitStats[unit][25] >= 2) {
+                        counts[unit] = 10000;
+                        return;
+                    }
+                    unitStats[unit][25]++;
+                    break;
+                }
+                costs[unit] = 0;
+                if (scratch[unit][7] >= 2) {
+                    costs[unit] = 10000;
+                    return;
+                }
+                if (scratch[unit][7] <= 0) {
+                    scratch[unit][7] = 1;
+                    if ((counters[unit] & 0x200) != 0) {
+                        counters[unit] &= 0x5ff;
+                        if (hitTimers[unit] != 0) {
+                            counters[unit] = hitTimers[unit] | counters[unit] & 6;
+                            hitTimers[unit] = 0;
+                        }
+                    }
+                    break;
+                }
+                scratch[unit][7] = 2;
+                hitTimers[unit] = counters[unit] & ~6;
+                counters[unit] = 0x100 | counters[unit] & 6;
+                break;
+            case '\r':
+                if ((mode & 2) == 0) {
+                    costs[unit] = 0;
+                    scratch[unit][3] += Game.charRows[item][2];
+                    if (scratch[unit][3] >= 255) {
+                        scratch[unit][3] = 255;
+                    }
+                }
+                break;
+            case '\u000e':
+                if ((mode & 2) != 0) {
+                    counts[unit] = 0;
+                    unitStats[unit][10] -= Game.charRows[item][2];
+                    if (unitStats[unit][10] <= 0) {
+                        unitStats[unit][10] = 0;
+                    }
+                    break;
+                }
+                costs[unit] = 0;
+                scratch[unit][0] -= Game.charRows[item][2];
+                if (scratch[unit][0] <= 0) {
+                    scratch[unit][0] = 0;
+                }
+                break;
+            case '\u000f':
+                if ((mode & 2) != 0) {
+                    unitStats[unit][24] = 0;
+                    for (int i = 0; i < cellData[unit + 4].length; i++) {
+                        cellData[unit + 4][i] = 0;
+                    }
+                    break;
+                }
+                Game.saveData.members[unit].status = 0;
+                for (int i = 0; i < cellData[unit].length; i++) {
+                    cellData[unit][i] = 0;
+                }
+                break;
+            case '\u0010':
+                if ((mode & 2) != 0) {
+                    counts[unit] = 0;
+                    unitStats[unit][10] += Game.charRows[item][2];
+                    if (unitStats[unit][10] >= 255) {
+                        unitStats[unit][10] = 255;
+                    }
+                    break;
+                }
+                costs[unit] = 0;
+                scratch[unit][0] += Game.charRows[item][2];
+                if (scratch[unit][0] >= 255) {
+                    scratch[unit][0] = 255;
+                }
+                if (item == 4) {
+                    counters[unit] |= 2;
+                    break;
+                }
+                counters[unit] |= 4;
+                break;
+            case '\u0011':
+                if ((mode & 2) != 0) {
+                    counts[unit] = 0;
+                    unitStats[unit][21] = 0;
+                    break;
+                }
+                costs[unit] = 0;
+                scratch[unit][6] = 0;
+                counters[unit] = 0x400 | counters[unit] & 6;
+                hitTimers[unit] = 0;
+                break;
+            default:
+                break;
+        }
+        if ((mode & 2) == 0) {
+            drawStatusIcons(unit);
+        }
+    }
+
+    private static void selectNextSlot(boolean next) {
+        if (next) {
+            lastAction = -1;
+            for(int i = activeSlot + 1;i < 4;++i) {
+                if ((Game.saveData.members[i].status & 51) == 0) {
+                    lastAction = i;
+                    return;
+                }
+            }
+        } else {
+            lastAction = -2;
+            for(int i = activeSlot - 1;i >= 0;--i) {
+                if ((Game.saveData.members[i].status & 51) == 0) {
+                    lastAction = i;
+                    return;
+                }
+            }
+        }
+    }
+
+    private static boolean advanceLunge(int unit) {
+        flags[unit] = 4;
+        if (slotOffsetX[unit] == 24) {
+            flags[unit] = 0;
+            animFrames[unit] = 0;
+            return true;
+        } else {
+            ++animFrames[unit];
+            slotOffsetX[unit] += 6;
+            if (slotOffsetX[unit] >= 24) {
+                slotOffsetX[unit] = 24;
+            }
+
+            return false;
+        }
+    }
+
+    private static boolean retreatLunge(int unit) {
+        flags[unit] = 5;
+        if (slotOffsetX[unit] <= 0) {
+            animFrames[unit] = 0;
+            flags[unit] = 0;
+            return true;
+        } else {
+            ++animFrames[unit];
+            slotOffsetX[unit] -= 6;
+            return false;
+        }
+    }
+
+    private static boolean waitTurn(int unit) {
+        int tmp_framecount = animFrame2 - 10;
+        flags[unit] = 10;
+        if (tmp_framecount > 0) {
+            animFrames[unit] = 0;
+            return true;
+        } else {
+            ++animFrames[unit];
+            return false;
+        }
+    }
+
+    private static boolean backOffAll() {
+        boolean isDone = true;
+
+        for(int i = 0; i < 4; ++i) {
+            if ((Game.saveData.members[i].status & 3) == 0) {
+                ++animFrames[i];
+                flags[i] = 5;
+                slotOffsetX[i] -= 12;
+                if (270 + i * 5 - slotOffsetX[i] <= 320) {
+                    isDone = false;
+                }
+            }
+        }
+
+        return isDone;
+    }
+
+    private static boolean performActionStep(int unit) {
+        counterReady[unit] = false;
+        flags[unit] = 7;
+        if (animFrames[unit] == 0) {
+            DataReader.playSound(132);
+            --slotOffsetX[unit];
+        }
+
+        if (animFrames[unit] == 2) {
+            slotOffsetX[unit] += 2;
+        }
+
+        if (animFrames[unit] == 3) {
+            --slotOffsetX[unit];
+        }
+
+        if (animFrames[unit] >= 8) {
+            animFrames[unit] = 0;
+            if (actionPlans[unit][0] != 0 && actionPlans[unit][0] != 2) {
+                if (actionPlans[unit][0] == 1) {
+                    flags[unit] = 9;
+                } else if (actionPlans[unit][0] == 3) {
+                    counterReady[unit] = true;
+                    flags[unit] = 6;
+                } else {
+                    flags[unit] = 0;
+                }
+            } else {
+                flags[unit] = 3;
+            }
+
+            return true;
+        } else {
+            ++animFrames[unit];
+            return false;
+        }
+    }
+
+    private static boolean jumpAnimation(int idx) {
+        flags[idx] = 8;
+        int[][] jumps = new int[][]{{0, 0}, {6, 2}, {6, 1}, {6, -1}, {6, -2}, {0, 0}, {0, 0}, {0, 0}, {0, 0}, {0, 0}};
+        if (animFrames[idx] > 9) {
+            animFrames[idx] = 0;
+            return true;
+        } else {
+            slotOffsetX[idx] += jumps[animFrames[idx]][0];
+            slotOffsetY[idx] += jumps[animFrames[idx]][1];
+            ++animFrames[idx];
+            return false;
+        }
+    }
+
+    private static boolean shakeAnimation() {
+        if (lastTick2 == 7) {
+            lastTick2 = 0;
+            return true;
+        } else {
+            if (lastTick2 != 1 && lastTick2 != 3) {
+                if (lastTick2 == 2) {
+                    menuPage += 4;
+                } else {
+                    menuPage = 0;
+                }
+            } else {
+                menuPage = 8;
+            }
+
+            ++lastTick2;
+            return false;
+        }
+    }
+
+    public final boolean isRunning() {
+        if (currentIndex != 28) {
+            return true;
+        } else {
+            return false;
+        }
+    }
+
+    private static int rangeOf(Sprite spr) {
+        return spr.frameHeight(0) - spr.anchorY(0);
+    }
+
+    public final void syncIndex() {
+        if (currentIndex != targetIndex) {
+            if (targetIndex != 19) {
+                pendingCount = -1;
+            }
+
+            if (currentIndex == 1) {
+                hidePanel(frameSprite);
+                Game.setHudBadges(149, 150);
+            }
+
+            if (currentIndex == 6) {
+                Game.setHudBadges(-2, -2);
+            }
+
+            if (currentIndex == 3) {
+                hidePanel(actionMenu);
+            }
+
+            if (currentIndex == 4) {
+                hidePanel(helpMenu);
+                hidePanel(listMenu);
+            }
+
+            if (targetIndex == 28) {
+                resetPanels();
+            }
+
+            if (targetIndex == 1) {
+                bringToFront(frameSprite);
+                frameSprite.selectIndex(lastChoices[activeSlot][0]);
+                for(maxUnitIndex = 0;maxUnitIndex < 4 && (Game.saveData.members[maxUnitIndex].status & 3) != 0;++maxUnitIndex) {
+                    ;
+                }
+
+                if (activeSlot <= maxUnitIndex) {
+                    Game.setHudBadges(149, -1);
+                } else {
+                    Game.setHudBadges(149, 150);
+                }
+            }
+
+            if (targetIndex == 3) {
+                frameSprite.ready = false;
+                bringToFront(actionMenu);
+                actionMenu.selectIndex(lastChoices[activeSlot][1]);
+            }
+
+            if (targetIndex == 4) {
+                frameSprite.ready = false;
+                if (lastChoices[activeSlot][1] >= 0) {
+                    bringToFront(helpMenu);
+                    helpMenu.selectIndex(lastChoices[activeSlot][1]);
+                } else {
+                    bringToFront(listMenu);
+                    listMenu.selectIndex(100 + lastChoices[activeSlot][1]);
+                }
+            }
+        }
+
+        super.syncIndex();
+    }
+
+    // Loads the battle tables from the resource pack.
+    public Renderer() {
+        short[] unusedDefaults = {-1, -1, -1, -1};
+        damageLog = new int[4];
+        lastIndex = -1;
+        DataReader.open("cp", Game.frameTable);
+        byte[] actionData;
+        int actionCount = DataReader.readShort(actionData = DataReader.readEntry(15), 0);
+        int actionPos = 2;
+        actionTable = new short[actionCount][22];
+        for (int row = 0; row < actionCount; row++) {
+            actionTable[row][0] = (short) (actionData[actionPos++] & 0xff);
+            actionTable[row][1] = (short) (actionData[actionPos++] & 0xff);
+            actionTable[row][2] = (short) (actionData[actionPos++] & 0xff);
+            actionTable[row][3] = (short) (actionData[actionPos++] & 0xff);
+            actionTable[row][4] = (short) DataReader.readShort(actionData, actionPos);
+            actionPos += 2;
+            actionTable[row][5] = (short) DataReader.readShort(actionData, actionPos);
+            actionPos += 2;
+            actionTable[row][6] = (short) DataReader.readShort(actionData, actionPos);
+            actionPos += 2;
+            actionTable[row][7] = (short) (actionData[actionPos++] & 0xff);
+            actionTable[row][8] = (short) (actionData[actionPos++] & 0xff);
+            actionTable[row][9] = (short) (actionData[actionPos++] & 0xff);
+            actionTable[row][10] = (short) (actionData[actionPos++] & 0xff);
+            actionTable[row][11] = (short) (actionData[actionPos++] & 0xff);
+            actionTable[row][12] = (short) (actionData[actionPos++] & 0xff);
+            actionTable[row][13] = (short) (actionData[actionPos++] & 0xff);
+            actionTable[row][14] = (short) (actionData[actionPos++] & 0xff);
+            actionTable[row][15] = (short) (actionData[actionPos++] & 0xff);
+            actionTable[row][16] = (short) (actionData[actionPos++] & 0xff);
+            actionTable[row][17] = (short) (actionData[actionPos++] & 0xff);
+            actionTable[row][18] = (short) (actionData[actionPos++] & 0xff);
+            actionTable[row][19] = (short) (actionData[actionPos++] & 0xff);
+            actionTable[row][20] = (short) (actionData[actionPos++] & 0xff);
+            actionTable[row][21] = (short) (actionData[actionPos++] & 0xff);
+        }
+        byte[] enemyData;
+        int enemyCount = DataReader.readShort(enemyData = DataReader.readEntry(16), 0);
+        int enemyPos = 2;
+        enemyStats = new short[enemyCount][16];
+        for (int row = 0; row < enemyCount; row++) {
+            enemyStats[row][0] = (short) (enemyData[enemyPos++] & 0xff);
+            enemyStats[row][1] = (short) (enemyData[enemyPos++] & 0xff);
+            enemyStats[row][2] = (short) (enemyData[enemyPos++] & 0xff);
+            enemyStats[row][3] = (short) (enemyData[enemyPos++] & 0xff);
+            enemyStats[row][4] = (short) (enemyData[enemyPos++] & 0xff);
+            enemyStats[row][5] = (short) (enemyData[enemyPos++] & 0xff);
+            enemyStats[row][6] = (short) (enemyData[enemyPos++] & 0xff);
+            enemyStats[row][7] = (short) (enemyData[enemyPos++] & 0xff);
+            enemyStats[row][8] = (short) (enemyData[enemyPos++] & 0xff);
+            enemyStats[row][9] = (short) (enemyData[enemyPos++] & 0xff);
+            enemyStats[row][10] = (short) (enemyData[enemyPos++] & 0xff);
+            enemyStats[row][11] = (short) (enemyData[enemyPos++] & 0xff);
+            enemyStats[row][12] = (short) (enemyData[enemyPos++] & 0xff);
+            enemyStats[row][13] = (short) (enemyData[enemyPos++] & 0xff);
+            enemyStats[row][14] = (short) (enemyData[enemyPos++] & 0xff);
+            enemyStats[row][15] = (short) (enemyData[enemyPos++] & 0xff);
+        }
+        byte[] levelData = DataReader.readEntry(4);
+        int levelPos = 0;
+        levelTable = new byte[6][49][14];
+        for (int table = 0; table < 6; table++) {
+            for (int level = 0; level < 49; level++) {
+                for (int stat = 0; stat < 14; stat++) {
+                    levelTable[table][level][stat] = levelData[levelPos++];
+                }
+            }
+        }
+        byte[] growthData = DataReader.readEntry(20);
+        int growthPos = 0;
+        growthTable = new byte[12][2];
+        for (int row = 0; row < 12; row++) {
+            for (int col = 0; col < 2; col++) {
+                growthTable[row][col] = growthData[growthPos++];
+            }
+        }
+        byte[] encounterData = DataReader.readEntry(21);
+        int encounterPos = 0;
+        encounterGroups = new byte[5][];
+        encounterWeights = new byte[5][0];
+        for (int group = 0; group < 5; group++) {
+            byte size = encounterData[encounterPos++];
+            encounterGroups[group] = new byte[size];
+            encounterWeights[group] = new byte[size];
+            for (int member = 0; member < size; member++) {
+                encounterGroups[group][member] = encounterData[encounterPos++];
+                encounterWeights[group][member] = encounterData[encounterPos++];
+            }
+        }
+        byte[] animData;
+        int animCount = DataReader.readShort(animData = DataReader.readEntry(22), 0);
+        int animPos = 2;
+        animTable = new byte[animCount][3];
+        for (int row = 0; row < animCount; row++) {
+            for (int col = 0; col < 3; col++) {
+                animTable[row][col] = animData[animPos++];
+            }
+        }
+        byte[] expData;
+        int expCount = DataReader.readShort(expData = DataReader.readEntry(23), 0);
+        int expPos = 2;
+        expTable = new int[expCount];
+        for (int level = 0; level < expCount; level++) {
+            expTable[level] = DataReader.readInt(expData, expPos);
+            expPos += 4;
+        }
+        animFrames = new byte[4];
+        slotOffsetX = new short[4];
+        slotOffsetY = new byte[4];
+        counterReady = new boolean[4];
+        actionPlans = new int[4][3];
+        cellData = new byte[13][8];
+        drops = new byte[13][8];
+        dirtyCounts = new byte[13];
+        scratch = new int[4][8];
+        counters = new int[4];
+        hitTimers = new int[4];
+        DataReader.close();
+    }
+
+    public final void setViewport(int val1, int val2) {
+        animIndex = val1;
+        lastCount = val2;
+        Game.pageIndex = 0;
+        actionReady = false;
+        battleOver = false;
+    }
+
+
+
+    private boolean stepState() {
+        switch (Game.pageIndex) {
+            case 0:
+                BattleMenu.releaseResources();
+                BattleMenu.clearImages();
+                Game.updateSlots(0);
+                System.gc();
+                DataReader.freeEntry(0);
+                Game.pageIndex = 1;
+                break;
+
+            case 1:
+                if (animIndex != lastIndex || animator == null) {
+                    DataReader.open("bg", Game.wrapLimitTable);
+                    animator = Game.getEntity(60, 0 + 2 * animTable[animIndex][0], 1 + 2 * animTable[animIndex][0]);
+                    DataReader.close();
+                    lastIndex = animIndex;
+                }
+
+                soundId = 160;
+                DataReader.lock.setColor(0);
+                animator.mode = animTable[animIndex][2];
+                DataReader.lock.setClip(0, 0, DataReader.screenImage.getWidth(), DataReader.screenImage.getHeight());
+                DataReader.lock.fillRect(0, 0, DataReader.screenImage.getWidth(), DataReader.screenImage.getHeight());
+                animator.draw(DataReader.lock, animTable[animIndex][1], soundId, 0, 0);
+
+                int row;
+                int col;
+                for (row = 0; row < cellData.length; ++row) {
+                    for (col = 0; col < cellData[row].length; ++col) {
+                        cellData[row][col] = 0;
+                    }
+                }
+
+                for (row = 0; row < 4; ++row) {
+                    slotOffsetX[row] = 0;
+                    slotOffsetY[row] = 0;
+                    counterReady[row] = false;
+                    counters[row] = 0;
+                    hitTimers[row] = 0;
+                    drawStatusIcons(row);
+                    flags[row] = 0;
+
+                    // Re-apply every status bit the member still carries
+                    for (col = 0; col < 8; ++col) {
+                        byte bit = (byte) (1 << col);
+                        if ((Game.saveData.members[row].status & bit) != 0) {
+                            applyStatus(bit, row);
+                        }
+                    }
+                }
+
+                refreshFlags();
+                actionReady = true;
+                Game.pageIndex = 2;
+                break;
+
+            case 2:
+                counter = 0;
+                setupBattle(lastCount);
+                pendingStats = new int[4][6];
+                costs = new int[4];
+                counts = new int[unitStats.length];
+                actionQueue = new int[unitStats.length + 4];
+
+                for (row = 0; row < unitStats.length; ++row) {
+                    if (unitStats[row][26] == 1) {
+                        int unitId = unitStats[row][0];
+                        unitStats[row][3] = actionTable[unitId][0];
+                        unitStats[row][5] = actionTable[unitId][4];
+                        unitStats[row][6] = actionTable[unitId][5];
+                        unitStats[row][7] = actionTable[unitId][6];
+                        unitStats[row][8] = actionTable[unitId][7];
+                        unitStats[row][9] = actionTable[unitId][8];
+                        unitStats[row][10] = actionTable[unitId][9];
+                        unitStats[row][11] = actionTable[unitId][10];
+                        unitStats[row][12] = actionTable[unitId][11];
+                        unitStats[row][13] = actionTable[unitId][12];
+                        unitStats[row][14] = actionTable[unitId][13];
+                        unitStats[row][15] = actionTable[unitId][14];
+                        unitStats[row][16] = actionTable[unitId][15];
+                        unitStats[row][17] = actionTable[unitId][16];
+                        unitStats[row][18] = actionTable[unitId][17];
+                        unitStats[row][19] = actionTable[unitId][18];
+                        unitStats[row][20] = actionTable[unitId][19];
+                        unitStats[row][21] = actionTable[unitId][20];
+                        unitStats[row][22] = actionTable[unitId][21];
+                        unitStats[row][23] = unitStats[row][7];
+                        unitStats[row][25] = 1;
+
+                        for (col = 0; col < 4; ++col) {
+                            if (unitId == (255 & glyphBytes[battleStep * 15 + 3 + col * 3])) {
+                                unitStats[row][37] = col;
+                                Sprite sprite;
+                                unitStats[row][38] = (sprite = slots[col]).frameWidth(0) - sprite.anchorX(0);
+                                unitStats[row][33] = rangeOf(slots[col]);
+                                unitStats[row][34] = slots[col].imageData.width;
+                                unitStats[row][35] = slots[col].imageData.height;
+                                break;
+                            }
+                        }
+                    } else {
+                        applyStatus((byte) 1, row + 4);
+                    }
+                }
+
+                Game.pageIndex = 3;
+                battleOver = true;
+                break;
+
+            case 3:
+                for (row = 0; row < 4; ++row) {
+                    scratch[row][2] = 0;
+                    scratch[row][1] = 0;
+                    scratch[row][0] = Game.getEquipCost(row);
+                    scratch[row][6] = Game.getElement(row);
+                    scratch[row][4] = Game.saveData.members[row].magicBase;
+                    scratch[row][3] = 0;
+                    scratch[row][5] = 0;
+                    scratch[row][7] = 1;
+                }
+
+                currentIndex = 0;
+                autoMode = false;
+                heroesSkipped = false;
+                // Initiative roll from the lead member's stats, reduced by the encounter's own value
+                if ((255 & glyphBytes[battleStep * 15 + 1]) != 1) {
+                    int roll;
+                    if ((roll = (roll = 2 * ((Game.saveData.members[0].attack + Game.saveData.members[0].resist) / 8) + (random.nextInt() >>> 1) % (100 - (Game.saveData.members[0].attack + Game.saveData.members[0].resist) / 8)) - (255 & glyphBytes[battleStep * 15 + 2])) >= 90) {
+                        autoMode = true;
+                    } else if (roll <= 10) {
+                        heroesSkipped = true;
+                    }
+                }
+
+                Game.pageIndex = 4;
+                break;
+
+            case 4:
+                Game.pageIndex = 100;
+                break;
+
+            case 100:
+                Game.useKey(0, 15);
+                targetIndex = 0;
+                currentIndex = 0;
+                Renderer self = this;
+                resetPanels();
+                (bannerSprite = new Menu()).setContent(0, 145, 160, 58, true, null, null);
+                bannerSprite.cellImages = new byte[4][];
+                bannerSprite.secondaryImages = new byte[4][];
+                bannerSprite.columnCount = 1;
+                bannerSprite.visibleRows = 4;
+                bannerSprite.scrollable = false;
+                buildItemList();
+                self.addPanel(bannerSprite);
+                (iconSprite2 = new Menu()).setContent(160, 145, 160, 58, true, null, null);
+                iconSprite2.visibleRows = 4;
+                iconSprite2.columnCount = 1;
+                iconSprite2.cellImages = new byte[4][];
+                iconSprite2.secondaryImages = new byte[4][];
+                iconSprite2.cellBackgrounds = new int[4];
+                iconSprite2.scrollable = false;
+                fillStatusList();
+                self.addPanel(iconSprite2);
+                frameSprite = new Menu();
+                byte[][] options;
+                (options = new byte[4][])[0] = DataReader.loadString(13);
+                options[1] = DataReader.loadString(50);
+                options[2] = DataReader.loadString(49);
+                options[3] = DataReader.loadString(14);
+                frameSprite.setContent(80, 145, 80, 58, true, options, null);
+                frameSprite.visibleRows = 4;
+                frameSprite.layoutCells(true);
+                frameSprite.computeColumnOffsets();
+                frameSprite.focusable = true;
+                frameSprite.ready = false;
+                self.addPanel(frameSprite);
+
+                for (int option = 0; option < 4; ++option) {
+                    frameSprite.setStateIndex(option + 6);
+                    frameSprite.selectIndex(0);
+                    frameSprite.saveState();
+                }
+
+                (actionMenu = new Menu()).setContent(0, 145, 320, 58, true, null, null);
+                actionMenu.rowHeaders = new byte[8][];
+                actionMenu.cellImages = new byte[24][];
+                actionMenu.icons = new int[24];
+                actionMenu.cellBackgrounds = new int[24];
+                actionMenu.focusable = true;
+                actionMenu.rowHeaderWidth = 40;
+                actionMenu.visibleRows = 4;
+                actionMenu.columnCount = 3;
+                actionMenu.ready = false;
+                self.addPanel(actionMenu);
+                (helpMenu = new Menu()).setContent(0, 145, 320, 58, true, null, null);
+                helpMenu.cellImages = new byte[86][];
+                helpMenu.secondaryImages = new byte[86][];
+                helpMenu.icons = new int[86];
+                helpMenu.cellBackgrounds = new int[86];
+                helpMenu.focusable = true;
+                helpMenu.visibleRows = 4;
+                helpMenu.columnCount = 2;
+                helpMenu.ready = false;
+                helpMenu.hasPrev = true;
+                self.addPanel(helpMenu);
+                (listMenu = new Menu()).setContent(0, 145, 320, 58, true, null, null);
+                listMenu.cellImages = new byte[self.itemIds.length][];
+                listMenu.icons = new int[self.itemIds.length];
+                listMenu.focusable = true;
+                listMenu.visibleRows = 4;
+                listMenu.columnCount = 1;
+                listMenu.ready = false;
+                listMenu.hasNext = true;
+                self.addPanel(listMenu);
+                self.pendingCount = -1;
+                borderHeight = 0;
+                dirtyFlag2 = false;
+                maxUnitIndex = 0;
+                return true;
+        }
+
+        return false;
+    }
+
+    private static void setupBattle(int battle) {
+        int count = 0;
+        battleStep = battle;
+        int idx;
+        int n;
+        battleType = glyphBytes[battle * 15] & 255;
+        unitIndices = encounterGroups[glyphBytes[battleStep * 15] & 255];
+        int main_idx;
+        switch (battleType) {
+            case 0:
+                unitStats = new int[9][39];
+
+                for (idx = 0; idx < 9; ++idx) {
+                    unitStats[idx][26] = 0;
+                }
+
+                for (idx = 0; idx < 4; ++idx) {
+                    if ((glyphBytes[battle * 15 + 3 + idx * 3] & 255) != 255) {
+                        for (n = (random.nextInt() >>> 1) % ((glyphBytes[battle * 15 + 3 + idx * 3 + 2] & 255) - (glyphBytes[battle * 15 + 3 + idx * 3 + 1] & 255) + 1) + (glyphBytes[battle * 15 + 3 + idx * 3 + 1] & 255); n > 0 && count < 9; ++count) {
+                            unitStats[count][26] = 1;
+                            unitStats[count][0] = glyphBytes[battle * 15 + 3 + idx * 3] & 255;
+                            unitStats[count][1] = 0 + slotLayout[count][0];
+                            unitStats[count][2] = slotLayout[count][1];
+                            --n;
+                        }
+                    }
+                }
+
+                break;
+
+            case 1:
+                unitStats = new int[8][39];
+
+                for (idx = 0; idx < 8; ++idx) {
+                    unitStats[idx][26] = 0;
+                }
+
+                main_idx = 2;
+                int small_idx = 0;
+
+                for (int slotIdx = 0; slotIdx < 4; ++slotIdx) {
+                    if ((glyphBytes[battle * 15 + 3 + slotIdx * 3] & 255) != 255) {
+                        n = (random.nextInt() >>> 1) % ((glyphBytes[battle * 15 + 3 + slotIdx * 3 + 2] & 255) - (glyphBytes[battle * 15 + 3 + slotIdx * 3 + 1] & 255) + 1) + (glyphBytes[battle * 15 + 3 + slotIdx * 3 + 1] & 255);
+                        if (actionTable[(glyphBytes[battle * 15 + 3 + slotIdx * 3] & 255)][1] == 0) {
+                            while (n > 0 && main_idx < 8) {
+                                unitStats[main_idx][26] = 1;
+                                unitStats[main_idx][0] = glyphBytes[battle * 15 + 3 + slotIdx * 3] & 255;
+                                unitStats[main_idx][1] = 0 + cellSizes[main_idx][0];
+                                unitStats[main_idx][2] = cellSizes[main_idx][1];
+                                --n;
+                                ++main_idx;
+                            }
+                        } else {
+                            while (n > 0 && small_idx < 2) {
+                                unitStats[small_idx][26] = 1;
+                                unitStats[small_idx][0] = glyphBytes[battle * 15 + 3 + slotIdx * 3] & 255;
+                                unitStats[small_idx][1] = 0 + cellSizes[small_idx][0];
+                                unitStats[small_idx][2] = cellSizes[small_idx][1];
+                                --n;
+                                ++small_idx;
+                            }
+                        }
+                    }
+                }
+
+                break;
+
+            case 2:
+                unitStats = new int[4][39];
+
+                for (idx = 0; idx < 4; ++idx) {
+                    unitStats[idx][26] = 0;
+                }
+
+                for (idx = 0; idx < 4; ++idx) {
+                    if ((glyphBytes[battle * 15 + 3 + idx * 3] & 255) != 255) {
+                        for (n = (random.nextInt() >>> 1) % ((glyphBytes[battle * 15 + 3 + idx * 3 + 2] & 255) - (glyphBytes[battle * 15 + 3 + idx * 3 + 1] & 255) + 1) + (glyphBytes[battle * 15 + 3 + idx * 3 + 1] & 255); n > 0 && count < 4; ++count) {
+                            unitStats[count][26] = 1;
+                            unitStats[count][0] = glyphBytes[battle * 15 + 3 + idx * 3] & 255;
+                            unitStats[count][1] = 0 + gridLayout[count][0];
+                            unitStats[count][2] = gridLayout[count][1];
+                            --n;
+                        }
+                    }
+                }
+
+                break;
+
+            case 3:
+                unitStats = new int[1][39];
+                unitStats[0][26] = 1;
+                unitStats[0][0] = glyphBytes[battle * 15 + 3] & 255;
+                unitStats[0][1] = 5;
+                unitStats[0][2] = 14;
+                break;
+
+            case 4:
+                unitStats = new int[1][39];
+                unitStats[0][26] = 1;
+                unitStats[0][0] = glyphBytes[battle * 15 + 3] & 255;
+                unitStats[0][1] = 35;
+                unitStats[0][2] = 30;
+        }
+
+        for (idx = 0; idx < unitStats.length; ++idx) {
+            unitStats[idx][2] -= 12;
+        }
+
+        System.gc();
+        DataReader.open("ms", Game.rowOffsetTable);
+        DataReader.freeEntry(14);
+        n = 0;
+        Game.releaseCharacters();
+
+        // Load the sprite and name of each enemy kind, packing their image data one after another
+        for (main_idx = 0; main_idx < 4; ++main_idx) {
+            if ((idx = glyphBytes[battle * 15 + 3 + main_idx * 3] & 255) != 255) {
+                entities[main_idx + 61].imageData.buffer = Game.recordBuffer;
+                entities[main_idx + 61].imageData.offset = n;
+                slots[main_idx] = Game.getEntity(main_idx + 61, 0 + 2 * actionTable[idx][2], 1 + 2 * actionTable[idx][2]);
+                labelBytes[main_idx] = DataReader.loadString(idx + 1129);
+                n += entities[main_idx + 61].imageData.size;
+            }
+        }
+
+        DataReader.unloadTextPage(14);
+        DataReader.close();
+    }
+
+    private static void buildItemList() {
+        int[][] groups = new int[][]{{-1, 0}, {-1, 0}, {-1, 0}, {-1, 0}};
+
+        // Count the units of each kind, skipping those with bit 0 of column 24 set
+        for (int unit = 0; unit < unitStats.length; ++unit) {
+            if ((unitStats[unit][24] & 1) == 0) {
+                for (int group = 0; group < 4; ++group) {
+                    if (groups[group][0] == unitStats[unit][0]) {
+                        ++groups[group][1];
+                        break;
+                    }
+
+                    if (groups[group][0] == -1) {
+                        groups[group][0] = unitStats[unit][0];
+                        ++groups[group][1];
+                        break;
+                    }
+                }
+            }
+        }
+
+        int line = 0;
+
+        for (int group = 0; group < 4; ++group) {
+            if (groups[group][0] != -1) {
+                for (int unit = 0; unit < unitStats.length; ++unit) {
+                    if (groups[group][0] == unitStats[unit][0]) {
+                        byte[] label;
+                        // A name too wide for one line is split at its last zero byte
+                        if (DataReader.measureText(label = labelBytes[unitStats[unit][37]]) + DataReader.measureText(DataReader.toBytes(" " + groups[group][1])) > 150) {
+                            int split;
+                            for (split = label.length - 1; split > 0 && label[split] != 0; --split) {
+                            }
+
+                            if (split == 0) {
+                                bannerSprite.cellImages[line] = label;
+                                bannerSprite.secondaryImages[line] = DataReader.toBytes("");
+                                ++line;
+                            } else {
+                                bannerSprite.cellImages[line] = new byte[split];
+
+                                for (int pos = 0; pos < split; ++pos) {
+                                    bannerSprite.cellImages[line][pos] = label[pos];
+                                }
+
+                                bannerSprite.secondaryImages[line] = DataReader.toBytes("");
+                                ++line;
+                                int start = split + 1;
+                                bannerSprite.cellImages[line] = new byte[label.length - start];
+
+                                for (int pos = start; pos < label.length; ++pos) {
+                                    bannerSprite.cellImages[line][pos - start] = label[pos];
+                                }
+                            }
+
+                            bannerSprite.secondaryImages[line] = DataReader.toBytes("" + groups[group][1]);
+                        } else {
+                            bannerSprite.cellImages[line] = label;
+                            bannerSprite.secondaryImages[line] = DataReader.toBytes("" + groups[group][1]);
+                        }
+
+                        ++line;
+                        break;
+                    }
+                }
+            }
+        }
+
+        while (line < 4) {
+            bannerSprite.cellImages[line] = DataReader.toBytes("");
+            bannerSprite.secondaryImages[line] = DataReader.toBytes("");
+            ++line;
+        }
+
+        DataReader.unloadTextPage(14);
+        bannerSprite.layoutCells(true);
+        bannerSprite.contentLeft = 5;
+    }
+
+    private static void fillStatusList() {
+        for (int member = 0; member < 4; ++member) {
+            if (Game.saveData.members[member].hp == 0) {
+                iconSprite2.cellBackgrounds[member] = 3;
+            } else if (Game.saveData.members[member].hp <= Game.saveData.members[member].maxHp / 10) {
+                iconSprite2.cellBackgrounds[member] = 1;
+            } else {
+                iconSprite2.cellBackgrounds[member] = 0;
+            }
+
+            iconSprite2.cellImages[member] = Game.saveData.members[member].portraitId;
+            iconSprite2.secondaryImages[member] = DataReader.toBytes(Game.saveData.members[member].hp + "/" + Game.saveData.members[member].maxHp);
+        }
+
+        iconSprite2.layoutCells(true);
+        iconSprite2.contentLeft = 5;
+        iconSprite2.colored = true;
+    }
+
+    private void fillSkillList() {
+        int item = 0;
+
+        for (int level = 0; level < 8; ++level) {
+            actionMenu.rowHeaders[level] = DataReader.toBytes("L" + (level + 1) + " " + Game.saveData.members[activeSlot].skillUses[level] + "/" + Game.saveData.members[activeSlot].skillMaxUses[level]);
+
+            for (int slot = 0; slot < 3; ++slot) {
+                byte skill = Game.saveData.members[activeSlot].itemSlots[level][slot];
+                if (charRows[skill][0] != '\u0001' && (Game.saveData.members[activeSlot].status & 64) == 0 && Game.saveData.members[activeSlot].skillUses[level] != 0) {
+                    actionMenu.cellBackgrounds[item] = 0;
+                } else {
+                    actionMenu.cellBackgrounds[item] = 1;
+                }
+
+                actionMenu.cellImages[item] = DataReader.loadString(575 + (skill << 1));
+                if (skill > 0 && skill < 33) {
+                    actionMenu.icons[item] = 13;
+                } else if (skill >= 33) {
+                    actionMenu.icons[item] = 14;
+                } else {
+                    actionMenu.icons[item] = -1;
+                }
+
+                ++item;
+            }
+        }
+
+        actionMenu.visibleRows = 0;
+        actionMenu.layoutCells(true);
+        pendingCount = -1;
+    }
+
+
+    private void fillItemMenus() {
+        for (int slot = 0; slot < 86; slot++) {
+            if (Game.saveData.items[slot][0] != 0) {
+                if (Game.saveData.items[slot][1] != 0 && Game.saveData.items[slot][0] != 4 && Game.saveData.items[slot][0] != 5 && Game.saveData.items[slot][0] != 6) {
+                    helpMenu.cellBackgrounds[slot] = 0;
+                } else {
+                    helpMenu.cellBackgrounds[slot] = 1;
+                }
+                helpMenu.icons[slot] = Game.charNames[Game.saveData.items[slot][0]][2];
+                if (helpMenu.icons[slot] == 255) {
+                    helpMenu.icons[slot] = -1;
+                }
+                helpMenu.cellImages[slot] = DataReader.loadString(346 + 2 * Game.saveData.items[slot][0]);
+                helpMenu.secondaryImages[slot] = DataReader.toBytes(new StringBuffer().append("").append(Game.saveData.items[slot][1]).toString());
+            } else {
+                helpMenu.icons[slot] = -1;
+                helpMenu.cellImages[slot] = DataReader.toBytes("");
+                helpMenu.secondaryImages[slot] = DataReader.toBytes("");
+            }
+        }
+        helpMenu.visibleRows = 0;
+        helpMenu.layoutCells(true);
+        helpMenu.circular = false;
+        for (int slot = 0; slot < itemIds.length; slot++) {
+            if (itemIds[slot] == 0) {
+                listMenu.cellImages[slot] = DataReader.toBytes("");
+                listMenu.icons[slot] = -1;
+            } else {
+                listMenu.cellImages[slot] = DataReader.loadString(346 + 2 * itemIds[slot]);
+                listMenu.icons[slot] = Game.charNames[itemIds[slot]][2];
+            }
+        }
+        listMenu.visibleRows = 0;
+        listMenu.layoutCells(true);
+        listMenu.circular = false;
+        pendingCount = -1;
+    }
+
+    private void handleMenuInput() {
+        switch (currentIndex) {
+            case 0:
+                return;
+            case 1:
+                {
+                    if ((battleState = updateFocused()) == -2) {
+                        Renderer self = this;
+                        if (activeSlot > maxUnitIndex) {
+                            Game.triggerAction(1, 8);
+                            selectNextSlot(false);
+                            self.targetIndex = 2;
+                            actionPlans[activeSlot][0] = -1;
+                            // give back the item reserved by the previous command
+                            if (lastAction >= 0 && self.damageLog[lastAction] != 0) {
+                                Game.saveData.items[Game.findItemIndex(self.damageLog[lastAction])][1]++;
+                                self.damageLog[lastAction] = 0;
+                            }
+                        }
+                        return;
+                    }
+                    int choice = battleState;
+                    Renderer self = this;
+                    if (choice >= 0) {
+                        if (lastChoices[activeSlot][0] != choice) {
+                            lastChoices[activeSlot][1] = 0;
+                        }
+                        lastChoices[activeSlot][0] = choice;
+                    }
+                    switch (choice) {
+                        case 0:
+                            setResultFor(2);
+                            actionPlans[activeSlot][0] = 0;
+                            actionType = 2;
+                            delayTicks = 1;
+                            self.targetIndex = 5;
+                            return;
+                        case 1:
+                            delayTicks = 1;
+                            self.targetIndex = 3;
+                            self.fillSkillList();
+                            return;
+                        case 2:
+                            if (Game.saveData.members[activeSlot].weaponSlot == 0) {
+                                self.itemIds[0] = 0;
+                            } else {
+                                self.itemIds[0] = Game.saveData.members[activeSlot].weaponSlot + 7;
+                            }
+                            if (Game.saveData.members[activeSlot].bodySlot == 0) {
+                                self.itemIds[1] = 0;
+                            } else {
+                                self.itemIds[1] = Game.saveData.members[activeSlot].bodySlot + 48;
+                            }
+                            if (Game.saveData.members[activeSlot].handSlot == 0) {
+                                self.itemIds[2] = 0;
+                            } else {
+                                self.itemIds[2] = Game.saveData.members[activeSlot].handSlot + 48;
+                            }
+                            if (Game.saveData.members[activeSlot].headSlot == 0) {
+                                self.itemIds[3] = 0;
+                            } else {
+                                self.itemIds[3] = Game.saveData.members[activeSlot].headSlot + 48;
+                            }
+                            if (Game.saveData.members[activeSlot].footSlot == 0) {
+                                self.itemIds[4] = 0;
+                            } else {
+                                self.itemIds[4] = Game.saveData.members[activeSlot].footSlot + 48;
+                            }
+                            delayTicks = 1;
+                            self.targetIndex = 4;
+                            self.fillItemMenus();
+                            return;
+                        case 3:
+                            selectNextSlot(true);
+                            self.targetIndex = 2;
+                            actionPlans[activeSlot][0] = 3;
+                            break;
+                        default:
+                            break;
+                    }
+                    return;
+                }
+            case 2:
+                return;
+            case 3:
+                {
+                    int selection = updateFocused();
+                    pendingCount = 576 + 2 * Game.saveData.members[activeSlot].itemSlots[actionMenu.selected / 3][actionMenu.selected % 3];
+                    if (selection == -2) {
+                        Game.triggerAction(1, 8);
+                        targetIndex = 1;
+                        pendingCount = -1;
+                        return;
+                    }
+                    if (selection != -1) {
+                        int row = selection / 3;
+                        int column = selection % 3;
+                        if (Game.charRows[Game.saveData.members[activeSlot].itemSlots[row][column]][0] != '\u0001' && Game.saveData.members[activeSlot].skillUses[row] != 0
+                                && (Game.saveData.members[activeSlot].status & 0x40) == 0 && Game.saveData.members[activeSlot].itemSlots[row][column] != 0) {
+                            Game.triggerAction(1, 1);
+                            lastChoices[activeSlot][1] = selection;
+                            delayTicks = 1;
+                            targetIndex = 5;
+                            actionPlans[activeSlot][2] = Game.saveData.members[activeSlot].itemSlots[row][column];
+                            actionPlans[activeSlot][0] = 1;
+                            setResultFor(actionType = Game.charRows[actionPlans[activeSlot][2]][1]);
+                            return;
+                        }
+                        Game.triggerAction(1, 2);
+                        return;
+                    }
+                    break;
+                }
+            case 4:
+                {
+                    int selection;
+                    if ((selection = updateFocused()) == -1) {
+                        if (activePanel == helpMenu) {
+                            pendingCount = 347 + 2 * Game.saveData.items[helpMenu.selected][0];
+                        } else {
+                            pendingCount = 347 + 2 * itemIds[listMenu.selected];
+                        }
+                    }
+                    if (activePanel == listMenu && listMenu.atLast) {
+                        listMenu.ready = false;
+                        bringToFront(helpMenu);
+                        helpMenu.selected = 0;
+                        helpMenu.clampScroll();
+                        return;
+                    }
+                    if (activePanel == helpMenu && helpMenu.atFirst) {
+                        helpMenu.ready = false;
+                        bringToFront(listMenu);
+                        listMenu.selected = itemIds.length - 1;
+                        listMenu.clampScroll();
+                        return;
+                    }
+                    if (selection == -2) {
+                        Game.triggerAction(1, 8);
+                        targetIndex = 1;
+                        pendingCount = -1;
+                        return;
+                    }
+                    if (selection != -1) {
+                        if (activePanel == helpMenu) {
+                            if (Game.saveData.items[selection][0] == 4 || Game.saveData.items[selection][0] == 5 || Game.saveData.items[selection][0] == 6
+                                    || Game.saveData.items[selection][1] == 0) {
+                                Game.triggerAction(1, 2);
+                                return;
+                            }
+                        } else if (itemIds[listMenu.selected] == 0) {
+                            Game.triggerAction(1, 2);
+                            return;
+                        }
+                        Game.triggerAction(1, 1);
+                        int itemId;
+                        if (helpMenu.ready) {
+                            lastChoices[activeSlot][1] = selection;
+                            itemId = Game.saveData.items[selection][0];
+                            Game.saveData.items[selection][1]--;
+                            damageLog[activeSlot] = itemId;
+                        } else {
+                            lastChoices[activeSlot][1] = selection - 100;
+                            itemId = itemIds[selection];
+                            damageLog[activeSlot] = 0;
+                        }
+                        actionPlans[activeSlot][0] = 2;
+                        actionPlans[activeSlot][2] = itemId;
+                        delayTicks = 1;
+                        targetIndex = 5;
+                        if (itemId == 1) {
+                            actionType = Game.charRows[91][1];
+                        } else if (itemId == 2) {
+                            actionType = Game.charRows[92][1];
+                        } else if (itemId == 3) {
+                            actionType = Game.charRows[93][1];
+                        } else if (itemId >= 7 && itemId < 48) {
+                            actionType = Game.charRows[Game.shortRows[itemId - 7][5]][1];
+                            if (Game.shortRows[itemId - 7][5] == 0) {
+                                selectNextSlot(true);
+                                targetIndex = 2;
+                            }
+                        } else if (itemId >= 48) {
+                            actionType = Game.charRows[Game.flagTable[itemId - 48][3]][1];
+                            if (Game.flagTable[itemId - 48][3] == 0) {
+                                selectNextSlot(true);
+                                targetIndex = 2;
+                            }
+                        }
+                        setResultFor(actionType);
+                        return;
+                    }
+                    break;
+                }
+            case 5:
+                if (DataReader.isPressed(20512L)) {
+                    Game.triggerAction(1, 1);
+                    if (actionType == 2) {
+                        actionPlans[activeSlot][1] = encounterGroups[battleType][activeUnit];
+                    } else if (actionType == 16) {
+                        actionPlans[activeSlot][1] = activeUnit;
+                    } else if (actionType == 4) {
+                        actionPlans[activeSlot][1] = activeSlot;
+                    }
+                    selectNextSlot(true);
+                    targetIndex = 2;
+                    pendingCount = -1;
+                    return;
+                }
+                if (DataReader.isPressed(8192L)) {
+                    Game.triggerAction(1, 8);
+                    if (battleState == 1) {
+                        targetIndex = 3;
+                        return;
+                    }
+                    if (battleState == 2) {
+                        if (damageLog[activeSlot] != 0) {
+                            Game.saveData.items[Game.findItemIndex(damageLog[activeSlot])][1]++;
+                            damageLog[activeSlot] = 0;
+                        }
+                        targetIndex = 4;
+                        return;
+                    }
+                    targetIndex = 1;
+                    return;
+                }
+                if (actionType == 2) {
+                    moveTargetCursor();
+                    return;
+                }
+                if (actionType == 16) {
+                    if (DataReader.isPressed(131076L)) {
+                        if (activeUnit > 0) {
+                            activeUnit--;
+                        } else {
+                            activeUnit = 3;
+                        }
+                        Game.triggerAction(1, 0);
+                        return;
+                    }
+                    if (DataReader.isPressed(262400L)) {
+                        if (activeUnit < 3) {
+                            activeUnit++;
+                        } else {
+                            activeUnit = 0;
+                        }
+                        Game.triggerAction(1, 0);
+                    }
+                    return;
+                }
+                break;
+            case 7:
+                return;
+            case 8:
+                return;
+            case 23:
+                return;
+            case 26:
+                if (DataReader.isPressed(20512L)) {
+                    if (eventCount < introFrames.length - 1) {
+                        eventCount++;
+                        return;
+                    }
+                    targetIndex = 28;
+                    deactivate();
+                }
+                break;
+            default:
+                break;
+        }
+    }
+
+    // moves the target cursor to the next valid target in the pressed direction
+    private static void moveTargetCursor() {
+        int cursor = activeUnit;
+        int searching = 1;
+        search: {
+            if (DataReader.isPressed(131076L)) {
+                cursor--;
+                while (searching != 0) {
+                    for (int index = 0; index < availableIds.length; index++) {
+                        if (availableIds[index] == cursor) {
+                            searching = 0;
+                            break;
+                        }
+                    }
+                    if (searching != 0) {
+                        cursor--;
+                    }
+                    if (cursor < 0) {
+                        cursor = availableIds[availableIds.length - 1];
+                        break;
+                    }
+                }
+            } else if (DataReader.isPressed(262400L)) {
+                cursor++;
+                while (searching != 0) {
+                    for (int index = 0; index < availableIds.length; index++) {
+                        if (availableIds[index] == cursor) {
+                            searching = 0;
+                            break;
+                        }
+                    }
+                    if (searching != 0) {
+                        cursor++;
+                    }
+                    if (cursor >= encounterGroups[battleType].length) {
+                        cursor = availableIds[0];
+                        break;
+                    }
+                }
+            } else {
+                if (DataReader.isPressed(65600L)) {
+                    int index = 0;
+                    while (true) {
+                        if (encounterWeights[battleType][index] == cursor) {
+                            cursor = index;
+                            forward: while (true) {
+                                cursor++;
+                                while (searching != 0) {
+                                    if (cursor >= encounterWeights[battleType].length) {
+                                        cursor = 0;
+                                    }
+                                    for (int slot = 0; slot < availableIds.length; slot++) {
+                                        if (availableIds[slot] == encounterWeights[battleType][cursor]) {
+                                            cursor = encounterWeights[battleType][cursor];
+                                            searching = 0;
+                                            break;
+                                        }
+                                    }
+                                    if (searching != 0) {
+                                        continue forward;
+                                    }
+                                }
+                                break search;
+                            }
+                        }
+                        index++;
+                    }
+                }
+                if (DataReader.isPressed(32784L)) {
+                    int index = 0;
+                    while (true) {
+                        if (encounterWeights[battleType][index] == cursor) {
+                            cursor = index;
+                            backward: while (true) {
+                                cursor--;
+                                while (searching != 0) {
+                                    if (cursor < 0) {
+                                        cursor = encounterWeights[battleType].length - 1;
+                                    }
+                                    for (int slot = 0; slot < availableIds.length; slot++) {
+                                        if (availableIds[slot] == encounterWeights[battleType][cursor]) {
+                                            cursor = encounterWeights[battleType][cursor];
+                                            searching = 0;
+                                            break;
+                                        }
+                                    }
+                                    if (searching != 0) {
+                                        continue backward;
+                                    }
+                                }
+                                break;
+                            }
+                            break;
+                        }
+                        index++;
+                    }
+                }
+            }
+        }
+        if (activeUnit != cursor) {
+            Game.triggerAction(1, 0);
+        }
+        activeUnit = cursor;
+    }
+
+    public final void paint(Graphics target) {
+        canvasGraphics = target;
+        switch (currentIndex) {
+            case 28:
+            case 38:
+                drawScene(true, false);
+                break;
+            case 100:
+                Game.drawInfo(canvasGraphics);
+                break;
+            case 1000:
+            case 1001:
+                break;
+            default:
+                drawScene(true, true);
+                break;
+        }
+        switch (currentIndex) {
+            case 5:
+                switch (actionType) {
+                    case 1:
+                        if (frameCounter % 2 == 0) {
+                            drawShadows(true, true);
+                        }
+                        break;
+                    case 2:
+                        drawShadows(false, true);
+                        break;
+                    case 4:
+                    case 16:
+                        drawShadows(false, false);
+                        break;
+                    case 8:
+                        if (frameCounter % 2 == 0) {
+                            drawShadows(true, false);
+                        }
+                        break;
+                    default:
+                        break;
+                }
+                break;
+            case 23:
+                drawValueTexts();
+                break;
+            case 26:
+                if (battleStep != 123) {
+                    Game.drawText(canvasGraphics, 0, 0, 320, -1, introFrames[eventCount], -1);
+                }
+                break;
+            case 27:
+                Game.drawPartyRow(canvasGraphics, 0, -1, 16, -1);
+                break;
+            case 28:
+                canvasGraphics.setClip(0, 0, 320, 220);
+                canvasGraphics.setColor(0);
+                canvasGraphics.fillRect(0, 0, 320, borderHeight);
+                canvasGraphics.fillRect(0, 220 - borderHeight, 320, borderHeight);
+                break;
+            case 29:
+                if (heroesSkipped) {
+                    Game.drawPartyRow(canvasGraphics, 0, -1, 9, -1);
+                    break;
+                }
+                if (autoMode) {
+                    Game.drawPartyRow(canvasGraphics, 0, -1, 10, -1);
+                }
+                break;
+            case 32:
+                if (actionQueue[actionIndex] < 4) {
+                    if (slotOffsetX[actionQueue[actionIndex]] == 24) {
+                        switch (actionPlans[actionQueue[actionIndex]][0]) {
+                            case 1:
+                                {
+                                    int member = actionQueue[actionIndex];
+                                    int bannerStyle;
+                                    if (actionPlans[actionQueue[actionIndex]][2] > 32) {
+                                        bannerStyle = 14;
+                                    } else {
+                                        bannerStyle = 13;
+                                    }
+                                    Game.drawTitled(canvasGraphics, 575 + 2 * actionPlans[actionQueue[actionIndex]][2], bannerStyle);
+                                    int posX = 282 + member * 5 - slotOffsetX[member];
+                                    int posY = 55 + member * 22 - slotOffsetY[member];
+                                    if (actionPlans[actionQueue[actionIndex]][2] > 32) {
+                                        cursorSprite2.drawSprite(canvasGraphics, 0, animFrame2 % 8, posX, posY);
+                                        break;
+                                    }
+                                    cursorSprite2.drawSprite(canvasGraphics, 1, animFrame2 % 9, posX, posY);
+                                    break;
+                                }
+                            case 2:
+                                Game.drawTitled(canvasGraphics, 346 + 2 * actionPlans[actionQueue[actionIndex]][2], (byte) Game.charNames[actionPlans[actionQueue[actionIndex]][2]][2]);
+                                break;
+                            default:
+                                break;
+                        }
+                    }
+                    break;
+                }
+                for (int index = 0; index < unitIndices.length; index++) {
+                    if (unitStats[unitIndices[index]][26] != 0) {
+                        drawUnitStatus(unitIndices[index]);
+                    }
+                }
+                break;
+            case 33:
+                for (int index = 0; index < 4; index++) {
+                    if (actionQueue[actionIndex] == index) {
+                        if (pendingDelay >= 2) {
+                            drawSelection(actionQueue[actionIndex], 1);
+                        } else if (pendingDelay > 0) {
+                            drawSelection(actionQueue[actionIndex], 0);
+                        } else {
+                            drawSelection(actionQueue[actionIndex], -1);
+                        }
+                    }
+                    drawSoldier(index);
+                }
+                drawIcons(true, true);
+                if (attackResult[2] != 0 && baseY == 3) {
+                    canvasGraphics.setColor(16777215);
+                    canvasGraphics.fillRect(0, 0, 320, 145);
+                }
+                break;
+            case 34:
+                if ((unitStats[actionQueue[actionIndex] - 4][24] & ~0x7f) != 0) {
+                    int posX = unitStats[unitStats[actionQueue[actionIndex] - 4][31]][1];
+                    int posY = unitStats[unitStats[actionQueue[actionIndex] - 4][31]][2];
+                    int extent = 0;
+                    for (int slot = 0; slot < 4; slot++) {
+                        if (unitStats[unitStats[actionQueue[actionIndex] - 4][31]][0] == (Game.glyphBytes[battleStep * 15 + (3 + slot * 3)] & 0xff)) {
+                            extent = rangeOf(slots[slot]);
+                            posX += slots[slot].frameWidth(0) / 2;
+                            posY += slots[slot].frameHeight(0) / 2;
+                            break;
+                        }
+                    }
+                    int lift;
+                    if (extent < 15) {
+                        lift = 0;
+                    } else {
+                        lift = extent / 3 << 1;
+                    }
+                    drawMarker(unitStats[actionQueue[actionIndex] - 4][22], posX, posY + lift, pendingDelay >= 2 ? 1 : 0);
+                } else {
+                    int posX = 282 + unitStats[actionQueue[actionIndex] - 4][31] * 5 - slotOffsetX[unitStats[actionQueue[actionIndex] - 4][31]];
+                    int posY = 36 + unitStats[actionQueue[actionIndex] - 4][31] * 22 - slotOffsetY[unitStats[actionQueue[actionIndex] - 4][31]];
+                    if (unitStats[actionQueue[actionIndex] - 4][22] == 1 || unitStats[actionQueue[actionIndex] - 4][22] == 5 || unitStats[actionQueue[actionIndex] - 4][22] == 7) {
+                        currentEntity.offset = posX;
+                    }
+                    if (pendingDelay >= 2) {
+                        drawMarker(unitStats[actionQueue[actionIndex] - 4][22], posX, posY, 1);
+                    } else if (autoBattle) {
+                        currentEntity.offset = -1;
+                        drawMarker(10, posX, posY, 0);
+                    } else {
+                        drawMarker(unitStats[actionQueue[actionIndex] - 4][22], posX, posY, 0);
+                    }
+                    currentEntity.offset = -1;
+                }
+                for (int index = 0; index < unitIndices.length; index++) {
+                    if (unitStats[unitIndices[index]][26] == 1) {
+                        drawUnitStatus(unitIndices[index]);
+                    }
+                }
+                if (attackResult[2] != 0 && baseY == 3) {
+                    canvasGraphics.setColor(16777215);
+                    canvasGraphics.fillRect(0, 0, 320, 145);
+                }
+                break;
+            case 35:
+                if (!needsRedraw && actionPlans[actionQueue[actionIndex]][2] == 55) {
+                    drawScrollingBackground();
+                } else {
+                    drawScene(animFrame <= 0, animFrame <= 0);
+                }
+                drawFrame();
+                break;
+            case 36:
+                if (!needsRedraw && unitStats[actionQueue[actionIndex] - 4][9] == 71) {
+                    drawScrollingBackground();
+                } else {
+                    drawScene(false, true);
+                }
+                drawSkillEffect();
+                break;
+            case 38:
+            case 39:
+                if (actionQueue[actionIndex] >= 4) {
+                    for (int index = 0; index < unitIndices.length; index++) {
+                        if (unitStats[unitIndices[index]][26] == 1) {
+                            if (unitStats[unitIndices[index]][30] == 3) {
+                                drawUnitSprite(unitIndices[index]);
+                            } else {
+                                drawUnit(unitIndices[index], false);
+                            }
+                        }
+                    }
+                    for (int index = 0; index < unitIndices.length; index++) {
+                        if (unitStats[unitIndices[index]][26] == 1 && unitStats[unitIndices[index]][30] != 3) {
+                            drawUnitStatus(unitIndices[index]);
+                        }
+                    }
+                    break;
+                }
+                for (int index = 0; index < unitIndices.length; index++) {
+                    if (unitStats[unitIndices[index]][26] == 1) {
+                        drawUnit(unitIndices[index], false);
+                    }
+                }
+                for (int index = 0; index < unitIndices.length; index++) {
+                    if (unitStats[unitIndices[index]][26] == 1) {
+                        drawUnitStatus(unitIndices[index]);
+                    }
+                }
+                break;
+            case 40:
+                for (int index = 0; index < unitIndices.length; index++) {
+                    if (unitStats[unitIndices[index]][26] == 1 && ((unitStats[unitIndices[index]][24] & 3) == 0 || (Game.glyphBytes[battleStep * 15] & 0xff) != 3)) {
+                        drawUnitStatus(unitIndices[index]);
+                    }
+                }
+                if (currentIndex == targetIndex) {
+                    drawValueTexts();
+                    if (pendingDelay != 0) {
+                        drawCountLabel(actionQueue[actionIndex]);
+                    }
+                }
+                break;
+            default:
+                break;
+        }
+        canvasGraphics.setClip(0, 0, 320, 220);
+        paintPanels(canvasGraphics);
+        if (currentIndex != 5 && pendingCount != -1) {
+            Game.drawPartyRow(canvasGraphics, 0, -1, pendingCount, 658100);
+        }
+    }
+
+    /*
+     * Draws one frame of the effect animation for the action at the head of the queue onto
+     * canvasGraphics, inside a 320x145 area. It reads the action's plan row to get the opcode and the
+     * acting slot or unit. The opcode's row in Game.charRows supplies a layout mode in column 1, an
+     * animation id in column 6 and flag bits in column 7. The per-slot and per-unit modes draw
+     * soldiers, units and statuses themselves and return early. The other modes work out a sprite
+     * anchor, may paint a backdrop, draw soldiers and units, and then draw an opcode-specific effect
+     * over them.
+     */
+
+    // Animation playback for the current action
+    /**
+     * One-based frame counter: zero or less draws nothing, and drawFrame passes animFrame - 1 to
+     * every animation call as the frame index.
+     */
+    // (field animFrame)
+
+    /**
+     * Rows are indexed through actionQueue; drawFrame reads column 1 as the acting slot or unit
+     * index and column 2 as the opcode.
+     */
+    // (field actionPlans)
+
+    /**
+     * Per-slot adjustments for slots 0 to 3: the X value is subtracted from the slot's base X and
+     * the Y value is added to its base Y.
+     */
+    // (field slotOffsetX)
+    /**
+     * Indexed by the acting unit; opcode 64 draws only its single alternate animation when this
+     * holds 10000.
+     */
+    // (field counts)
+    /**
+     * Holds row indices into actionPlans, and actionIndex picks the entry being animated.
+     */
+    // (field actionQueue)
+    /**
+     * Columns read here: 1 and 2 give position, 33 plus 34 gives the top offset, 34 alone gives
+     * the height that is halved, 35 gives the width that is halved, and 26 is the state tested
+     * before a unit is drawn.
+     */
+    // (field unitStats)
+    /**
+     * Lists the unitStats rows to draw, in drawing order; the per-unit mode staggers timing by
+     * position in this array.
+     */
+    // (field unitIndices)
+    /**
+     * Row animIndex supplies the animation in column 1 and the variant in column 2 for animator,
+     * used only at frame 24 of opcode 49.
+     */
+    // (field animTable)
+
+
+    private static void drawFrame() {
+        if (animFrame <= 0) return;
+        int i = animFrame - 1;
+        boolean flag1 = false;
+        // The opcode indexes Game.charRows, so every row used must have at least eight columns.
+        int opcode = actionPlans[actionQueue[actionIndex]][2];
+        char c1 = Game.charRows[opcode][7];
+        char c2 = Game.charRows[opcode][6];
+        // The clip is reset first so that a clip left by earlier drawing cannot cut off this
+        // frame.
+        canvasGraphics.setClip(0, 0, 320, 145);
+        // Bit 0 of column 7 is passed to every drawUnit call in this frame.
+        if ((c1 & 1) > 0) flag1 = true;
+        int sprX, sprY;
+        // The default layout and the bit-1 variants of modes 8 and 1 draw everything and return.
+        // Mode 2, and modes 8 and 1 without the bit, only set the anchor and then continue to the
+        // shared stages below.
+        switch (Game.charRows[opcode][1]) {
+            default:
+                int col = actionPlans[actionQueue[actionIndex]][1];
+                // Sprite position of the acting slot
+                sprX = col * 5 + 282 - Renderer.slotOffsetX[col];
+                sprY = col * 22 + 52 + Renderer.slotOffsetY[col];
+                // The effect is drawn straight after its own slot's soldier, so soldiers in later
+                // slots are painted over it.
+                for (int n = 0; n < 4; n++) {
+                    drawSoldier(n);
+                    if (col == n) {
+                        if (opcode == 46) drawStarRing(sprX, sprY, i);
+                        else if (opcode == 4) drawBurst(sprX, sprY, i, col, true);
+                        else if (opcode == 31) {
+                             // The top of the clip rises 32 px per frame: with sprY 96, i = 1
+                             // gives 64, and from i = 3 on it is held at 0.
+                             int clipY = sprY - (i << 5);
+                             if (clipY < 0) clipY = 0;
+                             canvasGraphics.setClip(0, clipY, 320, 145);
+                             Game.minigame.drawSprite(canvasGraphics, Game.charRows[opcode][6], i, sprX, sprY);
+                             canvasGraphics.setClip(0, 0, 320, 145);
+                        }
+                        else Game.minigame.drawSprite(canvasGraphics, Game.charRows[opcode][6], i, sprX, sprY);
+                    }
+                }
+                
+                // All units are drawn before any status, so no unit covers another unit's status.
+                for (int n = 0; n < unitIndices.length; n++) {
+                   if (unitStats[unitIndices[n]][26] == 1) drawUnit(unitIndices[n], flag1);
+                }
+                for (int n = 0; n < unitIndices.length; n++) {
+                   if (unitStats[unitIndices[n]][26] == 1) drawUnitStatus(unitIndices[n]);
+                }
+                // From frame 15, opcode 4 paints everything white, leaving only the icons drawn
+                // after it visible.
+                if (opcode == 4 && i >= 15) {
+                    canvasGraphics.setColor(0xFFFFFF);  // white flash
+                    canvasGraphics.fillRect(0, 0, 320, 145);
+                }
+                Renderer.drawIcons(true, true);
+                canvasGraphics.setClip(0, 0, 320, 145);
+                return;
+                
+            case 2:
+                {
+                    // The anchor sits at the unit's horizontal centre (column 1 plus half of
+                    // column 35) and at column 2 plus the column 33 and 34 top offset.
+                    int top = unitStats[actionPlans[actionQueue[actionIndex]][1]][33] + unitStats[actionPlans[actionQueue[actionIndex]][1]][34];
+                    sprX = unitStats[actionPlans[actionQueue[actionIndex]][1]][35] / 2 + unitStats[actionPlans[actionQueue[actionIndex]][1]][1];
+                    sprY = top + unitStats[actionPlans[actionQueue[actionIndex]][1]][2];
+                }
+                break;
+                
+            case 8:
+                // This test uses bit 1 of column 7, the same value held in c1.
+                if ((Game.charRows[opcode][7] & 2) > 0) {
+                    // Staggered animation over all four slots
+                    for (int x = 0; x < 4; x++) {
+                        drawSoldier(x);
+                        // offset timing for each slot
+                        boolean flag = Game.minigame.checkHit(Game.charRows[opcode][6], i - (x << 2));
+                        if (i - (x << 2) >= 0 && !flag) {
+                            sprX = 282 + x * 5 - Renderer.slotOffsetX[x];
+                            sprY = 52 + x * 22 + Renderer.slotOffsetY[x];
+                            // The mode is shared minigame state, so it must be set before the
+                            // drawSprite call below.
+                            if (opcode == 7 || opcode == 11 || opcode == 15 || opcode == 27) {
+                                if (opcode == 11) Game.minigame.mode = 4;
+                                else if (opcode == 7) Game.minigame.mode = 3;
+                                else if (opcode == 15) Game.minigame.mode = 2;
+                                else if (opcode == 27) Game.minigame.mode = 1;
+                                
+                                // After five frames the sprite moves up
+                                if (i - (x << 2) >= 5) {
+                                    // The climb is 32 px per frame after local frame 5, so local
+                                    // frame 7 lifts the sprite by 64.
+                                    sprY -= (i - (x << 2) - 5) << 5;
+                                }
+                            }
+                            Game.minigame.drawSprite(canvasGraphics, c2, i - (x << 2), sprX, sprY);
+                        }
+                    }
+                    // This mode draws every unit whose state is nonzero, while the other modes
+                    // require exactly 1.
+                    for (int n = 0; n < unitIndices.length; n++) {
+                        if (unitStats[unitIndices[n]][26] != 0)
+                            drawUnit(unitIndices[n], flag1);
+                    }
+                    for (int n = 0; n < unitIndices.length; n++) {
+                        if (unitStats[unitIndices[n]][26] != 0)
+                            drawUnitStatus(unitIndices[n]);
+                    }
+                    canvasGraphics.setClip(0, 0, 320, 145);
+                    return;
+                }
+                // Without bit 1, the anchor is the origin and drawing continues to the shared
+                // stages.
+                sprX = 0;
+                sprY = 0;
+                break;
+
+            case 1:
+                if ((c1 & 2) > 0) {
+                    for (int x = 0; x < 4; x++) {
+                        drawSoldier(x);
+                    }
+                    for (int n = 0; n < unitIndices.length; n++) {
+                        if (unitStats[unitIndices[n]][26] == 1) {
+                            drawUnit(unitIndices[n], flag1);
+                            // The lag is two frames per position in unitIndices, not per unit id.
+                            boolean flag = Game.minigame.checkHit(c2, i - (n << 1));
+                            if (i - (n << 1) >= 0 && !flag) {
+                                int top = unitStats[unitIndices[n]][33] + unitStats[unitIndices[n]][34];
+                                sprX = unitStats[unitIndices[n]][35] / 2 + unitStats[unitIndices[n]][1];
+                                sprY = top + unitStats[unitIndices[n]][2];
+                                Game.minigame.drawSprite(canvasGraphics, c2, i - (n << 1), sprX, sprY);
+                            }
+                        }
+                    }
+                    for (int n = 0; n < unitIndices.length; n++) {
+                        if (unitStats[unitIndices[n]][26] == 1)
+                            drawUnitStatus(unitIndices[n]);
+                    }
+                    canvasGraphics.setClip(0, 0, 320, 145);
+                    return;
+                }
+                // The Y of -12 matches the canvas top offset used by the full-screen effects
+                // below.
+                sprX = 0;
+                sprY = -12;
+                break;
+        }
+        // Controls whether icons are drawn; only opcode 44 clears it, because its full fill would
+        // hide everything drawn before it.
+        boolean group = true;
+        // Backdrop stage: it runs before soldiers and units, so they are drawn over it.
+        switch (opcode) {
+            case 35:
+                fillBackdrop(i);
+                break;
+            case 44:
+            // Black through frame 39, then a grey ramp from 36 at i = 40 to 252 at i = 46, then
+            // white from frame 47.
+            if (i < 40) {
+                    canvasGraphics.setColor(0);
+                } else if (i < 47) {
+                    int col = (i - 39) * 0x24;
+                    col = Game.rgb(col, col, col);
+                    canvasGraphics.setColor(col);
+                } else {
+                    canvasGraphics.setColor(0xFFFFFF);
+                }
+                canvasGraphics.fillRect(0, 0, 320, 145);
+                group = false;
+                break;
+            case 55:
+                // From frames 10 to 27, the clip's left edge moves 11 px left per frame: 136 at i
+                // = 10, 4 at i = 22 and -51 at i = 27.
+                if (i>=10 && i<28) {
+                    canvasGraphics.setClip(136-11*(i-10), -12, 320, 145);
+                    Game.minigame.drawSprite(canvasGraphics, 3, i, 0, -12); // screen wipe transition effect
+                    canvasGraphics.setClip(0, 0, 320, 145);
+                }
+                // From frame 32, the screen is white with a black box the size of sprite c2 at (0,
+                // -12), and c2 plays from frame i - 30.
+                if (i >= 32) {
+                    int spriteW = Game.minigame.frameWidth(c2);
+                    int spriteH = Game.minigame.frameHeight(c2);
+                    canvasGraphics.setClip(0, 0, 320, 145);
+                    canvasGraphics.setColor(0xFFFFFF);
+                    canvasGraphics.fillRect(0, 0, 320, 145);
+                    canvasGraphics.setColor(0);
+                    canvasGraphics.fillRect(0, -12, spriteW, spriteH);
+                Game.minigame.drawSprite(canvasGraphics, c2, i - 30, 0, -12);
+            }
+                break;
+        }
+        for (int n = 0; n < 4; n++) {
+            drawSoldier(n);
+        }
+        // Opcode 35 draws only the acting unit over its backdrop; every other opcode draws all
+        // units whose state is 1.
+        if (opcode == 35) {
+            drawUnit(actionPlans[actionQueue[actionIndex]][1], flag1);
+        } else {
+             for (int n = 0; n < unitIndices.length; n++) {
+                 if (unitStats[unitIndices[n]][26] == 1) drawUnit(unitIndices[n], flag1);
+             }
+        }
+        if (group) drawIcons(true, true);
+        
+        // Main Opcode Render Switch
+        switch (opcode) {
+            case 58:
+                Game.minigame.drawSprite(canvasGraphics, c2, i, sprX, sprY);
+                // There are seven layers: layer x starts at frame x, draws image 6 - x, and its
+                // reveal grows 30 px upward per frame until frame 14.
+                for (int x = 0; x < 7; x++) {
+                     if (i >= x && i < 15) {
+                         int startY = sprY - (i - x) * 30;
+                         if (startY < 0) startY = 0;
+                         canvasGraphics.setClip(0, startY, 320, (i - x) * 30);
+                         Game.minigame.draw(canvasGraphics, 6 - x, sprX - 24, sprY - 165);
+                         canvasGraphics.setClip(0, 0, 320, 145);
+                     }
+                }
+                if (i >= 39) {
+                    canvasGraphics.setColor(0xFFFFFF);
+                    canvasGraphics.fillRect(0, 0, 320, 145);
+                }
+                break;
+            case 6:
+                Game.minigame.drawSprite(canvasGraphics, c2, i, 106, 72);
+                if (i > 5 && i < 22) {
+                    for (int n = 0; n < 6; n++) {
+                        // Six points 60 degrees apart, at radius 24, turn 20 degrees per frame;
+                        // the division by 1000 treats the trig results as scaled by 1000.
+                        int offX = 24 * Game.cosDeg(i * 20 + n * 60) / 1000;
+                        int offY = 24 * Game.sinDeg(i * 20 + n * 60) / 1000;
+                        Game.minigame.drawSprite(canvasGraphics, 2, i, 106 + offX, 72 + offY);
+                    }
+                }
+                break;
+            case 14:
+                {
+                 // The offset runs from 25 at i = 0 down to 0 at i = 25 and then grows again, but
+                 // frames 21 to 29 are forced still.
+                 int shakeX = Math.abs(25 - i);
+                 int shakeY = Math.abs(25 - i);
+                 if (i > 20 && i < 30) { shakeX = 0; shakeY = 0; } // Static frame in middle
+                 // The action is triggered on the first frame only.
+                 if (i == 0) Game.triggerAction(1, 0x29);
+                 Game.minigame.drawAnimated(canvasGraphics, c2, 30, -12, i, shakeX, shakeY, 2);
+                }
+                break;
+            case 32:
+                {
+                 // This matches opcode 31's rising reveal, but the clip height shrinks so its
+                 // bottom stays at 145.
+                 int clipY = sprY - (i << 5);
+                 if (clipY < 0) clipY = 0;
+                 canvasGraphics.setClip(0, clipY, 320, 145 - clipY);
+                 Game.minigame.drawSprite(canvasGraphics, c2, i, sprX, sprY);
+                 canvasGraphics.setClip(0, 0, 320, 145);
+                }
+                break;
+            case 40:
+                Game.minigame.drawSprite(canvasGraphics, Game.charRows[opcode][6], i, sprX, sprY);
+                if (i >= 2 && i < 38) {
+                     // l counts down from 28 at i = 2 to 0 at i = 30, so the angle step (l*l)/3
+                     // slows the spin. The radius m falls from 63 to its floor of 37 at frame 28.
+                     // Example: at i = 2 the base angle is 784/3 = 261.
+                     int l = 30 - i;
+                     int m = 65 - i;
+                     if (l < 0) l = 0;
+                     if (m < 37) m = 37;
+                     for (int n = 0; n < 4; n++) {
+                         int px = sprX + 55 + (m * Game.sinDeg((l * l) / 3 + n * 90 + 90)) / 1000;
+                         int py = sprY + 69 + (m * Game.cosDeg((l * l) / 3 + n * 90 + 90)) / 1000;
+                         // The second ring is offset 45 degrees, and both rings play three frames
+                         // behind i.
+                         Game.minigame.drawSprite(canvasGraphics, n + 4, i - 3, px, py);
+                         px = sprX + 58 + (m * Game.sinDeg((l * l) / 3 + n * 90 + 45)) / 1000;
+                         py = sprY + 72 + (m * Game.cosDeg((l * l) / 3 + n * 90 + 45)) / 1000;
+                         Game.minigame.drawSprite(canvasGraphics, 8, i - 3, px, py);
+                     }
+                }
+                break;
+            case 49:
+                Game.minigame.drawSprite(canvasGraphics, c2, i, 0, 72);
+                // Frames 21 to 24 tint the screen red: green and blue go 255, 195, 135 and then
+                // 75.
+                if (i >= 21 && i < 25) {
+                    canvasGraphics.setColor(Game.rgb(0xFF, 0xFF - (i - 21) * 0x3C, 0xFF - (i - 21) * 0x3C));
+                    canvasGraphics.fillRect(0, 0, 320, 145);
+                }
+                if (i == 15 || i == 18) {
+                     canvasGraphics.setColor(0xFFFFFF);
+                     canvasGraphics.fillRect(0, 0, 320, 145);
+                }
+                // At frame 24, animator paints onto DataReader.lock instead of
+                // canvasGraphics.
+                if (i == 24) {
+                    Renderer.animator.mode = Renderer.animTable[Renderer.animIndex][2];
+                    Renderer.animator.draw(DataReader.lock, Renderer.animTable[Renderer.animIndex][1], Renderer.soundId, 0, 0);
+                }
+                break;
+            case 54:
+                Game.minigame.drawSprite(canvasGraphics, c2, i, 160, 72);
+                // The target point is raised by half the acting unit's column 34 height.
+                int targetY = sprY - Renderer.unitStats[Renderer.actionPlans[Renderer.actionQueue[Renderer.actionIndex]][1]][34] / 2;
+                if (i >= 0 && i < 10) Game.minigame.drawSprite(canvasGraphics, 1, i, sprX, targetY);
+                // The phases are: frames 8 to 14 show a ring of radius 16 turning 10 degrees per
+                // frame; 15 to 18 shrink it by 4 per frame; 19 to 24 move one point toward (160,
+                // 72); 25 to 37 play animation 3; 38 to 40 play animation 4.
+                if (i > 7) {
+                    if (i < 15) {
+                         for (int n = 0; n < 6; n++) {
+                             int px = sprX + 16 * Game.cosDeg((i * 10) + n * 60) / 1000;
+                             int py = targetY + 16 * Game.sinDeg((i * 10) + n * 60) / 1000;
+                             Game.minigame.drawSprite(canvasGraphics, 2, i, px, py);
+                         }
+                    } else if (i < 19) { // Converge
+                        for (int n = 0; n < 6; n++) {
+                             int px = sprX + (16 - ((i - 15) << 2)) * Game.cosDeg((i * 10) + n * 60) / 1000;
+                             int py = targetY + (16 - ((i - 15) << 2)) * Game.sinDeg((i * 10) + n * 60) / 1000;
+                             Game.minigame.drawSprite(canvasGraphics, 2, i, px, py);
+                        }
+                    } else if (i < 25) {
+                        // Each step is a whole fifth of the gap, rounded down: with sprX 292 the
+                        // step is 26, so at i = 24 px is 162, not exactly 160.
+                        int px = sprX - ((sprX - 160) / 5) * (i - 19);
+                        int py = targetY - ((targetY - 72) / 5) * (i - 19);
+                        Game.minigame.drawSprite(canvasGraphics, 2, i, px, py);
+                    } else if (i < 38) {
+                        Game.minigame.drawSprite(canvasGraphics, 3, i - 25, 160, 72);
+                    } else if (i <= 40) {
+                        Game.minigame.drawSprite(canvasGraphics, 4, i - 38, 160, 72);
+                    }
+                }
+                break;
+            case 52:
+                Game.minigame.drawSprite(canvasGraphics, c2, i, sprX, sprY);
+                if (i >= 2 && i < 35) {
+                     // The radius follows l down to a floor of 10, and eight points 45 degrees
+                     // apart cycle through images 4 to 7, starting three frames late.
+                     int l = 30 - i;
+                     int m = l;
+                     if (l < 0) l = 0;
+                     if (m < 10) m = 10;
+                     for (int n = 0; n < 8; n++) {
+                         int px = sprX - 8 + (m * Game.sinDeg((l * l) / 3 + n * 45 + 90)) / 1000;
+                         int py = sprY - 32 + (m * Game.cosDeg((l * l) / 3 + n * 45 + 90)) / 1000;
+                         Game.minigame.drawSprite(canvasGraphics, 4 + (n % 4), i - 3, px, py);
+                     }
+                }
+                break;
+            case 64:
+                 if (Renderer.counts[Renderer.actionPlans[Renderer.actionQueue[Renderer.actionIndex]][1]] == 10000) {
+                     Game.minigame.drawSprite(canvasGraphics, 7, i, 213, 72);
+                 } else {
+                     // The target is the same raised point as in opcode 54.
+                     int targetYVal = sprY - Renderer.unitStats[Renderer.actionPlans[Renderer.actionQueue[Renderer.actionIndex]][1]][34] / 2;
+                     Game.minigame.drawSprite(canvasGraphics, 5, i, 213, 72);
+                     if (i >= 25) {
+                         if (i < 30) Game.minigame.drawSprite(canvasGraphics, 6, i, sprX, targetYVal);
+                         else if (i < 42) Game.minigame.drawSprite(canvasGraphics, 4, i, sprX, targetYVal);
+                         else if (i < 55) Game.minigame.drawSprite(canvasGraphics, 4, i, sprX, targetYVal - ((i - 41) * (i - 41)));
+                     }
+                     // Up to four particles, with particle n starting at frame 30 + n. n % 2 picks
+                     // the left or right side (±12), and n / 2 picks a row 16 px lower.
+                     for (int n = 0; n < 4 && i >= 30 + n; n++) {
+                         if (i < 40) {
+                             // Particles travel in a straight line from (213, 72) over 10 - n
+                             // frames; for n = 0 at i = 39 they have covered 9 of 10 steps.
+                             int k1 = 213 - ((213 - sprX + 12 - (n % 2) * 24) / (10 - n)) * (i - 30 - n);
+                             int k2 = 72 - ((72 - targetYVal + ((n / 2) << 4)) / (10 - n)) * (i - 30 - n);
+                             Game.minigame.drawSprite(canvasGraphics, 8, i, k1, k2);
+                         } else if (i < 42) {
+                             // At frames 40 and 41, the particles hold the exact target point.
+                             int k1 = 213 - (213 - sprX + 12 - (n % 2) * 24);
+                             int k2 = 72 - (72 - targetYVal + ((n / 2) << 4));
+                             Game.minigame.drawSprite(canvasGraphics, 8, i, k1, k2);
+                         } else if (i < 55) {
+                             int k1 = sprX - 12 + (n % 2) * 24;
+                             // From frame 42, the rise is (i - 41) squared: 1 px at i = 42 and 169
+                             // px at i = 54.
+                             int k2 = (targetYVal - ((n / 2) << 4)) - (i - 41) * (i - 41);
+                             Game.minigame.drawSprite(canvasGraphics, 8, i, k1, k2);
+                         }
+                     }
+                }
+                break;
+            case 55:
+                // This is the second stage for opcode 55: animation 1 from frame 10 to 24, then a
+                // white flash at frames 28 and 29.
+                if (i >= 10 && i < 25) {
+                    Game.minigame.drawSprite(canvasGraphics, 1, i - 10, 0, -12);
+                }
+                if (i >= 28 && i < 30) {
+                     canvasGraphics.setColor(0xFFFFFF);
+                     canvasGraphics.fillRect(0, 0, 320, 145);
+                }
+                break;
+            case 53:
+                Game.minigame.drawSprite(canvasGraphics, c2, i, 60, 72);
+                if (i >= 20 && i < 60) {
+                    // Three orbiters around (60, 72), each drawn as image 33 lowered by 30 px, use
+                    // different speeds, phases and radii.
+                    int k1 = 60 + 32 * Game.sinDeg(Math.abs(i * 20 + 0x78)) / 1000;
+                    int k2 = 72 + 32 * Game.cosDeg(Math.abs(i * 20 + 0x78)) / 1000;
+                    Game.minigame.draw(canvasGraphics, 33, k1, k2 + 30);
+                    k1 = 60 + 32 * Game.sinDeg(Math.abs(i * 15 + 0xF0)) / 1000;
+                    k2 = 72 + 20 * Game.cosDeg(Math.abs(i * 15 + 0xF0)) / 1000;
+                    Game.minigame.draw(canvasGraphics, 33, k1, k2 + 30);
+                    k1 = 60 + 40 * Game.cosDeg(i * 15 + 180) / 1000;
+                    k2 = 72 + 32 * Game.sinDeg(i * 15 + 180) / 1000;
+                    Game.minigame.draw(canvasGraphics, 33, k1, k2 + 30);
+                }
+                break;
+            default:
+                Game.minigame.drawSprite(canvasGraphics, c2, i, sprX, sprY);
+                break;
+        }
+        
+        // Additional Overlays
+        if (opcode == 26) {
+            if (Renderer.animFrame >= 11 && Renderer.animFrame < 21) {
+                Game.minigame.drawSprite(canvasGraphics, 4, Renderer.animFrame - 11, 0, 0);
+            }
+        }
+        
+        // Only this shared path ends with the top edge at -12; the early-return modes leave the
+        // clip at (0, 0).
+        canvasGraphics.setClip(0, -12, 320, 145);
+    }
+
+
+    /*
+     * Renders a battle frame while an enemy's skill effect plays. The acting enemy is found through
+     * actionQueue[actionIndex] minus 4, and its column 9 picks a row of charRows whose columns 1, 6 and 7
+     * give the placement mode, the effect sprite and the flag bits. Depending on the mode, the party,
+     * the enemies in unitIndices and the effect sprite are drawn in layered passes, either staggered per
+     * member or enemy, or attached to the one targeted enemy. Afterwards, overlays, screen flashes,
+     * sounds and follow-up actions for each skill run off the local frame, which is animFrame minus
+     * one. Every path leaves the clip at the 320 by 145 rectangle, so later drawing starts from it.
+     */
+    /**
+     * Counts frames of the running effect. drawSkillEffect works on animFrame minus one, so a
+     * value of 1 is frame 0, and a value of 0 or less stops before the overlay stage.
+     */
+    // (field animFrame)
+    /**
+     * Passed as the animation tick when party members are drawn in their alternate pose.
+     */
+    // (field frameCounter)
+    /**
+     * Started at frame 24 of skill 49, with the speed and resource taken from
+     * animTable[animIndex].
+     */
+    // (field animator)
+    /**
+     * Per-member pixel offsets that are combined with the base slot position 270 + 5i, 28 + 22i
+     * wherever effects or poses are placed on party members.
+     */
+    // (field slotOffsetX)
+    /**
+     * Indexed by enemy. Skill 64 compares the targeted enemy's entry with 10000 to choose its
+     * short variant.
+     */
+    // (field counts)
+    /**
+     * Entries of 4 and above name enemies: the entry minus 4 is the unitStats row of the enemy
+     * acting this turn.
+     */
+    // (field actionQueue)
+    /**
+     * Rows per enemy. Columns 1 and 2 are added as x and y, columns 33, 34 and 35 place effects on
+     * the body, 9 holds the skill and 31 the target index. Only rows whose column 26 equals 1 are
+     * drawn.
+     */
+    // (field unitStats)
+    /**
+     * Enemy indices in painting order, so later entries are drawn over earlier ones.
+     */
+    // (field unitIndices)
+    /**
+     * Row animIndex supplies the resource in column 1 and the speed in column 2 for
+     * animator.
+     */
+    // (field animTable)
+
+    // Draws one frame of the current skill effect together with the party and the enemies.
+    private static void drawSkillEffect() {
+        // Frame 0 is the first frame of the effect. firstFrame marks it so that one-off setup,
+        // such as setting minigame.offset, happens only once.
+        int frame = animFrame - 1;
+        int firstFrame = frame == 0 ? 1 : 0;
+        int showParty = 0;
+        // The acting enemy's column 9 selects the charRows row. In column 7, bit 1 enables the
+        // alternate party pose, bit 2 enables staggered per-target drawing, and bit 128 sets
+        // minigame.offset on the first frame.
+        int skill = unitStats[actionQueue[actionIndex] - 4][9];
+        char flags = charRows[skill][7];
+        char spriteId = charRows[skill][6];
+        if ((flags & 1) != 0) {
+            showParty = 1;
+        }
+        int effectX = 0;
+        int effectY = 0;
+        // Column 1 chooses the placement. Mode 1 with bit 2 covers every member, mode 2 one
+        // member, mode 8 with bit 2 every drawn enemy, and any other value the single targeted
+        // enemy. Modes 1 and 8 without bit 2, and mode 2, continue into the shared code below; the
+        // other paths draw everything themselves and return.
+        switch (charRows[skill][1]) {
+            case 1: {
+                if ((flags & 2) != 0) {
+                    for (int i = 0; i < 4; ++i) {
+                        drawSoldier(i);
+                        // Each member starts the sprite 4 frames after the previous one. At frame
+                        // 10, members 0 to 2 show frames 10, 6 and 2, and member 3 is skipped
+                        // because its frame is negative. Members whose sprite has finished are
+                        // also skipped.
+                        boolean finished = minigame.checkHit(spriteId, frame - (i << 2));
+                        if (frame - (i << 2) < 0 || finished) continue;
+                        // The sprite sits 12 px right of and 24 px below the member slot, adjusted
+                        // by the member's offsets.
+                        int x = 270 + i * 5 + 12 - slotOffsetX[i];
+                        int y = 28 + i * 22 + 24 + slotOffsetY[i];
+                        minigame.drawSprite(canvasGraphics, spriteId, frame - (i << 2), x, y);
+                    }
+                    // Bodies of all drawn enemies go first and overlays follow in a second pass,
+                    // so no body covers another enemy's overlay.
+                    for (int i = 0; i < unitIndices.length; ++i) {
+                        if (unitStats[unitIndices[i]][26] != 1) continue;
+                        drawPlainUnit(unitIndices[i]);
+                    }
+                    for (int i = 0; i < unitIndices.length; ++i) {
+                        if (unitStats[unitIndices[i]][26] != 1) continue;
+                        drawUnitStatus(unitIndices[i]);
+                    }
+                    canvasGraphics.setClip(0, 0, 320, 145);
+                    return;
+                }
+                // Reads the same value as flags. On the first frame, bit 128 sets minigame.offset
+                // to 160.
+                if (firstFrame != 0 && (charRows[unitStats[actionQueue[actionIndex] - 4][9]][7] & 128) != 0) {
+                    minigame.offset = 160;
+                }
+                effectX = 0;
+                effectY = -12;
+                // Skills 66, 70, 76 and 78 anchor at (270, 72) instead of (0, -12).
+                if (skill != 66 && skill != 70 && skill != 76 && skill != 78) break;
+                effectX = 270;
+                effectY = 72;
+                break;
+            }
+            case 2: {
+                // The actor's column 31 is the targeted member, and the effect is centred on that
+                // member's slot. On the first frame, bit 128 copies this x into minigame.offset.
+                effectX = 282 + unitStats[actionQueue[actionIndex] - 4][31] * 5 - slotOffsetX[unitStats[actionQueue[actionIndex] - 4][31]];
+                effectY = 52 + unitStats[actionQueue[actionIndex] - 4][31] * 22 + slotOffsetY[unitStats[actionQueue[actionIndex] - 4][31]];
+                if (firstFrame == 0 || (flags & 128) == 0) break;
+                minigame.offset = effectX;
+                break;
+            }
+            case 8: {
+                if ((flags & 2) != 0) {
+                    for (int i = 0; i < 4; ++i) {
+                        // With bit 1 set, members whose state has neither of the two low bits set
+                        // are drawn in alternate pose 9 with frameCounter; all others are drawn
+                        // normally.
+                        if (showParty == 0 || (saveData.members[i].status & 3) != 0) {
+                            drawSoldier(i);
+                            continue;
+                        }
+                        entities[saveData.members[i].spriteIndex].drawAnimated(canvasGraphics, 9, 270 + i * 5 - slotOffsetX[i], 28 + i * 22 - slotOffsetY[i], frameCounter, 10, 8, 2);
+                    }
+                    for (int i = 0; i < unitIndices.length; ++i) {
+                        if (unitStats[unitIndices[i]][26] == 1) {
+                            drawPlainUnit(unitIndices[i]);
+                        }
+                        if (unitStats[unitIndices[i]][26] != 1) continue;
+                        // The stagger here is 2 frames per position in unitIndices, not per enemy
+                        // index, and the sprite is painted right after that enemy's body.
+                        boolean finished = minigame.checkHit(spriteId, frame - (i << 1));
+                        if (frame - (i << 1) < 0 || finished) continue;
+                        // The sprite is centred on half of column 35 and placed columns 33 plus 34
+                        // below the enemy's y.
+                        int x = unitStats[unitIndices[i]][35] / 2 + unitStats[unitIndices[i]][1];
+                        int y = unitStats[unitIndices[i]][33] + unitStats[unitIndices[i]][34] + unitStats[unitIndices[i]][2];
+                        // Skill 11 rises out of a clip whose top climbs 32 px per frame from y,
+                        // clamped at 0. After local frame 5 the sprite itself also moves up 32 px
+                        // per frame, so at local frame 7 the clip top is y - 224 and the sprite is
+                        // 64 px higher.
+                        if (skill == 11) {
+                            minigame.mode = 4;
+                            int clipY = y - (frame - (i << 1) << 5);
+                            if (clipY < 0) {
+                                clipY = 0;
+                            }
+                            if (frame - (i << 1) >= 5) {
+                                y -= frame - (i << 1) - 5 << 5;
+                            }
+                            canvasGraphics.setClip(0, clipY, 320, 145 - clipY);
+                            minigame.drawSprite(canvasGraphics, spriteId, frame - (i << 1), x, y);
+                            canvasGraphics.setClip(0, 0, 320, 145);
+                            continue;
+                        }
+                        minigame.drawSprite(canvasGraphics, spriteId, frame - (i << 1), x, y);
+                    }
+                    for (int i = 0; i < unitIndices.length; ++i) {
+                        if (unitStats[unitIndices[i]][26] != 1) continue;
+                        drawUnitStatus(unitIndices[i]);
+                    }
+                    canvasGraphics.setClip(0, 0, 320, 145);
+                    return;
+                }
+                if (firstFrame != 0 && (flags & 128) != 0) {
+                    minigame.offset = 160;
+                }
+                effectX = 0;
+                effectY = 0;
+                break;
+            }
+            default: {
+                // The target is the enemy named by the actor's column 31. targetY lands three
+                // quarters of column 34 below column 33, plus the enemy's y; for example, a column
+                // 34 of 40 gives column 33 + 30 + y.
+                int baseY = unitStats[unitStats[actionQueue[actionIndex] - 4][31]][33] + unitStats[unitStats[actionQueue[actionIndex] - 4][31]][34];
+                int targetX = unitStats[unitStats[actionQueue[actionIndex] - 4][31]][35] / 2 + unitStats[unitStats[actionQueue[actionIndex] - 4][31]][1];
+                int targetY = baseY + unitStats[unitStats[actionQueue[actionIndex] - 4][31]][2] - unitStats[unitStats[actionQueue[actionIndex] - 4][31]][34] / 4;
+                for (int i = 0; i < 4; ++i) {
+                    drawSoldier(i);
+                }
+                for (int i = 0; i < unitIndices.length; ++i) {
+                    if (unitStats[unitIndices[i]][26] == 1) {
+                        drawPlainUnit(unitIndices[i]);
+                    }
+                    // The effect is painted right after the target's body, so enemies later in
+                    // unitIndices and the overlay pass both cover it.
+                    if (unitStats[actionQueue[actionIndex] - 4][31] != unitIndices[i]) continue;
+                    switch (skill) {
+                        case 31: {
+                            // Uses the same rising clip as skill 11, 32 px per frame, but measured
+                            // from targetY and with the sprite held still.
+                            int clipY = targetY - (frame << 5);
+                            if (clipY < 0) {
+                                clipY = 0;
+                            }
+                            canvasGraphics.setClip(0, clipY, 320, 145 - clipY);
+                            minigame.drawSprite(canvasGraphics, charRows[unitStats[actionQueue[actionIndex] - 4][9]][6], frame, targetX, targetY);
+                            canvasGraphics.setClip(0, 0, 320, 145);
+                            break;
+                        }
+                        case 46: {
+                            drawStarRing(targetX, targetY, frame);
+                            break;
+                        }
+                        case 4: {
+                            drawBurst(targetX, targetY, frame, 0, false);
+                            break;
+                        }
+                        default: {
+                            minigame.drawSprite(canvasGraphics, spriteId, frame, targetX, targetY);
+                        }
+                    }
+                }
+                for (int i = 0; i < unitIndices.length; ++i) {
+                    if (unitStats[unitIndices[i]][26] != 1) continue;
+                    drawUnitStatus(unitIndices[i]);
+                }
+                canvasGraphics.setClip(0, 0, 320, 145);
+                return;
+            }
+        }
+        // Skill 71 draws its first stages before the party, so they sit behind the combatants.
+        // Frames 10 to 27 reveal sprite 3 through a clip that starts 136 px wide and grows 11 px
+        // per frame. From frame 32 the screen is whitened, a black box the size of the sprite is
+        // placed at the right edge, and the sprite plays from its frame 2.
+        if (skill == 71) {
+            if (frame >= 10 && frame < 28) {
+                canvasGraphics.setClip(0, -12, 136 + (frame - 10) * 11, 145);
+                minigame.drawSprite(canvasGraphics, 3, frame, 0, -12);
+                canvasGraphics.setClip(0, 0, 320, 145);
+            }
+            if (frame >= 32) {
+                int width = minigame.frameWidth(spriteId);
+                int height = minigame.frameHeight(spriteId);
+                canvasGraphics.setClip(0, 0, 320, 145);
+                canvasGraphics.setColor(0xFFFFFF);
+                canvasGraphics.fillRect(0, 0, 320, 145);
+                canvasGraphics.setColor(0);
+                canvasGraphics.fillRect(320 - width, -12, width, height);
+                minigame.drawSprite(canvasGraphics, spriteId, frame - 30, 0, -12);
+            }
+        }
+        // Skill 35 replaces the party with fillBackdrop and draws only the member named in column
+        // 31.
+        if (skill == 35) {
+            fillBackdrop(frame);
+            drawSoldier(unitStats[actionQueue[actionIndex] - 4][31]);
+        } else {
+            for (int i = 0; i < 4; ++i) {
+                // Skill 80 forces the alternate pose for eligible members even when bit 1 is
+                // clear.
+                if (skill != 80 && showParty == 0 || (saveData.members[i].status & 3) != 0) {
+                    drawSoldier(i);
+                    continue;
+                }
+                entities[saveData.members[i].spriteIndex].drawAnimated(canvasGraphics, 9, 270 + i * 5 - slotOffsetX[i], 28 + i * 22 - slotOffsetY[i], frameCounter, 10, 8, 2);
+            }
+        }
+        for (int i = 0; i < unitIndices.length; ++i) {
+            if (unitStats[unitIndices[i]][26] != 1) continue;
+            drawPlainUnit(unitIndices[i]);
+        }
+        for (int i = 0; i < unitIndices.length; ++i) {
+            if (unitStats[unitIndices[i]][26] != 1) continue;
+            drawUnitStatus(unitIndices[i]);
+        }
+        drawIcons(true, true);
+        // Everything below draws over the icons, and only while the timer is positive, meaning
+        // frame is 0 or more.
+        if (animFrame <= 0) {
+            return;
+        }
+        // These skills override the anchor chosen in the switch.
+        if (skill == 90) {
+            effectX = 270;
+            effectY = -12;
+        } else if (skill == 89) {
+            // Skill 89 sweeps to x 80 and back over measure(spriteId) frames. With 20 frames, half
+            // is 10, so frames 5, 10 and 15 give x of 40, 80 and 40.
+            int frames = minigame.measure(spriteId);
+            int half = frames >> 1;
+            if (frame < half) {
+                effectX = frame * 80 / half;
+            } else {
+                effectX = 80 * (frames - frame) / half;
+            }
+            effectY = -12;
+        } else if (skill == 80 || skill == 86) {
+            effectX = 320;
+            effectY = -12;
+        } else if (skill == 82) {
+            effectX = 320;
+            effectY = -12;
+        } else if (skill == 65) {
+            // Skill 65 holds at x 0 for 9 frames, then moves linearly toward 80 over the remaining
+            // measured frames. Skill 75 moves linearly from the start.
+            if (frame < 9) {
+                effectX = 0;
+            } else {
+                effectX = 80 * (frame - 9) / (minigame.measure(spriteId) - 9);
+            }
+            effectY = -12;
+        } else if (skill == 75) {
+            effectX = frame * 80 / minigame.measure(spriteId);
+            effectY = -12;
+        } else if (skill == 79 || skill == 81 || skill == 83) {
+            effectX = 180;
+            effectY = 72;
+        }
+        // Skill 6 adds six copies of sprite 2 on a 32 px circle, 60 degrees apart and turning 20
+        // degrees per frame. cosDeg and sinDeg are scaled by 1000, so at frame 6 the first copy,
+        // at 120 degrees, sits at x 270 + 32 * -500 / 1000 = 254.
+        if (skill == 6) {
+            minigame.drawSprite(canvasGraphics, spriteId, frame, 270, 72);
+            if (frame > 5 && frame < 22) {
+                for (int i = 0; i < 6; ++i) {
+                    int x = 270 + 32 * cosDeg(frame * 20 + i * 60) / 1000;
+                    int y = 72 + 32 * sinDeg(frame * 20 + i * 60) / 1000;
+                    minigame.drawSprite(canvasGraphics, 2, frame, x, y);
+                }
+            }
+        } else if (skill == 71) {
+            // Sets minigame.offset on every frame. Sprite 1 then plays from frame 10 to 24, and
+            // frames 28 and 29 flash white.
+            minigame.offset = 160;
+            if (frame >= 10 && frame < 25) {
+                minigame.drawSprite(canvasGraphics, 1, frame - 10, 0, -12);
+            }
+            if (frame >= 28 && frame < 30) {
+                canvasGraphics.setColor(0xFFFFFF);
+                canvasGraphics.fillRect(0, 0, 320, 145);
+            }
+        } else if (skill == 58 || skill == 67) {
+            minigame.drawSprite(canvasGraphics, spriteId, frame, effectX, effectY);
+            // Seven icons, numbered 6 down to 0, start one frame apart. Each is revealed upward
+            // from effectY through a clip that grows 30 px per frame, up to frame 15.
+            for (int i = 0; i < 7; ++i) {
+                if (frame < i || frame >= 15) continue;
+                int clipY = effectY - (frame - i) * 30;
+                if (clipY < 0) {
+                    clipY = 0;
+                }
+                canvasGraphics.setClip(0, clipY, 320, (frame - i) * 30);
+                minigame.draw(canvasGraphics, 6 - i, effectX - 24, effectY - 165);
+                canvasGraphics.setClip(0, 0, 320, 145);
+            }
+        } else if (skill == 87) {
+            // triggerAction(1, 24) fires once, on frame 5. Four streaks fly from the acting enemy
+            // to each member with quadratic easing frame * frame / 100, so they are a quarter of
+            // the way at frame 5 and arrive at frame 10.
+            if (frame == 5) {
+                triggerAction(1, 24);
+            }
+            int baseY = unitStats[actionQueue[actionIndex] - 4][33] + unitStats[actionQueue[actionIndex] - 4][34] / 2;
+            int startX = unitStats[actionQueue[actionIndex] - 4][35] / 2 + unitStats[actionQueue[actionIndex] - 4][1];
+            int startY = baseY + unitStats[actionQueue[actionIndex] - 4][2];
+            for (int i = 0; i < 4; ++i) {
+                int endX = 270 + i * 5 + 12 - slotOffsetX[i];
+                int endY = 28 + i * 22 + 12 + slotOffsetY[i];
+                int x = startX + (endX - startX) * frame * frame / 100;
+                int y = startY + (endY - startY) * frame * frame / 100;
+                canvasGraphics.setColor(0xFFFFFF);
+                // Frame 0 draws one line and frame 1 draws two; later frames draw five staggered
+                // lines.
+                if (frame == 0) {
+                    canvasGraphics.drawLine(x, y, x + 8, y);
+                    continue;
+                }
+                if (frame == 1) {
+                    canvasGraphics.drawLine(x, y + 2, x + 8, y + 2);
+                    canvasGraphics.drawLine(x, y - 2, x + 8, y - 2);
+                    continue;
+                }
+                canvasGraphics.drawLine(x + 3, y - 8, x + 3 + 8, y - 8);
+                canvasGraphics.drawLine(x + 4, y - 4, x + 4 + 8, y - 4);
+                canvasGraphics.drawLine(x - 5, y, x - 5 + 8, y);
+                canvasGraphics.drawLine(x - 3, y + 4, x - 3 + 8, y + 4);
+                canvasGraphics.drawLine(x, y + 8, x + 8, y + 8);
+            }
+        } else if (skill == 62) {
+            minigame.drawSprite(canvasGraphics, charRows[unitStats[actionQueue[actionIndex] - 4][9]][6], frame, 150, effectY);
+        } else if (unitStats[actionQueue[actionIndex] - 4][9] == 40) {
+            minigame.drawSprite(canvasGraphics, charRows[unitStats[actionQueue[actionIndex] - 4][9]][6], frame, 160, effectY);
+            if (frame >= 2 && frame < 38) {
+                // spin falls to 0 by frame 30 and the angle uses spin * spin / 3, so the ring of
+                // sprites 4 to 7 turns fast at first and then stops. The radius shrinks from 58 at
+                // frame 2 to its floor of 37 at frame 23, and each spark trails its sprite by 45
+                // degrees.
+                int spin = 30 - frame > 0 ? 30 - frame : 0;
+                int radius = 60 - frame < 37 ? 37 : 60 - frame;
+                for (int i = 0; i < 4; ++i) {
+                    int x = 215 + radius * sinDeg(spin * spin / 3 + i * 90 + 90) / 1000;
+                    int y = effectY + 69 + radius * cosDeg(spin * spin / 3 + i * 90 + 90) / 1000;
+                    minigame.drawSprite(canvasGraphics, i + 4, frame - 3, x, y);
+                    int sparkX = 218 + radius * sinDeg(spin * spin / 3 + i * 90 + 45) / 1000;
+                    int sparkY = effectY + 72 + radius * cosDeg(spin * spin / 3 + i * 90 + 45) / 1000;
+                    minigame.drawSprite(canvasGraphics, 8, frame - 3, sparkX, sparkY);
+                }
+            }
+        } else if (skill == 52) {
+            // Skill 52 places eight sprites, cycling through 4 to 7, on a radius that shrinks from
+            // 28 to 10. They circle a point 8 px left of and 32 px above the effect.
+            effectY += 12;
+            minigame.drawSprite(canvasGraphics, spriteId, frame, effectX, effectY);
+            if (frame >= 2 && frame < 35) {
+                int spin = 30 - frame > 0 ? 30 - frame : 0;
+                int radius = 30 - frame < 10 ? 10 : 30 - frame;
+                for (int i = 0; i < 8; ++i) {
+                    int x = effectX - 8 + radius * sinDeg(spin * spin / 3 + i * 45 + 90) / 1000;
+                    int y = effectY - 32 + radius * cosDeg(spin * spin / 3 + i * 45 + 90) / 1000;
+                    minigame.drawSprite(canvasGraphics, 4 + i % 4, frame - 3, x, y);
+                }
+            }
+        } else if (skill == 54) {
+            // minigame.offset is 160 only while the main sprite is drawn, and it is reset to -1
+            // before the smaller parts.
+            minigame.offset = 160;
+            minigame.drawSprite(canvasGraphics, spriteId, frame, 160, 72);
+            minigame.offset = -1;
+            effectY -= 12;
+            if (frame >= 0 && frame < 10) {
+                minigame.drawSprite(canvasGraphics, 1, frame, effectX, effectY);
+            }
+            // Six sparks circle at 16 px. From frame 15 to 18 the radius shrinks by 4 px per frame
+            // (16, 12, 8, 4). After that, a single spark travels a fifth of the way toward (160,
+            // 72) on each frame.
+            if (frame > 7 && frame < 15) {
+                for (int i = 0; i < 6; ++i) {
+                    int x = effectX + 16 * cosDeg(frame * 10 + i * 60) / 1000;
+                    int y = effectY + 16 * sinDeg(frame * 10 + i * 60) / 1000;
+                    minigame.drawSprite(canvasGraphics, 2, frame, x, y);
+                }
+            } else if (frame >= 15 && frame < 19) {
+                for (int i = 0; i < 6; ++i) {
+                    int x = effectX + (16 - (frame - 15 << 4) / 4) * cosDeg(frame * 10 + i * 60) / 1000;
+                    int y = effectY + (16 - (frame - 15 << 4) / 4) * sinDeg(frame * 10 + i * 60) / 1000;
+                    minigame.drawSprite(canvasGraphics, 2, frame, x, y);
+                }
+            } else if (frame >= 19 && frame < 25) {
+                int x = effectX - (effectX - 160) / 5 * (frame - 19);
+                int y = effectY - (effectY - 72) / 5 * (frame - 19);
+                minigame.drawSprite(canvasGraphics, 2, frame, x, y);
+            } else if (frame >= 25 && frame < 38) {
+                minigame.drawSprite(canvasGraphics, 3, frame - 25, 160, 72);
+            } else if (frame >= 38 && frame <= 40) {
+                minigame.drawSprite(canvasGraphics, 4, frame - 38, 160, 72);
+            }
+        } else if (skill == 32) {
+            int clipY = effectY - (frame << 5);
+            if (clipY < 0) {
+                clipY = 0;
+            }
+            canvasGraphics.setClip(0, clipY, 320, 145 - clipY);
+            minigame.drawSprite(canvasGraphics, spriteId, frame, effectX, effectY);
+            canvasGraphics.setClip(0, 0, 320, 145);
+        } else if (skill == 48) {
+            minigame.offset = 160;
+            minigame.drawSprite(canvasGraphics, 1, frame, 0, 72);
+        } else if (skill == 50) {
+            minigame.drawSprite(canvasGraphics, 1, frame, 180, 72);
+        } else if (skill == 53) {
+            int bodyY = 102;
+            minigame.offset = 160;
+            // Between frames 20 and 59 the body bobs between y 102 and 54, because 24 * cos / 1000
+            // - 24 ranges from 0 to -48. Meanwhile three copies of icon 33 orbit around (280,
+            // 102).
+            if (frame >= 20 && frame < 60) {
+                bodyY += 24 * cosDeg(Math.abs(frame * 20)) / 1000 - 24;
+            }
+            minigame.drawSprite(canvasGraphics, spriteId, frame, 40, bodyY);
+            minigame.offset = -1;
+            if (frame >= 20 && frame < 60) {
+                int x1 = 280 + 16 * sinDeg(Math.abs(frame * 20 + 120)) / 1000;
+                int y1 = 102 + 32 * cosDeg(Math.abs(frame * 20 + 120)) / 1000;
+                minigame.draw(canvasGraphics, 33, x1, y1);
+                int x2 = 280 + 8 * sinDeg(Math.abs(frame * 15 + 240)) / 1000;
+                int y2 = 102 + 20 * cosDeg(Math.abs(frame * 15 + 240)) / 1000;
+                minigame.draw(canvasGraphics, 33, x2, y2);
+                int x3 = 280 + 20 * cosDeg(frame * 15 + 180) / 1000;
+                int y3 = 102 + 32 * sinDeg(frame * 15 + 180) / 1000;
+                minigame.draw(canvasGraphics, 33, x3, y3);
+            }
+        } else if (skill == 49) {
+            minigame.drawSprite(canvasGraphics, spriteId, frame, 0, 72);
+            if (frame >= 21 && frame < 25) {
+                // Frames 21 to 24 tint the screen from white toward red, as green and blue drop by
+                // 60 per step and end at (255, 75, 75). Frames 15 and 18 each flash white.
+                canvasGraphics.setColor(rgb(255, 255 - (frame - 21) * 60, 255 - (frame - 21) * 60));
+                canvasGraphics.fillRect(0, 0, 320, 145);
+            }
+            if (frame == 15) {
+                canvasGraphics.setColor(0xFFFFFF);
+                canvasGraphics.fillRect(0, 0, 320, 145);
+            }
+            if (frame == 18) {
+                canvasGraphics.setColor(0xFFFFFF);
+                canvasGraphics.fillRect(0, 0, 320, 145);
+            }
+            if (frame == 24) {
+                animator.mode = animTable[animIndex][2];
+                animator.draw(DataReader.lock, animTable[animIndex][1], soundId, 0, 0);
+            }
+        } else if (skill == 64) {
+            // Skill 64 plays only sprite 7 when the target's counts entry equals 10000;
+            // otherwise it runs the longer sequence below.
+            if (counts[unitStats[actionQueue[actionIndex] - 4][31]] == 10000) {
+                minigame.offset = 160;
+                minigame.drawSprite(canvasGraphics, 7, frame, 106, 72);
+            } else {
+                effectY -= 12;
+                minigame.offset = 160;
+                minigame.drawSprite(canvasGraphics, 5, frame, 106, 72);
+                minigame.offset = -1;
+                if (frame >= 25 && frame < 30) {
+                    minigame.drawSprite(canvasGraphics, 6, frame, effectX, effectY);
+                }
+                if (frame >= 30 && frame < 42) {
+                    minigame.drawSprite(canvasGraphics, 4, frame, effectX, effectY);
+                }
+                if (frame >= 42 && frame < 55) {
+                    minigame.drawSprite(canvasGraphics, 4, frame, effectX, effectY - (frame - 41) * (frame - 41));
+                }
+                // Four fragments leave (106, 72) one frame apart from frame 30. By frame 40 they
+                // reach points 12 px either side of effectX and 0 or 16 px above effectY, where
+                // they hold for two frames. From frame 42 to 54 they rise together with the sprite
+                // by (frame - 41) squared.
+                for (int i = 0; i < 4; ++i) {
+                    if (frame >= i + 30 && frame < 40) {
+                        int x = 106 - (106 - effectX + 12 - i % 2 * 24) / (10 - i) * (frame - 30 - i);
+                        int y = 72 - (72 - effectY + (i / 2 << 4)) / (10 - i) * (frame - 30 - i);
+                        minigame.drawSprite(canvasGraphics, 8, frame, x, y);
+                    }
+                    if (frame >= 40 && frame < 42) {
+                        int x = 106 - (106 - effectX + 12 - i % 2 * 24);
+                        int y = 72 - (72 - effectY + (i / 2 << 4));
+                        minigame.drawSprite(canvasGraphics, 8, frame, x, y);
+                    }
+                    if (frame < 42 || frame >= 55) continue;
+                    int x = effectX - 12 + i % 2 * 24;
+                    int y = effectY - (i / 2 << 4);
+                    minigame.drawSprite(canvasGraphics, 8, frame, x, y - (frame - 41) * (frame - 41));
+                }
+            }
+        } else if (skill == 71) {
+            if (frame >= 10 && frame < 25) {
+                minigame.drawSprite(canvasGraphics, 1, frame - 10, 0, 0);
+            }
+            if (frame >= 28 && frame < 30) {
+                canvasGraphics.setColor(0xFFFFFF);
+                canvasGraphics.fillRect(0, 0, 320, 145);
+            }
+        } else if (skill == 69) {
+            // The screen is white for two frames, and triggerAction(1, 44) fires at frame 4. It
+            // then fades from white by 25 per frame down to (5, 5, 5) at frame 14, and is black
+            // for frames 15 to 17.
+            if (frame < 2) {
+                canvasGraphics.setColor(0xFFFFFF);
+                canvasGraphics.fillRect(0, 0, 320, 145);
+            }
+            if (frame == 4) {
+                triggerAction(1, 44);
+            }
+            if (frame >= 4 && frame < 15) {
+                canvasGraphics.setColor(rgb(255 - (frame - 4) * 25, 255 - (frame - 4) * 25, 255 - (frame - 4) * 25));
+                canvasGraphics.fillRect(0, 0, 320, 145);
+            } else if (frame >= 15 && frame < 18) {
+                canvasGraphics.setColor(0);
+                canvasGraphics.fillRect(0, 0, 320, 145);
+            }
+        } else if (skill == 72 || skill == 74) {
+            // triggerAction(1, 44) fires on frame 1, and the sprite is drawn 12 px higher.
+            if (frame == 1) {
+                triggerAction(1, 44);
+            }
+            minigame.drawSprite(canvasGraphics, charRows[unitStats[actionQueue[actionIndex] - 4][9]][6], frame, effectX, effectY - 12);
+        } else {
+            minigame.drawSprite(canvasGraphics, charRows[unitStats[actionQueue[actionIndex] - 4][9]][6], frame, effectX, effectY);
+        }
+        // DataReader.playSound(66) is called on every frame within these ranges, not just once.
+        if (skill == 81 && frame >= 2 && frame < 22) {
+            DataReader.playSound(66);
+        }
+        if (skill == 73 && frame > 0 && frame < 39) {
+            DataReader.playSound(66);
+        }
+        // Skills 65 and 75 flash white on frames 35 to 37. The listed skills flash only on frame
+        // 0.
+        if (skill != 65 && skill != 75) {
+            if ((skill == 67 || skill == 68 || skill == 72 || skill == 73 || skill == 74 || skill == 88) && frame == 0) {
+                canvasGraphics.setColor(0xFFFFFF);
+                canvasGraphics.fillRect(0, 0, 320, 145);
+            }
+        } else if (frame >= 35 && frame < 38) {
+            canvasGraphics.setColor(0xFFFFFF);
+            canvasGraphics.fillRect(0, 0, 320, 145);
+        }
+        canvasGraphics.setClip(0, 0, 320, 145);
+    }
+
+
+    /*
+     * Draws one frame of a battle screen onto the shared canvasGraphics, inside a 320x145 area.
+     * drawScene is the public entry: it clears and clips that area, blits the background, then layers
+     * party soldiers, enemy units and status icons in that order, so later layers cover earlier ones.
+     * All state is static and shared: frameCounter times every blink and icon flip, and counters holds
+     * a per-slot status bitmask. unitStats rows hold per-unit values by column, and the slot*, cost
+     * and count arrays place the floating texts. canvasGraphics must be assigned before any draw
+     * method runs.
+     */
+
+    /**
+     * Tint colours indexed by status bit number 0 to 10; drawStatusIcons passes one entry to
+     * setTint for each set bit.
+     */
+    // (field expTable)
+
+    /**
+     * Sprite whose frames drawMarker draws.
+     */
+    // (field currentEntity)
+
+    /**
+     * Selects a 15-byte record in Game.glyphBytes; drawScene reads byte 0 of it as a type and
+     * byte 3 as a unit type id.
+     */
+    // (field battleStep)
+
+    /**
+     * Rows are indexed by actionQueue entries; column 1 of a row is a unitStats index.
+     */
+    // (field actionPlans)
+
+    /**
+     * Four shared sprites, chosen per unit by unitStats column 37; drawUnit changes pose and
+     * offset on them before drawing.
+     */
+    // (field slots)
+
+    /**
+     * Party slot that gets the single cursor in drawShadows; it also indexes a row of
+     * encounterGroups.
+     */
+    // (field activeUnit)
+
+    /**
+     * Per party slot, added to 30 to pick the soldier's frame group; values 6, 9 and 11 animate
+     * from frameCounter instead of animFrames.
+     */
+    // (field flags)
+
+    /**
+     * Rows 0 to 3 belong to party slots and rows 4 and up to units (unit index + 4); element 0 is
+     * compared with the single-bit bytes 64, 32, 16, 8 and 4.
+     */
+    // (field cellData)
+
+    /**
+     * Per party slot status bitmask: value 2 adds a blinking shifted copy, value 4 hides the
+     * soldier on some frames, and the other bits tint.
+     */
+    // (field counters)
+
+    /**
+     * Subtracted from the slot base x of 270 + slot*5.
+     */
+    // (field slotOffsetX)
+
+    /**
+     * Subtracted from the slot base y of 28 + slot*22.
+     */
+    // (field slotOffsetY)
+
+    /**
+     * Per party slot value drawn under the soldier; 10000 draws text 19 instead of a number.
+     */
+    // (field costs)
+
+    /**
+     * Per unit value drawn over the unit, with the same sign and 10000 rules as costs.
+     */
+    // (field counts)
+
+    /**
+     * 0 hides the count label, 1 uses text 18, and any other value is passed as argument 5 of text
+     * 17.
+     */
+    // (field pendingDelay)
+
+    /**
+     * Subtracted from the y of every label and value text.
+     */
+    // (field menuPage)
+
+    /**
+     * Encoded name per sprite slot, read by drawUnitStatus through unitStats column 37.
+     */
+    // (field labelBytes)
+    /**
+     * Frame index per party slot for soldiers whose flag does not animate.
+     */
+    // (field animFrames)
+    /**
+     * Rows per battleType whose entries are unitStats indices.
+     */
+    // (field encounterGroups)
+
+    /**
+     * Target of every draw call in this class.
+     */
+    // (field canvasGraphics)
+
+    /**
+     * Row per unit type id (unitStats column 0): column 1 is a size class 0, 1 or 2 that picks
+     * text offsets, and column 3 is the default pose.
+     */
+    // (field actionTable)
+
+    /**
+     * One int row per unit: column 0 is the type id, 1 and 2 the position, 24 flag bits, 26 set to
+     * 1 when drawn, 32 a pose step, 33 a y offset, 36 a pose override, 37 the sprite slot and 38
+     * an x adjustment.
+     */
+    // (field unitStats)
+
+    /**
+     * unitStats indices drawn in list order, so later units overlap earlier ones.
+     */
+    // (field unitIndices)
+
+    /**
+     * Drives every blink: %2 jitter, %4 and %8 soldier blinks, and %10/5 icon flips.
+     */
+    // (field frameCounter)
+
+    /**
+     * Row animIndex gives the flags in column 2 and the animation id in column 1 for animator.
+     */
+    // (field animTable)
+
+    /**
+     * Effect step: drawUnitSprite draws 4 - counter, and drawScene flashes white when it is 1 or
+     * 5.
+     */
+    // (field counter)
+
+    /**
+     * Always draws frame 2 at the centre; for radius 2 to 34 it also draws eight sparks, 45
+     * degrees apart, on a ring that spins faster as radius grows. Example: radius 10 gives spin 15
+     * and dist 100/5 = 20, so spark 0 sits at angle 15*15/2 + 90 = 202. For radius 3, dist is 9/5
+     * = 1, which the clamp lifts to 20.
+     */
+    private static void drawStarRing(int centerX, int centerY, int radius)
+    {
+        minigame.drawSprite(canvasGraphics, 2, radius, centerX, centerY);
+        if (radius < 2 || radius >= 35) return;
+        int spin = radius + 5;
+        int dist = (radius * radius) / 5;
+        if (spin < 0) spin = 0;
+        if (dist < 20) dist = 20;
+        // eight sparks spinning around the centre
+        for (int i2 = 0; i2 < 8; i2++)
+        {
+            // The sinDeg and cosDeg results are divided by 1000, so they are treated as
+            // thousandths; the -8 and -20 shift the ring relative to the centre.
+            int x = centerX - 8 - dist * Game.sinDeg(spin * spin / 2 + i2 * 45 + 90) / 1000;
+            int y = centerY - 20 + dist * Game.cosDeg(spin * spin / 2 + i2 * 45 + 90) / 1000;
+            // Sparks cycle through frames 9 to 12 (i2 % 4).
+            minigame.drawSprite(canvasGraphics, 9 + i2 % 4, radius - 3, x, y);
+        }
+    }
+
+    /**
+     * Fades the battle area from black to white over intensity 20 to 34; any value below 20 stays
+     * black.
+     */
+    private static void fillBackdrop(int intensity)
+    {
+        if (intensity < 20)
+        {
+            canvasGraphics.setColor(0x000000);
+            canvasGraphics.fillRect(0, 0, 320, 145);
+        }
+        else if (intensity >= 20 && intensity < 35)
+        {
+            // Each step adds 17 to every channel: intensity 27 gives grey 7*17 = 119, and 34 gives
+            // 238, just short of the white used from 35 on.
+            int c = Game.rgb((intensity - 20) * 17, (intensity - 20) * 17, (intensity - 20) * 17);
+            canvasGraphics.setColor(c);
+            canvasGraphics.fillRect(0, 0, 320, 145);
+        }
+        else if (intensity >= 35)
+        {
+            canvasGraphics.setColor(0xffffff);
+            canvasGraphics.fillRect(0, 0, 320, 145);
+        }
+    }
+
+    /**
+     * Plays a burst over frames 0 to 14. Frame 0 draws one copy at the centre; frames 1 to 5 draw
+     * two rings of four copies, one ring 5 px behind the other; frames 6 to 9 hold at radius 25;
+     * frames 10 to 14 spiral inward. Example: frame 4 draws rings of radius 10 and 15. transparent
+     * picks the soldier's frame group 30 at offset (-12, -24); otherwise minigame image 5 at (-24,
+     * -36).
+     */
+    private static void drawBurst(int centerX, int centerY, int frame, int soldierSlot, boolean transparent)
+    {
+        if (transparent)
+        {
+            if (frame == 0)
+            {
+                Game.entities[Game.saveData.members[soldierSlot].spriteIndex].drawSprite(canvasGraphics, 30, 0, centerX - 12, centerY - 24);
+            }
+            if (frame >= 2 && frame < 6)
+            {
+                int radius = (frame - 2) * 5;
+                for (int i2 = 0; i2 < 4; i2++)
+                {
+                    int x = centerX - 12 + radius * Game.sinDeg(i2 * 90) / 1000;
+                    int y = centerY - 24 + radius * Game.cosDeg(i2 * 90) / 1000;
+                    Game.entities[Game.saveData.members[soldierSlot].spriteIndex].drawSprite(canvasGraphics, 30, 0, x, y);
+                }
+            }
+            if (frame > 0 && frame < 6)
+            {
+                int radius = (frame - 1) * 5;
+                for (int i2 = 0; i2 < 4; i2++)
+                {
+                    int x = centerX - 12 + radius * Game.sinDeg(i2 * 90) / 1000;
+                    int y = centerY - 24 + radius * Game.cosDeg(i2 * 90) / 1000;
+                    Game.entities[Game.saveData.members[soldierSlot].spriteIndex].drawSprite(canvasGraphics, 30, 0, x, y);
+                }
+            }
+            if (frame >= 6 && frame < 10)
+            {
+                for (int i2 = 0; i2 < 4; i2++)
+                {
+                    int x = centerX - 12 + 25 * Game.sinDeg(i2 * 90) / 1000;
+                    int y = centerY - 24 + 25 * Game.cosDeg(i2 * 90) / 1000;
+                    Game.entities[Game.saveData.members[soldierSlot].spriteIndex].drawSprite(canvasGraphics, 30, 0, x, y);
+                }
+            }
+            // The inward spiral draws only on even frameCounter values, so it flickers in this
+            // branch.
+            if (frameCounter % 2 == 0 && frame >= 10 && frame < 15)
+            {
+                int rot = 20 * (frame - 4);
+                // Frame 12 gives radius 10 and rot 160; frame 14 computes 0, which is raised to 2.
+                int radius = 25 - ((frame - 9) * 5);
+                if (radius < 2)
+                {
+                    radius = 2;
+                }
+                for (int i2 = 0; i2 < 4; i2++)
+                {
+                    int x = centerX - 12 + radius * Game.sinDeg(rot + i2 * 90) / 1000;
+                    int y = centerY - 24 + radius * Game.cosDeg(rot + i2 * 90) / 1000;
+                    Game.entities[Game.saveData.members[soldierSlot].spriteIndex].drawSprite(canvasGraphics, 30, 0, x, y);
+                }
+            }
+        }
+        else
+        {
+            if (frame == 0)
+            {
+                Game.minigame.draw(canvasGraphics, 5, centerX - 24, centerY - 36);
+            }
+            if (frame >= 2 && frame < 6)
+            {
+                int radius = (frame - 2) * 5;
+                for (int i2 = 0; i2 < 4; i2++)
+                {
+                    int x = centerX - 24 + radius * Game.sinDeg(i2 * 90) / 1000;
+                    int y = centerY - 36 + radius * Game.cosDeg(i2 * 90) / 1000;
+                    Game.minigame.draw(canvasGraphics, 5, x, y);
+                }
+            }
+            if (frame > 0 && frame < 6)
+            {
+                int radius = (frame - 1) * 5;
+                for (int i2 = 0; i2 < 4; i2++)
+                {
+                    int x = centerX - 24 + radius * Game.sinDeg(i2 * 90) / 1000;
+                    int y = centerY - 36 + radius * Game.cosDeg(i2 * 90) / 1000;
+                    Game.minigame.draw(canvasGraphics, 5, x, y);
+                }
+            }
+            if (frame >= 6 && frame < 10)
+            {
+                for (int i2 = 0; i2 < 4; i2++)
+                {
+                    int x = centerX - 24 + 25 * Game.sinDeg(i2 * 90) / 1000;
+                    int y = centerY - 36 + 25 * Game.cosDeg(i2 * 90) / 1000;
+                    Game.minigame.draw(canvasGraphics, 5, x, y);
+                }
+            }
+            if (frame >= 10 && frame < 15)
+            {
+                int rot = 40 * (frame - 4);
+                int radius = 25 - ((frame - 9) * 5);
+                // Here the floor is 5, and rot grows 40 per frame, twice the soldier branch.
+                if (radius < 5)
+                {
+                    radius = 5;
+                }
+                for (int i2 = 0; i2 < 4; i2++)
+                {
+                    int x = centerX - 24 + radius * Game.sinDeg(rot + i2 * 90) / 1000;
+                    int y = centerY - 36 + radius * Game.cosDeg(rot + i2 * 90) / 1000;
+                    Game.minigame.draw(canvasGraphics, 5, x, y);
+                }
+            }
+        }
+        // Triggers action (1, 41) once, on the burst's first frame, for both branches.
+        if (frame == 0)
+        {
+            Game.triggerAction(1, 41);
+        }
+    }
+
+    /**
+     * Both sides load animation row animIndex into animator; the player side also refreshes all
+     * four soldiers' tints.
+     */
+    private static void drawHud(boolean isPlayerSide)
+    {
+        if (!isPlayerSide)
+        {
+            animator.mode = animTable[animIndex][2];
+            animator.draw(DataReader.lock, animTable[animIndex][1], soundId, 0, 0);
+        }
+        else
+        {
+            animator.mode = animTable[animIndex][2];
+            animator.draw(DataReader.lock, animTable[animIndex][1], soundId, 0, 0);
+            for (int slot = 0; slot < 4; slot++)
+            {
+                drawStatusIcons(slot);
+            }
+        }
+    }
+
+    /**
+     * Tints a soldier from its status bitmask. When any bit other than 1 and 2 is set, each set
+     * bit 0 to 10 applies its expTable colour at 200. Otherwise the tint is set to 0xff000000 at
+     * 0. Example: counters = 6 has only the blink bits, so (6 & ~6) == 0 and the tint is set back.
+     */
+    private static void drawStatusIcons(int slot)
+    {
+        if (slot >= 4)
+        {
+            return;
+        }
+        // status bits 1 and 2 are shown by blinking, not by a tint
+        if ((counters[slot] & ~6) != 0)
+        {
+            for (int i2 = 0; i2 < 11; i2++)
+            {
+                if ((counters[slot] & 1 << i2) != 0)
+                {
+                    if (i2 == 1 || i2 == 2)
+                    {
+                        continue;
+                    }
+                    Game.entities[Game.saveData.members[slot].spriteIndex].setTint(expTable[i2], 200);
+                }
+            }
+        }
+        else
+        {
+            Game.entities[Game.saveData.members[slot].spriteIndex].setTint(0xff000000, 0);
+        }
+    }
+
+    /**
+     * Draws a party soldier at (270 + slot*5 - offsetX, 28 + slot*22 - offsetY); with zero
+     * offsets, slot 1 sits at (275, 50). Flags 6, 9 and 11 animate from frameCounter; others use
+     * animFrames.
+     */
+    private static void drawSoldier(int soldierSlot)
+    {
+        // With status value 2, a second copy 12 px to the right appears on two frames out of every
+        // four.
+        if ((counters[soldierSlot] & 2) != 0 && frameCounter % 4 < 2)
+        {
+            if (flags[soldierSlot] == 6 || flags[soldierSlot] == 9 || flags[soldierSlot] == 11)
+            {
+                Game.entities[Game.saveData.members[soldierSlot].spriteIndex].drawSprite(canvasGraphics, flags[soldierSlot] + 30, frameCounter, (270 + soldierSlot * 5 - slotOffsetX[soldierSlot]) + 12, (28 + soldierSlot * 22) - slotOffsetY[soldierSlot]);
+            }
+            else
+            {
+                Game.entities[Game.saveData.members[soldierSlot].spriteIndex].drawSprite(canvasGraphics, flags[soldierSlot] + 30, animFrames[soldierSlot], (270 + soldierSlot * 5 - slotOffsetX[soldierSlot]) + 12, (28 + soldierSlot * 22) - slotOffsetY[soldierSlot]);
+            }
+        }
+        // With status value 4, the soldier is skipped when frameCounter % 8 is 6 or 7, giving a
+        // short blink.
+        if ((counters[soldierSlot] & 4) != 0 && frameCounter % 8 >= 6)
+        {
+            return;
+        }
+        if (flags[soldierSlot] == 6 || flags[soldierSlot] == 9 || flags[soldierSlot] == 11)
+        {
+            Game.entities[Game.saveData.members[soldierSlot].spriteIndex].drawSprite(canvasGraphics, flags[soldierSlot] + 30, frameCounter, 270 + soldierSlot * 5 - slotOffsetX[soldierSlot], 28 + soldierSlot * 22 - slotOffsetY[soldierSlot]);
+        }
+        else
+        {
+            Game.entities[Game.saveData.members[soldierSlot].spriteIndex].drawSprite(canvasGraphics, flags[soldierSlot] + 30, animFrames[soldierSlot], 270 + soldierSlot * 5 - slotOffsetX[soldierSlot], 28 + soldierSlot * 22 - slotOffsetY[soldierSlot]);
+        }
+    }
+
+    /**
+     * Draws two frames from currentEntity: 2*size + frame and 21 more than that. Example: size 1
+     * and frame 2 give frames 4 and 25.
+     */
+    private static void drawMarker(int size, int centerX, int centerY, int frame)
+    {
+        int z = baseY - 1;
+        currentEntity.drawSprite(canvasGraphics, (size << 1) + frame, z, centerX, centerY, false);
+        currentEntity.drawSprite(canvasGraphics, 21 + (size << 1) + frame, z, centerX, centerY, false);
+    }
+
+    /**
+     * Finds the acting unit through actionPlans[actionQueue[actionIndex]][1]. It draws a marker
+     * near that unit, and a minigame frame at the party slot.
+     */
+    private static void drawSelection(int slot, int markerIndex)
+    {
+        int[] u = unitStats[actionPlans[actionQueue[actionIndex]][1]];
+        int cx = u[1];
+        int cy = u[2];
+        int targetSlot = markerIndex;
+        int height = rangeOf(slots[u[37]]);
+        int prevW = u[34];
+        int prevH = u[35];
+        int centerX = prevW / 2;
+        int centerY = prevH / 2;
+        int yOffset = 0;
+        if (height < 15)
+        {
+            yOffset = 0;
+        }
+        else
+        {
+            // Sprite ranges below 15 give no lift; otherwise two thirds are used, so 30 gives 20.
+            yOffset = (height / 3) << 1;
+        }
+        // markerIndex -1 skips the unit marker and draws minigame frame 0 at the slot.
+        if (markerIndex == -1)
+        {
+            targetSlot = 0;
+        }
+        else
+        {
+            // The marker's x adds half of column 35 and its y adds half of column 34 plus the
+            // lift.
+            drawMarker(Game.shortRows[Game.saveData.members[slot].weaponSlot][1], cx + centerY, cy + centerX + yOffset, markerIndex);
+        }
+        minigame.drawSprite(canvasGraphics, targetSlot, baseY - 1, 270 + slot * 5 - slotOffsetX[slot], 28 + slot * 22 - slotOffsetY[slot], false);
+    }
+
+    /**
+     * Draws the combo label. Slots 0 to 3 are party soldiers and 4 and up are unit indices plus 4.
+     * It does nothing when pendingDelay is 0.
+     */
+    private static void drawCountLabel(int slot)
+    {
+        if (pendingDelay == 0)
+        {
+            return;
+        }
+        byte[] label;
+        if (pendingDelay == 1)
+        {
+            label = DataReader.loadString(18);
+        }
+        else
+        {
+            DataReader.setField(5, new StringBuffer().append("").append(pendingDelay).toString());
+            label = DataReader.loadString(17);
+        }
+        int labelW;
+        if (slot < 4)
+        {
+            labelW = DataReader.measureText(label);
+            int x = (270 + slot * 5 - slotOffsetX[slot]) + 8;
+            // Keeps the centred label inside the 320 px width: a label 40 wide at x 300 would
+            // reach 320, so x becomes 299.
+            if (x + (labelW / 2) >= 320)
+            {
+                x = 320 - (labelW / 2) - 1;
+            }
+            DataReader.setTextStyle(5);
+            DataReader.drawText(canvasGraphics, label, x, (28 + slot * 22 - slotOffsetY[slot]) - menuPage, 3);
+        }
+        else
+        {
+            slot -= 4;
+            int[] u = unitStats[slot];
+            // Skips a unit with any flag bit at or above value 128 when its column 31 equals its
+            // own index.
+            if ((u[24] & ~127) != 0 && u[31] == slot)
+            {
+                return;
+            }
+            int h = rangeOf(slots[u[37]]) + (slots[u[37]].imageData.height / 3);
+            h += 4;
+            int xOffset = 0;
+            // The x offset grows with the unit's size class: 16, 24 or 56.
+            if (actionTable[u[0]][1] == 0)
+            {
+                xOffset = 16;
+            }
+            if (actionTable[u[0]][1] == 1)
+            {
+                xOffset = 24;
+            }
+            if (actionTable[u[0]][1] == 2)
+            {
+                xOffset = 56;
+            }
+            int x = u[1] + xOffset;
+            labelW = DataReader.measureText(label);
+            // Clamps at the left edge, the mirror of the party-side clamp.
+            if ((x - (labelW / 2)) < 0)
+            {
+                x = (labelW / 2) + 1;
+            }
+            DataReader.setTextStyle(5);
+            DataReader.drawText(canvasGraphics, label, x, u[2] - menuPage + h, 3);
+        }
+        // Restores style 0; the early returns skip this because they never change the style.
+        DataReader.setTextStyle(0);
+    }
+
+    /**
+     * Draws the floating numbers for party slots (costs) and units (counts); zero entries draw
+     * nothing. Only the magnitude is drawn and the sign picks the style, so -35 shows "35" in
+     * style 2 and 35 in style 0.
+     */
+    private static void drawValueTexts()
+    {
+        for (int i = 0; i < costs.length; i++)
+        {
+            if (costs[i] != 0)
+            {
+                int x = (270 + i * 5 - slotOffsetX[i]) + 8;
+                int y = (44 + i * 22 - slotOffsetY[i]) - menuPage;
+                if (costs[i] == 10000)
+                {
+                    DataReader.drawIcon(canvasGraphics, 19, x, y, 3);
+                }
+                else
+                {
+                    byte[] text = DataReader.toBytes(Integer.toString(costs[i] > 0 ? costs[i] : -costs[i]));
+                    if (costs[i] > 0)
+                    {
+                        DataReader.setTextStyle(0);
+                    }
+                    else
+                    {
+                        DataReader.setTextStyle(2);
+                    }
+                    DataReader.drawText(canvasGraphics, text, x, y, 3);
+                }
+            }
+        }
+        for (int i = 0; i < counts.length; i++)
+        {
+            if (counts[i] != 0)
+            {
+                int x = unitStats[i][1];
+                int y = unitStats[i][2] - menuPage;
+                // The size class moves the number by (16,20), (24,40) or (56,72) from the unit's
+                // position.
+                if (actionTable[unitStats[i][0]][1] == 0)
+                {
+                    x += 16;
+                    y += 20;
+                }
+                else if (actionTable[unitStats[i][0]][1] == 1)
+                {
+                    x += 24;
+                    y += 40;
+                }
+                else if (actionTable[unitStats[i][0]][1] == 2)
+                {
+                    x += 56;
+                    y += 72;
+                }
+                if (counts[i] == 10000)
+                {
+                    byte[] text = DataReader.loadString(19);
+                    int uw = DataReader.measureText(text) / 2;
+                    // Only the fixed text is clamped at the left edge; numbers are not.
+                    if (x - uw < 0)
+                    {
+                        x = uw;
+                    }
+                    DataReader.drawIcon(canvasGraphics, 19, x, y, 3);
+                }
+                else
+                {
+                    byte[] text = DataReader.toBytes(Integer.toString(counts[i] > 0 ? counts[i] : -counts[i]));
+                    if (counts[i] > 0)
+                    {
+                        DataReader.setTextStyle(0);
+                    }
+                    else
+                    {
+                        DataReader.setTextStyle(2);
+                    }
+                    DataReader.drawText(canvasGraphics, text, x, y, 3);
+                }
+            }
+        }
+    }
+
+    /**
+     * Redraws the background shifted 4 px left or right on alternate frames, making it shake.
+     * Anchor 20 is TOP|LEFT in MIDP Graphics.
+     */
+    private static void drawScrollingBackground()
+    {
+        canvasGraphics.setClip(0, 0, 320, 145);
+        int offsetX;
+        if (frameCounter % 2 == 0)
+        {
+            offsetX = -4;
+        }
+        else
+        {
+            offsetX = 4;
+        }
+        canvasGraphics.drawImage(DataReader.screenImage, offsetX, 0, 20);
+    }
+
+    /**
+     * Draws status icons: a cell byte equal to 64 >>> sp (64, 32, 16, 8 or 4) picks icon pair
+     * 2*sp. frameCounter % 10 / 5 alternates 0 and 1 every five frames, so each icon flips between
+     * its two images. Unit icons use the pairs 10 higher.
+     */
+    private static void drawIcons(boolean showPartyStatus, boolean showEnemyStatus)
+    {
+        if (showPartyStatus)
+        {
+            for (int slot = 0; slot < 4; slot++)
+            {
+                // Party icons show only when the member's state has both low bits clear.
+                if ((Game.saveData.members[slot].status & 3) == 0)
+                {
+                    for (int sp = 0; sp < 5; sp++)
+                    {
+                        if (cellData[slot][0] == (byte)(64 >>> sp))
+                        {
+                            Game.fontSmall.draw(canvasGraphics, (sp << 1) + frameCounter % 10 / 5, 280 + slot * 5 - slotOffsetX[slot], 28 + slot * 22 - slotOffsetY[slot]);
+                        }
+                    }
+                }
+            }
+        }
+        if (showEnemyStatus)
+        {
+            for (int i = 0; i < unitIndices.length; i++)
+            {
+                if (unitStats[unitIndices[i]][26] == 1)
+                {
+                    int tm = unitStats[unitIndices[i]][33];
+                    for (int sp = 0; sp < 5; sp++)
+                    {
+                        if (cellData[unitIndices[i] + 4][0] == (byte)(64 >>> sp))
+                        {
+                            Game.fontSmall.draw(canvasGraphics, (sp << 1) + 10 + frameCounter % 10 / 5, unitStats[unitIndices[i]][1], unitStats[unitIndices[i]][2] + tm);
+                        }
+                    }
+                }
+            }
+        }
+    }
+
+    private static void drawPlainUnit(int slotIndex)
+    {
+        drawUnit(slotIndex, false);
+    }
+
+    /**
+     * Chooses a pose from column 32, then draws the unit's slot sprite. Below 0 gives 0, 0 gives
+     * the table pose, 1 gives 0, 2 gives 11, 3 gives 10, 4 gives 11, and 5 and up the table pose.
+     * Column 36 equal to 1 or 2 then forces 10 or 11. composite draws animated at y + column 33;
+     * otherwise a plain draw.
+     */
+    private static void drawUnit(int slotIndex, boolean composite)
+    {
+        int[] u = unitStats[slotIndex];
+        Sprite anim = slots[u[37]];
+        short pose = 0;
+        if (u[32] >= 0)
+        {
+            pose = actionTable[unitStats[slotIndex][0]][3];
+        }
+        if (u[32] > 0)
+        {
+            pose = 10;
+        }
+        if (u[32] >= 2)
+        {
+            pose = 11;
+        }
+        if (u[32] >= 3)
+        {
+            pose = 10;
+        }
+        if (u[32] >= 4)
+        {
+            pose = 11;
+        }
+        if (u[32] >= 5)
+        {
+            pose = actionTable[u[0]][3];
+        }
+        if (u[32] == 1)
+        {
+            pose = 0;
+        }
+        if (u[36] == 1)
+        {
+            pose = 10;
+        }
+        else if (u[36] == 2)
+        {
+            pose = 11;
+        }
+        // poses 10 and 11 map to the last two poses of the sprite
+        if (composite)
+        {
+            // Flag bits at or above 128 set a horizontal draw offset from the unit's x, column 38
+            // and half the first frame's width.
+            if ((u[24] & ~127) != 0)
+            {
+                anim.offset = (u[1] + u[38]) + (anim.frameWidth(0) / 2);
+            }
+            if (pose == 10)
+            {
+                anim.pose = anim.imageData.poseCount - 2;
+            }
+            else if (pose == 11)
+            {
+                anim.pose = anim.imageData.poseCount - 1;
+            }
+            else
+            {
+                anim.pose = pose;
+            }
+            anim.drawAnimated(canvasGraphics, 0, u[1], u[2] + u[33], frameCounter, 15, 16, 8);
+            // Reset to -1 because the slot sprite is shared by other units drawn after this one.
+            anim.offset = -1;
+            return;
+        }
+        if ((u[24] & ~127) != 0)
+        {
+            anim.offset = (u[1] + u[38]) + (anim.frameWidth(0) / 2);
+        }
+        if (pose == 10)
+        {
+            anim.pose = anim.imageData.poseCount - 2;
+        }
+        else if (pose == 11)
+        {
+            anim.pose = anim.imageData.poseCount - 1;
+        }
+        else
+        {
+            anim.pose = pose;
+        }
+        anim.draw(canvasGraphics, 0, u[1], u[2]);
+        anim.offset = -1;
+    }
+
+    /**
+     * Acts only while column 32 is 1 to 7. Modes 1 and 2 draw a titled value 575 + 2*column 9,
+     * with id 13 at 32 or less, 14 at 64 or less, and -1 above that. Example: 40 gives id 14 and
+     * value 655. Mode 3 sets text argument 10 to the sprite slot's name before drawing frame 15.
+     */
+    private static void drawUnitStatus(int slotIndex)
+    {
+        int[] u = unitStats[slotIndex];
+        if (u[32] == 0 || u[32] > 7)
+        {
+            return;
+        }
+        int id = -1;
+        if (u[30] == 1 || u[30] == 2)
+        {
+            if (u[9] <= 32)
+            {
+                id = 13;
+            }
+            else if (u[9] <= 64)
+            {
+                id = 14;
+            }
+            Game.drawTitled(canvasGraphics, 575 + u[9] * 2, id);
+        }
+        else if (u[30] == 3)
+        {
+            DataReader.setField(10, DataReader.toText(labelBytes[u[37]]));
+            Game.drawPartyRow(canvasGraphics, 0, -1, 15, -1);
+        }
+    }
+
+    /**
+     * Draws the unit's effect at step 4 - counter, so it runs in the reverse order of counter.
+     */
+    private static void drawUnitSprite(int slotIndex)
+    {
+        int[] u = unitStats[slotIndex];
+        Sprite anim = slots[u[37]];
+        anim.pose = actionTable[u[0]][3];
+        anim.drawEffect(canvasGraphics, u[1], u[2], 4 - counter, false);
+    }
+
+    /**
+     * Draws cursor markers. includeSelf marks units with cursor frame 1: all units with column 26
+     * set to 1 when showTarget is true, else only encounterGroups[battleType][activeUnit].
+     * Otherwise it marks party slots with frame 0: all members whose state has both low bits
+     * clear, or just activeUnit.
+     */
+    private static void drawShadows(boolean showTarget, boolean includeSelf)
+    {
+        if (includeSelf)
+        {
+            int i;
+            if (showTarget)
+            {
+                for (i = 0; i < unitStats.length; i++)
+                {
+                    int[] u = unitStats[i];
+                    if (u[26] == 1)
+                    {
+                        int dw = u[35];
+                        // Units are marked at x + column 35 and y + half of column 34 + column 33.
+                        int dh = (u[34] / 2) + u[33];
+                        Game.cursorSprite.draw(canvasGraphics, 1, u[1] + dw, u[2] + dh);
+                    }
+                }
+            }
+            else
+            {
+                int[] u = unitStats[encounterGroups[battleType][activeUnit]];
+                int dw = u[35];
+                int dh = (u[34] / 2) + u[33];
+                Game.cursorSprite.draw(canvasGraphics, 1, u[1] + dw, u[2] + dh);
+            }
+            return;
+        }
+        int dw;
+        int dh;
+        if (showTarget)
+        {
+            for (int slot = 0; slot < 4; slot++)
+            {
+                if ((Game.saveData.members[slot].status & 3) == 0)
+                {
+                    dw = slot * 5 - slotOffsetX[slot];
+                    dh = 22 * slot - slotOffsetY[slot];
+                    // Party cursors sit 15 px left and 8 px below the slot base, so slot 0 with no
+                    // offsets gets (255, 36).
+                    Game.cursorSprite.draw(canvasGraphics, 0, dw + 270 - 15, dh + 28 + 8);
+                }
+            }
+        }
+        else
+        {
+            dw = 5 * activeUnit - slotOffsetX[activeUnit];
+            dh = 22 * activeUnit - slotOffsetY[activeUnit];
+            Game.cursorSprite.draw(canvasGraphics, 0, dw + 270 - 15, dh + 28 + 8);
+        }
+    }
+
+    /**
+     * Builds the scene in layers, each covering the ones before: black fill and clip, then the
+     * background at the origin. Soldiers come next when showAmbientEffect is set, units when
+     * showEffect is set. Icons always come last, so they stay on top.
+     */
+    public static void drawScene(boolean showAmbientEffect, boolean showEffect)
+    {
+        Graphics g = canvasGraphics;
+        g.setColor(0);
+        g.fillRect(0, 0, 320, 145);
+        g.setClip(0, 0, 320, 145);
+        g.drawImage(DataReader.screenImage, 0, 0, 20);
+        int slot = 0;
+        if (showAmbientEffect)
+        {
+            for (slot = 0; slot < 4; slot++)
+            {
+                drawSoldier(slot);
+            }
+        }
+        if (showEffect)
+        {
+            for (slot = 0; slot < unitIndices.length; slot++)
+            {
+                if (unitStats[unitIndices[slot]][26] == 1)
+                {
+                    // Units with either low flag bit set draw as effects rather than plain
+                    // sprites.
+                    if ((unitStats[unitIndices[slot]][24] & 3) != 0)
+                    {
+                        // & 0xff reads the signed byte as 0 to 255 before comparing it with record
+                        // type 3 and the unit type id.
+                        if ((Game.glyphBytes[battleStep * 15] & 0xff) == 3)
+                        {
+                            if (unitStats[unitIndices[slot]][0] == (Game.glyphBytes[battleStep * 15 + 3] & 0xff))
+                            {
+                                slots[0].pose = actionTable[unitStats[unitIndices[slot]][0]][3];
+                                slots[0].drawEffect(canvasGraphics, unitStats[unitIndices[slot]][1], unitStats[unitIndices[slot]][2], counter, true);
+                            }
+                            // This check runs once per flagged unit, so at counter 1 or 5 the
+                            // white fill also covers every unit and soldier drawn before it.
+                            if (counter == 1 || counter == 5)
+                            {
+                                canvasGraphics.setColor(0xffffff);
+                                canvasGraphics.fillRect(0, 0, 320, 145);
+                            }
+                        }
+                        else
+                        {
+                            drawUnitSprite(unitIndices[slot]);
+                        }
+                    }
+                    else
+                    {
+                        drawUnit(unitIndices[slot], false);
+                    }
+                }
+            }
+        }
+        drawIcons(showAmbientEffect, showEffect);
+    }
+
+
+
+    // Advances the battle state machine by one frame; returns 1 from state 28, 2 from state 27, otherwise 0.
+    public final int update() {
+        int result = 0;
+        boolean damagePending = false;
+        if (soundOn) {
+            if (currentIndex == 28 && borderHeight >= 0) {
+                borderHeight = 125;
+            }
+
+            markAllDirty();
+            soundOn = false;
+        }
+
+        ++frameCounter;
+        if (frameCounter >= 14400) {
+            frameCounter = 0;
+        }
+
+        if (keyEnabled && DataReader.frameCounter % 10 == 0 && !isActionReady(0, lastKey) && currentIndex != 26 && currentIndex != 27 && currentIndex != 28) {
+            triggerAction(0, lastKey);
+        }
+
+        if (delayTicks <= 0) {
+            handleMenuInput();
+            switch(currentIndex) {
+                case 0:
+                    if (!dirtyFlag2) {
+                        dirtyFlag2 = true;
+                        startLoad(3, 0);
+                    }
+
+                    for(int i = 0; i < 4; ++i) {
+                        actionPlans[i][0] = 4;
+                        damageLog[i] = 0;
+                    }
+
+                    for(int i = 0; i < 4; ++i) {
+                        for(int j = 0; j < 2; ++j) {
+                            lastChoices[i][j] = 0;
+                        }
+                    }
+
+                    for(int i = 0; i < 4; ++i) {
+                        if ((Game.saveData.members[i].status & 51) == 0) {
+                            activeSlot = lastAction = i;
+                            break;
+                        }
+                    }
+
+                    availableIds = activeSlotIndices();
+                    if (heroesSkipped || autoMode) {
+                        delayTicks = 20;
+                        targetIndex = 29;
+                    } else {
+                        targetIndex = 2;
+                    }
+
+                    battleState = 0;
+                    break;
+                case 2:
+                    if (lastAction == -2) {
+                        if (retreatLunge(activeSlot)) {
+                            lastAction = activeSlot;
+                        }
+                    } else if (activeSlot != lastAction && retreatLunge(activeSlot)) {
+                        switch(actionPlans[activeSlot][0]) {
+                            case 0:
+                            case 2:
+                                flags[activeSlot] = 3;
+                                break;
+                            case 1:
+                                flags[activeSlot] = 9;
+                                break;
+                            default:
+                                break;
+                            case 3:
+                                flags[activeSlot] = 6;
+                        }
+
+                        activeSlot = lastAction;
+                        if (lastAction == -1) {
+                            targetIndex = 7;
+                            activeSlot = 0;
+                            lastAction = 0;
+                            battleState = 0;
+                            break;
+                        }
+
+                        battleState = lastChoices[activeSlot][0];
+                    }
+
+                    if (lastAction >= 0 && advanceLunge(lastAction)) {
+                        battleState = lastChoices[activeSlot][0];
+                        targetIndex = 1;
+                        bringToFront(frameSprite);
+                        frameSprite.setStateIndex(6 + activeSlot);
+                    }
+                    break;
+                case 5:
+                    if (actionType == 4) {
+                        activeUnit = activeSlot;
+                    }
+                    break;
+                case 7:
+                    if (getResult() == 0) {
+                        shuffleOrder();
+                        setHudBadges(-2, -2);
+
+                        for(int i = 0; i < 4; ++i) {
+                            if (damageLog[i] != 0) {
+                                addItem(damageLog[i], 1);
+                            }
+
+                            if (damageLog[i] > 6) {
+                                damageLog[i] = 0;
+                            }
+                        }
+
+                        if (settingValues[2] == 0) {
+                            for(int i = 0; i < 4; ++i) {
+                                for(int j = 0; j < 2; ++j) {
+                                    lastChoices[i][j] = 0;
+                                }
+                            }
+                        }
+
+                        targetIndex = 8;
+                    }
+                    break;
+                case 8:
+                    for(int i = 0; i < 13; ++i) {
+                        dirtyCounts[i] = 0;
+                    }
+
+                    baseY = 0;
+                    pendingDelay = 0;
+                    lastTick2 = 0;
+                    autoBattle = false;
+                    stepTurn();
+                    break;
+                case 19:
+                    ++animFrame;
+                    if (animFrame > 20) {
+                        targetIndex = 42;
+                        pendingCount = -1;
+                    }
+                    break;
+                case 23:
+                    for(int i = 0; i < costs.length; ++i) {
+                        if ((Game.saveData.members[i].status & 4) != 0) {
+                            costs[i] = Game.saveData.members[i].maxHp / 20;
+                            damagePending = true;
+                        }
+                    }
+
+                    for(int i = 0; i < counts.length; ++i) {
+                        if ((unitStats[i][24] & 1) == 0) {
+                            if ((unitStats[i][24] & 4) != 0) {
+                                counts[i] = unitStats[i][7] / 20;
+                                damagePending = true;
+                            }
+
+                            if ((unitStats[i][18] & 128) != 0) {
+                                counts[i] = -unitStats[i][7] / 20;
+                                damagePending = true;
+                            }
+                        }
+                    }
+
+                    if (shakeAnimation() || !damagePending) {
+                        // 10000 marks a value that is not applied.
+                        for(int i = 0; i < counts.length; ++i) {
+                            if (counts[i] != 10000) {
+                                unitStats[i][23] = unitStats[i][23] - counts[i];
+                            }
+
+                            if (unitStats[i][23] >= unitStats[i][7]) {
+                                unitStats[i][23] = unitStats[i][7];
+                            }
+
+                            if (unitStats[i][23] <= 0 && (unitStats[i][24] & 1) == 0) {
+                                unitStats[i][23] = 1;
+                            }
+
+                            counts[i] = 0;
+                        }
+
+                        for(int i = 0; i < 4; ++i) {
+                            Game.saveData.members[i].hp = (short) (Game.saveData.members[i].hp - costs[i]);
+                            if (Game.saveData.members[i].hp >= Game.saveData.members[i].maxHp) {
+                                Game.saveData.members[i].hp = Game.saveData.members[i].maxHp;
+                            }
+
+                            if (Game.saveData.members[i].hp <= 0 && (Game.saveData.members[i].status & 1) == 0) {
+                                Game.saveData.members[i].hp = 0;
+                                applyStatus((byte)1, i);
+                            }
+
+                            costs[i] = 0;
+                        }
+
+                        fillStatusList();
+                        autoMode = false;
+                        heroesSkipped = false;
+                        boolean found = false;
+
+                        for(int i = 0; i < 4; ++i) {
+                            if ((Game.saveData.members[i].status & 51) == 0) {
+                                found = true;
+                                activeSlot = lastAction = i;
+                                break;
+                            }
+                        }
+
+                        if (found) {
+                            availableIds = activeSlotIndices();
+                            targetIndex = 2;
+                        } else {
+                            targetIndex = 7;
+                        }
+
+                        for(int i = 0; i < 4; ++i) {
+                            damageLog[i] = 0;
+                        }
+                    }
+
+                    finishTurn();
+                    break;
+                case 26:
+                    for(int i = 0; i < 4; ++i) {
+                        flags[i] = 11;
+                    }
+                    break;
+                case 27:
+                    if (DataReader.isPressed(20512L)) {
+                        for(int i = 0; i < 4; ++i) {
+                            counters[i] = 0;
+                            hitTimers[i] = 0;
+                            drawStatusIcons(i);
+                        }
+
+                        result = 2;
+                    }
+                    break;
+                case 28:
+                    Game.setHudBadges(-1, -1);
+                    if (battleStep == 123) {
+                        ++phase;
+                        if (phase <= 10) {
+                            break;
+                        }
+                    }
+
+                    if (borderHeight == 0) {
+                        DataReader.reset();
+                        Game.enableGroup(1);
+                        Game.enableGroup(0);
+                    }
+
+                    borderHeight += 10;
+                    if (borderHeight >= 145) {
+                        for(int i = 0; i < 4; ++i) {
+                            Game.saveData.members[i].status &= 7;
+                        }
+
+                        applyPendingStats();
+
+                        // Rotates each member whose status has bit 0 or 1 set towards the end of the party.
+                        int front = 0;
+                        for(int pass = 0; pass < 4; ++pass) {
+                            if ((Game.saveData.members[front].status & 3) != 0) {
+                                for(int i = 0; i < 3 - front; ++i) {
+                                    Combatant swap = Game.saveData.members[front + i + 1];
+                                    Game.saveData.members[front + i + 1] = Game.saveData.members[front + i];
+                                    Game.saveData.members[front + i] = swap;
+                                }
+                            } else {
+                                ++front;
+                            }
+                        }
+
+                        for(int i = 0; i < 4; ++i) {
+                            if (slots[i] != null) {
+                                slots[i] = null;
+                            }
+
+                            counters[i] = 0;
+                            hitTimers[i] = 0;
+                            drawStatusIcons(i);
+                        }
+
+                        DataReader.unloadTextPage(0);
+                        result = 1;
+                    }
+                    break;
+                case 29:
+                    if (heroesSkipped) {
+                        targetIndex = 7;
+                    } else {
+                        targetIndex = 2;
+                    }
+                    break;
+                case 31:
+                    targetIndex = 32;
+                    animFrame2 = 0;
+                    if (actionQueue[actionIndex] < 4) {
+                        runCurrentAction();
+                    } else {
+                        int skill = unitStats[actionQueue[actionIndex] - 4][9];
+                        int target = unitStats[actionQueue[actionIndex] - 4][31];
+                        unitStats[actionQueue[actionIndex] - 4][32] = 0;
+                        int mode = unitStats[actionQueue[actionIndex] - 4][30];
+                        switch(mode) {
+                            case 0:
+                                if ((unitStats[actionQueue[actionIndex] - 4][24] & -128) != 0) {
+                                    computeDamage(false, false, actionQueue[actionIndex] - 4, target);
+                                    counts[target] = attackResult[0];
+                                    if (attackResult[1] != 0) {
+                                        pendingDelay = attackResult[1];
+                                    } else {
+                                        pendingDelay = 0;
+                                        counts[target] = 10000;
+                                    }
+                                } else {
+                                    computeDamage(false, true, actionQueue[actionIndex] - 4, target);
+                                    costs[target] = attackResult[0];
+                                    if (attackResult[1] != 0) {
+                                        animFrames[target] = 0;
+                                        pendingDelay = attackResult[1];
+                                    } else {
+                                        pendingDelay = 0;
+                                        costs[target] = 10000;
+                                        if ((random.nextInt() >>> 1) % 2 == 0 && Game.saveData.members[target].level != 0 && Game.saveData.members[target].level <= 24 && (Game.saveData.members[target].status & 48) == 0) {
+                                            autoBattle = true;
+                                        }
+                                    }
+                                }
+                                break;
+                            case 3:
+                                unitStats[actionQueue[actionIndex] - 4][5] = 0;
+                                unitStats[actionQueue[actionIndex] - 4][6] = 0;
+                                break;
+                            default:
+                                switch(Game.charRows[skill][1]) {
+                                    case 1:
+                                        for(int i = 0; i < costs.length; ++i) {
+                                            costs[i] = evaluateSkill((byte)0, i, skill);
+                                        }
+                                        break;
+                                    case 2: {
+                                        int chosen = unitStats[actionQueue[actionIndex] - 4][31];
+                                        costs[chosen] = evaluateSkill((byte)0, chosen, skill);
+                                        break;
+                                    }
+                                    case 8:
+                                        for(int i = 0; i < counts.length; ++i) {
+                                            counts[i] = evaluateSkill((byte)2, i, skill);
+                                        }
+                                        break;
+                                    default: {
+                                        int chosen;
+                                        if (Game.charRows[skill][1] == 4) {
+                                            chosen = actionQueue[actionIndex] - 4;
+                                        } else {
+                                            int[] candidates = activeUnitIndices();
+                                            chosen = candidates[(random.nextInt() >>> 1) % candidates.length];
+                                        }
+
+                                        unitStats[actionQueue[actionIndex] - 4][31] = chosen;
+                                        counts[chosen] = evaluateSkill((byte)2, chosen, skill);
+                                    }
+                                }
+
+                                switch(skill) {
+                                    case 65:
+                                    case 75:
+                                        animator.mode = animTable[animIndex][2];
+                                        animator.draw(DataReader.lock, animTable[animIndex][1], soundId, 0, 0);
+                                        break;
+                                    default:
+                                        animator.mode = animTable[animIndex][2];
+                                        animator.draw(DataReader.lock, animTable[animIndex][1], soundId, 0, 0);
+                                }
+                        }
+                    }
+                    break;
+                case 32: {
+                    boolean done = false;
+                    int next = 41;
+                    if (actionQueue[actionIndex] < 4) {
+                        switch(actionPlans[actionQueue[actionIndex]][0]) {
+                            case 0:
+                                next = 33;
+                                done = true;
+                                break;
+                            case 1:
+                                if (animFrame >= 0) {
+                                    next = 35;
+                                } else {
+                                    next = 37;
+                                }
+
+                                if (advanceLunge(actionQueue[actionIndex])) {
+                                    if (animFrame2++ == 0) {
+                                        startLoad(2, Game.charRows[actionPlans[actionQueue[actionIndex]][2]][5]);
+                                        Game.triggerAction(1, 13);
+                                        animator.mode = animTable[animIndex][2];
+                                        animator.draw(DataReader.lock, animTable[animIndex][1], soundId, 0, 0);
+                                    }
+
+                                    if (waitTurn(actionQueue[actionIndex])) {
+                                        animator.mode = animTable[animIndex][2];
+                                        animator.draw(DataReader.lock, animTable[animIndex][1], soundId, 0, 0);
+                                        done = true;
+                                    }
+                                }
+                                break;
+                            case 2:
+                                if (advanceLunge(actionQueue[actionIndex])) {
+                                    int slotIndex;
+                                    if (animFrame2 == 0 && (slotIndex = findSlotIndex(actionPlans[actionQueue[actionIndex]][2])) != 0) {
+                                        startLoad(2, Game.charRows[slotIndex][5]);
+                                    }
+
+                                    flags[actionQueue[actionIndex]] = 10;
+                                    ++animFrame2;
+                                    if (animFrame2 > 10 && getResult() == 0) {
+                                        animFrames[actionQueue[actionIndex]] = 0;
+                                        flags[actionQueue[actionIndex]] = 0;
+                                        done = true;
+                                        if (damageLog[actionQueue[actionIndex]] != 0) {
+                                            Game.removeItem(damageLog[actionQueue[actionIndex]], 1);
+                                            damageLog[actionQueue[actionIndex]] = 0;
+                                        }
+
+                                        if ((slotIndex = findSlotIndex(actionPlans[actionQueue[actionIndex]][2])) == 0) {
+                                            next = 19;
+                                            pendingCount = 11;
+                                            animFrame = 0;
+                                        } else {
+                                            actionPlans[actionQueue[actionIndex]][0] = 1;
+                                            actionPlans[actionQueue[actionIndex]][2] = slotIndex;
+                                            next = 35;
+                                        }
+                                    }
+                                }
+                                break;
+                            case 3:
+                                if (slotOffsetX[actionQueue[actionIndex]] <= -12) {
+                                    done = true;
+                                    if (rollSuccess(actionQueue[actionIndex])) {
+                                        next = 38;
+                                    } else {
+                                        slotOffsetX[actionQueue[actionIndex]] = 0;
+                                        actionPlans[actionQueue[actionIndex]][0] = 4;
+                                        flags[actionQueue[actionIndex]] = 0;
+                                        if (++actionIndex >= actionQueue.length) {
+                                            next = 23;
+                                        } else {
+                                            next = 8;
+                                        }
+                                    }
+                                } else {
+                                    slotOffsetX[actionQueue[actionIndex]] = (short) (slotOffsetX[actionQueue[actionIndex]] - 6);
+                                }
+                                break;
+                            case 4:
+                                done = true;
+                                if (++actionIndex >= actionQueue.length) {
+                                    next = 23;
+                                } else {
+                                    next = 8;
+                                }
+                        }
+                    } else {
+                        ++animFrame2;
+                        int skill = unitStats[actionQueue[actionIndex] - 4][9];
+                        switch(unitStats[actionQueue[actionIndex] - 4][30]) {
+                            case 0:
+                                if (consumeCharge(5)) {
+                                    done = true;
+                                    if (attackResult[1] == 0 && !autoBattle) {
+                                        next = 40;
+                                    } else {
+                                        next = 34;
+                                    }
+                                }
+                                break;
+                            case 3:
+                                if (consumeCharge(10)) {
+                                    applyStatus((byte)1, actionQueue[actionIndex]);
+                                    unitStats[actionQueue[actionIndex] - 4][5] = 0;
+                                    unitStats[actionQueue[actionIndex] - 4][6] = 0;
+                                    next = 38;
+                                    done = true;
+                                }
+                                break;
+                            default:
+                                if (unitStats[actionQueue[actionIndex] - 4][32] == 1) {
+                                    switch(skill) {
+                                        case 65:
+                                        case 75:
+                                            animator.mode = animTable[animIndex][2];
+                                            animator.draw(DataReader.lock, animTable[animIndex][1], soundId, 0, 0);
+                                            break;
+                                        default:
+                                            animator.mode = animTable[animIndex][2];
+                                            animator.draw(DataReader.lock, animTable[animIndex][1], soundId, 0, 0);
+                                    }
+                                }
+
+                                if (consumeCharge(10)) {
+                                    next = 36;
+                                    done = true;
+                                }
+                        }
+                    }
+
+                    if (getResult() == 0 && done) {
+                        targetIndex = next;
+                    }
+                    break;
+                }
+                case 33:
+                case 34:
+                    if (actionQueue[actionIndex] < 4) {
+                        if (jumpAnimation(actionQueue[actionIndex])) {
+                            targetIndex = 40;
+                        }
+                    } else if (autoBattle || (unitStats[actionQueue[actionIndex] - 4][24] & -128) != 0) {
+                        if (baseY > 10) {
+                            unitStats[actionQueue[actionIndex] - 4][32] = 0;
+                            targetIndex = 40;
+                        }
+                    } else if (performActionStep(unitStats[actionQueue[actionIndex] - 4][31])) {
+                        unitStats[actionQueue[actionIndex] - 4][32] = 0;
+                        targetIndex = 40;
+                    }
+
+                    ++baseY;
+                    break;
+                case 35:
+                case 36: {
+                    boolean hit = false;
+                    boolean targetMissed = false;
+                    ++animFrame;
+                    int skill;
+                    int enemyHitFrame;
+                    int partyHitFrame;
+                    if (currentIndex == 36) {
+                        skill = unitStats[actionQueue[actionIndex] - 4][9];
+                        enemyHitFrame = animFrame - (unitIndices.length << 1);
+                        partyHitFrame = animFrame - 12;
+                        if (Game.charRows[skill][1] == 2) {
+                            targetMissed = costs[unitStats[actionQueue[actionIndex] - 4][31]] == 10000;
+                        }
+
+                        switch(skill) {
+                            case 65:
+                            case 75:
+                                if (animFrame == 0) {
+                                    animator.mode = animTable[animIndex][2];
+                                    animator.draw(DataReader.lock, animTable[animIndex][1], soundId, 0, 0);
+                                }
+
+                                if (animFrame == 37) {
+                                    animator.mode = animTable[animIndex][2];
+                                    animator.draw(DataReader.lock, animTable[animIndex][1], soundId, 0, 0);
+                                }
+                                break;
+                            default:
+                                if (animFrame == 0) {
+                                    animator.mode = animTable[animIndex][2];
+                                    animator.draw(DataReader.lock, animTable[animIndex][1], soundId, 0, 0);
+                                }
+                        }
+                    } else {
+                        skill = actionPlans[actionQueue[actionIndex]][2];
+                        enemyHitFrame = animFrame - 12;
+                        partyHitFrame = animFrame - (unitIndices.length << 1);
+                        if (Game.charRows[skill][1] == 2) {
+                            targetMissed = counts[actionPlans[actionQueue[actionIndex]][1]] == 10000;
+                        }
+                    }
+
+                    char effectId = Game.charRows[skill][6];
+                    if (Game.charRows[skill][1] == 8 && (Game.charRows[skill][7] & 2) != 0) {
+                        if (Game.minigame.checkHit(effectId, enemyHitFrame)) {
+                            hit = true;
+                        }
+                    } else if (Game.charRows[skill][1] == '\u0001' && (Game.charRows[skill][7] & 2) != 0) {
+                        if (Game.minigame.checkHit(effectId, partyHitFrame)) {
+                            hit = true;
+                        }
+                    } else {
+                        switch(skill) {
+                            case 4:
+                                if (animFrame > 20) {
+                                    hit = true;
+                                }
+                                break;
+                            case 6:
+                            case 23:
+                            case 39:
+                            case 62:
+                            case 65:
+                            case 67:
+                            case 77:
+                            default:
+                                if (Game.minigame.checkHit(effectId, animFrame)) {
+                                    hit = true;
+                                }
+                                break;
+                            case 55:
+                            case 71:
+                                if (animFrame >= 45) {
+                                    needsRedraw = false;
+                                    hit = true;
+                                }
+                                break;
+                            case 64:
+                                if (targetMissed) {
+                                    if (Game.minigame.checkHit(7, animFrame)) {
+                                        hit = true;
+                                    }
+                                } else if (Game.minigame.checkHit(effectId, animFrame)) {
+                                    hit = true;
+                                }
+                                break;
+                            case 87:
+                                if (animFrame >= 30) {
+                                    hit = true;
+                                }
+                        }
+                    }
+
+                    switch(skill) {
+                        case 6:
+                            if (animFrame == 24) {
+                                drawHud(false);
+                            } else if (animFrame == 32) {
+                                drawHud(true);
+                            }
+                            break;
+                        case 55:
+                        case 71:
+                            if (animFrame == 30) {
+                                needsRedraw = true;
+                            }
+                            break;
+                        case 62:
+                            if (animFrame == 21) {
+                                drawHud(false);
+                            } else if (animFrame == 25) {
+                                drawHud(true);
+                            }
+                            break;
+                        case 63:
+                            if (animFrame < 2) {
+                                ++baseY;
+                                animator.mode = animTable[animIndex][2];
+                                animator.draw(DataReader.lock, animTable[animIndex][1], soundId, 0, 0);
+                            }
+                    }
+
+                    switch(skill) {
+                        case 3:
+                        case 23:
+                        case 71:
+                            Game.minigame.mode = 2;
+                            break;
+                        case 7:
+                        case 12:
+                        case 15:
+                        case 27:
+                        case 32:
+                        case 46:
+                        case 51:
+                        case 75:
+                        case 76:
+                        case 79:
+                        case 85:
+                        case 87:
+                        case 89:
+                        case 91:
+                        case 92:
+                        case 94:
+                        default:
+                            break;
+                        case 21:
+                        case 39:
+                        case 93:
+                            Game.minigame.mode = 1;
+                            break;
+                        case 59:
+                            Game.minigame.mode = 3;
+                    }
+
+                    if (hit) {
+                        targetIndex = 40;
+                        byte singleType;
+                        byte enemyWideType;
+                        byte partyWideType;
+                        byte singleSide;
+                        int effectSkill;
+                        int effectTarget;
+                        if (currentIndex == 36) {
+                            enemyWideType = 8;
+                            partyWideType = 1;
+                            singleType = 2;
+                            singleSide = 2;
+                            effectSkill = unitStats[actionQueue[actionIndex] - 4][9];
+                            effectTarget = unitStats[actionQueue[actionIndex] - 4][31];
+                        } else {
+                            enemyWideType = 1;
+                            partyWideType = 8;
+                            singleType = 16;
+                            singleSide = 0;
+                            effectSkill = actionPlans[actionQueue[actionIndex]][2];
+                            effectTarget = actionPlans[actionQueue[actionIndex]][1];
+                        }
+
+                        Game.enableGroup(1);
+                        if (Game.charRows[effectSkill][1] == partyWideType) {
+                            for(int i = 0; i < costs.length; ++i) {
+                                applyItemEffect((byte)0, i, effectSkill);
+                            }
+                        } else if (Game.charRows[effectSkill][1] == enemyWideType) {
+                            for(int i = 0; i < unitStats.length; ++i) {
+                                applyItemEffect((byte)2, i, effectSkill);
+                            }
+                        } else if (Game.charRows[effectSkill][1] == 4) {
+                            applyItemEffect((byte)singleSide, effectTarget, effectSkill);
+                        } else if (Game.charRows[effectSkill][1] == singleType) {
+                            applyItemEffect((byte)0, effectTarget, effectSkill);
+                        } else {
+                            applyItemEffect((byte)2, effectTarget, effectSkill);
+                        }
+
+                        needsRedraw = false;
+                        animator.mode = animTable[animIndex][2];
+                        animator.draw(DataReader.lock, animTable[animIndex][1], soundId, 0, 0);
+                    }
+                    break;
+                }
+                case 38:
+                    if (actionQueue[actionIndex] < 4) {
+                        if (backOffAll()) {
+                            targetIndex = 28;
+                        }
+                    } else if (updateWarning()) {
+                        targetIndex = 40;
+                    }
+                    break;
+                case 40: {
+                    for(int i = 0; i < 13; ++i) {
+                        for(int j = 0; j < dirtyCounts[i]; ++j) {
+                            applyStatus(drops[i][j], i);
+                        }
+
+                        dirtyCounts[i] = 0;
+                    }
+
+                    for(int i = 0; i < costs.length; ++i) {
+                        if (costs[i] != 0) {
+                            damagePending = true;
+                            break;
+                        }
+                    }
+
+                    for(int i = 0; i < counts.length; ++i) {
+                        if (counts[i] != 0) {
+                            damagePending = true;
+                            break;
+                        }
+                    }
+
+                    if (shakeAnimation() || !damagePending) {
+                        boolean enemyDown = false;
+                        pendingDelay = 0;
+
+                        for(int i = 0; i < counts.length; ++i) {
+                            if (counts[i] != 10000) {
+                                unitStats[i][23] = unitStats[i][23] - counts[i];
+                            }
+
+                            if (unitStats[i][23] >= unitStats[i][7]) {
+                                unitStats[i][23] = unitStats[i][7];
+                            }
+
+                            if (unitStats[i][23] <= 0) {
+                                unitStats[i][23] = 0;
+                                applyStatus((byte)1, i + 4);
+                                enemyDown = true;
+                            }
+
+                            counts[i] = 0;
+                        }
+
+                        if (enemyDown) {
+                            buildItemList();
+                            markAllDirty();
+                        }
+
+                        boolean partyChanged = false;
+
+                        for(int i = 0; i < 4; ++i) {
+                            if (costs[i] != 10000) {
+                                Game.saveData.members[i].hp = (short) (Game.saveData.members[i].hp - costs[i]);
+                                partyChanged = true;
+                            }
+
+                            if (Game.saveData.members[i].hp >= Game.saveData.members[i].maxHp) {
+                                Game.saveData.members[i].hp = Game.saveData.members[i].maxHp;
+                            }
+
+                            if (Game.saveData.members[i].hp <= 0) {
+                                Game.saveData.members[i].hp = 0;
+                                applyStatus((byte)1, i);
+                            }
+
+                            costs[i] = 0;
+                        }
+
+                        if (partyChanged) {
+                            fillStatusList();
+                            markAllDirty();
+                        }
+
+                        if (actionQueue[actionIndex] < 4) {
+                            int encounterType = glyphBytes[battleStep * 15] & 255;
+                            if (encounterType == 3) {
+                                if (updateIntro()) {
+                                    targetIndex = 42;
+                                }
+                            } else {
+                                targetIndex = 42;
+                            }
+
+                            actionPlans[actionQueue[actionIndex]][0] = 4;
+                        } else {
+                            unitStats[actionQueue[actionIndex] - 4][30] = -1;
+                            unitStats[actionQueue[actionIndex] - 4][32] = 0;
+                            if ((unitStats[actionQueue[actionIndex] - 4][24] & -128) != 0) {
+                                int encounterType = glyphBytes[battleStep * 15] & 255;
+                                if (encounterType == 3) {
+                                    if (updateIntro()) {
+                                        targetIndex = 42;
+                                    }
+                                } else {
+                                    targetIndex = 42;
+                                }
+                            } else {
+                                ++actionIndex;
+                                if (actionIndex >= actionQueue.length) {
+                                    targetIndex = 23;
+                                } else {
+                                    targetIndex = 8;
+                                }
+                            }
+                        }
+
+                        for(int i = 0; i < 4; ++i) {
+                            switch(actionPlans[i][0]) {
+                                case 0:
+                                case 2:
+                                    flags[i] = 3;
+                                    break;
+                                case 1:
+                                    flags[i] = 9;
+                                    break;
+                                default:
+                                    flags[i] = 0;
+                                    break;
+                                case 3:
+                                    counterReady[i] = true;
+                                    flags[i] = 6;
+                            }
+                        }
+                    }
+
+                    finishTurn();
+                    break;
+                }
+                case 42:
+                    if (updateWarning() && (actionQueue[actionIndex] >= 4 || retreatLunge(actionQueue[actionIndex]))) {
+                        if (actionQueue[actionIndex] < 4) {
+                            actionPlans[actionQueue[actionIndex]][0] = 4;
+                        }
+
+                        ++actionIndex;
+                        if (actionIndex >= actionQueue.length) {
+                            targetIndex = 23;
+                        } else {
+                            targetIndex = 8;
+                        }
+
+                        finishTurn();
+                    }
+                    break;
+                default:
+                    break;
+            }
+        } else {
+            --delayTicks;
+        }
+
+        accumulateTime();
+        return result;
+    }
+
+    /**
+     * Battle scene with a background loading thread.
+     * Extends Game to access static fields (combatants, tables, etc.).
+     */
+
+    /**
+     * Not read or written by any code shown here.
+     */
+    // (field phase)
+    /** Per-party-member sprites. */
+    // (field slots)
+
+    /**
+     * Per-party-member display state, updated from combatant status
+     * in {@link #refreshFlags}.
+     */
+    // (field flags)
+    /** Per-slot flags, cleared in {@link #refreshFlags}. */
+    // (field counterReady)
+
+    /** First sprite loaded by load type 3. */
+    // (field currentEntity)
+    /** Second sprite loaded by load type 3. */
+    // (field cursorSprite2)
+    /**
+     * Loop condition of run; set true by startLoad when it starts the thread and false by
+     * requestStop. It is written under lock, read under dataLock by getResult and setResult, and
+     * read with no lock by run.
+     */
+    // (field active2)
+
+    /**
+     * Guards the check-and-start of the loading thread in startLoad and the stop flag in
+     * requestStop.
+     */
+    // (field lock)
+
+    /**
+     * {@code loadType} / {@code loadId}: set via {@link #startLoad},
+     * consumed by the loading thread.
+     * <br>-1 = nothing to do.
+     */
+    // (field loadType)
+    /**
+     * For load type 1 it picks a resource pair: loadId 3 loads entries 6 and 7.
+     */
+    // (field loadId)
+    /**
+     * {@code lastBase}: status for the caller to poll.
+     * <br>0 = no request pending, 1 = request pending, 2 = error.
+     */
+    // (field lastBase)
+
+    /**
+     * Guards the posting of loadType, loadId and lastBase in startLoad, and the status reads and
+     * writes in getResult and setResult.
+     */
+    // (field dataLock)
+
+    // -----------------------------------------------------------------------
+    // Status flags
+    // -----------------------------------------------------------------------
+
+    /** Refresh slot flags from combatant HP and status effects. */
+    private static void refreshFlags() {
+        int i = 0;
+        while (i < 4) {
+            counterReady[i] = false;
+            // Only slots whose flag is 0 or 3 can become 1. HP is compared with maxHp / 10 using
+            // integer division, so maxHp 95 gives a threshold of 9. Mask 124 covers status bits 4
+            // through 64.
+            if ((flags[i] == 0 || flags[i] == 3)
+                    && (saveData.members[i].hp <= saveData.members[i].maxHp / 10
+                    || (saveData.members[i].status & 124) != 0)) {
+                flags[i] = 1;
+            }
+            // The later checks overwrite earlier results, so bit 2 (flag 12) beats bit 1 (flag 2),
+            // and both beat the low-HP flag.
+            if ((saveData.members[i].status & 1) != 0) {
+                flags[i] = 2;
+            }
+            if ((saveData.members[i].status & 2) != 0) {
+                flags[i] = 12;
+            }
+            i++;
+        }
+    }
+
+    // -----------------------------------------------------------------------
+    // Background loading thread
+    // -----------------------------------------------------------------------
+
+    public final void run() {
+        // Priority 1 is Thread.MIN_PRIORITY.
+        Thread.currentThread().setPriority(1);
+        while (active2) {
+            try {
+                // Each finished load calls startLoad(-1, -1), which resets loadType and sets the
+                // status to 0. The loop then falls to default and sleeps 100 ms per pass until a
+                // new request is posted.
+                switch (loadType) {
+                    case 0:
+                        // Type 0 calls stepState on every pass until it returns true.
+                        if (stepState()) {
+                            startLoad(-1, -1);
+                        }
+                        break;
+
+                    case 1: {
+                        // Load the pair of resources selected by loadId.
+                        DataReader.open("w", hitBoxTable);
+                        // Entity ids are 2 * loadId and 2 * loadId + 1 within table 23.
+                        minigame = loadEntity(23, 0 + (2 * loadId), 1 + (2 * loadId));
+                        minigame.load();
+                        DataReader.close();
+                        System.gc();
+                        startLoad(-1, -1);
+                        break;
+                    }
+                    case 2:
+                        openMinigame(loadId);
+                        animFrame = 0;
+                        System.gc();
+                        startLoad(-1, -1);
+                        break;
+
+                    case 3: {
+                        // Load the two battle sprites from their tables.
+                        DataReader.open("w", hitBoxTable);
+                        currentEntity = loadEntity(22, 24, 25);
+                        currentEntity.load();
+                        // The second table is opened while the first is still open, and a single
+                        // close follows both loads.
+                        DataReader.open("c", slotTable);
+                        cursorSprite2 = loadEntity(59, 20, 21);
+                        cursorSprite2.load();
+                        DataReader.close();
+                        System.gc();
+                        startLoad(-1, -1);
+                        break;
+                    }
+                    default:
+                        Thread.sleep(100L);
+                        break;
+                }
+            } catch (Exception e) {
+                new StringBuffer().append("ERROR: BattleScene Thread (load=").append(loadType).append(" id=").append(loadId).append(").  e=").append(e.getMessage());
+                // loadType is left unchanged here, so the next pass retries the same load while
+                // the status reads 2.
+                setResult(2);
+            }
+        }
+        setResult(-2);
+    }
+
+    // -----------------------------------------------------------------------
+    // Thread control
+    // -----------------------------------------------------------------------
+
+    /** Stop the loading thread. */
+    public static void requestStop() {
+        synchronized (lock) {
+            active2 = false;
+        }
+    }
+
+    /**
+     * Poll the current load status.
+     *
+     * @return current status code, or -2 when the thread is not running
+     */
+    public static int getResult() {
+        synchronized (dataLock) {
+            // Once the thread is stopped, this reports -2 whatever lastBase holds.
+            if (active2) {
+                return lastBase;
+            }
+            return -2;
+        }
+    }
+
+    /** Set the status code while the thread is running. */
+    private static void setResult(int i) {
+        synchronized (dataLock) {
+            // Writes made after a stop are dropped, so the status reported stays -2.
+            if (active2) {
+                lastBase = i;
+            }
+        }
+    }
+
+    /**
+     * Start the loading thread if needed and post a new load request.
+     * <br>-1 = nothing to do
+     *
+     * @param loadTypeId type of load to perform
+     * @param resourceId identifier within that type
+     */
+    public final void startLoad(int loadTypeId, int resourceId) {
+        synchronized (lock) {
+            // The first call starts the thread with loadType -1, so it idles until the request
+            // below is posted. Later calls only post a new request.
+            if (!active2) {
+                lastBase = 0;
+                active2 = true;
+                loadType = -1;
+                loadId = -1;
+                new Thread(this).start();
+            }
+        }
+        synchronized (dataLock) {
+            loadType = loadTypeId;
+            loadId = resourceId;
+            // A type of -1 means idle (0); any other type marks the request pending (1) until the
+            // thread clears it.
+            if (loadType == -1) {
+                lastBase = 0;
+            } else {
+                lastBase = 1;
+            }
+        }
+    }
+
 }
