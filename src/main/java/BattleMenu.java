@@ -7175,7 +7175,6 @@ public final class BattleMenu extends Game {
                     lockInput = false;
 
                     targetIndex = 51;
-                    Game.glyphBytes = null;
                     renderer.startLoad(0, -1);
                 }
                 ++ warpDst;

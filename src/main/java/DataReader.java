@@ -241,6 +241,13 @@ public class DataReader extends Canvas implements Runnable {
 					}
 					Game.saveData = Game.playerSlots[slot];
 					Game.activeMember = slot;
+					// Each member's second sprite (slot member, images 4 * class and the next)
+					open("ch", Game.colOffsetTable);
+					for (int member = 0; member < 4; member++) {
+						Game.saveData.members[member].secondSprite = member;
+						Game.getEntity(member, Game.saveData.members[member].classId << 2, 1 + (Game.saveData.members[member].classId << 2));
+					}
+					close();
 					current = new BattleMenu();
 					current.startTimer();
 					phase = 3;

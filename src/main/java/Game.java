@@ -1643,7 +1643,7 @@ public abstract class Game {
 		battleMenu = null;
 		refreshPlayerSlot(saveData);
 		if (playerSlots != null) {
-			for (int slot = 0; slot < 4; slot++) {
+			for (int slot = 0; slot < playerSlots.length; slot++) {
 				if (playerSlots[slot] != null) {
 					refreshPlayerSlot(playerSlots[slot]);
 				}

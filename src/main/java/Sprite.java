@@ -79,7 +79,7 @@ public class Sprite {
 	private int at;
 
 	/**
-	 * The table sizes the original engine reserved for a preallocated sprite. Tables are sized
+	 * The table sizes a caller reserves for a preallocated sprite. Tables are sized
 	 * when read, so this only marks the object as one the cache keeps.
 	 */
 	public void setFrame(int frameCount, int partCount, int animCount, int partTotal, int stepTotal) {
@@ -112,11 +112,13 @@ public class Sprite {
 	}
 
 	/**
-	 * Reads the selected archive entry as the tables (layout in spec/Sprite.md) and sets the pose
+	 * Reads the selected archive entry as the tables (layout in src/main/data/SPRITES.md) and sets the pose
 	 * band size. With lazy false the image is decoded at once; true leaves it to load or the first
 	 * draw.
 	 */
 	public void setReady(boolean lazy) {
+		// A pinned sprite stays loaded: the cache keeps its object when the slot is released
+		loaded |= pinned;
 		tables = DataReader.readEntry(DataReader.entry);
 		at = 0;
 		int poses = Math.max(1, next(1));
@@ -271,8 +273,9 @@ public class Sprite {
 
 	/**
 	 * Draws a frame with its anchor at (x, y). transform is a drawRegion transform (the TRANS_
-	 * values of the MIDP game Sprite; 2 mirrors). mirror flips the frame about its anchor, and an
-	 * offset of 0 or more flips it too, moving x to 2 * offset - x. A frame the tables lack, or
+	 * values of the MIDP game Sprite; 2 mirrors). mirror flips the frame in place (its callers
+	 * centre it with the unflipped anchor), and an offset of 0 or more flips it too, moving x to
+	 * 2 * offset - x. A frame the tables lack, or
 	 * one reaching outside the image, draws nothing.
 	 */
 	public void draw(Graphics g, int frame, int x, int y, int transform, boolean mirror) {
@@ -288,7 +291,7 @@ public class Sprite {
 		int band = pose > 0 && pose < imageData.poseCount ? pose * imageData.height : 0;
 		try {
 			g.drawRegion(picture(), frames[i], frames[i + 1] + band, width, frames[i + 3], mirror ? transform ^ 2 : transform,
-					mirror ? x + frames[i + 4] - width : x - frames[i + 4], y - frames[i + 5], Graphics.TOP | Graphics.LEFT);
+					x - frames[i + 4], y - frames[i + 5], Graphics.TOP | Graphics.LEFT);
 		} catch (IllegalArgumentException e) {
 			// nothing is drawn
 		}
