@@ -30,7 +30,7 @@ def write_archive(prefix, table, entries):
 WAIT, STEP, FACE, WARP, BATTLE, SHOP, SERVICE, SAY = 1, 2, 4, 6, 7, 8, 9, 10
 PUSH, STORE, CALC, JNZ, JMP, END = 11, 12, 13, 14, 15, 16
 SHOW, HIDE, GIVE, TAKE, MOVE, MUSIC = 18, 19, 20, 21, 22, 23
-FX_OUT = 26
+ESCAPE, FX_OUT, FX_OUT2 = 25, 26, 27
 
 
 def assemble(*items):
@@ -162,10 +162,10 @@ TOWN = [
 TOWN_EXITS = [(11, 15), (12, 15)]
 
 # Dungeon tileset 2: floor below 13 (layer 0), walls from 32, 2 = stairs up, 45/46 chest.
-DW = {'#': 32, '.': 1, 'S': 2, 'C': 45, 'x': 3, 'o': 33}
+DW = {'#': 32, '.': 1, 'S': 2, 'C': 45, 'x': 3, 'o': 33, 'e': 4}
 DUNGEON = [
     "########################",
-    "#......#.........#.....#",
+    "#......#.........#....e#",
     "#......#.........#.....#",
     "#..o...#....C....#.....#",
     "#......#.........#.....#",
@@ -191,6 +191,7 @@ DUNGEON = [
 ]
 DUNGEON_EXIT = (2, 21)
 DUNGEON_WIND = (18, 14)
+DUNGEON_CIRCLE = (22, 1)
 GUARD_AT = (18, 13)
 BOSS_AT = (20, 2)
 
@@ -259,6 +260,8 @@ def world_entry():
 def level_entry(tileset, pal1, pal2, terrain, zone, rows, legend, objs, acts, blocks):
     w, h, cols = grid(rows, legend)
     assert (w + 24) * (h + 24) <= 7920
+    assert all(cols[o[0]][o[1]] < 32 for o in objs), 'an object on a wall'
+    assert all(cols[a[0]][a[1]] < 32 for a in acts), 'an actor on a wall'
     header = bytes([tileset, pal1, pal2, terrain, zone & 0xFF])
     return header + rle_columns(w, h, cols) + objects(objs) + actors(acts) + scripts(blocks)
 
@@ -294,8 +297,9 @@ def town_entry():
 
 
 def dungeon_entry():
-    objs = [(DUNGEON_EXIT[0], DUNGEON_EXIT[1], 0), (DUNGEON_WIND[0], DUNGEON_WIND[1], 1)]
-    # Actor scripts start at index 3 (start + object kinds 0..1). Actor ids are their indexes.
+    objs = [(DUNGEON_EXIT[0], DUNGEON_EXIT[1], 0), (DUNGEON_WIND[0], DUNGEON_WIND[1], 1),
+            (DUNGEON_CIRCLE[0], DUNGEON_CIRCLE[1], 2)]
+    # Actor scripts start at index 4 (start + object kinds 0..2). Actor ids are their indexes.
     acts = [
         (GUARD_AT[0], GUARD_AT[1], 0, 0, 2, 2, 0, 0),   # 0: guard, fights, then leaves
         (BOSS_AT[0], BOSS_AT[1], 1, 0, 3, 0, 0, 0),     # 1: the master of the cave
@@ -307,6 +311,7 @@ def dungeon_entry():
         assemble(warp(0, 0, 0, 0)),                     # 1: stairs up to the world
         assemble(push_flag(FLAG_WIND), ('jnz', 'seen'), set_flag(FLAG_WIND), say(T + 11),
                  ('label', 'seen')),                    # 2: warning, once
+        assemble([ESCAPE]),                             # 3: magic circle: escape (global script 5)
         assemble(say(T + 7), [BATTLE, BG_CAVE, BATTLE_GUARD], set_flag(FLAG_GUARD),
                  say(T + 8), [HIDE, 0]),                # 3: guard
         assemble(say(T + 9), [BATTLE, BG_CAVE, BATTLE_FINAL]),  # 4: final battle, then the ending
@@ -323,7 +328,7 @@ def global_scripts():
         assemble([STEP, 3]),                 # 2: right (RIGHT / 6)
         assemble([STEP, 1]),                 # 3: left (LEFT / 4)
         assemble([FX_OUT], warp(0, 0, 0, 0)),  # 4: return warp: bytes 2-4 get the popped map, x, y
-        assemble([FX_OUT], warp(0, 0, 0, 0)),  # 5: escape: to the world where the player entered
+        assemble([FX_OUT2], warp(0, 0, 0, 0)),  # 5: escape: to the world where the player entered
         assemble([]),                        # 6: class change (flag 27): nothing more
         assemble([]),                        # 7: flag 41 event: none
         assemble(say(T + 10)),               # 8: a taken chest
@@ -440,8 +445,12 @@ def world_tiles():
         elif i < 24:
             t = tree(2, 3, 9)                                 # forest
         elif i < 29:
-            t = dots(15, 3, 3)                                # hills
-            rect(t, 3, 6, 12, 7, 3)
+            t = dots(2, 15)                                   # hills
+            for cx, cy in ((5, 9), (11, 12)):
+                for x in range(cx - 4, cx + 5):
+                    h = 4 - abs(x - cx)
+                    rect(t, x, cy - h // 2 - 1, x, cy, 15)
+                    t[(cy - h // 2 - 1) * 16 + x] = 3
         elif i < 34:
             t = dots(6, 7)                                    # desert
         elif i == 40:
@@ -511,6 +520,12 @@ def dungeon_tiles():
                 rect(t, 1 + y // 3, y, 14 - y // 3, y + 1, 4)
         elif i == 3:
             t = dots(2, 15, 3)                                # cold floor
+        elif i == 4:
+            t = dots(2, 3, 4)                                 # magic circle
+            for y in range(16):
+                for x in range(16):
+                    if 20 <= (x - 7.5) ** 2 + (y - 7.5) ** 2 <= 40:
+                        t[y * 16 + x] = 10
         elif i < 32:
             t = dots(2, 3, 4)
         elif i == 33:
