@@ -1602,7 +1602,10 @@ public abstract class Game {
 			if (index == settingIndex) {
 				byte[] bytes = DataReader.toBytes(value = new StringBuffer().append("<").append(value).append(">").toString());
 				cursorSprite.draw(graphics, 0, 160 - (DataReader.measureText(bytes) >> 1) - 16, bottom + row * 27);
-				DataReader.drawBanner(graphics, labelMatrix[labelIndex][2 + (settingValues[labelIndex] << 1)], 5, 168, 310, 30, 6);
+				// Row 6 has no description either
+				if (labelIndex != 6) {
+					DataReader.drawBanner(graphics, labelMatrix[labelIndex][2 + (settingValues[labelIndex] << 1)], 5, 168, 310, 30, 6);
+				}
 			}
 
 			drawText(graphics, value, 160, bottom + row * 27, 17);

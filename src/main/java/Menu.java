@@ -180,14 +180,15 @@ public final class Menu {
             this.textInset = 14;
         }
         // A nonzero visibleRows is treated as fixed, and rowHeight is derived from it. Otherwise
-        // rowHeight, 40 by default, fixes visibleRows. For example, height 300 with padding 3 and
-        // no header gives (300 - 6) / 40 = 7 rows.
+        // rowHeight, by default the 11 px text line the keypad panels are sized for (as header
+        // lines above), fixes visibleRows. For example, height 43 with padding 3 and no header
+        // gives (43 - 6) / 11 = 3 rows.
         if (this.visibleRows != 0) {
             this.rowHeight = (this.height - this.headerHeight - 2 * this.padding) / this.visibleRows;
         }
         else {
             if (this.rowHeight == 0) {
-                this.rowHeight = 40;
+                this.rowHeight = 11;
                 if (this.compact) {
                     this.rowHeight += 11;
                 }
@@ -217,14 +218,13 @@ public final class Menu {
         if (this.visibleRows < this.getRowCount()) {
             // Landscape puts the scroll arrows above and below the list, portrait on the right
             if (DataReader.displayWidth > DataReader.displayHeight) {
-                // Reserves 40 px above and 40 px below the list for the arrows. padding then moves
-                // the grid below the top arrow.
-                this.visibleRows = (this.height - this.headerHeight - 2 * this.padding - 80) / this.rowHeight;
+                // Keypad panels are sized to their rows, so the arrows take no rows: drawArrow puts
+                // the up arrow on the top edge (below the header) and the down arrow on the bottom
+                // edge.
                 this.arrowX = this.left + this.width / 2 - 20;
                 this.arrowWidth = 40;
-                this.topArrowY = this.top + this.padding + this.headerHeight;
-                this.bottomArrowY = this.top + this.height - 3 - 40;
-                this.padding += 40;
+                this.topArrowY = this.top + this.headerHeight - Menu.arrowMargin;
+                this.bottomArrowY = this.top + this.height - 40 + Menu.arrowMargin - Game.arrowSprite.frameHeight(15);
             }
             else {
                 this.arrowX = this.left + this.width - 3 - 40;
@@ -238,18 +238,15 @@ public final class Menu {
         }
         else if (this.hasPrev || this.hasNext) {
             // Arrows for paging to neighbouring content appear even when all rows fit. In
-            // landscape each one costs a row.
+            // landscape they sit on the edges as above.
             if (DataReader.displayWidth > DataReader.displayHeight) {
                 this.arrowX = this.left + this.width / 2 - 20;
                 this.arrowWidth = 40;
                 if (this.hasPrev) {
-                    --this.visibleRows;
-                    this.topArrowY = this.top + this.padding + this.headerHeight;
-                    this.padding += 40;
+                    this.topArrowY = this.top + this.headerHeight - Menu.arrowMargin;
                 }
                 if (this.hasNext) {
-                    --this.visibleRows;
-                    this.bottomArrowY = this.top + this.height - 3 - 40;
+                    this.bottomArrowY = this.top + this.height - 40 + Menu.arrowMargin - Game.arrowSprite.frameHeight(15);
                 }
             }
             else {
@@ -266,8 +263,8 @@ public final class Menu {
             }
         }
         this.clampScroll();
-        // For example, height 100, no header and rowHeight 40 give padding 30. This replaces any
-        // padding added for arrows.
+        // For example, height 100, no header and rowHeight 40 give padding 30. This replaces the
+        // frame's padding.
         if (centerSingleRow && this.visibleRows == 1) {
             this.padding = (this.height - this.headerHeight) / 2 - this.rowHeight / 2;
         }
@@ -405,21 +402,14 @@ public final class Menu {
             final int headerY = this.top + this.padding + this.headerHeight;
             int k = 0;
             while (k < this.visibleRows) {
-                // rowHeaders needs an entry for every row reachable by scrolling.
-                DataReader.drawText(graphics, this.rowHeaders[this.scrollRow + k], headerX, headerY + k * this.rowHeight + (this.compact ? 5 : 21), 6);
+                // rowHeaders needs an entry for every row reachable by scrolling. Each header is
+                // level with its row's text.
+                DataReader.drawText(graphics, this.rowHeaders[this.scrollRow + k], headerX, headerY + k * this.rowHeight + (this.compact ? 5 : this.rowHeight / 2 + 1), 6);
                 ++k;
             }
         }
         final int textX = this.left + this.contentLeft + this.textInset;
         if (this.cellImages != null) {
-            if (this.scrollable && this.focusable && this.visibleRows < this.getRowCount()) {
-                if (this.canScrollUp()) {
-                    this.drawArrow(graphics, -2);
-                }
-                if (this.canScrollDown()) {
-                    this.drawArrow(graphics, -3);
-                }
-            }
             int index = this.columnCount * this.scrollRow;
             final boolean active = isActive();
             for (int row = 0; row < this.visibleRows; ++row) {
@@ -477,6 +467,15 @@ public final class Menu {
                         Game.cursorSprite.draw(graphics, 0, cursorX, cursorY, 0, false);
                     }
                     ++index;
+                }
+            }
+            // Last, as the arrows sit on the edge rows
+            if (this.scrollable && this.focusable && this.visibleRows < this.getRowCount()) {
+                if (this.canScrollUp()) {
+                    this.drawArrow(graphics, -2);
+                }
+                if (this.canScrollDown()) {
+                    this.drawArrow(graphics, -3);
                 }
             }
             DataReader.setTextStyle(0);

@@ -275,7 +275,8 @@ public final class Phone {
 			int width = screen.getWidth();
 			int height = screen.getHeight();
 			image = new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB);
-			image.setRGB(0, 0, width, height, screen.getData(), 0, width);
+			// getData() would return the first grab again: draw the screen's own image instead
+			image.getGraphics().drawImage(((org.microemu.device.j2se.J2SEMutableImage) screen).getImage(), 0, 0, null);
 		}
 		File file = new File("target/shots/" + name + ".png");
 		file.getParentFile().mkdirs();
