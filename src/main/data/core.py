@@ -87,6 +87,7 @@ SKILLS = {
     33: (2, 0x02, 14, 1, 1, 1, 1, 0, 0, bit(BLACK_MAGE, RED_MAGE), 100),    # Fire
     34: (2, 0x01, 8, 2, 1, 2, 2, 0, 0, bit(BLACK_MAGE), 150),               # Blizzard
     37: (2, 0x02, 30, 4, 1, 3, 6, 0, 0, bit(BLACK_MAGE), 300),              # Thunder
+    51: (1, 0x04, 0, 0, 0, 0, 0, 0, 0, bit(BLACK_MAGE), 0),                 # Return (field only)
     91: (0, 0x10, 30, 0, 7, 4, 0, 0, 0, 0, 0),                              # Potion
     92: (0, 0x10, 4, 0, 8, 4, 8, 0, 0, 0, 0),                               # Antidote
     93: (0, 0x10, 8, 0, 8, 4, 8, 0, 0, 0, 0),                               # Eye Drops
@@ -250,13 +251,14 @@ DEFAULT_TILES = [61, 40, 32] + [0] * 66
 
 # ---------------------------------------------------------------- the start save ("ss" entry 0)
 START_POSITION = (8, 11, 0)     # world x, y, facing (WORLD.md: below the town gate)
-START_TILE = 10                 # PartySet.direction: the world tile under the party (grass)
+START_TILE = 38                 # PartySet.direction: the world tile under the party (the road)
 PARTY = [
-    # name, job, weapon id, head id, body id, shield id, accessory id, spells of level 1
-    ('Aldo', FIGHTER, 9, 65, 74, 49, 48, ()),
-    ('Bree', THIEF, 8, 48, 74, 48, 48, ()),
-    ('Cole', WHITE_MAGE, 10, 48, 74, 48, 48, (1, 2)),
-    ('Dara', BLACK_MAGE, 10, 48, 74, 48, 48, (33, 34)),
+    # name, job, weapon id, head id, body id, shield id, accessory id, spells by level (0 = level 1)
+    ('Aldo', FIGHTER, 9, 65, 74, 49, 48, {}),
+    ('Bree', THIEF, 8, 48, 74, 48, 48, {}),
+    ('Cole', WHITE_MAGE, 10, 48, 74, 48, 48, {0: (1, 2)}),
+    # Return (0x33, level 5, one use): the party menu's return warp (BattleMenu global script 4)
+    ('Dara', BLACK_MAGE, 10, 48, 74, 48, 48, {0: (33, 34), 4: (51,)}),
 ]
 START_ITEMS = [(1, 5), (2, 2), (4, 1), (5, 1)]
 START_GOLD = 300
@@ -267,8 +269,8 @@ def member_record(name, job, weapon, head, body, hand, foot, spells):
     out = s32(-1) + s16(job) + u8(0, 1) + s32(0) + s16(hp, hp)
     out += u8(len(name)) + name.encode('iso-8859-1')
     for level in range(8):
-        ids = list(spells) + [0, 0, 0] if level == 0 else [0, 0, 0]
-        n = uses if level == 0 else 0
+        ids = list(spells.get(level, ())) + [0, 0, 0]
+        n = uses if level == 0 else 1 if level in spells else 0
         out += u8(n, n, *ids[:3])
     out += u8(speed, attack, defense, magic, resist) + s16(att_base, def_base, mag_base)
     out += u8(weapon - 7, head - 48, body - 48, hand - 48, foot - 48)

@@ -3769,7 +3769,6 @@ public final class BattleMenu extends Game {
 
             case 15:
                 result = true;
-                Game.iconSprite = null;
                 break;
 
             default:
@@ -6501,7 +6500,7 @@ public final class BattleMenu extends Game {
 		}
 		else
 		{
-			drawFrame(g, 0, 150, 10, 150);
+			drawGauge(g, 0, 150, 10, 150);
 			drawFrame(g, 0, 116, 241, 57);
 			drawRect(g, 93, 40, 30, 3);
 			drawStatusBox(g);
@@ -6527,7 +6526,7 @@ public final class BattleMenu extends Game {
 		drawFrame(g, 0, 0, 320, 21);
 		DataReader.drawBanner(g, 60 + bannerX, 5, 0, 310, 21, 6);
 		
-		drawFrame(g, 0, 150, 10, 150);
+		drawGauge(g, 0, 150, 10, 150);
 		drawRect(g, 95, 40, 30, 3);
 		drawStatusBox(g);
 		drawFrame(g, 0, 172, 320, 32);
@@ -7009,12 +7008,12 @@ public final class BattleMenu extends Game {
 	{
 		if (sceneMode == 9 && charSpeed == 1)
 		{
-			drawFrame(g, 240, 10, 120, 40);
+			drawGauge(g, 240, 10, 120, 40);
 			drawText(g, new StringBuffer().append(saveData.gold).append(" ").append(getString(44)).toString(), 315, 30, 10);
 		}
 		else
 		{
-			drawFrame(g, 240, 10, 120, 40);
+			drawGauge(g, 240, 10, 120, 40);
 			drawText(g, new StringBuffer().append(saveData.gold).append(" ").append(getString(44)).toString(), 315, 30, 10);
 		}
 	}

@@ -265,14 +265,16 @@ public class DataReader extends Canvas implements Runnable {
 	}
 
 	/**
-	 * While loading, the loading screen replaces the current screen; before the field runs, the
-	 * slot browser is shown.
+	 * While loading, the loading screen replaces the current screen; over the current screen go
+	 * the soft-key bar and the message box; before the field runs, the slot browser is shown.
 	 */
 	public void paint(Graphics graphics) {
 		if (loading) {
 			Game.drawInfo(graphics);
 		} else if (current != null) {
 			current.paint(graphics);
+			Game.drawHud(graphics);
+			Game.drawMessage(graphics);
 		} else if (phase == 2) {
 			Game.drawBattle(graphics);
 			Game.drawOverlay(graphics);
