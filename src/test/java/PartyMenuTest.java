@@ -46,6 +46,31 @@ public class PartyMenuTest {
 	}
 
 	@Test
+	public void tentLeavesTheMenuAndTheCampHealsOnTheWorldMap() throws Exception {
+		open();
+		final Game field = DataReader.current;
+		final Combatant aldo = Game.saveData.members[0];
+		aldo.hp = 10;
+		final int row = Game.findItemIndex(4);
+		final int count = Game.saveData.items[row][1];
+		keys(Phone.FIRE, Phone.FIRE);
+		waitFor(1);
+		for (int i = 0; i < row / 2; i++) {
+			Phone.press(Phone.DOWN);
+		}
+		if (row % 2 == 1) {
+			Phone.press(Phone.RIGHT);
+		}
+		keys(Phone.FIRE, Phone.FIRE);
+		Phone.waitUntil("camped, back on the map", new Phone.Condition() {
+			public boolean holds() {
+				return aldo.hp > 10 && field.currentIndex == 2;
+			}
+		});
+		Assert.assertEquals("one tent used", count - 1, Game.saveData.items[row][1]);
+	}
+
+	@Test
 	public void cureCastFromTheMenuHealsAndSpendsAUse() throws Exception {
 		open();
 		final Combatant aldo = Game.saveData.members[0];
