@@ -278,7 +278,7 @@ def member_record(name, job, weapon, head, body, hand, foot, spells):
 
 
 def start_record():
-    """PartySet as Game.saveSlot writes it (PartySet.md byte layout)."""
+    """PartySet as Game.saveSlot writes it (the field order of Game.saveSlot)."""
     out = b''.join(member_record(*m) for m in PARTY)
     items = START_ITEMS + [(0, 0)] * (88 - len(START_ITEMS))
     out += b''.join(u8(i, c) for i, c in items)

@@ -1,7 +1,7 @@
 #!/usr/bin/env python3
 """Writes the sprite archives c, ch, w, ms, bg, np and mg into ../resources.
 
-Every sprite is two archive entries (spec/Sprite.md section 4): a PNG image and a tables entry
+Every sprite is two archive entries (layout in SPRITES.md): a PNG image and a tables entry
 (frames, animations, palettes). The pictures are plain shapes drawn here: stick figures, boxes,
 arrows, rings. SPRITES.md says which entry is what and which frames and animations the game's
 code draws. Run: python3 sprites.py (no packages needed).
