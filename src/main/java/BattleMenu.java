@@ -781,9 +781,8 @@ public final class BattleMenu extends Game {
 	}
 
 	/**
-	 * No copy holds this or drawTransformed (the touch copy lacks them too). Taken as status bit 128,
-	 * the one status bit no copy reads, on a lead whose second sprite (the slot only the class change
-	 * loads, and no screen draws) is loaded.
+	 * The lead is drawn transformed while it has status bit 128, the one status bit nothing else
+	 * reads, and its second sprite (slot member, images 4 * class and the next) is loaded.
 	 */
 	private boolean isTransformed() {
 		return (Game.saveData.members[0].status & 128) != 0 && Game.entities[Game.saveData.members[0].secondSprite] != null;
