@@ -5,6 +5,7 @@ the entries. "cp" uses Game.frameTable, "ss" Game.gridStepTable. The meaning of 
 taken from the reading code; CONTENT.md lists the ids.
 """
 import os
+import re
 import struct
 
 OUT = os.path.join(os.path.dirname(os.path.abspath(__file__)), '..', 'resources')
@@ -14,6 +15,11 @@ GRID_STEP_TABLE = [0, 5, 10, 15, 20, 25, 30, 35, 40, 45, 49]      # "ss"
 
 
 def write_archive(prefix, table, entries):
+    """File k = /<prefix><k> holds entries table[k] .. table[k + 1] - 1: one s32 length each, then
+    the data. Files with no entry are left out (a missing file reads as empty entries)."""
+    for name in os.listdir(OUT):
+        if re.fullmatch(re.escape(prefix) + r'\d+', name):
+            os.remove(os.path.join(OUT, name))
     for k in range(len(table) - 1):
         ids = range(table[k], table[k + 1])
         if not any(i in entries for i in ids):

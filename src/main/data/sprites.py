@@ -8,11 +8,10 @@ code draws. Run: python3 sprites.py (no packages needed).
 """
 import math
 import os
-import re
 import struct
 import zlib
 
-OUT = os.path.join(os.path.dirname(os.path.abspath(__file__)), '..', 'resources')
+from core import OUT, write_archive
 
 # File tables: Game.java's arrays passed to DataReader.open with each prefix.
 SLOT_TABLE = [0, 7, 11, 12, 13, 14, 15, 16, 17, 18, 19, 20, 23, 27, 28]           # "c"
@@ -957,21 +956,6 @@ def indicator_sheet():
 
 
 # ---------------------------------------------------------------- archives
-
-def write_archive(prefix, table, entries):
-    """File k holds entries table[k] .. table[k + 1] - 1: one s32 length each, then the data.
-    Files with no entry are left out (a missing file reads as empty entries)."""
-    for name in os.listdir(OUT):
-        if re.fullmatch(re.escape(prefix) + r'\d+', name):
-            os.remove(os.path.join(OUT, name))
-    for k in range(len(table) - 1):
-        ids = range(table[k], table[k + 1])
-        if not any(i in entries for i in ids):
-            continue
-        data = [entries.get(i, b'') for i in ids]
-        with open(os.path.join(OUT, prefix + str(k)), 'wb') as f:
-            f.write(b''.join(struct.pack('>i', len(d)) for d in data) + b''.join(data))
-
 
 def pair(entries, first, built):
     entries[first], entries[first + 1] = built

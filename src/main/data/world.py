@@ -5,24 +5,12 @@ choice. Run from anywhere: python3 src/main/data/world.py"""
 import os
 import struct
 
-HERE = os.path.dirname(os.path.abspath(__file__))
-OUT = os.path.join(HERE, '..', 'resources')
+from core import OUT, write_archive
+
 
 # Archive file tables (Game.levelOffsetTable for "m", Game.cursorTable for "ts").
 M_TABLE = [0, 1, 5, 8, 10, 16, 19, 23, 28, 32, 35, 43, 50, 55, 58, 61, 66, 69]
 TS_TABLE = [0, 10, 11, 12, 13, 14, 15, 17, 18, 19, 20]
-
-
-def write_archive(prefix, table, entries):
-    """File k = /<prefix><k>: one s32 length per entry of the file, then the entries."""
-    for k in range(len(table) - 1):
-        ids = range(table[k], table[k + 1])
-        if not any(i in entries for i in ids):
-            continue
-        data = [entries.get(i, b'') for i in ids]
-        blob = b''.join(struct.pack('>i', len(d)) for d in data) + b''.join(data)
-        with open(os.path.join(OUT, '%s%d' % (prefix, k)), 'wb') as f:
-            f.write(blob)
 
 
 # ---------------------------------------------------------------- event scripts

@@ -28,14 +28,7 @@ public class PartyMenuTest {
 		aldo.hp = 10;
 		final int row = Game.findItemIndex(1);
 		final int count = Game.saveData.items[row][1];
-		keys(Phone.FIRE, Phone.FIRE);
-		waitFor(1);
-		for (int i = 0; i < row / 2; i++) {
-			Phone.press(Phone.DOWN);
-		}
-		if (row % 2 == 1) {
-			Phone.press(Phone.RIGHT);
-		}
+		item(row);
 		keys(Phone.FIRE, Phone.FIRE, Phone.FIRE);
 		Phone.waitUntil("a potion used", new Phone.Condition() {
 			public boolean holds() {
@@ -53,14 +46,7 @@ public class PartyMenuTest {
 		aldo.hp = 10;
 		final int row = Game.findItemIndex(4);
 		final int count = Game.saveData.items[row][1];
-		keys(Phone.FIRE, Phone.FIRE);
-		waitFor(1);
-		for (int i = 0; i < row / 2; i++) {
-			Phone.press(Phone.DOWN);
-		}
-		if (row % 2 == 1) {
-			Phone.press(Phone.RIGHT);
-		}
+		item(row);
 		keys(Phone.FIRE, Phone.FIRE);
 		Phone.waitUntil("camped, back on the map", new Phone.Condition() {
 			public boolean holds() {
@@ -313,6 +299,18 @@ public class PartyMenuTest {
 				return menu != null && menu.currentIndex == state;
 			}
 		});
+	}
+
+	// Opens the item list (Use) and moves the cursor onto item row n (two columns)
+	private static void item(int row) throws Exception {
+		keys(Phone.FIRE, Phone.FIRE);
+		waitFor(1);
+		for (int i = 0; i < row / 2; i++) {
+			Phone.press(Phone.DOWN);
+		}
+		if (row % 2 == 1) {
+			Phone.press(Phone.RIGHT);
+		}
 	}
 
 	// Chooses row n of the top list
