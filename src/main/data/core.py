@@ -145,6 +145,9 @@ ZONES = [(0, 0, 255, 255), (255, 255, 255, 255)]
 PLACES = [(0, 0)] * 69
 PLACES[1] = (2, 0)        # town: Riverton
 PLACES[2] = (3, -1)       # dungeon: Old Cave B1
+PLACES[28] = (3, -2)      # Old Cave B2
+PLACES[18] = (3, -3)      # Old Cave B3
+PLACES[10] = (3, -4)      # Old Cave B4
 # cp 11 -> Game.cellTable [level][type]: type 0 inn (rest), type 1 church (revive, per member).
 SERVICES = [(10, 20), (20, 40), (40, 80), (80, 150), (150, 300), (300, 500), (500, 900)]
 # cp 12 -> Game.mapLayers[type][level]: item ids 0-4, column 5 = count. Types: 0 weapons (ids 7-47),
@@ -254,6 +257,7 @@ RIVER_AREAS = []
 CHESTS = [(1, 4, 3, 1, 2), (2, 12, 3, 200, 150)]
 # cp 29 -> BattleMenu.blinkPattern: tile for empty cells and outside each map (69 maps).
 DEFAULT_TILES = [61, 40, 32] + [0] * 66
+DEFAULT_TILES[10] = DEFAULT_TILES[18] = DEFAULT_TILES[28] = 32   # Old Cave B4, B3, B2: wall
 
 # ---------------------------------------------------------------- the start save ("ss" entry 0)
 START_POSITION = (8, 11, 0)     # world x, y, facing (WORLD.md: below the town gate)

@@ -81,6 +81,7 @@ BATTLE_GUARD = 1        # glyphBytes record of the guard fight (CONTENT.md)
 BATTLE_FINAL = 123      # the code's final battle: the ending follows it
 BG_CAVE = 3             # cp 22 row (battle background) of the dungeon
 T = 1200                # first dialog text id (texts-world.txt)
+TF = 1340               # first dialog text id of the sign and the deep cave (texts-floors.txt)
 
 # World coordinates (also in WORLD.md for the core data).
 TOWN_AT = (8, 10)
@@ -129,10 +130,10 @@ WORLD = [
 ]
 
 # Town tileset 1: below 32 passable (BattleMenu command = 32 off the world), 45/46 chest.
-TW = {'t': 40, '.': 1, '=': 2, 'H': 33, 'R': 35, 'f': 3, 'C': 45, 'w': 36}
+TW = {'t': 40, '.': 1, '=': 2, 'H': 33, 'R': 35, 'f': 3, 'C': 45, 'w': 36, 'S': 80}
 TOWN = [
     "tttttttttttttttttttttttt",
-    "t......................t",
+    "t.....S................t",
     "t.HHHHH..........HHHHH.t",
     "t.HfCfH..........HfffH.t",
     "t.HfffH..........HfffH.t",
@@ -151,7 +152,7 @@ TOWN = [
 TOWN_EXITS = [(11, 15), (12, 15)]
 
 # Dungeon tileset 2: floor below 13 (layer 0), walls from 32, 2 = stairs up, 45/46 chest.
-DW = {'#': 32, '.': 1, 'S': 2, 'C': 45, 'x': 3, 'o': 33, 'e': 4}
+DW = {'#': 32, '.': 1, 'S': 2, 'C': 45, 'x': 3, 'o': 33, 'e': 4, 'v': 5}
 DUNGEON = [
     "########################",
     "#......#.........#....e#",
@@ -174,15 +175,47 @@ DUNGEON = [
     "#.....##########.......#",
     "#.....#........#.......#",
     "#.....#........#.......#",
-    "#.S...#........#.......#",
+    "#.S.v.#........#.......#",
     "#.....#........#.......#",
     "########################",
 ]
 DUNGEON_EXIT = (2, 21)
 DUNGEON_WIND = (18, 14)
 DUNGEON_CIRCLE = (22, 1)
+DUNGEON_DOWN = (4, 21)
 GUARD_AT = (18, 13)
 BOSS_AT = (20, 2)
+
+# The deep cave, tileset 3: tileset 2's tiles and palettes, and 4 a damage floor (on maps 28-33
+# and 39-43 it costs each member 1 HP a step), 13/14 a door closed/open (tilesets above 1:
+# arriving on it switches to layer 1, the alternate palette, and stepping down off it back to
+# layer 0, so a room lies north of its door), 21 a pit (tileset 3: the lead sinks, then the
+# tile's object script runs), 42 and 60 walls that let the party through on maps 18 and 10
+# (isPassable).
+DEEP = {'#': 32, '.': 1, 'U': 2, 'x': 4, 'v': 5, 'D': 13, 'P': 21, 'S': 42, 'W': 60}
+B2 = [                          # map 28: a room behind a door, a damage floor to a pit
+    "########",
+    "#......#",
+    "#......#",
+    "#......#",
+    "##D#####",
+    "#U.xxxP#",
+    "########",
+]
+B2_UP, B2_AT, B2_PIT, B2_HERMIT = (1, 5), (2, 5), (6, 5), (2, 2)
+B3 = [                          # map 18: the cell under the pit, a secret wall (42)
+    "#######",
+    "#.S.v.#",
+    "###U###",
+    "#######",
+]
+B3_AT, B3_UP, B3_DOWN = (1, 1), (3, 2), (4, 1)
+B4 = [                          # map 10: a secret wall (60) before stairs up to B1
+    "#######",
+    "#U.W.U#",
+    "#######",
+]
+B4_UP, B4_AT, B4_HIDDEN = (1, 1), (2, 1), (5, 1)
 
 
 def grid(rows, legend):
@@ -287,8 +320,8 @@ def town_entry():
 
 def dungeon_entry():
     objs = [(DUNGEON_EXIT[0], DUNGEON_EXIT[1], 0), (DUNGEON_WIND[0], DUNGEON_WIND[1], 1),
-            (DUNGEON_CIRCLE[0], DUNGEON_CIRCLE[1], 2)]
-    # Actor scripts start at index 4 (start + object kinds 0..2). Actor ids are their indexes.
+            (DUNGEON_CIRCLE[0], DUNGEON_CIRCLE[1], 2), (DUNGEON_DOWN[0], DUNGEON_DOWN[1], 3)]
+    # Actor scripts start at index 5 (start + object kinds 0..3). Actor ids are their indexes.
     acts = [
         (GUARD_AT[0], GUARD_AT[1], 0, 0, 2, 2, 0, 0),   # 0: guard, fights, then leaves
         (BOSS_AT[0], BOSS_AT[1], 1, 0, 3, 0, 0, 0),     # 1: the master of the cave
@@ -301,12 +334,49 @@ def dungeon_entry():
         assemble(push_flag(FLAG_WIND), ('jnz', 'seen'), set_flag(FLAG_WIND), say(T + 11),
                  ('label', 'seen')),                    # 2: warning, once
         assemble([ESCAPE]),                             # 3: magic circle: escape (global script 5)
+        assemble(warp(28, B2_AT[0], B2_AT[1], 0)),      # 4: stairs down to B2
         assemble(say(T + 7), [BATTLE, BG_CAVE, BATTLE_GUARD], set_flag(FLAG_GUARD),
                  say(T + 8), [HIDE, 0]),                # 3: guard
         assemble(say(T + 9), [BATTLE, BG_CAVE, BATTLE_FINAL]),  # 4: final battle, then the ending
         assemble(say(T + 12)),                          # 5: wanderer
     ]
     return level_entry(2, 0, 1, BG_CAVE, 1, DUNGEON, DW, objs, acts, blocks)
+
+
+def b2_entry():
+    """Map 28, Old Cave B2: tileset 3, no encounters."""
+    objs = [(B2_UP[0], B2_UP[1], 0), (B2_PIT[0], B2_PIT[1], 1)]
+    # The hermit shows on layer 1 only: inside the room behind the door.
+    acts = [(B2_HERMIT[0], B2_HERMIT[1], 0, 0, 3, 255, 0, 1)]
+    blocks = [
+        assemble([MUSIC, 4]),                                             # 0: map start
+        assemble(warp(2, DUNGEON_DOWN[0], DUNGEON_DOWN[1] - 1, 2)),       # 1: stairs up to B1
+        assemble(warp(18, B3_AT[0], B3_AT[1], 0)),                        # 2: the pit: down to B3
+        assemble(say(TF + 1)),                                            # 3: the hermit
+    ]
+    return level_entry(3, 0, 1, BG_CAVE, -1, B2, DEEP, objs, acts, blocks)
+
+
+def b3_entry():
+    """Map 18, Old Cave B3: tileset 3, no encounters."""
+    objs = [(B3_UP[0], B3_UP[1], 0), (B3_DOWN[0], B3_DOWN[1], 1)]
+    blocks = [
+        assemble([MUSIC, 4]),                                             # 0: map start
+        assemble(warp(28, B2_AT[0], B2_AT[1], 0)),                        # 1: stairs up to B2
+        assemble(warp(10, B4_AT[0], B4_AT[1], 3)),                        # 2: stairs down to B4
+    ]
+    return level_entry(3, 0, 1, BG_CAVE, -1, B3, DEEP, objs, [], blocks)
+
+
+def b4_entry():
+    """Map 10, Old Cave B4: tileset 3, no encounters."""
+    objs = [(B4_UP[0], B4_UP[1], 0), (B4_HIDDEN[0], B4_HIDDEN[1], 1)]
+    blocks = [
+        assemble([MUSIC, 4]),                                             # 0: map start
+        assemble(warp(18, B3_DOWN[0] + 1, B3_DOWN[1], 1)),                # 1: stairs up to B3
+        assemble(warp(2, DUNGEON_DOWN[0], DUNGEON_DOWN[1] - 1, 2)),       # 2: stairs up to B1
+    ]
+    return level_entry(3, 0, 1, BG_CAVE, -1, B4, DEEP, objs, [], blocks)
 
 
 def global_scripts():
@@ -321,7 +391,7 @@ def global_scripts():
         assemble([]),                        # 6: class change (flag 27): nothing more
         assemble([]),                        # 7: flag 41 event: none
         assemble(say(T + 10)),               # 8: a taken chest
-        assemble(say(T + 13)),               # 9: inspect tile 80
+        assemble(say(TF)),                   # 9: inspect tile 80: the town's sign
     ])
 
 
@@ -466,7 +536,7 @@ def town_tiles():
     pal = [0x000000, 0xFFFFFF, 0x48A848, 0x206020, 0xC8B080, 0x907050, 0xA05030, 0x602010,
            0x806040, 0x503010, 0x909090, 0x505050, 0xE0C050, 0x3050A0, 0xF0E040, 0x80D080]
     tiles = []
-    for i in range(48):
+    for i in range(81):
         if i == 1:
             t = dots(2, 15)                                   # grass
         elif i == 2:
@@ -489,6 +559,10 @@ def town_tiles():
             t = chest(12, 8, 14, False)
         elif i == 46:
             t = chest(12, 8, 14, True)
+        elif i == 80:
+            t = rect(dots(2, 15), 7, 9, 8, 14, 9)             # sign (FIRE facing it: global script 9)
+            border(rect(t, 2, 2, 13, 9, 8), 2)
+            rect(t, 2, 2, 13, 2, 9)
         else:
             t = bricks(10, 11)
         tiles.append(t)
@@ -517,6 +591,10 @@ def dungeon_tiles():
                 for x in range(16):
                     if 20 <= (x - 7.5) ** 2 + (y - 7.5) ** 2 <= 40:
                         t[y * 16 + x] = 10
+        elif i == 5:
+            t = fill(3)                                       # stairs down
+            for y in range(1, 16, 3):
+                rect(t, y // 3 + 1, y, 14 - y // 3, y + 1, 6)
         elif i < 32:
             t = dots(2, 3, 4)
         elif i == 33:
@@ -533,11 +611,28 @@ def dungeon_tiles():
     return [lit, dark], tiles
 
 
+def deep_tiles():
+    """Tileset 3: the dungeon's tiles (palette index 12 red), a damage floor 4, doors 13/14,
+    a pit 21, and walls up to tile 60."""
+    (lit, dark), tiles = dungeon_tiles()
+    lit, dark = lit[:], dark[:]
+    lit[12], dark[12] = 0xA03020, 0x501810
+    tiles[4] = dots(12, 3, 4)                                 # damage floor
+    tiles[13] = rect(bricks(5, 6), 3, 2, 12, 15, 8)           # door, closed
+    rect(tiles[13], 10, 8, 11, 9, 10)
+    tiles[14] = rect(bricks(5, 6), 3, 2, 12, 15, 0)           # door, open
+    tiles[21] = rect(dots(2, 3, 4), 3, 3, 12, 12, 6)          # pit
+    rect(tiles[21], 4, 4, 11, 11, 0)
+    tiles += [bricks(5, 6) for _ in range(len(tiles), 61)]    # walls 48-60
+    return [lit, dark], tiles
+
+
 def main():
     os.makedirs(OUT, exist_ok=True)
-    maps = {0: world_entry(), 1: town_entry(), 2: dungeon_entry(), 68: global_scripts()}
+    maps = {0: world_entry(), 1: town_entry(), 2: dungeon_entry(), 10: b4_entry(), 18: b3_entry(),
+            28: b2_entry(), 68: global_scripts()}
     write_archive('m', M_TABLE, maps)
-    sets = [world_tiles(), town_tiles(), dungeon_tiles()]
+    sets = [world_tiles(), town_tiles(), dungeon_tiles(), deep_tiles()]
     ts = {}
     for n, (pals, tiles) in enumerate(sets):
         ts[n] = tileset_header(len(tiles))
