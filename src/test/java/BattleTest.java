@@ -2,9 +2,6 @@
  * The battle: a world-map encounter fought to victory with FIRE alone, the guard's battle (no
  * escape) lost to the defeat path, and the damage and escape rules the turns rest on.
  */
-import java.lang.reflect.Field;
-import java.lang.reflect.Method;
-
 import org.junit.Assert;
 import org.junit.Test;
 
@@ -12,7 +9,7 @@ public class BattleTest {
 
 	@Test
 	public void encounterIsFoughtToVictoryWithFire() throws Exception {
-		final BattleMenu field = field();
+		final BattleMenu field = Phone.field();
 		int exp = experience();
 		int gold = Game.saveData.gold;
 		for (int step = 0; step < 200 && field.currentIndex == 2 && field.targetIndex == 2; step++) {
@@ -35,20 +32,16 @@ public class BattleTest {
 
 	@Test
 	public void guardCannotBeFledAndDefeatBringsTheSlotBrowserBack() throws Exception {
-		final BattleMenu field = field();
+		final BattleMenu field = Phone.field();
 		for (int member = 0; member < 4; member++) {
 			Game.saveData.members[member].hp = 1;
 		}
-		// The field's start of a scripted battle, as script op [7, 3, 1] sets it (beginWalk)
-		set(field, "startY", Integer.valueOf(3));
-		set(field, "warpSrc", Integer.valueOf(1));
-		set(field, "lockInput", Boolean.TRUE);
-		field.targetIndex = 3;
-		Phone.waitUntil("battle", new Phone.Condition() {
-			public boolean holds() {
-				return field.currentIndex == 5;
-			}
-		});
+		// Facing the dungeon's guard: his script's battle (record 1)
+		Phone.warp(2, 18, 14, 2);
+		for (int i = 0; i < 20 && field.currentIndex == 2; i++) {
+			Phone.press(Phone.FIRE);
+		}
+		Phone.state(5);
 		Game battle = (Game) Phone.get(field, "renderer");
 		Menu commands = (Menu) Phone.get(Renderer.class, "frameSprite");
 		for (int frame = 0; frame < 3000 && battle.currentIndex != 27; frame++) {
@@ -73,7 +66,7 @@ public class BattleTest {
 
 	@Test
 	public void damageAndEscapeRules() throws Exception {
-		field();
+		Phone.field();
 		int[][] kept = (int[][]) Phone.get(Renderer.class, "unitStats");
 		int[] hero = ((int[][]) Phone.get(Renderer.class, "scratch"))[0];
 		int[] keptHero = (int[]) hero.clone();
@@ -86,38 +79,27 @@ public class BattleTest {
 			enemy[25] = 1;
 			enemy[12] = 3;
 			enemy[14] = 1;
-			set(Renderer.class, "unitStats", new int[][] { enemy });
+			Phone.set(Renderer.class, "unitStats", new int[][] { enemy });
 			hero[0] = 0;
 			hero[1] = 500;
 			int[] result = (int[]) Phone.get(Renderer.class, "attackResult");
-			call("computeDamage", new Object[] { Boolean.FALSE, Boolean.TRUE, Integer.valueOf(0), Integer.valueOf(0) });
+			Phone.call(Renderer.class, "computeDamage", Boolean.FALSE, Boolean.TRUE, Integer.valueOf(0), Integer.valueOf(0));
 			Assert.assertEquals("hits", 3, result[1]);
 			Assert.assertEquals("1 per hit", 3, result[0]);
 			// One huge blow is capped at 9999
 			enemy[12] = 1;
 			enemy[14] = 30000;
-			call("computeDamage", new Object[] { Boolean.FALSE, Boolean.TRUE, Integer.valueOf(0), Integer.valueOf(0) });
+			Phone.call(Renderer.class, "computeDamage", Boolean.FALSE, Boolean.TRUE, Integer.valueOf(0), Integer.valueOf(0));
 			Assert.assertEquals("capped", 9999, result[0]);
 			// In a preemptive round running away always succeeds, even from the guard (battle 1)
-			set(Renderer.class, "battleStep", Integer.valueOf(1));
-			set(Renderer.class, "autoMode", Boolean.TRUE);
-			Assert.assertEquals(Boolean.TRUE, call("rollSuccess", new Object[] { Integer.valueOf(0) }));
+			Phone.set(Renderer.class, "battleStep", Integer.valueOf(1));
+			Phone.set(Renderer.class, "autoMode", Boolean.TRUE);
+			Assert.assertEquals(Boolean.TRUE, Phone.call(Renderer.class, "rollSuccess", Integer.valueOf(0)));
 		} finally {
-			set(Renderer.class, "unitStats", kept);
-			set(Renderer.class, "autoMode", Boolean.FALSE);
+			Phone.set(Renderer.class, "unitStats", kept);
+			Phone.set(Renderer.class, "autoMode", Boolean.FALSE);
 			System.arraycopy(keptHero, 0, hero, 0, hero.length);
 		}
-	}
-
-	/**
-	 * The field on its map: the running one, or a new game from the slot browser.
-	 */
-	private static BattleMenu field() throws Exception {
-		Phone.start();
-		if (DataReader.current instanceof BattleMenu) {
-			return (BattleMenu) DataReader.current;
-		}
-		return Phone.newGame();
 	}
 
 	private static int experience() {
@@ -126,23 +108,5 @@ public class BattleTest {
 			sum += Game.saveData.members[member].exp;
 		}
 		return sum;
-	}
-
-	private static void set(Object target, String name, Object value) throws Exception {
-		Class type = target instanceof Class ? (Class) target : target.getClass();
-		Field field = type.getDeclaredField(name);
-		field.setAccessible(true);
-		field.set(target instanceof Class ? null : target, value);
-	}
-
-	private static Object call(String name, Object[] args) throws Exception {
-		Method[] methods = Renderer.class.getDeclaredMethods();
-		for (int i = 0; i < methods.length; i++) {
-			if (methods[i].getName().equals(name)) {
-				methods[i].setAccessible(true);
-				return methods[i].invoke(null, args);
-			}
-		}
-		throw new NoSuchMethodException(name);
 	}
 }

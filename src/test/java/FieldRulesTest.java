@@ -4,9 +4,6 @@
  * by the script loop, and the encounter roll (the road, the growing chance, the counter after a
  * battle).
  */
-import java.lang.reflect.Field;
-import java.lang.reflect.Method;
-
 import org.junit.Assert;
 import org.junit.Test;
 
@@ -14,7 +11,7 @@ public class FieldRulesTest {
 
 	@Test
 	public void passableTilesOnFootAndAboard() throws Exception {
-		BattleMenu field = field();
+		BattleMenu field = Phone.field();
 		PartySet save = Game.saveData;
 		int[] ship = save.playerState;
 		short tile = save.direction;
@@ -47,13 +44,13 @@ public class FieldRulesTest {
 
 	@Test
 	public void scriptOpcodesComputeAndBranchOnFlags() throws Exception {
-		final BattleMenu field = field();
+		final BattleMenu field = Phone.field();
 		// push 10, push 3, subtract, push 7, equal? -> flag 70; push flag 70, jump if set over
 		// "flag 71 = 1"; push 99, store as gold; end
 		byte[] script = { 11, 1, 0, 10, 11, 1, 0, 3, 13, 1, 11, 1, 0, 7, 13, 4, 12, 14, 70, 11, 0, 14, 70, 14, 0, 33, 11,
 				1, 0, 1, 12, 14, 71, 11, 1, 0, 99, 12, 4, 16 };
 		int gold = Game.saveData.gold;
-		call(field, "startScript", new Class[] { byte[].class }, new Object[] { script });
+		Phone.call(field, "startScript", script);
 		Phone.waitUntil("the script's end", new Phone.Condition() {
 			public boolean holds() throws Exception {
 				return Phone.get(field, "scriptBytes") == null;
@@ -71,49 +68,30 @@ public class FieldRulesTest {
 
 	@Test
 	public void encountersGrowFromACounterButNeverOnTheRoad() throws Exception {
-		BattleMenu field = field();
+		BattleMenu field = Phone.field();
 		int[] at = (int[]) Phone.get(field, "playerPos");
 		int x = at[0];
-		Field chance = BattleMenu.class.getDeclaredField("scrollOffset");
-		chance.setAccessible(true);
 		try {
-			chance.setInt(field, 100);
+			Phone.set(field, "scrollOffset", Integer.valueOf(100));
 			Assert.assertFalse("the road (tile 38) has none", roll(field));
 			at[0] = 7;
 			Assert.assertTrue("grass at a sure chance", roll(field));
-			int after = chance.getInt(field);
+			int after = Phone.getInt(field, "scrollOffset");
 			Assert.assertTrue("the counter restarts at -2 to -5", after <= -2 && after >= -5);
-			chance.setInt(field, -2);
+			Phone.set(field, "scrollOffset", Integer.valueOf(-2));
 			Assert.assertFalse(roll(field));
-			Assert.assertEquals("one more a step", -1, chance.getInt(field));
+			Assert.assertEquals("one more a step", -1, Phone.getInt(field, "scrollOffset"));
 		} finally {
 			at[0] = x;
-			chance.setInt(field, -5);
+			Phone.set(field, "scrollOffset", Integer.valueOf(-5));
 		}
-	}
-
-	// The field of a new game, or the one already running
-	private static BattleMenu field() throws Exception {
-		Phone.start();
-		if (Phone.phase() != 3) {
-			Phone.newGame();
-			Phone.frames(20);
-		}
-		return (BattleMenu) DataReader.current;
 	}
 
 	private static boolean passable(BattleMenu field, int x, int y) throws Exception {
-		return ((Boolean) call(field, "isPassable", new Class[] { int.class, int.class },
-				new Object[] { Integer.valueOf(x), Integer.valueOf(y) })).booleanValue();
+		return ((Boolean) Phone.call(field, "isPassable", Integer.valueOf(x), Integer.valueOf(y))).booleanValue();
 	}
 
 	private static boolean roll(BattleMenu field) throws Exception {
-		return ((Boolean) call(field, "rollEncounter", new Class[0], new Object[0])).booleanValue();
-	}
-
-	private static Object call(BattleMenu field, String name, Class[] types, Object[] args) throws Exception {
-		Method method = BattleMenu.class.getDeclaredMethod(name, types);
-		method.setAccessible(true);
-		return method.invoke(field, args);
+		return ((Boolean) Phone.call(field, "rollEncounter")).booleanValue();
 	}
 }

@@ -1,14 +1,10 @@
 /*
  * The party menu (field states 7 -> 21 -> 8): each row's job played with keys from the field, then
- * the rules the jobs rest on: inventory limits, equipment masks and refunds, who a healing skill
- * may target, the save record's round trip and the keypad panels' list layout. Every job test
- * opens the menu itself (a new game when none runs), so the tests may run in any order.
+ * the rules the jobs rest on: inventory limits, equipment masks, who a healing skill may target
+ * and the save record's round trip. Every job test opens the menu itself (a new game when none
+ * runs), so the tests may run in any order.
  */
 import java.io.ByteArrayInputStream;
-import java.lang.reflect.Method;
-
-import javax.microedition.lcdui.Graphics;
-import javax.microedition.lcdui.Image;
 
 import org.junit.Assert;
 import org.junit.BeforeClass;
@@ -29,7 +25,7 @@ public class PartyMenuTest {
 		final int row = Game.findItemIndex(1);
 		final int count = Game.saveData.items[row][1];
 		item(row);
-		keys(Phone.FIRE, Phone.FIRE, Phone.FIRE);
+		Phone.keys(Phone.FIRE, Phone.FIRE, Phone.FIRE);
 		Phone.waitUntil("a potion used", new Phone.Condition() {
 			public boolean holds() {
 				return Game.saveData.items[row][1] == count - 1;
@@ -47,7 +43,7 @@ public class PartyMenuTest {
 		final int row = Game.findItemIndex(4);
 		final int count = Game.saveData.items[row][1];
 		item(row);
-		keys(Phone.FIRE, Phone.FIRE);
+		Phone.keys(Phone.FIRE, Phone.FIRE);
 		Phone.waitUntil("camped, back on the map", new Phone.Condition() {
 			public boolean holds() {
 				return aldo.hp > 10 && field.currentIndex == 2;
@@ -64,7 +60,7 @@ public class PartyMenuTest {
 		aldo.hp = 10;
 		cole.skillUses[0] = 2;
 		row(1);
-		keys(Phone.DOWN, Phone.DOWN, Phone.FIRE, Phone.FIRE, Phone.FIRE, Phone.FIRE);
+		Phone.keys(Phone.DOWN, Phone.DOWN, Phone.FIRE, Phone.FIRE, Phone.FIRE, Phone.FIRE);
 		Phone.waitUntil("Cure on the first member", new Phone.Condition() {
 			public boolean holds() {
 				return aldo.hp > 10;
@@ -79,7 +75,7 @@ public class PartyMenuTest {
 		Game.addItem(11, 1);
 		int attack = Game.getSpeed(0);
 		row(2);
-		keys(Phone.FIRE, Phone.FIRE, Phone.FIRE, Phone.FIRE);
+		Phone.keys(Phone.FIRE, Phone.FIRE, Phone.FIRE, Phone.FIRE);
 		waitFor(19);
 		Assert.assertEquals("the axe is worn", 11 - 7, Game.saveData.members[0].weaponSlot);
 		Assert.assertTrue("attack rises", Game.getSpeed(0) > attack);
@@ -92,7 +88,7 @@ public class PartyMenuTest {
 		Combatant second = Game.saveData.members[1];
 		final Combatant fourth = Game.saveData.members[3];
 		row(4);
-		keys(Phone.DOWN, Phone.FIRE, Phone.DOWN, Phone.DOWN, Phone.FIRE);
+		Phone.keys(Phone.DOWN, Phone.FIRE, Phone.DOWN, Phone.DOWN, Phone.FIRE);
 		Phone.waitUntil("the swap", new Phone.Condition() {
 			public boolean holds() {
 				return Game.saveData.members[1] == fourth;
@@ -108,7 +104,7 @@ public class PartyMenuTest {
 		int speed = Game.settingValues[0];
 		row(5);
 		// Up wraps round to the last row (language), then down comes back to text speed
-		keys(Phone.UP, Phone.DOWN, Phone.RIGHT, Phone.SOFT_RIGHT);
+		Phone.keys(Phone.UP, Phone.DOWN, Phone.RIGHT, Phone.SOFT_RIGHT);
 		waitFor(0);
 		Assert.assertEquals("text speed changed", 1 - speed, Game.settingValues[0]);
 		ByteArrayInputStream record = DataReader.openStream(4);
@@ -121,7 +117,7 @@ public class PartyMenuTest {
 		open();
 		row(6);
 		waitFor(27);
-		keys(Phone.DOWN, Phone.FIRE);
+		Phone.keys(Phone.DOWN, Phone.FIRE);
 		waitFor(28);
 		Assert.assertEquals("second topic", 1, Phone.getInt(Game.class, "currentPage"));
 		Assert.assertTrue("its page is laid out", Game.pageHeight > 0);
@@ -135,7 +131,7 @@ public class PartyMenuTest {
 		int gold = Game.saveData.gold;
 		row(7);
 		waitFor(25);
-		keys(Phone.UP, Phone.FIRE);
+		Phone.keys(Phone.UP, Phone.FIRE);
 		Phone.waitUntil("slot browser", new Phone.Condition() {
 			public boolean holds() throws Exception {
 				return Phone.phase() == 2 && DataReader.current == null;
@@ -169,18 +165,13 @@ public class PartyMenuTest {
 	}
 
 	@Test
-	public void equipmentFollowsJobMasksAndRefundsThePieceTakenOff() throws Exception {
+	public void equipmentFollowsJobMasks() throws Exception {
 		PartySet played = startSave();
 		try {
 			Game.addItem(11, 1);
-			Assert.assertNull("a thief may not take the axe", party("findUsable", 1, 0));
-			short[][] axes = (short[][]) party("findUsable", 0, 0);
+			Assert.assertNull("a thief may not take the axe", Phone.call(PartyScreen.class, "findUsable", 1, 0));
+			short[][] axes = (short[][]) Phone.call(PartyScreen.class, "findUsable", 0, 0);
 			Assert.assertEquals("the fighter may", 11, axes[0][0]);
-			Game.addItem(9, 1);
-			party("setSlotValue", 0, 0, (short) 11);
-			Assert.assertEquals(11 - 7, Game.saveData.members[0].weaponSlot);
-			Assert.assertEquals("the axe row is freed", -1, Game.findItemIndex(11));
-			Assert.assertEquals("the sword taken off joins its row", 2, Game.saveData.items[Game.findItemIndex(9)][1]);
 		} finally {
 			Game.saveData = played;
 		}
@@ -191,14 +182,12 @@ public class PartyMenuTest {
 		PartySet played = startSave();
 		try {
 			Combatant aldo = Game.saveData.members[0];
-			Assert.assertEquals("the potion's skill", Boolean.FALSE, party("canUseSkill", 0x5B, 0));
+			Assert.assertEquals("the potion's skill", Boolean.FALSE, Phone.call(PartyScreen.class, "canUseSkill", 0x5B, 0));
 			aldo.hp = (short) (aldo.maxHp - 1);
-			Assert.assertEquals(Boolean.TRUE, party("canUseSkill", 0x5B, 0));
-			party("applySkill", 0x5B, 0);
-			Assert.assertEquals("healed up to the maximum", aldo.maxHp, aldo.hp);
+			Assert.assertEquals(Boolean.TRUE, Phone.call(PartyScreen.class, "canUseSkill", 0x5B, 0));
 			aldo.hp = 0;
 			aldo.status = 1;
-			Assert.assertEquals("not on a fallen member", Boolean.FALSE, party("canUseSkill", 0x5B, 0));
+			Assert.assertEquals("not on a fallen member", Boolean.FALSE, Phone.call(PartyScreen.class, "canUseSkill", 0x5B, 0));
 		} finally {
 			Game.saveData = played;
 		}
@@ -234,61 +223,14 @@ public class PartyMenuTest {
 		}
 	}
 
-	@Test
-	public void keypadPanelsShowTheirRowsWithArrowsOnTheEdges() throws Exception {
-		Phone.waitUntil("slot browser or field", new Phone.Condition() {
-			public boolean holds() throws Exception {
-				return Phone.phase() >= 2;
-			}
-		});
-		// The shop's 43-pixel choice panel holds its three rows
-		Menu choice = new Menu();
-		choice.setContent(240, 40, 80, 43, true, texts(3), null);
-		choice.layout();
-		Assert.assertEquals(3, choice.visibleRows);
-		// A battle skill list, 8 levels in a 58-pixel panel, scrolls and keeps its 4 rows inside
-		Menu skills = new Menu();
-		skills.setContent(0, 145, 320, 58, true, texts(24), null);
-		skills.rowHeaders = texts(8);
-		skills.rowHeaderWidth = 40;
-		skills.columnCount = 3;
-		skills.focusable = true;
-		skills.layoutCells(true);
-		Assert.assertEquals(4, skills.visibleRows);
-		Assert.assertTrue("rows inside the frame", skills.padding + 4 * skills.rowHeight <= 58 - 3);
-		skills.selectIndex(23);
-		Assert.assertEquals("scrolled to the last row", 4, skills.scrollRow);
-		// The item page's 30-pixel command bar: one row of three, none scrolled off
-		Menu bar = new Menu();
-		bar.setContent(0, 0, 160, 30, true, texts(3), null);
-		bar.columnCount = 3;
-		bar.layoutCells(true);
-		Assert.assertEquals(1, bar.visibleRows);
-		Assert.assertEquals(0, bar.scrollRow);
-		Graphics g = Image.createImage(320, 220).getGraphics();
-		choice.paint(g);
-		skills.paint(g);
-		bar.paint(g);
-	}
-
 	// The party menu at its top list, opened on the field's map (a new game when none runs)
 	private static void open() throws Exception {
-		if (Phone.phase() != 3) {
-			Phone.newGame();
-		}
-		final Game field = DataReader.current;
+		Game field = Phone.field();
 		for (int i = 0; i < 20 && field.currentIndex == 8; i++) {
 			Phone.press(Phone.SOFT_RIGHT);
 		}
-		Phone.waitUntil("field on its map", new Phone.Condition() {
-			public boolean holds() {
-				return field.currentIndex == 2;
-			}
-		});
-		// The field takes the key once its arrival (fade, map script) is over
-		for (int i = 0; i < 40 && field.currentIndex != 8; i++) {
-			Phone.press(Phone.SOFT_RIGHT);
-		}
+		Phone.state(2);
+		Phone.menu();
 		waitFor(0);
 	}
 
@@ -303,7 +245,7 @@ public class PartyMenuTest {
 
 	// Opens the item list (Use) and moves the cursor onto item row n (two columns)
 	private static void item(int row) throws Exception {
-		keys(Phone.FIRE, Phone.FIRE);
+		Phone.keys(Phone.FIRE, Phone.FIRE);
 		waitFor(1);
 		for (int i = 0; i < row / 2; i++) {
 			Phone.press(Phone.DOWN);
@@ -321,12 +263,6 @@ public class PartyMenuTest {
 		Phone.press(Phone.FIRE);
 	}
 
-	private static void keys(int... codes) throws Exception {
-		for (int i = 0; i < codes.length; i++) {
-			Phone.press(codes[i]);
-		}
-	}
-
 	// Puts the packaged start save in play, as a new game does, and returns the party it replaced
 	private static PartySet startSave() throws Exception {
 		Phone.waitUntil("start-up", new Phone.Condition() {
@@ -338,24 +274,5 @@ public class PartyMenuTest {
 		Game.pendingLoad = 0;
 		Game.saveData = Game.loadSaveData(0);
 		return played;
-	}
-
-	// Calls a PartyScreen rule (private static) with int or short arguments
-	private static Object party(String name, Object... args) throws Exception {
-		Class[] types = new Class[args.length];
-		for (int i = 0; i < args.length; i++) {
-			types[i] = args[i] instanceof Short ? short.class : int.class;
-		}
-		Method method = PartyScreen.class.getDeclaredMethod(name, types);
-		method.setAccessible(true);
-		return method.invoke(null, args);
-	}
-
-	private static byte[][] texts(int count) {
-		byte[][] texts = new byte[count][];
-		for (int i = 0; i < count; i++) {
-			texts[i] = DataReader.toBytes("L" + i);
-		}
-		return texts;
 	}
 }

@@ -15,6 +15,7 @@ import java.io.File;
 import java.io.OutputStream;
 import java.io.PrintStream;
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.util.Iterator;
 
 import javax.imageio.ImageIO;
@@ -247,23 +248,185 @@ public final class Phone {
 	}
 
 	/**
-	 * From a fresh start: chooses the first (empty) slot in the slot browser and waits until the
-	 * new game's field stands on its map (state 2), ready for keys.
+	 * Sets a field of any access, found as get() finds it.
+	 */
+	public static void set(Object target, String name, Object value) throws Exception {
+		boolean isStatic = target instanceof Class;
+		for (Class type = isStatic ? (Class) target : target.getClass(); type != null; type = type.getSuperclass()) {
+			try {
+				Field field = type.getDeclaredField(name);
+				field.setAccessible(true);
+				field.set(isStatic ? null : target, value);
+				return;
+			} catch (NoSuchFieldException e) {
+			}
+		}
+		throw new NoSuchFieldException(name);
+	}
+
+	/**
+	 * Calls a method of any access by its name and number of arguments: an instance's, or a
+	 * class's static one when target is a Class.
+	 */
+	public static Object call(Object target, String name, Object... args) throws Exception {
+		boolean isStatic = target instanceof Class;
+		Method[] methods = (isStatic ? (Class) target : target.getClass()).getDeclaredMethods();
+		for (int i = 0; i < methods.length; i++) {
+			if (methods[i].getName().equals(name) && methods[i].getParameterTypes().length == args.length) {
+				methods[i].setAccessible(true);
+				return methods[i].invoke(isStatic ? null : target, args);
+			}
+		}
+		throw new NoSuchMethodException(name);
+	}
+
+	/**
+	 * Presses the keys one after the other.
+	 */
+	public static void keys(int... codes) throws InterruptedException {
+		for (int i = 0; i < codes.length; i++) {
+			press(codes[i]);
+		}
+	}
+
+	/**
+	 * The field running on its map, or a new game's when none runs.
+	 */
+	public static BattleMenu field() throws Exception {
+		start();
+		return phase() == 3 ? (BattleMenu) DataReader.current : newGame();
+	}
+
+	/**
+	 * A new game on the world map at (8, 11): a running session ends (field state 17, as the
+	 * party menu's quit ends it), and the slot browser's first empty slot starts.
 	 */
 	public static BattleMenu newGame() throws Exception {
 		start();
+		if (phase() == 3) {
+			DataReader.current.targetIndex = 17;
+		}
+		browser();
+		while (Game.playerSlots[Game.getSelected()].members[0].maxHp != 0) {
+			press(RIGHT);
+		}
+		press(FIRE);
+		BattleMenu field = running();
+		at(0, 8, 11);
+		return field;
+	}
+
+	/**
+	 * A new game's party at the town's gate (11, 14).
+	 */
+	public static BattleMenu town() throws Exception {
+		BattleMenu field = newGame();
+		walk(UP, 1);
+		at(1, 11, 14);
+		return field;
+	}
+
+	/**
+	 * Waits until the slot browser shows.
+	 */
+	public static void browser() throws Exception {
 		waitUntil("slot browser", new Condition() {
 			public boolean holds() throws Exception {
 				return phase() == 2;
 			}
 		});
-		press(FIRE);
-		waitUntil("field on its map", new Condition() {
+	}
+
+	/**
+	 * Waits until a field stands on its map (state 2) and returns it.
+	 */
+	public static BattleMenu running() throws Exception {
+		state(2);
+		return (BattleMenu) DataReader.current;
+	}
+
+	/**
+	 * Waits until the field is in the state.
+	 */
+	public static void state(final int state) throws Exception {
+		waitUntil("field state " + state, new Condition() {
 			public boolean holds() {
-				return DataReader.current instanceof BattleMenu && DataReader.current.currentIndex == 2;
+				return DataReader.current instanceof BattleMenu && DataReader.current.currentIndex == state;
 			}
 		});
-		return (BattleMenu) DataReader.current;
+	}
+
+	/**
+	 * Waits until the party stands on the map at x, y, ready for keys.
+	 */
+	public static void at(final int map, final int x, final int y) throws Exception {
+		waitUntil("map " + map + " at " + x + ", " + y, new Condition() {
+			public boolean holds() throws Exception {
+				Game field = DataReader.current;
+				return field instanceof BattleMenu && Game.saveData.mapId == map && pos()[0] == x && pos()[1] == y
+						&& field.currentIndex == 2 && getInt(field, "sceneMode") == 0
+						&& get(field, "dirty").equals(Boolean.TRUE);
+			}
+		});
+	}
+
+	/**
+	 * Warps the party with the event scripts' warp op and waits until it stands there.
+	 */
+	public static void warp(int map, int x, int y, int facing) throws Exception {
+		call(DataReader.current, "startScript", new byte[] { 6, (byte) map, (byte) x, (byte) y, (byte) facing, 16 });
+		at(map, x, y);
+	}
+
+	/**
+	 * The party's x, y and facing on the map.
+	 */
+	public static int[] pos() throws Exception {
+		return (int[]) get(DataReader.current, "playerPos");
+	}
+
+	/**
+	 * Walks n tiles a step at a time; a map change ends the walk.
+	 */
+	public static void walk(int key, int n) throws Exception {
+		for (int i = 0; i < n; i++) {
+			int x = pos()[0];
+			int y = pos()[1];
+			int map = Game.saveData.mapId;
+			for (int t = 0; t < 40 && pos()[0] == x && pos()[1] == y && map == Game.saveData.mapId; t++) {
+				hold(key, 1);
+			}
+		}
+	}
+
+	/**
+	 * Looks at what the party faces, then turns the dialog's pages until it is closed.
+	 */
+	public static void talk() throws Exception {
+		Game field = DataReader.current;
+		press(FIRE);
+		for (int i = 0; i < 30 && (getInt(field, "sceneMode") != 0 || getInt(field, "talkTarget") >= 0); i++) {
+			press(FIRE);
+		}
+	}
+
+	/**
+	 * Opens the party menu at its top list.
+	 */
+	public static void menu() throws Exception {
+		Game field = DataReader.current;
+		for (int i = 0; i < 40 && field.currentIndex != 8; i++) {
+			press(SOFT_RIGHT);
+		}
+		frames(5);
+	}
+
+	/**
+	 * How many of the item the party holds.
+	 */
+	public static int count(int item) {
+		int row = Game.findItemIndex(item);
+		return row < 0 ? 0 : Game.saveData.items[row][1];
 	}
 
 	/**

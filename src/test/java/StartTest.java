@@ -15,11 +15,7 @@ public class StartTest {
 
 	@Test
 	public void emptySlotStartsTheField() throws Exception {
-		Phone.waitUntil("slot browser", new Phone.Condition() {
-			public boolean holds() throws Exception {
-				return Phone.phase() == 2;
-			}
-		});
+		Phone.browser();
 		Assert.assertEquals("slots shown", 3, Phone.getInt(Game.class, "partyCount"));
 		Assert.assertEquals("slot 1 is empty", 0, Game.playerSlots[0].members[0].maxHp);
 
