@@ -65,7 +65,6 @@ def bit(*jobs):
 # ---------------------------------------------------------------- jobs (Combatant.classId)
 FIGHTER, THIEF, MONK, RED_MAGE, WHITE_MAGE, BLACK_MAGE = range(6)
 ALL = bit(0, 1, 2, 3, 4, 5)
-MAGES = bit(RED_MAGE, WHITE_MAGE, BLACK_MAGE)
 
 # cp 2 Game.recordData, read by Game.readRecord: 10 bytes per job (12 jobs):
 # maxHp, speed, attack, defense, magic, resist, attackBase, defenseBase, magicBase, skillMaxUses[0]
@@ -243,8 +242,11 @@ def level_rows(job):
 
 # ---------------------------------------------------------------- the world's tables
 # (positions from WORLD.md: world map 0 32x32, town map 1, dungeon map 2)
-# cp 26 -> BattleMenu.spriteTable: overview map markers (x, y).
-MARKERS = [(8, 10), (18, 19)]
+# World entrances of the town and the dungeon (world.py places them); cp 26 ->
+# BattleMenu.spriteTable: their overview map markers (x, y).
+TOWN_AT = (8, 10)
+DUNGEON_AT = (18, 19)
+MARKERS = [TOWN_AT, DUNGEON_AT]
 # cp 27 -> BattleMenu.markerPositions: world rectangles (x0, y0, x1, y1) where river tiles fight
 # on background 3. None.
 RIVER_AREAS = []

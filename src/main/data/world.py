@@ -5,7 +5,7 @@ choice. Run from anywhere: python3 src/main/data/world.py"""
 import os
 import struct
 
-from core import OUT, write_archive
+from core import CHESTS, DUNGEON_AT, OUT, TOWN_AT, write_archive
 
 
 # Archive file tables (Game.levelOffsetTable for "m", Game.cursorTable for "ts").
@@ -82,10 +82,7 @@ BATTLE_FINAL = 123      # the code's final battle: the ending follows it
 BG_CAVE = 3             # cp 22 row (battle background) of the dungeon
 T = 1200                # first dialog text id (texts-world.txt)
 
-# World coordinates (also in WORLD.md for the core data).
-TOWN_AT = (8, 10)
-DUNGEON_AT = (18, 19)
-START = (8, 11, 0)
+# World coordinates (the town's and the dungeon's entrances are in core.py, with the start).
 SHIP_AT = (23, 12, 3)
 
 # ---------------------------------------------------------------- tiles
@@ -134,7 +131,7 @@ TOWN = [
     "tttttttttttttttttttttttt",
     "t......................t",
     "t.HHHHH..........HHHHH.t",
-    "t.HfCfH..........HfffH.t",
+    "t.HfffH..........HfffH.t",
     "t.HfffH..........HfffH.t",
     "t.HH=HH..........HH=HH.t",
     "t...=..............=...t",
@@ -156,7 +153,7 @@ DUNGEON = [
     "########################",
     "#......#.........#....e#",
     "#......#.........#.....#",
-    "#..o...#....C....#.....#",
+    "#..o...#.........#.....#",
     "#......#.........#.....#",
     "#......####.######.....#",
     "#......................#",
@@ -183,6 +180,15 @@ DUNGEON_WIND = (18, 14)
 DUNGEON_CIRCLE = (22, 1)
 GUARD_AT = (18, 13)
 BOSS_AT = (20, 2)
+
+
+def with_chests(map_id, rows):
+    """The map's rows with the chest tile 'C' at each chest of cp 28 (core.CHESTS) on the map."""
+    rows = list(rows)
+    for m, x, y, item, count in CHESTS:
+        if m == map_id:
+            rows[y] = rows[y][:x] + 'C' + rows[y][x + 1:]
+    return rows
 
 
 def grid(rows, legend):
@@ -282,7 +288,7 @@ def town_entry():
         assemble(say(T + 4), [SERVICE, 1, 0]),          # 6: church, revive (cellTable[0][1])
         ship,                                           # 7: harbour master gives the ship
     ]
-    return level_entry(1, 0, 0, 0, -1, TOWN, TW, objs, acts, blocks)
+    return level_entry(1, 0, 0, 0, -1, with_chests(1, TOWN), TW, objs, acts, blocks)
 
 
 def dungeon_entry():
@@ -306,7 +312,7 @@ def dungeon_entry():
         assemble(say(T + 9), [BATTLE, BG_CAVE, BATTLE_FINAL]),  # 4: final battle, then the ending
         assemble(say(T + 12)),                          # 5: wanderer
     ]
-    return level_entry(2, 0, 1, BG_CAVE, 1, DUNGEON, DW, objs, acts, blocks)
+    return level_entry(2, 0, 1, BG_CAVE, 1, with_chests(2, DUNGEON), DW, objs, acts, blocks)
 
 
 def global_scripts():
@@ -362,12 +368,6 @@ def rect(t, x0, y0, x1, y1, c):
     for y in range(y0, y1 + 1):
         for x in range(x0, x1 + 1):
             t[y * 16 + x] = c
-    return t
-
-
-def border(t, c):
-    for i in range(16):
-        t[i] = t[240 + i] = t[i * 16] = t[i * 16 + 15] = c
     return t
 
 
