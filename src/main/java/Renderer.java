@@ -10,10 +10,24 @@
 import javax.microedition.lcdui.Graphics;
 
 public final class Renderer extends Game implements Runnable {
+    /**
+     * Hit marks (entity 22, "w" entries 24/25), loaded by load type 3 and drawn by drawMarker.
+     */
     private static Sprite currentEntity;
+    /**
+     * Casting sparkles (entity 59, "c" entries 20/21), loaded by load type 3.
+     */
     private static Sprite cursorSprite2;
+    /**
+     * One-based frame of the running effect: drawFrame and drawSkillEffect draw frame animFrame - 1
+     * and nothing while it is 0 or less. Status bit 64 sets it to -1 to skip a skill.
+     */
     private static int animFrame;
 
+    /**
+     * Frames state 28 has waited in the final battle (battleStep 123): it moves on once this passes
+     * 10.
+     */
     private short phase;
     /**
      * Filled by computeDamage; index 0 is read as the amount dealt and index 1 as the value copied
@@ -27,49 +41,120 @@ public final class Renderer extends Game implements Runnable {
     private static int baseY;
     private static int[][] scratch = new int[4][8];
 
+    /**
+     * Drives every blink (%2 jitter, %4 and %8 soldier blinks, %10/5 icon flips) and is the tick of
+     * the members drawn in their alternate pose.
+     */
     private static int frameCounter = 0;
+    /**
+     * The battle being fought: its 15-byte record in Game.glyphBytes starts at battleStep * 15
+     * (byte 0 the encounterGroups row, byte 1 set blocks escape, byte 3 + 3k the unit type of enemy
+     * kind k). 123 is the final battle.
+     */
     private static int battleStep;
+    /**
+     * The battle background (entity 60, "bg" sheet animTable[animIndex][0]), reloaded when
+     * animIndex changes and drawn onto DataReader.lock.
+     */
     private static Sprite animator;
     private static int animIndex;
     private static int lastIndex;
 
     private int lastCount;
+    /**
+     * The enemy sprites of the battle, one per enemy kind (entities 61-64, "ms" sheet
+     * actionTable[type][2]); unitStats column 37 picks one per unit, and drawUnit sets its pose
+     * before drawing.
+     */
     private static Sprite[] slots = new Sprite[4];
+    /**
+     * Encoded name per enemy kind (text 1129 + unit type), read through unitStats column 37.
+     */
     private static byte[][] labelBytes = new byte[4][];
     /**
-     * One row per unit: column 0 is the action kind, 1 the target index and 2 the skill or item
-     * value; kinds 0–2 are run by runCurrentAction.
+     * One row per unit, indexed by actionQueue entries: column 0 is the action kind, 1 the target
+     * index (a unitStats row when an enemy is targeted) and 2 the skill or item value, which the
+     * effect drawing reads as the opcode; kinds 0–2 are run by runCurrentAction.
      */
     private static int[][] actionPlans;
     private int[] damageLog;
 
+    /**
+     * Position of the target cursor: a party slot, or an index into encounterGroups[battleType]
+     * when an enemy is targeted. drawShadows puts the single cursor on it.
+     */
     private static int activeUnit;
     private static int delayTicks;
     private static int actionType;
     private static int battleState;
+    /**
+     * Frame index per party slot for soldiers whose flag does not animate; lunges and jumps count
+     * their steps in it.
+     */
     private static byte[] animFrames;
 
+    /**
+     * Per party slot, added to 30 to pick the soldier's battle animation; values 6, 9 and 11
+     * animate from frameCounter instead of animFrames. refreshFlags sets it from the member's hp
+     * and status.
+     */
     private static byte[] flags = {0, 0, 0, 0};
     /**
-     * Eight status bytes per slot, kept packed toward one end with 0 marking an empty entry; enemy
-     * rows sit at their slot number, which is four more than their unitStats row.
+     * Eight status bytes per slot, kept packed toward one end with 0 marking an empty entry; rows 0
+     * to 3 belong to party slots and enemy rows sit at their slot number, four more than their
+     * unitStats row. Element 0 picks the status icon (64, 32, 16, 8 or 4).
      */
     private static byte[][] cellData;
     private static byte[][] drops;
     private static byte[] dirtyCounts;
+    /**
+     * Per party slot status bitmask for drawing: value 2 adds a blinking shifted copy, value 4
+     * hides the soldier on some frames, and the other bits tint it.
+     */
     private static int[] counters;
 
+    /**
+     * Per party slot, subtracted from the slot's base x (270 + 5 * slot): lunges, retreats and
+     * jumps move the soldier through it, and every effect aimed at a member follows it.
+     */
     private static short[] slotOffsetX;
+    /**
+     * Per party slot, subtracted from the slot's base y (28 + 22 * slot) when the soldier, its
+     * labels and cursor are drawn; some effects add it instead.
+     */
     private static byte[] slotOffsetY;
+    /**
+     * Per party slot: set when the soldier takes the guard pose (plan kind 3), cleared by
+     * refreshFlags; no code reads it.
+     */
     private static boolean[] counterReady;
 
     private static int activeSlot = 0;
+    /**
+     * Effect step: drawUnitSprite draws 4 - counter, and drawScene flashes white when it is 1 or 5;
+     * the warning and intro screens count their frames in it.
+     */
     private static int counter = 0;
     private static int lastAction = 0;
+    /**
+     * The second result of the last attack (attackResult[1]): 0 hides the count label, 1 uses text
+     * 18, any other value is passed as argument 5 of text 17; 2 or more draws the larger hit mark.
+     */
     private static int pendingDelay;
+    /**
+     * Subtracted from the y of every label and value text.
+     */
     private static int menuPage = 0;
     private static int lastTick2 = 0;
+    /**
+     * Per party slot amount drawn under the soldier (the sign picks the style); 10000 draws text 19
+     * instead of a number.
+     */
     private static int[] costs;
+    /**
+     * Per unit amount drawn over the unit, with the same sign and 10000 rules as costs; 10000 is a
+     * miss, and opcode 64 draws only its short variant when the target's entry holds it.
+     */
     private static int[] counts;
     /**
      * Per-hero gains gathered by finishTurn during level-ups: column 0 is added to maxHp, columns
@@ -78,18 +163,32 @@ public final class Renderer extends Game implements Runnable {
     private static int[][] pendingStats;
     private static int[][] lastChoices = new int[4][2];
 
+    /**
+     * The turn order: each entry is a row of actionPlans, and actionIndex picks the one being run
+     * and animated. Entries of 4 and above are enemies (entry - 4 is their unitStats row).
+     */
     public static int[] actionQueue;
 
     public static int actionIndex;
     private static boolean autoMode;
     private static boolean heroesSkipped;
 
+    /**
+     * Target of every draw call in this class.
+     */
     public static Graphics canvasGraphics;
 
+    /**
+     * Row per unit type id (unitStats column 0): column 1 is a size class 0, 1 or 2 that picks text
+     * offsets, 2 the "ms" sheet, 3 the default pose and 21 the hit-mark size.
+     */
     private static short[][] actionTable;
     /**
-     * Enemy rows as read here: column 24 is the combined status flags, 26 equal to 1 marks a unit
-     * still in the fight, 5 and 6 feed the reward totals, and 32 counts uses for consumeCharge.
+     * One row per enemy: column 0 is the unit type (actionTable row), 1 and 2 the position, 5 and 6
+     * feed the reward totals, 9 the skill and 31 its target, 22 the hit-mark size, 24 the combined
+     * status flags, 26 equal to 1 marks a unit still in the fight (only those are drawn), 32 the
+     * uses counted by consumeCharge and the pose step, 33 the sprite's range (rangeOf), 34 and 35
+     * its image width and height, 36 a pose override, 37 the sprite slot and 38 an x adjustment.
      */
     private static int[][] unitStats;
     private static byte[][] introFrames;
@@ -111,7 +210,14 @@ public final class Renderer extends Game implements Runnable {
     private static short[][] enemyStats;
 
     private static int battleType;
+    /**
+     * Rows per battleType (cp 21) whose entries are unitStats indices.
+     */
     private static byte[][] encounterGroups;
+    /**
+     * The unitStats rows of the battle's enemies in painting order, so later units overlap earlier
+     * ones; the per-unit effect modes stagger their timing by position in it.
+     */
     private static byte[] unitIndices;
     private static byte[][] encounterWeights;
     private static int[] availableIds;
@@ -124,8 +230,16 @@ public final class Renderer extends Game implements Runnable {
 
     private boolean needsRedraw;
 
+    /**
+     * One row per battle background (cp 22): column 0 the "bg" sheet, 1 the frame and 2 the mode
+     * (palette) of animator.
+     */
     private static byte[][] animTable;
 
+    /**
+     * Read from cp 23, one int per entry; drawStatusIcons passes entry n to setTint as the colour
+     * of status bit n (0 to 10).
+     */
     private static int[] expTable;
     public boolean actionReady;
     public boolean battleOver;
@@ -133,16 +247,39 @@ public final class Renderer extends Game implements Runnable {
     public static int lastKey;
 
 
+    /**
+     * Load status for the caller to poll: 0 no request pending, 1 request pending, 2 error.
+     */
     private static int lastBase;
+    /**
+     * Loop condition of run; set true by startLoad when it starts the thread and false by
+     * requestStop. It is written under lock, read under dataLock by getResult and setResult, and
+     * read with no lock by run.
+     */
     private static boolean active2;
 
+    /**
+     * The load the thread runs (set by startLoad, consumed by run): 0 steps the state, 1 the weapon
+     * sprite of loadId, 2 the minigame loadId, 3 the hit marks and sparkles; -1 is nothing to do.
+     */
     private static int loadType;
 
+    /**
+     * Which resource load types 1 and 2 load: for type 1, loadId 3 loads "w" entries 6 and 7.
+     */
     private static int loadId;
 
     private static boolean dirtyFlag2;
 
+    /**
+     * Guards the check-and-start of the loading thread in startLoad and the stop flag in
+     * requestStop.
+     */
     private static Object lock = new Object();
+    /**
+     * Guards the posting of loadType, loadId and lastBase in startLoad, and the status reads and
+     * writes in getResult and setResult.
+     */
     private static Object dataLock = new Object();
 
     public final void onShow() {
@@ -3131,51 +3268,6 @@ public final class Renderer extends Game implements Runnable {
      * over them.
      */
 
-    // Animation playback for the current action
-    /**
-     * One-based frame counter: zero or less draws nothing, and drawFrame passes animFrame - 1 to
-     * every animation call as the frame index.
-     */
-    // (field animFrame)
-
-    /**
-     * Rows are indexed through actionQueue; drawFrame reads column 1 as the acting slot or unit
-     * index and column 2 as the opcode.
-     */
-    // (field actionPlans)
-
-    /**
-     * Per-slot adjustments for slots 0 to 3: the X value is subtracted from the slot's base X and
-     * the Y value is added to its base Y.
-     */
-    // (field slotOffsetX)
-    /**
-     * Indexed by the acting unit; opcode 64 draws only its single alternate animation when this
-     * holds 10000.
-     */
-    // (field counts)
-    /**
-     * Holds row indices into actionPlans, and actionIndex picks the entry being animated.
-     */
-    // (field actionQueue)
-    /**
-     * Columns read here: 1 and 2 give position, 33 plus 34 gives the top offset, 34 alone gives
-     * the height that is halved, 35 gives the width that is halved, and 26 is the state tested
-     * before a unit is drawn.
-     */
-    // (field unitStats)
-    /**
-     * Lists the unitStats rows to draw, in drawing order; the per-unit mode staggers timing by
-     * position in this array.
-     */
-    // (field unitIndices)
-    /**
-     * Row animIndex supplies the animation in column 1 and the variant in column 2 for animator,
-     * used only at frame 24 of opcode 49.
-     */
-    // (field animTable)
-
-
     private static void drawFrame() {
         if (animFrame <= 0) return;
         int i = animFrame - 1;
@@ -3620,50 +3712,6 @@ public final class Renderer extends Game implements Runnable {
      * sounds and follow-up actions for each skill run off the local frame, which is animFrame minus
      * one. Every path leaves the clip at the 320 by 145 rectangle, so later drawing starts from it.
      */
-    /**
-     * Counts frames of the running effect. drawSkillEffect works on animFrame minus one, so a
-     * value of 1 is frame 0, and a value of 0 or less stops before the overlay stage.
-     */
-    // (field animFrame)
-    /**
-     * Passed as the animation tick when party members are drawn in their alternate pose.
-     */
-    // (field frameCounter)
-    /**
-     * Started at frame 24 of skill 49, with the speed and resource taken from
-     * animTable[animIndex].
-     */
-    // (field animator)
-    /**
-     * Per-member pixel offsets that are combined with the base slot position 270 + 5i, 28 + 22i
-     * wherever effects or poses are placed on party members.
-     */
-    // (field slotOffsetX)
-    /**
-     * Indexed by enemy. Skill 64 compares the targeted enemy's entry with 10000 to choose its
-     * short variant.
-     */
-    // (field counts)
-    /**
-     * Entries of 4 and above name enemies: the entry minus 4 is the unitStats row of the enemy
-     * acting this turn.
-     */
-    // (field actionQueue)
-    /**
-     * Rows per enemy. Columns 1 and 2 are added as x and y, columns 33, 34 and 35 place effects on
-     * the body, 9 holds the skill and 31 the target index. Only rows whose column 26 equals 1 are
-     * drawn.
-     */
-    // (field unitStats)
-    /**
-     * Enemy indices in painting order, so later entries are drawn over earlier ones.
-     */
-    // (field unitIndices)
-    /**
-     * Row animIndex supplies the resource in column 1 and the speed in column 2 for
-     * animator.
-     */
-    // (field animTable)
 
     // Draws one frame of the current skill effect together with the party and the enemies.
     private static void drawSkillEffect() {
@@ -4237,141 +4285,6 @@ public final class Renderer extends Game implements Runnable {
      * and count arrays place the floating texts. canvasGraphics must be assigned before any draw
      * method runs.
      */
-
-    /**
-     * Tint colours indexed by status bit number 0 to 10; drawStatusIcons passes one entry to
-     * setTint for each set bit.
-     */
-    // (field expTable)
-
-    /**
-     * Sprite whose frames drawMarker draws.
-     */
-    // (field currentEntity)
-
-    /**
-     * Selects a 15-byte record in Game.glyphBytes; drawScene reads byte 0 of it as a type and
-     * byte 3 as a unit type id.
-     */
-    // (field battleStep)
-
-    /**
-     * Rows are indexed by actionQueue entries; column 1 of a row is a unitStats index.
-     */
-    // (field actionPlans)
-
-    /**
-     * Four shared sprites, chosen per unit by unitStats column 37; drawUnit changes pose and
-     * offset on them before drawing.
-     */
-    // (field slots)
-
-    /**
-     * Party slot that gets the single cursor in drawShadows; it also indexes a row of
-     * encounterGroups.
-     */
-    // (field activeUnit)
-
-    /**
-     * Per party slot, added to 30 to pick the soldier's frame group; values 6, 9 and 11 animate
-     * from frameCounter instead of animFrames.
-     */
-    // (field flags)
-
-    /**
-     * Rows 0 to 3 belong to party slots and rows 4 and up to units (unit index + 4); element 0 is
-     * compared with the single-bit bytes 64, 32, 16, 8 and 4.
-     */
-    // (field cellData)
-
-    /**
-     * Per party slot status bitmask: value 2 adds a blinking shifted copy, value 4 hides the
-     * soldier on some frames, and the other bits tint.
-     */
-    // (field counters)
-
-    /**
-     * Subtracted from the slot base x of 270 + slot*5.
-     */
-    // (field slotOffsetX)
-
-    /**
-     * Subtracted from the slot base y of 28 + slot*22.
-     */
-    // (field slotOffsetY)
-
-    /**
-     * Per party slot value drawn under the soldier; 10000 draws text 19 instead of a number.
-     */
-    // (field costs)
-
-    /**
-     * Per unit value drawn over the unit, with the same sign and 10000 rules as costs.
-     */
-    // (field counts)
-
-    /**
-     * 0 hides the count label, 1 uses text 18, and any other value is passed as argument 5 of text
-     * 17.
-     */
-    // (field pendingDelay)
-
-    /**
-     * Subtracted from the y of every label and value text.
-     */
-    // (field menuPage)
-
-    /**
-     * Encoded name per sprite slot, read by drawUnitStatus through unitStats column 37.
-     */
-    // (field labelBytes)
-    /**
-     * Frame index per party slot for soldiers whose flag does not animate.
-     */
-    // (field animFrames)
-    /**
-     * Rows per battleType whose entries are unitStats indices.
-     */
-    // (field encounterGroups)
-
-    /**
-     * Target of every draw call in this class.
-     */
-    // (field canvasGraphics)
-
-    /**
-     * Row per unit type id (unitStats column 0): column 1 is a size class 0, 1 or 2 that picks
-     * text offsets, and column 3 is the default pose.
-     */
-    // (field actionTable)
-
-    /**
-     * One int row per unit: column 0 is the type id, 1 and 2 the position, 24 flag bits, 26 set to
-     * 1 when drawn, 32 a pose step, 33 a y offset, 36 a pose override, 37 the sprite slot and 38
-     * an x adjustment.
-     */
-    // (field unitStats)
-
-    /**
-     * unitStats indices drawn in list order, so later units overlap earlier ones.
-     */
-    // (field unitIndices)
-
-    /**
-     * Drives every blink: %2 jitter, %4 and %8 soldier blinks, and %10/5 icon flips.
-     */
-    // (field frameCounter)
-
-    /**
-     * Row animIndex gives the flags in column 2 and the animation id in column 1 for animator.
-     */
-    // (field animTable)
-
-    /**
-     * Effect step: drawUnitSprite draws 4 - counter, and drawScene flashes white when it is 1 or
-     * 5.
-     */
-    // (field counter)
 
     /**
      * Always draws frame 2 at the centre; for radius 2 to 34 it also draws eight sparks, 45
@@ -6079,65 +5992,6 @@ public final class Renderer extends Game implements Runnable {
         accumulateTime();
         return result;
     }
-
-    /**
-     * Battle scene with a background loading thread.
-     * Extends Game to access static fields (combatants, tables, etc.).
-     */
-
-    /**
-     * Not read or written by any code shown here.
-     */
-    // (field phase)
-    /** Per-party-member sprites. */
-    // (field slots)
-
-    /**
-     * Per-party-member display state, updated from combatant status
-     * in {@link #refreshFlags}.
-     */
-    // (field flags)
-    /** Per-slot flags, cleared in {@link #refreshFlags}. */
-    // (field counterReady)
-
-    /** First sprite loaded by load type 3. */
-    // (field currentEntity)
-    /** Second sprite loaded by load type 3. */
-    // (field cursorSprite2)
-    /**
-     * Loop condition of run; set true by startLoad when it starts the thread and false by
-     * requestStop. It is written under lock, read under dataLock by getResult and setResult, and
-     * read with no lock by run.
-     */
-    // (field active2)
-
-    /**
-     * Guards the check-and-start of the loading thread in startLoad and the stop flag in
-     * requestStop.
-     */
-    // (field lock)
-
-    /**
-     * {@code loadType} / {@code loadId}: set via {@link #startLoad},
-     * consumed by the loading thread.
-     * <br>-1 = nothing to do.
-     */
-    // (field loadType)
-    /**
-     * For load type 1 it picks a resource pair: loadId 3 loads entries 6 and 7.
-     */
-    // (field loadId)
-    /**
-     * {@code lastBase}: status for the caller to poll.
-     * <br>0 = no request pending, 1 = request pending, 2 = error.
-     */
-    // (field lastBase)
-
-    /**
-     * Guards the posting of loadType, loadId and lastBase in startLoad, and the status reads and
-     * writes in getResult and setResult.
-     */
-    // (field dataLock)
 
     // -----------------------------------------------------------------------
     // Status flags
