@@ -2,9 +2,18 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import java.util.Vector;
 
+/**
+ * The field: the per-frame command loop and the event scripts, movement on the maps, the scrolling
+ * map view with its actors, dialog box and screen effects, and the shop, spell shop, inn and church
+ * screens.
+ */
 public final class BattleMenu extends Game {
 	private Renderer renderer;
 	private PartyScreen commandMenu;
+	/**
+	 * Animation of each party member in the shop screens: 30 standing, 32 lying (status bit 1), 42
+	 * stone (status bit 2), 41 cheering (the member can equip the ware).
+	 */
 	private int[] memberIcons = new int[4];
 	private static short[][] spriteTable;
 	private int command;
@@ -21,13 +30,26 @@ public final class BattleMenu extends Game {
 	private byte[] mapTex;
 	private int cellWidth;
 	private int cellHeight;
+	/**
+	 * A town or dungeon map expanded to one byte per tile; loadMap points scratchBuffer, which
+	 * setTile and getTile use, at it.
+	 */
 	private byte[] mapBuffer = new byte[7920];
 	private byte[] scratchBuffer;
 	private byte[][] eventData;
+	/**
+	 * The player's tile column and row (indexes 0 and 1) and facing (index 2, which picks the
+	 * sprite row). It is one of Game.saveData's arrays itself (position, startPos, playerState or
+	 * partyIds), so writes go through to it.
+	 */
 	private int[] playerPos;
 	private static Sprite fontLarge;
 	private static Sprite bodySprite;
 	static Sprite emblemSprite;
+	/**
+	 * Pixels already moved into the current step, from 0 up to 16, along areaIndex and lastTurn.
+	 * The map origin and the walk frame are both derived from it.
+	 */
 	private int blockSize;
 	private int barHeight = 37;
 	private int boxWidth = 53;
@@ -48,6 +70,12 @@ public final class BattleMenu extends Game {
 	private boolean soundOn = false;
 	private boolean gameActive = false;
 	private int highlightIndex;
+	/**
+	 * The airship's state, also the emblemSprite animation drawn for it: 0 in flight (while it is 0
+	 * Game.saveData.position follows the player), 4 parked, 5 to 7 take-off and landing, which play
+	 * out before input is read again; then 6 clears the vehicle and returns to 4, and 5 and 7 go to
+	 * 0.
+	 */
 	private int moveSpeed = 4;
 	private int cellSize;
 	private int stepCounter;
@@ -140,6 +168,10 @@ public final class BattleMenu extends Game {
 	private boolean pendingSave;
 	private boolean inputLocked;
 	private boolean eventRunning;
+	/**
+	 * The actor whose encounter runs (menuIndex is its phase); -1 when no actor encounter is
+	 * running.
+	 */
 	private int talkTarget = -1;
 	private int menuIndex = 0;
 	private int menuCount;
@@ -170,18 +202,40 @@ public final class BattleMenu extends Game {
 	private int charIndex;
 	private int charSpeed;
 	private int delayFrames;
+	/**
+	 * The shop's menu state. A change to this value takes effect at the start of the next
+	 * updateShop call. That call sets redrawAll and calls updateMenuState exactly once.
+	 */
 	private int delayTicks;
 	private boolean dialogVisible;
+	/**
+	 * The shop's message (text 60 + bannerX). While bannerWidth is above zero, bannerX is held.
+	 * When it runs out, bannerX becomes bannerY.
+	 */
 	private int bannerX;
 	private int bannerY;
 	private int bannerWidth;
+	/**
+	 * While this is nonzero, updateShop reads no input and only counts it down.
+	 */
 	private int bannerHeight = 0;
 	private Sprite mainFont;
+	/**
+	 * Number of units in the pending buy or sell, kept at 1 or more.
+	 */
 	private int destX;
 	private int destY;
 	private int[] playerFrames;
+	/**
+	 * Screen position of each party member's sprite in the shop screens: slot 0 stands alone on the
+	 * left and slots 1 to 3 form a column at x 110, 25 pixels apart.
+	 */
 	private int[][] slotPositions = {{75, 66}, {110, 41}, {110, 66}, {110, 91}};
 	private int letterboxSize = 0;
+	/**
+	 * Shared across instances: update code sets it, and each paint layout clears it after its
+	 * one-shot redraw.
+	 */
 	public static boolean redrawAll;
 	private byte[] codeSequence = {5, 9, 6, 1, 9, 7, 5, 1, 9, 6, 5, 1, 7, 8, 6, 4};
 	private int displayX;
@@ -193,6 +247,10 @@ public final class BattleMenu extends Game {
 	private int bufferPosition;
 	private byte[][] tileBuffers;
 	private int loadedLevel = -1;
+	/**
+	 * The tileset: index 0 holds tiles in the main palette and index 1 in the alternate palette,
+	 * when there is one.
+	 */
 	private static Image[][] tileImages = new Image[2][];
 	private static Menu hintPanel;
 	private static Menu audioHandler;
@@ -809,23 +867,6 @@ public final class BattleMenu extends Game {
 		accumulateTime();
 		Game.tickMessage();
 	}
-
-    // Part of the BattleMenu class: the per-frame command loop, field movement and the
-    // script operand readers.
-    /**
-     * This holds x, y and facing. It may be the very array Game.saveData.position or startPos, so
-     * writes go through to them.
-     */
-    /**
-     * This is the progress into the current step, from 0 up to 16.
-     */
-    /**
-     * 4 is the resting state. States 5 to 7 run the fader, and state 0 keeps position in step with
-     * the player.
-     */
-    /**
-     * This is -1 when no actor encounter is running.
-     */
 
     private void runStates() {
         if (isActionPending()) {
@@ -3882,14 +3923,6 @@ public final class BattleMenu extends Game {
         scrollReady = true;
     }
 
-  /**
-   * Level maps are stored expanded here, one byte per tile through setTile.
-   */
-  /**
-   * Index 0 holds tiles in the main palette and index 1 in the alternate palette, when there is
-   * one.
-   */
-
   private void loadLevel(int levelNo, boolean checkTile) {
     // Setting levelType to -1 makes the cache check in loadTileImages fail, so the tileset is
     // always rebuilt for the new level.
@@ -4670,36 +4703,6 @@ public final class BattleMenu extends Game {
       break;
     }
   }
-
-    /**
-     * Draws the scrolling map view with its actors, dialog box and screen effects, and runs the shop,
-     * spell shop and inn screens.
-     */
-
-    /**
-     * playerPos: Index 0 and 1 are the player's tile column and row, and index 2 is the facing used
-     * to pick the sprite row.
-     */
-
-    /**
-     * blockSize: Pixels already moved into the current step along areaIndex and lastTurn. The map
-     * origin and the walk frame are both derived from it.
-     */
-
-    /**
-     * delayTicks: A change to this value takes effect at the start of the next updateShop call.
-     * That call sets redrawAll and calls updateMenuState exactly once.
-     */
-    /**
-     * bannerX: While bannerWidth is above zero, bannerX is held. When it runs out, bannerX becomes
-     * bannerY.
-     */
-    /**
-     * bannerHeight: While this is nonzero, updateShop reads no input and only counts it down.
-     */
-    /**
-     * destX: Number of units in the pending buy or sell. The clamps below keep it at 1 or more.
-     */
 
     /**
      * Nothing but the transition bars is drawn while a state change is still pending.
@@ -5577,15 +5580,6 @@ public final class BattleMenu extends Game {
     }
 
 
-    // memberIcons: Sprite frame for each party member
-
-    // slotPositions: Screen position of each party member's sprite
-
-    /**
-     * redrawAll: Shared across instances: update code sets it, and each paint layout clears it
-     * after its one-shot redraw.
-     */
-
     private void initPanel() {
         DataReader.open("c", Game.slotTable);
         // The sprite is loaded between opening and closing database "c".
@@ -6235,10 +6229,6 @@ public final class BattleMenu extends Game {
         Game.drawRect(g, 60 + this.bannerX, 5, 10, 6);
     }
 
-
-	/**
-	 * slotPositions: Slot 0 stands alone on the left and slots 1 to 3 form a column at x 110, 25 pixels apart.
-	 */
 
 	private void paintScreen(Graphics g, int state)
 	{
