@@ -728,9 +728,6 @@ def npc_sheet(kind):
 
 # ---------------------------------------------------------------- "ms": monsters
 
-MONSTER_SIZE = 32
-
-
 def monster_picture(kind, pose):
     """32x32 enemy facing right (the party stands on the right)."""
     im = Img(32, 32)

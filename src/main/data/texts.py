@@ -9,8 +9,9 @@ import glob
 import os
 import struct
 
+from core import OUT
+
 HERE = os.path.dirname(os.path.abspath(__file__))
-OUT = os.path.join(HERE, '..', 'resources')
 
 
 def read_texts():
