@@ -684,8 +684,9 @@ def ending_backdrop_sheet():
 
 
 def loading_sheet():
-    """Not loaded by any code: fits Game.infoPanel, the loading indicator, which Game.drawInfo
-    draws with anim 3 at tick loadingFrame & 1 (a member running right, 16x16)."""
+    """Game.infoPanel (c 12/13, entity 27), the loading indicator: loaded at the start-up with
+    the other UI sprites (DataReader.step); Game.drawInfo draws it with anim 3 at tick
+    loadingFrame & 1 (a member running right, 16x16)."""
     s = Sheet()
     body, hair, _ = JOBS[0]
     a = s.put(0, field_figure(body, hair, 3, 0))

@@ -194,8 +194,9 @@ public class DataReader extends Canvas implements Runnable {
 	}
 
 	/**
-	 * The start: 0 start-up, 1 the slot browser is built, 2 it waits for a slot, 3 the field
-	 * runs until its update returns 1 (game over, ending), which brings the browser back.
+	 * The start: 0 start-up, 1 the slot browser is built, 2 it waits for a slot, 4 the field is
+	 * built on the chosen save, or at once on the game kept in slot 3 (auto-save, quit), 3 it
+	 * runs until its update returns 1 (game over, ending, quit), which brings the browser back.
 	 */
 	private static int phase;
 
@@ -212,8 +213,10 @@ public class DataReader extends Canvas implements Runnable {
 				Game.arrowSprite = Game.getEntity(24, 4, 5);
 				Game.cursorSprite = Game.getEntity(71, 0, 1);
 				Game.statFont = Game.getEntity(69, 6, 7);
+				Game.infoPanel = Game.getEntity(27, 12, 13);
 				close();
-				phase = 1;
+				Game.saveData = Game.loadSaveData(3);
+				phase = Game.saveData.members[0].maxHp == 0 ? 1 : 4;
 				break;
 			case 1:
 				hideLoading();
@@ -241,17 +244,20 @@ public class DataReader extends Canvas implements Runnable {
 					}
 					Game.saveData = Game.playerSlots[slot];
 					Game.activeMember = slot;
-					// Each member's second sprite (slot member, images 4 * class and the next)
-					open("ch", Game.colOffsetTable);
-					for (int member = 0; member < 4; member++) {
-						Game.saveData.members[member].secondSprite = member;
-						Game.getEntity(member, Game.saveData.members[member].classId << 2, 1 + (Game.saveData.members[member].classId << 2));
-					}
-					close();
-					current = new BattleMenu();
-					current.startTimer();
-					phase = 3;
+					phase = 4;
 				}
+				break;
+			case 4:
+				// Each member's second sprite (slot member, images 4 * class and the next)
+				open("ch", Game.colOffsetTable);
+				for (int member = 0; member < 4; member++) {
+					Game.saveData.members[member].secondSprite = member;
+					Game.getEntity(member, Game.saveData.members[member].classId << 2, 1 + (Game.saveData.members[member].classId << 2));
+				}
+				close();
+				current = new BattleMenu();
+				current.startTimer();
+				phase = 3;
 				break;
 			default:
 				if (current.update() == 1) {
