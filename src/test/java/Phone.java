@@ -241,7 +241,7 @@ public final class Phone {
 	}
 
 	/**
-	 * The start's phase: 0 start-up, 1 and 2 the slot browser, 3 the field runs.
+	 * The start's phase: 0 start-up, 1 and 2 the slot browser, 4 the field is built, 3 it runs.
 	 */
 	public static int phase() throws Exception {
 		return getInt(DataReader.class, "phase");
