@@ -56,9 +56,10 @@ def counted(rows, fmt):
 
 
 def bit(*jobs):
+    """Equip / learn mask (1 << job): each job with its form after the class change, job + 6."""
     m = 0
     for j in jobs:
-        m |= 1 << j
+        m |= 1 << j | 1 << (j + 6)
     return m
 
 

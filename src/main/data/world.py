@@ -19,6 +19,7 @@ WAIT, STEP, FACE, WARP, BATTLE, SHOP, SERVICE, SAY = 1, 2, 4, 6, 7, 8, 9, 10
 PUSH, STORE, CALC, JNZ, JMP, END = 11, 12, 13, 14, 15, 16
 SHOW, HIDE, GIVE, TAKE, MOVE, MUSIC = 18, 19, 20, 21, 22, 23
 ESCAPE, FX_OUT, FX_OUT2 = 25, 26, 27
+FLASH, EFFECT = 29, 30
 
 
 def assemble(*items):
@@ -81,12 +82,23 @@ BATTLE_GUARD = 1        # glyphBytes record of the guard fight (CONTENT.md)
 BATTLE_FINAL = 123      # the code's final battle: the ending follows it
 BG_CAVE = 3             # cp 22 row (battle background) of the dungeon
 T = 1200                # first dialog text id (texts-world.txt)
+TE = 1280               # first dialog text id of the events (texts-events.txt)
+FLAG_CLASS = 27         # the code's class change: jobs + 6, then global script 6
+FLAG_SCENE = 34         # the code's scene spot (153,147) on the world: tile 103, then the scene
+CRYSTALS = (45, 46, 47, 48)  # the code's crystal flags: the party menu's emblems
+FLAG_GIFT = 70          # the Letter and the Bell are given
+FLAG_TOLL = 71          # the bridge toll is paid: the world's start script opens the bridge
+LETTER, BELL = 89, 104  # key items (0x68: using the Bell sets flag 41, then global script 7)
+TOLL = 100              # gold the toll keeper takes
 
 # World coordinates (also in WORLD.md for the core data).
 TOWN_AT = (8, 10)
 DUNGEON_AT = (18, 19)
 START = (8, 11, 0)
 SHIP_AT = (23, 12, 3)
+SCENE_AT = (153, 147)   # fixed by the code (flag 34)
+BRIDGE_AT = (153, 144)  # the toll bridge: sea until the toll is paid
+SHRINES_AT = [(6, 140), (5, 140), (4, 140), (3, 140)]  # crystals 45-48, west of the far dock
 
 # ---------------------------------------------------------------- tiles
 # World tileset 0: tile ranges follow the code (passable below 55, ship on 61-65, airship lands
@@ -127,6 +139,44 @@ WORLD = [
     "~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~",
     "~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~",
 ]
+
+# The world grows to WORLD_SIZE: the rows above are padded with sea to the right and sea rows
+# are added below; then the far island is laid over the new part. The world wraps both ways, so
+# the island lies just north-west of the first map, across the sea (rows 136-147, columns 140-153
+# and 0-9): the ship lands on its dock (9,140); a road runs west past four crystal shrines ('c',
+# tile 42, objects) to column 153 and south to the toll bridge (row 144, sea until the toll is
+# paid), then on the cape to the code's scene spot (153,147), a mountain until flag 34 makes it
+# tile 103.
+WORLD_SIZE = (154, 148)
+ISLAND_AT = (140, 136)
+ISLAND = [
+    "~~~~~~~~~~~~~~~~~~~~~~~~",
+    "~~~..ffff...hhh...ff..~~",
+    "~~....ff..........f...~~",
+    "~~..hh................~~",
+    "~~..=============cccc==P",
+    "~~...........=........~~",
+    "~~..ff.......=..ff....~~",
+    "~~~~.........=......~~~~",
+    "~~~~~~~~~~~~~~~~~~~~~~~~",
+    "~~~~~~~~~~M..=..M~~~~~~~",
+    "~~~~~~~~~~MM.=.MM~~~~~~~",
+    "~~~~~~~~~~~MMMMM~~~~~~~~",
+]
+WE = {'c': 42}          # world legend additions: the crystal shrine
+
+
+def extend_world(rows):
+    """The rows padded to WORLD_SIZE with sea, with the far island laid over the new part."""
+    w, h = WORLD_SIZE
+    out = [list(r + '~' * (w - len(r))) for r in rows] + [['~'] * w for _ in range(h - len(rows))]
+    for dy, line in enumerate(ISLAND):
+        for dx, ch in enumerate(line):
+            x, y = (ISLAND_AT[0] + dx) % w, (ISLAND_AT[1] + dy) % h
+            assert x >= len(rows[0]) or y >= len(rows), 'the island covers the first map'
+            out[y][x] = ch
+    return [''.join(r) for r in out]
+
 
 # Town tileset 1: below 32 passable (BattleMenu command = 32 off the world), 45/46 chest.
 TW = {'t': 40, '.': 1, '=': 2, 'H': 33, 'R': 35, 'f': 3, 'C': 45, 'w': 36}
@@ -233,16 +283,25 @@ def scripts(blocks):
 
 
 def world_entry():
-    w, h, cols = grid(WORLD, W)
+    w, h, cols = grid(extend_world(WORLD), dict(W, **WE))
     assert cols[TOWN_AT[0]][TOWN_AT[1]] == W['T'] and cols[DUNGEON_AT[0]][DUNGEON_AT[1]] == W['D']
+    # setTile rewrites a single tile of the run-length world only: these differ from the tiles
+    # above and below them
+    for x, y in (BRIDGE_AT, SCENE_AT):
+        assert cols[x][y] not in (cols[x][y - 1], cols[x][(y + 1) % h]), 'a run covers (%d,%d)' % (x, y)
     assert cols[SHIP_AT[0]][SHIP_AT[1]] == W['~'] and cols[SHIP_AT[0] - 1][SHIP_AT[1]] == W['P']
     header = bytes([0, 0, 0, 0, 0])
     objs = [(TOWN_AT[0], TOWN_AT[1], 0), (DUNGEON_AT[0], DUNGEON_AT[1], 1)]
+    objs += [(x, y, 2 + i) for i, (x, y) in enumerate(SHRINES_AT)]  # kinds 2-5: the crystals
     blocks = [
-        assemble([MUSIC, 2]),                           # 0: map start
+        assemble([MUSIC, 2], push_flag(FLAG_TOLL), ('jnz', 'open'), END,
+                 ('label', 'open'), push(W['=']), [STORE, 16, BRIDGE_AT[0], BRIDGE_AT[1]]),  # 0: map start
         assemble(warp(1, 11, 14, 2)),                   # 1: the town
         assemble(warp(2, DUNGEON_EXIT[0], DUNGEON_EXIT[1] - 1, 2)),  # 2: the dungeon
     ]
+    for i, flag in enumerate(CRYSTALS):                 # 3-6: a crystal lights its emblem once
+        blocks.append(assemble(push_flag(flag), ('jnz', 'lit'), set_flag(flag), say(TE + 10 + i),
+                               ('label', 'lit')))
     return header + rle_columns(w, h, cols) + objects(objs) + struct.pack('>i', 0) + scripts(blocks)
 
 
@@ -266,12 +325,23 @@ def town_entry():
         (16, 10, 3, 0, 2, 0, 0, 0),   # inn
         (18, 10, 4, 0, 2, 1, 0, 0),   # church
         (20, 13, 5, 1, 0, 1, 0, 0),   # harbour master
+        (13, 5, 6, 0, 3, 255, 0, 0),  # sage: the class change
+        (9, 5, 7, 0, 0, 3, 0, 0),     # old woman: the Letter and the Bell
+        (13, 3, 8, 0, 2, 1, 0, 0),    # toll keeper of the far bridge
+        (15, 3, 9, 0, 3, 1, 0, 0),    # stargazer: the light on the far cape (flag 34)
     ]
     ship = assemble(push_flag(FLAG_SHIP), ('jnz', 'has'),
                     say(T + 5), set_flag(FLAG_SHIP),
                     push(SHIP_AT[0]), [STORE, 11, 0], push(SHIP_AT[1]), [STORE, 11, 1],
                     push(SHIP_AT[2]), [STORE, 11, 2], END,
                     ('label', 'has'), say(T + 6))
+    # The toll: gold >= TOLL (op 13 mode 7: TOLL <= gold) takes it (op 12 store 4), sets the flag
+    # that opens the bridge on the world (its start script), or refuses.
+    toll = assemble(push_flag(FLAG_TOLL), ('jnz', 'paid'),
+                    [PUSH, 0, 4], push(TOLL), [CALC, 7], ('jnz', 'pay'), say(TE + 4), END,
+                    ('label', 'pay'), [PUSH, 0, 4], push(TOLL), [CALC, 1], [STORE, 4],
+                    set_flag(FLAG_TOLL), say(TE + 5), END,
+                    ('label', 'paid'), say(TE + 6))
     blocks = [
         assemble([MUSIC, 3]),                           # 0: map start
         assemble(warp(0, 0, 0, 0)),                     # 1: exit, back where the player entered
@@ -281,6 +351,14 @@ def town_entry():
         assemble(say(T + 3), [SERVICE, 0, 0]),          # 5: inn, rest then save (cellTable[0][0])
         assemble(say(T + 4), [SERVICE, 1, 0]),          # 6: church, revive (cellTable[0][1])
         ship,                                           # 7: harbour master gives the ship
+        assemble(push_flag(FLAG_CLASS), ('jnz', 'done'), say(TE + 0), set_flag(FLAG_CLASS), END,
+                 ('label', 'done'), say(TE + 1)),       # 8: sage: flag 27, the code changes jobs
+        assemble(push_flag(FLAG_GIFT), ('jnz', 'done'), say(TE + 2), [GIVE, LETTER, 1],
+                 [GIVE, BELL, 1], set_flag(FLAG_GIFT), END,
+                 ('label', 'done'), say(TE + 3)),       # 9: old woman gives two key items
+        toll,                                           # 10: toll keeper
+        assemble(push_flag(FLAG_SCENE), ('jnz', 'done'), say(TE + 7), set_flag(FLAG_SCENE), END,
+                 ('label', 'done'), say(TE + 8)),       # 11: stargazer: flag 34
     ]
     return level_entry(1, 0, 0, 0, -1, TOWN, TW, objs, acts, blocks)
 
@@ -318,8 +396,9 @@ def global_scripts():
         assemble([STEP, 1]),                 # 3: left (LEFT / 4)
         assemble([FX_OUT], warp(0, 0, 0, 0)),  # 4: return warp: bytes 2-4 get the popped map, x, y
         assemble([FX_OUT2], warp(0, 0, 0, 0)),  # 5: escape: to the world where the player entered
-        assemble([]),                        # 6: class change (flag 27): nothing more
-        assemble([]),                        # 7: flag 41 event: none
+        assemble([FLASH, 255, 255, 255], [EFFECT, 10, 1, 0, 0], say(TE + 9)),  # 6: class change (flag 27):
+                                             # a white flash, the gold glow ("mg" 10) at the party
+        assemble(say(TE + 14)),              # 7: the Bell used (flag 41)
         assemble(say(T + 10)),               # 8: a taken chest
         assemble(say(T + 13)),               # 9: inspect tile 80
     ])
@@ -408,6 +487,15 @@ def bricks(base, mortar):
     return t
 
 
+def diamond(t, r, c, top):
+    """A diamond of radius r centred on the tile, its upper half in colour top."""
+    for y in range(16):
+        for x in range(16):
+            if abs(x - 7.5) + abs(y - 7.5) <= r:
+                t[y * 16 + x] = top if y < 8 else c
+    return t
+
+
 def chest(base, wood, metal, opened):
     t = fill(base)
     rect(t, 2, 4, 13, 13, wood)
@@ -424,7 +512,7 @@ def world_tiles():
     pal = [0x000000, 0xFFFFFF, 0x48A848, 0x206020, 0x2040C0, 0x6080F0, 0xE0D080, 0xB09040,
            0x806040, 0x503010, 0x909090, 0x505050, 0xC03030, 0xD07030, 0xF0E040, 0x80D080]
     tiles = []
-    for i in range(67):
+    for i in range(104):
         if i == 5:
             t = rect(dots(2, 15), 0, 4, 15, 11, 8)          # dock planks
             for x in range(0, 16, 4):
@@ -447,6 +535,8 @@ def world_tiles():
         elif i == 40:
             t = mountain(2, 11, 10)                           # cave mouth
             rect(t, 6, 9, 9, 14, 0)
+        elif i == 42:
+            t = diamond(rect(dots(2, 15), 4, 12, 11, 14, 10), 5, 5, 1)  # crystal shrine
         elif i < 55:
             t = fill(2)                                       # town
             rect(t, 3, 3, 12, 7, 13)
@@ -456,8 +546,10 @@ def world_tiles():
             t = waves(5, 1)                                   # river
         elif i < 66:
             t = waves(4, 5)                                   # sea
+        elif i == 103:
+            t = diamond(diamond(fill(11), 7, 14, 14), 4, 1, 1)  # the light on the cape (flag 34)
         else:
-            t = mountain(2, 8, 1)                             # mountains
+            t = mountain(2, 8, 1)                             # mountains (67-102: unused)
         tiles.append(t)
     return [pal], tiles
 
