@@ -6076,7 +6076,7 @@ public final class Renderer extends Game implements Runnable {
             --delayTicks;
         }
 
-        accumulateTime();
+        refreshFlags();
         return result;
     }
 
