@@ -180,15 +180,15 @@ public final class Menu {
             this.textInset = 14;
         }
         // A nonzero visibleRows is treated as fixed, and rowHeight is derived from it. Otherwise
-        // rowHeight, by default the 11 px text line the keypad panels are sized for (as header
-        // lines above), fixes visibleRows. For example, height 43 with padding 3 and no header
-        // gives (43 - 6) / 11 = 3 rows.
+        // rowHeight, by default the 10 px row the keypad panels are sized for (the party menu's
+        // 88 px panel holds its 8 commands), fixes visibleRows. For example, height 43 with
+        // padding 3 and no header gives (43 - 6) / 10 = 3 rows.
         if (this.visibleRows != 0) {
             this.rowHeight = (this.height - this.headerHeight - 2 * this.padding) / this.visibleRows;
         }
         else {
             if (this.rowHeight == 0) {
-                this.rowHeight = 11;
+                this.rowHeight = 10;
                 if (this.compact) {
                     this.rowHeight += 11;
                 }
