@@ -232,6 +232,7 @@ public class DataReader extends Canvas implements Runnable {
 				Game.pushMessage(loadString(84), false);
 				Game.layoutMenu();
 				Game.selectSlot(Game.activeMember);
+				Game.setHudBadges(149, -1);
 				phase = 2;
 				break;
 			case 2:
@@ -272,7 +273,8 @@ public class DataReader extends Canvas implements Runnable {
 
 	/**
 	 * While loading, the loading screen replaces the current screen; over the current screen go
-	 * the soft-key bar and the message box; before the field runs, the slot browser is shown.
+	 * the soft-key bar and the message box; before the field runs, the slot browser is shown
+	 * with its soft-key bar.
 	 */
 	public void paint(Graphics graphics) {
 		if (loading) {
@@ -284,6 +286,7 @@ public class DataReader extends Canvas implements Runnable {
 		} else if (phase == 2) {
 			Game.drawBattle(graphics);
 			Game.drawOverlay(graphics);
+			Game.drawHud(graphics);
 		}
 	}
 
@@ -529,6 +532,14 @@ public class DataReader extends Canvas implements Runnable {
 	}
 
 	public static void unloadTextPage(int group) {
+	}
+
+	/**
+	 * Key labels, apart from the texts: 28 and 29 name the keys 1 and 3 that turn the party
+	 * menu's pages from member to member. Other ids have no label.
+	 */
+	public static byte[] labelBytes(int id) {
+		return toBytes(id == 28 ? "1" : id == 29 ? "3" : "");
 	}
 
 	/**

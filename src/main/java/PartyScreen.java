@@ -2553,9 +2553,9 @@ public final class PartyScreen extends Game {
     /** Draws the [<] / [>] member cycling hint with label text. */
     private static void paintArrows(Graphics g, int y) {
         Game.arrowSprite.draw(g, 0x14, 5, y);
-        DataReader.drawText(g, DataReader.loadString(0x1c), 15, y + 7 + 1, 10);
+        DataReader.drawText(g, DataReader.labelBytes(0x1c), 15, y + 7 + 1, 10);
         Game.arrowSprite.draw(g, 0x15, 302, y);
-        DataReader.drawText(g, DataReader.loadString(0x1d), 305, y + 7 + 1, 6);
+        DataReader.drawText(g, DataReader.labelBytes(0x1d), 305, y + 7 + 1, 6);
     }
 
     /**
