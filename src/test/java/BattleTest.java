@@ -20,6 +20,18 @@ public class BattleTest {
 				return field.currentIndex == 5;
 			}
 		});
+		// A member brought under a tenth of the maximum HP while the commands are chosen kneels (pose 1)
+		final Game battle = (Game) Phone.get(field, "renderer");
+		Phone.waitUntil("the commands", new Phone.Condition() {
+			public boolean holds() {
+				return battle.currentIndex == 1;
+			}
+		});
+		Combatant dara = Game.saveData.members[3];
+		dara.hp = 1;
+		Phone.frames(1);
+		Assert.assertEquals("kneels", 1, ((byte[]) Phone.get(Renderer.class, "flags"))[3]);
+		dara.hp = dara.maxHp;
 		// FIRE picks Fight and a target for each member, then turns the reward pages
 		for (int press = 0; press < 300 && field.currentIndex != 2; press++) {
 			Phone.press(Phone.FIRE);
