@@ -130,12 +130,6 @@ public class EventTest {
 		Assert.assertEquals(99, Game.saveData.gold);
 		Assert.assertFalse(Game.saveData.flags[71]);
 		Game.saveData.gold = 300;
-		// The first look ends a few frames after its dialog (the inspection's last checks)
-		Phone.waitUntil("the look over", new Phone.Condition() {
-			public boolean holds() throws Exception {
-				return Phone.get(DataReader.current, "musicPlaying").equals(Boolean.FALSE);
-			}
-		});
 		Phone.talk();
 		Assert.assertEquals("paid", 1285, dialog());
 		Assert.assertEquals("the toll taken", 200, Game.saveData.gold);

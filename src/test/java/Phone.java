@@ -400,14 +400,20 @@ public final class Phone {
 	}
 
 	/**
-	 * Looks at what the party faces, then turns the dialog's pages until it is closed.
+	 * Looks at what the party faces, then turns the dialog's pages until it is closed and the look
+	 * is over (a few frames after its dialog).
 	 */
 	public static void talk() throws Exception {
-		Game field = DataReader.current;
+		final Game field = DataReader.current;
 		press(FIRE);
 		for (int i = 0; i < 30 && (getInt(field, "sceneMode") != 0 || getInt(field, "talkTarget") >= 0); i++) {
 			press(FIRE);
 		}
+		waitUntil("the look over", new Condition() {
+			public boolean holds() throws Exception {
+				return get(field, "musicPlaying").equals(Boolean.FALSE);
+			}
+		});
 	}
 
 	/**
