@@ -202,6 +202,8 @@ WORLD_ZONE = [0, 0, 0, 2, 0, 2, 0, 2]
 DUNGEON_ZONE = [3, 3, 4, 3, 4, 3, 4, 3]
 ZONE_BATTLES = [WORLD_ZONE] * 67
 ZONE_BATTLES[1] = DUNGEON_ZONE
+RIVER_ZONE = [3, 2, 3, 2, 3, 2, 3, 2]
+ZONE_BATTLES[64] = ZONE_BATTLES[65] = RIVER_ZONE
 
 # cp 21 -> Renderer.encounterGroups / encounterWeights per layout type: the places of the target
 # cursor in up/down order and in left/right order (u8 count, then count x (u8, u8)).

@@ -77,13 +77,17 @@ def set_flag(flag):
 FLAG_SHIP = 16          # the code's ship flag (playerState holds the ship)
 FLAG_GUARD = 60         # the dungeon guard is beaten
 FLAG_WIND = 61          # the dungeon warning has been shown
+FLAG_AIRSHIP = 26       # the code's airship flag (startPos holds the airship)
+FLAG_CANOE = 43         # the code's river flag: rivers (tiles 55-60) can be entered, in the canoe
 BATTLE_GUARD = 1        # glyphBytes record of the guard fight (CONTENT.md)
 BATTLE_FINAL = 123      # the code's final battle: the ending follows it
 BG_CAVE = 3             # cp 22 row (battle background) of the dungeon
 T = 1200                # first dialog text id (texts-world.txt)
+TV = 1260               # first dialog text id of the vehicles (texts-vehicles.txt)
 
 # World coordinates (the town's and the dungeon's entrances are in core.py, with the start).
 SHIP_AT = (23, 12, 3)
+AIRSHIP_AT = (9, 10, 0)
 
 # ---------------------------------------------------------------- tiles
 # World tileset 0: tile ranges follow the code (passable below 55, ship on 61-65, airship lands
@@ -100,7 +104,7 @@ WORLD = [
     "~~~.....ffff........~~~~~~~~~~~~",
     "~~~..hhh.............~~~~~~~~~~~",
     "~~~.hhhh.............~~~~~~~~~~~",
-    "~~~..hh..............~~~~~~~~~~~",
+    "~~~..hh...rrrrrrrrrrr~~~~~~~~~~~",
     "~~~.....T............~~~~...~~~~",
     "~~~.....=............~~~~.....~~",
     "~~~.....==============P~~P....~~",
@@ -242,6 +246,7 @@ def world_entry():
     w, h, cols = grid(WORLD, W)
     assert cols[TOWN_AT[0]][TOWN_AT[1]] == W['T'] and cols[DUNGEON_AT[0]][DUNGEON_AT[1]] == W['D']
     assert cols[SHIP_AT[0]][SHIP_AT[1]] == W['~'] and cols[SHIP_AT[0] - 1][SHIP_AT[1]] == W['P']
+    assert cols[AIRSHIP_AT[0]][AIRSHIP_AT[1]] == W['.']
     header = bytes([0, 0, 0, 0, 0])
     objs = [(TOWN_AT[0], TOWN_AT[1], 0), (DUNGEON_AT[0], DUNGEON_AT[1], 1)]
     blocks = [
@@ -272,12 +277,21 @@ def town_entry():
         (16, 10, 3, 0, 2, 0, 0, 0),   # inn
         (18, 10, 4, 0, 2, 1, 0, 0),   # church
         (20, 13, 5, 1, 0, 1, 0, 0),   # harbour master
+        (9, 3, 6, 0, 0, 2, 0, 0),     # boatman
+        (11, 3, 7, 0, 3, 1, 0, 0),    # airship owner
     ]
     ship = assemble(push_flag(FLAG_SHIP), ('jnz', 'has'),
                     say(T + 5), set_flag(FLAG_SHIP),
                     push(SHIP_AT[0]), [STORE, 11, 0], push(SHIP_AT[1]), [STORE, 11, 1],
                     push(SHIP_AT[2]), [STORE, 11, 2], END,
                     ('label', 'has'), say(T + 6))
+    canoe = assemble(push_flag(FLAG_CANOE), ('jnz', 'has'), say(TV + 0), set_flag(FLAG_CANOE), END,
+                     ('label', 'has'), say(TV + 1))
+    airship = assemble(push_flag(FLAG_AIRSHIP), ('jnz', 'has'),
+                       say(TV + 2), set_flag(FLAG_AIRSHIP),
+                       push(AIRSHIP_AT[0]), [STORE, 12, 0], push(AIRSHIP_AT[1]), [STORE, 12, 1],
+                       push(AIRSHIP_AT[2]), [STORE, 12, 2], END,
+                       ('label', 'has'), say(TV + 3))
     blocks = [
         assemble([MUSIC, 3]),                           # 0: map start
         assemble(warp(0, 0, 0, 0)),                     # 1: exit, back where the player entered
@@ -287,6 +301,8 @@ def town_entry():
         assemble(say(T + 3), [SERVICE, 0, 0]),          # 5: inn, rest then save (cellTable[0][0])
         assemble(say(T + 4), [SERVICE, 1, 0]),          # 6: church, revive (cellTable[0][1])
         ship,                                           # 7: harbour master gives the ship
+        canoe,                                          # 8: boatman: the rivers (flag 43)
+        airship,                                        # 9: airship owner: the airship (flag 26)
     ]
     return level_entry(1, 0, 0, 0, -1, with_chests(1, TOWN), TW, objs, acts, blocks)
 
