@@ -5989,7 +5989,7 @@ public final class Renderer extends Game implements Runnable {
             --delayTicks;
         }
 
-        accumulateTime();
+        refreshFlags();
         return result;
     }
 
