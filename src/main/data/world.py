@@ -78,10 +78,13 @@ def set_flag(flag):
 FLAG_SHIP = 16          # the code's ship flag (playerState holds the ship)
 FLAG_GUARD = 60         # the dungeon guard is beaten
 FLAG_WIND = 61          # the dungeon warning has been shown
+FLAG_AIRSHIP = 26       # the code's airship flag (startPos holds the airship)
+FLAG_CANOE = 43         # the code's river flag: rivers (tiles 55-60) can be entered, in the canoe
 BATTLE_GUARD = 1        # glyphBytes record of the guard fight (CONTENT.md)
 BATTLE_FINAL = 123      # the code's final battle: the ending follows it
 BG_CAVE = 3             # cp 22 row (battle background) of the dungeon
 T = 1200                # first dialog text id (texts-world.txt)
+TV = 1260               # first dialog text id of the vehicles (texts-vehicles.txt)
 TF = 1340               # first dialog text id of the sign and the deep cave (texts-floors.txt)
 TE = 1280               # first dialog text id of the events (texts-events.txt)
 FLAG_CLASS = 27         # the code's class change: jobs + 6, then global script 6
@@ -94,6 +97,7 @@ TOLL = 100              # gold the toll keeper takes
 
 # World coordinates (the town's and the dungeon's entrances are in core.py, with the start).
 SHIP_AT = (23, 12, 3)
+AIRSHIP_AT = (9, 10, 0)
 SCENE_AT = (153, 147)   # fixed by the code (flag 34)
 BRIDGE_AT = (153, 144)  # the toll bridge: sea until the toll is paid
 SHRINES_AT = [(6, 140), (5, 140), (4, 140), (3, 140)]  # crystals 45-48, west of the far dock
@@ -113,7 +117,7 @@ WORLD = [
     "~~~.....ffff........~~~~~~~~~~~~",
     "~~~..hhh.............~~~~~~~~~~~",
     "~~~.hhhh.............~~~~~~~~~~~",
-    "~~~..hh..............~~~~~~~~~~~",
+    "~~~..hh...rrrrrrrrrrr~~~~~~~~~~~",
     "~~~.....T............~~~~...~~~~",
     "~~~.....=............~~~~.....~~",
     "~~~.....==============P~~P....~~",
@@ -329,6 +333,7 @@ def world_entry():
     for x, y in (BRIDGE_AT, SCENE_AT):
         assert cols[x][y] not in (cols[x][y - 1], cols[x][(y + 1) % h]), 'a run covers (%d,%d)' % (x, y)
     assert cols[SHIP_AT[0]][SHIP_AT[1]] == W['~'] and cols[SHIP_AT[0] - 1][SHIP_AT[1]] == W['P']
+    assert cols[AIRSHIP_AT[0]][AIRSHIP_AT[1]] == W['.']
     header = bytes([0, 0, 0, 0, 0])
     objs = [(TOWN_AT[0], TOWN_AT[1], 0), (DUNGEON_AT[0], DUNGEON_AT[1], 1)]
     objs += [(x, y, 2 + i) for i, (x, y) in enumerate(SHRINES_AT)]  # kinds 2-5: the crystals
@@ -368,6 +373,8 @@ def town_entry():
         (9, 5, 7, 0, 0, 3, 0, 0),     # old woman: the Letter and the Bell
         (13, 3, 8, 0, 2, 1, 0, 0),    # toll keeper of the far bridge
         (15, 3, 9, 0, 3, 1, 0, 0),    # stargazer: the light on the far cape (flag 34)
+        (9, 3, 10, 0, 0, 2, 0, 0),    # boatman
+        (11, 3, 11, 0, 3, 1, 0, 0),   # airship owner
     ]
     ship = assemble(push_flag(FLAG_SHIP), ('jnz', 'has'),
                     say(T + 5), set_flag(FLAG_SHIP),
@@ -381,6 +388,13 @@ def town_entry():
                     ('label', 'pay'), [PUSH, 0, 4], push(TOLL), [CALC, 1], [STORE, 4],
                     set_flag(FLAG_TOLL), say(TE + 5), END,
                     ('label', 'paid'), say(TE + 6))
+    canoe = assemble(push_flag(FLAG_CANOE), ('jnz', 'has'), say(TV + 0), set_flag(FLAG_CANOE), END,
+                     ('label', 'has'), say(TV + 1))
+    airship = assemble(push_flag(FLAG_AIRSHIP), ('jnz', 'has'),
+                       say(TV + 2), set_flag(FLAG_AIRSHIP),
+                       push(AIRSHIP_AT[0]), [STORE, 12, 0], push(AIRSHIP_AT[1]), [STORE, 12, 1],
+                       push(AIRSHIP_AT[2]), [STORE, 12, 2], END,
+                       ('label', 'has'), say(TV + 3))
     blocks = [
         assemble([MUSIC, 3]),                           # 0: map start
         assemble(warp(0, 0, 0, 0)),                     # 1: exit, back where the player entered
@@ -398,6 +412,8 @@ def town_entry():
         toll,                                           # 10: toll keeper
         assemble(push_flag(FLAG_SCENE), ('jnz', 'done'), say(TE + 7), set_flag(FLAG_SCENE), END,
                  ('label', 'done'), say(TE + 8)),       # 11: stargazer: flag 34
+        canoe,                                          # 12: boatman: the rivers (flag 43)
+        airship,                                        # 13: airship owner: the airship (flag 26)
     ]
     return level_entry(1, 0, 0, 0, -1, with_chests(1, TOWN), TW, objs, acts, blocks)
 
