@@ -15,8 +15,7 @@ public class EventTest {
 	@Test
 	public void sageChangesEveryJobAndAKnightWearsAnAxe() throws Exception {
 		Phone.town();
-		Phone.walk(Phone.UP, 9);
-		Phone.walk(Phone.RIGHT, 1);
+		Phone.walk(Phone.UP, 9, Phone.RIGHT, 1);
 		Phone.hold(Phone.RIGHT, 1);
 		// The sage's words, then global script 6: a flash, a glow and its dialog
 		for (int i = 0; i < 20 && dialog() != 1289; i++) {
@@ -47,8 +46,7 @@ public class EventTest {
 	@Test
 	public void bellIsGivenListedAndRungWithItsDialog() throws Exception {
 		Phone.town();
-		Phone.walk(Phone.UP, 9);
-		Phone.walk(Phone.LEFT, 1);
+		Phone.walk(Phone.UP, 9, Phone.LEFT, 1);
 		Phone.hold(Phone.LEFT, 1);
 		Phone.talk();
 		Assert.assertEquals("the Letter", 89, Game.saveData.keyItems[0]);
@@ -96,9 +94,7 @@ public class EventTest {
 	@Test
 	public void lightOnTheCapePlaysItsSceneOnce() throws Exception {
 		final BattleMenu field = Phone.town();
-		Phone.walk(Phone.UP, 10);
-		Phone.walk(Phone.RIGHT, 3);
-		Phone.walk(Phone.UP, 1);
+		Phone.walk(Phone.UP, 10, Phone.RIGHT, 3, Phone.UP, 1);
 		Phone.hold(Phone.RIGHT, 1);
 		Phone.talk();
 		Assert.assertTrue(Game.saveData.flags[34]);
@@ -111,8 +107,7 @@ public class EventTest {
 		Phone.press(Phone.SOFT_RIGHT);
 		Phone.at(0, 153, 147);
 		Assert.assertTrue("seen", Game.saveData.flags[35]);
-		Phone.walk(Phone.UP, 1);
-		Phone.walk(Phone.DOWN, 1);
+		Phone.walk(Phone.UP, 1, Phone.DOWN, 1);
 		Phone.frames(10);
 		Assert.assertEquals("not again", 2, field.currentIndex);
 	}
@@ -120,9 +115,7 @@ public class EventTest {
 	@Test
 	public void tollRefusesWithoutGoldAndTakesIt() throws Exception {
 		Phone.town();
-		Phone.walk(Phone.UP, 10);
-		Phone.walk(Phone.RIGHT, 1);
-		Phone.walk(Phone.UP, 1);
+		Phone.walk(Phone.UP, 10, Phone.RIGHT, 1, Phone.UP, 1);
 		Phone.hold(Phone.RIGHT, 1);
 		Game.saveData.gold = 99;
 		Phone.talk();

@@ -16,9 +16,7 @@ public class FieldTest {
 		field = Phone.town();
 		Phone.walk(Phone.DOWN, 2);
 		Phone.at(0, 8, 10);
-		Phone.walk(Phone.DOWN, 11);
-		Phone.walk(Phone.RIGHT, 10);
-		Phone.walk(Phone.UP, 2);
+		Phone.walk(Phone.DOWN, 11, Phone.RIGHT, 10, Phone.UP, 2);
 		Phone.at(2, 2, 20);
 		Phone.walk(Phone.DOWN, 1);
 		Phone.at(0, 18, 19);
@@ -61,9 +59,7 @@ public class FieldTest {
 	@Test
 	public void chestGivesItsItemOnce() throws Exception {
 		field = Phone.town();
-		Phone.walk(Phone.UP, 7);
-		Phone.walk(Phone.LEFT, 7);
-		Phone.walk(Phone.UP, 3);
+		Phone.walk(Phone.UP, 7, Phone.LEFT, 7, Phone.UP, 3);
 		int potions = Phone.count(1);
 		Phone.talk();
 		Assert.assertEquals("two potions more", potions + 2, Phone.count(1));
@@ -75,8 +71,7 @@ public class FieldTest {
 	@Test
 	public void shopSellsADaggerAndBuysAPotion() throws Exception {
 		field = Phone.town();
-		Phone.walk(Phone.LEFT, 6);
-		Phone.walk(Phone.UP, 4);
+		Phone.walk(Phone.LEFT, 6, Phone.UP, 4);
 		Phone.hold(Phone.LEFT, 1);
 		int daggers = Phone.count(8);
 		// The greeting, then Buy, the first weapon (Dagger, 60 gold), one, confirmed
@@ -99,8 +94,7 @@ public class FieldTest {
 	@Test
 	public void innRestsAndSavesAndTheSlotContinues() throws Exception {
 		field = Phone.town();
-		Phone.walk(Phone.RIGHT, 6);
-		Phone.walk(Phone.UP, 4);
+		Phone.walk(Phone.RIGHT, 6, Phone.UP, 4);
 		Phone.hold(Phone.LEFT, 1);
 		Game.saveData.members[0].hp = 1;
 		// Greeting, Rest, Yes: 10 gold; then the slot list, slot 1, Yes
@@ -130,8 +124,7 @@ public class FieldTest {
 	@Test
 	public void churchRevivesAFallenMember() throws Exception {
 		field = Phone.town();
-		Phone.walk(Phone.RIGHT, 6);
-		Phone.walk(Phone.UP, 4);
+		Phone.walk(Phone.RIGHT, 6, Phone.UP, 4);
 		Phone.hold(Phone.RIGHT, 1);
 		Combatant bree = Game.saveData.members[1];
 		bree.status = 1;
@@ -148,17 +141,13 @@ public class FieldTest {
 	@Test
 	public void harbourMasterGivesTheShipThatSailsToTheIsland() throws Exception {
 		field = Phone.town();
-		Phone.walk(Phone.RIGHT, 8);
-		Phone.walk(Phone.UP, 1);
+		Phone.walk(Phone.RIGHT, 8, Phone.UP, 1);
 		Phone.hold(Phone.RIGHT, 1);
 		Phone.talk();
 		Assert.assertTrue("the ship's flag", Game.saveData.flags[16]);
-		Phone.walk(Phone.DOWN, 1);
-		Phone.walk(Phone.LEFT, 8);
-		Phone.walk(Phone.DOWN, 1);
+		Phone.walk(Phone.DOWN, 1, Phone.LEFT, 8, Phone.DOWN, 1);
 		Phone.at(0, 8, 10);
-		Phone.walk(Phone.DOWN, 2);
-		Phone.walk(Phone.RIGHT, 15);
+		Phone.walk(Phone.DOWN, 2, Phone.RIGHT, 15);
 		Phone.at(0, 23, 12);
 		Assert.assertEquals("aboard", 2, Game.saveData.vehicle);
 		Phone.walk(Phone.RIGHT, 2);

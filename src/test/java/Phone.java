@@ -386,9 +386,16 @@ public final class Phone {
 	}
 
 	/**
-	 * Walks n tiles a step at a time; a map change ends the walk.
+	 * Walks a route of (key, n) pairs: n tiles a step at a time in the key's direction; a map
+	 * change ends a pair's walk.
 	 */
-	public static void walk(int key, int n) throws Exception {
+	public static void walk(int... route) throws Exception {
+		for (int leg = 0; leg < route.length; leg += 2) {
+			walk(route[leg], route[leg + 1]);
+		}
+	}
+
+	private static void walk(int key, int n) throws Exception {
 		for (int i = 0; i < n; i++) {
 			int x = pos()[0];
 			int y = pos()[1];

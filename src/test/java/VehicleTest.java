@@ -14,16 +14,13 @@ public class VehicleTest {
 	@Test
 	public void canoePaddlesTheRiverMeetsARiverBattleAndLeavesOnTheBank() throws Exception {
 		field = Phone.town();
-		Phone.walk(Phone.UP, 10);
-		Phone.walk(Phone.LEFT, 2);
+		Phone.walk(Phone.UP, 10, Phone.LEFT, 2);
 		Phone.hold(Phone.UP, 1);
 		Phone.talk();
 		Assert.assertTrue("the river's flag", Game.saveData.flags[43]);
-		Phone.walk(Phone.RIGHT, 2);
-		Phone.walk(Phone.DOWN, 11);
+		Phone.walk(Phone.RIGHT, 2, Phone.DOWN, 11);
 		Phone.at(0, 8, 10);
-		Phone.walk(Phone.UP, 1);
-		Phone.walk(Phone.RIGHT, 2);
+		Phone.walk(Phone.UP, 1, Phone.RIGHT, 2);
 		Phone.at(0, 10, 9);
 		Assert.assertEquals("in the canoe", 1, Game.saveData.vehicle);
 		for (int step = 0; step < 200 && field.currentIndex == 2 && field.targetIndex == 2; step++) {
