@@ -47,8 +47,7 @@ public class EventTest {
 	public void bellIsGivenListedAndRungWithItsDialog() throws Exception {
 		Phone.town();
 		Phone.walk(Phone.UP, 9, Phone.LEFT, 1);
-		Phone.hold(Phone.LEFT, 1);
-		Phone.talk();
+		Phone.talk(Phone.LEFT);
 		Assert.assertEquals("the Letter", 89, Game.saveData.keyItems[0]);
 		Assert.assertEquals("the Bell", 104, Game.saveData.keyItems[1]);
 		// Items, Key items: the list shows both names
@@ -95,8 +94,7 @@ public class EventTest {
 	public void lightOnTheCapePlaysItsSceneOnce() throws Exception {
 		final BattleMenu field = Phone.town();
 		Phone.walk(Phone.UP, 10, Phone.RIGHT, 3, Phone.UP, 1);
-		Phone.hold(Phone.RIGHT, 1);
-		Phone.talk();
+		Phone.talk(Phone.RIGHT);
 		Assert.assertTrue(Game.saveData.flags[34]);
 		Phone.warp(0, 153, 145, 0);
 		Assert.assertEquals("the spot's tile", 103, ((Byte) Phone.call(field, "getTile", 153, 147)).intValue());
@@ -134,8 +132,7 @@ public class EventTest {
 		Phone.newGame();
 		Game.saveData.flags[71] = true;
 		Phone.warp(0, 153, 143, 0);
-		Phone.walk(Phone.DOWN, 2);
-		Phone.at(0, 153, 145);
+		Phone.walkTo(0, 153, 145, Phone.DOWN, 2);
 	}
 
 	// The text id of the field's last dialog

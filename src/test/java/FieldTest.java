@@ -14,12 +14,9 @@ public class FieldTest {
 	@Test
 	public void townAndCaveAreEnteredAndLeft() throws Exception {
 		field = Phone.town();
-		Phone.walk(Phone.DOWN, 2);
-		Phone.at(0, 8, 10);
-		Phone.walk(Phone.DOWN, 11, Phone.RIGHT, 10, Phone.UP, 2);
-		Phone.at(2, 2, 20);
-		Phone.walk(Phone.DOWN, 1);
-		Phone.at(0, 18, 19);
+		Phone.walkTo(0, 8, 10, Phone.DOWN, 2);
+		Phone.walkTo(2, 2, 20, Phone.DOWN, 11, Phone.RIGHT, 10, Phone.UP, 2);
+		Phone.walkTo(0, 18, 19, Phone.DOWN, 1);
 	}
 
 	@Test
@@ -142,16 +139,12 @@ public class FieldTest {
 	public void harbourMasterGivesTheShipThatSailsToTheIsland() throws Exception {
 		field = Phone.town();
 		Phone.walk(Phone.RIGHT, 8, Phone.UP, 1);
-		Phone.hold(Phone.RIGHT, 1);
-		Phone.talk();
+		Phone.talk(Phone.RIGHT);
 		Assert.assertTrue("the ship's flag", Game.saveData.flags[16]);
-		Phone.walk(Phone.DOWN, 1, Phone.LEFT, 8, Phone.DOWN, 1);
-		Phone.at(0, 8, 10);
-		Phone.walk(Phone.DOWN, 2, Phone.RIGHT, 15);
-		Phone.at(0, 23, 12);
+		Phone.walkTo(0, 8, 10, Phone.DOWN, 1, Phone.LEFT, 8, Phone.DOWN, 1);
+		Phone.walkTo(0, 23, 12, Phone.DOWN, 2, Phone.RIGHT, 15);
 		Assert.assertEquals("aboard", 2, Game.saveData.vehicle);
-		Phone.walk(Phone.RIGHT, 2);
-		Phone.at(0, 25, 12);
+		Phone.walkTo(0, 25, 12, Phone.RIGHT, 2);
 		Assert.assertEquals("landed on the island's dock", 0, Game.saveData.vehicle);
 	}
 

@@ -17,13 +17,11 @@ public class FloorTest {
 		// B1 above its stairs down (4, 21), then down them
 		field = Phone.newGame();
 		Phone.warp(2, 4, 20, 0);
-		Phone.walk(Phone.DOWN, 1);
-		Phone.at(28, 2, 5);
+		Phone.walkTo(28, 2, 5, Phone.DOWN, 1);
 		Combatant[] party = Game.saveData.members;
 		int hp = party[0].hp;
 		party[1].hp = 2;
-		Phone.walk(Phone.RIGHT, 3);
-		Phone.at(28, 5, 5);
+		Phone.walkTo(28, 5, 5, Phone.RIGHT, 3);
 		Assert.assertEquals("three steps on tile 4", hp - 3, party[0].hp);
 		Assert.assertEquals("not below 1", 1, party[1].hp);
 	}
@@ -31,12 +29,10 @@ public class FloorTest {
 	@Test
 	public void doorOpensOntoTheRoomOnTheOtherLayerAndClosesBehind() throws Exception {
 		b2();
-		Phone.walk(Phone.UP, 1);
-		Phone.at(28, 2, 4);
+		Phone.walkTo(28, 2, 4, Phone.UP, 1);
 		Assert.assertEquals("open", 14, tile(2, 4));
 		Assert.assertEquals(1, Game.saveData.layer);
-		Phone.walk(Phone.UP, 1);
-		Phone.at(28, 2, 3);
+		Phone.walkTo(28, 2, 3, Phone.UP, 1);
 		BufferedImage room = Phone.shot("floor-door-room");
 		// The floor right of the party (lit: 0x706050), and the hermit above the party, who shows
 		// on layer 1 only, against the floor right of him
@@ -44,8 +40,7 @@ public class FloorTest {
 		Assert.assertTrue("the hermit is drawn", differs(room, 152, 88, 168, 88));
 		Phone.talk();
 		Assert.assertTrue(String.valueOf(Phone.get(field, "dialogText")).startsWith("Shh"));
-		Phone.walk(Phone.DOWN, 2);
-		Phone.at(28, 2, 5);
+		Phone.walkTo(28, 2, 5, Phone.DOWN, 2);
 		Assert.assertEquals("closed", 13, tile(2, 4));
 		Assert.assertEquals(0, Game.saveData.layer);
 	}
@@ -53,8 +48,7 @@ public class FloorTest {
 	@Test
 	public void pitDropsThePartyToTheFloorBelow() throws Exception {
 		b2();
-		Phone.walk(Phone.RIGHT, 4);
-		Phone.at(18, 1, 1);
+		Phone.walkTo(18, 1, 1, Phone.RIGHT, 4);
 	}
 
 	@Test
@@ -62,12 +56,9 @@ public class FloorTest {
 		field = Phone.newGame();
 		Phone.warp(18, 1, 1, 0);
 		// B3's tile 42 at (2, 1), then B4's tile 60 at (3, 1): walls on every other map
-		Phone.walk(Phone.RIGHT, 2);
-		Phone.at(18, 3, 1);
-		Phone.walk(Phone.RIGHT, 1);
-		Phone.at(10, 2, 1);
-		Phone.walk(Phone.RIGHT, 2);
-		Phone.at(10, 4, 1);
+		Phone.walkTo(18, 3, 1, Phone.RIGHT, 2);
+		Phone.walkTo(10, 2, 1, Phone.RIGHT, 1);
+		Phone.walkTo(10, 4, 1, Phone.RIGHT, 2);
 	}
 
 	@Test

@@ -395,6 +395,14 @@ public final class Phone {
 		}
 	}
 
+	/**
+	 * Walks the route, then waits until the party stands on the map at x, y.
+	 */
+	public static void walkTo(int map, int x, int y, int... route) throws Exception {
+		walk(route);
+		at(map, x, y);
+	}
+
 	private static void walk(int key, int n) throws Exception {
 		for (int i = 0; i < n; i++) {
 			int x = pos()[0];
@@ -421,6 +429,14 @@ public final class Phone {
 				return get(field, "musicPlaying").equals(Boolean.FALSE);
 			}
 		});
+	}
+
+	/**
+	 * Turns to the key's side, then talks to what stands there.
+	 */
+	public static void talk(int key) throws Exception {
+		hold(key, 1);
+		talk();
 	}
 
 	/**

@@ -15,13 +15,10 @@ public class VehicleTest {
 	public void canoePaddlesTheRiverMeetsARiverBattleAndLeavesOnTheBank() throws Exception {
 		field = Phone.town();
 		Phone.walk(Phone.UP, 10, Phone.LEFT, 2);
-		Phone.hold(Phone.UP, 1);
-		Phone.talk();
+		Phone.talk(Phone.UP);
 		Assert.assertTrue("the river's flag", Game.saveData.flags[43]);
-		Phone.walk(Phone.RIGHT, 2, Phone.DOWN, 11);
-		Phone.at(0, 8, 10);
-		Phone.walk(Phone.UP, 1, Phone.RIGHT, 2);
-		Phone.at(0, 10, 9);
+		Phone.walkTo(0, 8, 10, Phone.RIGHT, 2, Phone.DOWN, 11);
+		Phone.walkTo(0, 10, 9, Phone.UP, 1, Phone.RIGHT, 2);
 		Assert.assertEquals("in the canoe", 1, Game.saveData.vehicle);
 		for (int step = 0; step < 200 && field.currentIndex == 2 && field.targetIndex == 2; step++) {
 			Phone.walk(step % 20 < 10 ? Phone.RIGHT : Phone.LEFT, 1);
@@ -42,8 +39,7 @@ public class VehicleTest {
 		int x = Phone.pos()[0];
 		Phone.at(0, x, 9);
 		Assert.assertEquals("still in the canoe", 1, Game.saveData.vehicle);
-		Phone.walk(Phone.DOWN, 1);
-		Phone.at(0, x, 10);
+		Phone.walkTo(0, x, 10, Phone.DOWN, 1);
 		Assert.assertEquals("on foot on the bank", 0, Game.saveData.vehicle);
 	}
 
@@ -51,11 +47,9 @@ public class VehicleTest {
 	public void airshipFliesWithoutBattlesAndLandsOnlyOnGrass() throws Exception {
 		field = Phone.town();
 		Phone.walk(Phone.UP, 10);
-		Phone.hold(Phone.UP, 1);
-		Phone.talk();
+		Phone.talk(Phone.UP);
 		Assert.assertTrue("the airship's flag", Game.saveData.flags[26]);
-		Phone.walk(Phone.DOWN, 11);
-		Phone.at(0, 8, 10);
+		Phone.walkTo(0, 8, 10, Phone.DOWN, 11);
 		Phone.walk(Phone.RIGHT, 1);
 		Phone.press(Phone.FIRE);
 		landed(3);
