@@ -90,8 +90,10 @@ SKILLS = {
     1: (0, 0x10, 16, 0, 7, 4, 0, 0, 0, bit(WHITE_MAGE, RED_MAGE), 100),     # Cure
     2: (0, 0x10, 4, 0, 8, 4, 8, 0, 0, bit(WHITE_MAGE, RED_MAGE), 80),       # Poisona
     5: (0, 0x08, 14, 0, 7, 4, 1, 0, 0, bit(WHITE_MAGE), 300),               # Cura
+    18: (0, 0x10, 1, 0, 8, 4, 8, 0, 0, bit(WHITE_MAGE), 250),               # Life (revives, 1 HP)
     33: (2, 0x02, 14, 1, 1, 1, 1, 0, 0, bit(BLACK_MAGE, RED_MAGE), 100),    # Fire
     34: (2, 0x01, 8, 2, 1, 2, 2, 0, 0, bit(BLACK_MAGE), 150),               # Blizzard
+    35: (2, 0x02, 16, 0, 3, 2, 12, 0, 80, bit(BLACK_MAGE), 120),            # Sleep (one enemy)
     37: (2, 0x02, 30, 4, 1, 3, 6, 0, 0, bit(BLACK_MAGE), 300),              # Thunder
     51: (1, 0x04, 0, 0, 0, 0, 0, 0, 0, bit(BLACK_MAGE), 0),                 # Return (field only)
     91: (0, 0x10, 30, 0, 7, 4, 0, 0, 0, 0, 0),                              # Potion
@@ -107,9 +109,9 @@ SKILL_ROWS = [SKILLS.get(i, ()) for i in range(94)]
 # 18 ring, 19 scroll).
 PRICES = {1: 40, 2: 30, 3: 30, 4: 150, 5: 500, 6: 1200,
           8: 60, 9: 200, 10: 80, 11: 300,
-          49: 80, 65: 50, 74: 30, 75: 150, 81: 200}
+          49: 80, 65: 50, 74: 30, 75: 150, 81: 200, 91: 400}
 ICONS = {1: 11, 2: 11, 3: 11, 4: 12, 5: 12, 6: 12, 8: 1, 9: 0, 10: 2, 11: 3,
-         49: 6, 65: 7, 74: 8, 75: 8, 81: 18, 89: 19}
+         49: 6, 65: 7, 74: 8, 75: 8, 81: 18, 89: 19, 91: 19}
 ITEM_ROWS = [(PRICES.get(i, 0), 0, ICONS.get(i, 255)) for i in range(106)]
 
 # cp 6 -> Game.shortRows, weapons: row = item id - 7 (row 0 = no weapon), ids 7-47.
@@ -153,9 +155,9 @@ SHOPS = [
     [(8, 9, 10, 11, 0, 4)],
     [(49, 65, 74, 75, 81, 5)],
     [(1, 2, 3, 4, 5, 5)],
-    [(1, 2, 5, 0, 0, 3)],
-    [(33, 34, 37, 0, 0, 3)],
-    [(1, 4, 6, 0, 0, 3), (1, 2, 3, 5, 6, 5)],
+    [(1, 2, 5, 18, 0, 4)],
+    [(33, 34, 35, 37, 0, 4)],
+    [(1, 4, 6, 91, 0, 4), (1, 2, 3, 5, 6, 5)],
 ]
 
 # ---------------------------------------------------------------- battles
@@ -170,6 +172,8 @@ ENEMIES = [
     (1, 0, 1, 0, 32, 8, 24, 100, 0, 10, 2, 1, 10, 6, 2, 0, 0, 0, 10, 0, 0, 1),   # 1 Wolf
     (1, 0, 2, 0, 120, 100, 150, 255, 0, 10, 3, 2, 20, 8, 2, 0, 0, 0, 40, 0, 0, 2),  # 2 Guard
     (0, 0, 3, 0, 400, 500, 300, 255, 33, 15, 4, 2, 30, 12, 3, 0, 0, 0, 60, 0, 0, 3),  # 3 Master
+    (1, 0, 4, 0, 26, 7, 20, 100, 0, 8, 1, 1, 8, 5, 1, 0, 4, 0, 10, 0, 0, 1),     # 4 Viper: poison
+    (1, 0, 5, 0, 22, 6, 14, 100, 0, 15, 1, 1, 10, 4, 1, 0, 8, 0, 10, 0, 0, 1),   # 5 Bat: blindness
 ]
 # cp 16 -> Renderer.enemyStats, AI rows (16 u8): 0 spell chance (of 128), 1 special chance,
 # 2-9 spells in turn (255 ends), 10 unused, 11-14 specials (255 ends). The last row (and any row
@@ -193,14 +197,16 @@ BATTLES = [
     battle(2, 0, 0, [(0, 1, 2), (1, 1, 1)]),     # 2 world: goblins and a wolf
     battle(2, 0, 0, [(1, 1, 2)]),                # 3 dungeon: wolves
     battle(2, 0, 0, [(1, 1, 1), (0, 1, 2)]),     # 4 dungeon: a wolf and goblins
+    battle(2, 0, 0, [(4, 1, 2), (0, 1, 1)]),     # 5 world: vipers and a goblin
+    battle(2, 0, 0, [(5, 1, 3)]),                # 6 dungeon: bats
 ]
 FINAL_BATTLE = battle(3, 1, 0, [(3, 1, 1)])      # 123: the master; winning it runs the ending
 BATTLES += [BATTLES[0]] * (123 - len(BATTLES)) + [FINAL_BATTLE]
 
 # cp 1 -> Game.textBytes: 8 battle ids per encounter zone (67 zones). The world's zone is
 # (x - 1) / 32 + (y / 32) * 8, 64-65 rivers, 66 the sea; other maps give their zone in the header.
-WORLD_ZONE = [0, 0, 0, 2, 0, 2, 0, 2]
-DUNGEON_ZONE = [3, 3, 4, 3, 4, 3, 4, 3]
+WORLD_ZONE = [0, 0, 5, 2, 0, 2, 5, 2]
+DUNGEON_ZONE = [3, 6, 4, 3, 4, 6, 4, 3]
 ZONE_BATTLES = [WORLD_ZONE] * 67
 ZONE_BATTLES[1] = DUNGEON_ZONE
 
@@ -262,7 +268,8 @@ PARTY = [
     # name, job, weapon id, head id, body id, shield id, accessory id, spells by level (0 = level 1)
     ('Aldo', FIGHTER, 9, 65, 74, 49, 48, {}),
     ('Bree', THIEF, 8, 48, 74, 48, 48, {}),
-    ('Cole', WHITE_MAGE, 10, 48, 74, 48, 48, {0: (1, 2)}),
+    # One use of level 5 for the revive spell of the shop (Life, 0x12)
+    ('Cole', WHITE_MAGE, 10, 48, 74, 48, 48, {0: (1, 2), 4: ()}),
     # Return (0x33, level 5, one use): the party menu's return warp (BattleMenu global script 4)
     ('Dara', BLACK_MAGE, 10, 48, 74, 48, 48, {0: (33, 34), 4: (51,)}),
 ]

@@ -754,6 +754,16 @@ def monster_picture(kind, pose):
         im.poly([(22, 12), (30, 12), (30, 22), (26, 26), (22, 22)], (200, 60, 60)).line(26, 14, 26, 22, (240, 200, 40))
         if pose == 2:
             im.set(18, 8, eye)
+    elif kind == 4:  # viper: a coiled snake, head raised
+        c = (60, 150, 70)
+        im.disc(12, 25, 7, c).disc(12, 25, 3, dark(c)).line(17, 22, 22, 12, c, 4)
+        im.disc(24, 10, 4, c).disc(25, 9, 1.3, eye).line(28, 11, 31, 12, (220, 40, 40))
+    elif kind == 5:  # bat: spread wings
+        c = (110, 70, 130)
+        im.poly([(15, 14), (2, 6), (4, 16), (8, 14), (10, 20)], dark(c))
+        im.poly([(17, 14), (30, 6), (28, 16), (24, 14), (22, 20)], dark(c))
+        im.disc(16, 15, 5, c).poly([(13, 11), (12, 6), (15, 10)], c).poly([(19, 11), (20, 6), (17, 10)], c)
+        im.disc(18, 14, 1.2, eye)
     else:  # master: robed sorcerer with a pointed hat and a staff
         c = (120, 40, 160)
         im.poly([(9, 12), (21, 12), (25, 31), (5, 31)], c).disc(15, 9, 4.5, SKIN)
@@ -768,8 +778,8 @@ def monster_picture(kind, pose):
 
 
 def monster_sheet(kind):
-    """Enemy sprite (ms 2k/2k+1: 0 goblin, 1 wolf, 2 guard, 3 master): frame 0 is the whole
-    32x32 band, anchored top-left; bands:
+    """Enemy sprite (ms 2k/2k+1: 0 goblin, 1 wolf, 2 guard, 3 master, 4 viper, 5 bat): frame 0
+    is the whole 32x32 band, anchored top-left; bands:
     0 normal, 1 hit (pose 10 = poseCount - 2), 2 attacking (pose 11 = poseCount - 1)."""
     s = Sheet(poses=3)
     s.put(0, [monster_picture(kind, p) for p in range(3)])
@@ -991,7 +1001,7 @@ def main():
     pair(w, 24, marks_sheet())
     write_archive('w', HIT_BOX_TABLE, w)
 
-    write_archive('ms', ROW_OFFSET_TABLE, {i: e for k in range(4) for i, e in zip((2 * k, 2 * k + 1), monster_sheet(k))})
+    write_archive('ms', ROW_OFFSET_TABLE, {i: e for k in range(6) for i, e in zip((2 * k, 2 * k + 1), monster_sheet(k))})
     write_archive('bg', WRAP_LIMIT_TABLE, {i: e for k in range(4) for i, e in zip((2 * k, 2 * k + 1), backdrop_sheet(k))})
     write_archive('np', STAGE_OFFSET_TABLE, {i: e for k in range(len(NPCS)) for i, e in zip((2 * k, 2 * k + 1), npc_sheet(k))})
 

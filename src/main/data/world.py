@@ -266,6 +266,10 @@ def town_entry():
         (16, 10, 3, 0, 2, 0, 0, 0),   # inn
         (18, 10, 4, 0, 2, 1, 0, 0),   # church
         (20, 13, 5, 1, 0, 1, 0, 0),   # harbour master
+        (18, 3, 6, 3, 1, 2, 0, 0),    # armour shop (in the top-right house, door (19, 5))
+        (18, 4, 7, 3, 3, 0, 0, 0),    # white magic shop
+        (20, 4, 8, 1, 3, 1, 0, 0),    # black magic shop
+        (20, 3, 9, 1, 1, 3, 0, 0),    # goods shop
     ]
     ship = assemble(push_flag(FLAG_SHIP), ('jnz', 'has'),
                     say(T + 5), set_flag(FLAG_SHIP),
@@ -281,6 +285,10 @@ def town_entry():
         assemble(say(T + 3), [SERVICE, 0, 0]),          # 5: inn, rest then save (cellTable[0][0])
         assemble(say(T + 4), [SERVICE, 1, 0]),          # 6: church, revive (cellTable[0][1])
         ship,                                           # 7: harbour master gives the ship
+        assemble(say(T + 20), [SHOP, 1, 0]),            # 8: armour shop (mapLayers[1][0])
+        assemble(say(T + 21), [SHOP, 3, 0]),            # 9: white magic (mapLayers[3][0])
+        assemble(say(T + 22), [SHOP, 4, 0]),            # 10: black magic (mapLayers[4][0])
+        assemble(say(T + 23), [SHOP, 5, 0]),            # 11: goods, level 1 once flag 10 is set
     ]
     return level_entry(1, 0, 0, 0, -1, TOWN, TW, objs, acts, blocks)
 
