@@ -3608,19 +3608,17 @@ public final class BattleMenu extends Game {
     }
 
     /**
-     * Frees the same slots loadResources fills (65, 66, 67, 29, 28 and 4 to 7), so the two must be
-     * kept in step.
+     * Frees the slots loadResources fills (65, 66, 67, 28 and 4 to 7), so the two must be kept in
+     * step. The status icons (29, Game.fontSmall) stay: the battle draws them too.
      */
     public static void releaseResources() {
         fontLarge = null;
         bodySprite = null;
         emblemSprite = null;
-        Game.fontSmall = null;
         Game.cpSprite = null;
         Game.releaseEntity(65);
         Game.releaseEntity(66);
         Game.releaseEntity(67);
-        Game.releaseEntity(29);
         Game.releaseEntity(28);
         Game.iconSprite = null;
         for (int i = 0; i < 4; i++) {
