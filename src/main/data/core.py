@@ -56,16 +56,16 @@ def counted(rows, fmt):
 
 
 def bit(*jobs):
+    """Equip / learn mask (1 << job): each job with its form after the class change, job + 6."""
     m = 0
     for j in jobs:
-        m |= 1 << j
+        m |= 1 << j | 1 << (j + 6)
     return m
 
 
 # ---------------------------------------------------------------- jobs (Combatant.classId)
 FIGHTER, THIEF, MONK, RED_MAGE, WHITE_MAGE, BLACK_MAGE = range(6)
 ALL = bit(0, 1, 2, 3, 4, 5)
-MAGES = bit(RED_MAGE, WHITE_MAGE, BLACK_MAGE)
 
 # cp 2 Game.recordData, read by Game.readRecord: 10 bytes per job (12 jobs):
 # maxHp, speed, attack, defense, magic, resist, attackBase, defenseBase, magicBase, skillMaxUses[0]
@@ -147,6 +147,9 @@ ZONES = [(0, 0, 255, 255), (255, 255, 255, 255)]
 PLACES = [(0, 0)] * 69
 PLACES[1] = (2, 0)        # town: Riverton
 PLACES[2] = (3, -1)       # dungeon: Old Cave B1
+PLACES[28] = (3, -2)      # Old Cave B2
+PLACES[18] = (3, -3)      # Old Cave B3
+PLACES[10] = (3, -4)      # Old Cave B4
 # cp 11 -> Game.cellTable [level][type]: type 0 inn (rest), type 1 church (revive, per member).
 SERVICES = [(10, 20), (20, 40), (40, 80), (80, 150), (150, 300), (300, 500), (500, 900)]
 # cp 12 -> Game.mapLayers[type][level]: item ids 0-4, column 5 = count. Types: 0 weapons (ids 7-47),
@@ -209,6 +212,8 @@ WORLD_ZONE = [0, 0, 5, 2, 0, 2, 5, 2]
 DUNGEON_ZONE = [3, 6, 4, 3, 4, 6, 4, 3]
 ZONE_BATTLES = [WORLD_ZONE] * 67
 ZONE_BATTLES[1] = DUNGEON_ZONE
+RIVER_ZONE = [3, 2, 3, 2, 3, 2, 3, 2]
+ZONE_BATTLES[64] = ZONE_BATTLES[65] = RIVER_ZONE
 
 # cp 21 -> Renderer.encounterGroups / encounterWeights per layout type: the places of the target
 # cursor in up/down order and in left/right order (u8 count, then count x (u8, u8)).
@@ -249,8 +254,11 @@ def level_rows(job):
 
 # ---------------------------------------------------------------- the world's tables
 # (positions from WORLD.md: world map 0 32x32, town map 1, dungeon map 2)
-# cp 26 -> BattleMenu.spriteTable: overview map markers (x, y).
-MARKERS = [(8, 10), (18, 19)]
+# World entrances of the town and the dungeon (world.py places them); cp 26 ->
+# BattleMenu.spriteTable: their overview map markers (x, y).
+TOWN_AT = (8, 10)
+DUNGEON_AT = (18, 19)
+MARKERS = [TOWN_AT, DUNGEON_AT]
 # cp 27 -> BattleMenu.markerPositions: world rectangles (x0, y0, x1, y1) where river tiles fight
 # on background 3. None.
 RIVER_AREAS = []
@@ -260,6 +268,7 @@ RIVER_AREAS = []
 CHESTS = [(1, 4, 3, 1, 2), (2, 12, 3, 200, 150)]
 # cp 29 -> BattleMenu.blinkPattern: tile for empty cells and outside each map (69 maps).
 DEFAULT_TILES = [61, 40, 32] + [0] * 66
+DEFAULT_TILES[10] = DEFAULT_TILES[18] = DEFAULT_TILES[28] = 32   # Old Cave B4, B3, B2: wall
 
 # ---------------------------------------------------------------- the start save ("ss" entry 0)
 START_POSITION = (8, 11, 0)     # world x, y, facing (WORLD.md: below the town gate)

@@ -5,7 +5,7 @@ choice. Run from anywhere: python3 src/main/data/world.py"""
 import os
 import struct
 
-from core import OUT, write_archive
+from core import CHESTS, DUNGEON_AT, OUT, TOWN_AT, write_archive
 
 
 # Archive file tables (Game.levelOffsetTable for "m", Game.cursorTable for "ts").
@@ -19,6 +19,7 @@ WAIT, STEP, FACE, WARP, BATTLE, SHOP, SERVICE, SAY = 1, 2, 4, 6, 7, 8, 9, 10
 PUSH, STORE, CALC, JNZ, JMP, END = 11, 12, 13, 14, 15, 16
 SHOW, HIDE, GIVE, TAKE, MOVE, MUSIC = 18, 19, 20, 21, 22, 23
 ESCAPE, FX_OUT, FX_OUT2 = 25, 26, 27
+FLASH, EFFECT = 29, 30
 
 
 def assemble(*items):
@@ -77,16 +78,29 @@ def set_flag(flag):
 FLAG_SHIP = 16          # the code's ship flag (playerState holds the ship)
 FLAG_GUARD = 60         # the dungeon guard is beaten
 FLAG_WIND = 61          # the dungeon warning has been shown
+FLAG_AIRSHIP = 26       # the code's airship flag (startPos holds the airship)
+FLAG_CANOE = 43         # the code's river flag: rivers (tiles 55-60) can be entered, in the canoe
 BATTLE_GUARD = 1        # glyphBytes record of the guard fight (CONTENT.md)
 BATTLE_FINAL = 123      # the code's final battle: the ending follows it
 BG_CAVE = 3             # cp 22 row (battle background) of the dungeon
 T = 1200                # first dialog text id (texts-world.txt)
+TV = 1260               # first dialog text id of the vehicles (texts-vehicles.txt)
+TF = 1340               # first dialog text id of the sign and the deep cave (texts-floors.txt)
+TE = 1280               # first dialog text id of the events (texts-events.txt)
+FLAG_CLASS = 27         # the code's class change: jobs + 6, then global script 6
+FLAG_SCENE = 34         # the code's scene spot (153,147) on the world: tile 103, then the scene
+CRYSTALS = (45, 46, 47, 48)  # the code's crystal flags: the party menu's emblems
+FLAG_GIFT = 70          # the Letter and the Bell are given
+FLAG_TOLL = 71          # the bridge toll is paid: the world's start script opens the bridge
+LETTER, BELL = 89, 104  # key items (0x68: using the Bell sets flag 41, then global script 7)
+TOLL = 100              # gold the toll keeper takes
 
-# World coordinates (also in WORLD.md for the core data).
-TOWN_AT = (8, 10)
-DUNGEON_AT = (18, 19)
-START = (8, 11, 0)
+# World coordinates (the town's and the dungeon's entrances are in core.py, with the start).
 SHIP_AT = (23, 12, 3)
+AIRSHIP_AT = (9, 10, 0)
+SCENE_AT = (153, 147)   # fixed by the code (flag 34)
+BRIDGE_AT = (153, 144)  # the toll bridge: sea until the toll is paid
+SHRINES_AT = [(6, 140), (5, 140), (4, 140), (3, 140)]  # crystals 45-48, west of the far dock
 
 # ---------------------------------------------------------------- tiles
 # World tileset 0: tile ranges follow the code (passable below 55, ship on 61-65, airship lands
@@ -103,7 +117,7 @@ WORLD = [
     "~~~.....ffff........~~~~~~~~~~~~",
     "~~~..hhh.............~~~~~~~~~~~",
     "~~~.hhhh.............~~~~~~~~~~~",
-    "~~~..hh..............~~~~~~~~~~~",
+    "~~~..hh...rrrrrrrrrrr~~~~~~~~~~~",
     "~~~.....T............~~~~...~~~~",
     "~~~.....=............~~~~.....~~",
     "~~~.....==============P~~P....~~",
@@ -128,13 +142,51 @@ WORLD = [
     "~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~",
 ]
 
+# The world grows to WORLD_SIZE: the rows above are padded with sea to the right and sea rows
+# are added below; then the far island is laid over the new part. The world wraps both ways, so
+# the island lies just north-west of the first map, across the sea (rows 136-147, columns 140-153
+# and 0-9): the ship lands on its dock (9,140); a road runs west past four crystal shrines ('c',
+# tile 42, objects) to column 153 and south to the toll bridge (row 144, sea until the toll is
+# paid), then on the cape to the code's scene spot (153,147), a mountain until flag 34 makes it
+# tile 103.
+WORLD_SIZE = (154, 148)
+ISLAND_AT = (140, 136)
+ISLAND = [
+    "~~~~~~~~~~~~~~~~~~~~~~~~",
+    "~~~..ffff...hhh...ff..~~",
+    "~~....ff..........f...~~",
+    "~~..hh................~~",
+    "~~..=============cccc==P",
+    "~~...........=........~~",
+    "~~..ff.......=..ff....~~",
+    "~~~~.........=......~~~~",
+    "~~~~~~~~~~~~~~~~~~~~~~~~",
+    "~~~~~~~~~~M..=..M~~~~~~~",
+    "~~~~~~~~~~MM.=.MM~~~~~~~",
+    "~~~~~~~~~~~MMMMM~~~~~~~~",
+]
+WE = {'c': 42}          # world legend additions: the crystal shrine
+
+
+def extend_world(rows):
+    """The rows padded to WORLD_SIZE with sea, with the far island laid over the new part."""
+    w, h = WORLD_SIZE
+    out = [list(r + '~' * (w - len(r))) for r in rows] + [['~'] * w for _ in range(h - len(rows))]
+    for dy, line in enumerate(ISLAND):
+        for dx, ch in enumerate(line):
+            x, y = (ISLAND_AT[0] + dx) % w, (ISLAND_AT[1] + dy) % h
+            assert x >= len(rows[0]) or y >= len(rows), 'the island covers the first map'
+            out[y][x] = ch
+    return [''.join(r) for r in out]
+
+
 # Town tileset 1: below 32 passable (BattleMenu command = 32 off the world), 45/46 chest.
-TW = {'t': 40, '.': 1, '=': 2, 'H': 33, 'R': 35, 'f': 3, 'C': 45, 'w': 36}
+TW = {'t': 40, '.': 1, '=': 2, 'H': 33, 'R': 35, 'f': 3, 'C': 45, 'w': 36, 'S': 80}
 TOWN = [
     "tttttttttttttttttttttttt",
-    "t......................t",
+    "t.....S................t",
     "t.HHHHH..........HHHHH.t",
-    "t.HfCfH..........HfffH.t",
+    "t.HfffH..........HfffH.t",
     "t.HfffH..........HfffH.t",
     "t.HH=HH..........HH=HH.t",
     "t...=..............=...t",
@@ -151,12 +203,12 @@ TOWN = [
 TOWN_EXITS = [(11, 15), (12, 15)]
 
 # Dungeon tileset 2: floor below 13 (layer 0), walls from 32, 2 = stairs up, 45/46 chest.
-DW = {'#': 32, '.': 1, 'S': 2, 'C': 45, 'x': 3, 'o': 33, 'e': 4}
+DW = {'#': 32, '.': 1, 'S': 2, 'C': 45, 'x': 3, 'o': 33, 'e': 4, 'v': 5}
 DUNGEON = [
     "########################",
     "#......#.........#....e#",
     "#......#.........#.....#",
-    "#..o...#....C....#.....#",
+    "#..o...#.........#.....#",
     "#......#.........#.....#",
     "#......####.######.....#",
     "#......................#",
@@ -174,15 +226,56 @@ DUNGEON = [
     "#.....##########.......#",
     "#.....#........#.......#",
     "#.....#........#.......#",
-    "#.S...#........#.......#",
+    "#.S.v.#........#.......#",
     "#.....#........#.......#",
     "########################",
 ]
 DUNGEON_EXIT = (2, 21)
 DUNGEON_WIND = (18, 14)
 DUNGEON_CIRCLE = (22, 1)
+DUNGEON_DOWN = (4, 21)
 GUARD_AT = (18, 13)
 BOSS_AT = (20, 2)
+
+# The deep cave, tileset 3: tileset 2's tiles and palettes, and 4 a damage floor (on maps 28-33
+# and 39-43 it costs each member 1 HP a step), 13/14 a door closed/open (tilesets above 1:
+# arriving on it switches to layer 1, the alternate palette, and stepping down off it back to
+# layer 0, so a room lies north of its door), 21 a pit (tileset 3: the lead sinks, then the
+# tile's object script runs), 42 and 60 walls that let the party through on maps 18 and 10
+# (isPassable).
+DEEP = {'#': 32, '.': 1, 'U': 2, 'x': 4, 'v': 5, 'D': 13, 'P': 21, 'S': 42, 'W': 60}
+B2 = [                          # map 28: a room behind a door, a damage floor to a pit
+    "########",
+    "#......#",
+    "#......#",
+    "#......#",
+    "##D#####",
+    "#U.xxxP#",
+    "########",
+]
+B2_UP, B2_AT, B2_PIT, B2_HERMIT = (1, 5), (2, 5), (6, 5), (2, 2)
+B3 = [                          # map 18: the cell under the pit, a secret wall (42)
+    "#######",
+    "#.S.v.#",
+    "###U###",
+    "#######",
+]
+B3_AT, B3_UP, B3_DOWN = (1, 1), (3, 2), (4, 1)
+B4 = [                          # map 10: a secret wall (60) before stairs up to B1
+    "#######",
+    "#U.W.U#",
+    "#######",
+]
+B4_UP, B4_AT, B4_HIDDEN = (1, 1), (2, 1), (5, 1)
+
+
+def with_chests(map_id, rows):
+    """The map's rows with the chest tile 'C' at each chest of cp 28 (core.CHESTS) on the map."""
+    rows = list(rows)
+    for m, x, y, item, count in CHESTS:
+        if m == map_id:
+            rows[y] = rows[y][:x] + 'C' + rows[y][x + 1:]
+    return rows
 
 
 def grid(rows, legend):
@@ -233,16 +326,26 @@ def scripts(blocks):
 
 
 def world_entry():
-    w, h, cols = grid(WORLD, W)
+    w, h, cols = grid(extend_world(WORLD), dict(W, **WE))
     assert cols[TOWN_AT[0]][TOWN_AT[1]] == W['T'] and cols[DUNGEON_AT[0]][DUNGEON_AT[1]] == W['D']
+    # setTile rewrites a single tile of the run-length world only: these differ from the tiles
+    # above and below them
+    for x, y in (BRIDGE_AT, SCENE_AT):
+        assert cols[x][y] not in (cols[x][y - 1], cols[x][(y + 1) % h]), 'a run covers (%d,%d)' % (x, y)
     assert cols[SHIP_AT[0]][SHIP_AT[1]] == W['~'] and cols[SHIP_AT[0] - 1][SHIP_AT[1]] == W['P']
+    assert cols[AIRSHIP_AT[0]][AIRSHIP_AT[1]] == W['.']
     header = bytes([0, 0, 0, 0, 0])
     objs = [(TOWN_AT[0], TOWN_AT[1], 0), (DUNGEON_AT[0], DUNGEON_AT[1], 1)]
+    objs += [(x, y, 2 + i) for i, (x, y) in enumerate(SHRINES_AT)]  # kinds 2-5: the crystals
     blocks = [
-        assemble([MUSIC, 2]),                           # 0: map start
+        assemble([MUSIC, 2], push_flag(FLAG_TOLL), ('jnz', 'open'), END,
+                 ('label', 'open'), push(W['=']), [STORE, 16, BRIDGE_AT[0], BRIDGE_AT[1]]),  # 0: map start
         assemble(warp(1, 11, 14, 2)),                   # 1: the town
         assemble(warp(2, DUNGEON_EXIT[0], DUNGEON_EXIT[1] - 1, 2)),  # 2: the dungeon
     ]
+    for i, flag in enumerate(CRYSTALS):                 # 3-6: a crystal lights its emblem once
+        blocks.append(assemble(push_flag(flag), ('jnz', 'lit'), set_flag(flag), say(TE + 10 + i),
+                               ('label', 'lit')))
     return header + rle_columns(w, h, cols) + objects(objs) + struct.pack('>i', 0) + scripts(blocks)
 
 
@@ -266,16 +369,36 @@ def town_entry():
         (16, 10, 3, 0, 2, 0, 0, 0),   # inn
         (18, 10, 4, 0, 2, 1, 0, 0),   # church
         (20, 13, 5, 1, 0, 1, 0, 0),   # harbour master
-        (18, 3, 6, 3, 1, 2, 0, 0),    # armour shop (in the top-right house, door (19, 5))
-        (18, 4, 7, 3, 3, 0, 0, 0),    # white magic shop
-        (20, 4, 8, 1, 3, 1, 0, 0),    # black magic shop
-        (20, 3, 9, 1, 1, 3, 0, 0),    # goods shop
+        (13, 5, 6, 0, 3, 255, 0, 0),  # sage: the class change
+        (9, 5, 7, 0, 0, 3, 0, 0),     # old woman: the Letter and the Bell
+        (13, 3, 8, 0, 2, 1, 0, 0),    # toll keeper of the far bridge
+        (15, 3, 9, 0, 3, 1, 0, 0),    # stargazer: the light on the far cape (flag 34)
+        (9, 3, 10, 0, 0, 2, 0, 0),    # boatman
+        (11, 3, 11, 0, 3, 1, 0, 0),   # airship owner
+        (18, 3, 12, 3, 1, 2, 0, 0),   # armour shop (in the top-right house, door (19, 5))
+        (18, 4, 13, 3, 3, 0, 0, 0),   # white magic shop
+        (20, 4, 14, 1, 3, 1, 0, 0),   # black magic shop
+        (20, 3, 15, 1, 1, 3, 0, 0),   # goods shop
     ]
     ship = assemble(push_flag(FLAG_SHIP), ('jnz', 'has'),
                     say(T + 5), set_flag(FLAG_SHIP),
                     push(SHIP_AT[0]), [STORE, 11, 0], push(SHIP_AT[1]), [STORE, 11, 1],
                     push(SHIP_AT[2]), [STORE, 11, 2], END,
                     ('label', 'has'), say(T + 6))
+    # The toll: gold >= TOLL (op 13 mode 7: TOLL <= gold) takes it (op 12 store 4), sets the flag
+    # that opens the bridge on the world (its start script), or refuses.
+    toll = assemble(push_flag(FLAG_TOLL), ('jnz', 'paid'),
+                    [PUSH, 0, 4], push(TOLL), [CALC, 7], ('jnz', 'pay'), say(TE + 4), END,
+                    ('label', 'pay'), [PUSH, 0, 4], push(TOLL), [CALC, 1], [STORE, 4],
+                    set_flag(FLAG_TOLL), say(TE + 5), END,
+                    ('label', 'paid'), say(TE + 6))
+    canoe = assemble(push_flag(FLAG_CANOE), ('jnz', 'has'), say(TV + 0), set_flag(FLAG_CANOE), END,
+                     ('label', 'has'), say(TV + 1))
+    airship = assemble(push_flag(FLAG_AIRSHIP), ('jnz', 'has'),
+                       say(TV + 2), set_flag(FLAG_AIRSHIP),
+                       push(AIRSHIP_AT[0]), [STORE, 12, 0], push(AIRSHIP_AT[1]), [STORE, 12, 1],
+                       push(AIRSHIP_AT[2]), [STORE, 12, 2], END,
+                       ('label', 'has'), say(TV + 3))
     blocks = [
         assemble([MUSIC, 3]),                           # 0: map start
         assemble(warp(0, 0, 0, 0)),                     # 1: exit, back where the player entered
@@ -285,18 +408,28 @@ def town_entry():
         assemble(say(T + 3), [SERVICE, 0, 0]),          # 5: inn, rest then save (cellTable[0][0])
         assemble(say(T + 4), [SERVICE, 1, 0]),          # 6: church, revive (cellTable[0][1])
         ship,                                           # 7: harbour master gives the ship
-        assemble(say(T + 20), [SHOP, 1, 0]),            # 8: armour shop (mapLayers[1][0])
-        assemble(say(T + 21), [SHOP, 3, 0]),            # 9: white magic (mapLayers[3][0])
-        assemble(say(T + 22), [SHOP, 4, 0]),            # 10: black magic (mapLayers[4][0])
-        assemble(say(T + 23), [SHOP, 5, 0]),            # 11: goods, level 1 once flag 10 is set
+        assemble(push_flag(FLAG_CLASS), ('jnz', 'done'), say(TE + 0), set_flag(FLAG_CLASS), END,
+                 ('label', 'done'), say(TE + 1)),       # 8: sage: flag 27, the code changes jobs
+        assemble(push_flag(FLAG_GIFT), ('jnz', 'done'), say(TE + 2), [GIVE, LETTER, 1],
+                 [GIVE, BELL, 1], set_flag(FLAG_GIFT), END,
+                 ('label', 'done'), say(TE + 3)),       # 9: old woman gives two key items
+        toll,                                           # 10: toll keeper
+        assemble(push_flag(FLAG_SCENE), ('jnz', 'done'), say(TE + 7), set_flag(FLAG_SCENE), END,
+                 ('label', 'done'), say(TE + 8)),       # 11: stargazer: flag 34
+        canoe,                                          # 12: boatman: the rivers (flag 43)
+        airship,                                        # 13: airship owner: the airship (flag 26)
+        assemble(say(T + 20), [SHOP, 1, 0]),            # 14: armour shop (mapLayers[1][0])
+        assemble(say(T + 21), [SHOP, 3, 0]),            # 15: white magic (mapLayers[3][0])
+        assemble(say(T + 22), [SHOP, 4, 0]),            # 16: black magic (mapLayers[4][0])
+        assemble(say(T + 23), [SHOP, 5, 0]),            # 17: goods, level 1 once flag 10 is set
     ]
-    return level_entry(1, 0, 0, 0, -1, TOWN, TW, objs, acts, blocks)
+    return level_entry(1, 0, 0, 0, -1, with_chests(1, TOWN), TW, objs, acts, blocks)
 
 
 def dungeon_entry():
     objs = [(DUNGEON_EXIT[0], DUNGEON_EXIT[1], 0), (DUNGEON_WIND[0], DUNGEON_WIND[1], 1),
-            (DUNGEON_CIRCLE[0], DUNGEON_CIRCLE[1], 2)]
-    # Actor scripts start at index 4 (start + object kinds 0..2). Actor ids are their indexes.
+            (DUNGEON_CIRCLE[0], DUNGEON_CIRCLE[1], 2), (DUNGEON_DOWN[0], DUNGEON_DOWN[1], 3)]
+    # Actor scripts start at index 5 (start + object kinds 0..3). Actor ids are their indexes.
     acts = [
         (GUARD_AT[0], GUARD_AT[1], 0, 0, 2, 2, 0, 0),   # 0: guard, fights, then leaves
         (BOSS_AT[0], BOSS_AT[1], 1, 0, 3, 0, 0, 0),     # 1: the master of the cave
@@ -309,12 +442,49 @@ def dungeon_entry():
         assemble(push_flag(FLAG_WIND), ('jnz', 'seen'), set_flag(FLAG_WIND), say(T + 11),
                  ('label', 'seen')),                    # 2: warning, once
         assemble([ESCAPE]),                             # 3: magic circle: escape (global script 5)
+        assemble(warp(28, B2_AT[0], B2_AT[1], 0)),      # 4: stairs down to B2
         assemble(say(T + 7), [BATTLE, BG_CAVE, BATTLE_GUARD], set_flag(FLAG_GUARD),
                  say(T + 8), [HIDE, 0]),                # 3: guard
         assemble(say(T + 9), [BATTLE, BG_CAVE, BATTLE_FINAL]),  # 4: final battle, then the ending
         assemble(say(T + 12)),                          # 5: wanderer
     ]
-    return level_entry(2, 0, 1, BG_CAVE, 1, DUNGEON, DW, objs, acts, blocks)
+    return level_entry(2, 0, 1, BG_CAVE, 1, with_chests(2, DUNGEON), DW, objs, acts, blocks)
+
+
+def b2_entry():
+    """Map 28, Old Cave B2: tileset 3, no encounters."""
+    objs = [(B2_UP[0], B2_UP[1], 0), (B2_PIT[0], B2_PIT[1], 1)]
+    # The hermit shows on layer 1 only: inside the room behind the door.
+    acts = [(B2_HERMIT[0], B2_HERMIT[1], 0, 0, 3, 255, 0, 1)]
+    blocks = [
+        assemble([MUSIC, 4]),                                             # 0: map start
+        assemble(warp(2, DUNGEON_DOWN[0], DUNGEON_DOWN[1] - 1, 2)),       # 1: stairs up to B1
+        assemble(warp(18, B3_AT[0], B3_AT[1], 0)),                        # 2: the pit: down to B3
+        assemble(say(TF + 1)),                                            # 3: the hermit
+    ]
+    return level_entry(3, 0, 1, BG_CAVE, -1, B2, DEEP, objs, acts, blocks)
+
+
+def b3_entry():
+    """Map 18, Old Cave B3: tileset 3, no encounters."""
+    objs = [(B3_UP[0], B3_UP[1], 0), (B3_DOWN[0], B3_DOWN[1], 1)]
+    blocks = [
+        assemble([MUSIC, 4]),                                             # 0: map start
+        assemble(warp(28, B2_AT[0], B2_AT[1], 0)),                        # 1: stairs up to B2
+        assemble(warp(10, B4_AT[0], B4_AT[1], 3)),                        # 2: stairs down to B4
+    ]
+    return level_entry(3, 0, 1, BG_CAVE, -1, B3, DEEP, objs, [], blocks)
+
+
+def b4_entry():
+    """Map 10, Old Cave B4: tileset 3, no encounters."""
+    objs = [(B4_UP[0], B4_UP[1], 0), (B4_HIDDEN[0], B4_HIDDEN[1], 1)]
+    blocks = [
+        assemble([MUSIC, 4]),                                             # 0: map start
+        assemble(warp(18, B3_DOWN[0] + 1, B3_DOWN[1], 1)),                # 1: stairs up to B3
+        assemble(warp(2, DUNGEON_DOWN[0], DUNGEON_DOWN[1] - 1, 2)),       # 2: stairs up to B1
+    ]
+    return level_entry(3, 0, 1, BG_CAVE, -1, B4, DEEP, objs, [], blocks)
 
 
 def global_scripts():
@@ -326,10 +496,11 @@ def global_scripts():
         assemble([STEP, 1]),                 # 3: left (LEFT / 4)
         assemble([FX_OUT], warp(0, 0, 0, 0)),  # 4: return warp: bytes 2-4 get the popped map, x, y
         assemble([FX_OUT2], warp(0, 0, 0, 0)),  # 5: escape: to the world where the player entered
-        assemble([]),                        # 6: class change (flag 27): nothing more
-        assemble([]),                        # 7: flag 41 event: none
+        assemble([FLASH, 255, 255, 255], [EFFECT, 10, 1, 0, 0], say(TE + 9)),  # 6: class change (flag 27):
+                                             # a white flash, the gold glow ("mg" 10) at the party
+        assemble(say(TE + 14)),              # 7: the Bell used (flag 41)
         assemble(say(T + 10)),               # 8: a taken chest
-        assemble(say(T + 13)),               # 9: inspect tile 80
+        assemble(say(TF)),                   # 9: inspect tile 80: the town's sign
     ])
 
 
@@ -373,12 +544,6 @@ def rect(t, x0, y0, x1, y1, c):
     return t
 
 
-def border(t, c):
-    for i in range(16):
-        t[i] = t[240 + i] = t[i * 16] = t[i * 16 + 15] = c
-    return t
-
-
 def tree(base, leaf, trunk):
     t = fill(base)
     for y in range(2, 11):
@@ -416,6 +581,15 @@ def bricks(base, mortar):
     return t
 
 
+def diamond(t, r, c, top):
+    """A diamond of radius r centred on the tile, its upper half in colour top."""
+    for y in range(16):
+        for x in range(16):
+            if abs(x - 7.5) + abs(y - 7.5) <= r:
+                t[y * 16 + x] = top if y < 8 else c
+    return t
+
+
 def chest(base, wood, metal, opened):
     t = fill(base)
     rect(t, 2, 4, 13, 13, wood)
@@ -432,7 +606,7 @@ def world_tiles():
     pal = [0x000000, 0xFFFFFF, 0x48A848, 0x206020, 0x2040C0, 0x6080F0, 0xE0D080, 0xB09040,
            0x806040, 0x503010, 0x909090, 0x505050, 0xC03030, 0xD07030, 0xF0E040, 0x80D080]
     tiles = []
-    for i in range(67):
+    for i in range(104):
         if i == 5:
             t = rect(dots(2, 15), 0, 4, 15, 11, 8)          # dock planks
             for x in range(0, 16, 4):
@@ -455,6 +629,8 @@ def world_tiles():
         elif i == 40:
             t = mountain(2, 11, 10)                           # cave mouth
             rect(t, 6, 9, 9, 14, 0)
+        elif i == 42:
+            t = diamond(rect(dots(2, 15), 4, 12, 11, 14, 10), 5, 5, 1)  # crystal shrine
         elif i < 55:
             t = fill(2)                                       # town
             rect(t, 3, 3, 12, 7, 13)
@@ -464,8 +640,10 @@ def world_tiles():
             t = waves(5, 1)                                   # river
         elif i < 66:
             t = waves(4, 5)                                   # sea
+        elif i == 103:
+            t = diamond(diamond(fill(11), 7, 14, 14), 4, 1, 1)  # the light on the cape (flag 34)
         else:
-            t = mountain(2, 8, 1)                             # mountains
+            t = mountain(2, 8, 1)                             # mountains (67-102: unused)
         tiles.append(t)
     return [pal], tiles
 
@@ -474,7 +652,7 @@ def town_tiles():
     pal = [0x000000, 0xFFFFFF, 0x48A848, 0x206020, 0xC8B080, 0x907050, 0xA05030, 0x602010,
            0x806040, 0x503010, 0x909090, 0x505050, 0xE0C050, 0x3050A0, 0xF0E040, 0x80D080]
     tiles = []
-    for i in range(48):
+    for i in range(81):
         if i == 1:
             t = dots(2, 15)                                   # grass
         elif i == 2:
@@ -497,6 +675,10 @@ def town_tiles():
             t = chest(12, 8, 14, False)
         elif i == 46:
             t = chest(12, 8, 14, True)
+        elif i == 80:
+            t = rect(dots(2, 15), 7, 9, 8, 14, 9)             # sign (FIRE facing it: global script 9)
+            rect(t, 2, 2, 13, 9, 8)
+            rect(t, 2, 2, 13, 2, 9)
         else:
             t = bricks(10, 11)
         tiles.append(t)
@@ -525,6 +707,10 @@ def dungeon_tiles():
                 for x in range(16):
                     if 20 <= (x - 7.5) ** 2 + (y - 7.5) ** 2 <= 40:
                         t[y * 16 + x] = 10
+        elif i == 5:
+            t = fill(3)                                       # stairs down
+            for y in range(1, 16, 3):
+                rect(t, y // 3 + 1, y, 14 - y // 3, y + 1, 6)
         elif i < 32:
             t = dots(2, 3, 4)
         elif i == 33:
@@ -541,11 +727,28 @@ def dungeon_tiles():
     return [lit, dark], tiles
 
 
+def deep_tiles():
+    """Tileset 3: the dungeon's tiles (palette index 12 red), a damage floor 4, doors 13/14,
+    a pit 21, and walls up to tile 60."""
+    (lit, dark), tiles = dungeon_tiles()
+    lit, dark = lit[:], dark[:]
+    lit[12], dark[12] = 0xA03020, 0x501810
+    tiles[4] = dots(12, 3, 4)                                 # damage floor
+    tiles[13] = rect(bricks(5, 6), 3, 2, 12, 15, 8)           # door, closed
+    rect(tiles[13], 10, 8, 11, 9, 10)
+    tiles[14] = rect(bricks(5, 6), 3, 2, 12, 15, 0)           # door, open
+    tiles[21] = rect(dots(2, 3, 4), 3, 3, 12, 12, 6)          # pit
+    rect(tiles[21], 4, 4, 11, 11, 0)
+    tiles += [bricks(5, 6) for _ in range(len(tiles), 61)]    # walls 48-60
+    return [lit, dark], tiles
+
+
 def main():
     os.makedirs(OUT, exist_ok=True)
-    maps = {0: world_entry(), 1: town_entry(), 2: dungeon_entry(), 68: global_scripts()}
+    maps = {0: world_entry(), 1: town_entry(), 2: dungeon_entry(), 10: b4_entry(), 18: b3_entry(),
+            28: b2_entry(), 68: global_scripts()}
     write_archive('m', M_TABLE, maps)
-    sets = [world_tiles(), town_tiles(), dungeon_tiles()]
+    sets = [world_tiles(), town_tiles(), dungeon_tiles(), deep_tiles()]
     ts = {}
     for n, (pals, tiles) in enumerate(sets):
         ts[n] = tileset_header(len(tiles))
