@@ -375,6 +375,10 @@ def town_entry():
         (15, 3, 9, 0, 3, 1, 0, 0),    # stargazer: the light on the far cape (flag 34)
         (9, 3, 10, 0, 0, 2, 0, 0),    # boatman
         (11, 3, 11, 0, 3, 1, 0, 0),   # airship owner
+        (18, 3, 12, 3, 1, 2, 0, 0),   # armour shop (in the top-right house, door (19, 5))
+        (18, 4, 13, 3, 3, 0, 0, 0),   # white magic shop
+        (20, 4, 14, 1, 3, 1, 0, 0),   # black magic shop
+        (20, 3, 15, 1, 1, 3, 0, 0),   # goods shop
     ]
     ship = assemble(push_flag(FLAG_SHIP), ('jnz', 'has'),
                     say(T + 5), set_flag(FLAG_SHIP),
@@ -414,6 +418,10 @@ def town_entry():
                  ('label', 'done'), say(TE + 8)),       # 11: stargazer: flag 34
         canoe,                                          # 12: boatman: the rivers (flag 43)
         airship,                                        # 13: airship owner: the airship (flag 26)
+        assemble(say(T + 20), [SHOP, 1, 0]),            # 14: armour shop (mapLayers[1][0])
+        assemble(say(T + 21), [SHOP, 3, 0]),            # 15: white magic (mapLayers[3][0])
+        assemble(say(T + 22), [SHOP, 4, 0]),            # 16: black magic (mapLayers[4][0])
+        assemble(say(T + 23), [SHOP, 5, 0]),            # 17: goods, level 1 once flag 10 is set
     ]
     return level_entry(1, 0, 0, 0, -1, with_chests(1, TOWN), TW, objs, acts, blocks)
 
