@@ -76,7 +76,7 @@ public class PartyMenuTest {
 		int attack = Game.getSpeed(0);
 		row(2);
 		Phone.keys(Phone.FIRE, Phone.FIRE, Phone.FIRE, Phone.FIRE);
-		waitFor(19);
+		Phone.partyMenu(19);
 		Assert.assertEquals("the axe is worn", 11 - 7, Game.saveData.members[0].weaponSlot);
 		Assert.assertTrue("attack rises", Game.getSpeed(0) > attack);
 		Assert.assertTrue("the sword is back in the bag", Game.findItemIndex(9) != -1);
@@ -95,7 +95,7 @@ public class PartyMenuTest {
 			}
 		});
 		Assert.assertSame(second, Game.saveData.members[3]);
-		waitFor(10);
+		Phone.partyMenu(10);
 	}
 
 	@Test
@@ -105,7 +105,7 @@ public class PartyMenuTest {
 		row(5);
 		// Up wraps round to the last row (language), then down comes back to text speed
 		Phone.keys(Phone.UP, Phone.DOWN, Phone.RIGHT, Phone.SOFT_RIGHT);
-		waitFor(0);
+		Phone.partyMenu(0);
 		Assert.assertEquals("text speed changed", 1 - speed, Game.settingValues[0]);
 		ByteArrayInputStream record = DataReader.openStream(4);
 		Assert.assertEquals("seven settings stored", 7, record.available());
@@ -116,13 +116,13 @@ public class PartyMenuTest {
 	public void helpOpensATopicsPage() throws Exception {
 		open();
 		row(6);
-		waitFor(27);
+		Phone.partyMenu(27);
 		Phone.keys(Phone.DOWN, Phone.FIRE);
-		waitFor(28);
+		Phone.partyMenu(28);
 		Assert.assertEquals("second topic", 1, Phone.getInt(Game.class, "currentPage"));
 		Assert.assertTrue("its page is laid out", Game.pageHeight > 0);
 		Phone.press(Phone.SOFT_RIGHT);
-		waitFor(27);
+		Phone.partyMenu(27);
 	}
 
 	@Test
@@ -130,7 +130,7 @@ public class PartyMenuTest {
 		open();
 		int gold = Game.saveData.gold;
 		row(7);
-		waitFor(25);
+		Phone.partyMenu(25);
 		Phone.keys(Phone.UP, Phone.FIRE);
 		Phone.waitUntil("slot browser", new Phone.Condition() {
 			public boolean holds() throws Exception {
@@ -231,22 +231,13 @@ public class PartyMenuTest {
 		}
 		Phone.state(2);
 		Phone.menu();
-		waitFor(0);
-	}
-
-	private static void waitFor(final int state) throws Exception {
-		Phone.waitUntil("party menu state " + state, new Phone.Condition() {
-			public boolean holds() throws Exception {
-				Game menu = (Game) Phone.get(DataReader.current, "commandMenu");
-				return menu != null && menu.currentIndex == state;
-			}
-		});
+		Phone.partyMenu(0);
 	}
 
 	// Opens the item list (Use) and moves the cursor onto item row n (two columns)
 	private static void item(int row) throws Exception {
 		Phone.keys(Phone.FIRE, Phone.FIRE);
-		waitFor(1);
+		Phone.partyMenu(1);
 		for (int i = 0; i < row / 2; i++) {
 			Phone.press(Phone.DOWN);
 		}

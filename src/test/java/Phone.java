@@ -224,12 +224,22 @@ public final class Phone {
 	 * Class. Fields of superclasses are found too.
 	 */
 	public static Object get(Object target, String name) throws Exception {
-		boolean isStatic = target instanceof Class;
-		for (Class type = isStatic ? (Class) target : target.getClass(); type != null; type = type.getSuperclass()) {
+		return field(target, name).get(target instanceof Class ? null : target);
+	}
+
+	/**
+	 * Sets a field of any access, found as get() finds it.
+	 */
+	public static void set(Object target, String name, Object value) throws Exception {
+		field(target, name).set(target instanceof Class ? null : target, value);
+	}
+
+	private static Field field(Object target, String name) throws Exception {
+		for (Class type = target instanceof Class ? (Class) target : target.getClass(); type != null; type = type.getSuperclass()) {
 			try {
 				Field field = type.getDeclaredField(name);
 				field.setAccessible(true);
-				return field.get(isStatic ? null : target);
+				return field;
 			} catch (NoSuchFieldException e) {
 			}
 		}
@@ -245,23 +255,6 @@ public final class Phone {
 	 */
 	public static int phase() throws Exception {
 		return getInt(DataReader.class, "phase");
-	}
-
-	/**
-	 * Sets a field of any access, found as get() finds it.
-	 */
-	public static void set(Object target, String name, Object value) throws Exception {
-		boolean isStatic = target instanceof Class;
-		for (Class type = isStatic ? (Class) target : target.getClass(); type != null; type = type.getSuperclass()) {
-			try {
-				Field field = type.getDeclaredField(name);
-				field.setAccessible(true);
-				field.set(isStatic ? null : target, value);
-				return;
-			} catch (NoSuchFieldException e) {
-			}
-		}
-		throw new NoSuchFieldException(name);
 	}
 
 	/**
@@ -448,6 +441,18 @@ public final class Phone {
 			press(SOFT_RIGHT);
 		}
 		frames(5);
+	}
+
+	/**
+	 * Waits until the party menu is in the state.
+	 */
+	public static void partyMenu(final int state) throws Exception {
+		waitUntil("party menu state " + state, new Condition() {
+			public boolean holds() throws Exception {
+				Game menu = (Game) get(DataReader.current, "commandMenu");
+				return menu != null && menu.currentIndex == state;
+			}
+		});
 	}
 
 	/**

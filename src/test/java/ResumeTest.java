@@ -9,18 +9,14 @@ public class ResumeTest {
 
 	@Test
 	public void gameQuitFromThePartyMenuIsTakenUpAtTheNextStart() throws Exception {
-		final BattleMenu field = Phone.newGame();
+		Phone.newGame();
 		Phone.walk(Phone.DOWN, 1);
 		Game.saveData.gold = 1234;
 		Game.saveData.members[1].hp = 7;
 		// The party menu's last row, Quit, and its first option
 		Phone.menu();
 		Phone.keys(Phone.DOWN, Phone.DOWN, Phone.DOWN, Phone.DOWN, Phone.DOWN, Phone.DOWN, Phone.DOWN, Phone.FIRE);
-		Phone.waitUntil("quit question", new Phone.Condition() {
-			public boolean holds() throws Exception {
-				return ((Game) Phone.get(field, "commandMenu")).currentIndex == 25;
-			}
-		});
+		Phone.partyMenu(25);
 		Phone.keys(Phone.UP, Phone.FIRE);
 		Phone.waitUntil("slot browser", new Phone.Condition() {
 			public boolean holds() throws Exception {

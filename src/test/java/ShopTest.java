@@ -100,7 +100,7 @@ public class ShopTest {
 		Phone.menu();
 		// Items, Use, the Antidote (second), on Aldo
 		Phone.keys(Phone.FIRE, Phone.FIRE);
-		partyMenu(1);
+		Phone.partyMenu(1);
 		Phone.keys(Phone.RIGHT, Phone.FIRE, Phone.FIRE, Phone.FIRE);
 		cured(aldo);
 		Assert.assertEquals(1, Phone.count(2));
@@ -163,15 +163,6 @@ public class ShopTest {
 			}
 		});
 		Phone.keys(codes);
-	}
-
-	private static void partyMenu(final int state) throws Exception {
-		Phone.waitUntil("party menu state " + state, new Phone.Condition() {
-			public boolean holds() throws Exception {
-				Game menu = (Game) Phone.get(DataReader.current, "commandMenu");
-				return menu != null && menu.currentIndex == state;
-			}
-		});
 	}
 
 	private static void cured(final Combatant member) throws Exception {
