@@ -77,6 +77,14 @@ public class FieldTest {
 		}
 		Assert.assertEquals("gold drops by the price", 240, Game.saveData.gold);
 		Assert.assertEquals("the dagger is held", daggers + 1, Phone.count(8));
+		// After "Thank you!", with the cursor still, the Held box shows the new count
+		Phone.waitUntil("the thanks over", new Phone.Condition() {
+			public boolean holds() throws Exception {
+				return Phone.getInt(field, "bannerHeight") == 0;
+			}
+		});
+		Phone.frames(2);
+		Assert.assertEquals("Held", daggers + 1, Phone.getInt(field, "destY"));
 		// Back to Buy / Sell / Exit, then Sell the first held item, one
 		for (int i = 0; i < 6 && Phone.getInt(field, "delayTicks") != 1; i++) {
 			Phone.press(Phone.SOFT_RIGHT);
