@@ -56,10 +56,11 @@ def counted(rows, fmt):
 
 
 def bit(*jobs):
-    """Equip / learn mask (1 << job): each job with its form after the class change, job + 6."""
+    """Equip / learn mask (Combatant.equipMask): each job 0-5 (bit job) with its form after the
+    class change, job + 6 (bit job + 8)."""
     m = 0
     for j in jobs:
-        m |= 1 << j | 1 << (j + 6)
+        m |= 1 << j | 0x100 << j
     return m
 
 
@@ -84,7 +85,7 @@ START_STATS += START_STATS                 # 6-11: the jobs after the class chan
 # 2 one enemy, 4 the caster, 8 all members, 0x10 one member), 2 power / status bits,
 # 3 element, 4 effect kind (Renderer.evaluateSkill / applyItemEffect, PartyScreen.applySkill:
 # 1 damage, 7 heal, 8 cure status ...), 5 "mg" effect sheet, 6 its animation, 7 effect flags,
-# 8 hit bonus, 9 jobs that may learn it (1 << job), 10 price in the spell shop.
+# 8 hit bonus, 9 jobs that may learn it (bit()), 10 price in the spell shop.
 # Spell id s has level (s - 1) % 32 / 4; 1-32 white, 33-64 black; 91-93 are items 1-3.
 SKILLS = {
     1: (0, 0x10, 16, 0, 7, 4, 0, 0, 0, bit(WHITE_MAGE, RED_MAGE), 100),     # Cure
@@ -115,7 +116,7 @@ ICONS = {1: 11, 2: 11, 3: 11, 4: 12, 5: 12, 6: 12, 8: 1, 9: 0, 10: 2, 11: 3,
 ITEM_ROWS = [(PRICES.get(i, 0), 0, ICONS.get(i, 255)) for i in range(106)]
 
 # cp 6 -> Game.shortRows, weapons: row = item id - 7 (row 0 = no weapon), ids 7-47.
-# 0 "w" weapon sheet, 1 hit mark size, 2 jobs (1 << job), 3 power (+ speed / 2), 4 accuracy
+# 0 "w" weapon sheet, 1 hit mark size, 2 jobs (bit()), 3 power (+ speed / 2), 4 accuracy
 # (+ attackBase), 5 skill used when used in battle (0 none), 6 / 7 bonus against enemy kinds.
 WEAPONS = {7: (1, 0, ALL, 2, 0),
            8: (1, 1, ALL, 6, 10),                            # Dagger
@@ -126,7 +127,7 @@ WEAPON_ROWS = [WEAPONS.get(i, ()) for i in range(7, 48)]
 
 # cp 7 -> Game.flagTable, armour: row = item id - 48 (row 0 = nothing), ids 48-88; shields 49-64,
 # helmets 65-73, body 74-80, accessories 81-88 (Game.countItems).
-# 0 jobs (1 << job), 1 defense, 2 evasion lost, 3 skill used when used in battle, 4 element guard.
+# 0 jobs (bit()), 1 defense, 2 evasion lost, 3 skill used when used in battle, 4 element guard.
 ARMOUR = {49: (bit(FIGHTER, THIEF, RED_MAGE), 2, 2, 0, 0),   # Buckler
           65: (ALL, 1, 0, 0, 0),                             # Cap
           74: (ALL, 1, 0, 0, 0),                             # Clothes

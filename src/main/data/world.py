@@ -89,7 +89,7 @@ TF = 1340               # first dialog text id of the sign and the deep cave (te
 TE = 1280               # first dialog text id of the events (texts-events.txt)
 FLAG_CLASS = 27         # the code's class change: jobs + 6, then global script 6
 FLAG_SCENE = 34         # the code's scene spot (153,147) on the world: tile 103, then the scene
-CRYSTALS = (45, 46, 47, 48)  # the code's crystal flags: the party menu's emblems
+CRYSTALS = (46, 45, 48, 47)  # the emblems' flags (PartyScreen.flagIndex): red, blue, green, yellow
 FLAG_GIFT = 70          # the Letter and the Bell are given
 FLAG_TOLL = 71          # the bridge toll is paid: the world's start script opens the bridge
 LETTER, BELL = 89, 104  # key items (0x68: using the Bell sets flag 41, then global script 7)
@@ -100,7 +100,7 @@ SHIP_AT = (23, 12, 3)
 AIRSHIP_AT = (9, 10, 0)
 SCENE_AT = (153, 147)   # fixed by the code (flag 34)
 BRIDGE_AT = (153, 144)  # the toll bridge: sea until the toll is paid
-SHRINES_AT = [(6, 140), (5, 140), (4, 140), (3, 140)]  # crystals 45-48, west of the far dock
+SHRINES_AT = [(6, 140), (5, 140), (4, 140), (3, 140)]  # the crystals of CRYSTALS, west of the far dock
 
 # ---------------------------------------------------------------- tiles
 # World tileset 0: tile ranges follow the code (passable below 55, ship on 61-65, airship lands

@@ -56,9 +56,10 @@ public class Combatant {
 	public int secondSprite;
 
 	/**
-	 * One bit per class, ANDed with the class masks of equipment, skill and item tables.
+	 * One bit per class, ANDed with the class masks of equipment, skill and item tables: classes
+	 * 0-5 are bits 0-5, classes 6-11 bits 8-13.
 	 */
 	public int equipMask() {
-		return 1 << classId;
+		return classId < 6 ? 1 << classId : 0x100 << (classId - 6);
 	}
 }

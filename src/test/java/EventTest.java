@@ -33,6 +33,11 @@ public class EventTest {
 		Phone.menu();
 		Phone.shot("class-change-menu");
 		Assert.assertEquals("the new job's name", "Knight", DataReader.toText(DataReader.loadString(26 + 6)));
+		// The spell shops' learn panel names job 6 + b for bit 8 + b of a spell's mask: Cure names
+		// the Sage (job 10), and it is the Sage's own bit
+		int cure = Game.charRows[1][9];
+		Assert.assertTrue("Cure names the Sage", (cure & 0x100 << (10 - 6)) != 0);
+		Assert.assertEquals("Cole learns by that bit", 0x100 << (10 - 6), Game.saveData.members[2].equipMask() & cure);
 		// Equipment, Aldo, the weapon slot, the axe (fighters only: job 6 is the fighter changed)
 		Game.addItem(11, 1);
 		Phone.keys(Phone.DOWN, Phone.DOWN, Phone.FIRE, Phone.FIRE, Phone.FIRE, Phone.FIRE, Phone.FIRE);
@@ -71,22 +76,26 @@ public class EventTest {
 	}
 
 	@Test
-	public void eachCrystalLightsOneEmblem() throws Exception {
-		Phone.newGame();
+	public void eachCrystalLightsTheEmblemItNames() throws Exception {
+		BattleMenu field = Phone.newGame();
 		Phone.warp(0, 7, 140, 1);
+		// The shrines west of the dock name red, blue, green, yellow; the party menu draws each
+		// emblem (12x16 at 229 + 21i, 170) in its colour, grey while unlit
+		int[] colours = { 0xDC2828, 0x285AE6, 0x28B43C, 0xE6C81E };
 		for (int i = 0; i < 4; i++) {
 			Phone.walk(Phone.LEFT, 1);
 			Phone.talk();
-			for (int flag = 45; flag <= 48; flag++) {
-				Assert.assertEquals("crystal " + flag + " after " + (i + 1), flag <= 45 + i, Game.saveData.flags[flag]);
+			Assert.assertEquals("shrine " + i + "'s dialog", 1290 + i, dialog());
+			Phone.menu();
+			BufferedImage screen = Phone.shot("crystals-" + i);
+			for (int e = 0; e < 4; e++) {
+				int rgb = screen.getRGB(229 + 21 * e + 6, 178) & 0xFFFFFF;
+				Assert.assertEquals("emblem " + e + " after shrine " + i, e <= i, rgb == colours[e]);
 			}
-		}
-		// The party menu draws each emblem (12x16 at 229 + 21i, 170) in its colour, grey while unlit
-		Phone.menu();
-		BufferedImage screen = Phone.shot("crystals");
-		int[] colours = { 0xDC2828, 0x285AE6, 0x28B43C, 0xE6C81E };
-		for (int i = 0; i < 4; i++) {
-			Assert.assertEquals("emblem " + i, colours[i], screen.getRGB(229 + 21 * i + 6, 178) & 0xFFFFFF);
+			for (int t = 0; t < 20 && field.currentIndex == 8; t++) {
+				Phone.press(Phone.SOFT_RIGHT);
+			}
+			Phone.state(2);
 		}
 	}
 
