@@ -11,6 +11,9 @@ public class ShopTest {
 	@Test
 	public void spellIsLearnedByItsJobOnceForItsPrice() throws Exception {
 		BattleMenu field = shop(0, Phone.LEFT, 6);
+		// The greeting (text 60 + bannerX) is the inn's too: it speaks to both
+		int greeting = 60 + Phone.getInt(field, "bannerX");
+		Assert.assertEquals("Welcome! How may I help you?", DataReader.toText(DataReader.loadString(greeting)));
 		Combatant cole = Game.saveData.members[2];
 		Game.saveData.gold = 100;
 		// Buy, the fourth spell (Life, 250 gold): too dear
