@@ -821,7 +821,7 @@ public final class BattleScreen extends Screen {
                     handleMenuAction(1, 8);
                     pendingPage = 0;
                 } else if (Display.keyPressed(33574912L, 33574912L)) {
-                    if ((playerData.party[menuRowSizes[0]].status & 3) != 0 && pendingState != 4 && pendingState != 3) {
+                    if ((playerData.party[menuRowSizes[0]].status & 3) != 0 && pendingState != 4 && pendingState != 19) {
                         disableMenuItems(1);
                         handleMenuAction(1, 2);
                         break;
@@ -2584,7 +2584,7 @@ public final class BattleScreen extends Screen {
         }
         int row = actionMenu.row();
         fillUnitLabels(spellMenu, row, row + 1, selectedUnit);
-        markUnusableSpells(spellMenu, 0, 1, selectedUnit, false);
+        markUnusableSpells(spellMenu, row, row + 1, selectedUnit, false);
     }
 
     private static void resetActionMenus(int mainType) {
