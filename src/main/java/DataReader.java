@@ -367,7 +367,9 @@ public class DataReader extends Canvas implements Runnable {
 	 */
 	public static void resetInput() {
 		keyDown = keyHeld = keyReleased = 0L;
-		newKeys = downKeys = upKeys = 0L;
+		synchronized (canvas) {
+			newKeys = downKeys = upKeys = 0L;
+		}
 	}
 
 	/**
@@ -773,11 +775,15 @@ public class DataReader extends Canvas implements Runnable {
 		if (bytes.length == 0) {
 			return;
 		}
+		Player player = null;
 		try {
-			Player player = Manager.createPlayer(new ByteArrayInputStream(bytes), (id & 0x8000) != 0 ? "audio/midi" : "audio/x-wav");
+			player = Manager.createPlayer(new ByteArrayInputStream(bytes), (id & 0x8000) != 0 ? "audio/midi" : "audio/x-wav");
 			player.prefetch();
 			players[id & 0x7F] = player;
 		} catch (Exception e) {
+			if (player != null) {
+				player.close();
+			}
 		}
 	}
 
