@@ -2077,7 +2077,7 @@ public abstract class Game {
 	 * first member has hp 0 shows text 47 centered instead.
 	 */
 	private static void drawPartyRow(Graphics graphics, int slot, int y, int height) {
-		if (slot > partyCount) {
+		if (slot >= partyCount) {
 			return;
 		}
 
