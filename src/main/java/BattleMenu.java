@@ -4109,7 +4109,7 @@ public final class BattleMenu extends Game {
 
       loadMap(levelNo);
 
-      if (soundEnabled) {
+      if (fillCount > 1) {
         if (checkTile) {
           if (getTile(playerPos[0], playerPos[1]) == 13) {
             setTile(playerPos[0], playerPos[1], 14);

@@ -212,7 +212,7 @@ public final class GameCanvas extends BaseCanvas {
             loadLevel(mapId);
             // The tile rewrite only happens when the level has a second tileset and the caller
             // asks for it. Tile 13 under the start position becomes 14.
-            if (hasSecondTileset && restoreTiles && getTile(playerPos[0], playerPos[1]) == 13) {
+            if (tilesetId > 1 && restoreTiles && getTile(playerPos[0], playerPos[1]) == 13) {
                 setTile(playerPos[0], playerPos[1], 14);
             }
         }

@@ -940,9 +940,8 @@ public final class GameScreen2 extends GameBase
  
             placeAt(map);
             
-            // hasOverlayLayer still holds the value from the previously loaded tileset at this
-            // point, because it is only recomputed further down.
-            if (hasOverlayLayer && bottomScreen && getTile(startPos[0], startPos[1]) == 13)
+            // Only tilesets above 1 have a second layer; hasOverlayLayer is set for it further down.
+            if (tilesetIndex > 1 && bottomScreen && getTile(startPos[0], startPos[1]) == 13)
             {
                 setTile(startPos[0], startPos[1], 14);
             }
