@@ -2326,7 +2326,7 @@ public final class BattleMenu extends Game {
 
                     // When the next word would push the line past 310 px, the text up to the
                     // previous break is emitted and the word starts the new line.
-                    if (currentPixelWidth + charWidth > 310)
+                    if (currentPixelWidth > 0 && currentPixelWidth + charWidth > 310)
                     {
                         lineWidth = addTableCell(lines, lineWidth,
                             text.substring(startIndex, lastBreakIndex));

@@ -582,7 +582,7 @@ public final class GameScreen2 extends GameBase {
         int w = BitMask.measureText(bytes, wordStart, i - 1);
         // A word that would push the line past screenWidth - 10 goes to the next line. A single
         // word wider than that still gets a line of its own.
-        if (lineWidth + w > BitMask.screenWidth - 10) {
+        if (lineWidth > 0 && lineWidth + w > BitMask.screenWidth - 10) {
           count = addWrappedLine(rows, count, text.substring(start, wordStart));
           start = wordStart;
           wordStart = i;
