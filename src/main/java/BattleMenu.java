@@ -3175,9 +3175,9 @@ public final class BattleMenu extends Game {
                 cursor.mode = -1;
                 break;
         }
-        int drawX = 152 - (playerPos[0] << 4) - ((blockSize * areaIndex) << 4) / 16
+        int drawX = 152 - (playerPos[0] << 4) + ((blockSize * areaIndex) << 4) / 16
                 + 8;
-        int drawY = 110 - (playerPos[1] << 4) - ((blockSize * lastTurn) << 4) / 16
+        int drawY = 110 - (playerPos[1] << 4) + ((blockSize * lastTurn) << 4) / 16
                 + 8;
         // Frames 0 to 3 animate, and the sprite holds frame 4 for the remaining counts.
         if (cursorY < 4) {
@@ -3310,9 +3310,9 @@ public final class BattleMenu extends Game {
     private boolean stepCommandFive() {
         switch (scriptStep) {
             case 0:
-                animFrame = Game.rgb(readUnsignedByte(), readUnsignedByte(),
-                        readUnsignedByte());
                 if (requestState(1)) {
+                    animFrame = Game.rgb(readUnsignedByte(), readUnsignedByte(),
+                            readUnsignedByte());
                     scriptStep = 1;
                 }
                 break;

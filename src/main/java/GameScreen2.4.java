@@ -548,8 +548,8 @@ public final class GameScreen2 extends GameBase {
                     this.currentSprite.transform = -1;
                 }
             }
-            int posX = (MainCanvas.screenWidth - 24 >> 1) - this.playerPos[0] * 24 - this.animFrame * this.panX * 24 / 16 + 12;
-            int posY = (MainCanvas.screenHeight >> 1) - this.playerPos[1] * 24 - this.animFrame * this.panY * 24 / 16 + 12;
+            int posX = (MainCanvas.screenWidth - 24 >> 1) - this.playerPos[0] * 24 + this.animFrame * this.panX * 24 / 16 + 12;
+            int posY = (MainCanvas.screenHeight >> 1) - this.playerPos[1] * 24 + this.animFrame * this.panY * 24 / 16 + 12;
             // Frames 0..3 play as doorTimer rises, then frame 4 is held. The +12 targets the cell
             // centre.
             if (this.doorTimer < 4) {
@@ -673,8 +673,8 @@ public final class GameScreen2 extends GameBase {
     private boolean updateRandomSequence() {
         switch (this.layoutType) {
             case 0: {
-                this.hintCount = GameBase.decodeCommand(this.readUnsignedByte(), this.readUnsignedByte(), this.readUnsignedByte());
                 if (this.tryStartAction(1)) {
+                    this.hintCount = GameBase.decodeCommand(this.readUnsignedByte(), this.readUnsignedByte(), this.readUnsignedByte());
                     this.layoutType = 1;
                 }
                 return false;
