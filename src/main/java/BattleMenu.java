@@ -5469,19 +5469,20 @@ public final class BattleMenu extends Game {
             bannerWidth--;
         }
         // HUD layout: during a cooldown it uses (-2,-2). The list states 0, 1 and 6 use 149,91,
-        // and all other states use 149,150.
+        // and all other states use 149,150. After leaving the shop the field labels set by
+        // leaveShop are kept.
         if (bannerHeight > 0)
         {
             Game.setHudBadges(-2, -2);
         }
-        else if (scriptStep != 0 && scriptStep != 1 && scriptStep != 6)
+        else if (!finished && scriptStep != 0 && scriptStep != 1 && scriptStep != 6)
         {
             if (scriptStep != 0)
             {
                 Game.setHudBadges(149, 150);
             }
         }
-        else
+        else if (!finished)
         {
             Game.setHudBadges(149, 91);
         }

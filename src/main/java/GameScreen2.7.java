@@ -715,9 +715,10 @@ public final class GameScreen2 extends GameBase {
 			GameBase.enableKey(GameBase.softKey(0));
 			GameBase.enableKey(GameBase.softKey(1));
 			// Phases 0, 1 and 6 use the menu soft-key labels; all other phases use back labels.
-			if (shopPhase != 0 && shopPhase != 1 && shopPhase != 6) {
+			// After leaving the shop the field labels set by exitShop are kept.
+			if (!exited && shopPhase != 0 && shopPhase != 1 && shopPhase != 6) {
 				GameBase.setSoftKeys(149, 150);
-			} else {
+			} else if (!exited) {
 				GameBase.setSoftKeys(149, 91);
 			}
 		}
