@@ -134,7 +134,7 @@ public final class GameState extends Screen {
             [unitStats[unit][28] + 2];
         do {
           unitStats[unit][28]++;
-          if (abilityTable[unitStats[unit][3]]
+          if (unitStats[unit][28] + 2 < 10 && abilityTable[unitStats[unit][3]]
               [unitStats[unit][28] + 2] != 255)
             return;
         } while (unitStats[unit][28] + 2 < 10);
@@ -147,7 +147,7 @@ public final class GameState extends Screen {
             [unitStats[unit][29] + 11];
         do {
           unitStats[unit][29]++;
-          if (abilityTable[unitStats[unit][3]]
+          if (unitStats[unit][29] + 11 < 15 && abilityTable[unitStats[unit][3]]
               [unitStats[unit][29] + 11] != 255) {
             return;
           }

@@ -1472,7 +1472,7 @@ public final class Renderer extends Game implements Runnable {
                             // advance to the next listed action, wrapping at the end of the list
                             do {
                                 ++Renderer.unitStats[enemy][28];
-                                if (Renderer.enemyStats[Renderer.unitStats[enemy][3]][Renderer.unitStats[enemy][28] + 2] != 255) {
+                                if (Renderer.unitStats[enemy][28] + 2 < 10 && Renderer.enemyStats[Renderer.unitStats[enemy][3]][Renderer.unitStats[enemy][28] + 2] != 255) {
                                     break planning;
                                 }
                             } while (Renderer.unitStats[enemy][28] + 2 < 10);
@@ -1484,7 +1484,7 @@ public final class Renderer extends Game implements Runnable {
                             Renderer.unitStats[enemy][9] = Renderer.enemyStats[Renderer.unitStats[enemy][3]][Renderer.unitStats[enemy][29] + 11];
                             do {
                                 ++Renderer.unitStats[enemy][29];
-                                if (Renderer.enemyStats[Renderer.unitStats[enemy][3]][Renderer.unitStats[enemy][29] + 11] != 255) {
+                                if (Renderer.unitStats[enemy][29] + 11 < 15 && Renderer.enemyStats[Renderer.unitStats[enemy][3]][Renderer.unitStats[enemy][29] + 11] != 255) {
                                     break planning;
                                 }
                             } while (Renderer.unitStats[enemy][29] + 11 < 15);

@@ -198,6 +198,34 @@ public class FieldTest {
 			Phone.press(Phone.FIRE);
 		}
 		Phone.state(5);
+		// His spells come in the order of his list, which holds Fire alone: turn after turn, each
+		// spell he picks is Fire
+		final Renderer battle = (Renderer) Phone.get(field, "renderer");
+		Phone.waitUntil("the commands", new Phone.Condition() {
+			public boolean holds() {
+				return battle.currentIndex == 1;
+			}
+		});
+		int[] queue = Renderer.actionQueue;
+		int index = Renderer.actionIndex;
+		int next = battle.targetIndex;
+		int[] master = ((int[][]) Phone.get(Renderer.class, "unitStats"))[0];
+		int[] kept = (int[]) master.clone();
+		Renderer.actionQueue = new int[] { 4 };
+		int spells = 0;
+		for (int turn = 0; turn < 40; turn++) {
+			Renderer.actionIndex = 0;
+			Phone.call(battle, "stepTurn");
+			if (master[30] == 1) {
+				Assert.assertEquals("Fire", 33, master[9]);
+				spells++;
+			}
+		}
+		Assert.assertTrue("spells cast", spells > 1);
+		Renderer.actionQueue = queue;
+		Renderer.actionIndex = index;
+		battle.targetIndex = next;
+		System.arraycopy(kept, 0, master, 0, master.length);
 		for (int i = 0; i < 300 && field.currentIndex == 5; i++) {
 			Phone.press(Phone.FIRE);
 		}
