@@ -682,9 +682,13 @@ public final class GameState extends Screen {
 				{
 
 					int width = io.textWidth(dataBlocks[unitStats[unit][37]]) + io.textWidth(io.encode(" " + counts[k][1]));
+					int later = 0;
+					for(int m = k + 1; m < 4; m++)
+						if(counts[m][0] != -1)
+							later++;
 					// The test is the name plus " " and the count against half the screen width
-					// minus 6.
-					if(width > io.screenWidth / 2 - 6)
+					// minus 6, and a split needs a second row still free for the kinds after it.
+					if(width > io.screenWidth / 2 - 6 && j + 2 + later <= 4)
 					{
 						int split;
 						// Scans back from the last byte to the last zero byte. With a 10-byte name

@@ -2501,8 +2501,15 @@ public final class Renderer extends Game implements Runnable {
                 for (int unit = 0; unit < unitStats.length; ++unit) {
                     if (groups[group][0] == unitStats[unit][0]) {
                         byte[] label;
-                        // A name too wide for one line is split at its last zero byte
-                        if (DataReader.measureText(label = labelBytes[unitStats[unit][37]]) + DataReader.measureText(DataReader.toBytes(" " + groups[group][1])) > 150) {
+                        int later = 0;
+                        for (int other = group + 1; other < 4; ++other) {
+                            if (groups[other][0] != -1) {
+                                ++later;
+                            }
+                        }
+                        // A name too wide for one line is split at its last zero byte, when a
+                        // second row is still free for the kinds after it
+                        if (DataReader.measureText(label = labelBytes[unitStats[unit][37]]) + DataReader.measureText(DataReader.toBytes(" " + groups[group][1])) > 150 && line + 2 + later <= 4) {
                             int split;
                             for (split = label.length - 1; split > 0 && label[split] != 0; --split) {
                             }
