@@ -454,9 +454,9 @@ public final class Menu {
                         // visible on the same cell. Null text puts them at the cell's left edge.
                         int markerX = textLeft - 14;
                         if (this.cellImages[index] == null) {
-                            markerX = cellX;
+                            markerX = cellX - 1;
                         }
-                        Game.cursorSprite.draw(graphics, 0, markerX + 2, markerY - 2, 0, false);
+                        Game.cursorSprite.draw(graphics, 0, markerX, markerY - 2, 0, false);
                     }
                     if (this.focusable && active && row == this.selected / this.columnCount - this.scrollRow && column == this.selected % this.columnCount) {
                         final int cursorY = textY - 5;
