@@ -421,6 +421,9 @@ public final class GameState extends Screen {
 			avg += unitStats[units[i]][10];
 		}
 		avg /= units.length;
+		if (avg == 0) {
+			avg = 1;
+		}
 		if ((random.nextInt() >>> 1) % avgmem > (random.nextInt() >>> 1) % avg) {
 			return true;
 		}

@@ -256,7 +256,7 @@ public final class Renderer extends Game implements Runnable {
      * requestStop. It is written under lock, read under dataLock by getResult and setResult, and
      * read with no lock by run.
      */
-    private static boolean active2;
+    private static volatile boolean active2;
 
     /**
      * The load the thread runs (set by startLoad, consumed by run): 0 steps the state, 1 the weapon
@@ -606,6 +606,10 @@ public final class Renderer extends Game implements Runnable {
         }
 
         int average = total / units.length;
+
+        if (average == 0) {
+            average = 1;
+        }
 
         // Succeeds when the hero's draw in [0, chance) is strictly above the enemies' draw in [0,
         // average); with chance 30 and average 10 the hero wins most rolls.

@@ -107,6 +107,14 @@ public class BattleTest {
 			Phone.set(Renderer.class, "battleStep", Integer.valueOf(1));
 			Phone.set(Renderer.class, "autoMode", Boolean.TRUE);
 			Assert.assertEquals(Boolean.TRUE, Phone.call(Renderer.class, "rollSuccess", Integer.valueOf(0)));
+			// Out of a preemptive round, enemies whose level term and evasion come to 0 on average
+			// are run from by a roll like any others
+			Phone.set(Renderer.class, "battleStep", Integer.valueOf(0));
+			Phone.set(Renderer.class, "autoMode", Boolean.FALSE);
+			enemy[8] = 100;
+			enemy[10] = 0;
+			enemy[26] = 1;
+			Phone.call(Renderer.class, "rollSuccess", Integer.valueOf(0));
 		} finally {
 			Phone.set(Renderer.class, "unitStats", kept);
 			Phone.set(Renderer.class, "autoMode", Boolean.FALSE);
