@@ -2048,8 +2048,8 @@ public abstract class Game {
 
 		if (battleMode) {
 			battleHeight = 116;
-			settingsMenu.anchorIndex = -1;
 			if (settingsMenu != null) {
+				settingsMenu.anchorIndex = -1;
 				if (battleWide) {
 					settingsMenu.visibleRows = 2;
 					settingsMenu.columnCount = 1;

@@ -1527,11 +1527,11 @@ public abstract class Screen {
         if (confirming) {
             slotListTop = Engine.height - 0 - 83;
             slotListTop -= 44;
-            yesNoMenu.pressedItem = -1;
-            // yesNoMenu is used on the line above before this null check.
+            // yesNoMenu may not exist yet, so it is checked before use.
             if (yesNoMenu == null) {
                 return;
             }
+            yesNoMenu.pressedItem = -1;
             int x;
             int y;
             int width;
@@ -1579,8 +1579,8 @@ public abstract class Screen {
     }
 
     public static void drawSlotPreview(Graphics graphics, int index, int x, int y, int width, int height) {
-        // An index equal to slotPreviewCount passes this check.
-        if (index > slotPreviewCount) {
+        // Only indices of filled previews pass this check.
+        if (index >= slotPreviewCount) {
             return;
         }
         drawPanel(graphics, x, y, width, height);
@@ -1641,7 +1641,7 @@ public abstract class Screen {
         int lineY = 3;
         for (int i = 0; i < logCount; i++) {
             Engine.drawTextBox(graphics, logLines[i], 3, lineY, logWidth - 0 - 6, Engine.height, 0, 20);
-            lineY += Engine.countLines(logLines[i], logWidth - 0) * Engine.lineHeight;
+            lineY += Engine.countLines(logLines[i], logWidth - 0 - 6) * Engine.lineHeight;
         }
         int previewTop = 0 + slotListTop;
         if (!confirming) {
