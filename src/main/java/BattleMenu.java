@@ -2326,7 +2326,7 @@ public final class BattleMenu extends Game {
 
                     // When the next word would push the line past 310 px, the text up to the
                     // previous break is emitted and the word starts the new line.
-                    if (currentPixelWidth + charWidth > 310)
+                    if (currentPixelWidth > 0 && currentPixelWidth + charWidth > 310)
                     {
                         lineWidth = addTableCell(lines, lineWidth,
                             text.substring(startIndex, lastBreakIndex));
@@ -3175,9 +3175,9 @@ public final class BattleMenu extends Game {
                 cursor.mode = -1;
                 break;
         }
-        int drawX = 152 - (playerPos[0] << 4) - ((blockSize * areaIndex) << 4) / 16
+        int drawX = 152 - (playerPos[0] << 4) + ((blockSize * areaIndex) << 4) / 16
                 + 8;
-        int drawY = 110 - (playerPos[1] << 4) - ((blockSize * lastTurn) << 4) / 16
+        int drawY = 110 - (playerPos[1] << 4) + ((blockSize * lastTurn) << 4) / 16
                 + 8;
         // Frames 0 to 3 animate, and the sprite holds frame 4 for the remaining counts.
         if (cursorY < 4) {
@@ -3310,9 +3310,9 @@ public final class BattleMenu extends Game {
     private boolean stepCommandFive() {
         switch (scriptStep) {
             case 0:
-                animFrame = Game.rgb(readUnsignedByte(), readUnsignedByte(),
-                        readUnsignedByte());
                 if (requestState(1)) {
+                    animFrame = Game.rgb(readUnsignedByte(), readUnsignedByte(),
+                            readUnsignedByte());
                     scriptStep = 1;
                 }
                 break;
@@ -4109,7 +4109,7 @@ public final class BattleMenu extends Game {
 
       loadMap(levelNo);
 
-      if (soundEnabled) {
+      if (fillCount > 1) {
         if (checkTile) {
           if (getTile(playerPos[0], playerPos[1]) == 13) {
             setTile(playerPos[0], playerPos[1], 14);
@@ -5469,19 +5469,20 @@ public final class BattleMenu extends Game {
             bannerWidth--;
         }
         // HUD layout: during a cooldown it uses (-2,-2). The list states 0, 1 and 6 use 149,91,
-        // and all other states use 149,150.
+        // and all other states use 149,150. After leaving the shop the field labels set by
+        // leaveShop are kept.
         if (bannerHeight > 0)
         {
             Game.setHudBadges(-2, -2);
         }
-        else if (scriptStep != 0 && scriptStep != 1 && scriptStep != 6)
+        else if (!finished && scriptStep != 0 && scriptStep != 1 && scriptStep != 6)
         {
             if (scriptStep != 0)
             {
                 Game.setHudBadges(149, 150);
             }
         }
-        else
+        else if (!finished)
         {
             Game.setHudBadges(149, 91);
         }

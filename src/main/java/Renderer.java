@@ -256,7 +256,7 @@ public final class Renderer extends Game implements Runnable {
      * requestStop. It is written under lock, read under dataLock by getResult and setResult, and
      * read with no lock by run.
      */
-    private static boolean active2;
+    private static volatile boolean active2;
 
     /**
      * The load the thread runs (set by startLoad, consumed by run): 0 steps the state, 1 the weapon
@@ -606,6 +606,10 @@ public final class Renderer extends Game implements Runnable {
         }
 
         int average = total / units.length;
+
+        if (average == 0) {
+            average = 1;
+        }
 
         // Succeeds when the hero's draw in [0, chance) is strictly above the enemies' draw in [0,
         // average); with chance 30 and average 10 the hero wins most rolls.
@@ -1472,7 +1476,7 @@ public final class Renderer extends Game implements Runnable {
                             // advance to the next listed action, wrapping at the end of the list
                             do {
                                 ++Renderer.unitStats[enemy][28];
-                                if (Renderer.enemyStats[Renderer.unitStats[enemy][3]][Renderer.unitStats[enemy][28] + 2] != 255) {
+                                if (Renderer.unitStats[enemy][28] + 2 < 10 && Renderer.enemyStats[Renderer.unitStats[enemy][3]][Renderer.unitStats[enemy][28] + 2] != 255) {
                                     break planning;
                                 }
                             } while (Renderer.unitStats[enemy][28] + 2 < 10);
@@ -1484,7 +1488,7 @@ public final class Renderer extends Game implements Runnable {
                             Renderer.unitStats[enemy][9] = Renderer.enemyStats[Renderer.unitStats[enemy][3]][Renderer.unitStats[enemy][29] + 11];
                             do {
                                 ++Renderer.unitStats[enemy][29];
-                                if (Renderer.enemyStats[Renderer.unitStats[enemy][3]][Renderer.unitStats[enemy][29] + 11] != 255) {
+                                if (Renderer.unitStats[enemy][29] + 11 < 15 && Renderer.enemyStats[Renderer.unitStats[enemy][3]][Renderer.unitStats[enemy][29] + 11] != 255) {
                                     break planning;
                                 }
                             } while (Renderer.unitStats[enemy][29] + 11 < 15);
@@ -2501,8 +2505,15 @@ public final class Renderer extends Game implements Runnable {
                 for (int unit = 0; unit < unitStats.length; ++unit) {
                     if (groups[group][0] == unitStats[unit][0]) {
                         byte[] label;
-                        // A name too wide for one line is split at its last zero byte
-                        if (DataReader.measureText(label = labelBytes[unitStats[unit][37]]) + DataReader.measureText(DataReader.toBytes(" " + groups[group][1])) > 150) {
+                        int later = 0;
+                        for (int other = group + 1; other < 4; ++other) {
+                            if (groups[other][0] != -1) {
+                                ++later;
+                            }
+                        }
+                        // A name too wide for one line is split at its last zero byte, when a
+                        // second row is still free for the kinds after it
+                        if (DataReader.measureText(label = labelBytes[unitStats[unit][37]]) + DataReader.measureText(DataReader.toBytes(" " + groups[group][1])) > 150 && line + 2 + later <= 4) {
                             int split;
                             for (split = label.length - 1; split > 0 && label[split] != 0; --split) {
                             }
