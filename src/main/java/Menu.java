@@ -19,10 +19,10 @@ public final class Menu {
     public byte[][] cellImages;
     public byte[][] secondaryImages;
     public byte[][] rowHeaders;
-    public int iconIndex;
+    public int headerTextId;
     public int headerHeight;
     public int headerPadding;
-    public Sprite cellDrawer;
+    public Sprite iconSprite;
     public int[] icons;
     public int[] cellBackgrounds;
     public int[] columnOffsets;
@@ -37,10 +37,10 @@ public final class Menu {
     public int columnWidth;
     public int textInset;
     public int selected;
-    public int dataIndex;
+    public int stateIndex;
     public boolean selectionChanged;
     public int centerOffset;
-    public byte pendingAction;
+    public byte pressedArrow;
     public int arrowWidth;
     public int arrowX;
     public int topArrowY;
@@ -60,14 +60,14 @@ public final class Menu {
 
     public Menu() {
         this.backgroundColor = 658100;
-        // -1 marks no pointer contact in progress, no header image and no saved state.
+        // -1 marks no pointer contact in progress, no header text and no saved state.
         this.anchorIndex = -1;
         this.wrapSelection = true;
         this.scrollable = true;
         this.compact = false;
         this.columnOffsets = null;
-        this.iconIndex = -1;
-        this.dataIndex = -1;
+        this.headerTextId = -1;
+        this.stateIndex = -1;
         this.headerPadding = 11;
     }
 
@@ -142,13 +142,13 @@ public final class Menu {
 
     public final void layoutCells(final boolean centerSingleRow) {
         int value;
-        if (this.iconIndex == -1) {
+        if (this.headerTextId == -1) {
             value = 0;
         }
         else {
             // Header text gets 11 px per wrapped line plus headerPadding, wrapped to the width
             // less 3 px on each side.
-            value = 11 * DataReader.wrapLines(DataReader.loadString(this.iconIndex), this.width - 6) + this.headerPadding;
+            value = 11 * DataReader.wrapLines(DataReader.loadString(this.headerTextId), this.width - 6) + this.headerPadding;
         }
         this.headerHeight = value;
         this.textInset = 0;
@@ -171,8 +171,8 @@ public final class Menu {
             // not to the left, so cells keep the full width.
             this.contentLeft += this.rowHeaderWidth;
         }
-        if (this.cellDrawer == null) {
-            this.cellDrawer = Game.arrowSprite;
+        if (this.iconSprite == null) {
+            this.iconSprite = Game.arrowSprite;
         }
         if (this.scrollable || this.icons != null) {
             // The 14 px inset leaves room left of the text for an icon, or for the cursor and
@@ -288,12 +288,12 @@ public final class Menu {
         // Widest cell of each column, at least 40
         for (int i = this.cellImages.length - 1; i >= 0; --i) {
             final int column = i % this.columnCount;
-            int measureText;
-            if ((measureText = DataReader.measureText(this.cellImages[i]) + this.textInset) < 40) {
-                measureText = 40;
+            int cellWidth;
+            if ((cellWidth = DataReader.measureText(this.cellImages[i]) + this.textInset) < 40) {
+                cellWidth = 40;
             }
-            if (measureText > columnWidths[column]) {
-                columnWidths[column] = measureText;
+            if (cellWidth > columnWidths[column]) {
+                columnWidths[column] = cellWidth;
             }
         }
         int totalWidth = 0;
@@ -327,17 +327,17 @@ public final class Menu {
             this.centerOffset = 0;
             if (this.columnCount == 1 && this.cellImages != null) {
                 final int availableWidth = this.width - this.contentLeft - this.rightMargin;
-                int i = 0;
+                int widestText = 0;
                 for (int j = 0; j < this.cellImages.length; ++j) {
                     int textWidth;
-                    if ((textWidth = DataReader.measureText(this.cellImages[j])) > i) {
-                        i = textWidth;
+                    if ((textWidth = DataReader.measureText(this.cellImages[j])) > widestText) {
+                        widestText = textWidth;
                     }
                 }
                 if (this.scrollable) {
-                    i += this.textInset;
+                    widestText += this.textInset;
                 }
-                this.centerOffset = (availableWidth - i) / 2;
+                this.centerOffset = (availableWidth - widestText) / 2;
                 this.contentLeft += this.centerOffset;
                 this.columnWidth -= this.centerOffset;
                 // For example, available 200 with widest text 100 shifts contentLeft by 50. The
@@ -394,8 +394,8 @@ public final class Menu {
             Game.drawBevelBox(graphics, this.left, this.top, this.width, this.height, this.backgroundColor);
         }
         DataReader.setTextStyle(0);
-        if (this.iconIndex != -1) {
-            DataReader.drawBanner(graphics, this.iconIndex, this.left + 3, this.top + this.padding, this.width - 6, this.headerHeight, 17);
+        if (this.headerTextId != -1) {
+            DataReader.drawBanner(graphics, this.headerTextId, this.left + 3, this.top + this.padding, this.width - 6, this.headerHeight, 17);
         }
         if (this.rowHeaders != null) {
             final int headerX = this.left + this.innerLeft;
@@ -446,7 +446,7 @@ public final class Menu {
                         DataReader.drawText(graphics, this.secondaryImages[index], this.left + this.contentLeft + cellEnd - 5, textY, 10);
                     }
                     if (this.icons != null && this.icons[index] != -1) {
-                        this.cellDrawer.draw(graphics, this.icons[index], textX + cellStart - this.cellDrawer.frameWidth(this.icons[index]) - 1, textY - (this.cellDrawer.frameHeight(this.icons[index]) + 1) / 2 - 1, 0, false);
+                        this.iconSprite.draw(graphics, this.icons[index], textX + cellStart - this.iconSprite.frameWidth(this.icons[index]) - 1, textY - (this.iconSprite.frameHeight(this.icons[index]) + 1) / 2 - 1, 0, false);
                     }
                     if (blink && row == this.highlighted / this.columnCount - this.scrollRow && column == this.highlighted % this.columnCount) {
                         final int markerY = textY - 5;
@@ -483,7 +483,7 @@ public final class Menu {
     }
 
     /**
-     * Uses direction -2 for up and -3 for down, the same codes as pointerRow and pendingAction.
+     * Uses direction -2 for up and -3 for down, the same codes as pointerRow and pressedArrow.
      * Frames 16 (up) and 15 (down) of the keypad icon sheet; frames 4 and 5 show the arrow while it
      * is being pressed (pointer only).
      */
@@ -492,10 +492,10 @@ public final class Menu {
         final int y = (direction == -2) ? (this.topArrowY + Menu.arrowMargin) : (this.bottomArrowY + 40 - Menu.arrowMargin);
         int frame;
         if (direction == -2) {
-            frame = ((this.pendingAction == direction) ? 4 : 16);
+            frame = ((this.pressedArrow == direction) ? 4 : 16);
         }
         else {
-            frame = ((this.pendingAction == direction) ? 5 : 15);
+            frame = ((this.pressedArrow == direction) ? 5 : 15);
         }
         Game.arrowSprite.draw(graphics, frame, x, y, 0);
     }
@@ -526,25 +526,25 @@ public final class Menu {
             switch (row) {
                 case -3: {
                     // The first frame on an arrow scrolls at once. While the same arrow stays
-                    // pressed, it repeats only on every 10th frameTick, and the 300 ms throttle
+                    // pressed, it repeats only on every 10th frame, and the 300 ms throttle
                     // below still applies.
-                    if (column != -1 && (this.pendingAction != -3 || DataReader.frameCounter % 10 == 0) && this.canScrollDown()) {
+                    if (column != -1 && (this.pressedArrow != -3 || DataReader.frameCounter % 10 == 0) && this.canScrollDown()) {
                         this.setKeyMask(262400L, 262400L);
-                        this.pendingAction = -3;
+                        this.pressedArrow = -3;
                         break;
                     }
                     break;
                 }
                 case -2: {
-                    if (column != -1 && (this.pendingAction != -2 || DataReader.frameCounter % 10 == 0) && this.canScrollUp()) {
+                    if (column != -1 && (this.pressedArrow != -2 || DataReader.frameCounter % 10 == 0) && this.canScrollUp()) {
                         this.setKeyMask(131076L, 131076L);
-                        this.pendingAction = -2;
+                        this.pressedArrow = -2;
                         break;
                     }
                     break;
                 }
                 default: {
-                    this.pendingAction = -1;
+                    this.pressedArrow = -1;
                     if (row != -1 && column != -1) {
                         this.selectCell(row, column);
                         // With wrapSelection set, any tap on a cell both selects and confirms it.
@@ -574,7 +574,7 @@ public final class Menu {
             }
         }
         else {
-            this.pendingAction = -1;
+            this.pressedArrow = -1;
         }
         this.atFirst = false;
         this.atLast = false;
@@ -762,8 +762,8 @@ public final class Menu {
      * them. They are recorded in pendingKeyMask so that handleInput can strip them before
      * returning.
      */
-    private void setKeyMask(final long mask, final long value) {
-        this.pendingKeyMask = DataReader.keyMaskFor(mask, value);
+    private void setKeyMask(final long mask, final long rotated) {
+        this.pendingKeyMask = DataReader.keyMaskFor(mask, rotated);
         DataReader.keyHeld |= this.pendingKeyMask;
         DataReader.keyDown |= this.pendingKeyMask;
         DataReader.keyReleased |= this.pendingKeyMask;
@@ -771,18 +771,18 @@ public final class Menu {
 
     /**
      * The saved selection is restored and kept only while Game.settingValues[2] is 1. A
-     * dataIndex of -1 disables this.
+     * stateIndex of -1 disables this.
      */
-    public final void setStateIndex(final int dataIndex) {
-        this.dataIndex = dataIndex;
-        if (Game.settingValues[2] == 1 && this.dataIndex != -1) {
-            this.selectIndex(Game.slotValues[this.dataIndex]);
+    public final void setStateIndex(final int index) {
+        this.stateIndex = index;
+        if (Game.settingValues[2] == 1 && this.stateIndex != -1) {
+            this.selectIndex(Game.slotValues[this.stateIndex]);
         }
     }
 
     public final void saveState() {
-        if (Game.settingValues[2] == 1 && this.dataIndex != -1) {
-            Game.slotValues[this.dataIndex] = this.selected;
+        if (Game.settingValues[2] == 1 && this.stateIndex != -1) {
+            Game.slotValues[this.stateIndex] = this.selected;
         }
     }
 
