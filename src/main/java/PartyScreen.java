@@ -22,7 +22,7 @@ public final class PartyScreen extends Game {
 
     private static int skillId;
 
-    private static int elementMask;
+    private static int equipClassMask;
     private static byte[] flagIndex = new byte[]{46, 45, 48, 47};
 
     private static int panelHeight;
@@ -41,7 +41,7 @@ public final class PartyScreen extends Game {
 
     private static Menu levelMenu;
 
-    private static Menu targetMenu;
+    private static Menu deleteConfirmMenu;
 
     private static Menu mainMenu;
 
@@ -53,17 +53,17 @@ public final class PartyScreen extends Game {
 
     private static Menu actionMenu;
 
-    private static Menu statMenu;
+    private static Menu equipSlotMenu;
 
-    private static Menu detailMenu;
+    private static Menu candidateMenu;
 
-    private static String[] statLabels = new String[4];
+    private static String[] currentStatTexts = new String[4];
 
-    private static String[] statValues = new String[4];
+    private static String[] candidateStatTexts = new String[4];
 
     private static int[] statFlags = new int[4];
 
-    private static int returnState;
+    private static int pendingState;
 
     private static int afterState;
 
@@ -75,7 +75,7 @@ public final class PartyScreen extends Game {
 
     private static boolean dirty;
 
-    private static int titleWidth = 0;
+    private static int memberSpriteHeight = 0;
 
     static {
         // Unused tables.
@@ -90,7 +90,7 @@ public final class PartyScreen extends Game {
         this.currentIndex = -1;
         this.targetIndex = 0;
         Game.dirty = true;
-        initMenus();
+        createMainMenu();
         onReturn();
     }
 
@@ -99,22 +99,22 @@ public final class PartyScreen extends Game {
         PartyScreen.skillMenu = null;
         PartyScreen.slotMenu = null;
         PartyScreen.levelMenu = null;
-        PartyScreen.targetMenu = null;
+        PartyScreen.deleteConfirmMenu = null;
         PartyScreen.mainMenu = null;
         PartyScreen.commandMenu = null;
         PartyScreen.itemMenu = null;
         PartyScreen.equipMenu = null;
         PartyScreen.actionMenu = null;
-        PartyScreen.statMenu = null;
-        PartyScreen.detailMenu = null;
+        PartyScreen.equipSlotMenu = null;
+        PartyScreen.candidateMenu = null;
         for (int i = 0; i < 4; i++) {
-            PartyScreen.statLabels[i] = null;
-            PartyScreen.statValues[i] = null;
+            PartyScreen.currentStatTexts[i] = null;
+            PartyScreen.candidateStatTexts[i] = null;
         }
     }
 
     /** Refreshes sprite frame & dirty flag from status. */
-    private static void updateSlots(boolean notifyRedraw) {
+    private static void updateMemberFrames(boolean notifyRedraw) {
         for (int i = 0; i < 4; i++) {
             int prev = frames[i];
             // Frame priority is bit 0x4, then 0x2, then 0x1, then low HP. Low HP means at most a
@@ -251,22 +251,22 @@ public final class PartyScreen extends Game {
      * 
      * @param t replacement item id
      */
-    private static void setSlotValue(int m, int idx, short t) {
-        // s becomes 1 when the old item needs no new inventory row: either the slot was empty, or
-        // a row already holding the old id had its count raised. idx 0 to 4 selects weapon, head,
-        // body, hand and foot; any other idx changes nothing.
-        int s = 0;
+    private static void equipItem(int m, int idx, short t) {
+        // refunded becomes 1 when the old item needs no new inventory row: either the slot was
+        // empty, or a row already holding the old id had its count raised. idx 0 to 4 selects
+        // weapon, head, body, hand and foot; any other idx changes nothing.
+        int refunded = 0;
         switch (idx) {
             case 0: // Weapon
                 if (Game.saveData.members[m].weaponSlot == 0) {
-                    s = 1;
+                    refunded = 1;
                 }
                 // One pass both refunds the old item and takes one of t. A row whose count drops
                 // to 0 also has its id set to 0, so the row can be reused later.
                 for (int i = 0; i < Game.saveData.items.length; i++) {
                     if (Game.saveData.items[i][0] == Game.saveData.members[m].weaponSlot + 0x07) {
                         Game.saveData.items[i][1]++;
-                        s = 1;
+                        refunded = 1;
                     }
                     if (Game.saveData.items[i][0] == t) {
                         Game.saveData.items[i][1]--;
@@ -277,7 +277,7 @@ public final class PartyScreen extends Game {
                 }
                 // An old item with no row of its own goes into the first row whose count is 0. If
                 // every row has a nonzero count, the old item is not stored anywhere.
-                if (s == 0) {
+                if (refunded == 0) {
                     for (int i = 0; i < Game.saveData.items.length; i++) {
                         if (Game.saveData.items[i][1] == 0) {
                             Game.saveData.items[i][1]++;
@@ -293,12 +293,12 @@ public final class PartyScreen extends Game {
                 break;
             case 1: //Head
                 if (Game.saveData.members[m].headSlot == 0) {
-                    s = 1;
+                    refunded = 1;
                 }
                 for (int i = 0; i < Game.saveData.items.length; i++) {
                     if (Game.saveData.items[i][0] == Game.saveData.members[m].headSlot + 0x30) {
                         Game.saveData.items[i][1]++;
-                        s = 1;
+                        refunded = 1;
                     }
                     if (Game.saveData.items[i][0] == t) {
                         Game.saveData.items[i][1]--;
@@ -307,7 +307,7 @@ public final class PartyScreen extends Game {
                         }
                     }
                 }
-                if (s == 0) {
+                if (refunded == 0) {
                     for (int i = 0; i < Game.saveData.items.length; i++) {
                         if (Game.saveData.items[i][1] == 0) {
                             Game.saveData.items[i][1]++;
@@ -320,12 +320,12 @@ public final class PartyScreen extends Game {
                 break;
             case 2: //Body
                 if (Game.saveData.members[m].bodySlot == 0) {
-                    s = 1;
+                    refunded = 1;
                 }
                 for (int i = 0; i < Game.saveData.items.length; i++) {
                     if (Game.saveData.items[i][0] == Game.saveData.members[m].bodySlot + 0x30) {
                         Game.saveData.items[i][1]++;
-                        s = 1;
+                        refunded = 1;
                     }
                     if (Game.saveData.items[i][0] == t) {
                         Game.saveData.items[i][1]--;
@@ -334,7 +334,7 @@ public final class PartyScreen extends Game {
                         }
                     }
                 }
-                if (s == 0) {
+                if (refunded == 0) {
                     for (int i = 0; i < Game.saveData.items.length; i++) {
                         if (Game.saveData.items[i][1] == 0) {
                             Game.saveData.items[i][1]++;
@@ -347,12 +347,12 @@ public final class PartyScreen extends Game {
                 break;
             case 3: //Hand
                 if (Game.saveData.members[m].handSlot == 0) {
-                    s = 1;
+                    refunded = 1;
                 }
                 for (int i = 0; i < Game.saveData.items.length; i++) {
                     if (Game.saveData.items[i][0] == Game.saveData.members[m].handSlot + 0x30) {
                         Game.saveData.items[i][1]++;
-                        s = 1;
+                        refunded = 1;
                     }
                     if (Game.saveData.items[i][0] == t) {
                         Game.saveData.items[i][1]--;
@@ -361,7 +361,7 @@ public final class PartyScreen extends Game {
                         }
                     }
                 }
-                if (s == 0) {
+                if (refunded == 0) {
                     for (int i = 0; i < Game.saveData.items.length; i++) {
                         if (Game.saveData.items[i][1] == 0) {
                             Game.saveData.items[i][1]++;
@@ -374,12 +374,12 @@ public final class PartyScreen extends Game {
                 break;
             case 4: //Foot
                 if (Game.saveData.members[m].footSlot == 0) {
-                    s = 1;
+                    refunded = 1;
                 }
                 for (int i = 0; i < Game.saveData.items.length; i++) {
                     if (Game.saveData.items[i][0] == Game.saveData.members[m].footSlot + 0x30) {
                         Game.saveData.items[i][1]++;
-                        s = 1;
+                        refunded = 1;
                     }
                     if (Game.saveData.items[i][0] == t) {
                         Game.saveData.items[i][1]--;
@@ -388,7 +388,7 @@ public final class PartyScreen extends Game {
                         }
                     }
                 }
-                if (s == 0) {
+                if (refunded == 0) {
                     for (int i = 0; i < Game.saveData.items.length; i++) {
                         if (Game.saveData.items[i][1] == 0) {
                             Game.saveData.items[i][1]++;
@@ -403,9 +403,9 @@ public final class PartyScreen extends Game {
     }
 
     /** Auto-equips the best usable gear for a member. */
-    private static void applyRegen(int m) {
+    private static void autoEquip(int m) {
         short[][] list;
-        int[] dmg = new int[2];
+        int[] defenseValues = new int[2];
         if ((list = findUsable(m, 0)) != null) //Weapon
         {
             // Each candidate is compared with attack as it stands after any swap made earlier in
@@ -413,7 +413,7 @@ public final class PartyScreen extends Game {
             // one that beat the starting weapon.
             for (int i = 0; i < list.length; i += 1) {
                 if (Game.getSpeed(m) < Game.getDefenseValue(m, (byte) (list[i][0] - 0x07))) {
-                    setSlotValue(m, 0, list[i][0]);
+                    equipItem(m, 0, list[i][0]);
                 }
             }
         }
@@ -422,38 +422,38 @@ public final class PartyScreen extends Game {
         // and clearSlot then overwrites the leftover slot value.
         if (Game.saveData.members[m].classId == 8 || Game.saveData.members[m].classId == 2) {
             if ((Game.saveData.members[m].level << 1) >= Game.getSpeed(m)) {
-                setSlotValue(m, 0, (short) 0x80);
+                equipItem(m, 0, (short) 0x80);
                 clearSlot(0, m);
             }
         }
         for (int idx = 1; idx <= 4; idx += 1) {
             if ((list = findUsable(m, idx)) != null) {
                 for (int i = 0; i < list.length; i += 1) {
-                    // For the four non-weapon slots a candidate wins on intellect, and agility
+                    // For the four non-weapon slots a candidate wins on defense, and evasion
                     // only breaks a tie.
-                    dmg[0] = Game.getDefense(m);
-                    dmg[1] = Game.calcBonus(m, idx, (byte) (list[i][0] - 0x30));
-                    if (dmg[0] < dmg[1]) {
-                        setSlotValue(m, idx, list[i][0]);
-                    } else if (dmg[0] == dmg[1]) {
+                    defenseValues[0] = Game.getDefense(m);
+                    defenseValues[1] = Game.calcBonus(m, idx, (byte) (list[i][0] - 0x30));
+                    if (defenseValues[0] < defenseValues[1]) {
+                        equipItem(m, idx, list[i][0]);
+                    } else if (defenseValues[0] == defenseValues[1]) {
                         if (Game.getEquipCost(m) < Game.calcStat(m, idx, (byte) (list[i][0] - 0x30))) {
-                            setSlotValue(m, idx, list[i][0]);
+                            equipItem(m, idx, list[i][0]);
                         }
                     }
                 }
             }
         }
-        // For the same two jobs, a level at or above intellect empties all four non-weapon slots.
+        // For the same two jobs, a level at or above defense empties all four non-weapon slots.
         // Each slot's item is refunded before the slot is cleared.
         if (Game.saveData.members[m].classId == 0x8 || Game.saveData.members[m].classId == 0x2) {
             if (Game.saveData.members[m].level >= Game.getDefense(m)) {
-                setSlotValue(m, 1, (short) 0x80);
+                equipItem(m, 1, (short) 0x80);
                 clearSlot(1, m);
-                setSlotValue(m, 2, (short) 0x80);
+                equipItem(m, 2, (short) 0x80);
                 clearSlot(2, m);
-                setSlotValue(m, 3, (short) 0x80);
+                equipItem(m, 3, (short) 0x80);
                 clearSlot(3, m);
-                setSlotValue(m, 4, (short) 0x80);
+                equipItem(m, 4, (short) 0x80);
                 clearSlot(4, m);
             }
         }
@@ -491,10 +491,10 @@ public final class PartyScreen extends Game {
      * @return matching item rows, or null if none
      */
     private static short[][] findUsable(int m, int slotType) {
-        int j = 0;
+        int count = 0;
         // There is room for 40 matching row indexes. An inventory with more than 40 rows inside
         // one id range would run past this buffer.
-        int[] i = new int[40];
+        int[] rowIndexes = new int[40];
         int minId = 0;
         int maxId = 0;
         switch (slotType) {
@@ -524,28 +524,28 @@ public final class PartyScreen extends Game {
                 if (slotType == 0) {
                     if ((Game.shortRows[Game.saveData.items[idx][0] - 0x07][2]
                             & Game.saveData.members[m].equipMask()) != 0) {
-                        i[j] = idx;
-                        j++;
+                        rowIndexes[count] = idx;
+                        count++;
                     }
                 } else {
                     if ((Game.flagTable[Game.saveData.items[idx][0] - 0x30][0]
                             & Game.saveData.members[m].equipMask()) != 0) {
-                        i[j] = idx;
-                        j++;
+                        rowIndexes[count] = idx;
+                        count++;
                     }
                 }
             }
         }
-        if (j == 0) {
+        if (count == 0) {
             return null;
         }
-        short[][] list = new short[j][2];
+        short[][] list = new short[count][2];
         for (int idx = 0; idx < list.length; idx++) {
             // The rows collected here are the inventory's own short[] arrays, not copies. A count
-            // or id changed through Game.saveData.items shows up in this list too. setSlotValue calls
+            // or id changed through Game.saveData.items shows up in this list too. equipItem calls
             // made while walking the list can therefore alter entries that have not been visited
             // yet.
-            list[idx] = Game.saveData.items[i[idx]];
+            list[idx] = Game.saveData.items[rowIndexes[idx]];
         }
         return list;
     }
@@ -556,20 +556,20 @@ public final class PartyScreen extends Game {
         PartyScreen.skillMenu = null;
         PartyScreen.slotMenu = null;
         PartyScreen.levelMenu = null;
-        PartyScreen.targetMenu = null;
+        PartyScreen.deleteConfirmMenu = null;
         // The main menu is rebuilt with its highlighted row kept.
         if (PartyScreen.mainMenu != null) {
             int sel = PartyScreen.mainMenu.selected;
             PartyScreen.mainMenu = null;
-            initMenus();
+            createMainMenu();
             (PartyScreen.mainMenu).selected = sel;
         }
         PartyScreen.commandMenu = null;
         PartyScreen.itemMenu = null;
         PartyScreen.equipMenu = null;
         PartyScreen.actionMenu = null;
-        PartyScreen.statMenu = null;
-        PartyScreen.detailMenu = null;
+        PartyScreen.equipSlotMenu = null;
+        PartyScreen.candidateMenu = null;
     }
 
     /**
@@ -596,7 +596,7 @@ public final class PartyScreen extends Game {
         }
         // Frames are refreshed every frame, so HP or status changes made by effects show without a
         // state change.
-        updateSlots(true);
+        updateMemberFrames(true);
         switch (this.currentIndex) {
             case 0: // Top menu.
                 // An update result of -2 means back, -1 means nothing chosen, and any other value
@@ -728,8 +728,8 @@ public final class PartyScreen extends Game {
                             selected = 3;
                         }
                     }
-                    refreshMenus(this.currentIndex);
-                    configureMenus(this.currentIndex);
+                    refreshSkillMenus(this.currentIndex);
+                    layoutSkillMenus(this.currentIndex);
                     Game.dirty = true;
                 } else if (DataReader.isPressed(8)) {
                     Game.triggerAction(1, 0);
@@ -741,8 +741,8 @@ public final class PartyScreen extends Game {
                             selected = 0;
                         }
                     }
-                    refreshMenus(this.currentIndex);
-                    configureMenus(this.currentIndex);
+                    refreshSkillMenus(this.currentIndex);
+                    layoutSkillMenus(this.currentIndex);
                     Game.dirty = true;
                 } else {
                     switch (slotMenu.handleInput()) {
@@ -767,7 +767,8 @@ public final class PartyScreen extends Game {
                             if (skillMenu.selected == 0) {
                                 // Refused cases are a column 0 of 0x02, a level row with no uses
                                 // left, an empty slot, and skills 0x16 or 0x33 during chapter 0.
-                                // fillTargets greys out the same cases except the empty slot.
+                                // markUnusableSkills greys out the same cases except the empty
+                                // slot.
                                 if (Game.charRows[Game.activeSkill][0] == 0x02
                                         || Game.saveData.members[selected].skillUses[slot] == 0
                                         || Game.activeSkill == 0
@@ -812,14 +813,14 @@ public final class PartyScreen extends Game {
                     if (--selected < 0) {
                         selected = 3;
                     }
-                    fillStatMenu(this.currentIndex);
+                    fillEquipMenus(this.currentIndex);
                     Game.dirty = true;
                 } else if (DataReader.isPressed(8)) {
                     Game.triggerAction(1, 0);
                     if (++selected > 3) {
                         selected = 0;
                     }
-                    fillStatMenu(this.currentIndex);
+                    fillEquipMenus(this.currentIndex);
                     Game.dirty = true;
                 } else {
                     switch (actionMenu.handleInput()) {
@@ -838,10 +839,10 @@ public final class PartyScreen extends Game {
                             if (actionMenu.selected == 1) {
                                 // Two passes run. The second compares every candidate against the
                                 // stats left by the first.
-                                applyRegen(selected);
-                                applyRegen(selected);
+                                autoEquip(selected);
+                                autoEquip(selected);
                                 Game.dirty = true;
-                                fillStatMenu(this.currentIndex);
+                                fillEquipMenus(this.currentIndex);
                             } else {
                                 this.targetIndex = 19;
                             }
@@ -969,11 +970,11 @@ public final class PartyScreen extends Game {
                     // Members with bit 0x1 or 0x2 set may still be picked for equipment (3) or
                     // status (4), but not for skills or order.
                     if ((Game.saveData.members[offsets[0]].status & 0x3) == 0
-                            || returnState == 4 || returnState == 3) {
+                            || pendingState == 4 || pendingState == 3) {
                         Game.triggerAction(1, 1);
                         selected = offsets[0];
-                        this.targetIndex = returnState;
-                        // The skill page is entered at its header, state 14, and a returnState of
+                        this.targetIndex = pendingState;
+                        // The skill page is entered at its header, state 14, and a pendingState of
                         // 19 enters equipment at state 3.
                         switch (this.targetIndex) {
                             case 2:
@@ -1045,12 +1046,12 @@ public final class PartyScreen extends Game {
                         // repainted overlay shows for one frame first.
                         slideStep = 4;
                         // The members swap only after the slide ends. frames follow the member
-                        // index, so updateSlots runs again, and the overlay is repainted straight
-                        // into the back buffer.
+                        // index, so updateMemberFrames runs again, and the overlay is repainted
+                        // straight into the back buffer.
                         Combatant mb = Game.saveData.members[offsets[0]];
                         Game.saveData.members[offsets[0]] = Game.saveData.members[selected];
                         Game.saveData.members[selected] = mb;
-                        updateSlots(false);
+                        updateMemberFrames(false);
                         paintOverlay(DataReader.lock);
                         break;
                     case 4:
@@ -1081,8 +1082,8 @@ public final class PartyScreen extends Game {
                             selected = 3;
                         }
                     }
-                    refreshMenus(this.currentIndex);
-                    configureMenus(this.currentIndex);
+                    refreshSkillMenus(this.currentIndex);
+                    layoutSkillMenus(this.currentIndex);
                     Game.dirty = true;
                 } else if (DataReader.isPressed(8)) {
                     Game.triggerAction(1, 0);
@@ -1094,8 +1095,8 @@ public final class PartyScreen extends Game {
                             selected = 0;
                         }
                     }
-                    refreshMenus(this.currentIndex);
-                    configureMenus(this.currentIndex);
+                    refreshSkillMenus(this.currentIndex);
+                    layoutSkillMenus(this.currentIndex);
                     Game.dirty = true;
                 } else {
                     switch (skillMenu.handleInput()) {
@@ -1119,10 +1120,10 @@ public final class PartyScreen extends Game {
                 }
                 break;
             case 15: // Skill delete confirmation.
-                switch (targetMenu.handleInput()) {
+                switch (deleteConfirmMenu.handleInput()) {
                     case -1:
-                        if (targetMenu.selectionChanged) {
-                            targetMenu.setSelectedPosition(offsets);
+                        if (deleteConfirmMenu.selectionChanged) {
+                            deleteConfirmMenu.setSelectedPosition(offsets);
                         }
                         break;
                     case -2:
@@ -1130,7 +1131,7 @@ public final class PartyScreen extends Game {
                     default:
                         Game.triggerAction(1, 1);
                         // Entry 0 deletes by setting the skill id to 0; entry 1 keeps the skill.
-                        if (targetMenu.selected == 0) //Delete
+                        if (deleteConfirmMenu.selected == 0) //Delete
                         {
                             Game.saveData.members[selected].itemSlots[slotMenu.getSelectedRow()][slotMenu
                                     .getSelectedColumn()] = 0;
@@ -1212,7 +1213,7 @@ public final class PartyScreen extends Game {
                             selected = 3;
                         }
                     }
-                    fillStatMenu(this.currentIndex);
+                    fillEquipMenus(this.currentIndex);
                     Game.dirty = true;
                 } else if (DataReader.isPressed(8)) {
                     Game.triggerAction(1, 0);
@@ -1224,12 +1225,12 @@ public final class PartyScreen extends Game {
                             selected = 0;
                         }
                     }
-                    fillStatMenu(this.currentIndex);
+                    fillEquipMenus(this.currentIndex);
                     Game.dirty = true;
                 } else {
-                    switch (statMenu.handleInput()) {
+                    switch (equipSlotMenu.handleInput()) {
                         case -2:
-                            statMenu.selectIndex(0);
+                            equipSlotMenu.selectIndex(0);
                             Game.enableGroup(1);
                             Game.triggerAction(1, 0x08);
                             this.targetIndex = 3;
@@ -1238,8 +1239,8 @@ public final class PartyScreen extends Game {
                             // In remove mode the comparison column follows the highlighted slot.
                             if (actionMenu.selected == 2)
                             {
-                                if (statMenu.selectionChanged) {
-                                    updateStatLabels(this.currentIndex);
+                                if (equipSlotMenu.selectionChanged) {
+                                    updateStatTexts(this.currentIndex);
                                 }
                             }
                             break;
@@ -1247,19 +1248,19 @@ public final class PartyScreen extends Game {
                             if (actionMenu.selected == 0) {
                                 // matches stays set for state 20 and for the drawing code. A null
                                 // result keeps the screen in state 19.
-                                if ((matches = findUsable(selected, statMenu.selected)) == null) {
+                                if ((matches = findUsable(selected, equipSlotMenu.selected)) == null) {
                                     Game.enableGroup(1);
                                     Game.triggerAction(1, 2);
                                 } else {
                                     Game.triggerAction(1, 1);
                                     this.targetIndex = 20;
-                                    detailMenu.selected = 0;
+                                    candidateMenu.selected = 0;
                                 }
                             } else if (actionMenu.selected == 2) {
                                 // Removing from an empty slot is refused.
                                 boolean empty = false;
                                 Game.dirty = true;
-                                switch (statMenu.selected) {
+                                switch (equipSlotMenu.selected) {
                                     case 0:
                                         if (Game.saveData.members[selected].weaponSlot == 0) {
                                             empty = true;
@@ -1290,9 +1291,9 @@ public final class PartyScreen extends Game {
                                     Game.triggerAction(1, 1);
                                     // 0x80 refunds the equipped item; clearSlot then empties the
                                     // slot.
-                                    setSlotValue(selected, statMenu.selected, (short) 0x80);
-                                    clearSlot(statMenu.selected, selected);
-                                    fillStatMenu(this.currentIndex);
+                                    equipItem(selected, equipSlotMenu.selected, (short) 0x80);
+                                    clearSlot(equipSlotMenu.selected, selected);
+                                    fillEquipMenus(this.currentIndex);
                                 } else {
                                     Game.triggerAction(1, 2);
                                 }
@@ -1302,10 +1303,10 @@ public final class PartyScreen extends Game {
                 }
                 break;
             case 20: // Equipment candidate list.
-                switch (detailMenu.handleInput()) {
+                switch (candidateMenu.handleInput()) {
                     case -1:
-                        if (detailMenu.selectionChanged) {
-                            updateStatLabels(this.currentIndex);
+                        if (candidateMenu.selectionChanged) {
+                            updateStatTexts(this.currentIndex);
                         }
                         break;
                     case -2:
@@ -1315,9 +1316,9 @@ public final class PartyScreen extends Game {
                         break;
                     default:
                         Game.triggerAction(1, 1);
-                        // The chosen row belongs to the inventory. setSlotValue refunds the old
+                        // The chosen row belongs to the inventory. equipItem refunds the old
                         // item and takes one of the new one.
-                        setSlotValue(selected, statMenu.selected, matches[detailMenu.selected][0]);
+                        equipItem(selected, equipSlotMenu.selected, matches[candidateMenu.selected][0]);
                         this.targetIndex = 19;
                         break;
                 }
@@ -1645,7 +1646,7 @@ public final class PartyScreen extends Game {
      */
     private void selectAction(int r) {
         // Main menu rows 0, 5, 6 and 7 go straight to states 12, 6, 7 and 8. Rows 1 to 4 go
-        // through member selection, with their target state of 2 to 5 kept in returnState.
+        // through member selection, with their target state of 2 to 5 kept in pendingState.
         if (r + 1 == 1 || r + 1 == 8 || r + 1 == 6 || r + 1 == 7) {
             this.targetIndex = r + 1;
             switch (this.targetIndex) {
@@ -1658,7 +1659,7 @@ public final class PartyScreen extends Game {
             }
         } else {
             this.targetIndex = 10;
-            returnState = r + 1;
+            pendingState = r + 1;
         }
     }
 
@@ -1727,11 +1728,11 @@ public final class PartyScreen extends Game {
                         slotMenu.icons = new int[24];
                         slotMenu.cellBackgrounds = new int[24];
                     }
-                    if (targetMenu == null) {
-                        targetMenu = new Menu();
-                        targetMenu.setContent(270, 96, 50, 50, true, null, null);
+                    if (deleteConfirmMenu == null) {
+                        deleteConfirmMenu = new Menu();
+                        deleteConfirmMenu.setContent(270, 96, 50, 50, true, null, null);
                         // Entry 0 of this menu deletes, as handled in state 15.
-                        targetMenu.cellImages = new byte[][]{
+                        deleteConfirmMenu.cellImages = new byte[][]{
                                 DataReader.loadString(0x26),
                                 DataReader.loadString(0x27),
                         };
@@ -1762,10 +1763,10 @@ public final class PartyScreen extends Game {
                         skillMenu.highlighted = skillMenu.selected;
                         // Setting highlighted to the chosen column keeps that skill highlighted.
                         levelMenu.highlighted = slotMenu.getSelectedColumn();
-                        targetMenu.focusable = true;
+                        deleteConfirmMenu.focusable = true;
                     }
-                    refreshMenus(this.targetIndex);
-                    configureMenus(this.targetIndex);
+                    refreshSkillMenus(this.targetIndex);
+                    layoutSkillMenus(this.targetIndex);
                     // The header returns to its first entry only when entered from member
                     // selection.
                     if (this.currentIndex == 10 && this.targetIndex == 14)
@@ -1789,27 +1790,27 @@ public final class PartyScreen extends Game {
                                 DataReader.loadString(0x88),
                         };
                     }
-                    if (statMenu == null) {
-                        statMenu = new Menu();
-                        statMenu.setContent(75, 62, 245, 50, false, null, null);
-                        statMenu.rowHeaders = new byte[5][];
-                        statMenu.cellImages = new byte[5][];
-                        statMenu.icons = new int[5];
+                    if (equipSlotMenu == null) {
+                        equipSlotMenu = new Menu();
+                        equipSlotMenu.setContent(75, 62, 245, 50, false, null, null);
+                        equipSlotMenu.rowHeaders = new byte[5][];
+                        equipSlotMenu.cellImages = new byte[5][];
+                        equipSlotMenu.icons = new int[5];
                         // These are the same slot label ids the status page draws, 0x7C to 0x80.
-                        statMenu.rowHeaders[0] = DataReader.loadString(0x7C);
-                        statMenu.rowHeaders[1] = DataReader.loadString(0x7D);
-                        statMenu.rowHeaders[2] = DataReader.loadString(0x7E);
-                        statMenu.rowHeaders[3] = DataReader.loadString(0x7F);
-                        statMenu.rowHeaders[4] = DataReader.loadString(0x80);
+                        equipSlotMenu.rowHeaders[0] = DataReader.loadString(0x7C);
+                        equipSlotMenu.rowHeaders[1] = DataReader.loadString(0x7D);
+                        equipSlotMenu.rowHeaders[2] = DataReader.loadString(0x7E);
+                        equipSlotMenu.rowHeaders[3] = DataReader.loadString(0x7F);
+                        equipSlotMenu.rowHeaders[4] = DataReader.loadString(0x80);
                     }
-                    if (detailMenu == null) {
-                        detailMenu = new Menu();
-                        detailMenu.setContent(0, 117, 192, 54, true, null, null);
+                    if (candidateMenu == null) {
+                        candidateMenu = new Menu();
+                        candidateMenu.setContent(0, 117, 192, 54, true, null, null);
                     }
-                    detailMenu.focusable = false;
-                    detailMenu.highlighted = -1;
-                    statMenu.focusable = false;
-                    statMenu.highlighted = -1;
+                    candidateMenu.focusable = false;
+                    candidateMenu.highlighted = -1;
+                    equipSlotMenu.focusable = false;
+                    equipSlotMenu.highlighted = -1;
                     actionMenu.focusable = false;
                     actionMenu.highlighted = -1;
                     // Only the menu of the target state takes input. The others keep highlighted
@@ -1817,37 +1818,37 @@ public final class PartyScreen extends Game {
                     if (this.targetIndex == 3) {
                         actionMenu.focusable = true;
                     } else if (this.targetIndex == 19) {
-                        statMenu.focusable = true;
+                        equipSlotMenu.focusable = true;
                         actionMenu.highlighted = actionMenu.selected;
                     } else if (this.targetIndex == 20) {
-                        detailMenu.focusable = true;
-                        detailMenu.selected = 0;
+                        candidateMenu.focusable = true;
+                        candidateMenu.selected = 0;
                         actionMenu.highlighted = actionMenu.selected;
-                        statMenu.highlighted = statMenu.selected;
+                        equipSlotMenu.highlighted = equipSlotMenu.selected;
                     }
-                    fillStatMenu(this.targetIndex);
+                    fillEquipMenus(this.targetIndex);
                     actionMenu.setBounds(0, 0, 240, 30);
                     (actionMenu).columnCount = 3;
-                    statMenu.setBounds(75, 62, 245, 50);
-                    (statMenu).rowHeaderWidth = 30;
-                    (statMenu).visibleRows = 0;
-                    (statMenu).rowHeight = 11;
-                    (statMenu).columnCount = 1;
-                    detailMenu.setBounds(0, 117, 192, 54);
-                    (detailMenu).columnCount = 1;
-                    (detailMenu).visibleRows = 0;
-                    (detailMenu).rowHeight = 11;
+                    equipSlotMenu.setBounds(75, 62, 245, 50);
+                    (equipSlotMenu).rowHeaderWidth = 30;
+                    (equipSlotMenu).visibleRows = 0;
+                    (equipSlotMenu).rowHeight = 11;
+                    (equipSlotMenu).columnCount = 1;
+                    candidateMenu.setBounds(0, 117, 192, 54);
+                    (candidateMenu).columnCount = 1;
+                    (candidateMenu).visibleRows = 0;
+                    (candidateMenu).rowHeight = 11;
                     actionMenu.columnCount = 3;
                     (actionMenu).visibleRows = 0;
                     (actionMenu).rowHeight = 0;
                     (actionMenu).layoutCells(true);
                     (actionMenu).computeColumnOffsets();
-                    (statMenu).visibleRows = 0;
-                    (statMenu).rowHeight = 11;
-                    (statMenu).layoutCells(true);
-                    (detailMenu).visibleRows = 0;
-                    (detailMenu).rowHeight = 11;
-                    (detailMenu).layoutCells(false);
+                    (equipSlotMenu).visibleRows = 0;
+                    (equipSlotMenu).rowHeight = 11;
+                    (equipSlotMenu).layoutCells(true);
+                    (candidateMenu).visibleRows = 0;
+                    (candidateMenu).rowHeight = 11;
+                    (candidateMenu).layoutCells(false);
                     // The command row returns to its first entry only when entered from member
                     // selection.
                     if (this.currentIndex == 10 && this.targetIndex == 3) {
@@ -1949,17 +1950,17 @@ public final class PartyScreen extends Game {
         equipMenu.setContent(0, 30, 320, 141, true, null, null);
         // There are 20 key item slots. Empty slots get blank labels so menu indexes stay aligned
         // with keyItems.
-        byte[][] eqItems = new byte[20][];
+        byte[][] keyItemNames = new byte[20][];
         for (int idx = 0; idx < 20; idx++) {
             if (Game.saveData.keyItems[idx] != 0) {
                 // An item's name string id is 0x15a + 2 × id and its description id is 0x15b + 2 ×
                 // id. Example: id 5 uses 0x164 and 0x165.
-                eqItems[idx] = DataReader.loadString(0x15a + (Game.saveData.keyItems[idx] << 1));
+                keyItemNames[idx] = DataReader.loadString(0x15a + (Game.saveData.keyItems[idx] << 1));
             } else {
-                eqItems[idx] = DataReader.toBytes("");
+                keyItemNames[idx] = DataReader.toBytes("");
             }
         }
-        (equipMenu).cellImages = eqItems;
+        (equipMenu).cellImages = keyItemNames;
         equipMenu.columnCount = 2;
         equipMenu.layoutCells(true);
     }
@@ -2024,10 +2025,10 @@ public final class PartyScreen extends Game {
                 slotMenu.paint(g);
                 DataReader.drawBanner(g, 0x240 + (Game.saveData.members[selected].itemSlots[slotMenu
                         .getSelectedRow()][slotMenu.getSelectedColumn()] << 1), 5, 171, 310, 32, 6);
-                drawStatusIcon(g, selected, 23, 48 - titleWidth / 2);
+                drawStatusIcon(g, selected, 23, 48 - memberSpriteHeight / 2);
                 return;
             case 3: //State index 3.
-                paintDetailMenus(g, false);
+                paintEquipMenus(g, false);
                 drawStatusIcon(g, selected, 23, 35);
                 return;
             case 4: //State index 4.
@@ -2038,9 +2039,9 @@ public final class PartyScreen extends Game {
                 // The selected member's cursor blinks at offset (2, -2) while the target cursor
                 // stays steady.
                 if (tick % 2 == 0) {
-                    paintSlot(g, selected, 2, -2);
+                    paintMemberCursor(g, selected, 2, -2);
                 }
-                paintSlot(g, offsets[0], 0, 0);
+                paintMemberCursor(g, offsets[0], 0, 0);
                 paintScrollArrows(g, true);
                 return;
             case 6: //State index 6.
@@ -2048,7 +2049,7 @@ public final class PartyScreen extends Game {
                 return;
             case 10: //State index 10.
                 mainMenu.paint(g);
-                paintSlot(g, offsets[0], 0, 0);
+                paintMemberCursor(g, offsets[0], 0, 0);
                 paintScrollArrows(g, true);
                 return;
             case 11: //State index 11.
@@ -2112,9 +2113,9 @@ public final class PartyScreen extends Game {
                     g.setColor(658100);
                     int x = -(Game.entities[Game.saveData.members[idx].spriteIndex].frameWidth(0) >> 1)
                             + Game.entities[Game.saveData.members[idx].spriteIndex].anchorX(0);
-                    // elementMask is set by paintSkillPanel inside paintState, which runs before
-                    // this switch whenever the screen is dirty.
-                    if ((Game.saveData.members[idx].equipMask() & elementMask) != 0) {
+                    // equipClassMask is set by paintItemDetails inside paintState, which runs
+                    // before this switch whenever the screen is dirty.
+                    if ((Game.saveData.members[idx].equipMask() & equipClassMask) != 0) {
                         Game.entities[Game.saveData.members[idx].spriteIndex].drawSprite(g, 41, tick, px + x, 73, true);
                     } else {
                         Game.entities[Game.saveData.members[idx].spriteIndex].draw(g, 0, px + x, 73);
@@ -2123,26 +2124,26 @@ public final class PartyScreen extends Game {
                 break;
             case 14: //State index 14.
                 skillMenu.paint(g);
-                drawStatusIcon(g, selected, 23, 48 - titleWidth / 2);
+                drawStatusIcon(g, selected, 23, 48 - memberSpriteHeight / 2);
                 return;
             case 15: //State index 15.
                 skillMenu.paint(g);
                 levelMenu.paint(g);
-                targetMenu.paint(g);
+                deleteConfirmMenu.paint(g);
                 DataReader.drawBanner(g, 0x240 + (Game.activeSkill << 1), 5, 171, 310, 32, 6);
-                drawStatusIcon(g, selected, 23, 48 - titleWidth / 2);
+                drawStatusIcon(g, selected, 23, 48 - memberSpriteHeight / 2);
                 return;
             case 16: //State index 16.
                 if (currentIndex == targetIndex) {
                     // A single target shows one cursor; otherwise the cursors of all four rows
                     // blink together.
                     if (Game.charRows[activeSkill][1] == 0x10) {
-                        paintSlot(g, offsets[0], 0, 0);
+                        paintMemberCursor(g, offsets[0], 0, 0);
                         return;
                     }
                     if (tick % 2 == 0) {
                         for (int idx = 0; idx < 4; idx++) {
-                            paintSlot(g, idx, -2, -2);
+                            paintMemberCursor(g, idx, -2, -2);
                         }
                     }
                 }
@@ -2152,7 +2153,7 @@ public final class PartyScreen extends Game {
                     // Skills 0x12 and 0x1d draw the target member centred on a black screen; other
                     // skills draw over the member rows.
                     if (activeSkill != 0x12 && activeSkill != 0x1d) {
-                        paintSkillRow(g, activeSkill, animTick - 1);
+                        paintSkillEffect(g, activeSkill, animTick - 1);
                         paintScrollArrows(g, false);
                         return;
                     }
@@ -2169,10 +2170,10 @@ public final class PartyScreen extends Game {
                 {
                     paintMemberStats(g, selected);
                     paintArrows(g, 39);
-                    paintDetailMenus(g, false);
+                    paintEquipMenus(g, false);
                     Combatant member = Game.saveData.members[selected];
                     int r = -1;
-                    switch (statMenu.selected) {
+                    switch (equipSlotMenu.selected) {
                         case 0:
                             // The banner shows the description of the item equipped in the
                             // highlighted slot.
@@ -2211,23 +2212,23 @@ public final class PartyScreen extends Game {
             case 20: //State index 20.
                 fillBlack(g);
                 paintMemberStats(g, selected);
-                paintDetailMenus(g, true);
+                paintEquipMenus(g, true);
                 drawStatusIcon(g, selected, 23, 35);
                 return;
             case 22: //State index 22.
                 if (Game.charRows[skillId][1] == 0x10) {
-                    paintSlot(g, offsets[0], 0, 0);
+                    paintMemberCursor(g, offsets[0], 0, 0);
                 } else {
                     if (tick % 2 == 0) {
                         for (int idx = 0; idx < 4; idx++) {
-                            paintSlot(g, idx, -2, -2);
+                            paintMemberCursor(g, idx, -2, -2);
                         }
                     }
                 }
                 paintScrollArrows(g, true);
                 return;
             case 23: //State index 23.
-                paintSkillRow(g, skillId, animTick - 1);
+                paintSkillEffect(g, skillId, animTick - 1);
                 paintScrollArrows(g, false);
                 return;
             case 25: //State index 25.
@@ -2356,7 +2357,7 @@ public final class PartyScreen extends Game {
                 return;
             case 13: //State index 13.
                 fillBlack(g);
-                paintSkillPanel(g, Game.saveData.items[Game.selectedSlot][0]);
+                paintItemDetails(g, Game.saveData.items[Game.selectedSlot][0]);
                 Game.drawFrame(g, 0, 51, 320, 54);
                 return;
             case 14: //State index 14.
@@ -2431,14 +2432,14 @@ public final class PartyScreen extends Game {
      * 
      * @param item item id
      */
-    private static void paintSkillPanel(Graphics g, int item) {
+    private static void paintItemDetails(Graphics g, int item) {
         g.setColor(0);    //Black
         g.fillRect(0, 0, 320, 220);
-        // Ids below 0x07 leave elementMask at its previous value.
+        // Ids below 0x07 leave equipClassMask at its previous value.
         if (item >= 0x07 && item < 0x30) {
-            elementMask = Game.shortRows[item - 0x07][2];
+            equipClassMask = Game.shortRows[item - 0x07][2];
         } else if (item >= 0x30) {
-            elementMask = Game.flagTable[item - 0x30][0];
+            equipClassMask = Game.flagTable[item - 0x30][0];
         }
         Game.drawFrame(g, 160, 0, 160, 30);
         Game.drawBevelBox(g, 0, 171, 320, 32, 658100);    //Soft blue
@@ -2466,7 +2467,7 @@ public final class PartyScreen extends Game {
             }
             int x = (i % 3) * 320 / 3 + 53;
             int y = 110 + (i / 3) * 15;
-            if ((elementMask & v) != 0) {
+            if ((equipClassMask & v) != 0) {
                 DataReader.setTextStyle(0);
             } else {
                 DataReader.setTextStyle(1);
@@ -2506,8 +2507,8 @@ public final class PartyScreen extends Game {
         Game.drawRect(g, 0x23f + (id << 1), 267, 15, 3);
         DataReader.drawBanner(g, 0x240 + (id << 1), 5, 171, 310, 32, 6);
         byte s = 0;
-        // Ids 1 to 0x20 get icon 13, ids from 0x21 up get icon 14, and id 0 gets none; fillLabels
-        // applies the same rule.
+        // Ids 1 to 0x20 get icon 13, ids from 0x21 up get icon 14, and id 0 gets none;
+        // fillSkillLabels applies the same rule.
         if (id > 0 && id < 0x21) {
             s = 13;
         }
@@ -2534,7 +2535,7 @@ public final class PartyScreen extends Game {
      * @param id skill id
      * @param tick animation tick
      */
-    private static void paintSkillRow(Graphics g, int id, int tick) {
+    private static void paintSkillEffect(Graphics g, int id, int tick) {
         int x = 27;
         char s = Game.charRows[id][6];
         // Column 1 equal to 0x08 draws the effect on every visible row; otherwise only the cursor
@@ -2604,7 +2605,7 @@ public final class PartyScreen extends Game {
     /**
      * Draws the selection cursor beside a member row.
      */
-    private static void paintSlot(Graphics g, int member, int x, int y) {
+    private static void paintMemberCursor(Graphics g, int member, int x, int y) {
         if (member < scrollOffset || member >= scrollOffset + visibleRows) {
             return;
         }
@@ -2618,9 +2619,9 @@ public final class PartyScreen extends Game {
      * 
      * @param focused whether the candidate list shows its description
      */
-    private static void paintDetailMenus(Graphics g, boolean focused) {
+    private static void paintEquipMenus(Graphics g, boolean focused) {
         actionMenu.paint(g);
-        detailMenu.paint(g);
+        candidateMenu.paint(g);
         Game.drawFrame(g, 192, 117, 128, 54);
         Game.drawRectDefault(g, 0x78, 197, 122);
         Game.drawRectDefault(g, 0x79, 197, 133);
@@ -2628,8 +2629,8 @@ public final class PartyScreen extends Game {
         Game.drawRectDefault(g, 0x7b, 197, 155);
         for (int i = 0; i < 4; i++) {
             DataReader.setTextStyle(0);
-            Game.drawText(g, statLabels[i], 192 + 79, 117 + 5 + (i * 11), 24);
-            byte[] v = DataReader.toBytes(statValues[i]);
+            Game.drawText(g, currentStatTexts[i], 192 + 79, 117 + 5 + (i * 11), 24);
+            byte[] v = DataReader.toBytes(candidateStatTexts[i]);
             // statFlags doubles as the palette: 2 for higher, 3 for lower and 0 for unchanged.
             DataReader.setTextStyle(statFlags[i]);
             DataReader.drawText(g, v, 315, 117 + 5 + (i * 11), 24);
@@ -2637,11 +2638,11 @@ public final class PartyScreen extends Game {
         DataReader.setTextStyle(0);
         Game.drawBevelBox(g, 0, 171, 320, 32, 658100);
         // The index is checked against matches before it is used.
-        if (focused && matches != null && detailMenu.selected >= 0 && detailMenu.selected < matches.length) {
-            DataReader.drawBanner(g, 0x15b + (matches[detailMenu.selected][0] << 1), 5, 171,
+        if (focused && matches != null && candidateMenu.selected >= 0 && candidateMenu.selected < matches.length) {
+            DataReader.drawBanner(g, 0x15b + (matches[candidateMenu.selected][0] << 1), 5, 171,
                     310, 32, 6);
         }
-        statMenu.paint(g);
+        equipSlotMenu.paint(g);
     }
 
     /**
@@ -2715,18 +2716,18 @@ public final class PartyScreen extends Game {
         Game.drawRect(g, 0x32, 260, 15, 3);
         DataReader.drawText(g, m.portraitId, 100, 38, 4);
         Game.drawRect(g, 0x28, 100, 49, 4);
-        String hp = m.maxHp + "";
+        String maxHpText = m.maxHp + "";
         // maxHp is padded to three characters: 45 becomes " 45".
-        while (hp.length() < 3) {
-            hp = " " + hp;
+        while (maxHpText.length() < 3) {
+            maxHpText = " " + maxHpText;
         }
-        Game.drawText(g, m.hp + "" + "/" + hp, 170, 49, 8);
+        Game.drawText(g, m.hp + "" + "/" + maxHpText, 170, 49, 8);
         Game.drawRect(g, 0x1a + m.classId, 180, 49, 4);
         Game.drawText(g, Game.getString(0x29) + m.level, 180, 38, 4);
-        // titleWidth holds the frame height so the sprite, and the status icon in paint, centre on
-        // y 48. Example: a height of 32 puts them at y 32.
-        titleWidth = Game.entities[ m.spriteIndex ]. frameHeight( frames[ member ] );
-        Game.entities[ m.spriteIndex ].drawSprite( g, frames[ member ], 0, 23, 48-titleWidth/2, true );
+        // memberSpriteHeight holds the frame height so the sprite, and the status icon in paint,
+        // centre on y 48. Example: a height of 32 puts them at y 32.
+        memberSpriteHeight = Game.entities[ m.spriteIndex ]. frameHeight( frames[ member ] );
+        Game.entities[ m.spriteIndex ].drawSprite( g, frames[ member ], 0, 23, 48-memberSpriteHeight/2, true );
         Game.drawBevelBox(g, 0, 171, 320, 32, 658100);
     }
 
@@ -2736,62 +2737,62 @@ public final class PartyScreen extends Game {
     private static void paintMemberStats(Graphics g, int member) {
         Game.drawFrame(g, 240, 0, 80, 30);
         Game.drawRect(g, 0x6c, 280, 15, 3);
-        Combatant member2 = Game.saveData.members[member];
+        Combatant combatant = Game.saveData.members[member];
         Game.drawFrame(g, 0, 30, 320, 87);
-        DataReader.drawText(g, member2.portraitId, 155, 35, 24);
-        Game.drawRect(g, 0x1a + member2.classId, 165, 35, 20);
-        String m = member2.maxHp + "";
-        while (m.length() < 3) {
-            m = " " + m;
+        DataReader.drawText(g, combatant.portraitId, 155, 35, 24);
+        Game.drawRect(g, 0x1a + combatant.classId, 165, 35, 20);
+        String maxHpText = combatant.maxHp + "";
+        while (maxHpText.length() < 3) {
+            maxHpText = " " + maxHpText;
         }
-        Game.drawText(g, Game.getString(0x28) + " " + member2.hp + "" + "/" + m, 5,
+        Game.drawText(g, Game.getString(0x28) + " " + combatant.hp + "" + "/" + maxHpText, 5,
                               62, 20);
-        Game.drawText(g, Game.getString(0x29) + member2.level, 5, 73, 20);
-        Game.entities[member2.spriteIndex].drawSprite(g, frames[member], 0, 23, 35, true);
+        Game.drawText(g, Game.getString(0x29) + combatant.level, 5, 73, 20);
+        Game.entities[combatant.spriteIndex].drawSprite(g, frames[member], 0, 23, 35, true);
     }
 
-    /** Refreshes current stat labels and the comparison values for the active equipment state. */
-    private static void updateStatLabels(int cmd) {
-        statLabels[0] = Game.getSpeed(selected) + "*";
-        statLabels[1] = Game.getAttack(selected) + "*";
-        statLabels[2] = Game.getDefense(selected) + "*";
-        statLabels[3] = Game.getEquipCost(selected) + "*";
+    /** Refreshes current stat texts and the comparison values for the active equipment state. */
+    private static void updateStatTexts(int state) {
+        currentStatTexts[0] = Game.getSpeed(selected) + "*";
+        currentStatTexts[1] = Game.getAttack(selected) + "*";
+        currentStatTexts[2] = Game.getDefense(selected) + "*";
+        currentStatTexts[3] = Game.getEquipCost(selected) + "*";
         // In remove mode the comparison shows the stats with the highlighted slot empty.
-        if (cmd == 19 && actionMenu.selected == 2)
+        if (state == 19 && actionMenu.selected == 2)
         {
-            computeStatDiff(selected, statMenu.selected, -1);
+            computeStatDiff(selected, equipSlotMenu.selected, -1);
             return;
         }
-        if (cmd == 20) {
-            computeStatDiff(selected, statMenu.selected, detailMenu.selected);
+        if (state == 20) {
+            computeStatDiff(selected, equipSlotMenu.selected, candidateMenu.selected);
         } else {
             // Outside the comparison states the right-hand column is blank.
-            statValues[0] = "";
-            statValues[1] = "";
-            statValues[2] = "";
-            statValues[3] = "";
+            candidateStatTexts[0] = "";
+            candidateStatTexts[1] = "";
+            candidateStatTexts[2] = "";
+            candidateStatTexts[3] = "";
         }
     }
 
     /** Refreshes equipment slot list bindings. */
-    private static void fillStatMenu(int cmd) {
-        updateStatLabels(cmd);
-        byte[][] v = statMenu.cellImages;
-        Combatant gr = Game.saveData.members[selected];
-        v[0] = DataReader.loadString(0x15a + 2 * (gr.weaponSlot + 0x07));
-        v[1] = DataReader.loadString(0x15a + 2 * (gr.headSlot + 0x30));
-        v[2] = DataReader.loadString(0x15a + 2 * (gr.bodySlot + 0x30));
-        v[3] = DataReader.loadString(0x15a + 2 * (gr.handSlot + 0x30));
-        v[4] = DataReader.loadString(0x15a + 2 * (gr.footSlot + 0x30));
-        int[] t = statMenu.icons;
+    private static void fillEquipMenus(int state) {
+        updateStatTexts(state);
+        byte[][] v = equipSlotMenu.cellImages;
+        Combatant member = Game.saveData.members[selected];
+        v[0] = DataReader.loadString(0x15a + 2 * (member.weaponSlot + 0x07));
+        v[1] = DataReader.loadString(0x15a + 2 * (member.headSlot + 0x30));
+        v[2] = DataReader.loadString(0x15a + 2 * (member.bodySlot + 0x30));
+        v[3] = DataReader.loadString(0x15a + 2 * (member.handSlot + 0x30));
+        v[4] = DataReader.loadString(0x15a + 2 * (member.footSlot + 0x30));
+        int[] t = equipSlotMenu.icons;
         // An empty slot shows no icon.
-        t[0] = gr.weaponSlot == 0 ? -1 : Game.charNames[gr.weaponSlot + 0x07][2];
-        t[1] = gr.headSlot == 0 ? -1 : Game.charNames[gr.headSlot + 0x30][2];
-        t[2] = gr.bodySlot == 0 ? -1 : Game.charNames[gr.bodySlot + 0x30][2];
-        t[3] = gr.handSlot == 0 ? -1 : Game.charNames[gr.handSlot + 0x30][2];
-        t[4] = gr.footSlot == 0 ? -1 : Game.charNames[gr.footSlot + 0x30][2];
+        t[0] = member.weaponSlot == 0 ? -1 : Game.charNames[member.weaponSlot + 0x07][2];
+        t[1] = member.headSlot == 0 ? -1 : Game.charNames[member.headSlot + 0x30][2];
+        t[2] = member.bodySlot == 0 ? -1 : Game.charNames[member.bodySlot + 0x30][2];
+        t[3] = member.handSlot == 0 ? -1 : Game.charNames[member.handSlot + 0x30][2];
+        t[4] = member.footSlot == 0 ? -1 : Game.charNames[member.footSlot + 0x30][2];
         // The candidate list is filled only for state 20, which needs matches to be non-null.
-        if (cmd == 20) {    //Candidate item list
+        if (state == 20) {    //Candidate item list
             v = new byte[matches.length][];
             t = new int[matches.length];
             for (int i = 0; i < matches.length; i++) {
@@ -2800,18 +2801,18 @@ public final class PartyScreen extends Game {
                 v[i] = DataReader.loadString(0x15a + (id << 1));
                 t[i] = x != 0xFF ? x : -1;
             }
-            detailMenu.cellImages = v;
-            detailMenu.icons = t;
+            candidateMenu.cellImages = v;
+            candidateMenu.icons = t;
         } else {
-            detailMenu.icons = null;
-            detailMenu.cellImages = null;
+            candidateMenu.icons = null;
+            candidateMenu.cellImages = null;
         }
     }
 
     /**
      * Builds the top-level party menu.
      */
-    private static void initMenus() {
+    private static void createMainMenu() {
         setLayout(203);
         // The row order decides the state in selectAction: row n leads to state n + 1.
         byte[][] items = new byte[8][];
@@ -2833,17 +2834,17 @@ public final class PartyScreen extends Game {
     }
 
     /** Draws the scroll arrows when not all member rows fit. */
-    private static void paintScrollArrows(Graphics g, boolean largeFrame) {
+    private static void paintScrollArrows(Graphics g, boolean largeArrows) {
         // The arrows appear only when not all four rows fit.
         if (visibleRows == 4) {
             return;
         }
-        int width = 0;
-        if (!largeFrame) {
-            width = 12 - 1;
+        int frameOffset = 0;
+        if (!largeArrows) {
+            frameOffset = 12 - 1;
         }
-        Game.arrowSprite.draw(g, width + 16, 208, 0, 0, false);
-        Game.arrowSprite.draw(g, width + 15, 208, 0 + panelHeight - 6, 0, false);
+        Game.arrowSprite.draw(g, frameOffset + 16, 208, 0, 0, false);
+        Game.arrowSprite.draw(g, frameOffset + 15, 208, 0 + panelHeight - 6, 0, false);
     }
 
     /**
@@ -2889,27 +2890,27 @@ public final class PartyScreen extends Game {
     }
 
     /** Refreshes skill slot labels for the current skill page state. */
-    private static void refreshMenus(int cmd) {
+    private static void refreshSkillMenus(int state) {
         // State 15 shows only the level row of the chosen skill, and that row is never greyed out.
-        if (cmd != 15) {
-            fillLabels(slotMenu, 0, 8, selected);
-            fillTargets(slotMenu, 0, 8, selected, skillMenu.selected == 0);
+        if (state != 15) {
+            fillSkillLabels(slotMenu, 0, 8, selected);
+            markUnusableSkills(slotMenu, 0, 8, selected, skillMenu.selected == 0);
         } else {
             int level = slotMenu.getSelectedRow();
-            fillLabels(levelMenu, level, level + 1, selected);
-            fillTargets(levelMenu, level, level + 1, selected, false);
+            fillSkillLabels(levelMenu, level, level + 1, selected);
+            markUnusableSkills(levelMenu, level, level + 1, selected, false);
         }
     }
 
     /**
      * Repositions and resizes skill menus for full or level-targeting layout.
      * 
-     * @param cmd target state (15=level selection)
+     * @param state target state (15=level selection)
      */
-    private static void configureMenus(int cmd) {
+    private static void layoutSkillMenus(int state) {
         skillMenu.setBounds(0, 0, 200, 30);
         skillMenu.columnCount = 2;
-        if (cmd != 15) {
+        if (state != 15) {
             slotMenu.setBounds(0, 66, 320, 105);
             (slotMenu).rowHeaderWidth = 40;
             slotMenu.columnCount = 3;
@@ -2917,14 +2918,14 @@ public final class PartyScreen extends Game {
             levelMenu.setBounds(0, 66, 320, 30);
             (levelMenu).rowHeaderWidth = 40;
             levelMenu.columnCount = 3;
-            targetMenu.setBounds(270, 96, 50, 50);
-            targetMenu.columnCount = 1;
+            deleteConfirmMenu.setBounds(270, 96, 50, 50);
+            deleteConfirmMenu.columnCount = 1;
         }
         skillMenu.columnCount = 2;
         (skillMenu).visibleRows = 0;
         (skillMenu).rowHeight = 0;
         skillMenu.layoutCells(true);
-        if (cmd != 15) {
+        if (state != 15) {
             (slotMenu).visibleRows = 0;
             (slotMenu).rowHeight = 0;
             slotMenu.layoutCells(true);
@@ -2932,10 +2933,10 @@ public final class PartyScreen extends Game {
             (levelMenu).visibleRows = 0;
             (levelMenu).rowHeight = 0;
             levelMenu.layoutCells(true);
-            (targetMenu).visibleRows = 0;
-            (targetMenu).rowHeight = 0;
-            targetMenu.layoutCells(true);
-            targetMenu.centerContent(true, true);
+            (deleteConfirmMenu).visibleRows = 0;
+            (deleteConfirmMenu).rowHeight = 0;
+            deleteConfirmMenu.layoutCells(true);
+            deleteConfirmMenu.centerContent(true, true);
         }
     }
 
@@ -2945,7 +2946,7 @@ public final class PartyScreen extends Game {
      * @param to row after the last skill level row
      * @param member party member index
      */
-    private static void fillLabels(Menu m, int from, int to, int member) {
+    private static void fillSkillLabels(Menu m, int from, int to, int member) {
         int idx = 0;
         for (int i = from; i < to; i++) {
             // One label per level row, such as "L3 2/5" for row 2 with 2 of 5 uses left. idx / 3
@@ -2954,11 +2955,11 @@ public final class PartyScreen extends Game {
                     + Game.saveData.members[member].skillUses[i] + "/"
                     + Game.saveData.members[member].skillMaxUses[i]);
             for (int j = 0; j < 3; j++) {
-                byte eq = Game.saveData.members[member].itemSlots[i][j];
-                m.cellImages[idx] = DataReader.loadString(0x23f + (eq << 1));
-                if (eq > 0 && eq < 0x21) {
+                byte skill = Game.saveData.members[member].itemSlots[i][j];
+                m.cellImages[idx] = DataReader.loadString(0x23f + (skill << 1));
+                if (skill > 0 && skill < 0x21) {
                     m.icons[idx] = 13;
-                } else if (eq >= 0x21) {
+                } else if (skill >= 0x21) {
                     m.icons[idx] = 14;
                 } else {
                     m.icons[idx] = -1;
@@ -2973,20 +2974,20 @@ public final class PartyScreen extends Game {
      * 
      * @param applyDisable apply greyed
      */
-    private static void fillTargets(Menu m, int from, int to, int member, boolean applyDisable) {
+    private static void markUnusableSkills(Menu m, int from, int to, int member, boolean applyDisable) {
         int idx = 0;
         for (int i = from; i < to; i++) {
             m.rowHeaders[idx / 3] = DataReader.toBytes("L" + (i + 1) + " "
                     + Game.saveData.members[member].skillUses[i] + "/"
                     + Game.saveData.members[member].skillMaxUses[i]);
             for (int j = 0; j < 3; j++) {
-                byte eq = Game.saveData.members[member].itemSlots[i][j];
+                byte skill = Game.saveData.members[member].itemSlots[i][j];
                 // These refusal rules match state 2's use check, apart from its test for an empty
                 // slot.
                 if (applyDisable) {
                     if (Game.saveData.members[member].skillUses[i] == 0
-                            || (Game.saveData.mapId == 0 && (eq == 0x16 || eq == 0x33))
-                            || Game.charRows[eq][0] == 0x02)
+                            || (Game.saveData.mapId == 0 && (skill == 0x16 || skill == 0x33))
+                            || Game.charRows[skill][0] == 0x02)
                     {
                         m.cellBackgrounds[idx] = 1;
                         idx++;
@@ -3003,46 +3004,46 @@ public final class PartyScreen extends Game {
      * Computes per-stat before/after values for a candidate equipment.
      * 
      * @param slot equipment slot index
-     * @param itemId index into the candidate list, or -1 for an empty slot
+     * @param candidateIndex index into the candidate list, or -1 for an empty slot
      */
-    private static void computeStatDiff(int member, int slot, int itemId) {
-        // itemId is an index into matches; -1 evaluates the slot as empty, with value 0.
-        int t = itemId == -1 ? -1 : matches[itemId][0];
-        int baseAtk = Game.getSpeed(member);
-        int baseDef = Game.getAttack(member);
-        int baseInt = Game.getDefense(member);
-        int baseAgi = Game.getEquipCost(member);
-        int newAtk = baseAtk;
-        int newDef = baseDef;
-        int newInt = baseInt;
-        int newAgi = baseAgi;
-        int atkFlag = 0;
-        int defFlag = 0;
-        int intFlag = 0;
-        int agiFlag = 0;
+    private static void computeStatDiff(int member, int slot, int candidateIndex) {
+        // candidateIndex is an index into matches; -1 evaluates the slot as empty, with value 0.
+        int itemId = candidateIndex == -1 ? -1 : matches[candidateIndex][0];
+        int baseAttack = Game.getSpeed(member);
+        int baseAccuracy = Game.getAttack(member);
+        int baseDefense = Game.getDefense(member);
+        int baseEvasion = Game.getEquipCost(member);
+        int newAttack = baseAttack;
+        int newAccuracy = baseAccuracy;
+        int newDefense = baseDefense;
+        int newEvasion = baseEvasion;
+        int attackFlag = 0;
+        int accuracyFlag = 0;
+        int defenseFlag = 0;
+        int evasionFlag = 0;
         if (slot == 0) //Weapon
         {
-            int j = t != -1 ? t - 0x07 : 0;
-            newAtk = Game.getDefenseValue(member, (byte) j);
-            newDef = Game.getAttackPower(member, (byte) j);
+            int j = itemId != -1 ? itemId - 0x07 : 0;
+            newAttack = Game.getDefenseValue(member, (byte) j);
+            newAccuracy = Game.getAttackPower(member, (byte) j);
             // Flag 3 marks a lower value, 2 a higher one and 0 no change. A weapon changes only
-            // attack and defence; other slots change only intellect and agility.
-            atkFlag = newAtk < baseAtk ? 3 : newAtk > baseAtk ? 2 : 0;
-            defFlag = newDef < baseDef ? 3 : newDef > baseDef ? 2 : 0;
+            // attack and accuracy; other slots change only defense and evasion.
+            attackFlag = newAttack < baseAttack ? 3 : newAttack > baseAttack ? 2 : 0;
+            accuracyFlag = newAccuracy < baseAccuracy ? 3 : newAccuracy > baseAccuracy ? 2 : 0;
         } else {
-            int j = t != -1 ? t - 0x30 : 0;
-            newInt = Game.calcBonus(member, slot, (byte) j);
-            newAgi = Game.calcStat(member, slot, (byte) j);
-            intFlag = newInt < baseInt ? 3 : newInt > baseInt ? 2 : 0;
-            agiFlag = newAgi < baseAgi ? 3 : newAgi > baseAgi ? 2 : 0;
+            int j = itemId != -1 ? itemId - 0x30 : 0;
+            newDefense = Game.calcBonus(member, slot, (byte) j);
+            newEvasion = Game.calcStat(member, slot, (byte) j);
+            defenseFlag = newDefense < baseDefense ? 3 : newDefense > baseDefense ? 2 : 0;
+            evasionFlag = newEvasion < baseEvasion ? 3 : newEvasion > baseEvasion ? 2 : 0;
         }
-        statValues[0] = newAtk + "";
-        statFlags[0] = atkFlag;
-        statValues[1] = newDef + "";
-        statFlags[1] = defFlag;
-        statValues[2] = newInt + "";
-        statFlags[2] = intFlag;
-        statValues[3] = newAgi + "";
-        statFlags[3] = agiFlag;
+        candidateStatTexts[0] = newAttack + "";
+        statFlags[0] = attackFlag;
+        candidateStatTexts[1] = newAccuracy + "";
+        statFlags[1] = accuracyFlag;
+        candidateStatTexts[2] = newDefense + "";
+        statFlags[2] = defenseFlag;
+        candidateStatTexts[3] = newEvasion + "";
+        statFlags[3] = evasionFlag;
     }
 }
