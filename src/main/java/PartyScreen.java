@@ -2000,7 +2000,7 @@ public final class PartyScreen extends Game {
         // The back buffer is rebuilt only when something marked it, and all three flags are
         // cleared after the rebuild.
         if (dirty || Game.soundOn || Game.dirty) {
-            DataReader.lock.setClip(0, 0, 320, 220);
+            DataReader.lock.setClip(0, 0, DataReader.displayWidth, DataReader.displayHeight);
             paintState(DataReader.lock);
             dirty = false;
             Game.soundOn = false;
@@ -2062,7 +2062,7 @@ public final class PartyScreen extends Game {
                         paintPanel(DataReader.lock, 2);
                         Game.soundOn = false;
                     }
-                    g.setClip(0, 0, 320, 220);
+                    g.setClip(0, 0, DataReader.displayWidth, DataReader.displayHeight);
                     g.drawImage(DataReader.screenImage, 0, 0, 20);
                     // Slides the two swapped members past each other.
                     for (int idx = 0; idx < 4; idx++) {
@@ -2161,7 +2161,7 @@ public final class PartyScreen extends Game {
                     char spriteId = Game.charRows[activeSkill][6];
                     // Example: a frame 32 px wide gives an offset of 129, so the sprite is drawn
                     // at x 144.
-                    int offset = (320 - p.frameWidth(frames[cursor])) / 2 - 15;
+                    int offset = (DataReader.displayWidth - p.frameWidth(frames[cursor])) / 2 - 15;
                     p.drawSprite(g, frames[cursor], 0, offset + 15, 72, true);
                     Game.minigame.drawSprite(g, spriteId, animTick - 1, offset + 27, 104);
                     return;
@@ -2246,7 +2246,7 @@ public final class PartyScreen extends Game {
 
     private static void fillBlack(Graphics g) {
         g.setColor(0);    //Black
-        g.fillRect(0, 0, 320, 220);
+        g.fillRect(0, 0, DataReader.displayWidth, DataReader.displayHeight);
     }
 
     /** Redraws the back buffer for the current state. */
@@ -2434,7 +2434,7 @@ public final class PartyScreen extends Game {
      */
     private static void paintItemDetails(Graphics g, int item) {
         g.setColor(0);    //Black
-        g.fillRect(0, 0, 320, 220);
+        g.fillRect(0, 0, DataReader.displayWidth, DataReader.displayHeight);
         // Ids below 0x07 leave equipClassMask at its previous value.
         if (item >= 0x07 && item < 0x30) {
             equipClassMask = Game.shortRows[item - 0x07][2];
@@ -2650,7 +2650,7 @@ public final class PartyScreen extends Game {
      */
     private static void paintMenus(Graphics g) {
         g.setColor(0);    //Black
-        g.fillRect(0, 0, 320, 220);
+        g.fillRect(0, 0, DataReader.displayWidth, DataReader.displayHeight);
         commandMenu.paint(g);
         itemMenu.paint(g);
         equipMenu.paint(g);
@@ -2669,7 +2669,7 @@ public final class PartyScreen extends Game {
     /** Draws the party main menu layout with member slots and steps. */
     private static void paintPanel(Graphics g, int flags) {
         g.setColor(0);    //Black
-        g.fillRect(0, 0, 320, 220);
+        g.fillRect(0, 0, DataReader.displayWidth, DataReader.displayHeight);
         Game.drawFrame(g, 0, 0, 219, panelHeight);
         Game.drawFrame(g, 214, 88, 106, 32);
         Game.drawFrame(g, 214, 163, 106, 40);
