@@ -1,9 +1,9 @@
 /*
  * Runs the core of a turn-based battle. Static tables hold the shared state: status lists per slot
- * in cellData (heroes in rows 0–3, enemies from row 4), enemy stat rows in unitStats, and a plan
+ * in statusLists (heroes in rows 0–3, enemies from row 4), enemy stat rows in unitStats, and a plan
  * per unit in actionPlans. shuffleOrder builds a random turn order in actionQueue, and
- * runCurrentAction carries out the plan of the unit at actionIndex, writing results into counts
- * and costs. applyStatus and removeStatus keep the status lists and the combined flag words in
+ * runCurrentAction carries out the plan of the unit at actionIndex, writing results into unitAmounts
+ * and partyAmounts. applyStatus and removeStatus keep the status lists and the combined flag words in
  * step. finishTurn detects defeat or victory and builds the reward text, and applyPendingStats
  * later commits the level-up gains it gathered.
  */
@@ -19,7 +19,7 @@ public final class Renderer extends Game implements Runnable {
      */
     private static Sprite cursorSprite2;
     /**
-     * One-based frame of the running effect: drawFrame and drawSkillEffect draw frame animFrame - 1
+     * One-based frame of the running effect: drawHeroSkillEffect and drawEnemySkillEffect draw frame animFrame - 1
      * and nothing while it is 0 or less. Status bit 64 sets it to -1 to skip a skill.
      */
     private static int animFrame;
@@ -28,16 +28,16 @@ public final class Renderer extends Game implements Runnable {
      * Frames state 28 has waited in the final battle (battleStep 123): it moves on once this passes
      * 10.
      */
-    private short phase;
+    private short exitWaitFrames;
     /**
      * Filled by computeDamage; index 0 is read as the amount dealt and index 1 as the value copied
-     * into pendingDelay, where 0 makes the target's counts entry 10000 instead.
+     * into hitCount, where 0 makes the target's unitAmounts entry 10000 instead.
      */
     private static int[] attackResult = {0, 0, 0};
 
     private int[] itemIds = new int[5];
 
-    private static int animFrame2;
+    private static int windUpFrame;
     private static int baseY;
     private static int[][] scratch = new int[4][8];
 
@@ -56,9 +56,9 @@ public final class Renderer extends Game implements Runnable {
      * The battle background (entity 60, "bg" sheet animTable[animIndex][0]), reloaded when
      * animIndex changes and drawn onto DataReader.lock.
      */
-    private static Sprite animator;
+    private static Sprite backgroundSprite;
     private static int animIndex;
-    private static int lastIndex;
+    private static int loadedBackground;
 
     private int lastCount;
     /**
@@ -66,27 +66,27 @@ public final class Renderer extends Game implements Runnable {
      * actionTable[type][2]); unitStats column 37 picks one per unit, and drawUnit sets its pose
      * before drawing.
      */
-    private static Sprite[] slots = new Sprite[4];
+    private static Sprite[] enemySprites = new Sprite[4];
     /**
      * Encoded name per enemy kind (text 1129 + unit type), read through unitStats column 37.
      */
-    private static byte[][] labelBytes = new byte[4][];
+    private static byte[][] enemyNames = new byte[4][];
     /**
      * One row per unit, indexed by actionQueue entries: column 0 is the action kind, 1 the target
      * index (a unitStats row when an enemy is targeted) and 2 the skill or item value, which the
      * effect drawing reads as the opcode; kinds 0–2 are run by runCurrentAction.
      */
     private static int[][] actionPlans;
-    private int[] damageLog;
+    private int[] reservedItems;
 
     /**
-     * Position of the target cursor: a party slot, or an index into encounterGroups[battleType]
-     * when an enemy is targeted. drawShadows puts the single cursor on it.
+     * Position of the target cursor: a party slot, or an index into encounterGroups[layoutType]
+     * when an enemy is targeted. drawTargetCursors puts the single cursor on it.
      */
-    private static int activeUnit;
+    private static int targetCursor;
     private static int delayTicks;
-    private static int actionType;
-    private static int battleState;
+    private static int targetScope;
+    private static int chosenCommand;
     /**
      * Frame index per party slot for soldiers whose flag does not animate; lunges and jumps count
      * their steps in it.
@@ -104,14 +104,14 @@ public final class Renderer extends Game implements Runnable {
      * to 3 belong to party slots and enemy rows sit at their slot number, four more than their
      * unitStats row. Element 0 picks the status icon (64, 32, 16, 8 or 4).
      */
-    private static byte[][] cellData;
-    private static byte[][] drops;
-    private static byte[] dirtyCounts;
+    private static byte[][] statusLists;
+    private static byte[][] pendingStatuses;
+    private static byte[] pendingStatusCounts;
     /**
      * Per party slot status bitmask for drawing: value 2 adds a blinking shifted copy, value 4
      * hides the soldier on some frames, and the other bits tint it.
      */
-    private static int[] counters;
+    private static int[] soldierEffects;
 
     /**
      * Per party slot, subtracted from the slot's base x (270 + 5 * slot): lunges, retreats and
@@ -124,38 +124,38 @@ public final class Renderer extends Game implements Runnable {
      */
     private static byte[] slotOffsetY;
     /**
-     * Per party slot: set when the soldier takes the guard pose (plan kind 3), cleared by
+     * Per party slot: set when the soldier takes the run pose (plan kind 3, Run), cleared by
      * refreshFlags; no code reads it.
      */
-    private static boolean[] counterReady;
+    private static boolean[] runReady;
 
     private static int activeSlot = 0;
     /**
-     * Effect step: drawUnitSprite draws 4 - counter, and drawScene flashes white when it is 1 or 5;
-     * the warning and intro screens count their frames in it.
+     * Effect step: drawUnitFade draws 4 - counter, and drawScene flashes white when it is 1 or 5;
+     * removeFallenEnemies and updateBossDeath count their frames in it.
      */
     private static int counter = 0;
-    private static int lastAction = 0;
+    private static int nextSlot = 0;
     /**
      * The second result of the last attack (attackResult[1]): 0 hides the count label, 1 uses text
      * 18, any other value is passed as argument 5 of text 17; 2 or more draws the larger hit mark.
      */
-    private static int pendingDelay;
+    private static int hitCount;
     /**
      * Subtracted from the y of every label and value text.
      */
-    private static int menuPage = 0;
-    private static int lastTick2 = 0;
+    private static int textBounceY = 0;
+    private static int bounceStep = 0;
     /**
      * Per party slot amount drawn under the soldier (the sign picks the style); 10000 draws text 19
      * instead of a number.
      */
-    private static int[] costs;
+    private static int[] partyAmounts;
     /**
-     * Per unit amount drawn over the unit, with the same sign and 10000 rules as costs; 10000 is a
+     * Per unit amount drawn over the unit, with the same sign and 10000 rules as partyAmounts; 10000 is a
      * miss, and opcode 64 draws only its short variant when the target's entry holds it.
      */
-    private static int[] counts;
+    private static int[] unitAmounts;
     /**
      * Per-hero gains gathered by finishTurn during level-ups: column 0 is added to maxHp, columns
      * 1–5 to speed, attack and defenseBase, defense, magic and resist.
@@ -187,31 +187,31 @@ public final class Renderer extends Game implements Runnable {
      * One row per enemy: column 0 is the unit type (actionTable row), 1 and 2 the position, 5 and 6
      * feed the reward totals, 9 the skill and 31 its target, 22 the hit-mark size, 24 the combined
      * status flags, 26 equal to 1 marks a unit still in the fight (only those are drawn), 32 the
-     * uses counted by consumeCharge and the pose step, 33 the sprite's range (rangeOf), 34 and 35
+     * uses counted by advanceEnemyStep and the pose step, 33 the sprite's range (rangeOf), 34 and 35
      * its image width and height, 36 a pose override, 37 the sprite slot and 38 an x adjustment.
      */
     private static int[][] unitStats;
-    private static byte[][] introFrames;
-    private static int eventCount;
-    private static int borderHeight;
-    private boolean autoBattle;
-    private static Menu bannerSprite;
-    private static Menu iconSprite2;
+    private static byte[][] rewardLines;
+    private static int rewardLineIndex;
+    private static int curtainHeight;
+    private boolean heroDodged;
+    private static Menu enemyListMenu;
+    private static Menu partyListMenu;
     private static Menu frameSprite;
-    private static Menu actionMenu;
-    private static Menu helpMenu;
-    private static Menu listMenu;
-    private int pendingCount;
+    private static Menu skillMenu;
+    private static Menu bagMenu;
+    private static Menu gearMenu;
+    private int helpTextId;
 
-    private static int soundId;
-    private static int[] hitTimers;
+    private static int backgroundX;
+    private static int[] savedSoldierEffects;
     private static byte[][] growthTable;
     private static byte[][][] levelTable;
     private static short[][] enemyStats;
 
-    private static int battleType;
+    private static int layoutType;
     /**
-     * Rows per battleType (cp 21) whose entries are unitStats indices.
+     * Rows per layoutType (cp 21) whose entries are unitStats indices.
      */
     private static byte[][] encounterGroups;
     /**
@@ -220,11 +220,11 @@ public final class Renderer extends Game implements Runnable {
      */
     private static byte[] unitIndices;
     private static byte[][] encounterWeights;
-    private static int[] availableIds;
+    private static int[] targetablePositions;
 
     private static byte[][] slotLayout = {{10, 58}, {10, 16}, {10, 100}, {46, 58}, {46, 16}, {46, 100}, {82, 58}, {82, 16}, {82, 100}};
 
-    private static byte[][] cellSizes = {{5, 12}, {5, 76}, {60, 58}, {60, 16}, {60, 100}, {95, 58}, {95, 16}, {95, 100}};
+    private static byte[][] eightSlotLayout = {{5, 12}, {5, 76}, {60, 58}, {60, 16}, {60, 100}, {95, 58}, {95, 16}, {95, 100}};
 
     private static byte[][] gridLayout = {{10, 12}, {10, 76}, {60, 12}, {60, 76}};
 
@@ -232,31 +232,31 @@ public final class Renderer extends Game implements Runnable {
 
     /**
      * One row per battle background (cp 22): column 0 the "bg" sheet, 1 the frame and 2 the mode
-     * (palette) of animator.
+     * (palette) of backgroundSprite.
      */
     private static byte[][] animTable;
 
     /**
-     * Read from cp 23, one int per entry; drawStatusIcons passes entry n to setTint as the colour
+     * Read from cp 23, one int per entry; applySoldierTint passes entry n to setTint as the colour
      * of status bit n (0 to 10).
      */
-    private static int[] expTable;
+    private static int[] statusTintColors;
     public boolean actionReady;
     public boolean battleOver;
-    private static int maxUnitIndex;
+    private static int firstStandingMember;
     public static int lastKey;
 
 
     /**
      * Load status for the caller to poll: 0 no request pending, 1 request pending, 2 error.
      */
-    private static int lastBase;
+    private static int loadStatus;
     /**
      * Loop condition of run; set true by startLoad when it starts the thread and false by
      * requestStop. It is written under lock, read under dataLock by getResult and setResult, and
      * read with no lock by run.
      */
-    private static volatile boolean active2;
+    private static volatile boolean loaderRunning;
 
     /**
      * The load the thread runs (set by startLoad, consumed by run): 0 steps the state, 1 the weapon
@@ -269,7 +269,7 @@ public final class Renderer extends Game implements Runnable {
      */
     private static int loadId;
 
-    private static boolean dirtyFlag2;
+    private static boolean hitMarksRequested;
 
     /**
      * Guards the check-and-start of the loading thread in startLoad and the stop flag in
@@ -277,7 +277,7 @@ public final class Renderer extends Game implements Runnable {
      */
     private static Object lock = new Object();
     /**
-     * Guards the posting of loadType, loadId and lastBase in startLoad, and the status reads and
+     * Guards the posting of loadType, loadId and loadStatus in startLoad, and the status reads and
      * writes in getResult and setResult.
      */
     private static Object dataLock = new Object();
@@ -309,7 +309,7 @@ public final class Renderer extends Game implements Runnable {
     private static void applyStatus(byte status, int slot) {
         // A status already in the list is ignored, so each list holds a value at most once.
         for (int j = 0; j < 8; j++) {
-            if (cellData[slot][j] == status) {
+            if (statusLists[slot][j] == status) {
                 return;
             }
         }
@@ -318,13 +318,13 @@ public final class Renderer extends Game implements Runnable {
             // For a hero, a status with either low bit set wipes the whole list and resets the
             // turn counters and the scratch row, as if the hero started fresh.
             if ((status & 3) != 0) {
-                for (int j = 0; j < cellData[slot].length; j++) {
-                    cellData[slot][j] = 0;
+                for (int j = 0; j < statusLists[slot].length; j++) {
+                    statusLists[slot][j] = 0;
                 }
 
-                counters[slot] = 0;
-                hitTimers[slot] = 0;
-                drawStatusIcons(slot);
+                soldierEffects[slot] = 0;
+                savedSoldierEffects[slot] = 0;
+                applySoldierTint(slot);
                 scratch[slot][2] = 0;
                 scratch[slot][1] = 0;
                 // Scratch columns 0 and 6 are reseeded from the starting wait and gauge, column 4
@@ -335,7 +335,7 @@ public final class Renderer extends Game implements Runnable {
                 scratch[slot][3] = 0;
                 scratch[slot][5] = 0;
                 scratch[slot][7] = 1;
-                cellData[slot][0] = status;
+                statusLists[slot][0] = status;
                 // Flags are replaced rather than ORed here, so no earlier status bit survives.
                 Game.saveData.members[slot].status = status;
 
@@ -349,9 +349,9 @@ public final class Renderer extends Game implements Runnable {
                 // [A,B,0,…] becomes [0,A,B,…]. If all eight entries are filled nothing moves and
                 // index 0 is overwritten.
                 for (int j = 6; j >= 0; j--) {
-                    if (cellData[slot][j] != 0 && cellData[slot][j + 1] == 0) {
-                        cellData[slot][j + 1] = cellData[slot][j];
-                        cellData[slot][j] = 0;
+                    if (statusLists[slot][j] != 0 && statusLists[slot][j + 1] == 0) {
+                        statusLists[slot][j + 1] = statusLists[slot][j];
+                        statusLists[slot][j] = 0;
                     }
                 }
             }
@@ -362,7 +362,7 @@ public final class Renderer extends Game implements Runnable {
                 actionPlans[slot][0] = 4;
             }
 
-            cellData[slot][0] = status;
+            statusLists[slot][0] = status;
         } else {
             // An enemy knock-out collapses to status 1 and zeroes column 23 before being merged
             // into the flag word.
@@ -377,13 +377,13 @@ public final class Renderer extends Game implements Runnable {
             // the flag word alone.
             if ((status & ~127) == 0) {
                 for (int j = 6; j >= 0; j--) {
-                    if (cellData[slot][j] != 0 && cellData[slot][j + 1] == 0) {
-                        cellData[slot][j + 1] = cellData[slot][j];
-                        cellData[slot][j] = 0;
+                    if (statusLists[slot][j] != 0 && statusLists[slot][j + 1] == 0) {
+                        statusLists[slot][j + 1] = statusLists[slot][j];
+                        statusLists[slot][j] = 0;
                     }
                 }
 
-                cellData[slot][0] = status;
+                statusLists[slot][0] = status;
             }
         }
     }
@@ -394,13 +394,13 @@ public final class Renderer extends Game implements Runnable {
         // On a match the entry is cleared, then one left-shift pass closes the gap in every row:
         // [0,A,B] becomes [A,0,B] and then [A,B,0].
         for (int j = 0; j < 8; j++) {
-            if (cellData[slot][j] == status) {
-                cellData[slot][j] = 0;
-                for (int row = 0; row < cellData.length; row++) {
+            if (statusLists[slot][j] == status) {
+                statusLists[slot][j] = 0;
+                for (int row = 0; row < statusLists.length; row++) {
                     for (int col = 1; col < 8; col++) {
-                        if (cellData[row][col] != 0 && cellData[row][col - 1] == 0) {
-                            cellData[row][col - 1] = cellData[row][col];
-                            cellData[row][col] = 0;
+                        if (statusLists[row][col] != 0 && statusLists[row][col - 1] == 0) {
+                            statusLists[row][col - 1] = statusLists[row][col];
+                            statusLists[row][col] = 0;
                         }
                     }
                 }
@@ -412,8 +412,8 @@ public final class Renderer extends Game implements Runnable {
             // statuses stay set.
             Game.saveData.members[slot].status = 0;
 
-            for (int j = 0; j < cellData[slot].length; j++) {
-                Game.saveData.members[slot].status |= cellData[slot][j];
+            for (int j = 0; j < statusLists[slot].length; j++) {
+                Game.saveData.members[slot].status |= statusLists[slot][j];
             }
 
             // The display flag follows the plan kind: kinds 0 and 2 give 3, kind 1 gives 9, kind 3
@@ -423,7 +423,7 @@ public final class Renderer extends Game implements Runnable {
             } else if (actionPlans[slot][0] == 1) {
                 flags[slot] = 9;
             } else if (actionPlans[slot][0] == 3) {
-                counterReady[slot] = true;
+                runReady[slot] = true;
                 flags[slot] = 6;
             } else {
                 flags[slot] = 0;
@@ -432,15 +432,15 @@ public final class Renderer extends Game implements Runnable {
             // Enemies get the same rebuild on their unitStats flag column.
             unitStats[slot - 4][24] = 0;
 
-            for (int j = 0; j < cellData[slot].length; j++) {
-                unitStats[slot - 4][24] |= cellData[slot][j];
+            for (int j = 0; j < statusLists[slot].length; j++) {
+                unitStats[slot - 4][24] |= statusLists[slot][j];
             }
         }
     }
 
 
     /**
-     * Returns positions within the encounter group of battleType whose unit is active; the array
+     * Returns positions within the encounter group of layoutType whose unit is active; the array
      * length is a count over every unitStats row.
      */
     private static int[] activeSlotIndices() {
@@ -455,8 +455,8 @@ public final class Renderer extends Game implements Runnable {
         int[] indices = new int[count];
         int n = 0;
 
-        for (int i = 0; i < encounterGroups[battleType].length; i++) {
-            if (unitStats[encounterGroups[battleType][i]][26] == 1) {
+        for (int i = 0; i < encounterGroups[layoutType].length; i++) {
+            if (unitStats[encounterGroups[layoutType][i]][26] == 1) {
                 indices[n] = i;
                 n++;
             }
@@ -511,12 +511,12 @@ public final class Renderer extends Game implements Runnable {
                     target = actionPlans[actionQueue[actionIndex]][1];
                 }
                 computeDamage(true, false, actionQueue[actionIndex], target);
-                pendingDelay = attackResult[1];
-                // A zero second result stores 10000 in counts instead of the amount.
+                hitCount = attackResult[1];
+                // A zero second result stores 10000 in unitAmounts instead of the amount.
                 if (attackResult[1] == 0) {
-                    counts[target] = 10000;
+                    unitAmounts[target] = 10000;
                 } else {
-                    counts[target] = attackResult[0];
+                    unitAmounts[target] = attackResult[0];
                 }
                 break;
             }
@@ -529,16 +529,16 @@ public final class Renderer extends Game implements Runnable {
                     // One charge is spent from the group of the skill: skill 37 gives (36 % 32) /
                     // 4 = 1, so skillUses[1].
                     Game.saveData.members[actionQueue[actionIndex]].skillUses[((skill - 1) % 32) / 4]--;
-                    // Skill table column 1 picks the scope: 1 fills counts for every enemy, 8
-                    // fills every costs entry, 2 hits one enemy with retargeting, and anything
-                    // else writes one costs entry.
+                    // Skill table column 1 picks the scope: 1 fills unitAmounts for every enemy, 8
+                    // fills every partyAmounts entry, 2 hits one enemy with retargeting, and anything
+                    // else writes one partyAmounts entry.
                     if (Game.charRows[skill][1] == 1) {
                         for (int i = 0; i < unitStats.length; i++) {
-                            counts[i] = evaluateSkill((byte) 2, i, skill);
+                            unitAmounts[i] = evaluateSkill((byte) 2, i, skill);
                         }
                     } else if (Game.charRows[skill][1] == 8) {
-                        for (int i = 0; i < costs.length; i++) {
-                            costs[i] = evaluateSkill((byte) 0, i, skill);
+                        for (int i = 0; i < partyAmounts.length; i++) {
+                            partyAmounts[i] = evaluateSkill((byte) 0, i, skill);
                         }
                     } else {
                         int[] units;
@@ -548,35 +548,35 @@ public final class Renderer extends Game implements Runnable {
                                 actionPlans[actionQueue[actionIndex]][1] = units[(Game.random.nextInt() >>> 1) % units.length];
                                 target = actionPlans[actionQueue[actionIndex]][1];
                             }
-                            counts[target] = evaluateSkill((byte) 2, target, skill);
+                            unitAmounts[target] = evaluateSkill((byte) 2, target, skill);
                         } else {
-                            costs[target] = evaluateSkill((byte) 0, target, skill);
+                            partyAmounts[target] = evaluateSkill((byte) 0, target, skill);
                         }
                     }
                 }
                 break;
             case 2:
-                int slot;
-                // The plan value goes through findSlotIndex to get a skill row; a result of 0
+                int itemSkill;
+                // The plan value goes through skillOfItem to get a skill row; a result of 0
                 // makes the action do nothing, and no charge is spent in this branch.
-                if ((slot = findSlotIndex(skill)) != 0) {
-                    if (Game.charRows[slot][1] == 1) {
+                if ((itemSkill = skillOfItem(skill)) != 0) {
+                    if (Game.charRows[itemSkill][1] == 1) {
                         for (int i = 0; i < unitStats.length; i++) {
-                            counts[i] = evaluateSkill((byte) 2, i, slot);
+                            unitAmounts[i] = evaluateSkill((byte) 2, i, itemSkill);
                         }
-                    } else if (Game.charRows[slot][1] == 8) {
-                        for (int i = 0; i < costs.length; i++) {
-                            costs[i] = evaluateSkill((byte) 0, i, slot);
+                    } else if (Game.charRows[itemSkill][1] == 8) {
+                        for (int i = 0; i < partyAmounts.length; i++) {
+                            partyAmounts[i] = evaluateSkill((byte) 0, i, itemSkill);
                         }
-                    } else if (Game.charRows[slot][1] == 2) {
+                    } else if (Game.charRows[itemSkill][1] == 2) {
                         if (unitStats[target][26] != 1) {
                             int[] units;
                             target = (units = activeUnitIndices())[(Game.random.nextInt() >>> 1) % units.length];
                             actionPlans[actionQueue[actionIndex]][1] = target;
                         }
-                        counts[target] = evaluateSkill((byte) 2, target, slot);
+                        unitAmounts[target] = evaluateSkill((byte) 2, target, itemSkill);
                     } else {
-                        costs[target] = evaluateSkill((byte) 0, target, slot);
+                        partyAmounts[target] = evaluateSkill((byte) 0, target, itemSkill);
                     }
                 }
                 break;
@@ -624,7 +624,7 @@ public final class Renderer extends Game implements Runnable {
      * Increments the acting enemy's column 32 and returns false until it reaches limit, then
      * returns true without changing it; with limit 2 the calls give false, false, true, true.
      */
-    private static boolean consumeCharge(int limit) {
+    private static boolean advanceEnemyStep(int limit) {
         if (unitStats[actionQueue[actionIndex] - 4][32] < limit) {
             unitStats[actionQueue[actionIndex] - 4][32]++;
             return false;
@@ -663,7 +663,7 @@ public final class Renderer extends Game implements Runnable {
         }
 
         if (allEnemiesDown != 0) {
-            eventCount = 0;
+            rewardLineIndex = 0;
 
             int freeCount = 0;
             int count = 0;
@@ -777,7 +777,7 @@ public final class Renderer extends Game implements Runnable {
                 }
             }
 
-            introFrames = new byte[count][];
+            rewardLines = new byte[count][];
 
             int written = 0;
 
@@ -786,8 +786,8 @@ public final class Renderer extends Game implements Runnable {
             DataReader.setField(2, "" + avg);
             DataReader.setField(3, "" + totalB);
 
-            introFrames[written++] = DataReader.loadString(0);
-            introFrames[written++] = DataReader.loadString(1);
+            rewardLines[written++] = DataReader.loadString(0);
+            rewardLines[written++] = DataReader.loadString(1);
 
             Game.saveData.gold += totalB;
 
@@ -808,36 +808,36 @@ public final class Renderer extends Game implements Runnable {
                     // to that hero.
                     DataReader.setField(1, DataReader.toText(Game.saveData.members[i].portraitId));
 
-                    introFrames[written++] = DataReader.loadString(2);
+                    rewardLines[written++] = DataReader.loadString(2);
 
                     if (pendingStats[i][0] < 999) {
                         DataReader.setField(4, "" + pendingStats[i][0]);
-                        introFrames[written++] = DataReader.loadString(3);
+                        rewardLines[written++] = DataReader.loadString(3);
                     }
 
                     if (pendingStats[i][1] != 0) {
-                        introFrames[written++] = DataReader.loadString(4);
+                        rewardLines[written++] = DataReader.loadString(4);
                     }
 
                     if (pendingStats[i][2] != 0) {
-                        introFrames[written++] = DataReader.loadString(5);
+                        rewardLines[written++] = DataReader.loadString(5);
                     }
 
                     if (pendingStats[i][3] != 0) {
-                        introFrames[written++] = DataReader.loadString(6);
+                        rewardLines[written++] = DataReader.loadString(6);
                     }
 
                     if (pendingStats[i][4] != 0) {
-                        introFrames[written++] = DataReader.loadString(7);
+                        rewardLines[written++] = DataReader.loadString(7);
                     }
 
                     if (pendingStats[i][5] != 0) {
-                        introFrames[written++] = DataReader.loadString(8);
+                        rewardLines[written++] = DataReader.loadString(8);
                     }
                 }
             }
 
-            phase = 0;
+            exitWaitFrames = 0;
 
             if (battleStep == 123) {
                 targetIndex = 28;
@@ -852,13 +852,13 @@ public final class Renderer extends Game implements Runnable {
     /**
      * Type 2 takes the first available id, type 4 the active slot, and any other type leaves 0.
      */
-    private static void setResultFor(int type) {
-        activeUnit = 0;
+    private static void resetTargetCursor(int type) {
+        targetCursor = 0;
 
         if (type == 2) {
-            activeUnit = availableIds[0];
+            targetCursor = targetablePositions[0];
         } else if (type == 4) {
-            activeUnit = activeSlot;
+            targetCursor = activeSlot;
         }
     }
 
@@ -1032,12 +1032,12 @@ public final class Renderer extends Game implements Runnable {
                     }
                     if (inflictChance >= (Game.random.nextInt() >>> 1) % 201) {
                         if (targetIsHero) {
-                            drops[target][dirtyCounts[target]] = inflictedStatus;
-                            ++dirtyCounts[target];
+                            pendingStatuses[target][pendingStatusCounts[target]] = inflictedStatus;
+                            ++pendingStatusCounts[target];
                         }
                         else {
-                            drops[target + 4][dirtyCounts[target + 4]] = inflictedStatus;
-                            ++dirtyCounts[target + 4];
+                            pendingStatuses[target + 4][pendingStatusCounts[target + 4]] = inflictedStatus;
+                            ++pendingStatusCounts[target + 4];
                         }
                     }
                 }
@@ -1051,27 +1051,27 @@ public final class Renderer extends Game implements Runnable {
         Renderer.attackResult[2] = crits;
     }
 
-    private static int findSlotIndex(final int id) {
-        short slot = 0;
-        if (id == 1) {
-            slot = 91;
+    private static int skillOfItem(final int item) {
+        short skill = 0;
+        if (item == 1) {
+            skill = 91;
         }
-        else if (id == 2) {
-            slot = 92;
+        else if (item == 2) {
+            skill = 92;
         }
-        else if (id == 3) {
-            slot = 93;
+        else if (item == 3) {
+            skill = 93;
         }
-        else if (id >= 7 && id < 48) {
-            slot = (short)Game.shortRows[id - 7][5];
+        else if (item >= 7 && item < 48) {
+            skill = (short)Game.shortRows[item - 7][5];
         }
-        else if (id >= 48) {
-            slot = (short)Game.flagTable[id - 48][3];
+        else if (item >= 48) {
+            skill = (short)Game.flagTable[item - 48][3];
         }
-        return slot;
+        return skill;
     }
 
-    private static boolean updateWarning() {
+    private static boolean removeFallenEnemies() {
         int fleeing = 0;
         int pending = 0;
         int index = 0;
@@ -1111,11 +1111,11 @@ public final class Renderer extends Game implements Runnable {
         return true;
     }
 
-    private static boolean updateIntro() {
+    private static boolean updateBossDeath() {
         boolean active;
         if ((Renderer.unitStats[0][24] & 0x1) != 0x0 && Renderer.unitStats[0][26] == 1) {
             active = true;
-            if (Renderer.counter >= Renderer.slots[0].measure(0) + 30) {
+            if (Renderer.counter >= Renderer.enemySprites[0].measure(0) + 30) {
                 Renderer.unitStats[0][26] = 0;
                 Renderer.counter = 0;
                 active = false;
@@ -1516,7 +1516,7 @@ public final class Renderer extends Game implements Runnable {
 
     static {
         Renderer.scratch = new int[4][8];
-        Renderer.slots = new Sprite[4];
+        Renderer.enemySprites = new Sprite[4];
         Renderer.flags = new byte[] { 0, 0, 0, 0 };
         Renderer.counter = 0;
         Renderer.attackResult = new int[] { 0, 0, 0 };
@@ -1526,10 +1526,10 @@ public final class Renderer extends Game implements Runnable {
     // Applies an item's effect to a party member, or to an enemy when bit 1 of mode is set.
     private static void applyItemEffect(byte mode, int unit, int item) {
         if ((mode & 2) != 0) {
-            if (counts[unit] == 10000 || counts[unit] == 0) {
+            if (unitAmounts[unit] == 10000 || unitAmounts[unit] == 0) {
                 return;
             }
-        } else if (costs[unit] == 10000 || costs[unit] == 0) {
+        } else if (partyAmounts[unit] == 10000 || partyAmounts[unit] == 0) {
             return;
         }
         switch (Game.charRows[item][4]) {
@@ -1537,7 +1537,7 @@ public final class Renderer extends Game implements Runnable {
             case '\u0012':
                 if ((mode & 2) != 0) {
                     applyStatus((byte) Game.charRows[item][2], unit + 4);
-                    counts[unit] = 0;
+                    unitAmounts[unit] = 0;
                     break;
                 }
                 applyStatus((byte) Game.charRows[item][2], unit);
@@ -1545,43 +1545,43 @@ public final class Renderer extends Game implements Runnable {
                     Game.saveData.members[unit].hp = 0;
                     fillStatusList();
                 }
-                costs[unit] = 0;
+                partyAmounts[unit] = 0;
                 break;
             case '\u0004':
                 if ((mode & 2) != 0) {
-                    counts[unit] = 0;
+                    unitAmounts[unit] = 0;
                     if (unitStats[unit][25] <= 0) {
-                        counts[unit] = 10000;
+                        unitAmounts[unit] = 10000;
                         return;
                     }
                     unitStats[unit][25]--;
                     break;
                 }
-                costs[unit] = 0;
+                partyAmounts[unit] = 0;
                 if (scratch[unit][7] <= 0) {
-                    costs[unit] = 10000;
+                    partyAmounts[unit] = 10000;
                     return;
                 }
                 if (scratch[unit][7] >= 2) {
                     scratch[unit][7] = 1;
-                    if ((counters[unit] & 0x100) != 0) {
-                        counters[unit] &= 0x6ff;
-                        if (hitTimers[unit] != 0) {
-                            counters[unit] = hitTimers[unit] | counters[unit] & 6;
-                            hitTimers[unit] = 0;
+                    if ((soldierEffects[unit] & 0x100) != 0) {
+                        soldierEffects[unit] &= 0x6ff;
+                        if (savedSoldierEffects[unit] != 0) {
+                            soldierEffects[unit] = savedSoldierEffects[unit] | soldierEffects[unit] & 6;
+                            savedSoldierEffects[unit] = 0;
                         }
                     }
                     break;
                 }
                 scratch[unit][7] = 0;
-                hitTimers[unit] = counters[unit] & ~6;
-                counters[unit] = 0x200 | counters[unit] & 6;
+                savedSoldierEffects[unit] = soldierEffects[unit] & ~6;
+                soldierEffects[unit] = 0x200 | soldierEffects[unit] & 6;
                 break;
             case '\u0005':
                 if ((mode & 2) != 0) {
-                    counts[unit] = 0;
+                    unitAmounts[unit] = 0;
                     if (unitStats[unit][8] <= 0) {
-                        counts[unit] = 10000;
+                        unitAmounts[unit] = 10000;
                         return;
                     }
                     unitStats[unit][8] -= Game.charRows[item][2];
@@ -1594,7 +1594,7 @@ public final class Renderer extends Game implements Runnable {
                 if ((mode & 2) == 0) {
                     removeStatus((byte) Game.charRows[item][2], unit);
                     if ((Game.charRows[item][2] & 1) == 0) {
-                        costs[unit] = 0;
+                        partyAmounts[unit] = 0;
                         break;
                     }
                     if (item == 29) {
@@ -1604,51 +1604,51 @@ public final class Renderer extends Game implements Runnable {
                 break;
             case '\t':
                 if ((mode & 2) != 0) {
-                    counts[unit] = 0;
+                    unitAmounts[unit] = 0;
                     unitStats[unit][11] += Game.charRows[item][2];
                     if (unitStats[unit][11] >= 255) {
                         unitStats[unit][11] = 255;
                     }
                     break;
                 }
-                costs[unit] = 0;
+                partyAmounts[unit] = 0;
                 scratch[unit][1] += Game.charRows[item][2];
                 if (scratch[unit][1] >= 255) {
                     scratch[unit][1] = 255;
                 }
-                counters[unit] = 1 | counters[unit] & 6;
+                soldierEffects[unit] = 1 | soldierEffects[unit] & 6;
                 break;
             case '\n':
                 if ((mode & 2) != 0) {
-                    counts[unit] = 0;
+                    unitAmounts[unit] = 0;
                     unitStats[unit][21] |= Game.charRows[item][2];
                     break;
                 }
-                costs[unit] = 0;
+                partyAmounts[unit] = 0;
                 scratch[unit][6] |= Game.charRows[item][2];
                 if (item == 7) {
-                    counters[unit] = 8 | counters[unit] & 6;
+                    soldierEffects[unit] = 8 | soldierEffects[unit] & 6;
                     break;
                 }
                 if (item == 11) {
-                    counters[unit] = 0x10 | counters[unit] & 6;
+                    soldierEffects[unit] = 0x10 | soldierEffects[unit] & 6;
                     break;
                 }
                 if (item == 15) {
-                    counters[unit] = 0x20 | counters[unit] & 6;
+                    soldierEffects[unit] = 0x20 | soldierEffects[unit] & 6;
                     break;
                 }
                 if (item == 27) {
-                    counters[unit] = 0x40 | counters[unit] & 6;
+                    soldierEffects[unit] = 0x40 | soldierEffects[unit] & 6;
                     break;
                 }
                 if (item == 31) {
-                    counters[unit] = 0x80 | counters[unit] & 6;
+                    soldierEffects[unit] = 0x80 | soldierEffects[unit] & 6;
                 }
                 break;
             case '\u000b':
                 if ((mode & 2) == 0) {
-                    costs[unit] = 0;
+                    partyAmounts[unit] = 0;
                     scratch[unit][3] += Game.charRows[item][2];
                     if (scratch[unit][3] > 255) {
                         scratch[unit][3] = 255;
@@ -1661,37 +1661,37 @@ public final class Renderer extends Game implements Runnable {
                 break;
             case '\f':
                 if ((mode & 2) != 0) {
-                    counts[unit] = 0;
+                    unitAmounts[unit] = 0;
                     if (unitStats[unit][25] >= 2) {
-                        counts[unit] = 10000;
+                        unitAmounts[unit] = 10000;
                         return;
                     }
                     unitStats[unit][25]++;
                     break;
                 }
-                costs[unit] = 0;
+                partyAmounts[unit] = 0;
                 if (scratch[unit][7] >= 2) {
-                    costs[unit] = 10000;
+                    partyAmounts[unit] = 10000;
                     return;
                 }
                 if (scratch[unit][7] <= 0) {
                     scratch[unit][7] = 1;
-                    if ((counters[unit] & 0x200) != 0) {
-                        counters[unit] &= 0x5ff;
-                        if (hitTimers[unit] != 0) {
-                            counters[unit] = hitTimers[unit] | counters[unit] & 6;
-                            hitTimers[unit] = 0;
+                    if ((soldierEffects[unit] & 0x200) != 0) {
+                        soldierEffects[unit] &= 0x5ff;
+                        if (savedSoldierEffects[unit] != 0) {
+                            soldierEffects[unit] = savedSoldierEffects[unit] | soldierEffects[unit] & 6;
+                            savedSoldierEffects[unit] = 0;
                         }
                     }
                     break;
                 }
                 scratch[unit][7] = 2;
-                hitTimers[unit] = counters[unit] & ~6;
-                counters[unit] = 0x100 | counters[unit] & 6;
+                savedSoldierEffects[unit] = soldierEffects[unit] & ~6;
+                soldierEffects[unit] = 0x100 | soldierEffects[unit] & 6;
                 break;
             case '\r':
                 if ((mode & 2) == 0) {
-                    costs[unit] = 0;
+                    partyAmounts[unit] = 0;
                     scratch[unit][3] += Game.charRows[item][2];
                     if (scratch[unit][3] >= 255) {
                         scratch[unit][3] = 255;
@@ -1700,14 +1700,14 @@ public final class Renderer extends Game implements Runnable {
                 break;
             case '\u000e':
                 if ((mode & 2) != 0) {
-                    counts[unit] = 0;
+                    unitAmounts[unit] = 0;
                     unitStats[unit][10] -= Game.charRows[item][2];
                     if (unitStats[unit][10] <= 0) {
                         unitStats[unit][10] = 0;
                     }
                     break;
                 }
-                costs[unit] = 0;
+                partyAmounts[unit] = 0;
                 scratch[unit][0] -= Game.charRows[item][2];
                 if (scratch[unit][0] <= 0) {
                     scratch[unit][0] = 0;
@@ -1716,69 +1716,69 @@ public final class Renderer extends Game implements Runnable {
             case '\u000f':
                 if ((mode & 2) != 0) {
                     unitStats[unit][24] = 0;
-                    for (int i = 0; i < cellData[unit + 4].length; i++) {
-                        cellData[unit + 4][i] = 0;
+                    for (int i = 0; i < statusLists[unit + 4].length; i++) {
+                        statusLists[unit + 4][i] = 0;
                     }
                     break;
                 }
                 Game.saveData.members[unit].status = 0;
-                for (int i = 0; i < cellData[unit].length; i++) {
-                    cellData[unit][i] = 0;
+                for (int i = 0; i < statusLists[unit].length; i++) {
+                    statusLists[unit][i] = 0;
                 }
                 break;
             case '\u0010':
                 if ((mode & 2) != 0) {
-                    counts[unit] = 0;
+                    unitAmounts[unit] = 0;
                     unitStats[unit][10] += Game.charRows[item][2];
                     if (unitStats[unit][10] >= 255) {
                         unitStats[unit][10] = 255;
                     }
                     break;
                 }
-                costs[unit] = 0;
+                partyAmounts[unit] = 0;
                 scratch[unit][0] += Game.charRows[item][2];
                 if (scratch[unit][0] >= 255) {
                     scratch[unit][0] = 255;
                 }
                 if (item == 4) {
-                    counters[unit] |= 2;
+                    soldierEffects[unit] |= 2;
                     break;
                 }
-                counters[unit] |= 4;
+                soldierEffects[unit] |= 4;
                 break;
             case '\u0011':
                 if ((mode & 2) != 0) {
-                    counts[unit] = 0;
+                    unitAmounts[unit] = 0;
                     unitStats[unit][21] = 0;
                     break;
                 }
-                costs[unit] = 0;
+                partyAmounts[unit] = 0;
                 scratch[unit][6] = 0;
-                counters[unit] = 0x400 | counters[unit] & 6;
-                hitTimers[unit] = 0;
+                soldierEffects[unit] = 0x400 | soldierEffects[unit] & 6;
+                savedSoldierEffects[unit] = 0;
                 break;
             default:
                 break;
         }
         if ((mode & 2) == 0) {
-            drawStatusIcons(unit);
+            applySoldierTint(unit);
         }
     }
 
     private static void selectNextSlot(boolean next) {
         if (next) {
-            lastAction = -1;
+            nextSlot = -1;
             for(int i = activeSlot + 1;i < 4;++i) {
                 if ((Game.saveData.members[i].status & 51) == 0) {
-                    lastAction = i;
+                    nextSlot = i;
                     return;
                 }
             }
         } else {
-            lastAction = -2;
+            nextSlot = -2;
             for(int i = activeSlot - 1;i >= 0;--i) {
                 if ((Game.saveData.members[i].status & 51) == 0) {
-                    lastAction = i;
+                    nextSlot = i;
                     return;
                 }
             }
@@ -1816,9 +1816,9 @@ public final class Renderer extends Game implements Runnable {
     }
 
     private static boolean waitTurn(int unit) {
-        int tmp_framecount = animFrame2 - 10;
+        int framesOver = windUpFrame - 10;
         flags[unit] = 10;
-        if (tmp_framecount > 0) {
+        if (framesOver > 0) {
             animFrames[unit] = 0;
             return true;
         } else {
@@ -1844,8 +1844,8 @@ public final class Renderer extends Game implements Runnable {
         return isDone;
     }
 
-    private static boolean performActionStep(int unit) {
-        counterReady[unit] = false;
+    private static boolean recoilStep(int unit) {
+        runReady[unit] = false;
         flags[unit] = 7;
         if (animFrames[unit] == 0) {
             DataReader.playSound(132);
@@ -1866,7 +1866,7 @@ public final class Renderer extends Game implements Runnable {
                 if (actionPlans[unit][0] == 1) {
                     flags[unit] = 9;
                 } else if (actionPlans[unit][0] == 3) {
-                    counterReady[unit] = true;
+                    runReady[unit] = true;
                     flags[unit] = 6;
                 } else {
                     flags[unit] = 0;
@@ -1896,22 +1896,22 @@ public final class Renderer extends Game implements Runnable {
         }
     }
 
-    private static boolean shakeAnimation() {
-        if (lastTick2 == 7) {
-            lastTick2 = 0;
+    private static boolean stepTextBounce() {
+        if (bounceStep == 7) {
+            bounceStep = 0;
             return true;
         } else {
-            if (lastTick2 != 1 && lastTick2 != 3) {
-                if (lastTick2 == 2) {
-                    menuPage += 4;
+            if (bounceStep != 1 && bounceStep != 3) {
+                if (bounceStep == 2) {
+                    textBounceY += 4;
                 } else {
-                    menuPage = 0;
+                    textBounceY = 0;
                 }
             } else {
-                menuPage = 8;
+                textBounceY = 8;
             }
 
-            ++lastTick2;
+            ++bounceStep;
             return false;
         }
     }
@@ -1931,7 +1931,7 @@ public final class Renderer extends Game implements Runnable {
     public final void syncIndex() {
         if (currentIndex != targetIndex) {
             if (targetIndex != 19) {
-                pendingCount = -1;
+                helpTextId = -1;
             }
 
             if (currentIndex == 1) {
@@ -1944,12 +1944,12 @@ public final class Renderer extends Game implements Runnable {
             }
 
             if (currentIndex == 3) {
-                hidePanel(actionMenu);
+                hidePanel(skillMenu);
             }
 
             if (currentIndex == 4) {
-                hidePanel(helpMenu);
-                hidePanel(listMenu);
+                hidePanel(bagMenu);
+                hidePanel(gearMenu);
             }
 
             if (targetIndex == 28) {
@@ -1959,11 +1959,11 @@ public final class Renderer extends Game implements Runnable {
             if (targetIndex == 1) {
                 bringToFront(frameSprite);
                 frameSprite.selectIndex(lastChoices[activeSlot][0]);
-                for(maxUnitIndex = 0;maxUnitIndex < 4 && (Game.saveData.members[maxUnitIndex].status & 3) != 0;++maxUnitIndex) {
+                for(firstStandingMember = 0;firstStandingMember < 4 && (Game.saveData.members[firstStandingMember].status & 3) != 0;++firstStandingMember) {
                     ;
                 }
 
-                if (activeSlot <= maxUnitIndex) {
+                if (activeSlot <= firstStandingMember) {
                     Game.setHudBadges(149, -1);
                 } else {
                     Game.setHudBadges(149, 150);
@@ -1972,18 +1972,18 @@ public final class Renderer extends Game implements Runnable {
 
             if (targetIndex == 3) {
                 frameSprite.ready = false;
-                bringToFront(actionMenu);
-                actionMenu.selectIndex(lastChoices[activeSlot][1]);
+                bringToFront(skillMenu);
+                skillMenu.selectIndex(lastChoices[activeSlot][1]);
             }
 
             if (targetIndex == 4) {
                 frameSprite.ready = false;
                 if (lastChoices[activeSlot][1] >= 0) {
-                    bringToFront(helpMenu);
-                    helpMenu.selectIndex(lastChoices[activeSlot][1]);
+                    bringToFront(bagMenu);
+                    bagMenu.selectIndex(lastChoices[activeSlot][1]);
                 } else {
-                    bringToFront(listMenu);
-                    listMenu.selectIndex(100 + lastChoices[activeSlot][1]);
+                    bringToFront(gearMenu);
+                    gearMenu.selectIndex(100 + lastChoices[activeSlot][1]);
                 }
             }
         }
@@ -1994,8 +1994,8 @@ public final class Renderer extends Game implements Runnable {
     // Loads the battle tables from the resource pack.
     public Renderer() {
         short[] unusedDefaults = {-1, -1, -1, -1};
-        damageLog = new int[4];
-        lastIndex = -1;
+        reservedItems = new int[4];
+        loadedBackground = -1;
         DataReader.open("cp", Game.frameTable);
         byte[] actionData;
         int actionCount = DataReader.readShort(actionData = DataReader.readEntry(15), 0);
@@ -2093,28 +2093,28 @@ public final class Renderer extends Game implements Runnable {
         byte[] expData;
         int expCount = DataReader.readShort(expData = DataReader.readEntry(23), 0);
         int expPos = 2;
-        expTable = new int[expCount];
+        statusTintColors = new int[expCount];
         for (int level = 0; level < expCount; level++) {
-            expTable[level] = DataReader.readInt(expData, expPos);
+            statusTintColors[level] = DataReader.readInt(expData, expPos);
             expPos += 4;
         }
         animFrames = new byte[4];
         slotOffsetX = new short[4];
         slotOffsetY = new byte[4];
-        counterReady = new boolean[4];
+        runReady = new boolean[4];
         actionPlans = new int[4][3];
-        cellData = new byte[13][8];
-        drops = new byte[13][8];
-        dirtyCounts = new byte[13];
+        statusLists = new byte[13][8];
+        pendingStatuses = new byte[13][8];
+        pendingStatusCounts = new byte[13];
         scratch = new int[4][8];
-        counters = new int[4];
-        hitTimers = new int[4];
+        soldierEffects = new int[4];
+        savedSoldierEffects = new int[4];
         DataReader.close();
     }
 
-    public final void setViewport(int val1, int val2) {
-        animIndex = val1;
-        lastCount = val2;
+    public final void setViewport(int background, int battle) {
+        animIndex = background;
+        lastCount = battle;
         Game.pageIndex = 0;
         actionReady = false;
         battleOver = false;
@@ -2134,35 +2134,35 @@ public final class Renderer extends Game implements Runnable {
                 break;
 
             case 1:
-                if (animIndex != lastIndex || animator == null) {
+                if (animIndex != loadedBackground || backgroundSprite == null) {
                     DataReader.open("bg", Game.wrapLimitTable);
-                    animator = Game.getEntity(60, 0 + 2 * animTable[animIndex][0], 1 + 2 * animTable[animIndex][0]);
+                    backgroundSprite = Game.getEntity(60, 0 + 2 * animTable[animIndex][0], 1 + 2 * animTable[animIndex][0]);
                     DataReader.close();
-                    lastIndex = animIndex;
+                    loadedBackground = animIndex;
                 }
 
-                soundId = 160;
+                backgroundX = 160;
                 DataReader.lock.setColor(0);
-                animator.mode = animTable[animIndex][2];
+                backgroundSprite.mode = animTable[animIndex][2];
                 DataReader.lock.setClip(0, 0, DataReader.screenImage.getWidth(), DataReader.screenImage.getHeight());
                 DataReader.lock.fillRect(0, 0, DataReader.screenImage.getWidth(), DataReader.screenImage.getHeight());
-                animator.draw(DataReader.lock, animTable[animIndex][1], soundId, 0, 0);
+                backgroundSprite.draw(DataReader.lock, animTable[animIndex][1], backgroundX, 0, 0);
 
                 int row;
                 int col;
-                for (row = 0; row < cellData.length; ++row) {
-                    for (col = 0; col < cellData[row].length; ++col) {
-                        cellData[row][col] = 0;
+                for (row = 0; row < statusLists.length; ++row) {
+                    for (col = 0; col < statusLists[row].length; ++col) {
+                        statusLists[row][col] = 0;
                     }
                 }
 
                 for (row = 0; row < 4; ++row) {
                     slotOffsetX[row] = 0;
                     slotOffsetY[row] = 0;
-                    counterReady[row] = false;
-                    counters[row] = 0;
-                    hitTimers[row] = 0;
-                    drawStatusIcons(row);
+                    runReady[row] = false;
+                    soldierEffects[row] = 0;
+                    savedSoldierEffects[row] = 0;
+                    applySoldierTint(row);
                     flags[row] = 0;
 
                     // Re-apply every status bit the member still carries
@@ -2183,8 +2183,8 @@ public final class Renderer extends Game implements Runnable {
                 counter = 0;
                 setupBattle(lastCount);
                 pendingStats = new int[4][6];
-                costs = new int[4];
-                counts = new int[unitStats.length];
+                partyAmounts = new int[4];
+                unitAmounts = new int[unitStats.length];
                 actionQueue = new int[unitStats.length + 4];
 
                 for (row = 0; row < unitStats.length; ++row) {
@@ -2216,10 +2216,10 @@ public final class Renderer extends Game implements Runnable {
                             if (unitId == (255 & glyphBytes[battleStep * 15 + 3 + col * 3])) {
                                 unitStats[row][37] = col;
                                 Sprite sprite;
-                                unitStats[row][38] = (sprite = slots[col]).frameWidth(0) - sprite.anchorX(0);
-                                unitStats[row][33] = rangeOf(slots[col]);
-                                unitStats[row][34] = slots[col].imageData.width;
-                                unitStats[row][35] = slots[col].imageData.height;
+                                unitStats[row][38] = (sprite = enemySprites[col]).frameWidth(0) - sprite.anchorX(0);
+                                unitStats[row][33] = rangeOf(enemySprites[col]);
+                                unitStats[row][34] = enemySprites[col].imageData.width;
+                                unitStats[row][35] = enemySprites[col].imageData.height;
                                 break;
                             }
                         }
@@ -2270,23 +2270,23 @@ public final class Renderer extends Game implements Runnable {
                 currentIndex = 0;
                 Renderer self = this;
                 resetPanels();
-                (bannerSprite = new Menu()).setContent(0, 145, 160, 58, true, null, null);
-                bannerSprite.cellImages = new byte[4][];
-                bannerSprite.secondaryImages = new byte[4][];
-                bannerSprite.columnCount = 1;
-                bannerSprite.visibleRows = 4;
-                bannerSprite.scrollable = false;
-                buildItemList();
-                self.addPanel(bannerSprite);
-                (iconSprite2 = new Menu()).setContent(160, 145, 160, 58, true, null, null);
-                iconSprite2.visibleRows = 4;
-                iconSprite2.columnCount = 1;
-                iconSprite2.cellImages = new byte[4][];
-                iconSprite2.secondaryImages = new byte[4][];
-                iconSprite2.cellBackgrounds = new int[4];
-                iconSprite2.scrollable = false;
+                (enemyListMenu = new Menu()).setContent(0, 145, 160, 58, true, null, null);
+                enemyListMenu.cellImages = new byte[4][];
+                enemyListMenu.secondaryImages = new byte[4][];
+                enemyListMenu.columnCount = 1;
+                enemyListMenu.visibleRows = 4;
+                enemyListMenu.scrollable = false;
+                fillEnemyList();
+                self.addPanel(enemyListMenu);
+                (partyListMenu = new Menu()).setContent(160, 145, 160, 58, true, null, null);
+                partyListMenu.visibleRows = 4;
+                partyListMenu.columnCount = 1;
+                partyListMenu.cellImages = new byte[4][];
+                partyListMenu.secondaryImages = new byte[4][];
+                partyListMenu.cellBackgrounds = new int[4];
+                partyListMenu.scrollable = false;
                 fillStatusList();
-                self.addPanel(iconSprite2);
+                self.addPanel(partyListMenu);
                 frameSprite = new Menu();
                 byte[][] options;
                 (options = new byte[4][])[0] = DataReader.loadString(13);
@@ -2307,41 +2307,41 @@ public final class Renderer extends Game implements Runnable {
                     frameSprite.saveState();
                 }
 
-                (actionMenu = new Menu()).setContent(0, 145, 320, 58, true, null, null);
-                actionMenu.rowHeaders = new byte[8][];
-                actionMenu.cellImages = new byte[24][];
-                actionMenu.icons = new int[24];
-                actionMenu.cellBackgrounds = new int[24];
-                actionMenu.focusable = true;
-                actionMenu.rowHeaderWidth = 40;
-                actionMenu.visibleRows = 4;
-                actionMenu.columnCount = 3;
-                actionMenu.ready = false;
-                self.addPanel(actionMenu);
-                (helpMenu = new Menu()).setContent(0, 145, 320, 58, true, null, null);
-                helpMenu.cellImages = new byte[86][];
-                helpMenu.secondaryImages = new byte[86][];
-                helpMenu.icons = new int[86];
-                helpMenu.cellBackgrounds = new int[86];
-                helpMenu.focusable = true;
-                helpMenu.visibleRows = 4;
-                helpMenu.columnCount = 2;
-                helpMenu.ready = false;
-                helpMenu.hasPrev = true;
-                self.addPanel(helpMenu);
-                (listMenu = new Menu()).setContent(0, 145, 320, 58, true, null, null);
-                listMenu.cellImages = new byte[self.itemIds.length][];
-                listMenu.icons = new int[self.itemIds.length];
-                listMenu.focusable = true;
-                listMenu.visibleRows = 4;
-                listMenu.columnCount = 1;
-                listMenu.ready = false;
-                listMenu.hasNext = true;
-                self.addPanel(listMenu);
-                self.pendingCount = -1;
-                borderHeight = 0;
-                dirtyFlag2 = false;
-                maxUnitIndex = 0;
+                (skillMenu = new Menu()).setContent(0, 145, 320, 58, true, null, null);
+                skillMenu.rowHeaders = new byte[8][];
+                skillMenu.cellImages = new byte[24][];
+                skillMenu.icons = new int[24];
+                skillMenu.cellBackgrounds = new int[24];
+                skillMenu.focusable = true;
+                skillMenu.rowHeaderWidth = 40;
+                skillMenu.visibleRows = 4;
+                skillMenu.columnCount = 3;
+                skillMenu.ready = false;
+                self.addPanel(skillMenu);
+                (bagMenu = new Menu()).setContent(0, 145, 320, 58, true, null, null);
+                bagMenu.cellImages = new byte[86][];
+                bagMenu.secondaryImages = new byte[86][];
+                bagMenu.icons = new int[86];
+                bagMenu.cellBackgrounds = new int[86];
+                bagMenu.focusable = true;
+                bagMenu.visibleRows = 4;
+                bagMenu.columnCount = 2;
+                bagMenu.ready = false;
+                bagMenu.hasPrev = true;
+                self.addPanel(bagMenu);
+                (gearMenu = new Menu()).setContent(0, 145, 320, 58, true, null, null);
+                gearMenu.cellImages = new byte[self.itemIds.length][];
+                gearMenu.icons = new int[self.itemIds.length];
+                gearMenu.focusable = true;
+                gearMenu.visibleRows = 4;
+                gearMenu.columnCount = 1;
+                gearMenu.ready = false;
+                gearMenu.hasNext = true;
+                self.addPanel(gearMenu);
+                self.helpTextId = -1;
+                curtainHeight = 0;
+                hitMarksRequested = false;
+                firstStandingMember = 0;
                 return true;
         }
 
@@ -2353,10 +2353,10 @@ public final class Renderer extends Game implements Runnable {
         battleStep = battle;
         int idx;
         int n;
-        battleType = glyphBytes[battle * 15] & 255;
+        layoutType = glyphBytes[battle * 15] & 255;
         unitIndices = encounterGroups[glyphBytes[battleStep * 15] & 255];
         int main_idx;
-        switch (battleType) {
+        switch (layoutType) {
             case 0:
                 unitStats = new int[9][39];
 
@@ -2395,8 +2395,8 @@ public final class Renderer extends Game implements Runnable {
                             while (n > 0 && main_idx < 8) {
                                 unitStats[main_idx][26] = 1;
                                 unitStats[main_idx][0] = glyphBytes[battle * 15 + 3 + slotIdx * 3] & 255;
-                                unitStats[main_idx][1] = 0 + cellSizes[main_idx][0];
-                                unitStats[main_idx][2] = cellSizes[main_idx][1];
+                                unitStats[main_idx][1] = 0 + eightSlotLayout[main_idx][0];
+                                unitStats[main_idx][2] = eightSlotLayout[main_idx][1];
                                 --n;
                                 ++main_idx;
                             }
@@ -2404,8 +2404,8 @@ public final class Renderer extends Game implements Runnable {
                             while (n > 0 && small_idx < 2) {
                                 unitStats[small_idx][26] = 1;
                                 unitStats[small_idx][0] = glyphBytes[battle * 15 + 3 + slotIdx * 3] & 255;
-                                unitStats[small_idx][1] = 0 + cellSizes[small_idx][0];
-                                unitStats[small_idx][2] = cellSizes[small_idx][1];
+                                unitStats[small_idx][1] = 0 + eightSlotLayout[small_idx][0];
+                                unitStats[small_idx][2] = eightSlotLayout[small_idx][1];
                                 --n;
                                 ++small_idx;
                             }
@@ -2467,8 +2467,8 @@ public final class Renderer extends Game implements Runnable {
             if ((idx = glyphBytes[battle * 15 + 3 + main_idx * 3] & 255) != 255) {
                 entities[main_idx + 61].imageData.buffer = Game.recordBuffer;
                 entities[main_idx + 61].imageData.offset = n;
-                slots[main_idx] = Game.getEntity(main_idx + 61, 0 + 2 * actionTable[idx][2], 1 + 2 * actionTable[idx][2]);
-                labelBytes[main_idx] = DataReader.loadString(idx + 1129);
+                enemySprites[main_idx] = Game.getEntity(main_idx + 61, 0 + 2 * actionTable[idx][2], 1 + 2 * actionTable[idx][2]);
+                enemyNames[main_idx] = DataReader.loadString(idx + 1129);
                 n += entities[main_idx + 61].imageData.size;
             }
         }
@@ -2477,7 +2477,7 @@ public final class Renderer extends Game implements Runnable {
         DataReader.close();
     }
 
-    private static void buildItemList() {
+    private static void fillEnemyList() {
         int[][] groups = new int[][]{{-1, 0}, {-1, 0}, {-1, 0}, {-1, 0}};
 
         // Count the units of each kind, skipping those with bit 0 of column 24 set
@@ -2513,36 +2513,36 @@ public final class Renderer extends Game implements Runnable {
                         }
                         // A name too wide for one line is split at its last zero byte, when a
                         // second row is still free for the kinds after it
-                        if (DataReader.measureText(label = labelBytes[unitStats[unit][37]]) + DataReader.measureText(DataReader.toBytes(" " + groups[group][1])) > 150 && line + 2 + later <= 4) {
+                        if (DataReader.measureText(label = enemyNames[unitStats[unit][37]]) + DataReader.measureText(DataReader.toBytes(" " + groups[group][1])) > 150 && line + 2 + later <= 4) {
                             int split;
                             for (split = label.length - 1; split > 0 && label[split] != 0; --split) {
                             }
 
                             if (split == 0) {
-                                bannerSprite.cellImages[line] = label;
-                                bannerSprite.secondaryImages[line] = DataReader.toBytes("");
+                                enemyListMenu.cellImages[line] = label;
+                                enemyListMenu.secondaryImages[line] = DataReader.toBytes("");
                                 ++line;
                             } else {
-                                bannerSprite.cellImages[line] = new byte[split];
+                                enemyListMenu.cellImages[line] = new byte[split];
 
                                 for (int pos = 0; pos < split; ++pos) {
-                                    bannerSprite.cellImages[line][pos] = label[pos];
+                                    enemyListMenu.cellImages[line][pos] = label[pos];
                                 }
 
-                                bannerSprite.secondaryImages[line] = DataReader.toBytes("");
+                                enemyListMenu.secondaryImages[line] = DataReader.toBytes("");
                                 ++line;
                                 int start = split + 1;
-                                bannerSprite.cellImages[line] = new byte[label.length - start];
+                                enemyListMenu.cellImages[line] = new byte[label.length - start];
 
                                 for (int pos = start; pos < label.length; ++pos) {
-                                    bannerSprite.cellImages[line][pos - start] = label[pos];
+                                    enemyListMenu.cellImages[line][pos - start] = label[pos];
                                 }
                             }
 
-                            bannerSprite.secondaryImages[line] = DataReader.toBytes("" + groups[group][1]);
+                            enemyListMenu.secondaryImages[line] = DataReader.toBytes("" + groups[group][1]);
                         } else {
-                            bannerSprite.cellImages[line] = label;
-                            bannerSprite.secondaryImages[line] = DataReader.toBytes("" + groups[group][1]);
+                            enemyListMenu.cellImages[line] = label;
+                            enemyListMenu.secondaryImages[line] = DataReader.toBytes("" + groups[group][1]);
                         }
 
                         ++line;
@@ -2553,65 +2553,65 @@ public final class Renderer extends Game implements Runnable {
         }
 
         while (line < 4) {
-            bannerSprite.cellImages[line] = DataReader.toBytes("");
-            bannerSprite.secondaryImages[line] = DataReader.toBytes("");
+            enemyListMenu.cellImages[line] = DataReader.toBytes("");
+            enemyListMenu.secondaryImages[line] = DataReader.toBytes("");
             ++line;
         }
 
         DataReader.unloadTextPage(14);
-        bannerSprite.layoutCells(true);
-        bannerSprite.contentLeft = 5;
+        enemyListMenu.layoutCells(true);
+        enemyListMenu.contentLeft = 5;
     }
 
     private static void fillStatusList() {
         for (int member = 0; member < 4; ++member) {
             if (Game.saveData.members[member].hp == 0) {
-                iconSprite2.cellBackgrounds[member] = 3;
+                partyListMenu.cellBackgrounds[member] = 3;
             } else if (Game.saveData.members[member].hp <= Game.saveData.members[member].maxHp / 10) {
-                iconSprite2.cellBackgrounds[member] = 1;
+                partyListMenu.cellBackgrounds[member] = 1;
             } else {
-                iconSprite2.cellBackgrounds[member] = 0;
+                partyListMenu.cellBackgrounds[member] = 0;
             }
 
-            iconSprite2.cellImages[member] = Game.saveData.members[member].portraitId;
-            iconSprite2.secondaryImages[member] = DataReader.toBytes(Game.saveData.members[member].hp + "/" + Game.saveData.members[member].maxHp);
+            partyListMenu.cellImages[member] = Game.saveData.members[member].portraitId;
+            partyListMenu.secondaryImages[member] = DataReader.toBytes(Game.saveData.members[member].hp + "/" + Game.saveData.members[member].maxHp);
         }
 
-        iconSprite2.layoutCells(true);
-        iconSprite2.contentLeft = 5;
-        iconSprite2.colored = true;
+        partyListMenu.layoutCells(true);
+        partyListMenu.contentLeft = 5;
+        partyListMenu.colored = true;
     }
 
     private void fillSkillList() {
         int item = 0;
 
         for (int level = 0; level < 8; ++level) {
-            actionMenu.rowHeaders[level] = DataReader.toBytes("L" + (level + 1) + " " + Game.saveData.members[activeSlot].skillUses[level] + "/" + Game.saveData.members[activeSlot].skillMaxUses[level]);
+            skillMenu.rowHeaders[level] = DataReader.toBytes("L" + (level + 1) + " " + Game.saveData.members[activeSlot].skillUses[level] + "/" + Game.saveData.members[activeSlot].skillMaxUses[level]);
 
             for (int slot = 0; slot < 3; ++slot) {
                 byte skill = Game.saveData.members[activeSlot].itemSlots[level][slot];
                 if (charRows[skill][0] != '\u0001' && (Game.saveData.members[activeSlot].status & 64) == 0 && Game.saveData.members[activeSlot].skillUses[level] != 0) {
-                    actionMenu.cellBackgrounds[item] = 0;
+                    skillMenu.cellBackgrounds[item] = 0;
                 } else {
-                    actionMenu.cellBackgrounds[item] = 1;
+                    skillMenu.cellBackgrounds[item] = 1;
                 }
 
-                actionMenu.cellImages[item] = DataReader.loadString(575 + (skill << 1));
+                skillMenu.cellImages[item] = DataReader.loadString(575 + (skill << 1));
                 if (skill > 0 && skill < 33) {
-                    actionMenu.icons[item] = 13;
+                    skillMenu.icons[item] = 13;
                 } else if (skill >= 33) {
-                    actionMenu.icons[item] = 14;
+                    skillMenu.icons[item] = 14;
                 } else {
-                    actionMenu.icons[item] = -1;
+                    skillMenu.icons[item] = -1;
                 }
 
                 ++item;
             }
         }
 
-        actionMenu.visibleRows = 0;
-        actionMenu.layoutCells(true);
-        pendingCount = -1;
+        skillMenu.visibleRows = 0;
+        skillMenu.layoutCells(true);
+        helpTextId = -1;
     }
 
 
@@ -2619,38 +2619,38 @@ public final class Renderer extends Game implements Runnable {
         for (int slot = 0; slot < 86; slot++) {
             if (Game.saveData.items[slot][0] != 0) {
                 if (Game.saveData.items[slot][1] != 0 && Game.saveData.items[slot][0] != 4 && Game.saveData.items[slot][0] != 5 && Game.saveData.items[slot][0] != 6) {
-                    helpMenu.cellBackgrounds[slot] = 0;
+                    bagMenu.cellBackgrounds[slot] = 0;
                 } else {
-                    helpMenu.cellBackgrounds[slot] = 1;
+                    bagMenu.cellBackgrounds[slot] = 1;
                 }
-                helpMenu.icons[slot] = Game.charNames[Game.saveData.items[slot][0]][2];
-                if (helpMenu.icons[slot] == 255) {
-                    helpMenu.icons[slot] = -1;
+                bagMenu.icons[slot] = Game.charNames[Game.saveData.items[slot][0]][2];
+                if (bagMenu.icons[slot] == 255) {
+                    bagMenu.icons[slot] = -1;
                 }
-                helpMenu.cellImages[slot] = DataReader.loadString(346 + 2 * Game.saveData.items[slot][0]);
-                helpMenu.secondaryImages[slot] = DataReader.toBytes(new StringBuffer().append("").append(Game.saveData.items[slot][1]).toString());
+                bagMenu.cellImages[slot] = DataReader.loadString(346 + 2 * Game.saveData.items[slot][0]);
+                bagMenu.secondaryImages[slot] = DataReader.toBytes(new StringBuffer().append("").append(Game.saveData.items[slot][1]).toString());
             } else {
-                helpMenu.icons[slot] = -1;
-                helpMenu.cellImages[slot] = DataReader.toBytes("");
-                helpMenu.secondaryImages[slot] = DataReader.toBytes("");
+                bagMenu.icons[slot] = -1;
+                bagMenu.cellImages[slot] = DataReader.toBytes("");
+                bagMenu.secondaryImages[slot] = DataReader.toBytes("");
             }
         }
-        helpMenu.visibleRows = 0;
-        helpMenu.layoutCells(true);
-        helpMenu.circular = false;
+        bagMenu.visibleRows = 0;
+        bagMenu.layoutCells(true);
+        bagMenu.circular = false;
         for (int slot = 0; slot < itemIds.length; slot++) {
             if (itemIds[slot] == 0) {
-                listMenu.cellImages[slot] = DataReader.toBytes("");
-                listMenu.icons[slot] = -1;
+                gearMenu.cellImages[slot] = DataReader.toBytes("");
+                gearMenu.icons[slot] = -1;
             } else {
-                listMenu.cellImages[slot] = DataReader.loadString(346 + 2 * itemIds[slot]);
-                listMenu.icons[slot] = Game.charNames[itemIds[slot]][2];
+                gearMenu.cellImages[slot] = DataReader.loadString(346 + 2 * itemIds[slot]);
+                gearMenu.icons[slot] = Game.charNames[itemIds[slot]][2];
             }
         }
-        listMenu.visibleRows = 0;
-        listMenu.layoutCells(true);
-        listMenu.circular = false;
-        pendingCount = -1;
+        gearMenu.visibleRows = 0;
+        gearMenu.layoutCells(true);
+        gearMenu.circular = false;
+        helpTextId = -1;
     }
 
     private void handleMenuInput() {
@@ -2659,22 +2659,22 @@ public final class Renderer extends Game implements Runnable {
                 return;
             case 1:
                 {
-                    if ((battleState = updateFocused()) == -2) {
+                    if ((chosenCommand = updateFocused()) == -2) {
                         Renderer self = this;
-                        if (activeSlot > maxUnitIndex) {
+                        if (activeSlot > firstStandingMember) {
                             Game.triggerAction(1, 8);
                             selectNextSlot(false);
                             self.targetIndex = 2;
                             actionPlans[activeSlot][0] = -1;
                             // give back the item reserved by the previous command
-                            if (lastAction >= 0 && self.damageLog[lastAction] != 0) {
-                                Game.saveData.items[Game.findItemIndex(self.damageLog[lastAction])][1]++;
-                                self.damageLog[lastAction] = 0;
+                            if (nextSlot >= 0 && self.reservedItems[nextSlot] != 0) {
+                                Game.saveData.items[Game.findItemIndex(self.reservedItems[nextSlot])][1]++;
+                                self.reservedItems[nextSlot] = 0;
                             }
                         }
                         return;
                     }
-                    int choice = battleState;
+                    int choice = chosenCommand;
                     Renderer self = this;
                     if (choice >= 0) {
                         if (lastChoices[activeSlot][0] != choice) {
@@ -2684,9 +2684,9 @@ public final class Renderer extends Game implements Runnable {
                     }
                     switch (choice) {
                         case 0:
-                            setResultFor(2);
+                            resetTargetCursor(2);
                             actionPlans[activeSlot][0] = 0;
-                            actionType = 2;
+                            targetScope = 2;
                             delayTicks = 1;
                             self.targetIndex = 5;
                             return;
@@ -2740,11 +2740,11 @@ public final class Renderer extends Game implements Runnable {
             case 3:
                 {
                     int selection = updateFocused();
-                    pendingCount = 576 + 2 * Game.saveData.members[activeSlot].itemSlots[actionMenu.selected / 3][actionMenu.selected % 3];
+                    helpTextId = 576 + 2 * Game.saveData.members[activeSlot].itemSlots[skillMenu.selected / 3][skillMenu.selected % 3];
                     if (selection == -2) {
                         Game.triggerAction(1, 8);
                         targetIndex = 1;
-                        pendingCount = -1;
+                        helpTextId = -1;
                         return;
                     }
                     if (selection != -1) {
@@ -2758,7 +2758,7 @@ public final class Renderer extends Game implements Runnable {
                             targetIndex = 5;
                             actionPlans[activeSlot][2] = Game.saveData.members[activeSlot].itemSlots[row][column];
                             actionPlans[activeSlot][0] = 1;
-                            setResultFor(actionType = Game.charRows[actionPlans[activeSlot][2]][1]);
+                            resetTargetCursor(targetScope = Game.charRows[actionPlans[activeSlot][2]][1]);
                             return;
                         }
                         Game.triggerAction(1, 2);
@@ -2770,79 +2770,79 @@ public final class Renderer extends Game implements Runnable {
                 {
                     int selection;
                     if ((selection = updateFocused()) == -1) {
-                        if (activePanel == helpMenu) {
-                            pendingCount = 347 + 2 * Game.saveData.items[helpMenu.selected][0];
+                        if (activePanel == bagMenu) {
+                            helpTextId = 347 + 2 * Game.saveData.items[bagMenu.selected][0];
                         } else {
-                            pendingCount = 347 + 2 * itemIds[listMenu.selected];
+                            helpTextId = 347 + 2 * itemIds[gearMenu.selected];
                         }
                     }
-                    if (activePanel == listMenu && listMenu.atLast) {
-                        listMenu.ready = false;
-                        bringToFront(helpMenu);
-                        helpMenu.selected = 0;
-                        helpMenu.clampScroll();
+                    if (activePanel == gearMenu && gearMenu.atLast) {
+                        gearMenu.ready = false;
+                        bringToFront(bagMenu);
+                        bagMenu.selected = 0;
+                        bagMenu.clampScroll();
                         return;
                     }
-                    if (activePanel == helpMenu && helpMenu.atFirst) {
-                        helpMenu.ready = false;
-                        bringToFront(listMenu);
-                        listMenu.selected = itemIds.length - 1;
-                        listMenu.clampScroll();
+                    if (activePanel == bagMenu && bagMenu.atFirst) {
+                        bagMenu.ready = false;
+                        bringToFront(gearMenu);
+                        gearMenu.selected = itemIds.length - 1;
+                        gearMenu.clampScroll();
                         return;
                     }
                     if (selection == -2) {
                         Game.triggerAction(1, 8);
                         targetIndex = 1;
-                        pendingCount = -1;
+                        helpTextId = -1;
                         return;
                     }
                     if (selection != -1) {
-                        if (activePanel == helpMenu) {
+                        if (activePanel == bagMenu) {
                             if (Game.saveData.items[selection][0] == 4 || Game.saveData.items[selection][0] == 5 || Game.saveData.items[selection][0] == 6
                                     || Game.saveData.items[selection][1] == 0) {
                                 Game.triggerAction(1, 2);
                                 return;
                             }
-                        } else if (itemIds[listMenu.selected] == 0) {
+                        } else if (itemIds[gearMenu.selected] == 0) {
                             Game.triggerAction(1, 2);
                             return;
                         }
                         Game.triggerAction(1, 1);
                         int itemId;
-                        if (helpMenu.ready) {
+                        if (bagMenu.ready) {
                             lastChoices[activeSlot][1] = selection;
                             itemId = Game.saveData.items[selection][0];
                             Game.saveData.items[selection][1]--;
-                            damageLog[activeSlot] = itemId;
+                            reservedItems[activeSlot] = itemId;
                         } else {
                             lastChoices[activeSlot][1] = selection - 100;
                             itemId = itemIds[selection];
-                            damageLog[activeSlot] = 0;
+                            reservedItems[activeSlot] = 0;
                         }
                         actionPlans[activeSlot][0] = 2;
                         actionPlans[activeSlot][2] = itemId;
                         delayTicks = 1;
                         targetIndex = 5;
                         if (itemId == 1) {
-                            actionType = Game.charRows[91][1];
+                            targetScope = Game.charRows[91][1];
                         } else if (itemId == 2) {
-                            actionType = Game.charRows[92][1];
+                            targetScope = Game.charRows[92][1];
                         } else if (itemId == 3) {
-                            actionType = Game.charRows[93][1];
+                            targetScope = Game.charRows[93][1];
                         } else if (itemId >= 7 && itemId < 48) {
-                            actionType = Game.charRows[Game.shortRows[itemId - 7][5]][1];
+                            targetScope = Game.charRows[Game.shortRows[itemId - 7][5]][1];
                             if (Game.shortRows[itemId - 7][5] == 0) {
                                 selectNextSlot(true);
                                 targetIndex = 2;
                             }
                         } else if (itemId >= 48) {
-                            actionType = Game.charRows[Game.flagTable[itemId - 48][3]][1];
+                            targetScope = Game.charRows[Game.flagTable[itemId - 48][3]][1];
                             if (Game.flagTable[itemId - 48][3] == 0) {
                                 selectNextSlot(true);
                                 targetIndex = 2;
                             }
                         }
-                        setResultFor(actionType);
+                        resetTargetCursor(targetScope);
                         return;
                     }
                     break;
@@ -2850,28 +2850,28 @@ public final class Renderer extends Game implements Runnable {
             case 5:
                 if (DataReader.isPressed(20512L)) {
                     Game.triggerAction(1, 1);
-                    if (actionType == 2) {
-                        actionPlans[activeSlot][1] = encounterGroups[battleType][activeUnit];
-                    } else if (actionType == 16) {
-                        actionPlans[activeSlot][1] = activeUnit;
-                    } else if (actionType == 4) {
+                    if (targetScope == 2) {
+                        actionPlans[activeSlot][1] = encounterGroups[layoutType][targetCursor];
+                    } else if (targetScope == 16) {
+                        actionPlans[activeSlot][1] = targetCursor;
+                    } else if (targetScope == 4) {
                         actionPlans[activeSlot][1] = activeSlot;
                     }
                     selectNextSlot(true);
                     targetIndex = 2;
-                    pendingCount = -1;
+                    helpTextId = -1;
                     return;
                 }
                 if (DataReader.isPressed(8192L)) {
                     Game.triggerAction(1, 8);
-                    if (battleState == 1) {
+                    if (chosenCommand == 1) {
                         targetIndex = 3;
                         return;
                     }
-                    if (battleState == 2) {
-                        if (damageLog[activeSlot] != 0) {
-                            Game.saveData.items[Game.findItemIndex(damageLog[activeSlot])][1]++;
-                            damageLog[activeSlot] = 0;
+                    if (chosenCommand == 2) {
+                        if (reservedItems[activeSlot] != 0) {
+                            Game.saveData.items[Game.findItemIndex(reservedItems[activeSlot])][1]++;
+                            reservedItems[activeSlot] = 0;
                         }
                         targetIndex = 4;
                         return;
@@ -2879,25 +2879,25 @@ public final class Renderer extends Game implements Runnable {
                     targetIndex = 1;
                     return;
                 }
-                if (actionType == 2) {
+                if (targetScope == 2) {
                     moveTargetCursor();
                     return;
                 }
-                if (actionType == 16) {
+                if (targetScope == 16) {
                     if (DataReader.isPressed(131076L)) {
-                        if (activeUnit > 0) {
-                            activeUnit--;
+                        if (targetCursor > 0) {
+                            targetCursor--;
                         } else {
-                            activeUnit = 3;
+                            targetCursor = 3;
                         }
                         Game.triggerAction(1, 0);
                         return;
                     }
                     if (DataReader.isPressed(262400L)) {
-                        if (activeUnit < 3) {
-                            activeUnit++;
+                        if (targetCursor < 3) {
+                            targetCursor++;
                         } else {
-                            activeUnit = 0;
+                            targetCursor = 0;
                         }
                         Game.triggerAction(1, 0);
                     }
@@ -2912,8 +2912,8 @@ public final class Renderer extends Game implements Runnable {
                 return;
             case 26:
                 if (DataReader.isPressed(20512L)) {
-                    if (eventCount < introFrames.length - 1) {
-                        eventCount++;
+                    if (rewardLineIndex < rewardLines.length - 1) {
+                        rewardLineIndex++;
                         return;
                     }
                     targetIndex = 28;
@@ -2927,14 +2927,14 @@ public final class Renderer extends Game implements Runnable {
 
     // moves the target cursor to the next valid target in the pressed direction
     private static void moveTargetCursor() {
-        int cursor = activeUnit;
+        int cursor = targetCursor;
         int searching = 1;
         search: {
             if (DataReader.isPressed(131076L)) {
                 cursor--;
                 while (searching != 0) {
-                    for (int index = 0; index < availableIds.length; index++) {
-                        if (availableIds[index] == cursor) {
+                    for (int index = 0; index < targetablePositions.length; index++) {
+                        if (targetablePositions[index] == cursor) {
                             searching = 0;
                             break;
                         }
@@ -2943,15 +2943,15 @@ public final class Renderer extends Game implements Runnable {
                         cursor--;
                     }
                     if (cursor < 0) {
-                        cursor = availableIds[availableIds.length - 1];
+                        cursor = targetablePositions[targetablePositions.length - 1];
                         break;
                     }
                 }
             } else if (DataReader.isPressed(262400L)) {
                 cursor++;
                 while (searching != 0) {
-                    for (int index = 0; index < availableIds.length; index++) {
-                        if (availableIds[index] == cursor) {
+                    for (int index = 0; index < targetablePositions.length; index++) {
+                        if (targetablePositions[index] == cursor) {
                             searching = 0;
                             break;
                         }
@@ -2959,8 +2959,8 @@ public final class Renderer extends Game implements Runnable {
                     if (searching != 0) {
                         cursor++;
                     }
-                    if (cursor >= encounterGroups[battleType].length) {
-                        cursor = availableIds[0];
+                    if (cursor >= encounterGroups[layoutType].length) {
+                        cursor = targetablePositions[0];
                         break;
                     }
                 }
@@ -2968,17 +2968,17 @@ public final class Renderer extends Game implements Runnable {
                 if (DataReader.isPressed(65600L)) {
                     int index = 0;
                     while (true) {
-                        if (encounterWeights[battleType][index] == cursor) {
+                        if (encounterWeights[layoutType][index] == cursor) {
                             cursor = index;
                             forward: while (true) {
                                 cursor++;
                                 while (searching != 0) {
-                                    if (cursor >= encounterWeights[battleType].length) {
+                                    if (cursor >= encounterWeights[layoutType].length) {
                                         cursor = 0;
                                     }
-                                    for (int slot = 0; slot < availableIds.length; slot++) {
-                                        if (availableIds[slot] == encounterWeights[battleType][cursor]) {
-                                            cursor = encounterWeights[battleType][cursor];
+                                    for (int slot = 0; slot < targetablePositions.length; slot++) {
+                                        if (targetablePositions[slot] == encounterWeights[layoutType][cursor]) {
+                                            cursor = encounterWeights[layoutType][cursor];
                                             searching = 0;
                                             break;
                                         }
@@ -2996,17 +2996,17 @@ public final class Renderer extends Game implements Runnable {
                 if (DataReader.isPressed(32784L)) {
                     int index = 0;
                     while (true) {
-                        if (encounterWeights[battleType][index] == cursor) {
+                        if (encounterWeights[layoutType][index] == cursor) {
                             cursor = index;
                             backward: while (true) {
                                 cursor--;
                                 while (searching != 0) {
                                     if (cursor < 0) {
-                                        cursor = encounterWeights[battleType].length - 1;
+                                        cursor = encounterWeights[layoutType].length - 1;
                                     }
-                                    for (int slot = 0; slot < availableIds.length; slot++) {
-                                        if (availableIds[slot] == encounterWeights[battleType][cursor]) {
-                                            cursor = encounterWeights[battleType][cursor];
+                                    for (int slot = 0; slot < targetablePositions.length; slot++) {
+                                        if (targetablePositions[slot] == encounterWeights[layoutType][cursor]) {
+                                            cursor = encounterWeights[layoutType][cursor];
                                             searching = 0;
                                             break;
                                         }
@@ -3024,10 +3024,10 @@ public final class Renderer extends Game implements Runnable {
                 }
             }
         }
-        if (activeUnit != cursor) {
+        if (targetCursor != cursor) {
             Game.triggerAction(1, 0);
         }
-        activeUnit = cursor;
+        targetCursor = cursor;
     }
 
     public final void paint(Graphics target) {
@@ -3049,22 +3049,22 @@ public final class Renderer extends Game implements Runnable {
         }
         switch (currentIndex) {
             case 5:
-                switch (actionType) {
+                switch (targetScope) {
                     case 1:
                         if (frameCounter % 2 == 0) {
-                            drawShadows(true, true);
+                            drawTargetCursors(true, true);
                         }
                         break;
                     case 2:
-                        drawShadows(false, true);
+                        drawTargetCursors(false, true);
                         break;
                     case 4:
                     case 16:
-                        drawShadows(false, false);
+                        drawTargetCursors(false, false);
                         break;
                     case 8:
                         if (frameCounter % 2 == 0) {
-                            drawShadows(true, false);
+                            drawTargetCursors(true, false);
                         }
                         break;
                     default:
@@ -3076,7 +3076,7 @@ public final class Renderer extends Game implements Runnable {
                 break;
             case 26:
                 if (battleStep != 123) {
-                    Game.drawText(canvasGraphics, 0, 0, 320, -1, introFrames[eventCount], -1);
+                    Game.drawText(canvasGraphics, 0, 0, 320, -1, rewardLines[rewardLineIndex], -1);
                 }
                 break;
             case 27:
@@ -3085,8 +3085,8 @@ public final class Renderer extends Game implements Runnable {
             case 28:
                 canvasGraphics.setClip(0, 0, 320, 220);
                 canvasGraphics.setColor(0);
-                canvasGraphics.fillRect(0, 0, 320, borderHeight);
-                canvasGraphics.fillRect(0, 220 - borderHeight, 320, borderHeight);
+                canvasGraphics.fillRect(0, 0, 320, curtainHeight);
+                canvasGraphics.fillRect(0, 220 - curtainHeight, 320, curtainHeight);
                 break;
             case 29:
                 if (heroesSkipped) {
@@ -3114,10 +3114,10 @@ public final class Renderer extends Game implements Runnable {
                                     int posX = 282 + member * 5 - slotOffsetX[member];
                                     int posY = 55 + member * 22 - slotOffsetY[member];
                                     if (actionPlans[actionQueue[actionIndex]][2] > 32) {
-                                        cursorSprite2.drawSprite(canvasGraphics, 0, animFrame2 % 8, posX, posY);
+                                        cursorSprite2.drawSprite(canvasGraphics, 0, windUpFrame % 8, posX, posY);
                                         break;
                                     }
-                                    cursorSprite2.drawSprite(canvasGraphics, 1, animFrame2 % 9, posX, posY);
+                                    cursorSprite2.drawSprite(canvasGraphics, 1, windUpFrame % 9, posX, posY);
                                     break;
                                 }
                             case 2:
@@ -3131,19 +3131,19 @@ public final class Renderer extends Game implements Runnable {
                 }
                 for (int index = 0; index < unitIndices.length; index++) {
                     if (unitStats[unitIndices[index]][26] != 0) {
-                        drawUnitStatus(unitIndices[index]);
+                        drawUnitActionName(unitIndices[index]);
                     }
                 }
                 break;
             case 33:
                 for (int index = 0; index < 4; index++) {
                     if (actionQueue[actionIndex] == index) {
-                        if (pendingDelay >= 2) {
-                            drawSelection(actionQueue[actionIndex], 1);
-                        } else if (pendingDelay > 0) {
-                            drawSelection(actionQueue[actionIndex], 0);
+                        if (hitCount >= 2) {
+                            drawHeroAttack(actionQueue[actionIndex], 1);
+                        } else if (hitCount > 0) {
+                            drawHeroAttack(actionQueue[actionIndex], 0);
                         } else {
-                            drawSelection(actionQueue[actionIndex], -1);
+                            drawHeroAttack(actionQueue[actionIndex], -1);
                         }
                     }
                     drawSoldier(index);
@@ -3161,9 +3161,9 @@ public final class Renderer extends Game implements Runnable {
                     int extent = 0;
                     for (int slot = 0; slot < 4; slot++) {
                         if (unitStats[unitStats[actionQueue[actionIndex] - 4][31]][0] == (Game.glyphBytes[battleStep * 15 + (3 + slot * 3)] & 0xff)) {
-                            extent = rangeOf(slots[slot]);
-                            posX += slots[slot].frameWidth(0) / 2;
-                            posY += slots[slot].frameHeight(0) / 2;
+                            extent = rangeOf(enemySprites[slot]);
+                            posX += enemySprites[slot].frameWidth(0) / 2;
+                            posY += enemySprites[slot].frameHeight(0) / 2;
                             break;
                         }
                     }
@@ -3173,16 +3173,16 @@ public final class Renderer extends Game implements Runnable {
                     } else {
                         lift = extent / 3 << 1;
                     }
-                    drawMarker(unitStats[actionQueue[actionIndex] - 4][22], posX, posY + lift, pendingDelay >= 2 ? 1 : 0);
+                    drawMarker(unitStats[actionQueue[actionIndex] - 4][22], posX, posY + lift, hitCount >= 2 ? 1 : 0);
                 } else {
                     int posX = 282 + unitStats[actionQueue[actionIndex] - 4][31] * 5 - slotOffsetX[unitStats[actionQueue[actionIndex] - 4][31]];
                     int posY = 36 + unitStats[actionQueue[actionIndex] - 4][31] * 22 - slotOffsetY[unitStats[actionQueue[actionIndex] - 4][31]];
                     if (unitStats[actionQueue[actionIndex] - 4][22] == 1 || unitStats[actionQueue[actionIndex] - 4][22] == 5 || unitStats[actionQueue[actionIndex] - 4][22] == 7) {
                         currentEntity.offset = posX;
                     }
-                    if (pendingDelay >= 2) {
+                    if (hitCount >= 2) {
                         drawMarker(unitStats[actionQueue[actionIndex] - 4][22], posX, posY, 1);
-                    } else if (autoBattle) {
+                    } else if (heroDodged) {
                         currentEntity.offset = -1;
                         drawMarker(10, posX, posY, 0);
                     } else {
@@ -3192,7 +3192,7 @@ public final class Renderer extends Game implements Runnable {
                 }
                 for (int index = 0; index < unitIndices.length; index++) {
                     if (unitStats[unitIndices[index]][26] == 1) {
-                        drawUnitStatus(unitIndices[index]);
+                        drawUnitActionName(unitIndices[index]);
                     }
                 }
                 if (attackResult[2] != 0 && baseY == 3) {
@@ -3202,19 +3202,19 @@ public final class Renderer extends Game implements Runnable {
                 break;
             case 35:
                 if (!needsRedraw && actionPlans[actionQueue[actionIndex]][2] == 55) {
-                    drawScrollingBackground();
+                    drawShakingBackground();
                 } else {
                     drawScene(animFrame <= 0, animFrame <= 0);
                 }
-                drawFrame();
+                drawHeroSkillEffect();
                 break;
             case 36:
                 if (!needsRedraw && unitStats[actionQueue[actionIndex] - 4][9] == 71) {
-                    drawScrollingBackground();
+                    drawShakingBackground();
                 } else {
                     drawScene(false, true);
                 }
-                drawSkillEffect();
+                drawEnemySkillEffect();
                 break;
             case 38:
             case 39:
@@ -3222,7 +3222,7 @@ public final class Renderer extends Game implements Runnable {
                     for (int index = 0; index < unitIndices.length; index++) {
                         if (unitStats[unitIndices[index]][26] == 1) {
                             if (unitStats[unitIndices[index]][30] == 3) {
-                                drawUnitSprite(unitIndices[index]);
+                                drawUnitFade(unitIndices[index]);
                             } else {
                                 drawUnit(unitIndices[index], false);
                             }
@@ -3230,7 +3230,7 @@ public final class Renderer extends Game implements Runnable {
                     }
                     for (int index = 0; index < unitIndices.length; index++) {
                         if (unitStats[unitIndices[index]][26] == 1 && unitStats[unitIndices[index]][30] != 3) {
-                            drawUnitStatus(unitIndices[index]);
+                            drawUnitActionName(unitIndices[index]);
                         }
                     }
                     break;
@@ -3242,20 +3242,20 @@ public final class Renderer extends Game implements Runnable {
                 }
                 for (int index = 0; index < unitIndices.length; index++) {
                     if (unitStats[unitIndices[index]][26] == 1) {
-                        drawUnitStatus(unitIndices[index]);
+                        drawUnitActionName(unitIndices[index]);
                     }
                 }
                 break;
             case 40:
                 for (int index = 0; index < unitIndices.length; index++) {
                     if (unitStats[unitIndices[index]][26] == 1 && ((unitStats[unitIndices[index]][24] & 3) == 0 || (Game.glyphBytes[battleStep * 15] & 0xff) != 3)) {
-                        drawUnitStatus(unitIndices[index]);
+                        drawUnitActionName(unitIndices[index]);
                     }
                 }
                 if (currentIndex == targetIndex) {
                     drawValueTexts();
-                    if (pendingDelay != 0) {
-                        drawCountLabel(actionQueue[actionIndex]);
+                    if (hitCount != 0) {
+                        drawHitCount(actionQueue[actionIndex]);
                     }
                 }
                 break;
@@ -3264,8 +3264,8 @@ public final class Renderer extends Game implements Runnable {
         }
         canvasGraphics.setClip(0, 0, 320, 220);
         paintPanels(canvasGraphics);
-        if (currentIndex != 5 && pendingCount != -1) {
-            Game.drawPartyRow(canvasGraphics, 0, -1, pendingCount, 658100);
+        if (currentIndex != 5 && helpTextId != -1) {
+            Game.drawPartyRow(canvasGraphics, 0, -1, helpTextId, 658100);
         }
     }
 
@@ -3279,19 +3279,19 @@ public final class Renderer extends Game implements Runnable {
      * over them.
      */
 
-    private static void drawFrame() {
+    private static void drawHeroSkillEffect() {
         if (animFrame <= 0) return;
         int i = animFrame - 1;
-        boolean flag1 = false;
+        boolean animateUnits = false;
         // The opcode indexes Game.charRows, so every row used must have at least eight columns.
         int opcode = actionPlans[actionQueue[actionIndex]][2];
-        char c1 = Game.charRows[opcode][7];
-        char c2 = Game.charRows[opcode][6];
+        char effectFlags = Game.charRows[opcode][7];
+        char spriteId = Game.charRows[opcode][6];
         // The clip is reset first so that a clip left by earlier drawing cannot cut off this
         // frame.
         canvasGraphics.setClip(0, 0, 320, 145);
         // Bit 0 of column 7 is passed to every drawUnit call in this frame.
-        if ((c1 & 1) > 0) flag1 = true;
+        if ((effectFlags & 1) > 0) animateUnits = true;
         int sprX, sprY;
         // The default layout and the bit-1 variants of modes 8 and 1 draw everything and return.
         // Mode 2, and modes 8 and 1 without the bit, only set the anchor and then continue to the
@@ -3324,10 +3324,10 @@ public final class Renderer extends Game implements Runnable {
                 
                 // All units are drawn before any status, so no unit covers another unit's status.
                 for (int n = 0; n < unitIndices.length; n++) {
-                   if (unitStats[unitIndices[n]][26] == 1) drawUnit(unitIndices[n], flag1);
+                   if (unitStats[unitIndices[n]][26] == 1) drawUnit(unitIndices[n], animateUnits);
                 }
                 for (int n = 0; n < unitIndices.length; n++) {
-                   if (unitStats[unitIndices[n]][26] == 1) drawUnitStatus(unitIndices[n]);
+                   if (unitStats[unitIndices[n]][26] == 1) drawUnitActionName(unitIndices[n]);
                 }
                 // From frame 15, opcode 4 paints everything white, leaving only the icons drawn
                 // after it visible.
@@ -3350,7 +3350,7 @@ public final class Renderer extends Game implements Runnable {
                 break;
                 
             case 8:
-                // This test uses bit 1 of column 7, the same value held in c1.
+                // This test uses bit 1 of column 7, the same value held in effectFlags.
                 if ((Game.charRows[opcode][7] & 2) > 0) {
                     // Staggered animation over all four slots
                     for (int x = 0; x < 4; x++) {
@@ -3375,18 +3375,18 @@ public final class Renderer extends Game implements Runnable {
                                     sprY -= (i - (x << 2) - 5) << 5;
                                 }
                             }
-                            Game.minigame.drawSprite(canvasGraphics, c2, i - (x << 2), sprX, sprY);
+                            Game.minigame.drawSprite(canvasGraphics, spriteId, i - (x << 2), sprX, sprY);
                         }
                     }
                     // This mode draws every unit whose state is nonzero, while the other modes
                     // require exactly 1.
                     for (int n = 0; n < unitIndices.length; n++) {
                         if (unitStats[unitIndices[n]][26] != 0)
-                            drawUnit(unitIndices[n], flag1);
+                            drawUnit(unitIndices[n], animateUnits);
                     }
                     for (int n = 0; n < unitIndices.length; n++) {
                         if (unitStats[unitIndices[n]][26] != 0)
-                            drawUnitStatus(unitIndices[n]);
+                            drawUnitActionName(unitIndices[n]);
                     }
                     canvasGraphics.setClip(0, 0, 320, 145);
                     return;
@@ -3398,26 +3398,26 @@ public final class Renderer extends Game implements Runnable {
                 break;
 
             case 1:
-                if ((c1 & 2) > 0) {
+                if ((effectFlags & 2) > 0) {
                     for (int x = 0; x < 4; x++) {
                         drawSoldier(x);
                     }
                     for (int n = 0; n < unitIndices.length; n++) {
                         if (unitStats[unitIndices[n]][26] == 1) {
-                            drawUnit(unitIndices[n], flag1);
+                            drawUnit(unitIndices[n], animateUnits);
                             // The lag is two frames per position in unitIndices, not per unit id.
-                            boolean flag = Game.minigame.checkHit(c2, i - (n << 1));
+                            boolean flag = Game.minigame.checkHit(spriteId, i - (n << 1));
                             if (i - (n << 1) >= 0 && !flag) {
                                 int top = unitStats[unitIndices[n]][33] + unitStats[unitIndices[n]][34];
                                 sprX = unitStats[unitIndices[n]][35] / 2 + unitStats[unitIndices[n]][1];
                                 sprY = top + unitStats[unitIndices[n]][2];
-                                Game.minigame.drawSprite(canvasGraphics, c2, i - (n << 1), sprX, sprY);
+                                Game.minigame.drawSprite(canvasGraphics, spriteId, i - (n << 1), sprX, sprY);
                             }
                         }
                     }
                     for (int n = 0; n < unitIndices.length; n++) {
                         if (unitStats[unitIndices[n]][26] == 1)
-                            drawUnitStatus(unitIndices[n]);
+                            drawUnitActionName(unitIndices[n]);
                     }
                     canvasGraphics.setClip(0, 0, 320, 145);
                     return;
@@ -3430,7 +3430,7 @@ public final class Renderer extends Game implements Runnable {
         }
         // Controls whether icons are drawn; only opcode 44 clears it, because its full fill would
         // hide everything drawn before it.
-        boolean group = true;
+        boolean showIcons = true;
         // Backdrop stage: it runs before soldiers and units, so they are drawn over it.
         switch (opcode) {
             case 35:
@@ -3449,7 +3449,7 @@ public final class Renderer extends Game implements Runnable {
                     canvasGraphics.setColor(0xFFFFFF);
                 }
                 canvasGraphics.fillRect(0, 0, 320, 145);
-                group = false;
+                showIcons = false;
                 break;
             case 55:
                 // From frames 10 to 27, the clip's left edge moves 11 px left per frame: 136 at i
@@ -3459,17 +3459,17 @@ public final class Renderer extends Game implements Runnable {
                     Game.minigame.drawSprite(canvasGraphics, 3, i, 0, -12); // screen wipe transition effect
                     canvasGraphics.setClip(0, 0, 320, 145);
                 }
-                // From frame 32, the screen is white with a black box the size of sprite c2 at (0,
-                // -12), and c2 plays from frame i - 30.
+                // From frame 32, the screen is white with a black box the size of sprite spriteId at (0,
+                // -12), and spriteId plays from frame i - 30.
                 if (i >= 32) {
-                    int spriteW = Game.minigame.frameWidth(c2);
-                    int spriteH = Game.minigame.frameHeight(c2);
+                    int spriteW = Game.minigame.frameWidth(spriteId);
+                    int spriteH = Game.minigame.frameHeight(spriteId);
                     canvasGraphics.setClip(0, 0, 320, 145);
                     canvasGraphics.setColor(0xFFFFFF);
                     canvasGraphics.fillRect(0, 0, 320, 145);
                     canvasGraphics.setColor(0);
                     canvasGraphics.fillRect(0, -12, spriteW, spriteH);
-                Game.minigame.drawSprite(canvasGraphics, c2, i - 30, 0, -12);
+                Game.minigame.drawSprite(canvasGraphics, spriteId, i - 30, 0, -12);
             }
                 break;
         }
@@ -3479,18 +3479,18 @@ public final class Renderer extends Game implements Runnable {
         // Opcode 35 draws only the acting unit over its backdrop; every other opcode draws all
         // units whose state is 1.
         if (opcode == 35) {
-            drawUnit(actionPlans[actionQueue[actionIndex]][1], flag1);
+            drawUnit(actionPlans[actionQueue[actionIndex]][1], animateUnits);
         } else {
              for (int n = 0; n < unitIndices.length; n++) {
-                 if (unitStats[unitIndices[n]][26] == 1) drawUnit(unitIndices[n], flag1);
+                 if (unitStats[unitIndices[n]][26] == 1) drawUnit(unitIndices[n], animateUnits);
              }
         }
-        if (group) drawIcons(true, true);
+        if (showIcons) drawIcons(true, true);
         
         // Main Opcode Render Switch
         switch (opcode) {
             case 58:
-                Game.minigame.drawSprite(canvasGraphics, c2, i, sprX, sprY);
+                Game.minigame.drawSprite(canvasGraphics, spriteId, i, sprX, sprY);
                 // There are seven layers: layer x starts at frame x, draws image 6 - x, and its
                 // reveal grows 30 px upward per frame until frame 14.
                 for (int x = 0; x < 7; x++) {
@@ -3508,7 +3508,7 @@ public final class Renderer extends Game implements Runnable {
                 }
                 break;
             case 6:
-                Game.minigame.drawSprite(canvasGraphics, c2, i, 106, 72);
+                Game.minigame.drawSprite(canvasGraphics, spriteId, i, 106, 72);
                 if (i > 5 && i < 22) {
                     for (int n = 0; n < 6; n++) {
                         // Six points 60 degrees apart, at radius 24, turn 20 degrees per frame;
@@ -3528,7 +3528,7 @@ public final class Renderer extends Game implements Runnable {
                  if (i > 20 && i < 30) { shakeX = 0; shakeY = 0; } // Static frame in middle
                  // The action is triggered on the first frame only.
                  if (i == 0) Game.triggerAction(1, 0x29);
-                 Game.minigame.drawAnimated(canvasGraphics, c2, 30, -12, i, shakeX, shakeY, 2);
+                 Game.minigame.drawAnimated(canvasGraphics, spriteId, 30, -12, i, shakeX, shakeY, 2);
                 }
                 break;
             case 32:
@@ -3538,7 +3538,7 @@ public final class Renderer extends Game implements Runnable {
                  int clipY = sprY - (i << 5);
                  if (clipY < 0) clipY = 0;
                  canvasGraphics.setClip(0, clipY, 320, 145 - clipY);
-                 Game.minigame.drawSprite(canvasGraphics, c2, i, sprX, sprY);
+                 Game.minigame.drawSprite(canvasGraphics, spriteId, i, sprX, sprY);
                  canvasGraphics.setClip(0, 0, 320, 145);
                 }
                 break;
@@ -3565,7 +3565,7 @@ public final class Renderer extends Game implements Runnable {
                 }
                 break;
             case 49:
-                Game.minigame.drawSprite(canvasGraphics, c2, i, 0, 72);
+                Game.minigame.drawSprite(canvasGraphics, spriteId, i, 0, 72);
                 // Frames 21 to 24 tint the screen red: green and blue go 255, 195, 135 and then
                 // 75.
                 if (i >= 21 && i < 25) {
@@ -3576,15 +3576,15 @@ public final class Renderer extends Game implements Runnable {
                      canvasGraphics.setColor(0xFFFFFF);
                      canvasGraphics.fillRect(0, 0, 320, 145);
                 }
-                // At frame 24, animator paints onto DataReader.lock instead of
+                // At frame 24, backgroundSprite paints onto DataReader.lock instead of
                 // canvasGraphics.
                 if (i == 24) {
-                    Renderer.animator.mode = Renderer.animTable[Renderer.animIndex][2];
-                    Renderer.animator.draw(DataReader.lock, Renderer.animTable[Renderer.animIndex][1], Renderer.soundId, 0, 0);
+                    Renderer.backgroundSprite.mode = Renderer.animTable[Renderer.animIndex][2];
+                    Renderer.backgroundSprite.draw(DataReader.lock, Renderer.animTable[Renderer.animIndex][1], Renderer.backgroundX, 0, 0);
                 }
                 break;
             case 54:
-                Game.minigame.drawSprite(canvasGraphics, c2, i, 160, 72);
+                Game.minigame.drawSprite(canvasGraphics, spriteId, i, 160, 72);
                 // The target point is raised by half the acting unit's column 34 height.
                 int targetY = sprY - Renderer.unitStats[Renderer.actionPlans[Renderer.actionQueue[Renderer.actionIndex]][1]][34] / 2;
                 if (i >= 0 && i < 10) Game.minigame.drawSprite(canvasGraphics, 1, i, sprX, targetY);
@@ -3618,7 +3618,7 @@ public final class Renderer extends Game implements Runnable {
                 }
                 break;
             case 52:
-                Game.minigame.drawSprite(canvasGraphics, c2, i, sprX, sprY);
+                Game.minigame.drawSprite(canvasGraphics, spriteId, i, sprX, sprY);
                 if (i >= 2 && i < 35) {
                      // The radius follows l down to a floor of 10, and eight points 45 degrees
                      // apart cycle through images 4 to 7, starting three frames late.
@@ -3634,7 +3634,7 @@ public final class Renderer extends Game implements Runnable {
                 }
                 break;
             case 64:
-                 if (Renderer.counts[Renderer.actionPlans[Renderer.actionQueue[Renderer.actionIndex]][1]] == 10000) {
+                 if (Renderer.unitAmounts[Renderer.actionPlans[Renderer.actionQueue[Renderer.actionIndex]][1]] == 10000) {
                      Game.minigame.drawSprite(canvasGraphics, 7, i, 213, 72);
                  } else {
                      // The target is the same raised point as in opcode 54.
@@ -3681,7 +3681,7 @@ public final class Renderer extends Game implements Runnable {
                 }
                 break;
             case 53:
-                Game.minigame.drawSprite(canvasGraphics, c2, i, 60, 72);
+                Game.minigame.drawSprite(canvasGraphics, spriteId, i, 60, 72);
                 if (i >= 20 && i < 60) {
                     // Three orbiters around (60, 72), each drawn as image 33 lowered by 30 px, use
                     // different speeds, phases and radii.
@@ -3697,7 +3697,7 @@ public final class Renderer extends Game implements Runnable {
                 }
                 break;
             default:
-                Game.minigame.drawSprite(canvasGraphics, c2, i, sprX, sprY);
+                Game.minigame.drawSprite(canvasGraphics, spriteId, i, sprX, sprY);
                 break;
         }
         
@@ -3725,7 +3725,7 @@ public final class Renderer extends Game implements Runnable {
      */
 
     // Draws one frame of the current skill effect together with the party and the enemies.
-    private static void drawSkillEffect() {
+    private static void drawEnemySkillEffect() {
         // Frame 0 is the first frame of the effect. firstFrame marks it so that one-off setup,
         // such as setting minigame.offset, happens only once.
         int frame = animFrame - 1;
@@ -3771,7 +3771,7 @@ public final class Renderer extends Game implements Runnable {
                     }
                     for (int i = 0; i < unitIndices.length; ++i) {
                         if (unitStats[unitIndices[i]][26] != 1) continue;
-                        drawUnitStatus(unitIndices[i]);
+                        drawUnitActionName(unitIndices[i]);
                     }
                     canvasGraphics.setClip(0, 0, 320, 145);
                     return;
@@ -3845,7 +3845,7 @@ public final class Renderer extends Game implements Runnable {
                     }
                     for (int i = 0; i < unitIndices.length; ++i) {
                         if (unitStats[unitIndices[i]][26] != 1) continue;
-                        drawUnitStatus(unitIndices[i]);
+                        drawUnitActionName(unitIndices[i]);
                     }
                     canvasGraphics.setClip(0, 0, 320, 145);
                     return;
@@ -3902,7 +3902,7 @@ public final class Renderer extends Game implements Runnable {
                 }
                 for (int i = 0; i < unitIndices.length; ++i) {
                     if (unitStats[unitIndices[i]][26] != 1) continue;
-                    drawUnitStatus(unitIndices[i]);
+                    drawUnitActionName(unitIndices[i]);
                 }
                 canvasGraphics.setClip(0, 0, 320, 145);
                 return;
@@ -3951,7 +3951,7 @@ public final class Renderer extends Game implements Runnable {
         }
         for (int i = 0; i < unitIndices.length; ++i) {
             if (unitStats[unitIndices[i]][26] != 1) continue;
-            drawUnitStatus(unitIndices[i]);
+            drawUnitActionName(unitIndices[i]);
         }
         drawIcons(true, true);
         // Everything below draws over the icons, and only while the timer is positive, meaning
@@ -4186,13 +4186,13 @@ public final class Renderer extends Game implements Runnable {
                 canvasGraphics.fillRect(0, 0, 320, 145);
             }
             if (frame == 24) {
-                animator.mode = animTable[animIndex][2];
-                animator.draw(DataReader.lock, animTable[animIndex][1], soundId, 0, 0);
+                backgroundSprite.mode = animTable[animIndex][2];
+                backgroundSprite.draw(DataReader.lock, animTable[animIndex][1], backgroundX, 0, 0);
             }
         } else if (skill == 64) {
-            // Skill 64 plays only sprite 7 when the target's counts entry equals 10000;
+            // Skill 64 plays only sprite 7 when the target's unitAmounts entry equals 10000;
             // otherwise it runs the longer sequence below.
-            if (counts[unitStats[actionQueue[actionIndex] - 4][31]] == 10000) {
+            if (unitAmounts[unitStats[actionQueue[actionIndex] - 4][31]] == 10000) {
                 minigame.offset = 160;
                 minigame.drawSprite(canvasGraphics, 7, frame, 106, 72);
             } else {
@@ -4291,24 +4291,24 @@ public final class Renderer extends Game implements Runnable {
      * Draws one frame of a battle screen onto the shared canvasGraphics, inside a 320x145 area.
      * drawScene is the public entry: it clears and clips that area, blits the background, then layers
      * party soldiers, enemy units and status icons in that order, so later layers cover earlier ones.
-     * All state is static and shared: frameCounter times every blink and icon flip, and counters holds
+     * All state is static and shared: frameCounter times every blink and icon flip, and soldierEffects holds
      * a per-slot status bitmask. unitStats rows hold per-unit values by column, and the slot*, cost
      * and count arrays place the floating texts. canvasGraphics must be assigned before any draw
      * method runs.
      */
 
     /**
-     * Always draws frame 2 at the centre; for radius 2 to 34 it also draws eight sparks, 45
-     * degrees apart, on a ring that spins faster as radius grows. Example: radius 10 gives spin 15
-     * and dist 100/5 = 20, so spark 0 sits at angle 15*15/2 + 90 = 202. For radius 3, dist is 9/5
+     * Always draws animation 2 at the centre; for frames 2 to 34 it also draws eight sparks, 45
+     * degrees apart, on a ring that spins faster as frame grows. Example: frame 10 gives spin 15
+     * and dist 100/5 = 20, so spark 0 sits at angle 15*15/2 + 90 = 202. For frame 3, dist is 9/5
      * = 1, which the clamp lifts to 20.
      */
-    private static void drawStarRing(int centerX, int centerY, int radius)
+    private static void drawStarRing(int centerX, int centerY, int frame)
     {
-        minigame.drawSprite(canvasGraphics, 2, radius, centerX, centerY);
-        if (radius < 2 || radius >= 35) return;
-        int spin = radius + 5;
-        int dist = (radius * radius) / 5;
+        minigame.drawSprite(canvasGraphics, 2, frame, centerX, centerY);
+        if (frame < 2 || frame >= 35) return;
+        int spin = frame + 5;
+        int dist = (frame * frame) / 5;
         if (spin < 0) spin = 0;
         if (dist < 20) dist = 20;
         // eight sparks spinning around the centre
@@ -4319,7 +4319,7 @@ public final class Renderer extends Game implements Runnable {
             int x = centerX - 8 - dist * Game.sinDeg(spin * spin / 2 + i2 * 45 + 90) / 1000;
             int y = centerY - 20 + dist * Game.cosDeg(spin * spin / 2 + i2 * 45 + 90) / 1000;
             // Sparks cycle through frames 9 to 12 (i2 % 4).
-            minigame.drawSprite(canvasGraphics, 9 + i2 % 4, radius - 3, x, y);
+            minigame.drawSprite(canvasGraphics, 9 + i2 % 4, frame - 3, x, y);
         }
     }
 
@@ -4352,13 +4352,13 @@ public final class Renderer extends Game implements Runnable {
     /**
      * Plays a burst over frames 0 to 14. Frame 0 draws one copy at the centre; frames 1 to 5 draw
      * two rings of four copies, one ring 5 px behind the other; frames 6 to 9 hold at radius 25;
-     * frames 10 to 14 spiral inward. Example: frame 4 draws rings of radius 10 and 15. transparent
+     * frames 10 to 14 spiral inward. Example: frame 4 draws rings of radius 10 and 15. useSoldier
      * picks the soldier's frame group 30 at offset (-12, -24); otherwise minigame image 5 at (-24,
      * -36).
      */
-    private static void drawBurst(int centerX, int centerY, int frame, int soldierSlot, boolean transparent)
+    private static void drawBurst(int centerX, int centerY, int frame, int soldierSlot, boolean useSoldier)
     {
-        if (transparent)
+        if (useSoldier)
         {
             if (frame == 0)
             {
@@ -4472,50 +4472,50 @@ public final class Renderer extends Game implements Runnable {
     }
 
     /**
-     * Both sides load animation row animIndex into animator; the player side also refreshes all
+     * Both sides load animation row animIndex into backgroundSprite; the player side also refreshes all
      * four soldiers' tints.
      */
-    private static void drawHud(boolean isPlayerSide)
+    private static void redrawBackground(boolean retintSoldiers)
     {
-        if (!isPlayerSide)
+        if (!retintSoldiers)
         {
-            animator.mode = animTable[animIndex][2];
-            animator.draw(DataReader.lock, animTable[animIndex][1], soundId, 0, 0);
+            backgroundSprite.mode = animTable[animIndex][2];
+            backgroundSprite.draw(DataReader.lock, animTable[animIndex][1], backgroundX, 0, 0);
         }
         else
         {
-            animator.mode = animTable[animIndex][2];
-            animator.draw(DataReader.lock, animTable[animIndex][1], soundId, 0, 0);
+            backgroundSprite.mode = animTable[animIndex][2];
+            backgroundSprite.draw(DataReader.lock, animTable[animIndex][1], backgroundX, 0, 0);
             for (int slot = 0; slot < 4; slot++)
             {
-                drawStatusIcons(slot);
+                applySoldierTint(slot);
             }
         }
     }
 
     /**
      * Tints a soldier from its status bitmask. When any bit other than 1 and 2 is set, each set
-     * bit 0 to 10 applies its expTable colour at 200. Otherwise the tint is set to 0xff000000 at
-     * 0. Example: counters = 6 has only the blink bits, so (6 & ~6) == 0 and the tint is set back.
+     * bit 0 to 10 applies its statusTintColors colour at 200. Otherwise the tint is set to 0xff000000 at
+     * 0. Example: soldierEffects = 6 has only the blink bits, so (6 & ~6) == 0 and the tint is set back.
      */
-    private static void drawStatusIcons(int slot)
+    private static void applySoldierTint(int slot)
     {
         if (slot >= 4)
         {
             return;
         }
         // status bits 1 and 2 are shown by blinking, not by a tint
-        if ((counters[slot] & ~6) != 0)
+        if ((soldierEffects[slot] & ~6) != 0)
         {
             for (int i2 = 0; i2 < 11; i2++)
             {
-                if ((counters[slot] & 1 << i2) != 0)
+                if ((soldierEffects[slot] & 1 << i2) != 0)
                 {
                     if (i2 == 1 || i2 == 2)
                     {
                         continue;
                     }
-                    Game.entities[Game.saveData.members[slot].spriteIndex].setTint(expTable[i2], 200);
+                    Game.entities[Game.saveData.members[slot].spriteIndex].setTint(statusTintColors[i2], 200);
                 }
             }
         }
@@ -4534,7 +4534,7 @@ public final class Renderer extends Game implements Runnable {
     {
         // With status value 2, a second copy 12 px to the right appears on two frames out of every
         // four.
-        if ((counters[soldierSlot] & 2) != 0 && frameCounter % 4 < 2)
+        if ((soldierEffects[soldierSlot] & 2) != 0 && frameCounter % 4 < 2)
         {
             if (flags[soldierSlot] == 6 || flags[soldierSlot] == 9 || flags[soldierSlot] == 11)
             {
@@ -4547,7 +4547,7 @@ public final class Renderer extends Game implements Runnable {
         }
         // With status value 4, the soldier is skipped when frameCounter % 8 is 6 or 7, giving a
         // short blink.
-        if ((counters[soldierSlot] & 4) != 0 && frameCounter % 8 >= 6)
+        if ((soldierEffects[soldierSlot] & 4) != 0 && frameCounter % 8 >= 6)
         {
             return;
         }
@@ -4567,22 +4567,22 @@ public final class Renderer extends Game implements Runnable {
      */
     private static void drawMarker(int size, int centerX, int centerY, int frame)
     {
-        int z = baseY - 1;
-        currentEntity.drawSprite(canvasGraphics, (size << 1) + frame, z, centerX, centerY, false);
-        currentEntity.drawSprite(canvasGraphics, 21 + (size << 1) + frame, z, centerX, centerY, false);
+        int tick = baseY - 1;
+        currentEntity.drawSprite(canvasGraphics, (size << 1) + frame, tick, centerX, centerY, false);
+        currentEntity.drawSprite(canvasGraphics, 21 + (size << 1) + frame, tick, centerX, centerY, false);
     }
 
     /**
      * Finds the acting unit through actionPlans[actionQueue[actionIndex]][1]. It draws a marker
      * near that unit, and a minigame frame at the party slot.
      */
-    private static void drawSelection(int slot, int markerIndex)
+    private static void drawHeroAttack(int slot, int markerIndex)
     {
         int[] u = unitStats[actionPlans[actionQueue[actionIndex]][1]];
         int cx = u[1];
         int cy = u[2];
         int targetSlot = markerIndex;
-        int height = rangeOf(slots[u[37]]);
+        int height = rangeOf(enemySprites[u[37]]);
         int prevW = u[34];
         int prevH = u[35];
         int centerX = prevW / 2;
@@ -4613,22 +4613,22 @@ public final class Renderer extends Game implements Runnable {
 
     /**
      * Draws the combo label. Slots 0 to 3 are party soldiers and 4 and up are unit indices plus 4.
-     * It does nothing when pendingDelay is 0.
+     * It does nothing when hitCount is 0.
      */
-    private static void drawCountLabel(int slot)
+    private static void drawHitCount(int slot)
     {
-        if (pendingDelay == 0)
+        if (hitCount == 0)
         {
             return;
         }
         byte[] label;
-        if (pendingDelay == 1)
+        if (hitCount == 1)
         {
             label = DataReader.loadString(18);
         }
         else
         {
-            DataReader.setField(5, new StringBuffer().append("").append(pendingDelay).toString());
+            DataReader.setField(5, new StringBuffer().append("").append(hitCount).toString());
             label = DataReader.loadString(17);
         }
         int labelW;
@@ -4643,7 +4643,7 @@ public final class Renderer extends Game implements Runnable {
                 x = 320 - (labelW / 2) - 1;
             }
             DataReader.setTextStyle(5);
-            DataReader.drawText(canvasGraphics, label, x, (28 + slot * 22 - slotOffsetY[slot]) - menuPage, 3);
+            DataReader.drawText(canvasGraphics, label, x, (28 + slot * 22 - slotOffsetY[slot]) - textBounceY, 3);
         }
         else
         {
@@ -4655,7 +4655,7 @@ public final class Renderer extends Game implements Runnable {
             {
                 return;
             }
-            int h = rangeOf(slots[u[37]]) + (slots[u[37]].imageData.height / 3);
+            int h = rangeOf(enemySprites[u[37]]) + (enemySprites[u[37]].imageData.height / 3);
             h += 4;
             int xOffset = 0;
             // The x offset grows with the unit's size class: 16, 24 or 56.
@@ -4679,33 +4679,33 @@ public final class Renderer extends Game implements Runnable {
                 x = (labelW / 2) + 1;
             }
             DataReader.setTextStyle(5);
-            DataReader.drawText(canvasGraphics, label, x, u[2] - menuPage + h, 3);
+            DataReader.drawText(canvasGraphics, label, x, u[2] - textBounceY + h, 3);
         }
         // Restores style 0; the early returns skip this because they never change the style.
         DataReader.setTextStyle(0);
     }
 
     /**
-     * Draws the floating numbers for party slots (costs) and units (counts); zero entries draw
+     * Draws the floating numbers for party slots (partyAmounts) and units (unitAmounts); zero entries draw
      * nothing. Only the magnitude is drawn and the sign picks the style, so -35 shows "35" in
      * style 2 and 35 in style 0.
      */
     private static void drawValueTexts()
     {
-        for (int i = 0; i < costs.length; i++)
+        for (int i = 0; i < partyAmounts.length; i++)
         {
-            if (costs[i] != 0)
+            if (partyAmounts[i] != 0)
             {
                 int x = (270 + i * 5 - slotOffsetX[i]) + 8;
-                int y = (44 + i * 22 - slotOffsetY[i]) - menuPage;
-                if (costs[i] == 10000)
+                int y = (44 + i * 22 - slotOffsetY[i]) - textBounceY;
+                if (partyAmounts[i] == 10000)
                 {
                     DataReader.drawIcon(canvasGraphics, 19, x, y, 3);
                 }
                 else
                 {
-                    byte[] text = DataReader.toBytes(Integer.toString(costs[i] > 0 ? costs[i] : -costs[i]));
-                    if (costs[i] > 0)
+                    byte[] text = DataReader.toBytes(Integer.toString(partyAmounts[i] > 0 ? partyAmounts[i] : -partyAmounts[i]));
+                    if (partyAmounts[i] > 0)
                     {
                         DataReader.setTextStyle(0);
                     }
@@ -4717,12 +4717,12 @@ public final class Renderer extends Game implements Runnable {
                 }
             }
         }
-        for (int i = 0; i < counts.length; i++)
+        for (int i = 0; i < unitAmounts.length; i++)
         {
-            if (counts[i] != 0)
+            if (unitAmounts[i] != 0)
             {
                 int x = unitStats[i][1];
-                int y = unitStats[i][2] - menuPage;
+                int y = unitStats[i][2] - textBounceY;
                 // The size class moves the number by (16,20), (24,40) or (56,72) from the unit's
                 // position.
                 if (actionTable[unitStats[i][0]][1] == 0)
@@ -4740,7 +4740,7 @@ public final class Renderer extends Game implements Runnable {
                     x += 56;
                     y += 72;
                 }
-                if (counts[i] == 10000)
+                if (unitAmounts[i] == 10000)
                 {
                     byte[] text = DataReader.loadString(19);
                     int uw = DataReader.measureText(text) / 2;
@@ -4753,8 +4753,8 @@ public final class Renderer extends Game implements Runnable {
                 }
                 else
                 {
-                    byte[] text = DataReader.toBytes(Integer.toString(counts[i] > 0 ? counts[i] : -counts[i]));
-                    if (counts[i] > 0)
+                    byte[] text = DataReader.toBytes(Integer.toString(unitAmounts[i] > 0 ? unitAmounts[i] : -unitAmounts[i]));
+                    if (unitAmounts[i] > 0)
                     {
                         DataReader.setTextStyle(0);
                     }
@@ -4772,7 +4772,7 @@ public final class Renderer extends Game implements Runnable {
      * Redraws the background shifted 4 px left or right on alternate frames, making it shake.
      * Anchor 20 is TOP|LEFT in MIDP Graphics.
      */
-    private static void drawScrollingBackground()
+    private static void drawShakingBackground()
     {
         canvasGraphics.setClip(0, 0, 320, 145);
         int offsetX;
@@ -4803,7 +4803,7 @@ public final class Renderer extends Game implements Runnable {
                 {
                     for (int sp = 0; sp < 5; sp++)
                     {
-                        if (cellData[slot][0] == (byte)(64 >>> sp))
+                        if (statusLists[slot][0] == (byte)(64 >>> sp))
                         {
                             Game.fontSmall.draw(canvasGraphics, (sp << 1) + frameCounter % 10 / 5, 280 + slot * 5 - slotOffsetX[slot], 28 + slot * 22 - slotOffsetY[slot]);
                         }
@@ -4820,7 +4820,7 @@ public final class Renderer extends Game implements Runnable {
                     int tm = unitStats[unitIndices[i]][33];
                     for (int sp = 0; sp < 5; sp++)
                     {
-                        if (cellData[unitIndices[i] + 4][0] == (byte)(64 >>> sp))
+                        if (statusLists[unitIndices[i] + 4][0] == (byte)(64 >>> sp))
                         {
                             Game.fontSmall.draw(canvasGraphics, (sp << 1) + 10 + frameCounter % 10 / 5, unitStats[unitIndices[i]][1], unitStats[unitIndices[i]][2] + tm);
                         }
@@ -4838,13 +4838,13 @@ public final class Renderer extends Game implements Runnable {
     /**
      * Chooses a pose from column 32, then draws the unit's slot sprite. Below 0 gives 0, 0 gives
      * the table pose, 1 gives 0, 2 gives 11, 3 gives 10, 4 gives 11, and 5 and up the table pose.
-     * Column 36 equal to 1 or 2 then forces 10 or 11. composite draws animated at y + column 33;
+     * Column 36 equal to 1 or 2 then forces 10 or 11. With animated set it draws animated at y + column 33;
      * otherwise a plain draw.
      */
-    private static void drawUnit(int slotIndex, boolean composite)
+    private static void drawUnit(int slotIndex, boolean animated)
     {
         int[] u = unitStats[slotIndex];
-        Sprite anim = slots[u[37]];
+        Sprite anim = enemySprites[u[37]];
         short pose = 0;
         if (u[32] >= 0)
         {
@@ -4883,7 +4883,7 @@ public final class Renderer extends Game implements Runnable {
             pose = 11;
         }
         // poses 10 and 11 map to the last two poses of the sprite
-        if (composite)
+        if (animated)
         {
             // Flag bits at or above 128 set a horizontal draw offset from the unit's x, column 38
             // and half the first frame's width.
@@ -4933,7 +4933,7 @@ public final class Renderer extends Game implements Runnable {
      * with id 13 at 32 or less, 14 at 64 or less, and -1 above that. Example: 40 gives id 14 and
      * value 655. Mode 3 sets text argument 10 to the sprite slot's name before drawing frame 15.
      */
-    private static void drawUnitStatus(int slotIndex)
+    private static void drawUnitActionName(int slotIndex)
     {
         int[] u = unitStats[slotIndex];
         if (u[32] == 0 || u[32] > 7)
@@ -4955,7 +4955,7 @@ public final class Renderer extends Game implements Runnable {
         }
         else if (u[30] == 3)
         {
-            DataReader.setField(10, DataReader.toText(labelBytes[u[37]]));
+            DataReader.setField(10, DataReader.toText(enemyNames[u[37]]));
             Game.drawPartyRow(canvasGraphics, 0, -1, 15, -1);
         }
     }
@@ -4963,26 +4963,26 @@ public final class Renderer extends Game implements Runnable {
     /**
      * Draws the unit's effect at step 4 - counter, so it runs in the reverse order of counter.
      */
-    private static void drawUnitSprite(int slotIndex)
+    private static void drawUnitFade(int slotIndex)
     {
         int[] u = unitStats[slotIndex];
-        Sprite anim = slots[u[37]];
+        Sprite anim = enemySprites[u[37]];
         anim.pose = actionTable[u[0]][3];
         anim.drawEffect(canvasGraphics, u[1], u[2], 4 - counter, false);
     }
 
     /**
-     * Draws cursor markers. includeSelf marks units with cursor frame 1: all units with column 26
-     * set to 1 when showTarget is true, else only encounterGroups[battleType][activeUnit].
+     * Draws cursor markers. onEnemies marks units with cursor frame 1: all units with column 26
+     * set to 1 when allTargets is true, else only encounterGroups[layoutType][targetCursor].
      * Otherwise it marks party slots with frame 0: all members whose state has both low bits
-     * clear, or just activeUnit.
+     * clear, or just targetCursor.
      */
-    private static void drawShadows(boolean showTarget, boolean includeSelf)
+    private static void drawTargetCursors(boolean allTargets, boolean onEnemies)
     {
-        if (includeSelf)
+        if (onEnemies)
         {
             int i;
-            if (showTarget)
+            if (allTargets)
             {
                 for (i = 0; i < unitStats.length; i++)
                 {
@@ -4998,7 +4998,7 @@ public final class Renderer extends Game implements Runnable {
             }
             else
             {
-                int[] u = unitStats[encounterGroups[battleType][activeUnit]];
+                int[] u = unitStats[encounterGroups[layoutType][targetCursor]];
                 int dw = u[35];
                 int dh = (u[34] / 2) + u[33];
                 Game.cursorSprite.draw(canvasGraphics, 1, u[1] + dw, u[2] + dh);
@@ -5007,7 +5007,7 @@ public final class Renderer extends Game implements Runnable {
         }
         int dw;
         int dh;
-        if (showTarget)
+        if (allTargets)
         {
             for (int slot = 0; slot < 4; slot++)
             {
@@ -5023,18 +5023,18 @@ public final class Renderer extends Game implements Runnable {
         }
         else
         {
-            dw = 5 * activeUnit - slotOffsetX[activeUnit];
-            dh = 22 * activeUnit - slotOffsetY[activeUnit];
+            dw = 5 * targetCursor - slotOffsetX[targetCursor];
+            dh = 22 * targetCursor - slotOffsetY[targetCursor];
             Game.cursorSprite.draw(canvasGraphics, 0, dw + 270 - 15, dh + 28 + 8);
         }
     }
 
     /**
      * Builds the scene in layers, each covering the ones before: black fill and clip, then the
-     * background at the origin. Soldiers come next when showAmbientEffect is set, units when
-     * showEffect is set. Icons always come last, so they stay on top.
+     * background at the origin. Soldiers come next when showParty is set, units when
+     * showEnemies is set. Icons always come last, so they stay on top.
      */
-    public static void drawScene(boolean showAmbientEffect, boolean showEffect)
+    public static void drawScene(boolean showParty, boolean showEnemies)
     {
         Graphics g = canvasGraphics;
         g.setColor(0);
@@ -5042,14 +5042,14 @@ public final class Renderer extends Game implements Runnable {
         g.setClip(0, 0, 320, 145);
         g.drawImage(DataReader.screenImage, 0, 0, 20);
         int slot = 0;
-        if (showAmbientEffect)
+        if (showParty)
         {
             for (slot = 0; slot < 4; slot++)
             {
                 drawSoldier(slot);
             }
         }
-        if (showEffect)
+        if (showEnemies)
         {
             for (slot = 0; slot < unitIndices.length; slot++)
             {
@@ -5065,8 +5065,8 @@ public final class Renderer extends Game implements Runnable {
                         {
                             if (unitStats[unitIndices[slot]][0] == (Game.glyphBytes[battleStep * 15 + 3] & 0xff))
                             {
-                                slots[0].pose = actionTable[unitStats[unitIndices[slot]][0]][3];
-                                slots[0].drawEffect(canvasGraphics, unitStats[unitIndices[slot]][1], unitStats[unitIndices[slot]][2], counter, true);
+                                enemySprites[0].pose = actionTable[unitStats[unitIndices[slot]][0]][3];
+                                enemySprites[0].drawEffect(canvasGraphics, unitStats[unitIndices[slot]][1], unitStats[unitIndices[slot]][2], counter, true);
                             }
                             // This check runs once per flagged unit, so at counter 1 or 5 the
                             // white fill also covers every unit and soldier drawn before it.
@@ -5078,7 +5078,7 @@ public final class Renderer extends Game implements Runnable {
                         }
                         else
                         {
-                            drawUnitSprite(unitIndices[slot]);
+                            drawUnitFade(unitIndices[slot]);
                         }
                     }
                     else
@@ -5088,7 +5088,7 @@ public final class Renderer extends Game implements Runnable {
                 }
             }
         }
-        drawIcons(showAmbientEffect, showEffect);
+        drawIcons(showParty, showEnemies);
     }
 
 
@@ -5098,8 +5098,8 @@ public final class Renderer extends Game implements Runnable {
         int result = 0;
         boolean damagePending = false;
         if (soundOn) {
-            if (currentIndex == 28 && borderHeight >= 0) {
-                borderHeight = 125;
+            if (currentIndex == 28 && curtainHeight >= 0) {
+                curtainHeight = 125;
             }
 
             markAllDirty();
@@ -5119,14 +5119,14 @@ public final class Renderer extends Game implements Runnable {
             handleMenuInput();
             switch(currentIndex) {
                 case 0:
-                    if (!dirtyFlag2) {
-                        dirtyFlag2 = true;
+                    if (!hitMarksRequested) {
+                        hitMarksRequested = true;
                         startLoad(3, 0);
                     }
 
                     for(int i = 0; i < 4; ++i) {
                         actionPlans[i][0] = 4;
-                        damageLog[i] = 0;
+                        reservedItems[i] = 0;
                     }
 
                     for(int i = 0; i < 4; ++i) {
@@ -5137,12 +5137,12 @@ public final class Renderer extends Game implements Runnable {
 
                     for(int i = 0; i < 4; ++i) {
                         if ((Game.saveData.members[i].status & 51) == 0) {
-                            activeSlot = lastAction = i;
+                            activeSlot = nextSlot = i;
                             break;
                         }
                     }
 
-                    availableIds = activeSlotIndices();
+                    targetablePositions = activeSlotIndices();
                     if (heroesSkipped || autoMode) {
                         delayTicks = 20;
                         targetIndex = 29;
@@ -5150,14 +5150,14 @@ public final class Renderer extends Game implements Runnable {
                         targetIndex = 2;
                     }
 
-                    battleState = 0;
+                    chosenCommand = 0;
                     break;
                 case 2:
-                    if (lastAction == -2) {
+                    if (nextSlot == -2) {
                         if (retreatLunge(activeSlot)) {
-                            lastAction = activeSlot;
+                            nextSlot = activeSlot;
                         }
-                    } else if (activeSlot != lastAction && retreatLunge(activeSlot)) {
+                    } else if (activeSlot != nextSlot && retreatLunge(activeSlot)) {
                         switch(actionPlans[activeSlot][0]) {
                             case 0:
                             case 2:
@@ -5172,28 +5172,28 @@ public final class Renderer extends Game implements Runnable {
                                 flags[activeSlot] = 6;
                         }
 
-                        activeSlot = lastAction;
-                        if (lastAction == -1) {
+                        activeSlot = nextSlot;
+                        if (nextSlot == -1) {
                             targetIndex = 7;
                             activeSlot = 0;
-                            lastAction = 0;
-                            battleState = 0;
+                            nextSlot = 0;
+                            chosenCommand = 0;
                             break;
                         }
 
-                        battleState = lastChoices[activeSlot][0];
+                        chosenCommand = lastChoices[activeSlot][0];
                     }
 
-                    if (lastAction >= 0 && advanceLunge(lastAction)) {
-                        battleState = lastChoices[activeSlot][0];
+                    if (nextSlot >= 0 && advanceLunge(nextSlot)) {
+                        chosenCommand = lastChoices[activeSlot][0];
                         targetIndex = 1;
                         bringToFront(frameSprite);
                         frameSprite.setStateIndex(6 + activeSlot);
                     }
                     break;
                 case 5:
-                    if (actionType == 4) {
-                        activeUnit = activeSlot;
+                    if (targetScope == 4) {
+                        targetCursor = activeSlot;
                     }
                     break;
                 case 7:
@@ -5202,12 +5202,12 @@ public final class Renderer extends Game implements Runnable {
                         setHudBadges(-2, -2);
 
                         for(int i = 0; i < 4; ++i) {
-                            if (damageLog[i] != 0) {
-                                addItem(damageLog[i], 1);
+                            if (reservedItems[i] != 0) {
+                                addItem(reservedItems[i], 1);
                             }
 
-                            if (damageLog[i] > 6) {
-                                damageLog[i] = 0;
+                            if (reservedItems[i] > 6) {
+                                reservedItems[i] = 0;
                             }
                         }
 
@@ -5224,49 +5224,49 @@ public final class Renderer extends Game implements Runnable {
                     break;
                 case 8:
                     for(int i = 0; i < 13; ++i) {
-                        dirtyCounts[i] = 0;
+                        pendingStatusCounts[i] = 0;
                     }
 
                     baseY = 0;
-                    pendingDelay = 0;
-                    lastTick2 = 0;
-                    autoBattle = false;
+                    hitCount = 0;
+                    bounceStep = 0;
+                    heroDodged = false;
                     stepTurn();
                     break;
                 case 19:
                     ++animFrame;
                     if (animFrame > 20) {
                         targetIndex = 42;
-                        pendingCount = -1;
+                        helpTextId = -1;
                     }
                     break;
                 case 23:
-                    for(int i = 0; i < costs.length; ++i) {
+                    for(int i = 0; i < partyAmounts.length; ++i) {
                         if ((Game.saveData.members[i].status & 4) != 0) {
-                            costs[i] = Game.saveData.members[i].maxHp / 20;
+                            partyAmounts[i] = Game.saveData.members[i].maxHp / 20;
                             damagePending = true;
                         }
                     }
 
-                    for(int i = 0; i < counts.length; ++i) {
+                    for(int i = 0; i < unitAmounts.length; ++i) {
                         if ((unitStats[i][24] & 1) == 0) {
                             if ((unitStats[i][24] & 4) != 0) {
-                                counts[i] = unitStats[i][7] / 20;
+                                unitAmounts[i] = unitStats[i][7] / 20;
                                 damagePending = true;
                             }
 
                             if ((unitStats[i][18] & 128) != 0) {
-                                counts[i] = -unitStats[i][7] / 20;
+                                unitAmounts[i] = -unitStats[i][7] / 20;
                                 damagePending = true;
                             }
                         }
                     }
 
-                    if (shakeAnimation() || !damagePending) {
+                    if (stepTextBounce() || !damagePending) {
                         // 10000 marks a value that is not applied.
-                        for(int i = 0; i < counts.length; ++i) {
-                            if (counts[i] != 10000) {
-                                unitStats[i][23] = unitStats[i][23] - counts[i];
+                        for(int i = 0; i < unitAmounts.length; ++i) {
+                            if (unitAmounts[i] != 10000) {
+                                unitStats[i][23] = unitStats[i][23] - unitAmounts[i];
                             }
 
                             if (unitStats[i][23] >= unitStats[i][7]) {
@@ -5277,11 +5277,11 @@ public final class Renderer extends Game implements Runnable {
                                 unitStats[i][23] = 1;
                             }
 
-                            counts[i] = 0;
+                            unitAmounts[i] = 0;
                         }
 
                         for(int i = 0; i < 4; ++i) {
-                            Game.saveData.members[i].hp = (short) (Game.saveData.members[i].hp - costs[i]);
+                            Game.saveData.members[i].hp = (short) (Game.saveData.members[i].hp - partyAmounts[i]);
                             if (Game.saveData.members[i].hp >= Game.saveData.members[i].maxHp) {
                                 Game.saveData.members[i].hp = Game.saveData.members[i].maxHp;
                             }
@@ -5291,7 +5291,7 @@ public final class Renderer extends Game implements Runnable {
                                 applyStatus((byte)1, i);
                             }
 
-                            costs[i] = 0;
+                            partyAmounts[i] = 0;
                         }
 
                         fillStatusList();
@@ -5302,20 +5302,20 @@ public final class Renderer extends Game implements Runnable {
                         for(int i = 0; i < 4; ++i) {
                             if ((Game.saveData.members[i].status & 51) == 0) {
                                 found = true;
-                                activeSlot = lastAction = i;
+                                activeSlot = nextSlot = i;
                                 break;
                             }
                         }
 
                         if (found) {
-                            availableIds = activeSlotIndices();
+                            targetablePositions = activeSlotIndices();
                             targetIndex = 2;
                         } else {
                             targetIndex = 7;
                         }
 
                         for(int i = 0; i < 4; ++i) {
-                            damageLog[i] = 0;
+                            reservedItems[i] = 0;
                         }
                     }
 
@@ -5329,9 +5329,9 @@ public final class Renderer extends Game implements Runnable {
                 case 27:
                     if (DataReader.isPressed(20512L)) {
                         for(int i = 0; i < 4; ++i) {
-                            counters[i] = 0;
-                            hitTimers[i] = 0;
-                            drawStatusIcons(i);
+                            soldierEffects[i] = 0;
+                            savedSoldierEffects[i] = 0;
+                            applySoldierTint(i);
                         }
 
                         result = 2;
@@ -5340,20 +5340,20 @@ public final class Renderer extends Game implements Runnable {
                 case 28:
                     Game.setHudBadges(-1, -1);
                     if (battleStep == 123) {
-                        ++phase;
-                        if (phase <= 10) {
+                        ++exitWaitFrames;
+                        if (exitWaitFrames <= 10) {
                             break;
                         }
                     }
 
-                    if (borderHeight == 0) {
+                    if (curtainHeight == 0) {
                         DataReader.reset();
                         Game.enableGroup(1);
                         Game.enableGroup(0);
                     }
 
-                    borderHeight += 10;
-                    if (borderHeight >= 145) {
+                    curtainHeight += 10;
+                    if (curtainHeight >= 145) {
                         for(int i = 0; i < 4; ++i) {
                             Game.saveData.members[i].status &= 7;
                         }
@@ -5375,13 +5375,13 @@ public final class Renderer extends Game implements Runnable {
                         }
 
                         for(int i = 0; i < 4; ++i) {
-                            if (slots[i] != null) {
-                                slots[i] = null;
+                            if (enemySprites[i] != null) {
+                                enemySprites[i] = null;
                             }
 
-                            counters[i] = 0;
-                            hitTimers[i] = 0;
-                            drawStatusIcons(i);
+                            soldierEffects[i] = 0;
+                            savedSoldierEffects[i] = 0;
+                            applySoldierTint(i);
                         }
 
                         DataReader.unloadTextPage(0);
@@ -5397,7 +5397,7 @@ public final class Renderer extends Game implements Runnable {
                     break;
                 case 31:
                     targetIndex = 32;
-                    animFrame2 = 0;
+                    windUpFrame = 0;
                     if (actionQueue[actionIndex] < 4) {
                         runCurrentAction();
                     } else {
@@ -5409,24 +5409,24 @@ public final class Renderer extends Game implements Runnable {
                             case 0:
                                 if ((unitStats[actionQueue[actionIndex] - 4][24] & -128) != 0) {
                                     computeDamage(false, false, actionQueue[actionIndex] - 4, target);
-                                    counts[target] = attackResult[0];
+                                    unitAmounts[target] = attackResult[0];
                                     if (attackResult[1] != 0) {
-                                        pendingDelay = attackResult[1];
+                                        hitCount = attackResult[1];
                                     } else {
-                                        pendingDelay = 0;
-                                        counts[target] = 10000;
+                                        hitCount = 0;
+                                        unitAmounts[target] = 10000;
                                     }
                                 } else {
                                     computeDamage(false, true, actionQueue[actionIndex] - 4, target);
-                                    costs[target] = attackResult[0];
+                                    partyAmounts[target] = attackResult[0];
                                     if (attackResult[1] != 0) {
                                         animFrames[target] = 0;
-                                        pendingDelay = attackResult[1];
+                                        hitCount = attackResult[1];
                                     } else {
-                                        pendingDelay = 0;
-                                        costs[target] = 10000;
+                                        hitCount = 0;
+                                        partyAmounts[target] = 10000;
                                         if ((random.nextInt() >>> 1) % 2 == 0 && Game.saveData.members[target].level != 0 && Game.saveData.members[target].level <= 24 && (Game.saveData.members[target].status & 48) == 0) {
-                                            autoBattle = true;
+                                            heroDodged = true;
                                         }
                                     }
                                 }
@@ -5438,18 +5438,18 @@ public final class Renderer extends Game implements Runnable {
                             default:
                                 switch(Game.charRows[skill][1]) {
                                     case 1:
-                                        for(int i = 0; i < costs.length; ++i) {
-                                            costs[i] = evaluateSkill((byte)0, i, skill);
+                                        for(int i = 0; i < partyAmounts.length; ++i) {
+                                            partyAmounts[i] = evaluateSkill((byte)0, i, skill);
                                         }
                                         break;
                                     case 2: {
                                         int chosen = unitStats[actionQueue[actionIndex] - 4][31];
-                                        costs[chosen] = evaluateSkill((byte)0, chosen, skill);
+                                        partyAmounts[chosen] = evaluateSkill((byte)0, chosen, skill);
                                         break;
                                     }
                                     case 8:
-                                        for(int i = 0; i < counts.length; ++i) {
-                                            counts[i] = evaluateSkill((byte)2, i, skill);
+                                        for(int i = 0; i < unitAmounts.length; ++i) {
+                                            unitAmounts[i] = evaluateSkill((byte)2, i, skill);
                                         }
                                         break;
                                     default: {
@@ -5462,19 +5462,19 @@ public final class Renderer extends Game implements Runnable {
                                         }
 
                                         unitStats[actionQueue[actionIndex] - 4][31] = chosen;
-                                        counts[chosen] = evaluateSkill((byte)2, chosen, skill);
+                                        unitAmounts[chosen] = evaluateSkill((byte)2, chosen, skill);
                                     }
                                 }
 
                                 switch(skill) {
                                     case 65:
                                     case 75:
-                                        animator.mode = animTable[animIndex][2];
-                                        animator.draw(DataReader.lock, animTable[animIndex][1], soundId, 0, 0);
+                                        backgroundSprite.mode = animTable[animIndex][2];
+                                        backgroundSprite.draw(DataReader.lock, animTable[animIndex][1], backgroundX, 0, 0);
                                         break;
                                     default:
-                                        animator.mode = animTable[animIndex][2];
-                                        animator.draw(DataReader.lock, animTable[animIndex][1], soundId, 0, 0);
+                                        backgroundSprite.mode = animTable[animIndex][2];
+                                        backgroundSprite.draw(DataReader.lock, animTable[animIndex][1], backgroundX, 0, 0);
                                 }
                         }
                     }
@@ -5496,45 +5496,45 @@ public final class Renderer extends Game implements Runnable {
                                 }
 
                                 if (advanceLunge(actionQueue[actionIndex])) {
-                                    if (animFrame2++ == 0) {
+                                    if (windUpFrame++ == 0) {
                                         startLoad(2, Game.charRows[actionPlans[actionQueue[actionIndex]][2]][5]);
                                         Game.triggerAction(1, 13);
-                                        animator.mode = animTable[animIndex][2];
-                                        animator.draw(DataReader.lock, animTable[animIndex][1], soundId, 0, 0);
+                                        backgroundSprite.mode = animTable[animIndex][2];
+                                        backgroundSprite.draw(DataReader.lock, animTable[animIndex][1], backgroundX, 0, 0);
                                     }
 
                                     if (waitTurn(actionQueue[actionIndex])) {
-                                        animator.mode = animTable[animIndex][2];
-                                        animator.draw(DataReader.lock, animTable[animIndex][1], soundId, 0, 0);
+                                        backgroundSprite.mode = animTable[animIndex][2];
+                                        backgroundSprite.draw(DataReader.lock, animTable[animIndex][1], backgroundX, 0, 0);
                                         done = true;
                                     }
                                 }
                                 break;
                             case 2:
                                 if (advanceLunge(actionQueue[actionIndex])) {
-                                    int slotIndex;
-                                    if (animFrame2 == 0 && (slotIndex = findSlotIndex(actionPlans[actionQueue[actionIndex]][2])) != 0) {
-                                        startLoad(2, Game.charRows[slotIndex][5]);
+                                    int itemSkill;
+                                    if (windUpFrame == 0 && (itemSkill = skillOfItem(actionPlans[actionQueue[actionIndex]][2])) != 0) {
+                                        startLoad(2, Game.charRows[itemSkill][5]);
                                     }
 
                                     flags[actionQueue[actionIndex]] = 10;
-                                    ++animFrame2;
-                                    if (animFrame2 > 10 && getResult() == 0) {
+                                    ++windUpFrame;
+                                    if (windUpFrame > 10 && getResult() == 0) {
                                         animFrames[actionQueue[actionIndex]] = 0;
                                         flags[actionQueue[actionIndex]] = 0;
                                         done = true;
-                                        if (damageLog[actionQueue[actionIndex]] != 0) {
-                                            Game.removeItem(damageLog[actionQueue[actionIndex]], 1);
-                                            damageLog[actionQueue[actionIndex]] = 0;
+                                        if (reservedItems[actionQueue[actionIndex]] != 0) {
+                                            Game.removeItem(reservedItems[actionQueue[actionIndex]], 1);
+                                            reservedItems[actionQueue[actionIndex]] = 0;
                                         }
 
-                                        if ((slotIndex = findSlotIndex(actionPlans[actionQueue[actionIndex]][2])) == 0) {
+                                        if ((itemSkill = skillOfItem(actionPlans[actionQueue[actionIndex]][2])) == 0) {
                                             next = 19;
-                                            pendingCount = 11;
+                                            helpTextId = 11;
                                             animFrame = 0;
                                         } else {
                                             actionPlans[actionQueue[actionIndex]][0] = 1;
-                                            actionPlans[actionQueue[actionIndex]][2] = slotIndex;
+                                            actionPlans[actionQueue[actionIndex]][2] = itemSkill;
                                             next = 35;
                                         }
                                     }
@@ -5568,13 +5568,13 @@ public final class Renderer extends Game implements Runnable {
                                 }
                         }
                     } else {
-                        ++animFrame2;
+                        ++windUpFrame;
                         int skill = unitStats[actionQueue[actionIndex] - 4][9];
                         switch(unitStats[actionQueue[actionIndex] - 4][30]) {
                             case 0:
-                                if (consumeCharge(5)) {
+                                if (advanceEnemyStep(5)) {
                                     done = true;
-                                    if (attackResult[1] == 0 && !autoBattle) {
+                                    if (attackResult[1] == 0 && !heroDodged) {
                                         next = 40;
                                     } else {
                                         next = 34;
@@ -5582,7 +5582,7 @@ public final class Renderer extends Game implements Runnable {
                                 }
                                 break;
                             case 3:
-                                if (consumeCharge(10)) {
+                                if (advanceEnemyStep(10)) {
                                     applyStatus((byte)1, actionQueue[actionIndex]);
                                     unitStats[actionQueue[actionIndex] - 4][5] = 0;
                                     unitStats[actionQueue[actionIndex] - 4][6] = 0;
@@ -5595,16 +5595,16 @@ public final class Renderer extends Game implements Runnable {
                                     switch(skill) {
                                         case 65:
                                         case 75:
-                                            animator.mode = animTable[animIndex][2];
-                                            animator.draw(DataReader.lock, animTable[animIndex][1], soundId, 0, 0);
+                                            backgroundSprite.mode = animTable[animIndex][2];
+                                            backgroundSprite.draw(DataReader.lock, animTable[animIndex][1], backgroundX, 0, 0);
                                             break;
                                         default:
-                                            animator.mode = animTable[animIndex][2];
-                                            animator.draw(DataReader.lock, animTable[animIndex][1], soundId, 0, 0);
+                                            backgroundSprite.mode = animTable[animIndex][2];
+                                            backgroundSprite.draw(DataReader.lock, animTable[animIndex][1], backgroundX, 0, 0);
                                     }
                                 }
 
-                                if (consumeCharge(10)) {
+                                if (advanceEnemyStep(10)) {
                                     next = 36;
                                     done = true;
                                 }
@@ -5622,12 +5622,12 @@ public final class Renderer extends Game implements Runnable {
                         if (jumpAnimation(actionQueue[actionIndex])) {
                             targetIndex = 40;
                         }
-                    } else if (autoBattle || (unitStats[actionQueue[actionIndex] - 4][24] & -128) != 0) {
+                    } else if (heroDodged || (unitStats[actionQueue[actionIndex] - 4][24] & -128) != 0) {
                         if (baseY > 10) {
                             unitStats[actionQueue[actionIndex] - 4][32] = 0;
                             targetIndex = 40;
                         }
-                    } else if (performActionStep(unitStats[actionQueue[actionIndex] - 4][31])) {
+                    } else if (recoilStep(unitStats[actionQueue[actionIndex] - 4][31])) {
                         unitStats[actionQueue[actionIndex] - 4][32] = 0;
                         targetIndex = 40;
                     }
@@ -5647,26 +5647,26 @@ public final class Renderer extends Game implements Runnable {
                         enemyHitFrame = animFrame - (unitIndices.length << 1);
                         partyHitFrame = animFrame - 12;
                         if (Game.charRows[skill][1] == 2) {
-                            targetMissed = costs[unitStats[actionQueue[actionIndex] - 4][31]] == 10000;
+                            targetMissed = partyAmounts[unitStats[actionQueue[actionIndex] - 4][31]] == 10000;
                         }
 
                         switch(skill) {
                             case 65:
                             case 75:
                                 if (animFrame == 0) {
-                                    animator.mode = animTable[animIndex][2];
-                                    animator.draw(DataReader.lock, animTable[animIndex][1], soundId, 0, 0);
+                                    backgroundSprite.mode = animTable[animIndex][2];
+                                    backgroundSprite.draw(DataReader.lock, animTable[animIndex][1], backgroundX, 0, 0);
                                 }
 
                                 if (animFrame == 37) {
-                                    animator.mode = animTable[animIndex][2];
-                                    animator.draw(DataReader.lock, animTable[animIndex][1], soundId, 0, 0);
+                                    backgroundSprite.mode = animTable[animIndex][2];
+                                    backgroundSprite.draw(DataReader.lock, animTable[animIndex][1], backgroundX, 0, 0);
                                 }
                                 break;
                             default:
                                 if (animFrame == 0) {
-                                    animator.mode = animTable[animIndex][2];
-                                    animator.draw(DataReader.lock, animTable[animIndex][1], soundId, 0, 0);
+                                    backgroundSprite.mode = animTable[animIndex][2];
+                                    backgroundSprite.draw(DataReader.lock, animTable[animIndex][1], backgroundX, 0, 0);
                                 }
                         }
                     } else {
@@ -5674,7 +5674,7 @@ public final class Renderer extends Game implements Runnable {
                         enemyHitFrame = animFrame - 12;
                         partyHitFrame = animFrame - (unitIndices.length << 1);
                         if (Game.charRows[skill][1] == 2) {
-                            targetMissed = counts[actionPlans[actionQueue[actionIndex]][1]] == 10000;
+                            targetMissed = unitAmounts[actionPlans[actionQueue[actionIndex]][1]] == 10000;
                         }
                     }
 
@@ -5732,9 +5732,9 @@ public final class Renderer extends Game implements Runnable {
                     switch(skill) {
                         case 6:
                             if (animFrame == 24) {
-                                drawHud(false);
+                                redrawBackground(false);
                             } else if (animFrame == 32) {
-                                drawHud(true);
+                                redrawBackground(true);
                             }
                             break;
                         case 55:
@@ -5745,16 +5745,16 @@ public final class Renderer extends Game implements Runnable {
                             break;
                         case 62:
                             if (animFrame == 21) {
-                                drawHud(false);
+                                redrawBackground(false);
                             } else if (animFrame == 25) {
-                                drawHud(true);
+                                redrawBackground(true);
                             }
                             break;
                         case 63:
                             if (animFrame < 2) {
                                 ++baseY;
-                                animator.mode = animTable[animIndex][2];
-                                animator.draw(DataReader.lock, animTable[animIndex][1], soundId, 0, 0);
+                                backgroundSprite.mode = animTable[animIndex][2];
+                                backgroundSprite.draw(DataReader.lock, animTable[animIndex][1], backgroundX, 0, 0);
                             }
                     }
 
@@ -5817,7 +5817,7 @@ public final class Renderer extends Game implements Runnable {
 
                         Game.enableGroup(1);
                         if (Game.charRows[effectSkill][1] == partyWideType) {
-                            for(int i = 0; i < costs.length; ++i) {
+                            for(int i = 0; i < partyAmounts.length; ++i) {
                                 applyItemEffect((byte)0, i, effectSkill);
                             }
                         } else if (Game.charRows[effectSkill][1] == enemyWideType) {
@@ -5833,8 +5833,8 @@ public final class Renderer extends Game implements Runnable {
                         }
 
                         needsRedraw = false;
-                        animator.mode = animTable[animIndex][2];
-                        animator.draw(DataReader.lock, animTable[animIndex][1], soundId, 0, 0);
+                        backgroundSprite.mode = animTable[animIndex][2];
+                        backgroundSprite.draw(DataReader.lock, animTable[animIndex][1], backgroundX, 0, 0);
                     }
                     break;
                 }
@@ -5843,40 +5843,40 @@ public final class Renderer extends Game implements Runnable {
                         if (backOffAll()) {
                             targetIndex = 28;
                         }
-                    } else if (updateWarning()) {
+                    } else if (removeFallenEnemies()) {
                         targetIndex = 40;
                     }
                     break;
                 case 40: {
                     for(int i = 0; i < 13; ++i) {
-                        for(int j = 0; j < dirtyCounts[i]; ++j) {
-                            applyStatus(drops[i][j], i);
+                        for(int j = 0; j < pendingStatusCounts[i]; ++j) {
+                            applyStatus(pendingStatuses[i][j], i);
                         }
 
-                        dirtyCounts[i] = 0;
+                        pendingStatusCounts[i] = 0;
                     }
 
-                    for(int i = 0; i < costs.length; ++i) {
-                        if (costs[i] != 0) {
+                    for(int i = 0; i < partyAmounts.length; ++i) {
+                        if (partyAmounts[i] != 0) {
                             damagePending = true;
                             break;
                         }
                     }
 
-                    for(int i = 0; i < counts.length; ++i) {
-                        if (counts[i] != 0) {
+                    for(int i = 0; i < unitAmounts.length; ++i) {
+                        if (unitAmounts[i] != 0) {
                             damagePending = true;
                             break;
                         }
                     }
 
-                    if (shakeAnimation() || !damagePending) {
+                    if (stepTextBounce() || !damagePending) {
                         boolean enemyDown = false;
-                        pendingDelay = 0;
+                        hitCount = 0;
 
-                        for(int i = 0; i < counts.length; ++i) {
-                            if (counts[i] != 10000) {
-                                unitStats[i][23] = unitStats[i][23] - counts[i];
+                        for(int i = 0; i < unitAmounts.length; ++i) {
+                            if (unitAmounts[i] != 10000) {
+                                unitStats[i][23] = unitStats[i][23] - unitAmounts[i];
                             }
 
                             if (unitStats[i][23] >= unitStats[i][7]) {
@@ -5889,19 +5889,19 @@ public final class Renderer extends Game implements Runnable {
                                 enemyDown = true;
                             }
 
-                            counts[i] = 0;
+                            unitAmounts[i] = 0;
                         }
 
                         if (enemyDown) {
-                            buildItemList();
+                            fillEnemyList();
                             markAllDirty();
                         }
 
                         boolean partyChanged = false;
 
                         for(int i = 0; i < 4; ++i) {
-                            if (costs[i] != 10000) {
-                                Game.saveData.members[i].hp = (short) (Game.saveData.members[i].hp - costs[i]);
+                            if (partyAmounts[i] != 10000) {
+                                Game.saveData.members[i].hp = (short) (Game.saveData.members[i].hp - partyAmounts[i]);
                                 partyChanged = true;
                             }
 
@@ -5914,7 +5914,7 @@ public final class Renderer extends Game implements Runnable {
                                 applyStatus((byte)1, i);
                             }
 
-                            costs[i] = 0;
+                            partyAmounts[i] = 0;
                         }
 
                         if (partyChanged) {
@@ -5925,7 +5925,7 @@ public final class Renderer extends Game implements Runnable {
                         if (actionQueue[actionIndex] < 4) {
                             int encounterType = glyphBytes[battleStep * 15] & 255;
                             if (encounterType == 3) {
-                                if (updateIntro()) {
+                                if (updateBossDeath()) {
                                     targetIndex = 42;
                                 }
                             } else {
@@ -5939,7 +5939,7 @@ public final class Renderer extends Game implements Runnable {
                             if ((unitStats[actionQueue[actionIndex] - 4][24] & -128) != 0) {
                                 int encounterType = glyphBytes[battleStep * 15] & 255;
                                 if (encounterType == 3) {
-                                    if (updateIntro()) {
+                                    if (updateBossDeath()) {
                                         targetIndex = 42;
                                     }
                                 } else {
@@ -5968,7 +5968,7 @@ public final class Renderer extends Game implements Runnable {
                                     flags[i] = 0;
                                     break;
                                 case 3:
-                                    counterReady[i] = true;
+                                    runReady[i] = true;
                                     flags[i] = 6;
                             }
                         }
@@ -5978,7 +5978,7 @@ public final class Renderer extends Game implements Runnable {
                     break;
                 }
                 case 42:
-                    if (updateWarning() && (actionQueue[actionIndex] >= 4 || retreatLunge(actionQueue[actionIndex]))) {
+                    if (removeFallenEnemies() && (actionQueue[actionIndex] >= 4 || retreatLunge(actionQueue[actionIndex]))) {
                         if (actionQueue[actionIndex] < 4) {
                             actionPlans[actionQueue[actionIndex]][0] = 4;
                         }
@@ -6012,7 +6012,7 @@ public final class Renderer extends Game implements Runnable {
     private static void refreshFlags() {
         int i = 0;
         while (i < 4) {
-            counterReady[i] = false;
+            runReady[i] = false;
             // Only slots whose flag is 0 or 3 can become 1. HP is compared with maxHp / 10 using
             // integer division, so maxHp 95 gives a threshold of 9. Mask 124 covers status bits 4
             // through 64.
@@ -6040,7 +6040,7 @@ public final class Renderer extends Game implements Runnable {
     public final void run() {
         // Priority 1 is Thread.MIN_PRIORITY.
         Thread.currentThread().setPriority(1);
-        while (active2) {
+        while (loaderRunning) {
             try {
                 // Each finished load calls startLoad(-1, -1), which resets loadType and sets the
                 // status to 0. The loop then falls to default and sleeps 100 ms per pass until a
@@ -6107,7 +6107,7 @@ public final class Renderer extends Game implements Runnable {
     /** Stop the loading thread. */
     public static void requestStop() {
         synchronized (lock) {
-            active2 = false;
+            loaderRunning = false;
         }
     }
 
@@ -6118,20 +6118,20 @@ public final class Renderer extends Game implements Runnable {
      */
     public static int getResult() {
         synchronized (dataLock) {
-            // Once the thread is stopped, this reports -2 whatever lastBase holds.
-            if (active2) {
-                return lastBase;
+            // Once the thread is stopped, this reports -2 whatever loadStatus holds.
+            if (loaderRunning) {
+                return loadStatus;
             }
             return -2;
         }
     }
 
     /** Set the status code while the thread is running. */
-    private static void setResult(int i) {
+    private static void setResult(int status) {
         synchronized (dataLock) {
             // Writes made after a stop are dropped, so the status reported stays -2.
-            if (active2) {
-                lastBase = i;
+            if (loaderRunning) {
+                loadStatus = status;
             }
         }
     }
@@ -6147,9 +6147,9 @@ public final class Renderer extends Game implements Runnable {
         synchronized (lock) {
             // The first call starts the thread with loadType -1, so it idles until the request
             // below is posted. Later calls only post a new request.
-            if (!active2) {
-                lastBase = 0;
-                active2 = true;
+            if (!loaderRunning) {
+                loadStatus = 0;
+                loaderRunning = true;
                 loadType = -1;
                 loadId = -1;
                 new Thread(this).start();
@@ -6161,9 +6161,9 @@ public final class Renderer extends Game implements Runnable {
             // A type of -1 means idle (0); any other type marks the request pending (1) until the
             // thread clears it.
             if (loadType == -1) {
-                lastBase = 0;
+                loadStatus = 0;
             } else {
-                lastBase = 1;
+                loadStatus = 1;
             }
         }
     }
