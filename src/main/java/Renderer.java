@@ -1063,10 +1063,10 @@ public final class Renderer extends Game implements Runnable {
             skill = 93;
         }
         else if (item >= 7 && item < 48) {
-            skill = (short)Game.shortRows[item - 7][5];
+            skill = Game.shortRows[item - 7][5];
         }
         else if (item >= 48) {
-            skill = (short)Game.flagTable[item - 48][3];
+            skill = Game.flagTable[item - 48][3];
         }
         return skill;
     }
@@ -1835,7 +1835,7 @@ public final class Renderer extends Game implements Runnable {
                 ++animFrames[i];
                 flags[i] = 5;
                 slotOffsetX[i] -= 12;
-                if (270 + i * 5 - slotOffsetX[i] <= 320) {
+                if (270 + i * 5 - slotOffsetX[i] <= DataReader.displayWidth) {
                     isDone = false;
                 }
             }
@@ -2268,7 +2268,6 @@ public final class Renderer extends Game implements Runnable {
                 Game.useKey(0, 15);
                 targetIndex = 0;
                 currentIndex = 0;
-                Renderer self = this;
                 resetPanels();
                 (enemyListMenu = new Menu()).setContent(0, 145, 160, 58, true, null, null);
                 enemyListMenu.cellImages = new byte[4][];
@@ -2277,7 +2276,7 @@ public final class Renderer extends Game implements Runnable {
                 enemyListMenu.visibleRows = 4;
                 enemyListMenu.scrollable = false;
                 fillEnemyList();
-                self.addPanel(enemyListMenu);
+                addPanel(enemyListMenu);
                 (partyListMenu = new Menu()).setContent(160, 145, 160, 58, true, null, null);
                 partyListMenu.visibleRows = 4;
                 partyListMenu.columnCount = 1;
@@ -2286,7 +2285,7 @@ public final class Renderer extends Game implements Runnable {
                 partyListMenu.cellBackgrounds = new int[4];
                 partyListMenu.scrollable = false;
                 fillStatusList();
-                self.addPanel(partyListMenu);
+                addPanel(partyListMenu);
                 frameSprite = new Menu();
                 byte[][] options;
                 (options = new byte[4][])[0] = DataReader.loadString(13);
@@ -2299,7 +2298,7 @@ public final class Renderer extends Game implements Runnable {
                 frameSprite.computeColumnOffsets();
                 frameSprite.focusable = true;
                 frameSprite.ready = false;
-                self.addPanel(frameSprite);
+                addPanel(frameSprite);
 
                 for (int option = 0; option < 4; ++option) {
                     frameSprite.setStateIndex(option + 6);
@@ -2317,7 +2316,7 @@ public final class Renderer extends Game implements Runnable {
                 skillMenu.visibleRows = 4;
                 skillMenu.columnCount = 3;
                 skillMenu.ready = false;
-                self.addPanel(skillMenu);
+                addPanel(skillMenu);
                 (bagMenu = new Menu()).setContent(0, 145, 320, 58, true, null, null);
                 bagMenu.cellImages = new byte[86][];
                 bagMenu.secondaryImages = new byte[86][];
@@ -2328,17 +2327,17 @@ public final class Renderer extends Game implements Runnable {
                 bagMenu.columnCount = 2;
                 bagMenu.ready = false;
                 bagMenu.hasPrev = true;
-                self.addPanel(bagMenu);
+                addPanel(bagMenu);
                 (gearMenu = new Menu()).setContent(0, 145, 320, 58, true, null, null);
-                gearMenu.cellImages = new byte[self.itemIds.length][];
-                gearMenu.icons = new int[self.itemIds.length];
+                gearMenu.cellImages = new byte[itemIds.length][];
+                gearMenu.icons = new int[itemIds.length];
                 gearMenu.focusable = true;
                 gearMenu.visibleRows = 4;
                 gearMenu.columnCount = 1;
                 gearMenu.ready = false;
                 gearMenu.hasNext = true;
-                self.addPanel(gearMenu);
-                self.helpTextId = -1;
+                addPanel(gearMenu);
+                helpTextId = -1;
                 curtainHeight = 0;
                 hitMarksRequested = false;
                 firstStandingMember = 0;
@@ -2660,22 +2659,20 @@ public final class Renderer extends Game implements Runnable {
             case 1:
                 {
                     if ((chosenCommand = updateFocused()) == -2) {
-                        Renderer self = this;
                         if (activeSlot > firstStandingMember) {
                             Game.triggerAction(1, 8);
                             selectNextSlot(false);
-                            self.targetIndex = 2;
+                            targetIndex = 2;
                             actionPlans[activeSlot][0] = -1;
                             // give back the item reserved by the previous command
-                            if (nextSlot >= 0 && self.reservedItems[nextSlot] != 0) {
-                                Game.saveData.items[Game.findItemIndex(self.reservedItems[nextSlot])][1]++;
-                                self.reservedItems[nextSlot] = 0;
+                            if (nextSlot >= 0 && reservedItems[nextSlot] != 0) {
+                                Game.saveData.items[Game.findItemIndex(reservedItems[nextSlot])][1]++;
+                                reservedItems[nextSlot] = 0;
                             }
                         }
                         return;
                     }
                     int choice = chosenCommand;
-                    Renderer self = this;
                     if (choice >= 0) {
                         if (lastChoices[activeSlot][0] != choice) {
                             lastChoices[activeSlot][1] = 0;
@@ -2688,46 +2685,46 @@ public final class Renderer extends Game implements Runnable {
                             actionPlans[activeSlot][0] = 0;
                             targetScope = 2;
                             delayTicks = 1;
-                            self.targetIndex = 5;
+                            targetIndex = 5;
                             return;
                         case 1:
                             delayTicks = 1;
-                            self.targetIndex = 3;
-                            self.fillSkillList();
+                            targetIndex = 3;
+                            fillSkillList();
                             return;
                         case 2:
                             if (Game.saveData.members[activeSlot].weaponSlot == 0) {
-                                self.itemIds[0] = 0;
+                                itemIds[0] = 0;
                             } else {
-                                self.itemIds[0] = Game.saveData.members[activeSlot].weaponSlot + 7;
+                                itemIds[0] = Game.saveData.members[activeSlot].weaponSlot + 7;
                             }
                             if (Game.saveData.members[activeSlot].bodySlot == 0) {
-                                self.itemIds[1] = 0;
+                                itemIds[1] = 0;
                             } else {
-                                self.itemIds[1] = Game.saveData.members[activeSlot].bodySlot + 48;
+                                itemIds[1] = Game.saveData.members[activeSlot].bodySlot + 48;
                             }
                             if (Game.saveData.members[activeSlot].handSlot == 0) {
-                                self.itemIds[2] = 0;
+                                itemIds[2] = 0;
                             } else {
-                                self.itemIds[2] = Game.saveData.members[activeSlot].handSlot + 48;
+                                itemIds[2] = Game.saveData.members[activeSlot].handSlot + 48;
                             }
                             if (Game.saveData.members[activeSlot].headSlot == 0) {
-                                self.itemIds[3] = 0;
+                                itemIds[3] = 0;
                             } else {
-                                self.itemIds[3] = Game.saveData.members[activeSlot].headSlot + 48;
+                                itemIds[3] = Game.saveData.members[activeSlot].headSlot + 48;
                             }
                             if (Game.saveData.members[activeSlot].footSlot == 0) {
-                                self.itemIds[4] = 0;
+                                itemIds[4] = 0;
                             } else {
-                                self.itemIds[4] = Game.saveData.members[activeSlot].footSlot + 48;
+                                itemIds[4] = Game.saveData.members[activeSlot].footSlot + 48;
                             }
                             delayTicks = 1;
-                            self.targetIndex = 4;
-                            self.fillItemMenus();
+                            targetIndex = 4;
+                            fillItemMenus();
                             return;
                         case 3:
                             selectNextSlot(true);
-                            self.targetIndex = 2;
+                            targetIndex = 2;
                             actionPlans[activeSlot][0] = 3;
                             break;
                         default:
@@ -3076,17 +3073,17 @@ public final class Renderer extends Game implements Runnable {
                 break;
             case 26:
                 if (battleStep != 123) {
-                    Game.drawText(canvasGraphics, 0, 0, 320, -1, rewardLines[rewardLineIndex], -1);
+                    Game.drawText(canvasGraphics, 0, 0, DataReader.displayWidth, -1, rewardLines[rewardLineIndex], -1);
                 }
                 break;
             case 27:
                 Game.drawPartyRow(canvasGraphics, 0, -1, 16, -1);
                 break;
             case 28:
-                canvasGraphics.setClip(0, 0, 320, 220);
+                canvasGraphics.setClip(0, 0, DataReader.displayWidth, DataReader.displayHeight);
                 canvasGraphics.setColor(0);
-                canvasGraphics.fillRect(0, 0, 320, curtainHeight);
-                canvasGraphics.fillRect(0, 220 - curtainHeight, 320, curtainHeight);
+                canvasGraphics.fillRect(0, 0, DataReader.displayWidth, curtainHeight);
+                canvasGraphics.fillRect(0, DataReader.displayHeight - curtainHeight, DataReader.displayWidth, curtainHeight);
                 break;
             case 29:
                 if (heroesSkipped) {
@@ -3262,7 +3259,7 @@ public final class Renderer extends Game implements Runnable {
             default:
                 break;
         }
-        canvasGraphics.setClip(0, 0, 320, 220);
+        canvasGraphics.setClip(0, 0, DataReader.displayWidth, DataReader.displayHeight);
         paintPanels(canvasGraphics);
         if (currentIndex != 5 && helpTextId != -1) {
             Game.drawPartyRow(canvasGraphics, 0, -1, helpTextId, 658100);
@@ -4638,9 +4635,9 @@ public final class Renderer extends Game implements Runnable {
             int x = (270 + slot * 5 - slotOffsetX[slot]) + 8;
             // Keeps the centred label inside the 320 px width: a label 40 wide at x 300 would
             // reach 320, so x becomes 299.
-            if (x + (labelW / 2) >= 320)
+            if (x + (labelW / 2) >= DataReader.displayWidth)
             {
-                x = 320 - (labelW / 2) - 1;
+                x = DataReader.displayWidth - (labelW / 2) - 1;
             }
             DataReader.setTextStyle(5);
             DataReader.drawText(canvasGraphics, label, x, (28 + slot * 22 - slotOffsetY[slot]) - textBounceY, 3);
@@ -5825,7 +5822,7 @@ public final class Renderer extends Game implements Runnable {
                                 applyItemEffect((byte)2, i, effectSkill);
                             }
                         } else if (Game.charRows[effectSkill][1] == 4) {
-                            applyItemEffect((byte)singleSide, effectTarget, effectSkill);
+                            applyItemEffect(singleSide, effectTarget, effectSkill);
                         } else if (Game.charRows[effectSkill][1] == singleType) {
                             applyItemEffect((byte)0, effectTarget, effectSkill);
                         } else {
@@ -6039,7 +6036,7 @@ public final class Renderer extends Game implements Runnable {
 
     public final void run() {
         // Priority 1 is Thread.MIN_PRIORITY.
-        Thread.currentThread().setPriority(1);
+        Thread.currentThread().setPriority(Thread.MIN_PRIORITY);
         while (loaderRunning) {
             try {
                 // Each finished load calls startLoad(-1, -1), which resets loadType and sets the
