@@ -57,12 +57,12 @@ public abstract class Game {
 	Menu activePanel;
 
 	/**
-	 * Paint order of open panels, bottom first; only the first menuItemCount entries are used, so
+	 * Paint order of open panels, bottom first; only the first panelCount entries are used, so
 	 * at most ten panels can be open.
 	 */
 	private Menu[] panelStack = new Menu[10];
 
-	private int menuItemCount;
+	private int panelCount;
 
 	/**
 	 * While false, paintPanels draws nothing.
@@ -70,16 +70,16 @@ public abstract class Game {
 	private boolean active;
 
 	/**
-	 * Cache of 72 sprite slots indexed by entity id; the parallel level, flag and name arrays
-	 * record what filled each slot so loadEntity can hand back an unchanged sprite without
-	 * reloading.
+	 * Cache of 72 sprite slots indexed by entity id; the parallel image entry, frame entry and
+	 * archive arrays record what filled each slot so loadEntity can hand back an unchanged sprite
+	 * without reloading.
 	 */
 	static Sprite[] entities;
 
-	private static int[] entityLevels;
-	private static int[] entityFlags;
+	private static int[] entityImageEntries;
+	private static int[] entityFrameEntries;
 
-	private static String[] entityNames;
+	private static String[] entityArchives;
 
 	/**
 	 * Allocated with 12321 bytes in initItems.
@@ -218,60 +218,60 @@ public abstract class Game {
 	/**
 	 * Uses calcStat with slot 0, so only the four pieces currently worn count.
 	 */
-	protected static final int getEquipCost(int id) {
-		return calcStat(id, 0, (byte) 0);
+	protected static final int getEquipCost(int member) {
+		return calcStat(member, 0, (byte) 0);
 	}
 
 	/**
-	 * Slots 1 to 4 put value in place of the helmet, armor, shield or accessory so a menu can
+	 * Slots 1 to 4 put piece in place of the helmet, armor, shield or accessory so a menu can
 	 * preview a change, and slot 0 keeps all four worn. The result is defenseBase minus column 2
 	 * of each piece's flagTable row: defenseBase 50 with pieces giving 3, 2, 0 and 0 yields 45. An
 	 * empty slot (0) still reads flagTable row 0.
 	 */
-	protected static int calcStat(int id, int slot, byte value) {
-		short baseDefense = saveData.members[id].defenseBase;
-		byte helmet = slot == 1 ? value : saveData.members[id].headSlot;
-		byte armor = slot == 2 ? value : saveData.members[id].bodySlot;
-		byte shield = slot == 3 ? value : saveData.members[id].handSlot;
-		byte accessory = slot == 4 ? value : saveData.members[id].footSlot;
-		return baseDefense - (flagTable[shield][2] + flagTable[helmet][2] + flagTable[armor][2] + flagTable[accessory][2]);
+	protected static int calcStat(int member, int slot, byte piece) {
+		short baseEvasion = saveData.members[member].defenseBase;
+		byte helmet = slot == 1 ? piece : saveData.members[member].headSlot;
+		byte armor = slot == 2 ? piece : saveData.members[member].bodySlot;
+		byte shield = slot == 3 ? piece : saveData.members[member].handSlot;
+		byte accessory = slot == 4 ? piece : saveData.members[member].footSlot;
+		return baseEvasion - (flagTable[shield][2] + flagTable[helmet][2] + flagTable[armor][2] + flagTable[accessory][2]);
 	}
 
-	protected static final int getDefense(int id) {
-		return calcBonus(id, 0, (byte) 0);
+	protected static final int getDefense(int member) {
+		return calcBonus(member, 0, (byte) 0);
 	}
 
 	/**
 	 * Sums column 1 of the four pieces' flagTable rows, with the same slot substitution as
 	 * calcStat. Kinds 2 and 8 with nothing worn at all return level instead of the sum.
 	 */
-	protected static int calcBonus(int id, int slot, byte value) {
-		byte helmet = slot == 1 ? value : saveData.members[id].headSlot;
-		byte armor = slot == 2 ? value : saveData.members[id].bodySlot;
-		byte shield = slot == 3 ? value : saveData.members[id].handSlot;
-		byte accessory = slot == 4 ? value : saveData.members[id].footSlot;
+	protected static int calcBonus(int member, int slot, byte piece) {
+		byte helmet = slot == 1 ? piece : saveData.members[member].headSlot;
+		byte armor = slot == 2 ? piece : saveData.members[member].bodySlot;
+		byte shield = slot == 3 ? piece : saveData.members[member].handSlot;
+		byte accessory = slot == 4 ? piece : saveData.members[member].footSlot;
 
-		if ((saveData.members[id].classId == 2 || saveData.members[id].classId == 8)
+		if ((saveData.members[member].classId == 2 || saveData.members[member].classId == 8)
 				&& shield == 0 && helmet == 0 && armor == 0 && accessory == 0) {
-			return saveData.members[id].level;
+			return saveData.members[member].level;
 		}
 		return flagTable[shield][1] + flagTable[helmet][1] + flagTable[armor][1] + flagTable[accessory][1];
 	}
 
-	protected static final int getAttack(int id) {
-		return getAttackPower(id, saveData.members[id].weaponSlot);
+	protected static final int getAttack(int member) {
+		return getAttackPower(member, saveData.members[member].weaponSlot);
 	}
 
 	/**
 	 * attackBase plus column 4 of the weapon's shortRows row; the weapon is a parameter so a
 	 * candidate can be compared with the one held.
 	 */
-	protected static int getAttackPower(int id, byte weapon) {
-		return saveData.members[id].attackBase + shortRows[weapon][4];
+	protected static int getAttackPower(int member, byte weapon) {
+		return saveData.members[member].attackBase + shortRows[weapon][4];
 	}
 
-	protected static final int getSpeed(int id) {
-		return getDefenseValue(id, saveData.members[id].weaponSlot);
+	protected static final int getSpeed(int member) {
+		return getDefenseValue(member, saveData.members[member].weaponSlot);
 	}
 
 	/**
@@ -279,26 +279,26 @@ public abstract class Game {
 	 * 1, plus column 3 of the weapon row: speed 7 gives 3 plus the column, while speed 1 gives 0,
 	 * which is raised to 1.
 	 */
-	protected static int getDefenseValue(int id, byte weapon) {
-		int value;
-		if ((saveData.members[id].classId == 2 || saveData.members[id].classId == 8) && weapon == 0) {
-			value = saveData.members[id].level << 1;
+	protected static int getDefenseValue(int member, byte weapon) {
+		int attack;
+		if ((saveData.members[member].classId == 2 || saveData.members[member].classId == 8) && weapon == 0) {
+			attack = saveData.members[member].level << 1;
 		} else {
-			int bonus = saveData.members[id].speed / 2;
-			value = (bonus > 0 ? bonus : 1) + shortRows[weapon][3];
+			int halfSpeed = saveData.members[member].speed / 2;
+			attack = (halfSpeed > 0 ? halfSpeed : 1) + shortRows[weapon][3];
 		}
-		return value;
+		return attack;
 	}
 
 	/**
 	 * Bitwise OR of column 4 over the four worn pieces, so each piece can add bits but none can
 	 * remove them.
 	 */
-	protected static int getElement(int id) {
-		return flagTable[saveData.members[id].handSlot][4]
-				| flagTable[saveData.members[id].headSlot][4]
-				| flagTable[saveData.members[id].bodySlot][4]
-				| flagTable[saveData.members[id].footSlot][4];
+	protected static int getElement(int member) {
+		return flagTable[saveData.members[member].handSlot][4]
+				| flagTable[saveData.members[member].headSlot][4]
+				| flagTable[saveData.members[member].bodySlot][4]
+				| flagTable[saveData.members[member].footSlot][4];
 	}
 
 	/**
@@ -639,26 +639,26 @@ public abstract class Game {
 			set.startPos[2] = stream.read() & 0xFF;
 			set.vehicle = (short) stream.read();
 
-			boolean[] learned = set.flags;
-			for (int flag = 0; flag < learned.length; flag++) {
+			boolean[] eventFlags = set.flags;
+			for (int flag = 0; flag < eventFlags.length; flag++) {
 				// Only a byte of exactly 1 sets a flag; any other value leaves it false.
 				if (stream.read() == 1) {
-					learned[flag] = true;
+					eventFlags[flag] = true;
 				}
 			}
 
-			boolean[] found = set.itemsTaken;
-			for (int flag2 = 0; flag2 < found.length; flag2++) {
+			boolean[] treasuresTaken = set.itemsTaken;
+			for (int flag = 0; flag < treasuresTaken.length; flag++) {
 				if (stream.read() == 1) {
-					found[flag2] = true;
+					treasuresTaken[flag] = true;
 				}
 			}
 
 			set.rank = (short) (stream.read() & 0xFF);
 			set.sub = (short) (stream.read() & 0xFF);
 
-			for (int score = 0; score < 36; score++) {
-				set.stack[score] = readShort(stream);
+			for (int index = 0; index < 36; index++) {
+				set.stack[index] = readShort(stream);
 			}
 
 			set.stackTop = (byte) stream.read();
@@ -677,9 +677,9 @@ public abstract class Game {
 	 */
 	static void initItems() {
 		entities = new Sprite[72];
-		entityLevels = new int[72];
-		entityFlags = new int[72];
-		entityNames = new String[72];
+		entityImageEntries = new int[72];
+		entityFrameEntries = new int[72];
+		entityArchives = new String[72];
 
 		entities[23] = new Sprite();
 		entities[23].setFrame(84, 161, 13, 1232, 144);
@@ -781,20 +781,20 @@ public abstract class Game {
 		}
 	}
 
-	static Sprite getEntity(int id, int level, int flags) {
-		return loadEntity(id, level, flags);
+	static Sprite getEntity(int id, int imageEntry, int frameEntry) {
+		return loadEntity(id, imageEntry, frameEntry);
 	}
 
 	/**
-	 * Returns the cached sprite when level, flags and loaded name all match. Otherwise a
+	 * Returns the cached sprite when image entry, frame entry and archive all match. Otherwise a
 	 * still-loaded sprite is reused with its frame reset to -1, or a fresh Sprite replaces it. The
-	 * pinned flag is recomputed from pinnedIds. DataReader's file index is set to level for
-	 * prepare and then to flags before setReady, so this order must be kept. The new keys are
+	 * pinned flag is recomputed from pinnedIds. DataReader's entry is set to imageEntry for
+	 * prepare and then to frameEntry before setReady, so this order must be kept. The new keys are
 	 * recorded last.
 	 */
-	static Sprite loadEntity(int id, int level, int flags) {
-		if (entities[id] != null && entityLevels[id] == level
-				&& entityFlags[id] == flags && entityNames[id] == DataReader.loadedName) {
+	static Sprite loadEntity(int id, int imageEntry, int frameEntry) {
+		if (entities[id] != null && entityImageEntries[id] == imageEntry
+				&& entityFrameEntries[id] == frameEntry && entityArchives[id] == DataReader.loadedName) {
 			return entities[id];
 		}
 
@@ -818,13 +818,13 @@ public abstract class Game {
 			}
 		}
 
-		DataReader.seek(level);
+		DataReader.seek(imageEntry);
 		entities[id].prepare();
-		DataReader.seek(flags);
+		DataReader.seek(frameEntry);
 		entities[id].setReady(true);
-		entityLevels[id] = level;
-		entityFlags[id] = flags;
-		entityNames[id] = DataReader.loadedName;
+		entityImageEntries[id] = imageEntry;
+		entityFrameEntries[id] = frameEntry;
+		entityArchives[id] = DataReader.loadedName;
 		return entities[id];
 	}
 
@@ -864,8 +864,8 @@ public abstract class Game {
 	 */
 	static void releaseEntity(int id) {
 		if (entities[id] != null) {
-			entityLevels[id] = -1;
-			entityFlags[id] = -1;
+			entityImageEntries[id] = -1;
+			entityFrameEntries[id] = -1;
 			if (entities[id].loaded) {
 				return;
 			}
@@ -930,22 +930,22 @@ public abstract class Game {
 				)
 		);
 
-		int mode = labelMatrix[3][1 + (value << 1)];
-		boolean hudOn = mode == 299 || mode == 297;
-		boolean altOn = mode == 299 || mode == 298;
+		int valueTextId = labelMatrix[3][1 + (value << 1)];
+		boolean musicOn = valueTextId == 299 || valueTextId == 297;
+		boolean effectsOn = valueTextId == 299 || valueTextId == 298;
 
-		if (!hudOn) {
+		if (!musicOn) {
 			enableGroup(0);
 		}
-		if (!altOn) {
+		if (!effectsOn) {
 			enableGroup(1);
 		}
-		if (!hudOn) {
+		if (!musicOn) {
 			DataReader.reset();
 		}
 
-		keyEnabled = hudOn;
-		mapEnabled = altOn;
+		keyEnabled = musicOn;
+		mapEnabled = effectsOn;
 		DataReader.setHudFlags(keyEnabled, mapEnabled);
 	}
 
@@ -1006,9 +1006,9 @@ public abstract class Game {
 	}
 
 	/**
-	 * Builds slot.label inside DataReader section 13 and does nothing for mapId -1. Type 0
+	 * Builds slot.label inside DataReader section 13 and does nothing for mapId -1. Map 0
 	 * names the location: the last zoneBounds row containing the position gives text id 1097 +
-	 * zone. Other types take their label from the itemData row: negative and positive amounts
+	 * zone. Other maps take their label from the itemData row: negative and positive amounts
 	 * choose texts 1127 and 1128, with fields 7 and 8 set first, and 0 uses the row's own text.
 	 */
 	public static void refreshPlayerSlot(PartySet slot) {
@@ -1017,13 +1017,13 @@ public abstract class Game {
 		}
 
 		DataReader.freeEntry(13);
-		short type = slot.mapId;
+		short mapId = slot.mapId;
 		int x = slot.position[0];
 		int y = slot.position[1];
-		short area = slot.direction;
+		short tile = slot.direction;
 		int zone = 0;
 
-		if (type == 0) {
+		if (mapId == 0) {
 			for (int index = 0; index < zoneBounds.length; index++) {
 				if (zoneBounds[index][0] <= x && zoneBounds[index][1] <= y
 						&& zoneBounds[index][2] >= x && zoneBounds[index][3] >= y) {
@@ -1032,11 +1032,11 @@ public abstract class Game {
 
 				// Tested on every pass after the bounds check, so these overrides win over any
 				// matching row; zone != 23 uses the zone found so far.
-				if (area >= 61 && area <= 65) {
+				if (tile >= 61 && tile <= 65) {
 					zone = zoneBounds.length - 1;
 				}
 
-				if (170 <= x && 35 <= y && 220 >= x && 90 >= y && zone != 23 && area >= 29 && area <= 33) {
+				if (170 <= x && 35 <= y && 220 >= x && 90 >= y && zone != 23 && tile >= 29 && tile <= 33) {
 					zone = 24;
 				}
 			}
@@ -1046,16 +1046,16 @@ public abstract class Game {
 			return;
 		}
 
-		DataReader.setArg(7, 1097 + itemData[type][0]);
+		DataReader.setArg(7, 1097 + itemData[mapId][0]);
 		// Field 8 gets the amount without its sign: -5 becomes "5".
-		DataReader.setField(8, new StringBuffer().append("").append(itemData[type][1] > 0 ? (int) itemData[type][1] : -itemData[type][1]).toString());
+		DataReader.setField(8, new StringBuffer().append("").append(itemData[mapId][1] > 0 ? (int) itemData[mapId][1] : -itemData[mapId][1]).toString());
 
-		if (itemData[type][1] < 0) {
+		if (itemData[mapId][1] < 0) {
 			slot.label = DataReader.loadString(1127);
-		} else if (itemData[type][1] > 0) {
+		} else if (itemData[mapId][1] > 0) {
 			slot.label = DataReader.loadString(1128);
 		} else {
-			slot.label = DataReader.loadString(1097 + itemData[type][0]);
+			slot.label = DataReader.loadString(1097 + itemData[mapId][0]);
 		}
 		DataReader.unloadTextPage(13);
 	}
@@ -1144,12 +1144,12 @@ public abstract class Game {
 				return true;
 			}
 
-			if (findSlotIndex(id) != -1) {
+			if (findKeyItemIndex(id) != -1) {
 				return true;
 			}
 
 			int keyIndex;
-			if ((keyIndex = findSlotIndex(0)) != -1) {
+			if ((keyIndex = findKeyItemIndex(0)) != -1) {
 				saveData.keyItems[keyIndex] = (short) id;
 				return true;
 			}
@@ -1174,7 +1174,7 @@ public abstract class Game {
 			}
 		} else if (isMoneyItem(id)) {
 			int keyIndex;
-			if ((keyIndex = findSlotIndex(id)) != -1) {
+			if ((keyIndex = findKeyItemIndex(id)) != -1) {
 				saveData.keyItems[keyIndex] = 0;
 				return true;
 			}
@@ -1199,7 +1199,7 @@ public abstract class Game {
 	/**
 	 * Searches keyItems; searching for 0 finds the first free key slot.
 	 */
-	private static int findSlotIndex(int id) {
+	private static int findKeyItemIndex(int id) {
 		for (int index = 0; index < saveData.keyItems.length; index++) {
 			if (saveData.keyItems[index] == id) {
 				return index;
@@ -1233,16 +1233,16 @@ public abstract class Game {
 	}
 
 	/**
-	 * Minigame id n uses file indexes 2n and 2n+1 as the level and flags of entity 23, so id 3
-	 * loads indexes 6 and 7.
+	 * Minigame id n uses entries 2n and 2n+1 as the image and frame entries of entity 23, so id 3
+	 * loads entries 6 and 7.
 	 */
 	protected static Sprite loadMinigame(int id) {
 		DataReader.open("mg", dirtyFlag);
-		int first = 0 + (id << 1);
-		int second = 1 + (id << 1);
+		int imageEntry = 0 + (id << 1);
+		int frameEntry = 1 + (id << 1);
 
-		int index = first;
-		Sprite sprite = loadEntity(23, first, second);
+		int index = imageEntry;
+		Sprite sprite = loadEntity(23, imageEntry, frameEntry);
 
 		DataReader.close();
 		System.gc();
@@ -1250,12 +1250,12 @@ public abstract class Game {
 	}
 
 	/**
-	 * With both badges -1 nothing is drawn. Otherwise the bottom bar is framed, and its badges,
-	 * the top one left-anchored at x 5 and the bottom one right-anchored at x 315, are skipped
-	 * while overlayDelay is positive.
+	 * With both soft-key labels -1 nothing is drawn. Otherwise the bottom bar is framed, and its
+	 * labels, leftSoftKeyLabel left-anchored at x 5 and bottomBadge (the right soft key)
+	 * right-anchored at x 315, are skipped while overlayDelay is positive.
 	 */
 	public static void drawHud(Graphics graphics) {
-		if (topBadge == -1 && bottomBadge == -1) {
+		if (leftSoftKeyLabel == -1 && bottomBadge == -1) {
 			return;
 		}
 
@@ -1264,8 +1264,8 @@ public abstract class Game {
 			return;
 		}
 
-		if (topBadge >= 0) {
-			drawRect(graphics, topBadge, 5, 212, 6);
+		if (leftSoftKeyLabel >= 0) {
+			drawRect(graphics, leftSoftKeyLabel, 5, 212, 6);
 		}
 
 		if (bottomBadge >= 0) {
@@ -1273,9 +1273,9 @@ public abstract class Game {
 		}
 	}
 
-	public static void setHudBadges(int topBadge, int bottomBadge) {
-		Game.topBadge = topBadge;
-		Game.bottomBadge = bottomBadge;
+	public static void setHudBadges(int leftLabel, int rightLabel) {
+		Game.leftSoftKeyLabel = leftLabel;
+		Game.bottomBadge = rightLabel;
 	}
 
 	/**
@@ -1490,15 +1490,15 @@ public abstract class Game {
 				settingValues[setting] = settingMax[setting];
 			}
 			if (setting == 3) {
-				int mode;
-				keyEnabled = (mode = labelMatrix[3][1 + (settingValues[3] << 1)]) == 299 || mode == 297;
-				mapEnabled = mode == 299 || mode == 298;
+				int valueTextId;
+				keyEnabled = (valueTextId = labelMatrix[3][1 + (settingValues[3] << 1)]) == 299 || valueTextId == 297;
+				mapEnabled = valueTextId == 299 || valueTextId == 298;
 				DataReader.setHudFlags(keyEnabled, mapEnabled);
 			}
 			if (settingOrder[settingIndex] == 4) {
-				int mode;
-				DataReader.setSound((mode = settingValues[4]) == 1);
-				if (mode == 1) {
+				int vibration;
+				DataReader.setSound((vibration = settingValues[4]) == 1);
+				if (vibration == 1) {
 					DataReader.playSound(66);
 				}
 			}
@@ -1516,15 +1516,15 @@ public abstract class Game {
 				settingValues[setting] = 0;
 			}
 			if (setting == 3) {
-				int mode;
-				keyEnabled = (mode = labelMatrix[3][1 + (settingValues[3] << 1)]) == 299 || mode == 297;
-				mapEnabled = mode == 299 || mode == 298;
+				int valueTextId;
+				keyEnabled = (valueTextId = labelMatrix[3][1 + (settingValues[3] << 1)]) == 299 || valueTextId == 297;
+				mapEnabled = valueTextId == 299 || valueTextId == 298;
 				DataReader.setHudFlags(keyEnabled, mapEnabled);
 			}
 			if (settingOrder[settingIndex] == 4) {
-				int mode;
-				DataReader.setSound((mode = settingValues[4]) == 1);
-				if (mode == 1) {
+				int vibration;
+				DataReader.setSound((vibration = settingValues[4]) == 1);
+				if (vibration == 1) {
 					DataReader.playSound(66);
 				}
 			}
@@ -1643,7 +1643,7 @@ public abstract class Game {
 		mainMenu = null;
 		settingsMenu = null;
 		createSettingsMenu();
-		battleMenu = null;
+		slotTabMenu = null;
 		refreshPlayerSlot(saveData);
 		if (playerSlots != null) {
 			for (int slot = 0; slot < playerSlots.length; slot++) {
@@ -1659,7 +1659,7 @@ public abstract class Game {
 		for (int slot = 0; slot < panelStack.length; slot++) {
 			panelStack[slot] = null;
 		}
-		menuItemCount = 0;
+		panelCount = 0;
 		active = true;
 	}
 
@@ -1677,10 +1677,10 @@ public abstract class Game {
 	 * Pushes the panel on top, makes it active and marks it for painting.
 	 */
 	final void addPanel(Menu panel) {
-		panelStack[menuItemCount] = panel;
+		panelStack[panelCount] = panel;
 		panel.dirty = true;
 		activePanel = panel;
-		menuItemCount++;
+		panelCount++;
 	}
 
 	/**
@@ -1692,7 +1692,7 @@ public abstract class Game {
 			return;
 		}
 
-		for (int slot = 0; slot < menuItemCount; slot++) {
+		for (int slot = 0; slot < panelCount; slot++) {
 			if (panelStack[slot].dirty) {
 				panelStack[slot].paint(graphics);
 				panelStack[slot].dirty = false;
@@ -1724,17 +1724,17 @@ public abstract class Game {
 	final void bringToFront(Menu panel) {
 		panel.ready = true;
 		panel.dirty = true;
-		if (menuItemCount == 0 || panelStack[menuItemCount - 1] == panel) {
+		if (panelCount == 0 || panelStack[panelCount - 1] == panel) {
 			return;
 		}
 
-		for (int slot = 0; slot < menuItemCount; slot++) {
+		for (int slot = 0; slot < panelCount; slot++) {
 			panelStack[slot].dirty = true;
 			if (panelStack[slot] == panel) {
-				for (int next = slot + 1; next < menuItemCount; next++) {
+				for (int next = slot + 1; next < panelCount; next++) {
 					panelStack[next - 1] = panelStack[next];
 				}
-				panelStack[menuItemCount - 1] = panel;
+				panelStack[panelCount - 1] = panel;
 			}
 		}
 		activePanel = panel;
@@ -1745,13 +1745,13 @@ public abstract class Game {
 	 */
 	final void hidePanel(Menu panel) {
 		panel.ready = false;
-		for (int slot = 0; slot < menuItemCount; slot++) {
+		for (int slot = 0; slot < panelCount; slot++) {
 			panelStack[slot].dirty = true;
 		}
 	}
 
 	final void markAllDirty() {
-		for (int slot = 0; slot < menuItemCount; slot++) {
+		for (int slot = 0; slot < panelCount; slot++) {
 			panelStack[slot].dirty = true;
 		}
 	}
@@ -1764,16 +1764,16 @@ public abstract class Game {
 			return;
 		}
 
-		int code;
-		if ((code = lookupTable(0, index)) != -1) {
-			DataReader.keyPressedCode(code);
+		int soundId;
+		if ((soundId = getSoundId(0, index)) != -1) {
+			DataReader.keyPressedCode(soundId);
 		}
 	}
 
 	public static void useKey(int table, int index) {
-		int code;
-		if ((code = lookupTable(table, index)) != -1) {
-			DataReader.keyPressedCode(code);
+		int soundId;
+		if ((soundId = getSoundId(table, index)) != -1) {
+			DataReader.keyPressedCode(soundId);
 		}
 	}
 
@@ -1787,7 +1787,7 @@ public abstract class Game {
 			return;
 		}
 
-		int code = lookupTable(table, index);
+		int soundId = getSoundId(table, index);
 		if (isActionReady(table, index)) {
 			return;
 		}
@@ -1800,11 +1800,11 @@ public abstract class Game {
 			BattleMenu.lastResult = 10;
 		}
 
-		if (code != -1) {
-			DataReader.keyPressedCode(code);
+		if (soundId != -1) {
+			DataReader.keyPressedCode(soundId);
 		}
-		if (code != -1) {
-			DataReader.playSlot(code, 1);
+		if (soundId != -1) {
+			DataReader.playSlot(soundId, 1);
 		}
 	}
 
@@ -1812,9 +1812,9 @@ public abstract class Game {
 	 * A code of -1 never counts as ready.
 	 */
 	public static boolean isActionReady(int table, int index) {
-		int code;
-		if ((code = lookupTable(table, index)) != -1) {
-			return DataReader.isAvailable(code);
+		int soundId;
+		if ((soundId = getSoundId(table, index)) != -1) {
+			return DataReader.isAvailable(soundId);
 		}
 		return false;
 	}
@@ -1826,17 +1826,17 @@ public abstract class Game {
 	public static void enableGroup(int table) {
 		if (table == 0) {
 			for (int index = 0; index < 22; index++) {
-				if (keyCodesLeft[index] != -1 && DataReader.isAvailable(keyCodesLeft[index])) {
-					if (keyCodesLeft[index] != -1) {
-						DataReader.releaseSlot(keyCodesLeft[index]);
+				if (musicIds[index] != -1 && DataReader.isAvailable(musicIds[index])) {
+					if (musicIds[index] != -1) {
+						DataReader.releaseSlot(musicIds[index]);
 					}
 				}
 			}
 		} else {
 			for (int index = 0; index < 60; index++) {
-				if (keyCodesRight[index] != -1 && DataReader.isAvailable(keyCodesRight[index])) {
-					if (keyCodesRight[index] != -1) {
-						DataReader.releaseSlot(keyCodesRight[index]);
+				if (effectIds[index] != -1 && DataReader.isAvailable(effectIds[index])) {
+					if (effectIds[index] != -1) {
+						DataReader.releaseSlot(effectIds[index]);
 					}
 				}
 			}
@@ -1846,11 +1846,11 @@ public abstract class Game {
 	/**
 	 * The index must be below 22 for table 0 and below 60 otherwise.
 	 */
-	private static int lookupTable(int table, int index) {
+	private static int getSoundId(int table, int index) {
 		if (table == 0) {
-			return keyCodesLeft[index];
+			return musicIds[index];
 		}
-		return keyCodesRight[index];
+		return effectIds[index];
 	}
 
 	/**
@@ -1884,18 +1884,19 @@ public abstract class Game {
 	}
 
 	/**
-	 * Codes for table 0, indexed by onItemKey and triggerAction.
+	 * Music sound codes (0x8000 marks MIDI) for table 0, indexed by onItemKey and triggerAction.
 	 */
-	private static int[] keyCodesLeft = {
+	private static int[] musicIds = {
 			32768, 32769, 32770, 32771, 32772, 32773, 32774, 32775,
 			32776, 32777, 32778, 32779, 32780, 32781, 32782, 32783,
 			32784, 32785, 32786, 32787, 32788, 32789
 	};
 
 	/**
-	 * Every entry is -1, so table-1 lookups never send or report a code.
+	 * Sound-effect codes for table 1; every entry is -1, so table-1 lookups never send or report a
+	 * code.
 	 */
-	private static int[] keyCodesRight = {
+	private static int[] effectIds = {
 			-1, -1, -1, -1, -1, -1, -1, -1, -1, -1,
 			-1, -1, -1, -1, -1, -1, -1, -1, -1, -1,
 			-1, -1, -1, -1, -1, -1, -1, -1, -1, -1,
@@ -1972,7 +1973,7 @@ public abstract class Game {
 			{ 277 }
 	};
 
-	private static int topBadge;
+	private static int leftSoftKeyLabel;
 	public static int bottomBadge;
 	private static byte[] messageBytes;
 	static int messageTimer;
@@ -1990,14 +1991,14 @@ public abstract class Game {
 	private static int lineCount;
 
 	/**
-	 * Up to three save sets shown by the slot browser, with partyValues holding the number drawn
-	 * beside each, or -1 for none.
+	 * Up to three save sets shown by the slot browser, with partySlotNumbers holding the slot
+	 * number drawn beside each, or -1 for none.
 	 */
 	private static PartySet[] partySlots = new PartySet[3];
-	private static int[] partyValues = new int[3];
+	private static int[] partySlotNumbers = new int[3];
 	private static int partyCount;
 
-	private static byte[] iconBytes;
+	private static byte[] titleBytes;
 
 	public static boolean battleMode;
 	public static boolean battleWide;
@@ -2006,7 +2007,7 @@ public abstract class Game {
 	public static int battleHeight;
 	private static int cellWidth;
 
-	private static Menu battleMenu;
+	private static Menu slotTabMenu;
 	/**
 	 * When not -1, the next loadSaveData reads this packaged blob instead of a slot.
 	 */
@@ -2064,9 +2065,9 @@ public abstract class Game {
 			}
 		} else {
 			battleHeight = 24;
-			if (battleMenu != null) {
-				battleMenu.setBounds(0, 24, 320, 32);
-				battleMenu.layoutCells(false);
+			if (slotTabMenu != null) {
+				slotTabMenu.setBounds(0, 24, 320, 32);
+				slotTabMenu.layoutCells(false);
 			}
 		}
 	}
@@ -2119,17 +2120,17 @@ public abstract class Game {
 		if (battleWide) {
 			Graphics graphics1 = graphics;
 			drawFrame(graphics, 0, 0, 320, 24);
-			DataReader.drawText(graphics1, iconBytes, 160, 12, 3);
+			DataReader.drawText(graphics1, titleBytes, 160, 12, 3);
 			drawPartyRow(graphics1, 0, 24, statusHeight);
-			if (partyValues[0] != -1) {
-				drawTextDefault(graphics1, new StringBuffer().append("").append(partyValues[0]).toString(), 5, 29);
+			if (partySlotNumbers[0] != -1) {
+				drawTextDefault(graphics1, new StringBuffer().append("").append(partySlotNumbers[0]).toString(), 5, 29);
 			}
 			return;
 		}
 
 		drawFrame(graphics, 240, 0, 80, 24);
-		if (iconBytes != null) {
-			DataReader.drawText(graphics, iconBytes, 280, 12, 3);
+		if (titleBytes != null) {
+			DataReader.drawText(graphics, titleBytes, 280, 12, 3);
 		}
 
 		drawBevelBox(graphics, 0, 0, 240, battleHeight, 0x0A0AB4);
@@ -2146,10 +2147,10 @@ public abstract class Game {
 		}
 
 		int menuHeight = 203 - menuY;
-		int selected = battleMenu.selected;
+		int selected = slotTabMenu.selected;
 		drawPartyRow(graphics, selected, menuY, menuHeight);
-		if (partyValues[selected] != -1) {
-			drawTextDefault(graphics, new StringBuffer().append("").append(partyValues[selected]).toString(), 5, menuY + 5);
+		if (partySlotNumbers[selected] != -1) {
+			drawTextDefault(graphics, new StringBuffer().append("").append(partySlotNumbers[selected]).toString(), 5, menuY + 5);
 		}
 	}
 
@@ -2161,11 +2162,11 @@ public abstract class Game {
 			settingsMenu.paint(graphics);
 			return;
 		}
-		battleMenu.paint(graphics);
+		slotTabMenu.paint(graphics);
 	}
 
-	static void setIcon(byte[] icon) {
-		iconBytes = icon;
+	static void setIcon(byte[] title) {
+		titleBytes = title;
 	}
 
 	/**
@@ -2187,7 +2188,7 @@ public abstract class Game {
 		}
 
 		partySlots[index] = set;
-		partyValues[index] = slot;
+		partySlotNumbers[index] = slot;
 	}
 
 	/**
@@ -2217,16 +2218,16 @@ public abstract class Game {
 	 */
 	static void ensureMenu() {
 		createSettingsMenu();
-		if (battleMenu == null) {
-			battleMenu = new Menu();
-			battleMenu.setContent(0, 0, 0, 0, true, null, null);
-			battleMenu.cellImages = new byte[3][];
-			battleMenu.cellImages[0] = DataReader.toBytes(new StringBuffer().append(DataReader.toText(DataReader.loadString(85))).append(" 1").toString());
-			battleMenu.cellImages[1] = DataReader.toBytes(new StringBuffer().append(DataReader.toText(DataReader.loadString(85))).append(" 2").toString());
-			battleMenu.cellImages[2] = DataReader.toBytes(new StringBuffer().append(DataReader.toText(DataReader.loadString(85))).append(" 3").toString());
-			battleMenu.visibleRows = 1;
-			battleMenu.columnCount = 3;
-			battleMenu.focusable = true;
+		if (slotTabMenu == null) {
+			slotTabMenu = new Menu();
+			slotTabMenu.setContent(0, 0, 0, 0, true, null, null);
+			slotTabMenu.cellImages = new byte[3][];
+			slotTabMenu.cellImages[0] = DataReader.toBytes(new StringBuffer().append(DataReader.toText(DataReader.loadString(85))).append(" 1").toString());
+			slotTabMenu.cellImages[1] = DataReader.toBytes(new StringBuffer().append(DataReader.toText(DataReader.loadString(85))).append(" 2").toString());
+			slotTabMenu.cellImages[2] = DataReader.toBytes(new StringBuffer().append(DataReader.toText(DataReader.loadString(85))).append(" 3").toString());
+			slotTabMenu.visibleRows = 1;
+			slotTabMenu.columnCount = 3;
+			slotTabMenu.focusable = true;
 		}
 	}
 
@@ -2237,11 +2238,11 @@ public abstract class Game {
 		if (slot >= partyCount) {
 			return;
 		}
-		battleMenu.selected = slot;
+		slotTabMenu.selected = slot;
 	}
 
 	static int getSelected() {
-		return battleMenu.selected;
+		return slotTabMenu.selected;
 	}
 
 	/**
@@ -2250,7 +2251,7 @@ public abstract class Game {
 	static int getSelectedId() {
 		int id = -1;
 		if (!battleMode) {
-			id = battleMenu.handleInput();
+			id = slotTabMenu.handleInput();
 		}
 		return id;
 	}
@@ -2363,21 +2364,21 @@ public abstract class Game {
 			stream.write(set.startPos[2]);
 			stream.write(set.vehicle);
 
-			boolean[] learned = set.flags;
-			for (int flag = 0; flag < learned.length; flag++) {
-				stream.write(learned[flag] ? 1 : 0);
+			boolean[] eventFlags = set.flags;
+			for (int flag = 0; flag < eventFlags.length; flag++) {
+				stream.write(eventFlags[flag] ? 1 : 0);
 			}
 
-			boolean[] found = set.itemsTaken;
-			for (int flag = 0; flag < found.length; flag++) {
-				stream.write(found[flag] ? 1 : 0);
+			boolean[] treasuresTaken = set.itemsTaken;
+			for (int flag = 0; flag < treasuresTaken.length; flag++) {
+				stream.write(treasuresTaken[flag] ? 1 : 0);
 			}
 
 			stream.write(set.rank);
 			stream.write(set.sub);
 
-			for (int score = 0; score < 36; score++) {
-				writeShort(set.stack[score], stream);
+			for (int index = 0; index < 36; index++) {
+				writeShort(set.stack[index], stream);
 			}
 
 			stream.write(set.stackTop);
