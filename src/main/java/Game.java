@@ -2118,12 +2118,11 @@ public abstract class Game {
 		graphics.setColor(0);
 		graphics.fillRect(0, 0, 320, 220);
 		if (battleWide) {
-			Graphics graphics1 = graphics;
 			drawFrame(graphics, 0, 0, 320, 24);
-			DataReader.drawText(graphics1, titleBytes, 160, 12, 3);
-			drawPartyRow(graphics1, 0, 24, statusHeight);
+			DataReader.drawText(graphics, titleBytes, 160, 12, 3);
+			drawPartyRow(graphics, 0, 24, statusHeight);
 			if (partySlotNumbers[0] != -1) {
-				drawTextDefault(graphics1, new StringBuffer().append("").append(partySlotNumbers[0]).toString(), 5, 29);
+				drawTextDefault(graphics, new StringBuffer().append("").append(partySlotNumbers[0]).toString(), 5, 29);
 			}
 			return;
 		}
