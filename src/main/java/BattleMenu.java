@@ -19,24 +19,24 @@ public final class BattleMenu extends Game {
 	private int command;
 	private int mapWidth;
 	private int mapHeight;
-	private short[] tileTable = new short[256];
-	private byte[] tileData = new byte[5888];
-	private short[] levelStarts = new short[23];
-	private boolean needsRedraw;
-	private byte[] mapData = new byte[17197];
-	private byte[][] levelBuffers;
-	private int[] doorY;
-	private int[] doorIndices;
-	private byte[] mapTex;
-	private int cellWidth;
-	private int cellHeight;
+	private short[] worldColumnStarts = new short[256];
+	private byte[] columnCache = new byte[5888];
+	private short[] cachedColumns = new short[23];
+	private boolean worldCached;
+	private byte[] worldTiles = new byte[17197];
+	private byte[][] worldScripts;
+	private int[] worldEventX;
+	private int[] worldEventY;
+	private byte[] worldEventScripts;
+	private int worldWidth;
+	private int worldHeight;
 	/**
-	 * A town or dungeon map expanded to one byte per tile; loadMap points scratchBuffer, which
+	 * A town or dungeon map expanded to one byte per tile; loadMap points mapTiles, which
 	 * setTile and getTile use, at it.
 	 */
 	private byte[] mapBuffer = new byte[7920];
-	private byte[] scratchBuffer;
-	private byte[][] eventData;
+	private byte[] mapTiles;
+	private byte[][] mapScripts;
 	/**
 	 * The player's tile column and row (indexes 0 and 1) and facing (index 2, which picks the
 	 * sprite row). It is one of Game.saveData's arrays itself (position, startPos, playerState or
@@ -47,29 +47,29 @@ public final class BattleMenu extends Game {
 	private static Sprite bodySprite;
 	static Sprite emblemSprite;
 	/**
-	 * Pixels already moved into the current step, from 0 up to 16, along areaIndex and lastTurn.
+	 * Pixels already moved into the current step, from 0 up to 16, along reverseStepX and reverseStepY.
 	 * The map origin and the walk frame are both derived from it.
 	 */
-	private int blockSize;
-	private int barHeight = 37;
-	private int boxWidth = 53;
-	private int boxHeight;
+	private int stepProgress;
+	private int stepToX = 37;
+	private int stepToY = 53;
+	private int curtainSize;
 	private Sprite infoPanel;
 	private int boxY;
-	private int speedMode;
+	private int endingTextId;
 	private long lastCheckTime;
-	private int enableMode;
-	private int lastKey;
-	private int nextFrame;
-	private int startX;
+	private int endingPanelX;
+	private int endingPanelY;
+	private int endingPanelWidth;
+	private int endingPanelHeight;
 	private boolean lockInput = false;
 	private int startY = 0;
 	private int warpSrc = 0;
-	private int warpDst;
-	private int currentLevel;
-	private boolean soundOn = false;
-	private boolean gameActive = false;
-	private int highlightIndex;
+	private int stripeStep;
+	private int closingBars;
+	private boolean firstStartDone = false;
+	private boolean skipMusicReset = false;
+	private int screenLayout;
 	/**
 	 * The airship's state, also the emblemSprite animation drawn for it: 0 in flight (while it is 0
 	 * Game.saveData.position follows the player), 4 parked, 5 to 7 take-off and landing, which play
@@ -77,15 +77,15 @@ public final class BattleMenu extends Game {
 	 * 0.
 	 */
 	private int moveSpeed = 4;
-	private int cellSize;
-	private int stepCounter;
+	private int airshipFrame;
+	private int battleIntroStep;
 	private static short[][] markerPositions;
-	private boolean loaded = false;
-	private int areaIndex = 0;
-	private int lastTurn = 0;
-	private int oldLevel;
-	private byte[] frameData;
-	private boolean scrollReady;
+	private boolean fullRedraw = false;
+	private int reverseStepX = 0;
+	private int reverseStepY = 0;
+	private int shipFrame;
+	private byte[] drawOrder;
+	private boolean playerVisible;
 
 	// actors
 	private int actorCount;
@@ -97,7 +97,7 @@ public final class BattleMenu extends Game {
 	private int[] actorStartX;
 	private int[] actorStartY;
 	private int[] actorDirection;
-	private int[] actorTargets;
+	private int[] actorStartDirection;
 	private int[] actorEvent;
 	private int[] actorSprites;
 	private int[] actorPose;
@@ -112,12 +112,12 @@ public final class BattleMenu extends Game {
 	private int[] actorDeltaX;
 	private int[] actorDeltaY;
 	private int[] actorCooldown;
-	private boolean[] actorVisible;
+	private boolean[] actorOnLayer1;
 	private int[] actorProgress;
 	private int[] actorSpeeds;
 	private int[] actorStep;
 	private long[] actorDeadlines;
-	private int switchCycle = 4;
+	private int poseCycle = 4;
 	private int savedSpeed;
 	private int savedAnimRate;
 
@@ -126,95 +126,95 @@ public final class BattleMenu extends Game {
 	private static byte[] tileColors;
 	private static short[] frameOffsets;
 	private static short[] frameSizes;
-	private static short[][] spriteGroups = {{100, 107}, {96, 110, 111, 112}, {136, 141}, {198, 201, 202}, {200, 196},
+	private static short[][] chestGroups = {{100, 107}, {96, 110, 111, 112}, {136, 141}, {198, 201, 202}, {200, 196},
 			{203, 207, 210}};
-	private int[] moveQueue;
-	private int[] pageList;
+	private int[] eventTileX;
+	private int[] eventTileY;
 	private byte[] rawBuffer;
-	private int moveCount;
-	private static int fillCount;
-	private static int imageIndex;
-	private static int colorShift;
-	private static int flashTimer;
-	private static int loadedOverlay;
-	private static int levelType;
-	private static int bonus;
-	private static int cooldownTimer;
+	private int mapStartStep;
+	private static int tilesetId;
+	private static int paletteId;
+	private static int altPaletteId;
+	private static int battleTerrain;
+	private static int encounterZone;
+	private static int loadedTileset;
+	private static int loadedPalette;
+	private static int loadedAltPalette;
 	private static byte[] blinkPattern;
 	private Sprite cursor;
-	private boolean cutsceneActive;
-	private int cursorX;
-	private int cursorY;
-	private int lineStep;
-	private int lastCellY;
-	private int frameSkip;
-	private int lineCount;
-	private int borderWidth;
-	private int borderHeight;
-	private int cellCols;
-	private int cellRows;
-	private int fadeIndex;
-	private int animFrame;
-	private int gridOffsetX;
-	private int gridOffsetY;
+	private boolean indicatorShown;
+	private int indicatorStep;
+	private int indicatorFrame;
+	private int effectState;
+	private int effectStep;
+	private int effectFrame;
+	private int effectSpriteId;
+	private int effectAnim;
+	private int effectX;
+	private int effectY;
+	private int effectTileX;
+	private int effectTileY;
+	private int flashColor;
+	private int openingBars;
+	private int sinkOffset;
 	private int sceneMode;
 	private int scriptStep;
-	private boolean firstMove;
-	private boolean pendingSpecial;
+	private boolean commandDone;
+	private boolean runNextCommand;
 	private int scriptActor;
 	private int scriptDirection;
 	private boolean dirty;
-	private boolean blinking;
-	private boolean pendingSave;
-	private boolean inputLocked;
-	private boolean eventRunning;
+	private boolean arrived;
+	private boolean pitCheckPending;
+	private boolean returnWarpPending;
+	private boolean escapePending;
 	/**
-	 * The actor whose encounter runs (menuIndex is its phase); -1 when no actor encounter is
+	 * The actor whose encounter runs (talkPhase is its phase); -1 when no actor encounter is
 	 * running.
 	 */
 	private int talkTarget = -1;
-	private int menuIndex = 0;
-	private int menuCount;
+	private int talkPhase = 0;
+	private int returnLayer;
 	private boolean musicPlaying;
-	private boolean scrollLocked;
-	private boolean done;
-	private boolean resetPending;
+	private boolean inspectActor;
+	private boolean inspectChest;
+	private boolean inspectTile;
 	private int scrollOffset = -4;
-	private int selectedSlot = -1;
-	private int[] eventQueue = new int[100];
-	private int eventCount = 0;
-	private int moveStep = 0;
-	private int gameSeconds;
-	private int pauseFrames;
+	private int valueStackTop = -1;
+	private int[] valueStack = new int[100];
+	private int stepFramesLeft = 0;
+	private int stepPixels = 0;
+	private int stepFromX;
+	private int stepFromY;
 	private int runSpeed = 4;
-	private int actionPhase = 0;
-	private static boolean soundEnabled;
-	private int fontHeight;
-	private int fontWidth = 5;
+	private int moveDirection = 0;
+	private static boolean layeredTileset;
+	private int waitFrames;
+	private int dialogPhase = 5;
 	private String dialogText;
 	private int dialogId;
 	private String[][] dialogLines;
-	private int dialogMode;
+	private int dialogBoxHeight;
+	private int revealedChars;
+	private int revealSpeed;
 	private int dialogPage;
-	private int dialogOpen;
-	private int dialogSize;
-	private int dialogHeight;
+	private int dialogLine;
 	private int charIndex;
-	private int charSpeed;
-	private int delayFrames;
+	private int shopType;
+	private int shopLevel;
 	/**
 	 * The shop's menu state. A change to this value takes effect at the start of the next
 	 * updateShop call. That call sets redrawAll and calls updateMenuState exactly once.
 	 */
 	private int delayTicks;
-	private boolean dialogVisible;
+	private boolean keepShopMusic;
 	/**
-	 * The shop's message (text 60 + bannerX). While bannerWidth is above zero, bannerX is held.
-	 * When it runs out, bannerX becomes bannerY.
+	 * The shop's message (text 60 + bannerX). While messageHold is above zero, bannerX is held.
+	 * When it runs out, bannerX becomes nextMessage.
 	 */
 	private int bannerX;
-	private int bannerY;
-	private int bannerWidth;
+	private int nextMessage;
+	private int messageHold;
 	/**
 	 * While this is nonzero, updateShop reads no input and only counts it down.
 	 */
@@ -223,84 +223,84 @@ public final class BattleMenu extends Game {
 	/**
 	 * Number of units in the pending buy or sell, kept at 1 or more.
 	 */
-	private int destX;
+	private int quantity;
 	private int destY;
-	private int[] playerFrames;
+	private int[] fallenMembers;
 	/**
 	 * Screen position of each party member's sprite in the shop screens: slot 0 stands alone on the
 	 * left and slots 1 to 3 form a column at x 110, 25 pixels apart.
 	 */
 	private int[][] slotPositions = {{75, 66}, {110, 41}, {110, 66}, {110, 91}};
-	private int letterboxSize = 0;
+	private int memberFrame = 0;
 	/**
 	 * Shared across instances: update code sets it, and each paint layout clears it after its
 	 * one-shot redraw.
 	 */
 	public static boolean redrawAll;
-	private byte[] codeSequence = {5, 9, 6, 1, 9, 7, 5, 1, 9, 6, 5, 1, 7, 8, 6, 4};
-	private int displayX;
-	private int displayY;
+	private byte[] columnShades = {5, 9, 6, 1, 9, 7, 5, 1, 9, 6, 5, 1, 7, 8, 6, 4};
+	private int restPhase;
+	private int restType;
 	private static int scrollPhaseX2;
 	public static int lastResult;
-	private static byte[] colorBuffer = new byte[3];
+	private static byte[] messageScript = new byte[3];
 	private byte[] scriptBytes;
 	private int bufferPosition;
 	private byte[][] tileBuffers;
-	private int loadedLevel = -1;
+	private int globalScript = -1;
 	/**
 	 * The tileset: index 0 holds tiles in the main palette and index 1 in the alternate palette,
 	 * when there is one.
 	 */
 	private static Image[][] tileImages = new Image[2][];
-	private static Menu hintPanel;
+	private static Menu commandList;
 	private static Menu audioHandler;
-	private static Menu bottomPanel;
-	private static int[] bitmasks = {2, 8, 12, 16};
-	private int highScore = 0;
-	private int selectionRow = 0;
+	private static Menu inventoryList;
+	private static int[] zoomLevels = {2, 8, 12, 16};
+	private int viewCenterX = 0;
+	private int viewCenterY = 0;
 	private int selectionCol = 0;
-	private int visibleRows = 4;
-	private int pageNumber = 1;
-	private int pageCount = 1;
-	private int fruitTimer;
-	private int bonusScore;
-	private int turnPhase;
-	private int actionType;
-	private int actionIndex;
-	private int bitmapState;
-	private byte lastInput;
+	private int zoom = 4;
+	private int tilesPerCell = 1;
+	private int cellPixels = 1;
+	private int overviewX;
+	private int overviewY;
+	private int overviewTileX;
+	private int overviewTileY;
+	private int overviewCols;
+	private int overviewRows;
+	private byte scrollEdges;
 	private int bufWidth;
 	private int bufHeight;
-	private int bufTileX;
-	private int bufTileY;
-	private int coinCount;
-	private int bonusTimer;
-	private int bonusThreshold;
-	private int fruitBonus;
-	private int fruitFlag;
-	private int ghostsEaten;
+	private int bufSpareX;
+	private int bufSpareY;
+	private int bufPixelWidth;
+	private int bufPixelHeight;
+	private int bufLeft;
+	private int bufTop;
+	private int bufRingX;
+	private int bufRingY;
 	private static int viewLeft;
 	private static int viewTop;
-	private static int viewRight;
-	private static int viewBottom;
-	private static int viewWidth;
-	private static int viewHeight;
-	static boolean clipDirty;
+	private static int ringX;
+	private static int ringY;
+	private static int wrapWidth;
+	private static int wrapHeight;
+	static boolean bufferValid;
 	static Image backBuffer = null;
 	static Graphics backGraphics = null;
-	private static int clipX;
-	private static int clipY;
-	private static boolean clipSet = false;
-	private static boolean bufferReady = false;
-	private static int screenWidth;
-	private static int screenHeight;
-	private boolean encounterPending = false;
-	private boolean encounterActive = false;
-	private boolean encounterDone = false;
+	private static int mapCols;
+	private static int mapRows;
+	private static boolean wrapX = false;
+	private static boolean wrapY = false;
+	private static int viewPixelX;
+	private static int viewPixelY;
+	private boolean overviewReady = false;
+	private boolean overviewKeyHandled = false;
+	private boolean overviewRebuild = false;
 
 	private void updateActors() {
-		if (sceneMode == 8 || sceneMode == 9 || sceneMode == 10 || sceneMode == 34 || isActionPending()
-				|| inputLocked || eventRunning || isBusy()) {
+		if (sceneMode == 8 || sceneMode == 9 || sceneMode == 10 || sceneMode == 34 || isResting()
+				|| returnWarpPending || escapePending || isBusy()) {
 			return;
 		}
 		long currentTimeMillis = System.currentTimeMillis();
@@ -380,7 +380,7 @@ public final class BattleMenu extends Game {
 							int pose;
 							// Pose 4 alternates with a flagged pose. From pose 4 the next pose
 							// whose flag is set is chosen, and from any other pose the actor
-							// returns to 4. switchCycle is a field, so each pick resumes after the
+							// returns to 4. poseCycle is a field, so each pick resumes after the
 							// previous one. Starting from 4, the check order is flags 45, 46, 47,
 							// 48, giving poses 1, 0, 3, 2. Five passes allow one pass spent on
 							// state 4 plus one test of each flag.
@@ -388,37 +388,37 @@ public final class BattleMenu extends Game {
 								if (actorPose[i] == 4) {
 									// cycle through the four poses, taking the first one whose flag is set
 									for (int n = 0; n < 5; n++) {
-										switch (switchCycle) {
+										switch (poseCycle) {
 											case 0:
-												switchCycle = 3;
+												poseCycle = 3;
 												if (Game.saveData.flags[46]) {
 													pose = 0;
 													break choosePose;
 												}
 												break;
 											case 1:
-												switchCycle = 0;
+												poseCycle = 0;
 												if (Game.saveData.flags[45]) {
 													pose = 1;
 													break choosePose;
 												}
 												break;
 											case 2:
-												switchCycle = 1;
+												poseCycle = 1;
 												if (Game.saveData.flags[48]) {
 													pose = 2;
 													break choosePose;
 												}
 												break;
 											case 3:
-												switchCycle = 2;
+												poseCycle = 2;
 												if (Game.saveData.flags[47]) {
 													pose = 3;
 													break choosePose;
 												}
 												break;
 											case 4:
-												switchCycle = 1;
+												poseCycle = 1;
 												break;
 											default:
 												break;
@@ -426,7 +426,7 @@ public final class BattleMenu extends Game {
 									}
 									// Reached only when no flag is set. The cycle restarts from 4
 									// and pose 4 is kept.
-									switchCycle = 4;
+									poseCycle = 4;
 								}
 								pose = 4;
 							}
@@ -651,7 +651,7 @@ public final class BattleMenu extends Game {
 			if (direction == 3) {
 				x++;
 			}
-			if (canPlaceAt(x, y, actor)) {
+			if (canMoveTo(x, y, actor)) {
 				break;
 			}
 		}
@@ -686,7 +686,7 @@ public final class BattleMenu extends Game {
 		// canMoveTo runs before the edge checks, so an off-map target it accepts still fails
 		// below. Self-driven actors never wrap; they only get the far edge written to actorNext
 		// and fall back to 100.
-		if (!canPlaceAt(actorNextX[actor], actorNextY[actor], actor)) {
+		if (!canMoveTo(actorNextX[actor], actorNextY[actor], actor)) {
 			actorStates[actor] = 100;
 			return false;
 		}
@@ -751,8 +751,8 @@ public final class BattleMenu extends Game {
 			case 1:
 				// talkTarget is set only for non-empty event data; null or empty data does
 				// nothing.
-				if (eventData[actorEvent[actor]] != null) {
-					if (eventData[actorEvent[actor]].length <= 0) {
+				if (mapScripts[actorEvent[actor]] != null) {
+					if (mapScripts[actorEvent[actor]].length <= 0) {
 						return;
 					}
 					talkTarget = actor;
@@ -808,7 +808,7 @@ public final class BattleMenu extends Game {
 	 * Positive counters count down but stop at 1, so this never brings one to 0. Zero or negative
 	 * counters are left alone.
 	 */
-	private static void tickStatusTurns() {
+	private static void hurtParty() {
 		for (int i = 0; i < Game.saveData.members.length; i++) {
 			if (0 < Game.saveData.members[i].hp) {
 				Game.saveData.members[i].hp--;
@@ -850,14 +850,14 @@ public final class BattleMenu extends Game {
 	 * Draws the lead from its second sprite where paintScreen draws the walking lead.
 	 */
 	private void drawTransformed(Graphics graphics) {
-		Game.entities[Game.saveData.members[0].secondSprite].drawSprite(graphics, playerPos[2], (blockSize << 1) / 16, 152, 104);
+		Game.entities[Game.saveData.members[0].secondSprite].drawSprite(graphics, playerPos[2], (stepProgress << 1) / 16, 152, 104);
 	}
 
 	/**
 	 * Vehicle 1 holds frame 1 while no step is under way and animates while it moves.
 	 */
 	private boolean isVehicleIdle() {
-		return blockSize == 0;
+		return stepProgress == 0;
 	}
 
 	/**
@@ -869,22 +869,22 @@ public final class BattleMenu extends Game {
 	}
 
     private void runStates() {
-        if (isActionPending()) {
+        if (isResting()) {
             return;
         }
         do {
-            pendingSpecial = false;
-            if (firstMove) {
+            runNextCommand = false;
+            if (commandDone) {
                 updateGame();
             }
             try {
                 // This is set before each command, so a handler that throws still counts as
-                // finished. pendingSpecial is then still false, so the loop stops and the next call
+                // finished. runNextCommand is then still false, so the loop stops and the next call
                 // fetches a new command.
-                firstMove = true;
+                commandDone = true;
                 switch (sceneMode) {
                     case 0:
-                        firstMove = true;
+                        commandDone = true;
                         break;
                     case 1:
                         {
@@ -892,9 +892,9 @@ public final class BattleMenu extends Game {
                             boolean done;
                             switch (scriptStep) {
                                 case 0:
-                                    fontHeight = readUnsignedShort();
-                                    if (fontHeight <= 0) {
-                                        fontHeight = 1;
+                                    waitFrames = readUnsignedShort();
+                                    if (waitFrames <= 0) {
+                                        waitFrames = 1;
                                     }
                                     scriptStep = 1;
                                 // Step 0 falls through to here. A wait of N takes N + 1 calls, the
@@ -902,16 +902,16 @@ public final class BattleMenu extends Game {
                                 // the fourth call sees 0. A wait of 0 is raised to 1, so it still
                                 // lasts two calls.
                                 case 1:
-                                    if (fontHeight <= 0) {
+                                    if (waitFrames <= 0) {
                                         done = true;
                                         break;
                                     }
-                                    fontHeight--;
+                                    waitFrames--;
                                 default:
                                     done = false;
                                     break;
                             }
-                            firstMove = done;
+                            commandDone = done;
                             break;
                         }
                     case 2:
@@ -927,53 +927,53 @@ public final class BattleMenu extends Game {
                                         // facing in playerPos[2].
                                         switch (readByte()) {
                                             case 0:
-                                                boxWidth = playerPos[1] + 1;
-                                                if (mapHeight <= boxWidth) {
-                                                    boxWidth = 0;
+                                                stepToY = playerPos[1] + 1;
+                                                if (mapHeight <= stepToY) {
+                                                    stepToY = 0;
                                                 }
                                                 playerPos[2] = 0;
-                                                actionPhase = 0;
+                                                moveDirection = 0;
                                                 break;
                                             case 1:
-                                                barHeight = playerPos[0] - 1;
-                                                if (barHeight < 0) {
-                                                    barHeight = mapWidth - 1;
+                                                stepToX = playerPos[0] - 1;
+                                                if (stepToX < 0) {
+                                                    stepToX = mapWidth - 1;
                                                 }
                                                 playerPos[2] = 1;
-                                                actionPhase = 1;
+                                                moveDirection = 1;
                                                 break;
                                             case 2:
-                                                boxWidth = playerPos[1] - 1;
-                                                if (boxWidth < 0) {
-                                                    boxWidth = mapHeight - 1;
+                                                stepToY = playerPos[1] - 1;
+                                                if (stepToY < 0) {
+                                                    stepToY = mapHeight - 1;
                                                 }
                                                 playerPos[2] = 2;
-                                                actionPhase = 2;
+                                                moveDirection = 2;
                                                 break;
                                             case 3:
-                                                barHeight = playerPos[0] + 1;
-                                                if (mapWidth <= barHeight) {
-                                                    barHeight = 0;
+                                                stepToX = playerPos[0] + 1;
+                                                if (mapWidth <= stepToX) {
+                                                    stepToX = 0;
                                                 }
                                                 playerPos[2] = 3;
-                                                actionPhase = 3;
+                                                moveDirection = 3;
                                                 break;
-                                            // Any other code leaves barHeight and boxWidth as they
+                                            // Any other code leaves stepToX and stepToY as they
                                             // were.
                                             default:
                                                 break;
                                         }
                                         // Vehicle 1 is kept only while the target tile is a
                                         // special tile.
-                                        if (Game.saveData.vehicle == 1 && !isSpecialTile(barHeight, boxWidth)) {
+                                        if (Game.saveData.vehicle == 1 && !isRiverTile(stepToX, stepToY)) {
                                             Game.saveData.vehicle = 0;
                                         }
                                         // Because && binds tighter than ||, the tile test reads as
                                         // tiles 5 to 9, or tile 57 once flag 43 is set. Either
                                         // one, on map 0 with vehicle 2, restores the saved
                                         // position and clears the vehicle.
-                                        if (Game.saveData.mapId == 0 && Game.saveData.vehicle == 2 && (5 <= getTile(barHeight, boxWidth)
-                                                && getTile(barHeight, boxWidth) <= 9 || Game.saveData.flags[43] && getTile(barHeight, boxWidth) == 57)) {
+                                        if (Game.saveData.mapId == 0 && Game.saveData.vehicle == 2 && (5 <= getTile(stepToX, stepToY)
+                                                && getTile(stepToX, stepToY) <= 9 || Game.saveData.flags[43] && getTile(stepToX, stepToY) == 57)) {
                                             Game.saveData.position[0] = Game.saveData.playerState[0];
                                             Game.saveData.position[1] = Game.saveData.playerState[1];
                                             Game.saveData.position[2] = Game.saveData.playerState[2];
@@ -982,7 +982,7 @@ public final class BattleMenu extends Game {
                                             // position.
                                             playerPos = Game.saveData.position;
                                             Game.saveData.vehicle = 0;
-                                            triggerDefaultAction();
+                                            updateMapMusic();
                                         }
                                         // Order matters here. The setting check comes last, so off
                                         // map 0 it replaces even the speed 16 of vehicle 3 with 8.
@@ -997,15 +997,15 @@ public final class BattleMenu extends Game {
                                             runSpeed = 8;
                                         }
                                         // Both values follow from a tile being 16 units.
-                                        // moveStep works out equal to runSpeed, and eventCount is
+                                        // stepPixels works out equal to runSpeed, and stepFramesLeft is
                                         // the frames per tile: 4 at speed 4, 2 at speed 8 and 1 at
                                         // speed 16.
-                                        moveStep = (runSpeed << 4) / 16;
-                                        eventCount = 16 / runSpeed;
-                                        gameSeconds = playerPos[0];
-                                        pauseFrames = playerPos[1];
-                                        int targetX = barHeight;
-                                        int targetY = boxWidth;
+                                        stepPixels = (runSpeed << 4) / 16;
+                                        stepFramesLeft = 16 / runSpeed;
+                                        stepFromX = playerPos[0];
+                                        stepFromY = playerPos[1];
+                                        int targetX = stepToX;
+                                        int targetY = stepToY;
                                         int canMove;
                                         // An impassable tile blocks outright. Otherwise each
                                         // active actor below actorCount is checked against the
@@ -1026,12 +1026,12 @@ public final class BattleMenu extends Game {
                                                                 // finishes its own step no later than the player
                                                                 // finishes this one. Its remaining frames, (16 -
                                                                 // progress) / step, are compared with (16 -
-                                                                // blockSize) / runSpeed. With progress 8, step 4
+                                                                // stepProgress) / runSpeed. With progress 8, step 4
                                                                 // and speed 4 that is 2 <= 4, so the player may walk
                                                                 // in. The continue also skips this actor's
                                                                 // current-tile and next-tile checks.
                                                                 if (actorStep[index] != 0 && (16 - actorProgress[index])
-                                                                        / actorStep[index] <= (16 - blockSize) / runSpeed) {
+                                                                        / actorStep[index] <= (16 - stepProgress) / runSpeed) {
                                                                     index++;
                                                                     continue;
                                                                 }
@@ -1098,22 +1098,22 @@ public final class BattleMenu extends Game {
                                         // special-tile handler still runs for the tile the player
                                         // stands on.
                                         if (canMove == 0) {
-                                            boxWidth = playerPos[1];
-                                            barHeight = playerPos[0];
-                                            blockSize = 0;
-                                            eventCount = 0;
+                                            stepToY = playerPos[1];
+                                            stepToX = playerPos[0];
+                                            stepProgress = 0;
+                                            stepFramesLeft = 0;
                                             done = true;
-                                            if (isSpecialTile(playerPos[0], playerPos[1])) {
+                                            if (isRiverTile(playerPos[0], playerPos[1])) {
                                                 ensureEnableMode();
                                             }
                                             break;
                                         }
                                         // Off map 0, tile 13 turns into 14 and is redrawn as soon
                                         // as the step starts, before the player reaches it.
-                                        if (Game.saveData.mapId != 0 && getTile(barHeight, boxWidth) == 13) {
-                                            setTile(barHeight, boxWidth, 14);
-                                            drawTile(barHeight, boxWidth);
-                                            if (soundEnabled) {
+                                        if (Game.saveData.mapId != 0 && getTile(stepToX, stepToY) == 13) {
+                                            setTile(stepToX, stepToY, 14);
+                                            drawTile(stepToX, stepToY);
+                                            if (layeredTileset) {
                                                 Game.triggerAction(1, 3);
                                             }
                                         }
@@ -1123,33 +1123,33 @@ public final class BattleMenu extends Game {
                                 // advances. At speed 4 the player arrives on the fourth call, and
                                 // at speed 16 on the first.
                                 case 1:
-                                    blockSize += runSpeed;
-                                    if (16 <= blockSize) {
-                                        // Debug mode only. Arriving on tile 13 or 14 on layer 0
+                                    stepProgress += runSpeed;
+                                    if (16 <= stepProgress) {
+                                        // Layered tilesets only. Arriving on tile 13 or 14 on layer 0
                                         // switches to layer 1. A tile 13 or 14 just above
                                         // (wrapping to the bottom row) switches layer 1 back to
                                         // layer 0.
-                                        if (soundEnabled) {
-                                            if ((getTile(barHeight, boxWidth) == 13 || getTile(barHeight, boxWidth) == 14)
+                                        if (layeredTileset) {
+                                            if ((getTile(stepToX, stepToY) == 13 || getTile(stepToX, stepToY) == 14)
                                                     && Game.saveData.layer == 0) {
                                                 Game.saveData.layer = 1;
                                                 markDirty();
-                                                playerPos[0] = barHeight;
-                                                playerPos[1] = boxWidth;
+                                                playerPos[0] = stepToX;
+                                                playerPos[1] = stepToY;
                                             }
                                             int aboveY;
-                                            if ((aboveY = boxWidth - 1) < 0) {
+                                            if ((aboveY = stepToY - 1) < 0) {
                                                 aboveY = mapHeight - 1;
                                             }
-                                            if ((getTile(barHeight, aboveY) == 13 || getTile(barHeight, aboveY) == 14)
+                                            if ((getTile(stepToX, aboveY) == 13 || getTile(stepToX, aboveY) == 14)
                                                     && Game.saveData.layer == 1) {
                                                 Game.saveData.layer = 0;
                                                 markDirty();
                                             }
                                         }
-                                        // afterStep is skipped for action 2, the upward move.
-                                        if (actionPhase != 2) {
-                                            collectItem();
+                                        // shutDoorBehind is skipped for direction 2, the upward move.
+                                        if (moveDirection != 2) {
+                                            shutDoorBehind();
                                         }
                                         // The step counter stops at 999999999 instead of growing
                                         // further.
@@ -1158,17 +1158,17 @@ public final class BattleMenu extends Game {
                                             Game.saveData.steps = 999999999;
                                         }
                                         // Coordinates are cut to 16 bits on store.
-                                        playerPos[0] = (short) barHeight;
-                                        playerPos[1] = (short) boxWidth;
-                                        blockSize = 0;
-                                        blinking = true;
-                                        pendingSave = true;
+                                        playerPos[0] = (short) stepToX;
+                                        playerPos[1] = (short) stepToY;
+                                        stepProgress = 0;
+                                        arrived = true;
+                                        pitCheckPending = true;
                                         done = true;
-                                        if (isSpecialTile(playerPos[0], playerPos[1])) {
+                                        if (isRiverTile(playerPos[0], playerPos[1])) {
                                             ensureEnableMode();
                                         }
-                                        if (isNearTarget(playerPos[0], playerPos[1])) {
-                                            syncPlayerState();
+                                        if (isShipAt(playerPos[0], playerPos[1])) {
+                                            boardShip();
                                         }
                                         // This is read after the position update, so direction
                                         // is the destination tile, which pushOperand source 3
@@ -1179,112 +1179,112 @@ public final class BattleMenu extends Game {
                                 default:
                                     break;
                             }
-                            firstMove = done;
+                            commandDone = done;
                             break;
                         }
                     case 4:
-                        firstMove = readActionIndex();
+                        commandDone = readFacing();
                         break;
                     case 6:
-                        firstMove = runScript();
+                        commandDone = warpToMap();
                         break;
                     case 7:
-                        firstMove = beginWalk();
+                        commandDone = beginWalk();
                         break;
                     case 8:
-                        firstMove = updateShop();
+                        commandDone = updateShop();
                         break;
                     case 9:
-                        firstMove = updateService();
+                        commandDone = updateInn();
                         break;
                     case 10:
-                        firstMove = runDialog(false);
+                        commandDone = runDialog(false);
                         break;
                     case 11:
-                        firstMove = pushOperand();
-                        // Operand and jump commands 11 to 21 take no frame of their own. pendingSpecial
+                        commandDone = pushOperand();
+                        // Operand and jump commands 11 to 21 take no frame of their own. runNextCommand
                         // keeps the loop going so the following command runs in the same call.
-                        pendingSpecial = true;
+                        runNextCommand = true;
                         break;
                     case 12:
-                        firstMove = storeValue();
-                        pendingSpecial = true;
+                        commandDone = storeValue();
+                        runNextCommand = true;
                         break;
                     case 13:
-                        firstMove = applyArithmetic();
-                        pendingSpecial = true;
+                        commandDone = applyArithmetic();
+                        runNextCommand = true;
                         break;
                     case 14:
-                        firstMove = readIntoPosIfNonZero();
-                        pendingSpecial = true;
+                        commandDone = jumpIfNonZero();
+                        runNextCommand = true;
                         break;
                     case 15:
-                        firstMove = readIntoPos();
-                        pendingSpecial = true;
+                        commandDone = jump();
+                        runNextCommand = true;
                         break;
                     case 16:
-                        firstMove = seekToEnd();
-                        pendingSpecial = true;
+                        commandDone = endScript();
+                        runNextCommand = true;
                         break;
                     case 18:
                         activateActor(readUnsignedByte());
-                        pendingSpecial = true;
+                        runNextCommand = true;
                         break;
                     case 19:
                         deactivateActor(readUnsignedByte());
-                        pendingSpecial = true;
+                        runNextCommand = true;
                         break;
                     case 20:
-                        firstMove = scriptOpenAt();
-                        pendingSpecial = true;
+                        commandDone = scriptGiveItem();
+                        runNextCommand = true;
                         break;
                     case 21:
-                        firstMove = scriptCloseAt();
-                        pendingSpecial = true;
+                        commandDone = scriptTakeItem();
+                        runNextCommand = true;
                         break;
                     case 22:
-                        firstMove = runScriptedMove();
+                        commandDone = runScriptedMove();
                         break;
                     case 23:
-                        firstMove = trySelectCommand();
+                        commandDone = scriptPlayMusic();
                         break;
                     case 24:
-                        firstMove = handleMenuKey();
+                        commandDone = scriptPlaySound();
                         break;
                     case 25:
                         Game.openMinigame(14);
-                        eventRunning = true;
-                        firstMove = true;
+                        escapePending = true;
+                        commandDone = true;
                         break;
                     case 26:
-                        firstMove = stepCommandOne();
+                        commandDone = stepCommandOne();
                         break;
                     case 27:
-                        firstMove = stepCommandTwo();
+                        commandDone = stepCommandTwo();
                         break;
                     case 28:
-                        firstMove = stepCommandFour();
+                        commandDone = stepCommandFour();
                         break;
                     case 29:
-                        firstMove = stepCommandFive();
+                        commandDone = stepCommandFive();
                         break;
                     case 30:
-                        firstMove = stepCommandThree();
+                        commandDone = stepCommandThree();
                         break;
                     case 31:
-                        firstMove = applyDelay();
+                        commandDone = vibrate();
                         break;
                     case 34:
-                        firstMove = runDialog(true);
+                        commandDone = runDialog(true);
                         break;
                     default:
                         // Unknown command codes fall back to the idle command 0.
                         sceneMode = 0;
-                        firstMove = true;
+                        commandDone = true;
                         break;
                 }
             } catch (Exception ex) {}
-        } while (pendingSpecial);
+        } while (runNextCommand);
     }
 
     // Runs once per frame when no command is pending
@@ -1296,12 +1296,12 @@ public final class BattleMenu extends Game {
                 return;
             }
             // When a script has run out, music resets unless a menu 0 to 3 is open, the game is
-            // busy, or the flag-27 class change is still due. gameActive suppresses just one
+            // busy, or the flag-27 class change is still due. skipMusicReset suppresses just one
             // reset.
-            if ((loadedLevel < 0 || loadedLevel > 3) && dirty && !isBusy()
+            if ((globalScript < 0 || globalScript > 3) && dirty && !isBusy()
                     && (!Game.saveData.flags[27] || Game.saveData.members[0].classId >= 6)) {
-                if (gameActive) {
-                    gameActive = false;
+                if (skipMusicReset) {
+                    skipMusicReset = false;
                 } else {
                     Game.setHudBadges(-1, 154);
                 }
@@ -1315,12 +1315,12 @@ public final class BattleMenu extends Game {
         // This branch does not set flag 25, so it repeats on every call while flag 25 stays clear.
         // The flag-42 branch below sets its own flag 22 and runs once.
         if (Game.saveData.flags[40] && !Game.saveData.flags[25]) {
-            startScript(eventData[9]);
+            startScript(mapScripts[9]);
             return;
         }
         if (Game.saveData.flags[42] && !Game.saveData.flags[22]) {
             Game.saveData.flags[22] = true;
-            playScript(eventData[5]);
+            playScript(mapScripts[5]);
             return;
         }
         if (Game.saveData.flags[41] && !Game.saveData.flags[39]) {
@@ -1329,7 +1329,7 @@ public final class BattleMenu extends Game {
                     // On map 9, a player with x from 36 to 50 and y from 4 to 18 plays frame
                     // script 26. Elsewhere on map 9, script 7 loads and actor 13 wakes.
                     if (35 < playerPos[0] && playerPos[0] < 51 && 3 < playerPos[1] && playerPos[1] < 19) {
-                        playScript(eventData[26]);
+                        playScript(mapScripts[26]);
                         break;
                     }
                     loadScript(7);
@@ -1344,7 +1344,7 @@ public final class BattleMenu extends Game {
         }
         if (Game.saveData.flags[44] && !Game.saveData.flags[26]) {
             DataReader.playSound(66);
-            playScript(eventData[34]);
+            playScript(mapScripts[34]);
             return;
         }
         // This runs once, since afterwards party[0] has class 6 or more. Only the first four
@@ -1370,24 +1370,24 @@ public final class BattleMenu extends Game {
             return;
         }
         // Four 16-bit values are read on each pass. The last three go into tileBuffers[4] at indexes
-        // 4, 3 and 2, cut to bytes. inputLocked is not cleared here.
-        if (inputLocked) {
-            menuCount = popStack();
-            tileBuffers[4][4] = (byte) popStack();
-            tileBuffers[4][3] = (byte) popStack();
-            tileBuffers[4][2] = (byte) popStack();
+        // 4, 3 and 2, cut to bytes. returnWarpPending is not cleared here.
+        if (returnWarpPending) {
+            returnLayer = popHistory();
+            tileBuffers[4][4] = (byte) popHistory();
+            tileBuffers[4][3] = (byte) popHistory();
+            tileBuffers[4][2] = (byte) popHistory();
             loadScript(4);
             return;
         }
-        if (eventRunning) {
+        if (escapePending) {
             loadScript(5);
             return;
         }
         // Phase 0 turns the actor to face the player (0 and 2 swap, as do 1 and 3) and runs its
-        // script. Phase 1 restores a standing actor's facing from actorTargets. Both phases
+        // script. Phase 1 restores a standing actor's facing from actorStartDirection. Both phases
         // return, so no input is read while an actor encounter runs.
         if (talkTarget >= 0) {
-            switch (menuIndex) {
+            switch (talkPhase) {
                 case 0:
                     // The actor turns to face the player
                     switch (playerPos[2]) {
@@ -1407,47 +1407,47 @@ public final class BattleMenu extends Game {
                             break;
                     }
                     Game.setHudBadges(-1, -1);
-                    playScript(eventData[actorEvent[talkTarget]]);
-                    menuIndex = 1;
+                    playScript(mapScripts[actorEvent[talkTarget]]);
+                    talkPhase = 1;
                     return;
                 case 1:
                     if (actorSpeeds[talkTarget] <= 0) {
-                        actorDirection[talkTarget] = actorTargets[talkTarget];
+                        actorDirection[talkTarget] = actorStartDirection[talkTarget];
                     }
                     talkTarget = -1;
-                    menuIndex = 0;
+                    talkPhase = 0;
                     break;
                 default:
                     break;
             }
             return;
         }
-        if (blinking) {
+        if (arrived) {
             // Tile 21 on level 3 returns with arrived still set, so the remaining arrival checks
             // run on the next call.
-            if (pendingSave) {
-                pendingSave = false;
-                if (fillCount == 3 && getTile(playerPos[0], playerPos[1]) == 21) {
+            if (pitCheckPending) {
+                pitCheckPending = false;
+                if (tilesetId == 3 && getTile(playerPos[0], playerPos[1]) == 21) {
                     Game.triggerAction(1, 12);
-                    requestState(6);
+                    requestEffect(6);
                     return;
                 }
             }
-            blinking = false;
+            arrived = false;
             try {
                 if (Game.saveData.flags[34] && !Game.saveData.flags[35] && Game.saveData.mapId == 0
                         && Game.saveData.position[0] == 153 && Game.saveData.position[1] == 147) {
-                    warpDst = -2;
+                    stripeStep = -2;
                     targetIndex = 12;
                     sceneMode = 0;
                     return;
                 }
             } catch (Exception ex) {}
-            // Event tiles map through rawBuffer to a eventData script, and they never fire
+            // Event tiles map through rawBuffer to a mapScripts script, and they never fire
             // while the vehicle is 3.
-            for (int index = 0; index < moveQueue.length; index++) {
-                if (playerPos[0] == moveQueue[index] && playerPos[1] == pageList[index] && Game.saveData.vehicle != 3) {
-                    playScript(eventData[rawBuffer[index]]);
+            for (int index = 0; index < eventTileX.length; index++) {
+                if (playerPos[0] == eventTileX[index] && playerPos[1] == eventTileY[index] && Game.saveData.vehicle != 3) {
+                    playScript(mapScripts[rawBuffer[index]]);
                     return;
                 }
             }
@@ -1461,18 +1461,18 @@ public final class BattleMenu extends Game {
                         if (Game.saveData.members[member].hp <= 0) {
                             Game.saveData.members[member].hp = 1;
                         }
-                        animFrame = 2;
+                        flashColor = 2;
                         hurt = 1;
                     }
                 }
             }
-            if (checkSpecialTile()) {
-                tickStatusTurns();
+            if (checkDamageTile()) {
+                hurtParty();
                 hurt = 1;
             }
             if (hurt != 0) {
                 Game.triggerAction(1, 6);
-                requestState(8);
+                requestEffect(8);
             }
             if (rollEncounter()) {
                 Game.setHudBadges(-1, -1);
@@ -1490,8 +1490,8 @@ public final class BattleMenu extends Game {
             Game.setHudBadges(-2, -2);
             // When the fader finishes, state 6 clears the vehicle and returns to 4, while states 5
             // and 7 go to 0. Every call in these states returns before input is read.
-            if (emblemSprite.checkHit(moveSpeed, cellSize + 1)) {
-                cellSize = 0;
+            if (emblemSprite.checkHit(moveSpeed, airshipFrame + 1)) {
+                airshipFrame = 0;
                 Game.setHudBadges(-1, 154);
                 if (moveSpeed == 6) {
                     Game.triggerAction(0, scrollPhaseX2);
@@ -1526,20 +1526,20 @@ public final class BattleMenu extends Game {
                     playerPos = Game.saveData.position;
                     moveSpeed = 6;
                 }
-                cellSize = 0;
+                airshipFrame = 0;
                 return;
             }
             int worldX = Game.saveData.position[0];
             int worldY = Game.saveData.position[1];
             // Standing on the stored return point boards vehicle 3. playerPos becomes the
             // startPos array itself, facing 0.
-            if (hasFlag26() && worldX == Game.saveData.startPos[0] && worldY == Game.saveData.startPos[1]) {
+            if (isAirshipOnMap() && worldX == Game.saveData.startPos[0] && worldY == Game.saveData.startPos[1]) {
                 playerPos = Game.saveData.startPos;
                 playerPos[2] = 0;
                 Game.saveData.vehicle = 3;
                 moveSpeed = 5;
-                cellSize = 0;
-                triggerDefaultAction();
+                airshipFrame = 0;
+                updateMapMusic();
                 return;
             }
         }
@@ -1548,9 +1548,9 @@ public final class BattleMenu extends Game {
         // drops the tile check.
         if (!musicPlaying && DataReader.isPressed(16416L)) {
             musicPlaying = true;
-            scrollLocked = true;
-            done = true;
-            resetPending = true;
+            inspectActor = true;
+            inspectChest = true;
+            inspectTile = true;
         }
         if (musicPlaying) {
             // Looks at the tile in front of the player
@@ -1580,13 +1580,13 @@ public final class BattleMenu extends Game {
                 frontY += mapHeight;
             }
             int actor;
-            if (scrollLocked && (actor = actorAt(frontX, frontY)) != -1) {
+            if (inspectActor && (actor = actorAt(frontX, frontY)) != -1) {
                 interactActor(actor, 1);
-                scrollLocked = false;
-                resetPending = false;
+                inspectActor = false;
+                inspectTile = false;
                 return;
             }
-            if (done) {
+            if (inspectChest) {
                 int index = 0;
                 int markerIndex;
                 while (true) {
@@ -1602,13 +1602,13 @@ public final class BattleMenu extends Game {
                 }
                 if (markerIndex != -1) {
                     useItem(markerIndex);
-                    done = false;
+                    inspectChest = false;
                     return;
                 }
             }
-            if (resetPending && getTile(frontX, frontY) == 80 && fillCount == 1) {
+            if (inspectTile && getTile(frontX, frontY) == 80 && tilesetId == 1) {
                 loadScript(9);
-                resetPending = false;
+                inspectTile = false;
                 return;
             }
             musicPlaying = false;
@@ -1649,7 +1649,7 @@ public final class BattleMenu extends Game {
     /**
      * This is an absolute jump: the next command is read from this 16-bit offset.
      */
-    private boolean readIntoPos() {
+    private boolean jump() {
         bufferPosition = readUnsignedShort();
         return true;
     }
@@ -1658,7 +1658,7 @@ public final class BattleMenu extends Game {
      * This is a conditional jump. Both the target and the condition byte are always read, so the
      * script stays aligned whether or not the jump is taken.
      */
-    private boolean readIntoPosIfNonZero() {
+    private boolean jumpIfNonZero() {
         int target = readUnsignedShort();
         if (pop() != 0) {
             bufferPosition = target;
@@ -1669,7 +1669,7 @@ public final class BattleMenu extends Game {
     /**
      * This ends the script by moving past its last byte.
      */
-    private boolean seekToEnd() {
+    private boolean endScript() {
         bufferPosition = scriptBytes.length;
         return true;
     }
@@ -1930,10 +1930,10 @@ public final class BattleMenu extends Game {
             {
                 int idx = readUnsignedByte();
                 Game.saveData.flags[idx] = value != 0;
-                // Writing any of flags 45 to 48 also sets loaded.
+                // Writing any of flags 45 to 48 also sets skipMusicReset.
                 if (idx >= 45 && idx <= 48)
                 {
-                    gameActive = true;
+                    skipMusicReset = true;
                 }
                 return true;
             }
@@ -1962,12 +1962,12 @@ public final class BattleMenu extends Game {
     // Script value stack
     private boolean push(int value)
     {
-        if (100 - 1 < selectedSlot)
+        if (100 - 1 < valueStackTop)
         {
             return false;
         } else
         {
-            eventQueue[++selectedSlot] = value;
+            valueStack[++valueStackTop] = value;
             return true;
         }
     }
@@ -1975,27 +1975,27 @@ public final class BattleMenu extends Game {
     private int pop()
     {
         // Popping an empty stack yields 0 rather than failing.
-        if (selectedSlot < 0)
+        if (valueStackTop < 0)
         {
             return 0;
         } else
         {
-            return eventQueue[selectedSlot--];
+            return valueStack[valueStackTop--];
         }
     }
 
-    private void collectItem()
+    private void shutDoorBehind()
     {
         // Map 0 is excluded. Elsewhere tile 14 becomes tile 13 and is redrawn at once.
         if (Game.saveData.mapId == 0)
         {
             return;
         }
-        if (getTile(gameSeconds, pauseFrames) == 14)
+        if (getTile(stepFromX, stepFromY) == 14)
         {
-            setTile(gameSeconds, pauseFrames, 13);
-            drawTile(gameSeconds, pauseFrames);
-            if (soundEnabled)
+            setTile(stepFromX, stepFromY, 13);
+            drawTile(stepFromX, stepFromY);
+            if (layeredTileset)
             {
                 Game.triggerAction(1, 3);
             }
@@ -2007,7 +2007,7 @@ public final class BattleMenu extends Game {
      * are ignored. Both the current and the next tile of every other actor are blocked, so two
      * movers cannot claim the same square.
      */
-    private boolean canPlaceAt(int x, int y, int exclude)
+    private boolean canMoveTo(int x, int y, int exclude)
     {
         if (!isPassable(x, y))
         {
@@ -2019,7 +2019,7 @@ public final class BattleMenu extends Game {
             return false;
         }
 
-        if (barHeight == x && boxWidth == y)
+        if (stepToX == x && stepToY == y)
         {
             return false;
         }
@@ -2047,10 +2047,10 @@ public final class BattleMenu extends Game {
             return false;
         }
 
-        // moveQueue[i] and pageList[i] are read as an x/y pair of blocked coordinates.
-        for (int i = 0; i < moveQueue.length; i++)
+        // eventTileX[i] and eventTileY[i] are read as an x/y pair of blocked coordinates.
+        for (int i = 0; i < eventTileX.length; i++)
         {
-            if (x == moveQueue[i] && y == pageList[i])
+            if (x == eventTileX[i] && y == eventTileY[i])
             {
                 return false;
             }
@@ -2094,7 +2094,7 @@ public final class BattleMenu extends Game {
             {
                 return true;
             }
-            if (isNearTarget(x, y))
+            if (isShipAt(x, y))
             {
                 return true;
             }
@@ -2125,7 +2125,7 @@ public final class BattleMenu extends Game {
             startY = readUnsignedByte();
             warpSrc = readUnsignedByte();
             lockInput = true;
-            stepCounter = 0;
+            battleIntroStep = 0;
             targetIndex = 3;
             scriptStep = 1;
             break;
@@ -2136,32 +2136,32 @@ public final class BattleMenu extends Game {
         return false;
     }
 
-    private boolean readActionIndex()
+    private boolean readFacing()
     {
         byte value = readByte();
         playerPos[2] = value;
-        actionPhase = value;
+        moveDirection = value;
         return true;
     }
 
-    private boolean applyDelay()
+    private boolean vibrate()
     {
         // The byte is signed, so a value above 127 reads as negative and, like 0, is clamped to 1.
         // Index 3 vibrates for 3 * 66 = 198 ms.
-        byte index = readByte();
+        byte ticks = readByte();
 
-        if (index <= 0)
+        if (ticks <= 0)
         {
-            index = 1;
+            ticks = 1;
         }
 
-        int seekPos = index * 66;
+        int duration = ticks * 66;
 
-        DataReader.playSound(seekPos);
+        DataReader.playSound(duration);
         return true;
     }
 
-    private boolean runScript()
+    private boolean warpToMap()
     {
         // This method runs across several calls and returns true only when state 4 completes.
         // States 0 and 1 each wait until isBusy() is false.
@@ -2173,7 +2173,7 @@ public final class BattleMenu extends Game {
                 Game.enableGroup(1);
                 Game.enableGroup(0);
                 Game.triggerAction(1, 59);
-                requestState(3);
+                requestEffect(3);
                 Game.setHudBadges(-1, -1);
                 scriptStep = 1;
             }
@@ -2197,14 +2197,14 @@ public final class BattleMenu extends Game {
             {
                 Game.saveData.stackTop = -1;
             } else
-            if (!inputLocked && Game.saveData.mapId != targetMap)
+            if (!returnWarpPending && Game.saveData.mapId != targetMap)
             {
                 // History is pushed only for a real map change outside a pending save, in the
                 // order map, x, y, tile set, so it pops back in reverse.
-                pushStack(Game.saveData.mapId);
-                pushStack((short)playerPos[0]);
-                pushStack((short)playerPos[1]);
-                pushStack(Game.saveData.layer);
+                pushHistory(Game.saveData.mapId);
+                pushHistory((short)playerPos[0]);
+                pushHistory((short)playerPos[1]);
+                pushHistory(Game.saveData.layer);
             }
 
             loadLevel(targetMap, false);
@@ -2220,7 +2220,7 @@ public final class BattleMenu extends Game {
             }
 
             playerPos[2] = facing;
-            actionPhase = facing;
+            moveDirection = facing;
             scriptStep = 3;
             break;
 
@@ -2239,11 +2239,11 @@ public final class BattleMenu extends Game {
                 Game.saveData.mapId == 62;
 
             resetWrap(wrapX, wrapY);
-            checkFlag();
+            autoSave();
 
-            moveCount = 1;
-            inputLocked = false;
-            eventRunning = false;
+            mapStartStep = 1;
+            returnWarpPending = false;
+            escapePending = false;
             dirty = false;
             return true;
 
@@ -2254,7 +2254,7 @@ public final class BattleMenu extends Game {
 
     }
 
-    private static boolean checkFlag()
+    private static boolean autoSave()
     {
         // Any exception here is swallowed and reported as false.
         try
@@ -2270,7 +2270,7 @@ public final class BattleMenu extends Game {
         }
     }
 
-    private boolean runDialog(boolean flag)
+    private boolean runDialog(boolean secondRange)
     {
         switch (scriptStep)
         {
@@ -2279,19 +2279,19 @@ public final class BattleMenu extends Game {
             {
                 Game.setHudBadges(153, -1);
                 dialogId = readUnsignedShort();
-                if (flag)
+                if (secondRange)
                 {
-                    // With the flag set, the id is offset into a second range of dialog entries.
+                    // With secondRange set, the id is offset into a second range of dialog entries.
                     dialogId += 763;
                 }
                 dialogText = Game.getString(dialogId);
                 String text = dialogText;
-                byte data[] = DataReader.toBytes(text);
+                byte encodedText[] = DataReader.toBytes(text);
                 Vector lines = new Vector();
-                int lineWidth = 0;
+                int pageLine = 0;
                 int startIndex = 0;
                 int lastBreakIndex = 0;
-                int currentPixelWidth = 0;
+                int lineWidth = 0;
                 int textLen = text.length();
 
                 // Wraps the text into lines no wider than 310 pixels
@@ -2322,99 +2322,99 @@ public final class BattleMenu extends Game {
                         continue;
                     }
 
-                    int charWidth = DataReader.measureText(data, lastBreakIndex, i - 1);
+                    int wordWidth = DataReader.measureText(encodedText, lastBreakIndex, i - 1);
 
                     // When the next word would push the line past 310 px, the text up to the
                     // previous break is emitted and the word starts the new line.
-                    if (currentPixelWidth > 0 && currentPixelWidth + charWidth > 310)
+                    if (lineWidth > 0 && lineWidth + wordWidth > 310)
                     {
-                        lineWidth = addTableCell(lines, lineWidth,
+                        pageLine = appendLine(lines, pageLine,
                             text.substring(startIndex, lastBreakIndex));
                         startIndex = lastBreakIndex;
                         lastBreakIndex = i;
-                        currentPixelWidth = charWidth;
+                        lineWidth = wordWidth;
                     } else
                     {
                         lastBreakIndex = i;
-                        currentPixelWidth += charWidth;
+                        lineWidth += wordWidth;
                     }
 
                     if (isExplicitBreak || isCenterMarker)
                     {
-                        lineWidth = addTableCell(lines, lineWidth,
+                        pageLine = appendLine(lines, pageLine,
                             text.substring(startIndex, i));
                         // Markers are two characters long. The extra increment skips the marker
                         // letter, and the text resumes after it.
                         i++;
                         startIndex = i + 1;
                         lastBreakIndex = i + 1;
-                        currentPixelWidth = 0;
+                        lineWidth = 0;
 
                         if (isCenterMarker)
                         {
                             // A centre marker also resets the count passed to appendLine.
-                            lineWidth = 0;
+                            pageLine = 0;
                         }
                     }
                 }
 
-                String result[][] = new String[lines.size()][];
+                String pages[][] = new String[lines.size()][];
 
                 // Each element is a page of lines, read later as dialogLines[page][line].
-                for (int idx = 0; idx < result.length; idx++)
+                for (int idx = 0; idx < pages.length; idx++)
                 {
-                    result[idx] = (String[])lines
+                    pages[idx] = (String[])lines
                         .elementAt(idx);
                 }
 
-                dialogLines = result;
+                dialogLines = pages;
                 scriptStep = 1;
-                fontWidth = 1;
-                dialogSize = 0;
+                dialogPhase = 1;
+                dialogPage = 0;
             }
             break;
 
         case 1: // '\001'
             // The box grows 9 px per tick up to 54, taking six ticks from 0. A later page starts
             // here at full height and proceeds at once.
-            if (dialogMode < 54)
+            if (dialogBoxHeight < 54)
             {
-                dialogMode += 9;
+                dialogBoxHeight += 9;
             } else
             {
-                dialogMode = 54;
-                dialogPage = 0;
+                dialogBoxHeight = 54;
+                revealedChars = 0;
                 // Holding key 0 reveals 20 characters per tick instead of 2.
                 if (Game.settingValues[0] == 1)
                 {
-                    dialogOpen = 20;
+                    revealSpeed = 20;
                 } else
                 {
-                    dialogOpen = 2;
+                    revealSpeed = 2;
                 }
-                // dialogHeight is the index of the line being revealed, from 0 to 3.
-                dialogHeight = 0;
+                // dialogLine is the index of the line being revealed, from 0 to 3.
+                dialogLine = 0;
                 scriptStep = 2;
-                fontWidth = 2;
+                dialogPhase = 2;
             }
             break;
 
         case 2: // '\002'
-            dialogPage += dialogOpen;
+            revealedChars += revealSpeed;
             if (Game.settingValues[0] == 1 || DataReader.isPressed(20512L))
             {
                 // A skip jumps to the end of the last line, so the page finishes on this tick.
-                dialogHeight = 3;
-                dialogPage = dialogLines[dialogSize][dialogHeight].length();
+                dialogLine = 3;
+                revealedChars = dialogLines[dialogPage][dialogLine].length();
             }
-            if (dialogPage >= dialogLines[dialogSize][dialogHeight].length())
+            if (revealedChars >= dialogLines[dialogPage][dialogLine].length())
             {
-                dialogPage = 0;
-                dialogHeight++;
-                if (dialogHeight >= 4)
+                revealedChars = 0;
+                dialogLine++;
+                if (dialogLine >= 4)
                 {
                     scriptStep = 3;
-                    fontWidth = 3;
+                    dialogPhase = 3;
                 }
             }
             break;
@@ -2422,15 +2422,15 @@ public final class BattleMenu extends Game {
         case 3: // '\003'
             if (DataReader.isPressed(20512L))
             {
-                dialogSize++;
-                if (dialogSize >= dialogLines.length)
+                dialogPage++;
+                if (dialogPage >= dialogLines.length)
                 {
                     scriptStep = 4;
-                    fontWidth = 4;
+                    dialogPhase = 4;
                 } else
                 {
                     scriptStep = 1;
-                    fontWidth = 1;
+                    dialogPhase = 1;
                 }
             }
             break;
@@ -2438,13 +2438,13 @@ public final class BattleMenu extends Game {
         case 4: // '\004'
             // The box shrinks 9 px per tick, and the method returns true once when it reaches 16
             // px or less. After that, state 5 always returns false.
-            if (dialogMode > 16)
+            if (dialogBoxHeight > 16)
             {
-                dialogMode -= 9;
+                dialogBoxHeight -= 9;
             } else
             {
                 scriptStep = 5;
-                fontWidth = 5;
+                dialogPhase = 5;
                 Game.setHudBadges(-2, -2);
                 return true;
             }
@@ -2456,7 +2456,7 @@ public final class BattleMenu extends Game {
         return false;
     }
 
-    private boolean scriptOpenAt()
+    private boolean scriptGiveItem()
     {
         int x = readUnsignedByte();
         int y = readUnsignedByte();
@@ -2464,7 +2464,7 @@ public final class BattleMenu extends Game {
         return true;
     }
 
-    private boolean scriptCloseAt()
+    private boolean scriptTakeItem()
     {
         int x = readUnsignedByte();
         int y = readUnsignedByte();
@@ -2472,7 +2472,7 @@ public final class BattleMenu extends Game {
         return true;
     }
 
-    private static boolean hasFlag26()
+    private static boolean isAirshipOnMap()
     {
         if (Game.saveData.mapId == 0 && Game.saveData.flags[26])
         {
@@ -2487,90 +2487,90 @@ public final class BattleMenu extends Game {
     private void renderMap(Graphics g)
     {
 
-        int xOffset = 0;
-        lastTurn = 0;
-        areaIndex = 0;
+        int stepOffset = 0;
+        reverseStepY = 0;
+        reverseStepX = 0;
         int x = playerPos[0];
         int y = playerPos[1];
 
-        if (eventCount > 0)
+        if (stepFramesLeft > 0)
         {
-            eventCount--;
+            stepFramesLeft--;
 
-            switch (actionPhase)
+            switch (moveDirection)
             {
             case 0: // '\0'
-                lastTurn = -1;
+                reverseStepY = -1;
                 break;
 
             case 1: // '\001'
-                areaIndex = 1;
+                reverseStepX = 1;
                 break;
 
             case 2: // '\002'
-                lastTurn = 1;
+                reverseStepY = 1;
                 break;
 
             case 3: // '\003'
-                areaIndex = -1;
+                reverseStepX = -1;
                 break;
             }
 
-            // moveStep is pixels moved per frame and must be nonzero while eventCount is
-            // positive. With moveStep 4, fraction is 4 frames per 16-pixel tile, and after the
-            // decrement xOffset runs 4, 8, 12, 16 as eventCount falls 3, 2, 1, 0.
-            int fraction = 16 / moveStep;
-            xOffset = moveStep * (fraction - eventCount);
-            x = gameSeconds;
-            y = pauseFrames;
+            // stepPixels is pixels moved per frame and must be nonzero while stepFramesLeft is
+            // positive. With stepPixels 4, framesPerTile is 4 frames per 16-pixel tile, and after the
+            // decrement stepOffset runs 4, 8, 12, 16 as stepFramesLeft falls 3, 2, 1, 0.
+            int framesPerTile = 16 / stepPixels;
+            stepOffset = stepPixels * (framesPerTile - stepFramesLeft);
+            x = stepFromX;
+            y = stepFromY;
         }
 
-        screenWidth = (x << 4) -
-            xOffset * areaIndex;
+        viewPixelX = (x << 4) -
+            stepOffset * reverseStepX;
 
-        screenHeight = (y << 4) -
-            xOffset * lastTurn;
+        viewPixelY = (y << 4) -
+            stepOffset * reverseStepY;
 
         // These offsets put the focus tile at pixel (152,110) of the 320x220 view, so
-        // screenWidth/screenHeight become the view's top-left corner in map pixels.
-        screenWidth -= 152;
-        screenHeight -= 110;
+        // viewPixelX/viewPixelY become the view's top-left corner in map pixels.
+        viewPixelX -= 152;
+        viewPixelY -= 110;
 
-        if (clipSet)
+        if (wrapX)
         {
-            int width = viewWidth << 4;
+            int width = wrapWidth << 4;
 
-            for (; screenWidth < 0; screenWidth += width)
+            for (; viewPixelX < 0; viewPixelX += width)
             {
             }
 
-            for (; screenWidth >= width; screenWidth -= width)
+            for (; viewPixelX >= width; viewPixelX -= width)
             {
             }
         }
 
-        if (bufferReady)
+        if (wrapY)
         {
-            int height = viewHeight << 4;
+            int height = wrapHeight << 4;
 
-            for (; screenHeight < 0; screenHeight += height)
+            for (; viewPixelY < 0; viewPixelY += height)
             {
             }
 
-            for (; screenHeight >= height; screenHeight -= height)
+            for (; viewPixelY >= height; viewPixelY -= height)
             {
             }
 
         }
 
-        boolean needsRedraw = clipDirty;
-        // A full rebuild happens when clipDirty is false (it is set true only at the end of this
+        boolean needsRedraw = bufferValid;
+        // A full rebuild happens when bufferValid is false (it is set true only at the end of this
         // method) or when markDirty was called; otherwise only the newly exposed strips are drawn.
-        needsRedraw = !needsRedraw || loaded;
+        needsRedraw = !needsRedraw || fullRedraw;
 
         if (!needsRedraw)
         {
-            int dx = screenWidth - (viewLeft << 4);
+            int dx = viewPixelX - (viewLeft << 4);
 
             if (dx < 0)
             {
@@ -2587,16 +2587,16 @@ public final class BattleMenu extends Game {
                 } else
                 {
                     viewLeft -= leftStripWidth;
-                    viewRight -= leftStripWidth;
+                    ringX -= leftStripWidth;
 
-                    if (viewRight < 0)
+                    if (ringX < 0)
                     {
-                        viewRight += 21;
+                        ringX += 21;
                     }
 
-                    if (clipSet && viewLeft < 0)
+                    if (wrapX && viewLeft < 0)
                     {
-                        viewLeft += viewWidth;
+                        viewLeft += wrapWidth;
                     }
 
                     drawWrappedTiles(viewLeft, viewTop,
@@ -2613,16 +2613,16 @@ public final class BattleMenu extends Game {
                 } else
                 {
                     viewLeft += rightStripWidth;
-                    viewRight += rightStripWidth;
+                    ringX += rightStripWidth;
 
-                    if (viewRight >= 21)
+                    if (ringX >= 21)
                     {
-                        viewRight -= 21;
+                        ringX -= 21;
                     }
 
-                    if (clipSet && viewLeft >= viewWidth)
+                    if (wrapX && viewLeft >= wrapWidth)
                     {
-                        viewLeft -= viewWidth;
+                        viewLeft -= wrapWidth;
                     }
 
                     drawWrappedTiles(viewLeft + 21 -
@@ -2635,7 +2635,7 @@ public final class BattleMenu extends Game {
 
         if (!needsRedraw)
         {
-            int dy = screenHeight - (viewTop << 4);
+            int dy = viewPixelY - (viewTop << 4);
 
             if (dy < 0)
             {
@@ -2647,16 +2647,16 @@ public final class BattleMenu extends Game {
                 } else
                 {
                     viewTop -= topStripHeight;
-                    viewBottom -= topStripHeight;
+                    ringY -= topStripHeight;
 
-                    if (viewBottom < 0)
+                    if (ringY < 0)
                     {
-                        viewBottom += 15;
+                        ringY += 15;
                     }
 
-                    if (bufferReady && viewTop < 0)
+                    if (wrapY && viewTop < 0)
                     {
-                        viewTop += viewHeight;
+                        viewTop += wrapHeight;
                     }
 
                     drawWrappedTiles(viewLeft, viewTop, 21,
@@ -2673,16 +2673,16 @@ public final class BattleMenu extends Game {
                 } else
                 {
                     viewTop += bottomStripHeight;
-                    viewBottom += bottomStripHeight;
+                    ringY += bottomStripHeight;
 
-                    if (viewBottom >= 15)
+                    if (ringY >= 15)
                     {
-                        viewBottom -= 15;
+                        ringY -= 15;
                     }
 
-                    if (bufferReady && viewTop >= viewHeight)
+                    if (wrapY && viewTop >= wrapHeight)
                     {
-                        viewTop -= viewHeight;
+                        viewTop -= wrapHeight;
                     }
 
                     drawWrappedTiles(viewLeft, viewTop + 15 -
@@ -2696,56 +2696,56 @@ public final class BattleMenu extends Game {
         {
             // Integer division truncates toward zero, so a negative pixel position steps back one
             // more tile. For example, -5/16 is 0 and becomes tile -1.
-            viewLeft = screenWidth / 16;
+            viewLeft = viewPixelX / 16;
 
-            if (screenWidth < 0)
+            if (viewPixelX < 0)
             {
                 viewLeft--;
             }
 
-            if (clipSet)
+            if (wrapX)
             {
-                for (; viewLeft < 0; viewLeft += viewWidth)
+                for (; viewLeft < 0; viewLeft += wrapWidth)
                 {
                 }
 
-                for (; viewLeft >= viewWidth; viewLeft -= viewWidth)
+                for (; viewLeft >= wrapWidth; viewLeft -= wrapWidth)
                 {
                 }
             }
 
-            viewTop = screenHeight / 16;
+            viewTop = viewPixelY / 16;
 
-            if (screenHeight < 0)
+            if (viewPixelY < 0)
             {
                 viewTop--;
             }
 
-            if (bufferReady && viewTop < 0)
+            if (wrapY && viewTop < 0)
             {
-                for (; viewTop < 0; viewTop += viewHeight)
+                for (; viewTop < 0; viewTop += wrapHeight)
                 {
                 }
 
-                for (; viewTop >= viewHeight; viewTop -= viewHeight)
+                for (; viewTop >= wrapHeight; viewTop -= wrapHeight)
                 {
                 }
 
             }
 
             // After a full rebuild the ring origin is the buffer's top-left again.
-            viewRight = 0;
-            viewBottom = 0;
+            ringX = 0;
+            ringY = 0;
             drawWrappedTiles(viewLeft, viewTop, 21, 15);
         }
 
-        loaded = false;
-        clipDirty = true;
+        fullRedraw = false;
+        bufferValid = true;
 
-        int srcTileX = viewRight << 4;
-        int srcTileY = viewBottom << 4;
-        int destLeftPx = ((viewRight - viewLeft) << 4) + screenWidth;
-        int destTopPx = ((viewBottom - viewTop) << 4) + screenHeight;
+        int srcTileX = ringX << 4;
+        int srcTileY = ringY << 4;
+        int destLeftPx = ((ringX - viewLeft) << 4) + viewPixelX;
+        int destTopPx = ((ringY - viewTop) << 4) + viewPixelY;
 
         // This folds the buffer origin's screen position back into the 336x240 ring.
         if (destLeftPx > 336)
@@ -2808,14 +2808,14 @@ public final class BattleMenu extends Game {
 
     private void markDirty()
     {
-        loaded = true;
+        fullRedraw = true;
     }
 
     private void drawTile(int x, int y)
     {
         // While a full rebuild is pending it will repaint every tile, so a single-tile draw is
         // skipped.
-        if (loaded)
+        if (fullRedraw)
         {
             return;
         }
@@ -2836,9 +2836,9 @@ public final class BattleMenu extends Game {
         }
     }
 
-    private void drawCursorSprite(Graphics g)
+    private void drawSpotTile(Graphics g)
     {
-        boolean flag = false;
+        boolean nearSpot = false;
         if (Game.saveData.mapId == 0 && Game.saveData.flags[34])
         {
             // The fixed point (153,147) is drawn only on map 0 with flags[34] set and the player
@@ -2847,71 +2847,71 @@ public final class BattleMenu extends Game {
             {
                 if (147 >= playerPos[1] - 8 && playerPos[1] + 8 >= 147)
                 {
-                    flag = true;
+                    nearSpot = true;
                 }
             }
         }
 
-        if (flag)
+        if (nearSpot)
         {
-            int i = 153;
-            int j = 147;
+            int spotX = 153;
+            int spotY = 147;
             if (mapWidth <= 153)
             {
-                i = 153 - mapWidth;
+                spotX = 153 - mapWidth;
             }
 
-            if (i < 0)
+            if (spotX < 0)
             {
-                i += mapWidth;
+                spotX += mapWidth;
             }
 
             if (mapHeight <= 147)
             {
-                j = 147 - mapHeight;
+                spotY = 147 - mapHeight;
             }
 
-            if (j < 0)
+            if (spotY < 0)
             {
-                j += mapHeight;
+                spotY += mapHeight;
             }
 
-            int srcX = 152 - ((playerPos[0] << 4) -
-                (blockSize * areaIndex << 4) / 16);
-            int srcY = 110 - ((playerPos[1] << 4) -
-                (blockSize * lastTurn << 4) / 16);
-            // These offsets are 153*16 and 147*16, the fixed point's pixel position, so srcX/srcY
+            int drawX = 152 - ((playerPos[0] << 4) -
+                (stepProgress * reverseStepX << 4) / 16);
+            int drawY = 110 - ((playerPos[1] << 4) -
+                (stepProgress * reverseStepY << 4) / 16);
+            // These offsets are 153*16 and 147*16, the fixed point's pixel position, so drawX/drawY
             // become its screen position; the checks below then wrap it by one map size.
-            srcX += 2448;
-            srcY += 2352;
+            drawX += 2448;
+            drawY += 2352;
 
-            if (srcX < 0)
+            if (drawX < 0)
             {
-                srcX += mapWidth << 4;
+                drawX += mapWidth << 4;
             }
 
-            if (mapWidth << 4 <= srcX)
+            if (mapWidth << 4 <= drawX)
             {
-                srcX -= mapWidth << 4;
+                drawX -= mapWidth << 4;
             }
 
-            if (srcY < 0)
+            if (drawY < 0)
             {
-                srcY += mapHeight << 4;
+                drawY += mapHeight << 4;
             }
 
-            if (mapHeight << 4 <= srcY)
+            if (mapHeight << 4 <= drawY)
             {
-                srcY -= mapHeight << 4;
+                drawY -= mapHeight << 4;
             }
 
             // Anchor 20 is Graphics.TOP | Graphics.LEFT.
-            g.drawImage(tileImages[Game.saveData.layer][getTile(i, j)],
-                srcX, srcY, 20);
+            g.drawImage(tileImages[Game.saveData.layer][getTile(spotX, spotY)],
+                drawX, drawY, 20);
         }
     }
 
-    private boolean isSpecialTile(int x, int y)
+    private boolean isRiverTile(int x, int y)
     {
         if (Game.saveData.mapId == 0 && 55 <= getTile(x, y) && getTile(x, y) <= 60)
         {
@@ -2930,27 +2930,27 @@ public final class BattleMenu extends Game {
         }
     }
 
-    private void drawPlayerSprite(Graphics g)
+    private void drawShip(Graphics g)
     {
-        boolean flag = false;
+        boolean shipOwned = false;
         if ((Game.saveData.mapId == 0 && Game.saveData.flags[16]) ||
             Game.saveData.mapId == 0 && Game.saveData.flags[16])
         {
-            flag = true;
+            shipOwned = true;
         }
-        if (flag)
+        if (shipOwned)
         {
             int sx = 152 - (playerPos[0] << 4);
             int sy = 110 - (playerPos[1] << 4);
-            int mode = DataReader.defaultIndex;
+            int anim = DataReader.defaultIndex;
             int frame = Game.saveData.playerState[2];
             if (Game.saveData.vehicle != 2)
             {
-                sx += (blockSize * areaIndex << 4) / 16;
-                sy += (blockSize * lastTurn << 4) / 16;
-                mode = 0;
+                sx += (stepProgress * reverseStepX << 4) / 16;
+                sy += (stepProgress * reverseStepY << 4) / 16;
+                anim = 0;
             } else
-            if (blockSize != 0)
+            if (stepProgress != 0)
             {
                 frame += 4;
             }
@@ -2974,27 +2974,27 @@ public final class BattleMenu extends Game {
             {
                 drawY += mapHeight << 4;
             }
-            boolean animate;
+            boolean hidden;
             if (Game.saveData.playerState[0] == 153 &&
-                Game.saveData.playerState[1] == 147 && blockSize == 0)
+                Game.saveData.playerState[1] == 147 && stepProgress == 0)
             {
-                animate = true;
+                hidden = true;
             } else
             {
-                animate = false;
+                hidden = false;
             }
-            // Nothing is drawn while the position equals the fixed point (153,147) and blockSize
-            // is 0, but oldLevel is still updated.
-            if (!animate)
+            // Nothing is drawn while the position equals the fixed point (153,147) and stepProgress
+            // is 0, but shipFrame is still updated.
+            if (!hidden)
             {
-                bodySprite.drawSprite(g, frame, mode, drawX, drawY - 6);
+                bodySprite.drawSprite(g, frame, anim, drawX, drawY - 6);
             }
 
-            oldLevel = mode;
+            shipFrame = anim;
         }
     }
 
-    private static boolean isNearTarget(int x, int y)
+    private static boolean isShipAt(int x, int y)
     {
         if (Game.saveData.mapId != 0)
         {
@@ -3018,7 +3018,7 @@ public final class BattleMenu extends Game {
         }
     }
 
-    private void syncPlayerState()
+    private void boardShip()
     {
         if (Game.saveData.vehicle == 0)
         {
@@ -3026,7 +3026,7 @@ public final class BattleMenu extends Game {
             // either name affect both.
             playerPos = Game.saveData.playerState;
             Game.saveData.vehicle = 2;
-            triggerDefaultAction();
+            updateMapMusic();
             return;
         }
         Game.saveData.position[0] = playerPos[0];
@@ -3037,17 +3037,17 @@ public final class BattleMenu extends Game {
 
 
 
-    private void paintPlayer(Graphics graphics) {
-        if (hasFlag26()) {
+    private void drawAirship(Graphics graphics) {
+        if (isAirshipOnMap()) {
             // The player's own tile is anchored at pixel 152,110, and every other position is
             // drawn relative to it at 16 pixels per tile.
             int offsetX = 152 - (playerPos[0] << 4);
             int offsetY = 110 - (playerPos[1] << 4);
             if (Game.saveData.vehicle != 3) {
                 // Shifting left 4 and then dividing by 16 cancels out exactly, so the scroll
-                // offset is blockSize * areaIndex; it is skipped in party mode 3.
-                offsetX += ((blockSize * areaIndex) << 4) / 16;
-                offsetY += ((blockSize * lastTurn) << 4) / 16;
+                // offset is stepProgress * reverseStepX; it is skipped in party mode 3.
+                offsetX += ((stepProgress * reverseStepX) << 4) / 16;
+                offsetY += ((stepProgress * reverseStepY) << 4) / 16;
             }
             // Wrap the drawing position around the map edges
             int drawX = offsetX + (Game.saveData.startPos[0] << 4);
@@ -3065,26 +3065,26 @@ public final class BattleMenu extends Game {
                 drawY += mapHeight << 4;
             }
             if (moveSpeed == 0) {
-                emblemSprite.drawSprite(graphics, Game.saveData.startPos[2], cellSize, drawX, drawY);
+                emblemSprite.drawSprite(graphics, Game.saveData.startPos[2], airshipFrame, drawX, drawY);
             } else {
-                emblemSprite.drawSprite(graphics, moveSpeed, cellSize, drawX, drawY);
+                emblemSprite.drawSprite(graphics, moveSpeed, airshipFrame, drawX, drawY);
             }
             // Advances on every paint, so the emblem animation speed follows the paint rate.
-            cellSize++;
+            airshipFrame++;
         }
     }
 
-    private boolean checkSpecialTile() {
+    private boolean checkDamageTile() {
         if (28 <= Game.saveData.mapId && Game.saveData.mapId <= 33
                 && 4 == getTile(playerPos[0], playerPos[1])) {
             // The value chosen here is later swapped by overlay state 8 before being applied as
             // the lead sprite's palette mode.
-            animFrame = 1;
+            flashColor = 1;
             return true;
         }
         if (39 <= Game.saveData.mapId && Game.saveData.mapId <= 43
                 && 4 == getTile(playerPos[0], playerPos[1])) {
-            animFrame = 4;
+            flashColor = 4;
             return true;
         }
         return false;
@@ -3117,21 +3117,21 @@ public final class BattleMenu extends Game {
     }
 
     /**
-     * cursorX is the phase. Phase 0 loads the indicator sprite and arms the paint; phase 1
+     * indicatorStep is the phase. Phase 0 loads the indicator sprite and arms the paint; phase 1
      * counts frames and reports done on its seventh call, once the count reaches 7.
      */
     private boolean tickWait() {
-        switch (cursorX) {
+        switch (indicatorStep) {
             case 0:
                 cursor = Game.loadMinigame(26);
-                cursorY = 0;
-                cutsceneActive = true;
-                cursorX = 1;
+                indicatorFrame = 0;
+                indicatorShown = true;
+                indicatorStep = 1;
                 break;
 
             case 1:
-                cursorY++;
-                if (6 < cursorY) {
+                indicatorFrame++;
+                if (6 < indicatorFrame) {
                     return true;
                 }
                 break;
@@ -3146,7 +3146,7 @@ public final class BattleMenu extends Game {
         if (actorStates.length == 0) {
             return;
         }
-        if (!cutsceneActive) {
+        if (!indicatorShown) {
             return;
         }
         // The indicator is drawn only over actor 0, and only while that actor is active and of
@@ -3175,13 +3175,13 @@ public final class BattleMenu extends Game {
                 cursor.mode = -1;
                 break;
         }
-        int drawX = 152 - (playerPos[0] << 4) + ((blockSize * areaIndex) << 4) / 16
+        int drawX = 152 - (playerPos[0] << 4) + ((stepProgress * reverseStepX) << 4) / 16
                 + 8;
-        int drawY = 110 - (playerPos[1] << 4) + ((blockSize * lastTurn) << 4) / 16
+        int drawY = 110 - (playerPos[1] << 4) + ((stepProgress * reverseStepY) << 4) / 16
                 + 8;
         // Frames 0 to 3 animate, and the sprite holds frame 4 for the remaining counts.
-        if (cursorY < 4) {
-            cursor.drawSprite(graphics, 3, cursorY, drawX + (actorX[0] << 4), drawY + (actorY[0] << 4));
+        if (indicatorFrame < 4) {
+            cursor.drawSprite(graphics, 3, indicatorFrame, drawX + (actorX[0] << 4), drawY + (actorY[0] << 4));
         } else {
             cursor.drawSprite(graphics, 3, 4, drawX + (actorX[0] << 4), drawY + (actorY[0] << 4));
         }
@@ -3198,7 +3198,7 @@ public final class BattleMenu extends Game {
     private boolean stepCommandOne() {
         switch (scriptStep) {
             case 0:
-                if (requestState(4)) {
+                if (requestEffect(4)) {
                     Game.openMinigame(14);
                     scriptStep = 1;
                 }
@@ -3220,7 +3220,7 @@ public final class BattleMenu extends Game {
     private boolean stepCommandTwo() {
         switch (scriptStep) {
             case 0:
-                if (requestState(5)) {
+                if (requestEffect(5)) {
                     Game.openMinigame(14);
                     scriptStep = 1;
                 }
@@ -3242,33 +3242,33 @@ public final class BattleMenu extends Game {
     private boolean stepCommandThree() {
         switch (scriptStep) {
             case 0:
-                if (requestState(7)) {
+                if (requestEffect(7)) {
                     // The four script bytes are consumed only once the overlay accepts state 7, in
-                    // this order: sound id, glyph set for state 7, target tile x, target tile y.
-                    lineCount = readUnsignedByte();
-                    borderWidth = readUnsignedByte();
-                    cellRows = readUnsignedByte();
-                    fadeIndex = readUnsignedByte();
+                    // this order: effect sprite id, glyph set for state 7, target tile x, target tile y.
+                    effectSpriteId = readUnsignedByte();
+                    effectAnim = readUnsignedByte();
+                    effectTileX = readUnsignedByte();
+                    effectTileY = readUnsignedByte();
                     BattleMenu self = this;
                     // Target 0,0 and 255,255 are fixed positions and bypass the tile-relative
                     // formula below.
-                    if (cellRows == 0 && self.fadeIndex == 0) {
-                        self.borderHeight = 160;
-                        self.cellCols = 118;
-                    } else if (self.cellRows == 255 && self.fadeIndex == 255) {
-                        self.borderHeight = 176;
-                        self.cellCols = 86;
+                    if (effectTileX == 0 && self.effectTileY == 0) {
+                        self.effectX = 160;
+                        self.effectY = 118;
+                    } else if (self.effectTileX == 255 && self.effectTileY == 255) {
+                        self.effectX = 176;
+                        self.effectY = 86;
                     } else {
                         // The subtraction binds tighter than the shift, so this is (target tile -
                         // player tile) * 16 pixels from the 160 base; target x 12 with player x 10
                         // gives 160 + 32 = 192.
-                        self.borderHeight = 160 + (self.cellRows - self.playerPos[0] << 4);
-                        self.cellCols = 118 + (self.fadeIndex - self.playerPos[1] << 4);
+                        self.effectX = 160 + (self.effectTileX - self.playerPos[0] << 4);
+                        self.effectY = 118 + (self.effectTileY - self.playerPos[1] << 4);
                     }
                     if (Game.saveData.vehicle == 3) {
-                        self.cellCols -= 40;
+                        self.effectY -= 40;
                     }
-                    Game.openMinigame(lineCount);
+                    Game.openMinigame(effectSpriteId);
                     scriptStep = 1;
                 }
                 break;
@@ -3289,7 +3289,7 @@ public final class BattleMenu extends Game {
     private boolean stepCommandFour() {
         switch (scriptStep) {
             case 0:
-                if (requestState(6)) {
+                if (requestEffect(6)) {
                     scriptStep = 1;
                 }
                 break;
@@ -3310,8 +3310,8 @@ public final class BattleMenu extends Game {
     private boolean stepCommandFive() {
         switch (scriptStep) {
             case 0:
-                if (requestState(1)) {
-                    animFrame = Game.rgb(readUnsignedByte(), readUnsignedByte(),
+                if (requestEffect(1)) {
+                    flashColor = Game.rgb(readUnsignedByte(), readUnsignedByte(),
                             readUnsignedByte());
                     scriptStep = 1;
                 }
@@ -3331,29 +3331,29 @@ public final class BattleMenu extends Game {
     }
 
     /**
-     * lineStep is the running overlay state and lastCellY its sub-step. From idle (0) any state
+     * effectState is the running overlay state and effectStep its sub-step. From idle (0) any state
      * is accepted; from 1 only 1, 2 or 3; from 8 only 8, 2 or 3; every other running state
      * refuses, and the caller retries on a later tick.
      */
-    private boolean requestState(int state) {
-        switch (this.lineStep) {
+    private boolean requestEffect(int state) {
+        switch (this.effectState) {
             case 0:
-                this.lineStep = state;
-                lastCellY = 0;
+                this.effectState = state;
+                effectStep = 0;
                 return true;
 
             case 1:
                 if (state == 1 || state == 3 || state == 2) {
-                    this.lineStep = state;
-                    lastCellY = 0;
+                    this.effectState = state;
+                    effectStep = 0;
                     return true;
                 }
                 break;
 
             case 8:
                 if (state == 8 || state == 3 || state == 2) {
-                    this.lineStep = state;
-                    lastCellY = 0;
+                    this.effectState = state;
+                    effectStep = 0;
                     return true;
                 }
                 break;
@@ -3366,17 +3366,17 @@ public final class BattleMenu extends Game {
 
     /**
      * States 1 and 8 count as idle here even though they animate, so a command can proceed while
-     * they run and requestState may still replace them.
+     * they run and requestEffect may still replace them.
      */
     private boolean isBusy() {
-        if (lineStep == 0 || lineStep == 1 || lineStep == 8) {
+        if (effectState == 0 || effectState == 1 || effectState == 8) {
             return false;
         }
         return true;
     }
 
-    private boolean isState(int value) {
-        if (lineStep == value) {
+    private boolean isEffect(int value) {
+        if (effectState == value) {
             return true;
         }
         return false;
@@ -3388,18 +3388,18 @@ public final class BattleMenu extends Game {
      */
     private void updateState() {
         boolean done = false;
-        switch (lineStep) {
+        switch (effectState) {
             case 0:
                 return;
 
             case 1:
-                switch (lastCellY) {
+                switch (effectStep) {
                     case 0:
-                        lastCellY = 1;
+                        effectStep = 1;
                         break;
 
                     case 1:
-                        lastCellY = 2;
+                        effectStep = 2;
                         break;
 
                     case 2:
@@ -3412,23 +3412,23 @@ public final class BattleMenu extends Game {
                 break;
 
             case 2:
-                switch (lastCellY) {
+                switch (effectStep) {
                     case 0:
                         Game.setHudBadges(-1, -1);
-                        gridOffsetX = 110;
-                        lastCellY = 1;
+                        openingBars = 110;
+                        effectStep = 1;
                         break;
 
                     case 1:
-                        lastCellY = 2;
+                        effectStep = 2;
                         break;
 
                     case 2:
                         // The letterbox shrinks 8 pixels per tick from 110: 110, 102, ..., 6, then
                         // -2 is clamped to 0 on the fourteenth shrink.
-                        gridOffsetX -= 8;
-                        if (gridOffsetX < 0) {
-                            gridOffsetX = 0;
+                        openingBars -= 8;
+                        if (openingBars < 0) {
+                            openingBars = 0;
                             if (!hasScript()) {
                                 Game.setHudBadges(-1, 154);
                             }
@@ -3442,23 +3442,23 @@ public final class BattleMenu extends Game {
                 break;
 
             case 3:
-                switch (lastCellY) {
+                switch (effectStep) {
                     case 0:
-                        gridOffsetX = 110;
-                        currentLevel = 0;
-                        lastCellY = 1;
+                        openingBars = 110;
+                        closingBars = 0;
+                        effectStep = 1;
                         break;
 
                     case 1:
-                        lastCellY = 2;
+                        effectStep = 2;
                         break;
 
                     case 2:
                         // The bar grows 7 pixels per tick and finishes on the sixteenth tick, at
                         // 112, the first value over 110.
-                        currentLevel += 7;
-                        if (110 < currentLevel) {
-                            highlightIndex = 2;
+                        closingBars += 7;
+                        if (110 < closingBars) {
+                            screenLayout = 2;
                             done = true;
                         }
                         break;
@@ -3469,25 +3469,25 @@ public final class BattleMenu extends Game {
                 break;
 
             case 4:
-                switch (lastCellY) {
+                switch (effectStep) {
                     case 0:
                         Game.setHudBadges(-1, -1);
-                        frameSkip = 0;
-                        lastCellY = 1;
+                        effectFrame = 0;
+                        effectStep = 1;
                         break;
 
                     case 1:
-                        lastCellY = 2;
+                        effectStep = 2;
                         break;
 
                     case 2:
-                        // Selection is disabled once the counter passes 10 here and 23 in state 5,
+                        // The player is hidden once the counter passes 10 here and 23 in state 5,
                         // while the glyph animation keeps running until isDone reports the end.
-                        if (10 < frameSkip) {
-                            scrollReady = false;
+                        if (10 < effectFrame) {
+                            playerVisible = false;
                         }
-                        if (!Game.minigame.checkHit(0, frameSkip)) {
-                            frameSkip++;
+                        if (!Game.minigame.checkHit(0, effectFrame)) {
+                            effectFrame++;
                         } else {
                             done = true;
                         }
@@ -3499,23 +3499,23 @@ public final class BattleMenu extends Game {
                 break;
 
             case 5:
-                switch (lastCellY) {
+                switch (effectStep) {
                     case 0:
                         Game.setHudBadges(-1, -1);
-                        frameSkip = 0;
-                        lastCellY = 1;
+                        effectFrame = 0;
+                        effectStep = 1;
                         break;
 
                     case 1:
-                        lastCellY = 2;
+                        effectStep = 2;
                         break;
 
                     case 2:
-                        if (23 < frameSkip) {
-                            scrollReady = false;
+                        if (23 < effectFrame) {
+                            playerVisible = false;
                         }
-                        if (!Game.minigame.checkHit(1, frameSkip)) {
-                            frameSkip++;
+                        if (!Game.minigame.checkHit(1, effectFrame)) {
+                            effectFrame++;
                         } else {
                             done = true;
                         }
@@ -3531,19 +3531,19 @@ public final class BattleMenu extends Game {
                 break;
 
             case 7:
-                switch (lastCellY) {
+                switch (effectStep) {
                     case 0:
-                        frameSkip = 0;
-                        lastCellY = 1;
+                        effectFrame = 0;
+                        effectStep = 1;
                         break;
 
                     case 1:
-                        lastCellY = 2;
+                        effectStep = 2;
                         break;
 
                     case 2:
-                        frameSkip++;
-                        if (Game.minigame.checkHit(borderWidth, frameSkip)) {
+                        effectFrame++;
+                        if (Game.minigame.checkHit(effectAnim, effectFrame)) {
                             done = true;
                         }
                         break;
@@ -3557,22 +3557,22 @@ public final class BattleMenu extends Game {
                 // Sub-step 0 swaps palette modes 1 and 2 and turns 4 into 3, then applies the
                 // result to the lead member. Sub-step 1 clears all member modes, so the swapped
                 // mode lasts only one update.
-                switch (lastCellY) {
+                switch (effectStep) {
                     case 0:
-                        lastCellY = 1;
-                        if (animFrame == 1) {
-                            animFrame = 2;
-                        } else if (animFrame == 2) {
-                            animFrame = 1;
-                        } else if (animFrame == 4) {
-                            animFrame = 3;
+                        effectStep = 1;
+                        if (flashColor == 1) {
+                            flashColor = 2;
+                        } else if (flashColor == 2) {
+                            flashColor = 1;
+                        } else if (flashColor == 4) {
+                            flashColor = 3;
                         }
-                        Game.entities[Game.saveData.members[0].spriteIndex].mode = animFrame;
+                        Game.entities[Game.saveData.members[0].spriteIndex].mode = flashColor;
                         break;
 
                     case 1:
-                        resetTileMarks();
-                        lastCellY = 2;
+                        resetMemberModes();
+                        effectStep = 2;
                         break;
 
                     case 2:
@@ -3588,7 +3588,7 @@ public final class BattleMenu extends Game {
                 break;
         }
         if (done) {
-            lineStep = 0;
+            effectState = 0;
         }
     }
 
@@ -3598,17 +3598,17 @@ public final class BattleMenu extends Game {
      * ignored.
      */
     private boolean waitPause() {
-        switch (lastCellY) {
+        switch (effectStep) {
             case 0:
-                gridOffsetY = 4;
-                lastCellY = 1;
+                sinkOffset = 4;
+                effectStep = 1;
                 break;
 
             case 1:
-                gridOffsetY += 4;
-                if (16 < gridOffsetY) {
-                    lastCellY = 2;
-                    scrollReady = false;
+                sinkOffset += 4;
+                if (16 < sinkOffset) {
+                    effectStep = 2;
+                    playerVisible = false;
                 }
                 break;
 
@@ -3634,15 +3634,15 @@ public final class BattleMenu extends Game {
         Game.cpSprite = Game.getEntity(28, 2, 3);
         DataReader.close();
         DataReader.open("ch", Game.colOffsetTable);
-        // Each member gets sprite slot 4 + i, and the image range is picked by level, 4 indices
-        // per level: level 2 loads 10 and 11. The collection before each load frees memory between
+        // Each member gets sprite slot 4 + i, and the image range is picked by class, 4 indices
+        // per class: class 2 loads 10 and 11. The collection before each load frees memory between
         // the large allocations.
         for (int i = 0; i < 4; i++) {
             System.gc();
-            short level = Game.saveData.members[i].classId;
+            short classId = Game.saveData.members[i].classId;
             Game.saveData.members[i].spriteIndex = i + 4;
-            Game.getEntity(Game.saveData.members[i].spriteIndex, 2 + (level << 2),
-                    3 + (level << 2));
+            Game.getEntity(Game.saveData.members[i].spriteIndex, 2 + (classId << 2),
+                    3 + (classId << 2));
         }
         Game.iconSprite = Game.entities[Game.saveData.members[0].spriteIndex];
         DataReader.close();
@@ -3668,8 +3668,8 @@ public final class BattleMenu extends Game {
     }
 
     public static void clearCurrent() {
-        // -1 marks that no flash is running.
-        levelType = -1;
+        // -1 marks that no tileset is loaded, so loadTileImages rebuilds it.
+        loadedTileset = -1;
     }
 
     public static void clearImages() {
@@ -3701,17 +3701,17 @@ public final class BattleMenu extends Game {
 
             case 6: {
                 cursor = null;
-                cursorX = 0;
-                menuIndex = 0;
+                indicatorStep = 0;
+                talkPhase = 0;
                 talkTarget = -1;
                 musicPlaying = false;
-                scrollLocked = false;
-                done = false;
-                resetPending = false;
-                cutsceneActive = false;
-                eventRunning = false;
-                inputLocked = false;
-                // Party mode 3 starts with speed 0, so paintPlayer draws the emblem by the party's
+                inspectActor = false;
+                inspectChest = false;
+                inspectTile = false;
+                indicatorShown = false;
+                escapePending = false;
+                returnWarpPending = false;
+                // Party mode 3 starts with speed 0, so drawAirship draws the emblem by the party's
                 // facing. Other modes use the fixed speed 4.
                 moveSpeed = 0;
                 if (Game.saveData.vehicle != 3) {
@@ -3720,11 +3720,11 @@ public final class BattleMenu extends Game {
                 DataReader.reset();
                 sceneMode = 0;
                 scriptStep = 0;
-                firstMove = true;
-                pendingSpecial = false;
+                commandDone = true;
+                runNextCommand = false;
                 scriptBytes = null;
                 bufferPosition = 0;
-                eventData = null;
+                mapScripts = null;
                 DataReader.open("cp", Game.frameTable);
                 byte[] bs;
                 // Every table entry starts with a two-byte record count, followed by fixed-size
@@ -3798,10 +3798,10 @@ public final class BattleMenu extends Game {
                         Game.saveData.mapId == 0 || Game.saveData.mapId == 62);
                 Game.updateSlots(0);
                 dirty = false;
-                soundOn = false;
-                moveCount = 1;
+                firstStartDone = false;
+                mapStartStep = 1;
                 ensureOffscreen();
-                dialogVisible = true;
+                keepShopMusic = true;
                 break;
             }
 
@@ -3816,7 +3816,7 @@ public final class BattleMenu extends Game {
         return result;
     }
 
-    private static void resetTileMarks() {
+    private static void resetMemberModes() {
         // Clears the palette mode on both sprites of all four members, with -1 as the neutral
         // mode.
         Game.entities[Game.saveData.members[0].spriteIndex].mode = -1;
@@ -3830,40 +3830,40 @@ public final class BattleMenu extends Game {
     }
 
     /**
-     * Runs once per start. Step 3 ends silently the first time, when sound is still off, and on
+     * Runs once per start. Step 3 ends silently the first time, when firstStartDone is still false, and on
      * later runs opens the letterbox overlay and plays the message, then waits for it in step 4.
      */
     private void stepLine() {
-        switch (moveCount) {
+        switch (mapStartStep) {
             case 0:
                 return;
 
             case 1:
-                highlightIndex = 2;
-                playScript(eventData[0]);
-                moveCount = 2;
+                screenLayout = 2;
+                playScript(mapScripts[0]);
+                mapStartStep = 2;
                 return;
 
             case 2:
-                moveCount = 3;
+                mapStartStep = 3;
                 return;
 
             case 3:
-                highlightIndex = 0;
-                if (!soundOn) {
-                    moveCount = 0;
-                    soundOn = true;
+                screenLayout = 0;
+                if (!firstStartDone) {
+                    mapStartStep = 0;
+                    firstStartDone = true;
                     dirty = true;
                     return;
                 }
-                requestState(2);
-                moveCount = 4;
+                requestEffect(2);
+                mapStartStep = 4;
                 Game.triggerAction(1, 58);
                 return;
 
             case 4:
                 if (!isBusy()) {
-                    moveCount = 0;
+                    mapStartStep = 0;
                     dirty = true;
                 }
                 break;
@@ -3875,11 +3875,11 @@ public final class BattleMenu extends Game {
 
     private void prepareStart() {
         PartySet partySet;
-        int lastTurnValue;
-        // With a pending save, the stored menuCount is kept and the tile is not re-examined.
-        if (inputLocked) {
+        int layer;
+        // With a pending save, the stored returnLayer is kept and the tile is not re-examined.
+        if (returnWarpPending) {
             partySet = Game.saveData;
-            lastTurnValue = menuCount;
+            layer = returnLayer;
         } else {
             partySet = Game.saveData;
             int x = playerPos[0];
@@ -3888,17 +3888,17 @@ public final class BattleMenu extends Game {
             // Tile type 1 is forced on tiles 13 or 14 in a special area. Level types 0 and 1
             // always give 0, and types 6 and 4 give 0 on tiles 31 and 63. Otherwise tiles below 14
             // give 0 and the rest give 1.
-            lastTurnValue = soundEnabled && (self.getTile(self.playerPos[0], self.playerPos[1]) == 13
+            layer = layeredTileset && (self.getTile(self.playerPos[0], self.playerPos[1]) == 13
                     || self.getTile(self.playerPos[0], self.playerPos[1]) == 14) ? 1
-                    : fillCount == 0 ? 0
-                    : fillCount == 1 ? 0
-                    : fillCount == 6 && self.getTile(tile, y) == 31 ? 0
-                    : fillCount == 4 && self.getTile(tile, y) == 63 ? 0
+                    : tilesetId == 0 ? 0
+                    : tilesetId == 1 ? 0
+                    : tilesetId == 6 && self.getTile(tile, y) == 31 ? 0
+                    : tilesetId == 4 && self.getTile(tile, y) == 63 ? 0
                     : self.getTile(tile, y) < 14 ? 0 : 1;
         }
-        partySet.layer = (short) lastTurnValue;
-        barHeight = gameSeconds = playerPos[0];
-        boxWidth = pauseFrames = playerPos[1];
+        partySet.layer = (short) layer;
+        stepToX = stepFromX = playerPos[0];
+        stepToY = stepFromY = playerPos[1];
         // Outside scene 0, a start on tile 13 rewrites that tile to 14 before play begins.
         if (Game.saveData.mapId != 0
                 && getTile(playerPos[0], playerPos[1]) == 13) {
@@ -3906,27 +3906,27 @@ public final class BattleMenu extends Game {
         }
         if (Game.saveData.mapId != 0) {
             Game.saveData.vehicle = 0;
-        } else if (isSpecialTile(playerPos[0], playerPos[1])) {
+        } else if (isRiverTile(playerPos[0], playerPos[1])) {
             ensureEnableMode();
         }
         BattleMenu self = this;
         // Slot 0 holds -1, every further slot the index before it
-        frameData = new byte[actorStates.length + 1];
-        for (int i = 0; i < self.frameData.length; i++) {
-            self.frameData[i] = (byte) (i - 1);
+        drawOrder = new byte[actorStates.length + 1];
+        for (int i = 0; i < self.drawOrder.length; i++) {
+            self.drawOrder[i] = (byte) (i - 1);
         }
         self.sortDrawOrder();
         // The encounter counter always starts negative, at -2 minus a random offset.
         scrollOffset = -2 - randomInt(4);
-        scrollReady = true;
+        playerVisible = true;
     }
 
-  private void loadLevel(int levelNo, boolean checkTile) {
-    // Setting levelType to -1 makes the cache check in loadTileImages fail, so the tileset is
+  private void loadLevel(int levelNo, boolean openDoor) {
+    // Setting loadedTileset to -1 makes the cache check in loadTileImages fail, so the tileset is
     // always rebuilt for the new level.
     tileImages[0] = null;
     tileImages[1] = null;
-    levelType = -1;
+    loadedTileset = -1;
     System.gc();
 
     BattleMenu self;
@@ -3961,10 +3961,10 @@ public final class BattleMenu extends Game {
         }
 
         self = this;
-        fillCount = 0;
-        colorShift = 0;
-        imageIndex = 0;
-        flashTimer = 0;
+        tilesetId = 0;
+        altPaletteId = 0;
+        paletteId = 0;
+        battleTerrain = 0;
 
         // Clear the actor arrays.
 
@@ -3977,7 +3977,7 @@ public final class BattleMenu extends Game {
         self.actorStartX = new int[0];
         self.actorStartY = new int[0];
         self.actorDirection = new int[0];
-        self.actorTargets = new int[0];
+        self.actorStartDirection = new int[0];
         self.actorSprites = new int[0];
         self.actorAnimRate = new int[0];
         self.actorAnimated = new int[0];
@@ -3995,30 +3995,30 @@ public final class BattleMenu extends Game {
         self.actorNextX = new int[0];
         self.actorNextY = new int[0];
         self.actorCooldown = new int[0];
-        self.actorVisible = new boolean[0];
+        self.actorOnLayer1 = new boolean[0];
 
-        self.scratchBuffer = self.mapData;
-        self.eventData = self.levelBuffers;
+        self.mapTiles = self.worldTiles;
+        self.mapScripts = self.worldScripts;
 
-        // needsRedraw is set after the first world-map load. From then on the cached map, objects
+        // worldCached is set after the first world-map load. From then on the cached map, objects
         // and texts are reused without reading the archive.
-        if (self.needsRedraw) {
+        if (self.worldCached) {
           // Restore the map and object data cached on the first load.
 
-          self.mapWidth = self.cellWidth;
-          self.mapHeight = self.cellHeight;
+          self.mapWidth = self.worldWidth;
+          self.mapHeight = self.worldHeight;
 
           // The current level's object arrays are dropped and collected before the cached world
           // arrays take their place.
-          self.moveQueue = null;
-          self.pageList = null;
+          self.eventTileX = null;
+          self.eventTileY = null;
           self.rawBuffer = null;
 
           System.gc();
 
-          self.moveQueue = self.doorY;
-          self.pageList = self.doorIndices;
-          self.rawBuffer = self.mapTex;
+          self.eventTileX = self.worldEventX;
+          self.eventTileY = self.worldEventY;
+          self.rawBuffer = self.worldEventScripts;
 
           // This tile is reapplied on both paths because flag 34 may have been set after the map
           // was cached.
@@ -4041,36 +4041,36 @@ public final class BattleMenu extends Game {
           for (int col = 0; col < columns; col++) {
             int rows = DataReader.readUnsignedShort();
             self.mapHeight = rows;
-            // tileTable[col] is where each column starts in the compressed buffer. This allows at
-            // most 256 columns, and offsets must fit in a short, which the 17197-byte mapData
+            // worldColumnStarts[col] is where each column starts in the compressed buffer. This allows at
+            // most 256 columns, and offsets must fit in a short, which the 17197-byte worldTiles
             // does.
-            self.tileTable[col] = (short) offset;
+            self.worldColumnStarts[col] = (short) offset;
             for (int row = 0; row < rows; row++) {
-              // The world map stays run-length compressed in scratchBuffer. A byte of 128 or more
+              // The world map stays run-length compressed in mapTiles. A byte of 128 or more
               // keeps its count byte, and row skips ahead by the run so that each column still
               // covers mapHeight rows.
               short value = DataReader.readUnsignedByte();
-              self.scratchBuffer[offset++] = (byte) value;
+              self.mapTiles[offset++] = (byte) value;
               if (value < 128)
                 continue;
               short runLength = DataReader.readUnsignedByte();
-              self.scratchBuffer[offset++] = (byte) runLength;
+              self.mapTiles[offset++] = (byte) runLength;
               row += runLength - 1;
             }
             for (int row = 0; row < 23; row++) {
-              self.levelStarts[row] = -1;
+              self.cachedColumns[row] = -1;
             }
           }
 
           // Object positions and kinds.
 
           int count = DataReader.readInt();
-          self.moveQueue = new int[count];
-          self.pageList = new int[count];
+          self.eventTileX = new int[count];
+          self.eventTileY = new int[count];
           self.rawBuffer = new byte[count];
           for (int idx = 0; idx < count; idx++) {
-            self.moveQueue[idx] = DataReader.readUnsignedByte();
-            self.pageList[idx] = DataReader.readUnsignedByte();
+            self.eventTileX[idx] = DataReader.readUnsignedByte();
+            self.eventTileY[idx] = DataReader.readUnsignedByte();
             self.rawBuffer[idx] = (byte) (DataReader.readUnsignedByte() + 1);
           }
 
@@ -4078,24 +4078,24 @@ public final class BattleMenu extends Game {
           DataReader.readInt();
 
           int textCount = DataReader.readUnsignedShort();
-          self.eventData = new byte[textCount][0];
+          self.mapScripts = new byte[textCount][0];
           for (int idx = 0; idx < textCount; idx++) {
             int len = DataReader.readUnsignedShort();
-            self.eventData[idx] = DataReader.readBytes(len);
+            self.mapScripts[idx] = DataReader.readBytes(len);
           }
 
           DataReader.close();
 
           // Cache the loaded map for later reuse.
 
-          self.mapData = self.scratchBuffer;
-          self.cellWidth = self.mapWidth;
-          self.cellHeight = self.mapHeight;
-          self.doorY = self.moveQueue;
-          self.doorIndices = self.pageList;
-          self.mapTex = self.rawBuffer;
-          self.levelBuffers = self.eventData;
-          self.needsRedraw = true;
+          self.worldTiles = self.mapTiles;
+          self.worldWidth = self.mapWidth;
+          self.worldHeight = self.mapHeight;
+          self.worldEventX = self.eventTileX;
+          self.worldEventY = self.eventTileY;
+          self.worldEventScripts = self.rawBuffer;
+          self.worldScripts = self.mapScripts;
+          self.worldCached = true;
 
           if (Game.saveData.flags[34]) {
             self.setTile(153, 147, 103);
@@ -4109,8 +4109,8 @@ public final class BattleMenu extends Game {
 
       loadMap(levelNo);
 
-      if (fillCount > 1) {
-        if (checkTile) {
+      if (tilesetId > 1) {
+        if (openDoor) {
           if (getTile(playerPos[0], playerPos[1]) == 13) {
             setTile(playerPos[0], playerPos[1], 14);
           }
@@ -4121,17 +4121,17 @@ public final class BattleMenu extends Game {
   }
 
   private void loadMap(int mapNo) {
-    scratchBuffer = mapBuffer;
-    eventData = null;
+    mapTiles = mapBuffer;
+    mapScripts = null;
 
     DataReader.open("m", Game.levelOffsetTable);
     DataReader.seek(mapNo);
 
-    fillCount = DataReader.readUnsignedByte();
-    imageIndex = DataReader.readUnsignedByte();
-    colorShift = DataReader.readUnsignedByte();
-    flashTimer = DataReader.readUnsignedByte();
-    loadedOverlay = DataReader.readByte();
+    tilesetId = DataReader.readUnsignedByte();
+    paletteId = DataReader.readUnsignedByte();
+    altPaletteId = DataReader.readUnsignedByte();
+    battleTerrain = DataReader.readUnsignedByte();
+    encounterZone = DataReader.readByte();
 
     int col, row, columns, height = 0;
     columns = DataReader.readUnsignedShort();
@@ -4198,16 +4198,16 @@ public final class BattleMenu extends Game {
     // Object positions and kinds
 
     int itemCount = DataReader.readInt();
-    byte maxLevel = 0;
-    moveQueue = new int[itemCount];
-    pageList = new int[itemCount];
+    byte maxKind = 0;
+    eventTileX = new int[itemCount];
+    eventTileY = new int[itemCount];
     rawBuffer = new byte[itemCount];
     for (int idx = 0; idx < itemCount; idx++) {
-      moveQueue[idx] = DataReader.readUnsignedByte();
-      pageList[idx] = DataReader.readUnsignedByte();
+      eventTileX[idx] = DataReader.readUnsignedByte();
+      eventTileY[idx] = DataReader.readUnsignedByte();
       rawBuffer[idx] = (byte) (DataReader.readUnsignedByte() + 1);
-      if (maxLevel < rawBuffer[idx]) {
-        maxLevel = rawBuffer[idx];
+      if (maxKind < rawBuffer[idx]) {
+        maxKind = rawBuffer[idx];
       }
     }
 
@@ -4224,16 +4224,16 @@ public final class BattleMenu extends Game {
     actorEvent = new int[actorCount];
 
     actorDirection = new int[actorCount];
-    actorTargets = new int[actorCount];
+    actorStartDirection = new int[actorCount];
     actorSprites = new int[actorCount];
     actorPose = new int[actorCount];
     actorSpeeds = new int[actorCount];
     actorStep = new int[actorCount];
     actorAnimTick = new int[actorCount];
-    actorVisible = new boolean[actorCount];
+    actorOnLayer1 = new boolean[actorCount];
 
     actorDirection = new int[actorCount];
-    actorTargets = new int[actorCount];
+    actorStartDirection = new int[actorCount];
     actorAnimRate = new int[actorCount];
     actorAnimated = new int[actorCount];
     actorAnimTick = new int[actorCount];
@@ -4258,13 +4258,13 @@ public final class BattleMenu extends Game {
       actorStartX[idx] = actorX[idx];
       actorStartY[idx] = actorY[idx];
       // Actor frame numbers are placed after all object kinds. Kinds are stored plus one, so with
-      // object kinds 0 to 4 (stored 1 to 5), maxLevel is 5 and an actor byte of 2 gives frame 8.
-      actorEvent[idx] = DataReader.readUnsignedByte() + maxLevel + 1;
-      actorTargets[idx] = actorDirection[idx] = DataReader.readUnsignedByte();
+      // object kinds 0 to 4 (stored 1 to 5), maxKind is 5 and an actor byte of 2 gives frame 8.
+      actorEvent[idx] = DataReader.readUnsignedByte() + maxKind + 1;
+      actorStartDirection[idx] = actorDirection[idx] = DataReader.readUnsignedByte();
       actorSprites[idx] = DataReader.readByte();
       actorPose[idx] = DataReader.readUnsignedByte();
       actorSpeeds[idx] = DataReader.readUnsignedByte();
-      actorVisible[idx] = DataReader.readUnsignedByte() != 0;
+      actorOnLayer1[idx] = DataReader.readUnsignedByte() != 0;
 
       // Kind 9 is forced to speed 2 before the switches below, so the speed-0 branches never apply
       // to it.
@@ -4375,7 +4375,7 @@ public final class BattleMenu extends Game {
       break;
     }
 
-    eventData = readByteTables();
+    mapScripts = readByteTables();
 
     DataReader.close();
 
@@ -4433,54 +4433,54 @@ public final class BattleMenu extends Game {
   static void loadTileImages() {
     // Nothing to do when this tileset and these palettes are already loaded.
 
-    if (fillCount == levelType && imageIndex == bonus && colorShift == cooldownTimer) {
+    if (tilesetId == loadedTileset && paletteId == loadedPalette && altPaletteId == loadedAltPalette) {
       return;
     }
 
-    // soundEnabled ends up true only for tilesets above 1, which also have the alternate palette.
+    // layeredTileset ends up true only for tilesets above 1, which also have the alternate palette.
     // loadLevel uses it to swap tile 13 for 14 under the player.
-    soundEnabled = false;
+    layeredTileset = false;
 
     int i, n, p;
 
     DataReader.open("ts", Game.cursorTable);
-    DataReader.seek(0 + fillCount);
+    DataReader.seek(0 + tilesetId);
     n = DataReader.readShort();
     byte tileCount;
     // The tile count is a signed byte, so a tileset holds at most 127 tiles.
-    boolean[] loadedFlags = new boolean[tileCount = DataReader.readByte()];
+    boolean[] buildTile = new boolean[tileCount = DataReader.readByte()];
     for (i = 0; i < tileCount; i++) {
-      loadedFlags[i] = true;
+      buildTile[i] = true;
     }
     // The header count n covers n - 1 skipped tile indices. For example, n = 3 marks two tiles as
     // not built, and n of 0 or 1 skips none.
     for (; n > 1; n--) {
-      loadedFlags[DataReader.readByte()] = false;
+      buildTile[DataReader.readByte()] = false;
     }
-    DataReader.seek(10 + fillCount);
+    DataReader.seek(10 + tilesetId);
     short paletteCount = DataReader.readUnsignedByte();
     short paletteSize = DataReader.readUnsignedByte();
-    int[] palette2 = null;
-    int[] palette1 = null;
+    int[] altPalette = null;
+    int[] mainPalette = null;
     for (i = 0; i < paletteCount; i++) {
       int[] entries = new int[paletteSize];
       for (int k = 0; k < paletteSize; k++) {
         entries[k] = DataReader.readRgb();
       }
-      // imageIndex must be below paletteCount, or palette1 stays null when tiles are built. The
+      // paletteId must be below paletteCount, or mainPalette stays null when tiles are built. The
       // second palette is only taken for tilesets above 1.
-      if (i == imageIndex) {
-        palette1 = entries;
+      if (i == paletteId) {
+        mainPalette = entries;
       }
-      if (fillCount > 1 && i == colorShift) {
-        palette2 = entries;
+      if (tilesetId > 1 && i == altPaletteId) {
+        altPalette = entries;
       }
     }
 
     DataReader.readUnsignedByte();
 
     tileImages[0] = new Image[tileCount];
-    if (palette2 != null) {
+    if (altPalette != null) {
       tileImages[1] = new Image[tileCount];
     }
 
@@ -4490,16 +4490,16 @@ public final class BattleMenu extends Game {
       DataReader.readFully(indices);
       // The 256 index bytes of a skipped tile are still read so the stream stays aligned for the
       // next tile.
-      if (loadedFlags[tile]) {
+      if (buildTile[tile]) {
         for (p = 0; p < 256; p++) {
           // Each tile is 16x16 one-byte palette indices. Masking with 0xFF reads them as 0 to 255,
           // and every index must be below paletteSize.
-          colors[p] = palette1[indices[p] & 0xFF];
+          colors[p] = mainPalette[indices[p] & 0xFF];
         }
         tileImages[0][tile] = Image.createRGBImage(colors, 16, 16, false);
-        if (palette2 != null) {
+        if (altPalette != null) {
           for (p = 0; p < 256; p++) {
-            colors[p] = palette2[indices[p] & 0xFF];
+            colors[p] = altPalette[indices[p] & 0xFF];
           }
           tileImages[1][tile] = Image.createRGBImage(colors, 16, 16, false);
         }
@@ -4508,12 +4508,12 @@ public final class BattleMenu extends Game {
 
     DataReader.close();
     System.gc();
-    if (fillCount > 1) {
-      soundEnabled = true;
+    if (tilesetId > 1) {
+      layeredTileset = true;
     }
-    levelType = fillCount;
-    bonus = imageIndex;
-    cooldownTimer = colorShift;
+    loadedTileset = tilesetId;
+    loadedPalette = paletteId;
+    loadedAltPalette = altPaletteId;
     System.gc();
   }
 
@@ -4551,9 +4551,9 @@ public final class BattleMenu extends Game {
       graphics.setColor(0);
       self = this;
 
-      // These are 45 lines spaced 5 pixels apart, shifted down by warpDst.
+      // These are 45 lines spaced 5 pixels apart, shifted down by stripeStep.
       for (int line = 0; line <= 44; line++) {
-        graphics.drawLine(0, line * 5 + self.warpDst, 320, line * 5 + self.warpDst);
+        graphics.drawLine(0, line * 5 + self.stripeStep, 320, line * 5 + self.stripeStep);
       }
 
       break;
@@ -4581,24 +4581,24 @@ public final class BattleMenu extends Game {
         gc.setColor(0);
         gc.setClip(0, 0, 320, 220);
         gc.fillRect(0, 0, 320, 220);
-        self.infoPanel.draw(gc, 0, self.enableMode + self.nextFrame - self.infoPanel.frameWidth(0),
-            self.lastKey + self.startX - self.infoPanel.frameHeight(0));
-        gc.fillRect(self.enableMode, self.lastKey, self.nextFrame, 10);
-        gc.fillRect(self.enableMode, self.lastKey + self.startX - 10, self.nextFrame, 10);
+        self.infoPanel.draw(gc, 0, self.endingPanelX + self.endingPanelWidth - self.infoPanel.frameWidth(0),
+            self.endingPanelY + self.endingPanelHeight - self.infoPanel.frameHeight(0));
+        gc.fillRect(self.endingPanelX, self.endingPanelY, self.endingPanelWidth, 10);
+        gc.fillRect(self.endingPanelX, self.endingPanelY + self.endingPanelHeight - 10, self.endingPanelWidth, 10);
       }
-      if (warpDst == 0) {
-        Game.drawReveal(gc, Game.dirty, enableMode, lastKey + 10);
+      if (stripeStep == 0) {
+        Game.drawReveal(gc, Game.dirty, endingPanelX, endingPanelY + 10);
       }
       graphics.setClip(0, 0, 320, 220);
       // Anchor 20 is TOP | LEFT.
       graphics.drawImage(DataReader.screenImage, 0, 0, 20);
       Game.dirty = false;
       graphics.setClip(0, 0, 320, 220);
-      if (warpDst > 0) {
+      if (stripeStep > 0) {
         self = this;
-        // Each 5-pixel band gets warpDst lines, so an warpDst of 5 covers all 220 rows.
+        // Each 5-pixel band gets stripeStep lines, so a stripeStep of 5 covers all 220 rows.
         for (int line = 0; line < 44; line++) {
-          for (int offset = 0; offset < self.warpDst; offset++) {
+          for (int offset = 0; offset < self.stripeStep; offset++) {
             graphics.drawLine(
                     0,
                     line * 5 + offset,
@@ -4609,10 +4609,10 @@ public final class BattleMenu extends Game {
       }
       break;
     case 16:
-      if (!encounterPending) {
+      if (!overviewReady) {
         break;
       }
-      if (!encounterDone) {
+      if (!overviewRebuild) {
         if (Game.dirty) {
           self = this;
           int segment = 0;
@@ -4626,37 +4626,37 @@ public final class BattleMenu extends Game {
         }
         Game.dirty = false;
         self = this;
-        int tileLeft = fruitFlag * self.pageCount;
-        int tileTop = self.ghostsEaten * self.pageCount;
-        int scrollX = (self.fruitFlag - self.bonusThreshold) * self.pageCount + self.fruitTimer;
-        int scrollY = (self.ghostsEaten - self.fruitBonus) * self.pageCount + self.bonusScore;
+        int tileLeft = bufRingX * self.cellPixels;
+        int tileTop = self.bufRingY * self.cellPixels;
+        int scrollX = (self.bufRingX - self.bufLeft) * self.cellPixels + self.overviewX;
+        int scrollY = (self.bufRingY - self.bufTop) * self.cellPixels + self.overviewY;
         // Each scroll value is wrapped once into the buffer size. For example, with half at 400, a
         // scrollX of 450 becomes 50.
-        if (scrollX > self.coinCount) {
-          scrollX -= self.coinCount;
+        if (scrollX > self.bufPixelWidth) {
+          scrollX -= self.bufPixelWidth;
         }
-        if (scrollY > self.bonusTimer) {
-          scrollY -= self.bonusTimer;
+        if (scrollY > self.bufPixelHeight) {
+          scrollY -= self.bufPixelHeight;
         }
         // The view wraps around the buffer edges, so it is drawn in up to four pieces.
-        int fitsX = scrollX >= tileLeft && scrollX > self.coinCount - 320 ? 0 : 1;
-        int fitsY = scrollY >= tileTop && scrollY > self.bonusTimer - 203 ? 0 : 1;
+        int fitsX = scrollX >= tileLeft && scrollX > self.bufPixelWidth - 320 ? 0 : 1;
+        int fitsY = scrollY >= tileTop && scrollY > self.bufPixelHeight - 203 ? 0 : 1;
         if (fitsX != 0) {
           if (fitsY != 0) {
             // The map view is 203 pixels high; the 17 rows below it belong to the bottom frame.
             drawCellImage(0, 0, 320, 203, 0 - scrollX, 0 - scrollY, graphics);
           } else {
-            int splitY = self.bonusTimer - scrollY;
+            int splitY = self.bufPixelHeight - scrollY;
             drawCellImage(0, 0, 320, splitY, 0 - scrollX, 0 - scrollY, graphics);
             drawCellImage(0, splitY, 320, 203 - splitY, 0 - scrollX, splitY, graphics);
           }
         } else if (fitsY != 0) {
-          int splitX = self.coinCount - scrollX;
+          int splitX = self.bufPixelWidth - scrollX;
           drawCellImage(0, 0, splitX, 203, 0 - scrollX, 0 - scrollY, graphics);
           drawCellImage(splitX, 0, 320 - splitX, 203, splitX, 0 - scrollY, graphics);
         } else {
-          int splitX = self.coinCount - scrollX;
-          int splitY = self.bonusTimer - scrollY;
+          int splitX = self.bufPixelWidth - scrollX;
+          int splitY = self.bufPixelHeight - scrollY;
           drawCellImage(0, 0, splitX, splitY, 0 - scrollX, 0 - scrollY, graphics);
           drawCellImage(splitX, 0, 320 - splitX, splitY, splitX, 0 - scrollY, graphics);
           drawCellImage(0, splitY, splitX, 203 - splitY, 0 - scrollX, splitY, graphics);
@@ -4712,37 +4712,37 @@ public final class BattleMenu extends Game {
             if (targetIndex == 10)
             {
                 graphics.setColor(0);
-                graphics.fillRect(0, 0, 320, currentLevel);
-                graphics.fillRect(0, 220 - currentLevel, 320, currentLevel);
+                graphics.fillRect(0, 0, 320, closingBars);
+                graphics.fillRect(0, 220 - closingBars, 320, closingBars);
             }
             return;
         }
-        switch (highlightIndex)
+        switch (screenLayout)
         {
         case 0:
             renderMap(graphics);
             graphics.setClip(0, 0, 320, 220);
-            if (lineStep == 1 && lastCellY == 1)
+            if (effectState == 1 && effectStep == 1)
             {
-                graphics.setColor(animFrame);
+                graphics.setColor(flashColor);
                 graphics.fillRect(0, 0, 320, 220);
             }
-            drawPlayerSprite(graphics);
-            drawCursorSprite(graphics);
-            paintPlayer(graphics);
+            drawShip(graphics);
+            drawSpotTile(graphics);
+            drawAirship(graphics);
             sortDrawOrder();
             // actors in draw order; a negative entry stands for the player
-            for (int i = 0; i < frameData.length; i++)
+            for (int i = 0; i < drawOrder.length; i++)
             {
-                if (-1 < frameData[i])
+                if (-1 < drawOrder[i])
                 {
-                    byte actor = frameData[i];
+                    byte actor = drawOrder[i];
                     // The player's tile is drawn at 152,110, near the screen centre. The shift and
-                    // divide cancel, so the origin moves by blockSize pixels during a step. For
-                    // example, with tile column 10, blockSize 4 and areaIndex 1, the value is
+                    // divide cancel, so the origin moves by stepProgress pixels during a step. For
+                    // example, with tile column 10, stepProgress 4 and reverseStepX 1, the value is
                     // 152 - (160 - 4) = -4.
-                    int originX = 152 - ((playerPos[0] << 4) - (blockSize * areaIndex << 4) / 16);
-                    int originY = 110 - ((playerPos[1] << 4) - (blockSize * lastTurn << 4) / 16);
+                    int originX = 152 - ((playerPos[0] << 4) - (stepProgress * reverseStepX << 4) / 16);
+                    int originY = 110 - ((playerPos[1] << 4) - (stepProgress * reverseStepY << 4) / 16);
                     int direction = 0;
                     boolean visible;
                     if (actorStates[actor] == 0)
@@ -4763,8 +4763,8 @@ public final class BattleMenu extends Game {
                         visible = actorSprites[actor] >= 0
                                 && actorX[actor] >= minX && maxX >= actorX[actor]
                                 && actorY[actor] >= minY && maxY >= actorY[actor]
-                                && !(Game.saveData.layer == 1 && !actorVisible[actor])
-                                && !(Game.saveData.layer == 0 && actorVisible[actor]);
+                                && !(Game.saveData.layer == 1 && !actorOnLayer1[actor])
+                                && !(Game.saveData.layer == 0 && actorOnLayer1[actor]);
                     }
                     if (visible)
                     {
@@ -4819,29 +4819,29 @@ public final class BattleMenu extends Game {
                     {
                         drawTransformed(graphics);
                     }
-                    else if (isState(6))
+                    else if (isEffect(6))
                     {
                         graphics.setClip(152, 110, 16, 16);
-                        // Walk frame from step progress. For example, blockSize 0..7 gives frame
+                        // Walk frame from step progress. For example, stepProgress 0..7 gives frame
                         // 0 and 8..15 gives frame 1.
-                        int frame = (blockSize << 1) / 16;
-                        Game.entities[Game.saveData.members[0].spriteIndex].drawSprite(graphics, playerPos[2], frame, 152, 110 + gridOffsetY);
+                        int frame = (stepProgress << 1) / 16;
+                        Game.entities[Game.saveData.members[0].spriteIndex].drawSprite(graphics, playerPos[2], frame, 152, 110 + sinkOffset);
                         graphics.setClip(0, 0, 320, 220);
                     }
-                    else if (scrollReady && Game.saveData.vehicle < 2)
+                    else if (playerVisible && Game.saveData.vehicle < 2)
                     {
                         // On map 0, with both the party tile and the marker tile in these
                         // ranges, the bottom 4 pixels of the player sprite are clipped off.
                         if (Game.saveData.mapId == 0 && getTile(Game.saveData.position[0], Game.saveData.position[1]) >= 15
-                                && getTile(Game.saveData.position[0], Game.saveData.position[1]) <= 20 && getTile(barHeight, boxWidth) >= 15
-                                && getTile(barHeight, boxWidth) <= 23)
+                                && getTile(Game.saveData.position[0], Game.saveData.position[1]) <= 20 && getTile(stepToX, stepToY) >= 15
+                                && getTile(stepToX, stepToY) <= 23)
                         {
                             graphics.setClip(152, 104, 16, 12);
                         }
                         if (Game.saveData.vehicle == 1)
                         {
                             int direction = playerPos[2];
-                            if (blockSize != 0)
+                            if (stepProgress != 0)
                             {
                                 // A moving vehicle uses sprite rows 4..7 instead of the standing
                                 // rows 0..3.
@@ -4858,7 +4858,7 @@ public final class BattleMenu extends Game {
                         }
                         else
                         {
-                            int frame = (blockSize << 1) / 16;
+                            int frame = (stepProgress << 1) / 16;
                             Game.entities[Game.saveData.members[0].spriteIndex].drawSprite(graphics, playerPos[2], frame, 152, 104);
                         }
                         graphics.setClip(0, 0, 320, 220);
@@ -4866,72 +4866,72 @@ public final class BattleMenu extends Game {
                     graphics.setClip(0, 0, 320, 220);
                 }
             }
-            switch (fontWidth)
+            switch (dialogPhase)
             {
             case 1:
                 // Open and close animation: the box grows or shrinks around y 27, the centre of
                 // the full 54-pixel box.
-                Game.drawFrame(graphics, 0, 27 - dialogMode / 2, 320, dialogMode);
+                Game.drawFrame(graphics, 0, 27 - dialogBoxHeight / 2, 320, dialogBoxHeight);
                 break;
             case 2:
                 Game.drawFrame(graphics, 0, 0, 320, 54);
-                if (dialogHeight > 0)
+                if (dialogLine > 0)
                 {
-                    for (int line = 0; line < dialogHeight; line++)
+                    for (int line = 0; line < dialogLine; line++)
                     {
-                        Game.drawText(graphics, dialogLines[dialogSize][line], 5, 5 + line * 11 + 5, 6);
+                        Game.drawText(graphics, dialogLines[dialogPage][line], 5, 5 + line * 11 + 5, 6);
                     }
                 }
                 // the current line is revealed character by character
-                Game.drawText(graphics, dialogLines[dialogSize][dialogHeight].substring(0, dialogPage), 5, 5 + dialogHeight * 11 + 5, 6);
+                Game.drawText(graphics, dialogLines[dialogPage][dialogLine].substring(0, revealedChars), 5, 5 + dialogLine * 11 + 5, 6);
                 break;
             case 3:
                 Game.drawFrame(graphics, 0, 0, 320, 54);
                 for (int line = 0; line < 4; line++)
                 {
-                    Game.drawText(graphics, dialogLines[dialogSize][line], 5, 5 + line * 11 + 5, 6);
+                    Game.drawText(graphics, dialogLines[dialogPage][line], 5, 5 + line * 11 + 5, 6);
                 }
                 break;
             case 4:
-                Game.drawFrame(graphics, 0, 27 - dialogMode / 2, 320, dialogMode);
+                Game.drawFrame(graphics, 0, 27 - dialogBoxHeight / 2, 320, dialogBoxHeight);
                 break;
             default:
                 break;
             }
-            switch (lineStep)
+            switch (effectState)
             {
             case 2:
-                if (lastCellY >= 0 && lastCellY <= 2)
+                if (effectStep >= 0 && effectStep <= 2)
                 {
                     graphics.setColor(Game.rgb(0, 0, 0));
-                    graphics.fillRect(0, 0, 320, gridOffsetX);
-                    graphics.fillRect(0, 220 - gridOffsetX, 320, gridOffsetX);
+                    graphics.fillRect(0, 0, 320, openingBars);
+                    graphics.fillRect(0, 220 - openingBars, 320, openingBars);
                 }
                 break;
             case 3:
-                if (lastCellY >= 0 && lastCellY <= 2)
+                if (effectStep >= 0 && effectStep <= 2)
                 {
                     graphics.setColor(0);
-                    graphics.fillRect(0, 0, 320, currentLevel);
-                    graphics.fillRect(0, 220 - currentLevel, 320, currentLevel);
+                    graphics.fillRect(0, 0, 320, closingBars);
+                    graphics.fillRect(0, 220 - closingBars, 320, closingBars);
                 }
                 break;
             case 4:
-                if (lastCellY == 2)
+                if (effectStep == 2)
                 {
-                    Game.minigame.drawSprite(graphics, 0, frameSkip, 160, 118);
+                    Game.minigame.drawSprite(graphics, 0, effectFrame, 160, 118);
                 }
                 break;
             case 5:
-                if (lastCellY == 2)
+                if (effectStep == 2)
                 {
-                    Game.minigame.drawSprite(graphics, 1, frameSkip, 160, 118);
+                    Game.minigame.drawSprite(graphics, 1, effectFrame, 160, 118);
                 }
                 break;
             case 7:
-                if (lastCellY == 2)
+                if (effectStep == 2)
                 {
-                    Game.minigame.drawSprite(graphics, borderWidth, frameSkip, borderHeight, cellCols);
+                    Game.minigame.drawSprite(graphics, effectAnim, effectFrame, effectX, effectY);
                 }
                 break;
             default:
@@ -4944,7 +4944,7 @@ public final class BattleMenu extends Game {
         case 1:
             if (sceneMode == 8)
             {
-                drawSpellShop(graphics);
+                drawShop(graphics);
                 return;
             }
             paintScreen(graphics, charIndex);
@@ -4968,11 +4968,11 @@ public final class BattleMenu extends Game {
         Game.enableGroup(0);
         delayTicks = 0;
         playerPos[2] = 0;
-        actionPhase = 0;
-        highlightIndex = 0;
-        loaded = true;
+        moveDirection = 0;
+        screenLayout = 0;
+        fullRedraw = true;
         targetIndex = 2;
-        requestState(2);
+        requestEffect(2);
         Game.setHudBadges(-1, 154);
         System.gc();
     }
@@ -4983,13 +4983,13 @@ public final class BattleMenu extends Game {
     private boolean updateShop()
     {
         boolean finished = false;
-        letterboxSize++;
-        // letterboxSize cycles 0..99.
-        if (letterboxSize >= 100)
+        memberFrame++;
+        // memberFrame cycles 0..99.
+        if (memberFrame >= 100)
         {
-            letterboxSize = 0;
+            memberFrame = 0;
         }
-        if (hintPanel == null)
+        if (commandList == null)
         {
             initPanels();
         }
@@ -5001,7 +5001,7 @@ public final class BattleMenu extends Game {
         }
         // Every 10th frame, sound 7 is restarted on channel 0 if it has stopped. This does not
         // happen in state 0.
-        if (dialogVisible && DataReader.frameCounter % 10 == 0 && scriptStep != 0 && !Game.isActionReady(0, 7))
+        if (keepShopMusic && DataReader.frameCounter % 10 == 0 && scriptStep != 0 && !Game.isActionReady(0, 7))
         {
             Game.triggerAction(0, 7);
         }
@@ -5016,28 +5016,28 @@ public final class BattleMenu extends Game {
                 Game.setHudBadges(149, 91);
                 // The two bytes that follow in the script give the shop type and level. They must
                 // be read exactly once, here.
-                charSpeed = readByte();
-                delayFrames = readByte();
-                bannerWidth = 0;
+                shopType = readByte();
+                shopLevel = readByte();
+                messageHold = 0;
                 bannerX = 0;
-                bannerY = 0;
-                initPanel();
-                highlightIndex = 1;
+                nextMessage = 0;
+                loadKeeperSprite();
+                screenLayout = 1;
                 updateMemberIcons(0);
-                actionPhase = 0;
+                moveDirection = 0;
                 // Types above 2, other than 5, open the spell shop at state 6. Type 5 switches to
                 // level 1 once flag 10 is set.
-                if (charSpeed > 2 && charSpeed != 5)
+                if (shopType > 2 && shopType != 5)
                 {
-                    bannerY = 16;
+                    nextMessage = 16;
                     delayTicks = 6;
                 }
                 else
                 {
                     delayTicks = 1;
-                    if (charSpeed == 5 && Game.saveData.flags[10])
+                    if (shopType == 5 && Game.saveData.flags[10])
                     {
-                        delayFrames = 1;
+                        shopLevel = 1;
                     }
                 }
                 buildMenuItems();
@@ -5045,7 +5045,7 @@ public final class BattleMenu extends Game {
             case 1:
                 {
                     int choice;
-                    switch (choice = hintPanel.handleInput())
+                    switch (choice = commandList.handleInput())
                     {
                     case -2:
                         Game.triggerAction(1, 8);
@@ -5053,7 +5053,7 @@ public final class BattleMenu extends Game {
                         leaveShop();
                         break;
                     case -1:
-                        if (hintPanel.selectionChanged)
+                        if (commandList.selectionChanged)
                         {
                             redrawAll = true;
                         }
@@ -5062,24 +5062,24 @@ public final class BattleMenu extends Game {
                         Game.triggerAction(1, 1);
                         if (choice == 0)
                         {
-                            if (charSpeed == 1)
+                            if (shopType == 1)
                             {
                                 // Armor item ids start at 48 in flagTable and weapon ids start at
                                 // 7 in shortRows. Other shop types show no preview.
-                                updateMemberIcons(Game.flagTable[Game.mapLayers[charSpeed][delayFrames][audioHandler.selected] - 48][0]);
+                                updateMemberIcons(Game.flagTable[Game.mapLayers[shopType][shopLevel][audioHandler.selected] - 48][0]);
                             }
-                            else if (charSpeed == 0)
+                            else if (shopType == 0)
                             {
-                                updateMemberIcons(Game.shortRows[Game.mapLayers[charSpeed][delayFrames][audioHandler.selected] - 7][2]);
+                                updateMemberIcons(Game.shortRows[Game.mapLayers[shopType][shopLevel][audioHandler.selected] - 7][2]);
                             }
                             delayTicks = 2;
-                            bannerY = 2;
+                            nextMessage = 2;
                             break;
                         }
                         if (choice == 1)
                         {
                             delayTicks = 4;
-                            bannerY = 6;
+                            nextMessage = 6;
                             break;
                         }
                         finished = true;
@@ -5089,10 +5089,10 @@ public final class BattleMenu extends Game {
                     break;
                 }
             case 2:
-                if (bannerWidth <= 0)
+                if (messageHold <= 0)
                 {
                     int slot;
-                    if ((slot = Game.findItemIndex(Game.mapLayers[charSpeed][delayFrames][audioHandler.selected])) == -1)
+                    if ((slot = Game.findItemIndex(Game.mapLayers[shopType][shopLevel][audioHandler.selected])) == -1)
                     {
                         destY = 0;
                     }
@@ -5113,16 +5113,16 @@ public final class BattleMenu extends Game {
                         if (audioHandler.selectionChanged)
                         {
                             redrawAll = true;
-                            if (charSpeed == 1)
+                            if (shopType == 1)
                             {
-                                updateMemberIcons(Game.flagTable[Game.mapLayers[charSpeed][delayFrames][audioHandler.selected] - 48][0]);
+                                updateMemberIcons(Game.flagTable[Game.mapLayers[shopType][shopLevel][audioHandler.selected] - 48][0]);
                             }
-                            else if (charSpeed == 0)
+                            else if (shopType == 0)
                             {
-                                updateMemberIcons(Game.shortRows[Game.mapLayers[charSpeed][delayFrames][audioHandler.selected] - 7][2]);
+                                updateMemberIcons(Game.shortRows[Game.mapLayers[shopType][shopLevel][audioHandler.selected] - 7][2]);
                             }
                             int newSlot;
-                            if ((newSlot = Game.findItemIndex(Game.mapLayers[charSpeed][delayFrames][audioHandler.selected])) == -1)
+                            if ((newSlot = Game.findItemIndex(Game.mapLayers[shopType][shopLevel][audioHandler.selected])) == -1)
                             {
                                 destY = 0;
                                 break;
@@ -5134,30 +5134,30 @@ public final class BattleMenu extends Game {
                         Game.dirty = true;
                         // An item is refused when 99 are already held, counting owned and equipped
                         // ones together.
-                        if (destY + Game.countItems(Game.mapLayers[charSpeed][delayFrames][audioHandler.selected]) == 99)
+                        if (destY + Game.countItems(Game.mapLayers[shopType][shopLevel][audioHandler.selected]) == 99)
                         {
                             Game.triggerAction(1, 2);
                             bannerHeight = 20;
                             bannerX = 3;
-                            bannerY = 2;
-                            bannerWidth = 20;
+                            nextMessage = 2;
+                            messageHold = 20;
                             break;
                         }
                         // Together these checks guarantee that at least one unit is both
                         // affordable and under the cap when state 3 is entered. That keeps the
                         // clamps there from reaching 0.
-                        if (Game.charNames[Game.mapLayers[charSpeed][delayFrames][audioHandler.selected]][0] > Game.saveData.gold)
+                        if (Game.charNames[Game.mapLayers[shopType][shopLevel][audioHandler.selected]][0] > Game.saveData.gold)
                         {
                             Game.triggerAction(1, 2);
                             bannerHeight = 20;
                             bannerX = 4;
-                            bannerY = 2;
-                            bannerWidth = 20;
+                            nextMessage = 2;
+                            messageHold = 20;
                             break;
                         }
                         Game.triggerAction(1, 1);
-                        this.destX = 1;
-                        bannerY = 5;
+                        this.quantity = 1;
+                        nextMessage = 5;
                         delayTicks = 3;
                         break;
                     }
@@ -5170,7 +5170,7 @@ public final class BattleMenu extends Game {
                     {
                         Game.triggerAction(1, 8);
                         delayTicks = 2;
-                        bannerY = 2;
+                        nextMessage = 2;
                         break;
                     }
                     if (DataReader.isPressed(20512L))
@@ -5178,63 +5178,63 @@ public final class BattleMenu extends Game {
                         Game.triggerAction(1, 10);
                         // Ids of 89 and up set flag 10 and move this shop to level 1. Flag 10 also
                         // fixes the level on later visits and lifts the one-unit limit for type 5.
-                        if (Game.mapLayers[charSpeed][delayFrames][audioHandler.selected] < 89)
+                        if (Game.mapLayers[shopType][shopLevel][audioHandler.selected] < 89)
                         {
-                            Game.addItem(Game.mapLayers[charSpeed][delayFrames][audioHandler.selected], this.destX);
-                            Game.saveData.gold -= this.destX * Game.charNames[Game.mapLayers[charSpeed][delayFrames][audioHandler.selected]][0];
+                            Game.addItem(Game.mapLayers[shopType][shopLevel][audioHandler.selected], this.quantity);
+                            Game.saveData.gold -= this.quantity * Game.charNames[Game.mapLayers[shopType][shopLevel][audioHandler.selected]][0];
                         }
                         else
                         {
-                            Game.saveData.gold -= this.destX * Game.charNames[Game.mapLayers[charSpeed][delayFrames][audioHandler.selected]][0];
-                            Game.addItem(Game.mapLayers[charSpeed][delayFrames][audioHandler.selected], this.destX);
+                            Game.saveData.gold -= this.quantity * Game.charNames[Game.mapLayers[shopType][shopLevel][audioHandler.selected]][0];
+                            Game.addItem(Game.mapLayers[shopType][shopLevel][audioHandler.selected], this.quantity);
                             Game.saveData.flags[10] = true;
-                            delayFrames = 1;
+                            shopLevel = 1;
                         }
                         bannerHeight = 20;
                         bannerX = 8;
-                        bannerY = 1;
+                        nextMessage = 1;
                         Game.setHudBadges(-2, -2);
-                        bannerWidth = 20;
+                        messageHold = 20;
                         delayTicks = 2;
                         break;
                     }
-                    int oldQuantity = this.destX;
+                    int oldQuantity = this.quantity;
                     // Type 5 without flag 10 only ever sells one unit at a time.
-                    if (charSpeed != 5 || Game.saveData.flags[10])
+                    if (shopType != 5 || Game.saveData.flags[10])
                     {
                         if (DataReader.isPressed(262400L))
                         {
-                            this.destX -= 10;
+                            this.quantity -= 10;
                         }
                         else if (DataReader.isPressed(131076L))
                         {
-                            this.destX += 10;
+                            this.quantity += 10;
                         }
                         else if (DataReader.isPressed(65600L))
                         {
-                            this.destX++;
+                            this.quantity++;
                         }
                         else if (DataReader.isPressed(32784L))
                         {
-                            this.destX--;
+                            this.quantity--;
                         }
                     }
-                    if (this.destX <= 0)
+                    if (this.quantity <= 0)
                     {
-                        this.destX = 1;
+                        this.quantity = 1;
                     }
                     // no more than 99 of an item, counting the equipped ones
-                    if (this.destX + destY + Game.countItems(Game.mapLayers[charSpeed][delayFrames][audioHandler.selected]) > 99)
+                    if (this.quantity + destY + Game.countItems(Game.mapLayers[shopType][shopLevel][audioHandler.selected]) > 99)
                     {
-                        this.destX = 99 - (destY + Game.countItems(Game.mapLayers[charSpeed][delayFrames][audioHandler.selected]));
+                        this.quantity = 99 - (destY + Game.countItems(Game.mapLayers[shopType][shopLevel][audioHandler.selected]));
                     }
                     // The gold clamp runs last, so it wins over the 99 cap. For example, at price
-                    // 30 with 100 gold, asking for 5 gives 6*30 > 100, so destX becomes 3.
-                    if ((this.destX + 1) * Game.charNames[Game.mapLayers[charSpeed][delayFrames][audioHandler.selected]][0] > Game.saveData.gold)
+                    // 30 with 100 gold, asking for 5 gives 6*30 > 100, so quantity becomes 3.
+                    if ((this.quantity + 1) * Game.charNames[Game.mapLayers[shopType][shopLevel][audioHandler.selected]][0] > Game.saveData.gold)
                     {
-                        this.destX = Game.saveData.gold / Game.charNames[Game.mapLayers[charSpeed][delayFrames][audioHandler.selected]][0];
+                        this.quantity = Game.saveData.gold / Game.charNames[Game.mapLayers[shopType][shopLevel][audioHandler.selected]][0];
                     }
-                    if (oldQuantity != this.destX)
+                    if (oldQuantity != this.quantity)
                     {
                         Game.triggerAction(1, 0);
                         redrawAll = true;
@@ -5242,26 +5242,26 @@ public final class BattleMenu extends Game {
                     break;
                 }
             case 4:
-                if (bannerWidth <= 0)
+                if (messageHold <= 0)
                 {
-                    switch (bottomPanel.handleInput())
+                    switch (inventoryList.handleInput())
                     {
                     case -2:
                         Game.triggerAction(1, 8);
-                        bannerY = 1;
+                        nextMessage = 1;
                         delayTicks = 1;
                         break;
                     case -1:
                         break;
                     default:
-                        if (Game.saveData.items[bottomPanel.selected][1] == 0)
+                        if (Game.saveData.items[inventoryList.selected][1] == 0)
                         {
                             Game.triggerAction(1, 2);
                             break;
                         }
                         Game.triggerAction(1, 1);
-                        this.destX = 1;
-                        bannerY = 7;
+                        this.quantity = 1;
+                        nextMessage = 7;
                         delayTicks = 5;
                         break;
                     }
@@ -5269,12 +5269,12 @@ public final class BattleMenu extends Game {
                 break;
             case 5:
                 {
-                    int oldQuantity = this.destX;
+                    int oldQuantity = this.quantity;
                     bannerX = 7;
                     if (DataReader.isPressed(8192L))
                     {
                         Game.triggerAction(1, 8);
-                        bannerY = 6;
+                        nextMessage = 6;
                         delayTicks = 4;
                         break;
                     }
@@ -5283,14 +5283,14 @@ public final class BattleMenu extends Game {
                         Game.triggerAction(1, 10);
                         bannerHeight = 20;
                         bannerX = 8;
-                        bannerY = 6;
-                        bannerWidth = 20;
+                        nextMessage = 6;
+                        messageHold = 20;
                         // items sell for half their price
-                        Game.saveData.gold += this.destX * (Game.charNames[Game.saveData.items[bottomPanel.selected][0]][0] / 2);
+                        Game.saveData.gold += this.quantity * (Game.charNames[Game.saveData.items[inventoryList.selected][0]][0] / 2);
                         // The unit price is halved before multiplying. A price of 25 sells 3 units
                         // for 3*12 = 36. The price is read from the slot before removeItem changes
                         // it.
-                        Game.removeItem(Game.saveData.items[bottomPanel.selected][0], this.destX);
+                        Game.removeItem(Game.saveData.items[inventoryList.selected][0], this.quantity);
                         // Gold is capped at 999999 only after the sale is added.
                         if (Game.saveData.gold > 999999)
                         {
@@ -5301,31 +5301,31 @@ public final class BattleMenu extends Game {
                     }
                     if (DataReader.isPressed(262400L))
                     {
-                        this.destX -= 10;
+                        this.quantity -= 10;
                     }
                     else if (DataReader.isPressed(131076L))
                     {
-                        this.destX += 10;
+                        this.quantity += 10;
                     }
                     else if (DataReader.isPressed(65600L))
                     {
-                        this.destX++;
+                        this.quantity++;
                     }
                     else if (DataReader.isPressed(32784L))
                     {
-                        this.destX--;
+                        this.quantity--;
                     }
-                    if (this.destX <= 0)
+                    if (this.quantity <= 0)
                     {
-                        this.destX = 1;
+                        this.quantity = 1;
                     }
                     // Quantity is clamped to the count held in the selected slot, which state 4
                     // checked to be nonzero.
-                    if (this.destX > Game.saveData.items[bottomPanel.selected][1])
+                    if (this.quantity > Game.saveData.items[inventoryList.selected][1])
                     {
-                        this.destX = Game.saveData.items[bottomPanel.selected][1];
+                        this.quantity = Game.saveData.items[inventoryList.selected][1];
                     }
-                    if (oldQuantity != this.destX)
+                    if (oldQuantity != this.quantity)
                     {
                         Game.triggerAction(1, 0);
                     }
@@ -5333,7 +5333,7 @@ public final class BattleMenu extends Game {
                 }
             case 6:
                 updateMemberIcons(0);
-                switch (hintPanel.handleInput())
+                switch (commandList.handleInput())
                 {
                 case -2:
                     Game.triggerAction(1, 8);
@@ -5341,25 +5341,25 @@ public final class BattleMenu extends Game {
                     leaveShop();
                     break;
                 case -1:
-                    if (hintPanel.selectionChanged)
+                    if (commandList.selectionChanged)
                     {
                         redrawAll = true;
                     }
                     break;
                 default:
                     Game.triggerAction(1, 1);
-                    // In this state the choice comes from hintPanel.selected. Entry 0 learns a
+                    // In this state the choice comes from commandList.selected. Entry 0 learns a
                     // spell, entry 1 leaves, and any other entry does nothing.
-                    if (hintPanel.selected == 0)
+                    if (commandList.selected == 0)
                     {
-                        bannerY = 19;
+                        nextMessage = 19;
                         // The preview uses column 9 of the shop's first spell, which is the same
                         // mask that learnSpell tests.
-                        updateMemberIcons(Game.charRows[Game.mapLayers[charSpeed][delayFrames][0]][9]);
+                        updateMemberIcons(Game.charRows[Game.mapLayers[shopType][shopLevel][0]][9]);
                         delayTicks = 7;
                         break;
                     }
-                    if (hintPanel.selected == 1)
+                    if (commandList.selected == 1)
                     {
                         finished = true;
                         leaveShop();
@@ -5372,30 +5372,30 @@ public final class BattleMenu extends Game {
                 {
                 case -2:
                     Game.triggerAction(1, 8);
-                    bannerY = 9;
+                    nextMessage = 9;
                     delayTicks = 6;
                     break;
                 case -1:
                     if (audioHandler.selectionChanged)
                     {
                         redrawAll = true;
-                        updateMemberIcons(Game.charRows[Game.mapLayers[charSpeed][delayFrames][audioHandler.selected]][9]);
+                        updateMemberIcons(Game.charRows[Game.mapLayers[shopType][shopLevel][audioHandler.selected]][9]);
                     }
                     break;
                 default:
                     // Column 10 of charRows is the spell's price. Gold is checked only here, not
                     // in learnSpell.
-                    if (Game.charRows[Game.mapLayers[charSpeed][delayFrames][audioHandler.selected]][10] > Game.saveData.gold)
+                    if (Game.charRows[Game.mapLayers[shopType][shopLevel][audioHandler.selected]][10] > Game.saveData.gold)
                     {
                         bannerHeight = 10;
                         bannerX = 10;
-                        bannerY = 9;
-                        bannerWidth = 10;
+                        nextMessage = 9;
+                        messageHold = 10;
                         Game.triggerAction(1, 2);
                         break;
                     }
                     Game.triggerAction(1, 1);
-                    bannerY = 11;
+                    nextMessage = 11;
                     Game.selectedSlot = 0;
                     delayTicks = 8;
                     break;
@@ -5406,8 +5406,8 @@ public final class BattleMenu extends Game {
                 if (DataReader.isPressed(8192L))
                 {
                     Game.triggerAction(1, 8);
-                    updateMemberIcons(Game.charRows[Game.mapLayers[charSpeed][delayFrames][audioHandler.selected]][9]);
-                    bannerY = 9;
+                    updateMemberIcons(Game.charRows[Game.mapLayers[shopType][shopLevel][audioHandler.selected]][9]);
+                    nextMessage = 9;
                     delayTicks = 7;
                     break;
                 }
@@ -5415,7 +5415,7 @@ public final class BattleMenu extends Game {
                 {
                     // Success or failure, control returns to state 7. learnSpell has already
                     // queued the result message.
-                    if (learnSpell(Game.mapLayers[charSpeed][delayFrames][audioHandler.selected], Game.selectedSlot))
+                    if (learnSpell(Game.mapLayers[shopType][shopLevel][audioHandler.selected], Game.selectedSlot))
                     {
                         Game.triggerAction(1, 10);
                     }
@@ -5460,13 +5460,13 @@ public final class BattleMenu extends Game {
             Game.triggerAction(0, scrollPhaseX2);
         }
         // bannerX changes only after the timer reaches 0.
-        if (bannerWidth <= 0)
+        if (messageHold <= 0)
         {
-            bannerX = bannerY;
+            bannerX = nextMessage;
         }
         else
         {
-            bannerWidth--;
+            messageHold--;
         }
         // HUD layout: during a cooldown it uses (-2,-2). The list states 0, 1 and 6 use 149,91,
         // and all other states use 149,150. After leaving the shop the field labels set by
@@ -5492,7 +5492,7 @@ public final class BattleMenu extends Game {
     /**
      * Runs the inn screen. Returns true once updateState reports state 12.
      */
-    private boolean updateService()
+    private boolean updateInn()
     {
         switch (scriptStep)
         {
@@ -5500,17 +5500,17 @@ public final class BattleMenu extends Game {
         case 0:
             DataReader.setKeyDelay(5);
             charIndex = 0;
-            charSpeed = readByte();
-            delayFrames = readByte();
+            shopType = readByte();
+            shopLevel = readByte();
             redrawAll = true;
             scriptStep = 1;
-            bannerWidth = 0;
+            messageHold = 0;
             bannerX = 0;
-            bannerY = 0;
-            initPanel();
+            nextMessage = 0;
+            loadKeeperSprite();
             break;
         case 1:
-            charIndex = updateState(charIndex, charSpeed, delayFrames);
+            charIndex = updateState(charIndex, shopType, shopLevel);
             // State 12 ends the inn. The sprite reference is dropped before returning true.
             if (charIndex == 12)
             {
@@ -5539,8 +5539,8 @@ public final class BattleMenu extends Game {
         {
             bannerHeight = 10;
             bannerX = 14;
-            bannerY = 9;
-            bannerWidth = 10;
+            nextMessage = 9;
+            messageHold = 10;
             return false;
         }
         // The whole school is checked for a duplicate before any empty slot is filled, so a spell
@@ -5551,8 +5551,8 @@ public final class BattleMenu extends Game {
             {
                 bannerHeight = 10;
                 bannerX = 15;
-                bannerY = 9;
-                bannerWidth = 10;
+                nextMessage = 9;
+                messageHold = 10;
                 return false;
             }
         }
@@ -5565,163 +5565,163 @@ public final class BattleMenu extends Game {
                 Game.saveData.gold -= Game.charRows[spell][10];
                 bannerHeight = 10;
                 bannerX = 12;
-                bannerY = 9;
-                bannerWidth = 10;
+                nextMessage = 9;
+                messageHold = 10;
                 return true;
             }
         }
         // All three slots of the school are taken.
         bannerHeight = 10;
         bannerX = 13;
-        bannerY = 9;
-        bannerWidth = 10;
+        nextMessage = 9;
+        messageHold = 10;
         return false;
     }
 
 
-    private void initPanel() {
+    private void loadKeeperSprite() {
         DataReader.open("c", Game.slotTable);
         // The sprite is loaded between opening and closing database "c".
         this.mainFont = Game.getEntity(70, 14, 15);
         DataReader.close();
     }
 
-    private int updateState(int choice, int shopType, int pickIdx) {
+    private int updateState(int innState, int serviceType, int serviceLevel) {
         // Flag (0,7) is raised at most every 10th frame and only in states 1, 2, 10 and 11. It is
         // never raised once (0,7) or (0,19) is set, and state 8 sets (0,19).
-        if (this.dialogVisible && (choice == 1 || choice == 2 || choice == 10 || choice == 11) && DataReader.frameCounter % 10 == 0 && !Game.isActionReady(0, 7) && !Game.isActionReady(0, 19))
+        if (this.keepShopMusic && (innState == 1 || innState == 2 || innState == 10 || innState == 11) && DataReader.frameCounter % 10 == 0 && !Game.isActionReady(0, 7) && !Game.isActionReady(0, 19))
             Game.triggerAction(0, 7);
         // While bannerHeight is nonzero, no state logic or input runs; each call only takes one
         // tick off. The state-12 cleanup and the delay timer below still run.
         if (this.bannerHeight == 0) {
-            switch (choice) {
+            switch (innState) {
                 case 0: {
                     Game.enableGroup(0);
-                    this.highlightIndex = 1;
+                    this.screenLayout = 1;
                     updateMemberIcons(0);
-                    this.actionPhase = 0;
+                    this.moveDirection = 0;
                     // The panels are built on the first entry only, and state 0 must run before
-                    // any state that polls hintPanel.
-                    if (this.hintPanel == null)
+                    // any state that polls commandList.
+                    if (this.commandList == null)
                         initPanels();
-                    if (shopType == 0) {
+                    if (serviceType == 0) {
                         Game.setHudBadges(149, 91);
-                        choice = 1;
-                        this.bannerWidth = 0;
-                        this.bannerY = 16;
-                        // Both panel images are replaced together; updateHintPanel below uses the
+                        innState = 1;
+                        this.messageHold = 0;
+                        this.nextMessage = 16;
+                        // Both panel images are replaced together; layoutCommandList below uses the
                         // new pair.
-                        this.hintPanel.cellImages = new byte[][]{DataReader.loadString(90), DataReader.loadString(91)};
+                        this.commandList.cellImages = new byte[][]{DataReader.loadString(90), DataReader.loadString(91)};
                     } else {
                         Game.openMinigame(10);
-                        this.playerFrames = listActiveMembers();
-                        choice = 10;
-                        if (this.playerFrames != null) {
+                        this.fallenMembers = listFallenMembers();
+                        innState = 10;
+                        if (this.fallenMembers != null) {
                             Game.setHudBadges(149, 91);
-                            this.bannerY = 21;
+                            this.nextMessage = 21;
                         } else {
                             Game.setHudBadges(-1, 91);
-                            this.bannerY = 20;
+                            this.nextMessage = 20;
                         }
-                        this.hintPanel.cellImages = new byte[][]{DataReader.loadString(38), DataReader.loadString(39)};
+                        this.commandList.cellImages = new byte[][]{DataReader.loadString(38), DataReader.loadString(39)};
                     }
-                    updateHintPanel();
-                    this.hintPanel.selected = 0;
-                    this.hintPanel.visibleRows = 0;
-                    this.hintPanel.layout();
-                    this.hintPanel.ready = true;
+                    layoutCommandList();
+                    this.commandList.selected = 0;
+                    this.commandList.visibleRows = 0;
+                    this.commandList.layout();
+                    this.commandList.ready = true;
                     break;
                 }
                 case 1: {
-                    this.hintPanel.handleInput();
+                    this.commandList.handleInput();
                     if (DataReader.isPressed(8192L)) {
                         Game.triggerAction(1, 8);
-                        choice = 12;
+                        innState = 12;
                         leaveShop();
                         break;
                     }
                     if (DataReader.isPressed(20512L)) {
-                        if (this.hintPanel.selected == 0) {
-                            // Only the gold check happens here. For shopType 0 the gold is taken
+                        if (this.commandList.selected == 0) {
+                            // Only the gold check happens here. For serviceType 0 the gold is taken
                             // after the second confirmation in state 2; otherwise state 11 takes a
                             // cost each time it revives a member.
-                            if (Game.saveData.gold >= Game.cellTable[pickIdx][shopType]) {
-                                this.boxHeight = 0;
-                                if (shopType == 0) {
+                            if (Game.saveData.gold >= Game.cellTable[serviceLevel][serviceType]) {
+                                this.curtainSize = 0;
+                                if (serviceType == 0) {
                                     Game.triggerAction(1, 1);
-                                    this.bannerY = 17;
+                                    this.nextMessage = 17;
                                     // The text swaps to chunks 38/39 for the confirmation step;
                                     // state 2 restores 90/91 when it backs out.
-                                    this.hintPanel.cellImages[0] = DataReader.loadString(38);
-                                    this.hintPanel.cellImages[1] = DataReader.loadString(39);
+                                    this.commandList.cellImages[0] = DataReader.loadString(38);
+                                    this.commandList.cellImages[1] = DataReader.loadString(39);
                                     Game.setHudBadges(149, 150);
                                     return 2;
                                 }
                                 Game.setHudBadges(-2, -2);
-                                this.bannerY = 22;
+                                this.nextMessage = 22;
                                 // State 11 increments animTick on every call, so it starts from 0
                                 // here.
                                 PartyScreen.animTick = 0;
-                                choice = 11;
+                                innState = 11;
                                 break;
                             }
                             // Not enough gold: the delay shows box 70 for ten calls before falling
-                            // back to bannerY.
+                            // back to nextMessage.
                             Game.triggerAction(1, 2);
                             this.bannerX = 10;
-                            this.bannerWidth = 10;
-                            if (shopType == 0) {
-                                this.bannerY = 16;
+                            this.messageHold = 10;
+                            if (serviceType == 0) {
+                                this.nextMessage = 16;
                                 break;
                             }
-                            this.bannerY = 17;
+                            this.nextMessage = 17;
                             break;
                         }
                         Game.triggerAction(1, 1);
-                        choice = 12;
+                        innState = 12;
                         leaveShop();
                         break;
                     }
                     break;
                 }
                 case 2: {
-                    this.hintPanel.handleInput();
+                    this.commandList.handleInput();
                     if (DataReader.isPressed(8192L)) {
                         Game.triggerAction(1, 8);
-                        this.bannerY = 16;
-                        choice = 1;
+                        this.nextMessage = 16;
+                        innState = 1;
                         Game.setHudBadges(149, 91);
-                        this.hintPanel.cellImages[0] = DataReader.loadString(90);
-                        this.hintPanel.cellImages[1] = DataReader.loadString(91);
+                        this.commandList.cellImages[0] = DataReader.loadString(90);
+                        this.commandList.cellImages[1] = DataReader.loadString(91);
                         break;
                     }
                     if (DataReader.isPressed(20512L)) {
                         Game.triggerAction(1, 1);
-                        if (this.hintPanel.selected == 0) {
+                        if (this.commandList.selected == 0) {
                             // Gold is checked again on the second confirmation, and only then
                             // deducted. Getting past state 1 does not guarantee the purchase goes
                             // through.
-                            if (Game.saveData.gold >= Game.cellTable[pickIdx][shopType]) {
+                            if (Game.saveData.gold >= Game.cellTable[serviceLevel][serviceType]) {
                                 redrawAll = true;
-                                this.bannerY = 18;
-                                Game.saveData.gold -= Game.cellTable[pickIdx][shopType];
+                                this.nextMessage = 18;
+                                Game.saveData.gold -= Game.cellTable[serviceLevel][serviceType];
                                 // redrawAll asks the painter for one full redraw of the static
                                 // parts after the party has changed.
                                 recoverParty(0);
                                 Game.setHudBadges(-1, -1);
-                                choice = 8;
+                                innState = 8;
                                 break;
                             }
                             this.bannerX = 10;
-                            this.bannerWidth = 10;
-                            this.bannerY = 16;
+                            this.messageHold = 10;
+                            this.nextMessage = 16;
                             break;
                         }
                         Game.setHudBadges(149, 91);
-                        this.bannerY = 16;
-                        this.hintPanel.cellImages[0] = DataReader.loadString(90);
-                        this.hintPanel.cellImages[1] = DataReader.loadString(91);
-                        choice = 1;
+                        this.nextMessage = 16;
+                        this.commandList.cellImages[0] = DataReader.loadString(90);
+                        this.commandList.cellImages[1] = DataReader.loadString(91);
+                        innState = 1;
                         break;
                     }
                     break;
@@ -5740,7 +5740,7 @@ public final class BattleMenu extends Game {
                     Game.pushMessage(DataReader.loadString(84), false);
                     Game.layoutMenu();
                     Game.selectSlot(Game.showShop);
-                    choice = 4;
+                    innState = 4;
                     break;
                 }
                 case 4: {
@@ -5750,7 +5750,7 @@ public final class BattleMenu extends Game {
                         case -2: {
                             Game.triggerAction(1, 8);
                             Game.playerSlots = null;
-                            choice = 12;
+                            innState = 12;
                             leaveShop();
                             break;
                         }
@@ -5763,7 +5763,7 @@ public final class BattleMenu extends Game {
                         default: {
                             this.rowIndex = Game.showShop;
                             Game.triggerAction(1, 1);
-                            choice = 5;
+                            innState = 5;
                             break;
                         }
                     }
@@ -5789,14 +5789,14 @@ public final class BattleMenu extends Game {
                     // Row 1 is preselected because choosing row 0 in state 6 commits the party to
                     // the slot.
                     Game.settingsMenu.selected = (Game.showShop = 1);
-                    choice = 6;
+                    innState = 6;
                     break;
                 }
                 case 6: {
                     switch (Game.settingsMenu.handleInput()) {
                         case -2: {
                             Game.triggerAction(1, 8);
-                            choice = 3;
+                            innState = 3;
                             break;
                         }
                         case -1: {
@@ -5807,12 +5807,12 @@ public final class BattleMenu extends Game {
                             // state 20, and any other row returns to the slot list.
                             if ((Game.showShop = Game.settingsMenu.selected) == 0) {
                                 Game.triggerAction(1, 1);
-                                choice = 20;
+                                innState = 20;
                                 Game.setHudBadges(-2, -2);
                                 break;
                             }
                             Game.triggerAction(1, 8);
-                            choice = 3;
+                            innState = 3;
                             break;
                         }
                     }
@@ -5821,14 +5821,14 @@ public final class BattleMenu extends Game {
                 case 7: {
                     if (DataReader.isPressed(8192L)) {
                         Game.triggerAction(1, 1);
-                        choice = 3;
+                        innState = 3;
                         break;
                     }
                     break;
                 }
                 case 8: {
                     Game.setHudBadges(-1, -1);
-                    this.boxHeight = 0;
+                    this.curtainSize = 0;
                     this.rowIndex = Game.activeMember;
                     // The snapshot is rebuilt from partyAt for slots 0 to 2 each time the recovery
                     // finishes.
@@ -5836,32 +5836,32 @@ public final class BattleMenu extends Game {
                     for (int i = 0; i < Game.playerSlots.length; i++)
                         Game.playerSlots[i] = Game.loadSaveData(i);
                     Game.triggerAction(0, 19);
-                    // No break here: state 8 resets boxHeight and falls into state 9 on the same
+                    // No break here: state 8 resets curtainSize and falls into state 9 on the same
                     // call, so the first increment happens right away. Reaching 29 takes 29 calls
                     // before state 3.
-                    choice = 9;
+                    innState = 9;
                 }
                 // fall through
                 case 9: {
                     // Only the waiting states count frames; stop waiting after 28
-                    this.boxHeight++;
-                    if (this.boxHeight > 28)
-                        choice = 3;
+                    this.curtainSize++;
+                    if (this.curtainSize > 28)
+                        innState = 3;
                     break;
                 }
                 case 10: {
-                    if (this.playerFrames != null) {
-                        this.bannerY = 21;
+                    if (this.fallenMembers != null) {
+                        this.nextMessage = 21;
                         if (DataReader.isPressed(8192L)) {
                             Game.triggerAction(1, 8);
-                            choice = 12;
+                            innState = 12;
                             leaveShop();
                             break;
                         }
                         if (DataReader.isPressed(20512L)) {
                             Game.triggerAction(1, 1);
-                            this.bannerY = 17;
-                            choice = 1;
+                            this.nextMessage = 17;
+                            innState = 1;
                             break;
                         }
                         // Moving past either end wraps around: with 3 entries, stepping back from
@@ -5872,12 +5872,12 @@ public final class BattleMenu extends Game {
                                 Game.selectedIndex--;
                                 break;
                             }
-                            Game.selectedIndex = this.playerFrames.length - 1;
+                            Game.selectedIndex = this.fallenMembers.length - 1;
                             break;
                         }
                         if (DataReader.isPressed(262400L) || DataReader.isPressed(65600L)) {
                             Game.triggerAction(1, 0);
-                            if (Game.selectedIndex < this.playerFrames.length - 1) {
+                            if (Game.selectedIndex < this.fallenMembers.length - 1) {
                                 Game.selectedIndex++;
                                 break;
                             }
@@ -5891,15 +5891,15 @@ public final class BattleMenu extends Game {
                         }
                         if (DataReader.isPressed(32784L)) {
                             Game.triggerAction(1, 0);
-                            Game.selectedIndex = this.playerFrames.length - 1;
+                            Game.selectedIndex = this.fallenMembers.length - 1;
                             break;
                         }
                         break;
                     }
-                    this.bannerY = 20;
+                    this.nextMessage = 20;
                     if (DataReader.isPressed(8192L)) {
                         Game.triggerAction(1, 1);
-                        choice = 12;
+                        innState = 12;
                         leaveShop();
                         break;
                     }
@@ -5909,7 +5909,7 @@ public final class BattleMenu extends Game {
                     redrawAll = true;
                     PartyScreen.animTick++;
                     if (Game.minigame.checkHit(1, PartyScreen.animTick)) {
-                        int index = this.playerFrames[Game.selectedIndex];
+                        int index = this.fallenMembers[Game.selectedIndex];
                         BattleMenu self = this;
                         boolean done;
                         // Only a member with bit 0x1 is changed: all flags are cleared and hp is
@@ -5917,7 +5917,7 @@ public final class BattleMenu extends Game {
                         if ((Game.saveData.members[index].status & 0x1) != 0) {
                             Game.saveData.members[index].status = 0;
                             Game.saveData.members[index].hp = 1;
-                            Game.saveData.gold -= Game.cellTable[self.delayFrames][self.charSpeed];
+                            Game.saveData.gold -= Game.cellTable[self.shopLevel][self.shopType];
                             done = true;
                         } else
                             done = false;
@@ -5926,13 +5926,13 @@ public final class BattleMenu extends Game {
                             // the new last entry, e.g. index 2 in a list that drops to 2 entries
                             // becomes 1. When the list becomes null, the index is left as it is
                             // and state 10 uses only the null branch.
-                            this.playerFrames = listActiveMembers();
-                            if (this.playerFrames != null && Game.selectedIndex >= this.playerFrames.length)
-                                Game.selectedIndex = this.playerFrames.length - 1;
+                            this.fallenMembers = listFallenMembers();
+                            if (this.fallenMembers != null && Game.selectedIndex >= this.fallenMembers.length)
+                                Game.selectedIndex = this.fallenMembers.length - 1;
                             updateMemberIcons(0);
                             redrawAll = true;
-                            choice = 10;
-                            if (this.playerFrames == null)
+                            innState = 10;
+                            if (this.fallenMembers == null)
                                 Game.setHudBadges(-1, 91);
                             else
                                 Game.setHudBadges(149, 91);
@@ -5945,7 +5945,7 @@ public final class BattleMenu extends Game {
                     // This stores the Game.saveData reference itself in the slot, not a copy, so
                     // later changes to Game.saveData also show up there.
                     Game.playerSlots[this.rowIndex] = Game.saveData;
-                    choice = 7;
+                    innState = 7;
                     Game.setHudBadges(-1, 150);
                     break;
                 }
@@ -5954,19 +5954,19 @@ public final class BattleMenu extends Game {
             this.bannerHeight--;
         // This is checked after the switch, so the cleanup runs on the same call that enters state
         // 12. It also runs while the cooldown is counting down.
-        if (choice == 12) {
+        if (innState == 12) {
             Game.enableGroup(0);
             this.mainFont = null;
         }
-        // While bannerWidth is positive, bannerX keeps the value set with it and the timer
-        // counts down; once it reaches zero, bannerX follows bannerY on every call. Setting
+        // While messageHold is positive, bannerX keeps the value set with it and the timer
+        // counts down; once it reaches zero, bannerX follows nextMessage on every call. Setting
         // both to 10 holds the value 10 for ten calls, counting the setting call, and the eleventh
-        // call switches to bannerY.
-        if (this.bannerWidth <= 0)
-            this.bannerX = this.bannerY;
+        // call switches to nextMessage.
+        if (this.messageHold <= 0)
+            this.bannerX = this.nextMessage;
         else
-            this.bannerWidth--;
-        return choice;
+            this.messageHold--;
+        return innState;
     }
 
     /**
@@ -6006,7 +6006,7 @@ public final class BattleMenu extends Game {
      * and 3 give {1, 3}. Returns null rather than an empty array when none match, so callers test
      * for null.
      */
-    private static int[] listActiveMembers() {
+    private static int[] listFallenMembers() {
         int n = 0;
         for (int i = 0; i < 4; i++) {
             if ((Game.saveData.members[i].status & 0x1) != 0)
@@ -6031,19 +6031,19 @@ public final class BattleMenu extends Game {
      * scriptStep picks the layout, and each layout draws only while delayTicks equals
      * scriptStep. The top frame and status box are drawn after every layout so they stay on top.
      */
-    private void drawSpellShop(Graphics g) {
+    private void drawShop(Graphics g) {
         // Counts drawn icons so each one takes the next row, 11 pixels below the last one,
         // starting at y 74.
-        int k1 = 0;
-        // Forces a single drawScreen, then clears the request. State 0 redraws the scene every
+        int iconRow = 0;
+        // Forces a single drawShopScreen, then clears the request. State 0 redraws the scene every
         // frame anyway.
         if (Game.dirty) {
-            drawScreen(g);
+            drawShopScreen(g);
             Game.dirty = false;
         }
         switch (scriptStep) {
             case 0:
-                drawScreen(g);
+                drawShopScreen(g);
                 break;
 
             case 1:
@@ -6052,7 +6052,7 @@ public final class BattleMenu extends Game {
                         g.setColor(0);
                         g.fillRect(0, 116, 320, 57);
                         Game.drawFrame(g, 240, 82, 80, 91);
-                        if (charSpeed == 3 || charSpeed == 4)
+                        if (shopType == 3 || shopType == 4)
                             Game.drawBevelBox(g, 0, 172, 320, 32, 0xA0AB4);
                         else
                             Game.drawBevelBox(g, 0, 172, 320, 32, 0xA0AB4);
@@ -6061,7 +6061,7 @@ public final class BattleMenu extends Game {
                         // The sprite area is blacked out first because sprites are drawn over the
                         // previous frame.
                         for (int i = 0; i < 4; i++) {
-                            Game.entities[Game.saveData.members[i].spriteIndex].drawSprite(g, this.memberIcons[i], this.letterboxSize, slotPositions[i][0], slotPositions[i][1], true);
+                            Game.entities[Game.saveData.members[i].spriteIndex].drawSprite(g, this.memberIcons[i], this.memberFrame, slotPositions[i][0], slotPositions[i][1], true);
                         }
                         redrawAll = false;
                     }
@@ -6072,20 +6072,20 @@ public final class BattleMenu extends Game {
             case 2:
                 if (delayTicks == scriptStep) {
                     Game.fillFrame(g, 240, 82, 80, 91);
-                    drawStatusBox(g);
+                    drawGoldBox(g);
                     Game.drawRect(g, 88, 245, 92, 6);
                     Game.drawRect(g, 89, 245, 114, 6);
                     paintPanels(g, false);
                     g.setColor(0);
                     g.fillRect(59, 41, 86, 75);
                     for (int i = 0; i < 4; i++) {
-                        Game.entities[Game.saveData.members[i].spriteIndex].drawSprite(g, this.memberIcons[i], this.letterboxSize, slotPositions[i][0], slotPositions[i][1], true);
+                        Game.entities[Game.saveData.members[i].spriteIndex].drawSprite(g, this.memberIcons[i], this.memberFrame, slotPositions[i][0], slotPositions[i][1], true);
                     }
-                    if (charSpeed < 2)
-                        drawComparisonMarks(g, Game.mapLayers[charSpeed][delayFrames][audioHandler.selected]);
+                    if (shopType < 2)
+                        drawComparisonMarks(g, Game.mapLayers[shopType][shopLevel][audioHandler.selected]);
                     Game.drawText(g, "" + destY, 315, 103, 10);
-                    Game.drawText(g, "" + Game.countItems(Game.mapLayers[this.charSpeed][this.delayFrames][audioHandler.selected]), 315, 125, 10);
-                    drawBottomBar(g, 347 + 2 * Game.mapLayers[this.charSpeed][this.delayFrames][audioHandler.selected]);
+                    Game.drawText(g, "" + Game.countItems(Game.mapLayers[this.shopType][this.shopLevel][audioHandler.selected]), 315, 125, 10);
+                    drawBottomBar(g, 347 + 2 * Game.mapLayers[this.shopType][this.shopLevel][audioHandler.selected]);
                 }
                 break;
 
@@ -6096,18 +6096,18 @@ public final class BattleMenu extends Game {
                         Game.drawRect(g, 88, 245, 92, 6);
                         Game.drawText(g, "" + destY, 315, 103, 10);
                         Game.drawRect(g, 89, 245, 114, 6);
-                        Game.drawText(g, "" + Game.countItems(Game.mapLayers[this.charSpeed][this.delayFrames][audioHandler.selected]), 315, 125, 10);
-                        drawBottomBar(g, 347 + 2 * Game.mapLayers[this.charSpeed][this.delayFrames][audioHandler.selected]);
+                        Game.drawText(g, "" + Game.countItems(Game.mapLayers[this.shopType][this.shopLevel][audioHandler.selected]), 315, 125, 10);
+                        drawBottomBar(g, 347 + 2 * Game.mapLayers[this.shopType][this.shopLevel][audioHandler.selected]);
                         redrawAll = false;
                     }
-                    drawBetInfo(g, true, Game.mapLayers[this.charSpeed][this.delayFrames][audioHandler.selected]);
+                    drawTradeInfo(g, true, Game.mapLayers[this.shopType][this.shopLevel][audioHandler.selected]);
                     paintPanels(g, false);
                     g.setColor(0);
                     g.fillRect(59, 41, 86, 75);
                     for (int i = 0; i < 4; i++)
-                        Game.entities[Game.saveData.members[i].spriteIndex].drawSprite(g, this.memberIcons[i], this.letterboxSize, slotPositions[i][0], slotPositions[i][1], true);
-                    if (charSpeed < 2) {
-                        drawComparisonMarks(g, Game.mapLayers[charSpeed][delayFrames][audioHandler.selected]);
+                        Game.entities[Game.saveData.members[i].spriteIndex].drawSprite(g, this.memberIcons[i], this.memberFrame, slotPositions[i][0], slotPositions[i][1], true);
+                    if (shopType < 2) {
+                        drawComparisonMarks(g, Game.mapLayers[shopType][shopLevel][audioHandler.selected]);
                     }
                 }
                 break;
@@ -6117,11 +6117,11 @@ public final class BattleMenu extends Game {
                     g.setColor(0);
                     g.fillRect(240, 82, 80, 91);
                     if (redrawAll) {
-                        drawStatusBox(g);
+                        drawGoldBox(g);
                         redrawAll = false;
                     }
                     paintPanels(g, true);
-                    drawBottomBar(g, 347 + 2 * Game.saveData.items[this.bottomPanel.selected][0]);
+                    drawBottomBar(g, 347 + 2 * Game.saveData.items[this.inventoryList.selected][0]);
                 }
                 break;
 
@@ -6132,14 +6132,14 @@ public final class BattleMenu extends Game {
                         g.fillRect(0, 116, 320, 57);
                         drawSidePanels(g);
                         Game.drawRect(g, 88, 245, 92, 6);
-                        Game.drawText(g, "" + Game.saveData.items[this.bottomPanel.selected][1], 315, 103, 10);
+                        Game.drawText(g, "" + Game.saveData.items[this.inventoryList.selected][1], 315, 103, 10);
                         Game.drawRect(g, 89, 245, 114, 6);
-                        Game.drawText(g, "" + Game.countItems(Game.saveData.items[this.bottomPanel.selected][0]), 315, 125, 10);
-                        drawBottomBar(g, 347 + 2 * Game.saveData.items[this.bottomPanel.selected][0]);
+                        Game.drawText(g, "" + Game.countItems(Game.saveData.items[this.inventoryList.selected][0]), 315, 125, 10);
+                        drawBottomBar(g, 347 + 2 * Game.saveData.items[this.inventoryList.selected][0]);
                         redrawAll = false;
                     }
                     paintPanels(g, true);
-                    drawBetInfo(g, false, Game.saveData.items[this.bottomPanel.selected][0]);
+                    drawTradeInfo(g, false, Game.saveData.items[this.inventoryList.selected][0]);
                 }
                 break;
 
@@ -6147,14 +6147,14 @@ public final class BattleMenu extends Game {
                 if (delayTicks == scriptStep) {
                     if (redrawAll) {
                         Game.drawFrame(g, 240, 71, 80, 102);
-                        if (charSpeed == 3 || charSpeed == 4)
+                        if (shopType == 3 || shopType == 4)
                             Game.drawBevelBox(g, 0, 172, 320, 32, 0xA0AB4);
                         else
                             Game.drawBevelBox(g, 0, 172, 320, 32, 0xA0AB4);
                         g.setColor(0);
                         g.fillRect(59, 41, 86, 75);
                         for (int i = 0; i < 4; i++) {
-                            Game.entities[Game.saveData.members[i].spriteIndex].drawSprite(g, this.memberIcons[i], this.letterboxSize, slotPositions[i][0], slotPositions[i][1], true);
+                            Game.entities[Game.saveData.members[i].spriteIndex].drawSprite(g, this.memberIcons[i], this.memberFrame, slotPositions[i][0], slotPositions[i][1], true);
                         }
                         redrawAll = false;
                     }
@@ -6171,24 +6171,24 @@ public final class BattleMenu extends Game {
                     paintPanels(g, false);
                     g.setColor(0);
                     g.fillRect(59, 41, 86, 75);
-                    drawStatusBox(g);
+                    drawGoldBox(g);
                     for (int i = 0; i < 4; i++)
-                        Game.entities[Game.saveData.members[i].spriteIndex].drawSprite(g, this.memberIcons[i], this.letterboxSize, slotPositions[i][0], slotPositions[i][1], true);
+                        Game.entities[Game.saveData.members[i].spriteIndex].drawSprite(g, this.memberIcons[i], this.memberFrame, slotPositions[i][0], slotPositions[i][1], true);
                     Game.fillFrame(g, 240, 71, 80, 102);
                     // Bits 0-5 of field 9 select icons 26-31, and bits 8-13 select icons 32-37,
                     // checked as pairs in that interleaved order. With bits 0 and 8 set, icon 26
                     // is drawn at y 74 and icon 32 at y 85.
                     for (int i = 0; i < 6; i++) {
-                        if ((Game.charRows[Game.mapLayers[charSpeed][delayFrames][audioHandler.selected]][9] & 1 << i) != 0) {
-                            Game.drawRect(g, i + 26, 280, 74 + k1 * 11, 17);
-                            k1++;
+                        if ((Game.charRows[Game.mapLayers[shopType][shopLevel][audioHandler.selected]][9] & 1 << i) != 0) {
+                            Game.drawRect(g, i + 26, 280, 74 + iconRow * 11, 17);
+                            iconRow++;
                         }
-                        if ((Game.charRows[Game.mapLayers[charSpeed][delayFrames][audioHandler.selected]][9] & 0x100 << i) != 0) {
-                            Game.drawRect(g, i + 26 + 6, 280, 74 + k1 * 11, 17);
-                            k1++;
+                        if ((Game.charRows[Game.mapLayers[shopType][shopLevel][audioHandler.selected]][9] & 0x100 << i) != 0) {
+                            Game.drawRect(g, i + 26 + 6, 280, 74 + iconRow * 11, 17);
+                            iconRow++;
                         }
                     }
-                    drawBottomBar(g, 576 + 2 * Game.mapLayers[charSpeed][delayFrames][audioHandler.selected]);
+                    drawBottomBar(g, 576 + 2 * Game.mapLayers[shopType][shopLevel][audioHandler.selected]);
                 }
                 break;
 
@@ -6197,24 +6197,24 @@ public final class BattleMenu extends Game {
                     if (redrawAll) {
                         Game.fillFrame(g, 240, 71, 80, 102);
                         for (int i = 0; i < 6; i++) {
-                            if ((Game.charRows[Game.mapLayers[charSpeed][delayFrames][audioHandler.selected]][9] & 1 << i) != 0) {
-                                Game.drawRect(g, i + 26, 280, 74 + k1 * 11, 17);
-                                k1++;
+                            if ((Game.charRows[Game.mapLayers[shopType][shopLevel][audioHandler.selected]][9] & 1 << i) != 0) {
+                                Game.drawRect(g, i + 26, 280, 74 + iconRow * 11, 17);
+                                iconRow++;
                             }
-                            if ((Game.charRows[Game.mapLayers[charSpeed][delayFrames][audioHandler.selected]][9] & 0x100 << i) != 0) {
-                                Game.drawRect(g, i + 26 + 6, 280, 74 + k1 * 11, 17);
-                                k1++;
+                            if ((Game.charRows[Game.mapLayers[shopType][shopLevel][audioHandler.selected]][9] & 0x100 << i) != 0) {
+                                Game.drawRect(g, i + 26 + 6, 280, 74 + iconRow * 11, 17);
+                                iconRow++;
                             }
                         }
-                        drawStatusBox(g);
-                        drawBottomBar(g, 576 + 2 * Game.mapLayers[this.charSpeed][this.delayFrames][audioHandler.selected]);
+                        drawGoldBox(g);
+                        drawBottomBar(g, 576 + 2 * Game.mapLayers[this.shopType][this.shopLevel][audioHandler.selected]);
                         redrawAll = false;
                     }
                     paintPanels(g, false);
                     g.setColor(0);
                     g.fillRect(59, 41, 86, 75);
                     for (int i = 0; i < 4; i++) {
-                        Game.entities[Game.saveData.members[i].spriteIndex].drawSprite(g, this.memberIcons[i], this.letterboxSize, slotPositions[i][0], slotPositions[i][1], true);
+                        Game.entities[Game.saveData.members[i].spriteIndex].drawSprite(g, this.memberIcons[i], this.memberFrame, slotPositions[i][0], slotPositions[i][1], true);
                     }
                     // The pointer is drawn last so it sits over the member sprite in slot
                     // Game.selectedSlot.
@@ -6224,7 +6224,7 @@ public final class BattleMenu extends Game {
         }
         Game.drawFrame(g, 0, 0, 320, 21);
         // The box id is 60 plus bannerX. During a shortage delay that is 70; otherwise it is
-        // 60 plus bannerY, e.g. 76 for bannerY 16.
+        // 60 plus nextMessage, e.g. 76 for nextMessage 16.
         Game.drawRect(g, 60 + this.bannerX, 5, 10, 6);
     }
 
@@ -6240,7 +6240,7 @@ public final class BattleMenu extends Game {
 			g.fillRect(0, 0, 320, 220);
 			g.setColor(16777215);
 			
-			if (charSpeed == 0)
+			if (shopType == 0)
 			{
 				switch (state)
 				{
@@ -6253,25 +6253,25 @@ public final class BattleMenu extends Game {
 						break;
 						
 					default:
-						drawIdleScreen(g);
+						drawInnScreen(g);
 						break;
 				}
 			}
 			else
 			{
-				drawActiveScreen(g);
+				drawChurchScreen(g);
 			}
 			
 			Game.dirty = false;
 		}
 		
-		// letterboxSize runs 0 to 99 and advances once per paint, so the even-frame cursor shows on
+		// memberFrame runs 0 to 99 and advances once per paint, so the even-frame cursor shows on
 		// every other paint.
-		letterboxSize++;
+		memberFrame++;
 		
-		if (letterboxSize >= 100)
+		if (memberFrame >= 100)
 		{
-			letterboxSize = 0;
+			memberFrame = 0;
 		}
 		
 		switch (state)
@@ -6284,16 +6284,16 @@ public final class BattleMenu extends Game {
 				
 				// redrawAll is static and consumed here, so the idle screen is redrawn in full only
 				// once per request.
-				if (charSpeed == 0 && redrawAll)
+				if (shopType == 0 && redrawAll)
 				{
 					g.setColor(0);
 					g.fillRect(0, 0, 320, 220);
 					g.setColor(16777215);
-					drawIdleScreen(g);
+					drawInnScreen(g);
 					redrawAll = false;
 				}
 				
-				if (charSpeed != 0)
+				if (shopType != 0)
 				{
 					g.setColor(0);
 					// This black rectangle spans x 59 to 144 and y 41 to 115, erasing the old
@@ -6302,22 +6302,22 @@ public final class BattleMenu extends Game {
 					
 					for (int i = 0; i < 4; ++i)
 					{
-						entities[saveData.members[i].spriteIndex].drawSprite(g, memberIcons[i], letterboxSize, slotPositions[i][0], slotPositions[i][1], true);
+						entities[saveData.members[i].spriteIndex].drawSprite(g, memberIcons[i], memberFrame, slotPositions[i][0], slotPositions[i][1], true);
 					}
 					
 					// blinking cursor next to the selected slot
-					if (letterboxSize % 2 == 0)
+					if (memberFrame % 2 == 0)
 					{
-						// This path reads playerFrames without a null check, so it must be
+						// This path reads fallenMembers without a null check, so it must be
 						// filled before state 1 is painted in a non-zero area. It maps the
 						// selected entry to one of the four slots.
-						cursorSprite.draw(g, 0, slotPositions[playerFrames[selectedIndex]][0] - 16, slotPositions[playerFrames[selectedIndex]][1] + 5);
+						cursorSprite.draw(g, 0, slotPositions[fallenMembers[selectedIndex]][0] - 16, slotPositions[fallenMembers[selectedIndex]][1] + 5);
 					}
 				}
 				
-				hintPanel.paint(g);
+				commandList.paint(g);
 				
-				if (charSpeed == 0)
+				if (shopType == 0)
 				{
 					drawFrame(g, 0, 0, 320, 21);
 					drawRect(g, 60 + bannerX, 5, 10, 6);
@@ -6330,7 +6330,7 @@ public final class BattleMenu extends Game {
 				
 			case 2:
 				
-				hintPanel.paint(g);
+				commandList.paint(g);
 				drawFrame(g, 0, 0, 320, 21);
 				drawRect(g, 60 + bannerX, 5, 10, 6);
 				return;
@@ -6370,21 +6370,21 @@ public final class BattleMenu extends Game {
 				g.setClip(0, 0, 320, 220);
 				g.fillRect(0, 0, 320, 220);
 				renderMap(g);
-				drawPlayerSprite(g);
-				drawCursorSprite(g);
-				paintPlayer(g);
+				drawShip(g);
+				drawSpotTile(g);
+				drawAirship(g);
 				
-				// border around the view, boxHeight * 4 pixels wide
-				g.fillRect(0, 0, 320, boxHeight << 2);
-				// With boxHeight 5 each band is 20 pixels, and the side bands run from y 20 for
+				// border around the view, curtainSize * 4 pixels wide
+				g.fillRect(0, 0, 320, curtainSize << 2);
+				// With curtainSize 5 each band is 20 pixels, and the side bands run from y 20 for
 				// 220 - 40 = 180 pixels.
-				g.fillRect(0, 220 - (boxHeight << 2), 320, boxHeight << 2);
-				g.fillRect(0, boxHeight << 2, boxHeight << 2, 220 - (boxHeight << 3));
-				g.fillRect(320 - (boxHeight << 2), boxHeight << 2, boxHeight << 2, 220 - (boxHeight << 3));
+				g.fillRect(0, 220 - (curtainSize << 2), 320, curtainSize << 2);
+				g.fillRect(0, curtainSize << 2, curtainSize << 2, 220 - (curtainSize << 3));
+				g.fillRect(320 - (curtainSize << 2), curtainSize << 2, curtainSize << 2, 220 - (curtainSize << 3));
 				
 				// While an action is pending only the status sprite is drawn, and the header text
 				// is skipped.
-				if (isActionPending())
+				if (isResting())
 				{
 					drawStatusSprite(g);
 					g.setColor(rgb(255, 255, 255));
@@ -6393,7 +6393,7 @@ public final class BattleMenu extends Game {
 				
 				// The clip starts inside the border bands, so the header panel drawn at 0,0 is cut
 				// where the border covers it.
-				g.setClip(boxHeight << 2, boxHeight << 2, 320 - (boxHeight << 3), 220 - (boxHeight << 2));
+				g.setClip(curtainSize << 2, curtainSize << 2, 320 - (curtainSize << 3), 220 - (curtainSize << 2));
 				drawFrame(g, 0, 0, 320, 21);
 				drawRect(g, 60 + bannerX, 5, 10, 6);
 				// The full clip is restored so the next paint is not limited to the inner area.
@@ -6402,27 +6402,27 @@ public final class BattleMenu extends Game {
 				
 			case 10:
 				
-				if (charSpeed == 1 && redrawAll)
+				if (shopType == 1 && redrawAll)
 				{
 					g.setColor(0);
 					g.fillRect(0, 0, 320, 220);
 					g.setColor(16777215);
-					drawActiveScreen(g);
+					drawChurchScreen(g);
 					redrawAll = false;
 				}
 				
-				drawStatusBox(g);
+				drawGoldBox(g);
 				g.setColor(0);
 				g.fillRect(59, 41, 86, 75);
 				
 				for (int i = 0; i < 4; ++i)
 				{
-					entities[saveData.members[i].spriteIndex].drawSprite(g, memberIcons[i], letterboxSize, slotPositions[i][0], slotPositions[i][1], true);
+					entities[saveData.members[i].spriteIndex].drawSprite(g, memberIcons[i], memberFrame, slotPositions[i][0], slotPositions[i][1], true);
 				}
 				
-				if (playerFrames != null)
+				if (fallenMembers != null)
 				{
-					cursorSprite.draw(g, 0, slotPositions[playerFrames[selectedIndex]][0] - 12, slotPositions[playerFrames[selectedIndex]][1] + 5);
+					cursorSprite.draw(g, 0, slotPositions[fallenMembers[selectedIndex]][0] - 12, slotPositions[fallenMembers[selectedIndex]][1] + 5);
 				}
 				
 				drawFrame(g, 0, 0, 320, 21);
@@ -6434,11 +6434,11 @@ public final class BattleMenu extends Game {
 				g.setColor(0);
 				g.fillRect(0, 0, 320, 220);
 				
-				int slot = playerFrames[selectedIndex];
+				int slot = fallenMembers[selectedIndex];
 				// The sprite is centred on the 320-pixel width; a frame 40 wide gives x = 140.
 				int centerX = (320 - entities[saveData.members[slot].spriteIndex].frameWidth(memberIcons[slot])) / 2;
 				
-				entities[saveData.members[slot].spriteIndex].drawSprite(g, memberIcons[slot], letterboxSize, centerX, 55, true);
+				entities[saveData.members[slot].spriteIndex].drawSprite(g, memberIcons[slot], memberFrame, centerX, 55, true);
 				minigame.drawSprite(g, 1, PartyScreen.animTick, 160, 79);
 				
 				break;
@@ -6455,7 +6455,7 @@ public final class BattleMenu extends Game {
 		
 		// Areas 0 to 2 and 5 list three entries and areas 3 and 4 drop text 97. Selection and
 		// scroll are reset so a shorter list cannot keep an out-of-range selection.
-		if (charSpeed <= 2 || charSpeed == 5)
+		if (shopType <= 2 || shopType == 5)
 		{
 			menuListItems = new byte[3][];
 			menuListItems[0] = DataReader.loadString(96);
@@ -6469,16 +6469,16 @@ public final class BattleMenu extends Game {
 			menuListItems[1] = DataReader.loadString(91);
 		}
 		
-		updateHintPanel();
-		hintPanel.cellImages = menuListItems;
-		hintPanel.selected = 0;
-		hintPanel.visibleRows = 0;
-		hintPanel.layoutCells(true);
+		layoutCommandList();
+		commandList.cellImages = menuListItems;
+		commandList.selected = 0;
+		commandList.visibleRows = 0;
+		commandList.layoutCells(true);
 	}
 	
-	private void drawIdleScreen(Graphics g)
+	private void drawInnScreen(Graphics g)
 	{
-		if (isActionPending())
+		if (isResting())
 		{
 			// Anchor 20 is TOP | LEFT, so the image's top-left corner sits at the origin.
 			g.drawImage(DataReader.screenImage, 0, 0, 20);
@@ -6491,42 +6491,42 @@ public final class BattleMenu extends Game {
 			drawGauge(g, 0, 150, 10, 150);
 			drawFrame(g, 0, 116, 241, 57);
 			drawRect(g, 93, 40, 30, 3);
-			drawStatusBox(g);
+			drawGoldBox(g);
 			drawFrame(g, 0, 172, 320, 32);
 			drawFrame(g, 240, 71, 80, 102);
 			drawRect(g, 94, 5, 182, 6);
-			drawText(g, new StringBuffer().append(cellTable[delayFrames][charSpeed]).append(" ").append(getString(44)).toString(), 236, 126, 10);
+			drawText(g, new StringBuffer().append(cellTable[shopLevel][shopType]).append(" ").append(getString(44)).toString(), 236, 126, 10);
 			
 			drawColumnGraphic(g, 1, 250, 150, 100);
 			
 			for (int i = 0; i < 4; ++i)
 			{
-				entities[saveData.members[i].spriteIndex].drawSprite(g, memberIcons[i], letterboxSize, slotPositions[i][0], slotPositions[i][1], true);
+				entities[saveData.members[i].spriteIndex].drawSprite(g, memberIcons[i], memberFrame, slotPositions[i][0], slotPositions[i][1], true);
 			}
 		
-			mainFont.draw(g, charSpeed + 6, 10, 51);
+			mainFont.draw(g, shopType + 6, 10, 51);
 			g.setColor(rgb(255, 255, 255));
 		}
 	}
 	
-	private void drawActiveScreen(Graphics g)
+	private void drawChurchScreen(Graphics g)
 	{
 		drawFrame(g, 0, 0, 320, 21);
 		DataReader.drawBanner(g, 60 + bannerX, 5, 0, 310, 21, 6);
 		
 		drawGauge(g, 0, 150, 10, 150);
 		drawRect(g, 95, 40, 30, 3);
-		drawStatusBox(g);
+		drawGoldBox(g);
 		drawFrame(g, 0, 172, 320, 32);
 		drawFrame(g, 0, 116, 241, 57);
 		drawFrame(g, 240, 71, 80, 102);
-		drawText(g, new StringBuffer().append(cellTable[delayFrames][charSpeed]).append(" ").append(getString(44)).toString(), 236, 137, 10);
+		drawText(g, new StringBuffer().append(cellTable[shopLevel][shopType]).append(" ").append(getString(44)).toString(), 236, 137, 10);
 	
-		mainFont.draw(g, charSpeed + 6, 10, 51);
+		mainFont.draw(g, shopType + 6, 10, 51);
 		
 		for (int i = 0; i < 4; ++i)
 		{
-			entities[saveData.members[i].spriteIndex].drawSprite(g, memberIcons[i], letterboxSize, slotPositions[i][0], slotPositions[i][1], true);
+			entities[saveData.members[i].spriteIndex].drawSprite(g, memberIcons[i], memberFrame, slotPositions[i][0], slotPositions[i][1], true);
 		}
 	}
 	
@@ -6540,11 +6540,11 @@ public final class BattleMenu extends Game {
 			{
 				// Each pattern value scales the channels after integer division. With 250, 150,
 				// 100 a value of 9 gives 9*25, 9*15, 9*10 = 225, 135, 90.
-				g.setColor(rgb(codeSequence[i] * (rVal / 10), codeSequence[i] * (gVal / 10), codeSequence[i] * (bVal / 10)));
+				g.setColor(rgb(columnShades[i] * (rVal / 10), columnShades[i] * (gVal / 10), columnShades[i] * (bVal / 10)));
 				g.drawLine(i + 43, 49, i + 43, 104);
 				// The lower lip uses value - 1 and a divisor of 15, so a pattern value of 1 draws
 				// black and 9 gives 8*16 = 128 red for rVal 250.
-				g.setColor(rgb((codeSequence[i] - 1) * (rVal / 15), (codeSequence[i] - 1) * (gVal / 15), (codeSequence[i] - 1) * (bVal / 15)));
+				g.setColor(rgb((columnShades[i] - 1) * (rVal / 15), (columnShades[i] - 1) * (gVal / 15), (columnShades[i] - 1) * (bVal / 15)));
 				g.drawLine(i + 43, 104, i + 43, 106);
 			}
 		}
@@ -6630,7 +6630,7 @@ public final class BattleMenu extends Game {
 	
 	private void drawSidePanels(Graphics g)
 	{
-		switch (charSpeed)
+		switch (shopType)
 		{
 			case 3:
 			case 4:
@@ -6655,27 +6655,27 @@ public final class BattleMenu extends Game {
 		}
 	}
 	
-	private void drawComparisonMarks(Graphics g, int actionId)
+	private void drawComparisonMarks(Graphics g, int itemId)
 	{
-		int[] hitEvasionRate = new int[2];
+		int[] itemValues = new int[2];
 		
-		// Ids 8 to 47 index shortRows at actionId - 7, giving rows 1 to 40. Every other id goes
-		// to flagTable at actionId - 48, so an id of 7 or less gives a negative index and
+		// Ids 8 to 47 index shortRows at itemId - 7, giving rows 1 to 40. Every other id goes
+		// to flagTable at itemId - 48, so an id of 7 or less gives a negative index and
 		// throws.
-		if (actionId > 7 && actionId < 48)
+		if (itemId > 7 && itemId < 48)
 		{
 			for (int i = 0; i < 4; ++i)
 			{
-				if ((shortRows[actionId - 7][2] & saveData.members[i].equipMask()) != 0)
+				if ((shortRows[itemId - 7][2] & saveData.members[i].equipMask()) != 0)
 				{
-					hitEvasionRate[0] = getDefenseValue(i, (byte)(actionId - 7));
-					hitEvasionRate[1] = getAttackPower(i, (byte)(actionId - 7));
+					itemValues[0] = getDefenseValue(i, (byte)(itemId - 7));
+					itemValues[1] = getAttackPower(i, (byte)(itemId - 7));
 					
-					if (hitEvasionRate[0] < getSpeed(i))
+					if (itemValues[0] < getSpeed(i))
 					{
 						arrowSprite.draw(g, 25, slotPositions[i][0] - 8, slotPositions[i][1] + 12, 0, false);
 					}
-					else if (hitEvasionRate[0] > getSpeed(i))
+					else if (itemValues[0] > getSpeed(i))
 					{
 						arrowSprite.draw(g, 24, slotPositions[i][0] - 8, slotPositions[i][1] + 12, 0, false);
 					}
@@ -6690,38 +6690,38 @@ public final class BattleMenu extends Game {
 		{
 			for (int i = 0; i < 4; ++i)
 			{
-				if ((flagTable[actionId - 48][0] & saveData.members[i].equipMask()) != 0)
+				if ((flagTable[itemId - 48][0] & saveData.members[i].equipMask()) != 0)
 				{
-					if (actionId >= 49 && actionId <= 64)
+					if (itemId >= 49 && itemId <= 64)
 					{
-						hitEvasionRate[0] = calcBonus(i, 3, (byte)(actionId - 48));
-						hitEvasionRate[1] = calcStat(i, 3, (byte)(actionId - 48));
+						itemValues[0] = calcBonus(i, 3, (byte)(itemId - 48));
+						itemValues[1] = calcStat(i, 3, (byte)(itemId - 48));
 					}
-					else if (actionId >= 65 && actionId <= 73)
+					else if (itemId >= 65 && itemId <= 73)
 					{
-						hitEvasionRate[0] = calcBonus(i, 1, (byte)(actionId - 48));
-						hitEvasionRate[1] = calcStat(i, 1, (byte)(actionId - 48));
+						itemValues[0] = calcBonus(i, 1, (byte)(itemId - 48));
+						itemValues[1] = calcStat(i, 1, (byte)(itemId - 48));
 					}
-					else if (actionId >= 74 && actionId <= 80)
+					else if (itemId >= 74 && itemId <= 80)
 					{
-						hitEvasionRate[0] = calcBonus(i, 2, (byte)(actionId - 48));
-						hitEvasionRate[1] = calcStat(i, 2, (byte)(actionId - 48));
+						itemValues[0] = calcBonus(i, 2, (byte)(itemId - 48));
+						itemValues[1] = calcStat(i, 2, (byte)(itemId - 48));
 					}
-					else if (actionId >= 81 && actionId <= 88)
+					else if (itemId >= 81 && itemId <= 88)
 					{
-						hitEvasionRate[0] = calcBonus(i, 4, (byte)(actionId - 48));
-						hitEvasionRate[1] = calcStat(i, 4, (byte)(actionId - 48));
+						itemValues[0] = calcBonus(i, 4, (byte)(itemId - 48));
+						itemValues[1] = calcStat(i, 4, (byte)(itemId - 48));
 					}
 					
 					// Ids of 48 or above 88 match no range above and compare with a rate of 0,
 					// since the array is fresh on every call.
-					if (hitEvasionRate[0] < getDefense(i))
+					if (itemValues[0] < getDefense(i))
 					{
 						arrowSprite.draw(g, 25, slotPositions[i][0] - 8, slotPositions[i][1] + 12, 0, false);
 					}
 					else
 					{
-						if (hitEvasionRate[0] > getDefense(i))
+						if (itemValues[0] > getDefense(i))
 						{
 							arrowSprite.draw(g, 24, slotPositions[i][0] - 8, slotPositions[i][1] + 12, 0, false);
 						}
@@ -6737,39 +6737,39 @@ public final class BattleMenu extends Game {
 		g.setColor(rgb(255, 255, 255));
 	}
 	
-	private void drawBetInfo(Graphics g, boolean flag, int i)
+	private void drawTradeInfo(Graphics g, boolean buying, int itemId)
 	{
 		fillFrame(g, 0, 116, 241, 57);
 		// Item names use text id 346 + 2 * item id, the same spacing as the shop and inventory
 		// lists below.
-		drawRect(g, 346 + (i << 1), 5, 126, 6);
-		drawText(g, new StringBuffer().append("").append(destX).toString(), 236, 126, 10);
+		drawRect(g, 346 + (itemId << 1), 5, 126, 6);
+		drawText(g, new StringBuffer().append("").append(quantity).toString(), 236, 126, 10);
 		
-		if (flag)
+		if (buying)
 		{
-			drawText(g, new StringBuffer().append(destX * charNames[i][0]).append(" ").append(getString(44)).toString(), 236, 148, 10);
+			drawText(g, new StringBuffer().append(quantity * charNames[itemId][0]).append(" ").append(getString(44)).toString(), 236, 148, 10);
 		}
 		else
 		{
-			// Without the flag the unit price is halved before the multiply; a price of 15 pays 7
-			// per unit, so a bet of 3 gives 21.
-			drawText(g, new StringBuffer().append(destX * (charNames[i][0] / 2)).append(" ").append(getString(44)).toString(), 236, 148, 10);
+			// When selling, the unit price is halved before the multiply; a price of 15 pays 7
+			// per unit, so a quantity of 3 gives 21.
+			drawText(g, new StringBuffer().append(quantity * (charNames[itemId][0] / 2)).append(" ").append(getString(44)).toString(), 236, 148, 10);
 		}
 	}
 	
 	private void initPanels()
 	{
-		hintPanel = new Menu();
-		hintPanel.columnCount = 1;
-		hintPanel.ready = true;
+		commandList = new Menu();
+		commandList.columnCount = 1;
+		commandList.ready = true;
 		
-		if (charSpeed == 1)
+		if (shopType == 1)
 		{
-			hintPanel.setContent(240, 40, 80, 32, true, null, null);
+			commandList.setContent(240, 40, 80, 32, true, null, null);
 		}
 		else
 		{
-			hintPanel.setContent(240, 40, 80, 43, true, null, null);
+			commandList.setContent(240, 40, 80, 43, true, null, null);
 		}
 		
 		audioHandler = new Menu();
@@ -6777,24 +6777,24 @@ public final class BattleMenu extends Game {
 		audioHandler.circular = true;
 		audioHandler.rowHeight = 11;
 		
-		bottomPanel = new Menu();
-		bottomPanel.setContent(0, 116, 320, 57, true, null, null);
-		bottomPanel.ready = false;
-		bottomPanel.columnCount = 2;
-		bottomPanel.rowHeight = 11;
+		inventoryList = new Menu();
+		inventoryList.setContent(0, 116, 320, 57, true, null, null);
+		inventoryList.ready = false;
+		inventoryList.columnCount = 2;
+		inventoryList.rowHeight = 11;
 	}
 	
 	/**
-	 * The flag picks the inventory panel over the shop list. Both panels are static and are
+	 * showInventory picks the inventory panel over the shop list. Both panels are static and are
 	 * replaced on each initPanels call.
 	 */
-	private static void paintPanels(Graphics g, boolean flag)
+	private static void paintPanels(Graphics g, boolean showInventory)
 	{
-		hintPanel.paint(g);
+		commandList.paint(g);
 		
-		if (flag)
+		if (showInventory)
 		{
-			bottomPanel.paint(g);
+			inventoryList.paint(g);
 		}
 		else
 		{
@@ -6827,12 +6827,12 @@ public final class BattleMenu extends Game {
 				
 			case 1:
 				
-				hintPanel.highlighted = -1;
-				hintPanel.focusable = true;
+				commandList.highlighted = -1;
+				commandList.focusable = true;
 				
 				audioHandler.setContent(0, 116, 241, 57, true, null, null);
-				bottomPanel.ready = false;
-				bottomPanel.selected = 0;
+				inventoryList.ready = false;
+				inventoryList.selected = 0;
 				audioHandler.selected = 0;
 				
 				break;
@@ -6840,27 +6840,27 @@ public final class BattleMenu extends Game {
 			case 2:
 				
 				audioHandler.ready = true;
-				hintPanel.focusable = false;
-				hintPanel.highlighted = hintPanel.selected;
+				commandList.focusable = false;
+				commandList.highlighted = commandList.selected;
 				
-				byte props1[][], props2[][];
+				byte warePrices[][], wareNames[][];
 				// Index 5 of a shop row holds the entry count and indices 0 to count-1 hold item
 				// ids, so a row can list at most five items before the loop would read the count
 				// as an id.
-				props2 = new byte[Game.mapLayers[charSpeed][delayFrames][5]][];
-				props1 = new byte[props2.length][];
+				wareNames = new byte[Game.mapLayers[shopType][shopLevel][5]][];
+				warePrices = new byte[wareNames.length][];
 				
-				for (int i = 0; i < props2.length; ++i)
+				for (int i = 0; i < wareNames.length; ++i)
 				{
-					props2[i] = DataReader.loadString(346 + 2 * Game.mapLayers[charSpeed][delayFrames][i]);
-					props1[i] = DataReader.toBytes(String.valueOf((int)Game.charNames[Game.mapLayers[charSpeed][delayFrames][i]][0]));
+					wareNames[i] = DataReader.loadString(346 + 2 * Game.mapLayers[shopType][shopLevel][i]);
+					warePrices[i] = DataReader.toBytes(String.valueOf((int)Game.charNames[Game.mapLayers[shopType][shopLevel][i]][0]));
 				}
 				
-				audioHandler.secondaryImages = props1;
+				audioHandler.secondaryImages = warePrices;
 				audioHandler.visibleRows = 0;
 				audioHandler.setBounds(0, 116, 241, 57);
 				audioHandler.circular = true;
-				audioHandler.cellImages = props2;
+				audioHandler.cellImages = wareNames;
 				audioHandler.layoutCells(false);
 				
 				if (audioHandler.visibleRows < audioHandler.getRowCount())
@@ -6879,100 +6879,100 @@ public final class BattleMenu extends Game {
 				
 			case 4:
 				
-				bottomPanel.ready = true;
-				byte[][] props3, props4;
+				inventoryList.ready = true;
+				byte[][] itemNames, itemCounts;
 				// Each inventory row is item id, quantity. A quantity of 0 gives empty strings, so
 				// row positions stay matched to inventory indices.
-				int[] formationState = new int[(props3 = new byte[Game.saveData.items.length][]).length];
-				props4 = new byte[formationState.length][];
+				int[] itemIcons = new int[(itemNames = new byte[Game.saveData.items.length][]).length];
+				itemCounts = new byte[itemIcons.length][];
 				
-				for (int i = 0; i < formationState.length; ++i)
+				for (int i = 0; i < itemIcons.length; ++i)
 				{
-					formationState[i] = -1;
+					itemIcons[i] = -1;
 					
 					if (Game.saveData.items[i][1] != 0)
 					{
-						char classId;
+						char icon;
 						
 						// An item whose column 2 holds 255 keeps the icon at -1, the same as an
 						// empty row.
-						if ((classId = Game.charNames[Game.saveData.items[i][0]][2]) != 255)
+						if ((icon = Game.charNames[Game.saveData.items[i][0]][2]) != 255)
 						{
-							formationState[i] = (int)classId;
+							itemIcons[i] = (int)icon;
 						}
 						
-						props3[i] = DataReader.loadString(346 + 2 * Game.saveData.items[i][0]);
-						props4[i] = DataReader.toBytes(String.valueOf(Game.saveData.items[i][1]));
+						itemNames[i] = DataReader.loadString(346 + 2 * Game.saveData.items[i][0]);
+						itemCounts[i] = DataReader.toBytes(String.valueOf(Game.saveData.items[i][1]));
 					}
 					else
 					{
-						props3[i] = DataReader.toBytes("");
-						props4[i] = DataReader.toBytes("");
+						itemNames[i] = DataReader.toBytes("");
+						itemCounts[i] = DataReader.toBytes("");
 					}
 				}
 				
-				bottomPanel.cellImages = props3;
-				bottomPanel.secondaryImages = props4;
-				bottomPanel.icons = formationState;
-				bottomPanel.visibleRows = 0;
+				inventoryList.cellImages = itemNames;
+				inventoryList.secondaryImages = itemCounts;
+				inventoryList.icons = itemIcons;
+				inventoryList.visibleRows = 0;
 				audioHandler.setContent(0, 116, 241, 57, true, null, null);
-				bottomPanel.layoutCells(false);
+				inventoryList.layoutCells(false);
 				
-				if (bottomPanel.visibleRows < bottomPanel.getRowCount())
+				if (inventoryList.visibleRows < inventoryList.getRowCount())
 				{
-					bottomPanel.centerContent(true, false);
+					inventoryList.centerContent(true, false);
 				}
 				
-				hintPanel.focusable = false;
-				hintPanel.highlighted = hintPanel.selected;
-				bottomPanel.focusable = true;
+				commandList.focusable = false;
+				commandList.highlighted = commandList.selected;
+				inventoryList.focusable = true;
 				
 				break;
 				
 			case 5:
 				
-				bottomPanel.ready = false;
+				inventoryList.ready = false;
 				break;
 				
 			case 6:
 				
-				hintPanel.highlighted = -1;
-				hintPanel.focusable = true;
+				commandList.highlighted = -1;
+				commandList.focusable = true;
 				
 				audioHandler.setContent(0, 116, 241, 57, true, null, null);
-				bottomPanel.ready = false;
+				inventoryList.ready = false;
 				
 				break;
 				
 			case 7:
 				
-				hintPanel.focusable = false;
-				hintPanel.highlighted = hintPanel.selected;
+				commandList.focusable = false;
+				commandList.highlighted = commandList.selected;
 				audioHandler.focusable = true;
 				audioHandler.highlighted = -1;
 				
-				byte props5[][], props6[][];
-				short itemQuantity;
+				byte spellNames[][], spellDetails[][];
+				short wareCount;
 				
-				props5 = new byte[itemQuantity = Game.mapLayers[charSpeed][delayFrames][5]][];
-				props6 = new byte[itemQuantity][];
+				spellNames = new byte[wareCount = Game.mapLayers[shopType][shopLevel][5]][];
+				spellDetails = new byte[wareCount][];
 				
-				for (int i = 0; i < itemQuantity; ++i)
+				for (int i = 0; i < wareCount; ++i)
 				{
-					props5[i] = DataReader.loadString(575 + 2 * Game.mapLayers[charSpeed][delayFrames][i]);
+					spellNames[i] = DataReader.loadString(575 + 2 * Game.mapLayers[shopType][shopLevel][i]);
 					// The level shown is (id - 1) % 32 / 4 + 1, so it runs from 1 to 8; id 37
 					// gives 36 % 32 = 4, 4 / 4 = 1, level 2.
-					props6[i] = DataReader.toBytes(new StringBuffer().append(getString(41)).append((Game.mapLayers[charSpeed][delayFrames][i] - 1) % 32 / 4 + 1).append("   ").append(Integer.toString(Game.charRows[Game.mapLayers[charSpeed][delayFrames][i]][10])).toString());
+					spellDetails[i] = DataReader.toBytes(new StringBuffer().append(getString(41)).append((Game.mapLayers[shopType][shopLevel][i] - 1) % 32 / 4 + 1).append("   ").append(Integer.toString(Game.charRows[Game.mapLayers[shopType][shopLevel][i]][10])).toString());
 				}
 				
-				audioHandler.cellImages = props5;
-				audioHandler.secondaryImages = props6;
+				audioHandler.cellImages = spellNames;
+				audioHandler.secondaryImages = spellDetails;
 				audioHandler.visibleRows = 0;
 				
 				audioHandler.setBounds(0, 116, 241, 57);
 				
 				audioHandler.circular = true;
-				audioHandler.cellImages = props5;
+				audioHandler.cellImages = spellNames;
 				audioHandler.layoutCells(false);
 				
 				if (audioHandler.visibleRows < audioHandler.getRowCount())
@@ -6992,9 +6992,9 @@ public final class BattleMenu extends Game {
 		
 	}
 	
-	private void drawStatusBox(Graphics g)
+	private void drawGoldBox(Graphics g)
 	{
-		if (sceneMode == 9 && charSpeed == 1)
+		if (sceneMode == 9 && shopType == 1)
 		{
 			drawGauge(g, 240, 10, 120, 40);
 			drawText(g, new StringBuffer().append(saveData.gold).append(" ").append(getString(44)).toString(), 315, 30, 10);
@@ -7006,9 +7006,9 @@ public final class BattleMenu extends Game {
 		}
 	}
 	
-	private void drawBottomBar(Graphics g, int faceIndex)
+	private void drawBottomBar(Graphics g, int textId)
 	{
-		if (charSpeed == 3 || charSpeed == 4)
+		if (shopType == 3 || shopType == 4)
 		{
 			drawBevelBox(g, 0, 172, 320, 32, 658100);
 		}
@@ -7017,14 +7017,14 @@ public final class BattleMenu extends Game {
 			drawBevelBox(g, 0, 172, 320, 32, 658100);
 		}
 	
-		switch (charSpeed)
+		switch (shopType)
 		{
 			case 3:
 			
 			case 4:
 				
 				drawRect(g, 0, 172, 320, 32, 658100);
-				DataReader.drawBanner(g, faceIndex, 5, 172, 310, 32, 6);
+				DataReader.drawBanner(g, textId, 5, 172, 310, 32, 6);
 				
 				break;
 			
@@ -7037,7 +7037,7 @@ public final class BattleMenu extends Game {
 			case 5:
 				
 				drawRect(g, 0, 172, 320, 32, 658100);
-				DataReader.drawBanner(g, faceIndex, 5, 172, 310, 32, 6);
+				DataReader.drawBanner(g, textId, 5, 172, 310, 32, 6);
 				break;
 		}
 	}
@@ -7058,7 +7058,7 @@ public final class BattleMenu extends Game {
         // Volume keys are read only in states where the screen has no modal step of its own: the
         // map with no script command 6, 8 or 9 running and no action phase, the command menu, the
         // battle while the renderer is idle, and the info and item screens.
-        if ((currentIndex == 8 || currentIndex == 11 || ((currentIndex == 5) && (renderer.isRunning())) || (currentIndex == 16) || (currentIndex == 2 && dirty && displayX == 0 && sceneMode != 6 && (sceneMode != 9 || charIndex != 9) && !isState(3) && !isState(2))))
+        if ((currentIndex == 8 || currentIndex == 11 || ((currentIndex == 5) && (renderer.isRunning())) || (currentIndex == 16) || (currentIndex == 2 && dirty && restPhase == 0 && sceneMode != 6 && (sceneMode != 9 || charIndex != 9) && !isEffect(3) && !isEffect(2))))
         {
             if (DataReader.isPressed(2048L))
             Game.toggleMode();
@@ -7073,7 +7073,7 @@ public final class BattleMenu extends Game {
                 Game.setHudBadges(-1, -1);
                 Game.loadStep = 0;
                 scrollPhaseX2 = -1;
-                needsRedraw = false;
+                worldCached = false;
                 targetIndex = 25;
 
                 break;
@@ -7085,7 +7085,7 @@ public final class BattleMenu extends Game {
 
                 if (this.commandMenu != null) this.commandMenu.releaseMenus();
                 this.commandMenu = null;
-                highlightIndex = dirty ? 0 : 2;
+                screenLayout = dirty ? 0 : 2;
                 System.gc();
                 DataReader.resetInput();
                 targetIndex = 2;
@@ -7094,10 +7094,10 @@ public final class BattleMenu extends Game {
             }
             case 2:
             {
-                if (Game.keyEnabled && (displayX == 0 && sceneMode != 6 && sceneMode != 8 && sceneMode != 9 && !isState(3) && !isState(2))) triggerDefaultAction();
+                if (Game.keyEnabled && (restPhase == 0 && sceneMode != 6 && sceneMode != 8 && sceneMode != 9 && !isEffect(3) && !isEffect(2))) updateMapMusic();
                 runStates();
                 updateActors();
-                updateActionPhase();
+                updateRest();
                 updateState();
 
                 break;
@@ -7105,27 +7105,27 @@ public final class BattleMenu extends Game {
             case 3:
             {
                 Game.enableGroup(0);
-                stepCounter = 200;
-                resetTileMarks();
+                battleIntroStep = 200;
+                resetMemberModes();
 
                 if (isFacingSwitch())
                 {
-                    cursorX = 0;
-                    stepCounter = 100;
+                    indicatorStep = 0;
+                    battleIntroStep = 100;
                 }
                 targetIndex = 50;
             }
-            // Case 3 has no break, so it runs into this case in the same frame with stepCounter
+            // Case 3 has no break, so it runs into this case in the same frame with battleIntroStep
             // already set to 100 or 200.
             case 50:
             {
-                switch (stepCounter)
+                switch (battleIntroStep)
                 {
                     case 100:
                     {
                         if (tickWait())
                         {
-                            stepCounter = 200;
+                            battleIntroStep = 200;
                             cursor = null;
                         }
                         break;
@@ -7134,7 +7134,7 @@ public final class BattleMenu extends Game {
                     {
                         // The value -2 is picked up by state 4, which adds one per frame and sets
                         // up the battle once it reaches 5. That makes seven waiting frames.
-                        warpDst = -2;
+                        stripeStep = -2;
                         if (warpSrc == 123)
                             Renderer.lastKey = 21;
                         else
@@ -7148,7 +7148,7 @@ public final class BattleMenu extends Game {
             }
             case 4:
             {
-                if (warpDst >= 5)
+                if (stripeStep >= 5)
                 {
                     // When lockInput is set, startY and warpSrc are used as the battle arguments
                     // instead of the terrain and a random encounter. The flag is cleared so the
@@ -7164,7 +7164,7 @@ public final class BattleMenu extends Game {
                     targetIndex = 51;
                     renderer.startLoad(0, -1);
                 }
-                ++ warpDst;
+                ++ stripeStep;
                 break;
             }
             case 5:
@@ -7191,8 +7191,8 @@ public final class BattleMenu extends Game {
             {
                 DataReader.resetInput();
                 targetIndex = 2;
-                resetTileMarks();
-                cutsceneActive = false;
+                resetMemberModes();
+                indicatorShown = false;
                 markDirty();
                 System.gc();
                 break;
@@ -7211,7 +7211,7 @@ public final class BattleMenu extends Game {
                 {
                     case 1:
                     {
-                        triggerDefaultAction();
+                        updateMapMusic();
                         targetIndex = 1;
                         if ((Game.saveData.flags[40] && !Game.saveData.flags[25]) || (Game.saveData.flags[42] && !Game.saveData.flags[22]) ||
                             (Game.saveData.flags[41] && !Game.saveData.flags[39]) || (Game.saveData.flags[44] && !Game.saveData.flags[26])) Game.setHudBadges(-1, -1);
@@ -7219,15 +7219,15 @@ public final class BattleMenu extends Game {
                     }
                     case 2:
                     {
-                        triggerDefaultAction();
-                        inputLocked = true;
+                        updateMapMusic();
+                        returnWarpPending = true;
                         targetIndex = 1;
                         break;
                     }
                     case 3:
                     {
-                        triggerDefaultAction();
-                        eventRunning = true;
+                        updateMapMusic();
+                        escapePending = true;
                         targetIndex = 1;
                         break;
                     }
@@ -7239,21 +7239,21 @@ public final class BattleMenu extends Game {
                     case 5:
                     {
                         recoverParty(1);
-                        setActionType(0);
+                        startRest(0);
                         targetIndex = 1;
                         break;
                     }
                     case 6:
                     {
                         recoverParty(2);
-                        setActionType(1);
+                        startRest(1);
                         targetIndex = 1;
                         break;
                     }
                     case 7:
                     {
                         recoverParty(3);
-                        setActionType(2);
+                        startRest(2);
                         targetIndex = 1;
                         break;
                     }
@@ -7276,13 +7276,13 @@ public final class BattleMenu extends Game {
                     Game.triggerAction(0, 1);
                 }
 
-                // Key 8192 leaves at once. Otherwise the request only starts after warpDst has
+                // Key 8192 leaves at once. Otherwise the request only starts after stripeStep has
                 // counted down to zero.
                 if (DataReader.isPressed(8192L))
                 {
                     targetIndex = 13;
                 }
-                else if (warpDst <= 0)
+                else if (stripeStep <= 0)
                 {
                     if (Game.isPageRevealed())
                     {
@@ -7306,9 +7306,9 @@ public final class BattleMenu extends Game {
                         this.lastCheckTime = System.currentTimeMillis();
                     }
                 }
-                if (warpDst > 0)
+                if (stripeStep > 0)
                 {
-                    --warpDst;
+                    --stripeStep;
                     Game.dirty = true;
                 }
                 break;
@@ -7318,8 +7318,8 @@ public final class BattleMenu extends Game {
                 DataReader.open("c", Game.slotTable);
                 infoPanel = Game.getEntity(68, 10, 11);
                 DataReader.close();
-                computeMapOffset();
-                resetTileMarks();
+                centerEndingPanel();
+                resetMemberModes();
                 Game.enableGroup(0);
                 targetIndex = 30;
             }
@@ -7332,20 +7332,20 @@ public final class BattleMenu extends Game {
                 DataReader.freeEntry(2);
                 if (warpSrc == 123)
                 {
-                    speedMode = 345;
+                    endingTextId = 345;
                     infoPanel.mode = 1;
                 }
                 else
                 {
-                    speedMode = 344;
+                    endingTextId = 344;
                     infoPanel.mode = 0;
                 }
-                Game.revealText = DataReader.loadString(speedMode);
-                // The view is 20 pixels shorter than the box set by computeMapOffset.
-                Game.startReveal(nextFrame, (startX - 20));
+                Game.revealText = DataReader.loadString(endingTextId);
+                // The view is 20 pixels shorter than the box set by centerEndingPanel.
+                Game.startReveal(endingPanelWidth, (endingPanelHeight - 20));
                 Game.setHudBadges(-1, 152);
                 targetIndex = 11;
-                warpDst = 0;
+                stripeStep = 0;
                 break;
             }
             case 13:
@@ -7369,7 +7369,7 @@ public final class BattleMenu extends Game {
             }
             case 14:
             {
-                resetTileMarks();
+                resetMemberModes();
                 Game.enableGroup(0);
                 Game.setHudBadges(-1, -1);
                 targetIndex = 15;
@@ -7393,14 +7393,14 @@ public final class BattleMenu extends Game {
             }
             case 16:
             {
-                if (encounterDone)
+                if (overviewRebuild)
                 {
                     boolean loaded = drawSegment(Game.loadStep);
                     Game.loadStep ++;
                     if (loaded)
                     {
                         DataReader.hideLoading();
-                        encounterDone = false;
+                        overviewRebuild = false;
                         Game.setHudBadges(223, 150);
                     }
                     break;
@@ -7408,7 +7408,7 @@ public final class BattleMenu extends Game {
                 if (DataReader.isPressed(8192L))
                 {
                     scrollPhaseX2 = 3;
-                    triggerDefaultAction();
+                    updateMapMusic();
                     targetIndex = 1;
                     Game.setHudBadges(-1, -1);
                 }
@@ -7463,7 +7463,7 @@ public final class BattleMenu extends Game {
             }
             case 21:
             {
-                resetTileMarks();
+                resetMemberModes();
                 Game.enableGroup(0);
                 commandMenu = new PartyScreen();
                 commandMenu.enter();
@@ -7508,20 +7508,20 @@ public final class BattleMenu extends Game {
                         // rebuild the map.
                         if (warpSrc == 123) {
                             Game.enableGroup(0);
-                            warpDst = -2;
+                            stripeStep = -2;
                             targetIndex = 12;
                             DataReader.hideLoading();
                         }
                         else
                         {
-                            triggerDefaultAction();
+                            updateMapMusic();
                         }
                         break;
                     }
                     case 2:
                     {
                         markDirty();
-                        requestState(2);
+                        requestEffect(2);
                         updateState();
                         targetIndex = 6;
                         DataReader.hideLoading();
@@ -7546,7 +7546,7 @@ public final class BattleMenu extends Game {
                     case 0:
                     {
                         Game.setHudBadges(-2, -2);
-                        highlightIndex = 0;
+                        screenLayout = 0;
                         System.gc();
                         targetIndex = 5;
                         break;
@@ -7568,19 +7568,19 @@ public final class BattleMenu extends Game {
 
     /**
      * Clamps the infoPanel frame to 320 by 203 and centres it. For example, a 280 by 150 frame
-     * gives enableMode 20 and lastKey 26, since (203 - 150) / 2 rounds down.
+     * gives endingPanelX 20 and endingPanelY 26, since (203 - 150) / 2 rounds down.
      */
-    private void computeMapOffset()
+    private void centerEndingPanel()
     {
         if (infoPanel == null) return;
 
-        nextFrame = infoPanel.frameWidth(0);
-        startX = infoPanel.frameHeight(0);
-        if (nextFrame > 320) nextFrame = 320;
-        if (startX > 203) startX = 203;
+        endingPanelWidth = infoPanel.frameWidth(0);
+        endingPanelHeight = infoPanel.frameHeight(0);
+        if (endingPanelWidth > 320) endingPanelWidth = 320;
+        if (endingPanelHeight > 203) endingPanelHeight = 203;
 
-        enableMode = (320 - nextFrame) / 2;
-        lastKey = (203 - startX) / 2;
+        endingPanelX = (320 - endingPanelWidth) / 2;
+        endingPanelY = (203 - endingPanelHeight) / 2;
     }
 
     /**
@@ -7600,11 +7600,11 @@ public final class BattleMenu extends Game {
         if (given)
         {
             // find the group of items that are taken together
-            for (groupIndex = 0; groupIndex < spriteGroups.length; groupIndex++)
+            for (groupIndex = 0; groupIndex < chestGroups.length; groupIndex++)
             {
-                for (int slot = 0; slot < spriteGroups[groupIndex].length; slot++)
+                for (int slot = 0; slot < chestGroups[groupIndex].length; slot++)
                 {
-                    if (spriteGroups[groupIndex][slot] == itemIndex)
+                    if (chestGroups[groupIndex][slot] == itemIndex)
                     {
                         group = groupIndex;
                         break;
@@ -7625,9 +7625,9 @@ public final class BattleMenu extends Game {
                 // Every member of the group is marked taken. Only members whose map in defaultTiles
                 // matches the current map get their tile replaced with 46, because the others are
                 // not on screen.
-                for (int slot = 0; slot < spriteGroups[groupIndex].length; slot++)
+                for (int slot = 0; slot < chestGroups[groupIndex].length; slot++)
                 {
-                    short item = spriteGroups[groupIndex][slot];
+                    short item = chestGroups[groupIndex][slot];
                     Game.saveData.itemsTaken[item] = true;
 
                     if (Game.saveData.mapId == defaultTiles[item])
@@ -7679,11 +7679,11 @@ public final class BattleMenu extends Game {
         // Builds a three-byte script: command 10 followed by the text id, high byte first, as
         // readUnsignedShort expects. For example, text 569 becomes 10, 2, 57. The buffer is static
         // and shared, so another call overwrites the bytes of a script still reading it.
-        colorBuffer[0] = 10;
-        colorBuffer[1] = (byte)(textId >> 8);
-        colorBuffer[2] = (byte)textId;
+        messageScript[0] = 10;
+        messageScript[1] = (byte)(textId >> 8);
+        messageScript[2] = (byte)textId;
         final byte[] message;
-        startScript(message = colorBuffer);
+        startScript(message = messageScript);
         return given;
     }
 
@@ -7742,10 +7742,10 @@ public final class BattleMenu extends Game {
         scriptBytes = bytes;
         bufferPosition = 0;
         // The first command is read at once, so sceneMode is valid as soon as the script starts.
-        // startScript also clears loadedLevel.
+        // startScript also clears globalScript.
         readNextCommand();
-        firstMove = false;
-        loadedLevel = -1;
+        commandDone = false;
+        globalScript = -1;
     }
     private void playScript(byte[] bs)
     {
@@ -7754,31 +7754,31 @@ public final class BattleMenu extends Game {
     private void loadScript(int index)
     {
         startScript(tileBuffers[index]);
-        // This must come after startScript, because startScript resets loadedLevel to -1.
-        loadedLevel = index;
-        if (loadedLevel == 4 || loadedLevel == 5) Game.setHudBadges(-1, -1);
+        // This must come after startScript, because startScript resets globalScript to -1.
+        globalScript = index;
+        if (globalScript == 4 || globalScript == 5) Game.setHudBadges(-1, -1);
     }
     
-    private void drawScreen(Graphics graphics)
+    private void drawShopScreen(Graphics graphics)
     {
         graphics.setColor(0x0);
         graphics.fillRect(0, 0, 320, 220);
         graphics.setColor(0xffffff);
         drawFrame(graphics,0, 150, 10, 150);
-        if (this.charSpeed == 3 || this.charSpeed == 4)
+        if (this.shopType == 3 || this.shopType == 4)
             Game.drawBevelBox(graphics, 0, 172 , 320, 32, 0xa0ab4);
         else Game.drawBevelBox(graphics, 0, 172 , 320, 32, 0xa0ab4);
 
-        drawStatusBox(graphics);
+        drawGoldBox(graphics);
 
-        mainFont.draw(graphics, this.charSpeed, 10, 51);
+        mainFont.draw(graphics, this.shopType, 10, 51);
 
         for (int i = 0; i < 4; ++i)
         {
-            Game.entities[Game.saveData.members[i].spriteIndex].drawSprite(graphics, memberIcons[i], letterboxSize, slotPositions[i][0], slotPositions[i][1], true);
+            Game.entities[Game.saveData.members[i].spriteIndex].drawSprite(graphics, memberIcons[i], memberFrame, slotPositions[i][0], slotPositions[i][1], true);
         }
 
-        switch (this.charSpeed)
+        switch (this.shopType)
         {
             case 5: drawRect(graphics, 103, 40, 30, 3); drawColumnGraphic(graphics, 3, 220, 220, 250); break;
             case 4: drawRect(graphics, 102, 40, 30, 3); drawColumnGraphic(graphics, 1, 220, 220, 250); break;
@@ -7793,19 +7793,19 @@ public final class BattleMenu extends Game {
         drawSidePanels(graphics);
     }
 
-    private void updateHintPanel()
+    private void layoutCommandList()
     {
-        if (hintPanel == null) return;
+        if (commandList == null) return;
         if (this.sceneMode == 9)
         {
-            if (this.charSpeed == 1) this.hintPanel.setBounds(240, 40, 80, 32);
-            else if (this.charSpeed == 0) this.hintPanel.setBounds(240, 40, 80, 32);
-            else this.hintPanel.setBounds(240, 40, 80, 43);
+            if (this.shopType == 1) this.commandList.setBounds(240, 40, 80, 32);
+            else if (this.shopType == 0) this.commandList.setBounds(240, 40, 80, 32);
+            else this.commandList.setBounds(240, 40, 80, 43);
         }
         else if (this.sceneMode == 8)
         {
-            if (this.charSpeed == 3 || this.charSpeed == 4) this.hintPanel.setBounds(240, 40, 80, 32);
-            else this.hintPanel.setBounds(240, 40, 80, 43);
+            if (this.shopType == 3 || this.shopType == 4) this.commandList.setBounds(240, 40, 80, 32);
+            else this.commandList.setBounds(240, 40, 80, 43);
         }
     }
 
@@ -7819,24 +7819,24 @@ public final class BattleMenu extends Game {
     // insertion sort of the draw order by y position; negative entries stand for the player
     private void sortDrawOrder()
     {
-        for (int i = 1; i < frameData.length; i++)
+        for (int i = 1; i < drawOrder.length; i++)
         {
             byte entry;
-            int key = (entry = frameData[i]) >= 0 ? actorY[entry] : playerPos[1];
+            int key = (entry = drawOrder[i]) >= 0 ? actorY[entry] : playerPos[1];
             int pos;
             byte previous;
             // Uses <=, so an entry moves in front of earlier entries with the same y. The player's
             // y comes from playerPos[1].
-            for (pos = i; pos > 0 && key <= ((previous = frameData[pos - 1]) >= 0 ? actorY[previous] : playerPos[1]); pos--)
+            for (pos = i; pos > 0 && key <= ((previous = drawOrder[pos - 1]) >= 0 ? actorY[previous] : playerPos[1]); pos--)
             {
-                frameData[pos] = previous;
+                drawOrder[pos] = previous;
             }
-            frameData[pos] = entry;
+            drawOrder[pos] = entry;
         }
     }
 
     // pushes onto the history stack, dropping the oldest entry when it is full
-    private static boolean pushStack(short value)
+    private static boolean pushHistory(short value)
     {
         // Once stackTop is past 34, the oldest entry at index 0 is shifted out before the push, so
         // stackTop never goes above 35.
@@ -7853,7 +7853,7 @@ public final class BattleMenu extends Game {
         return true;
     }
 
-    private static int popStack()
+    private static int popHistory()
     {
         // A stackTop of -1 means the stack is empty, and popping an empty stack returns 0.
         if (Game.saveData.stackTop < 0) return 0;
@@ -7884,7 +7884,7 @@ public final class BattleMenu extends Game {
         }
         else
         {
-            zone = loadedOverlay;
+            zone = encounterZone;
         }
 
         // A zone of -1 means no encounters here, and rollEncounter treats the -1 result the same
@@ -7922,7 +7922,7 @@ public final class BattleMenu extends Game {
             return 0;
         }
 
-        return flashTimer;
+        return battleTerrain;
     }
 
     public final void syncIndex()
@@ -7953,7 +7953,7 @@ public final class BattleMenu extends Game {
         }
     }
 
-    private static void triggerDefaultAction()
+    private static void updateMapMusic()
     {
         // While the cooldown runs, each call only counts it down. After that, music is checked
         // only on every tenth frame.
@@ -8008,7 +8008,7 @@ public final class BattleMenu extends Game {
             }
         }
 
-        if (checkSpecialTile()) return false;
+        if (checkDamageTile()) return false;
         if (pickEncounter() == -1) return false;
         // The chance is a percentage that grows by one per roll, up to 15. After an encounter it
         // drops to between -5 and -2, so at least three more rolls cannot hit. From -2, the fourth
@@ -8024,80 +8024,80 @@ public final class BattleMenu extends Game {
     }
 
     // fills rows of four cells; returns the next column
-    private static int addTableCell(Vector rows, int column, String text)
+    private static int appendLine(Vector pages, int line, String text)
     {
         String[] row;
         // Column 0 starts a new row of four empty strings. Any other column writes into the last
         // row, so it needs a row to exist already.
-        if (column == 0)
+        if (line == 0)
         {
             row = new String[4];
             for (int i = 0; i < row.length; i++)
             {
                 row[i] = "";
             }
-            rows.addElement(row);
+            pages.addElement(row);
         }
         else
         {
-            row = (String[]) rows.elementAt(rows.size() - 1);
+            row = (String[]) pages.elementAt(pages.size() - 1);
         }
-        row[column++] = text.trim();
-        if (column == 4) column = 0;
-        return column;
+        row[line++] = text.trim();
+        if (line == 4) line = 0;
+        return line;
     }
     
-    private boolean isActionPending()
+    private boolean isResting()
     {
-        if (displayX != 0) return true;
+        if (restPhase != 0) return true;
         return false;
     }
-    private void setActionType(int type)
+    private void startRest(int type)
     {
-        displayX = 1;
-        displayY = type;
+        restPhase = 1;
+        restType = type;
     }
     /**
      * Each phase up to 3 takes one frame. Phase 4 advances the animation every frame until
      * charIndex reaches 12, then sets the phase back to 0.
      */
-    private void updateActionPhase()
+    private void updateRest()
     {
-        switch (displayX)
+        switch (restPhase)
         {
             case 0: return;
             case 1:
             {
                 Game.setHudBadges(-1, -1);
-                displayX = 2;
+                restPhase = 2;
                 return;
             }
             case 2:
             {
-                loaded = true;
-                displayX = 3;
+                fullRedraw = true;
+                restPhase = 3;
                 return;
             }
             case 3:
             {
                 charIndex = 8;
-                dialogVisible = false;
-                charSpeed = 0;
-                delayFrames = 0;
-                highlightIndex = 1;
+                keepShopMusic = false;
+                shopType = 0;
+                shopLevel = 0;
+                screenLayout = 1;
                 bannerX = 0x10;
-                boxHeight = 0;
-                displayX = 4;
+                curtainSize = 0;
+                restPhase = 4;
                 return;
             }
             case 4:
             {
-                charIndex = updateState(charIndex, charSpeed, delayFrames);
+                charIndex = updateState(charIndex, shopType, shopLevel);
                 if (charIndex == 12)
                 {
-                    dialogVisible = true;
-                    highlightIndex = 0;
-                    displayX = 0;
+                    keepShopMusic = true;
+                    screenLayout = 0;
+                    restPhase = 0;
                 }
             }
         }
@@ -8107,7 +8107,7 @@ public final class BattleMenu extends Game {
         switch (Game.saveData.vehicle)
         {
             case 0:
-                switch (displayY)
+                switch (restType)
                 {
                     case 0: Game.iconSprite.draw(graphics, 0x11, 160, 110); return;
                     case 1: Game.iconSprite.draw(graphics, 0x12, 160, 110); return;
@@ -8122,17 +8122,17 @@ public final class BattleMenu extends Game {
             }
             case 2:
             {
-                int i = 0;
+                int hidden = 0;
                 // In area type 2 the body sprite is not drawn at position (153, 147) while
-                // blockSize is 0.
-                if (Game.saveData.playerState[0] == 153 && Game.saveData.playerState[1] == 147 && blockSize == 0)
+                // stepProgress is 0.
+                if (Game.saveData.playerState[0] == 153 && Game.saveData.playerState[1] == 147 && stepProgress == 0)
                 {
-                    i = 1;
+                    hidden = 1;
                 }
                 
-                if (i == 0)
+                if (hidden == 0)
                 {
-                    bodySprite.drawSprite(graphics, playerPos[2], oldLevel, 152, 104);
+                    bodySprite.drawSprite(graphics, playerPos[2], shipFrame, 152, 104);
                 }
                 break;
             }
@@ -8144,31 +8144,31 @@ public final class BattleMenu extends Game {
     }
 
 
-    private boolean trySelectCommand() {
+    private boolean scriptPlayMusic() {
         if (this.isBusy()) {
             return false;
         }
         // The byte is read only when not busy, so a false return leaves it for a later call. With
-        // moveCount 0 it is consumed but not passed on.
-        int key = this.readUnsignedByte();
-        if (this.moveCount != 0) {
-            scrollPhaseX2 = key;
-            Game.onItemKey(key);
+        // mapStartStep 0 it is consumed but not passed on.
+        int track = this.readUnsignedByte();
+        if (this.mapStartStep != 0) {
+            scrollPhaseX2 = track;
+            Game.onItemKey(track);
         }
         return true;
     }
     
-    private boolean handleMenuKey() {
+    private boolean scriptPlaySound() {
         if (this.isBusy()) {
             return false;
         }
-        int key = this.readUnsignedByte();
+        int sound = this.readUnsignedByte();
         // '<' selects choice 0 with value 0; any other byte selects choice 1 and passes itself as
         // the value.
-        if (key == '<') {
+        if (sound == '<') {
             Game.triggerAction(0, 0);
         } else {
-            Game.triggerAction(1, key);
+            Game.triggerAction(1, sound);
         }
         return true;
     }
@@ -8178,19 +8178,19 @@ public final class BattleMenu extends Game {
         // decoded before the edit.
         if (Game.saveData.mapId == 0) {
             for (int i = 0; i < 23; ++i) {
-                levelStarts[i] = -1;
+                cachedColumns[i] = -1;
             }
             // Walk the run-length encoded column until the wanted row is reached
-            int offset = tileTable[col];
+            int offset = worldColumnStarts[col];
             for (int i = 0; i <= row; ) {
-                if ((scratchBuffer[offset] & 0xFF) >= 128) {
-                    int run = scratchBuffer[offset + 1] & 0xFF;
+                if ((mapTiles[offset] & 0xFF) >= 128) {
+                    int run = mapTiles[offset + 1] & 0xFF;
                     offset += 2;
                     i += run;
                     continue;
                 }
                 if (i == row) {
-                    scratchBuffer[offset] = (byte)value;
+                    mapTiles[offset] = (byte)value;
                     return;
                 }
                 ++offset;
@@ -8198,11 +8198,11 @@ public final class BattleMenu extends Game {
             }
             return;
         }
-        scratchBuffer[col * mapHeight + row] = (byte)value;
+        mapTiles[col * mapHeight + row] = (byte)value;
     }
     
     /**
-     * Mode 0 keeps each column run-length encoded from tileTable[col]. A byte of 128 or more
+     * Mode 0 keeps each column run-length encoded from worldColumnStarts[col]. A byte of 128 or more
      * starts a run: its low 7 bits are the tile and the next byte is the count. Any other byte is
      * one literal tile. Decoded columns are cached in 23 slots of 256 bytes (23 * 256 = 5888), so
      * mapHeight must not exceed 256.
@@ -8212,41 +8212,41 @@ public final class BattleMenu extends Game {
             // Pick the cached column farthest from the requested one as the slot to replace
             int victim = 0;
             for (int i = 0; i < 23; ++i) {
-                if (levelStarts[i] == col) {
-                    return tileData[(i << 8) + row];
+                if (cachedColumns[i] == col) {
+                    return columnCache[(i << 8) + row];
                 }
                 // Distance is the absolute gap, and a slot cleared to -1 counts as col + 1 away.
                 // With keys {3, 10, -1} and col 5 the distances are 2, 5 and 6, so slot 2 is
                 // replaced. On a tie the earlier slot is kept.
-                int distance = (levelStarts[i] - col > 0) ? (levelStarts[i] - col) : (-(levelStarts[i] - col));
-                int victimDistance = (levelStarts[victim] - col > 0) ? (levelStarts[victim] - col) : (-(levelStarts[victim] - col));
+                int distance = (cachedColumns[i] - col > 0) ? (cachedColumns[i] - col) : (-(cachedColumns[i] - col));
+                int victimDistance = (cachedColumns[victim] - col > 0) ? (cachedColumns[victim] - col) : (-(cachedColumns[victim] - col));
                 if (distance > victimDistance) {
                     victim = i;
                 }
             }
-            levelStarts[victim] = (short)col;
-            int offset = tileTable[col];
+            cachedColumns[victim] = (short)col;
+            int offset = worldColumnStarts[col];
             int base = victim << 8;
             // Decode the run-length encoded column into the cache slot
             for (int i = 0; i < mapHeight; ++i) {
                 int data;
-                if ((data = scratchBuffer[offset++] & 0xFF) >= 128) {
+                if ((data = mapTiles[offset++] & 0xFF) >= 128) {
                     int tile = data & 0x7F;
-                    data = (scratchBuffer[offset++] & 0xFF);
-                    tileData[base + i] = (byte)tile;
+                    data = (mapTiles[offset++] & 0xFF);
+                    columnCache[base + i] = (byte)tile;
                     // A run of count n fills n cells starting at i. A count of 0 or 1 still writes
                     // the single cell above.
                     while (data > 1) {
                         --data;
-                        tileData[base + ++i] = (byte)tile;
+                        columnCache[base + ++i] = (byte)tile;
                     }
                     continue;
                 }
-                tileData[base + i] = (byte)data;
+                columnCache[base + i] = (byte)data;
             }
-            return tileData[base + row];
+            return columnCache[base + row];
         }
-        return scratchBuffer[col * mapHeight + row];
+        return mapTiles[col * mapHeight + row];
     }
     
     public final void refreshView() {
@@ -8259,9 +8259,9 @@ public final class BattleMenu extends Game {
      */
     private void resetView() {
         selectionCol = 0;
-        lastInput = 0;
+        scrollEdges = 0;
         computeViewport();
-        encounterPending = false;
+        overviewReady = false;
     }
     
     /**
@@ -8271,19 +8271,19 @@ public final class BattleMenu extends Game {
      */
     private boolean drawSegment(int step) {
         int segmentWidth = bufWidth / 4;
-        int segmentX = bonusThreshold + (step - 1) * segmentWidth;
+        int segmentX = bufLeft + (step - 1) * segmentWidth;
         if (step == 0) {
             updateBounds();
-            bonusThreshold = fruitTimer / pageCount;
-            fruitBonus = bonusScore / pageCount;
-            fruitFlag = 0;
-            ghostsEaten = 0;
+            bufLeft = overviewX / cellPixels;
+            bufTop = overviewY / cellPixels;
+            bufRingX = 0;
+            bufRingY = 0;
         } else if (step < 4) {
-            drawTiles(segmentX, fruitBonus, segmentWidth, bufHeight);
+            drawTiles(segmentX, bufTop, segmentWidth, bufHeight);
         } else if (step == 4) {
-            drawTiles(segmentX, fruitBonus, bufWidth - segmentWidth * 3, bufHeight);
+            drawTiles(segmentX, bufTop, bufWidth - segmentWidth * 3, bufHeight);
         } else {
-            encounterPending = true;
+            overviewReady = true;
             return true;
         }
         return false;
@@ -8309,33 +8309,33 @@ public final class BattleMenu extends Game {
                 centerY = Game.saveData.position[1];
                 break;
         }
-        actionIndex = 1 + (1280 + visibleRows - 1) / visibleRows;
-        bitmapState = 1 + (812 + visibleRows - 1) / visibleRows;
-        if (actionIndex >= mapWidth + 6) {
-            highScore = mapWidth / 2;
+        overviewCols = 1 + (1280 + zoom - 1) / zoom;
+        overviewRows = 1 + (812 + zoom - 1) / zoom;
+        if (overviewCols >= mapWidth + 6) {
+            viewCenterX = mapWidth / 2;
         } else {
-            highScore = centerX;
+            viewCenterX = centerX;
             updateOrigin();
             int shiftX = 0;
-            if (turnPhase < -3) {
-                shiftX = -3 - turnPhase;
-            } else if (turnPhase + actionIndex > mapWidth + 3) {
-                shiftX = mapWidth + 3 - (turnPhase + actionIndex);
+            if (overviewTileX < -3) {
+                shiftX = -3 - overviewTileX;
+            } else if (overviewTileX + overviewCols > mapWidth + 3) {
+                shiftX = mapWidth + 3 - (overviewTileX + overviewCols);
             }
-            highScore += shiftX;
+            viewCenterX += shiftX;
         }
-        if (bitmapState >= mapHeight + 6) {
-            selectionRow = mapHeight / 2;
+        if (overviewRows >= mapHeight + 6) {
+            viewCenterY = mapHeight / 2;
         } else {
-            selectionRow = centerY;
+            viewCenterY = centerY;
             updateOrigin();
             int shiftY = 0;
-            if (actionType < -3) {
-                shiftY = -3 - actionType;
-            } else if (actionType + bitmapState > mapHeight + 3) {
-                shiftY = mapHeight + 3 - (actionType + bitmapState);
+            if (overviewTileY < -3) {
+                shiftY = -3 - overviewTileY;
+            } else if (overviewTileY + overviewRows > mapHeight + 3) {
+                shiftY = mapHeight + 3 - (overviewTileY + overviewRows);
             }
-            selectionRow += shiftY;
+            viewCenterY += shiftY;
         }
         updateOrigin();
         updateEdgeFlags();
@@ -8348,47 +8348,47 @@ public final class BattleMenu extends Game {
     }
     
     /**
-     * visibleRows is the zoom, in quarter pixels per map tile. At 2, a tile is half a pixel, so
-     * each buffer cell covers pageNumber = 2 tiles at 1 pixel. At 8, 12 and 16, a cell is one
-     * tile drawn pageCount = 2, 3 or 4 pixels wide.
+     * zoom is the scale, in quarter pixels per map tile. At 2, a tile is half a pixel, so
+     * each buffer cell covers tilesPerCell = 2 tiles at 1 pixel. At 8, 12 and 16, a cell is one
+     * tile drawn cellPixels = 2, 3 or 4 pixels wide.
      */
     private void updateScale() {
-        visibleRows = bitmasks[selectionCol];
-        pageNumber = 1;
-        pageCount = 1;
-        if (visibleRows <= 4) {
-            pageNumber = 4 / visibleRows;
+        zoom = zoomLevels[selectionCol];
+        tilesPerCell = 1;
+        cellPixels = 1;
+        if (zoom <= 4) {
+            tilesPerCell = 4 / zoom;
         } else {
-            pageCount = visibleRows >> 2;
+            cellPixels = zoom >> 2;
         }
         // These are the tiles visible across 320 px and down 203 px, rounded up plus one. At
         // threshold 8 that is 1 + 1280/8 = 161 and 1 + ceil(812/8) = 103.
-        actionIndex = 1 + (1280 + visibleRows - 1) / visibleRows;
-        bitmapState = 1 + (812 + visibleRows - 1) / visibleRows;
-        coinCount = DataReader.screenImage.getWidth();
-        bonusTimer = DataReader.screenImage.getHeight();
-        // The map image holds bufWidth by bufHeight cells, and bufTileX and bufTileY are
+        overviewCols = 1 + (1280 + zoom - 1) / zoom;
+        overviewRows = 1 + (812 + zoom - 1) / zoom;
+        bufPixelWidth = DataReader.screenImage.getWidth();
+        bufPixelHeight = DataReader.screenImage.getHeight();
+        // The map image holds bufWidth by bufHeight cells, and bufSpareX and bufSpareY are
         // the cells it holds beyond one screen. The sizes are then rounded down to whole cells: a
-        // 330 px image at pageCount 4 gives 82 cells and coinCount 328.
-        bufWidth = coinCount / pageCount;
-        bufHeight = bonusTimer / pageCount;
-        bufTileX = bufWidth - ((320 + pageCount - 1) / pageCount);
-        bufTileY = bufHeight - ((203 + pageCount - 1) / pageCount);
-        coinCount = bufWidth * pageCount;
-        bonusTimer = bufHeight * pageCount;
+        // 330 px image at cellPixels 4 gives 82 cells and bufPixelWidth 328.
+        bufWidth = bufPixelWidth / cellPixels;
+        bufHeight = bufPixelHeight / cellPixels;
+        bufSpareX = bufWidth - ((320 + cellPixels - 1) / cellPixels);
+        bufSpareY = bufHeight - ((203 + cellPixels - 1) / cellPixels);
+        bufPixelWidth = bufWidth * cellPixels;
+        bufPixelHeight = bufHeight * cellPixels;
     }
     
     /**
-     * highScore/selectionRow is the centre tile. fruitTimer/bonusScore is the screen's top-left in
-     * zoomed pixels, with half of 320 and 203 subtracted. turnPhase/actionType is the same corner
-     * in tiles. At threshold 8 and centre 100, fruitTimer = 200 - 160 = 40 and turnPhase = 160 / 8
+     * viewCenterX/viewCenterY is the centre tile. overviewX/overviewY is the screen's top-left in
+     * zoomed pixels, with half of 320 and 203 subtracted. overviewTileX/overviewTileY is the same corner
+     * in tiles. At threshold 8 and centre 100, overviewX = 200 - 160 = 40 and overviewTileX = 160 / 8
      * = 20.
      */
     private void updateOrigin() {
-        fruitTimer = (highScore * visibleRows >> 2) - 160;
-        bonusScore = (selectionRow * visibleRows >> 2) - 101;
-        turnPhase = (fruitTimer << 2) / visibleRows;
-        actionType = (bonusScore << 2) / visibleRows;
+        overviewX = (viewCenterX * zoom >> 2) - 160;
+        overviewY = (viewCenterY * zoom >> 2) - 101;
+        overviewTileX = (overviewX << 2) / zoom;
+        overviewTileY = (overviewY << 2) / zoom;
     }
     
     /**
@@ -8397,141 +8397,141 @@ public final class BattleMenu extends Game {
      * icons in paintMarkers both read these bits.
      */
     private void updateEdgeFlags() {
-        lastInput = 0;
-        if (turnPhase > -3) {
-            ++lastInput;
+        scrollEdges = 0;
+        if (overviewTileX > -3) {
+            ++scrollEdges;
         }
-        if (turnPhase + actionIndex < mapWidth + 3) {
-            lastInput += 2;
+        if (overviewTileX + overviewCols < mapWidth + 3) {
+            scrollEdges += 2;
         }
-        if (actionType > -3) {
-            lastInput += 4;
+        if (overviewTileY > -3) {
+            scrollEdges += 4;
         }
-        if (actionType + bitmapState < mapHeight + 3) {
-            lastInput += 8;
+        if (overviewTileY + overviewRows < mapHeight + 3) {
+            scrollEdges += 8;
         }
     }
     
     /**
      * This works in two phases. While the buffer is ready and no key is being handled, one key is
      * read. The 4096 key cycles selectionCol, re-centring when it wraps to 0, and marks the buffer
-     * for rebuild. Direction keys move the centre by 32 * pageNumber tiles, but only if the
-     * matching edge bit allows it. encounterActive stays set after a handled key, so the next call
+     * for rebuild. Direction keys move the centre by 32 * tilesPerCell tiles, but only if the
+     * matching edge bit allows it. overviewKeyHandled stays set after a handled key, so the next call
      * falls through to the redraw below.
      */
     private void updateScroll() {
-        if (!this.encounterActive && this.encounterPending) {
-            this.encounterActive = true;
+        if (!this.overviewKeyHandled && this.overviewReady) {
+            this.overviewKeyHandled = true;
             if (DataReader.isPressed(4096L)) {
                 ++this.selectionCol;
-                if (this.selectionCol >= bitmasks.length) {
+                if (this.selectionCol >= zoomLevels.length) {
                     this.selectionCol = 0;
                     this.computeViewport();
                 }
-                this.encounterPending = false;
+                this.overviewReady = false;
             } else if (DataReader.isKeyHeld(262400L)) {
-                if ((this.lastInput & 0x8) != 0) {
-                    this.selectionRow += this.pageNumber << 5;
+                if ((this.scrollEdges & 0x8) != 0) {
+                    this.viewCenterY += this.tilesPerCell << 5;
                 }
             } else if (DataReader.isKeyHeld(131076L)) {
-                if ((this.lastInput & 0x4) != 0) {
-                    this.selectionRow -= this.pageNumber << 5;
+                if ((this.scrollEdges & 0x4) != 0) {
+                    this.viewCenterY -= this.tilesPerCell << 5;
                 }
             } else if (DataReader.isKeyHeld(32784L)) {
-                if ((this.lastInput & 0x1) != 0) {
-                    this.highScore -= this.pageNumber << 5;
+                if ((this.scrollEdges & 0x1) != 0) {
+                    this.viewCenterX -= this.tilesPerCell << 5;
                 }
             } else if (DataReader.isKeyHeld(65600L)) {
-                if ((this.lastInput & 0x2) != 0) {
-                    this.highScore += this.pageNumber << 5;
+                if ((this.scrollEdges & 0x2) != 0) {
+                    this.viewCenterX += this.tilesPerCell << 5;
                 }
             } else {
-                this.encounterActive = false;
+                this.overviewKeyHandled = false;
             }
-            if (!this.encounterPending) {
+            if (!this.overviewReady) {
                 Game.setHudBadges(-1, -1);
             }
             return;
         }
         this.updateBounds();
         // Redraw only the newly exposed strips of the wrapped buffer, or everything if too far
-        boolean rebuild = !this.encounterPending;
+        boolean rebuild = !this.overviewReady;
         if (!rebuild) {
             int offset;
-            // Buffer column fruitFlag holds map cell bonusThreshold, so the buffer works as a ring.
+            // Buffer column bufRingX holds map cell bufLeft, so the buffer works as a ring.
             // A negative offset means the view starts left of the buffer. The shift is rounded up
             // to whole cells, and a shift of the whole width or more forces a full rebuild.
-            if ((offset = this.fruitTimer - this.bonusThreshold * this.pageCount) < 0) {
-                int shift = (-offset + this.pageCount - 1) / this.pageCount;
+            if ((offset = this.overviewX - this.bufLeft * this.cellPixels) < 0) {
+                int shift = (-offset + this.cellPixels - 1) / this.cellPixels;
                 if (shift >= this.bufWidth) {
                     rebuild = true;
                 } else {
-                    this.bonusThreshold -= shift;
-                    this.fruitFlag -= shift;
-                    if (this.fruitFlag < 0) {
-                        this.fruitFlag += this.bufWidth;
+                    this.bufLeft -= shift;
+                    this.bufRingX -= shift;
+                    if (this.bufRingX < 0) {
+                        this.bufRingX += this.bufWidth;
                     }
-                    this.drawTiles(this.bonusThreshold, this.fruitBonus, shift, this.bufHeight);
+                    this.drawTiles(this.bufLeft, this.bufTop, shift, this.bufHeight);
                 }
-            } else if (offset > this.bufWidth * this.pageCount - 320) {
-                // On the right, only cells beyond the bufTileX spare ones are pulled in, and
+            } else if (offset > this.bufWidth * this.cellPixels - 320) {
+                // On the right, only cells beyond the bufSpareX spare ones are pulled in, and
                 // the new ones are drawn at the far end of the ring.
-                int shift = (offset - this.bufTileX * this.pageCount + (this.pageCount - 1)) / this.pageCount;
+                int shift = (offset - this.bufSpareX * this.cellPixels + (this.cellPixels - 1)) / this.cellPixels;
                 if (shift >= this.bufWidth) {
                     rebuild = true;
                 } else {
-                    this.bonusThreshold += shift;
-                    this.fruitFlag += shift;
-                    if (this.fruitFlag >= this.bufWidth) {
-                        this.fruitFlag -= this.bufWidth;
+                    this.bufLeft += shift;
+                    this.bufRingX += shift;
+                    if (this.bufRingX >= this.bufWidth) {
+                        this.bufRingX -= this.bufWidth;
                     }
-                    this.drawTiles(this.bonusThreshold + this.bufWidth - shift, this.fruitBonus, shift, this.bufHeight);
+                    this.drawTiles(this.bufLeft + this.bufWidth - shift, this.bufTop, shift, this.bufHeight);
                 }
             }
         }
         if (!rebuild) {
             int offset;
-            if ((offset = this.bonusScore - this.fruitBonus * this.pageCount) < 0) {
-                int shift = (-offset + this.pageCount - 1) / this.pageCount;
+            if ((offset = this.overviewY - this.bufTop * this.cellPixels) < 0) {
+                int shift = (-offset + this.cellPixels - 1) / this.cellPixels;
                 if (shift >= this.bufHeight) {
                     rebuild = true;
                 } else {
-                    this.fruitBonus -= shift;
-                    this.ghostsEaten -= shift;
-                    if (this.ghostsEaten < 0) {
-                        this.ghostsEaten += this.bufHeight;
+                    this.bufTop -= shift;
+                    this.bufRingY -= shift;
+                    if (this.bufRingY < 0) {
+                        this.bufRingY += this.bufHeight;
                     }
-                    this.drawTiles(this.bonusThreshold, this.fruitBonus, this.bufWidth, shift);
+                    this.drawTiles(this.bufLeft, this.bufTop, this.bufWidth, shift);
                 }
-            } else if (offset > this.bufHeight * this.pageCount - 203) {
-                int shift = (offset - this.bufTileY * this.pageCount + (this.pageCount - 1)) / this.pageCount;
+            } else if (offset > this.bufHeight * this.cellPixels - 203) {
+                int shift = (offset - this.bufSpareY * this.cellPixels + (this.cellPixels - 1)) / this.cellPixels;
                 if (shift >= this.bufHeight) {
                     rebuild = true;
                 } else {
-                    this.fruitBonus += shift;
-                    this.ghostsEaten += shift;
-                    if (this.ghostsEaten >= this.bufHeight) {
-                        this.ghostsEaten -= this.bufHeight;
+                    this.bufTop += shift;
+                    this.bufRingY += shift;
+                    if (this.bufRingY >= this.bufHeight) {
+                        this.bufRingY -= this.bufHeight;
                     }
-                    this.drawTiles(this.bonusThreshold, this.fruitBonus + this.bufHeight - shift, this.bufWidth, shift);
+                    this.drawTiles(this.bufLeft, this.bufTop + this.bufHeight - shift, this.bufWidth, shift);
                 }
             }
         }
         // A full rebuild realigns the ring origin with the view; the drawing itself is left to
         // Game.dirty and the repaint.
         if (rebuild) {
-            this.bonusThreshold = this.fruitTimer / this.pageCount;
-            this.fruitBonus = this.bonusScore / this.pageCount;
-            this.fruitFlag = 0;
-            this.ghostsEaten = 0;
+            this.bufLeft = this.overviewX / this.cellPixels;
+            this.bufTop = this.overviewY / this.cellPixels;
+            this.bufRingX = 0;
+            this.bufRingY = 0;
             Game.setHudBadges(-1, -1);
-            this.encounterDone = true;
+            this.overviewRebuild = true;
             Game.dirty = true;
             DataReader.requestRepaint();
         }
-        this.encounterPending = true;
-        this.encounterActive = false;
-        if (!this.encounterDone) {
+        this.overviewReady = true;
+        this.overviewKeyHandled = false;
+        if (!this.overviewRebuild) {
             Game.setHudBadges(223, 150);
         }
     }
@@ -8539,13 +8539,13 @@ public final class BattleMenu extends Game {
     private void paintMarkers(Graphics graphics) {
         Graphics overlay = graphics;
         overlay.setClip(0, 0, 320, 203);
-        int markerSize = pageCount + 2;
+        int markerSize = cellPixels + 2;
         // Markers are placed in zoomed pixels relative to the view corner. The first nine are
         // magenta with a white border and the rest yellow with a black border, each a one-pixel
-        // border around a square pageCount pixels wide.
+        // border around a square cellPixels pixels wide.
         for (int index = 0; index < spriteTable.length; index++) {
-            int markerX = (spriteTable[index][0] * visibleRows >> 2) - fruitTimer;
-            int markerY = (spriteTable[index][1] * visibleRows >> 2) - bonusScore;
+            int markerX = (spriteTable[index][0] * zoom >> 2) - overviewX;
+            int markerY = (spriteTable[index][1] * zoom >> 2) - overviewY;
             int borderColor;
             int fillColor;
             if (index < 9) {
@@ -8579,8 +8579,8 @@ public final class BattleMenu extends Game {
                 centerY = Game.saveData.position[1];
                 break;
         }
-        int crossX = (centerX - turnPhase) * visibleRows >> 2;
-        int crossY = (centerY - actionType) * visibleRows >> 2;
+        int crossX = (centerX - overviewTileX) * zoom >> 2;
+        int crossY = (centerY - overviewTileY) * zoom >> 2;
         // Two pairs of parallel strokes, one pixel either side of the centre, leave the centre row
         // and column open.
         graphics.fillRect(crossX - 1, crossY - 3, 1, 3);
@@ -8591,27 +8591,27 @@ public final class BattleMenu extends Game {
         graphics.fillRect(crossX + 1, crossY - 1, 3, 1);
         graphics.fillRect(crossX - 3, crossY + 1, 3, 1);
         graphics.fillRect(crossX + 1, crossY + 1, 3, 1);
-        int vehicleTileX = Game.saveData.playerState[0];
-        int vehicleTileY = Game.saveData.playerState[1];
-        int vehicleX = (vehicleTileX - turnPhase) * visibleRows >> 2;
-        int vehicleY = (vehicleTileY - actionType) * visibleRows >> 2;
+        int shipTileX = Game.saveData.playerState[0];
+        int shipTileY = Game.saveData.playerState[1];
+        int shipX = (shipTileX - overviewTileX) * zoom >> 2;
+        int shipY = (shipTileY - overviewTileY) * zoom >> 2;
         if (Game.saveData.flags[16]) {
             graphics.setColor(16777215);
             if (DataReader.frameCounter % 6 < 3) {
                 graphics.setColor(16711680);
             }
-            graphics.fillRect(vehicleX - 1, vehicleY - 1, 3, 3);
+            graphics.fillRect(shipX - 1, shipY - 1, 3, 3);
         }
-        int secondTileX = Game.saveData.startPos[0];
-        int secondTileY = Game.saveData.startPos[1];
-        int secondX = (secondTileX - turnPhase) * visibleRows >> 2;
-        int secondY = (secondTileY - actionType) * visibleRows >> 2;
+        int airshipTileX = Game.saveData.startPos[0];
+        int airshipTileY = Game.saveData.startPos[1];
+        int airshipX = (airshipTileX - overviewTileX) * zoom >> 2;
+        int airshipY = (airshipTileY - overviewTileY) * zoom >> 2;
         if (Game.saveData.flags[26]) {
             graphics.setColor(16777215);
             if (DataReader.frameCounter % 6 < 3) {
                 graphics.setColor(255);
             }
-            graphics.fillRect(secondX - 1, secondY - 1, 3, 3);
+            graphics.fillRect(airshipX - 1, airshipY - 1, 3, 3);
         }
         // Scroll arrows bob back and forth over a ten-frame cycle
         int bob;
@@ -8619,17 +8619,17 @@ public final class BattleMenu extends Game {
         if ((bob = DataReader.frameCounter % 10) > 4) {
             bob = 9 - bob;
         }
-        if (lastInput != 0) {
-            if ((lastInput & 0x2) != 0) {
+        if (scrollEdges != 0) {
+            if ((scrollEdges & 0x2) != 0) {
                 Game.arrowSprite.draw(graphics, 23, 0 - bob + 320 - 5 - Game.arrowSprite.frameHeight(16), 101, 0, false);
             }
-            if ((lastInput & 0x1) != 0) {
+            if ((scrollEdges & 0x1) != 0) {
                 Game.arrowSprite.draw(graphics, 22, bob + 5, 101, 0, false);
             }
-            if ((lastInput & 0x4) != 0) {
+            if ((scrollEdges & 0x4) != 0) {
                 Game.arrowSprite.draw(graphics, 16, 160, bob + 5, 0, false);
             }
-            if ((lastInput & 0x8) != 0) {
+            if ((scrollEdges & 0x8) != 0) {
                 Game.arrowSprite.draw(graphics, 15, 160, 0 - bob + 203 - 5 - Game.arrowSprite.frameHeight(15), 0, false);
             }
         }
@@ -8676,67 +8676,67 @@ public final class BattleMenu extends Game {
             return;
         }
         // This is the ring position of the first cell. Java % keeps the sign, so tileX must not
-        // lie below bonusThreshold - fruitFlag.
-        int startPx = (tileX + (fruitFlag - bonusThreshold)) % bufWidth * pageCount;
-        int startPy = (tileY + (ghostsEaten - fruitBonus)) % bufHeight * pageCount;
-        buffer.setClip(0, 0, coinCount, bonusTimer);
-        int endPx = startPx + cols * pageCount;
-        int endPy = startPy + rows * pageCount;
+        // lie below bufLeft - bufRingX.
+        int startPx = (tileX + (bufRingX - bufLeft)) % bufWidth * cellPixels;
+        int startPy = (tileY + (bufRingY - bufTop)) % bufHeight * cellPixels;
+        buffer.setClip(0, 0, bufPixelWidth, bufPixelHeight);
+        int endPx = startPx + cols * cellPixels;
+        int endPy = startPy + rows * cellPixels;
         // The background 0x0000FF is filled first, split into up to four pieces where the area
         // wraps past the buffer's right or bottom edge. Cells outside the map, or with unlisted
         // tile ids, keep this colour.
         buffer.setColor(255);
-        if (endPx <= coinCount) {
-            if (endPy <= bonusTimer) {
+        if (endPx <= bufPixelWidth) {
+            if (endPy <= bufPixelHeight) {
                 fillWrapped(buffer, startPx, startPy, endPx - startPx, endPy - startPy);
             } else {
-                fillWrapped(buffer, startPx, startPy, endPx - startPx, bonusTimer - startPy);
-                fillWrapped(buffer, startPx, 0, endPx - startPx, endPy - bonusTimer);
+                fillWrapped(buffer, startPx, startPy, endPx - startPx, bufPixelHeight - startPy);
+                fillWrapped(buffer, startPx, 0, endPx - startPx, endPy - bufPixelHeight);
             }
-        } else if (endPy <= bonusTimer) {
-            fillWrapped(buffer, startPx, startPy, coinCount - startPx, endPy - startPy);
-            fillWrapped(buffer, 0, startPy, endPx - coinCount, endPy - startPy);
+        } else if (endPy <= bufPixelHeight) {
+            fillWrapped(buffer, startPx, startPy, bufPixelWidth - startPx, endPy - startPy);
+            fillWrapped(buffer, 0, startPy, endPx - bufPixelWidth, endPy - startPy);
         } else {
-            fillWrapped(buffer, startPx, startPy, coinCount - startPx, bonusTimer - startPy);
-            fillWrapped(buffer, 0, startPy, endPx - coinCount, bonusTimer - startPy);
-            fillWrapped(buffer, startPx, 0, coinCount - startPx, endPy - bonusTimer);
-            fillWrapped(buffer, 0, 0, endPx - coinCount, endPy - bonusTimer);
+            fillWrapped(buffer, startPx, startPy, bufPixelWidth - startPx, bufPixelHeight - startPy);
+            fillWrapped(buffer, 0, startPy, endPx - bufPixelWidth, bufPixelHeight - startPy);
+            fillWrapped(buffer, startPx, 0, bufPixelWidth - startPx, endPy - bufPixelHeight);
+            fillWrapped(buffer, 0, 0, endPx - bufPixelWidth, endPy - bufPixelHeight);
         }
         // A single subtraction wraps px and py, which assumes cols and rows do not exceed the
-        // buffer size in cells. Map tiles are sampled every pageNumber tiles.
+        // buffer size in cells. Map tiles are sampled every tilesPerCell tiles.
         if (cols == 1) {
             int py = startPy;
             for (int i = tileY; i < endY; ++i) {
-                if (py >= bonusTimer) {
-                    py -= bonusTimer;
+                if (py >= bufPixelHeight) {
+                    py -= bufPixelHeight;
                 }
-                drawCell(buffer, tileX * pageNumber, i * pageNumber, startPx, py);
-                py += pageCount;
+                drawCell(buffer, tileX * tilesPerCell, i * tilesPerCell, startPx, py);
+                py += cellPixels;
             }
         } else if (rows == 1) {
             int px = startPx;
             for (int i = tileX; i < endX; ++i) {
-                if (px >= coinCount) {
-                    px -= coinCount;
+                if (px >= bufPixelWidth) {
+                    px -= bufPixelWidth;
                 }
-                drawCell(buffer, i * pageNumber, tileY * pageNumber, px, startPy);
-                px += pageCount;
+                drawCell(buffer, i * tilesPerCell, tileY * tilesPerCell, px, startPy);
+                px += cellPixels;
             }
         } else {
             int px = startPx;
             for (int i = tileX; i < endX; ++i) {
-                if (px >= coinCount) {
-                    px -= coinCount;
+                if (px >= bufPixelWidth) {
+                    px -= bufPixelWidth;
                 }
                 int py = startPy;
                 for (int row = tileY; row < endY; ++row) {
-                    if (py >= bonusTimer) {
-                        py -= bonusTimer;
+                    if (py >= bufPixelHeight) {
+                        py -= bufPixelHeight;
                     }
-                    drawCell(buffer, i * pageNumber, row * pageNumber, px, py);
-                    py += pageCount;
+                    drawCell(buffer, i * tilesPerCell, row * tilesPerCell, px, py);
+                    py += cellPixels;
                 }
-                px += pageCount;
+                px += cellPixels;
             }
         }
     }
@@ -8764,7 +8764,7 @@ public final class BattleMenu extends Game {
         } else {
             return;
         }
-        graphics.fillRect(px, py, pageCount, pageCount);
+        graphics.fillRect(px, py, cellPixels, cellPixels);
     }
     
     /**
@@ -8779,16 +8779,16 @@ public final class BattleMenu extends Game {
     }
     
     private void resetWrap(boolean wrapHorizontal, boolean wrapVertical) {
-        clipY = viewHeight = mapHeight;
-        clipX = viewWidth = mapWidth;
-        clipDirty = false;
-        clipSet = wrapHorizontal;
-        bufferReady = wrapVertical;
+        mapRows = wrapHeight = mapHeight;
+        mapCols = wrapWidth = mapWidth;
+        bufferValid = false;
+        wrapX = wrapHorizontal;
+        wrapY = wrapVertical;
     }
     
     /**
      * When an axis wraps, tile indices are taken relative to the map copy that contains the start.
-     * Reaching clipX or clipY restarts at 0 and shortens the end by the same amount, so the
+     * Reaching mapCols or mapRows restarts at 0 and shortens the end by the same amount, so the
      * number drawn is unchanged. Without wrapping, cells outside the map use
      * blinkPattern[gameMode].
      */
@@ -8799,12 +8799,12 @@ public final class BattleMenu extends Game {
             return;
         }
         backGraphics.setClip(0, 0, 336, 240);
-        int startPx = (tileX + (viewRight - viewLeft)) % 21 << 4;
-        int startPy = (tileY + (viewBottom - viewTop)) % 15 << 4;
-        int wrapBaseX = clipSet ? tileX - tileX % clipX : 0;
+        int startPx = (tileX + (ringX - viewLeft)) % 21 << 4;
+        int startPy = (tileY + (ringY - viewTop)) % 15 << 4;
+        int wrapBaseX = wrapX ? tileX - tileX % mapCols : 0;
         int endCol = endX - wrapBaseX;
         int startCol = tileX - wrapBaseX;
-        int wrapBaseY = bufferReady ? tileY - tileY % clipY : 0;
+        int wrapBaseY = wrapY ? tileY - tileY % mapRows : 0;
         int endRow = endY - wrapBaseY;
         int startRow = tileY - wrapBaseY;
         // rowEnd is shortened inside the column loop, so each column restarts from this saved
@@ -8813,9 +8813,9 @@ public final class BattleMenu extends Game {
         if (cols == 1) {
             int py = startPy;
             for (int i = startRow; i < endRow; ++i) {
-                if (bufferReady && i == clipY) {
+                if (wrapY && i == mapRows) {
                     i = 0;
-                    endRow -= clipY;
+                    endRow -= mapRows;
                 }
                 if (py >= 240) {
                     py -= 240;
@@ -8826,9 +8826,9 @@ public final class BattleMenu extends Game {
         } else if (rows == 1) {
             int px = startPx;
             for (int i = startCol; i < endCol; ++i) {
-                if (clipSet && i == clipX) {
+                if (wrapX && i == mapCols) {
                     i = 0;
-                    endCol -= clipX;
+                    endCol -= mapCols;
                 }
                 if (px >= 336) {
                     px -= 336;
@@ -8839,9 +8839,9 @@ public final class BattleMenu extends Game {
         } else {
             int px = startPx;
             for (int i = startCol; i < endCol; ++i) {
-                if (clipSet && i == clipX) {
+                if (wrapX && i == mapCols) {
                     i = 0;
-                    endCol -= clipX;
+                    endCol -= mapCols;
                 }
                 if (px >= 336) {
                     px -= 336;
@@ -8849,9 +8849,9 @@ public final class BattleMenu extends Game {
                 int py = startPy;
                 int rowEnd = rowLimit;
                 for (int row = startRow; row < rowEnd; ++row) {
-                    if (bufferReady && row == clipY) {
+                    if (wrapY && row == mapRows) {
                         row = 0;
-                        rowEnd -= clipY;
+                        rowEnd -= mapRows;
                     }
                     if (py >= 240) {
                         py -= 240;
@@ -8878,7 +8878,7 @@ public final class BattleMenu extends Game {
     
     private void drawBufferedCell(Graphics graphics, int col, int row, int px, int py) {
         byte tile;
-        if (col >= 0 && col < clipX && row >= 0 && row < clipY) {
+        if (col >= 0 && col < mapCols && row >= 0 && row < mapRows) {
             tile = getTile(col, row);
         } else {
             tile = blinkPattern[Game.saveData.mapId];
