@@ -2770,23 +2770,23 @@ public final class BattleMenu extends Game {
         {
             if (isOnScreenY)
             {
-                drawOffscreenImage(0, 0, 320, 220,
+                drawOffscreenImage(0, 0, DataReader.displayWidth, DataReader.displayHeight,
                     0 - destLeftPx, 0 - destTopPx, g);
             } else
             {
                 int breakY = 240 - destTopPx;
-                drawOffscreenImage(0, 0, 320, breakY,
+                drawOffscreenImage(0, 0, DataReader.displayWidth, breakY,
                     0 - destLeftPx, 0 - destTopPx, g);
-                drawOffscreenImage(0, breakY, 320, 220 - breakY,
+                drawOffscreenImage(0, breakY, DataReader.displayWidth, DataReader.displayHeight - breakY,
                     0 - destLeftPx, breakY, g);
             }
         } else
         if (isOnScreenY)
         {
             int breakX = 336 - destLeftPx;
-            drawOffscreenImage(0, 0, breakX, 220,
+            drawOffscreenImage(0, 0, breakX, DataReader.displayHeight,
                 0 - destLeftPx, 0 - destTopPx, g);
-            drawOffscreenImage(breakX, 0, 320 - breakX, 220,
+            drawOffscreenImage(breakX, 0, DataReader.displayWidth - breakX, DataReader.displayHeight,
                 breakX, 0 - destTopPx, g);
         } else
         {
@@ -2794,16 +2794,16 @@ public final class BattleMenu extends Game {
             int breakY = 240 - destTopPx;
             drawOffscreenImage(0, 0, breakX, breakY,
                 0 - destLeftPx, 0 - destTopPx, g);
-            drawOffscreenImage(breakX, 0, 320 - breakX, breakY,
+            drawOffscreenImage(breakX, 0, DataReader.displayWidth - breakX, breakY,
                 breakX, 0 - destTopPx, g);
-            drawOffscreenImage(0, breakY, breakX, 220 - breakY,
+            drawOffscreenImage(0, breakY, breakX, DataReader.displayHeight - breakY,
                 0 - destLeftPx, breakY, g);
-            drawOffscreenImage(breakX, breakY, 320 - breakX, 220 - breakY,
+            drawOffscreenImage(breakX, breakY, DataReader.displayWidth - breakX, DataReader.displayHeight - breakY,
                 breakX, breakY, g);
         }
 
         // Restores the clip to the full 320x220 view after the piecewise copies.
-        setClipRect(0, 0, 320, 220, g);
+        setClipRect(0, 0, DataReader.displayWidth, DataReader.displayHeight, g);
     }
 
     private void markDirty()
@@ -2957,7 +2957,7 @@ public final class BattleMenu extends Game {
             // playerState holds a tile position drawn relative to the player. If it lands off
             // screen, it is shifted by one map width or height so wrapped maps still show it.
             int drawX = sx + (Game.saveData.playerState[0] << 4);
-            if (320 < drawX)
+            if (DataReader.displayWidth < drawX)
             {
                 drawX -= mapWidth << 4;
             } else
@@ -3053,7 +3053,7 @@ public final class BattleMenu extends Game {
             int drawX = offsetX + (Game.saveData.startPos[0] << 4);
             // With a 40-tile map the wrap is 640 pixels, so a position of 330 is drawn at -310,
             // off-screen rather than duplicated.
-            if (320 < drawX) {
+            if (DataReader.displayWidth < drawX) {
                 drawX -= mapWidth << 4;
             } else if (drawX < -16) {
                 drawX += mapWidth << 4;
@@ -3249,24 +3249,23 @@ public final class BattleMenu extends Game {
                     effectAnim = readUnsignedByte();
                     effectTileX = readUnsignedByte();
                     effectTileY = readUnsignedByte();
-                    BattleMenu self = this;
                     // Target 0,0 and 255,255 are fixed positions and bypass the tile-relative
                     // formula below.
-                    if (effectTileX == 0 && self.effectTileY == 0) {
-                        self.effectX = 160;
-                        self.effectY = 118;
-                    } else if (self.effectTileX == 255 && self.effectTileY == 255) {
-                        self.effectX = 176;
-                        self.effectY = 86;
+                    if (effectTileX == 0 && effectTileY == 0) {
+                        effectX = 160;
+                        effectY = 118;
+                    } else if (effectTileX == 255 && effectTileY == 255) {
+                        effectX = 176;
+                        effectY = 86;
                     } else {
                         // The subtraction binds tighter than the shift, so this is (target tile -
                         // player tile) * 16 pixels from the 160 base; target x 12 with player x 10
                         // gives 160 + 32 = 192.
-                        self.effectX = 160 + (self.effectTileX - self.playerPos[0] << 4);
-                        self.effectY = 118 + (self.effectTileY - self.playerPos[1] << 4);
+                        effectX = 160 + (effectTileX - playerPos[0] << 4);
+                        effectY = 118 + (effectTileY - playerPos[1] << 4);
                     }
                     if (Game.saveData.vehicle == 3) {
-                        self.effectY -= 40;
+                        effectY -= 40;
                     }
                     Game.openMinigame(effectSpriteId);
                     scriptStep = 1;
@@ -3884,17 +3883,16 @@ public final class BattleMenu extends Game {
             partySet = Game.saveData;
             int x = playerPos[0];
             int y = playerPos[1];
-            int tile = x; BattleMenu self = this;
             // Tile type 1 is forced on tiles 13 or 14 in a special area. Level types 0 and 1
             // always give 0, and types 6 and 4 give 0 on tiles 31 and 63. Otherwise tiles below 14
             // give 0 and the rest give 1.
-            layer = layeredTileset && (self.getTile(self.playerPos[0], self.playerPos[1]) == 13
-                    || self.getTile(self.playerPos[0], self.playerPos[1]) == 14) ? 1
+            layer = layeredTileset && (getTile(playerPos[0], playerPos[1]) == 13
+                    || getTile(playerPos[0], playerPos[1]) == 14) ? 1
                     : tilesetId == 0 ? 0
                     : tilesetId == 1 ? 0
-                    : tilesetId == 6 && self.getTile(tile, y) == 31 ? 0
-                    : tilesetId == 4 && self.getTile(tile, y) == 63 ? 0
-                    : self.getTile(tile, y) < 14 ? 0 : 1;
+                    : tilesetId == 6 && getTile(x, y) == 31 ? 0
+                    : tilesetId == 4 && getTile(x, y) == 63 ? 0
+                    : getTile(x, y) < 14 ? 0 : 1;
         }
         partySet.layer = (short) layer;
         stepToX = stepFromX = playerPos[0];
@@ -3909,13 +3907,12 @@ public final class BattleMenu extends Game {
         } else if (isRiverTile(playerPos[0], playerPos[1])) {
             ensureEnableMode();
         }
-        BattleMenu self = this;
         // Slot 0 holds -1, every further slot the index before it
         drawOrder = new byte[actorStates.length + 1];
-        for (int i = 0; i < self.drawOrder.length; i++) {
-            self.drawOrder[i] = (byte) (i - 1);
+        for (int i = 0; i < drawOrder.length; i++) {
+            drawOrder[i] = (byte) (i - 1);
         }
-        self.sortDrawOrder();
+        sortDrawOrder();
         // The encounter counter always starts negative, at -2 minus a random offset.
         scrollOffset = -2 - randomInt(4);
         playerVisible = true;
@@ -3928,8 +3925,6 @@ public final class BattleMenu extends Game {
     tileImages[1] = null;
     loadedTileset = -1;
     System.gc();
-
-    BattleMenu self;
 
     // Only one text group from 5 to 11 stays loaded, picked by the tens digit of the level. For
     // example, level 23 gives 23 / 10 = 2, so group 7 is loaded and the others are unloaded.
@@ -3960,7 +3955,6 @@ public final class BattleMenu extends Game {
           command += 6;
         }
 
-        self = this;
         tilesetId = 0;
         altPaletteId = 0;
         paletteId = 0;
@@ -3968,62 +3962,62 @@ public final class BattleMenu extends Game {
 
         // Clear the actor arrays.
 
-        self.actorCount = 0;
-        self.actorStates = new int[0];
-        self.actorIds = new int[0];
-        self.actorEvent = new int[0];
-        self.actorX = new int[0];
-        self.actorY = new int[0];
-        self.actorStartX = new int[0];
-        self.actorStartY = new int[0];
-        self.actorDirection = new int[0];
-        self.actorStartDirection = new int[0];
-        self.actorSprites = new int[0];
-        self.actorAnimRate = new int[0];
-        self.actorAnimated = new int[0];
-        self.actorAnimTick = new int[0];
-        self.actorFrame = new int[0];
-        self.actorPose = new int[0];
-        self.actorSpeeds = new int[0];
-        self.actorStep = new int[0];
-        self.actorProgress = new int[0];
-        self.actorDeadlines = new long[0];
-        self.actorDeltaX = new int[0];
-        self.actorDeltaY = new int[0];
-        self.actorOldX = new int[0];
-        self.actorOldY = new int[0];
-        self.actorNextX = new int[0];
-        self.actorNextY = new int[0];
-        self.actorCooldown = new int[0];
-        self.actorOnLayer1 = new boolean[0];
+        actorCount = 0;
+        actorStates = new int[0];
+        actorIds = new int[0];
+        actorEvent = new int[0];
+        actorX = new int[0];
+        actorY = new int[0];
+        actorStartX = new int[0];
+        actorStartY = new int[0];
+        actorDirection = new int[0];
+        actorStartDirection = new int[0];
+        actorSprites = new int[0];
+        actorAnimRate = new int[0];
+        actorAnimated = new int[0];
+        actorAnimTick = new int[0];
+        actorFrame = new int[0];
+        actorPose = new int[0];
+        actorSpeeds = new int[0];
+        actorStep = new int[0];
+        actorProgress = new int[0];
+        actorDeadlines = new long[0];
+        actorDeltaX = new int[0];
+        actorDeltaY = new int[0];
+        actorOldX = new int[0];
+        actorOldY = new int[0];
+        actorNextX = new int[0];
+        actorNextY = new int[0];
+        actorCooldown = new int[0];
+        actorOnLayer1 = new boolean[0];
 
-        self.mapTiles = self.worldTiles;
-        self.mapScripts = self.worldScripts;
+        mapTiles = worldTiles;
+        mapScripts = worldScripts;
 
         // worldCached is set after the first world-map load. From then on the cached map, objects
         // and texts are reused without reading the archive.
-        if (self.worldCached) {
+        if (worldCached) {
           // Restore the map and object data cached on the first load.
 
-          self.mapWidth = self.worldWidth;
-          self.mapHeight = self.worldHeight;
+          mapWidth = worldWidth;
+          mapHeight = worldHeight;
 
           // The current level's object arrays are dropped and collected before the cached world
           // arrays take their place.
-          self.eventTileX = null;
-          self.eventTileY = null;
-          self.rawBuffer = null;
+          eventTileX = null;
+          eventTileY = null;
+          rawBuffer = null;
 
           System.gc();
 
-          self.eventTileX = self.worldEventX;
-          self.eventTileY = self.worldEventY;
-          self.rawBuffer = self.worldEventScripts;
+          eventTileX = worldEventX;
+          eventTileY = worldEventY;
+          rawBuffer = worldEventScripts;
 
           // This tile is reapplied on both paths because flag 34 may have been set after the map
           // was cached.
           if (Game.saveData.flags[34]) {
-            self.setTile(153, 147, 103);
+            setTile(153, 147, 103);
           }
         } else {
           DataReader.open("m", Game.levelOffsetTable);
@@ -4036,69 +4030,69 @@ public final class BattleMenu extends Game {
           DataReader.readUnsignedByte();
           DataReader.readUnsignedByte();
           int columns = DataReader.readUnsignedShort();
-          self.mapWidth = columns;
+          mapWidth = columns;
           int offset = 0;
           for (int col = 0; col < columns; col++) {
             int rows = DataReader.readUnsignedShort();
-            self.mapHeight = rows;
+            mapHeight = rows;
             // worldColumnStarts[col] is where each column starts in the compressed buffer. This allows at
             // most 256 columns, and offsets must fit in a short, which the 17197-byte worldTiles
             // does.
-            self.worldColumnStarts[col] = (short) offset;
+            worldColumnStarts[col] = (short) offset;
             for (int row = 0; row < rows; row++) {
               // The world map stays run-length compressed in mapTiles. A byte of 128 or more
               // keeps its count byte, and row skips ahead by the run so that each column still
               // covers mapHeight rows.
               short value = DataReader.readUnsignedByte();
-              self.mapTiles[offset++] = (byte) value;
+              mapTiles[offset++] = (byte) value;
               if (value < 128)
                 continue;
               short runLength = DataReader.readUnsignedByte();
-              self.mapTiles[offset++] = (byte) runLength;
+              mapTiles[offset++] = (byte) runLength;
               row += runLength - 1;
             }
             for (int row = 0; row < 23; row++) {
-              self.cachedColumns[row] = -1;
+              cachedColumns[row] = -1;
             }
           }
 
           // Object positions and kinds.
 
           int count = DataReader.readInt();
-          self.eventTileX = new int[count];
-          self.eventTileY = new int[count];
-          self.rawBuffer = new byte[count];
+          eventTileX = new int[count];
+          eventTileY = new int[count];
+          rawBuffer = new byte[count];
           for (int idx = 0; idx < count; idx++) {
-            self.eventTileX[idx] = DataReader.readUnsignedByte();
-            self.eventTileY[idx] = DataReader.readUnsignedByte();
-            self.rawBuffer[idx] = (byte) (DataReader.readUnsignedByte() + 1);
+            eventTileX[idx] = DataReader.readUnsignedByte();
+            eventTileY[idx] = DataReader.readUnsignedByte();
+            rawBuffer[idx] = (byte) (DataReader.readUnsignedByte() + 1);
           }
 
           // The actor block is skipped, and the world map keeps empty actor arrays.
           DataReader.readInt();
 
           int textCount = DataReader.readUnsignedShort();
-          self.mapScripts = new byte[textCount][0];
+          mapScripts = new byte[textCount][0];
           for (int idx = 0; idx < textCount; idx++) {
             int len = DataReader.readUnsignedShort();
-            self.mapScripts[idx] = DataReader.readBytes(len);
+            mapScripts[idx] = DataReader.readBytes(len);
           }
 
           DataReader.close();
 
           // Cache the loaded map for later reuse.
 
-          self.worldTiles = self.mapTiles;
-          self.worldWidth = self.mapWidth;
-          self.worldHeight = self.mapHeight;
-          self.worldEventX = self.eventTileX;
-          self.worldEventY = self.eventTileY;
-          self.worldEventScripts = self.rawBuffer;
-          self.worldScripts = self.mapScripts;
-          self.worldCached = true;
+          worldTiles = mapTiles;
+          worldWidth = mapWidth;
+          worldHeight = mapHeight;
+          worldEventX = eventTileX;
+          worldEventY = eventTileY;
+          worldEventScripts = rawBuffer;
+          worldScripts = mapScripts;
+          worldCached = true;
 
           if (Game.saveData.flags[34]) {
-            self.setTile(153, 147, 103);
+            setTile(153, 147, 103);
           }
         }
       }
@@ -4380,14 +4374,13 @@ public final class BattleMenu extends Game {
     DataReader.close();
 
     {
-      BattleMenu self = this;
       int k = 0;
       for (k = 0; k < defaultTiles.length; k++) {
         if (defaultTiles[k] == Game.saveData.mapId) {
           if (Game.saveData.itemsTaken[k]) {
             // Parallel tables give a level, x and y for each marker. A marker that is set for the
             // current level puts tile 46 at its position.
-            self.setTile(tileFlags[k], tileColors[k], 46);
+            setTile(tileFlags[k], tileColors[k], 46);
           }
         }
       }
@@ -4518,15 +4511,14 @@ public final class BattleMenu extends Game {
   }
 
   public final void paint(Graphics graphics) {
-    BattleMenu self;
 
     switch (currentIndex) {
     case 0:
     case 1:
     case 13:
       graphics.setColor(0);
-      graphics.setClip(0, 0, 320, 220);
-      graphics.fillRect(0, 0, 320, 220);
+      graphics.setClip(0, 0, DataReader.displayWidth, DataReader.displayHeight);
+      graphics.fillRect(0, 0, DataReader.displayWidth, DataReader.displayHeight);
       break;
 
     case 7:
@@ -4534,7 +4526,7 @@ public final class BattleMenu extends Game {
     case 14:
     case 30:
       graphics.setColor(0);
-      graphics.fillRect(0, 0, 320, 220);
+      graphics.fillRect(0, 0, DataReader.displayWidth, DataReader.displayHeight);
       break;
 
     case 2:
@@ -4549,11 +4541,10 @@ public final class BattleMenu extends Game {
 
     case 4:
       graphics.setColor(0);
-      self = this;
 
       // These are 45 lines spaced 5 pixels apart, shifted down by stripeStep.
       for (int line = 0; line <= 44; line++) {
-        graphics.drawLine(0, line * 5 + self.stripeStep, 320, line * 5 + self.stripeStep);
+        graphics.drawLine(0, line * 5 + stripeStep, DataReader.displayWidth, line * 5 + stripeStep);
       }
 
       break;
@@ -4577,32 +4568,30 @@ public final class BattleMenu extends Game {
       Graphics gc = DataReader.lock;
       // The offscreen panel background is repainted only when the panel is marked dirty.
       if (Game.dirty) {
-        self = this;
         gc.setColor(0);
-        gc.setClip(0, 0, 320, 220);
-        gc.fillRect(0, 0, 320, 220);
-        self.infoPanel.draw(gc, 0, self.endingPanelX + self.endingPanelWidth - self.infoPanel.frameWidth(0),
-            self.endingPanelY + self.endingPanelHeight - self.infoPanel.frameHeight(0));
-        gc.fillRect(self.endingPanelX, self.endingPanelY, self.endingPanelWidth, 10);
-        gc.fillRect(self.endingPanelX, self.endingPanelY + self.endingPanelHeight - 10, self.endingPanelWidth, 10);
+        gc.setClip(0, 0, DataReader.displayWidth, DataReader.displayHeight);
+        gc.fillRect(0, 0, DataReader.displayWidth, DataReader.displayHeight);
+        infoPanel.draw(gc, 0, endingPanelX + endingPanelWidth - infoPanel.frameWidth(0),
+            endingPanelY + endingPanelHeight - infoPanel.frameHeight(0));
+        gc.fillRect(endingPanelX, endingPanelY, endingPanelWidth, 10);
+        gc.fillRect(endingPanelX, endingPanelY + endingPanelHeight - 10, endingPanelWidth, 10);
       }
       if (stripeStep == 0) {
         Game.drawReveal(gc, Game.dirty, endingPanelX, endingPanelY + 10);
       }
-      graphics.setClip(0, 0, 320, 220);
+      graphics.setClip(0, 0, DataReader.displayWidth, DataReader.displayHeight);
       // Anchor 20 is TOP | LEFT.
       graphics.drawImage(DataReader.screenImage, 0, 0, 20);
       Game.dirty = false;
-      graphics.setClip(0, 0, 320, 220);
+      graphics.setClip(0, 0, DataReader.displayWidth, DataReader.displayHeight);
       if (stripeStep > 0) {
-        self = this;
         // Each 5-pixel band gets stripeStep lines, so a stripeStep of 5 covers all 220 rows.
         for (int line = 0; line < 44; line++) {
-          for (int offset = 0; offset < self.stripeStep; offset++) {
+          for (int offset = 0; offset < stripeStep; offset++) {
             graphics.drawLine(
                     0,
                     line * 5 + offset,
-                    320,
+                    DataReader.displayWidth,
                     line * 5 + offset);
           }
         }
@@ -4614,55 +4603,53 @@ public final class BattleMenu extends Game {
       }
       if (!overviewRebuild) {
         if (Game.dirty) {
-          self = this;
           int segment = 0;
           boolean finished = false;
           // After the buffer is invalidated, segments are drawn until drawSegment reports the last
           // one.
           while (!finished) {
-            finished = self.drawSegment(segment);
+            finished = drawSegment(segment);
             segment++;
           }
         }
         Game.dirty = false;
-        self = this;
-        int tileLeft = bufRingX * self.cellPixels;
-        int tileTop = self.bufRingY * self.cellPixels;
-        int scrollX = (self.bufRingX - self.bufLeft) * self.cellPixels + self.overviewX;
-        int scrollY = (self.bufRingY - self.bufTop) * self.cellPixels + self.overviewY;
+        int tileLeft = bufRingX * cellPixels;
+        int tileTop = bufRingY * cellPixels;
+        int scrollX = (bufRingX - bufLeft) * cellPixels + overviewX;
+        int scrollY = (bufRingY - bufTop) * cellPixels + overviewY;
         // Each scroll value is wrapped once into the buffer size. For example, with half at 400, a
         // scrollX of 450 becomes 50.
-        if (scrollX > self.bufPixelWidth) {
-          scrollX -= self.bufPixelWidth;
+        if (scrollX > bufPixelWidth) {
+          scrollX -= bufPixelWidth;
         }
-        if (scrollY > self.bufPixelHeight) {
-          scrollY -= self.bufPixelHeight;
+        if (scrollY > bufPixelHeight) {
+          scrollY -= bufPixelHeight;
         }
         // The view wraps around the buffer edges, so it is drawn in up to four pieces.
-        int fitsX = scrollX >= tileLeft && scrollX > self.bufPixelWidth - 320 ? 0 : 1;
-        int fitsY = scrollY >= tileTop && scrollY > self.bufPixelHeight - 203 ? 0 : 1;
+        int fitsX = scrollX >= tileLeft && scrollX > bufPixelWidth - DataReader.displayWidth ? 0 : 1;
+        int fitsY = scrollY >= tileTop && scrollY > bufPixelHeight - 203 ? 0 : 1;
         if (fitsX != 0) {
           if (fitsY != 0) {
             // The map view is 203 pixels high; the 17 rows below it belong to the bottom frame.
-            drawCellImage(0, 0, 320, 203, 0 - scrollX, 0 - scrollY, graphics);
+            drawCellImage(0, 0, DataReader.displayWidth, 203, 0 - scrollX, 0 - scrollY, graphics);
           } else {
-            int splitY = self.bufPixelHeight - scrollY;
-            drawCellImage(0, 0, 320, splitY, 0 - scrollX, 0 - scrollY, graphics);
-            drawCellImage(0, splitY, 320, 203 - splitY, 0 - scrollX, splitY, graphics);
+            int splitY = bufPixelHeight - scrollY;
+            drawCellImage(0, 0, DataReader.displayWidth, splitY, 0 - scrollX, 0 - scrollY, graphics);
+            drawCellImage(0, splitY, DataReader.displayWidth, 203 - splitY, 0 - scrollX, splitY, graphics);
           }
         } else if (fitsY != 0) {
-          int splitX = self.bufPixelWidth - scrollX;
+          int splitX = bufPixelWidth - scrollX;
           drawCellImage(0, 0, splitX, 203, 0 - scrollX, 0 - scrollY, graphics);
-          drawCellImage(splitX, 0, 320 - splitX, 203, splitX, 0 - scrollY, graphics);
+          drawCellImage(splitX, 0, DataReader.displayWidth - splitX, 203, splitX, 0 - scrollY, graphics);
         } else {
-          int splitX = self.bufPixelWidth - scrollX;
-          int splitY = self.bufPixelHeight - scrollY;
+          int splitX = bufPixelWidth - scrollX;
+          int splitY = bufPixelHeight - scrollY;
           drawCellImage(0, 0, splitX, splitY, 0 - scrollX, 0 - scrollY, graphics);
-          drawCellImage(splitX, 0, 320 - splitX, splitY, splitX, 0 - scrollY, graphics);
+          drawCellImage(splitX, 0, DataReader.displayWidth - splitX, splitY, splitX, 0 - scrollY, graphics);
           drawCellImage(0, splitY, splitX, 203 - splitY, 0 - scrollX, splitY, graphics);
-          drawCellImage(splitX, splitY, 320 - splitX, 203 - splitY, splitX, splitY, graphics);
+          drawCellImage(splitX, splitY, DataReader.displayWidth - splitX, 203 - splitY, splitX, splitY, graphics);
         }
-        graphics.setClip(0, 0, 320, 220);
+        graphics.setClip(0, 0, DataReader.displayWidth, DataReader.displayHeight);
         paintMarkers(graphics);
       }
       break;
@@ -4670,14 +4657,14 @@ public final class BattleMenu extends Game {
     case 19:
     case 20:
       graphics.setColor(0);
-      graphics.fillRect(0, 0, 320, 220);
+      graphics.fillRect(0, 0, DataReader.displayWidth, DataReader.displayHeight);
       Game.endingSprite.draw(graphics, DataReader.spriteFrames[Game.settingValues[6]], 160, 110);
       break;
 
     case 22:
       graphics.setColor(0);
-      graphics.setClip(0, 0, 320, 220);
-      graphics.fillRect(0, 0, 320, 220);
+      graphics.setClip(0, 0, DataReader.displayWidth, DataReader.displayHeight);
+      graphics.fillRect(0, 0, DataReader.displayWidth, DataReader.displayHeight);
       break;
 
     case 15:
@@ -4688,10 +4675,10 @@ public final class BattleMenu extends Game {
       if (renderer.actionReady) {
         Renderer.canvasGraphics = graphics;
         Renderer.drawScene(true, renderer.battleOver);
-        graphics.setClip(0, 0, 320, 220);
+        graphics.setClip(0, 0, DataReader.displayWidth, DataReader.displayHeight);
         Game.drawFrame(graphics, 0, 145, 160, 58);
         Game.drawFrame(graphics, 160, 145, 160, 58);
-        Game.drawFrame(graphics, 0, 203, 320, 17);
+        Game.drawFrame(graphics, 0, 203, DataReader.displayWidth, 17);
       }
       break;
     case 50:
@@ -4712,8 +4699,8 @@ public final class BattleMenu extends Game {
             if (targetIndex == 10)
             {
                 graphics.setColor(0);
-                graphics.fillRect(0, 0, 320, closingBars);
-                graphics.fillRect(0, 220 - closingBars, 320, closingBars);
+                graphics.fillRect(0, 0, DataReader.displayWidth, closingBars);
+                graphics.fillRect(0, DataReader.displayHeight - closingBars, DataReader.displayWidth, closingBars);
             }
             return;
         }
@@ -4721,11 +4708,11 @@ public final class BattleMenu extends Game {
         {
         case 0:
             renderMap(graphics);
-            graphics.setClip(0, 0, 320, 220);
+            graphics.setClip(0, 0, DataReader.displayWidth, DataReader.displayHeight);
             if (effectState == 1 && effectStep == 1)
             {
                 graphics.setColor(flashColor);
-                graphics.fillRect(0, 0, 320, 220);
+                graphics.fillRect(0, 0, DataReader.displayWidth, DataReader.displayHeight);
             }
             drawShip(graphics);
             drawSpotTile(graphics);
@@ -4826,7 +4813,7 @@ public final class BattleMenu extends Game {
                         // 0 and 8..15 gives frame 1.
                         int frame = (stepProgress << 1) / 16;
                         Game.entities[Game.saveData.members[0].spriteIndex].drawSprite(graphics, playerPos[2], frame, 152, 110 + sinkOffset);
-                        graphics.setClip(0, 0, 320, 220);
+                        graphics.setClip(0, 0, DataReader.displayWidth, DataReader.displayHeight);
                     }
                     else if (playerVisible && Game.saveData.vehicle < 2)
                     {
@@ -4861,9 +4848,9 @@ public final class BattleMenu extends Game {
                             int frame = (stepProgress << 1) / 16;
                             Game.entities[Game.saveData.members[0].spriteIndex].drawSprite(graphics, playerPos[2], frame, 152, 104);
                         }
-                        graphics.setClip(0, 0, 320, 220);
+                        graphics.setClip(0, 0, DataReader.displayWidth, DataReader.displayHeight);
                     }
-                    graphics.setClip(0, 0, 320, 220);
+                    graphics.setClip(0, 0, DataReader.displayWidth, DataReader.displayHeight);
                 }
             }
             switch (dialogPhase)
@@ -4871,10 +4858,10 @@ public final class BattleMenu extends Game {
             case 1:
                 // Open and close animation: the box grows or shrinks around y 27, the centre of
                 // the full 54-pixel box.
-                Game.drawFrame(graphics, 0, 27 - dialogBoxHeight / 2, 320, dialogBoxHeight);
+                Game.drawFrame(graphics, 0, 27 - dialogBoxHeight / 2, DataReader.displayWidth, dialogBoxHeight);
                 break;
             case 2:
-                Game.drawFrame(graphics, 0, 0, 320, 54);
+                Game.drawFrame(graphics, 0, 0, DataReader.displayWidth, 54);
                 if (dialogLine > 0)
                 {
                     for (int line = 0; line < dialogLine; line++)
@@ -4886,14 +4873,14 @@ public final class BattleMenu extends Game {
                 Game.drawText(graphics, dialogLines[dialogPage][dialogLine].substring(0, revealedChars), 5, 5 + dialogLine * 11 + 5, 6);
                 break;
             case 3:
-                Game.drawFrame(graphics, 0, 0, 320, 54);
+                Game.drawFrame(graphics, 0, 0, DataReader.displayWidth, 54);
                 for (int line = 0; line < 4; line++)
                 {
                     Game.drawText(graphics, dialogLines[dialogPage][line], 5, 5 + line * 11 + 5, 6);
                 }
                 break;
             case 4:
-                Game.drawFrame(graphics, 0, 27 - dialogBoxHeight / 2, 320, dialogBoxHeight);
+                Game.drawFrame(graphics, 0, 27 - dialogBoxHeight / 2, DataReader.displayWidth, dialogBoxHeight);
                 break;
             default:
                 break;
@@ -4904,16 +4891,16 @@ public final class BattleMenu extends Game {
                 if (effectStep >= 0 && effectStep <= 2)
                 {
                     graphics.setColor(Game.rgb(0, 0, 0));
-                    graphics.fillRect(0, 0, 320, openingBars);
-                    graphics.fillRect(0, 220 - openingBars, 320, openingBars);
+                    graphics.fillRect(0, 0, DataReader.displayWidth, openingBars);
+                    graphics.fillRect(0, DataReader.displayHeight - openingBars, DataReader.displayWidth, openingBars);
                 }
                 break;
             case 3:
                 if (effectStep >= 0 && effectStep <= 2)
                 {
                     graphics.setColor(0);
-                    graphics.fillRect(0, 0, 320, closingBars);
-                    graphics.fillRect(0, 220 - closingBars, 320, closingBars);
+                    graphics.fillRect(0, 0, DataReader.displayWidth, closingBars);
+                    graphics.fillRect(0, DataReader.displayHeight - closingBars, DataReader.displayWidth, closingBars);
                 }
                 break;
             case 4:
@@ -4938,7 +4925,7 @@ public final class BattleMenu extends Game {
                 break;
             }
             paintIndicator(graphics);
-            graphics.setClip(0, 0, 320, 220);
+            graphics.setClip(0, 0, DataReader.displayWidth, DataReader.displayHeight);
             graphics.setColor(0);
             return;
         case 1:
@@ -4951,7 +4938,7 @@ public final class BattleMenu extends Game {
             return;
         case 2:
             graphics.setColor(0);
-            graphics.fillRect(0, 0, 320, 220);
+            graphics.fillRect(0, 0, DataReader.displayWidth, DataReader.displayHeight);
             break;
         default:
             break;
@@ -5910,14 +5897,13 @@ public final class BattleMenu extends Game {
                     PartyScreen.animTick++;
                     if (Game.minigame.checkHit(1, PartyScreen.animTick)) {
                         int index = this.fallenMembers[Game.selectedIndex];
-                        BattleMenu self = this;
                         boolean done;
                         // Only a member with bit 0x1 is changed: all flags are cleared and hp is
                         // set to exactly 1. Nothing happens to the member otherwise.
                         if ((Game.saveData.members[index].status & 0x1) != 0) {
                             Game.saveData.members[index].status = 0;
                             Game.saveData.members[index].hp = 1;
-                            Game.saveData.gold -= Game.cellTable[self.shopLevel][self.shopType];
+                            Game.saveData.gold -= Game.cellTable[shopLevel][shopType];
                             done = true;
                         } else
                             done = false;
@@ -6050,12 +6036,12 @@ public final class BattleMenu extends Game {
                 if (delayTicks == scriptStep) {
                     if (redrawAll) {
                         g.setColor(0);
-                        g.fillRect(0, 116, 320, 57);
+                        g.fillRect(0, 116, DataReader.displayWidth, 57);
                         Game.drawFrame(g, 240, 82, 80, 91);
                         if (shopType == 3 || shopType == 4)
-                            Game.drawBevelBox(g, 0, 172, 320, 32, 0xA0AB4);
+                            Game.drawBevelBox(g, 0, 172, DataReader.displayWidth, 32, 0xA0AB4);
                         else
-                            Game.drawBevelBox(g, 0, 172, 320, 32, 0xA0AB4);
+                            Game.drawBevelBox(g, 0, 172, DataReader.displayWidth, 32, 0xA0AB4);
                         g.setColor(0);
                         g.fillRect(59, 41, 86, 75);
                         // The sprite area is blacked out first because sprites are drawn over the
@@ -6129,7 +6115,7 @@ public final class BattleMenu extends Game {
                 if (delayTicks == scriptStep) {
                     if (redrawAll) {
                         g.setColor(0);
-                        g.fillRect(0, 116, 320, 57);
+                        g.fillRect(0, 116, DataReader.displayWidth, 57);
                         drawSidePanels(g);
                         Game.drawRect(g, 88, 245, 92, 6);
                         Game.drawText(g, "" + Game.saveData.items[this.inventoryList.selected][1], 315, 103, 10);
@@ -6148,9 +6134,9 @@ public final class BattleMenu extends Game {
                     if (redrawAll) {
                         Game.drawFrame(g, 240, 71, 80, 102);
                         if (shopType == 3 || shopType == 4)
-                            Game.drawBevelBox(g, 0, 172, 320, 32, 0xA0AB4);
+                            Game.drawBevelBox(g, 0, 172, DataReader.displayWidth, 32, 0xA0AB4);
                         else
-                            Game.drawBevelBox(g, 0, 172, 320, 32, 0xA0AB4);
+                            Game.drawBevelBox(g, 0, 172, DataReader.displayWidth, 32, 0xA0AB4);
                         g.setColor(0);
                         g.fillRect(59, 41, 86, 75);
                         for (int i = 0; i < 4; i++) {
@@ -6222,7 +6208,7 @@ public final class BattleMenu extends Game {
                 }
                 break;
         }
-        Game.drawFrame(g, 0, 0, 320, 21);
+        Game.drawFrame(g, 0, 0, DataReader.displayWidth, 21);
         // The box id is 60 plus bannerX. During a shortage delay that is 70; otherwise it is
         // 60 plus nextMessage, e.g. 76 for nextMessage 16.
         Game.drawRect(g, 60 + this.bannerX, 5, 10, 6);
@@ -6237,7 +6223,7 @@ public final class BattleMenu extends Game {
 		{
 			g.setColor(0);
 			// 16777215 is 0xFFFFFF, white, which later text drawing uses.
-			g.fillRect(0, 0, 320, 220);
+			g.fillRect(0, 0, DataReader.displayWidth, DataReader.displayHeight);
 			g.setColor(16777215);
 			
 			if (shopType == 0)
@@ -6287,7 +6273,7 @@ public final class BattleMenu extends Game {
 				if (shopType == 0 && redrawAll)
 				{
 					g.setColor(0);
-					g.fillRect(0, 0, 320, 220);
+					g.fillRect(0, 0, DataReader.displayWidth, DataReader.displayHeight);
 					g.setColor(16777215);
 					drawInnScreen(g);
 					redrawAll = false;
@@ -6319,19 +6305,19 @@ public final class BattleMenu extends Game {
 				
 				if (shopType == 0)
 				{
-					drawFrame(g, 0, 0, 320, 21);
+					drawFrame(g, 0, 0, DataReader.displayWidth, 21);
 					drawRect(g, 60 + bannerX, 5, 10, 6);
 					return;
 				}
 				
-				drawFrame(g, 0, 0, 320, 21);
+				drawFrame(g, 0, 0, DataReader.displayWidth, 21);
 				DataReader.drawBanner(g, 60 + bannerX, 5, 0, 310, 21, 6);
 				return;
 				
 			case 2:
 				
 				commandList.paint(g);
-				drawFrame(g, 0, 0, 320, 21);
+				drawFrame(g, 0, 0, DataReader.displayWidth, 21);
 				drawRect(g, 60 + bannerX, 5, 10, 6);
 				return;
 				
@@ -6367,20 +6353,20 @@ public final class BattleMenu extends Game {
 			case 9:
 				
 				g.setColor(0);
-				g.setClip(0, 0, 320, 220);
-				g.fillRect(0, 0, 320, 220);
+				g.setClip(0, 0, DataReader.displayWidth, DataReader.displayHeight);
+				g.fillRect(0, 0, DataReader.displayWidth, DataReader.displayHeight);
 				renderMap(g);
 				drawShip(g);
 				drawSpotTile(g);
 				drawAirship(g);
 				
 				// border around the view, curtainSize * 4 pixels wide
-				g.fillRect(0, 0, 320, curtainSize << 2);
+				g.fillRect(0, 0, DataReader.displayWidth, curtainSize << 2);
 				// With curtainSize 5 each band is 20 pixels, and the side bands run from y 20 for
 				// 220 - 40 = 180 pixels.
-				g.fillRect(0, 220 - (curtainSize << 2), 320, curtainSize << 2);
-				g.fillRect(0, curtainSize << 2, curtainSize << 2, 220 - (curtainSize << 3));
-				g.fillRect(320 - (curtainSize << 2), curtainSize << 2, curtainSize << 2, 220 - (curtainSize << 3));
+				g.fillRect(0, DataReader.displayHeight - (curtainSize << 2), DataReader.displayWidth, curtainSize << 2);
+				g.fillRect(0, curtainSize << 2, curtainSize << 2, DataReader.displayHeight - (curtainSize << 3));
+				g.fillRect(DataReader.displayWidth - (curtainSize << 2), curtainSize << 2, curtainSize << 2, DataReader.displayHeight - (curtainSize << 3));
 				
 				// While an action is pending only the status sprite is drawn, and the header text
 				// is skipped.
@@ -6393,11 +6379,11 @@ public final class BattleMenu extends Game {
 				
 				// The clip starts inside the border bands, so the header panel drawn at 0,0 is cut
 				// where the border covers it.
-				g.setClip(curtainSize << 2, curtainSize << 2, 320 - (curtainSize << 3), 220 - (curtainSize << 2));
-				drawFrame(g, 0, 0, 320, 21);
+				g.setClip(curtainSize << 2, curtainSize << 2, DataReader.displayWidth - (curtainSize << 3), DataReader.displayHeight - (curtainSize << 2));
+				drawFrame(g, 0, 0, DataReader.displayWidth, 21);
 				drawRect(g, 60 + bannerX, 5, 10, 6);
 				// The full clip is restored so the next paint is not limited to the inner area.
-				g.setClip(0, 0, 320, 220);
+				g.setClip(0, 0, DataReader.displayWidth, DataReader.displayHeight);
 				return;
 				
 			case 10:
@@ -6405,7 +6391,7 @@ public final class BattleMenu extends Game {
 				if (shopType == 1 && redrawAll)
 				{
 					g.setColor(0);
-					g.fillRect(0, 0, 320, 220);
+					g.fillRect(0, 0, DataReader.displayWidth, DataReader.displayHeight);
 					g.setColor(16777215);
 					drawChurchScreen(g);
 					redrawAll = false;
@@ -6425,18 +6411,18 @@ public final class BattleMenu extends Game {
 					cursorSprite.draw(g, 0, slotPositions[fallenMembers[selectedIndex]][0] - 12, slotPositions[fallenMembers[selectedIndex]][1] + 5);
 				}
 				
-				drawFrame(g, 0, 0, 320, 21);
+				drawFrame(g, 0, 0, DataReader.displayWidth, 21);
 				DataReader.drawBanner(g, 60 + bannerX, 5, 0, 310, 21, 6);
 				return;
 				
 			case 11:
 				
 				g.setColor(0);
-				g.fillRect(0, 0, 320, 220);
+				g.fillRect(0, 0, DataReader.displayWidth, DataReader.displayHeight);
 				
 				int slot = fallenMembers[selectedIndex];
 				// The sprite is centred on the 320-pixel width; a frame 40 wide gives x = 140.
-				int centerX = (320 - entities[saveData.members[slot].spriteIndex].frameWidth(memberIcons[slot])) / 2;
+				int centerX = (DataReader.displayWidth - entities[saveData.members[slot].spriteIndex].frameWidth(memberIcons[slot])) / 2;
 				
 				entities[saveData.members[slot].spriteIndex].drawSprite(g, memberIcons[slot], memberFrame, centerX, 55, true);
 				minigame.drawSprite(g, 1, PartyScreen.animTick, 160, 79);
@@ -6482,7 +6468,7 @@ public final class BattleMenu extends Game {
 		{
 			// Anchor 20 is TOP | LEFT, so the image's top-left corner sits at the origin.
 			g.drawImage(DataReader.screenImage, 0, 0, 20);
-			g.setClip(0, 0, 320, 220);
+			g.setClip(0, 0, DataReader.displayWidth, DataReader.displayHeight);
 			drawStatusSprite(g);
 			g.setColor(rgb(255, 255, 255));
 		}
@@ -6492,7 +6478,7 @@ public final class BattleMenu extends Game {
 			drawFrame(g, 0, 116, 241, 57);
 			drawRect(g, 93, 40, 30, 3);
 			drawGoldBox(g);
-			drawFrame(g, 0, 172, 320, 32);
+			drawFrame(g, 0, 172, DataReader.displayWidth, 32);
 			drawFrame(g, 240, 71, 80, 102);
 			drawRect(g, 94, 5, 182, 6);
 			drawText(g, new StringBuffer().append(cellTable[shopLevel][shopType]).append(" ").append(getString(44)).toString(), 236, 126, 10);
@@ -6511,13 +6497,13 @@ public final class BattleMenu extends Game {
 	
 	private void drawChurchScreen(Graphics g)
 	{
-		drawFrame(g, 0, 0, 320, 21);
+		drawFrame(g, 0, 0, DataReader.displayWidth, 21);
 		DataReader.drawBanner(g, 60 + bannerX, 5, 0, 310, 21, 6);
 		
 		drawGauge(g, 0, 150, 10, 150);
 		drawRect(g, 95, 40, 30, 3);
 		drawGoldBox(g);
-		drawFrame(g, 0, 172, 320, 32);
+		drawFrame(g, 0, 172, DataReader.displayWidth, 32);
 		drawFrame(g, 0, 116, 241, 57);
 		drawFrame(g, 240, 71, 80, 102);
 		drawText(g, new StringBuffer().append(cellTable[shopLevel][shopType]).append(" ").append(getString(44)).toString(), 236, 137, 10);
@@ -6778,7 +6764,7 @@ public final class BattleMenu extends Game {
 		audioHandler.rowHeight = 11;
 		
 		inventoryList = new Menu();
-		inventoryList.setContent(0, 116, 320, 57, true, null, null);
+		inventoryList.setContent(0, 116, DataReader.displayWidth, 57, true, null, null);
 		inventoryList.ready = false;
 		inventoryList.columnCount = 2;
 		inventoryList.rowHeight = 11;
@@ -7010,11 +6996,11 @@ public final class BattleMenu extends Game {
 	{
 		if (shopType == 3 || shopType == 4)
 		{
-			drawBevelBox(g, 0, 172, 320, 32, 658100);
+			drawBevelBox(g, 0, 172, DataReader.displayWidth, 32, 658100);
 		}
 		else
 		{
-			drawBevelBox(g, 0, 172, 320, 32, 658100);
+			drawBevelBox(g, 0, 172, DataReader.displayWidth, 32, 658100);
 		}
 	
 		switch (shopType)
@@ -7023,7 +7009,7 @@ public final class BattleMenu extends Game {
 			
 			case 4:
 				
-				drawRect(g, 0, 172, 320, 32, 658100);
+				drawRect(g, 0, 172, DataReader.displayWidth, 32, 658100);
 				DataReader.drawBanner(g, textId, 5, 172, 310, 32, 6);
 				
 				break;
@@ -7036,7 +7022,7 @@ public final class BattleMenu extends Game {
 			
 			case 5:
 				
-				drawRect(g, 0, 172, 320, 32, 658100);
+				drawRect(g, 0, 172, DataReader.displayWidth, 32, 658100);
 				DataReader.drawBanner(g, textId, 5, 172, 310, 32, 6);
 				break;
 		}
@@ -7576,10 +7562,10 @@ public final class BattleMenu extends Game {
 
         endingPanelWidth = infoPanel.frameWidth(0);
         endingPanelHeight = infoPanel.frameHeight(0);
-        if (endingPanelWidth > 320) endingPanelWidth = 320;
+        if (endingPanelWidth > DataReader.displayWidth) endingPanelWidth = DataReader.displayWidth;
         if (endingPanelHeight > 203) endingPanelHeight = 203;
 
-        endingPanelX = (320 - endingPanelWidth) / 2;
+        endingPanelX = (DataReader.displayWidth - endingPanelWidth) / 2;
         endingPanelY = (203 - endingPanelHeight) / 2;
     }
 
@@ -7682,8 +7668,7 @@ public final class BattleMenu extends Game {
         messageScript[0] = 10;
         messageScript[1] = (byte)(textId >> 8);
         messageScript[2] = (byte)textId;
-        final byte[] message;
-        startScript(message = messageScript);
+        startScript(messageScript);
         return given;
     }
 
@@ -7762,12 +7747,12 @@ public final class BattleMenu extends Game {
     private void drawShopScreen(Graphics graphics)
     {
         graphics.setColor(0x0);
-        graphics.fillRect(0, 0, 320, 220);
+        graphics.fillRect(0, 0, DataReader.displayWidth, DataReader.displayHeight);
         graphics.setColor(0xffffff);
         drawFrame(graphics,0, 150, 10, 150);
         if (this.shopType == 3 || this.shopType == 4)
-            Game.drawBevelBox(graphics, 0, 172 , 320, 32, 0xa0ab4);
-        else Game.drawBevelBox(graphics, 0, 172 , 320, 32, 0xa0ab4);
+            Game.drawBevelBox(graphics, 0, 172 , DataReader.displayWidth, 32, 0xa0ab4);
+        else Game.drawBevelBox(graphics, 0, 172 , DataReader.displayWidth, 32, 0xa0ab4);
 
         drawGoldBox(graphics);
 
@@ -8372,7 +8357,7 @@ public final class BattleMenu extends Game {
         // 330 px image at cellPixels 4 gives 82 cells and bufPixelWidth 328.
         bufWidth = bufPixelWidth / cellPixels;
         bufHeight = bufPixelHeight / cellPixels;
-        bufSpareX = bufWidth - ((320 + cellPixels - 1) / cellPixels);
+        bufSpareX = bufWidth - ((DataReader.displayWidth + cellPixels - 1) / cellPixels);
         bufSpareY = bufHeight - ((203 + cellPixels - 1) / cellPixels);
         bufPixelWidth = bufWidth * cellPixels;
         bufPixelHeight = bufHeight * cellPixels;
@@ -8473,7 +8458,7 @@ public final class BattleMenu extends Game {
                     }
                     this.drawTiles(this.bufLeft, this.bufTop, shift, this.bufHeight);
                 }
-            } else if (offset > this.bufWidth * this.cellPixels - 320) {
+            } else if (offset > this.bufWidth * this.cellPixels - DataReader.displayWidth) {
                 // On the right, only cells beyond the bufSpareX spare ones are pulled in, and
                 // the new ones are drawn at the far end of the ring.
                 int shift = (offset - this.bufSpareX * this.cellPixels + (this.cellPixels - 1)) / this.cellPixels;
@@ -8537,8 +8522,7 @@ public final class BattleMenu extends Game {
     }
     
     private void paintMarkers(Graphics graphics) {
-        Graphics overlay = graphics;
-        overlay.setClip(0, 0, 320, 203);
+        graphics.setClip(0, 0, DataReader.displayWidth, 203);
         int markerSize = cellPixels + 2;
         // Markers are placed in zoomed pixels relative to the view corner. The first nine are
         // magenta with a white border and the rest yellow with a black border, each a one-pixel
@@ -8555,13 +8539,13 @@ public final class BattleMenu extends Game {
                 borderColor = 0;
                 fillColor = 16776960;
             }
-            overlay.setColor(borderColor);
-            overlay.fillRect(markerX - 1, markerY - 1, markerSize, markerSize);
-            overlay.setColor(fillColor);
-            overlay.fillRect(markerX, markerY, markerSize - 2, markerSize - 2);
+            graphics.setColor(borderColor);
+            graphics.fillRect(markerX - 1, markerY - 1, markerSize, markerSize);
+            graphics.setColor(fillColor);
+            graphics.fillRect(markerX, markerY, markerSize - 2, markerSize - 2);
         }
-        overlay.setClip(0, 0, 320, 220);
-        graphics.setClip(0, 0, 320, 203);
+        graphics.setClip(0, 0, DataReader.displayWidth, DataReader.displayHeight);
+        graphics.setClip(0, 0, DataReader.displayWidth, 203);
         graphics.setColor(16777215);
         // The colour alternates between white and black every three frames.
         if (DataReader.frameCounter % 6 < 3) {
@@ -8621,7 +8605,7 @@ public final class BattleMenu extends Game {
         }
         if (scrollEdges != 0) {
             if ((scrollEdges & 0x2) != 0) {
-                Game.arrowSprite.draw(graphics, 23, 0 - bob + 320 - 5 - Game.arrowSprite.frameHeight(16), 101, 0, false);
+                Game.arrowSprite.draw(graphics, 23, 0 - bob + DataReader.displayWidth - 5 - Game.arrowSprite.frameHeight(16), 101, 0, false);
             }
             if ((scrollEdges & 0x1) != 0) {
                 Game.arrowSprite.draw(graphics, 22, bob + 5, 101, 0, false);
@@ -8633,7 +8617,7 @@ public final class BattleMenu extends Game {
                 Game.arrowSprite.draw(graphics, 15, 160, 0 - bob + 203 - 5 - Game.arrowSprite.frameHeight(15), 0, false);
             }
         }
-        graphics.setClip(0, 0, 320, 220);
+        graphics.setClip(0, 0, DataReader.displayWidth, DataReader.displayHeight);
     }
     
     private static void drawCellImage(int x, int y, int width, int height, int imageX, int imageY, Graphics graphics) {
