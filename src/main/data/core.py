@@ -1,7 +1,7 @@
 """Writes the core tables ("cp" archive) and the start save ("ss" archive) into ../resources.
 
 Archive file /<prefix><k> holds entries table[k] .. table[k+1]-1: one s32 length per entry, then
-the entries. "cp" uses Game.frameTable, "ss" Game.gridStepTable. The meaning of every column is
+the entries. "cp" uses Game.tableFileStarts, "ss" Game.saveFileStarts. The meaning of every column is
 taken from the reading code; CONTENT.md lists the ids.
 """
 import os
@@ -68,7 +68,7 @@ def bit(*jobs):
 FIGHTER, THIEF, MONK, RED_MAGE, WHITE_MAGE, BLACK_MAGE = range(6)
 ALL = bit(0, 1, 2, 3, 4, 5)
 
-# cp 2 Game.recordData, read by Game.readRecord: 10 bytes per job (12 jobs):
+# cp 2 Game.jobBaseStats, read by Game.readRecord: 10 bytes per job (12 jobs):
 # maxHp, speed, attack, defense, magic, resist, attackBase, defenseBase, magicBase, skillMaxUses[0]
 START_STATS = [
     (35, 10, 6, 3, 8, 3, 10, 45, 10, 0),   # 0 Fighter
@@ -80,7 +80,7 @@ START_STATS = [
 ]
 START_STATS += START_STATS                 # 6-11: the jobs after the class change
 
-# ---------------------------------------------------------------- skills: cp 3 -> Game.charRows
+# ---------------------------------------------------------------- skills: cp 3 -> Game.skillTable
 # columns: 0 where (0 field and battle, 1 field only, 2 battle only), 1 target (1 all enemies,
 # 2 one enemy, 4 the caster, 8 all members, 0x10 one member), 2 power / status bits,
 # 3 element, 4 effect kind (Renderer.evaluateSkill / applyItemEffect, PartyScreen.applySkill:
@@ -103,7 +103,7 @@ SKILLS = {
 }
 SKILL_ROWS = [SKILLS.get(i, ()) for i in range(94)]
 
-# ---------------------------------------------------------------- items: cp 5 -> Game.charNames
+# ---------------------------------------------------------------- items: cp 5 -> Game.itemTable
 # Row = item id 0-105: 0 price (sold for half), 1 unused, 2 icon frame of Game.arrowSprite (255 none;
 # the equipment list draws the icon of every worn piece, so each real item has one: SPRITES.md
 # frames 0 sword, 1 dagger, 2 staff, 3 axe, 6 shield, 7 helmet, 8 armour, 11 potion, 12 star,
@@ -115,7 +115,7 @@ ICONS = {1: 11, 2: 11, 3: 11, 4: 12, 5: 12, 6: 12, 8: 1, 9: 0, 10: 2, 11: 3,
          49: 6, 65: 7, 74: 8, 75: 8, 81: 18, 89: 19, 91: 19}
 ITEM_ROWS = [(PRICES.get(i, 0), 0, ICONS.get(i, 255)) for i in range(106)]
 
-# cp 6 -> Game.shortRows, weapons: row = item id - 7 (row 0 = no weapon), ids 7-47.
+# cp 6 -> Game.weaponTable, weapons: row = item id - 7 (row 0 = no weapon), ids 7-47.
 # 0 "w" weapon sheet, 1 hit mark size, 2 jobs (bit()), 3 power (+ speed / 2), 4 accuracy
 # (+ attackBase), 5 skill used when used in battle (0 none), 6 / 7 bonus against enemy kinds.
 WEAPONS = {7: (1, 0, ALL, 2, 0),
@@ -125,7 +125,7 @@ WEAPONS = {7: (1, 0, ALL, 2, 0),
            11: (3, 3, bit(FIGHTER), 14, 5)}                  # Axe
 WEAPON_ROWS = [WEAPONS.get(i, ()) for i in range(7, 48)]
 
-# cp 7 -> Game.flagTable, armour: row = item id - 48 (row 0 = nothing), ids 48-88; shields 49-64,
+# cp 7 -> Game.armorTable, armour: row = item id - 48 (row 0 = nothing), ids 48-88; shields 49-64,
 # helmets 65-73, body 74-80, accessories 81-88 (Game.countItems).
 # 0 jobs (bit()), 1 defense, 2 evasion lost, 3 skill used when used in battle, 4 element guard.
 ARMOUR = {49: (bit(FIGHTER, THIEF, RED_MAGE), 2, 2, 0, 0),   # Buckler
@@ -136,14 +136,14 @@ ARMOUR = {49: (bit(FIGHTER, THIEF, RED_MAGE), 2, 2, 0, 0),   # Buckler
 ARMOUR_ROWS = [ARMOUR.get(i, ()) for i in range(48, 89)]
 
 # ---------------------------------------------------------------- experience: cp 8 and cp 23
-# Entry k = experience needed to reach level k + 2 (Renderer: exp >= keyIndexes[level - 1]).
+# Entry k = experience needed to reach level k + 2 (Renderer: exp >= expTable[level - 1]).
 EXP = [int(15 * (lv ** 2.2)) for lv in range(1, 50)]
 
 # ---------------------------------------------------------------- places
 # cp 9 -> Game.zoneBounds {minX, minY, maxX, maxY} on the world: the last row containing the
 # position names it (text 1097 + row); the last row also names the sea (tiles 61-65).
 ZONES = [(0, 0, 255, 255), (255, 255, 255, 255)]
-# cp 10 -> Game.itemData, one row per map id: 0 name (text 1097 + value), 1 floor (< 0 basement
+# cp 10 -> Game.mapInfo, one row per map id: 0 name (text 1097 + value), 1 floor (< 0 basement
 # "%7 B%8" text 1127, > 0 "%7 %8F" text 1128, 0 the name alone).
 PLACES = [(0, 0)] * 69
 PLACES[1] = (2, 0)        # town: Riverton
@@ -151,9 +151,9 @@ PLACES[2] = (3, -1)       # dungeon: Old Cave B1
 PLACES[28] = (3, -2)      # Old Cave B2
 PLACES[18] = (3, -3)      # Old Cave B3
 PLACES[10] = (3, -4)      # Old Cave B4
-# cp 11 -> Game.cellTable [level][type]: type 0 inn (rest), type 1 church (revive, per member).
+# cp 11 -> Game.servicePrices [level][type]: type 0 inn (rest), type 1 church (revive, per member).
 SERVICES = [(10, 20), (20, 40), (40, 80), (80, 150), (150, 300), (300, 500), (500, 900)]
-# cp 12 -> Game.mapLayers[type][level]: item ids 0-4, column 5 = count. Types: 0 weapons (ids 7-47),
+# cp 12 -> Game.shopWares[type][level]: item ids 0-4, column 5 = count. Types: 0 weapons (ids 7-47),
 # 1 armour (48-88), 2 items, 3 white magic, 4 black magic (spell ids), 5 goods (level 1 once flag 10).
 SHOPS = [
     [(8, 9, 10, 11, 0, 4)],
@@ -189,7 +189,7 @@ AI = [
 
 
 def battle(kind, no_escape, surprise, groups):
-    """Game.glyphBytes record (15 bytes): 0 layout type (0: 9 places, 1: 8, 2: 4, 3 and 4: one),
+    """Game.battleRecords record (15 bytes): 0 layout type (0: 9 places, 1: 8, 2: 4, 3 and 4: one),
     1 no escape (1), 2 lowers the party's first-strike roll, then 4 x (enemy kind or 255, min, max)."""
     groups = list(groups) + [(255, 0, 0)] * (4 - len(groups))
     return u8(kind, no_escape, surprise, *[v for g in groups for v in g])
@@ -207,7 +207,7 @@ BATTLES = [
 FINAL_BATTLE = battle(3, 1, 0, [(3, 1, 1)])      # 123: the master; winning it runs the ending
 BATTLES += [BATTLES[0]] * (123 - len(BATTLES)) + [FINAL_BATTLE]
 
-# cp 1 -> Game.textBytes: 8 battle ids per encounter zone (67 zones). The world's zone is
+# cp 1 -> Game.encounterTable: 8 battle ids per encounter zone (67 zones). The world's zone is
 # (x - 1) / 32 + (y / 32) * 8, 64-65 rivers, 66 the sea; other maps give their zone in the header.
 WORLD_ZONE = [0, 0, 5, 2, 0, 2, 5, 2]
 DUNGEON_ZONE = [3, 6, 4, 3, 4, 6, 4, 3]

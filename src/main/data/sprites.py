@@ -438,7 +438,7 @@ def arrow(direction, w, h, c, out=True):
 
 
 def icon(kind):
-    """10x10 item and skill icons (Game.charNames[id][2] and the magic icons 13/14)."""
+    """10x10 item and skill icons (Game.itemTable[id][2] and the magic icons 13/14)."""
     im = Img(10, 10)
     steel, wood, gold = LIGHT_GREY, (150, 95, 45), (240, 200, 40)
     if kind == 'sword':
@@ -848,7 +848,7 @@ def weapon_picture(shape, colour, angle):
 
 
 def weapon_sheet(kind):
-    """Weapon kind k (w 2k/2k+1, Game.shortRows[weapon][0]): drawn at the member's slot during
+    """Weapon kind k (w 2k/2k+1, Game.weaponTable[weapon][0]): drawn at the member's slot during
     the attack, anim 0 (one hit) and 1 (two or more hits), ticks baseY - 1 = 0..10."""
     shape, colour = WEAPONS[kind]
     s = Sheet()
@@ -890,7 +890,7 @@ def spark(kind, size, colour):
 
 def marks_sheet():
     """Renderer currentEntity (w 24/25): hit marks, anim 2 * size + hit (size = the weapon's
-    shortRows column 1 or the enemy's column 22, 0-10) and 21 + that as a second layer."""
+    weaponTable column 1 or the enemy's column 22, 0-10) and 21 + that as a second layer."""
     s = Sheet()
     colours = [WHITE, (250, 220, 60), (240, 60, 60), (255, 140, 30), (120, 220, 255),
                (200, 80, 220), (80, 220, 80), (240, 240, 240), (255, 100, 160), (160, 160, 255), WHITE]

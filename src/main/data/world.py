@@ -8,7 +8,7 @@ import struct
 from core import CHESTS, DUNGEON_AT, OUT, TOWN_AT, write_archive
 
 
-# Archive file tables (Game.levelOffsetTable for "m", Game.cursorTable for "ts").
+# Archive file tables (Game.mapFileStarts for "m", Game.tilesetFileStarts for "ts").
 M_TABLE = [0, 1, 5, 8, 10, 16, 19, 23, 28, 32, 35, 43, 50, 55, 58, 61, 66, 69]
 TS_TABLE = [0, 10, 11, 12, 13, 14, 15, 17, 18, 19, 20]
 
@@ -80,7 +80,7 @@ FLAG_GUARD = 60         # the dungeon guard is beaten
 FLAG_WIND = 61          # the dungeon warning has been shown
 FLAG_AIRSHIP = 26       # the code's airship flag (startPos holds the airship)
 FLAG_CANOE = 43         # the code's river flag: rivers (tiles 55-60) can be entered, in the canoe
-BATTLE_GUARD = 1        # glyphBytes record of the guard fight (CONTENT.md)
+BATTLE_GUARD = 1        # battleRecords record of the guard fight (CONTENT.md)
 BATTLE_FINAL = 123      # the code's final battle: the ending follows it
 BG_CAVE = 3             # cp 22 row (battle background) of the dungeon
 T = 1200                # first dialog text id (texts-world.txt)
@@ -403,10 +403,10 @@ def town_entry():
         assemble([MUSIC, 3]),                           # 0: map start
         assemble(warp(0, 0, 0, 0)),                     # 1: exit, back where the player entered
         assemble(say(T + 0)),                           # 2: villager
-        assemble(say(T + 1), [SHOP, 0, 0]),             # 3: weapon shop (mapLayers[0][0])
-        assemble(say(T + 2), [SHOP, 2, 0]),             # 4: item shop (mapLayers[2][0])
-        assemble(say(T + 3), [SERVICE, 0, 0]),          # 5: inn, rest then save (cellTable[0][0])
-        assemble(say(T + 4), [SERVICE, 1, 0]),          # 6: church, revive (cellTable[0][1])
+        assemble(say(T + 1), [SHOP, 0, 0]),             # 3: weapon shop (shopWares[0][0])
+        assemble(say(T + 2), [SHOP, 2, 0]),             # 4: item shop (shopWares[2][0])
+        assemble(say(T + 3), [SERVICE, 0, 0]),          # 5: inn, rest then save (servicePrices[0][0])
+        assemble(say(T + 4), [SERVICE, 1, 0]),          # 6: church, revive (servicePrices[0][1])
         ship,                                           # 7: harbour master gives the ship
         assemble(push_flag(FLAG_CLASS), ('jnz', 'done'), say(TE + 0), set_flag(FLAG_CLASS), END,
                  ('label', 'done'), say(TE + 1)),       # 8: sage: flag 27, the code changes jobs
@@ -418,9 +418,9 @@ def town_entry():
                  ('label', 'done'), say(TE + 8)),       # 11: stargazer: flag 34
         canoe,                                          # 12: boatman: the rivers (flag 43)
         airship,                                        # 13: airship owner: the airship (flag 26)
-        assemble(say(T + 20), [SHOP, 1, 0]),            # 14: armour shop (mapLayers[1][0])
-        assemble(say(T + 21), [SHOP, 3, 0]),            # 15: white magic (mapLayers[3][0])
-        assemble(say(T + 22), [SHOP, 4, 0]),            # 16: black magic (mapLayers[4][0])
+        assemble(say(T + 20), [SHOP, 1, 0]),            # 14: armour shop (shopWares[1][0])
+        assemble(say(T + 21), [SHOP, 3, 0]),            # 15: white magic (shopWares[3][0])
+        assemble(say(T + 22), [SHOP, 4, 0]),            # 16: black magic (shopWares[4][0])
         assemble(say(T + 23), [SHOP, 5, 0]),            # 17: goods, level 1 once flag 10 is set
     ]
     return level_entry(1, 0, 0, 0, -1, with_chests(1, TOWN), TW, objs, acts, blocks)

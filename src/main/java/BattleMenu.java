@@ -1356,7 +1356,7 @@ public final class BattleMenu extends Game {
                 Game.saveData.members[member].classId += 6;
             }
             Combatant[] party = Game.saveData.members;
-            DataReader.open("ch", Game.colOffsetTable);
+            DataReader.open("ch", Game.jobSpriteFileStarts);
             for (int member = 0; member < party.length; member++) {
                 System.gc();
                 short classId = party[member].classId;
@@ -3625,14 +3625,14 @@ public final class BattleMenu extends Game {
     }
 
     public static void loadResources() {
-        DataReader.open("c", Game.slotTable);
+        DataReader.open("c", Game.uiFileStarts);
         fontLarge = Game.getEntity(65, 22, 23);
         bodySprite = Game.getEntity(66, 24, 25);
         emblemSprite = Game.getEntity(67, 26, 27);
         Game.fontSmall = Game.getEntity(29, 16, 17);
         Game.cpSprite = Game.getEntity(28, 2, 3);
         DataReader.close();
-        DataReader.open("ch", Game.colOffsetTable);
+        DataReader.open("ch", Game.jobSpriteFileStarts);
         // Each member gets sprite slot 4 + i, and the image range is picked by class, 4 indices
         // per class: class 2 loads 10 and 11. The collection before each load frees memory between
         // the large allocations.
@@ -3724,7 +3724,7 @@ public final class BattleMenu extends Game {
                 scriptBytes = null;
                 bufferPosition = 0;
                 mapScripts = null;
-                DataReader.open("cp", Game.frameTable);
+                DataReader.open("cp", Game.tableFileStarts);
                 byte[] bs;
                 // Every table entry starts with a two-byte record count, followed by fixed-size
                 // records of unsigned bytes. Here each record is one pair.
@@ -3774,7 +3774,7 @@ public final class BattleMenu extends Game {
                     pos3++;
                 }
                 DataReader.close();
-                DataReader.open("m", Game.levelOffsetTable);
+                DataReader.open("m", Game.mapFileStarts);
                 DataReader.seek(68);
                 tileBuffers = readByteTables();
                 DataReader.close();
@@ -4020,7 +4020,7 @@ public final class BattleMenu extends Game {
             setTile(153, 147, 103);
           }
         } else {
-          DataReader.open("m", Game.levelOffsetTable);
+          DataReader.open("m", Game.mapFileStarts);
           DataReader.seek(0);
           // These five header bytes are the tileset fields that loadMap reads. The world map does
           // not use them.
@@ -4118,7 +4118,7 @@ public final class BattleMenu extends Game {
     mapTiles = mapBuffer;
     mapScripts = null;
 
-    DataReader.open("m", Game.levelOffsetTable);
+    DataReader.open("m", Game.mapFileStarts);
     DataReader.seek(mapNo);
 
     tilesetId = DataReader.readUnsignedByte();
@@ -4390,7 +4390,7 @@ public final class BattleMenu extends Game {
 
     Game.fontArray = null;
     Game.releaseSprites();
-    DataReader.open("np", Game.stageOffsetTable);
+    DataReader.open("np", Game.npcFileStarts);
     Game.fontArray = new Sprite[29];
 
     for (int idx = 0; idx < actorSprites.length; idx++) {
@@ -4436,7 +4436,7 @@ public final class BattleMenu extends Game {
 
     int i, n, p;
 
-    DataReader.open("ts", Game.cursorTable);
+    DataReader.open("ts", Game.tilesetFileStarts);
     DataReader.seek(0 + tilesetId);
     n = DataReader.readShort();
     byte tileCount;
@@ -5051,13 +5051,13 @@ public final class BattleMenu extends Game {
                         {
                             if (shopType == 1)
                             {
-                                // Armor item ids start at 48 in flagTable and weapon ids start at
-                                // 7 in shortRows. Other shop types show no preview.
-                                updateMemberIcons(Game.flagTable[Game.mapLayers[shopType][shopLevel][audioHandler.selected] - 48][0]);
+                                // Armor item ids start at 48 in armorTable and weapon ids start at
+                                // 7 in weaponTable. Other shop types show no preview.
+                                updateMemberIcons(Game.armorTable[Game.shopWares[shopType][shopLevel][audioHandler.selected] - 48][0]);
                             }
                             else if (shopType == 0)
                             {
-                                updateMemberIcons(Game.shortRows[Game.mapLayers[shopType][shopLevel][audioHandler.selected] - 7][2]);
+                                updateMemberIcons(Game.weaponTable[Game.shopWares[shopType][shopLevel][audioHandler.selected] - 7][2]);
                             }
                             delayTicks = 2;
                             nextMessage = 2;
@@ -5079,7 +5079,7 @@ public final class BattleMenu extends Game {
                 if (messageHold <= 0)
                 {
                     int slot;
-                    if ((slot = Game.findItemIndex(Game.mapLayers[shopType][shopLevel][audioHandler.selected])) == -1)
+                    if ((slot = Game.findItemIndex(Game.shopWares[shopType][shopLevel][audioHandler.selected])) == -1)
                     {
                         destY = 0;
                     }
@@ -5102,14 +5102,14 @@ public final class BattleMenu extends Game {
                             redrawAll = true;
                             if (shopType == 1)
                             {
-                                updateMemberIcons(Game.flagTable[Game.mapLayers[shopType][shopLevel][audioHandler.selected] - 48][0]);
+                                updateMemberIcons(Game.armorTable[Game.shopWares[shopType][shopLevel][audioHandler.selected] - 48][0]);
                             }
                             else if (shopType == 0)
                             {
-                                updateMemberIcons(Game.shortRows[Game.mapLayers[shopType][shopLevel][audioHandler.selected] - 7][2]);
+                                updateMemberIcons(Game.weaponTable[Game.shopWares[shopType][shopLevel][audioHandler.selected] - 7][2]);
                             }
                             int newSlot;
-                            if ((newSlot = Game.findItemIndex(Game.mapLayers[shopType][shopLevel][audioHandler.selected])) == -1)
+                            if ((newSlot = Game.findItemIndex(Game.shopWares[shopType][shopLevel][audioHandler.selected])) == -1)
                             {
                                 destY = 0;
                                 break;
@@ -5121,7 +5121,7 @@ public final class BattleMenu extends Game {
                         Game.dirty = true;
                         // An item is refused when 99 are already held, counting owned and equipped
                         // ones together.
-                        if (destY + Game.countItems(Game.mapLayers[shopType][shopLevel][audioHandler.selected]) == 99)
+                        if (destY + Game.countItems(Game.shopWares[shopType][shopLevel][audioHandler.selected]) == 99)
                         {
                             Game.triggerAction(1, 2);
                             bannerHeight = 20;
@@ -5133,7 +5133,7 @@ public final class BattleMenu extends Game {
                         // Together these checks guarantee that at least one unit is both
                         // affordable and under the cap when state 3 is entered. That keeps the
                         // clamps there from reaching 0.
-                        if (Game.charNames[Game.mapLayers[shopType][shopLevel][audioHandler.selected]][0] > Game.saveData.gold)
+                        if (Game.itemTable[Game.shopWares[shopType][shopLevel][audioHandler.selected]][0] > Game.saveData.gold)
                         {
                             Game.triggerAction(1, 2);
                             bannerHeight = 20;
@@ -5165,15 +5165,15 @@ public final class BattleMenu extends Game {
                         Game.triggerAction(1, 10);
                         // Ids of 89 and up set flag 10 and move this shop to level 1. Flag 10 also
                         // fixes the level on later visits and lifts the one-unit limit for type 5.
-                        if (Game.mapLayers[shopType][shopLevel][audioHandler.selected] < 89)
+                        if (Game.shopWares[shopType][shopLevel][audioHandler.selected] < 89)
                         {
-                            Game.addItem(Game.mapLayers[shopType][shopLevel][audioHandler.selected], this.quantity);
-                            Game.saveData.gold -= this.quantity * Game.charNames[Game.mapLayers[shopType][shopLevel][audioHandler.selected]][0];
+                            Game.addItem(Game.shopWares[shopType][shopLevel][audioHandler.selected], this.quantity);
+                            Game.saveData.gold -= this.quantity * Game.itemTable[Game.shopWares[shopType][shopLevel][audioHandler.selected]][0];
                         }
                         else
                         {
-                            Game.saveData.gold -= this.quantity * Game.charNames[Game.mapLayers[shopType][shopLevel][audioHandler.selected]][0];
-                            Game.addItem(Game.mapLayers[shopType][shopLevel][audioHandler.selected], this.quantity);
+                            Game.saveData.gold -= this.quantity * Game.itemTable[Game.shopWares[shopType][shopLevel][audioHandler.selected]][0];
+                            Game.addItem(Game.shopWares[shopType][shopLevel][audioHandler.selected], this.quantity);
                             Game.saveData.flags[10] = true;
                             shopLevel = 1;
                         }
@@ -5211,15 +5211,15 @@ public final class BattleMenu extends Game {
                         this.quantity = 1;
                     }
                     // no more than 99 of an item, counting the equipped ones
-                    if (this.quantity + destY + Game.countItems(Game.mapLayers[shopType][shopLevel][audioHandler.selected]) > 99)
+                    if (this.quantity + destY + Game.countItems(Game.shopWares[shopType][shopLevel][audioHandler.selected]) > 99)
                     {
-                        this.quantity = 99 - (destY + Game.countItems(Game.mapLayers[shopType][shopLevel][audioHandler.selected]));
+                        this.quantity = 99 - (destY + Game.countItems(Game.shopWares[shopType][shopLevel][audioHandler.selected]));
                     }
                     // The gold clamp runs last, so it wins over the 99 cap. For example, at price
                     // 30 with 100 gold, asking for 5 gives 6*30 > 100, so quantity becomes 3.
-                    if ((this.quantity + 1) * Game.charNames[Game.mapLayers[shopType][shopLevel][audioHandler.selected]][0] > Game.saveData.gold)
+                    if ((this.quantity + 1) * Game.itemTable[Game.shopWares[shopType][shopLevel][audioHandler.selected]][0] > Game.saveData.gold)
                     {
-                        this.quantity = Game.saveData.gold / Game.charNames[Game.mapLayers[shopType][shopLevel][audioHandler.selected]][0];
+                        this.quantity = Game.saveData.gold / Game.itemTable[Game.shopWares[shopType][shopLevel][audioHandler.selected]][0];
                     }
                     if (oldQuantity != this.quantity)
                     {
@@ -5273,7 +5273,7 @@ public final class BattleMenu extends Game {
                         nextMessage = 6;
                         messageHold = 20;
                         // items sell for half their price
-                        Game.saveData.gold += this.quantity * (Game.charNames[Game.saveData.items[inventoryList.selected][0]][0] / 2);
+                        Game.saveData.gold += this.quantity * (Game.itemTable[Game.saveData.items[inventoryList.selected][0]][0] / 2);
                         // The unit price is halved before multiplying. A price of 25 sells 3 units
                         // for 3*12 = 36. The price is read from the slot before removeItem changes
                         // it.
@@ -5342,7 +5342,7 @@ public final class BattleMenu extends Game {
                         nextMessage = 19;
                         // The preview uses column 9 of the shop's first spell, which is the same
                         // mask that learnSpell tests.
-                        updateMemberIcons(Game.charRows[Game.mapLayers[shopType][shopLevel][0]][9]);
+                        updateMemberIcons(Game.skillTable[Game.shopWares[shopType][shopLevel][0]][9]);
                         delayTicks = 7;
                         break;
                     }
@@ -5366,13 +5366,13 @@ public final class BattleMenu extends Game {
                     if (audioHandler.selectionChanged)
                     {
                         redrawAll = true;
-                        updateMemberIcons(Game.charRows[Game.mapLayers[shopType][shopLevel][audioHandler.selected]][9]);
+                        updateMemberIcons(Game.skillTable[Game.shopWares[shopType][shopLevel][audioHandler.selected]][9]);
                     }
                     break;
                 default:
-                    // Column 10 of charRows is the spell's price. Gold is checked only here, not
+                    // Column 10 of skillTable is the spell's price. Gold is checked only here, not
                     // in learnSpell.
-                    if (Game.charRows[Game.mapLayers[shopType][shopLevel][audioHandler.selected]][10] > Game.saveData.gold)
+                    if (Game.skillTable[Game.shopWares[shopType][shopLevel][audioHandler.selected]][10] > Game.saveData.gold)
                     {
                         bannerHeight = 10;
                         bannerX = 10;
@@ -5393,7 +5393,7 @@ public final class BattleMenu extends Game {
                 if (DataReader.isPressed(8192L))
                 {
                     Game.triggerAction(1, 8);
-                    updateMemberIcons(Game.charRows[Game.mapLayers[shopType][shopLevel][audioHandler.selected]][9]);
+                    updateMemberIcons(Game.skillTable[Game.shopWares[shopType][shopLevel][audioHandler.selected]][9]);
                     nextMessage = 9;
                     delayTicks = 7;
                     break;
@@ -5402,7 +5402,7 @@ public final class BattleMenu extends Game {
                 {
                     // Success or failure, control returns to state 7. learnSpell has already
                     // queued the result message.
-                    if (learnSpell(Game.mapLayers[shopType][shopLevel][audioHandler.selected], Game.selectedSlot))
+                    if (learnSpell(Game.shopWares[shopType][shopLevel][audioHandler.selected], Game.selectedSlot))
                     {
                         Game.triggerAction(1, 10);
                     }
@@ -5522,7 +5522,7 @@ public final class BattleMenu extends Game {
         int school = (spell - 1) % 32 / 4;
         // Column 9 holds a mask of who may learn the spell. An empty intersection with the
         // member's mask refuses it.
-        if ((Game.charRows[spell][9] & Game.saveData.members[member].equipMask()) == 0)
+        if ((Game.skillTable[spell][9] & Game.saveData.members[member].equipMask()) == 0)
         {
             bannerHeight = 10;
             bannerX = 14;
@@ -5549,7 +5549,7 @@ public final class BattleMenu extends Game {
             if (Game.saveData.members[member].itemSlots[school][slot] == 0)
             {
                 Game.saveData.members[member].itemSlots[school][slot] = (byte) spell;
-                Game.saveData.gold -= Game.charRows[spell][10];
+                Game.saveData.gold -= Game.skillTable[spell][10];
                 bannerHeight = 10;
                 bannerX = 12;
                 nextMessage = 9;
@@ -5567,7 +5567,7 @@ public final class BattleMenu extends Game {
 
 
     private void loadKeeperSprite() {
-        DataReader.open("c", Game.slotTable);
+        DataReader.open("c", Game.uiFileStarts);
         // The sprite is loaded between opening and closing database "c".
         this.mainFont = Game.getEntity(70, 14, 15);
         DataReader.close();
@@ -5632,7 +5632,7 @@ public final class BattleMenu extends Game {
                             // Only the gold check happens here. For serviceType 0 the gold is taken
                             // after the second confirmation in state 2; otherwise state 11 takes a
                             // cost each time it revives a member.
-                            if (Game.saveData.gold >= Game.cellTable[serviceLevel][serviceType]) {
+                            if (Game.saveData.gold >= Game.servicePrices[serviceLevel][serviceType]) {
                                 this.curtainSize = 0;
                                 if (serviceType == 0) {
                                     Game.triggerAction(1, 1);
@@ -5688,10 +5688,10 @@ public final class BattleMenu extends Game {
                             // Gold is checked again on the second confirmation, and only then
                             // deducted. Getting past state 1 does not guarantee the purchase goes
                             // through.
-                            if (Game.saveData.gold >= Game.cellTable[serviceLevel][serviceType]) {
+                            if (Game.saveData.gold >= Game.servicePrices[serviceLevel][serviceType]) {
                                 redrawAll = true;
                                 this.nextMessage = 18;
-                                Game.saveData.gold -= Game.cellTable[serviceLevel][serviceType];
+                                Game.saveData.gold -= Game.servicePrices[serviceLevel][serviceType];
                                 // redrawAll asks the painter for one full redraw of the static
                                 // parts after the party has changed.
                                 recoverParty(0);
@@ -5903,7 +5903,7 @@ public final class BattleMenu extends Game {
                         if ((Game.saveData.members[index].status & 0x1) != 0) {
                             Game.saveData.members[index].status = 0;
                             Game.saveData.members[index].hp = 1;
-                            Game.saveData.gold -= Game.cellTable[shopLevel][shopType];
+                            Game.saveData.gold -= Game.servicePrices[shopLevel][shopType];
                             done = true;
                         } else
                             done = false;
@@ -6068,10 +6068,10 @@ public final class BattleMenu extends Game {
                         Game.entities[Game.saveData.members[i].spriteIndex].drawSprite(g, this.memberIcons[i], this.memberFrame, slotPositions[i][0], slotPositions[i][1], true);
                     }
                     if (shopType < 2)
-                        drawComparisonMarks(g, Game.mapLayers[shopType][shopLevel][audioHandler.selected]);
+                        drawComparisonMarks(g, Game.shopWares[shopType][shopLevel][audioHandler.selected]);
                     Game.drawText(g, "" + destY, 315, 103, 10);
-                    Game.drawText(g, "" + Game.countItems(Game.mapLayers[this.shopType][this.shopLevel][audioHandler.selected]), 315, 125, 10);
-                    drawBottomBar(g, 347 + 2 * Game.mapLayers[this.shopType][this.shopLevel][audioHandler.selected]);
+                    Game.drawText(g, "" + Game.countItems(Game.shopWares[this.shopType][this.shopLevel][audioHandler.selected]), 315, 125, 10);
+                    drawBottomBar(g, 347 + 2 * Game.shopWares[this.shopType][this.shopLevel][audioHandler.selected]);
                 }
                 break;
 
@@ -6082,18 +6082,18 @@ public final class BattleMenu extends Game {
                         Game.drawRect(g, 88, 245, 92, 6);
                         Game.drawText(g, "" + destY, 315, 103, 10);
                         Game.drawRect(g, 89, 245, 114, 6);
-                        Game.drawText(g, "" + Game.countItems(Game.mapLayers[this.shopType][this.shopLevel][audioHandler.selected]), 315, 125, 10);
-                        drawBottomBar(g, 347 + 2 * Game.mapLayers[this.shopType][this.shopLevel][audioHandler.selected]);
+                        Game.drawText(g, "" + Game.countItems(Game.shopWares[this.shopType][this.shopLevel][audioHandler.selected]), 315, 125, 10);
+                        drawBottomBar(g, 347 + 2 * Game.shopWares[this.shopType][this.shopLevel][audioHandler.selected]);
                         redrawAll = false;
                     }
-                    drawTradeInfo(g, true, Game.mapLayers[this.shopType][this.shopLevel][audioHandler.selected]);
+                    drawTradeInfo(g, true, Game.shopWares[this.shopType][this.shopLevel][audioHandler.selected]);
                     paintPanels(g, false);
                     g.setColor(0);
                     g.fillRect(59, 41, 86, 75);
                     for (int i = 0; i < 4; i++)
                         Game.entities[Game.saveData.members[i].spriteIndex].drawSprite(g, this.memberIcons[i], this.memberFrame, slotPositions[i][0], slotPositions[i][1], true);
                     if (shopType < 2) {
-                        drawComparisonMarks(g, Game.mapLayers[shopType][shopLevel][audioHandler.selected]);
+                        drawComparisonMarks(g, Game.shopWares[shopType][shopLevel][audioHandler.selected]);
                     }
                 }
                 break;
@@ -6165,16 +6165,16 @@ public final class BattleMenu extends Game {
                     // checked as pairs in that interleaved order. With bits 0 and 8 set, icon 26
                     // is drawn at y 74 and icon 32 at y 85.
                     for (int i = 0; i < 6; i++) {
-                        if ((Game.charRows[Game.mapLayers[shopType][shopLevel][audioHandler.selected]][9] & 1 << i) != 0) {
+                        if ((Game.skillTable[Game.shopWares[shopType][shopLevel][audioHandler.selected]][9] & 1 << i) != 0) {
                             Game.drawRect(g, i + 26, 280, 74 + iconRow * 11, 17);
                             iconRow++;
                         }
-                        if ((Game.charRows[Game.mapLayers[shopType][shopLevel][audioHandler.selected]][9] & 0x100 << i) != 0) {
+                        if ((Game.skillTable[Game.shopWares[shopType][shopLevel][audioHandler.selected]][9] & 0x100 << i) != 0) {
                             Game.drawRect(g, i + 26 + 6, 280, 74 + iconRow * 11, 17);
                             iconRow++;
                         }
                     }
-                    drawBottomBar(g, 576 + 2 * Game.mapLayers[shopType][shopLevel][audioHandler.selected]);
+                    drawBottomBar(g, 576 + 2 * Game.shopWares[shopType][shopLevel][audioHandler.selected]);
                 }
                 break;
 
@@ -6183,17 +6183,17 @@ public final class BattleMenu extends Game {
                     if (redrawAll) {
                         Game.fillFrame(g, 240, 71, 80, 102);
                         for (int i = 0; i < 6; i++) {
-                            if ((Game.charRows[Game.mapLayers[shopType][shopLevel][audioHandler.selected]][9] & 1 << i) != 0) {
+                            if ((Game.skillTable[Game.shopWares[shopType][shopLevel][audioHandler.selected]][9] & 1 << i) != 0) {
                                 Game.drawRect(g, i + 26, 280, 74 + iconRow * 11, 17);
                                 iconRow++;
                             }
-                            if ((Game.charRows[Game.mapLayers[shopType][shopLevel][audioHandler.selected]][9] & 0x100 << i) != 0) {
+                            if ((Game.skillTable[Game.shopWares[shopType][shopLevel][audioHandler.selected]][9] & 0x100 << i) != 0) {
                                 Game.drawRect(g, i + 26 + 6, 280, 74 + iconRow * 11, 17);
                                 iconRow++;
                             }
                         }
                         drawGoldBox(g);
-                        drawBottomBar(g, 576 + 2 * Game.mapLayers[this.shopType][this.shopLevel][audioHandler.selected]);
+                        drawBottomBar(g, 576 + 2 * Game.shopWares[this.shopType][this.shopLevel][audioHandler.selected]);
                         redrawAll = false;
                     }
                     paintPanels(g, false);
@@ -6481,7 +6481,7 @@ public final class BattleMenu extends Game {
 			drawFrame(g, 0, 172, DataReader.displayWidth, 32);
 			drawFrame(g, 240, 71, 80, 102);
 			drawRect(g, 94, 5, 182, 6);
-			drawText(g, new StringBuffer().append(cellTable[shopLevel][shopType]).append(" ").append(getString(44)).toString(), 236, 126, 10);
+			drawText(g, new StringBuffer().append(servicePrices[shopLevel][shopType]).append(" ").append(getString(44)).toString(), 236, 126, 10);
 			
 			drawColumnGraphic(g, 1, 250, 150, 100);
 			
@@ -6506,7 +6506,7 @@ public final class BattleMenu extends Game {
 		drawFrame(g, 0, 172, DataReader.displayWidth, 32);
 		drawFrame(g, 0, 116, 241, 57);
 		drawFrame(g, 240, 71, 80, 102);
-		drawText(g, new StringBuffer().append(cellTable[shopLevel][shopType]).append(" ").append(getString(44)).toString(), 236, 137, 10);
+		drawText(g, new StringBuffer().append(servicePrices[shopLevel][shopType]).append(" ").append(getString(44)).toString(), 236, 137, 10);
 	
 		mainFont.draw(g, shopType + 6, 10, 51);
 		
@@ -6645,14 +6645,14 @@ public final class BattleMenu extends Game {
 	{
 		int[] itemValues = new int[2];
 		
-		// Ids 8 to 47 index shortRows at itemId - 7, giving rows 1 to 40. Every other id goes
-		// to flagTable at itemId - 48, so an id of 7 or less gives a negative index and
+		// Ids 8 to 47 index weaponTable at itemId - 7, giving rows 1 to 40. Every other id goes
+		// to armorTable at itemId - 48, so an id of 7 or less gives a negative index and
 		// throws.
 		if (itemId > 7 && itemId < 48)
 		{
 			for (int i = 0; i < 4; ++i)
 			{
-				if ((shortRows[itemId - 7][2] & saveData.members[i].equipMask()) != 0)
+				if ((weaponTable[itemId - 7][2] & saveData.members[i].equipMask()) != 0)
 				{
 					itemValues[0] = getDefenseValue(i, (byte)(itemId - 7));
 					itemValues[1] = getAttackPower(i, (byte)(itemId - 7));
@@ -6676,7 +6676,7 @@ public final class BattleMenu extends Game {
 		{
 			for (int i = 0; i < 4; ++i)
 			{
-				if ((flagTable[itemId - 48][0] & saveData.members[i].equipMask()) != 0)
+				if ((armorTable[itemId - 48][0] & saveData.members[i].equipMask()) != 0)
 				{
 					if (itemId >= 49 && itemId <= 64)
 					{
@@ -6733,13 +6733,13 @@ public final class BattleMenu extends Game {
 		
 		if (buying)
 		{
-			drawText(g, new StringBuffer().append(quantity * charNames[itemId][0]).append(" ").append(getString(44)).toString(), 236, 148, 10);
+			drawText(g, new StringBuffer().append(quantity * itemTable[itemId][0]).append(" ").append(getString(44)).toString(), 236, 148, 10);
 		}
 		else
 		{
 			// When selling, the unit price is halved before the multiply; a price of 15 pays 7
 			// per unit, so a quantity of 3 gives 21.
-			drawText(g, new StringBuffer().append(quantity * (charNames[itemId][0] / 2)).append(" ").append(getString(44)).toString(), 236, 148, 10);
+			drawText(g, new StringBuffer().append(quantity * (itemTable[itemId][0] / 2)).append(" ").append(getString(44)).toString(), 236, 148, 10);
 		}
 	}
 	
@@ -6833,13 +6833,13 @@ public final class BattleMenu extends Game {
 				// Index 5 of a shop row holds the entry count and indices 0 to count-1 hold item
 				// ids, so a row can list at most five items before the loop would read the count
 				// as an id.
-				wareNames = new byte[Game.mapLayers[shopType][shopLevel][5]][];
+				wareNames = new byte[Game.shopWares[shopType][shopLevel][5]][];
 				warePrices = new byte[wareNames.length][];
 				
 				for (int i = 0; i < wareNames.length; ++i)
 				{
-					wareNames[i] = DataReader.loadString(346 + 2 * Game.mapLayers[shopType][shopLevel][i]);
-					warePrices[i] = DataReader.toBytes(String.valueOf((int)Game.charNames[Game.mapLayers[shopType][shopLevel][i]][0]));
+					wareNames[i] = DataReader.loadString(346 + 2 * Game.shopWares[shopType][shopLevel][i]);
+					warePrices[i] = DataReader.toBytes(String.valueOf((int)Game.itemTable[Game.shopWares[shopType][shopLevel][i]][0]));
 				}
 				
 				audioHandler.secondaryImages = warePrices;
@@ -6882,7 +6882,7 @@ public final class BattleMenu extends Game {
 						
 						// An item whose column 2 holds 255 keeps the icon at -1, the same as an
 						// empty row.
-						if ((icon = Game.charNames[Game.saveData.items[i][0]][2]) != 255)
+						if ((icon = Game.itemTable[Game.saveData.items[i][0]][2]) != 255)
 						{
 							itemIcons[i] = (int)icon;
 						}
@@ -6940,15 +6940,15 @@ public final class BattleMenu extends Game {
 				byte spellNames[][], spellDetails[][];
 				short wareCount;
 				
-				spellNames = new byte[wareCount = Game.mapLayers[shopType][shopLevel][5]][];
+				spellNames = new byte[wareCount = Game.shopWares[shopType][shopLevel][5]][];
 				spellDetails = new byte[wareCount][];
 				
 				for (int i = 0; i < wareCount; ++i)
 				{
-					spellNames[i] = DataReader.loadString(575 + 2 * Game.mapLayers[shopType][shopLevel][i]);
+					spellNames[i] = DataReader.loadString(575 + 2 * Game.shopWares[shopType][shopLevel][i]);
 					// The level shown is (id - 1) % 32 / 4 + 1, so it runs from 1 to 8; id 37
 					// gives 36 % 32 = 4, 4 / 4 = 1, level 2.
-					spellDetails[i] = DataReader.toBytes(new StringBuffer().append(getString(41)).append((Game.mapLayers[shopType][shopLevel][i] - 1) % 32 / 4 + 1).append("   ").append(Integer.toString(Game.charRows[Game.mapLayers[shopType][shopLevel][i]][10])).toString());
+					spellDetails[i] = DataReader.toBytes(new StringBuffer().append(getString(41)).append((Game.shopWares[shopType][shopLevel][i] - 1) % 32 / 4 + 1).append("   ").append(Integer.toString(Game.skillTable[Game.shopWares[shopType][shopLevel][i]][10])).toString());
 				}
 				
 				audioHandler.cellImages = spellNames;
@@ -7301,7 +7301,7 @@ public final class BattleMenu extends Game {
             }
             case 12:
             {
-                DataReader.open("c", Game.slotTable);
+                DataReader.open("c", Game.uiFileStarts);
                 infoPanel = Game.getEntity(68, 10, 11);
                 DataReader.close();
                 centerEndingPanel();
@@ -7464,7 +7464,7 @@ public final class BattleMenu extends Game {
             case 22:
             {
                 releaseResources();
-                DataReader.open("c", Game.slotTable);
+                DataReader.open("c", Game.uiFileStarts);
                 Game.endingSprite = Game.getEntity(26, 8, 9);
                 DataReader.close();
                 targetIndex = 18;
@@ -7878,7 +7878,7 @@ public final class BattleMenu extends Game {
 
         // Each zone owns eight table entries, one picked at random. The & 0xff reads the byte as
         // unsigned.
-        return Game.textBytes[(zone << 3) + (Game.random.nextInt() >>> 1) % 8] & 0xff;
+        return Game.encounterTable[(zone << 3) + (Game.random.nextInt() >>> 1) % 8] & 0xff;
     }
 
     private int getTerrainType()

@@ -209,7 +209,7 @@ public class DataReader extends Canvas implements Runnable {
 				Game.settingMax[6] = fontIds.length - 1;
 				Game.initItems();
 				Game.loadTables();
-				open("c", Game.slotTable);
+				open("c", Game.uiFileStarts);
 				Game.arrowSprite = Game.getEntity(24, 4, 5);
 				Game.cursorSprite = Game.getEntity(71, 0, 1);
 				Game.statFont = Game.getEntity(69, 6, 7);
@@ -250,7 +250,7 @@ public class DataReader extends Canvas implements Runnable {
 				break;
 			case 4:
 				// Each member's second sprite (slot member, images 4 * class and the next)
-				open("ch", Game.colOffsetTable);
+				open("ch", Game.jobSpriteFileStarts);
 				for (int member = 0; member < 4; member++) {
 					Game.saveData.members[member].secondSprite = member;
 					Game.getEntity(member, Game.saveData.members[member].classId << 2, 1 + (Game.saveData.members[member].classId << 2));

@@ -1,6 +1,6 @@
 /*
  * Holds the state and helpers shared by every screen. Party stats come from the equipment in
- * saveData, looked up in flagTable and shortRows rows, and items and gold are tracked the same
+ * saveData, looked up in armorTable and weaponTable rows, and items and gold are tracked the same
  * way. Save and settings records are stored through DataReader, Sprite entities are cached by id,
  * and framed boxes are drawn here. The options list, help pages, save-slot browser and timed text
  * reveal keep their state in static fields, each driven by a setup call, an update on input or
@@ -15,13 +15,13 @@ import javax.microedition.lcdui.Graphics;
 
 public abstract class Game {
 
-	static final int[] wrapLimitTable = {
+	static final int[] backgroundFileStarts = {
 			0, 2, 3, 4, 5, 6, 7, 8,
 			9, 10, 12, 14, 16, 18, 19, 20,
 			21, 22, 23, 24, 25, 26, 27, 28
 	};
 
-	static final int[] cursorTable = {
+	static final int[] tilesetFileStarts = {
 			0, 10, 11, 12, 13, 14, 15, 17,
 			18, 19, 20
 	};
@@ -29,7 +29,7 @@ public abstract class Game {
 	/**
 	 * Passed to DataReader.open with the "mg" prefix whenever loadMinigame reads a sprite.
 	 */
-	private static int[] dirtyFlag = {
+	private static int[] effectFileStarts = {
 			0, 1, 2, 3, 4, 9, 17, 18, 20, 21,
 			24, 25, 27, 28, 29, 31, 33, 34, 35, 36,
 			37, 38, 39, 42, 43, 44, 45, 46, 48, 50,
@@ -38,18 +38,18 @@ public abstract class Game {
 			79, 80
 	};
 
-	static final int[] rowOffsetTable = { 0, 9, 17, 25, 33, 39, 46, 53, 59, 67, 75, 83, 91, 97, 105, 107, 108, 109, 110, 111, 112, 113, 114, 115, 116 };
-	static final int[] colOffsetTable = { 0, 5, 9, 13, 17, 20, 24, 29, 33, 37, 41, 44, 47, 48 };
-	static final int[] stageOffsetTable = { 0, 9, 19, 29, 38, 50, 58 };
-	static final int[] hitBoxTable = { 0, 7, 13, 19, 24, 25, 26 };
-	static final int[] slotTable = { 0, 7, 11, 12, 13, 14, 15, 16, 17, 18, 19, 20, 23, 27, 28 };
-	static final int[] frameTable = { 0, 4, 12, 15, 28, 30 };
-	static final int[] levelOffsetTable = { 0, 1, 5, 8, 10, 16, 19, 23, 28, 32, 35, 43, 50, 55, 58, 61, 66, 69 };
+	static final int[] monsterFileStarts = { 0, 9, 17, 25, 33, 39, 46, 53, 59, 67, 75, 83, 91, 97, 105, 107, 108, 109, 110, 111, 112, 113, 114, 115, 116 };
+	static final int[] jobSpriteFileStarts = { 0, 5, 9, 13, 17, 20, 24, 29, 33, 37, 41, 44, 47, 48 };
+	static final int[] npcFileStarts = { 0, 9, 19, 29, 38, 50, 58 };
+	static final int[] weaponFileStarts = { 0, 7, 13, 19, 24, 25, 26 };
+	static final int[] uiFileStarts = { 0, 7, 11, 12, 13, 14, 15, 16, 17, 18, 19, 20, 23, 27, 28 };
+	static final int[] tableFileStarts = { 0, 4, 12, 15, 28, 30 };
+	static final int[] mapFileStarts = { 0, 1, 5, 8, 10, 16, 19, 23, 28, 32, 35, 43, 50, 55, 58, 61, 66, 69 };
 	/**
 	 * Passed to DataReader.open with the "ss" prefix when loadSaveData reads a pending
 	 * packaged blob.
 	 */
-	private static int[] gridStepTable = { 0, 5, 10, 15, 20, 25, 30, 35, 40, 45, 49 };
+	private static int[] saveFileStarts = { 0, 5, 10, 15, 20, 25, 30, 35, 40, 45, 49 };
 
 	/**
 	 * Topmost panel of panelStack; updateFocused routes input to it.
@@ -125,23 +125,23 @@ public abstract class Game {
 	 */
 	public static PartySet saveData = new PartySet();
 
-	public static byte[] glyphBytes;
+	public static byte[] battleRecords;
 
-	public static byte[] textBytes;
+	public static byte[] encounterTable;
 
-	public static char[][] charRows;
+	public static char[][] skillTable;
 
-	public static char[][] charNames;
+	public static char[][] itemTable;
 
-	public static short[][] shortRows;
+	public static short[][] weaponTable;
 
-	public static short[][] flagTable;
+	public static short[][] armorTable;
 
-	public static short[][][] mapLayers = new short[6][][];
+	public static short[][][] shopWares = new short[6][][];
 
-	public static short[][] cellTable = new short[7][2];
+	public static short[][] servicePrices = new short[7][2];
 
-	public static int[] keyIndexes;
+	public static int[] expTable;
 
 	/**
 	 * Rows of {minX, minY, maxX, maxY} that refreshPlayerSlot tests a position against.
@@ -194,12 +194,12 @@ public abstract class Game {
 	 * Rows indexed by a slot type; column 0 is added to text id 1097 and column 1 is a signed
 	 * amount shown without its sign.
 	 */
-	public static byte[][] itemData;
+	public static byte[][] mapInfo;
 
 	/**
 	 * Ten bytes per record, read by readRecord.
 	 */
-	static byte[] recordData;
+	static byte[] jobBaseStats;
 
 	/**
 	 * Up to four save sets whose labels onReturn recomputes.
@@ -225,8 +225,8 @@ public abstract class Game {
 	/**
 	 * Slots 1 to 4 put piece in place of the helmet, armor, shield or accessory so a menu can
 	 * preview a change, and slot 0 keeps all four worn. The result is defenseBase minus column 2
-	 * of each piece's flagTable row: defenseBase 50 with pieces giving 3, 2, 0 and 0 yields 45. An
-	 * empty slot (0) still reads flagTable row 0.
+	 * of each piece's armorTable row: defenseBase 50 with pieces giving 3, 2, 0 and 0 yields 45. An
+	 * empty slot (0) still reads armorTable row 0.
 	 */
 	protected static int calcStat(int member, int slot, byte piece) {
 		short baseEvasion = saveData.members[member].defenseBase;
@@ -234,7 +234,7 @@ public abstract class Game {
 		byte armor = slot == 2 ? piece : saveData.members[member].bodySlot;
 		byte shield = slot == 3 ? piece : saveData.members[member].handSlot;
 		byte accessory = slot == 4 ? piece : saveData.members[member].footSlot;
-		return baseEvasion - (flagTable[shield][2] + flagTable[helmet][2] + flagTable[armor][2] + flagTable[accessory][2]);
+		return baseEvasion - (armorTable[shield][2] + armorTable[helmet][2] + armorTable[armor][2] + armorTable[accessory][2]);
 	}
 
 	protected static final int getDefense(int member) {
@@ -242,7 +242,7 @@ public abstract class Game {
 	}
 
 	/**
-	 * Sums column 1 of the four pieces' flagTable rows, with the same slot substitution as
+	 * Sums column 1 of the four pieces' armorTable rows, with the same slot substitution as
 	 * calcStat. Kinds 2 and 8 with nothing worn at all return level instead of the sum.
 	 */
 	protected static int calcBonus(int member, int slot, byte piece) {
@@ -255,7 +255,7 @@ public abstract class Game {
 				&& shield == 0 && helmet == 0 && armor == 0 && accessory == 0) {
 			return saveData.members[member].level;
 		}
-		return flagTable[shield][1] + flagTable[helmet][1] + flagTable[armor][1] + flagTable[accessory][1];
+		return armorTable[shield][1] + armorTable[helmet][1] + armorTable[armor][1] + armorTable[accessory][1];
 	}
 
 	protected static final int getAttack(int member) {
@@ -263,11 +263,11 @@ public abstract class Game {
 	}
 
 	/**
-	 * attackBase plus column 4 of the weapon's shortRows row; the weapon is a parameter so a
+	 * attackBase plus column 4 of the weapon's weaponTable row; the weapon is a parameter so a
 	 * candidate can be compared with the one held.
 	 */
 	protected static int getAttackPower(int member, byte weapon) {
-		return saveData.members[member].attackBase + shortRows[weapon][4];
+		return saveData.members[member].attackBase + weaponTable[weapon][4];
 	}
 
 	protected static final int getSpeed(int member) {
@@ -285,7 +285,7 @@ public abstract class Game {
 			attack = saveData.members[member].level << 1;
 		} else {
 			int halfSpeed = saveData.members[member].speed / 2;
-			attack = (halfSpeed > 0 ? halfSpeed : 1) + shortRows[weapon][3];
+			attack = (halfSpeed > 0 ? halfSpeed : 1) + weaponTable[weapon][3];
 		}
 		return attack;
 	}
@@ -295,10 +295,10 @@ public abstract class Game {
 	 * remove them.
 	 */
 	protected static int getElement(int member) {
-		return flagTable[saveData.members[member].handSlot][4]
-				| flagTable[saveData.members[member].headSlot][4]
-				| flagTable[saveData.members[member].bodySlot][4]
-				| flagTable[saveData.members[member].footSlot][4];
+		return armorTable[saveData.members[member].handSlot][4]
+				| armorTable[saveData.members[member].headSlot][4]
+				| armorTable[saveData.members[member].bodySlot][4]
+				| armorTable[saveData.members[member].footSlot][4];
 	}
 
 	/**
@@ -308,16 +308,16 @@ public abstract class Game {
 	static Combatant readRecord(int index) {
 		Combatant record = new Combatant();
 		int offset = index * 10;
-		record.maxHp = recordData[offset++];
-		record.speed = recordData[offset++];
-		record.attack = recordData[offset++];
-		record.defense = recordData[offset++];
-		record.magic = recordData[offset++];
-		record.resist = recordData[offset++];
-		record.attackBase = recordData[offset++];
-		record.defenseBase = recordData[offset++];
-		record.magicBase = recordData[offset++];
-		record.skillMaxUses[0] = recordData[offset];
+		record.maxHp = jobBaseStats[offset++];
+		record.speed = jobBaseStats[offset++];
+		record.attack = jobBaseStats[offset++];
+		record.defense = jobBaseStats[offset++];
+		record.magic = jobBaseStats[offset++];
+		record.resist = jobBaseStats[offset++];
+		record.attackBase = jobBaseStats[offset++];
+		record.defenseBase = jobBaseStats[offset++];
+		record.magicBase = jobBaseStats[offset++];
+		record.skillMaxUses[0] = jobBaseStats[offset];
 		record.hp = record.maxHp;
 		record.skillUses[0] = record.skillMaxUses[0];
 		return record;
@@ -525,7 +525,7 @@ public abstract class Game {
 	public static PartySet loadSaveData(int slot) {
 		ByteArrayInputStream stream = null;
 		if (pendingLoad != -1) {
-			DataReader.open("ss", gridStepTable);
+			DataReader.open("ss", saveFileStarts);
 			byte[] bytes = DataReader.readEntry(pendingLoad);
 			stream = new ByteArrayInputStream(bytes);
 			DataReader.close();
@@ -702,45 +702,45 @@ public abstract class Game {
 	 * holds the six shops' tables back to back); entry 8 is a u16 count and then s32 values.
 	 */
 	static void loadTables() {
-		DataReader.open("cp", frameTable);
-		glyphBytes = DataReader.readEntry(0);
-		textBytes = DataReader.readEntry(1);
-		recordData = DataReader.readEntry(2);
+		DataReader.open("cp", tableFileStarts);
+		battleRecords = DataReader.readEntry(0);
+		encounterTable = DataReader.readEntry(1);
+		jobBaseStats = DataReader.readEntry(2);
 		short[][] skills = readTable(DataReader.readEntry(3), new int[1]);
-		charRows = new char[skills.length][];
+		skillTable = new char[skills.length][];
 		short[][] items = readTable(DataReader.readEntry(5), new int[1]);
-		charNames = new char[items.length][];
+		itemTable = new char[items.length][];
 		for (int row = 0; row < skills.length || row < items.length; row++) {
 			if (row < skills.length) {
-				charRows[row] = toChars(skills[row]);
+				skillTable[row] = toChars(skills[row]);
 			}
 			if (row < items.length) {
-				charNames[row] = toChars(items[row]);
+				itemTable[row] = toChars(items[row]);
 			}
 		}
-		shortRows = readTable(DataReader.readEntry(6), new int[1]);
-		flagTable = readTable(DataReader.readEntry(7), new int[1]);
+		weaponTable = readTable(DataReader.readEntry(6), new int[1]);
+		armorTable = readTable(DataReader.readEntry(7), new int[1]);
 		byte[] exp = DataReader.readEntry(8);
-		keyIndexes = new int[exp.length < 2 ? 0 : DataReader.readShort(exp, 0)];
-		for (int level = 0; level < keyIndexes.length; level++) {
-			keyIndexes[level] = DataReader.readInt(exp, 2 + (level << 2));
+		expTable = new int[exp.length < 2 ? 0 : DataReader.readShort(exp, 0)];
+		for (int level = 0; level < expTable.length; level++) {
+			expTable[level] = DataReader.readInt(exp, 2 + (level << 2));
 		}
 		zoneBounds = readTable(DataReader.readEntry(9), new int[1]);
 		short[][] places = readTable(DataReader.readEntry(10), new int[1]);
-		itemData = new byte[places.length][2];
+		mapInfo = new byte[places.length][2];
 		for (int row = 0; row < places.length; row++) {
 			for (int column = 0; column < 2 && column < places[row].length; column++) {
-				itemData[row][column] = (byte) places[row][column];
+				mapInfo[row][column] = (byte) places[row][column];
 			}
 		}
 		short[][] prices = readTable(DataReader.readEntry(11), new int[1]);
-		for (int row = 0; row < prices.length && row < cellTable.length; row++) {
-			cellTable[row] = prices[row];
+		for (int row = 0; row < prices.length && row < servicePrices.length; row++) {
+			servicePrices[row] = prices[row];
 		}
 		byte[] shops = DataReader.readEntry(12);
 		int[] at = new int[1];
-		for (int shop = 0; shop < mapLayers.length; shop++) {
-			mapLayers[shop] = readTable(shops, at);
+		for (int shop = 0; shop < shopWares.length; shop++) {
+			shopWares[shop] = readTable(shops, at);
 		}
 		DataReader.close();
 	}
@@ -1008,7 +1008,7 @@ public abstract class Game {
 	/**
 	 * Builds slot.label inside DataReader section 13 and does nothing for mapId -1. Map 0
 	 * names the location: the last zoneBounds row containing the position gives text id 1097 +
-	 * zone. Other maps take their label from the itemData row: negative and positive amounts
+	 * zone. Other maps take their label from the mapInfo row: negative and positive amounts
 	 * choose texts 1127 and 1128, with fields 7 and 8 set first, and 0 uses the row's own text.
 	 */
 	public static void refreshPlayerSlot(PartySet slot) {
@@ -1046,16 +1046,16 @@ public abstract class Game {
 			return;
 		}
 
-		DataReader.setArg(7, 1097 + itemData[mapId][0]);
+		DataReader.setArg(7, 1097 + mapInfo[mapId][0]);
 		// Field 8 gets the amount without its sign: -5 becomes "5".
-		DataReader.setField(8, new StringBuffer().append("").append(itemData[mapId][1] > 0 ? (int) itemData[mapId][1] : -itemData[mapId][1]).toString());
+		DataReader.setField(8, new StringBuffer().append("").append(mapInfo[mapId][1] > 0 ? (int) mapInfo[mapId][1] : -mapInfo[mapId][1]).toString());
 
-		if (itemData[mapId][1] < 0) {
+		if (mapInfo[mapId][1] < 0) {
 			slot.label = DataReader.loadString(1127);
-		} else if (itemData[mapId][1] > 0) {
+		} else if (mapInfo[mapId][1] > 0) {
 			slot.label = DataReader.loadString(1128);
 		} else {
-			slot.label = DataReader.loadString(1097 + itemData[mapId][0]);
+			slot.label = DataReader.loadString(1097 + mapInfo[mapId][0]);
 		}
 		DataReader.unloadTextPage(13);
 	}
@@ -1237,7 +1237,7 @@ public abstract class Game {
 	 * loads entries 6 and 7.
 	 */
 	protected static Sprite loadMinigame(int id) {
-		DataReader.open("mg", dirtyFlag);
+		DataReader.open("mg", effectFileStarts);
 		int imageEntry = 0 + (id << 1);
 		int frameEntry = 1 + (id << 1);
 

@@ -148,9 +148,9 @@ public final class PartyScreen extends Game {
      */
     private static boolean canUseSkill(int sk, int m) {
         boolean ok = false;
-        // Column 4 of charRows selects the kind. Kinds other than 0, 7, 8 and 15 are never
+        // Column 4 of skillTable selects the kind. Kinds other than 0, 7, 8 and 15 are never
         // usable from this screen.
-        switch (Game.charRows[sk][4]) {
+        switch (Game.skillTable[sk][4]) {
             case 0:
                 ok = true;
                 break;
@@ -158,7 +158,7 @@ public final class PartyScreen extends Game {
             case 15: // Kind 07,0F: HP changed.
                 // Single-target heals need a target below max HP with neither bit 0x1 nor 0x2 set.
                 // Group heals are usable when any such member is hurt, whatever m is.
-                if (Game.charRows[sk][1] == 0x10) {
+                if (Game.skillTable[sk][1] == 0x10) {
                     if (Game.saveData.members[m].hp != Game.saveData.members[m].maxHp
                             && (Game.saveData.members[m].status & 0x3) == 0) {
                         ok = true;
@@ -175,7 +175,7 @@ public final class PartyScreen extends Game {
             case 8: // Kind 08: Status changed.
                 // Kind 8 is usable only if the target has at least one of the bits in column 2,
                 // the same bits applySkill clears.
-                if ((Game.saveData.members[m].status & Game.charRows[sk][2]) != 0) {
+                if ((Game.saveData.members[m].status & Game.skillTable[sk][2]) != 0) {
                     ok = true;
                 }
                 break;
@@ -190,17 +190,17 @@ public final class PartyScreen extends Game {
      * @param m member index
      */
     private static void applySkill(int sk, int m) {
-        switch (Game.charRows[sk][4]) {
+        switch (Game.skillTable[sk][4]) {
             case 7: // Kind 07: HP changed.
                 {
-                    char base = Game.charRows[sk][2];
+                    char base = Game.skillTable[sk][2];
                     // amt is base plus a value from 0 to base-1; base 20 gives 20 to 39. The
                     // unsigned shift keeps the dividend, and so the remainder, non-negative. A
                     // base of 0 would throw ArithmeticException.
                     int amt = base + (Game.random.nextInt() >>> 1) % base;
                     // With column 1 equal to 0x10 only member m is healed. Any other value heals
                     // every member with neither bit 0x1 nor 0x2 set, and m is ignored.
-                    if (Game.charRows[sk][1] == 0x10) {
+                    if (Game.skillTable[sk][1] == 0x10) {
                         if ((Game.saveData.members[m].status & 0x3) == 0) {
                             Game.saveData.members[m].hp += amt;
                             // HP is capped at maxHp after the random amount is added.
@@ -225,7 +225,7 @@ public final class PartyScreen extends Game {
             case 8: // Kind 08: Status changed.
                 // 0xFF minus the skill's mask clears those bits; example: mask 0x02 gives 0xFD.
                 // Because msk has no bits above 0xFF, any higher status bits are cleared too.
-                int msk = 0xFF - Game.charRows[sk][2];
+                int msk = 0xFF - Game.skillTable[sk][2];
                 Game.saveData.members[m].status &= msk;
                 // After the bits are cleared, skill 0x12 leaves the target at 1 HP and skill 0x1D
                 // at full HP.
@@ -522,13 +522,13 @@ public final class PartyScreen extends Game {
         for (int idx = 0; idx < Game.saveData.items.length; idx++) {
             if (Game.saveData.items[idx][0] >= minId && Game.saveData.items[idx][0] <= maxId) {
                 if (slotType == 0) {
-                    if ((Game.shortRows[Game.saveData.items[idx][0] - 0x07][2]
+                    if ((Game.weaponTable[Game.saveData.items[idx][0] - 0x07][2]
                             & Game.saveData.members[m].equipMask()) != 0) {
                         rowIndexes[count] = idx;
                         count++;
                     }
                 } else {
-                    if ((Game.flagTable[Game.saveData.items[idx][0] - 0x30][0]
+                    if ((Game.armorTable[Game.saveData.items[idx][0] - 0x30][0]
                             & Game.saveData.members[m].equipMask()) != 0) {
                         rowIndexes[count] = idx;
                         count++;
@@ -647,7 +647,7 @@ public final class PartyScreen extends Game {
                                     break;
                                 }
                                 // Ids 1, 2 and 3 act through skills 0x5B, 0x5C and 0x5D, using
-                                // target selection in state 22 and the charRows rows of those
+                                // target selection in state 22 and the skillTable rows of those
                                 // skills.
                                 if (id == 1) {
                                     skillId = 0x5B;
@@ -769,7 +769,7 @@ public final class PartyScreen extends Game {
                                 // left, an empty slot, and skills 0x16 or 0x33 during chapter 0.
                                 // markUnusableSkills greys out the same cases except the empty
                                 // slot.
-                                if (Game.charRows[Game.activeSkill][0] == 0x02
+                                if (Game.skillTable[Game.activeSkill][0] == 0x02
                                         || Game.saveData.members[selected].skillUses[slot] == 0
                                         || Game.activeSkill == 0
                                         || (Game.saveData.mapId == 0
@@ -1155,7 +1155,7 @@ public final class PartyScreen extends Game {
                         // The sequence is state 26 to create the effect, then 17 to play it, then
                         // 18 to apply it. Skill 0x15 faces 1; all others face -1.
                         afterState = 17;
-                        animId = Game.charRows[Game.activeSkill][5];
+                        animId = Game.skillTable[Game.activeSkill][5];
                         animDir = -1;
                         animStep = 0;
                         if (Game.activeSkill == 0x15) {
@@ -1187,7 +1187,7 @@ public final class PartyScreen extends Game {
                 animTick++;
                 // checkHit gets the frame count since the effect started and returns true once it
                 // has finished.
-                if (Game.minigame.checkHit(Game.charRows[Game.activeSkill][6], animTick)) {
+                if (Game.minigame.checkHit(Game.skillTable[Game.activeSkill][6], animTick)) {
                     this.targetIndex = 18;
                 }
                 break;
@@ -1435,7 +1435,7 @@ public final class PartyScreen extends Game {
                     if (canUseSkill(PartyScreen.skillId, offsets[0])) {
                         this.targetIndex = 26;
                         afterState = 23;
-                        animId = Game.charRows[PartyScreen.skillId][5];
+                        animId = Game.skillTable[PartyScreen.skillId][5];
                         animDir = -1;
                         animStep = 0;
                         if (PartyScreen.skillId == 0x5D) {
@@ -1465,7 +1465,7 @@ public final class PartyScreen extends Game {
                 break;
             case 23: // Item effect animation.
                 animTick++;
-                if (Game.minigame.checkHit(Game.charRows[PartyScreen.skillId][6], animTick)) {
+                if (Game.minigame.checkHit(Game.skillTable[PartyScreen.skillId][6], animTick)) {
                     this.targetIndex = 24;
                 }
                 break;
@@ -1973,9 +1973,9 @@ public final class PartyScreen extends Game {
         byte[][] counts = new byte[len][];
         for (int idx = 0; idx < len; idx++) {
             char icon;
-            // An icon of 0xFF means none and becomes -1. Empty rows still index charNames by their
+            // An icon of 0xFF means none and becomes -1. Empty rows still index itemTable by their
             // id, so id 0 must have a row.
-            if ((icon = Game.charNames[Game.saveData.items[idx][0]][2]) != 0xFF) {
+            if ((icon = Game.itemTable[Game.saveData.items[idx][0]][2]) != 0xFF) {
                 icons[idx] = icon;
             } else {
                 icons[idx] = -1;
@@ -2137,7 +2137,7 @@ public final class PartyScreen extends Game {
                 if (currentIndex == targetIndex) {
                     // A single target shows one cursor; otherwise the cursors of all four rows
                     // blink together.
-                    if (Game.charRows[activeSkill][1] == 0x10) {
+                    if (Game.skillTable[activeSkill][1] == 0x10) {
                         paintMemberCursor(g, offsets[0], 0, 0);
                         return;
                     }
@@ -2158,7 +2158,7 @@ public final class PartyScreen extends Game {
                         return;
                     }
                     Sprite p = Game.entities[Game.saveData.members[cursor].spriteIndex];
-                    char spriteId = Game.charRows[activeSkill][6];
+                    char spriteId = Game.skillTable[activeSkill][6];
                     // Example: a frame 32 px wide gives an offset of 129, so the sprite is drawn
                     // at x 144.
                     int offset = (DataReader.displayWidth - p.frameWidth(frames[cursor])) / 2 - 15;
@@ -2216,7 +2216,7 @@ public final class PartyScreen extends Game {
                 drawStatusIcon(g, selected, 23, 35);
                 return;
             case 22: //State index 22.
-                if (Game.charRows[skillId][1] == 0x10) {
+                if (Game.skillTable[skillId][1] == 0x10) {
                     paintMemberCursor(g, offsets[0], 0, 0);
                 } else {
                     if (tick % 2 == 0) {
@@ -2294,10 +2294,10 @@ public final class PartyScreen extends Game {
                     Game.drawRect(g, 0x70, 160, 32, 20);
                     Game.drawText(g, "" + member.exp, 300, 32, 24);
                     Game.drawRect(g, 0x71, 160, 0x2b, 20);
-                    // Below level 50 the experience still needed comes from keyIndexes[level - 1];
+                    // Below level 50 the experience still needed comes from expTable[level - 1];
                     // at level 50 label 0x74 is shown instead.
                     if (member.level < 50) {
-                        Game.drawText(g, "" + (Game.keyIndexes[member.level - 1] - member.exp), 300, 43, 24);
+                        Game.drawText(g, "" + (Game.expTable[member.level - 1] - member.exp), 300, 43, 24);
                     } else {
                         Game.drawRect(g, 0x74, 300, 43, 24);
                     }
@@ -2330,12 +2330,12 @@ public final class PartyScreen extends Game {
                     Game.drawRect(g, 0x15a + 2 * (member.handSlot + 0x30), 128, 173, 20);
                     Game.drawRect(g, 0x15a + 2 * (member.footSlot + 0x30), 128, 184, 20);
                     int[] iconId = new int[5];
-                    // An icon of 0xFF means none. An empty slot indexes charNames at 0x07 or 0x30.
-                    iconId[0] = Game.charNames[member.weaponSlot + 0x07][2];
-                    iconId[1] = Game.charNames[member.headSlot + 0x30][2];
-                    iconId[2] = Game.charNames[member.bodySlot + 0x30][2];
-                    iconId[3] = Game.charNames[member.handSlot + 0x30][2];
-                    iconId[4] = Game.charNames[member.footSlot + 0x30][2];
+                    // An icon of 0xFF means none. An empty slot indexes itemTable at 0x07 or 0x30.
+                    iconId[0] = Game.itemTable[member.weaponSlot + 0x07][2];
+                    iconId[1] = Game.itemTable[member.headSlot + 0x30][2];
+                    iconId[2] = Game.itemTable[member.bodySlot + 0x30][2];
+                    iconId[3] = Game.itemTable[member.handSlot + 0x30][2];
+                    iconId[4] = Game.itemTable[member.footSlot + 0x30][2];
                     for (int j = 0; j < 5; j++) {
                         if (iconId[j] != 0xFF) {
                             Game.arrowSprite.draw(g, iconId[j], 118, 140 + (j * 11) + 2);
@@ -2437,9 +2437,9 @@ public final class PartyScreen extends Game {
         g.fillRect(0, 0, DataReader.displayWidth, DataReader.displayHeight);
         // Ids below 0x07 leave equipClassMask at its previous value.
         if (item >= 0x07 && item < 0x30) {
-            equipClassMask = Game.shortRows[item - 0x07][2];
+            equipClassMask = Game.weaponTable[item - 0x07][2];
         } else if (item >= 0x30) {
-            equipClassMask = Game.flagTable[item - 0x30][0];
+            equipClassMask = Game.armorTable[item - 0x30][0];
         }
         Game.drawFrame(g, 160, 0, 160, 30);
         Game.drawBevelBox(g, 0, 171, 320, 32, 658100);    //Soft blue
@@ -2451,7 +2451,7 @@ public final class PartyScreen extends Game {
         int idx = itemMenu.selected;
         char ico;
         // The icon, name and count come from the highlighted row, not from the item parameter.
-        if ((ico = Game.charNames[Game.saveData.items[idx][0]][2]) != 0xFF) {
+        if ((ico = Game.itemTable[Game.saveData.items[idx][0]][2]) != 0xFF) {
             Game.arrowSprite.draw(g, ico, 15 - Game.arrowSprite.frameWidth(ico) - 1, 35);
         }
         if (Game.saveData.items[idx][1] > 0) {
@@ -2537,10 +2537,10 @@ public final class PartyScreen extends Game {
      */
     private static void paintSkillEffect(Graphics g, int id, int tick) {
         int x = 27;
-        char s = Game.charRows[id][6];
+        char s = Game.skillTable[id][6];
         // Column 1 equal to 0x08 draws the effect on every visible row; otherwise only the cursor
         // row gets it.
-        if (Game.charRows[id][1] == 0x08) {
+        if (Game.skillTable[id][1] == 0x08) {
             for (int i = 0; i < 4; i++) {
                 if (i >= scrollOffset && i < scrollOffset + visibleRows) {
                     Game.minigame.drawSprite(g, s, tick, x, 49 + (i - scrollOffset) * rowHeight);
@@ -2786,18 +2786,18 @@ public final class PartyScreen extends Game {
         v[4] = DataReader.loadString(0x15a + 2 * (member.footSlot + 0x30));
         int[] t = equipSlotMenu.icons;
         // An empty slot shows no icon.
-        t[0] = member.weaponSlot == 0 ? -1 : Game.charNames[member.weaponSlot + 0x07][2];
-        t[1] = member.headSlot == 0 ? -1 : Game.charNames[member.headSlot + 0x30][2];
-        t[2] = member.bodySlot == 0 ? -1 : Game.charNames[member.bodySlot + 0x30][2];
-        t[3] = member.handSlot == 0 ? -1 : Game.charNames[member.handSlot + 0x30][2];
-        t[4] = member.footSlot == 0 ? -1 : Game.charNames[member.footSlot + 0x30][2];
+        t[0] = member.weaponSlot == 0 ? -1 : Game.itemTable[member.weaponSlot + 0x07][2];
+        t[1] = member.headSlot == 0 ? -1 : Game.itemTable[member.headSlot + 0x30][2];
+        t[2] = member.bodySlot == 0 ? -1 : Game.itemTable[member.bodySlot + 0x30][2];
+        t[3] = member.handSlot == 0 ? -1 : Game.itemTable[member.handSlot + 0x30][2];
+        t[4] = member.footSlot == 0 ? -1 : Game.itemTable[member.footSlot + 0x30][2];
         // The candidate list is filled only for state 20, which needs matches to be non-null.
         if (state == 20) {    //Candidate item list
             v = new byte[matches.length][];
             t = new int[matches.length];
             for (int i = 0; i < matches.length; i++) {
                 int id = matches[i][0];
-                int x = Game.charNames[id][2];
+                int x = Game.itemTable[id][2];
                 v[i] = DataReader.loadString(0x15a + (id << 1));
                 t[i] = x != 0xFF ? x : -1;
             }
@@ -2987,7 +2987,7 @@ public final class PartyScreen extends Game {
                 if (applyDisable) {
                     if (Game.saveData.members[member].skillUses[i] == 0
                             || (Game.saveData.mapId == 0 && (skill == 0x16 || skill == 0x33))
-                            || Game.charRows[skill][0] == 0x02)
+                            || Game.skillTable[skill][0] == 0x02)
                     {
                         m.cellBackgrounds[idx] = 1;
                         idx++;

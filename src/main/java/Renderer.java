@@ -47,7 +47,7 @@ public final class Renderer extends Game implements Runnable {
      */
     private static int frameCounter = 0;
     /**
-     * The battle being fought: its 15-byte record in Game.glyphBytes starts at battleStep * 15
+     * The battle being fought: its 15-byte record in Game.battleRecords starts at battleStep * 15
      * (byte 0 the encounterGroups row, byte 1 set blocks escape, byte 3 + 3k the unit type of enemy
      * kind k). 123 is the final battle.
      */
@@ -532,17 +532,17 @@ public final class Renderer extends Game implements Runnable {
                     // Skill table column 1 picks the scope: 1 fills unitAmounts for every enemy, 8
                     // fills every partyAmounts entry, 2 hits one enemy with retargeting, and anything
                     // else writes one partyAmounts entry.
-                    if (Game.charRows[skill][1] == 1) {
+                    if (Game.skillTable[skill][1] == 1) {
                         for (int i = 0; i < unitStats.length; i++) {
                             unitAmounts[i] = evaluateSkill((byte) 2, i, skill);
                         }
-                    } else if (Game.charRows[skill][1] == 8) {
+                    } else if (Game.skillTable[skill][1] == 8) {
                         for (int i = 0; i < partyAmounts.length; i++) {
                             partyAmounts[i] = evaluateSkill((byte) 0, i, skill);
                         }
                     } else {
                         int[] units;
-                        if (Game.charRows[skill][1] == 2) {
+                        if (Game.skillTable[skill][1] == 2) {
                             if (unitStats[target][26] != 1) {
                                 units = activeUnitIndices();
                                 actionPlans[actionQueue[actionIndex]][1] = units[(Game.random.nextInt() >>> 1) % units.length];
@@ -560,15 +560,15 @@ public final class Renderer extends Game implements Runnable {
                 // The plan value goes through skillOfItem to get a skill row; a result of 0
                 // makes the action do nothing, and no charge is spent in this branch.
                 if ((itemSkill = skillOfItem(skill)) != 0) {
-                    if (Game.charRows[itemSkill][1] == 1) {
+                    if (Game.skillTable[itemSkill][1] == 1) {
                         for (int i = 0; i < unitStats.length; i++) {
                             unitAmounts[i] = evaluateSkill((byte) 2, i, itemSkill);
                         }
-                    } else if (Game.charRows[itemSkill][1] == 8) {
+                    } else if (Game.skillTable[itemSkill][1] == 8) {
                         for (int i = 0; i < partyAmounts.length; i++) {
                             partyAmounts[i] = evaluateSkill((byte) 0, i, itemSkill);
                         }
-                    } else if (Game.charRows[itemSkill][1] == 2) {
+                    } else if (Game.skillTable[itemSkill][1] == 2) {
                         if (unitStats[target][26] != 1) {
                             int[] units;
                             target = (units = activeUnitIndices())[(Game.random.nextInt() >>> 1) % units.length];
@@ -591,8 +591,8 @@ public final class Renderer extends Game implements Runnable {
             return true;
         }
 
-        // Each battleStep owns 15 bytes in glyphBytes; byte 1 equal to 1 forces failure.
-        if ((Game.glyphBytes[battleStep * 15 + 1] & 255) == 1) {
+        // Each battleStep owns 15 bytes in battleRecords; byte 1 equal to 1 forces failure.
+        if ((Game.battleRecords[battleStep * 15 + 1] & 255) == 1) {
             return false;
         }
         int chance = Game.saveData.members[unit].attack + Game.saveData.members[unit].resist + Game.saveData.members[unit].defense;
@@ -702,8 +702,8 @@ public final class Renderer extends Game implements Runnable {
                         Game.saveData.members[i].exp = 999999;
                     }
                     // A large gain can pass several thresholds, and the loop raises the level once
-                    // per threshold up to 50, reading the next one from keyIndexes[level - 1].
-                    while (Game.saveData.members[i].level < 50 && Game.saveData.members[i].exp >= Game.keyIndexes[Game.saveData.members[i].level - 1]) {
+                    // per threshold up to 50, reading the next one from expTable[level - 1].
+                    while (Game.saveData.members[i].level < 50 && Game.saveData.members[i].exp >= Game.expTable[Game.saveData.members[i].level - 1]) {
 
                         // Each stat grows if this level's class row marks it, otherwise with a 1
                         // in 8 chance; the random draw is made only when the table entry is 0.
@@ -934,8 +934,8 @@ public final class Renderer extends Game implements Runnable {
             stance = Renderer.scratch[attacker][7];
             statusElement = 0;
             inflictedStatus = 0;
-            familyBonusMask = (byte)Game.shortRows[Game.saveData.members[attacker].weaponSlot][6];
-            raceBonusMask = (byte)Game.shortRows[Game.saveData.members[attacker].weaponSlot][7];
+            familyBonusMask = (byte)Game.weaponTable[Game.saveData.members[attacker].weaponSlot][6];
+            raceBonusMask = (byte)Game.weaponTable[Game.saveData.members[attacker].weaponSlot][7];
             attackerStatus = Game.saveData.members[attacker].status;
         }
         else {
@@ -1063,10 +1063,10 @@ public final class Renderer extends Game implements Runnable {
             skill = 93;
         }
         else if (item >= 7 && item < 48) {
-            skill = Game.shortRows[item - 7][5];
+            skill = Game.weaponTable[item - 7][5];
         }
         else if (item >= 48) {
-            skill = Game.flagTable[item - 48][3];
+            skill = Game.armorTable[item - 48][3];
         }
         return skill;
     }
@@ -1168,18 +1168,18 @@ public final class Renderer extends Game implements Runnable {
             targetPower = saveData.members[target].hp;
         }
         int result = 0;
-        switch (Game.charRows[skill][4]) {
+        switch (Game.skillTable[skill][4]) {
             case 1: {
                 if ((status & 0x3) != 0x0) {
                     result = 0;
                     break;
                 }
-                int critChance = 148 + Game.charRows[skill][8] - resistance;
-                int base = Game.charRows[skill][2];
-                if ((weakness & Game.charRows[skill][3]) != 0x0) {
+                int critChance = 148 + Game.skillTable[skill][8] - resistance;
+                int base = Game.skillTable[skill][2];
+                if ((weakness & Game.skillTable[skill][3]) != 0x0) {
                     base += base / 2;
                 }
-                if ((immunity & Game.charRows[skill][3]) != 0x0) {
+                if ((immunity & Game.skillTable[skill][3]) != 0x0) {
                     base /= 2;
                 }
                 if (base <= 0) {
@@ -1204,8 +1204,8 @@ public final class Renderer extends Game implements Runnable {
                     result = 10000;
                     break;
                 }
-                final int critChance = 172 + Game.charRows[skill][8] - resistance;
-                char base = Game.charRows[skill][2];
+                final int critChance = 172 + Game.skillTable[skill][8] - resistance;
+                char base = Game.skillTable[skill][2];
                 if (base <= 0) {
                     base = '\u0001';
                 }
@@ -1224,15 +1224,15 @@ public final class Renderer extends Game implements Runnable {
                     result = 0;
                     break;
                 }
-                if ((status & Game.charRows[skill][2]) != 0x0) {
+                if ((status & Game.skillTable[skill][2]) != 0x0) {
                     result = 10000;
                     break;
                 }
-                int chance = 148 + Game.charRows[skill][8] - resistance;
-                if ((weakness & Game.charRows[skill][3]) != 0x0) {
+                int chance = 148 + Game.skillTable[skill][8] - resistance;
+                if ((weakness & Game.skillTable[skill][3]) != 0x0) {
                     chance += 40;
                 }
-                if ((immunity & Game.charRows[skill][3]) != 0x0) {
+                if ((immunity & Game.skillTable[skill][3]) != 0x0) {
                     chance -= 148;
                 }
                 if (chance < (Game.random.nextInt() >>> 1) % 201) {
@@ -1247,11 +1247,11 @@ public final class Renderer extends Game implements Runnable {
                     result = 0;
                     break;
                 }
-                int chance = 148 + Game.charRows[skill][8] - resistance;
-                if ((weakness & Game.charRows[skill][3]) != 0x0) {
+                int chance = 148 + Game.skillTable[skill][8] - resistance;
+                if ((weakness & Game.skillTable[skill][3]) != 0x0) {
                     chance += 40;
                 }
-                if ((immunity & Game.charRows[skill][3]) != 0x0) {
+                if ((immunity & Game.skillTable[skill][3]) != 0x0) {
                     chance -= 148;
                 }
                 if (chance < (Game.random.nextInt() >>> 1) % 201) {
@@ -1266,11 +1266,11 @@ public final class Renderer extends Game implements Runnable {
                     result = 0;
                     break;
                 }
-                int chance = 148 + Game.charRows[skill][8] - resistance;
-                if ((weakness & Game.charRows[skill][3]) != 0x0) {
+                int chance = 148 + Game.skillTable[skill][8] - resistance;
+                if ((weakness & Game.skillTable[skill][3]) != 0x0) {
                     chance += 40;
                 }
-                if ((immunity & Game.charRows[skill][3]) != 0x0) {
+                if ((immunity & Game.skillTable[skill][3]) != 0x0) {
                     chance -= 148;
                 }
                 if (chance < (Game.random.nextInt() >>> 1) % 201) {
@@ -1290,7 +1290,7 @@ public final class Renderer extends Game implements Runnable {
                     break;
                 }
                 else {
-                    final char base = Game.charRows[skill][2];
+                    final char base = Game.skillTable[skill][2];
                     result = -(base + (Game.random.nextInt() >>> 1) % base);
                     break;
                 }
@@ -1314,11 +1314,11 @@ public final class Renderer extends Game implements Runnable {
                     result = 0;
                     break;
                 }
-                if (targetPower > 300 || (status & Game.charRows[skill][2]) != 0x0) {
+                if (targetPower > 300 || (status & Game.skillTable[skill][2]) != 0x0) {
                     result = 10000;
                     break;
                 }
-                if ((immunity & Game.charRows[skill][3]) != 0x0) {
+                if ((immunity & Game.skillTable[skill][3]) != 0x0) {
                     result = 10000;
                     break;
                 }
@@ -1330,11 +1330,11 @@ public final class Renderer extends Game implements Runnable {
                     result = 0;
                     break;
                 }
-                int chance = 148 + Game.charRows[skill][8] - resistance;
-                if ((weakness & Game.charRows[skill][3]) != 0x0) {
+                int chance = 148 + Game.skillTable[skill][8] - resistance;
+                if ((weakness & Game.skillTable[skill][3]) != 0x0) {
                     chance += 40;
                 }
-                if ((immunity & Game.charRows[skill][3]) != 0x0) {
+                if ((immunity & Game.skillTable[skill][3]) != 0x0) {
                     chance -= 148;
                 }
                 if (chance < (Game.random.nextInt() >>> 1) % 201) {
@@ -1345,13 +1345,13 @@ public final class Renderer extends Game implements Runnable {
                 break;
             }
             case 8: {
-                if ((status & Game.charRows[skill][2]) == 0x0) {
+                if ((status & Game.skillTable[skill][2]) == 0x0) {
                     result = 10000;
                     break;
                 }
-                if ((Game.charRows[skill][2] & 0x1) != 0x0) {
+                if ((Game.skillTable[skill][2] & 0x1) != 0x0) {
                     int amount = -1;
-                    if (Game.charRows[skill][8] == 255) {
+                    if (Game.skillTable[skill][8] == 255) {
                         amount = -saveData.members[target].hp;
                     }
                     result = amount;
@@ -1407,7 +1407,7 @@ public final class Renderer extends Game implements Runnable {
             else {
                 switch (Renderer.actionPlans[Renderer.actionQueue[Renderer.actionIndex]][0]) {
                     case 0: {
-                        startLoad(1, Game.shortRows[Game.saveData.members[Renderer.actionQueue[Renderer.actionIndex]].weaponSlot][0]);
+                        startLoad(1, Game.weaponTable[Game.saveData.members[Renderer.actionQueue[Renderer.actionIndex]].weaponSlot][0]);
                         break;
                     }
                 }
@@ -1441,7 +1441,7 @@ public final class Renderer extends Game implements Runnable {
                     final int enemyLevel = Renderer.unitStats[enemy][8];
                     final int heroLevel = Game.saveData.members[0].level << 1;
                     final int fleeRoll = (Game.random.nextInt() >>> 1) % 50;
-                    if ((Game.glyphBytes[battleStep * 15 + 1] & 0xFF) != 0x0 || enemyLevel == 255 || enemyLevel - heroLevel + fleeRoll >= 80) {
+                    if ((Game.battleRecords[battleStep * 15 + 1] & 0xFF) != 0x0 || enemyLevel == 255 || enemyLevel - heroLevel + fleeRoll >= 80) {
                         int aliveCount = 0;
                         for (int i = 0; i < 4; ++i) {
                             if ((Game.saveData.members[i].status & 0x3) == 0x0) {
@@ -1508,7 +1508,7 @@ public final class Renderer extends Game implements Runnable {
                 }
             }
             if (Renderer.unitStats[Renderer.actionQueue[Renderer.actionIndex] - 4][30] == 1 || Renderer.unitStats[Renderer.actionQueue[Renderer.actionIndex] - 4][30] == 2) {
-                startLoad(2, Game.charRows[Renderer.unitStats[Renderer.actionQueue[Renderer.actionIndex] - 4][9]][5]);
+                startLoad(2, Game.skillTable[Renderer.unitStats[Renderer.actionQueue[Renderer.actionIndex] - 4][9]][5]);
             }
             targetIndex = 31;
         }
@@ -1532,16 +1532,16 @@ public final class Renderer extends Game implements Runnable {
         } else if (partyAmounts[unit] == 10000 || partyAmounts[unit] == 0) {
             return;
         }
-        switch (Game.charRows[item][4]) {
+        switch (Game.skillTable[item][4]) {
             case '\u0003':
             case '\u0012':
                 if ((mode & 2) != 0) {
-                    applyStatus((byte) Game.charRows[item][2], unit + 4);
+                    applyStatus((byte) Game.skillTable[item][2], unit + 4);
                     unitAmounts[unit] = 0;
                     break;
                 }
-                applyStatus((byte) Game.charRows[item][2], unit);
-                if ((Game.charRows[item][2] & 1) != 0) {
+                applyStatus((byte) Game.skillTable[item][2], unit);
+                if ((Game.skillTable[item][2] & 1) != 0) {
                     Game.saveData.members[unit].hp = 0;
                     fillStatusList();
                 }
@@ -1584,7 +1584,7 @@ public final class Renderer extends Game implements Runnable {
                         unitAmounts[unit] = 10000;
                         return;
                     }
-                    unitStats[unit][8] -= Game.charRows[item][2];
+                    unitStats[unit][8] -= Game.skillTable[item][2];
                     if (unitStats[unit][8] <= 0) {
                         unitStats[unit][8] = 0;
                     }
@@ -1592,8 +1592,8 @@ public final class Renderer extends Game implements Runnable {
                 break;
             case '\b':
                 if ((mode & 2) == 0) {
-                    removeStatus((byte) Game.charRows[item][2], unit);
-                    if ((Game.charRows[item][2] & 1) == 0) {
+                    removeStatus((byte) Game.skillTable[item][2], unit);
+                    if ((Game.skillTable[item][2] & 1) == 0) {
                         partyAmounts[unit] = 0;
                         break;
                     }
@@ -1605,14 +1605,14 @@ public final class Renderer extends Game implements Runnable {
             case '\t':
                 if ((mode & 2) != 0) {
                     unitAmounts[unit] = 0;
-                    unitStats[unit][11] += Game.charRows[item][2];
+                    unitStats[unit][11] += Game.skillTable[item][2];
                     if (unitStats[unit][11] >= 255) {
                         unitStats[unit][11] = 255;
                     }
                     break;
                 }
                 partyAmounts[unit] = 0;
-                scratch[unit][1] += Game.charRows[item][2];
+                scratch[unit][1] += Game.skillTable[item][2];
                 if (scratch[unit][1] >= 255) {
                     scratch[unit][1] = 255;
                 }
@@ -1621,11 +1621,11 @@ public final class Renderer extends Game implements Runnable {
             case '\n':
                 if ((mode & 2) != 0) {
                     unitAmounts[unit] = 0;
-                    unitStats[unit][21] |= Game.charRows[item][2];
+                    unitStats[unit][21] |= Game.skillTable[item][2];
                     break;
                 }
                 partyAmounts[unit] = 0;
-                scratch[unit][6] |= Game.charRows[item][2];
+                scratch[unit][6] |= Game.skillTable[item][2];
                 if (item == 7) {
                     soldierEffects[unit] = 8 | soldierEffects[unit] & 6;
                     break;
@@ -1649,11 +1649,11 @@ public final class Renderer extends Game implements Runnable {
             case '\u000b':
                 if ((mode & 2) == 0) {
                     partyAmounts[unit] = 0;
-                    scratch[unit][3] += Game.charRows[item][2];
+                    scratch[unit][3] += Game.skillTable[item][2];
                     if (scratch[unit][3] > 255) {
                         scratch[unit][3] = 255;
                     }
-                    scratch[unit][2] += Game.charRows[item][8];
+                    scratch[unit][2] += Game.skillTable[item][8];
                     if (scratch[unit][2] > 255) {
                         scratch[unit][2] = 255;
                     }
@@ -1692,7 +1692,7 @@ public final class Renderer extends Game implements Runnable {
             case '\r':
                 if ((mode & 2) == 0) {
                     partyAmounts[unit] = 0;
-                    scratch[unit][3] += Game.charRows[item][2];
+                    scratch[unit][3] += Game.skillTable[item][2];
                     if (scratch[unit][3] >= 255) {
                         scratch[unit][3] = 255;
                     }
@@ -1701,14 +1701,14 @@ public final class Renderer extends Game implements Runnable {
             case '\u000e':
                 if ((mode & 2) != 0) {
                     unitAmounts[unit] = 0;
-                    unitStats[unit][10] -= Game.charRows[item][2];
+                    unitStats[unit][10] -= Game.skillTable[item][2];
                     if (unitStats[unit][10] <= 0) {
                         unitStats[unit][10] = 0;
                     }
                     break;
                 }
                 partyAmounts[unit] = 0;
-                scratch[unit][0] -= Game.charRows[item][2];
+                scratch[unit][0] -= Game.skillTable[item][2];
                 if (scratch[unit][0] <= 0) {
                     scratch[unit][0] = 0;
                 }
@@ -1729,14 +1729,14 @@ public final class Renderer extends Game implements Runnable {
             case '\u0010':
                 if ((mode & 2) != 0) {
                     unitAmounts[unit] = 0;
-                    unitStats[unit][10] += Game.charRows[item][2];
+                    unitStats[unit][10] += Game.skillTable[item][2];
                     if (unitStats[unit][10] >= 255) {
                         unitStats[unit][10] = 255;
                     }
                     break;
                 }
                 partyAmounts[unit] = 0;
-                scratch[unit][0] += Game.charRows[item][2];
+                scratch[unit][0] += Game.skillTable[item][2];
                 if (scratch[unit][0] >= 255) {
                     scratch[unit][0] = 255;
                 }
@@ -1996,7 +1996,7 @@ public final class Renderer extends Game implements Runnable {
         short[] unusedDefaults = {-1, -1, -1, -1};
         reservedItems = new int[4];
         loadedBackground = -1;
-        DataReader.open("cp", Game.frameTable);
+        DataReader.open("cp", Game.tableFileStarts);
         byte[] actionData;
         int actionCount = DataReader.readShort(actionData = DataReader.readEntry(15), 0);
         int actionPos = 2;
@@ -2135,7 +2135,7 @@ public final class Renderer extends Game implements Runnable {
 
             case 1:
                 if (animIndex != loadedBackground || backgroundSprite == null) {
-                    DataReader.open("bg", Game.wrapLimitTable);
+                    DataReader.open("bg", Game.backgroundFileStarts);
                     backgroundSprite = Game.getEntity(60, 0 + 2 * animTable[animIndex][0], 1 + 2 * animTable[animIndex][0]);
                     DataReader.close();
                     loadedBackground = animIndex;
@@ -2213,7 +2213,7 @@ public final class Renderer extends Game implements Runnable {
                         unitStats[row][25] = 1;
 
                         for (col = 0; col < 4; ++col) {
-                            if (unitId == (255 & glyphBytes[battleStep * 15 + 3 + col * 3])) {
+                            if (unitId == (255 & battleRecords[battleStep * 15 + 3 + col * 3])) {
                                 unitStats[row][37] = col;
                                 Sprite sprite;
                                 unitStats[row][38] = (sprite = enemySprites[col]).frameWidth(0) - sprite.anchorX(0);
@@ -2248,9 +2248,9 @@ public final class Renderer extends Game implements Runnable {
                 autoMode = false;
                 heroesSkipped = false;
                 // Initiative roll from the lead member's stats, reduced by the encounter's own value
-                if ((255 & glyphBytes[battleStep * 15 + 1]) != 1) {
+                if ((255 & battleRecords[battleStep * 15 + 1]) != 1) {
                     int roll;
-                    if ((roll = (roll = 2 * ((Game.saveData.members[0].attack + Game.saveData.members[0].resist) / 8) + (random.nextInt() >>> 1) % (100 - (Game.saveData.members[0].attack + Game.saveData.members[0].resist) / 8)) - (255 & glyphBytes[battleStep * 15 + 2])) >= 90) {
+                    if ((roll = (roll = 2 * ((Game.saveData.members[0].attack + Game.saveData.members[0].resist) / 8) + (random.nextInt() >>> 1) % (100 - (Game.saveData.members[0].attack + Game.saveData.members[0].resist) / 8)) - (255 & battleRecords[battleStep * 15 + 2])) >= 90) {
                         autoMode = true;
                     } else if (roll <= 10) {
                         heroesSkipped = true;
@@ -2352,8 +2352,8 @@ public final class Renderer extends Game implements Runnable {
         battleStep = battle;
         int idx;
         int n;
-        layoutType = glyphBytes[battle * 15] & 255;
-        unitIndices = encounterGroups[glyphBytes[battleStep * 15] & 255];
+        layoutType = battleRecords[battle * 15] & 255;
+        unitIndices = encounterGroups[battleRecords[battleStep * 15] & 255];
         int main_idx;
         switch (layoutType) {
             case 0:
@@ -2364,10 +2364,10 @@ public final class Renderer extends Game implements Runnable {
                 }
 
                 for (idx = 0; idx < 4; ++idx) {
-                    if ((glyphBytes[battle * 15 + 3 + idx * 3] & 255) != 255) {
-                        for (n = (random.nextInt() >>> 1) % ((glyphBytes[battle * 15 + 3 + idx * 3 + 2] & 255) - (glyphBytes[battle * 15 + 3 + idx * 3 + 1] & 255) + 1) + (glyphBytes[battle * 15 + 3 + idx * 3 + 1] & 255); n > 0 && count < 9; ++count) {
+                    if ((battleRecords[battle * 15 + 3 + idx * 3] & 255) != 255) {
+                        for (n = (random.nextInt() >>> 1) % ((battleRecords[battle * 15 + 3 + idx * 3 + 2] & 255) - (battleRecords[battle * 15 + 3 + idx * 3 + 1] & 255) + 1) + (battleRecords[battle * 15 + 3 + idx * 3 + 1] & 255); n > 0 && count < 9; ++count) {
                             unitStats[count][26] = 1;
-                            unitStats[count][0] = glyphBytes[battle * 15 + 3 + idx * 3] & 255;
+                            unitStats[count][0] = battleRecords[battle * 15 + 3 + idx * 3] & 255;
                             unitStats[count][1] = 0 + slotLayout[count][0];
                             unitStats[count][2] = slotLayout[count][1];
                             --n;
@@ -2388,12 +2388,12 @@ public final class Renderer extends Game implements Runnable {
                 int small_idx = 0;
 
                 for (int slotIdx = 0; slotIdx < 4; ++slotIdx) {
-                    if ((glyphBytes[battle * 15 + 3 + slotIdx * 3] & 255) != 255) {
-                        n = (random.nextInt() >>> 1) % ((glyphBytes[battle * 15 + 3 + slotIdx * 3 + 2] & 255) - (glyphBytes[battle * 15 + 3 + slotIdx * 3 + 1] & 255) + 1) + (glyphBytes[battle * 15 + 3 + slotIdx * 3 + 1] & 255);
-                        if (actionTable[(glyphBytes[battle * 15 + 3 + slotIdx * 3] & 255)][1] == 0) {
+                    if ((battleRecords[battle * 15 + 3 + slotIdx * 3] & 255) != 255) {
+                        n = (random.nextInt() >>> 1) % ((battleRecords[battle * 15 + 3 + slotIdx * 3 + 2] & 255) - (battleRecords[battle * 15 + 3 + slotIdx * 3 + 1] & 255) + 1) + (battleRecords[battle * 15 + 3 + slotIdx * 3 + 1] & 255);
+                        if (actionTable[(battleRecords[battle * 15 + 3 + slotIdx * 3] & 255)][1] == 0) {
                             while (n > 0 && main_idx < 8) {
                                 unitStats[main_idx][26] = 1;
-                                unitStats[main_idx][0] = glyphBytes[battle * 15 + 3 + slotIdx * 3] & 255;
+                                unitStats[main_idx][0] = battleRecords[battle * 15 + 3 + slotIdx * 3] & 255;
                                 unitStats[main_idx][1] = 0 + eightSlotLayout[main_idx][0];
                                 unitStats[main_idx][2] = eightSlotLayout[main_idx][1];
                                 --n;
@@ -2402,7 +2402,7 @@ public final class Renderer extends Game implements Runnable {
                         } else {
                             while (n > 0 && small_idx < 2) {
                                 unitStats[small_idx][26] = 1;
-                                unitStats[small_idx][0] = glyphBytes[battle * 15 + 3 + slotIdx * 3] & 255;
+                                unitStats[small_idx][0] = battleRecords[battle * 15 + 3 + slotIdx * 3] & 255;
                                 unitStats[small_idx][1] = 0 + eightSlotLayout[small_idx][0];
                                 unitStats[small_idx][2] = eightSlotLayout[small_idx][1];
                                 --n;
@@ -2422,10 +2422,10 @@ public final class Renderer extends Game implements Runnable {
                 }
 
                 for (idx = 0; idx < 4; ++idx) {
-                    if ((glyphBytes[battle * 15 + 3 + idx * 3] & 255) != 255) {
-                        for (n = (random.nextInt() >>> 1) % ((glyphBytes[battle * 15 + 3 + idx * 3 + 2] & 255) - (glyphBytes[battle * 15 + 3 + idx * 3 + 1] & 255) + 1) + (glyphBytes[battle * 15 + 3 + idx * 3 + 1] & 255); n > 0 && count < 4; ++count) {
+                    if ((battleRecords[battle * 15 + 3 + idx * 3] & 255) != 255) {
+                        for (n = (random.nextInt() >>> 1) % ((battleRecords[battle * 15 + 3 + idx * 3 + 2] & 255) - (battleRecords[battle * 15 + 3 + idx * 3 + 1] & 255) + 1) + (battleRecords[battle * 15 + 3 + idx * 3 + 1] & 255); n > 0 && count < 4; ++count) {
                             unitStats[count][26] = 1;
-                            unitStats[count][0] = glyphBytes[battle * 15 + 3 + idx * 3] & 255;
+                            unitStats[count][0] = battleRecords[battle * 15 + 3 + idx * 3] & 255;
                             unitStats[count][1] = 0 + gridLayout[count][0];
                             unitStats[count][2] = gridLayout[count][1];
                             --n;
@@ -2438,7 +2438,7 @@ public final class Renderer extends Game implements Runnable {
             case 3:
                 unitStats = new int[1][39];
                 unitStats[0][26] = 1;
-                unitStats[0][0] = glyphBytes[battle * 15 + 3] & 255;
+                unitStats[0][0] = battleRecords[battle * 15 + 3] & 255;
                 unitStats[0][1] = 5;
                 unitStats[0][2] = 14;
                 break;
@@ -2446,7 +2446,7 @@ public final class Renderer extends Game implements Runnable {
             case 4:
                 unitStats = new int[1][39];
                 unitStats[0][26] = 1;
-                unitStats[0][0] = glyphBytes[battle * 15 + 3] & 255;
+                unitStats[0][0] = battleRecords[battle * 15 + 3] & 255;
                 unitStats[0][1] = 35;
                 unitStats[0][2] = 30;
         }
@@ -2456,14 +2456,14 @@ public final class Renderer extends Game implements Runnable {
         }
 
         System.gc();
-        DataReader.open("ms", Game.rowOffsetTable);
+        DataReader.open("ms", Game.monsterFileStarts);
         DataReader.freeEntry(14);
         n = 0;
         Game.releaseCharacters();
 
         // Load the sprite and name of each enemy kind, packing their image data one after another
         for (main_idx = 0; main_idx < 4; ++main_idx) {
-            if ((idx = glyphBytes[battle * 15 + 3 + main_idx * 3] & 255) != 255) {
+            if ((idx = battleRecords[battle * 15 + 3 + main_idx * 3] & 255) != 255) {
                 entities[main_idx + 61].imageData.buffer = Game.recordBuffer;
                 entities[main_idx + 61].imageData.offset = n;
                 enemySprites[main_idx] = Game.getEntity(main_idx + 61, 0 + 2 * actionTable[idx][2], 1 + 2 * actionTable[idx][2]);
@@ -2589,7 +2589,7 @@ public final class Renderer extends Game implements Runnable {
 
             for (int slot = 0; slot < 3; ++slot) {
                 byte skill = Game.saveData.members[activeSlot].itemSlots[level][slot];
-                if (charRows[skill][0] != '\u0001' && (Game.saveData.members[activeSlot].status & 64) == 0 && Game.saveData.members[activeSlot].skillUses[level] != 0) {
+                if (skillTable[skill][0] != '\u0001' && (Game.saveData.members[activeSlot].status & 64) == 0 && Game.saveData.members[activeSlot].skillUses[level] != 0) {
                     skillMenu.cellBackgrounds[item] = 0;
                 } else {
                     skillMenu.cellBackgrounds[item] = 1;
@@ -2622,7 +2622,7 @@ public final class Renderer extends Game implements Runnable {
                 } else {
                     bagMenu.cellBackgrounds[slot] = 1;
                 }
-                bagMenu.icons[slot] = Game.charNames[Game.saveData.items[slot][0]][2];
+                bagMenu.icons[slot] = Game.itemTable[Game.saveData.items[slot][0]][2];
                 if (bagMenu.icons[slot] == 255) {
                     bagMenu.icons[slot] = -1;
                 }
@@ -2643,7 +2643,7 @@ public final class Renderer extends Game implements Runnable {
                 gearMenu.icons[slot] = -1;
             } else {
                 gearMenu.cellImages[slot] = DataReader.loadString(346 + 2 * itemIds[slot]);
-                gearMenu.icons[slot] = Game.charNames[itemIds[slot]][2];
+                gearMenu.icons[slot] = Game.itemTable[itemIds[slot]][2];
             }
         }
         gearMenu.visibleRows = 0;
@@ -2747,7 +2747,7 @@ public final class Renderer extends Game implements Runnable {
                     if (selection != -1) {
                         int row = selection / 3;
                         int column = selection % 3;
-                        if (Game.charRows[Game.saveData.members[activeSlot].itemSlots[row][column]][0] != '\u0001' && Game.saveData.members[activeSlot].skillUses[row] != 0
+                        if (Game.skillTable[Game.saveData.members[activeSlot].itemSlots[row][column]][0] != '\u0001' && Game.saveData.members[activeSlot].skillUses[row] != 0
                                 && (Game.saveData.members[activeSlot].status & 0x40) == 0 && Game.saveData.members[activeSlot].itemSlots[row][column] != 0) {
                             Game.triggerAction(1, 1);
                             lastChoices[activeSlot][1] = selection;
@@ -2755,7 +2755,7 @@ public final class Renderer extends Game implements Runnable {
                             targetIndex = 5;
                             actionPlans[activeSlot][2] = Game.saveData.members[activeSlot].itemSlots[row][column];
                             actionPlans[activeSlot][0] = 1;
-                            resetTargetCursor(targetScope = Game.charRows[actionPlans[activeSlot][2]][1]);
+                            resetTargetCursor(targetScope = Game.skillTable[actionPlans[activeSlot][2]][1]);
                             return;
                         }
                         Game.triggerAction(1, 2);
@@ -2821,20 +2821,20 @@ public final class Renderer extends Game implements Runnable {
                         delayTicks = 1;
                         targetIndex = 5;
                         if (itemId == 1) {
-                            targetScope = Game.charRows[91][1];
+                            targetScope = Game.skillTable[91][1];
                         } else if (itemId == 2) {
-                            targetScope = Game.charRows[92][1];
+                            targetScope = Game.skillTable[92][1];
                         } else if (itemId == 3) {
-                            targetScope = Game.charRows[93][1];
+                            targetScope = Game.skillTable[93][1];
                         } else if (itemId >= 7 && itemId < 48) {
-                            targetScope = Game.charRows[Game.shortRows[itemId - 7][5]][1];
-                            if (Game.shortRows[itemId - 7][5] == 0) {
+                            targetScope = Game.skillTable[Game.weaponTable[itemId - 7][5]][1];
+                            if (Game.weaponTable[itemId - 7][5] == 0) {
                                 selectNextSlot(true);
                                 targetIndex = 2;
                             }
                         } else if (itemId >= 48) {
-                            targetScope = Game.charRows[Game.flagTable[itemId - 48][3]][1];
-                            if (Game.flagTable[itemId - 48][3] == 0) {
+                            targetScope = Game.skillTable[Game.armorTable[itemId - 48][3]][1];
+                            if (Game.armorTable[itemId - 48][3] == 0) {
                                 selectNextSlot(true);
                                 targetIndex = 2;
                             }
@@ -3118,7 +3118,7 @@ public final class Renderer extends Game implements Runnable {
                                     break;
                                 }
                             case 2:
-                                Game.drawTitled(canvasGraphics, 346 + 2 * actionPlans[actionQueue[actionIndex]][2], (byte) Game.charNames[actionPlans[actionQueue[actionIndex]][2]][2]);
+                                Game.drawTitled(canvasGraphics, 346 + 2 * actionPlans[actionQueue[actionIndex]][2], (byte) Game.itemTable[actionPlans[actionQueue[actionIndex]][2]][2]);
                                 break;
                             default:
                                 break;
@@ -3157,7 +3157,7 @@ public final class Renderer extends Game implements Runnable {
                     int posY = unitStats[unitStats[actionQueue[actionIndex] - 4][31]][2];
                     int extent = 0;
                     for (int slot = 0; slot < 4; slot++) {
-                        if (unitStats[unitStats[actionQueue[actionIndex] - 4][31]][0] == (Game.glyphBytes[battleStep * 15 + (3 + slot * 3)] & 0xff)) {
+                        if (unitStats[unitStats[actionQueue[actionIndex] - 4][31]][0] == (Game.battleRecords[battleStep * 15 + (3 + slot * 3)] & 0xff)) {
                             extent = rangeOf(enemySprites[slot]);
                             posX += enemySprites[slot].frameWidth(0) / 2;
                             posY += enemySprites[slot].frameHeight(0) / 2;
@@ -3245,7 +3245,7 @@ public final class Renderer extends Game implements Runnable {
                 break;
             case 40:
                 for (int index = 0; index < unitIndices.length; index++) {
-                    if (unitStats[unitIndices[index]][26] == 1 && ((unitStats[unitIndices[index]][24] & 3) == 0 || (Game.glyphBytes[battleStep * 15] & 0xff) != 3)) {
+                    if (unitStats[unitIndices[index]][26] == 1 && ((unitStats[unitIndices[index]][24] & 3) == 0 || (Game.battleRecords[battleStep * 15] & 0xff) != 3)) {
                         drawUnitActionName(unitIndices[index]);
                     }
                 }
@@ -3269,7 +3269,7 @@ public final class Renderer extends Game implements Runnable {
     /*
      * Draws one frame of the effect animation for the action at the head of the queue onto
      * canvasGraphics, inside a 320x145 area. It reads the action's plan row to get the opcode and the
-     * acting slot or unit. The opcode's row in Game.charRows supplies a layout mode in column 1, an
+     * acting slot or unit. The opcode's row in Game.skillTable supplies a layout mode in column 1, an
      * animation id in column 6 and flag bits in column 7. The per-slot and per-unit modes draw
      * soldiers, units and statuses themselves and return early. The other modes work out a sprite
      * anchor, may paint a backdrop, draw soldiers and units, and then draw an opcode-specific effect
@@ -3280,10 +3280,10 @@ public final class Renderer extends Game implements Runnable {
         if (animFrame <= 0) return;
         int i = animFrame - 1;
         boolean animateUnits = false;
-        // The opcode indexes Game.charRows, so every row used must have at least eight columns.
+        // The opcode indexes Game.skillTable, so every row used must have at least eight columns.
         int opcode = actionPlans[actionQueue[actionIndex]][2];
-        char effectFlags = Game.charRows[opcode][7];
-        char spriteId = Game.charRows[opcode][6];
+        char effectFlags = Game.skillTable[opcode][7];
+        char spriteId = Game.skillTable[opcode][6];
         // The clip is reset first so that a clip left by earlier drawing cannot cut off this
         // frame.
         canvasGraphics.setClip(0, 0, 320, 145);
@@ -3293,7 +3293,7 @@ public final class Renderer extends Game implements Runnable {
         // The default layout and the bit-1 variants of modes 8 and 1 draw everything and return.
         // Mode 2, and modes 8 and 1 without the bit, only set the anchor and then continue to the
         // shared stages below.
-        switch (Game.charRows[opcode][1]) {
+        switch (Game.skillTable[opcode][1]) {
             default:
                 int col = actionPlans[actionQueue[actionIndex]][1];
                 // Sprite position of the acting slot
@@ -3312,10 +3312,10 @@ public final class Renderer extends Game implements Runnable {
                              int clipY = sprY - (i << 5);
                              if (clipY < 0) clipY = 0;
                              canvasGraphics.setClip(0, clipY, 320, 145);
-                             Game.minigame.drawSprite(canvasGraphics, Game.charRows[opcode][6], i, sprX, sprY);
+                             Game.minigame.drawSprite(canvasGraphics, Game.skillTable[opcode][6], i, sprX, sprY);
                              canvasGraphics.setClip(0, 0, 320, 145);
                         }
-                        else Game.minigame.drawSprite(canvasGraphics, Game.charRows[opcode][6], i, sprX, sprY);
+                        else Game.minigame.drawSprite(canvasGraphics, Game.skillTable[opcode][6], i, sprX, sprY);
                     }
                 }
                 
@@ -3348,12 +3348,12 @@ public final class Renderer extends Game implements Runnable {
                 
             case 8:
                 // This test uses bit 1 of column 7, the same value held in effectFlags.
-                if ((Game.charRows[opcode][7] & 2) > 0) {
+                if ((Game.skillTable[opcode][7] & 2) > 0) {
                     // Staggered animation over all four slots
                     for (int x = 0; x < 4; x++) {
                         drawSoldier(x);
                         // offset timing for each slot
-                        boolean flag = Game.minigame.checkHit(Game.charRows[opcode][6], i - (x << 2));
+                        boolean flag = Game.minigame.checkHit(Game.skillTable[opcode][6], i - (x << 2));
                         if (i - (x << 2) >= 0 && !flag) {
                             sprX = 282 + x * 5 - Renderer.slotOffsetX[x];
                             sprY = 52 + x * 22 + Renderer.slotOffsetY[x];
@@ -3540,7 +3540,7 @@ public final class Renderer extends Game implements Runnable {
                 }
                 break;
             case 40:
-                Game.minigame.drawSprite(canvasGraphics, Game.charRows[opcode][6], i, sprX, sprY);
+                Game.minigame.drawSprite(canvasGraphics, Game.skillTable[opcode][6], i, sprX, sprY);
                 if (i >= 2 && i < 38) {
                      // l counts down from 28 at i = 2 to 0 at i = 30, so the angle step (l*l)/3
                      // slows the spin. The radius m falls from 63 to its floor of 37 at frame 28.
@@ -3713,7 +3713,7 @@ public final class Renderer extends Game implements Runnable {
 
     /*
      * Renders a battle frame while an enemy's skill effect plays. The acting enemy is found through
-     * actionQueue[actionIndex] minus 4, and its column 9 picks a row of charRows whose columns 1, 6 and 7
+     * actionQueue[actionIndex] minus 4, and its column 9 picks a row of skillTable whose columns 1, 6 and 7
      * give the placement mode, the effect sprite and the flag bits. Depending on the mode, the party,
      * the enemies in unitIndices and the effect sprite are drawn in layered passes, either staggered per
      * member or enemy, or attached to the one targeted enemy. Afterwards, overlays, screen flashes,
@@ -3728,12 +3728,12 @@ public final class Renderer extends Game implements Runnable {
         int frame = animFrame - 1;
         int firstFrame = frame == 0 ? 1 : 0;
         int showParty = 0;
-        // The acting enemy's column 9 selects the charRows row. In column 7, bit 1 enables the
+        // The acting enemy's column 9 selects the skillTable row. In column 7, bit 1 enables the
         // alternate party pose, bit 2 enables staggered per-target drawing, and bit 128 sets
         // minigame.offset on the first frame.
         int skill = unitStats[actionQueue[actionIndex] - 4][9];
-        char flags = charRows[skill][7];
-        char spriteId = charRows[skill][6];
+        char flags = skillTable[skill][7];
+        char spriteId = skillTable[skill][6];
         if ((flags & 1) != 0) {
             showParty = 1;
         }
@@ -3743,7 +3743,7 @@ public final class Renderer extends Game implements Runnable {
         // member, mode 8 with bit 2 every drawn enemy, and any other value the single targeted
         // enemy. Modes 1 and 8 without bit 2, and mode 2, continue into the shared code below; the
         // other paths draw everything themselves and return.
-        switch (charRows[skill][1]) {
+        switch (skillTable[skill][1]) {
             case 1: {
                 if ((flags & 2) != 0) {
                     for (int i = 0; i < 4; ++i) {
@@ -3775,7 +3775,7 @@ public final class Renderer extends Game implements Runnable {
                 }
                 // Reads the same value as flags. On the first frame, bit 128 sets minigame.offset
                 // to 160.
-                if (firstFrame != 0 && (charRows[unitStats[actionQueue[actionIndex] - 4][9]][7] & 128) != 0) {
+                if (firstFrame != 0 && (skillTable[unitStats[actionQueue[actionIndex] - 4][9]][7] & 128) != 0) {
                     minigame.offset = 160;
                 }
                 effectX = 0;
@@ -3880,7 +3880,7 @@ public final class Renderer extends Game implements Runnable {
                                 clipY = 0;
                             }
                             canvasGraphics.setClip(0, clipY, 320, 145 - clipY);
-                            minigame.drawSprite(canvasGraphics, charRows[unitStats[actionQueue[actionIndex] - 4][9]][6], frame, targetX, targetY);
+                            minigame.drawSprite(canvasGraphics, skillTable[unitStats[actionQueue[actionIndex] - 4][9]][6], frame, targetX, targetY);
                             canvasGraphics.setClip(0, 0, 320, 145);
                             break;
                         }
@@ -4064,9 +4064,9 @@ public final class Renderer extends Game implements Runnable {
                 canvasGraphics.drawLine(x, y + 8, x + 8, y + 8);
             }
         } else if (skill == 62) {
-            minigame.drawSprite(canvasGraphics, charRows[unitStats[actionQueue[actionIndex] - 4][9]][6], frame, 150, effectY);
+            minigame.drawSprite(canvasGraphics, skillTable[unitStats[actionQueue[actionIndex] - 4][9]][6], frame, 150, effectY);
         } else if (unitStats[actionQueue[actionIndex] - 4][9] == 40) {
-            minigame.drawSprite(canvasGraphics, charRows[unitStats[actionQueue[actionIndex] - 4][9]][6], frame, 160, effectY);
+            minigame.drawSprite(canvasGraphics, skillTable[unitStats[actionQueue[actionIndex] - 4][9]][6], frame, 160, effectY);
             if (frame >= 2 && frame < 38) {
                 // spin falls to 0 by frame 30 and the angle uses spin * spin / 3, so the ring of
                 // sprites 4 to 7 turns fast at first and then stops. The radius shrinks from 58 at
@@ -4258,9 +4258,9 @@ public final class Renderer extends Game implements Runnable {
             if (frame == 1) {
                 triggerAction(1, 44);
             }
-            minigame.drawSprite(canvasGraphics, charRows[unitStats[actionQueue[actionIndex] - 4][9]][6], frame, effectX, effectY - 12);
+            minigame.drawSprite(canvasGraphics, skillTable[unitStats[actionQueue[actionIndex] - 4][9]][6], frame, effectX, effectY - 12);
         } else {
-            minigame.drawSprite(canvasGraphics, charRows[unitStats[actionQueue[actionIndex] - 4][9]][6], frame, effectX, effectY);
+            minigame.drawSprite(canvasGraphics, skillTable[unitStats[actionQueue[actionIndex] - 4][9]][6], frame, effectX, effectY);
         }
         // DataReader.playSound(66) is called on every frame within these ranges, not just once.
         if (skill == 81 && frame >= 2 && frame < 22) {
@@ -4603,7 +4603,7 @@ public final class Renderer extends Game implements Runnable {
         {
             // The marker's x adds half of column 35 and its y adds half of column 34 plus the
             // lift.
-            drawMarker(Game.shortRows[Game.saveData.members[slot].weaponSlot][1], cx + centerY, cy + centerX + yOffset, markerIndex);
+            drawMarker(Game.weaponTable[Game.saveData.members[slot].weaponSlot][1], cx + centerY, cy + centerX + yOffset, markerIndex);
         }
         minigame.drawSprite(canvasGraphics, targetSlot, baseY - 1, 270 + slot * 5 - slotOffsetX[slot], 28 + slot * 22 - slotOffsetY[slot], false);
     }
@@ -5058,9 +5058,9 @@ public final class Renderer extends Game implements Runnable {
                     {
                         // & 0xff reads the signed byte as 0 to 255 before comparing it with record
                         // type 3 and the unit type id.
-                        if ((Game.glyphBytes[battleStep * 15] & 0xff) == 3)
+                        if ((Game.battleRecords[battleStep * 15] & 0xff) == 3)
                         {
-                            if (unitStats[unitIndices[slot]][0] == (Game.glyphBytes[battleStep * 15 + 3] & 0xff))
+                            if (unitStats[unitIndices[slot]][0] == (Game.battleRecords[battleStep * 15 + 3] & 0xff))
                             {
                                 enemySprites[0].pose = actionTable[unitStats[unitIndices[slot]][0]][3];
                                 enemySprites[0].drawEffect(canvasGraphics, unitStats[unitIndices[slot]][1], unitStats[unitIndices[slot]][2], counter, true);
@@ -5433,7 +5433,7 @@ public final class Renderer extends Game implements Runnable {
                                 unitStats[actionQueue[actionIndex] - 4][6] = 0;
                                 break;
                             default:
-                                switch(Game.charRows[skill][1]) {
+                                switch(Game.skillTable[skill][1]) {
                                     case 1:
                                         for(int i = 0; i < partyAmounts.length; ++i) {
                                             partyAmounts[i] = evaluateSkill((byte)0, i, skill);
@@ -5451,7 +5451,7 @@ public final class Renderer extends Game implements Runnable {
                                         break;
                                     default: {
                                         int chosen;
-                                        if (Game.charRows[skill][1] == 4) {
+                                        if (Game.skillTable[skill][1] == 4) {
                                             chosen = actionQueue[actionIndex] - 4;
                                         } else {
                                             int[] candidates = activeUnitIndices();
@@ -5494,7 +5494,7 @@ public final class Renderer extends Game implements Runnable {
 
                                 if (advanceLunge(actionQueue[actionIndex])) {
                                     if (windUpFrame++ == 0) {
-                                        startLoad(2, Game.charRows[actionPlans[actionQueue[actionIndex]][2]][5]);
+                                        startLoad(2, Game.skillTable[actionPlans[actionQueue[actionIndex]][2]][5]);
                                         Game.triggerAction(1, 13);
                                         backgroundSprite.mode = animTable[animIndex][2];
                                         backgroundSprite.draw(DataReader.lock, animTable[animIndex][1], backgroundX, 0, 0);
@@ -5511,7 +5511,7 @@ public final class Renderer extends Game implements Runnable {
                                 if (advanceLunge(actionQueue[actionIndex])) {
                                     int itemSkill;
                                     if (windUpFrame == 0 && (itemSkill = skillOfItem(actionPlans[actionQueue[actionIndex]][2])) != 0) {
-                                        startLoad(2, Game.charRows[itemSkill][5]);
+                                        startLoad(2, Game.skillTable[itemSkill][5]);
                                     }
 
                                     flags[actionQueue[actionIndex]] = 10;
@@ -5643,7 +5643,7 @@ public final class Renderer extends Game implements Runnable {
                         skill = unitStats[actionQueue[actionIndex] - 4][9];
                         enemyHitFrame = animFrame - (unitIndices.length << 1);
                         partyHitFrame = animFrame - 12;
-                        if (Game.charRows[skill][1] == 2) {
+                        if (Game.skillTable[skill][1] == 2) {
                             targetMissed = partyAmounts[unitStats[actionQueue[actionIndex] - 4][31]] == 10000;
                         }
 
@@ -5670,17 +5670,17 @@ public final class Renderer extends Game implements Runnable {
                         skill = actionPlans[actionQueue[actionIndex]][2];
                         enemyHitFrame = animFrame - 12;
                         partyHitFrame = animFrame - (unitIndices.length << 1);
-                        if (Game.charRows[skill][1] == 2) {
+                        if (Game.skillTable[skill][1] == 2) {
                             targetMissed = unitAmounts[actionPlans[actionQueue[actionIndex]][1]] == 10000;
                         }
                     }
 
-                    char effectId = Game.charRows[skill][6];
-                    if (Game.charRows[skill][1] == 8 && (Game.charRows[skill][7] & 2) != 0) {
+                    char effectId = Game.skillTable[skill][6];
+                    if (Game.skillTable[skill][1] == 8 && (Game.skillTable[skill][7] & 2) != 0) {
                         if (Game.minigame.checkHit(effectId, enemyHitFrame)) {
                             hit = true;
                         }
-                    } else if (Game.charRows[skill][1] == '\u0001' && (Game.charRows[skill][7] & 2) != 0) {
+                    } else if (Game.skillTable[skill][1] == '\u0001' && (Game.skillTable[skill][7] & 2) != 0) {
                         if (Game.minigame.checkHit(effectId, partyHitFrame)) {
                             hit = true;
                         }
@@ -5813,17 +5813,17 @@ public final class Renderer extends Game implements Runnable {
                         }
 
                         Game.enableGroup(1);
-                        if (Game.charRows[effectSkill][1] == partyWideType) {
+                        if (Game.skillTable[effectSkill][1] == partyWideType) {
                             for(int i = 0; i < partyAmounts.length; ++i) {
                                 applyItemEffect((byte)0, i, effectSkill);
                             }
-                        } else if (Game.charRows[effectSkill][1] == enemyWideType) {
+                        } else if (Game.skillTable[effectSkill][1] == enemyWideType) {
                             for(int i = 0; i < unitStats.length; ++i) {
                                 applyItemEffect((byte)2, i, effectSkill);
                             }
-                        } else if (Game.charRows[effectSkill][1] == 4) {
+                        } else if (Game.skillTable[effectSkill][1] == 4) {
                             applyItemEffect(singleSide, effectTarget, effectSkill);
-                        } else if (Game.charRows[effectSkill][1] == singleType) {
+                        } else if (Game.skillTable[effectSkill][1] == singleType) {
                             applyItemEffect((byte)0, effectTarget, effectSkill);
                         } else {
                             applyItemEffect((byte)2, effectTarget, effectSkill);
@@ -5920,7 +5920,7 @@ public final class Renderer extends Game implements Runnable {
                         }
 
                         if (actionQueue[actionIndex] < 4) {
-                            int encounterType = glyphBytes[battleStep * 15] & 255;
+                            int encounterType = battleRecords[battleStep * 15] & 255;
                             if (encounterType == 3) {
                                 if (updateBossDeath()) {
                                     targetIndex = 42;
@@ -5934,7 +5934,7 @@ public final class Renderer extends Game implements Runnable {
                             unitStats[actionQueue[actionIndex] - 4][30] = -1;
                             unitStats[actionQueue[actionIndex] - 4][32] = 0;
                             if ((unitStats[actionQueue[actionIndex] - 4][24] & -128) != 0) {
-                                int encounterType = glyphBytes[battleStep * 15] & 255;
+                                int encounterType = battleRecords[battleStep * 15] & 255;
                                 if (encounterType == 3) {
                                     if (updateBossDeath()) {
                                         targetIndex = 42;
@@ -6052,7 +6052,7 @@ public final class Renderer extends Game implements Runnable {
 
                     case 1: {
                         // Load the pair of resources selected by loadId.
-                        DataReader.open("w", hitBoxTable);
+                        DataReader.open("w", weaponFileStarts);
                         // Entity ids are 2 * loadId and 2 * loadId + 1 within table 23.
                         minigame = loadEntity(23, 0 + (2 * loadId), 1 + (2 * loadId));
                         minigame.load();
@@ -6070,12 +6070,12 @@ public final class Renderer extends Game implements Runnable {
 
                     case 3: {
                         // Load the two battle sprites from their tables.
-                        DataReader.open("w", hitBoxTable);
+                        DataReader.open("w", weaponFileStarts);
                         currentEntity = loadEntity(22, 24, 25);
                         currentEntity.load();
                         // The second table is opened while the first is still open, and a single
                         // close follows both loads.
-                        DataReader.open("c", slotTable);
+                        DataReader.open("c", uiFileStarts);
                         cursorSprite2 = loadEntity(59, 20, 21);
                         cursorSprite2.load();
                         DataReader.close();

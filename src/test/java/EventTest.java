@@ -35,7 +35,7 @@ public class EventTest {
 		Assert.assertEquals("the new job's name", "Knight", DataReader.toText(DataReader.loadString(26 + 6)));
 		// The spell shops' learn panel names job 6 + b for bit 8 + b of a spell's mask: Cure names
 		// the Sage (job 10), and it is the Sage's own bit
-		int cure = Game.charRows[1][9];
+		int cure = Game.skillTable[1][9];
 		Assert.assertTrue("Cure names the Sage", (cure & 0x100 << (10 - 6)) != 0);
 		Assert.assertEquals("Cole learns by that bit", 0x100 << (10 - 6), Game.saveData.members[2].equipMask() & cure);
 		// Equipment, Aldo, the weapon slot, the axe (fighters only: job 6 is the fighter changed)
