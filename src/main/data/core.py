@@ -221,7 +221,7 @@ ZONE_BATTLES[64] = ZONE_BATTLES[65] = RIVER_ZONE
 LAYOUT_PLACES = [9, 8, 4, 1, 1]
 
 # cp 22 -> Renderer.animTable, battle backgrounds by terrain (getTerrainType on the world,
-# the map header elsewhere): "bg" sheet, frame, palette (Sprite.mode).
+# the map header elsewhere): "bg" sheet, frame, palette (Sprite.palette).
 BACKGROUNDS = [
     (0, 0, 0),   # 0 grass
     (0, 0, 1),   # 1 forest
@@ -273,7 +273,7 @@ DEFAULT_TILES[10] = DEFAULT_TILES[18] = DEFAULT_TILES[28] = 32   # Old Cave B4, 
 
 # ---------------------------------------------------------------- the start save ("ss" entry 0)
 START_POSITION = (8, 11, 0)     # world x, y, facing (WORLD.md: below the town gate)
-START_TILE = 38                 # PartySet.direction: the world tile under the party (the road)
+START_TILE = 38                 # PartySet.tileUnderPlayer: the world tile under the party (the road)
 PARTY = [
     # name, job, weapon id, head id, body id, shield id, accessory id, spells by level (0 = level 1)
     ('Aldo', FIGHTER, 9, 65, 74, 49, 48, {}),
@@ -306,9 +306,9 @@ def start_record():
     items = START_ITEMS + [(0, 0)] * (88 - len(START_ITEMS))
     out += b''.join(u8(i, c) for i, c in items)
     out += u8(*[0] * 20)                                   # key items
-    out += u8(START_TILE) + s32(START_GOLD, 0, 0)          # direction, gold, playTime, steps
+    out += u8(START_TILE) + s32(START_GOLD, 0, 0)          # tileUnderPlayer, gold, playTime, steps
     out += u8(0, *START_POSITION)                          # mapId, position
-    out += u8(0, 0) + u8(0, 0, 0) + u8(0, 0, 0) + u8(0)    # partyIds, ship, airship, vehicle
+    out += u8(0, 0) + u8(0, 0, 0) + u8(0, 0, 0) + u8(0)    # mapPos, ship, airship, vehicle
     out += bytes(256) + bytes(256)                         # flags, itemsTaken
     out += u8(0, 0) + s16(*[0] * 36) + u8(-1)              # rank, sub, stack, stackTop
     return out

@@ -259,7 +259,7 @@ JOBS = [  # body colour, hair (or hood) colour, what the battle figure holds; CO
 ]
 # Jobs 6-11 (after the class change): the same in lighter clothes with golden hair.
 JOBS += [(light(body, 0.3), (240, 200, 40), held) for body, hair, held in JOBS]
-# Field and battle flashes of the lead / members (Sprite.mode 0-4): dark, red, green, blue, white.
+# Field and battle flashes of the lead / members (Sprite.palette 0-4): dark, red, green, blue, white.
 FLASHES = [(60, 60, 60), (230, 30, 30), (40, 200, 40), (40, 80, 240), (255, 255, 255)]
 
 
@@ -920,7 +920,7 @@ EFFECT_PALETTES = [[(255, 255, 255), (200, 200, 200)], [(230, 40, 40), (255, 160
 def effect_sheet(sheet_id):
     """Effect sheet (mg 2n/2n+1): anims 0-15, 24 ticks each; anim n < 8 grows shape n, anim
     n >= 8 shrinks shape n - 8 in the other colour; frame n is the first frame of anim n;
-    anchors are the centres; palettes 0-4 (Sprite.mode) recolour it."""
+    anchors are the centres; palettes 0-4 (Sprite.palette) recolour it."""
     main = EFFECT_COLOURS[sheet_id % len(EFFECT_COLOURS)]
     second = light(main, 0.5) if main != WHITE else (255, 230, 120)
     s = Sheet()
@@ -947,7 +947,7 @@ def effect_sheet(sheet_id):
 
 def indicator_sheet():
     """mg 26 (BattleMenu.cursor): the marker over actor 0 of NPC kind 27; anim 3 plays ticks
-    0-4 (one step each) and holds the last; palettes 0-3 by map (Sprite.mode)."""
+    0-4 (one step each) and holds the last; palettes 0-3 by map (Sprite.palette)."""
     s = Sheet()
     main, glint = (240, 60, 60), (255, 200, 200)
     steps = []

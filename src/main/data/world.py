@@ -75,10 +75,10 @@ def set_flag(flag):
 
 
 # ---------------------------------------------------------------- ids shared with other data
-FLAG_SHIP = 16          # the code's ship flag (playerState holds the ship)
+FLAG_SHIP = 16          # the code's ship flag (shipPos holds the ship)
 FLAG_GUARD = 60         # the dungeon guard is beaten
 FLAG_WIND = 61          # the dungeon warning has been shown
-FLAG_AIRSHIP = 26       # the code's airship flag (startPos holds the airship)
+FLAG_AIRSHIP = 26       # the code's airship flag (airshipPos holds the airship)
 FLAG_CANOE = 43         # the code's river flag: rivers (tiles 55-60) can be entered, in the canoe
 BATTLE_GUARD = 1        # battleRecords record of the guard fight (CONTENT.md)
 BATTLE_FINAL = 123      # the code's final battle: the ending follows it

@@ -39,8 +39,8 @@ public final class BattleMenu extends Game {
 	private byte[][] mapScripts;
 	/**
 	 * The player's tile column and row (indexes 0 and 1) and facing (index 2, which picks the
-	 * sprite row). It is one of Game.saveData's arrays itself (position, startPos, playerState or
-	 * partyIds), so writes go through to it.
+	 * sprite row). It is one of Game.saveData's arrays itself (worldPos, airshipPos, shipPos or
+	 * mapPos), so writes go through to it.
 	 */
 	private int[] playerPos;
 	private static Sprite fontLarge;
@@ -370,7 +370,7 @@ public final class BattleMenu extends Game {
 				switch (actorSprites[i]) {
 					case 19:
 						if (actorAnimTick[i] == 0 && 0 < actorFrame[i]) {
-							DataReader.playSound(66);
+							DataReader.vibrate(66);
 						}
 						break;
 					case 27:
@@ -974,13 +974,13 @@ public final class BattleMenu extends Game {
                                         // position and clears the vehicle.
                                         if (Game.saveData.mapId == 0 && Game.saveData.vehicle == 2 && (5 <= getTile(stepToX, stepToY)
                                                 && getTile(stepToX, stepToY) <= 9 || Game.saveData.flags[43] && getTile(stepToX, stepToY) == 57)) {
-                                            Game.saveData.position[0] = Game.saveData.playerState[0];
-                                            Game.saveData.position[1] = Game.saveData.playerState[1];
-                                            Game.saveData.position[2] = Game.saveData.playerState[2];
+                                            Game.saveData.worldPos[0] = Game.saveData.shipPos[0];
+                                            Game.saveData.worldPos[1] = Game.saveData.shipPos[1];
+                                            Game.saveData.worldPos[2] = Game.saveData.shipPos[2];
                                             // playerPos now refers to the same array as position,
                                             // so later moves write straight into the world
                                             // position.
-                                            playerPos = Game.saveData.position;
+                                            playerPos = Game.saveData.worldPos;
                                             Game.saveData.vehicle = 0;
                                             updateMapMusic();
                                         }
@@ -1173,7 +1173,7 @@ public final class BattleMenu extends Game {
                                         // This is read after the position update, so direction
                                         // is the destination tile, which pushOperand source 3
                                         // returns.
-                                        Game.saveData.direction = (short) getTile(playerPos[0], playerPos[1]);
+                                        Game.saveData.tileUnderPlayer = (short) getTile(playerPos[0], playerPos[1]);
                                     }
                                     break;
                                 default:
@@ -1343,7 +1343,7 @@ public final class BattleMenu extends Game {
             return;
         }
         if (Game.saveData.flags[44] && !Game.saveData.flags[26]) {
-            DataReader.playSound(66);
+            DataReader.vibrate(66);
             playScript(mapScripts[34]);
             return;
         }
@@ -1436,7 +1436,7 @@ public final class BattleMenu extends Game {
             arrived = false;
             try {
                 if (Game.saveData.flags[34] && !Game.saveData.flags[35] && Game.saveData.mapId == 0
-                        && Game.saveData.position[0] == 153 && Game.saveData.position[1] == 147) {
+                        && Game.saveData.worldPos[0] == 153 && Game.saveData.worldPos[1] == 147) {
                     stripeStep = -2;
                     targetIndex = 12;
                     sceneMode = 0;
@@ -1490,7 +1490,7 @@ public final class BattleMenu extends Game {
             Game.setHudBadges(-2, -2);
             // When the fader finishes, state 6 clears the vehicle and returns to 4, while states 5
             // and 7 go to 0. Every call in these states returns before input is read.
-            if (emblemSprite.checkHit(moveSpeed, airshipFrame + 1)) {
+            if (emblemSprite.isFinished(moveSpeed, airshipFrame + 1)) {
                 airshipFrame = 0;
                 Game.setHudBadges(-1, 154);
                 if (moveSpeed == 6) {
@@ -1508,8 +1508,8 @@ public final class BattleMenu extends Game {
         // In state 0 the world position follows the player on each call. When playerPos already is
         // position, this changes nothing.
         if (moveSpeed == 0) {
-            Game.saveData.position[0] = playerPos[0];
-            Game.saveData.position[1] = playerPos[1];
+            Game.saveData.worldPos[0] = playerPos[0];
+            Game.saveData.worldPos[1] = playerPos[1];
         }
         if (DataReader.isPressed(16416L)) {
             if (Game.saveData.vehicle == 3) {
@@ -1520,21 +1520,21 @@ public final class BattleMenu extends Game {
                 if ((tile = getTile(playerPos[0], playerPos[1])) != 0 && (10 > tile || tile > 14)) {
                     moveSpeed = 7;
                 } else {
-                    Game.saveData.position[0] = playerPos[0];
-                    Game.saveData.position[1] = playerPos[1];
-                    Game.saveData.position[2] = playerPos[2];
-                    playerPos = Game.saveData.position;
+                    Game.saveData.worldPos[0] = playerPos[0];
+                    Game.saveData.worldPos[1] = playerPos[1];
+                    Game.saveData.worldPos[2] = playerPos[2];
+                    playerPos = Game.saveData.worldPos;
                     moveSpeed = 6;
                 }
                 airshipFrame = 0;
                 return;
             }
-            int worldX = Game.saveData.position[0];
-            int worldY = Game.saveData.position[1];
+            int worldX = Game.saveData.worldPos[0];
+            int worldY = Game.saveData.worldPos[1];
             // Standing on the stored return point boards vehicle 3. playerPos becomes the
-            // startPos array itself, facing 0.
-            if (isAirshipOnMap() && worldX == Game.saveData.startPos[0] && worldY == Game.saveData.startPos[1]) {
-                playerPos = Game.saveData.startPos;
+            // airshipPos array itself, facing 0.
+            if (isAirshipOnMap() && worldX == Game.saveData.airshipPos[0] && worldY == Game.saveData.airshipPos[1]) {
+                playerPos = Game.saveData.airshipPos;
                 playerPos[2] = 0;
                 Game.saveData.vehicle = 3;
                 moveSpeed = 5;
@@ -1707,7 +1707,7 @@ public final class BattleMenu extends Game {
                 }
             case 3:
                 {
-                    push(Game.saveData.direction);
+                    push(Game.saveData.tileUnderPlayer);
                     break;
                 }
             case 4:
@@ -1728,7 +1728,7 @@ public final class BattleMenu extends Game {
             case 7:
                 {
                     int index = readUnsignedByte();
-                    push(Game.saveData.position[index]);
+                    push(Game.saveData.worldPos[index]);
                     break;
                 }
             case 8:
@@ -1739,7 +1739,7 @@ public final class BattleMenu extends Game {
             case 9:
                 {
                     int index = readUnsignedByte();
-                    push(Game.saveData.partyIds[index]);
+                    push(Game.saveData.mapPos[index]);
                     break;
                 }
             case 10:
@@ -1752,13 +1752,13 @@ public final class BattleMenu extends Game {
             case 11:
                 {
                     int index = readUnsignedByte();
-                    push(Game.saveData.playerState[index]);
+                    push(Game.saveData.shipPos[index]);
                     break;
                 }
             case 12:
                 {
                     int index = readUnsignedByte();
-                    push(Game.saveData.startPos[index]);
+                    push(Game.saveData.airshipPos[index]);
                     break;
                 }
             case 13:
@@ -1871,7 +1871,7 @@ public final class BattleMenu extends Game {
             }
 
         case 3: // '\003'
-            Game.saveData.direction = (byte)value;
+            Game.saveData.tileUnderPlayer = (byte)value;
             return true;
 
         case 4: // '\004'
@@ -1889,7 +1889,7 @@ public final class BattleMenu extends Game {
         case 7: // '\007'
             {
                 int idx = readUnsignedByte();
-                Game.saveData.position[idx] = value;
+                Game.saveData.worldPos[idx] = value;
                 return true;
             }
 
@@ -1900,7 +1900,7 @@ public final class BattleMenu extends Game {
         case 9: // '\t'
             {
                 int idx = readUnsignedByte();
-                Game.saveData.partyIds[idx] = value;
+                Game.saveData.mapPos[idx] = value;
                 return true;
             }
 
@@ -1911,14 +1911,14 @@ public final class BattleMenu extends Game {
         case 11: // '\013'
             {
                 int idx = readUnsignedByte();
-                Game.saveData.playerState[idx] = value;
+                Game.saveData.shipPos[idx] = value;
                 return true;
             }
 
         case 12: // '\f'
             {
                 int idx = readUnsignedByte();
-                Game.saveData.startPos[idx] = value;
+                Game.saveData.airshipPos[idx] = value;
                 return true;
             }
 
@@ -2157,7 +2157,7 @@ public final class BattleMenu extends Game {
 
         int duration = ticks * 66;
 
-        DataReader.playSound(duration);
+        DataReader.vibrate(duration);
         return true;
     }
 
@@ -2942,8 +2942,8 @@ public final class BattleMenu extends Game {
         {
             int sx = 152 - (playerPos[0] << 4);
             int sy = 110 - (playerPos[1] << 4);
-            int anim = DataReader.defaultIndex;
-            int frame = Game.saveData.playerState[2];
+            int anim = DataReader.defaultTransform;
+            int frame = Game.saveData.shipPos[2];
             if (Game.saveData.vehicle != 2)
             {
                 sx += (stepProgress * reverseStepX << 4) / 16;
@@ -2954,9 +2954,9 @@ public final class BattleMenu extends Game {
             {
                 frame += 4;
             }
-            // playerState holds a tile position drawn relative to the player. If it lands off
+            // shipPos holds a tile position drawn relative to the player. If it lands off
             // screen, it is shifted by one map width or height so wrapped maps still show it.
-            int drawX = sx + (Game.saveData.playerState[0] << 4);
+            int drawX = sx + (Game.saveData.shipPos[0] << 4);
             if (DataReader.displayWidth < drawX)
             {
                 drawX -= mapWidth << 4;
@@ -2965,7 +2965,7 @@ public final class BattleMenu extends Game {
             {
                 drawX += mapWidth << 4;
             }
-            int drawY = sy + (Game.saveData.playerState[1] << 4);
+            int drawY = sy + (Game.saveData.shipPos[1] << 4);
             if (208 < drawY)
             {
                 drawY -= mapHeight << 4;
@@ -2975,8 +2975,8 @@ public final class BattleMenu extends Game {
                 drawY += mapHeight << 4;
             }
             boolean hidden;
-            if (Game.saveData.playerState[0] == 153 &&
-                Game.saveData.playerState[1] == 147 && stepProgress == 0)
+            if (Game.saveData.shipPos[0] == 153 &&
+                Game.saveData.shipPos[1] == 147 && stepProgress == 0)
             {
                 hidden = true;
             } else
@@ -3004,12 +3004,12 @@ public final class BattleMenu extends Game {
         {
             return false;
         }
-        if (Game.saveData.playerState[0] != x || Game.saveData.playerState[1] != y)
+        if (Game.saveData.shipPos[0] != x || Game.saveData.shipPos[1] != y)
         {
             return false;
         }
-        if (5 <= Game.saveData.direction && Game.saveData.direction <= 9 ||
-            55 <= Game.saveData.direction && Game.saveData.direction <= 59)
+        if (5 <= Game.saveData.tileUnderPlayer && Game.saveData.tileUnderPlayer <= 9 ||
+            55 <= Game.saveData.tileUnderPlayer && Game.saveData.tileUnderPlayer <= 59)
         {
             return true;
         } else
@@ -3022,16 +3022,16 @@ public final class BattleMenu extends Game {
     {
         if (Game.saveData.vehicle == 0)
         {
-            // playerPos becomes the same array as Game.saveData.playerState, so later writes through
+            // playerPos becomes the same array as Game.saveData.shipPos, so later writes through
             // either name affect both.
-            playerPos = Game.saveData.playerState;
+            playerPos = Game.saveData.shipPos;
             Game.saveData.vehicle = 2;
             updateMapMusic();
             return;
         }
-        Game.saveData.position[0] = playerPos[0];
-        Game.saveData.position[1] = playerPos[1];
-        Game.saveData.position[2] = playerPos[2];
+        Game.saveData.worldPos[0] = playerPos[0];
+        Game.saveData.worldPos[1] = playerPos[1];
+        Game.saveData.worldPos[2] = playerPos[2];
     }
 
 
@@ -3050,7 +3050,7 @@ public final class BattleMenu extends Game {
                 offsetY += ((stepProgress * reverseStepY) << 4) / 16;
             }
             // Wrap the drawing position around the map edges
-            int drawX = offsetX + (Game.saveData.startPos[0] << 4);
+            int drawX = offsetX + (Game.saveData.airshipPos[0] << 4);
             // With a 40-tile map the wrap is 640 pixels, so a position of 330 is drawn at -310,
             // off-screen rather than duplicated.
             if (DataReader.displayWidth < drawX) {
@@ -3058,14 +3058,14 @@ public final class BattleMenu extends Game {
             } else if (drawX < -16) {
                 drawX += mapWidth << 4;
             }
-            int drawY = offsetY + (Game.saveData.startPos[1] << 4);
+            int drawY = offsetY + (Game.saveData.airshipPos[1] << 4);
             if (208 < drawY) {
                 drawY -= mapHeight << 4;
             } else if (drawY < -16) {
                 drawY += mapHeight << 4;
             }
             if (moveSpeed == 0) {
-                emblemSprite.drawSprite(graphics, Game.saveData.startPos[2], airshipFrame, drawX, drawY);
+                emblemSprite.drawSprite(graphics, Game.saveData.airshipPos[2], airshipFrame, drawX, drawY);
             } else {
                 emblemSprite.drawSprite(graphics, moveSpeed, airshipFrame, drawX, drawY);
             }
@@ -3078,7 +3078,7 @@ public final class BattleMenu extends Game {
         if (28 <= Game.saveData.mapId && Game.saveData.mapId <= 33
                 && 4 == getTile(playerPos[0], playerPos[1])) {
             // The value chosen here is later swapped by overlay state 8 before being applied as
-            // the lead sprite's palette mode.
+            // the lead sprite's palette.
             flashColor = 1;
             return true;
         }
@@ -3156,23 +3156,23 @@ public final class BattleMenu extends Game {
         }
         switch (Game.saveData.mapId) {
             case 5:
-                cursor.mode = 2;
+                cursor.palette = 2;
                 break;
 
             case 10:
-                cursor.mode = 3;
+                cursor.palette = 3;
                 break;
 
             case 33:
-                cursor.mode = 1;
+                cursor.palette = 1;
                 break;
 
             case 63:
-                cursor.mode = 0;
+                cursor.palette = 0;
                 break;
 
             default:
-                cursor.mode = -1;
+                cursor.palette = -1;
                 break;
         }
         int drawX = 152 - (playerPos[0] << 4) + ((stepProgress * reverseStepX) << 4) / 16
@@ -3185,9 +3185,9 @@ public final class BattleMenu extends Game {
         } else {
             cursor.drawSprite(graphics, 3, 4, drawX + (actorX[0] << 4), drawY + (actorY[0] << 4));
         }
-        // The mode is reset after drawing because the sprite is shared, and -1 is the untinted
-        // mode.
-        cursor.mode = -1;
+        // The palette is reset after drawing because the sprite is shared, and -1 is the untinted
+        // palette.
+        cursor.palette = -1;
     }
 
     /**
@@ -3485,7 +3485,7 @@ public final class BattleMenu extends Game {
                         if (10 < effectFrame) {
                             playerVisible = false;
                         }
-                        if (!Game.minigame.checkHit(0, effectFrame)) {
+                        if (!Game.minigame.isFinished(0, effectFrame)) {
                             effectFrame++;
                         } else {
                             done = true;
@@ -3513,7 +3513,7 @@ public final class BattleMenu extends Game {
                         if (23 < effectFrame) {
                             playerVisible = false;
                         }
-                        if (!Game.minigame.checkHit(1, effectFrame)) {
+                        if (!Game.minigame.isFinished(1, effectFrame)) {
                             effectFrame++;
                         } else {
                             done = true;
@@ -3542,7 +3542,7 @@ public final class BattleMenu extends Game {
 
                     case 2:
                         effectFrame++;
-                        if (Game.minigame.checkHit(effectAnim, effectFrame)) {
+                        if (Game.minigame.isFinished(effectAnim, effectFrame)) {
                             done = true;
                         }
                         break;
@@ -3566,7 +3566,7 @@ public final class BattleMenu extends Game {
                         } else if (flashColor == 4) {
                             flashColor = 3;
                         }
-                        Game.entities[Game.saveData.members[0].spriteIndex].mode = flashColor;
+                        Game.entities[Game.saveData.members[0].spriteIndex].palette = flashColor;
                         break;
 
                     case 1:
@@ -3716,7 +3716,7 @@ public final class BattleMenu extends Game {
                 if (Game.saveData.vehicle != 3) {
                     moveSpeed = 4;
                 }
-                DataReader.reset();
+                DataReader.releaseSounds();
                 sceneMode = 0;
                 scriptStep = 0;
                 commandDone = true;
@@ -3816,16 +3816,16 @@ public final class BattleMenu extends Game {
     }
 
     private static void resetMemberModes() {
-        // Clears the palette mode on both sprites of all four members, with -1 as the neutral
+        // Clears the palette on both sprites of all four members, with -1 as the neutral
         // mode.
-        Game.entities[Game.saveData.members[0].spriteIndex].mode = -1;
-        Game.entities[Game.saveData.members[1].spriteIndex].mode = -1;
-        Game.entities[Game.saveData.members[2].spriteIndex].mode = -1;
-        Game.entities[Game.saveData.members[3].spriteIndex].mode = -1;
-        Game.entities[Game.saveData.members[0].secondSprite].mode = -1;
-        Game.entities[Game.saveData.members[1].secondSprite].mode = -1;
-        Game.entities[Game.saveData.members[2].secondSprite].mode = -1;
-        Game.entities[Game.saveData.members[3].secondSprite].mode = -1;
+        Game.entities[Game.saveData.members[0].spriteIndex].palette = -1;
+        Game.entities[Game.saveData.members[1].spriteIndex].palette = -1;
+        Game.entities[Game.saveData.members[2].spriteIndex].palette = -1;
+        Game.entities[Game.saveData.members[3].spriteIndex].palette = -1;
+        Game.entities[Game.saveData.members[0].secondSprite].palette = -1;
+        Game.entities[Game.saveData.members[1].secondSprite].palette = -1;
+        Game.entities[Game.saveData.members[2].secondSprite].palette = -1;
+        Game.entities[Game.saveData.members[3].secondSprite].palette = -1;
     }
 
     /**
@@ -3943,11 +3943,11 @@ public final class BattleMenu extends Game {
     if (levelNo == 0) {
       {
         if (Game.saveData.vehicle == 2) {
-          playerPos = Game.saveData.playerState;
+          playerPos = Game.saveData.shipPos;
         } else if (Game.saveData.vehicle == 3) {
-          playerPos = Game.saveData.startPos;
+          playerPos = Game.saveData.airshipPos;
         } else {
-          playerPos = Game.saveData.position;
+          playerPos = Game.saveData.worldPos;
         }
 
         command = 55;
@@ -4097,7 +4097,7 @@ public final class BattleMenu extends Game {
         }
       }
     } else {
-      playerPos = Game.saveData.partyIds;
+      playerPos = Game.saveData.mapPos;
 
       command = 32;
 
@@ -4565,7 +4565,7 @@ public final class BattleMenu extends Game {
       }
       break;
     case 11:
-      Graphics gc = DataReader.lock;
+      Graphics gc = DataReader.screenGraphics;
       // The offscreen panel background is repainted only when the panel is marked dirty.
       if (Game.dirty) {
         gc.setColor(0);
@@ -4791,13 +4791,13 @@ public final class BattleMenu extends Game {
                         // Sprites in actorSprites are shared by every actor of that kind. The
                         // palette is therefore set just for this draw and put back to -1
                         // afterwards.
-                        Game.fontArray[actorSprites[actor]].mode = actorPose[actor];
+                        Game.fontArray[actorSprites[actor]].palette = actorPose[actor];
                         // The 6-pixel lift matches the player, who is drawn at y 104 instead of
                         // 110.
                         Game.fontArray[actorSprites[actor]]
                                 .drawSprite(graphics, direction, actorFrame[actor], originX + (actorX[actor] << 4) + offsetX,
                                 originY + (actorY[actor] << 4) + offsetY - 6);
-                        Game.fontArray[actorSprites[actor]].mode = -1;
+                        Game.fontArray[actorSprites[actor]].palette = -1;
                     }
                 }
                 else
@@ -4819,8 +4819,8 @@ public final class BattleMenu extends Game {
                     {
                         // On map 0, with both the party tile and the marker tile in these
                         // ranges, the bottom 4 pixels of the player sprite are clipped off.
-                        if (Game.saveData.mapId == 0 && getTile(Game.saveData.position[0], Game.saveData.position[1]) >= 15
-                                && getTile(Game.saveData.position[0], Game.saveData.position[1]) <= 20 && getTile(stepToX, stepToY) >= 15
+                        if (Game.saveData.mapId == 0 && getTile(Game.saveData.worldPos[0], Game.saveData.worldPos[1]) >= 15
+                                && getTile(Game.saveData.worldPos[0], Game.saveData.worldPos[1]) <= 20 && getTile(stepToX, stepToY) >= 15
                                 && getTile(stepToX, stepToY) <= 23)
                         {
                             graphics.setClip(152, 104, 16, 12);
@@ -5534,7 +5534,7 @@ public final class BattleMenu extends Game {
         // is never stored twice.
         for (int slot = 0; slot < 3; slot++)
         {
-            if (Game.saveData.members[member].itemSlots[school][slot] == spell)
+            if (Game.saveData.members[member].skills[school][slot] == spell)
             {
                 bannerHeight = 10;
                 bannerX = 15;
@@ -5546,9 +5546,9 @@ public final class BattleMenu extends Game {
         for (int slot = 0; slot < 3; slot++)
         {
             // A slot value of 0 means empty. The spell id is stored as a byte.
-            if (Game.saveData.members[member].itemSlots[school][slot] == 0)
+            if (Game.saveData.members[member].skills[school][slot] == 0)
             {
-                Game.saveData.members[member].itemSlots[school][slot] = (byte) spell;
+                Game.saveData.members[member].skills[school][slot] = (byte) spell;
                 Game.saveData.gold -= Game.skillTable[spell][10];
                 bannerHeight = 10;
                 bannerX = 12;
@@ -5598,7 +5598,7 @@ public final class BattleMenu extends Game {
                         this.nextMessage = 16;
                         // Both panel images are replaced together; layoutCommandList below uses the
                         // new pair.
-                        this.commandList.cellImages = new byte[][]{DataReader.loadString(90), DataReader.loadString(91)};
+                        this.commandList.cellTexts = new byte[][]{DataReader.loadString(90), DataReader.loadString(91)};
                     } else {
                         Game.openMinigame(10);
                         this.fallenMembers = listFallenMembers();
@@ -5610,7 +5610,7 @@ public final class BattleMenu extends Game {
                             Game.setHudBadges(-1, 91);
                             this.nextMessage = 20;
                         }
-                        this.commandList.cellImages = new byte[][]{DataReader.loadString(38), DataReader.loadString(39)};
+                        this.commandList.cellTexts = new byte[][]{DataReader.loadString(38), DataReader.loadString(39)};
                     }
                     layoutCommandList();
                     this.commandList.selected = 0;
@@ -5639,8 +5639,8 @@ public final class BattleMenu extends Game {
                                     this.nextMessage = 17;
                                     // The text swaps to chunks 38/39 for the confirmation step;
                                     // state 2 restores 90/91 when it backs out.
-                                    this.commandList.cellImages[0] = DataReader.loadString(38);
-                                    this.commandList.cellImages[1] = DataReader.loadString(39);
+                                    this.commandList.cellTexts[0] = DataReader.loadString(38);
+                                    this.commandList.cellTexts[1] = DataReader.loadString(39);
                                     Game.setHudBadges(149, 150);
                                     return 2;
                                 }
@@ -5678,8 +5678,8 @@ public final class BattleMenu extends Game {
                         this.nextMessage = 16;
                         innState = 1;
                         Game.setHudBadges(149, 91);
-                        this.commandList.cellImages[0] = DataReader.loadString(90);
-                        this.commandList.cellImages[1] = DataReader.loadString(91);
+                        this.commandList.cellTexts[0] = DataReader.loadString(90);
+                        this.commandList.cellTexts[1] = DataReader.loadString(91);
                         break;
                     }
                     if (DataReader.isPressed(20512L)) {
@@ -5706,8 +5706,8 @@ public final class BattleMenu extends Game {
                         }
                         Game.setHudBadges(149, 91);
                         this.nextMessage = 16;
-                        this.commandList.cellImages[0] = DataReader.loadString(90);
-                        this.commandList.cellImages[1] = DataReader.loadString(91);
+                        this.commandList.cellTexts[0] = DataReader.loadString(90);
+                        this.commandList.cellTexts[1] = DataReader.loadString(91);
                         innState = 1;
                         break;
                     }
@@ -5895,7 +5895,7 @@ public final class BattleMenu extends Game {
                 case 11: {
                     redrawAll = true;
                     PartyScreen.animTick++;
-                    if (Game.minigame.checkHit(1, PartyScreen.animTick)) {
+                    if (Game.minigame.isFinished(1, PartyScreen.animTick)) {
                         int index = this.fallenMembers[Game.selectedIndex];
                         boolean done;
                         // Only a member with bit 0x1 is changed: all flags are cleared and hp is
@@ -6456,7 +6456,7 @@ public final class BattleMenu extends Game {
 		}
 		
 		layoutCommandList();
-		commandList.cellImages = menuListItems;
+		commandList.cellTexts = menuListItems;
 		commandList.selected = 0;
 		commandList.visibleRows = 0;
 		commandList.layoutCells(true);
@@ -6842,11 +6842,11 @@ public final class BattleMenu extends Game {
 					warePrices[i] = DataReader.toBytes(String.valueOf((int)Game.itemTable[Game.shopWares[shopType][shopLevel][i]][0]));
 				}
 				
-				audioHandler.secondaryImages = warePrices;
+				audioHandler.secondaryTexts = warePrices;
 				audioHandler.visibleRows = 0;
 				audioHandler.setBounds(0, 116, 241, 57);
 				audioHandler.circular = true;
-				audioHandler.cellImages = wareNames;
+				audioHandler.cellTexts = wareNames;
 				audioHandler.layoutCells(false);
 				
 				if (audioHandler.visibleRows < audioHandler.getRowCount())
@@ -6897,8 +6897,8 @@ public final class BattleMenu extends Game {
 					}
 				}
 				
-				inventoryList.cellImages = itemNames;
-				inventoryList.secondaryImages = itemCounts;
+				inventoryList.cellTexts = itemNames;
+				inventoryList.secondaryTexts = itemCounts;
 				inventoryList.icons = itemIcons;
 				inventoryList.visibleRows = 0;
 				audioHandler.setContent(0, 116, 241, 57, true, null, null);
@@ -6951,14 +6951,14 @@ public final class BattleMenu extends Game {
 					spellDetails[i] = DataReader.toBytes(new StringBuffer().append(getString(41)).append((Game.shopWares[shopType][shopLevel][i] - 1) % 32 / 4 + 1).append("   ").append(Integer.toString(Game.skillTable[Game.shopWares[shopType][shopLevel][i]][10])).toString());
 				}
 				
-				audioHandler.cellImages = spellNames;
-				audioHandler.secondaryImages = spellDetails;
+				audioHandler.cellTexts = spellNames;
+				audioHandler.secondaryTexts = spellDetails;
 				audioHandler.visibleRows = 0;
 				
 				audioHandler.setBounds(0, 116, 241, 57);
 				
 				audioHandler.circular = true;
-				audioHandler.cellImages = spellNames;
+				audioHandler.cellTexts = spellNames;
 				audioHandler.layoutCells(false);
 				
 				if (audioHandler.visibleRows < audioHandler.getRowCount())
@@ -7319,12 +7319,12 @@ public final class BattleMenu extends Game {
                 if (warpSrc == 123)
                 {
                     endingTextId = 345;
-                    infoPanel.mode = 1;
+                    infoPanel.palette = 1;
                 }
                 else
                 {
                     endingTextId = 344;
-                    infoPanel.mode = 0;
+                    infoPanel.palette = 0;
                 }
                 Game.revealText = DataReader.loadString(endingTextId);
                 // The view is 20 pixels shorter than the box set by centerEndingPanel.
@@ -8110,7 +8110,7 @@ public final class BattleMenu extends Game {
                 int hidden = 0;
                 // In area type 2 the body sprite is not drawn at position (153, 147) while
                 // stepProgress is 0.
-                if (Game.saveData.playerState[0] == 153 && Game.saveData.playerState[1] == 147 && stepProgress == 0)
+                if (Game.saveData.shipPos[0] == 153 && Game.saveData.shipPos[1] == 147 && stepProgress == 0)
                 {
                     hidden = 1;
                 }
@@ -8123,7 +8123,7 @@ public final class BattleMenu extends Game {
             }
             case 3:
             {
-                emblemSprite.drawSprite(graphics, Game.saveData.startPos[2], 0, 112, 106);
+                emblemSprite.drawSprite(graphics, Game.saveData.airshipPos[2], 0, 112, 106);
             }
         }
     }
@@ -8286,12 +8286,12 @@ public final class BattleMenu extends Game {
         int centerY;
         switch (Game.saveData.vehicle) {
             case 2:
-                centerX = Game.saveData.playerState[0];
-                centerY = Game.saveData.playerState[1];
+                centerX = Game.saveData.shipPos[0];
+                centerY = Game.saveData.shipPos[1];
                 break;
             default:
-                centerX = Game.saveData.position[0];
-                centerY = Game.saveData.position[1];
+                centerX = Game.saveData.worldPos[0];
+                centerY = Game.saveData.worldPos[1];
                 break;
         }
         overviewCols = 1 + (1280 + zoom - 1) / zoom;
@@ -8555,12 +8555,12 @@ public final class BattleMenu extends Game {
         int centerY;
         switch (Game.saveData.vehicle) {
             case 2:
-                centerX = Game.saveData.playerState[0];
-                centerY = Game.saveData.playerState[1];
+                centerX = Game.saveData.shipPos[0];
+                centerY = Game.saveData.shipPos[1];
                 break;
             default:
-                centerX = Game.saveData.position[0];
-                centerY = Game.saveData.position[1];
+                centerX = Game.saveData.worldPos[0];
+                centerY = Game.saveData.worldPos[1];
                 break;
         }
         int crossX = (centerX - overviewTileX) * zoom >> 2;
@@ -8575,8 +8575,8 @@ public final class BattleMenu extends Game {
         graphics.fillRect(crossX + 1, crossY - 1, 3, 1);
         graphics.fillRect(crossX - 3, crossY + 1, 3, 1);
         graphics.fillRect(crossX + 1, crossY + 1, 3, 1);
-        int shipTileX = Game.saveData.playerState[0];
-        int shipTileY = Game.saveData.playerState[1];
+        int shipTileX = Game.saveData.shipPos[0];
+        int shipTileY = Game.saveData.shipPos[1];
         int shipX = (shipTileX - overviewTileX) * zoom >> 2;
         int shipY = (shipTileY - overviewTileY) * zoom >> 2;
         if (Game.saveData.flags[16]) {
@@ -8586,8 +8586,8 @@ public final class BattleMenu extends Game {
             }
             graphics.fillRect(shipX - 1, shipY - 1, 3, 3);
         }
-        int airshipTileX = Game.saveData.startPos[0];
-        int airshipTileY = Game.saveData.startPos[1];
+        int airshipTileX = Game.saveData.airshipPos[0];
+        int airshipTileY = Game.saveData.airshipPos[1];
         int airshipX = (airshipTileX - overviewTileX) * zoom >> 2;
         int airshipY = (airshipTileY - overviewTileY) * zoom >> 2;
         if (Game.saveData.flags[26]) {
@@ -8653,7 +8653,7 @@ public final class BattleMenu extends Game {
     }
     
     private void drawTiles(int tileX, int tileY, int cols, int rows) {
-        Graphics buffer = DataReader.lock;
+        Graphics buffer = DataReader.screenGraphics;
         int endX = tileX + cols;
         int endY = tileY + rows;
         if (tileX >= endX || tileY >= endY) {

@@ -21,14 +21,14 @@ public class Combatant {
 	/**
 	 * The member's name text.
 	 */
-	public byte[] portraitId;
+	public byte[] name;
 
 	/**
 	 * Uses per skill level 1 to 8, their maximum, and the three skills of each level.
 	 */
 	public byte[] skillMaxUses = new byte[8];
 	public byte[] skillUses = new byte[8];
-	public byte[][] itemSlots = new byte[8][3];
+	public byte[][] skills = new byte[8][3];
 
 	public byte speed;
 	public byte attack;

@@ -24,10 +24,10 @@ public class DataReader extends Canvas implements Runnable {
 
 	/**
 	 * Screen-sized image shared as battle backdrop, overview map buffer and menu background, and
-	 * lock is its Graphics.
+	 * screenGraphics is its Graphics.
 	 */
 	public static Image screenImage;
-	public static Graphics lock;
+	public static Graphics screenGraphics;
 
 	/**
 	 * Counts frames from the start; animations and blinking read it.
@@ -59,12 +59,12 @@ public class DataReader extends Canvas implements Runnable {
 	/**
 	 * Sprite transform used when a caller keeps the default.
 	 */
-	public static int defaultIndex;
+	public static int defaultTransform;
 
 	/**
 	 * Prefix of the archive opened last; sprite caches compare it by reference.
 	 */
-	public static String loadedName;
+	public static String archivePrefix;
 
 	/**
 	 * Entry chosen by the last seek.
@@ -75,8 +75,8 @@ public class DataReader extends Canvas implements Runnable {
 	 * Language ids in the order of the language setting, each language's name by id, and the
 	 * ending logo frame for each setting value.
 	 */
-	public static int[] fontIds;
-	public static byte[][] names;
+	public static int[] languageIds;
+	public static byte[][] languageNames;
 	public static int[] spriteFrames;
 
 	private static Font font;
@@ -128,19 +128,19 @@ public class DataReader extends Canvas implements Runnable {
 		canvas = this;
 		DataReader.display = display;
 		screenImage = Image.createImage(displayWidth, displayHeight);
-		lock = screenImage.getGraphics();
+		screenGraphics = screenImage.getGraphics();
 		font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 		lineHeight = font.getHeight();
 
 		byte[] list = readResource("/l");
-		fontIds = new int[list.length > 0 ? list[0] & 0xFF : 1];
-		spriteFrames = fontIds;
-		names = new byte[fontIds.length][];
-		names[0] = new byte[0];
+		languageIds = new int[list.length > 0 ? list[0] & 0xFF : 1];
+		spriteFrames = languageIds;
+		languageNames = new byte[languageIds.length][];
+		languageNames[0] = new byte[0];
 		for (int id = 0, at = 1; at < list.length; id++) {
-			fontIds[id] = id;
-			System.arraycopy(list, at + 2, names[id] = new byte[readShort(list, at) & 0xFFFF], 0, names[id].length);
-			at += 2 + names[id].length;
+			languageIds[id] = id;
+			System.arraycopy(list, at + 2, languageNames[id] = new byte[readShort(list, at) & 0xFFFF], 0, languageNames[id].length);
+			at += 2 + languageNames[id].length;
 		}
 	}
 
@@ -156,7 +156,7 @@ public class DataReader extends Canvas implements Runnable {
 	 */
 	public void stop() {
 		running = false;
-		reset();
+		releaseSounds();
 	}
 
 	/**
@@ -204,9 +204,9 @@ public class DataReader extends Canvas implements Runnable {
 		switch (phase) {
 			case 0:
 				Game.loadSettings();
-				setSound(Game.settingValues[4] == 1);
-				setHudFlags(Game.keyEnabled, Game.mapEnabled);
-				Game.settingMax[6] = fontIds.length - 1;
+				setVibration(Game.settingValues[4] == 1);
+				setSoundsEnabled(Game.keyEnabled, Game.mapEnabled);
+				Game.settingMax[6] = languageIds.length - 1;
 				Game.initItems();
 				Game.loadTables();
 				open("c", Game.uiFileStarts);
@@ -416,7 +416,7 @@ public class DataReader extends Canvas implements Runnable {
 	 * followed by the entries back to back.
 	 */
 	public static void open(String prefix, int[] table) {
-		loadedName = prefix;
+		archivePrefix = prefix;
 		files = table;
 		file = -1;
 	}
@@ -440,7 +440,7 @@ public class DataReader extends Canvas implements Runnable {
 		if (k != file) {
 			data = null;
 			System.gc();
-			data = readResource("/" + loadedName + k);
+			data = readResource("/" + archivePrefix + k);
 			file = k;
 		}
 		entry = index;
@@ -515,7 +515,7 @@ public class DataReader extends Canvas implements Runnable {
 	 * Selects a language and reads its texts from "/t" + id: a u16 count, then each text as a u16
 	 * length and its bytes. A missing file leaves no texts.
 	 */
-	public static void loadSlot(int id) {
+	public static void loadLanguage(int id) {
 		language = id;
 		byte[] bytes = readResource("/t" + id);
 		byte[][] list = new byte[bytes.length > 1 ? readShort(bytes, 0) & 0xFFFF : 0][];
@@ -550,7 +550,7 @@ public class DataReader extends Canvas implements Runnable {
 	 */
 	public static byte[] loadString(int id) {
 		if (texts == null) {
-			loadSlot(language);
+			loadLanguage(language);
 		}
 		byte[] text = id >= 0 && id < texts.length ? texts[id] : new byte[0];
 		ByteArrayOutputStream out = new ByteArrayOutputStream(text.length);
@@ -706,7 +706,7 @@ public class DataReader extends Canvas implements Runnable {
 		drawText(graphics, toBytes(String.valueOf(value)), x, y, Graphics.TOP | Graphics.RIGHT);
 	}
 
-	public static void drawIcon(Graphics graphics, int textId, int x, int y, int anchor) {
+	public static void drawTextId(Graphics graphics, int textId, int x, int y, int anchor) {
 		drawText(graphics, loadString(textId), x, y, anchor);
 	}
 
@@ -767,7 +767,7 @@ public class DataReader extends Canvas implements Runnable {
 	 * Creates and prefetches the player of a sound id from resource "/s" + (id & 0x7F): MIDI for
 	 * music (bit 15 set), WAV otherwise. A missing resource stays silent.
 	 */
-	public static void keyPressedCode(int id) {
+	public static void loadSound(int id) {
 		if (players[id & 0x7F] != null) {
 			return;
 		}
@@ -790,7 +790,7 @@ public class DataReader extends Canvas implements Runnable {
 	/**
 	 * Plays a prefetched sound loops times, unless music or effects are switched off.
 	 */
-	public static void playSlot(int id, int loops) {
+	public static void startSound(int id, int loops) {
 		Player player = players[id & 0x7F];
 		if (player == null || !((id & 0x8000) != 0 ? musicOn : effectsOn)) {
 			return;
@@ -805,7 +805,7 @@ public class DataReader extends Canvas implements Runnable {
 	/**
 	 * Stops the sound and rewinds it.
 	 */
-	public static void releaseSlot(int id) {
+	public static void stopSound(int id) {
 		Player player = players[id & 0x7F];
 		if (player != null) {
 			try {
@@ -819,7 +819,7 @@ public class DataReader extends Canvas implements Runnable {
 	/**
 	 * True while the sound plays.
 	 */
-	public static boolean isAvailable(int id) {
+	public static boolean isSoundPlaying(int id) {
 		Player player = players[id & 0x7F];
 		return player != null && player.getState() == Player.STARTED;
 	}
@@ -827,7 +827,7 @@ public class DataReader extends Canvas implements Runnable {
 	/**
 	 * Stops and frees every player; the next play prefetches again.
 	 */
-	public static void reset() {
+	public static void releaseSounds() {
 		for (int slot = 0; slot < players.length; slot++) {
 			if (players[slot] != null) {
 				players[slot].close();
@@ -836,19 +836,19 @@ public class DataReader extends Canvas implements Runnable {
 		}
 	}
 
-	public static void setHudFlags(boolean music, boolean effects) {
+	public static void setSoundsEnabled(boolean music, boolean effects) {
 		musicOn = music;
 		effectsOn = effects;
 	}
 
-	public static void setSound(boolean vibration) {
+	public static void setVibration(boolean vibration) {
 		vibrationOn = vibration;
 	}
 
 	/**
 	 * Vibrates for the given milliseconds when vibration is on.
 	 */
-	public static void playSound(int duration) {
+	public static void vibrate(int duration) {
 		if (vibrationOn) {
 			display.vibrate(duration);
 		}

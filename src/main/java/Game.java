@@ -518,7 +518,7 @@ public abstract class Game {
 
 	/**
 	 * Chooses a byte source, parses a PartySet in the exact order saveSlot writes, refreshes its
-	 * label and returns it. A pending packaged blob wins over slot storage. A slot's stored bytes
+	 * locationName and returns it. A pending packaged blob wins over slot storage. A slot's stored bytes
 	 * are read only once and kept in slotData for later calls. With no bytes the set keeps its
 	 * defaults.
 	 */
@@ -568,7 +568,7 @@ public abstract class Game {
 				members[member].hp = readShort(stream);
 
 				if (nameId != -1) {
-					members[member].portraitId = DataReader.loadString(nameId + 155);
+					members[member].name = DataReader.loadString(nameId + 155);
 				} else {
 					int length = stream.read();
 					String text = "";
@@ -577,15 +577,15 @@ public abstract class Game {
 						// saveSlot keeping the low byte of each char.
 						text = new StringBuffer().append(text).append((char) (stream.read() & 0xFF)).toString();
 					}
-					members[member].portraitId = DataReader.toBytes(text);
+					members[member].name = DataReader.toBytes(text);
 				}
 
 				for (int slotIndex = 0; slotIndex < 8; slotIndex++) {
 					members[member].skillMaxUses[slotIndex] = (byte) stream.read();
 					members[member].skillUses[slotIndex] = (byte) stream.read();
-					members[member].itemSlots[slotIndex][0] = (byte) stream.read();
-					members[member].itemSlots[slotIndex][1] = (byte) stream.read();
-					members[member].itemSlots[slotIndex][2] = (byte) stream.read();
+					members[member].skills[slotIndex][0] = (byte) stream.read();
+					members[member].skills[slotIndex][1] = (byte) stream.read();
+					members[member].skills[slotIndex][2] = (byte) stream.read();
 				}
 
 				members[member].speed = (byte) stream.read();
@@ -618,25 +618,25 @@ public abstract class Game {
 				keyItems[key] = (short) (stream.read() & 0xFF);
 			}
 
-			set.direction = (byte) stream.read();
+			set.tileUnderPlayer = (byte) stream.read();
 			set.gold = readInt(stream);
 			set.playTime = readInt(stream);
 			set.steps = readInt(stream);
 			set.mapId = (byte) stream.read();
-			set.position[0] = stream.read() & 0xFF;
-			set.position[1] = stream.read() & 0xFF;
-			set.position[2] = stream.read() & 0xFF;
-			set.partyIds[0] = stream.read() & 0xFF;
-			set.partyIds[1] = stream.read() & 0xFF;
-			// Not stored; saveSlot writes only two partyIds bytes, and the third is copied
-			// from position[2].
-			set.partyIds[2] = set.position[2];
-			set.playerState[0] = stream.read() & 0xFF;
-			set.playerState[1] = stream.read() & 0xFF;
-			set.playerState[2] = stream.read() & 0xFF;
-			set.startPos[0] = stream.read() & 0xFF;
-			set.startPos[1] = stream.read() & 0xFF;
-			set.startPos[2] = stream.read() & 0xFF;
+			set.worldPos[0] = stream.read() & 0xFF;
+			set.worldPos[1] = stream.read() & 0xFF;
+			set.worldPos[2] = stream.read() & 0xFF;
+			set.mapPos[0] = stream.read() & 0xFF;
+			set.mapPos[1] = stream.read() & 0xFF;
+			// Not stored; saveSlot writes only two mapPos bytes, and the third is copied
+			// from worldPos[2].
+			set.mapPos[2] = set.worldPos[2];
+			set.shipPos[0] = stream.read() & 0xFF;
+			set.shipPos[1] = stream.read() & 0xFF;
+			set.shipPos[2] = stream.read() & 0xFF;
+			set.airshipPos[0] = stream.read() & 0xFF;
+			set.airshipPos[1] = stream.read() & 0xFF;
+			set.airshipPos[2] = stream.read() & 0xFF;
 			set.vehicle = (short) stream.read();
 
 			boolean[] eventFlags = set.flags;
@@ -794,7 +794,7 @@ public abstract class Game {
 	 */
 	static Sprite loadEntity(int id, int imageEntry, int frameEntry) {
 		if (entities[id] != null && entityImageEntries[id] == imageEntry
-				&& entityFrameEntries[id] == frameEntry && entityArchives[id] == DataReader.loadedName) {
+				&& entityFrameEntries[id] == frameEntry && entityArchives[id] == DataReader.archivePrefix) {
 			return entities[id];
 		}
 
@@ -807,7 +807,7 @@ public abstract class Game {
 		}
 
 		if (entities[id].loaded) {
-			entities[id].mode = -1;
+			entities[id].palette = -1;
 		}
 
 		entities[id].pinned = false;
@@ -824,7 +824,7 @@ public abstract class Game {
 		entities[id].setReady(true);
 		entityImageEntries[id] = imageEntry;
 		entityFrameEntries[id] = frameEntry;
-		entityArchives[id] = DataReader.loadedName;
+		entityArchives[id] = DataReader.archivePrefix;
 		return entities[id];
 	}
 
@@ -916,7 +916,7 @@ public abstract class Game {
 	 * labelMatrix row 3 and the value from column 1 + 2*value. The value text id then sets the
 	 * gates: 299 or 297 enables keys, and 299 or 298 enables the map. A gate being turned off has
 	 * its group released first. For example, value 1 reads 287, so both groups are released and
-	 * DataReader.reset runs.
+	 * DataReader.releaseSounds runs.
 	 */
 	public static void toggleMode() {
 		int value = (settingValues[3] + 1) % 2;
@@ -941,12 +941,12 @@ public abstract class Game {
 			enableGroup(1);
 		}
 		if (!musicOn) {
-			DataReader.reset();
+			DataReader.releaseSounds();
 		}
 
 		keyEnabled = musicOn;
 		mapEnabled = effectsOn;
-		DataReader.setHudFlags(keyEnabled, mapEnabled);
+		DataReader.setSoundsEnabled(keyEnabled, mapEnabled);
 	}
 
 	/**
@@ -965,9 +965,9 @@ public abstract class Game {
 				)
 		);
 
-		DataReader.setSound(value == 1);
+		DataReader.setVibration(value == 1);
 		if (value == 1) {
-			DataReader.playSound(66);
+			DataReader.vibrate(66);
 		}
 		saveSettings();
 	}
@@ -986,11 +986,11 @@ public abstract class Game {
 	}
 
 	/**
-	 * Draws text id textId through DataReader.drawIcon at x, y with the given anchor; no rectangle
+	 * Draws text id textId through DataReader.drawTextId at x, y with the given anchor; no rectangle
 	 * is filled.
 	 */
 	public static void drawRect(Graphics graphics, int textId, int x, int y, int anchor) {
-		DataReader.drawIcon(graphics, textId, x, y, anchor);
+		DataReader.drawTextId(graphics, textId, x, y, anchor);
 	}
 
 	public static void drawText(Graphics graphics, String text, int x, int y, int align) {
@@ -1006,7 +1006,7 @@ public abstract class Game {
 	}
 
 	/**
-	 * Builds slot.label inside DataReader section 13 and does nothing for mapId -1. Map 0
+	 * Builds slot.locationName inside DataReader section 13 and does nothing for mapId -1. Map 0
 	 * names the location: the last zoneBounds row containing the position gives text id 1097 +
 	 * zone. Other maps take their label from the mapInfo row: negative and positive amounts
 	 * choose texts 1127 and 1128, with fields 7 and 8 set first, and 0 uses the row's own text.
@@ -1018,9 +1018,9 @@ public abstract class Game {
 
 		DataReader.freeEntry(13);
 		short mapId = slot.mapId;
-		int x = slot.position[0];
-		int y = slot.position[1];
-		short tile = slot.direction;
+		int x = slot.worldPos[0];
+		int y = slot.worldPos[1];
+		short tile = slot.tileUnderPlayer;
 		int zone = 0;
 
 		if (mapId == 0) {
@@ -1041,7 +1041,7 @@ public abstract class Game {
 				}
 			}
 
-			slot.label = DataReader.loadString(zone + 1097);
+			slot.locationName = DataReader.loadString(zone + 1097);
 			DataReader.unloadTextPage(13);
 			return;
 		}
@@ -1051,11 +1051,11 @@ public abstract class Game {
 		DataReader.setField(8, new StringBuffer().append("").append(mapInfo[mapId][1] > 0 ? (int) mapInfo[mapId][1] : -mapInfo[mapId][1]).toString());
 
 		if (mapInfo[mapId][1] < 0) {
-			slot.label = DataReader.loadString(1127);
+			slot.locationName = DataReader.loadString(1127);
 		} else if (mapInfo[mapId][1] > 0) {
-			slot.label = DataReader.loadString(1128);
+			slot.locationName = DataReader.loadString(1128);
 		} else {
-			slot.label = DataReader.loadString(1097 + mapInfo[mapId][0]);
+			slot.locationName = DataReader.loadString(1097 + mapInfo[mapId][0]);
 		}
 		DataReader.unloadTextPage(13);
 	}
@@ -1228,8 +1228,8 @@ public abstract class Game {
 	public static void openMinigame(int id) {
 		minigame = loadMinigame(id);
 		minigame.load();
-		minigame.mode = -1;
-		minigame.offset = -1;
+		minigame.palette = -1;
+		minigame.mirrorX = -1;
 	}
 
 	/**
@@ -1317,7 +1317,7 @@ public abstract class Game {
 		int titleHeight = 10 + DataReader.lineHeight;
 		drawFrame(graphics, 0, 0, 320, titleHeight);
 		int titleWidth = DataReader.measureWidth(textId);
-		DataReader.drawIcon(graphics, textId, 160, 0 + titleHeight / 2, 3);
+		DataReader.drawTextId(graphics, textId, 160, 0 + titleHeight / 2, 3);
 
 		if (iconIndex != -1) {
 			arrowSprite.draw(graphics, iconIndex, 0 + (320 - titleWidth) / 2 - arrowSprite.frameWidth(iconIndex) - 3, 0 + (titleHeight - arrowSprite.frameHeight(iconIndex) >> 1));
@@ -1386,7 +1386,7 @@ public abstract class Game {
 		graphics.fillRect(0, 0, 320, 220);
 		drawFrame(graphics, 260, 0, 60, 21);
 		drawFrame(graphics, 0, 0, 260, 21);
-		DataReader.drawIcon(graphics, 276, 290, 10, 3);
+		DataReader.drawTextId(graphics, 276, 290, 10, 3);
 		mainMenu.paint(graphics);
 	}
 
@@ -1425,8 +1425,8 @@ public abstract class Game {
 		drawFrame(graphics, 0, 21, 320, 182);
 		drawFrame(graphics, 260, 0, 60, 21);
 		drawFrame(graphics, 0, 0, 260, 21);
-		DataReader.drawIcon(graphics, 276, 290, 10, 3);
-		DataReader.drawIcon(graphics, pageIds[currentPage], 130, 10, 3);
+		DataReader.drawTextId(graphics, 276, 290, 10, 3);
+		DataReader.drawTextId(graphics, pageIds[currentPage], 130, 10, 3);
 
 		graphics.setClip(25, 37, 270, 150);
 		int top = scrollOffset + 37;
@@ -1493,13 +1493,13 @@ public abstract class Game {
 				int valueTextId;
 				keyEnabled = (valueTextId = labelMatrix[3][1 + (settingValues[3] << 1)]) == 299 || valueTextId == 297;
 				mapEnabled = valueTextId == 299 || valueTextId == 298;
-				DataReader.setHudFlags(keyEnabled, mapEnabled);
+				DataReader.setSoundsEnabled(keyEnabled, mapEnabled);
 			}
 			if (settingOrder[settingIndex] == 4) {
 				int vibration;
-				DataReader.setSound((vibration = settingValues[4]) == 1);
+				DataReader.setVibration((vibration = settingValues[4]) == 1);
 				if (vibration == 1) {
-					DataReader.playSound(66);
+					DataReader.vibrate(66);
 				}
 			}
 			if (settingOrder[settingIndex] == 6) {
@@ -1519,13 +1519,13 @@ public abstract class Game {
 				int valueTextId;
 				keyEnabled = (valueTextId = labelMatrix[3][1 + (settingValues[3] << 1)]) == 299 || valueTextId == 297;
 				mapEnabled = valueTextId == 299 || valueTextId == 298;
-				DataReader.setHudFlags(keyEnabled, mapEnabled);
+				DataReader.setSoundsEnabled(keyEnabled, mapEnabled);
 			}
 			if (settingOrder[settingIndex] == 4) {
 				int vibration;
-				DataReader.setSound((vibration = settingValues[4]) == 1);
+				DataReader.setVibration((vibration = settingValues[4]) == 1);
 				if (vibration == 1) {
-					DataReader.playSound(66);
+					DataReader.vibrate(66);
 				}
 			}
 			if (settingOrder[settingIndex] == 6) {
@@ -1592,9 +1592,9 @@ public abstract class Game {
 			drawRect(graphics, labelMatrix[labelIndex][0], 160, top + row * 27, 17);
 			String value;
 			// Row 6 of labelMatrix has only a title, so its value is a font name looked up through
-			// fontIds.
+			// languageIds.
 			if (labelIndex == 6) {
-				value = DataReader.toText(DataReader.names[DataReader.fontIds[settingValues[6]]]);
+				value = DataReader.toText(DataReader.languageNames[DataReader.languageIds[settingValues[6]]]);
 			} else {
 				value = DataReader.toText(DataReader.loadString(labelMatrix[labelIndex][1 + (settingValues[labelIndex] << 1)]));
 			}
@@ -1625,9 +1625,9 @@ public abstract class Game {
 		if (settingsMenu == null) {
 			settingsMenu = new Menu();
 			settingsMenu.setContent(0, 0, 0, 0, true, null, null);
-			settingsMenu.cellImages = new byte[2][];
-			settingsMenu.cellImages[0] = DataReader.loadString(38);
-			settingsMenu.cellImages[1] = DataReader.loadString(39);
+			settingsMenu.cellTexts = new byte[2][];
+			settingsMenu.cellTexts[0] = DataReader.loadString(38);
+			settingsMenu.cellTexts[1] = DataReader.loadString(39);
 			settingsMenu.visibleRows = 2;
 			settingsMenu.columnCount = 1;
 			settingsMenu.focusable = true;
@@ -1639,7 +1639,7 @@ public abstract class Game {
 	 * font, recreates the settings menu at once and recomputes every save label.
 	 */
 	public void onReturn() {
-		DataReader.loadSlot(DataReader.fontIds[settingValues[6]]);
+		DataReader.loadLanguage(DataReader.languageIds[settingValues[6]]);
 		mainMenu = null;
 		settingsMenu = null;
 		createSettingsMenu();
@@ -1766,14 +1766,14 @@ public abstract class Game {
 
 		int soundId;
 		if ((soundId = getSoundId(0, index)) != -1) {
-			DataReader.keyPressedCode(soundId);
+			DataReader.loadSound(soundId);
 		}
 	}
 
 	public static void useKey(int table, int index) {
 		int soundId;
 		if ((soundId = getSoundId(table, index)) != -1) {
-			DataReader.keyPressedCode(soundId);
+			DataReader.loadSound(soundId);
 		}
 	}
 
@@ -1801,10 +1801,10 @@ public abstract class Game {
 		}
 
 		if (soundId != -1) {
-			DataReader.keyPressedCode(soundId);
+			DataReader.loadSound(soundId);
 		}
 		if (soundId != -1) {
-			DataReader.playSlot(soundId, 1);
+			DataReader.startSound(soundId, 1);
 		}
 	}
 
@@ -1814,7 +1814,7 @@ public abstract class Game {
 	public static boolean isActionReady(int table, int index) {
 		int soundId;
 		if ((soundId = getSoundId(table, index)) != -1) {
-			return DataReader.isAvailable(soundId);
+			return DataReader.isSoundPlaying(soundId);
 		}
 		return false;
 	}
@@ -1826,17 +1826,17 @@ public abstract class Game {
 	public static void enableGroup(int table) {
 		if (table == 0) {
 			for (int index = 0; index < 22; index++) {
-				if (musicIds[index] != -1 && DataReader.isAvailable(musicIds[index])) {
+				if (musicIds[index] != -1 && DataReader.isSoundPlaying(musicIds[index])) {
 					if (musicIds[index] != -1) {
-						DataReader.releaseSlot(musicIds[index]);
+						DataReader.stopSound(musicIds[index]);
 					}
 				}
 			}
 		} else {
 			for (int index = 0; index < 60; index++) {
-				if (effectIds[index] != -1 && DataReader.isAvailable(effectIds[index])) {
+				if (effectIds[index] != -1 && DataReader.isSoundPlaying(effectIds[index])) {
 					if (effectIds[index] != -1) {
-						DataReader.releaseSlot(effectIds[index]);
+						DataReader.stopSound(effectIds[index]);
 					}
 				}
 			}
@@ -2091,14 +2091,14 @@ public abstract class Game {
 			for (int member = 0; member < 4; member++) {
 				int cellX = 15 + member * slotWidth;
 				statFont.draw(graphics, set.members[member].classId, cellX + (cellWidth - statFont.frameWidth(set.members[member].classId)) / 2, rowY + 11);
-				DataReader.drawText(graphics, set.members[member].portraitId, cellX + cellWidth / 2, rowY, 1);
+				DataReader.drawText(graphics, set.members[member].name, cellX + cellWidth / 2, rowY, 1);
 				drawRect(graphics, 40, cellX, rowY + 33, 20);
 				DataReader.drawNumber(graphics, set.members[member].maxHp, cellX + cellWidth, rowY + 33);
 				drawRect(graphics, 41, cellX, rowY + 44, 20);
 				DataReader.drawNumber(graphics, set.members[member].level, cellX + cellWidth, rowY + 44);
 			}
 
-			DataReader.drawText(graphics, set.label, 15, rowY + 55, 20);
+			DataReader.drawText(graphics, set.locationName, 15, rowY + 55, 20);
 			drawText(graphics, new StringBuffer().append(DataReader.toText(DataReader.loadString(44))).append("   ").append(set.gold).toString(), 305, rowY + 55, 8);
 			drawTextDefault(graphics, new StringBuffer().append(DataReader.toText(DataReader.loadString(43))).append(" ").append(formatTime(set.playTime)).toString(), 15, rowY + 66);
 			drawText(graphics, new StringBuffer().append(set.steps).append(" ").append(DataReader.toText(DataReader.loadString(45))).toString(), 305, rowY + 66, 8);
@@ -2220,10 +2220,10 @@ public abstract class Game {
 		if (slotTabMenu == null) {
 			slotTabMenu = new Menu();
 			slotTabMenu.setContent(0, 0, 0, 0, true, null, null);
-			slotTabMenu.cellImages = new byte[3][];
-			slotTabMenu.cellImages[0] = DataReader.toBytes(new StringBuffer().append(DataReader.toText(DataReader.loadString(85))).append(" 1").toString());
-			slotTabMenu.cellImages[1] = DataReader.toBytes(new StringBuffer().append(DataReader.toText(DataReader.loadString(85))).append(" 2").toString());
-			slotTabMenu.cellImages[2] = DataReader.toBytes(new StringBuffer().append(DataReader.toText(DataReader.loadString(85))).append(" 3").toString());
+			slotTabMenu.cellTexts = new byte[3][];
+			slotTabMenu.cellTexts[0] = DataReader.toBytes(new StringBuffer().append(DataReader.toText(DataReader.loadString(85))).append(" 1").toString());
+			slotTabMenu.cellTexts[1] = DataReader.toBytes(new StringBuffer().append(DataReader.toText(DataReader.loadString(85))).append(" 2").toString());
+			slotTabMenu.cellTexts[2] = DataReader.toBytes(new StringBuffer().append(DataReader.toText(DataReader.loadString(85))).append(" 3").toString());
 			slotTabMenu.visibleRows = 1;
 			slotTabMenu.columnCount = 3;
 			slotTabMenu.focusable = true;
@@ -2305,7 +2305,7 @@ public abstract class Game {
 				writeShort(members[member].maxHp, stream);
 				writeShort(members[member].hp, stream);
 
-				String text = DataReader.toText(members[member].portraitId);
+				String text = DataReader.toText(members[member].name);
 				stream.write((byte) text.length());
 				for (int index = 0; index < text.length(); index++) {
 					stream.write((byte) text.charAt(index));
@@ -2314,9 +2314,9 @@ public abstract class Game {
 				for (int slotIndex = 0; slotIndex < 8; slotIndex++) {
 					stream.write(members[member].skillMaxUses[slotIndex]);
 					stream.write(members[member].skillUses[slotIndex]);
-					stream.write(members[member].itemSlots[slotIndex][0]);
-					stream.write(members[member].itemSlots[slotIndex][1]);
-					stream.write(members[member].itemSlots[slotIndex][2]);
+					stream.write(members[member].skills[slotIndex][0]);
+					stream.write(members[member].skills[slotIndex][1]);
+					stream.write(members[member].skills[slotIndex][2]);
 				}
 
 				stream.write(members[member].speed);
@@ -2345,22 +2345,22 @@ public abstract class Game {
 				stream.write(keyItems[key]);
 			}
 
-			stream.write(set.direction);
+			stream.write(set.tileUnderPlayer);
 			writeInt(set.gold, stream);
 			writeInt(set.playTime, stream);
 			writeInt(set.steps, stream);
 			stream.write(set.mapId);
-			stream.write(set.position[0]);
-			stream.write(set.position[1]);
-			stream.write(set.position[2]);
-			stream.write(set.partyIds[0]);
-			stream.write(set.partyIds[1]);
-			stream.write(set.playerState[0]);
-			stream.write(set.playerState[1]);
-			stream.write(set.playerState[2]);
-			stream.write(set.startPos[0]);
-			stream.write(set.startPos[1]);
-			stream.write(set.startPos[2]);
+			stream.write(set.worldPos[0]);
+			stream.write(set.worldPos[1]);
+			stream.write(set.worldPos[2]);
+			stream.write(set.mapPos[0]);
+			stream.write(set.mapPos[1]);
+			stream.write(set.shipPos[0]);
+			stream.write(set.shipPos[1]);
+			stream.write(set.shipPos[2]);
+			stream.write(set.airshipPos[0]);
+			stream.write(set.airshipPos[1]);
+			stream.write(set.airshipPos[2]);
 			stream.write(set.vehicle);
 
 			boolean[] eventFlags = set.flags;
@@ -2413,7 +2413,7 @@ public abstract class Game {
 				}
 			}
 
-			DataReader.loadSlot(DataReader.fontIds[settingValues[6]]);
+			DataReader.loadLanguage(DataReader.languageIds[settingValues[6]]);
 			System.gc();
 			return;
 		}

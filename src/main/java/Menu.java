@@ -16,15 +16,15 @@ public final class Menu {
     public boolean hasNext;
     public boolean scrollable;
     public int backgroundColor;
-    public byte[][] cellImages;
-    public byte[][] secondaryImages;
+    public byte[][] cellTexts;
+    public byte[][] secondaryTexts;
     public byte[][] rowHeaders;
     public int headerTextId;
     public int headerHeight;
     public int headerPadding;
     public Sprite iconSprite;
     public int[] icons;
-    public int[] cellBackgrounds;
+    public int[] cellStyles;
     public int[] columnOffsets;
     public int innerLeft;
     public int padding;
@@ -55,7 +55,7 @@ public final class Menu {
     public boolean pointerInside;
     // Set by the base's panel stack when the panel must be painted again; paintPanels clears it.
     public boolean dirty;
-    // Set on the battle party list, whose cellBackgrounds hold status colours rather than grey-outs.
+    // Set on the battle party list, whose cellStyles hold status colours rather than grey-outs.
     public boolean colored;
 
     public Menu() {
@@ -100,13 +100,13 @@ public final class Menu {
         this.layoutCells(centerSingleRow);
     }
 
-    public final void setContent(final int left, final int top, final int width, final int height, final boolean framed, final byte[][] cellImages, final byte[][] rowHeaders) {
+    public final void setContent(final int left, final int top, final int width, final int height, final boolean framed, final byte[][] cellTexts, final byte[][] rowHeaders) {
         this.left = left;
         this.top = top;
         this.width = width;
         this.height = height;
         this.framed = framed;
-        this.cellImages = cellImages;
+        this.cellTexts = cellTexts;
         this.rowHeaders = rowHeaders;
         this.ready = true;
         this.textInset = 3;
@@ -126,7 +126,7 @@ public final class Menu {
      * Out-of-range indexes are ignored and leave the selection unchanged.
      */
     public final void selectIndex(final int index) {
-        if (this.cellImages != null && index >= 0 && index < this.cellImages.length) {
+        if (this.cellTexts != null && index >= 0 && index < this.cellTexts.length) {
             this.selected = index;
             this.clampScroll();
         }
@@ -208,12 +208,12 @@ public final class Menu {
         // Leftover width goes to the left edge. For example, a usable width of 234 with
         // columnWidth 100 gives 2 columns, and the remaining 34 px are added to contentLeft.
         this.contentLeft += (this.width - this.contentLeft - this.rightMargin) % this.columnWidth;
-        if (this.cellImages == null) {
+        if (this.cellTexts == null) {
             this.circular = false;
         }
         else {
             // Only complete rows count, and the view never shows more rows than exist.
-            this.visibleRows = ((this.cellImages.length / this.columnCount <= this.visibleRows) ? (this.cellImages.length / this.columnCount) : this.visibleRows);
+            this.visibleRows = ((this.cellTexts.length / this.columnCount <= this.visibleRows) ? (this.cellTexts.length / this.columnCount) : this.visibleRows);
         }
         if (this.visibleRows < this.getRowCount()) {
             // Landscape puts the scroll arrows above and below the list, portrait on the right
@@ -272,7 +272,7 @@ public final class Menu {
 
     /**
      * Sizes each column to its widest cell, at least 40 px, and shares the spare width equally.
-     * Offsets are relative to contentLeft. cellImages must be set.
+     * Offsets are relative to contentLeft. cellTexts must be set.
      */
     public final void computeColumnOffsets() {
         if (this.columnCount <= 1) {
@@ -286,10 +286,10 @@ public final class Menu {
             columnWidths[i] = 0;
         }
         // Widest cell of each column, at least 40
-        for (int i = this.cellImages.length - 1; i >= 0; --i) {
+        for (int i = this.cellTexts.length - 1; i >= 0; --i) {
             final int column = i % this.columnCount;
             int cellWidth;
-            if ((cellWidth = DataReader.measureText(this.cellImages[i]) + this.textInset) < 40) {
+            if ((cellWidth = DataReader.measureText(this.cellTexts[i]) + this.textInset) < 40) {
                 cellWidth = 40;
             }
             if (cellWidth > columnWidths[column]) {
@@ -325,12 +325,12 @@ public final class Menu {
     public final void centerContent(final boolean vertically, final boolean horizontally) {
         if (horizontally) {
             this.centerOffset = 0;
-            if (this.columnCount == 1 && this.cellImages != null) {
+            if (this.columnCount == 1 && this.cellTexts != null) {
                 final int availableWidth = this.width - this.contentLeft - this.rightMargin;
                 int widestText = 0;
-                for (int j = 0; j < this.cellImages.length; ++j) {
+                for (int j = 0; j < this.cellTexts.length; ++j) {
                     int textWidth;
-                    if ((textWidth = DataReader.measureText(this.cellImages[j])) > widestText) {
+                    if ((textWidth = DataReader.measureText(this.cellTexts[j])) > widestText) {
                         widestText = textWidth;
                     }
                 }
@@ -358,9 +358,9 @@ public final class Menu {
      * example, with 4 visible rows, scroll 2 and selection in row 7, scrollRow becomes 7 - 3 = 4.
      */
     public final void clampScroll() {
-        if (this.cellImages != null) {
-            if (this.scrollRow > this.cellImages.length / this.columnCount - this.visibleRows) {
-                this.scrollRow = this.cellImages.length / this.columnCount - this.visibleRows;
+        if (this.cellTexts != null) {
+            if (this.scrollRow > this.cellTexts.length / this.columnCount - this.visibleRows) {
+                this.scrollRow = this.cellTexts.length / this.columnCount - this.visibleRows;
             }
         }
         else {
@@ -409,7 +409,7 @@ public final class Menu {
             }
         }
         final int textX = this.left + this.contentLeft + this.textInset;
-        if (this.cellImages != null) {
+        if (this.cellTexts != null) {
             int index = this.columnCount * this.scrollRow;
             final boolean active = isActive();
             for (int row = 0; row < this.visibleRows; ++row) {
@@ -425,8 +425,8 @@ public final class Menu {
                     final int cellY = rowY + 2;
                     final int cellWidth = cellEnd - cellStart - 4;
                     final int cellHeight = this.rowHeight - 4 - (this.compact ? 11 : 0);
-                    if (this.cellBackgrounds != null) {
-                        DataReader.setTextStyle(this.cellBackgrounds[index]);
+                    if (this.cellStyles != null) {
+                        DataReader.setTextStyle(this.cellStyles[index]);
                     }
                     // A frame is drawn for every cell in a focusable menu, and otherwise only for
                     // the highlighted cell. It is lit for the selection or the highlight.
@@ -436,14 +436,14 @@ public final class Menu {
                     final int textY = cellY + cellHeight / 2 + 1;
                     int textLeft = textX + cellStart;
                     // Text is centred only when no secondary text or icon shares the cell.
-                    if (this.secondaryImages == null && this.icons == null) {
-                        textLeft = cellX + cellWidth / 2 - DataReader.measureText(this.cellImages[index]) / 2;
+                    if (this.secondaryTexts == null && this.icons == null) {
+                        textLeft = cellX + cellWidth / 2 - DataReader.measureText(this.cellTexts[index]) / 2;
                     }
-                    if (this.cellImages[index] != null) {
-                        DataReader.drawText(graphics, this.cellImages[index], textLeft, textY, 6);
+                    if (this.cellTexts[index] != null) {
+                        DataReader.drawText(graphics, this.cellTexts[index], textLeft, textY, 6);
                     }
-                    if (this.secondaryImages != null && this.secondaryImages[index] != null) {
-                        DataReader.drawText(graphics, this.secondaryImages[index], this.left + this.contentLeft + cellEnd - 5, textY, 10);
+                    if (this.secondaryTexts != null && this.secondaryTexts[index] != null) {
+                        DataReader.drawText(graphics, this.secondaryTexts[index], this.left + this.contentLeft + cellEnd - 5, textY, 10);
                     }
                     if (this.icons != null && this.icons[index] != -1) {
                         this.iconSprite.draw(graphics, this.icons[index], textX + cellStart - this.iconSprite.frameWidth(this.icons[index]) - 1, textY - (this.iconSprite.frameHeight(this.icons[index]) + 1) / 2 - 1, 0, false);
@@ -453,7 +453,7 @@ public final class Menu {
                         // The marker sits 1 px left of the cursor and 2 px higher, so both stay
                         // visible on the same cell. Null text puts them at the cell's left edge.
                         int markerX = textLeft - 14;
-                        if (this.cellImages[index] == null) {
+                        if (this.cellTexts[index] == null) {
                             markerX = cellX - 1;
                         }
                         Game.cursorSprite.draw(graphics, 0, markerX, markerY - 2, 0, false);
@@ -461,7 +461,7 @@ public final class Menu {
                     if (this.focusable && active && row == this.selected / this.columnCount - this.scrollRow && column == this.selected % this.columnCount) {
                         final int cursorY = textY - 5;
                         int cursorX = textLeft - 13;
-                        if (this.cellImages[index] == null) {
+                        if (this.cellTexts[index] == null) {
                             cursorX = cellX;
                         }
                         Game.cursorSprite.draw(graphics, 0, cursorX, cursorY, 0, false);
@@ -501,7 +501,7 @@ public final class Menu {
     }
 
     public final int handleInput() {
-        if (this.cellImages == null) {
+        if (this.cellTexts == null) {
             return -1;
         }
         // Zero makes the next 300 ms repeat check pass at once.
@@ -578,7 +578,7 @@ public final class Menu {
         }
         this.atFirst = false;
         this.atLast = false;
-        final int length = this.cellImages.length;
+        final int length = this.cellTexts.length;
         // Up
         if (DataReader.isKeyHeld(131076L) && System.currentTimeMillis() - Menu.lastInputTime >= 300L) {
             Menu.lastInputTime = System.currentTimeMillis();
@@ -611,7 +611,7 @@ public final class Menu {
                     this.selected -= length;
                 }
             }
-            else if (this.selected < this.cellImages.length - this.columnCount) {
+            else if (this.selected < this.cellTexts.length - this.columnCount) {
                 this.selected += this.columnCount;
             }
             else {
@@ -700,10 +700,10 @@ public final class Menu {
      * A partial last row is not counted.
      */
     public final int getRowCount() {
-        if (this.cellImages == null) {
+        if (this.cellTexts == null) {
             return 0;
         }
-        return this.cellImages.length / this.columnCount;
+        return this.cellTexts.length / this.columnCount;
     }
 
     private int pointerColumn() {
@@ -791,7 +791,7 @@ public final class Menu {
     }
 
     private boolean canScrollDown() {
-        return (this.circular && this.visibleRows < this.getRowCount()) || this.hasNext || (this.scrollRow + this.visibleRows) * this.columnCount < this.cellImages.length;
+        return (this.circular && this.visibleRows < this.getRowCount()) || this.hasNext || (this.scrollRow + this.visibleRows) * this.columnCount < this.cellTexts.length;
     }
 
     private static boolean isActive() {

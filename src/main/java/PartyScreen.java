@@ -693,13 +693,13 @@ public final class PartyScreen extends Game {
                                 short[] t = Game.saveData.items[itemMenu.selected];
                                 Game.saveData.items[itemMenu.selected] = Game.saveData.items[Game.selectedSlot];
                                 Game.saveData.items[Game.selectedSlot] = t;
-                                byte[] ts = itemMenu.cellImages[itemMenu.selected];
-                                itemMenu.cellImages[itemMenu.selected] = itemMenu.cellImages[Game.selectedSlot];
-                                itemMenu.cellImages[Game.selectedSlot] = ts;
-                                byte[] tv = itemMenu.secondaryImages[itemMenu.selected];
-                                itemMenu.secondaryImages[itemMenu.selected] =
-                                        itemMenu.secondaryImages[Game.selectedSlot];
-                                itemMenu.secondaryImages[Game.selectedSlot] = tv;
+                                byte[] ts = itemMenu.cellTexts[itemMenu.selected];
+                                itemMenu.cellTexts[itemMenu.selected] = itemMenu.cellTexts[Game.selectedSlot];
+                                itemMenu.cellTexts[Game.selectedSlot] = ts;
+                                byte[] tv = itemMenu.secondaryTexts[itemMenu.selected];
+                                itemMenu.secondaryTexts[itemMenu.selected] =
+                                        itemMenu.secondaryTexts[Game.selectedSlot];
+                                itemMenu.secondaryTexts[Game.selectedSlot] = tv;
                                 int ti = itemMenu.icons[itemMenu.selected];
                                 itemMenu.icons[itemMenu.selected] = itemMenu.icons[Game.selectedSlot];
                                 itemMenu.icons[Game.selectedSlot] = ti;
@@ -760,7 +760,7 @@ public final class PartyScreen extends Game {
                             // The row is the level whose use count its three skills share; the
                             // column picks the skill within it.
                             int slot = slotMenu.getSelectedRow();
-                            Game.activeSkill = Game.saveData.members[selected].itemSlots[slot][slotMenu
+                            Game.activeSkill = Game.saveData.members[selected].skills[slot][slotMenu
                                     .getSelectedColumn()];
                             // skillMenu entry 0 uses the skill. The other entry sends a non-empty
                             // slot to the delete confirmation, state 15.
@@ -1052,7 +1052,7 @@ public final class PartyScreen extends Game {
                         Game.saveData.members[offsets[0]] = Game.saveData.members[selected];
                         Game.saveData.members[selected] = mb;
                         updateMemberFrames(false);
-                        paintOverlay(DataReader.lock);
+                        paintOverlay(DataReader.screenGraphics);
                         break;
                     case 4:
                         this.targetIndex = 10;
@@ -1133,7 +1133,7 @@ public final class PartyScreen extends Game {
                         // Entry 0 deletes by setting the skill id to 0; entry 1 keeps the skill.
                         if (deleteConfirmMenu.selected == 0) //Delete
                         {
-                            Game.saveData.members[selected].itemSlots[slotMenu.getSelectedRow()][slotMenu
+                            Game.saveData.members[selected].skills[slotMenu.getSelectedRow()][slotMenu
                                     .getSelectedColumn()] = 0;
                         }
                         this.targetIndex = 2;
@@ -1150,7 +1150,7 @@ public final class PartyScreen extends Game {
                         // The use is spent on confirming, before the effect plays. The current
                         // page is painted into the back buffer so the effect draws over it.
                         Game.saveData.members[selected].skillUses[slotMenu.getSelectedRow()]--;
-                        paintState(DataReader.lock);
+                        paintState(DataReader.screenGraphics);
                         this.targetIndex = 26;
                         // The sequence is state 26 to create the effect, then 17 to play it, then
                         // 18 to apply it. Skill 0x15 faces 1; all others face -1.
@@ -1185,9 +1185,9 @@ public final class PartyScreen extends Game {
                 break;
             case 17: // Skill effect animation.
                 animTick++;
-                // checkHit gets the frame count since the effect started and returns true once it
+                // isFinished gets the frame count since the effect started and returns true once it
                 // has finished.
-                if (Game.minigame.checkHit(Game.skillTable[Game.activeSkill][6], animTick)) {
+                if (Game.minigame.isFinished(Game.skillTable[Game.activeSkill][6], animTick)) {
                     this.targetIndex = 18;
                 }
                 break;
@@ -1348,14 +1348,14 @@ public final class PartyScreen extends Game {
                                 if (Game.saveData.keyItems[equipMenu.selected] == 0x63)
                                 {
                                     if (Game.saveData.mapId == 3
-                                            && ((Game.saveData.partyIds[0] == 0x013
-                                                            && Game.saveData.partyIds[1] == 0x015)
-                                                    || (Game.saveData.partyIds[0] == 0x013
-                                                            && Game.saveData.partyIds[1] == 0x013)
-                                                    || (Game.saveData.partyIds[0] == 0x012
-                                                            && Game.saveData.partyIds[1] == 0x014)
-                                                    || (Game.saveData.partyIds[0] == 0x014
-                                                            && Game.saveData.partyIds[1] == 0x014))
+                                            && ((Game.saveData.mapPos[0] == 0x013
+                                                            && Game.saveData.mapPos[1] == 0x015)
+                                                    || (Game.saveData.mapPos[0] == 0x013
+                                                            && Game.saveData.mapPos[1] == 0x013)
+                                                    || (Game.saveData.mapPos[0] == 0x012
+                                                            && Game.saveData.mapPos[1] == 0x014)
+                                                    || (Game.saveData.mapPos[0] == 0x014
+                                                            && Game.saveData.mapPos[1] == 0x014))
                                             && Game.saveData.flags[0x28] == false) {
                                         Game.saveData.flags[0x28] = true;
                                         this.targetIndex = 9;
@@ -1375,8 +1375,8 @@ public final class PartyScreen extends Game {
                                 } else if (Game.saveData.keyItems[equipMenu.selected] == 0x5a)
                                 {
                                     if (Game.saveData.mapId == 21
-                                            && Game.saveData.partyIds[0] == 0x015
-                                            && Game.saveData.partyIds[1] == 0x012
+                                            && Game.saveData.mapPos[0] == 0x015
+                                            && Game.saveData.mapPos[1] == 0x012
                                             && Game.saveData.flags[0x2A] == false) {
                                         Game.saveData.flags[0x2A] = true;
                                         this.targetIndex = 9;
@@ -1386,12 +1386,12 @@ public final class PartyScreen extends Game {
                                     }
                                 } else if (Game.saveData.keyItems[equipMenu.selected] == 0x64)
                                 {
-                                    // Key item 0x64 works only in chapter 0 with position[0] from
-                                    // 0xD6 to 0xE0 and position[1] from 0xE4 to 0xEB, bounds
+                                    // Key item 0x64 works only in chapter 0 with worldPos[0] from
+                                    // 0xD6 to 0xE0 and worldPos[1] from 0xE4 to 0xEB, bounds
                                     // included.
-                                    if (Game.saveData.mapId == 0 && Game.saveData.position[0] >= 0xD6
-                                            && Game.saveData.position[0] <= 0xE0 && Game.saveData.position[1] >= 0xE4
-                                            && Game.saveData.position[1] <= 0xEB
+                                    if (Game.saveData.mapId == 0 && Game.saveData.worldPos[0] >= 0xD6
+                                            && Game.saveData.worldPos[0] <= 0xE0 && Game.saveData.worldPos[1] >= 0xE4
+                                            && Game.saveData.worldPos[1] <= 0xEB
                                             && Game.saveData.flags[0x2C] == false) {
                                         Game.saveData.flags[0x2C] = true;
                                         this.targetIndex = 9;
@@ -1411,9 +1411,9 @@ public final class PartyScreen extends Game {
                                 Game.saveData.keyItems[equipMenu.selected] =
                                         Game.saveData.keyItems[equipMenu.highlighted];
                                 Game.saveData.keyItems[equipMenu.highlighted] = t;
-                                byte[] ta = equipMenu.cellImages[equipMenu.selected];
-                                equipMenu.cellImages[equipMenu.selected] = equipMenu.cellImages[equipMenu.highlighted];
-                                equipMenu.cellImages[equipMenu.highlighted] = ta;
+                                byte[] ta = equipMenu.cellTexts[equipMenu.selected];
+                                equipMenu.cellTexts[equipMenu.selected] = equipMenu.cellTexts[equipMenu.highlighted];
+                                equipMenu.cellTexts[equipMenu.highlighted] = ta;
                                 Game.dirty = true;
                                 equipMenu.highlighted = -1;
                                 Game.selectedSlot = -1;
@@ -1465,7 +1465,7 @@ public final class PartyScreen extends Game {
                 break;
             case 23: // Item effect animation.
                 animTick++;
-                if (Game.minigame.checkHit(Game.skillTable[PartyScreen.skillId][6], animTick)) {
+                if (Game.minigame.isFinished(Game.skillTable[PartyScreen.skillId][6], animTick)) {
                     this.targetIndex = 24;
                 }
                 break;
@@ -1476,12 +1476,12 @@ public final class PartyScreen extends Game {
                 Game.removeItem(Game.saveData.items[Game.selectedSlot][0], 1);
                 if (Game.saveData.items[Game.selectedSlot][1] != 0) {
                     this.targetIndex = 22;
-                    itemMenu.secondaryImages[Game.selectedSlot] = DataReader
+                    itemMenu.secondaryTexts[Game.selectedSlot] = DataReader
                             .toBytes(String.valueOf(Game.saveData.items[Game.selectedSlot][1]));
                 } else {
                     this.targetIndex = 1;
-                    itemMenu.cellImages[Game.selectedSlot] = DataReader.toBytes("");
-                    itemMenu.secondaryImages[Game.selectedSlot] = DataReader.toBytes("");
+                    itemMenu.cellTexts[Game.selectedSlot] = DataReader.toBytes("");
+                    itemMenu.secondaryTexts[Game.selectedSlot] = DataReader.toBytes("");
                 }
                 break;
             case 25: // Confirmation menu.
@@ -1713,7 +1713,7 @@ public final class PartyScreen extends Game {
                     if (skillMenu == null) {
                         skillMenu = new Menu();
                         skillMenu.setContent(0, 0, 200, 30, true, null, null);
-                        skillMenu.cellImages = new byte[][]{
+                        skillMenu.cellTexts = new byte[][]{
                                 DataReader.loadString(0x81),
                                 DataReader.loadString(0x84),
                         };
@@ -1724,15 +1724,15 @@ public final class PartyScreen extends Game {
                         // The skill page holds 8 level rows of 3 skills each: 8 labels and 24
                         // items.
                         slotMenu.rowHeaders = new byte[8][];
-                        slotMenu.cellImages = new byte[24][];
+                        slotMenu.cellTexts = new byte[24][];
                         slotMenu.icons = new int[24];
-                        slotMenu.cellBackgrounds = new int[24];
+                        slotMenu.cellStyles = new int[24];
                     }
                     if (deleteConfirmMenu == null) {
                         deleteConfirmMenu = new Menu();
                         deleteConfirmMenu.setContent(270, 96, 50, 50, true, null, null);
                         // Entry 0 of this menu deletes, as handled in state 15.
-                        deleteConfirmMenu.cellImages = new byte[][]{
+                        deleteConfirmMenu.cellTexts = new byte[][]{
                                 DataReader.loadString(0x26),
                                 DataReader.loadString(0x27),
                         };
@@ -1742,9 +1742,9 @@ public final class PartyScreen extends Game {
                         levelMenu.setContent(0, 66, 320, 30, true, null, null);
                         levelMenu.rowHeaders = new byte[1][];
                         // The level menu holds a single row of three skills.
-                        levelMenu.cellImages = new byte[3][];
+                        levelMenu.cellTexts = new byte[3][];
                         levelMenu.icons = new int[3];
-                        levelMenu.cellBackgrounds = new int[3];
+                        levelMenu.cellStyles = new int[3];
                     }
                     slotMenu.focusable = false;
                     slotMenu.highlighted = -1;
@@ -1784,7 +1784,7 @@ public final class PartyScreen extends Game {
                     if (actionMenu == null) {
                         actionMenu = new Menu();
                         actionMenu.setContent(0, 0, 240, 30, true, null, null);
-                        actionMenu.cellImages = new byte[][]{
+                        actionMenu.cellTexts = new byte[][]{
                                 DataReader.loadString(0x6C),
                                 DataReader.loadString(0x87),
                                 DataReader.loadString(0x88),
@@ -1794,7 +1794,7 @@ public final class PartyScreen extends Game {
                         equipSlotMenu = new Menu();
                         equipSlotMenu.setContent(75, 62, 245, 50, false, null, null);
                         equipSlotMenu.rowHeaders = new byte[5][];
-                        equipSlotMenu.cellImages = new byte[5][];
+                        equipSlotMenu.cellTexts = new byte[5][];
                         equipSlotMenu.icons = new int[5];
                         // These are the same slot label ids the status page draws, 0x7C to 0x80.
                         equipSlotMenu.rowHeaders[0] = DataReader.loadString(0x7C);
@@ -1960,7 +1960,7 @@ public final class PartyScreen extends Game {
                 keyItemNames[idx] = DataReader.toBytes("");
             }
         }
-        (equipMenu).cellImages = keyItemNames;
+        (equipMenu).cellTexts = keyItemNames;
         equipMenu.columnCount = 2;
         equipMenu.layoutCells(true);
     }
@@ -1988,9 +1988,9 @@ public final class PartyScreen extends Game {
                 counts[idx] = DataReader.toBytes("");
             }
         }
-        itemMenu.cellImages = names;
+        itemMenu.cellTexts = names;
         itemMenu.icons = icons;
-        itemMenu.secondaryImages = counts;
+        itemMenu.secondaryTexts = counts;
     }
 
     /**
@@ -2000,8 +2000,8 @@ public final class PartyScreen extends Game {
         // The back buffer is rebuilt only when something marked it, and all three flags are
         // cleared after the rebuild.
         if (dirty || Game.soundOn || Game.dirty) {
-            DataReader.lock.setClip(0, 0, DataReader.displayWidth, DataReader.displayHeight);
-            paintState(DataReader.lock);
+            DataReader.screenGraphics.setClip(0, 0, DataReader.displayWidth, DataReader.displayHeight);
+            paintState(DataReader.screenGraphics);
             dirty = false;
             Game.soundOn = false;
             Game.dirty = false;
@@ -2023,7 +2023,7 @@ public final class PartyScreen extends Game {
             case 2: //State index 2.
                 skillMenu.paint(g);
                 slotMenu.paint(g);
-                DataReader.drawBanner(g, 0x240 + (Game.saveData.members[selected].itemSlots[slotMenu
+                DataReader.drawBanner(g, 0x240 + (Game.saveData.members[selected].skills[slotMenu
                         .getSelectedRow()][slotMenu.getSelectedColumn()] << 1), 5, 171, 310, 32, 6);
                 drawStatusIcon(g, selected, 23, 48 - memberSpriteHeight / 2);
                 return;
@@ -2059,7 +2059,7 @@ public final class PartyScreen extends Game {
                     if (Game.soundOn) {
                         // Flag 2 rebuilds the rows with text only. The sprites are drawn here at
                         // their sliding positions.
-                        paintPanel(DataReader.lock, 2);
+                        paintPanel(DataReader.screenGraphics, 2);
                         Game.soundOn = false;
                     }
                     g.setClip(0, 0, DataReader.displayWidth, DataReader.displayHeight);
@@ -2109,7 +2109,7 @@ public final class PartyScreen extends Game {
                     // member 3 at x 276.
                     int px = 5 + ((idx << 1) + 1) * 310 / 8;
                     g.setColor(0x00ffffff);
-                    DataReader.drawText(g, Game.saveData.members[idx].portraitId, px, 56, 17);
+                    DataReader.drawText(g, Game.saveData.members[idx].name, px, 56, 17);
                     g.setColor(658100);
                     int x = -(Game.entities[Game.saveData.members[idx].spriteIndex].frameWidth(0) >> 1)
                             + Game.entities[Game.saveData.members[idx].spriteIndex].anchorX(0);
@@ -2279,7 +2279,7 @@ public final class PartyScreen extends Game {
                     Game.drawFrame(g, 78, 70, 242, 133);
                     Game.drawRect(g, 0x006d, 280, 12, 3);
                     Game.entities[member.spriteIndex].drawSprite(g, frames[index], 0, 10, 10, true);
-                    DataReader.drawText(g, member.portraitId, 44, 10, 20);
+                    DataReader.drawText(g, member.name, 44, 10, 20);
                     Game.drawRectDefault(g, 0x1a + member.classId, 44, 21);
                     Game.drawTextDefault(g, Game.getString(0x29) + member.level, 44, 32);
                     Game.drawRect(g, 0x28, 5, 80, 20);
@@ -2503,7 +2503,7 @@ public final class PartyScreen extends Game {
         Game.drawFrame(g, 214, 0, 106, 30);
         Game.drawFrame(g, 214, 30, 106, 141);
         Game.drawBevelBox(g, 0, 171, 320, 32, 658100);
-        byte id = Game.saveData.members[member].itemSlots[slotMenu.getSelectedRow()][slotMenu.getSelectedColumn()];
+        byte id = Game.saveData.members[member].skills[slotMenu.getSelectedRow()][slotMenu.getSelectedColumn()];
         Game.drawRect(g, 0x23f + (id << 1), 267, 15, 3);
         DataReader.drawBanner(g, 0x240 + (id << 1), 5, 171, 310, 32, 6);
         byte s = 0;
@@ -2522,7 +2522,7 @@ public final class PartyScreen extends Game {
             paintMemberRow(g, i, -1);
         }
         Game.entities[Game.saveData.members[member].spriteIndex].drawSprite(g, frames[member], 0, 222, 46, true);
-        DataReader.drawText(g, Game.saveData.members[member].portraitId, 246, 50, 20);
+        DataReader.drawText(g, Game.saveData.members[member].name, 246, 50, 20);
         Game.drawText(g, Game.getString(0x29) + Game.saveData.members[member].level, 246, 60, 20);
         Game.drawRect(g, 0x2a, 219, 80, 20);
         Game.drawText(g, (Game.getString(0x29) + (slotMenu.getSelectedRow() + 1)) + "... ", 229, 95, 20);
@@ -2574,7 +2574,7 @@ public final class PartyScreen extends Game {
         if ((flags & 0x2) != 0) {
             Game.drawText(g, Game.getString(0x29) + Game.saveData.members[member].level + " "
                     + Game.getString(0x1a + Game.saveData.members[member].classId), 60, 5 + (i * rowHeight), 20);
-            DataReader.drawText(g, Game.saveData.members[member].portraitId, 10, 5
+            DataReader.drawText(g, Game.saveData.members[member].name, 10, 5
                     + (i * rowHeight), 20);
             Game.drawRect(g, 0x28, 42, 5 + (i * rowHeight) 
                                 + 12, 20);
@@ -2688,17 +2688,17 @@ public final class PartyScreen extends Game {
         Game.drawText(g, formatTime(Game.saveData.playTime), 315, 136, 24);
         Game.drawText(g, "" + Game.saveData.steps, 315, 147, 24);
         mainMenu.paint(g);
-        DataReader.drawWrapped(g, Game.saveData.label, 219, 88, 96, 32, 3);
+        DataReader.drawWrapped(g, Game.saveData.locationName, 219, 88, 96, 32, 3);
         for (int i = 0; i < 4; i++) {
             // emblemSprite is drawn in palette i when the flag is set and in palette 4 otherwise,
             // then reset to -1 after each option.
             if (Game.saveData.flags[flagIndex[i]]) {
-                BattleMenu.emblemSprite.mode = i;
+                BattleMenu.emblemSprite.palette = i;
             } else {
-                BattleMenu.emblemSprite.mode = 4;
+                BattleMenu.emblemSprite.palette = 4;
             }
             BattleMenu.emblemSprite.draw(g, 0, 229 + (i * 21), 170, 0);
-            BattleMenu.emblemSprite.mode = -1;
+            BattleMenu.emblemSprite.palette = -1;
             paintMemberRow(g, i, flags);
         }
         paintScrollArrows(g, false);
@@ -2714,7 +2714,7 @@ public final class PartyScreen extends Game {
         Game.drawFrame(g, 200, 0, 120, 30);
         Game.drawFrame(g, 0, 30, 320, 36);
         Game.drawRect(g, 0x32, 260, 15, 3);
-        DataReader.drawText(g, m.portraitId, 100, 38, 4);
+        DataReader.drawText(g, m.name, 100, 38, 4);
         Game.drawRect(g, 0x28, 100, 49, 4);
         String maxHpText = m.maxHp + "";
         // maxHp is padded to three characters: 45 becomes " 45".
@@ -2739,7 +2739,7 @@ public final class PartyScreen extends Game {
         Game.drawRect(g, 0x6c, 280, 15, 3);
         Combatant combatant = Game.saveData.members[member];
         Game.drawFrame(g, 0, 30, 320, 87);
-        DataReader.drawText(g, combatant.portraitId, 155, 35, 24);
+        DataReader.drawText(g, combatant.name, 155, 35, 24);
         Game.drawRect(g, 0x1a + combatant.classId, 165, 35, 20);
         String maxHpText = combatant.maxHp + "";
         while (maxHpText.length() < 3) {
@@ -2777,7 +2777,7 @@ public final class PartyScreen extends Game {
     /** Refreshes equipment slot list bindings. */
     private static void fillEquipMenus(int state) {
         updateStatTexts(state);
-        byte[][] v = equipSlotMenu.cellImages;
+        byte[][] v = equipSlotMenu.cellTexts;
         Combatant member = Game.saveData.members[selected];
         v[0] = DataReader.loadString(0x15a + 2 * (member.weaponSlot + 0x07));
         v[1] = DataReader.loadString(0x15a + 2 * (member.headSlot + 0x30));
@@ -2801,11 +2801,11 @@ public final class PartyScreen extends Game {
                 v[i] = DataReader.loadString(0x15a + (id << 1));
                 t[i] = x != 0xFF ? x : -1;
             }
-            candidateMenu.cellImages = v;
+            candidateMenu.cellTexts = v;
             candidateMenu.icons = t;
         } else {
             candidateMenu.icons = null;
-            candidateMenu.cellImages = null;
+            candidateMenu.cellTexts = null;
         }
     }
 
@@ -2955,8 +2955,8 @@ public final class PartyScreen extends Game {
                     + Game.saveData.members[member].skillUses[i] + "/"
                     + Game.saveData.members[member].skillMaxUses[i]);
             for (int j = 0; j < 3; j++) {
-                byte skill = Game.saveData.members[member].itemSlots[i][j];
-                m.cellImages[idx] = DataReader.loadString(0x23f + (skill << 1));
+                byte skill = Game.saveData.members[member].skills[i][j];
+                m.cellTexts[idx] = DataReader.loadString(0x23f + (skill << 1));
                 if (skill > 0 && skill < 0x21) {
                     m.icons[idx] = 13;
                 } else if (skill >= 0x21) {
@@ -2981,7 +2981,7 @@ public final class PartyScreen extends Game {
                     + Game.saveData.members[member].skillUses[i] + "/"
                     + Game.saveData.members[member].skillMaxUses[i]);
             for (int j = 0; j < 3; j++) {
-                byte skill = Game.saveData.members[member].itemSlots[i][j];
+                byte skill = Game.saveData.members[member].skills[i][j];
                 // These refusal rules match state 2's use check, apart from its test for an empty
                 // slot.
                 if (applyDisable) {
@@ -2989,12 +2989,12 @@ public final class PartyScreen extends Game {
                             || (Game.saveData.mapId == 0 && (skill == 0x16 || skill == 0x33))
                             || Game.skillTable[skill][0] == 0x02)
                     {
-                        m.cellBackgrounds[idx] = 1;
+                        m.cellStyles[idx] = 1;
                         idx++;
                         continue;
                     }
                 }
-                m.cellBackgrounds[idx] = 0;
+                m.cellStyles[idx] = 0;
                 idx++;
             }
         }

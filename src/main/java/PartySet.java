@@ -1,7 +1,7 @@
 /*
  * The save data and the party. The fields up to stackTop are the save record, in the order
  * Game.saveSlot writes and Game.loadSaveData reads them; the array lengths set the record size.
- * label and layer are run-time only. The constructor allocates every array and all four members,
+ * locationName and layer are run-time only. The constructor allocates every array and all four members,
  * because the loaders write into them in place.
  */
 public class PartySet {
@@ -21,7 +21,7 @@ public class PartySet {
 	/**
 	 * Tile under the player, stored when a step ends.
 	 */
-	public short direction;
+	public short tileUnderPlayer;
 
 	public int gold;
 
@@ -39,12 +39,12 @@ public class PartySet {
 
 	/**
 	 * {x, y, facing} on the world map, then inside a map, of the ship and of the airship.
-	 * loadSaveData copies partyIds[2] from position[2].
+	 * loadSaveData copies mapPos[2] from worldPos[2].
 	 */
-	public int[] position;
-	public int[] partyIds;
-	public int[] playerState;
-	public int[] startPos;
+	public int[] worldPos;
+	public int[] mapPos;
+	public int[] shipPos;
+	public int[] airshipPos;
 
 	/**
 	 * 0 on foot, 1 a boat kept only on tiles 55 to 60 of map 0, 2 ship, 3 airship.
@@ -69,7 +69,7 @@ public class PartySet {
 	/**
 	 * Location text, refreshed by Game.refreshPlayerSlot.
 	 */
-	public byte[] label;
+	public byte[] locationName;
 
 	/**
 	 * Tile layer, 0 or 1, which also picks the tile image set.
@@ -84,10 +84,10 @@ public class PartySet {
 		items = new short[88][2];
 		keyItems = new short[20];
 		mapId = -1;
-		position = new int[3];
-		partyIds = new int[3];
-		playerState = new int[3];
-		startPos = new int[3];
+		worldPos = new int[3];
+		mapPos = new int[3];
+		shipPos = new int[3];
+		airshipPos = new int[3];
 		flags = new boolean[256];
 		itemsTaken = new boolean[256];
 		stack = new short[36];

@@ -54,7 +54,7 @@ public final class Renderer extends Game implements Runnable {
     private static int battleStep;
     /**
      * The battle background (entity 60, "bg" sheet animTable[animIndex][0]), reloaded when
-     * animIndex changes and drawn onto DataReader.lock.
+     * animIndex changes and drawn onto DataReader.screenGraphics.
      */
     private static Sprite backgroundSprite;
     private static int animIndex;
@@ -806,7 +806,7 @@ public final class Renderer extends Game implements Runnable {
                 if (pendingStats[i][0] != 0) {
                     // The hero's portrait data is loaded first so that the texts read next refer
                     // to that hero.
-                    DataReader.setField(1, DataReader.toText(Game.saveData.members[i].portraitId));
+                    DataReader.setField(1, DataReader.toText(Game.saveData.members[i].name));
 
                     rewardLines[written++] = DataReader.loadString(2);
 
@@ -1133,7 +1133,7 @@ public final class Renderer extends Game implements Runnable {
             }
             else if (Renderer.counter == 10) {
                 Game.triggerAction(1, 20);
-                DataReader.playSound(8580);
+                DataReader.vibrate(8580);
             }
             if (Renderer.battleStep == 123 && Renderer.counter > 30) {
                 ++Renderer.unitStats[0][2];
@@ -1848,7 +1848,7 @@ public final class Renderer extends Game implements Runnable {
         runReady[unit] = false;
         flags[unit] = 7;
         if (animFrames[unit] == 0) {
-            DataReader.playSound(132);
+            DataReader.vibrate(132);
             --slotOffsetX[unit];
         }
 
@@ -2142,11 +2142,11 @@ public final class Renderer extends Game implements Runnable {
                 }
 
                 backgroundX = 160;
-                DataReader.lock.setColor(0);
-                backgroundSprite.mode = animTable[animIndex][2];
-                DataReader.lock.setClip(0, 0, DataReader.screenImage.getWidth(), DataReader.screenImage.getHeight());
-                DataReader.lock.fillRect(0, 0, DataReader.screenImage.getWidth(), DataReader.screenImage.getHeight());
-                backgroundSprite.draw(DataReader.lock, animTable[animIndex][1], backgroundX, 0, 0);
+                DataReader.screenGraphics.setColor(0);
+                backgroundSprite.palette = animTable[animIndex][2];
+                DataReader.screenGraphics.setClip(0, 0, DataReader.screenImage.getWidth(), DataReader.screenImage.getHeight());
+                DataReader.screenGraphics.fillRect(0, 0, DataReader.screenImage.getWidth(), DataReader.screenImage.getHeight());
+                backgroundSprite.draw(DataReader.screenGraphics, animTable[animIndex][1], backgroundX, 0, 0);
 
                 int row;
                 int col;
@@ -2270,8 +2270,8 @@ public final class Renderer extends Game implements Runnable {
                 currentIndex = 0;
                 resetPanels();
                 (enemyListMenu = new Menu()).setContent(0, 145, 160, 58, true, null, null);
-                enemyListMenu.cellImages = new byte[4][];
-                enemyListMenu.secondaryImages = new byte[4][];
+                enemyListMenu.cellTexts = new byte[4][];
+                enemyListMenu.secondaryTexts = new byte[4][];
                 enemyListMenu.columnCount = 1;
                 enemyListMenu.visibleRows = 4;
                 enemyListMenu.scrollable = false;
@@ -2280,9 +2280,9 @@ public final class Renderer extends Game implements Runnable {
                 (partyListMenu = new Menu()).setContent(160, 145, 160, 58, true, null, null);
                 partyListMenu.visibleRows = 4;
                 partyListMenu.columnCount = 1;
-                partyListMenu.cellImages = new byte[4][];
-                partyListMenu.secondaryImages = new byte[4][];
-                partyListMenu.cellBackgrounds = new int[4];
+                partyListMenu.cellTexts = new byte[4][];
+                partyListMenu.secondaryTexts = new byte[4][];
+                partyListMenu.cellStyles = new int[4];
                 partyListMenu.scrollable = false;
                 fillStatusList();
                 addPanel(partyListMenu);
@@ -2308,9 +2308,9 @@ public final class Renderer extends Game implements Runnable {
 
                 (skillMenu = new Menu()).setContent(0, 145, 320, 58, true, null, null);
                 skillMenu.rowHeaders = new byte[8][];
-                skillMenu.cellImages = new byte[24][];
+                skillMenu.cellTexts = new byte[24][];
                 skillMenu.icons = new int[24];
-                skillMenu.cellBackgrounds = new int[24];
+                skillMenu.cellStyles = new int[24];
                 skillMenu.focusable = true;
                 skillMenu.rowHeaderWidth = 40;
                 skillMenu.visibleRows = 4;
@@ -2318,10 +2318,10 @@ public final class Renderer extends Game implements Runnable {
                 skillMenu.ready = false;
                 addPanel(skillMenu);
                 (bagMenu = new Menu()).setContent(0, 145, 320, 58, true, null, null);
-                bagMenu.cellImages = new byte[86][];
-                bagMenu.secondaryImages = new byte[86][];
+                bagMenu.cellTexts = new byte[86][];
+                bagMenu.secondaryTexts = new byte[86][];
                 bagMenu.icons = new int[86];
-                bagMenu.cellBackgrounds = new int[86];
+                bagMenu.cellStyles = new int[86];
                 bagMenu.focusable = true;
                 bagMenu.visibleRows = 4;
                 bagMenu.columnCount = 2;
@@ -2329,7 +2329,7 @@ public final class Renderer extends Game implements Runnable {
                 bagMenu.hasPrev = true;
                 addPanel(bagMenu);
                 (gearMenu = new Menu()).setContent(0, 145, 320, 58, true, null, null);
-                gearMenu.cellImages = new byte[itemIds.length][];
+                gearMenu.cellTexts = new byte[itemIds.length][];
                 gearMenu.icons = new int[itemIds.length];
                 gearMenu.focusable = true;
                 gearMenu.visibleRows = 4;
@@ -2518,30 +2518,30 @@ public final class Renderer extends Game implements Runnable {
                             }
 
                             if (split == 0) {
-                                enemyListMenu.cellImages[line] = label;
-                                enemyListMenu.secondaryImages[line] = DataReader.toBytes("");
+                                enemyListMenu.cellTexts[line] = label;
+                                enemyListMenu.secondaryTexts[line] = DataReader.toBytes("");
                                 ++line;
                             } else {
-                                enemyListMenu.cellImages[line] = new byte[split];
+                                enemyListMenu.cellTexts[line] = new byte[split];
 
                                 for (int pos = 0; pos < split; ++pos) {
-                                    enemyListMenu.cellImages[line][pos] = label[pos];
+                                    enemyListMenu.cellTexts[line][pos] = label[pos];
                                 }
 
-                                enemyListMenu.secondaryImages[line] = DataReader.toBytes("");
+                                enemyListMenu.secondaryTexts[line] = DataReader.toBytes("");
                                 ++line;
                                 int start = split + 1;
-                                enemyListMenu.cellImages[line] = new byte[label.length - start];
+                                enemyListMenu.cellTexts[line] = new byte[label.length - start];
 
                                 for (int pos = start; pos < label.length; ++pos) {
-                                    enemyListMenu.cellImages[line][pos - start] = label[pos];
+                                    enemyListMenu.cellTexts[line][pos - start] = label[pos];
                                 }
                             }
 
-                            enemyListMenu.secondaryImages[line] = DataReader.toBytes("" + groups[group][1]);
+                            enemyListMenu.secondaryTexts[line] = DataReader.toBytes("" + groups[group][1]);
                         } else {
-                            enemyListMenu.cellImages[line] = label;
-                            enemyListMenu.secondaryImages[line] = DataReader.toBytes("" + groups[group][1]);
+                            enemyListMenu.cellTexts[line] = label;
+                            enemyListMenu.secondaryTexts[line] = DataReader.toBytes("" + groups[group][1]);
                         }
 
                         ++line;
@@ -2552,8 +2552,8 @@ public final class Renderer extends Game implements Runnable {
         }
 
         while (line < 4) {
-            enemyListMenu.cellImages[line] = DataReader.toBytes("");
-            enemyListMenu.secondaryImages[line] = DataReader.toBytes("");
+            enemyListMenu.cellTexts[line] = DataReader.toBytes("");
+            enemyListMenu.secondaryTexts[line] = DataReader.toBytes("");
             ++line;
         }
 
@@ -2565,15 +2565,15 @@ public final class Renderer extends Game implements Runnable {
     private static void fillStatusList() {
         for (int member = 0; member < 4; ++member) {
             if (Game.saveData.members[member].hp == 0) {
-                partyListMenu.cellBackgrounds[member] = 3;
+                partyListMenu.cellStyles[member] = 3;
             } else if (Game.saveData.members[member].hp <= Game.saveData.members[member].maxHp / 10) {
-                partyListMenu.cellBackgrounds[member] = 1;
+                partyListMenu.cellStyles[member] = 1;
             } else {
-                partyListMenu.cellBackgrounds[member] = 0;
+                partyListMenu.cellStyles[member] = 0;
             }
 
-            partyListMenu.cellImages[member] = Game.saveData.members[member].portraitId;
-            partyListMenu.secondaryImages[member] = DataReader.toBytes(Game.saveData.members[member].hp + "/" + Game.saveData.members[member].maxHp);
+            partyListMenu.cellTexts[member] = Game.saveData.members[member].name;
+            partyListMenu.secondaryTexts[member] = DataReader.toBytes(Game.saveData.members[member].hp + "/" + Game.saveData.members[member].maxHp);
         }
 
         partyListMenu.layoutCells(true);
@@ -2588,14 +2588,14 @@ public final class Renderer extends Game implements Runnable {
             skillMenu.rowHeaders[level] = DataReader.toBytes("L" + (level + 1) + " " + Game.saveData.members[activeSlot].skillUses[level] + "/" + Game.saveData.members[activeSlot].skillMaxUses[level]);
 
             for (int slot = 0; slot < 3; ++slot) {
-                byte skill = Game.saveData.members[activeSlot].itemSlots[level][slot];
+                byte skill = Game.saveData.members[activeSlot].skills[level][slot];
                 if (skillTable[skill][0] != '\u0001' && (Game.saveData.members[activeSlot].status & 64) == 0 && Game.saveData.members[activeSlot].skillUses[level] != 0) {
-                    skillMenu.cellBackgrounds[item] = 0;
+                    skillMenu.cellStyles[item] = 0;
                 } else {
-                    skillMenu.cellBackgrounds[item] = 1;
+                    skillMenu.cellStyles[item] = 1;
                 }
 
-                skillMenu.cellImages[item] = DataReader.loadString(575 + (skill << 1));
+                skillMenu.cellTexts[item] = DataReader.loadString(575 + (skill << 1));
                 if (skill > 0 && skill < 33) {
                     skillMenu.icons[item] = 13;
                 } else if (skill >= 33) {
@@ -2618,20 +2618,20 @@ public final class Renderer extends Game implements Runnable {
         for (int slot = 0; slot < 86; slot++) {
             if (Game.saveData.items[slot][0] != 0) {
                 if (Game.saveData.items[slot][1] != 0 && Game.saveData.items[slot][0] != 4 && Game.saveData.items[slot][0] != 5 && Game.saveData.items[slot][0] != 6) {
-                    bagMenu.cellBackgrounds[slot] = 0;
+                    bagMenu.cellStyles[slot] = 0;
                 } else {
-                    bagMenu.cellBackgrounds[slot] = 1;
+                    bagMenu.cellStyles[slot] = 1;
                 }
                 bagMenu.icons[slot] = Game.itemTable[Game.saveData.items[slot][0]][2];
                 if (bagMenu.icons[slot] == 255) {
                     bagMenu.icons[slot] = -1;
                 }
-                bagMenu.cellImages[slot] = DataReader.loadString(346 + 2 * Game.saveData.items[slot][0]);
-                bagMenu.secondaryImages[slot] = DataReader.toBytes(new StringBuffer().append("").append(Game.saveData.items[slot][1]).toString());
+                bagMenu.cellTexts[slot] = DataReader.loadString(346 + 2 * Game.saveData.items[slot][0]);
+                bagMenu.secondaryTexts[slot] = DataReader.toBytes(new StringBuffer().append("").append(Game.saveData.items[slot][1]).toString());
             } else {
                 bagMenu.icons[slot] = -1;
-                bagMenu.cellImages[slot] = DataReader.toBytes("");
-                bagMenu.secondaryImages[slot] = DataReader.toBytes("");
+                bagMenu.cellTexts[slot] = DataReader.toBytes("");
+                bagMenu.secondaryTexts[slot] = DataReader.toBytes("");
             }
         }
         bagMenu.visibleRows = 0;
@@ -2639,10 +2639,10 @@ public final class Renderer extends Game implements Runnable {
         bagMenu.circular = false;
         for (int slot = 0; slot < itemIds.length; slot++) {
             if (itemIds[slot] == 0) {
-                gearMenu.cellImages[slot] = DataReader.toBytes("");
+                gearMenu.cellTexts[slot] = DataReader.toBytes("");
                 gearMenu.icons[slot] = -1;
             } else {
-                gearMenu.cellImages[slot] = DataReader.loadString(346 + 2 * itemIds[slot]);
+                gearMenu.cellTexts[slot] = DataReader.loadString(346 + 2 * itemIds[slot]);
                 gearMenu.icons[slot] = Game.itemTable[itemIds[slot]][2];
             }
         }
@@ -2737,7 +2737,7 @@ public final class Renderer extends Game implements Runnable {
             case 3:
                 {
                     int selection = updateFocused();
-                    helpTextId = 576 + 2 * Game.saveData.members[activeSlot].itemSlots[skillMenu.selected / 3][skillMenu.selected % 3];
+                    helpTextId = 576 + 2 * Game.saveData.members[activeSlot].skills[skillMenu.selected / 3][skillMenu.selected % 3];
                     if (selection == -2) {
                         Game.triggerAction(1, 8);
                         targetIndex = 1;
@@ -2747,13 +2747,13 @@ public final class Renderer extends Game implements Runnable {
                     if (selection != -1) {
                         int row = selection / 3;
                         int column = selection % 3;
-                        if (Game.skillTable[Game.saveData.members[activeSlot].itemSlots[row][column]][0] != '\u0001' && Game.saveData.members[activeSlot].skillUses[row] != 0
-                                && (Game.saveData.members[activeSlot].status & 0x40) == 0 && Game.saveData.members[activeSlot].itemSlots[row][column] != 0) {
+                        if (Game.skillTable[Game.saveData.members[activeSlot].skills[row][column]][0] != '\u0001' && Game.saveData.members[activeSlot].skillUses[row] != 0
+                                && (Game.saveData.members[activeSlot].status & 0x40) == 0 && Game.saveData.members[activeSlot].skills[row][column] != 0) {
                             Game.triggerAction(1, 1);
                             lastChoices[activeSlot][1] = selection;
                             delayTicks = 1;
                             targetIndex = 5;
-                            actionPlans[activeSlot][2] = Game.saveData.members[activeSlot].itemSlots[row][column];
+                            actionPlans[activeSlot][2] = Game.saveData.members[activeSlot].skills[row][column];
                             actionPlans[activeSlot][0] = 1;
                             resetTargetCursor(targetScope = Game.skillTable[actionPlans[activeSlot][2]][1]);
                             return;
@@ -3175,17 +3175,17 @@ public final class Renderer extends Game implements Runnable {
                     int posX = 282 + unitStats[actionQueue[actionIndex] - 4][31] * 5 - slotOffsetX[unitStats[actionQueue[actionIndex] - 4][31]];
                     int posY = 36 + unitStats[actionQueue[actionIndex] - 4][31] * 22 - slotOffsetY[unitStats[actionQueue[actionIndex] - 4][31]];
                     if (unitStats[actionQueue[actionIndex] - 4][22] == 1 || unitStats[actionQueue[actionIndex] - 4][22] == 5 || unitStats[actionQueue[actionIndex] - 4][22] == 7) {
-                        currentEntity.offset = posX;
+                        currentEntity.mirrorX = posX;
                     }
                     if (hitCount >= 2) {
                         drawMarker(unitStats[actionQueue[actionIndex] - 4][22], posX, posY, 1);
                     } else if (heroDodged) {
-                        currentEntity.offset = -1;
+                        currentEntity.mirrorX = -1;
                         drawMarker(10, posX, posY, 0);
                     } else {
                         drawMarker(unitStats[actionQueue[actionIndex] - 4][22], posX, posY, 0);
                     }
-                    currentEntity.offset = -1;
+                    currentEntity.mirrorX = -1;
                 }
                 for (int index = 0; index < unitIndices.length; index++) {
                     if (unitStats[unitIndices[index]][26] == 1) {
@@ -3353,17 +3353,17 @@ public final class Renderer extends Game implements Runnable {
                     for (int x = 0; x < 4; x++) {
                         drawSoldier(x);
                         // offset timing for each slot
-                        boolean flag = Game.minigame.checkHit(Game.skillTable[opcode][6], i - (x << 2));
+                        boolean flag = Game.minigame.isFinished(Game.skillTable[opcode][6], i - (x << 2));
                         if (i - (x << 2) >= 0 && !flag) {
                             sprX = 282 + x * 5 - Renderer.slotOffsetX[x];
                             sprY = 52 + x * 22 + Renderer.slotOffsetY[x];
                             // The mode is shared minigame state, so it must be set before the
                             // drawSprite call below.
                             if (opcode == 7 || opcode == 11 || opcode == 15 || opcode == 27) {
-                                if (opcode == 11) Game.minigame.mode = 4;
-                                else if (opcode == 7) Game.minigame.mode = 3;
-                                else if (opcode == 15) Game.minigame.mode = 2;
-                                else if (opcode == 27) Game.minigame.mode = 1;
+                                if (opcode == 11) Game.minigame.palette = 4;
+                                else if (opcode == 7) Game.minigame.palette = 3;
+                                else if (opcode == 15) Game.minigame.palette = 2;
+                                else if (opcode == 27) Game.minigame.palette = 1;
                                 
                                 // After five frames the sprite moves up
                                 if (i - (x << 2) >= 5) {
@@ -3403,7 +3403,7 @@ public final class Renderer extends Game implements Runnable {
                         if (unitStats[unitIndices[n]][26] == 1) {
                             drawUnit(unitIndices[n], animateUnits);
                             // The lag is two frames per position in unitIndices, not per unit id.
-                            boolean flag = Game.minigame.checkHit(spriteId, i - (n << 1));
+                            boolean flag = Game.minigame.isFinished(spriteId, i - (n << 1));
                             if (i - (n << 1) >= 0 && !flag) {
                                 int top = unitStats[unitIndices[n]][33] + unitStats[unitIndices[n]][34];
                                 sprX = unitStats[unitIndices[n]][35] / 2 + unitStats[unitIndices[n]][1];
@@ -3573,11 +3573,11 @@ public final class Renderer extends Game implements Runnable {
                      canvasGraphics.setColor(0xFFFFFF);
                      canvasGraphics.fillRect(0, 0, 320, 145);
                 }
-                // At frame 24, backgroundSprite paints onto DataReader.lock instead of
+                // At frame 24, backgroundSprite paints onto DataReader.screenGraphics instead of
                 // canvasGraphics.
                 if (i == 24) {
-                    Renderer.backgroundSprite.mode = Renderer.animTable[Renderer.animIndex][2];
-                    Renderer.backgroundSprite.draw(DataReader.lock, Renderer.animTable[Renderer.animIndex][1], Renderer.backgroundX, 0, 0);
+                    Renderer.backgroundSprite.palette = Renderer.animTable[Renderer.animIndex][2];
+                    Renderer.backgroundSprite.draw(DataReader.screenGraphics, Renderer.animTable[Renderer.animIndex][1], Renderer.backgroundX, 0, 0);
                 }
                 break;
             case 54:
@@ -3724,13 +3724,13 @@ public final class Renderer extends Game implements Runnable {
     // Draws one frame of the current skill effect together with the party and the enemies.
     private static void drawEnemySkillEffect() {
         // Frame 0 is the first frame of the effect. firstFrame marks it so that one-off setup,
-        // such as setting minigame.offset, happens only once.
+        // such as setting minigame.mirrorX, happens only once.
         int frame = animFrame - 1;
         int firstFrame = frame == 0 ? 1 : 0;
         int showParty = 0;
         // The acting enemy's column 9 selects the skillTable row. In column 7, bit 1 enables the
         // alternate party pose, bit 2 enables staggered per-target drawing, and bit 128 sets
-        // minigame.offset on the first frame.
+        // minigame.mirrorX on the first frame.
         int skill = unitStats[actionQueue[actionIndex] - 4][9];
         char flags = skillTable[skill][7];
         char spriteId = skillTable[skill][6];
@@ -3752,7 +3752,7 @@ public final class Renderer extends Game implements Runnable {
                         // 10, members 0 to 2 show frames 10, 6 and 2, and member 3 is skipped
                         // because its frame is negative. Members whose sprite has finished are
                         // also skipped.
-                        boolean finished = minigame.checkHit(spriteId, frame - (i << 2));
+                        boolean finished = minigame.isFinished(spriteId, frame - (i << 2));
                         if (frame - (i << 2) < 0 || finished) continue;
                         // The sprite sits 12 px right of and 24 px below the member slot, adjusted
                         // by the member's offsets.
@@ -3773,10 +3773,10 @@ public final class Renderer extends Game implements Runnable {
                     canvasGraphics.setClip(0, 0, 320, 145);
                     return;
                 }
-                // Reads the same value as flags. On the first frame, bit 128 sets minigame.offset
+                // Reads the same value as flags. On the first frame, bit 128 sets minigame.mirrorX
                 // to 160.
                 if (firstFrame != 0 && (skillTable[unitStats[actionQueue[actionIndex] - 4][9]][7] & 128) != 0) {
-                    minigame.offset = 160;
+                    minigame.mirrorX = 160;
                 }
                 effectX = 0;
                 effectY = -12;
@@ -3788,11 +3788,11 @@ public final class Renderer extends Game implements Runnable {
             }
             case 2: {
                 // The actor's column 31 is the targeted member, and the effect is centred on that
-                // member's slot. On the first frame, bit 128 copies this x into minigame.offset.
+                // member's slot. On the first frame, bit 128 copies this x into minigame.mirrorX.
                 effectX = 282 + unitStats[actionQueue[actionIndex] - 4][31] * 5 - slotOffsetX[unitStats[actionQueue[actionIndex] - 4][31]];
                 effectY = 52 + unitStats[actionQueue[actionIndex] - 4][31] * 22 + slotOffsetY[unitStats[actionQueue[actionIndex] - 4][31]];
                 if (firstFrame == 0 || (flags & 128) == 0) break;
-                minigame.offset = effectX;
+                minigame.mirrorX = effectX;
                 break;
             }
             case 8: {
@@ -3814,7 +3814,7 @@ public final class Renderer extends Game implements Runnable {
                         if (unitStats[unitIndices[i]][26] != 1) continue;
                         // The stagger here is 2 frames per position in unitIndices, not per enemy
                         // index, and the sprite is painted right after that enemy's body.
-                        boolean finished = minigame.checkHit(spriteId, frame - (i << 1));
+                        boolean finished = minigame.isFinished(spriteId, frame - (i << 1));
                         if (frame - (i << 1) < 0 || finished) continue;
                         // The sprite is centred on half of column 35 and placed columns 33 plus 34
                         // below the enemy's y.
@@ -3825,7 +3825,7 @@ public final class Renderer extends Game implements Runnable {
                         // per frame, so at local frame 7 the clip top is y - 224 and the sprite is
                         // 64 px higher.
                         if (skill == 11) {
-                            minigame.mode = 4;
+                            minigame.palette = 4;
                             int clipY = y - (frame - (i << 1) << 5);
                             if (clipY < 0) {
                                 clipY = 0;
@@ -3848,7 +3848,7 @@ public final class Renderer extends Game implements Runnable {
                     return;
                 }
                 if (firstFrame != 0 && (flags & 128) != 0) {
-                    minigame.offset = 160;
+                    minigame.mirrorX = 160;
                 }
                 effectX = 0;
                 effectY = 0;
@@ -4006,9 +4006,9 @@ public final class Renderer extends Game implements Runnable {
                 }
             }
         } else if (skill == 71) {
-            // Sets minigame.offset on every frame. Sprite 1 then plays from frame 10 to 24, and
+            // Sets minigame.mirrorX on every frame. Sprite 1 then plays from frame 10 to 24, and
             // frames 28 and 29 flash white.
-            minigame.offset = 160;
+            minigame.mirrorX = 160;
             if (frame >= 10 && frame < 25) {
                 minigame.drawSprite(canvasGraphics, 1, frame - 10, 0, -12);
             }
@@ -4098,11 +4098,11 @@ public final class Renderer extends Game implements Runnable {
                 }
             }
         } else if (skill == 54) {
-            // minigame.offset is 160 only while the main sprite is drawn, and it is reset to -1
+            // minigame.mirrorX is 160 only while the main sprite is drawn, and it is reset to -1
             // before the smaller parts.
-            minigame.offset = 160;
+            minigame.mirrorX = 160;
             minigame.drawSprite(canvasGraphics, spriteId, frame, 160, 72);
-            minigame.offset = -1;
+            minigame.mirrorX = -1;
             effectY -= 12;
             if (frame >= 0 && frame < 10) {
                 minigame.drawSprite(canvasGraphics, 1, frame, effectX, effectY);
@@ -4140,13 +4140,13 @@ public final class Renderer extends Game implements Runnable {
             minigame.drawSprite(canvasGraphics, spriteId, frame, effectX, effectY);
             canvasGraphics.setClip(0, 0, 320, 145);
         } else if (skill == 48) {
-            minigame.offset = 160;
+            minigame.mirrorX = 160;
             minigame.drawSprite(canvasGraphics, 1, frame, 0, 72);
         } else if (skill == 50) {
             minigame.drawSprite(canvasGraphics, 1, frame, 180, 72);
         } else if (skill == 53) {
             int bodyY = 102;
-            minigame.offset = 160;
+            minigame.mirrorX = 160;
             // Between frames 20 and 59 the body bobs between y 102 and 54, because 24 * cos / 1000
             // - 24 ranges from 0 to -48. Meanwhile three copies of icon 33 orbit around (280,
             // 102).
@@ -4154,7 +4154,7 @@ public final class Renderer extends Game implements Runnable {
                 bodyY += 24 * cosDeg(Math.abs(frame * 20)) / 1000 - 24;
             }
             minigame.drawSprite(canvasGraphics, spriteId, frame, 40, bodyY);
-            minigame.offset = -1;
+            minigame.mirrorX = -1;
             if (frame >= 20 && frame < 60) {
                 int x1 = 280 + 16 * sinDeg(Math.abs(frame * 20 + 120)) / 1000;
                 int y1 = 102 + 32 * cosDeg(Math.abs(frame * 20 + 120)) / 1000;
@@ -4183,20 +4183,20 @@ public final class Renderer extends Game implements Runnable {
                 canvasGraphics.fillRect(0, 0, 320, 145);
             }
             if (frame == 24) {
-                backgroundSprite.mode = animTable[animIndex][2];
-                backgroundSprite.draw(DataReader.lock, animTable[animIndex][1], backgroundX, 0, 0);
+                backgroundSprite.palette = animTable[animIndex][2];
+                backgroundSprite.draw(DataReader.screenGraphics, animTable[animIndex][1], backgroundX, 0, 0);
             }
         } else if (skill == 64) {
             // Skill 64 plays only sprite 7 when the target's unitAmounts entry equals 10000;
             // otherwise it runs the longer sequence below.
             if (unitAmounts[unitStats[actionQueue[actionIndex] - 4][31]] == 10000) {
-                minigame.offset = 160;
+                minigame.mirrorX = 160;
                 minigame.drawSprite(canvasGraphics, 7, frame, 106, 72);
             } else {
                 effectY -= 12;
-                minigame.offset = 160;
+                minigame.mirrorX = 160;
                 minigame.drawSprite(canvasGraphics, 5, frame, 106, 72);
-                minigame.offset = -1;
+                minigame.mirrorX = -1;
                 if (frame >= 25 && frame < 30) {
                     minigame.drawSprite(canvasGraphics, 6, frame, effectX, effectY);
                 }
@@ -4262,12 +4262,12 @@ public final class Renderer extends Game implements Runnable {
         } else {
             minigame.drawSprite(canvasGraphics, skillTable[unitStats[actionQueue[actionIndex] - 4][9]][6], frame, effectX, effectY);
         }
-        // DataReader.playSound(66) is called on every frame within these ranges, not just once.
+        // DataReader.vibrate(66) is called on every frame within these ranges, not just once.
         if (skill == 81 && frame >= 2 && frame < 22) {
-            DataReader.playSound(66);
+            DataReader.vibrate(66);
         }
         if (skill == 73 && frame > 0 && frame < 39) {
-            DataReader.playSound(66);
+            DataReader.vibrate(66);
         }
         // Skills 65 and 75 flash white on frames 35 to 37. The listed skills flash only on frame
         // 0.
@@ -4476,13 +4476,13 @@ public final class Renderer extends Game implements Runnable {
     {
         if (!retintSoldiers)
         {
-            backgroundSprite.mode = animTable[animIndex][2];
-            backgroundSprite.draw(DataReader.lock, animTable[animIndex][1], backgroundX, 0, 0);
+            backgroundSprite.palette = animTable[animIndex][2];
+            backgroundSprite.draw(DataReader.screenGraphics, animTable[animIndex][1], backgroundX, 0, 0);
         }
         else
         {
-            backgroundSprite.mode = animTable[animIndex][2];
-            backgroundSprite.draw(DataReader.lock, animTable[animIndex][1], backgroundX, 0, 0);
+            backgroundSprite.palette = animTable[animIndex][2];
+            backgroundSprite.draw(DataReader.screenGraphics, animTable[animIndex][1], backgroundX, 0, 0);
             for (int slot = 0; slot < 4; slot++)
             {
                 applySoldierTint(slot);
@@ -4697,7 +4697,7 @@ public final class Renderer extends Game implements Runnable {
                 int y = (44 + i * 22 - slotOffsetY[i]) - textBounceY;
                 if (partyAmounts[i] == 10000)
                 {
-                    DataReader.drawIcon(canvasGraphics, 19, x, y, 3);
+                    DataReader.drawTextId(canvasGraphics, 19, x, y, 3);
                 }
                 else
                 {
@@ -4746,7 +4746,7 @@ public final class Renderer extends Game implements Runnable {
                     {
                         x = uw;
                     }
-                    DataReader.drawIcon(canvasGraphics, 19, x, y, 3);
+                    DataReader.drawTextId(canvasGraphics, 19, x, y, 3);
                 }
                 else
                 {
@@ -4886,7 +4886,7 @@ public final class Renderer extends Game implements Runnable {
             // and half the first frame's width.
             if ((u[24] & ~127) != 0)
             {
-                anim.offset = (u[1] + u[38]) + (anim.frameWidth(0) / 2);
+                anim.mirrorX = (u[1] + u[38]) + (anim.frameWidth(0) / 2);
             }
             if (pose == 10)
             {
@@ -4902,12 +4902,12 @@ public final class Renderer extends Game implements Runnable {
             }
             anim.drawAnimated(canvasGraphics, 0, u[1], u[2] + u[33], frameCounter, 15, 16, 8);
             // Reset to -1 because the slot sprite is shared by other units drawn after this one.
-            anim.offset = -1;
+            anim.mirrorX = -1;
             return;
         }
         if ((u[24] & ~127) != 0)
         {
-            anim.offset = (u[1] + u[38]) + (anim.frameWidth(0) / 2);
+            anim.mirrorX = (u[1] + u[38]) + (anim.frameWidth(0) / 2);
         }
         if (pose == 10)
         {
@@ -4922,7 +4922,7 @@ public final class Renderer extends Game implements Runnable {
             anim.pose = pose;
         }
         anim.draw(canvasGraphics, 0, u[1], u[2]);
-        anim.offset = -1;
+        anim.mirrorX = -1;
     }
 
     /**
@@ -5344,7 +5344,7 @@ public final class Renderer extends Game implements Runnable {
                     }
 
                     if (curtainHeight == 0) {
-                        DataReader.reset();
+                        DataReader.releaseSounds();
                         Game.enableGroup(1);
                         Game.enableGroup(0);
                     }
@@ -5466,12 +5466,12 @@ public final class Renderer extends Game implements Runnable {
                                 switch(skill) {
                                     case 65:
                                     case 75:
-                                        backgroundSprite.mode = animTable[animIndex][2];
-                                        backgroundSprite.draw(DataReader.lock, animTable[animIndex][1], backgroundX, 0, 0);
+                                        backgroundSprite.palette = animTable[animIndex][2];
+                                        backgroundSprite.draw(DataReader.screenGraphics, animTable[animIndex][1], backgroundX, 0, 0);
                                         break;
                                     default:
-                                        backgroundSprite.mode = animTable[animIndex][2];
-                                        backgroundSprite.draw(DataReader.lock, animTable[animIndex][1], backgroundX, 0, 0);
+                                        backgroundSprite.palette = animTable[animIndex][2];
+                                        backgroundSprite.draw(DataReader.screenGraphics, animTable[animIndex][1], backgroundX, 0, 0);
                                 }
                         }
                     }
@@ -5496,13 +5496,13 @@ public final class Renderer extends Game implements Runnable {
                                     if (windUpFrame++ == 0) {
                                         startLoad(2, Game.skillTable[actionPlans[actionQueue[actionIndex]][2]][5]);
                                         Game.triggerAction(1, 13);
-                                        backgroundSprite.mode = animTable[animIndex][2];
-                                        backgroundSprite.draw(DataReader.lock, animTable[animIndex][1], backgroundX, 0, 0);
+                                        backgroundSprite.palette = animTable[animIndex][2];
+                                        backgroundSprite.draw(DataReader.screenGraphics, animTable[animIndex][1], backgroundX, 0, 0);
                                     }
 
                                     if (waitTurn(actionQueue[actionIndex])) {
-                                        backgroundSprite.mode = animTable[animIndex][2];
-                                        backgroundSprite.draw(DataReader.lock, animTable[animIndex][1], backgroundX, 0, 0);
+                                        backgroundSprite.palette = animTable[animIndex][2];
+                                        backgroundSprite.draw(DataReader.screenGraphics, animTable[animIndex][1], backgroundX, 0, 0);
                                         done = true;
                                     }
                                 }
@@ -5592,12 +5592,12 @@ public final class Renderer extends Game implements Runnable {
                                     switch(skill) {
                                         case 65:
                                         case 75:
-                                            backgroundSprite.mode = animTable[animIndex][2];
-                                            backgroundSprite.draw(DataReader.lock, animTable[animIndex][1], backgroundX, 0, 0);
+                                            backgroundSprite.palette = animTable[animIndex][2];
+                                            backgroundSprite.draw(DataReader.screenGraphics, animTable[animIndex][1], backgroundX, 0, 0);
                                             break;
                                         default:
-                                            backgroundSprite.mode = animTable[animIndex][2];
-                                            backgroundSprite.draw(DataReader.lock, animTable[animIndex][1], backgroundX, 0, 0);
+                                            backgroundSprite.palette = animTable[animIndex][2];
+                                            backgroundSprite.draw(DataReader.screenGraphics, animTable[animIndex][1], backgroundX, 0, 0);
                                     }
                                 }
 
@@ -5651,19 +5651,19 @@ public final class Renderer extends Game implements Runnable {
                             case 65:
                             case 75:
                                 if (animFrame == 0) {
-                                    backgroundSprite.mode = animTable[animIndex][2];
-                                    backgroundSprite.draw(DataReader.lock, animTable[animIndex][1], backgroundX, 0, 0);
+                                    backgroundSprite.palette = animTable[animIndex][2];
+                                    backgroundSprite.draw(DataReader.screenGraphics, animTable[animIndex][1], backgroundX, 0, 0);
                                 }
 
                                 if (animFrame == 37) {
-                                    backgroundSprite.mode = animTable[animIndex][2];
-                                    backgroundSprite.draw(DataReader.lock, animTable[animIndex][1], backgroundX, 0, 0);
+                                    backgroundSprite.palette = animTable[animIndex][2];
+                                    backgroundSprite.draw(DataReader.screenGraphics, animTable[animIndex][1], backgroundX, 0, 0);
                                 }
                                 break;
                             default:
                                 if (animFrame == 0) {
-                                    backgroundSprite.mode = animTable[animIndex][2];
-                                    backgroundSprite.draw(DataReader.lock, animTable[animIndex][1], backgroundX, 0, 0);
+                                    backgroundSprite.palette = animTable[animIndex][2];
+                                    backgroundSprite.draw(DataReader.screenGraphics, animTable[animIndex][1], backgroundX, 0, 0);
                                 }
                         }
                     } else {
@@ -5677,11 +5677,11 @@ public final class Renderer extends Game implements Runnable {
 
                     char effectId = Game.skillTable[skill][6];
                     if (Game.skillTable[skill][1] == 8 && (Game.skillTable[skill][7] & 2) != 0) {
-                        if (Game.minigame.checkHit(effectId, enemyHitFrame)) {
+                        if (Game.minigame.isFinished(effectId, enemyHitFrame)) {
                             hit = true;
                         }
                     } else if (Game.skillTable[skill][1] == '\u0001' && (Game.skillTable[skill][7] & 2) != 0) {
-                        if (Game.minigame.checkHit(effectId, partyHitFrame)) {
+                        if (Game.minigame.isFinished(effectId, partyHitFrame)) {
                             hit = true;
                         }
                     } else {
@@ -5699,7 +5699,7 @@ public final class Renderer extends Game implements Runnable {
                             case 67:
                             case 77:
                             default:
-                                if (Game.minigame.checkHit(effectId, animFrame)) {
+                                if (Game.minigame.isFinished(effectId, animFrame)) {
                                     hit = true;
                                 }
                                 break;
@@ -5712,10 +5712,10 @@ public final class Renderer extends Game implements Runnable {
                                 break;
                             case 64:
                                 if (targetMissed) {
-                                    if (Game.minigame.checkHit(7, animFrame)) {
+                                    if (Game.minigame.isFinished(7, animFrame)) {
                                         hit = true;
                                     }
-                                } else if (Game.minigame.checkHit(effectId, animFrame)) {
+                                } else if (Game.minigame.isFinished(effectId, animFrame)) {
                                     hit = true;
                                 }
                                 break;
@@ -5750,8 +5750,8 @@ public final class Renderer extends Game implements Runnable {
                         case 63:
                             if (animFrame < 2) {
                                 ++baseY;
-                                backgroundSprite.mode = animTable[animIndex][2];
-                                backgroundSprite.draw(DataReader.lock, animTable[animIndex][1], backgroundX, 0, 0);
+                                backgroundSprite.palette = animTable[animIndex][2];
+                                backgroundSprite.draw(DataReader.screenGraphics, animTable[animIndex][1], backgroundX, 0, 0);
                             }
                     }
 
@@ -5759,7 +5759,7 @@ public final class Renderer extends Game implements Runnable {
                         case 3:
                         case 23:
                         case 71:
-                            Game.minigame.mode = 2;
+                            Game.minigame.palette = 2;
                             break;
                         case 7:
                         case 12:
@@ -5782,10 +5782,10 @@ public final class Renderer extends Game implements Runnable {
                         case 21:
                         case 39:
                         case 93:
-                            Game.minigame.mode = 1;
+                            Game.minigame.palette = 1;
                             break;
                         case 59:
-                            Game.minigame.mode = 3;
+                            Game.minigame.palette = 3;
                     }
 
                     if (hit) {
@@ -5830,8 +5830,8 @@ public final class Renderer extends Game implements Runnable {
                         }
 
                         needsRedraw = false;
-                        backgroundSprite.mode = animTable[animIndex][2];
-                        backgroundSprite.draw(DataReader.lock, animTable[animIndex][1], backgroundX, 0, 0);
+                        backgroundSprite.palette = animTable[animIndex][2];
+                        backgroundSprite.draw(DataReader.screenGraphics, animTable[animIndex][1], backgroundX, 0, 0);
                     }
                     break;
                 }

@@ -21,7 +21,7 @@ public class Sprite {
 	/**
 	 * Palette to draw with; -1, or a palette the tables lack, draws the image's own colours.
 	 */
-	public int mode = -1;
+	public int palette = -1;
 
 	/**
 	 * Band of the image the frames are cut from, 0 to imageData.poseCount - 1.
@@ -31,7 +31,7 @@ public class Sprite {
 	/**
 	 * While 0 or more, every draw is mirrored about this x.
 	 */
-	public int offset = -1;
+	public int mirrorX = -1;
 
 	/**
 	 * Above 0, animations are drawn mirrored about the point they are drawn at.
@@ -215,7 +215,7 @@ public class Sprite {
 	 */
 	private Image picture() {
 		load();
-		int p = mode >= 0 && mode < palettes.length ? mode : -1;
+		int p = palette >= 0 && palette < palettes.length ? palette : -1;
 		Image picture = image;
 		if (p >= 0) {
 			if (variants == null) {
@@ -283,8 +283,8 @@ public class Sprite {
 			return;
 		}
 		int i = frame * 6;
-		if (offset >= 0) {
-			x = 2 * offset - x;
+		if (mirrorX >= 0) {
+			x = 2 * mirrorX - x;
 			mirror = !mirror;
 		}
 		int width = frames[i + 2];
@@ -392,7 +392,7 @@ public class Sprite {
 	/**
 	 * True once the animation has played to its end by tick.
 	 */
-	public boolean checkHit(int anim, int tick) {
+	public boolean isFinished(int anim, int tick) {
 		return tick >= measure(anim);
 	}
 

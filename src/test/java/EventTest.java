@@ -59,8 +59,8 @@ public class EventTest {
 		Phone.menu();
 		Phone.keys(Phone.FIRE, Phone.RIGHT, Phone.RIGHT, Phone.FIRE);
 		Menu list = (Menu) Phone.get(PartyScreen.class, "equipMenu");
-		Assert.assertEquals("Letter", DataReader.toText(list.cellImages[0]));
-		Assert.assertEquals("Bell", DataReader.toText(list.cellImages[1]));
+		Assert.assertEquals("Letter", DataReader.toText(list.cellTexts[0]));
+		Assert.assertEquals("Bell", DataReader.toText(list.cellTexts[1]));
 		Phone.shot("key-items");
 		// The Bell picked and used: the menu leaves and global script 7 shows its dialog
 		Phone.keys(Phone.RIGHT, Phone.FIRE, Phone.FIRE);

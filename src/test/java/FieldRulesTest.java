@@ -13,8 +13,8 @@ public class FieldRulesTest {
 	public void passableTilesOnFootAndAboard() throws Exception {
 		BattleMenu field = Phone.field();
 		PartySet save = Game.saveData;
-		int[] ship = save.playerState;
-		short tile = save.direction;
+		int[] ship = save.shipPos;
+		short tile = save.tileUnderPlayer;
 		// On foot the world passes tiles below 55: road and grass, not sea or mountains
 		Assert.assertTrue(passable(field, 8, 11));
 		Assert.assertTrue(passable(field, 7, 11));
@@ -23,11 +23,11 @@ public class FieldRulesTest {
 		// The ship's tile: only once the ship is given, and only stepped onto from a dock
 		Assert.assertFalse(passable(field, 23, 12));
 		save.flags[16] = true;
-		save.playerState = new int[] { 23, 12, 3 };
-		save.direction = 5;
+		save.shipPos = new int[] { 23, 12, 3 };
+		save.tileUnderPlayer = 5;
 		try {
 			Assert.assertTrue(passable(field, 23, 12));
-			save.direction = 10;
+			save.tileUnderPlayer = 10;
 			Assert.assertFalse(passable(field, 23, 12));
 			// Aboard: sea and docks, not land
 			save.vehicle = 2;
@@ -37,8 +37,8 @@ public class FieldRulesTest {
 		} finally {
 			save.vehicle = 0;
 			save.flags[16] = false;
-			save.playerState = ship;
-			save.direction = tile;
+			save.shipPos = ship;
+			save.tileUnderPlayer = tile;
 		}
 	}
 

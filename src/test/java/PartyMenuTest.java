@@ -204,7 +204,7 @@ public class PartyMenuTest {
 			set.items[0][1] = 42;
 			set.keyItems[0] = 89;
 			set.flags[60] = true;
-			set.position[0] = 200;
+			set.worldPos[0] = 200;
 			set.stackTop = -1;
 			Game.saveSlot(set, 3);
 			((boolean[]) Phone.get(Game.class, "slotLoaded"))[3] = false;
@@ -212,11 +212,11 @@ public class PartyMenuTest {
 			Assert.assertEquals(123456, back.gold);
 			Assert.assertEquals(7, back.members[1].hp);
 			Assert.assertEquals(4, back.members[1].status);
-			Assert.assertEquals(DataReader.toText(set.members[1].portraitId), DataReader.toText(back.members[1].portraitId));
+			Assert.assertEquals(DataReader.toText(set.members[1].name), DataReader.toText(back.members[1].name));
 			Assert.assertEquals(42, back.items[0][1]);
 			Assert.assertEquals(89, back.keyItems[0]);
 			Assert.assertTrue(back.flags[60]);
-			Assert.assertEquals(200, back.position[0]);
+			Assert.assertEquals(200, back.worldPos[0]);
 			Assert.assertEquals(-1, back.stackTop);
 		} finally {
 			Game.saveData = played;

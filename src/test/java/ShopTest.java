@@ -26,13 +26,13 @@ public class ShopTest {
 		Assert.assertEquals("refused: no gold taken", 300, Game.saveData.gold);
 		Phone.keys(Phone.FIRE, Phone.DOWN, Phone.DOWN, Phone.FIRE);
 		idle(field, 7);
-		Assert.assertEquals(18, cole.itemSlots[4][0]);
+		Assert.assertEquals(18, cole.skills[4][0]);
 		Assert.assertEquals(50, Game.saveData.gold);
 		Game.saveData.gold = 300;
 		Phone.keys(Phone.FIRE, Phone.DOWN, Phone.DOWN, Phone.FIRE);
 		idle(field, 7);
 		Assert.assertEquals("known already", 300, Game.saveData.gold);
-		Assert.assertEquals(0, cole.itemSlots[4][1]);
+		Assert.assertEquals(0, cole.skills[4][1]);
 		Phone.keys(Phone.SOFT_RIGHT, Phone.SOFT_RIGHT);
 		Phone.running();
 		Phone.menu();
@@ -40,7 +40,7 @@ public class ShopTest {
 		Phone.keys(Phone.DOWN, Phone.FIRE, Phone.DOWN, Phone.DOWN, Phone.FIRE);
 		Phone.frames(5);
 		Menu list = (Menu) Phone.get(PartyScreen.class, "slotMenu");
-		Assert.assertEquals("Life", DataReader.toText(list.cellImages[12]));
+		Assert.assertEquals("Life", DataReader.toText(list.cellTexts[12]));
 	}
 
 	@Test
@@ -84,7 +84,7 @@ public class ShopTest {
 		Assert.assertEquals(91, Game.saveData.keyItems[0]);
 		Assert.assertTrue(Game.saveData.flags[10]);
 		Menu list = (Menu) Phone.get(BattleMenu.class, "audioHandler");
-		Assert.assertEquals(5, list.cellImages.length);
+		Assert.assertEquals(5, list.cellTexts.length);
 		// Two Eye Drops (30) at once
 		int drops = Phone.count(3);
 		Phone.keys(Phone.UP, Phone.FIRE, Phone.RIGHT, Phone.FIRE);
@@ -124,8 +124,8 @@ public class ShopTest {
 		Combatant aldo = Game.saveData.members[0];
 		Combatant bree = Game.saveData.members[1];
 		Combatant cole = Game.saveData.members[2];
-		cole.itemSlots[4][0] = 18;
-		Game.saveData.members[3].itemSlots[0][2] = 35;
+		cole.skills[4][0] = 18;
+		Game.saveData.members[3].skills[0][2] = 35;
 		Game.addItem(3, 1);
 		aldo.status = 8;
 		bree.status = 1;

@@ -70,7 +70,7 @@ public class VehicleTest {
 		Phone.press(Phone.FIRE);
 		landed(0);
 		Phone.at(0, 21, 18);
-		Assert.assertEquals("the world position", 21, Game.saveData.position[0]);
+		Assert.assertEquals("the world position", 21, Game.saveData.worldPos[0]);
 	}
 
 	// Waits until the airship's take-off or landing has ended with the party in the vehicle
