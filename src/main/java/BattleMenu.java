@@ -1114,7 +1114,7 @@ public final class BattleMenu extends Game {
                                             setTile(stepToX, stepToY, 14);
                                             drawTile(stepToX, stepToY);
                                             if (layeredTileset) {
-                                                Game.triggerAction(1, 3);
+                                                Game.playSound(1, 3);
                                             }
                                         }
                                         scriptStep = 1;
@@ -1252,7 +1252,7 @@ public final class BattleMenu extends Game {
                         commandDone = scriptPlaySound();
                         break;
                     case 25:
-                        Game.openMinigame(14);
+                        Game.openEffect(14);
                         escapePending = true;
                         commandDone = true;
                         break;
@@ -1303,7 +1303,7 @@ public final class BattleMenu extends Game {
                 if (skipMusicReset) {
                     skipMusicReset = false;
                 } else {
-                    Game.setHudBadges(-1, 154);
+                    Game.setSoftKeys(-1, 154);
                 }
             }
             scriptBytes = null;
@@ -1406,7 +1406,7 @@ public final class BattleMenu extends Game {
                         default:
                             break;
                     }
-                    Game.setHudBadges(-1, -1);
+                    Game.setSoftKeys(-1, -1);
                     playScript(mapScripts[actorEvent[talkTarget]]);
                     talkPhase = 1;
                     return;
@@ -1428,7 +1428,7 @@ public final class BattleMenu extends Game {
             if (pitCheckPending) {
                 pitCheckPending = false;
                 if (tilesetId == 3 && getTile(playerPos[0], playerPos[1]) == 21) {
-                    Game.triggerAction(1, 12);
+                    Game.playSound(1, 12);
                     requestEffect(6);
                     return;
                 }
@@ -1471,11 +1471,11 @@ public final class BattleMenu extends Game {
                 hurt = 1;
             }
             if (hurt != 0) {
-                Game.triggerAction(1, 6);
+                Game.playSound(1, 6);
                 requestEffect(8);
             }
             if (rollEncounter()) {
-                Game.setHudBadges(-1, -1);
+                Game.setSoftKeys(-1, -1);
                 targetIndex = 3;
                 sceneMode = 0;
                 return;
@@ -1487,14 +1487,14 @@ public final class BattleMenu extends Game {
         }
         // Warp states 5 to 7 play the fader before moving on
         if (moveSpeed >= 5) {
-            Game.setHudBadges(-2, -2);
+            Game.setSoftKeys(-2, -2);
             // When the fader finishes, state 6 clears the vehicle and returns to 4, while states 5
             // and 7 go to 0. Every call in these states returns before input is read.
             if (emblemSprite.isFinished(moveSpeed, airshipFrame + 1)) {
                 airshipFrame = 0;
-                Game.setHudBadges(-1, 154);
+                Game.setSoftKeys(-1, 154);
                 if (moveSpeed == 6) {
-                    Game.triggerAction(0, scrollPhaseX2);
+                    Game.playSound(0, scrollPhaseX2);
                     Game.saveData.vehicle = 0;
                     moveSpeed = 4;
                     return;
@@ -1997,7 +1997,7 @@ public final class BattleMenu extends Game {
             drawTile(stepFromX, stepFromY);
             if (layeredTileset)
             {
-                Game.triggerAction(1, 3);
+                Game.playSound(1, 3);
             }
         }
     }
@@ -2170,11 +2170,11 @@ public final class BattleMenu extends Game {
         case 0: // '\0'
             if (!isBusy())
             {
-                Game.enableGroup(1);
-                Game.enableGroup(0);
-                Game.triggerAction(1, 59);
+                Game.stopSounds(1);
+                Game.stopSounds(0);
+                Game.playSound(1, 59);
                 requestEffect(3);
-                Game.setHudBadges(-1, -1);
+                Game.setSoftKeys(-1, -1);
                 scriptStep = 1;
             }
             break;
@@ -2277,7 +2277,7 @@ public final class BattleMenu extends Game {
         case 0: // '\0'
             if (!isBusy())
             {
-                Game.setHudBadges(153, -1);
+                Game.setSoftKeys(153, -1);
                 dialogId = readUnsignedShort();
                 if (secondRange)
                 {
@@ -2445,7 +2445,7 @@ public final class BattleMenu extends Game {
             {
                 scriptStep = 5;
                 dialogPhase = 5;
-                Game.setHudBadges(-2, -2);
+                Game.setSoftKeys(-2, -2);
                 return true;
             }
             break;
@@ -3123,7 +3123,7 @@ public final class BattleMenu extends Game {
     private boolean tickWait() {
         switch (indicatorStep) {
             case 0:
-                cursor = Game.loadMinigame(26);
+                cursor = Game.loadEffect(26);
                 indicatorFrame = 0;
                 indicatorShown = true;
                 indicatorStep = 1;
@@ -3199,7 +3199,7 @@ public final class BattleMenu extends Game {
         switch (scriptStep) {
             case 0:
                 if (requestEffect(4)) {
-                    Game.openMinigame(14);
+                    Game.openEffect(14);
                     scriptStep = 1;
                 }
                 break;
@@ -3221,7 +3221,7 @@ public final class BattleMenu extends Game {
         switch (scriptStep) {
             case 0:
                 if (requestEffect(5)) {
-                    Game.openMinigame(14);
+                    Game.openEffect(14);
                     scriptStep = 1;
                 }
                 break;
@@ -3267,7 +3267,7 @@ public final class BattleMenu extends Game {
                     if (Game.saveData.vehicle == 3) {
                         effectY -= 40;
                     }
-                    Game.openMinigame(effectSpriteId);
+                    Game.openEffect(effectSpriteId);
                     scriptStep = 1;
                 }
                 break;
@@ -3413,7 +3413,7 @@ public final class BattleMenu extends Game {
             case 2:
                 switch (effectStep) {
                     case 0:
-                        Game.setHudBadges(-1, -1);
+                        Game.setSoftKeys(-1, -1);
                         openingBars = 110;
                         effectStep = 1;
                         break;
@@ -3429,7 +3429,7 @@ public final class BattleMenu extends Game {
                         if (openingBars < 0) {
                             openingBars = 0;
                             if (!hasScript()) {
-                                Game.setHudBadges(-1, 154);
+                                Game.setSoftKeys(-1, 154);
                             }
                             done = true;
                         }
@@ -3470,7 +3470,7 @@ public final class BattleMenu extends Game {
             case 4:
                 switch (effectStep) {
                     case 0:
-                        Game.setHudBadges(-1, -1);
+                        Game.setSoftKeys(-1, -1);
                         effectFrame = 0;
                         effectStep = 1;
                         break;
@@ -3485,7 +3485,7 @@ public final class BattleMenu extends Game {
                         if (10 < effectFrame) {
                             playerVisible = false;
                         }
-                        if (!Game.minigame.isFinished(0, effectFrame)) {
+                        if (!Game.effectSprite.isFinished(0, effectFrame)) {
                             effectFrame++;
                         } else {
                             done = true;
@@ -3500,7 +3500,7 @@ public final class BattleMenu extends Game {
             case 5:
                 switch (effectStep) {
                     case 0:
-                        Game.setHudBadges(-1, -1);
+                        Game.setSoftKeys(-1, -1);
                         effectFrame = 0;
                         effectStep = 1;
                         break;
@@ -3513,7 +3513,7 @@ public final class BattleMenu extends Game {
                         if (23 < effectFrame) {
                             playerVisible = false;
                         }
-                        if (!Game.minigame.isFinished(1, effectFrame)) {
+                        if (!Game.effectSprite.isFinished(1, effectFrame)) {
                             effectFrame++;
                         } else {
                             done = true;
@@ -3542,7 +3542,7 @@ public final class BattleMenu extends Game {
 
                     case 2:
                         effectFrame++;
-                        if (Game.minigame.isFinished(effectAnim, effectFrame)) {
+                        if (Game.effectSprite.isFinished(effectAnim, effectFrame)) {
                             done = true;
                         }
                         break;
@@ -3857,7 +3857,7 @@ public final class BattleMenu extends Game {
                 }
                 requestEffect(2);
                 mapStartStep = 4;
-                Game.triggerAction(1, 58);
+                Game.playSound(1, 58);
                 return;
 
             case 4:
@@ -4533,7 +4533,7 @@ public final class BattleMenu extends Game {
       // For command 6, action states from 2 up drive the transition, starting at step 0.
       if (sceneMode == 6 && scriptStep >= 2) {
         Game.loadingFrame = scriptStep - 2;
-        Game.drawInfo(graphics);
+        Game.drawLoading(graphics);
         break;
       }
       paintScreen(graphics);
@@ -4556,7 +4556,7 @@ public final class BattleMenu extends Game {
       paintScreen(graphics);
       break;
     case 21:
-      Game.drawInfo(graphics);
+      Game.drawLoading(graphics);
       break;
     case 8:
       // The menu paints only once no screen change is pending.
@@ -4906,19 +4906,19 @@ public final class BattleMenu extends Game {
             case 4:
                 if (effectStep == 2)
                 {
-                    Game.minigame.drawSprite(graphics, 0, effectFrame, 160, 118);
+                    Game.effectSprite.drawSprite(graphics, 0, effectFrame, 160, 118);
                 }
                 break;
             case 5:
                 if (effectStep == 2)
                 {
-                    Game.minigame.drawSprite(graphics, 1, effectFrame, 160, 118);
+                    Game.effectSprite.drawSprite(graphics, 1, effectFrame, 160, 118);
                 }
                 break;
             case 7:
                 if (effectStep == 2)
                 {
-                    Game.minigame.drawSprite(graphics, effectAnim, effectFrame, effectX, effectY);
+                    Game.effectSprite.drawSprite(graphics, effectAnim, effectFrame, effectX, effectY);
                 }
                 break;
             default:
@@ -4952,7 +4952,7 @@ public final class BattleMenu extends Game {
      */
     private void leaveShop()
     {
-        Game.enableGroup(0);
+        Game.stopSounds(0);
         delayTicks = 0;
         playerPos[2] = 0;
         moveDirection = 0;
@@ -4960,7 +4960,7 @@ public final class BattleMenu extends Game {
         fullRedraw = true;
         targetIndex = 2;
         requestEffect(2);
-        Game.setHudBadges(-1, 154);
+        Game.setSoftKeys(-1, 154);
         System.gc();
     }
 
@@ -4988,9 +4988,9 @@ public final class BattleMenu extends Game {
         }
         // Every 10th frame, sound 7 is restarted on channel 0 if it has stopped. This does not
         // happen in state 0.
-        if (keepShopMusic && DataReader.frameCounter % 10 == 0 && scriptStep != 0 && !Game.isActionReady(0, 7))
+        if (keepShopMusic && DataReader.frameCounter % 10 == 0 && scriptStep != 0 && !Game.isSoundPlaying(0, 7))
         {
-            Game.triggerAction(0, 7);
+            Game.playSound(0, 7);
         }
         // During a cooldown the current message stays up and key presses are dropped.
         if (bannerHeight == 0)
@@ -4999,8 +4999,8 @@ public final class BattleMenu extends Game {
             {
             case 0:
                 DataReader.setKeyDelay(5);
-                Game.enableGroup(0);
-                Game.setHudBadges(149, 91);
+                Game.stopSounds(0);
+                Game.setSoftKeys(149, 91);
                 // The two bytes that follow in the script give the shop type and level. They must
                 // be read exactly once, here.
                 shopType = readByte();
@@ -5035,7 +5035,7 @@ public final class BattleMenu extends Game {
                     switch (choice = commandList.handleInput())
                     {
                     case -2:
-                        Game.triggerAction(1, 8);
+                        Game.playSound(1, 8);
                         finished = true;
                         leaveShop();
                         break;
@@ -5046,7 +5046,7 @@ public final class BattleMenu extends Game {
                         }
                         break;
                     default:
-                        Game.triggerAction(1, 1);
+                        Game.playSound(1, 1);
                         if (choice == 0)
                         {
                             if (shopType == 1)
@@ -5090,8 +5090,8 @@ public final class BattleMenu extends Game {
                     switch (audioHandler.handleInput())
                     {
                     case -2:
-                        Game.setHudBadges(149, 150);
-                        Game.triggerAction(1, 8);
+                        Game.setSoftKeys(149, 150);
+                        Game.playSound(1, 8);
                         bannerX = 1;
                         updateMemberIcons(0);
                         delayTicks = 1;
@@ -5123,7 +5123,7 @@ public final class BattleMenu extends Game {
                         // ones together.
                         if (destY + Game.countItems(Game.shopWares[shopType][shopLevel][audioHandler.selected]) == 99)
                         {
-                            Game.triggerAction(1, 2);
+                            Game.playSound(1, 2);
                             bannerHeight = 20;
                             bannerX = 3;
                             nextMessage = 2;
@@ -5135,14 +5135,14 @@ public final class BattleMenu extends Game {
                         // clamps there from reaching 0.
                         if (Game.itemTable[Game.shopWares[shopType][shopLevel][audioHandler.selected]][0] > Game.saveData.gold)
                         {
-                            Game.triggerAction(1, 2);
+                            Game.playSound(1, 2);
                             bannerHeight = 20;
                             bannerX = 4;
                             nextMessage = 2;
                             messageHold = 20;
                             break;
                         }
-                        Game.triggerAction(1, 1);
+                        Game.playSound(1, 1);
                         this.quantity = 1;
                         nextMessage = 5;
                         delayTicks = 3;
@@ -5155,14 +5155,14 @@ public final class BattleMenu extends Game {
                     bannerX = 5;
                     if (DataReader.isPressed(8192L))
                     {
-                        Game.triggerAction(1, 8);
+                        Game.playSound(1, 8);
                         delayTicks = 2;
                         nextMessage = 2;
                         break;
                     }
                     if (DataReader.isPressed(20512L))
                     {
-                        Game.triggerAction(1, 10);
+                        Game.playSound(1, 10);
                         // Ids of 89 and up set flag 10 and move this shop to level 1. Flag 10 also
                         // fixes the level on later visits and lifts the one-unit limit for type 5.
                         if (Game.shopWares[shopType][shopLevel][audioHandler.selected] < 89)
@@ -5180,7 +5180,7 @@ public final class BattleMenu extends Game {
                         bannerHeight = 20;
                         bannerX = 8;
                         nextMessage = 1;
-                        Game.setHudBadges(-2, -2);
+                        Game.setSoftKeys(-2, -2);
                         messageHold = 20;
                         delayTicks = 2;
                         break;
@@ -5223,7 +5223,7 @@ public final class BattleMenu extends Game {
                     }
                     if (oldQuantity != this.quantity)
                     {
-                        Game.triggerAction(1, 0);
+                        Game.playSound(1, 0);
                         redrawAll = true;
                     }
                     break;
@@ -5234,7 +5234,7 @@ public final class BattleMenu extends Game {
                     switch (inventoryList.handleInput())
                     {
                     case -2:
-                        Game.triggerAction(1, 8);
+                        Game.playSound(1, 8);
                         nextMessage = 1;
                         delayTicks = 1;
                         break;
@@ -5243,10 +5243,10 @@ public final class BattleMenu extends Game {
                     default:
                         if (Game.saveData.items[inventoryList.selected][1] == 0)
                         {
-                            Game.triggerAction(1, 2);
+                            Game.playSound(1, 2);
                             break;
                         }
-                        Game.triggerAction(1, 1);
+                        Game.playSound(1, 1);
                         this.quantity = 1;
                         nextMessage = 7;
                         delayTicks = 5;
@@ -5260,14 +5260,14 @@ public final class BattleMenu extends Game {
                     bannerX = 7;
                     if (DataReader.isPressed(8192L))
                     {
-                        Game.triggerAction(1, 8);
+                        Game.playSound(1, 8);
                         nextMessage = 6;
                         delayTicks = 4;
                         break;
                     }
                     if (DataReader.isPressed(20512L))
                     {
-                        Game.triggerAction(1, 10);
+                        Game.playSound(1, 10);
                         bannerHeight = 20;
                         bannerX = 8;
                         nextMessage = 6;
@@ -5314,7 +5314,7 @@ public final class BattleMenu extends Game {
                     }
                     if (oldQuantity != this.quantity)
                     {
-                        Game.triggerAction(1, 0);
+                        Game.playSound(1, 0);
                     }
                     break;
                 }
@@ -5323,7 +5323,7 @@ public final class BattleMenu extends Game {
                 switch (commandList.handleInput())
                 {
                 case -2:
-                    Game.triggerAction(1, 8);
+                    Game.playSound(1, 8);
                     finished = true;
                     leaveShop();
                     break;
@@ -5334,7 +5334,7 @@ public final class BattleMenu extends Game {
                     }
                     break;
                 default:
-                    Game.triggerAction(1, 1);
+                    Game.playSound(1, 1);
                     // In this state the choice comes from commandList.selected. Entry 0 learns a
                     // spell, entry 1 leaves, and any other entry does nothing.
                     if (commandList.selected == 0)
@@ -5358,7 +5358,7 @@ public final class BattleMenu extends Game {
                 switch (audioHandler.handleInput())
                 {
                 case -2:
-                    Game.triggerAction(1, 8);
+                    Game.playSound(1, 8);
                     nextMessage = 9;
                     delayTicks = 6;
                     break;
@@ -5378,10 +5378,10 @@ public final class BattleMenu extends Game {
                         bannerX = 10;
                         nextMessage = 9;
                         messageHold = 10;
-                        Game.triggerAction(1, 2);
+                        Game.playSound(1, 2);
                         break;
                     }
-                    Game.triggerAction(1, 1);
+                    Game.playSound(1, 1);
                     nextMessage = 11;
                     Game.selectedSlot = 0;
                     delayTicks = 8;
@@ -5392,7 +5392,7 @@ public final class BattleMenu extends Game {
                 bannerX = 11;
                 if (DataReader.isPressed(8192L))
                 {
-                    Game.triggerAction(1, 8);
+                    Game.playSound(1, 8);
                     updateMemberIcons(Game.skillTable[Game.shopWares[shopType][shopLevel][audioHandler.selected]][9]);
                     nextMessage = 9;
                     delayTicks = 7;
@@ -5404,11 +5404,11 @@ public final class BattleMenu extends Game {
                     // queued the result message.
                     if (learnSpell(Game.shopWares[shopType][shopLevel][audioHandler.selected], Game.selectedSlot))
                     {
-                        Game.triggerAction(1, 10);
+                        Game.playSound(1, 10);
                     }
                     else
                     {
-                        Game.triggerAction(1, 2);
+                        Game.playSound(1, 2);
                     }
                     delayTicks = 7;
                     break;
@@ -5419,7 +5419,7 @@ public final class BattleMenu extends Game {
                     {
                         break;
                     }
-                    Game.triggerAction(1, 0);
+                    Game.playSound(1, 0);
                     // The member cursor wraps around members 0..3.
                     if (++Game.selectedSlot > 3)
                     {
@@ -5427,7 +5427,7 @@ public final class BattleMenu extends Game {
                     }
                     break;
                 }
-                Game.triggerAction(1, 0);
+                Game.playSound(1, 0);
                 if (--Game.selectedSlot < 0)
                 {
                     Game.selectedSlot = 3;
@@ -5444,7 +5444,7 @@ public final class BattleMenu extends Game {
         // The map music is restarted only on the frame the shop closes.
         if (finished)
         {
-            Game.triggerAction(0, scrollPhaseX2);
+            Game.playSound(0, scrollPhaseX2);
         }
         // bannerX changes only after the timer reaches 0.
         if (messageHold <= 0)
@@ -5460,18 +5460,18 @@ public final class BattleMenu extends Game {
         // leaveShop are kept.
         if (bannerHeight > 0)
         {
-            Game.setHudBadges(-2, -2);
+            Game.setSoftKeys(-2, -2);
         }
         else if (!finished && scriptStep != 0 && scriptStep != 1 && scriptStep != 6)
         {
             if (scriptStep != 0)
             {
-                Game.setHudBadges(149, 150);
+                Game.setSoftKeys(149, 150);
             }
         }
         else if (!finished)
         {
-            Game.setHudBadges(149, 91);
+            Game.setSoftKeys(149, 91);
         }
         return finished;
     }
@@ -5576,14 +5576,14 @@ public final class BattleMenu extends Game {
     private int updateState(int innState, int serviceType, int serviceLevel) {
         // Flag (0,7) is raised at most every 10th frame and only in states 1, 2, 10 and 11. It is
         // never raised once (0,7) or (0,19) is set, and state 8 sets (0,19).
-        if (this.keepShopMusic && (innState == 1 || innState == 2 || innState == 10 || innState == 11) && DataReader.frameCounter % 10 == 0 && !Game.isActionReady(0, 7) && !Game.isActionReady(0, 19))
-            Game.triggerAction(0, 7);
+        if (this.keepShopMusic && (innState == 1 || innState == 2 || innState == 10 || innState == 11) && DataReader.frameCounter % 10 == 0 && !Game.isSoundPlaying(0, 7) && !Game.isSoundPlaying(0, 19))
+            Game.playSound(0, 7);
         // While bannerHeight is nonzero, no state logic or input runs; each call only takes one
         // tick off. The state-12 cleanup and the delay timer below still run.
         if (this.bannerHeight == 0) {
             switch (innState) {
                 case 0: {
-                    Game.enableGroup(0);
+                    Game.stopSounds(0);
                     this.screenLayout = 1;
                     updateMemberIcons(0);
                     this.moveDirection = 0;
@@ -5592,7 +5592,7 @@ public final class BattleMenu extends Game {
                     if (this.commandList == null)
                         initPanels();
                     if (serviceType == 0) {
-                        Game.setHudBadges(149, 91);
+                        Game.setSoftKeys(149, 91);
                         innState = 1;
                         this.messageHold = 0;
                         this.nextMessage = 16;
@@ -5600,14 +5600,14 @@ public final class BattleMenu extends Game {
                         // new pair.
                         this.commandList.cellTexts = new byte[][]{DataReader.loadString(90), DataReader.loadString(91)};
                     } else {
-                        Game.openMinigame(10);
+                        Game.openEffect(10);
                         this.fallenMembers = listFallenMembers();
                         innState = 10;
                         if (this.fallenMembers != null) {
-                            Game.setHudBadges(149, 91);
+                            Game.setSoftKeys(149, 91);
                             this.nextMessage = 21;
                         } else {
-                            Game.setHudBadges(-1, 91);
+                            Game.setSoftKeys(-1, 91);
                             this.nextMessage = 20;
                         }
                         this.commandList.cellTexts = new byte[][]{DataReader.loadString(38), DataReader.loadString(39)};
@@ -5622,7 +5622,7 @@ public final class BattleMenu extends Game {
                 case 1: {
                     this.commandList.handleInput();
                     if (DataReader.isPressed(8192L)) {
-                        Game.triggerAction(1, 8);
+                        Game.playSound(1, 8);
                         innState = 12;
                         leaveShop();
                         break;
@@ -5635,16 +5635,16 @@ public final class BattleMenu extends Game {
                             if (Game.saveData.gold >= Game.servicePrices[serviceLevel][serviceType]) {
                                 this.curtainSize = 0;
                                 if (serviceType == 0) {
-                                    Game.triggerAction(1, 1);
+                                    Game.playSound(1, 1);
                                     this.nextMessage = 17;
                                     // The text swaps to chunks 38/39 for the confirmation step;
                                     // state 2 restores 90/91 when it backs out.
                                     this.commandList.cellTexts[0] = DataReader.loadString(38);
                                     this.commandList.cellTexts[1] = DataReader.loadString(39);
-                                    Game.setHudBadges(149, 150);
+                                    Game.setSoftKeys(149, 150);
                                     return 2;
                                 }
-                                Game.setHudBadges(-2, -2);
+                                Game.setSoftKeys(-2, -2);
                                 this.nextMessage = 22;
                                 // State 11 increments animTick on every call, so it starts from 0
                                 // here.
@@ -5654,7 +5654,7 @@ public final class BattleMenu extends Game {
                             }
                             // Not enough gold: the delay shows box 70 for ten calls before falling
                             // back to nextMessage.
-                            Game.triggerAction(1, 2);
+                            Game.playSound(1, 2);
                             this.bannerX = 10;
                             this.messageHold = 10;
                             if (serviceType == 0) {
@@ -5664,7 +5664,7 @@ public final class BattleMenu extends Game {
                             this.nextMessage = 17;
                             break;
                         }
-                        Game.triggerAction(1, 1);
+                        Game.playSound(1, 1);
                         innState = 12;
                         leaveShop();
                         break;
@@ -5674,16 +5674,16 @@ public final class BattleMenu extends Game {
                 case 2: {
                     this.commandList.handleInput();
                     if (DataReader.isPressed(8192L)) {
-                        Game.triggerAction(1, 8);
+                        Game.playSound(1, 8);
                         this.nextMessage = 16;
                         innState = 1;
-                        Game.setHudBadges(149, 91);
+                        Game.setSoftKeys(149, 91);
                         this.commandList.cellTexts[0] = DataReader.loadString(90);
                         this.commandList.cellTexts[1] = DataReader.loadString(91);
                         break;
                     }
                     if (DataReader.isPressed(20512L)) {
-                        Game.triggerAction(1, 1);
+                        Game.playSound(1, 1);
                         if (this.commandList.selected == 0) {
                             // Gold is checked again on the second confirmation, and only then
                             // deducted. Getting past state 1 does not guarantee the purchase goes
@@ -5695,7 +5695,7 @@ public final class BattleMenu extends Game {
                                 // redrawAll asks the painter for one full redraw of the static
                                 // parts after the party has changed.
                                 recoverParty(0);
-                                Game.setHudBadges(-1, -1);
+                                Game.setSoftKeys(-1, -1);
                                 innState = 8;
                                 break;
                             }
@@ -5704,7 +5704,7 @@ public final class BattleMenu extends Game {
                             this.nextMessage = 16;
                             break;
                         }
-                        Game.setHudBadges(149, 91);
+                        Game.setSoftKeys(149, 91);
                         this.nextMessage = 16;
                         this.commandList.cellTexts[0] = DataReader.loadString(90);
                         this.commandList.cellTexts[1] = DataReader.loadString(91);
@@ -5714,28 +5714,28 @@ public final class BattleMenu extends Game {
                     break;
                 }
                 case 3: {
-                    Game.setHudBadges(149, 150);
+                    Game.setSoftKeys(149, 150);
                     Game.showShop = this.rowIndex;
-                    Game.ensureMenu();
-                    Game.battleMode = false;
-                    Game.battleWide = false;
+                    Game.initSlotMenu();
+                    Game.confirming = false;
+                    Game.compactLayout = false;
                     // Only the first entry is passed false as the last argument; entries are
                     // numbered from 1.
                     for (int i = 0; i < 3; i++)
-                        Game.setPartyMember(Game.playerSlots[i], i + 1, (i != 0));
-                    Game.setIcon(DataReader.loadString(83));
-                    Game.pushMessage(DataReader.loadString(84), false);
-                    Game.layoutMenu();
+                        Game.addSlotPreview(Game.playerSlots[i], i + 1, (i != 0));
+                    Game.setSlotTitle(DataReader.loadString(83));
+                    Game.addLogLine(DataReader.loadString(84), false);
+                    Game.layoutSlotScreen();
                     Game.selectSlot(Game.showShop);
                     innState = 4;
                     break;
                 }
                 case 4: {
-                    switch (Game.getSelectedId()) {
+                    switch (Game.getSlotAction()) {
                         // -2 backs out: the party snapshot is dropped and the menu leaves through
                         // state 12.
                         case -2: {
-                            Game.triggerAction(1, 8);
+                            Game.playSound(1, 8);
                             Game.playerSlots = null;
                             innState = 12;
                             leaveShop();
@@ -5744,12 +5744,12 @@ public final class BattleMenu extends Game {
                         // -1 means nothing was chosen yet; the highlighted row is tracked so that
                         // rebuilding the list in state 3 restores it.
                         case -1: {
-                            Game.showShop = Game.getSelected();
+                            Game.showShop = Game.getSelectedSlot();
                             break;
                         }
                         default: {
                             this.rowIndex = Game.showShop;
-                            Game.triggerAction(1, 1);
+                            Game.playSound(1, 1);
                             innState = 5;
                             break;
                         }
@@ -5757,32 +5757,32 @@ public final class BattleMenu extends Game {
                     break;
                 }
                 case 5: {
-                    Game.refreshPlayerSlot(Game.saveData);
-                    Game.ensureMenu();
-                    Game.battleMode = true;
-                    Game.battleWide = false;
-                    Game.setPartyMember(Game.saveData, -1, false);
-                    Game.setIcon(DataReader.loadString(83));
+                    Game.updateLocationName(Game.saveData);
+                    Game.initSlotMenu();
+                    Game.confirming = true;
+                    Game.compactLayout = false;
+                    Game.addSlotPreview(Game.saveData, -1, false);
+                    Game.setSlotTitle(DataReader.loadString(83));
                     // The label is followed by the slot number counted from 1, so slot 0 appears
                     // as 1.
-                    Game.pushMessage(DataReader.toBytes(new StringBuffer().append(Game.getString(85)).append(" ").append(1 + this.rowIndex).toString()), false);
-                    Game.pushMessage(DataReader.loadString(86), true);
+                    Game.addLogLine(DataReader.toBytes(new StringBuffer().append(Game.getString(85)).append(" ").append(1 + this.rowIndex).toString()), false);
+                    Game.addLogLine(DataReader.loadString(86), true);
                     // Row 87 is offered only when the chosen slot's first member has a nonzero
                     // maxHp.
                     if (Game.playerSlots[this.rowIndex].members[0].maxHp != 0)
-                        Game.pushMessage(DataReader.loadString(87), true);
-                    Game.layoutMenu();
+                        Game.addLogLine(DataReader.loadString(87), true);
+                    Game.layoutSlotScreen();
                     Game.selectSlot(0);
                     // Row 1 is preselected because choosing row 0 in state 6 commits the party to
                     // the slot.
-                    Game.settingsMenu.selected = (Game.showShop = 1);
+                    Game.yesNoMenu.selected = (Game.showShop = 1);
                     innState = 6;
                     break;
                 }
                 case 6: {
-                    switch (Game.settingsMenu.handleInput()) {
+                    switch (Game.yesNoMenu.handleInput()) {
                         case -2: {
-                            Game.triggerAction(1, 8);
+                            Game.playSound(1, 8);
                             innState = 3;
                             break;
                         }
@@ -5792,13 +5792,13 @@ public final class BattleMenu extends Game {
                         default: {
                             // The chosen row is also recorded in showShop. Row 0 commits through
                             // state 20, and any other row returns to the slot list.
-                            if ((Game.showShop = Game.settingsMenu.selected) == 0) {
-                                Game.triggerAction(1, 1);
+                            if ((Game.showShop = Game.yesNoMenu.selected) == 0) {
+                                Game.playSound(1, 1);
                                 innState = 20;
-                                Game.setHudBadges(-2, -2);
+                                Game.setSoftKeys(-2, -2);
                                 break;
                             }
-                            Game.triggerAction(1, 8);
+                            Game.playSound(1, 8);
                             innState = 3;
                             break;
                         }
@@ -5807,14 +5807,14 @@ public final class BattleMenu extends Game {
                 }
                 case 7: {
                     if (DataReader.isPressed(8192L)) {
-                        Game.triggerAction(1, 1);
+                        Game.playSound(1, 1);
                         innState = 3;
                         break;
                     }
                     break;
                 }
                 case 8: {
-                    Game.setHudBadges(-1, -1);
+                    Game.setSoftKeys(-1, -1);
                     this.curtainSize = 0;
                     this.rowIndex = Game.activeMember;
                     // The snapshot is rebuilt from partyAt for slots 0 to 2 each time the recovery
@@ -5822,7 +5822,7 @@ public final class BattleMenu extends Game {
                     Game.playerSlots = new PartySet[3];
                     for (int i = 0; i < Game.playerSlots.length; i++)
                         Game.playerSlots[i] = Game.loadSaveData(i);
-                    Game.triggerAction(0, 19);
+                    Game.playSound(0, 19);
                     // No break here: state 8 resets curtainSize and falls into state 9 on the same
                     // call, so the first increment happens right away. Reaching 29 takes 29 calls
                     // before state 3.
@@ -5840,13 +5840,13 @@ public final class BattleMenu extends Game {
                     if (this.fallenMembers != null) {
                         this.nextMessage = 21;
                         if (DataReader.isPressed(8192L)) {
-                            Game.triggerAction(1, 8);
+                            Game.playSound(1, 8);
                             innState = 12;
                             leaveShop();
                             break;
                         }
                         if (DataReader.isPressed(20512L)) {
-                            Game.triggerAction(1, 1);
+                            Game.playSound(1, 1);
                             this.nextMessage = 17;
                             innState = 1;
                             break;
@@ -5854,7 +5854,7 @@ public final class BattleMenu extends Game {
                         // Moving past either end wraps around: with 3 entries, stepping back from
                         // 0 goes to 2 and stepping forward from 2 goes to 0.
                         if (DataReader.isPressed(131076L) || DataReader.isPressed(32784L)) {
-                            Game.triggerAction(1, 0);
+                            Game.playSound(1, 0);
                             if (Game.selectedIndex > 0) {
                                 Game.selectedIndex--;
                                 break;
@@ -5863,7 +5863,7 @@ public final class BattleMenu extends Game {
                             break;
                         }
                         if (DataReader.isPressed(262400L) || DataReader.isPressed(65600L)) {
-                            Game.triggerAction(1, 0);
+                            Game.playSound(1, 0);
                             if (Game.selectedIndex < this.fallenMembers.length - 1) {
                                 Game.selectedIndex++;
                                 break;
@@ -5872,12 +5872,12 @@ public final class BattleMenu extends Game {
                             break;
                         }
                         if (DataReader.isPressed(65600L)) {
-                            Game.triggerAction(1, 0);
+                            Game.playSound(1, 0);
                             Game.selectedIndex = 0;
                             break;
                         }
                         if (DataReader.isPressed(32784L)) {
-                            Game.triggerAction(1, 0);
+                            Game.playSound(1, 0);
                             Game.selectedIndex = this.fallenMembers.length - 1;
                             break;
                         }
@@ -5885,7 +5885,7 @@ public final class BattleMenu extends Game {
                     }
                     this.nextMessage = 20;
                     if (DataReader.isPressed(8192L)) {
-                        Game.triggerAction(1, 1);
+                        Game.playSound(1, 1);
                         innState = 12;
                         leaveShop();
                         break;
@@ -5895,7 +5895,7 @@ public final class BattleMenu extends Game {
                 case 11: {
                     redrawAll = true;
                     PartyScreen.animTick++;
-                    if (Game.minigame.isFinished(1, PartyScreen.animTick)) {
+                    if (Game.effectSprite.isFinished(1, PartyScreen.animTick)) {
                         int index = this.fallenMembers[Game.selectedIndex];
                         boolean done;
                         // Only a member with bit 0x1 is changed: all flags are cleared and hp is
@@ -5919,9 +5919,9 @@ public final class BattleMenu extends Game {
                             redrawAll = true;
                             innState = 10;
                             if (this.fallenMembers == null)
-                                Game.setHudBadges(-1, 91);
+                                Game.setSoftKeys(-1, 91);
                             else
-                                Game.setHudBadges(149, 91);
+                                Game.setSoftKeys(149, 91);
                         }
                     }
                     break;
@@ -5932,7 +5932,7 @@ public final class BattleMenu extends Game {
                     // later changes to Game.saveData also show up there.
                     Game.playerSlots[this.rowIndex] = Game.saveData;
                     innState = 7;
-                    Game.setHudBadges(-1, 150);
+                    Game.setSoftKeys(-1, 150);
                     break;
                 }
             }
@@ -5941,7 +5941,7 @@ public final class BattleMenu extends Game {
         // This is checked after the switch, so the cleanup runs on the same call that enters state
         // 12. It also runs while the cooldown is counting down.
         if (innState == 12) {
-            Game.enableGroup(0);
+            Game.stopSounds(0);
             this.mainFont = null;
         }
         // While messageHold is positive, bannerX keeps the value set with it and the timer
@@ -6059,8 +6059,8 @@ public final class BattleMenu extends Game {
                 if (delayTicks == scriptStep) {
                     Game.fillFrame(g, 240, 82, 80, 91);
                     drawGoldBox(g);
-                    Game.drawRect(g, 88, 245, 92, 6);
-                    Game.drawRect(g, 89, 245, 114, 6);
+                    Game.drawTextId(g, 88, 245, 92, 6);
+                    Game.drawTextId(g, 89, 245, 114, 6);
                     paintPanels(g, false);
                     g.setColor(0);
                     g.fillRect(59, 41, 86, 75);
@@ -6079,9 +6079,9 @@ public final class BattleMenu extends Game {
                 if (delayTicks == scriptStep) {
                     if (redrawAll) {
                         Game.fillFrame(g, 0, 116, 241, 57);
-                        Game.drawRect(g, 88, 245, 92, 6);
+                        Game.drawTextId(g, 88, 245, 92, 6);
                         Game.drawText(g, "" + destY, 315, 103, 10);
-                        Game.drawRect(g, 89, 245, 114, 6);
+                        Game.drawTextId(g, 89, 245, 114, 6);
                         Game.drawText(g, "" + Game.countItems(Game.shopWares[this.shopType][this.shopLevel][audioHandler.selected]), 315, 125, 10);
                         drawBottomBar(g, 347 + 2 * Game.shopWares[this.shopType][this.shopLevel][audioHandler.selected]);
                         redrawAll = false;
@@ -6117,9 +6117,9 @@ public final class BattleMenu extends Game {
                         g.setColor(0);
                         g.fillRect(0, 116, DataReader.displayWidth, 57);
                         drawSidePanels(g);
-                        Game.drawRect(g, 88, 245, 92, 6);
+                        Game.drawTextId(g, 88, 245, 92, 6);
                         Game.drawText(g, "" + Game.saveData.items[this.inventoryList.selected][1], 315, 103, 10);
-                        Game.drawRect(g, 89, 245, 114, 6);
+                        Game.drawTextId(g, 89, 245, 114, 6);
                         Game.drawText(g, "" + Game.countItems(Game.saveData.items[this.inventoryList.selected][0]), 315, 125, 10);
                         drawBottomBar(g, 347 + 2 * Game.saveData.items[this.inventoryList.selected][0]);
                         redrawAll = false;
@@ -6166,11 +6166,11 @@ public final class BattleMenu extends Game {
                     // is drawn at y 74 and icon 32 at y 85.
                     for (int i = 0; i < 6; i++) {
                         if ((Game.skillTable[Game.shopWares[shopType][shopLevel][audioHandler.selected]][9] & 1 << i) != 0) {
-                            Game.drawRect(g, i + 26, 280, 74 + iconRow * 11, 17);
+                            Game.drawTextId(g, i + 26, 280, 74 + iconRow * 11, 17);
                             iconRow++;
                         }
                         if ((Game.skillTable[Game.shopWares[shopType][shopLevel][audioHandler.selected]][9] & 0x100 << i) != 0) {
-                            Game.drawRect(g, i + 26 + 6, 280, 74 + iconRow * 11, 17);
+                            Game.drawTextId(g, i + 26 + 6, 280, 74 + iconRow * 11, 17);
                             iconRow++;
                         }
                     }
@@ -6184,11 +6184,11 @@ public final class BattleMenu extends Game {
                         Game.fillFrame(g, 240, 71, 80, 102);
                         for (int i = 0; i < 6; i++) {
                             if ((Game.skillTable[Game.shopWares[shopType][shopLevel][audioHandler.selected]][9] & 1 << i) != 0) {
-                                Game.drawRect(g, i + 26, 280, 74 + iconRow * 11, 17);
+                                Game.drawTextId(g, i + 26, 280, 74 + iconRow * 11, 17);
                                 iconRow++;
                             }
                             if ((Game.skillTable[Game.shopWares[shopType][shopLevel][audioHandler.selected]][9] & 0x100 << i) != 0) {
-                                Game.drawRect(g, i + 26 + 6, 280, 74 + iconRow * 11, 17);
+                                Game.drawTextId(g, i + 26 + 6, 280, 74 + iconRow * 11, 17);
                                 iconRow++;
                             }
                         }
@@ -6211,7 +6211,7 @@ public final class BattleMenu extends Game {
         Game.drawFrame(g, 0, 0, DataReader.displayWidth, 21);
         // The box id is 60 plus bannerX. During a shortage delay that is 70; otherwise it is
         // 60 plus nextMessage, e.g. 76 for nextMessage 16.
-        Game.drawRect(g, 60 + this.bannerX, 5, 10, 6);
+        Game.drawTextId(g, 60 + this.bannerX, 5, 10, 6);
     }
 
 
@@ -6235,7 +6235,7 @@ public final class BattleMenu extends Game {
 						break;
 						
 					case 7:
-						drawBattle(g);
+						drawSlotScreen(g);
 						break;
 						
 					default:
@@ -6306,7 +6306,7 @@ public final class BattleMenu extends Game {
 				if (shopType == 0)
 				{
 					drawFrame(g, 0, 0, DataReader.displayWidth, 21);
-					drawRect(g, 60 + bannerX, 5, 10, 6);
+					drawTextId(g, 60 + bannerX, 5, 10, 6);
 					return;
 				}
 				
@@ -6318,35 +6318,35 @@ public final class BattleMenu extends Game {
 				
 				commandList.paint(g);
 				drawFrame(g, 0, 0, DataReader.displayWidth, 21);
-				drawRect(g, 60 + bannerX, 5, 10, 6);
+				drawTextId(g, 60 + bannerX, 5, 10, 6);
 				return;
 				
 			case 4:
 				
-				drawBattle(g);
-				drawOverlay(g);
+				drawSlotScreen(g);
+				drawSlotMenu(g);
 				return;
 				
 			case 6:
 			case 20:
 				
-				drawBattle(g);
-				drawOverlay(g);
+				drawSlotScreen(g);
+				drawSlotMenu(g);
 				return;
 				
 			case 7:
 				
 				if (redrawAll)
 				{
-					drawBattle(g);
+					drawSlotScreen(g);
 					redrawAll = false;
 				}
 				
-				fillFrame(g, 0, 0, 240, Game.battleHeight);
+				fillFrame(g, 0, 0, 240, Game.slotListTop);
 				// The text is string 85, the stage number counted from 1, a line break, then
 				// string 92.
-				DataReader.drawWrapped(g, DataReader.toBytes(new StringBuffer().append(getString(85)).append(" ").append(1 + rowIndex).append("\n").append(getString(92)).toString()), 0, 0, 240, Game.battleHeight, 3);
-				drawFrame(g, 240, 24, 80, Game.battleHeight - 24);
+				DataReader.drawWrapped(g, DataReader.toBytes(new StringBuffer().append(getString(85)).append(" ").append(1 + rowIndex).append("\n").append(getString(92)).toString()), 0, 0, 240, Game.slotListTop, 3);
+				drawFrame(g, 240, 24, 80, Game.slotListTop - 24);
 				return;
 				
 			case 8:
@@ -6381,7 +6381,7 @@ public final class BattleMenu extends Game {
 				// where the border covers it.
 				g.setClip(curtainSize << 2, curtainSize << 2, DataReader.displayWidth - (curtainSize << 3), DataReader.displayHeight - (curtainSize << 2));
 				drawFrame(g, 0, 0, DataReader.displayWidth, 21);
-				drawRect(g, 60 + bannerX, 5, 10, 6);
+				drawTextId(g, 60 + bannerX, 5, 10, 6);
 				// The full clip is restored so the next paint is not limited to the inner area.
 				g.setClip(0, 0, DataReader.displayWidth, DataReader.displayHeight);
 				return;
@@ -6425,7 +6425,7 @@ public final class BattleMenu extends Game {
 				int centerX = (DataReader.displayWidth - entities[saveData.members[slot].spriteIndex].frameWidth(memberIcons[slot])) / 2;
 				
 				entities[saveData.members[slot].spriteIndex].drawSprite(g, memberIcons[slot], memberFrame, centerX, 55, true);
-				minigame.drawSprite(g, 1, PartyScreen.animTick, 160, 79);
+				effectSprite.drawSprite(g, 1, PartyScreen.animTick, 160, 79);
 				
 				break;
 				
@@ -6476,11 +6476,11 @@ public final class BattleMenu extends Game {
 		{
 			drawGauge(g, 0, 150, 10, 150);
 			drawFrame(g, 0, 116, 241, 57);
-			drawRect(g, 93, 40, 30, 3);
+			drawTextId(g, 93, 40, 30, 3);
 			drawGoldBox(g);
 			drawFrame(g, 0, 172, DataReader.displayWidth, 32);
 			drawFrame(g, 240, 71, 80, 102);
-			drawRect(g, 94, 5, 182, 6);
+			drawTextId(g, 94, 5, 182, 6);
 			drawText(g, new StringBuffer().append(servicePrices[shopLevel][shopType]).append(" ").append(getString(44)).toString(), 236, 126, 10);
 			
 			drawColumnGraphic(g, 1, 250, 150, 100);
@@ -6501,7 +6501,7 @@ public final class BattleMenu extends Game {
 		DataReader.drawBanner(g, 60 + bannerX, 5, 0, 310, 21, 6);
 		
 		drawGauge(g, 0, 150, 10, 150);
-		drawRect(g, 95, 40, 30, 3);
+		drawTextId(g, 95, 40, 30, 3);
 		drawGoldBox(g);
 		drawFrame(g, 0, 172, DataReader.displayWidth, 32);
 		drawFrame(g, 0, 116, 241, 57);
@@ -6654,14 +6654,14 @@ public final class BattleMenu extends Game {
 			{
 				if ((weaponTable[itemId - 7][2] & saveData.members[i].equipMask()) != 0)
 				{
-					itemValues[0] = getDefenseValue(i, (byte)(itemId - 7));
-					itemValues[1] = getAttackPower(i, (byte)(itemId - 7));
+					itemValues[0] = getAttackWith(i, (byte)(itemId - 7));
+					itemValues[1] = getHitRateWith(i, (byte)(itemId - 7));
 					
-					if (itemValues[0] < getSpeed(i))
+					if (itemValues[0] < getAttack(i))
 					{
 						arrowSprite.draw(g, 25, slotPositions[i][0] - 8, slotPositions[i][1] + 12, 0, false);
 					}
-					else if (itemValues[0] > getSpeed(i))
+					else if (itemValues[0] > getAttack(i))
 					{
 						arrowSprite.draw(g, 24, slotPositions[i][0] - 8, slotPositions[i][1] + 12, 0, false);
 					}
@@ -6680,23 +6680,23 @@ public final class BattleMenu extends Game {
 				{
 					if (itemId >= 49 && itemId <= 64)
 					{
-						itemValues[0] = calcBonus(i, 3, (byte)(itemId - 48));
-						itemValues[1] = calcStat(i, 3, (byte)(itemId - 48));
+						itemValues[0] = getDefenseWith(i, 3, (byte)(itemId - 48));
+						itemValues[1] = getEvasionWith(i, 3, (byte)(itemId - 48));
 					}
 					else if (itemId >= 65 && itemId <= 73)
 					{
-						itemValues[0] = calcBonus(i, 1, (byte)(itemId - 48));
-						itemValues[1] = calcStat(i, 1, (byte)(itemId - 48));
+						itemValues[0] = getDefenseWith(i, 1, (byte)(itemId - 48));
+						itemValues[1] = getEvasionWith(i, 1, (byte)(itemId - 48));
 					}
 					else if (itemId >= 74 && itemId <= 80)
 					{
-						itemValues[0] = calcBonus(i, 2, (byte)(itemId - 48));
-						itemValues[1] = calcStat(i, 2, (byte)(itemId - 48));
+						itemValues[0] = getDefenseWith(i, 2, (byte)(itemId - 48));
+						itemValues[1] = getEvasionWith(i, 2, (byte)(itemId - 48));
 					}
 					else if (itemId >= 81 && itemId <= 88)
 					{
-						itemValues[0] = calcBonus(i, 4, (byte)(itemId - 48));
-						itemValues[1] = calcStat(i, 4, (byte)(itemId - 48));
+						itemValues[0] = getDefenseWith(i, 4, (byte)(itemId - 48));
+						itemValues[1] = getEvasionWith(i, 4, (byte)(itemId - 48));
 					}
 					
 					// Ids of 48 or above 88 match no range above and compare with a rate of 0,
@@ -6728,7 +6728,7 @@ public final class BattleMenu extends Game {
 		fillFrame(g, 0, 116, 241, 57);
 		// Item names use text id 346 + 2 * item id, the same spacing as the shop and inventory
 		// lists below.
-		drawRect(g, 346 + (itemId << 1), 5, 126, 6);
+		drawTextId(g, 346 + (itemId << 1), 5, 126, 6);
 		drawText(g, new StringBuffer().append("").append(quantity).toString(), 236, 126, 10);
 		
 		if (buying)
@@ -6794,15 +6794,15 @@ public final class BattleMenu extends Game {
 		// delayTicks is 1.
 		if (scriptStep == 1 || scriptStep == 6 || scriptStep == 0)
 		{
-			setHudBadges(149, 91);
+			setSoftKeys(149, 91);
 		}
 		else if (delayTicks == 1)
 		{
-			setHudBadges(-2, -2);
+			setSoftKeys(-2, -2);
 		}
 		else
 		{
-			setHudBadges(149, 150);
+			setSoftKeys(149, 150);
 		}
 		
 		switch (scriptStep)
@@ -7047,16 +7047,16 @@ public final class BattleMenu extends Game {
         if ((currentIndex == 8 || currentIndex == 11 || ((currentIndex == 5) && (renderer.isRunning())) || (currentIndex == 16) || (currentIndex == 2 && dirty && restPhase == 0 && sceneMode != 6 && (sceneMode != 9 || charIndex != 9) && !isEffect(3) && !isEffect(2))))
         {
             if (DataReader.isPressed(2048L))
-            Game.toggleMode();
+            Game.cycleSoundSetting();
             if (DataReader.isPressed(1024L))
-            Game.toggleOption();
+            Game.toggleVibration();
         }
         switch (currentIndex)
         {
             case 0:
             {
                 DataReader.showLoading();
-                Game.setHudBadges(-1, -1);
+                Game.setSoftKeys(-1, -1);
                 Game.loadStep = 0;
                 scrollPhaseX2 = -1;
                 worldCached = false;
@@ -7066,7 +7066,7 @@ public final class BattleMenu extends Game {
             }
             case 1:
             {
-                Game.setHudBadges(-1, 154);
+                Game.setSoftKeys(-1, 154);
                 markDirty();
 
                 if (this.commandMenu != null) this.commandMenu.releaseMenus();
@@ -7080,7 +7080,7 @@ public final class BattleMenu extends Game {
             }
             case 2:
             {
-                if (Game.keyEnabled && (restPhase == 0 && sceneMode != 6 && sceneMode != 8 && sceneMode != 9 && !isEffect(3) && !isEffect(2))) updateMapMusic();
+                if (Game.musicEnabled && (restPhase == 0 && sceneMode != 6 && sceneMode != 8 && sceneMode != 9 && !isEffect(3) && !isEffect(2))) updateMapMusic();
                 runStates();
                 updateActors();
                 updateRest();
@@ -7090,7 +7090,7 @@ public final class BattleMenu extends Game {
             }
             case 3:
             {
-                Game.enableGroup(0);
+                Game.stopSounds(0);
                 battleIntroStep = 200;
                 resetMemberModes();
 
@@ -7127,7 +7127,7 @@ public final class BattleMenu extends Game {
                             Renderer.lastKey = 15;
 
                         targetIndex = 4;
-                        Game.setHudBadges(-1, -1);
+                        Game.setSoftKeys(-1, -1);
                     }
                 }
                 break;
@@ -7158,7 +7158,7 @@ public final class BattleMenu extends Game {
                 int result;
                 if ((result = renderer.update()) == 1)
                 {
-                    Game.enableGroup(0);
+                    Game.stopSounds(0);
                     targetIndex = 24;
                     Game.loadStep = 0;
                     DataReader.showLoading();
@@ -7185,7 +7185,7 @@ public final class BattleMenu extends Game {
             }
             case 7:
             {
-                Game.setHudBadges(-2, -2);
+                Game.setSoftKeys(-2, -2);
                 Game.updateSlots(0);
                 Game.loadStep = 1;
                 targetIndex = 21;
@@ -7200,7 +7200,7 @@ public final class BattleMenu extends Game {
                         updateMapMusic();
                         targetIndex = 1;
                         if ((Game.saveData.flags[40] && !Game.saveData.flags[25]) || (Game.saveData.flags[42] && !Game.saveData.flags[22]) ||
-                            (Game.saveData.flags[41] && !Game.saveData.flags[39]) || (Game.saveData.flags[44] && !Game.saveData.flags[26])) Game.setHudBadges(-1, -1);
+                            (Game.saveData.flags[41] && !Game.saveData.flags[39]) || (Game.saveData.flags[44] && !Game.saveData.flags[26])) Game.setSoftKeys(-1, -1);
                         break;
                     }
                     case 2:
@@ -7250,16 +7250,16 @@ public final class BattleMenu extends Game {
             {
                 if (warpSrc == 123)
                 {
-                    if (!Game.isActionReady(0, 17))
+                    if (!Game.isSoundPlaying(0, 17))
                     {
-                        Game.enableGroup(0);
-                        Game.triggerAction(0, 17);
+                        Game.stopSounds(0);
+                        Game.playSound(0, 17);
                     }
                 }
-                else if (!Game.isActionReady(0, 1))
+                else if (!Game.isSoundPlaying(0, 1))
                 {
-                    Game.enableGroup(0);
-                    Game.triggerAction(0, 1);
+                    Game.stopSounds(0);
+                    Game.playSound(0, 1);
                 }
 
                 // Key 8192 leaves at once. Otherwise the request only starts after stripeStep has
@@ -7306,7 +7306,7 @@ public final class BattleMenu extends Game {
                 DataReader.close();
                 centerEndingPanel();
                 resetMemberModes();
-                Game.enableGroup(0);
+                Game.stopSounds(0);
                 targetIndex = 30;
             }
             // Case 12 has no break, so after loading the infoPanel sprite it runs into this case in
@@ -7329,7 +7329,7 @@ public final class BattleMenu extends Game {
                 Game.revealText = DataReader.loadString(endingTextId);
                 // The view is 20 pixels shorter than the box set by centerEndingPanel.
                 Game.startReveal(endingPanelWidth, (endingPanelHeight - 20));
-                Game.setHudBadges(-1, 152);
+                Game.setSoftKeys(-1, 152);
                 targetIndex = 11;
                 stripeStep = 0;
                 break;
@@ -7339,8 +7339,8 @@ public final class BattleMenu extends Game {
                 Game.clearReveal();
                 DataReader.unloadTextPage(2);
                 infoPanel = null;
-                Game.setHudBadges(-1, -1);
-                Game.enableGroup(0);
+                Game.setSoftKeys(-1, -1);
+                Game.stopSounds(0);
                 if (warpSrc == 123)
                 {
                     boxY = 26;
@@ -7348,7 +7348,7 @@ public final class BattleMenu extends Game {
                 }
                 else
                 {
-                    Game.triggerAction(0, 3);
+                    Game.playSound(0, 3);
                     targetIndex = 1;
                 }
                 break;
@@ -7356,8 +7356,8 @@ public final class BattleMenu extends Game {
             case 14:
             {
                 resetMemberModes();
-                Game.enableGroup(0);
-                Game.setHudBadges(-1, -1);
+                Game.stopSounds(0);
+                Game.setSoftKeys(-1, -1);
                 targetIndex = 15;
                 Game.loadStep = 0;
 
@@ -7371,7 +7371,7 @@ public final class BattleMenu extends Game {
                 if (drawSegment(Game.loadStep))
                 {
                     DataReader.hideLoading();
-                    Game.setHudBadges(223, 150);
+                    Game.setSoftKeys(223, 150);
                     targetIndex = 16;
                 }
                 Game.loadStep ++;
@@ -7387,7 +7387,7 @@ public final class BattleMenu extends Game {
                     {
                         DataReader.hideLoading();
                         overviewRebuild = false;
-                        Game.setHudBadges(223, 150);
+                        Game.setSoftKeys(223, 150);
                     }
                     break;
                 }
@@ -7396,7 +7396,7 @@ public final class BattleMenu extends Game {
                     scrollPhaseX2 = 3;
                     updateMapMusic();
                     targetIndex = 1;
-                    Game.setHudBadges(-1, -1);
+                    Game.setSoftKeys(-1, -1);
                 }
                 else
                 {
@@ -7409,7 +7409,7 @@ public final class BattleMenu extends Game {
                 if ((renderer != null)) Renderer.requestStop();
                 targetIndex = 0;
                 currentIndex = 0;
-                Game.setHudBadges(-1, -1);
+                Game.setSoftKeys(-1, -1);
                 DataReader.unloadTextPage(12);
                 DataReader.unloadTextPage(3);
                 DataReader.unloadTextPage(4);
@@ -7422,7 +7422,7 @@ public final class BattleMenu extends Game {
                 boxY = -1;
                 if (boxY >= 0) break;
                 targetIndex = 19;
-                Game.setHudBadges(153, -1);
+                Game.setSoftKeys(153, -1);
                 break;
             }
             case 19:
@@ -7431,7 +7431,7 @@ public final class BattleMenu extends Game {
                 {
                     boxY = 0;
                     targetIndex = 20;
-                    Game.setHudBadges(-1, -1);
+                    Game.setSoftKeys(-1, -1);
                 }
                 break;
             }
@@ -7450,14 +7450,14 @@ public final class BattleMenu extends Game {
             case 21:
             {
                 resetMemberModes();
-                Game.enableGroup(0);
+                Game.stopSounds(0);
                 commandMenu = new PartyScreen();
                 commandMenu.enter();
                 commandMenu.update();
                 System.gc();
                 targetIndex = 8;
-                Game.refreshPlayerSlot(Game.saveData);
-                Game.setHudBadges(149, 150);
+                Game.updateLocationName(Game.saveData);
+                Game.setSoftKeys(149, 150);
                 DataReader.hideLoading();
                 break;
             }
@@ -7493,7 +7493,7 @@ public final class BattleMenu extends Game {
                         // With warpSrc 123 this step hands over to state 12, so step 2 does not
                         // rebuild the map.
                         if (warpSrc == 123) {
-                            Game.enableGroup(0);
+                            Game.stopSounds(0);
                             stripeStep = -2;
                             targetIndex = 12;
                             DataReader.hideLoading();
@@ -7531,7 +7531,7 @@ public final class BattleMenu extends Game {
                 {
                     case 0:
                     {
-                        Game.setHudBadges(-2, -2);
+                        Game.setSoftKeys(-2, -2);
                         screenLayout = 0;
                         System.gc();
                         targetIndex = 5;
@@ -7634,9 +7634,9 @@ public final class BattleMenu extends Game {
                 DataReader.setArg(6, 346 + 2*frameOffsets[itemIndex]);
                 textId = 54;
             }
-            else if(Game.isMoneyItem(frameOffsets[itemIndex]))
+            else if(Game.isKeyItem(frameOffsets[itemIndex]))
             {
-                Game.triggerAction(0, 0);
+                Game.playSound(0, 0);
                 // Key item texts start at 558 for item id 89. Item 100 gives text 569 and also
                 // sets flag 8.
                 textId = 558 + frameOffsets[itemIndex] - 89;
@@ -7741,7 +7741,7 @@ public final class BattleMenu extends Game {
         startScript(tileBuffers[index]);
         // This must come after startScript, because startScript resets globalScript to -1.
         globalScript = index;
-        if (globalScript == 4 || globalScript == 5) Game.setHudBadges(-1, -1);
+        if (globalScript == 4 || globalScript == 5) Game.setSoftKeys(-1, -1);
     }
     
     private void drawShopScreen(Graphics graphics)
@@ -7765,12 +7765,12 @@ public final class BattleMenu extends Game {
 
         switch (this.shopType)
         {
-            case 5: drawRect(graphics, 103, 40, 30, 3); drawColumnGraphic(graphics, 3, 220, 220, 250); break;
-            case 4: drawRect(graphics, 102, 40, 30, 3); drawColumnGraphic(graphics, 1, 220, 220, 250); break;
-            case 3: drawRect(graphics, 101, 40, 30, 3); drawColumnGraphic(graphics, 1, 200, 150, 250); break;
-            case 2: drawRect(graphics, 100, 40, 30, 3); drawColumnGraphic(graphics, 1, 200, 100, 10); break;
-            case 1: drawRect(graphics, 99, 40, 30, 3); drawColumnGraphic(graphics, 0, 220, 220, 100); break;
-            case 0: drawRect(graphics, 98, 40, 30, 3); drawColumnGraphic(graphics, 0, 200, 200, 200); break;
+            case 5: drawTextId(graphics, 103, 40, 30, 3); drawColumnGraphic(graphics, 3, 220, 220, 250); break;
+            case 4: drawTextId(graphics, 102, 40, 30, 3); drawColumnGraphic(graphics, 1, 220, 220, 250); break;
+            case 3: drawTextId(graphics, 101, 40, 30, 3); drawColumnGraphic(graphics, 1, 200, 150, 250); break;
+            case 2: drawTextId(graphics, 100, 40, 30, 3); drawColumnGraphic(graphics, 1, 200, 100, 10); break;
+            case 1: drawTextId(graphics, 99, 40, 30, 3); drawColumnGraphic(graphics, 0, 220, 220, 100); break;
+            case 0: drawTextId(graphics, 98, 40, 30, 3); drawColumnGraphic(graphics, 0, 200, 200, 200); break;
         }
 
         graphics.setColor(rgb(255, 255, 255));
@@ -7918,7 +7918,7 @@ public final class BattleMenu extends Game {
             // Entering 11 hides it again.
             if (targetIndex == 12)
             {
-                Game.setHudBadges(-1, -1);
+                Game.setSoftKeys(-1, -1);
                 DataReader.showLoading();
             }
             if (targetIndex == 11)
@@ -7967,13 +7967,13 @@ public final class BattleMenu extends Game {
         // A track of -1 means no music.
         if (track == -1) return;
 
-        if (Game.isActionReady(0, track)) return;
+        if (Game.isSoundPlaying(0, track)) return;
         // Nothing is restarted while track 0, which useItem plays for key items, is still
         // sounding.
-        if (Game.isActionReady(0, 0)) return;
+        if (Game.isSoundPlaying(0, 0)) return;
 
-        Game.enableGroup(0);
-        Game.triggerAction(0, track);
+        Game.stopSounds(0);
+        Game.playSound(0, track);
     }
 
     private boolean rollEncounter()
@@ -8053,7 +8053,7 @@ public final class BattleMenu extends Game {
             case 0: return;
             case 1:
             {
-                Game.setHudBadges(-1, -1);
+                Game.setSoftKeys(-1, -1);
                 restPhase = 2;
                 return;
             }
@@ -8138,7 +8138,7 @@ public final class BattleMenu extends Game {
         int track = this.readUnsignedByte();
         if (this.mapStartStep != 0) {
             scrollPhaseX2 = track;
-            Game.onItemKey(track);
+            Game.prefetchMusic(track);
         }
         return true;
     }
@@ -8151,9 +8151,9 @@ public final class BattleMenu extends Game {
         // '<' selects choice 0 with value 0; any other byte selects choice 1 and passes itself as
         // the value.
         if (sound == '<') {
-            Game.triggerAction(0, 0);
+            Game.playSound(0, 0);
         } else {
-            Game.triggerAction(1, sound);
+            Game.playSound(1, sound);
         }
         return true;
     }
@@ -8434,7 +8434,7 @@ public final class BattleMenu extends Game {
                 this.overviewKeyHandled = false;
             }
             if (!this.overviewReady) {
-                Game.setHudBadges(-1, -1);
+                Game.setSoftKeys(-1, -1);
             }
             return;
         }
@@ -8509,7 +8509,7 @@ public final class BattleMenu extends Game {
             this.bufTop = this.overviewY / this.cellPixels;
             this.bufRingX = 0;
             this.bufRingY = 0;
-            Game.setHudBadges(-1, -1);
+            Game.setSoftKeys(-1, -1);
             this.overviewRebuild = true;
             Game.dirty = true;
             DataReader.requestRepaint();
@@ -8517,7 +8517,7 @@ public final class BattleMenu extends Game {
         this.overviewReady = true;
         this.overviewKeyHandled = false;
         if (!this.overviewRebuild) {
-            Game.setHudBadges(223, 150);
+            Game.setSoftKeys(223, 150);
         }
     }
     

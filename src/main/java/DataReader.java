@@ -205,15 +205,15 @@ public class DataReader extends Canvas implements Runnable {
 			case 0:
 				Game.loadSettings();
 				setVibration(Game.settingValues[4] == 1);
-				setSoundsEnabled(Game.keyEnabled, Game.mapEnabled);
+				setSoundsEnabled(Game.musicEnabled, Game.effectsEnabled);
 				Game.settingMax[6] = languageIds.length - 1;
-				Game.initItems();
+				Game.initSpriteCache();
 				Game.loadTables();
 				open("c", Game.uiFileStarts);
 				Game.arrowSprite = Game.getEntity(24, 4, 5);
 				Game.cursorSprite = Game.getEntity(71, 0, 1);
 				Game.statFont = Game.getEntity(69, 6, 7);
-				Game.infoPanel = Game.getEntity(27, 12, 13);
+				Game.loadingSprite = Game.getEntity(27, 12, 13);
 				close();
 				Game.saveData = Game.loadSaveData(3);
 				phase = Game.saveData.members[0].maxHp == 0 ? 1 : 4;
@@ -221,22 +221,22 @@ public class DataReader extends Canvas implements Runnable {
 			case 1:
 				hideLoading();
 				Game.playerSlots = new PartySet[3];
-				Game.ensureMenu();
-				Game.battleMode = false;
-				Game.battleWide = false;
+				Game.initSlotMenu();
+				Game.confirming = false;
+				Game.compactLayout = false;
 				for (int slot = 0; slot < 3; slot++) {
 					Game.playerSlots[slot] = Game.loadSaveData(slot);
-					Game.setPartyMember(Game.playerSlots[slot], slot + 1, slot != 0);
+					Game.addSlotPreview(Game.playerSlots[slot], slot + 1, slot != 0);
 				}
-				Game.setIcon(loadString(83));
-				Game.pushMessage(loadString(84), false);
-				Game.layoutMenu();
+				Game.setSlotTitle(loadString(83));
+				Game.addLogLine(loadString(84), false);
+				Game.layoutSlotScreen();
 				Game.selectSlot(Game.activeMember);
-				Game.setHudBadges(149, -1);
+				Game.setSoftKeys(149, -1);
 				phase = 2;
 				break;
 			case 2:
-				int slot = Game.getSelectedId();
+				int slot = Game.getSlotAction();
 				if (slot >= 0) {
 					// An empty slot starts a new game from the packaged start save
 					if (Game.playerSlots[slot].members[0].maxHp == 0) {
@@ -278,14 +278,14 @@ public class DataReader extends Canvas implements Runnable {
 	 */
 	public void paint(Graphics graphics) {
 		if (loading) {
-			Game.drawInfo(graphics);
+			Game.drawLoading(graphics);
 		} else if (current != null) {
 			current.paint(graphics);
 			Game.drawHud(graphics);
 			Game.drawMessage(graphics);
 		} else if (phase == 2) {
-			Game.drawBattle(graphics);
-			Game.drawOverlay(graphics);
+			Game.drawSlotScreen(graphics);
+			Game.drawSlotMenu(graphics);
 			Game.drawHud(graphics);
 		}
 	}

@@ -27,7 +27,7 @@ public abstract class Game {
 	};
 
 	/**
-	 * Passed to DataReader.open with the "mg" prefix whenever loadMinigame reads a sprite.
+	 * Passed to DataReader.open with the "mg" prefix whenever loadEffect reads a sprite.
 	 */
 	private static int[] effectFileStarts = {
 			0, 1, 2, 3, 4, 9, 17, 18, 20, 21,
@@ -82,7 +82,7 @@ public abstract class Game {
 	private static String[] entityArchives;
 
 	/**
-	 * Allocated with 12321 bytes in initItems.
+	 * Allocated with 12321 bytes in initSpriteCache.
 	 */
 	static byte[] recordBuffer;
 
@@ -115,7 +115,7 @@ public abstract class Game {
 	public static int screenWidth;
 
 	/**
-	 * Set to 2 when setting 6 changes; while positive, drawList draws nothing and drawHud skips
+	 * Set to 2 when setting 6 changes; while positive, drawSettings draws nothing and drawHud skips
 	 * its badges.
 	 */
 	public static int overlayDelay;
@@ -144,7 +144,7 @@ public abstract class Game {
 	public static int[] expTable;
 
 	/**
-	 * Rows of {minX, minY, maxX, maxY} that refreshPlayerSlot tests a position against.
+	 * Rows of {minX, minY, maxX, maxY} that updateLocationName tests a position against.
 	 */
 	public static short[][] zoneBounds;
 
@@ -175,7 +175,7 @@ public abstract class Game {
 
 	public static Sprite[] fontArray;
 
-	public static Sprite minigame;
+	public static Sprite effectSprite;
 
 	/**
 	 * Field sprites loaded with the map resources (entry 28 of "c") and for the ending (entity 26).
@@ -216,10 +216,10 @@ public abstract class Game {
 	protected int rowIndex;
 
 	/**
-	 * Uses calcStat with slot 0, so only the four pieces currently worn count.
+	 * Uses getEvasionWith with slot 0, so only the four pieces currently worn count.
 	 */
-	protected static final int getEquipCost(int member) {
-		return calcStat(member, 0, (byte) 0);
+	protected static final int getEvasion(int member) {
+		return getEvasionWith(member, 0, (byte) 0);
 	}
 
 	/**
@@ -228,7 +228,7 @@ public abstract class Game {
 	 * of each piece's armorTable row: defenseBase 50 with pieces giving 3, 2, 0 and 0 yields 45. An
 	 * empty slot (0) still reads armorTable row 0.
 	 */
-	protected static int calcStat(int member, int slot, byte piece) {
+	protected static int getEvasionWith(int member, int slot, byte piece) {
 		short baseEvasion = saveData.members[member].defenseBase;
 		byte helmet = slot == 1 ? piece : saveData.members[member].headSlot;
 		byte armor = slot == 2 ? piece : saveData.members[member].bodySlot;
@@ -238,14 +238,14 @@ public abstract class Game {
 	}
 
 	protected static final int getDefense(int member) {
-		return calcBonus(member, 0, (byte) 0);
+		return getDefenseWith(member, 0, (byte) 0);
 	}
 
 	/**
 	 * Sums column 1 of the four pieces' armorTable rows, with the same slot substitution as
-	 * calcStat. Kinds 2 and 8 with nothing worn at all return level instead of the sum.
+	 * getEvasionWith. Kinds 2 and 8 with nothing worn at all return level instead of the sum.
 	 */
-	protected static int calcBonus(int member, int slot, byte piece) {
+	protected static int getDefenseWith(int member, int slot, byte piece) {
 		byte helmet = slot == 1 ? piece : saveData.members[member].headSlot;
 		byte armor = slot == 2 ? piece : saveData.members[member].bodySlot;
 		byte shield = slot == 3 ? piece : saveData.members[member].handSlot;
@@ -258,20 +258,20 @@ public abstract class Game {
 		return armorTable[shield][1] + armorTable[helmet][1] + armorTable[armor][1] + armorTable[accessory][1];
 	}
 
-	protected static final int getAttack(int member) {
-		return getAttackPower(member, saveData.members[member].weaponSlot);
+	protected static final int getHitRate(int member) {
+		return getHitRateWith(member, saveData.members[member].weaponSlot);
 	}
 
 	/**
 	 * attackBase plus column 4 of the weapon's weaponTable row; the weapon is a parameter so a
 	 * candidate can be compared with the one held.
 	 */
-	protected static int getAttackPower(int member, byte weapon) {
+	protected static int getHitRateWith(int member, byte weapon) {
 		return saveData.members[member].attackBase + weaponTable[weapon][4];
 	}
 
-	protected static final int getSpeed(int member) {
-		return getDefenseValue(member, saveData.members[member].weaponSlot);
+	protected static final int getAttack(int member) {
+		return getAttackWith(member, saveData.members[member].weaponSlot);
 	}
 
 	/**
@@ -279,7 +279,7 @@ public abstract class Game {
 	 * 1, plus column 3 of the weapon row: speed 7 gives 3 plus the column, while speed 1 gives 0,
 	 * which is raised to 1.
 	 */
-	protected static int getDefenseValue(int member, byte weapon) {
+	protected static int getAttackWith(int member, byte weapon) {
 		int attack;
 		if ((saveData.members[member].classId == 2 || saveData.members[member].classId == 8) && weapon == 0) {
 			attack = saveData.members[member].level << 1;
@@ -294,7 +294,7 @@ public abstract class Game {
 	 * Bitwise OR of column 4 over the four worn pieces, so each piece can add bits but none can
 	 * remove them.
 	 */
-	protected static int getElement(int member) {
+	protected static int getElementMask(int member) {
 		return armorTable[saveData.members[member].handSlot][4]
 				| armorTable[saveData.members[member].headSlot][4]
 				| armorTable[saveData.members[member].bodySlot][4]
@@ -666,7 +666,7 @@ public abstract class Game {
 
 		// pendingLoad returns to -1 so the next call reads slot storage again.
 		System.gc();
-		refreshPlayerSlot(set);
+		updateLocationName(set);
 		pendingLoad = -1;
 		return set;
 	}
@@ -675,7 +675,7 @@ public abstract class Game {
 	 * Allocates the 72-slot entity cache and prebuilds entity 23 and entities 61 to 64 with fixed
 	 * frames and animations, so those slots are never null afterwards.
 	 */
-	static void initItems() {
+	static void initSpriteCache() {
 		entities = new Sprite[72];
 		entityImageEntries = new int[72];
 		entityFrameEntries = new int[72];
@@ -913,54 +913,54 @@ public abstract class Game {
 
 	/**
 	 * Flips setting 3 between 0 and 1 and shows "title:\nvalue", with the title from column 0 of
-	 * labelMatrix row 3 and the value from column 1 + 2*value. The value text id then sets the
+	 * settingTexts row 3 and the value from column 1 + 2*value. The value text id then sets the
 	 * gates: 299 or 297 enables keys, and 299 or 298 enables the map. A gate being turned off has
 	 * its group released first. For example, value 1 reads 287, so both groups are released and
 	 * DataReader.releaseSounds runs.
 	 */
-	public static void toggleMode() {
+	public static void cycleSoundSetting() {
 		int value = (settingValues[3] + 1) % 2;
 		settingValues[3] = value;
 		setMessage(
 				DataReader.toBytes(
-						new StringBuffer().append(DataReader.toText(DataReader.loadString(labelMatrix[3][0])))
+						new StringBuffer().append(DataReader.toText(DataReader.loadString(settingTexts[3][0])))
 								.append(":\n")
-								.append(DataReader.toText(DataReader.loadString(labelMatrix[3][1 + (value << 1)])))
+								.append(DataReader.toText(DataReader.loadString(settingTexts[3][1 + (value << 1)])))
 								.toString()
 				)
 		);
 
-		int valueTextId = labelMatrix[3][1 + (value << 1)];
+		int valueTextId = settingTexts[3][1 + (value << 1)];
 		boolean musicOn = valueTextId == 299 || valueTextId == 297;
 		boolean effectsOn = valueTextId == 299 || valueTextId == 298;
 
 		if (!musicOn) {
-			enableGroup(0);
+			stopSounds(0);
 		}
 		if (!effectsOn) {
-			enableGroup(1);
+			stopSounds(1);
 		}
 		if (!musicOn) {
 			DataReader.releaseSounds();
 		}
 
-		keyEnabled = musicOn;
-		mapEnabled = effectsOn;
-		DataReader.setSoundsEnabled(keyEnabled, mapEnabled);
+		musicEnabled = musicOn;
+		effectsEnabled = effectsOn;
+		DataReader.setSoundsEnabled(musicEnabled, effectsEnabled);
 	}
 
 	/**
 	 * Flips setting 4, switches sound to match and plays sound 66 when it turns on. Unlike
-	 * toggleMode, it saves the settings record at once.
+	 * cycleSoundSetting, it saves the settings record at once.
 	 */
-	public static void toggleOption() {
+	public static void toggleVibration() {
 		int value = 1 - settingValues[4];
 		settingValues[4] = value;
 		setMessage(
 				DataReader.toBytes(
-						new StringBuffer().append(DataReader.toText(DataReader.loadString(labelMatrix[4][0])))
+						new StringBuffer().append(DataReader.toText(DataReader.loadString(settingTexts[4][0])))
 								.append(":\n")
-								.append(DataReader.toText(DataReader.loadString(labelMatrix[4][1 + (value << 1)])))
+								.append(DataReader.toText(DataReader.loadString(settingTexts[4][1 + (value << 1)])))
 								.toString()
 				)
 		);
@@ -989,7 +989,7 @@ public abstract class Game {
 	 * Draws text id textId through DataReader.drawTextId at x, y with the given anchor; no rectangle
 	 * is filled.
 	 */
-	public static void drawRect(Graphics graphics, int textId, int x, int y, int anchor) {
+	public static void drawTextId(Graphics graphics, int textId, int x, int y, int anchor) {
 		DataReader.drawTextId(graphics, textId, x, y, anchor);
 	}
 
@@ -1001,8 +1001,8 @@ public abstract class Game {
 		drawText(graphics, text, x, y, 20);
 	}
 
-	public static void drawRectDefault(Graphics graphics, int textId, int x, int y) {
-		drawRect(graphics, textId, x, y, 20);
+	public static void drawTextIdTopLeft(Graphics graphics, int textId, int x, int y) {
+		drawTextId(graphics, textId, x, y, 20);
 	}
 
 	/**
@@ -1011,7 +1011,7 @@ public abstract class Game {
 	 * zone. Other maps take their label from the mapInfo row: negative and positive amounts
 	 * choose texts 1127 and 1128, with fields 7 and 8 set first, and 0 uses the row's own text.
 	 */
-	public static void refreshPlayerSlot(PartySet slot) {
+	public static void updateLocationName(PartySet slot) {
 		if (slot.mapId == -1) {
 			return;
 		}
@@ -1130,7 +1130,7 @@ public abstract class Game {
 				return true;
 			}
 		} else {
-			if (!isMoneyItem(id)) {
+			if (!isKeyItem(id)) {
 				if (count == -1) {
 					saveData.gold += 45000;
 				} else if (count == -2) {
@@ -1172,7 +1172,7 @@ public abstract class Game {
 				}
 				return true;
 			}
-		} else if (isMoneyItem(id)) {
+		} else if (isKeyItem(id)) {
 			int keyIndex;
 			if ((keyIndex = findKeyItemIndex(id)) != -1) {
 				saveData.keyItems[keyIndex] = 0;
@@ -1208,7 +1208,7 @@ public abstract class Game {
 		return -1;
 	}
 
-	protected static boolean isMoneyItem(int id) {
+	protected static boolean isKeyItem(int id) {
 		if (89 <= id && id <= 105) {
 			return true;
 		}
@@ -1225,18 +1225,18 @@ public abstract class Game {
 	/**
 	 * Loads the sprite and sets frame and state to -1 so it starts from no frame.
 	 */
-	public static void openMinigame(int id) {
-		minigame = loadMinigame(id);
-		minigame.load();
-		minigame.palette = -1;
-		minigame.mirrorX = -1;
+	public static void openEffect(int id) {
+		effectSprite = loadEffect(id);
+		effectSprite.load();
+		effectSprite.palette = -1;
+		effectSprite.mirrorX = -1;
 	}
 
 	/**
 	 * Minigame id n uses entries 2n and 2n+1 as the image and frame entries of entity 23, so id 3
 	 * loads entries 6 and 7.
 	 */
-	protected static Sprite loadMinigame(int id) {
+	protected static Sprite loadEffect(int id) {
 		DataReader.open("mg", effectFileStarts);
 		int imageEntry = 0 + (id << 1);
 		int frameEntry = 1 + (id << 1);
@@ -1251,11 +1251,11 @@ public abstract class Game {
 
 	/**
 	 * With both soft-key labels -1 nothing is drawn. Otherwise the bottom bar is framed, and its
-	 * labels, leftSoftKeyLabel left-anchored at x 5 and bottomBadge (the right soft key)
+	 * labels, leftSoftKeyLabel left-anchored at x 5 and rightSoftKeyLabel (the right soft key)
 	 * right-anchored at x 315, are skipped while overlayDelay is positive.
 	 */
 	public static void drawHud(Graphics graphics) {
-		if (leftSoftKeyLabel == -1 && bottomBadge == -1) {
+		if (leftSoftKeyLabel == -1 && rightSoftKeyLabel == -1) {
 			return;
 		}
 
@@ -1265,17 +1265,17 @@ public abstract class Game {
 		}
 
 		if (leftSoftKeyLabel >= 0) {
-			drawRect(graphics, leftSoftKeyLabel, 5, 212, 6);
+			drawTextId(graphics, leftSoftKeyLabel, 5, 212, 6);
 		}
 
-		if (bottomBadge >= 0) {
-			drawRect(graphics, bottomBadge, 315, 212, 10);
+		if (rightSoftKeyLabel >= 0) {
+			drawTextId(graphics, rightSoftKeyLabel, 315, 212, 10);
 		}
 	}
 
-	public static void setHudBadges(int leftLabel, int rightLabel) {
+	public static void setSoftKeys(int leftLabel, int rightLabel) {
 		Game.leftSoftKeyLabel = leftLabel;
-		Game.bottomBadge = rightLabel;
+		Game.rightSoftKeyLabel = rightLabel;
 	}
 
 	/**
@@ -1326,10 +1326,10 @@ public abstract class Game {
 
 	/**
 	 * Loading screen. The low two bits of DataReader.frameCounter choose the dots: 0 gives ".", 1
-	 * gives "..", and 2 or 3 give "...". infoPanel alternates between two frames and moves 4
+	 * gives "..", and 2 or 3 give "...". loadingSprite alternates between two frames and moves 4
 	 * pixels per loadingFrame.
 	 */
-	static void drawInfo(Graphics graphics) {
+	static void drawLoading(Graphics graphics) {
 		graphics.setClip(0, 0, 320, 220);
 		graphics.setColor(0);
 		graphics.fillRect(0, 0, 320, 220);
@@ -1344,15 +1344,15 @@ public abstract class Game {
 		}
 
 		drawText(graphics, new StringBuffer().append(DataReader.toText(DataReader.loadString(51))).append(dots).toString(), 10, 198, 16);
-		if (infoPanel != null) {
-			infoPanel.drawSprite(graphics, 3, loadingFrame & 1, 10 + (loadingFrame << 2), 176);
+		if (loadingSprite != null) {
+			loadingSprite.drawSprite(graphics, 3, loadingFrame & 1, 10 + (loadingFrame << 2), 176);
 		}
 	}
 
 	/**
 	 * Reuses one Menu and refills its labels with every help page title each call.
 	 */
-	static void showMenu() {
+	static void initHelpMenu() {
 		if (mainMenu == null) {
 			mainMenu = new Menu();
 		}
@@ -1370,7 +1370,7 @@ public abstract class Game {
 		mainMenu.layoutCells(true);
 	}
 
-	static void hideMenu() {
+	static void layoutHelpMenu() {
 		if (mainMenu != null) {
 			mainMenu.setBounds(0, 21, 320, 182);
 			mainMenu.layoutCells(true);
@@ -1380,7 +1380,7 @@ public abstract class Game {
 	/**
 	 * Draws the help menu screen; mainMenu must already exist.
 	 */
-	static void drawFrame(Graphics graphics) {
+	static void drawHelpMenu(Graphics graphics) {
 		graphics.setClip(0, 0, 320, 220);
 		graphics.setColor(0);
 		graphics.fillRect(0, 0, 320, 220);
@@ -1395,7 +1395,7 @@ public abstract class Game {
 	 * in pixels: rows of 3 and 2 lines at lineHeight 12 span 0 to 36 and 36 to 60, giving
 	 * pageHeight 60.
 	 */
-	static void setPage(int page) {
+	static void openHelpTopic(int page) {
 		currentPage = page;
 		scrollOffset = 0;
 		pageHeight = 0;
@@ -1418,7 +1418,7 @@ public abstract class Game {
 	 * pageHeight 60 starts at 37 + 45 = 82. Only rows overlapping the viewport are drawn. The up
 	 * arrow appears once scrolled and the down arrow while content runs past the bottom.
 	 */
-	static void drawPage(Graphics graphics) {
+	static void drawHelpTopic(Graphics graphics) {
 		graphics.setClip(0, 0, 320, 220);
 		graphics.setColor(0);
 		graphics.fillRect(0, 0, 320, 220);
@@ -1455,16 +1455,16 @@ public abstract class Game {
 	/**
 	 * Drives the options list. The first two key groups move the cursor with wrap-around, and the
 	 * last two step the selected value down or up, wrapping between 0 and settingMax. Setting 3
-	 * updates the key and map gates without releasing groups as toggleMode does, setting 4
+	 * updates the key and map gates without releasing groups as cycleSoundSetting does, setting 4
 	 * switches sound, and setting 6 sets overlayDelay. Values changed here are not saved.
 	 */
-	public static void handleInput() {
+	public static void handleSettingsInput() {
 		if (DataReader.isPressed(131076L)) {
 			if (settingIndex > 0) {
-				triggerAction(1, 0);
+				playSound(1, 0);
 				settingIndex--;
 			} else {
-				triggerAction(1, 0);
+				playSound(1, 0);
 				settingIndex = settingCount - 1;
 			}
 			clampScroll();
@@ -1473,10 +1473,10 @@ public abstract class Game {
 
 		if (DataReader.isPressed(262400L)) {
 			if (settingIndex < settingCount - 1) {
-				triggerAction(1, 0);
+				playSound(1, 0);
 				settingIndex++;
 			} else {
-				triggerAction(1, 0);
+				playSound(1, 0);
 				settingIndex = 0;
 			}
 			clampScroll();
@@ -1491,9 +1491,9 @@ public abstract class Game {
 			}
 			if (setting == 3) {
 				int valueTextId;
-				keyEnabled = (valueTextId = labelMatrix[3][1 + (settingValues[3] << 1)]) == 299 || valueTextId == 297;
-				mapEnabled = valueTextId == 299 || valueTextId == 298;
-				DataReader.setSoundsEnabled(keyEnabled, mapEnabled);
+				musicEnabled = (valueTextId = settingTexts[3][1 + (settingValues[3] << 1)]) == 299 || valueTextId == 297;
+				effectsEnabled = valueTextId == 299 || valueTextId == 298;
+				DataReader.setSoundsEnabled(musicEnabled, effectsEnabled);
 			}
 			if (settingOrder[settingIndex] == 4) {
 				int vibration;
@@ -1505,7 +1505,7 @@ public abstract class Game {
 			if (settingOrder[settingIndex] == 6) {
 				overlayDelay = 2;
 			}
-			triggerAction(1, 0);
+			playSound(1, 0);
 			return;
 		}
 
@@ -1517,9 +1517,9 @@ public abstract class Game {
 			}
 			if (setting == 3) {
 				int valueTextId;
-				keyEnabled = (valueTextId = labelMatrix[3][1 + (settingValues[3] << 1)]) == 299 || valueTextId == 297;
-				mapEnabled = valueTextId == 299 || valueTextId == 298;
-				DataReader.setSoundsEnabled(keyEnabled, mapEnabled);
+				musicEnabled = (valueTextId = settingTexts[3][1 + (settingValues[3] << 1)]) == 299 || valueTextId == 297;
+				effectsEnabled = valueTextId == 299 || valueTextId == 298;
+				DataReader.setSoundsEnabled(musicEnabled, effectsEnabled);
 			}
 			if (settingOrder[settingIndex] == 4) {
 				int vibration;
@@ -1531,7 +1531,7 @@ public abstract class Game {
 			if (settingOrder[settingIndex] == 6) {
 				overlayDelay = 2;
 			}
-			triggerAction(1, 0);
+			playSound(1, 0);
 		}
 	}
 
@@ -1569,7 +1569,7 @@ public abstract class Game {
 	 * wrapped in angle brackets, gets the cursor sprite to its left and shows its description from
 	 * column 2 + 2*value in the bottom frame.
 	 */
-	public static void drawList(Graphics graphics) {
+	public static void drawSettings(Graphics graphics) {
 		if (overlayDelay > 0) {
 			return;
 		}
@@ -1580,8 +1580,8 @@ public abstract class Game {
 		drawFrame(graphics, 213, 0, 107, 30);
 		drawFrame(graphics, 0, 30, 320, 133);
 		drawFrame(graphics, 0, 163, 320, 40);
-		drawRect(graphics, 137, 106, 15, 3);
-		drawRect(graphics, 111, 266, 15, 3);
+		drawTextId(graphics, 137, 106, 15, 3);
+		drawTextId(graphics, 111, 266, 15, 3);
 
 		int top;
 		int bottom = (top = 41 + (123 - visibleRows * 27 - 6 - 6) / 2) + 11;
@@ -1589,14 +1589,14 @@ public abstract class Game {
 
 		for (int row = 0; row < visibleRows; row++) {
 			int labelIndex = settingOrder[index];
-			drawRect(graphics, labelMatrix[labelIndex][0], 160, top + row * 27, 17);
+			drawTextId(graphics, settingTexts[labelIndex][0], 160, top + row * 27, 17);
 			String value;
-			// Row 6 of labelMatrix has only a title, so its value is a font name looked up through
+			// Row 6 of settingTexts has only a title, so its value is a font name looked up through
 			// languageIds.
 			if (labelIndex == 6) {
 				value = DataReader.toText(DataReader.languageNames[DataReader.languageIds[settingValues[6]]]);
 			} else {
-				value = DataReader.toText(DataReader.loadString(labelMatrix[labelIndex][1 + (settingValues[labelIndex] << 1)]));
+				value = DataReader.toText(DataReader.loadString(settingTexts[labelIndex][1 + (settingValues[labelIndex] << 1)]));
 			}
 
 			if (index == settingIndex) {
@@ -1604,7 +1604,7 @@ public abstract class Game {
 				cursorSprite.draw(graphics, 0, 160 - (DataReader.measureText(bytes) >> 1) - 16, bottom + row * 27);
 				// Row 6 has no description either
 				if (labelIndex != 6) {
-					DataReader.drawBanner(graphics, labelMatrix[labelIndex][2 + (settingValues[labelIndex] << 1)], 5, 168, 310, 30, 6);
+					DataReader.drawBanner(graphics, settingTexts[labelIndex][2 + (settingValues[labelIndex] << 1)], 5, 168, 310, 30, 6);
 				}
 			}
 
@@ -1619,18 +1619,18 @@ public abstract class Game {
 	}
 
 	/**
-	 * Built once with two rows labeled by texts 38 and 39; the region is set later by layoutMenu.
+	 * Built once with two rows labeled by texts 38 and 39; the region is set later by layoutSlotScreen.
 	 */
-	public static void createSettingsMenu() {
-		if (settingsMenu == null) {
-			settingsMenu = new Menu();
-			settingsMenu.setContent(0, 0, 0, 0, true, null, null);
-			settingsMenu.cellTexts = new byte[2][];
-			settingsMenu.cellTexts[0] = DataReader.loadString(38);
-			settingsMenu.cellTexts[1] = DataReader.loadString(39);
-			settingsMenu.visibleRows = 2;
-			settingsMenu.columnCount = 1;
-			settingsMenu.focusable = true;
+	public static void initYesNoMenu() {
+		if (yesNoMenu == null) {
+			yesNoMenu = new Menu();
+			yesNoMenu.setContent(0, 0, 0, 0, true, null, null);
+			yesNoMenu.cellTexts = new byte[2][];
+			yesNoMenu.cellTexts[0] = DataReader.loadString(38);
+			yesNoMenu.cellTexts[1] = DataReader.loadString(39);
+			yesNoMenu.visibleRows = 2;
+			yesNoMenu.columnCount = 1;
+			yesNoMenu.focusable = true;
 		}
 	}
 
@@ -1641,14 +1641,14 @@ public abstract class Game {
 	public void onReturn() {
 		DataReader.loadLanguage(DataReader.languageIds[settingValues[6]]);
 		mainMenu = null;
-		settingsMenu = null;
-		createSettingsMenu();
+		yesNoMenu = null;
+		initYesNoMenu();
 		slotTabMenu = null;
-		refreshPlayerSlot(saveData);
+		updateLocationName(saveData);
 		if (playerSlots != null) {
 			for (int slot = 0; slot < playerSlots.length; slot++) {
 				if (playerSlots[slot] != null) {
-					refreshPlayerSlot(playerSlots[slot]);
+					updateLocationName(playerSlots[slot]);
 				}
 			}
 		}
@@ -1759,8 +1759,8 @@ public abstract class Game {
 	/**
 	 * Sends the table-0 code only while keys are enabled.
 	 */
-	public static void onItemKey(int index) {
-		if (!keyEnabled) {
+	public static void prefetchMusic(int index) {
+		if (!musicEnabled) {
 			return;
 		}
 
@@ -1770,7 +1770,7 @@ public abstract class Game {
 		}
 	}
 
-	public static void useKey(int table, int index) {
+	public static void prefetchSound(int table, int index) {
 		int soundId;
 		if ((soundId = getSoundId(table, index)) != -1) {
 			DataReader.loadSound(soundId);
@@ -1778,22 +1778,22 @@ public abstract class Game {
 	}
 
 	/**
-	 * Table 0 needs keyEnabled and table 1 needs mapEnabled. Nothing happens when the code's slot
+	 * Table 0 needs musicEnabled and table 1 needs effectsEnabled. Nothing happens when the code's slot
 	 * is already available. For table 0 the whole group is released first, and index 0 also sets
 	 * BattleMenu.lastResult to 10. The code is then pressed and released with 1.
 	 */
-	public static void triggerAction(int table, int index) {
-		if (table == 0 && !keyEnabled || table == 1 && !mapEnabled) {
+	public static void playSound(int table, int index) {
+		if (table == 0 && !musicEnabled || table == 1 && !effectsEnabled) {
 			return;
 		}
 
 		int soundId = getSoundId(table, index);
-		if (isActionReady(table, index)) {
+		if (isSoundPlaying(table, index)) {
 			return;
 		}
 
 		if (table == 0) {
-			enableGroup(0);
+			stopSounds(0);
 		}
 
 		if (table == 0 && index == 0) {
@@ -1811,7 +1811,7 @@ public abstract class Game {
 	/**
 	 * A code of -1 never counts as ready.
 	 */
-	public static boolean isActionReady(int table, int index) {
+	public static boolean isSoundPlaying(int table, int index) {
 		int soundId;
 		if ((soundId = getSoundId(table, index)) != -1) {
 			return DataReader.isSoundPlaying(soundId);
@@ -1823,7 +1823,7 @@ public abstract class Game {
 	 * Releases every code in the chosen group that DataReader reports available; table 0 has 22
 	 * codes and any other table 60.
 	 */
-	public static void enableGroup(int table) {
+	public static void stopSounds(int table) {
 		if (table == 0) {
 			for (int index = 0; index < 22; index++) {
 				if (musicIds[index] != -1 && DataReader.isSoundPlaying(musicIds[index])) {
@@ -1884,7 +1884,7 @@ public abstract class Game {
 	}
 
 	/**
-	 * Music sound codes (0x8000 marks MIDI) for table 0, indexed by onItemKey and triggerAction.
+	 * Music sound codes (0x8000 marks MIDI) for table 0, indexed by prefetchMusic and playSound.
 	 */
 	private static int[] musicIds = {
 			32768, 32769, 32770, 32771, 32772, 32773, 32774, 32775,
@@ -1908,12 +1908,12 @@ public abstract class Game {
 	/**
 	 * Gates for table-1 and table-0 actions, derived from setting 3.
 	 */
-	public static boolean mapEnabled;
-	public static boolean keyEnabled;
+	public static boolean effectsEnabled;
+	public static boolean musicEnabled;
 
 	public static int pageIndex;
-	public static Sprite infoPanel;
-	public static Menu settingsMenu;
+	public static Sprite loadingSprite;
+	public static Menu yesNoMenu;
 
 	/**
 	 * Title text id of each help page; pageGroups holds the body text ids of the same page.
@@ -1963,7 +1963,7 @@ public abstract class Game {
 	 * Per setting: column 0 is the title id, and value v uses column 1 + 2v for its name and 2 +
 	 * 2v for its description.
 	 */
-	public static int[][] labelMatrix = {
+	public static int[][] settingTexts = {
 			{ 280, 285, 289, 284, 288 },
 			{ 281, 287, 291, 286, 290 },
 			{ 328, 329, 330, 331, 332 },
@@ -1974,7 +1974,7 @@ public abstract class Game {
 	};
 
 	private static int leftSoftKeyLabel;
-	public static int bottomBadge;
+	public static int rightSoftKeyLabel;
 	private static byte[] messageBytes;
 	static int messageTimer;
 	public static int messageVisible;
@@ -1985,27 +1985,27 @@ public abstract class Game {
 	public static int loadingFrame;
 
 	/**
-	 * Up to ten message lines drawn stacked by drawBattle.
+	 * Up to ten message lines drawn stacked by drawSlotScreen.
 	 */
-	private static byte[][] messageLines = new byte[10][];
-	private static int lineCount;
+	private static byte[][] logLines = new byte[10][];
+	private static int logCount;
 
 	/**
-	 * Up to three save sets shown by the slot browser, with partySlotNumbers holding the slot
+	 * Up to three save sets shown by the slot browser, with slotNumbers holding the slot
 	 * number drawn beside each, or -1 for none.
 	 */
-	private static PartySet[] partySlots = new PartySet[3];
-	private static int[] partySlotNumbers = new int[3];
-	private static int partyCount;
+	private static PartySet[] slotPreviews = new PartySet[3];
+	private static int[] slotNumbers = new int[3];
+	private static int slotPreviewCount;
 
-	private static byte[] titleBytes;
+	private static byte[] slotTitle;
 
-	public static boolean battleMode;
-	public static boolean battleWide;
+	public static boolean confirming;
+	public static boolean compactLayout;
 
-	private static int statusHeight;
-	public static int battleHeight;
-	private static int cellWidth;
+	private static int slotPanelHeight;
+	public static int slotListTop;
+	private static int slotColumnWidth;
 
 	private static Menu slotTabMenu;
 	/**
@@ -2042,29 +2042,29 @@ public abstract class Game {
 	 * 80-pixel column at the right. Otherwise the three-tab menu takes a 32-pixel strip under the
 	 * 24-pixel header.
 	 */
-	static void layoutMenu() {
-		statusHeight = 87;
-		cellWidth = 260;
-		cellWidth = 65;
+	static void layoutSlotScreen() {
+		slotPanelHeight = 87;
+		slotColumnWidth = 260;
+		slotColumnWidth = 65;
 
-		if (battleMode) {
-			battleHeight = 116;
-			if (settingsMenu != null) {
-				settingsMenu.anchorIndex = -1;
-				if (battleWide) {
-					settingsMenu.visibleRows = 2;
-					settingsMenu.columnCount = 1;
-					settingsMenu.setBounds(0, 24 + statusHeight, 320, 203 - (24 + statusHeight));
+		if (confirming) {
+			slotListTop = 116;
+			if (yesNoMenu != null) {
+				yesNoMenu.anchorIndex = -1;
+				if (compactLayout) {
+					yesNoMenu.visibleRows = 2;
+					yesNoMenu.columnCount = 1;
+					yesNoMenu.setBounds(0, 24 + slotPanelHeight, 320, 203 - (24 + slotPanelHeight));
 				} else {
-					settingsMenu.visibleRows = 2;
-					settingsMenu.columnCount = 1;
-					settingsMenu.setBounds(240, 24, 80, battleHeight - 24);
+					yesNoMenu.visibleRows = 2;
+					yesNoMenu.columnCount = 1;
+					yesNoMenu.setBounds(240, 24, 80, slotListTop - 24);
 				}
-				settingsMenu.layoutCells(true);
+				yesNoMenu.layoutCells(true);
 				return;
 			}
 		} else {
-			battleHeight = 24;
+			slotListTop = 24;
 			if (slotTabMenu != null) {
 				slotTabMenu.setBounds(0, 24, 320, 32);
 				slotTabMenu.layoutCells(false);
@@ -2073,29 +2073,29 @@ public abstract class Game {
 	}
 
 	/**
-	 * Summarizes one save set in four columns, each cellWidth + 10 apart from x 15, so x 15, 90,
+	 * Summarizes one save set in four columns, each slotColumnWidth + 10 apart from x 15, so x 15, 90,
 	 * 165 and 240 at width 65. The 87-pixel block is centered in the given height. A set whose
 	 * first member has hp 0 shows text 47 centered instead.
 	 */
-	private static void drawPartyRow(Graphics graphics, int slot, int y, int height) {
-		if (slot >= partyCount) {
+	private static void drawSlotPreview(Graphics graphics, int slot, int y, int height) {
+		if (slot >= slotPreviewCount) {
 			return;
 		}
 
 		drawFrame(graphics, 0, y, 320, height);
-		PartySet set = partySlots[slot];
+		PartySet set = slotPreviews[slot];
 		int rowY = y + 5 + (height - 87) / 2;
-		int slotWidth = cellWidth + 10;
+		int slotWidth = slotColumnWidth + 10;
 
 		if (set.members[0].hp != 0) {
 			for (int member = 0; member < 4; member++) {
 				int cellX = 15 + member * slotWidth;
-				statFont.draw(graphics, set.members[member].classId, cellX + (cellWidth - statFont.frameWidth(set.members[member].classId)) / 2, rowY + 11);
-				DataReader.drawText(graphics, set.members[member].name, cellX + cellWidth / 2, rowY, 1);
-				drawRect(graphics, 40, cellX, rowY + 33, 20);
-				DataReader.drawNumber(graphics, set.members[member].maxHp, cellX + cellWidth, rowY + 33);
-				drawRect(graphics, 41, cellX, rowY + 44, 20);
-				DataReader.drawNumber(graphics, set.members[member].level, cellX + cellWidth, rowY + 44);
+				statFont.draw(graphics, set.members[member].classId, cellX + (slotColumnWidth - statFont.frameWidth(set.members[member].classId)) / 2, rowY + 11);
+				DataReader.drawText(graphics, set.members[member].name, cellX + slotColumnWidth / 2, rowY, 1);
+				drawTextId(graphics, 40, cellX, rowY + 33, 20);
+				DataReader.drawNumber(graphics, set.members[member].maxHp, cellX + slotColumnWidth, rowY + 33);
+				drawTextId(graphics, 41, cellX, rowY + 44, 20);
+				DataReader.drawNumber(graphics, set.members[member].level, cellX + slotColumnWidth, rowY + 44);
 			}
 
 			DataReader.drawText(graphics, set.locationName, 15, rowY + 55, 20);
@@ -2105,7 +2105,7 @@ public abstract class Game {
 			return;
 		}
 
-		drawRect(graphics, 47, 160, y + height / 2, 3);
+		drawTextId(graphics, 47, 160, y + height / 2, 3);
 	}
 
 	/**
@@ -2114,109 +2114,109 @@ public abstract class Game {
 	 * battle mode, and the selected slot fills the rest down to y 203. Outside battle mode menuY
 	 * is 24 + 32 = 56, leaving 147 pixels.
 	 */
-	static void drawBattle(Graphics graphics) {
+	static void drawSlotScreen(Graphics graphics) {
 		graphics.setColor(0);
 		graphics.fillRect(0, 0, 320, 220);
-		if (battleWide) {
+		if (compactLayout) {
 			drawFrame(graphics, 0, 0, 320, 24);
-			DataReader.drawText(graphics, titleBytes, 160, 12, 3);
-			drawPartyRow(graphics, 0, 24, statusHeight);
-			if (partySlotNumbers[0] != -1) {
-				drawTextDefault(graphics, new StringBuffer().append("").append(partySlotNumbers[0]).toString(), 5, 29);
+			DataReader.drawText(graphics, slotTitle, 160, 12, 3);
+			drawSlotPreview(graphics, 0, 24, slotPanelHeight);
+			if (slotNumbers[0] != -1) {
+				drawTextDefault(graphics, new StringBuffer().append("").append(slotNumbers[0]).toString(), 5, 29);
 			}
 			return;
 		}
 
 		drawFrame(graphics, 240, 0, 80, 24);
-		if (titleBytes != null) {
-			DataReader.drawText(graphics, titleBytes, 280, 12, 3);
+		if (slotTitle != null) {
+			DataReader.drawText(graphics, slotTitle, 280, 12, 3);
 		}
 
-		drawBevelBox(graphics, 0, 0, 240, battleHeight, 0x0A0AB4);
+		drawBevelBox(graphics, 0, 0, 240, slotListTop, 0x0A0AB4);
 
 		int y = 5;
-		for (int line = 0; line < lineCount; line++) {
-			DataReader.drawWrapped(graphics, messageLines[line], 5, y, 230, 220, 20);
-			y += DataReader.wrapLines(messageLines[line], 230) * DataReader.lineHeight;
+		for (int line = 0; line < logCount; line++) {
+			DataReader.drawWrapped(graphics, logLines[line], 5, y, 230, 220, 20);
+			y += DataReader.wrapLines(logLines[line], 230) * DataReader.lineHeight;
 		}
 
-		int menuY = 0 + battleHeight;
-		if (!battleMode) {
+		int menuY = 0 + slotListTop;
+		if (!confirming) {
 			menuY += 32;
 		}
 
 		int menuHeight = 203 - menuY;
 		int selected = slotTabMenu.selected;
-		drawPartyRow(graphics, selected, menuY, menuHeight);
-		if (partySlotNumbers[selected] != -1) {
-			drawTextDefault(graphics, new StringBuffer().append("").append(partySlotNumbers[selected]).toString(), 5, menuY + 5);
+		drawSlotPreview(graphics, selected, menuY, menuHeight);
+		if (slotNumbers[selected] != -1) {
+			drawTextDefault(graphics, new StringBuffer().append("").append(slotNumbers[selected]).toString(), 5, menuY + 5);
 		}
 	}
 
 	/**
 	 * Paints the settings menu in battle mode and the tab menu otherwise.
 	 */
-	public static void drawOverlay(Graphics graphics) {
-		if (battleMode) {
-			settingsMenu.paint(graphics);
+	public static void drawSlotMenu(Graphics graphics) {
+		if (confirming) {
+			yesNoMenu.paint(graphics);
 			return;
 		}
 		slotTabMenu.paint(graphics);
 	}
 
-	static void setIcon(byte[] title) {
-		titleBytes = title;
+	static void setSlotTitle(byte[] title) {
+		slotTitle = title;
 	}
 
 	/**
 	 * Appending adds up to three sets and ignores further ones; otherwise the list is cleared and
 	 * the set becomes its only entry.
 	 */
-	static void setPartyMember(PartySet set, int slot, boolean append) {
+	static void addSlotPreview(PartySet set, int slot, boolean append) {
 		int index = 0;
 		if (append) {
-			if (partyCount == 3) {
+			if (slotPreviewCount == 3) {
 				return;
 			}
-			index = partyCount++;
+			index = slotPreviewCount++;
 		} else {
 			for (int member = 0; member < 3; member++) {
-				partySlots[member] = null;
+				slotPreviews[member] = null;
 			}
-			partyCount = 1;
+			slotPreviewCount = 1;
 		}
 
-		partySlots[index] = set;
-		partySlotNumbers[index] = slot;
+		slotPreviews[index] = set;
+		slotNumbers[index] = slot;
 	}
 
 	/**
 	 * Appending keeps up to ten lines and ignores more; otherwise the lines are cleared and this
 	 * becomes the only one.
 	 */
-	static void pushMessage(byte[] bytes, boolean append) {
+	static void addLogLine(byte[] bytes, boolean append) {
 		int index = 0;
 		if (append) {
-			if (lineCount == 10) {
+			if (logCount == 10) {
 				return;
 			}
-			index = lineCount++;
+			index = logCount++;
 		} else {
 			for (int line = 0; line < 10; line++) {
-				messageLines[line] = null;
+				logLines[line] = null;
 			}
-			lineCount = 0;
-			lineCount = 1;
+			logCount = 0;
+			logCount = 1;
 		}
 
-		messageLines[index] = bytes;
+		logLines[index] = bytes;
 	}
 
 	/**
 	 * The tab menu has three columns labeled with text 85 followed by " 1", " 2" and " 3".
 	 */
-	static void ensureMenu() {
-		createSettingsMenu();
+	static void initSlotMenu() {
+		initYesNoMenu();
 		if (slotTabMenu == null) {
 			slotTabMenu = new Menu();
 			slotTabMenu.setContent(0, 0, 0, 0, true, null, null);
@@ -2234,22 +2234,22 @@ public abstract class Game {
 	 * Ignores slots that are not filled.
 	 */
 	static void selectSlot(int slot) {
-		if (slot >= partyCount) {
+		if (slot >= slotPreviewCount) {
 			return;
 		}
 		slotTabMenu.selected = slot;
 	}
 
-	static int getSelected() {
+	static int getSelectedSlot() {
 		return slotTabMenu.selected;
 	}
 
 	/**
 	 * Always -1 in battle mode; otherwise the tab menu handles input and returns its selection.
 	 */
-	static int getSelectedId() {
+	static int getSlotAction() {
 		int id = -1;
-		if (!battleMode) {
+		if (!confirming) {
 			id = slotTabMenu.handleInput();
 		}
 		return id;
@@ -2294,7 +2294,7 @@ public abstract class Game {
 	public static void saveSlot(PartySet set, int slot) {
 		ByteArrayOutputStream stream = new ByteArrayOutputStream(1000);
 		if (set != null) {
-			refreshPlayerSlot(set);
+			updateLocationName(set);
 			Combatant[] members = set.members;
 			for (int member = 0; member < members.length; member++) {
 				writeInt(-1, stream);

@@ -582,7 +582,7 @@ public final class Menu {
         // Up
         if (DataReader.isKeyHeld(131076L) && System.currentTimeMillis() - Menu.lastInputTime >= 300L) {
             Menu.lastInputTime = System.currentTimeMillis();
-            Game.triggerAction(1, 0);
+            Game.playSound(1, 0);
             if (this.circular) {
                 // Wrapping keeps the column when the length is a multiple of columnCount. For
                 // example, with 6 cells in 2 columns, index 1 minus 2 gives -1, which becomes 5.
@@ -604,7 +604,7 @@ public final class Menu {
         // Down
         if (DataReader.isKeyHeld(262400L) && System.currentTimeMillis() - Menu.lastInputTime >= 300L) {
             Menu.lastInputTime = System.currentTimeMillis();
-            Game.triggerAction(1, 0);
+            Game.playSound(1, 0);
             if (this.circular) {
                 this.selected += this.columnCount;
                 if (this.selected >= length) {
@@ -624,7 +624,7 @@ public final class Menu {
         // Left, wrapping within the row
         if (DataReader.isKeyHeld(32784L) && this.columnCount > 1 && System.currentTimeMillis() - Menu.lastInputTime >= 300L) {
             Menu.lastInputTime = System.currentTimeMillis();
-            Game.triggerAction(1, 0);
+            Game.playSound(1, 0);
             // For example, with 3 columns, index 3 has rowStart 3. Stepping left to 2 falls below
             // it, so the selection wraps to 5 in the same row.
             final int rowStart = this.selected / this.columnCount * this.columnCount;
@@ -638,7 +638,7 @@ public final class Menu {
         // Right, wrapping within the row
         if (DataReader.isKeyHeld(65600L) && this.columnCount > 1 && System.currentTimeMillis() - Menu.lastInputTime >= 300L) {
             Menu.lastInputTime = System.currentTimeMillis();
-            Game.triggerAction(1, 0);
+            Game.playSound(1, 0);
             final int rowEnd = (this.selected / this.columnCount + 1) * this.columnCount - 1;
             ++this.selected;
             if (this.selected > rowEnd) {

@@ -412,7 +412,7 @@ public final class PartyScreen extends Game {
             // this loop. The slot ends up holding the highest-attack candidate, not just the last
             // one that beat the starting weapon.
             for (int i = 0; i < list.length; i += 1) {
-                if (Game.getSpeed(m) < Game.getDefenseValue(m, (byte) (list[i][0] - 0x07))) {
+                if (Game.getAttack(m) < Game.getAttackWith(m, (byte) (list[i][0] - 0x07))) {
                     equipItem(m, 0, list[i][0]);
                 }
             }
@@ -421,7 +421,7 @@ public final class PartyScreen extends Game {
         // at level 10, an attack of 20 or less empties the slot. The 0x80 call refunds the weapon
         // and clearSlot then overwrites the leftover slot value.
         if (Game.saveData.members[m].classId == 8 || Game.saveData.members[m].classId == 2) {
-            if ((Game.saveData.members[m].level << 1) >= Game.getSpeed(m)) {
+            if ((Game.saveData.members[m].level << 1) >= Game.getAttack(m)) {
                 equipItem(m, 0, (short) 0x80);
                 clearSlot(0, m);
             }
@@ -432,11 +432,11 @@ public final class PartyScreen extends Game {
                     // For the four non-weapon slots a candidate wins on defense, and evasion
                     // only breaks a tie.
                     defenseValues[0] = Game.getDefense(m);
-                    defenseValues[1] = Game.calcBonus(m, idx, (byte) (list[i][0] - 0x30));
+                    defenseValues[1] = Game.getDefenseWith(m, idx, (byte) (list[i][0] - 0x30));
                     if (defenseValues[0] < defenseValues[1]) {
                         equipItem(m, idx, list[i][0]);
                     } else if (defenseValues[0] == defenseValues[1]) {
-                        if (Game.getEquipCost(m) < Game.calcStat(m, idx, (byte) (list[i][0] - 0x30))) {
+                        if (Game.getEvasion(m) < Game.getEvasionWith(m, idx, (byte) (list[i][0] - 0x30))) {
                             equipItem(m, idx, list[i][0]);
                         }
                     }
@@ -581,10 +581,10 @@ public final class PartyScreen extends Game {
         // Besides 0, the codes returned are 1 on leaving, 3 and 2 for skills 0x16 and 0x33, 5 to 7
         // for item ids 4 to 6, and 4 after the confirmation dialog is accepted.
         int r;
-        // In keyEnabled, event 0x0b goes out on channel 0 at most once every 10 frames, and only
-        // while isActionReady reports it absent.
-        if (Game.keyEnabled && DataReader.frameCounter % 10 == 0 && !Game.isActionReady(0, 0x0b)) {
-            Game.triggerAction(0, 0x0b);
+        // While musicEnabled, event 0x0b goes out on channel 0 at most once every 10 frames, and only
+        // while isSoundPlaying reports it absent.
+        if (Game.musicEnabled && DataReader.frameCounter % 10 == 0 && !Game.isSoundPlaying(0, 0x0b)) {
+            Game.playSound(0, 0x0b);
         }
         if (Game.soundOn) {
             dirty = true;
@@ -602,11 +602,11 @@ public final class PartyScreen extends Game {
                 // An update result of -2 means back, -1 means nothing chosen, and any other value
                 // is the chosen row.
                 if ((r = mainMenu.handleInput()) == -2) {
-                    Game.enableGroup(1);
-                    Game.triggerAction(1, 0x08);
+                    Game.stopSounds(1);
+                    Game.playSound(1, 0x08);
                     this.targetIndex = 9;
                 } else if (r != -1) {
-                    Game.triggerAction(1, 1);
+                    Game.playSound(1, 1);
                     selectAction(r);
                 }
                 break;
@@ -615,8 +615,8 @@ public final class PartyScreen extends Game {
                     case -1:
                         break;
                     case -2:
-                        Game.enableGroup(1);
-                        Game.triggerAction(1, 0x08);
+                        Game.stopSounds(1);
+                        Game.playSound(1, 0x08);
                         // Back first cancels a pending pick-up. Only with nothing picked does it
                         // return to the command menu.
                         if (Game.selectedSlot != -1) {
@@ -628,7 +628,7 @@ public final class PartyScreen extends Game {
                         }
                         break;
                     default:
-                        Game.triggerAction(1, 1);
+                        Game.playSound(1, 1);
                         // Items take two presses. The first marks selectedSlot; a second press on
                         // the same row uses the item, and a press on another row swaps the two
                         // rows.
@@ -641,7 +641,7 @@ public final class PartyScreen extends Game {
                                     if (id != 0) {
                                         this.targetIndex = 13;
                                     } else {
-                                        Game.triggerAction(1, 2);
+                                        Game.playSound(1, 2);
                                     }
                                     Game.dirty = true;
                                     break;
@@ -662,26 +662,26 @@ public final class PartyScreen extends Game {
                                     // Game.removeItem is called with the same id and 1.
                                     if (Game.saveData.vehicle == 0 || Game.saveData.vehicle == 2) {
                                         if (Game.saveData.mapId != 0) {
-                                            Game.triggerAction(1, 2);
+                                            Game.playSound(1, 2);
                                             break;
                                         }
                                         if (id == 4) {
                                             Game.removeItem(4, 1);
-                                            Game.triggerAction(1, 1);
+                                            Game.playSound(1, 1);
                                             return 5;
                                         }
                                         if (id == 5) {
                                             Game.removeItem(5, 1);
-                                            Game.triggerAction(1, 1);
+                                            Game.playSound(1, 1);
                                             return 6;
                                         }
                                         if (id == 6) {
                                             Game.removeItem(6, 1);
-                                            Game.triggerAction(1, 1);
+                                            Game.playSound(1, 1);
                                             return 7;
                                         }
                                     } else {
-                                        Game.triggerAction(1, 2);
+                                        Game.playSound(1, 2);
                                         break;
                                     }
                                 }
@@ -716,7 +716,7 @@ public final class PartyScreen extends Game {
                 break;
             case 2: // Skill slot list.
                 if (DataReader.isPressed(2)) {
-                    Game.triggerAction(1, 0);
+                    Game.playSound(1, 0);
                     // Steps back to the previous member, wrapping 3 to 0, and skips members with
                     // bit 0x1 or 0x2 set. At least one member must have both bits clear, or the
                     // loop below never ends.
@@ -732,7 +732,7 @@ public final class PartyScreen extends Game {
                     layoutSkillMenus(this.currentIndex);
                     Game.dirty = true;
                 } else if (DataReader.isPressed(8)) {
-                    Game.triggerAction(1, 0);
+                    Game.playSound(1, 0);
                     if (++selected > 3) {
                         selected = 0;
                     }
@@ -750,8 +750,8 @@ public final class PartyScreen extends Game {
                             if (Game.settingValues[2] == 0) {
                                 slotMenu.selectIndex(0);
                             }
-                            Game.enableGroup(1);
-                            Game.triggerAction(1, 0x08);
+                            Game.stopSounds(1);
+                            Game.playSound(1, 0x08);
                             this.targetIndex = 14;
                             break;
                         case -1:
@@ -775,10 +775,10 @@ public final class PartyScreen extends Game {
                                         || (Game.saveData.mapId == 0
                                                 && (Game.activeSkill == 0x16 || Game.activeSkill == 0x33)))
                                 {
-                                    Game.enableGroup(1);
-                                    Game.triggerAction(1, 2);
+                                    Game.stopSounds(1);
+                                    Game.playSound(1, 2);
                                 } else {
-                                    Game.triggerAction(1, 1);
+                                    Game.playSound(1, 1);
                                     // Skills 0x16 and 0x33 spend their use here and leave the
                                     // screen at once. Other skills spend it later, on confirming a
                                     // target in state 16.
@@ -794,11 +794,11 @@ public final class PartyScreen extends Game {
                                 }
                             } else {
                                 if (Game.activeSkill != 0) {
-                                    Game.triggerAction(1, 1);
+                                    Game.playSound(1, 1);
                                     this.targetIndex = 15;
                                 } else {
-                                    Game.enableGroup(1);
-                                    Game.triggerAction(1, 2);
+                                    Game.stopSounds(1);
+                                    Game.playSound(1, 2);
                                 }
                             }
                             break;
@@ -809,14 +809,14 @@ public final class PartyScreen extends Game {
                 // Unlike states 2, 14 and 19, cycling here does not skip members with bit 0x1 or
                 // 0x2 set.
                 if (DataReader.isPressed(2)) {
-                    Game.triggerAction(1, 0);
+                    Game.playSound(1, 0);
                     if (--selected < 0) {
                         selected = 3;
                     }
                     fillEquipMenus(this.currentIndex);
                     Game.dirty = true;
                 } else if (DataReader.isPressed(8)) {
-                    Game.triggerAction(1, 0);
+                    Game.playSound(1, 0);
                     if (++selected > 3) {
                         selected = 0;
                     }
@@ -825,15 +825,15 @@ public final class PartyScreen extends Game {
                 } else {
                     switch (actionMenu.handleInput()) {
                         case -2:
-                            Game.enableGroup(1);
-                            Game.triggerAction(1, 0x08);
+                            Game.stopSounds(1);
+                            Game.playSound(1, 0x08);
                             this.targetIndex = 10;
                             Game.dirty = true;
                             break;
                         case -1:
                             break;
                         default:
-                            Game.triggerAction(1, 1);
+                            Game.playSound(1, 1);
                             // actionMenu entries are 0 equip, 1 automatic and 2 remove. Entries 0
                             // and 2 both continue through slot selection, state 19.
                             if (actionMenu.selected == 1) {
@@ -852,18 +852,18 @@ public final class PartyScreen extends Game {
                 break;
             case 4: // Member status.
                 if (DataReader.isPressed(8192)) {
-                    Game.enableGroup(1);
-                    Game.triggerAction(1, 0x08);
+                    Game.stopSounds(1);
+                    Game.playSound(1, 0x08);
                     Game.dirty = true;
                     this.targetIndex = 10;
                 } else if (DataReader.isPressed(2)) {
-                    Game.triggerAction(1, 0);
+                    Game.playSound(1, 0);
                     if (--selected < 0) {
                         selected = 3;
                     }
                     Game.dirty = true;
                 } else if (DataReader.isPressed(8)) {
-                    Game.triggerAction(1, 0);
+                    Game.playSound(1, 0);
                     if (++selected > 3) {
                         selected = 0;
                     }
@@ -872,34 +872,34 @@ public final class PartyScreen extends Game {
                 break;
             case 5: // Member order selection.
                 if (DataReader.isPressed(8192)) {
-                    Game.enableGroup(1);
-                    Game.triggerAction(1, 0x08);
+                    Game.stopSounds(1);
+                    Game.playSound(1, 0x08);
                     this.targetIndex = 10;
                 } else if (DataReader.isPressed(20512)) {
                     // A swap needs a target with neither bit 0x1 nor 0x2 set that differs from the
                     // member picked in state 10.
                     if ((Game.saveData.members[offsets[0]].status & 0x3) == 0
                             && selected != offsets[0]) {
-                        Game.triggerAction(1, 1);
+                        Game.playSound(1, 1);
                         // The slide offsets are reset so state 11 starts from rest.
                         slideX = 0;
                         slideY = 0;
                         slideStep = 0;
                         this.targetIndex = 11;
                     } else {
-                        Game.enableGroup(1);
-                        Game.triggerAction(1, 2);
+                        Game.stopSounds(1);
+                        Game.playSound(1, 2);
                     }
                     break;
                 } else if (DataReader.isPressed(131076)) {
-                    Game.triggerAction(1, 0);
+                    Game.playSound(1, 0);
                     if (offsets[0] > 0) {
                         offsets[0]--;
                     } else {
                         offsets[0] = 3;
                     }
                 } else if (DataReader.isPressed(262400)) {
-                    Game.triggerAction(1, 0);
+                    Game.playSound(1, 0);
                     if (offsets[0] < 3) {
                         offsets[0]++;
                     } else {
@@ -913,65 +913,65 @@ public final class PartyScreen extends Game {
                 break;
             case 6: // Map page.
                 if (DataReader.isPressed(8192)) {
-                    Game.triggerAction(1, 0x08);
+                    Game.playSound(1, 0x08);
                     Game.saveSettings();
                     this.targetIndex = 0;
                 } else {
-                    Game.handleInput();
+                    Game.handleSettingsInput();
                 }
                 break;
             case 7: // Shop page.
                 if (Game.mainMenu == null) {
-                    Game.showMenu();
+                    Game.initHelpMenu();
                 }
-                Game.hideMenu();
+                Game.layoutHelpMenu();
                 // There is no break here. The first shop frame also runs the list update under
                 // case 27.
                 this.targetIndex = 27;
             case 27: // Shop list.
                 if ((r = Game.mainMenu.handleInput()) >= 0) {
-                    Game.triggerAction(1, 0x01);
-                    Game.setPage(r);
+                    Game.playSound(1, 0x01);
+                    Game.openHelpTopic(r);
                     this.targetIndex = 28;
                 }
                 if (r == -2) {
-                    Game.triggerAction(1, 0x08);
+                    Game.playSound(1, 0x08);
                     this.targetIndex = 0;
                 }
                 break;
             case 8: // Confirmation dialog.
                 {
-                    Game.ensureMenu();
-                    Game.battleMode = true;
-                    Game.battleWide = false;
-                    Game.setPartyMember(Game.saveData, -1, false);
-                    Game.setIcon(DataReader.loadString(0x68));
-                    Game.pushMessage(DataReader.loadString(0x69), false);
-                    Game.layoutMenu();
+                    Game.initSlotMenu();
+                    Game.confirming = true;
+                    Game.compactLayout = false;
+                    Game.addSlotPreview(Game.saveData, -1, false);
+                    Game.setSlotTitle(DataReader.loadString(0x68));
+                    Game.addLogLine(DataReader.loadString(0x69), false);
+                    Game.layoutSlotScreen();
                     Game.selectSlot(0);
                     // Option 1 starts highlighted; only choosing option 0 in state 25 goes on to
                     // state 40.
-                    Game.settingsMenu.selected = Game.showShop = 1;
+                    Game.yesNoMenu.selected = Game.showShop = 1;
                     this.targetIndex = 25;
                     break;
                 }
             case 9: // Leave the menu.
                 // nextState is reset to 0 so the next entry starts at the top menu. Returning 1
                 // hands control back to the caller.
-                Game.enableGroup(0);
+                Game.stopSounds(0);
                 this.targetIndex = 0;
                 return 1;
             case 10: // Member selection.
                 if (DataReader.isPressed(8192)) {
-                    Game.enableGroup(1);
-                    Game.triggerAction(1, 0x08);
+                    Game.stopSounds(1);
+                    Game.playSound(1, 0x08);
                     this.targetIndex = 0;
                 } else if (DataReader.isPressed(20512)) {
                     // Members with bit 0x1 or 0x2 set may still be picked for equipment (3) or
                     // status (4), but not for skills or order.
                     if ((Game.saveData.members[offsets[0]].status & 0x3) == 0
                             || pendingState == 4 || pendingState == 3) {
-                        Game.triggerAction(1, 1);
+                        Game.playSound(1, 1);
                         selected = offsets[0];
                         this.targetIndex = pendingState;
                         // The skill page is entered at its header, state 14, and a pendingState of
@@ -985,19 +985,19 @@ public final class PartyScreen extends Game {
                                 break;
                         }
                     } else {
-                        Game.enableGroup(1);
-                        Game.triggerAction(1, 2);
+                        Game.stopSounds(1);
+                        Game.playSound(1, 2);
                     }
                     break;
                 } else if (DataReader.isPressed(131076)) {
-                    Game.triggerAction(1, 0);
+                    Game.playSound(1, 0);
                     if (offsets[0] > 0) {
                         offsets[0]--;
                     } else {
                         offsets[0] = 3;
                     }
                 } else if (DataReader.isPressed(262400)) {
-                    Game.triggerAction(1, 0);
+                    Game.playSound(1, 0);
                     if (offsets[0] < 3) {
                         offsets[0]++;
                     } else {
@@ -1066,14 +1066,14 @@ public final class PartyScreen extends Game {
                 break;
             case 13: // Item details.
                 if (DataReader.isPressed(8192)) {
-                    Game.enableGroup(1);
-                    Game.triggerAction(1, 0x08);
+                    Game.stopSounds(1);
+                    Game.playSound(1, 0x08);
                     this.targetIndex = 1;
                 }
                 break;
             case 14: // Skill page header menu.
                 if (DataReader.isPressed(2)) {
-                    Game.triggerAction(1, 0);
+                    Game.playSound(1, 0);
                     if (--selected < 0) {
                         selected = 3;
                     }
@@ -1086,7 +1086,7 @@ public final class PartyScreen extends Game {
                     layoutSkillMenus(this.currentIndex);
                     Game.dirty = true;
                 } else if (DataReader.isPressed(8)) {
-                    Game.triggerAction(1, 0);
+                    Game.playSound(1, 0);
                     if (++selected > 3) {
                         selected = 0;
                     }
@@ -1101,8 +1101,8 @@ public final class PartyScreen extends Game {
                 } else {
                     switch (skillMenu.handleInput()) {
                         case -2:
-                            Game.enableGroup(1);
-                            Game.triggerAction(1, 0x08);
+                            Game.stopSounds(1);
+                            Game.playSound(1, 0x08);
                             this.targetIndex = 10;
                             Game.dirty = true;
                             break;
@@ -1113,7 +1113,7 @@ public final class PartyScreen extends Game {
                             break;
                         default:
                             skillMenu.setSelectedPosition(offsets);
-                            Game.triggerAction(1, 1);
+                            Game.playSound(1, 1);
                             this.targetIndex = 2;
                             break;
                     }
@@ -1129,7 +1129,7 @@ public final class PartyScreen extends Game {
                     case -2:
                         break;
                     default:
-                        Game.triggerAction(1, 1);
+                        Game.playSound(1, 1);
                         // Entry 0 deletes by setting the skill id to 0; entry 1 keeps the skill.
                         if (deleteConfirmMenu.selected == 0) //Delete
                         {
@@ -1142,8 +1142,8 @@ public final class PartyScreen extends Game {
                 break;
             case 16: // Skill target selection.
                 if (DataReader.isPressed(8192)) {
-                    Game.enableGroup(1);
-                    Game.triggerAction(1, 0x08);
+                    Game.stopSounds(1);
+                    Game.playSound(1, 0x08);
                     this.targetIndex = 2;
                 } else if (DataReader.isPressed(20512)) {
                     if (canUseSkill(Game.activeSkill, offsets[0])) {
@@ -1162,18 +1162,18 @@ public final class PartyScreen extends Game {
                             animDir = 1;
                         }
                     } else {
-                        Game.enableGroup(1);
-                        Game.triggerAction(1, 2);
+                        Game.stopSounds(1);
+                        Game.playSound(1, 2);
                     }
                 } else if (DataReader.isPressed(131076)) {
-                    Game.triggerAction(1, 0);
+                    Game.playSound(1, 0);
                     if (offsets[0] > 0) {
                         offsets[0]--;
                     } else {
                         offsets[0] = 3;
                     }
                 } else if (DataReader.isPressed(262400)) {
-                    Game.triggerAction(1, 0);
+                    Game.playSound(1, 0);
                     if (offsets[0] < 3) {
                         offsets[0]++;
                     } else {
@@ -1187,7 +1187,7 @@ public final class PartyScreen extends Game {
                 animTick++;
                 // isFinished gets the frame count since the effect started and returns true once it
                 // has finished.
-                if (Game.minigame.isFinished(Game.skillTable[Game.activeSkill][6], animTick)) {
+                if (Game.effectSprite.isFinished(Game.skillTable[Game.activeSkill][6], animTick)) {
                     this.targetIndex = 18;
                 }
                 break;
@@ -1204,7 +1204,7 @@ public final class PartyScreen extends Game {
                 break;
             case 19: // Equipment slot selection.
                 if (DataReader.isPressed(2)) {
-                    Game.triggerAction(1, 0);
+                    Game.playSound(1, 0);
                     if (--selected < 0) {
                         selected = 3;
                     }
@@ -1216,7 +1216,7 @@ public final class PartyScreen extends Game {
                     fillEquipMenus(this.currentIndex);
                     Game.dirty = true;
                 } else if (DataReader.isPressed(8)) {
-                    Game.triggerAction(1, 0);
+                    Game.playSound(1, 0);
                     if (++selected > 3) {
                         selected = 0;
                     }
@@ -1231,8 +1231,8 @@ public final class PartyScreen extends Game {
                     switch (equipSlotMenu.handleInput()) {
                         case -2:
                             equipSlotMenu.selectIndex(0);
-                            Game.enableGroup(1);
-                            Game.triggerAction(1, 0x08);
+                            Game.stopSounds(1);
+                            Game.playSound(1, 0x08);
                             this.targetIndex = 3;
                             break;
                         case -1:
@@ -1249,10 +1249,10 @@ public final class PartyScreen extends Game {
                                 // matches stays set for state 20 and for the drawing code. A null
                                 // result keeps the screen in state 19.
                                 if ((matches = findUsable(selected, equipSlotMenu.selected)) == null) {
-                                    Game.enableGroup(1);
-                                    Game.triggerAction(1, 2);
+                                    Game.stopSounds(1);
+                                    Game.playSound(1, 2);
                                 } else {
-                                    Game.triggerAction(1, 1);
+                                    Game.playSound(1, 1);
                                     this.targetIndex = 20;
                                     candidateMenu.selected = 0;
                                 }
@@ -1288,14 +1288,14 @@ public final class PartyScreen extends Game {
                                         break;
                                 }
                                 if (!empty) {
-                                    Game.triggerAction(1, 1);
+                                    Game.playSound(1, 1);
                                     // 0x80 refunds the equipped item; clearSlot then empties the
                                     // slot.
                                     equipItem(selected, equipSlotMenu.selected, (short) 0x80);
                                     clearSlot(equipSlotMenu.selected, selected);
                                     fillEquipMenus(this.currentIndex);
                                 } else {
-                                    Game.triggerAction(1, 2);
+                                    Game.playSound(1, 2);
                                 }
                             }
                             break;
@@ -1310,12 +1310,12 @@ public final class PartyScreen extends Game {
                         }
                         break;
                     case -2:
-                        Game.enableGroup(1);
-                        Game.triggerAction(1, 0x08);
+                        Game.stopSounds(1);
+                        Game.playSound(1, 0x08);
                         this.targetIndex = 19;
                         break;
                     default:
-                        Game.triggerAction(1, 1);
+                        Game.playSound(1, 1);
                         // The chosen row belongs to the inventory. equipItem refunds the old
                         // item and takes one of the new one.
                         equipItem(selected, equipSlotMenu.selected, matches[candidateMenu.selected][0]);
@@ -1329,8 +1329,8 @@ public final class PartyScreen extends Game {
                         Game.dirty = true;
                         break;
                     case -2:
-                        Game.enableGroup(1);
-                        Game.triggerAction(1, 0x08);
+                        Game.stopSounds(1);
+                        Game.playSound(1, 0x08);
                         if (Game.selectedSlot != -1) {
                             Game.selectedSlot = -1;
                             equipMenu.highlighted = -1;
@@ -1340,7 +1340,7 @@ public final class PartyScreen extends Game {
                         }
                         break;
                     default:
-                        Game.triggerAction(1, 1);
+                        Game.playSound(1, 1);
                         if (Game.selectedSlot != -1) {
                             if (Game.selectedSlot == equipMenu.selected) {
                                 // Each usable key item works once. Its flag is checked, then set
@@ -1360,8 +1360,8 @@ public final class PartyScreen extends Game {
                                         Game.saveData.flags[0x28] = true;
                                         this.targetIndex = 9;
                                     } else {
-                                        Game.enableGroup(1);
-                                        Game.triggerAction(1, 2);
+                                        Game.stopSounds(1);
+                                        Game.playSound(1, 2);
                                     }
                                 } else if (Game.saveData.keyItems[equipMenu.selected] == 0x68)
                                 {
@@ -1369,8 +1369,8 @@ public final class PartyScreen extends Game {
                                         this.targetIndex = 9;
                                         Game.saveData.flags[0x29] = true;
                                     } else {
-                                        Game.enableGroup(1);
-                                        Game.triggerAction(1, 2);
+                                        Game.stopSounds(1);
+                                        Game.playSound(1, 2);
                                     }
                                 } else if (Game.saveData.keyItems[equipMenu.selected] == 0x5a)
                                 {
@@ -1381,8 +1381,8 @@ public final class PartyScreen extends Game {
                                         Game.saveData.flags[0x2A] = true;
                                         this.targetIndex = 9;
                                     } else {
-                                        Game.enableGroup(1);
-                                        Game.triggerAction(1, 2);
+                                        Game.stopSounds(1);
+                                        Game.playSound(1, 2);
                                     }
                                 } else if (Game.saveData.keyItems[equipMenu.selected] == 0x64)
                                 {
@@ -1396,12 +1396,12 @@ public final class PartyScreen extends Game {
                                         Game.saveData.flags[0x2C] = true;
                                         this.targetIndex = 9;
                                     } else {
-                                        Game.enableGroup(1);
-                                        Game.triggerAction(1, 2);
+                                        Game.stopSounds(1);
+                                        Game.playSound(1, 2);
                                     }
                                 } else {
-                                    Game.enableGroup(1);
-                                    Game.triggerAction(1, 2);
+                                    Game.stopSounds(1);
+                                    Game.playSound(1, 2);
                                 }
                                 Game.dirty = true;
                             } else {
@@ -1427,8 +1427,8 @@ public final class PartyScreen extends Game {
                 break;
             case 22: // Item target selection.
                 if (DataReader.isPressed(8192)) {
-                    Game.enableGroup(1);
-                    Game.triggerAction(1, 0x08);
+                    Game.stopSounds(1);
+                    Game.playSound(1, 0x08);
                     this.targetIndex = 1;
                 } else if (DataReader.isPressed(20512)) {
                     // Items reuse canUseSkill with the skill chosen for their id.
@@ -1442,18 +1442,18 @@ public final class PartyScreen extends Game {
                             animDir = 1;
                         }
                     } else {
-                        Game.enableGroup(1);
-                        Game.triggerAction(1, 2);
+                        Game.stopSounds(1);
+                        Game.playSound(1, 2);
                     }
                 } else if (DataReader.isPressed(131076)) {
-                    Game.triggerAction(1, 0);
+                    Game.playSound(1, 0);
                     if (offsets[0] > 0) {
                         offsets[0]--;
                     } else {
                         offsets[0] = 3;
                     }
                 } else if (DataReader.isPressed(262400)) {
-                    Game.triggerAction(1, 0);
+                    Game.playSound(1, 0);
                     if (offsets[0] < 3) {
                         offsets[0]++;
                     } else {
@@ -1465,7 +1465,7 @@ public final class PartyScreen extends Game {
                 break;
             case 23: // Item effect animation.
                 animTick++;
-                if (Game.minigame.isFinished(Game.skillTable[PartyScreen.skillId][6], animTick)) {
+                if (Game.effectSprite.isFinished(Game.skillTable[PartyScreen.skillId][6], animTick)) {
                     this.targetIndex = 24;
                 }
                 break;
@@ -1485,29 +1485,29 @@ public final class PartyScreen extends Game {
                 }
                 break;
             case 25: // Confirmation menu.
-                switch (Game.settingsMenu.handleInput()) {
+                switch (Game.yesNoMenu.handleInput()) {
                     case -1:
-                        if (Game.settingsMenu.selectionChanged) {
+                        if (Game.yesNoMenu.selectionChanged) {
                             // showShop follows the highlighted option even before it is
                             // confirmed.
-                            Game.showShop = Game.settingsMenu.selected;
+                            Game.showShop = Game.yesNoMenu.selected;
                         }
                         break;
                     case -2:
-                        Game.triggerAction(1, 0x08);
+                        Game.playSound(1, 0x08);
                         this.targetIndex = 0;
                         break;
                     default:
-                        Game.showShop = Game.settingsMenu.selected;
+                        Game.showShop = Game.yesNoMenu.selected;
                         if (Game.showShop == 0) {
                             // Setting state and nextState both to 40 skips syncIndex's switch and
                             // the repaint check below. The next frame runs case 40, which returns
                             // 4.
                             this.currentIndex = 40;
                             this.targetIndex = 40;
-                            Game.setHudBadges(-2, -2);
+                            Game.setSoftKeys(-2, -2);
                         } else {
-                            Game.triggerAction(1, 0x08);
+                            Game.playSound(1, 0x08);
                             this.targetIndex = 0;
                         }
                         break;
@@ -1517,9 +1517,9 @@ public final class PartyScreen extends Game {
                 // The effect is created on the first frame. On the third frame control passes to
                 // afterState with animTick reset to 0.
                 if (animStep == 0) {
-                    Game.minigame = Game.loadMinigame(animId);
-                    Game.minigame.load();
-                    Game.minigame.facing = animDir;
+                    Game.effectSprite = Game.loadEffect(animId);
+                    Game.effectSprite.load();
+                    Game.effectSprite.facing = animDir;
                 }
                 if (animStep > 1) {
                     animTick = 0;
@@ -1529,7 +1529,7 @@ public final class PartyScreen extends Game {
                 break;
             case 28: // Shop detail scroll.
                 if (DataReader.isPressed(8192)) {
-                    Game.triggerAction(1, 0x08);
+                    Game.playSound(1, 0x08);
                     this.targetIndex = 7;
                 } else {
                     if (DataReader.isKeyHeld(262400)) {
@@ -1537,20 +1537,20 @@ public final class PartyScreen extends Game {
                         // scrollMax, lies past 0x96. Scrolling right is allowed only while scrollX
                         // is below 0.
                         if (Game.scrollOffset + Game.pageHeight > 0x96) {
-                            Game.triggerAction(1, 0);
+                            Game.playSound(1, 0);
                             Game.scrollOffset -= DataReader.scrollStep;
                         }
                     } else if (DataReader.isKeyHeld(131076)) {
                         if (Game.scrollOffset < 0) {
-                            Game.triggerAction(1, 0);
+                            Game.playSound(1, 0);
                             Game.scrollOffset += DataReader.scrollStep;
                         }
                     }
                 }
                 break;
             case 40: // Confirmed.
-                Game.enableGroup(0);
-                Game.enableGroup(1);
+                Game.stopSounds(0);
+                Game.stopSounds(1);
                 DataReader.showLoading();
                 Game.saveSlot(Game.saveData, 3);
                 return 4;
@@ -1581,7 +1581,7 @@ public final class PartyScreen extends Game {
             default:
                 // Only non-negative results reach this branch; -2 is handled below.
                 commandMenu.setSelectedPosition(offsets);
-                Game.triggerAction(1, 1);
+                Game.playSound(1, 1);
                 if (r == 1) //Sort
                 {
                     int h;
@@ -1630,8 +1630,8 @@ public final class PartyScreen extends Game {
                 }
                 break;
             case -2:
-                Game.enableGroup(1);
-                Game.triggerAction(1, 0x08);
+                Game.stopSounds(1);
+                Game.playSound(1, 0x08);
                 Game.dirty = true;
                 this.targetIndex = 0;
                 return;
@@ -1669,7 +1669,7 @@ public final class PartyScreen extends Game {
         if (this.currentIndex != this.targetIndex) {
             dirty = true;
             // Soft keys 149 and 150 are the default; several cases below override them.
-            Game.setHudBadges(149, 150);
+            Game.setSoftKeys(149, 150);
             switch (this.targetIndex) {
                 case 0: //State index 0.
                     setLayout(203);
@@ -1759,7 +1759,7 @@ public final class PartyScreen extends Game {
                         skillMenu.focusable = true;
                     } else if (this.targetIndex == 15)
                     {
-                        Game.setHudBadges(149, -1);
+                        Game.setSoftKeys(149, -1);
                         skillMenu.highlighted = skillMenu.selected;
                         // Setting highlighted to the chosen column keeps that skill highlighted.
                         levelMenu.highlighted = slotMenu.getSelectedColumn();
@@ -1856,14 +1856,14 @@ public final class PartyScreen extends Game {
                     }
                     break;
                 case 4: //State index 4.
-                    Game.setHudBadges(-1, 150);
+                    Game.setSoftKeys(-1, 150);
                     break;
                 case 6: //State index 6.
-                    Game.setHudBadges(-1, 150);
+                    Game.setSoftKeys(-1, 150);
                     break;
                 case 9: //State index 9.
                 case 11: //State index 11.
-                    Game.setHudBadges(-2, -2);
+                    Game.setSoftKeys(-2, -2);
                     setLayout(203);
                     break;
                 case 10: //State index 10.
@@ -1894,7 +1894,7 @@ public final class PartyScreen extends Game {
                     }
                     break;
                 case 13: //State index 13.
-                    Game.setHudBadges(-1, 150);
+                    Game.setSoftKeys(-1, 150);
                     break;
                 case 16: //State index 16.
                 case 22: //State index 22.
@@ -1903,7 +1903,7 @@ public final class PartyScreen extends Game {
                 case 17: //State index 17.
                 case 23: //State index 23.
                 case 26: //State index 26.
-                    Game.setHudBadges(-2, -2);
+                    Game.setSoftKeys(-2, -2);
                     setLayout(171);
                     break;
                 case 21: //State index 21.
@@ -1914,7 +1914,7 @@ public final class PartyScreen extends Game {
                     equipMenu.clampScroll();
                     break;
                 case 28: //State index 28.
-                    Game.setHudBadges(-1, 150);
+                    Game.setSoftKeys(-1, 150);
                     break;
             }
             // On leaving the top menu its row is recorded and the menu is deactivated, so it draws
@@ -2045,7 +2045,7 @@ public final class PartyScreen extends Game {
                 paintScrollArrows(g, true);
                 return;
             case 6: //State index 6.
-                Game.drawList(g);
+                Game.drawSettings(g);
                 return;
             case 10: //State index 10.
                 mainMenu.paint(g);
@@ -2163,7 +2163,7 @@ public final class PartyScreen extends Game {
                     // at x 144.
                     int offset = (DataReader.displayWidth - p.frameWidth(frames[cursor])) / 2 - 15;
                     p.drawSprite(g, frames[cursor], 0, offset + 15, 72, true);
-                    Game.minigame.drawSprite(g, spriteId, animTick - 1, offset + 27, 104);
+                    Game.effectSprite.drawSprite(g, spriteId, animTick - 1, offset + 27, 104);
                     return;
                 }
             case 19: //State index 19.
@@ -2233,13 +2233,13 @@ public final class PartyScreen extends Game {
                 return;
             case 25: //State index 25.
             case 40: //State index 40.
-                Game.drawOverlay(g);
+                Game.drawSlotMenu(g);
                 return;
             case 27: //State index 27.
-                Game.drawFrame(g);
+                Game.drawHelpMenu(g);
                 return;
             case 28: //State index 28.
-                Game.drawPage(g);
+                Game.drawHelpTopic(g);
                 return;
         }
     }
@@ -2277,29 +2277,29 @@ public final class PartyScreen extends Game {
                     Game.drawFrame(g, 240, 0, 80, 24);
                     Game.drawFrame(g, 0, 70, 78, 133);
                     Game.drawFrame(g, 78, 70, 242, 133);
-                    Game.drawRect(g, 0x006d, 280, 12, 3);
+                    Game.drawTextId(g, 0x006d, 280, 12, 3);
                     Game.entities[member.spriteIndex].drawSprite(g, frames[index], 0, 10, 10, true);
                     DataReader.drawText(g, member.name, 44, 10, 20);
-                    Game.drawRectDefault(g, 0x1a + member.classId, 44, 21);
+                    Game.drawTextIdTopLeft(g, 0x1a + member.classId, 44, 21);
                     Game.drawTextDefault(g, Game.getString(0x29) + member.level, 44, 32);
-                    Game.drawRect(g, 0x28, 5, 80, 20);
+                    Game.drawTextId(g, 0x28, 5, 80, 20);
                     Game.drawText(g, member.hp + "" + "/" + member.maxHp, 63, 80, 24);
-                    Game.drawRectDefault(g, 0x2a, 5, 91);
+                    Game.drawTextIdTopLeft(g, 0x2a, 5, 91);
                     // Eight level rows are drawn, 11 px apart.
                     for (int i = 0; i < 8; i++) {
                         Game.drawText(g, (Game.getString(0x29) + (i + 1)) + "" + "...", 15, 102 + (i * 11), 20);
                         Game.drawText(g, member.skillUses[i] + "" + "/" + member.skillMaxUses[i], 63,
                                 102 + (i * 11), 24);
                     }
-                    Game.drawRect(g, 0x70, 160, 32, 20);
+                    Game.drawTextId(g, 0x70, 160, 32, 20);
                     Game.drawText(g, "" + member.exp, 300, 32, 24);
-                    Game.drawRect(g, 0x71, 160, 0x2b, 20);
+                    Game.drawTextId(g, 0x71, 160, 0x2b, 20);
                     // Below level 50 the experience still needed comes from expTable[level - 1];
                     // at level 50 label 0x74 is shown instead.
                     if (member.level < 50) {
                         Game.drawText(g, "" + (Game.expTable[member.level - 1] - member.exp), 300, 43, 24);
                     } else {
-                        Game.drawRect(g, 0x74, 300, 43, 24);
+                        Game.drawTextId(g, 0x74, 300, 43, 24);
                     }
                     Game.drawText(g, Game.getString(0x72) + "...", 88, 80, 20);
                     Game.drawText(g, member.speed + "", 194, 80, 24);
@@ -2312,23 +2312,23 @@ public final class PartyScreen extends Game {
                     Game.drawTextDefault(g, Game.getString(0x77) + "...", 88, 124);
                     Game.drawText(g, member.resist + "", 194, 124, 24);
                     Game.drawText(g, Game.getString(0x78) + "...", 204, 80, 20);
-                    Game.drawText(g, Game.getSpeed(index) + "", 310, 80, 24);
+                    Game.drawText(g, Game.getAttack(index) + "", 310, 80, 24);
                     Game.drawText(g, Game.getString(0x79) + "...", 204, 91, 20);
-                    Game.drawText(g, Game.getAttack(index) + "", 310, 91, 24);
+                    Game.drawText(g, Game.getHitRate(index) + "", 310, 91, 24);
                     Game.drawText(g, Game.getString(0x7a) + "...", 204, 102, 20);
                     Game.drawText(g, Game.getDefense(index) + "", 310, 102, 24);
                     Game.drawText(g, Game.getString(0x7b) + "...", 204, 113, 20);
-                    Game.drawText(g, Game.getEquipCost(index) + "", 310, 113, 24);
-                    Game.drawRect(g, 0x7c, 88, 140, 20);
-                    Game.drawRect(g, 0x7d, 88, 151, 20);
-                    Game.drawRect(g, 0x7e, 88, 162, 20);
-                    Game.drawRect(g, 0x7f, 88, 173, 20);
-                    Game.drawRect(g, 0x80, 88, 184, 20);
-                    Game.drawRect(g, 0x15a + 2 * (member.weaponSlot + 0x07), 128, 140, 20);
-                    Game.drawRect(g, 0x15a + 2 * (member.headSlot + 0x30), 128, 151, 20);
-                    Game.drawRect(g, 0x15a + 2 * (member.bodySlot + 0x30), 128, 162, 20);
-                    Game.drawRect(g, 0x15a + 2 * (member.handSlot + 0x30), 128, 173, 20);
-                    Game.drawRect(g, 0x15a + 2 * (member.footSlot + 0x30), 128, 184, 20);
+                    Game.drawText(g, Game.getEvasion(index) + "", 310, 113, 24);
+                    Game.drawTextId(g, 0x7c, 88, 140, 20);
+                    Game.drawTextId(g, 0x7d, 88, 151, 20);
+                    Game.drawTextId(g, 0x7e, 88, 162, 20);
+                    Game.drawTextId(g, 0x7f, 88, 173, 20);
+                    Game.drawTextId(g, 0x80, 88, 184, 20);
+                    Game.drawTextId(g, 0x15a + 2 * (member.weaponSlot + 0x07), 128, 140, 20);
+                    Game.drawTextId(g, 0x15a + 2 * (member.headSlot + 0x30), 128, 151, 20);
+                    Game.drawTextId(g, 0x15a + 2 * (member.bodySlot + 0x30), 128, 162, 20);
+                    Game.drawTextId(g, 0x15a + 2 * (member.handSlot + 0x30), 128, 173, 20);
+                    Game.drawTextId(g, 0x15a + 2 * (member.footSlot + 0x30), 128, 184, 20);
                     int[] iconId = new int[5];
                     // An icon of 0xFF means none. An empty slot indexes itemTable at 0x07 or 0x30.
                     iconId[0] = Game.itemTable[member.weaponSlot + 0x07][2];
@@ -2370,8 +2370,8 @@ public final class PartyScreen extends Game {
                 fillBlack(g);
                 paintMemberInfo(g, selected);
                 Game.drawFrame(g, 0, 96, 320, 75);
-                Game.drawRectDefault(g, 0x23f + (Game.activeSkill << 1), 20, 116);
-                Game.drawRectDefault(g, 0x85, 20, 136);
+                Game.drawTextIdTopLeft(g, 0x23f + (Game.activeSkill << 1), 20, 116);
+                Game.drawTextIdTopLeft(g, 0x85, 20, 136);
                 Game.drawBevelBox(g, 0, 171, 320, 32, 658100);
                 return;
             case 16: //State index 16.
@@ -2407,7 +2407,7 @@ public final class PartyScreen extends Game {
             case 25: //State index 25.
             case 40: //State index 40.
                 fillBlack(g);
-                Game.drawBattle(g);
+                Game.drawSlotScreen(g);
                 return;
             case 26: //State index 26.
                 return;
@@ -2443,7 +2443,7 @@ public final class PartyScreen extends Game {
         }
         Game.drawFrame(g, 160, 0, 160, 30);
         Game.drawBevelBox(g, 0, 171, 320, 32, 658100);    //Soft blue
-        Game.drawRect(g, 0x31, 240, 15, 3);
+        Game.drawTextId(g, 0x31, 240, 15, 3);
         DataReader.drawBanner(g, 0x15b + (item << 1), 5, 171, 310, 32, 6);
         Game.drawFrame(g, 0, 30, 320, 21);
         Game.drawFrame(g, 0, 51, 320, 54);
@@ -2455,7 +2455,7 @@ public final class PartyScreen extends Game {
             Game.arrowSprite.draw(g, ico, 15 - Game.arrowSprite.frameWidth(ico) - 1, 35);
         }
         if (Game.saveData.items[idx][1] > 0) {
-            Game.drawRectDefault(g, 0x15a + (Game.saveData.items[idx][0] << 1), 15, 35);
+            Game.drawTextIdTopLeft(g, 0x15a + (Game.saveData.items[idx][0] << 1), 15, 35);
             Game.drawText(g, "" + Game.saveData.items[idx][1], 155, 35, 24);
         }
         for (int i = 0; i < 12; i++) {
@@ -2473,7 +2473,7 @@ public final class PartyScreen extends Game {
                 DataReader.setTextStyle(1);
             }
             // Label 0x1a + i uses the same base as the job names drawn elsewhere.
-            Game.drawRect(g, i + 0x1a, x, y, 17);
+            Game.drawTextId(g, i + 0x1a, x, y, 17);
         }
         DataReader.setTextStyle(0);
     }
@@ -2489,7 +2489,7 @@ public final class PartyScreen extends Game {
                 3);
         DataReader.drawBanner(g, 0x15b + (Game.saveData.items[Game.selectedSlot][0] << 1), 5, 171,
                 310, 32, 6);
-        Game.drawRect(g, 0x86, 219, 45, 6);
+        Game.drawTextId(g, 0x86, 219, 45, 6);
         Game.drawText(g, "" + Game.saveData.items[Game.selectedSlot][1], 315, 45, 10);
         for (int i = 0; i < 4; i++) {
             paintMemberRow(g, i, -1);
@@ -2504,7 +2504,7 @@ public final class PartyScreen extends Game {
         Game.drawFrame(g, 214, 30, 106, 141);
         Game.drawBevelBox(g, 0, 171, 320, 32, 658100);
         byte id = Game.saveData.members[member].skills[slotMenu.getSelectedRow()][slotMenu.getSelectedColumn()];
-        Game.drawRect(g, 0x23f + (id << 1), 267, 15, 3);
+        Game.drawTextId(g, 0x23f + (id << 1), 267, 15, 3);
         DataReader.drawBanner(g, 0x240 + (id << 1), 5, 171, 310, 32, 6);
         byte s = 0;
         // Ids 1 to 0x20 get icon 13, ids from 0x21 up get icon 14, and id 0 gets none;
@@ -2524,7 +2524,7 @@ public final class PartyScreen extends Game {
         Game.entities[Game.saveData.members[member].spriteIndex].drawSprite(g, frames[member], 0, 222, 46, true);
         DataReader.drawText(g, Game.saveData.members[member].name, 246, 50, 20);
         Game.drawText(g, Game.getString(0x29) + Game.saveData.members[member].level, 246, 60, 20);
-        Game.drawRect(g, 0x2a, 219, 80, 20);
+        Game.drawTextId(g, 0x2a, 219, 80, 20);
         Game.drawText(g, (Game.getString(0x29) + (slotMenu.getSelectedRow() + 1)) + "... ", 229, 95, 20);
         Game.drawText(g, "" + Game.saveData.members[member].skillUses[slotMenu.getSelectedRow()] + "/"
                 + Game.saveData.members[member].skillMaxUses[slotMenu.getSelectedRow()], 300, 95, 24);
@@ -2543,11 +2543,11 @@ public final class PartyScreen extends Game {
         if (Game.skillTable[id][1] == 0x08) {
             for (int i = 0; i < 4; i++) {
                 if (i >= scrollOffset && i < scrollOffset + visibleRows) {
-                    Game.minigame.drawSprite(g, s, tick, x, 49 + (i - scrollOffset) * rowHeight);
+                    Game.effectSprite.drawSprite(g, s, tick, x, 49 + (i - scrollOffset) * rowHeight);
                 }
             }
         } else {
-            Game.minigame.drawSprite(g, s, tick, x, 49 + (cursor - scrollOffset) * rowHeight);
+            Game.effectSprite.drawSprite(g, s, tick, x, 49 + (cursor - scrollOffset) * rowHeight);
         }
     }
 
@@ -2576,11 +2576,11 @@ public final class PartyScreen extends Game {
                     + Game.getString(0x1a + Game.saveData.members[member].classId), 60, 5 + (i * rowHeight), 20);
             DataReader.drawText(g, Game.saveData.members[member].name, 10, 5
                     + (i * rowHeight), 20);
-            Game.drawRect(g, 0x28, 42, 5 + (i * rowHeight) 
+            Game.drawTextId(g, 0x28, 42, 5 + (i * rowHeight) 
                                 + 12, 20);
             Game.drawText(g, Game.saveData.members[member].hp + "" + "/"
                     + Game.saveData.members[member].maxHp, 60, 5 + (i * rowHeight) + 12, 20);
-            Game.drawRect(g, 0x2a, 42, 5 + (i * rowHeight) + 24, 20);
+            Game.drawTextId(g, 0x2a, 42, 5 + (i * rowHeight) + 24, 20);
             // The 8 level counts are drawn in two lines of four, 24 px apart.
             for (int j = 0; j < 4; j++) {
                 Game.drawText(g, Game.saveData.members[member].skillUses[j] + "" + "/"
@@ -2623,10 +2623,10 @@ public final class PartyScreen extends Game {
         actionMenu.paint(g);
         candidateMenu.paint(g);
         Game.drawFrame(g, 192, 117, 128, 54);
-        Game.drawRectDefault(g, 0x78, 197, 122);
-        Game.drawRectDefault(g, 0x79, 197, 133);
-        Game.drawRectDefault(g, 0x7a, 197, 144);
-        Game.drawRectDefault(g, 0x7b, 197, 155);
+        Game.drawTextIdTopLeft(g, 0x78, 197, 122);
+        Game.drawTextIdTopLeft(g, 0x79, 197, 133);
+        Game.drawTextIdTopLeft(g, 0x7a, 197, 144);
+        Game.drawTextIdTopLeft(g, 0x7b, 197, 155);
         for (int i = 0; i < 4; i++) {
             DataReader.setTextStyle(0);
             Game.drawText(g, currentStatTexts[i], 192 + 79, 117 + 5 + (i * 11), 24);
@@ -2656,7 +2656,7 @@ public final class PartyScreen extends Game {
         equipMenu.paint(g);
         Game.drawFrame(g, 160, 0, 160, 30);
         Game.drawBevelBox(g, 0, 171, 320, 32, 658100);
-        Game.drawRect(g, 0x31, 240, 15, 3);
+        Game.drawTextId(g, 0x31, 240, 15, 3);
     }
 
     /**
@@ -2674,8 +2674,8 @@ public final class PartyScreen extends Game {
         Game.drawFrame(g, 214, 88, 106, 32);
         Game.drawFrame(g, 214, 163, 106, 40);
         Game.drawFrame(g, 214, 120, 106, 43);
-        Game.drawRect(g, 0x2c, 219, 125, 20);
-        Game.drawRect(g, 0x2b, 219, 136, 20);
+        Game.drawTextId(g, 0x2c, 219, 125, 20);
+        Game.drawTextId(g, 0x2b, 219, 136, 20);
         int id = 0x2d;
         int w = DataReader.measureWidth(0x2d)
                 + DataReader.measureText(DataReader.toBytes("" + Game.saveData.steps));
@@ -2683,7 +2683,7 @@ public final class PartyScreen extends Game {
         if (w > 96) {
             id = 0x2e;
         }
-        Game.drawRect(g, id, 219, 147, 20);
+        Game.drawTextId(g, id, 219, 147, 20);
         Game.drawText(g, "" + Game.saveData.gold, 315, 125, 24);
         Game.drawText(g, formatTime(Game.saveData.playTime), 315, 136, 24);
         Game.drawText(g, "" + Game.saveData.steps, 315, 147, 24);
@@ -2713,16 +2713,16 @@ public final class PartyScreen extends Game {
         Combatant m = Game.saveData.members[member];
         Game.drawFrame(g, 200, 0, 120, 30);
         Game.drawFrame(g, 0, 30, 320, 36);
-        Game.drawRect(g, 0x32, 260, 15, 3);
+        Game.drawTextId(g, 0x32, 260, 15, 3);
         DataReader.drawText(g, m.name, 100, 38, 4);
-        Game.drawRect(g, 0x28, 100, 49, 4);
+        Game.drawTextId(g, 0x28, 100, 49, 4);
         String maxHpText = m.maxHp + "";
         // maxHp is padded to three characters: 45 becomes " 45".
         while (maxHpText.length() < 3) {
             maxHpText = " " + maxHpText;
         }
         Game.drawText(g, m.hp + "" + "/" + maxHpText, 170, 49, 8);
-        Game.drawRect(g, 0x1a + m.classId, 180, 49, 4);
+        Game.drawTextId(g, 0x1a + m.classId, 180, 49, 4);
         Game.drawText(g, Game.getString(0x29) + m.level, 180, 38, 4);
         // memberSpriteHeight holds the frame height so the sprite, and the status icon in paint,
         // centre on y 48. Example: a height of 32 puts them at y 32.
@@ -2736,11 +2736,11 @@ public final class PartyScreen extends Game {
      */
     private static void paintMemberStats(Graphics g, int member) {
         Game.drawFrame(g, 240, 0, 80, 30);
-        Game.drawRect(g, 0x6c, 280, 15, 3);
+        Game.drawTextId(g, 0x6c, 280, 15, 3);
         Combatant combatant = Game.saveData.members[member];
         Game.drawFrame(g, 0, 30, 320, 87);
         DataReader.drawText(g, combatant.name, 155, 35, 24);
-        Game.drawRect(g, 0x1a + combatant.classId, 165, 35, 20);
+        Game.drawTextId(g, 0x1a + combatant.classId, 165, 35, 20);
         String maxHpText = combatant.maxHp + "";
         while (maxHpText.length() < 3) {
             maxHpText = " " + maxHpText;
@@ -2753,10 +2753,10 @@ public final class PartyScreen extends Game {
 
     /** Refreshes current stat texts and the comparison values for the active equipment state. */
     private static void updateStatTexts(int state) {
-        currentStatTexts[0] = Game.getSpeed(selected) + "*";
-        currentStatTexts[1] = Game.getAttack(selected) + "*";
+        currentStatTexts[0] = Game.getAttack(selected) + "*";
+        currentStatTexts[1] = Game.getHitRate(selected) + "*";
         currentStatTexts[2] = Game.getDefense(selected) + "*";
-        currentStatTexts[3] = Game.getEquipCost(selected) + "*";
+        currentStatTexts[3] = Game.getEvasion(selected) + "*";
         // In remove mode the comparison shows the stats with the highlighted slot empty.
         if (state == 19 && actionMenu.selected == 2)
         {
@@ -3009,10 +3009,10 @@ public final class PartyScreen extends Game {
     private static void computeStatDiff(int member, int slot, int candidateIndex) {
         // candidateIndex is an index into matches; -1 evaluates the slot as empty, with value 0.
         int itemId = candidateIndex == -1 ? -1 : matches[candidateIndex][0];
-        int baseAttack = Game.getSpeed(member);
-        int baseAccuracy = Game.getAttack(member);
+        int baseAttack = Game.getAttack(member);
+        int baseAccuracy = Game.getHitRate(member);
         int baseDefense = Game.getDefense(member);
-        int baseEvasion = Game.getEquipCost(member);
+        int baseEvasion = Game.getEvasion(member);
         int newAttack = baseAttack;
         int newAccuracy = baseAccuracy;
         int newDefense = baseDefense;
@@ -3024,16 +3024,16 @@ public final class PartyScreen extends Game {
         if (slot == 0) //Weapon
         {
             int j = itemId != -1 ? itemId - 0x07 : 0;
-            newAttack = Game.getDefenseValue(member, (byte) j);
-            newAccuracy = Game.getAttackPower(member, (byte) j);
+            newAttack = Game.getAttackWith(member, (byte) j);
+            newAccuracy = Game.getHitRateWith(member, (byte) j);
             // Flag 3 marks a lower value, 2 a higher one and 0 no change. A weapon changes only
             // attack and accuracy; other slots change only defense and evasion.
             attackFlag = newAttack < baseAttack ? 3 : newAttack > baseAttack ? 2 : 0;
             accuracyFlag = newAccuracy < baseAccuracy ? 3 : newAccuracy > baseAccuracy ? 2 : 0;
         } else {
             int j = itemId != -1 ? itemId - 0x30 : 0;
-            newDefense = Game.calcBonus(member, slot, (byte) j);
-            newEvasion = Game.calcStat(member, slot, (byte) j);
+            newDefense = Game.getDefenseWith(member, slot, (byte) j);
+            newEvasion = Game.getEvasionWith(member, slot, (byte) j);
             defenseFlag = newDefense < baseDefense ? 3 : newDefense > baseDefense ? 2 : 0;
             evasionFlag = newEvasion < baseEvasion ? 3 : newEvasion > baseEvasion ? 2 : 0;
         }

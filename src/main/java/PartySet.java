@@ -67,7 +67,7 @@ public class PartySet {
 	public byte stackTop;
 
 	/**
-	 * Location text, refreshed by Game.refreshPlayerSlot.
+	 * Location text, refreshed by Game.updateLocationName.
 	 */
 	public byte[] locationName;
 

@@ -260,7 +260,7 @@ public final class Renderer extends Game implements Runnable {
 
     /**
      * The load the thread runs (set by startLoad, consumed by run): 0 steps the state, 1 the weapon
-     * sprite of loadId, 2 the minigame loadId, 3 the hit marks and sparkles; -1 is nothing to do.
+     * sprite of loadId, 2 the effect sprite loadId, 3 the hit marks and sparkles; -1 is nothing to do.
      */
     private static int loadType;
 
@@ -285,11 +285,11 @@ public final class Renderer extends Game implements Runnable {
     public final void onShow() {
         Game.releaseTiles();
         Game.releaseCharacters();
-        // Entity 23 is released only when it is the current minigame, so a minigame held elsewhere
+        // Entity 23 is released only when it is the current effectSprite, so an effect sprite held elsewhere
         // is left alone.
-        if (Game.minigame != null && Game.minigame == Game.entities[23]) {
+        if (Game.effectSprite != null && Game.effectSprite == Game.entities[23]) {
             Game.releaseEntity(23);
-            Game.minigame = null;
+            Game.effectSprite = null;
         }
         currentEntity = null;
         cursorSprite2 = null;
@@ -329,8 +329,8 @@ public final class Renderer extends Game implements Runnable {
                 scratch[slot][1] = 0;
                 // Scratch columns 0 and 6 are reseeded from the starting wait and gauge, column 4
                 // from magicBase, and column 7 is set to 1; the others go back to 0.
-                scratch[slot][0] = Game.getEquipCost(slot);
-                scratch[slot][6] = Game.getElement(slot);
+                scratch[slot][0] = Game.getEvasion(slot);
+                scratch[slot][6] = Game.getElementMask(slot);
                 scratch[slot][4] = Game.saveData.members[slot].magicBase;
                 scratch[slot][3] = 0;
                 scratch[slot][5] = 0;
@@ -647,8 +647,8 @@ public final class Renderer extends Game implements Runnable {
 
         if (allDown != 0) {
             Game.saveSlot(null, 3);
-            Game.triggerAction(0, 18);
-            Game.setHudBadges(153, -1);
+            Game.playSound(0, 18);
+            Game.setSoftKeys(153, -1);
             targetIndex = 27;
             fillStatusList();
         }
@@ -793,9 +793,9 @@ public final class Renderer extends Game implements Runnable {
 
             // Step 123 queues sound -1 here and later chooses target 28 instead of 26.
             if (battleStep == 123) {
-                Game.setHudBadges(-1, -1);
+                Game.setSoftKeys(-1, -1);
             } else {
-                Game.setHudBadges(153, -1);
+                Game.setSoftKeys(153, -1);
             }
 
             if (Game.saveData.gold > 999999) {
@@ -842,7 +842,7 @@ public final class Renderer extends Game implements Runnable {
             if (battleStep == 123) {
                 targetIndex = 28;
             } else {
-                Game.triggerAction(0, 16);
+                Game.playSound(0, 16);
 
                 targetIndex = 26;
             }
@@ -917,10 +917,10 @@ public final class Renderer extends Game implements Runnable {
         byte familyBonusMask;
         byte attackerStatus;
         if (attackerIsHero) {
-            if ((power = Renderer.scratch[attacker][3] + getSpeed(attacker)) >= 255) {
+            if ((power = Renderer.scratch[attacker][3] + getAttack(attacker)) >= 255) {
                 power = 255;
             }
-            if ((skill = Renderer.scratch[attacker][2] + getAttack(attacker)) >= 255) {
+            if ((skill = Renderer.scratch[attacker][2] + getHitRate(attacker)) >= 255) {
                 skill = 255;
             }
             attackCount = (byte)(skill / 32 + 1);
@@ -1099,10 +1099,10 @@ public final class Renderer extends Game implements Runnable {
         if (pending != 0) {
             if (Renderer.counter == 0) {
                 if (fleeing != 0) {
-                    Game.triggerAction(1, 21);
+                    Game.playSound(1, 21);
                 }
                 else {
-                    Game.triggerAction(1, 19);
+                    Game.playSound(1, 19);
                 }
             }
             ++Renderer.counter;
@@ -1127,12 +1127,12 @@ public final class Renderer extends Game implements Runnable {
         if (active) {
             if (Renderer.counter == 0 || Renderer.counter == 4) {
                 // white flash over the battle area
-                Game.triggerAction(1, 35);
+                Game.playSound(1, 35);
                 Renderer.canvasGraphics.setColor(16777215);
                 Renderer.canvasGraphics.fillRect(0, 0, 320, 145);
             }
             else if (Renderer.counter == 10) {
-                Game.triggerAction(1, 20);
+                Game.playSound(1, 20);
                 DataReader.vibrate(8580);
             }
             if (Renderer.battleStep == 123 && Renderer.counter > 30) {
@@ -1141,7 +1141,7 @@ public final class Renderer extends Game implements Runnable {
             ++Renderer.counter;
         }
         else {
-            Game.enableGroup(1);
+            Game.stopSounds(1);
         }
         return !active;
     }
@@ -1936,11 +1936,11 @@ public final class Renderer extends Game implements Runnable {
 
             if (currentIndex == 1) {
                 hidePanel(frameSprite);
-                Game.setHudBadges(149, 150);
+                Game.setSoftKeys(149, 150);
             }
 
             if (currentIndex == 6) {
-                Game.setHudBadges(-2, -2);
+                Game.setSoftKeys(-2, -2);
             }
 
             if (currentIndex == 3) {
@@ -1964,9 +1964,9 @@ public final class Renderer extends Game implements Runnable {
                 }
 
                 if (activeSlot <= firstStandingMember) {
-                    Game.setHudBadges(149, -1);
+                    Game.setSoftKeys(149, -1);
                 } else {
-                    Game.setHudBadges(149, 150);
+                    Game.setSoftKeys(149, 150);
                 }
             }
 
@@ -2236,8 +2236,8 @@ public final class Renderer extends Game implements Runnable {
                 for (row = 0; row < 4; ++row) {
                     scratch[row][2] = 0;
                     scratch[row][1] = 0;
-                    scratch[row][0] = Game.getEquipCost(row);
-                    scratch[row][6] = Game.getElement(row);
+                    scratch[row][0] = Game.getEvasion(row);
+                    scratch[row][6] = Game.getElementMask(row);
                     scratch[row][4] = Game.saveData.members[row].magicBase;
                     scratch[row][3] = 0;
                     scratch[row][5] = 0;
@@ -2265,7 +2265,7 @@ public final class Renderer extends Game implements Runnable {
                 break;
 
             case 100:
-                Game.useKey(0, 15);
+                Game.prefetchSound(0, 15);
                 targetIndex = 0;
                 currentIndex = 0;
                 resetPanels();
@@ -2660,7 +2660,7 @@ public final class Renderer extends Game implements Runnable {
                 {
                     if ((chosenCommand = updateFocused()) == -2) {
                         if (activeSlot > firstStandingMember) {
-                            Game.triggerAction(1, 8);
+                            Game.playSound(1, 8);
                             selectNextSlot(false);
                             targetIndex = 2;
                             actionPlans[activeSlot][0] = -1;
@@ -2739,7 +2739,7 @@ public final class Renderer extends Game implements Runnable {
                     int selection = updateFocused();
                     helpTextId = 576 + 2 * Game.saveData.members[activeSlot].skills[skillMenu.selected / 3][skillMenu.selected % 3];
                     if (selection == -2) {
-                        Game.triggerAction(1, 8);
+                        Game.playSound(1, 8);
                         targetIndex = 1;
                         helpTextId = -1;
                         return;
@@ -2749,7 +2749,7 @@ public final class Renderer extends Game implements Runnable {
                         int column = selection % 3;
                         if (Game.skillTable[Game.saveData.members[activeSlot].skills[row][column]][0] != '\u0001' && Game.saveData.members[activeSlot].skillUses[row] != 0
                                 && (Game.saveData.members[activeSlot].status & 0x40) == 0 && Game.saveData.members[activeSlot].skills[row][column] != 0) {
-                            Game.triggerAction(1, 1);
+                            Game.playSound(1, 1);
                             lastChoices[activeSlot][1] = selection;
                             delayTicks = 1;
                             targetIndex = 5;
@@ -2758,7 +2758,7 @@ public final class Renderer extends Game implements Runnable {
                             resetTargetCursor(targetScope = Game.skillTable[actionPlans[activeSlot][2]][1]);
                             return;
                         }
-                        Game.triggerAction(1, 2);
+                        Game.playSound(1, 2);
                         return;
                     }
                     break;
@@ -2788,7 +2788,7 @@ public final class Renderer extends Game implements Runnable {
                         return;
                     }
                     if (selection == -2) {
-                        Game.triggerAction(1, 8);
+                        Game.playSound(1, 8);
                         targetIndex = 1;
                         helpTextId = -1;
                         return;
@@ -2797,14 +2797,14 @@ public final class Renderer extends Game implements Runnable {
                         if (activePanel == bagMenu) {
                             if (Game.saveData.items[selection][0] == 4 || Game.saveData.items[selection][0] == 5 || Game.saveData.items[selection][0] == 6
                                     || Game.saveData.items[selection][1] == 0) {
-                                Game.triggerAction(1, 2);
+                                Game.playSound(1, 2);
                                 return;
                             }
                         } else if (itemIds[gearMenu.selected] == 0) {
-                            Game.triggerAction(1, 2);
+                            Game.playSound(1, 2);
                             return;
                         }
-                        Game.triggerAction(1, 1);
+                        Game.playSound(1, 1);
                         int itemId;
                         if (bagMenu.ready) {
                             lastChoices[activeSlot][1] = selection;
@@ -2846,7 +2846,7 @@ public final class Renderer extends Game implements Runnable {
                 }
             case 5:
                 if (DataReader.isPressed(20512L)) {
-                    Game.triggerAction(1, 1);
+                    Game.playSound(1, 1);
                     if (targetScope == 2) {
                         actionPlans[activeSlot][1] = encounterGroups[layoutType][targetCursor];
                     } else if (targetScope == 16) {
@@ -2860,7 +2860,7 @@ public final class Renderer extends Game implements Runnable {
                     return;
                 }
                 if (DataReader.isPressed(8192L)) {
-                    Game.triggerAction(1, 8);
+                    Game.playSound(1, 8);
                     if (chosenCommand == 1) {
                         targetIndex = 3;
                         return;
@@ -2887,7 +2887,7 @@ public final class Renderer extends Game implements Runnable {
                         } else {
                             targetCursor = 3;
                         }
-                        Game.triggerAction(1, 0);
+                        Game.playSound(1, 0);
                         return;
                     }
                     if (DataReader.isPressed(262400L)) {
@@ -2896,7 +2896,7 @@ public final class Renderer extends Game implements Runnable {
                         } else {
                             targetCursor = 0;
                         }
-                        Game.triggerAction(1, 0);
+                        Game.playSound(1, 0);
                     }
                     return;
                 }
@@ -3022,7 +3022,7 @@ public final class Renderer extends Game implements Runnable {
             }
         }
         if (targetCursor != cursor) {
-            Game.triggerAction(1, 0);
+            Game.playSound(1, 0);
         }
         targetCursor = cursor;
     }
@@ -3035,7 +3035,7 @@ public final class Renderer extends Game implements Runnable {
                 drawScene(true, false);
                 break;
             case 100:
-                Game.drawInfo(canvasGraphics);
+                Game.drawLoading(canvasGraphics);
                 break;
             case 1000:
             case 1001:
@@ -3312,10 +3312,10 @@ public final class Renderer extends Game implements Runnable {
                              int clipY = sprY - (i << 5);
                              if (clipY < 0) clipY = 0;
                              canvasGraphics.setClip(0, clipY, 320, 145);
-                             Game.minigame.drawSprite(canvasGraphics, Game.skillTable[opcode][6], i, sprX, sprY);
+                             Game.effectSprite.drawSprite(canvasGraphics, Game.skillTable[opcode][6], i, sprX, sprY);
                              canvasGraphics.setClip(0, 0, 320, 145);
                         }
-                        else Game.minigame.drawSprite(canvasGraphics, Game.skillTable[opcode][6], i, sprX, sprY);
+                        else Game.effectSprite.drawSprite(canvasGraphics, Game.skillTable[opcode][6], i, sprX, sprY);
                     }
                 }
                 
@@ -3353,17 +3353,17 @@ public final class Renderer extends Game implements Runnable {
                     for (int x = 0; x < 4; x++) {
                         drawSoldier(x);
                         // offset timing for each slot
-                        boolean flag = Game.minigame.isFinished(Game.skillTable[opcode][6], i - (x << 2));
+                        boolean flag = Game.effectSprite.isFinished(Game.skillTable[opcode][6], i - (x << 2));
                         if (i - (x << 2) >= 0 && !flag) {
                             sprX = 282 + x * 5 - Renderer.slotOffsetX[x];
                             sprY = 52 + x * 22 + Renderer.slotOffsetY[x];
-                            // The mode is shared minigame state, so it must be set before the
+                            // The mode is shared effectSprite state, so it must be set before the
                             // drawSprite call below.
                             if (opcode == 7 || opcode == 11 || opcode == 15 || opcode == 27) {
-                                if (opcode == 11) Game.minigame.palette = 4;
-                                else if (opcode == 7) Game.minigame.palette = 3;
-                                else if (opcode == 15) Game.minigame.palette = 2;
-                                else if (opcode == 27) Game.minigame.palette = 1;
+                                if (opcode == 11) Game.effectSprite.palette = 4;
+                                else if (opcode == 7) Game.effectSprite.palette = 3;
+                                else if (opcode == 15) Game.effectSprite.palette = 2;
+                                else if (opcode == 27) Game.effectSprite.palette = 1;
                                 
                                 // After five frames the sprite moves up
                                 if (i - (x << 2) >= 5) {
@@ -3372,7 +3372,7 @@ public final class Renderer extends Game implements Runnable {
                                     sprY -= (i - (x << 2) - 5) << 5;
                                 }
                             }
-                            Game.minigame.drawSprite(canvasGraphics, spriteId, i - (x << 2), sprX, sprY);
+                            Game.effectSprite.drawSprite(canvasGraphics, spriteId, i - (x << 2), sprX, sprY);
                         }
                     }
                     // This mode draws every unit whose state is nonzero, while the other modes
@@ -3403,12 +3403,12 @@ public final class Renderer extends Game implements Runnable {
                         if (unitStats[unitIndices[n]][26] == 1) {
                             drawUnit(unitIndices[n], animateUnits);
                             // The lag is two frames per position in unitIndices, not per unit id.
-                            boolean flag = Game.minigame.isFinished(spriteId, i - (n << 1));
+                            boolean flag = Game.effectSprite.isFinished(spriteId, i - (n << 1));
                             if (i - (n << 1) >= 0 && !flag) {
                                 int top = unitStats[unitIndices[n]][33] + unitStats[unitIndices[n]][34];
                                 sprX = unitStats[unitIndices[n]][35] / 2 + unitStats[unitIndices[n]][1];
                                 sprY = top + unitStats[unitIndices[n]][2];
-                                Game.minigame.drawSprite(canvasGraphics, spriteId, i - (n << 1), sprX, sprY);
+                                Game.effectSprite.drawSprite(canvasGraphics, spriteId, i - (n << 1), sprX, sprY);
                             }
                         }
                     }
@@ -3453,20 +3453,20 @@ public final class Renderer extends Game implements Runnable {
                 // = 10, 4 at i = 22 and -51 at i = 27.
                 if (i>=10 && i<28) {
                     canvasGraphics.setClip(136-11*(i-10), -12, 320, 145);
-                    Game.minigame.drawSprite(canvasGraphics, 3, i, 0, -12); // screen wipe transition effect
+                    Game.effectSprite.drawSprite(canvasGraphics, 3, i, 0, -12); // screen wipe transition effect
                     canvasGraphics.setClip(0, 0, 320, 145);
                 }
                 // From frame 32, the screen is white with a black box the size of sprite spriteId at (0,
                 // -12), and spriteId plays from frame i - 30.
                 if (i >= 32) {
-                    int spriteW = Game.minigame.frameWidth(spriteId);
-                    int spriteH = Game.minigame.frameHeight(spriteId);
+                    int spriteW = Game.effectSprite.frameWidth(spriteId);
+                    int spriteH = Game.effectSprite.frameHeight(spriteId);
                     canvasGraphics.setClip(0, 0, 320, 145);
                     canvasGraphics.setColor(0xFFFFFF);
                     canvasGraphics.fillRect(0, 0, 320, 145);
                     canvasGraphics.setColor(0);
                     canvasGraphics.fillRect(0, -12, spriteW, spriteH);
-                Game.minigame.drawSprite(canvasGraphics, spriteId, i - 30, 0, -12);
+                Game.effectSprite.drawSprite(canvasGraphics, spriteId, i - 30, 0, -12);
             }
                 break;
         }
@@ -3487,7 +3487,7 @@ public final class Renderer extends Game implements Runnable {
         // Main Opcode Render Switch
         switch (opcode) {
             case 58:
-                Game.minigame.drawSprite(canvasGraphics, spriteId, i, sprX, sprY);
+                Game.effectSprite.drawSprite(canvasGraphics, spriteId, i, sprX, sprY);
                 // There are seven layers: layer x starts at frame x, draws image 6 - x, and its
                 // reveal grows 30 px upward per frame until frame 14.
                 for (int x = 0; x < 7; x++) {
@@ -3495,7 +3495,7 @@ public final class Renderer extends Game implements Runnable {
                          int startY = sprY - (i - x) * 30;
                          if (startY < 0) startY = 0;
                          canvasGraphics.setClip(0, startY, 320, (i - x) * 30);
-                         Game.minigame.draw(canvasGraphics, 6 - x, sprX - 24, sprY - 165);
+                         Game.effectSprite.draw(canvasGraphics, 6 - x, sprX - 24, sprY - 165);
                          canvasGraphics.setClip(0, 0, 320, 145);
                      }
                 }
@@ -3505,14 +3505,14 @@ public final class Renderer extends Game implements Runnable {
                 }
                 break;
             case 6:
-                Game.minigame.drawSprite(canvasGraphics, spriteId, i, 106, 72);
+                Game.effectSprite.drawSprite(canvasGraphics, spriteId, i, 106, 72);
                 if (i > 5 && i < 22) {
                     for (int n = 0; n < 6; n++) {
                         // Six points 60 degrees apart, at radius 24, turn 20 degrees per frame;
                         // the division by 1000 treats the trig results as scaled by 1000.
                         int offX = 24 * Game.cosDeg(i * 20 + n * 60) / 1000;
                         int offY = 24 * Game.sinDeg(i * 20 + n * 60) / 1000;
-                        Game.minigame.drawSprite(canvasGraphics, 2, i, 106 + offX, 72 + offY);
+                        Game.effectSprite.drawSprite(canvasGraphics, 2, i, 106 + offX, 72 + offY);
                     }
                 }
                 break;
@@ -3524,8 +3524,8 @@ public final class Renderer extends Game implements Runnable {
                  int shakeY = Math.abs(25 - i);
                  if (i > 20 && i < 30) { shakeX = 0; shakeY = 0; } // Static frame in middle
                  // The action is triggered on the first frame only.
-                 if (i == 0) Game.triggerAction(1, 0x29);
-                 Game.minigame.drawAnimated(canvasGraphics, spriteId, 30, -12, i, shakeX, shakeY, 2);
+                 if (i == 0) Game.playSound(1, 0x29);
+                 Game.effectSprite.drawAnimated(canvasGraphics, spriteId, 30, -12, i, shakeX, shakeY, 2);
                 }
                 break;
             case 32:
@@ -3535,12 +3535,12 @@ public final class Renderer extends Game implements Runnable {
                  int clipY = sprY - (i << 5);
                  if (clipY < 0) clipY = 0;
                  canvasGraphics.setClip(0, clipY, 320, 145 - clipY);
-                 Game.minigame.drawSprite(canvasGraphics, spriteId, i, sprX, sprY);
+                 Game.effectSprite.drawSprite(canvasGraphics, spriteId, i, sprX, sprY);
                  canvasGraphics.setClip(0, 0, 320, 145);
                 }
                 break;
             case 40:
-                Game.minigame.drawSprite(canvasGraphics, Game.skillTable[opcode][6], i, sprX, sprY);
+                Game.effectSprite.drawSprite(canvasGraphics, Game.skillTable[opcode][6], i, sprX, sprY);
                 if (i >= 2 && i < 38) {
                      // l counts down from 28 at i = 2 to 0 at i = 30, so the angle step (l*l)/3
                      // slows the spin. The radius m falls from 63 to its floor of 37 at frame 28.
@@ -3554,15 +3554,15 @@ public final class Renderer extends Game implements Runnable {
                          int py = sprY + 69 + (m * Game.cosDeg((l * l) / 3 + n * 90 + 90)) / 1000;
                          // The second ring is offset 45 degrees, and both rings play three frames
                          // behind i.
-                         Game.minigame.drawSprite(canvasGraphics, n + 4, i - 3, px, py);
+                         Game.effectSprite.drawSprite(canvasGraphics, n + 4, i - 3, px, py);
                          px = sprX + 58 + (m * Game.sinDeg((l * l) / 3 + n * 90 + 45)) / 1000;
                          py = sprY + 72 + (m * Game.cosDeg((l * l) / 3 + n * 90 + 45)) / 1000;
-                         Game.minigame.drawSprite(canvasGraphics, 8, i - 3, px, py);
+                         Game.effectSprite.drawSprite(canvasGraphics, 8, i - 3, px, py);
                      }
                 }
                 break;
             case 49:
-                Game.minigame.drawSprite(canvasGraphics, spriteId, i, 0, 72);
+                Game.effectSprite.drawSprite(canvasGraphics, spriteId, i, 0, 72);
                 // Frames 21 to 24 tint the screen red: green and blue go 255, 195, 135 and then
                 // 75.
                 if (i >= 21 && i < 25) {
@@ -3581,10 +3581,10 @@ public final class Renderer extends Game implements Runnable {
                 }
                 break;
             case 54:
-                Game.minigame.drawSprite(canvasGraphics, spriteId, i, 160, 72);
+                Game.effectSprite.drawSprite(canvasGraphics, spriteId, i, 160, 72);
                 // The target point is raised by half the acting unit's column 34 height.
                 int targetY = sprY - Renderer.unitStats[Renderer.actionPlans[Renderer.actionQueue[Renderer.actionIndex]][1]][34] / 2;
-                if (i >= 0 && i < 10) Game.minigame.drawSprite(canvasGraphics, 1, i, sprX, targetY);
+                if (i >= 0 && i < 10) Game.effectSprite.drawSprite(canvasGraphics, 1, i, sprX, targetY);
                 // The phases are: frames 8 to 14 show a ring of radius 16 turning 10 degrees per
                 // frame; 15 to 18 shrink it by 4 per frame; 19 to 24 move one point toward (160,
                 // 72); 25 to 37 play animation 3; 38 to 40 play animation 4.
@@ -3593,29 +3593,29 @@ public final class Renderer extends Game implements Runnable {
                          for (int n = 0; n < 6; n++) {
                              int px = sprX + 16 * Game.cosDeg((i * 10) + n * 60) / 1000;
                              int py = targetY + 16 * Game.sinDeg((i * 10) + n * 60) / 1000;
-                             Game.minigame.drawSprite(canvasGraphics, 2, i, px, py);
+                             Game.effectSprite.drawSprite(canvasGraphics, 2, i, px, py);
                          }
                     } else if (i < 19) { // Converge
                         for (int n = 0; n < 6; n++) {
                              int px = sprX + (16 - ((i - 15) << 2)) * Game.cosDeg((i * 10) + n * 60) / 1000;
                              int py = targetY + (16 - ((i - 15) << 2)) * Game.sinDeg((i * 10) + n * 60) / 1000;
-                             Game.minigame.drawSprite(canvasGraphics, 2, i, px, py);
+                             Game.effectSprite.drawSprite(canvasGraphics, 2, i, px, py);
                         }
                     } else if (i < 25) {
                         // Each step is a whole fifth of the gap, rounded down: with sprX 292 the
                         // step is 26, so at i = 24 px is 162, not exactly 160.
                         int px = sprX - ((sprX - 160) / 5) * (i - 19);
                         int py = targetY - ((targetY - 72) / 5) * (i - 19);
-                        Game.minigame.drawSprite(canvasGraphics, 2, i, px, py);
+                        Game.effectSprite.drawSprite(canvasGraphics, 2, i, px, py);
                     } else if (i < 38) {
-                        Game.minigame.drawSprite(canvasGraphics, 3, i - 25, 160, 72);
+                        Game.effectSprite.drawSprite(canvasGraphics, 3, i - 25, 160, 72);
                     } else if (i <= 40) {
-                        Game.minigame.drawSprite(canvasGraphics, 4, i - 38, 160, 72);
+                        Game.effectSprite.drawSprite(canvasGraphics, 4, i - 38, 160, 72);
                     }
                 }
                 break;
             case 52:
-                Game.minigame.drawSprite(canvasGraphics, spriteId, i, sprX, sprY);
+                Game.effectSprite.drawSprite(canvasGraphics, spriteId, i, sprX, sprY);
                 if (i >= 2 && i < 35) {
                      // The radius follows l down to a floor of 10, and eight points 45 degrees
                      // apart cycle through images 4 to 7, starting three frames late.
@@ -3626,21 +3626,21 @@ public final class Renderer extends Game implements Runnable {
                      for (int n = 0; n < 8; n++) {
                          int px = sprX - 8 + (m * Game.sinDeg((l * l) / 3 + n * 45 + 90)) / 1000;
                          int py = sprY - 32 + (m * Game.cosDeg((l * l) / 3 + n * 45 + 90)) / 1000;
-                         Game.minigame.drawSprite(canvasGraphics, 4 + (n % 4), i - 3, px, py);
+                         Game.effectSprite.drawSprite(canvasGraphics, 4 + (n % 4), i - 3, px, py);
                      }
                 }
                 break;
             case 64:
                  if (Renderer.unitAmounts[Renderer.actionPlans[Renderer.actionQueue[Renderer.actionIndex]][1]] == 10000) {
-                     Game.minigame.drawSprite(canvasGraphics, 7, i, 213, 72);
+                     Game.effectSprite.drawSprite(canvasGraphics, 7, i, 213, 72);
                  } else {
                      // The target is the same raised point as in opcode 54.
                      int targetYVal = sprY - Renderer.unitStats[Renderer.actionPlans[Renderer.actionQueue[Renderer.actionIndex]][1]][34] / 2;
-                     Game.minigame.drawSprite(canvasGraphics, 5, i, 213, 72);
+                     Game.effectSprite.drawSprite(canvasGraphics, 5, i, 213, 72);
                      if (i >= 25) {
-                         if (i < 30) Game.minigame.drawSprite(canvasGraphics, 6, i, sprX, targetYVal);
-                         else if (i < 42) Game.minigame.drawSprite(canvasGraphics, 4, i, sprX, targetYVal);
-                         else if (i < 55) Game.minigame.drawSprite(canvasGraphics, 4, i, sprX, targetYVal - ((i - 41) * (i - 41)));
+                         if (i < 30) Game.effectSprite.drawSprite(canvasGraphics, 6, i, sprX, targetYVal);
+                         else if (i < 42) Game.effectSprite.drawSprite(canvasGraphics, 4, i, sprX, targetYVal);
+                         else if (i < 55) Game.effectSprite.drawSprite(canvasGraphics, 4, i, sprX, targetYVal - ((i - 41) * (i - 41)));
                      }
                      // Up to four particles, with particle n starting at frame 30 + n. n % 2 picks
                      // the left or right side (±12), and n / 2 picks a row 16 px lower.
@@ -3650,18 +3650,18 @@ public final class Renderer extends Game implements Runnable {
                              // frames; for n = 0 at i = 39 they have covered 9 of 10 steps.
                              int k1 = 213 - ((213 - sprX + 12 - (n % 2) * 24) / (10 - n)) * (i - 30 - n);
                              int k2 = 72 - ((72 - targetYVal + ((n / 2) << 4)) / (10 - n)) * (i - 30 - n);
-                             Game.minigame.drawSprite(canvasGraphics, 8, i, k1, k2);
+                             Game.effectSprite.drawSprite(canvasGraphics, 8, i, k1, k2);
                          } else if (i < 42) {
                              // At frames 40 and 41, the particles hold the exact target point.
                              int k1 = 213 - (213 - sprX + 12 - (n % 2) * 24);
                              int k2 = 72 - (72 - targetYVal + ((n / 2) << 4));
-                             Game.minigame.drawSprite(canvasGraphics, 8, i, k1, k2);
+                             Game.effectSprite.drawSprite(canvasGraphics, 8, i, k1, k2);
                          } else if (i < 55) {
                              int k1 = sprX - 12 + (n % 2) * 24;
                              // From frame 42, the rise is (i - 41) squared: 1 px at i = 42 and 169
                              // px at i = 54.
                              int k2 = (targetYVal - ((n / 2) << 4)) - (i - 41) * (i - 41);
-                             Game.minigame.drawSprite(canvasGraphics, 8, i, k1, k2);
+                             Game.effectSprite.drawSprite(canvasGraphics, 8, i, k1, k2);
                          }
                      }
                 }
@@ -3670,7 +3670,7 @@ public final class Renderer extends Game implements Runnable {
                 // This is the second stage for opcode 55: animation 1 from frame 10 to 24, then a
                 // white flash at frames 28 and 29.
                 if (i >= 10 && i < 25) {
-                    Game.minigame.drawSprite(canvasGraphics, 1, i - 10, 0, -12);
+                    Game.effectSprite.drawSprite(canvasGraphics, 1, i - 10, 0, -12);
                 }
                 if (i >= 28 && i < 30) {
                      canvasGraphics.setColor(0xFFFFFF);
@@ -3678,30 +3678,30 @@ public final class Renderer extends Game implements Runnable {
                 }
                 break;
             case 53:
-                Game.minigame.drawSprite(canvasGraphics, spriteId, i, 60, 72);
+                Game.effectSprite.drawSprite(canvasGraphics, spriteId, i, 60, 72);
                 if (i >= 20 && i < 60) {
                     // Three orbiters around (60, 72), each drawn as image 33 lowered by 30 px, use
                     // different speeds, phases and radii.
                     int k1 = 60 + 32 * Game.sinDeg(Math.abs(i * 20 + 0x78)) / 1000;
                     int k2 = 72 + 32 * Game.cosDeg(Math.abs(i * 20 + 0x78)) / 1000;
-                    Game.minigame.draw(canvasGraphics, 33, k1, k2 + 30);
+                    Game.effectSprite.draw(canvasGraphics, 33, k1, k2 + 30);
                     k1 = 60 + 32 * Game.sinDeg(Math.abs(i * 15 + 0xF0)) / 1000;
                     k2 = 72 + 20 * Game.cosDeg(Math.abs(i * 15 + 0xF0)) / 1000;
-                    Game.minigame.draw(canvasGraphics, 33, k1, k2 + 30);
+                    Game.effectSprite.draw(canvasGraphics, 33, k1, k2 + 30);
                     k1 = 60 + 40 * Game.cosDeg(i * 15 + 180) / 1000;
                     k2 = 72 + 32 * Game.sinDeg(i * 15 + 180) / 1000;
-                    Game.minigame.draw(canvasGraphics, 33, k1, k2 + 30);
+                    Game.effectSprite.draw(canvasGraphics, 33, k1, k2 + 30);
                 }
                 break;
             default:
-                Game.minigame.drawSprite(canvasGraphics, spriteId, i, sprX, sprY);
+                Game.effectSprite.drawSprite(canvasGraphics, spriteId, i, sprX, sprY);
                 break;
         }
         
         // Additional Overlays
         if (opcode == 26) {
             if (Renderer.animFrame >= 11 && Renderer.animFrame < 21) {
-                Game.minigame.drawSprite(canvasGraphics, 4, Renderer.animFrame - 11, 0, 0);
+                Game.effectSprite.drawSprite(canvasGraphics, 4, Renderer.animFrame - 11, 0, 0);
             }
         }
         
@@ -3724,13 +3724,13 @@ public final class Renderer extends Game implements Runnable {
     // Draws one frame of the current skill effect together with the party and the enemies.
     private static void drawEnemySkillEffect() {
         // Frame 0 is the first frame of the effect. firstFrame marks it so that one-off setup,
-        // such as setting minigame.mirrorX, happens only once.
+        // such as setting effectSprite.mirrorX, happens only once.
         int frame = animFrame - 1;
         int firstFrame = frame == 0 ? 1 : 0;
         int showParty = 0;
         // The acting enemy's column 9 selects the skillTable row. In column 7, bit 1 enables the
         // alternate party pose, bit 2 enables staggered per-target drawing, and bit 128 sets
-        // minigame.mirrorX on the first frame.
+        // effectSprite.mirrorX on the first frame.
         int skill = unitStats[actionQueue[actionIndex] - 4][9];
         char flags = skillTable[skill][7];
         char spriteId = skillTable[skill][6];
@@ -3752,13 +3752,13 @@ public final class Renderer extends Game implements Runnable {
                         // 10, members 0 to 2 show frames 10, 6 and 2, and member 3 is skipped
                         // because its frame is negative. Members whose sprite has finished are
                         // also skipped.
-                        boolean finished = minigame.isFinished(spriteId, frame - (i << 2));
+                        boolean finished = effectSprite.isFinished(spriteId, frame - (i << 2));
                         if (frame - (i << 2) < 0 || finished) continue;
                         // The sprite sits 12 px right of and 24 px below the member slot, adjusted
                         // by the member's offsets.
                         int x = 270 + i * 5 + 12 - slotOffsetX[i];
                         int y = 28 + i * 22 + 24 + slotOffsetY[i];
-                        minigame.drawSprite(canvasGraphics, spriteId, frame - (i << 2), x, y);
+                        effectSprite.drawSprite(canvasGraphics, spriteId, frame - (i << 2), x, y);
                     }
                     // Bodies of all drawn enemies go first and overlays follow in a second pass,
                     // so no body covers another enemy's overlay.
@@ -3773,10 +3773,10 @@ public final class Renderer extends Game implements Runnable {
                     canvasGraphics.setClip(0, 0, 320, 145);
                     return;
                 }
-                // Reads the same value as flags. On the first frame, bit 128 sets minigame.mirrorX
+                // Reads the same value as flags. On the first frame, bit 128 sets effectSprite.mirrorX
                 // to 160.
                 if (firstFrame != 0 && (skillTable[unitStats[actionQueue[actionIndex] - 4][9]][7] & 128) != 0) {
-                    minigame.mirrorX = 160;
+                    effectSprite.mirrorX = 160;
                 }
                 effectX = 0;
                 effectY = -12;
@@ -3788,11 +3788,11 @@ public final class Renderer extends Game implements Runnable {
             }
             case 2: {
                 // The actor's column 31 is the targeted member, and the effect is centred on that
-                // member's slot. On the first frame, bit 128 copies this x into minigame.mirrorX.
+                // member's slot. On the first frame, bit 128 copies this x into effectSprite.mirrorX.
                 effectX = 282 + unitStats[actionQueue[actionIndex] - 4][31] * 5 - slotOffsetX[unitStats[actionQueue[actionIndex] - 4][31]];
                 effectY = 52 + unitStats[actionQueue[actionIndex] - 4][31] * 22 + slotOffsetY[unitStats[actionQueue[actionIndex] - 4][31]];
                 if (firstFrame == 0 || (flags & 128) == 0) break;
-                minigame.mirrorX = effectX;
+                effectSprite.mirrorX = effectX;
                 break;
             }
             case 8: {
@@ -3814,7 +3814,7 @@ public final class Renderer extends Game implements Runnable {
                         if (unitStats[unitIndices[i]][26] != 1) continue;
                         // The stagger here is 2 frames per position in unitIndices, not per enemy
                         // index, and the sprite is painted right after that enemy's body.
-                        boolean finished = minigame.isFinished(spriteId, frame - (i << 1));
+                        boolean finished = effectSprite.isFinished(spriteId, frame - (i << 1));
                         if (frame - (i << 1) < 0 || finished) continue;
                         // The sprite is centred on half of column 35 and placed columns 33 plus 34
                         // below the enemy's y.
@@ -3825,7 +3825,7 @@ public final class Renderer extends Game implements Runnable {
                         // per frame, so at local frame 7 the clip top is y - 224 and the sprite is
                         // 64 px higher.
                         if (skill == 11) {
-                            minigame.palette = 4;
+                            effectSprite.palette = 4;
                             int clipY = y - (frame - (i << 1) << 5);
                             if (clipY < 0) {
                                 clipY = 0;
@@ -3834,11 +3834,11 @@ public final class Renderer extends Game implements Runnable {
                                 y -= frame - (i << 1) - 5 << 5;
                             }
                             canvasGraphics.setClip(0, clipY, 320, 145 - clipY);
-                            minigame.drawSprite(canvasGraphics, spriteId, frame - (i << 1), x, y);
+                            effectSprite.drawSprite(canvasGraphics, spriteId, frame - (i << 1), x, y);
                             canvasGraphics.setClip(0, 0, 320, 145);
                             continue;
                         }
-                        minigame.drawSprite(canvasGraphics, spriteId, frame - (i << 1), x, y);
+                        effectSprite.drawSprite(canvasGraphics, spriteId, frame - (i << 1), x, y);
                     }
                     for (int i = 0; i < unitIndices.length; ++i) {
                         if (unitStats[unitIndices[i]][26] != 1) continue;
@@ -3848,7 +3848,7 @@ public final class Renderer extends Game implements Runnable {
                     return;
                 }
                 if (firstFrame != 0 && (flags & 128) != 0) {
-                    minigame.mirrorX = 160;
+                    effectSprite.mirrorX = 160;
                 }
                 effectX = 0;
                 effectY = 0;
@@ -3880,7 +3880,7 @@ public final class Renderer extends Game implements Runnable {
                                 clipY = 0;
                             }
                             canvasGraphics.setClip(0, clipY, 320, 145 - clipY);
-                            minigame.drawSprite(canvasGraphics, skillTable[unitStats[actionQueue[actionIndex] - 4][9]][6], frame, targetX, targetY);
+                            effectSprite.drawSprite(canvasGraphics, skillTable[unitStats[actionQueue[actionIndex] - 4][9]][6], frame, targetX, targetY);
                             canvasGraphics.setClip(0, 0, 320, 145);
                             break;
                         }
@@ -3893,7 +3893,7 @@ public final class Renderer extends Game implements Runnable {
                             break;
                         }
                         default: {
-                            minigame.drawSprite(canvasGraphics, spriteId, frame, targetX, targetY);
+                            effectSprite.drawSprite(canvasGraphics, spriteId, frame, targetX, targetY);
                         }
                     }
                 }
@@ -3912,18 +3912,18 @@ public final class Renderer extends Game implements Runnable {
         if (skill == 71) {
             if (frame >= 10 && frame < 28) {
                 canvasGraphics.setClip(0, -12, 136 + (frame - 10) * 11, 145);
-                minigame.drawSprite(canvasGraphics, 3, frame, 0, -12);
+                effectSprite.drawSprite(canvasGraphics, 3, frame, 0, -12);
                 canvasGraphics.setClip(0, 0, 320, 145);
             }
             if (frame >= 32) {
-                int width = minigame.frameWidth(spriteId);
-                int height = minigame.frameHeight(spriteId);
+                int width = effectSprite.frameWidth(spriteId);
+                int height = effectSprite.frameHeight(spriteId);
                 canvasGraphics.setClip(0, 0, 320, 145);
                 canvasGraphics.setColor(0xFFFFFF);
                 canvasGraphics.fillRect(0, 0, 320, 145);
                 canvasGraphics.setColor(0);
                 canvasGraphics.fillRect(320 - width, -12, width, height);
-                minigame.drawSprite(canvasGraphics, spriteId, frame - 30, 0, -12);
+                effectSprite.drawSprite(canvasGraphics, spriteId, frame - 30, 0, -12);
             }
         }
         // Skill 35 replaces the party with fillBackdrop and draws only the member named in column
@@ -3963,7 +3963,7 @@ public final class Renderer extends Game implements Runnable {
         } else if (skill == 89) {
             // Skill 89 sweeps to x 80 and back over measure(spriteId) frames. With 20 frames, half
             // is 10, so frames 5, 10 and 15 give x of 40, 80 and 40.
-            int frames = minigame.measure(spriteId);
+            int frames = effectSprite.measure(spriteId);
             int half = frames >> 1;
             if (frame < half) {
                 effectX = frame * 80 / half;
@@ -3983,11 +3983,11 @@ public final class Renderer extends Game implements Runnable {
             if (frame < 9) {
                 effectX = 0;
             } else {
-                effectX = 80 * (frame - 9) / (minigame.measure(spriteId) - 9);
+                effectX = 80 * (frame - 9) / (effectSprite.measure(spriteId) - 9);
             }
             effectY = -12;
         } else if (skill == 75) {
-            effectX = frame * 80 / minigame.measure(spriteId);
+            effectX = frame * 80 / effectSprite.measure(spriteId);
             effectY = -12;
         } else if (skill == 79 || skill == 81 || skill == 83) {
             effectX = 180;
@@ -3997,27 +3997,27 @@ public final class Renderer extends Game implements Runnable {
         // degrees per frame. cosDeg and sinDeg are scaled by 1000, so at frame 6 the first copy,
         // at 120 degrees, sits at x 270 + 32 * -500 / 1000 = 254.
         if (skill == 6) {
-            minigame.drawSprite(canvasGraphics, spriteId, frame, 270, 72);
+            effectSprite.drawSprite(canvasGraphics, spriteId, frame, 270, 72);
             if (frame > 5 && frame < 22) {
                 for (int i = 0; i < 6; ++i) {
                     int x = 270 + 32 * cosDeg(frame * 20 + i * 60) / 1000;
                     int y = 72 + 32 * sinDeg(frame * 20 + i * 60) / 1000;
-                    minigame.drawSprite(canvasGraphics, 2, frame, x, y);
+                    effectSprite.drawSprite(canvasGraphics, 2, frame, x, y);
                 }
             }
         } else if (skill == 71) {
-            // Sets minigame.mirrorX on every frame. Sprite 1 then plays from frame 10 to 24, and
+            // Sets effectSprite.mirrorX on every frame. Sprite 1 then plays from frame 10 to 24, and
             // frames 28 and 29 flash white.
-            minigame.mirrorX = 160;
+            effectSprite.mirrorX = 160;
             if (frame >= 10 && frame < 25) {
-                minigame.drawSprite(canvasGraphics, 1, frame - 10, 0, -12);
+                effectSprite.drawSprite(canvasGraphics, 1, frame - 10, 0, -12);
             }
             if (frame >= 28 && frame < 30) {
                 canvasGraphics.setColor(0xFFFFFF);
                 canvasGraphics.fillRect(0, 0, 320, 145);
             }
         } else if (skill == 58 || skill == 67) {
-            minigame.drawSprite(canvasGraphics, spriteId, frame, effectX, effectY);
+            effectSprite.drawSprite(canvasGraphics, spriteId, frame, effectX, effectY);
             // Seven icons, numbered 6 down to 0, start one frame apart. Each is revealed upward
             // from effectY through a clip that grows 30 px per frame, up to frame 15.
             for (int i = 0; i < 7; ++i) {
@@ -4027,15 +4027,15 @@ public final class Renderer extends Game implements Runnable {
                     clipY = 0;
                 }
                 canvasGraphics.setClip(0, clipY, 320, (frame - i) * 30);
-                minigame.draw(canvasGraphics, 6 - i, effectX - 24, effectY - 165);
+                effectSprite.draw(canvasGraphics, 6 - i, effectX - 24, effectY - 165);
                 canvasGraphics.setClip(0, 0, 320, 145);
             }
         } else if (skill == 87) {
-            // triggerAction(1, 24) fires once, on frame 5. Four streaks fly from the acting enemy
+            // playSound(1, 24) fires once, on frame 5. Four streaks fly from the acting enemy
             // to each member with quadratic easing frame * frame / 100, so they are a quarter of
             // the way at frame 5 and arrive at frame 10.
             if (frame == 5) {
-                triggerAction(1, 24);
+                playSound(1, 24);
             }
             int baseY = unitStats[actionQueue[actionIndex] - 4][33] + unitStats[actionQueue[actionIndex] - 4][34] / 2;
             int startX = unitStats[actionQueue[actionIndex] - 4][35] / 2 + unitStats[actionQueue[actionIndex] - 4][1];
@@ -4064,9 +4064,9 @@ public final class Renderer extends Game implements Runnable {
                 canvasGraphics.drawLine(x, y + 8, x + 8, y + 8);
             }
         } else if (skill == 62) {
-            minigame.drawSprite(canvasGraphics, skillTable[unitStats[actionQueue[actionIndex] - 4][9]][6], frame, 150, effectY);
+            effectSprite.drawSprite(canvasGraphics, skillTable[unitStats[actionQueue[actionIndex] - 4][9]][6], frame, 150, effectY);
         } else if (unitStats[actionQueue[actionIndex] - 4][9] == 40) {
-            minigame.drawSprite(canvasGraphics, skillTable[unitStats[actionQueue[actionIndex] - 4][9]][6], frame, 160, effectY);
+            effectSprite.drawSprite(canvasGraphics, skillTable[unitStats[actionQueue[actionIndex] - 4][9]][6], frame, 160, effectY);
             if (frame >= 2 && frame < 38) {
                 // spin falls to 0 by frame 30 and the angle uses spin * spin / 3, so the ring of
                 // sprites 4 to 7 turns fast at first and then stops. The radius shrinks from 58 at
@@ -4077,35 +4077,35 @@ public final class Renderer extends Game implements Runnable {
                 for (int i = 0; i < 4; ++i) {
                     int x = 215 + radius * sinDeg(spin * spin / 3 + i * 90 + 90) / 1000;
                     int y = effectY + 69 + radius * cosDeg(spin * spin / 3 + i * 90 + 90) / 1000;
-                    minigame.drawSprite(canvasGraphics, i + 4, frame - 3, x, y);
+                    effectSprite.drawSprite(canvasGraphics, i + 4, frame - 3, x, y);
                     int sparkX = 218 + radius * sinDeg(spin * spin / 3 + i * 90 + 45) / 1000;
                     int sparkY = effectY + 72 + radius * cosDeg(spin * spin / 3 + i * 90 + 45) / 1000;
-                    minigame.drawSprite(canvasGraphics, 8, frame - 3, sparkX, sparkY);
+                    effectSprite.drawSprite(canvasGraphics, 8, frame - 3, sparkX, sparkY);
                 }
             }
         } else if (skill == 52) {
             // Skill 52 places eight sprites, cycling through 4 to 7, on a radius that shrinks from
             // 28 to 10. They circle a point 8 px left of and 32 px above the effect.
             effectY += 12;
-            minigame.drawSprite(canvasGraphics, spriteId, frame, effectX, effectY);
+            effectSprite.drawSprite(canvasGraphics, spriteId, frame, effectX, effectY);
             if (frame >= 2 && frame < 35) {
                 int spin = 30 - frame > 0 ? 30 - frame : 0;
                 int radius = 30 - frame < 10 ? 10 : 30 - frame;
                 for (int i = 0; i < 8; ++i) {
                     int x = effectX - 8 + radius * sinDeg(spin * spin / 3 + i * 45 + 90) / 1000;
                     int y = effectY - 32 + radius * cosDeg(spin * spin / 3 + i * 45 + 90) / 1000;
-                    minigame.drawSprite(canvasGraphics, 4 + i % 4, frame - 3, x, y);
+                    effectSprite.drawSprite(canvasGraphics, 4 + i % 4, frame - 3, x, y);
                 }
             }
         } else if (skill == 54) {
-            // minigame.mirrorX is 160 only while the main sprite is drawn, and it is reset to -1
+            // effectSprite.mirrorX is 160 only while the main sprite is drawn, and it is reset to -1
             // before the smaller parts.
-            minigame.mirrorX = 160;
-            minigame.drawSprite(canvasGraphics, spriteId, frame, 160, 72);
-            minigame.mirrorX = -1;
+            effectSprite.mirrorX = 160;
+            effectSprite.drawSprite(canvasGraphics, spriteId, frame, 160, 72);
+            effectSprite.mirrorX = -1;
             effectY -= 12;
             if (frame >= 0 && frame < 10) {
-                minigame.drawSprite(canvasGraphics, 1, frame, effectX, effectY);
+                effectSprite.drawSprite(canvasGraphics, 1, frame, effectX, effectY);
             }
             // Six sparks circle at 16 px. From frame 15 to 18 the radius shrinks by 4 px per frame
             // (16, 12, 8, 4). After that, a single spark travels a fifth of the way toward (160,
@@ -4114,22 +4114,22 @@ public final class Renderer extends Game implements Runnable {
                 for (int i = 0; i < 6; ++i) {
                     int x = effectX + 16 * cosDeg(frame * 10 + i * 60) / 1000;
                     int y = effectY + 16 * sinDeg(frame * 10 + i * 60) / 1000;
-                    minigame.drawSprite(canvasGraphics, 2, frame, x, y);
+                    effectSprite.drawSprite(canvasGraphics, 2, frame, x, y);
                 }
             } else if (frame >= 15 && frame < 19) {
                 for (int i = 0; i < 6; ++i) {
                     int x = effectX + (16 - (frame - 15 << 4) / 4) * cosDeg(frame * 10 + i * 60) / 1000;
                     int y = effectY + (16 - (frame - 15 << 4) / 4) * sinDeg(frame * 10 + i * 60) / 1000;
-                    minigame.drawSprite(canvasGraphics, 2, frame, x, y);
+                    effectSprite.drawSprite(canvasGraphics, 2, frame, x, y);
                 }
             } else if (frame >= 19 && frame < 25) {
                 int x = effectX - (effectX - 160) / 5 * (frame - 19);
                 int y = effectY - (effectY - 72) / 5 * (frame - 19);
-                minigame.drawSprite(canvasGraphics, 2, frame, x, y);
+                effectSprite.drawSprite(canvasGraphics, 2, frame, x, y);
             } else if (frame >= 25 && frame < 38) {
-                minigame.drawSprite(canvasGraphics, 3, frame - 25, 160, 72);
+                effectSprite.drawSprite(canvasGraphics, 3, frame - 25, 160, 72);
             } else if (frame >= 38 && frame <= 40) {
-                minigame.drawSprite(canvasGraphics, 4, frame - 38, 160, 72);
+                effectSprite.drawSprite(canvasGraphics, 4, frame - 38, 160, 72);
             }
         } else if (skill == 32) {
             int clipY = effectY - (frame << 5);
@@ -4137,37 +4137,37 @@ public final class Renderer extends Game implements Runnable {
                 clipY = 0;
             }
             canvasGraphics.setClip(0, clipY, 320, 145 - clipY);
-            minigame.drawSprite(canvasGraphics, spriteId, frame, effectX, effectY);
+            effectSprite.drawSprite(canvasGraphics, spriteId, frame, effectX, effectY);
             canvasGraphics.setClip(0, 0, 320, 145);
         } else if (skill == 48) {
-            minigame.mirrorX = 160;
-            minigame.drawSprite(canvasGraphics, 1, frame, 0, 72);
+            effectSprite.mirrorX = 160;
+            effectSprite.drawSprite(canvasGraphics, 1, frame, 0, 72);
         } else if (skill == 50) {
-            minigame.drawSprite(canvasGraphics, 1, frame, 180, 72);
+            effectSprite.drawSprite(canvasGraphics, 1, frame, 180, 72);
         } else if (skill == 53) {
             int bodyY = 102;
-            minigame.mirrorX = 160;
+            effectSprite.mirrorX = 160;
             // Between frames 20 and 59 the body bobs between y 102 and 54, because 24 * cos / 1000
             // - 24 ranges from 0 to -48. Meanwhile three copies of icon 33 orbit around (280,
             // 102).
             if (frame >= 20 && frame < 60) {
                 bodyY += 24 * cosDeg(Math.abs(frame * 20)) / 1000 - 24;
             }
-            minigame.drawSprite(canvasGraphics, spriteId, frame, 40, bodyY);
-            minigame.mirrorX = -1;
+            effectSprite.drawSprite(canvasGraphics, spriteId, frame, 40, bodyY);
+            effectSprite.mirrorX = -1;
             if (frame >= 20 && frame < 60) {
                 int x1 = 280 + 16 * sinDeg(Math.abs(frame * 20 + 120)) / 1000;
                 int y1 = 102 + 32 * cosDeg(Math.abs(frame * 20 + 120)) / 1000;
-                minigame.draw(canvasGraphics, 33, x1, y1);
+                effectSprite.draw(canvasGraphics, 33, x1, y1);
                 int x2 = 280 + 8 * sinDeg(Math.abs(frame * 15 + 240)) / 1000;
                 int y2 = 102 + 20 * cosDeg(Math.abs(frame * 15 + 240)) / 1000;
-                minigame.draw(canvasGraphics, 33, x2, y2);
+                effectSprite.draw(canvasGraphics, 33, x2, y2);
                 int x3 = 280 + 20 * cosDeg(frame * 15 + 180) / 1000;
                 int y3 = 102 + 32 * sinDeg(frame * 15 + 180) / 1000;
-                minigame.draw(canvasGraphics, 33, x3, y3);
+                effectSprite.draw(canvasGraphics, 33, x3, y3);
             }
         } else if (skill == 49) {
-            minigame.drawSprite(canvasGraphics, spriteId, frame, 0, 72);
+            effectSprite.drawSprite(canvasGraphics, spriteId, frame, 0, 72);
             if (frame >= 21 && frame < 25) {
                 // Frames 21 to 24 tint the screen from white toward red, as green and blue drop by
                 // 60 per step and end at (255, 75, 75). Frames 15 and 18 each flash white.
@@ -4190,21 +4190,21 @@ public final class Renderer extends Game implements Runnable {
             // Skill 64 plays only sprite 7 when the target's unitAmounts entry equals 10000;
             // otherwise it runs the longer sequence below.
             if (unitAmounts[unitStats[actionQueue[actionIndex] - 4][31]] == 10000) {
-                minigame.mirrorX = 160;
-                minigame.drawSprite(canvasGraphics, 7, frame, 106, 72);
+                effectSprite.mirrorX = 160;
+                effectSprite.drawSprite(canvasGraphics, 7, frame, 106, 72);
             } else {
                 effectY -= 12;
-                minigame.mirrorX = 160;
-                minigame.drawSprite(canvasGraphics, 5, frame, 106, 72);
-                minigame.mirrorX = -1;
+                effectSprite.mirrorX = 160;
+                effectSprite.drawSprite(canvasGraphics, 5, frame, 106, 72);
+                effectSprite.mirrorX = -1;
                 if (frame >= 25 && frame < 30) {
-                    minigame.drawSprite(canvasGraphics, 6, frame, effectX, effectY);
+                    effectSprite.drawSprite(canvasGraphics, 6, frame, effectX, effectY);
                 }
                 if (frame >= 30 && frame < 42) {
-                    minigame.drawSprite(canvasGraphics, 4, frame, effectX, effectY);
+                    effectSprite.drawSprite(canvasGraphics, 4, frame, effectX, effectY);
                 }
                 if (frame >= 42 && frame < 55) {
-                    minigame.drawSprite(canvasGraphics, 4, frame, effectX, effectY - (frame - 41) * (frame - 41));
+                    effectSprite.drawSprite(canvasGraphics, 4, frame, effectX, effectY - (frame - 41) * (frame - 41));
                 }
                 // Four fragments leave (106, 72) one frame apart from frame 30. By frame 40 they
                 // reach points 12 px either side of effectX and 0 or 16 px above effectY, where
@@ -4214,29 +4214,29 @@ public final class Renderer extends Game implements Runnable {
                     if (frame >= i + 30 && frame < 40) {
                         int x = 106 - (106 - effectX + 12 - i % 2 * 24) / (10 - i) * (frame - 30 - i);
                         int y = 72 - (72 - effectY + (i / 2 << 4)) / (10 - i) * (frame - 30 - i);
-                        minigame.drawSprite(canvasGraphics, 8, frame, x, y);
+                        effectSprite.drawSprite(canvasGraphics, 8, frame, x, y);
                     }
                     if (frame >= 40 && frame < 42) {
                         int x = 106 - (106 - effectX + 12 - i % 2 * 24);
                         int y = 72 - (72 - effectY + (i / 2 << 4));
-                        minigame.drawSprite(canvasGraphics, 8, frame, x, y);
+                        effectSprite.drawSprite(canvasGraphics, 8, frame, x, y);
                     }
                     if (frame < 42 || frame >= 55) continue;
                     int x = effectX - 12 + i % 2 * 24;
                     int y = effectY - (i / 2 << 4);
-                    minigame.drawSprite(canvasGraphics, 8, frame, x, y - (frame - 41) * (frame - 41));
+                    effectSprite.drawSprite(canvasGraphics, 8, frame, x, y - (frame - 41) * (frame - 41));
                 }
             }
         } else if (skill == 71) {
             if (frame >= 10 && frame < 25) {
-                minigame.drawSprite(canvasGraphics, 1, frame - 10, 0, 0);
+                effectSprite.drawSprite(canvasGraphics, 1, frame - 10, 0, 0);
             }
             if (frame >= 28 && frame < 30) {
                 canvasGraphics.setColor(0xFFFFFF);
                 canvasGraphics.fillRect(0, 0, 320, 145);
             }
         } else if (skill == 69) {
-            // The screen is white for two frames, and triggerAction(1, 44) fires at frame 4. It
+            // The screen is white for two frames, and playSound(1, 44) fires at frame 4. It
             // then fades from white by 25 per frame down to (5, 5, 5) at frame 14, and is black
             // for frames 15 to 17.
             if (frame < 2) {
@@ -4244,7 +4244,7 @@ public final class Renderer extends Game implements Runnable {
                 canvasGraphics.fillRect(0, 0, 320, 145);
             }
             if (frame == 4) {
-                triggerAction(1, 44);
+                playSound(1, 44);
             }
             if (frame >= 4 && frame < 15) {
                 canvasGraphics.setColor(rgb(255 - (frame - 4) * 25, 255 - (frame - 4) * 25, 255 - (frame - 4) * 25));
@@ -4254,13 +4254,13 @@ public final class Renderer extends Game implements Runnable {
                 canvasGraphics.fillRect(0, 0, 320, 145);
             }
         } else if (skill == 72 || skill == 74) {
-            // triggerAction(1, 44) fires on frame 1, and the sprite is drawn 12 px higher.
+            // playSound(1, 44) fires on frame 1, and the sprite is drawn 12 px higher.
             if (frame == 1) {
-                triggerAction(1, 44);
+                playSound(1, 44);
             }
-            minigame.drawSprite(canvasGraphics, skillTable[unitStats[actionQueue[actionIndex] - 4][9]][6], frame, effectX, effectY - 12);
+            effectSprite.drawSprite(canvasGraphics, skillTable[unitStats[actionQueue[actionIndex] - 4][9]][6], frame, effectX, effectY - 12);
         } else {
-            minigame.drawSprite(canvasGraphics, skillTable[unitStats[actionQueue[actionIndex] - 4][9]][6], frame, effectX, effectY);
+            effectSprite.drawSprite(canvasGraphics, skillTable[unitStats[actionQueue[actionIndex] - 4][9]][6], frame, effectX, effectY);
         }
         // DataReader.vibrate(66) is called on every frame within these ranges, not just once.
         if (skill == 81 && frame >= 2 && frame < 22) {
@@ -4302,7 +4302,7 @@ public final class Renderer extends Game implements Runnable {
      */
     private static void drawStarRing(int centerX, int centerY, int frame)
     {
-        minigame.drawSprite(canvasGraphics, 2, frame, centerX, centerY);
+        effectSprite.drawSprite(canvasGraphics, 2, frame, centerX, centerY);
         if (frame < 2 || frame >= 35) return;
         int spin = frame + 5;
         int dist = (frame * frame) / 5;
@@ -4316,7 +4316,7 @@ public final class Renderer extends Game implements Runnable {
             int x = centerX - 8 - dist * Game.sinDeg(spin * spin / 2 + i2 * 45 + 90) / 1000;
             int y = centerY - 20 + dist * Game.cosDeg(spin * spin / 2 + i2 * 45 + 90) / 1000;
             // Sparks cycle through frames 9 to 12 (i2 % 4).
-            minigame.drawSprite(canvasGraphics, 9 + i2 % 4, frame - 3, x, y);
+            effectSprite.drawSprite(canvasGraphics, 9 + i2 % 4, frame - 3, x, y);
         }
     }
 
@@ -4350,7 +4350,7 @@ public final class Renderer extends Game implements Runnable {
      * Plays a burst over frames 0 to 14. Frame 0 draws one copy at the centre; frames 1 to 5 draw
      * two rings of four copies, one ring 5 px behind the other; frames 6 to 9 hold at radius 25;
      * frames 10 to 14 spiral inward. Example: frame 4 draws rings of radius 10 and 15. useSoldier
-     * picks the soldier's frame group 30 at offset (-12, -24); otherwise minigame image 5 at (-24,
+     * picks the soldier's frame group 30 at offset (-12, -24); otherwise effect sprite image 5 at (-24,
      * -36).
      */
     private static void drawBurst(int centerX, int centerY, int frame, int soldierSlot, boolean useSoldier)
@@ -4413,7 +4413,7 @@ public final class Renderer extends Game implements Runnable {
         {
             if (frame == 0)
             {
-                Game.minigame.draw(canvasGraphics, 5, centerX - 24, centerY - 36);
+                Game.effectSprite.draw(canvasGraphics, 5, centerX - 24, centerY - 36);
             }
             if (frame >= 2 && frame < 6)
             {
@@ -4422,7 +4422,7 @@ public final class Renderer extends Game implements Runnable {
                 {
                     int x = centerX - 24 + radius * Game.sinDeg(i2 * 90) / 1000;
                     int y = centerY - 36 + radius * Game.cosDeg(i2 * 90) / 1000;
-                    Game.minigame.draw(canvasGraphics, 5, x, y);
+                    Game.effectSprite.draw(canvasGraphics, 5, x, y);
                 }
             }
             if (frame > 0 && frame < 6)
@@ -4432,7 +4432,7 @@ public final class Renderer extends Game implements Runnable {
                 {
                     int x = centerX - 24 + radius * Game.sinDeg(i2 * 90) / 1000;
                     int y = centerY - 36 + radius * Game.cosDeg(i2 * 90) / 1000;
-                    Game.minigame.draw(canvasGraphics, 5, x, y);
+                    Game.effectSprite.draw(canvasGraphics, 5, x, y);
                 }
             }
             if (frame >= 6 && frame < 10)
@@ -4441,7 +4441,7 @@ public final class Renderer extends Game implements Runnable {
                 {
                     int x = centerX - 24 + 25 * Game.sinDeg(i2 * 90) / 1000;
                     int y = centerY - 36 + 25 * Game.cosDeg(i2 * 90) / 1000;
-                    Game.minigame.draw(canvasGraphics, 5, x, y);
+                    Game.effectSprite.draw(canvasGraphics, 5, x, y);
                 }
             }
             if (frame >= 10 && frame < 15)
@@ -4457,14 +4457,14 @@ public final class Renderer extends Game implements Runnable {
                 {
                     int x = centerX - 24 + radius * Game.sinDeg(rot + i2 * 90) / 1000;
                     int y = centerY - 36 + radius * Game.cosDeg(rot + i2 * 90) / 1000;
-                    Game.minigame.draw(canvasGraphics, 5, x, y);
+                    Game.effectSprite.draw(canvasGraphics, 5, x, y);
                 }
             }
         }
         // Triggers action (1, 41) once, on the burst's first frame, for both branches.
         if (frame == 0)
         {
-            Game.triggerAction(1, 41);
+            Game.playSound(1, 41);
         }
     }
 
@@ -4571,7 +4571,7 @@ public final class Renderer extends Game implements Runnable {
 
     /**
      * Finds the acting unit through actionPlans[actionQueue[actionIndex]][1]. It draws a marker
-     * near that unit, and a minigame frame at the party slot.
+     * near that unit, and an effect sprite frame at the party slot.
      */
     private static void drawHeroAttack(int slot, int markerIndex)
     {
@@ -4594,7 +4594,7 @@ public final class Renderer extends Game implements Runnable {
             // Sprite ranges below 15 give no lift; otherwise two thirds are used, so 30 gives 20.
             yOffset = (height / 3) << 1;
         }
-        // markerIndex -1 skips the unit marker and draws minigame frame 0 at the slot.
+        // markerIndex -1 skips the unit marker and draws effect sprite frame 0 at the slot.
         if (markerIndex == -1)
         {
             targetSlot = 0;
@@ -4605,7 +4605,7 @@ public final class Renderer extends Game implements Runnable {
             // lift.
             drawMarker(Game.weaponTable[Game.saveData.members[slot].weaponSlot][1], cx + centerY, cy + centerX + yOffset, markerIndex);
         }
-        minigame.drawSprite(canvasGraphics, targetSlot, baseY - 1, 270 + slot * 5 - slotOffsetX[slot], 28 + slot * 22 - slotOffsetY[slot], false);
+        effectSprite.drawSprite(canvasGraphics, targetSlot, baseY - 1, 270 + slot * 5 - slotOffsetX[slot], 28 + slot * 22 - slotOffsetY[slot], false);
     }
 
     /**
@@ -5108,8 +5108,8 @@ public final class Renderer extends Game implements Runnable {
             frameCounter = 0;
         }
 
-        if (keyEnabled && DataReader.frameCounter % 10 == 0 && !isActionReady(0, lastKey) && currentIndex != 26 && currentIndex != 27 && currentIndex != 28) {
-            triggerAction(0, lastKey);
+        if (musicEnabled && DataReader.frameCounter % 10 == 0 && !isSoundPlaying(0, lastKey) && currentIndex != 26 && currentIndex != 27 && currentIndex != 28) {
+            playSound(0, lastKey);
         }
 
         if (delayTicks <= 0) {
@@ -5196,7 +5196,7 @@ public final class Renderer extends Game implements Runnable {
                 case 7:
                     if (getResult() == 0) {
                         shuffleOrder();
-                        setHudBadges(-2, -2);
+                        setSoftKeys(-2, -2);
 
                         for(int i = 0; i < 4; ++i) {
                             if (reservedItems[i] != 0) {
@@ -5335,7 +5335,7 @@ public final class Renderer extends Game implements Runnable {
                     }
                     break;
                 case 28:
-                    Game.setHudBadges(-1, -1);
+                    Game.setSoftKeys(-1, -1);
                     if (battleStep == 123) {
                         ++exitWaitFrames;
                         if (exitWaitFrames <= 10) {
@@ -5345,8 +5345,8 @@ public final class Renderer extends Game implements Runnable {
 
                     if (curtainHeight == 0) {
                         DataReader.releaseSounds();
-                        Game.enableGroup(1);
-                        Game.enableGroup(0);
+                        Game.stopSounds(1);
+                        Game.stopSounds(0);
                     }
 
                     curtainHeight += 10;
@@ -5495,7 +5495,7 @@ public final class Renderer extends Game implements Runnable {
                                 if (advanceLunge(actionQueue[actionIndex])) {
                                     if (windUpFrame++ == 0) {
                                         startLoad(2, Game.skillTable[actionPlans[actionQueue[actionIndex]][2]][5]);
-                                        Game.triggerAction(1, 13);
+                                        Game.playSound(1, 13);
                                         backgroundSprite.palette = animTable[animIndex][2];
                                         backgroundSprite.draw(DataReader.screenGraphics, animTable[animIndex][1], backgroundX, 0, 0);
                                     }
@@ -5677,11 +5677,11 @@ public final class Renderer extends Game implements Runnable {
 
                     char effectId = Game.skillTable[skill][6];
                     if (Game.skillTable[skill][1] == 8 && (Game.skillTable[skill][7] & 2) != 0) {
-                        if (Game.minigame.isFinished(effectId, enemyHitFrame)) {
+                        if (Game.effectSprite.isFinished(effectId, enemyHitFrame)) {
                             hit = true;
                         }
                     } else if (Game.skillTable[skill][1] == '\u0001' && (Game.skillTable[skill][7] & 2) != 0) {
-                        if (Game.minigame.isFinished(effectId, partyHitFrame)) {
+                        if (Game.effectSprite.isFinished(effectId, partyHitFrame)) {
                             hit = true;
                         }
                     } else {
@@ -5699,7 +5699,7 @@ public final class Renderer extends Game implements Runnable {
                             case 67:
                             case 77:
                             default:
-                                if (Game.minigame.isFinished(effectId, animFrame)) {
+                                if (Game.effectSprite.isFinished(effectId, animFrame)) {
                                     hit = true;
                                 }
                                 break;
@@ -5712,10 +5712,10 @@ public final class Renderer extends Game implements Runnable {
                                 break;
                             case 64:
                                 if (targetMissed) {
-                                    if (Game.minigame.isFinished(7, animFrame)) {
+                                    if (Game.effectSprite.isFinished(7, animFrame)) {
                                         hit = true;
                                     }
-                                } else if (Game.minigame.isFinished(effectId, animFrame)) {
+                                } else if (Game.effectSprite.isFinished(effectId, animFrame)) {
                                     hit = true;
                                 }
                                 break;
@@ -5759,7 +5759,7 @@ public final class Renderer extends Game implements Runnable {
                         case 3:
                         case 23:
                         case 71:
-                            Game.minigame.palette = 2;
+                            Game.effectSprite.palette = 2;
                             break;
                         case 7:
                         case 12:
@@ -5782,10 +5782,10 @@ public final class Renderer extends Game implements Runnable {
                         case 21:
                         case 39:
                         case 93:
-                            Game.minigame.palette = 1;
+                            Game.effectSprite.palette = 1;
                             break;
                         case 59:
-                            Game.minigame.palette = 3;
+                            Game.effectSprite.palette = 3;
                     }
 
                     if (hit) {
@@ -5812,7 +5812,7 @@ public final class Renderer extends Game implements Runnable {
                             effectTarget = actionPlans[actionQueue[actionIndex]][1];
                         }
 
-                        Game.enableGroup(1);
+                        Game.stopSounds(1);
                         if (Game.skillTable[effectSkill][1] == partyWideType) {
                             for(int i = 0; i < partyAmounts.length; ++i) {
                                 applyItemEffect((byte)0, i, effectSkill);
@@ -6054,15 +6054,15 @@ public final class Renderer extends Game implements Runnable {
                         // Load the pair of resources selected by loadId.
                         DataReader.open("w", weaponFileStarts);
                         // Entity ids are 2 * loadId and 2 * loadId + 1 within table 23.
-                        minigame = loadEntity(23, 0 + (2 * loadId), 1 + (2 * loadId));
-                        minigame.load();
+                        effectSprite = loadEntity(23, 0 + (2 * loadId), 1 + (2 * loadId));
+                        effectSprite.load();
                         DataReader.close();
                         System.gc();
                         startLoad(-1, -1);
                         break;
                     }
                     case 2:
-                        openMinigame(loadId);
+                        openEffect(loadId);
                         animFrame = 0;
                         System.gc();
                         startLoad(-1, -1);

@@ -119,7 +119,7 @@ public class FieldTest {
 				Phone.UP, Phone.FIRE);
 		Phone.browser();
 		Assert.assertTrue("the slot is filled", Game.playerSlots[slot].members[0].maxHp > 0);
-		Assert.assertEquals(slot, Game.getSelected());
+		Assert.assertEquals(slot, Game.getSelectedSlot());
 		Phone.press(Phone.FIRE);
 		field = Phone.running();
 		Phone.at(1, 17, 10);

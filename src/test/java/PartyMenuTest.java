@@ -73,12 +73,12 @@ public class PartyMenuTest {
 	public void equippingAnAxeRaisesAttackAndReturnsTheSword() throws Exception {
 		open();
 		Game.addItem(11, 1);
-		int attack = Game.getSpeed(0);
+		int attack = Game.getAttack(0);
 		row(2);
 		Phone.keys(Phone.FIRE, Phone.FIRE, Phone.FIRE, Phone.FIRE);
 		Phone.partyMenu(19);
 		Assert.assertEquals("the axe is worn", 11 - 7, Game.saveData.members[0].weaponSlot);
-		Assert.assertTrue("attack rises", Game.getSpeed(0) > attack);
+		Assert.assertTrue("attack rises", Game.getAttack(0) > attack);
 		Assert.assertTrue("the sword is back in the bag", Game.findItemIndex(9) != -1);
 	}
 

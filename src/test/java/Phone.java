@@ -300,7 +300,7 @@ public final class Phone {
 			DataReader.current.targetIndex = 17;
 		}
 		browser();
-		while (Game.playerSlots[Game.getSelected()].members[0].maxHp != 0) {
+		while (Game.playerSlots[Game.getSelectedSlot()].members[0].maxHp != 0) {
 			press(RIGHT);
 		}
 		press(FIRE);

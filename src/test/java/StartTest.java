@@ -16,7 +16,7 @@ public class StartTest {
 	@Test
 	public void emptySlotStartsTheField() throws Exception {
 		Phone.browser();
-		Assert.assertEquals("slots shown", 3, Phone.getInt(Game.class, "partyCount"));
+		Assert.assertEquals("slots shown", 3, Phone.getInt(Game.class, "slotPreviewCount"));
 		Assert.assertEquals("slot 1 is empty", 0, Game.playerSlots[0].members[0].maxHp);
 
 		Phone.press(Phone.FIRE);
