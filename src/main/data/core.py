@@ -165,7 +165,7 @@ SHOPS = [
 ]
 
 # ---------------------------------------------------------------- battles
-# cp 15 -> Renderer.actionTable, enemy kinds (4 u8, 3 s16, 15 u8):
+# cp 15 -> Renderer.enemyKinds, enemy kinds (4 u8, 3 s16, 15 u8):
 # 0 AI row (cp 16), 1 size (battle type 1: 0 big, 1 small), 2 "ms" sheet, 3 pose band, 4 exp,
 # 5 gold, 6 hp, 7 level (255 never flees; others flee when level - 2 * lead level + d50 < 80;
 # the party's escape needs level >> 4 + evasion > 0 on average), 8 first skill, 9 evasion,
@@ -179,7 +179,7 @@ ENEMIES = [
     (1, 0, 4, 0, 26, 7, 20, 100, 0, 8, 1, 1, 8, 5, 1, 0, 4, 0, 10, 0, 0, 1),     # 4 Viper: poison
     (1, 0, 5, 0, 22, 6, 14, 100, 0, 15, 1, 1, 10, 4, 1, 0, 8, 0, 10, 0, 0, 1),   # 5 Bat: blindness
 ]
-# cp 16 -> Renderer.enemyStats, AI rows (16 u8): 0 spell chance (of 128), 1 special chance,
+# cp 16 -> Renderer.enemyAiTable, AI rows (16 u8): 0 spell chance (of 128), 1 special chance,
 # 2-9 spells in turn (255 ends), 10 unused, 11-14 specials (255 ends). The last row (and any row
 # index past it) only attacks.
 AI = [

@@ -849,7 +849,7 @@ def weapon_picture(shape, colour, angle):
 
 def weapon_sheet(kind):
     """Weapon kind k (w 2k/2k+1, Game.weaponTable[weapon][0]): drawn at the member's slot during
-    the attack, anim 0 (one hit) and 1 (two or more hits), ticks baseY - 1 = 0..10."""
+    the attack, anim 0 (one hit) and 1 (two or more hits), ticks attackFrame - 1 = 0..10."""
     shape, colour = WEAPONS[kind]
     s = Sheet()
     for a, c in enumerate((colour, WHITE)):

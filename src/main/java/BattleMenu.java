@@ -9,7 +9,7 @@ import java.util.Vector;
  */
 public final class BattleMenu extends Game {
 	private Renderer renderer;
-	private PartyScreen commandMenu;
+	private PartyScreen partyMenu;
 	/**
 	 * Animation of each party member in the shop screens: 30 standing, 32 lying (status bit 1), 42
 	 * stone (status bit 2), 41 cheering (the member can equip the ware).
@@ -4561,7 +4561,7 @@ public final class BattleMenu extends Game {
     case 8:
       // The menu paints only once no screen change is pending.
       if (targetIndex == currentIndex) {
-        commandMenu.paint(graphics);
+        partyMenu.paint(graphics);
       }
       break;
     case 11:
@@ -4672,9 +4672,9 @@ public final class BattleMenu extends Game {
     case 24:
       break;
     case 51:
-      if (renderer.actionReady) {
+      if (renderer.backgroundReady) {
         Renderer.canvasGraphics = graphics;
-        Renderer.drawScene(true, renderer.battleOver);
+        Renderer.drawScene(true, renderer.enemiesReady);
         graphics.setClip(0, 0, DataReader.displayWidth, DataReader.displayHeight);
         Game.drawFrame(graphics, 0, 145, 160, 58);
         Game.drawFrame(graphics, 160, 145, 160, 58);
@@ -7069,8 +7069,8 @@ public final class BattleMenu extends Game {
                 Game.setSoftKeys(-1, 154);
                 markDirty();
 
-                if (this.commandMenu != null) this.commandMenu.releaseMenus();
-                this.commandMenu = null;
+                if (this.partyMenu != null) this.partyMenu.releaseMenus();
+                this.partyMenu = null;
                 screenLayout = dirty ? 0 : 2;
                 System.gc();
                 DataReader.resetInput();
@@ -7122,9 +7122,9 @@ public final class BattleMenu extends Game {
                         // up the battle once it reaches 5. That makes seven waiting frames.
                         stripeStep = -2;
                         if (warpSrc == 123)
-                            Renderer.lastKey = 21;
+                            Renderer.battleMusic = 21;
                         else
-                            Renderer.lastKey = 15;
+                            Renderer.battleMusic = 15;
 
                         targetIndex = 4;
                         Game.setSoftKeys(-1, -1);
@@ -7140,10 +7140,10 @@ public final class BattleMenu extends Game {
                     // instead of the terrain and a random encounter. The flag is cleared so the
                     // next battle is random again.
                     if (lockInput) {
-                        renderer.setViewport(startY, warpSrc);
+                        renderer.prepareBattle(startY, warpSrc);
                     }
                     else {
-                        renderer.setViewport(getTerrainType(), pickEncounter());
+                        renderer.prepareBattle(getTerrainType(), pickEncounter());
                     }
                     lockInput = false;
 
@@ -7193,7 +7193,7 @@ public final class BattleMenu extends Game {
             }
             case 8:
             {
-                switch (commandMenu.update())
+                switch (partyMenu.update())
                 {
                     case 1:
                     {
@@ -7451,9 +7451,9 @@ public final class BattleMenu extends Game {
             {
                 resetMemberModes();
                 Game.stopSounds(0);
-                commandMenu = new PartyScreen();
-                commandMenu.enter();
-                commandMenu.update();
+                partyMenu = new PartyScreen();
+                partyMenu.enter();
+                partyMenu.update();
                 System.gc();
                 targetIndex = 8;
                 Game.updateLocationName(Game.saveData);
@@ -7527,7 +7527,7 @@ public final class BattleMenu extends Game {
             }
             case 51:
             {
-                switch (Renderer.getResult())
+                switch (Renderer.getLoadStatus())
                 {
                     case 0:
                     {
@@ -7934,7 +7934,7 @@ public final class BattleMenu extends Game {
         }
         if (currentIndex == 8)
         {
-            commandMenu.syncIndex();
+            partyMenu.syncIndex();
         }
     }
 
@@ -8235,7 +8235,7 @@ public final class BattleMenu extends Game {
     }
     
     public final void refreshView() {
-        commandMenu.onReturn();
+        partyMenu.onReturn();
     }
     
     /**

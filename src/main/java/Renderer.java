@@ -13,11 +13,11 @@ public final class Renderer extends Game implements Runnable {
     /**
      * Hit marks (entity 22, "w" entries 24/25), loaded by load type 3 and drawn by drawMarker.
      */
-    private static Sprite currentEntity;
+    private static Sprite hitMarkSprite;
     /**
      * Casting sparkles (entity 59, "c" entries 20/21), loaded by load type 3.
      */
-    private static Sprite cursorSprite2;
+    private static Sprite sparkleSprite;
     /**
      * One-based frame of the running effect: drawHeroSkillEffect and drawEnemySkillEffect draw frame animFrame - 1
      * and nothing while it is 0 or less. Status bit 64 sets it to -1 to skip a skill.
@@ -25,7 +25,7 @@ public final class Renderer extends Game implements Runnable {
     private static int animFrame;
 
     /**
-     * Frames state 28 has waited in the final battle (battleStep 123): it moves on once this passes
+     * Frames state 28 has waited in the final battle (battleId 123): it moves on once this passes
      * 10.
      */
     private short exitWaitFrames;
@@ -38,8 +38,8 @@ public final class Renderer extends Game implements Runnable {
     private int[] itemIds = new int[5];
 
     private static int windUpFrame;
-    private static int baseY;
-    private static int[][] scratch = new int[4][8];
+    private static int attackFrame;
+    private static int[][] heroBattleStats = new int[4][8];
 
     /**
      * Drives every blink (%2 jitter, %4 and %8 soldier blinks, %10/5 icon flips) and is the tick of
@@ -47,23 +47,23 @@ public final class Renderer extends Game implements Runnable {
      */
     private static int frameCounter = 0;
     /**
-     * The battle being fought: its 15-byte record in Game.battleRecords starts at battleStep * 15
+     * The battle being fought: its 15-byte record in Game.battleRecords starts at battleId * 15
      * (byte 0 the encounterGroups row, byte 1 set blocks escape, byte 3 + 3k the unit type of enemy
      * kind k). 123 is the final battle.
      */
-    private static int battleStep;
+    private static int battleId;
     /**
-     * The battle background (entity 60, "bg" sheet animTable[animIndex][0]), reloaded when
-     * animIndex changes and drawn onto DataReader.screenGraphics.
+     * The battle background (entity 60, "bg" sheet animTable[backgroundIndex][0]), reloaded when
+     * backgroundIndex changes and drawn onto DataReader.screenGraphics.
      */
     private static Sprite backgroundSprite;
-    private static int animIndex;
+    private static int backgroundIndex;
     private static int loadedBackground;
 
-    private int lastCount;
+    private int requestedBattle;
     /**
      * The enemy sprites of the battle, one per enemy kind (entities 61-64, "ms" sheet
-     * actionTable[type][2]); unitStats column 37 picks one per unit, and drawUnit sets its pose
+     * enemyKinds[type][2]); unitStats column 37 picks one per unit, and drawUnit sets its pose
      * before drawing.
      */
     private static Sprite[] enemySprites = new Sprite[4];
@@ -98,7 +98,7 @@ public final class Renderer extends Game implements Runnable {
      * animate from frameCounter instead of animFrames. refreshFlags sets it from the member's hp
      * and status.
      */
-    private static byte[] flags = {0, 0, 0, 0};
+    private static byte[] soldierPoses = {0, 0, 0, 0};
     /**
      * Eight status bytes per slot, kept packed toward one end with 0 marking an empty entry; rows 0
      * to 3 belong to party slots and enemy rows sit at their slot number, four more than their
@@ -170,7 +170,7 @@ public final class Renderer extends Game implements Runnable {
     public static int[] actionQueue;
 
     public static int actionIndex;
-    private static boolean autoMode;
+    private static boolean enemiesSkipped;
     private static boolean heroesSkipped;
 
     /**
@@ -182,9 +182,9 @@ public final class Renderer extends Game implements Runnable {
      * Row per unit type id (unitStats column 0): column 1 is a size class 0, 1 or 2 that picks text
      * offsets, 2 the "ms" sheet, 3 the default pose and 21 the hit-mark size.
      */
-    private static short[][] actionTable;
+    private static short[][] enemyKinds;
     /**
-     * One row per enemy: column 0 is the unit type (actionTable row), 1 and 2 the position, 5 and 6
+     * One row per enemy: column 0 is the unit type (enemyKinds row), 1 and 2 the position, 5 and 6
      * feed the reward totals, 9 the skill and 31 its target, 22 the hit-mark size, 24 the combined
      * status flags, 26 equal to 1 marks a unit still in the fight (only those are drawn), 32 the
      * uses counted by advanceEnemyStep and the pose step, 33 the sprite's range (rangeOf), 34 and 35
@@ -197,7 +197,7 @@ public final class Renderer extends Game implements Runnable {
     private boolean heroDodged;
     private static Menu enemyListMenu;
     private static Menu partyListMenu;
-    private static Menu frameSprite;
+    private static Menu commandMenu;
     private static Menu skillMenu;
     private static Menu bagMenu;
     private static Menu gearMenu;
@@ -207,7 +207,7 @@ public final class Renderer extends Game implements Runnable {
     private static int[] savedSoldierEffects;
     private static byte[][] growthTable;
     private static byte[][][] levelTable;
-    private static short[][] enemyStats;
+    private static short[][] enemyAiTable;
 
     private static int layoutType;
     /**
@@ -241,10 +241,10 @@ public final class Renderer extends Game implements Runnable {
      * of status bit n (0 to 10).
      */
     private static int[] statusTintColors;
-    public boolean actionReady;
-    public boolean battleOver;
+    public boolean backgroundReady;
+    public boolean enemiesReady;
     private static int firstStandingMember;
-    public static int lastKey;
+    public static int battleMusic;
 
 
     /**
@@ -253,7 +253,7 @@ public final class Renderer extends Game implements Runnable {
     private static int loadStatus;
     /**
      * Loop condition of run; set true by startLoad when it starts the thread and false by
-     * requestStop. It is written under lock, read under dataLock by getResult and setResult, and
+     * requestStop. It is written under lock, read under dataLock by getLoadStatus and setResult, and
      * read with no lock by run.
      */
     private static volatile boolean loaderRunning;
@@ -278,7 +278,7 @@ public final class Renderer extends Game implements Runnable {
     private static Object lock = new Object();
     /**
      * Guards the posting of loadType, loadId and loadStatus in startLoad, and the status reads and
-     * writes in getResult and setResult.
+     * writes in getLoadStatus and setResult.
      */
     private static Object dataLock = new Object();
 
@@ -291,15 +291,15 @@ public final class Renderer extends Game implements Runnable {
             Game.releaseEntity(23);
             Game.effectSprite = null;
         }
-        currentEntity = null;
-        cursorSprite2 = null;
+        hitMarkSprite = null;
+        sparkleSprite = null;
         Game.releaseEntity(22);
         Game.releaseEntity(59);
         Game.updateSlots(0);
         BattleMenu.loadResources();
 
-        // When battleStep is 123 the current resource is kept and tile images are not reloaded.
-        if (battleStep != 123) {
+        // When battleId is 123 the current resource is kept and tile images are not reloaded.
+        if (battleId != 123) {
             BattleMenu.clearCurrent();
             BattleMenu.loadTileImages();
         }
@@ -325,16 +325,16 @@ public final class Renderer extends Game implements Runnable {
                 soldierEffects[slot] = 0;
                 savedSoldierEffects[slot] = 0;
                 applySoldierTint(slot);
-                scratch[slot][2] = 0;
-                scratch[slot][1] = 0;
+                heroBattleStats[slot][2] = 0;
+                heroBattleStats[slot][1] = 0;
                 // Scratch columns 0 and 6 are reseeded from the starting wait and gauge, column 4
                 // from magicBase, and column 7 is set to 1; the others go back to 0.
-                scratch[slot][0] = Game.getEvasion(slot);
-                scratch[slot][6] = Game.getElementMask(slot);
-                scratch[slot][4] = Game.saveData.members[slot].magicBase;
-                scratch[slot][3] = 0;
-                scratch[slot][5] = 0;
-                scratch[slot][7] = 1;
+                heroBattleStats[slot][0] = Game.getEvasion(slot);
+                heroBattleStats[slot][6] = Game.getElementMask(slot);
+                heroBattleStats[slot][4] = Game.saveData.members[slot].magicBase;
+                heroBattleStats[slot][3] = 0;
+                heroBattleStats[slot][5] = 0;
+                heroBattleStats[slot][7] = 1;
                 statusLists[slot][0] = status;
                 // Flags are replaced rather than ORed here, so no earlier status bit survives.
                 Game.saveData.members[slot].status = status;
@@ -419,14 +419,14 @@ public final class Renderer extends Game implements Runnable {
             // The display flag follows the plan kind: kinds 0 and 2 give 3, kind 1 gives 9, kind 3
             // gives 6 and marks the counter ready, and any other kind gives 0.
             if (actionPlans[slot][0] == 0 || actionPlans[slot][0] == 2) {
-                flags[slot] = 3;
+                soldierPoses[slot] = 3;
             } else if (actionPlans[slot][0] == 1) {
-                flags[slot] = 9;
+                soldierPoses[slot] = 9;
             } else if (actionPlans[slot][0] == 3) {
                 runReady[slot] = true;
-                flags[slot] = 6;
+                soldierPoses[slot] = 6;
             } else {
-                flags[slot] = 0;
+                soldierPoses[slot] = 0;
             }
         } else {
             // Enemies get the same rebuild on their unitStats flag column.
@@ -587,12 +587,12 @@ public final class Renderer extends Game implements Runnable {
         int total = 0;
 
         // Auto mode always succeeds, before any table check or random draw.
-        if (autoMode) {
+        if (enemiesSkipped) {
             return true;
         }
 
-        // Each battleStep owns 15 bytes in battleRecords; byte 1 equal to 1 forces failure.
-        if ((Game.battleRecords[battleStep * 15 + 1] & 255) == 1) {
+        // Each battleId owns 15 bytes in battleRecords; byte 1 equal to 1 forces failure.
+        if ((Game.battleRecords[battleId * 15 + 1] & 255) == 1) {
             return false;
         }
         int chance = Game.saveData.members[unit].attack + Game.saveData.members[unit].resist + Game.saveData.members[unit].defense;
@@ -792,7 +792,7 @@ public final class Renderer extends Game implements Runnable {
             Game.saveData.gold += totalB;
 
             // Step 123 queues sound -1 here and later chooses target 28 instead of 26.
-            if (battleStep == 123) {
+            if (battleId == 123) {
                 Game.setSoftKeys(-1, -1);
             } else {
                 Game.setSoftKeys(153, -1);
@@ -839,7 +839,7 @@ public final class Renderer extends Game implements Runnable {
 
             exitWaitFrames = 0;
 
-            if (battleStep == 123) {
+            if (battleId == 123) {
                 targetIndex = 28;
             } else {
                 Game.playSound(0, 16);
@@ -917,10 +917,10 @@ public final class Renderer extends Game implements Runnable {
         byte familyBonusMask;
         byte attackerStatus;
         if (attackerIsHero) {
-            if ((power = Renderer.scratch[attacker][3] + getAttack(attacker)) >= 255) {
+            if ((power = Renderer.heroBattleStats[attacker][3] + getAttack(attacker)) >= 255) {
                 power = 255;
             }
-            if ((skill = Renderer.scratch[attacker][2] + getHitRate(attacker)) >= 255) {
+            if ((skill = Renderer.heroBattleStats[attacker][2] + getHitRate(attacker)) >= 255) {
                 skill = 255;
             }
             attackCount = (byte)(skill / 32 + 1);
@@ -931,7 +931,7 @@ public final class Renderer extends Game implements Runnable {
                 attackCount <<= 1;
                 critChance = Game.saveData.members[attacker].level << 1;
             }
-            stance = Renderer.scratch[attacker][7];
+            stance = Renderer.heroBattleStats[attacker][7];
             statusElement = 0;
             inflictedStatus = 0;
             familyBonusMask = (byte)Game.weaponTable[Game.saveData.members[attacker].weaponSlot][6];
@@ -957,12 +957,12 @@ public final class Renderer extends Game implements Runnable {
         int immunity;
         byte targetStatus;
         if (targetIsHero) {
-            evasion = scratch[target][0];
-            defense = scratch[target][1] + getDefense(target);
-            statusResist = scratch[target][4];
+            evasion = heroBattleStats[target][0];
+            defense = heroBattleStats[target][1] + getDefense(target);
+            statusResist = heroBattleStats[target][4];
             targetRace = 0;
             targetFamily = 0;
-            immunity = scratch[target][6];
+            immunity = heroBattleStats[target][6];
             targetStatus = Game.saveData.members[target].status;
         }
         else {
@@ -1135,7 +1135,7 @@ public final class Renderer extends Game implements Runnable {
                 Game.playSound(1, 20);
                 DataReader.vibrate(8580);
             }
-            if (Renderer.battleStep == 123 && Renderer.counter > 30) {
+            if (Renderer.battleId == 123 && Renderer.counter > 30) {
                 ++Renderer.unitStats[0][2];
             }
             ++Renderer.counter;
@@ -1161,9 +1161,9 @@ public final class Renderer extends Game implements Runnable {
             targetPower = unitStats[target][23];
         }
         else {
-            resistance = scratch[target][4];
+            resistance = heroBattleStats[target][4];
             weakness = 0;
-            immunity = scratch[target][6];
+            immunity = heroBattleStats[target][6];
             status = saveData.members[target].status;
             targetPower = saveData.members[target].hp;
         }
@@ -1414,7 +1414,7 @@ public final class Renderer extends Game implements Runnable {
                 targetIndex = 31;
             }
         }
-        else if ((Renderer.unitStats[Renderer.actionQueue[Renderer.actionIndex] - 4][24] & 0x33) != 0x0 || Renderer.autoMode) {
+        else if ((Renderer.unitStats[Renderer.actionQueue[Renderer.actionIndex] - 4][24] & 0x33) != 0x0 || Renderer.enemiesSkipped) {
             if ((Renderer.unitStats[Renderer.actionQueue[Renderer.actionIndex] - 4][24] & 0x10) != 0x0) {
                 if ((Game.random.nextInt() >>> 1) % 100 < 10) {
                     removeStatus((byte)16, Renderer.actionQueue[Renderer.actionIndex]);
@@ -1441,7 +1441,7 @@ public final class Renderer extends Game implements Runnable {
                     final int enemyLevel = Renderer.unitStats[enemy][8];
                     final int heroLevel = Game.saveData.members[0].level << 1;
                     final int fleeRoll = (Game.random.nextInt() >>> 1) % 50;
-                    if ((Game.battleRecords[battleStep * 15 + 1] & 0xFF) != 0x0 || enemyLevel == 255 || enemyLevel - heroLevel + fleeRoll >= 80) {
+                    if ((Game.battleRecords[battleId * 15 + 1] & 0xFF) != 0x0 || enemyLevel == 255 || enemyLevel - heroLevel + fleeRoll >= 80) {
                         int aliveCount = 0;
                         for (int i = 0; i < 4; ++i) {
                             if ((Game.saveData.members[i].status & 0x3) == 0x0) {
@@ -1466,29 +1466,29 @@ public final class Renderer extends Game implements Runnable {
                         if (Renderer.unitStats[enemy][31] == -1) {
                             Renderer.unitStats[enemy][31] = alive[alive.length - 1];
                         }
-                        if (Renderer.unitStats[enemy][3] >= Renderer.enemyStats.length - 1) {
+                        if (Renderer.unitStats[enemy][3] >= Renderer.enemyAiTable.length - 1) {
                             Renderer.unitStats[enemy][30] = 0;
                             break planning;
                         }
-                        if ((Game.random.nextInt() >>> 1) % 129 < Renderer.enemyStats[Renderer.unitStats[enemy][3]][0] && (Renderer.unitStats[enemy][24] & 0x40) == 0x0) {
+                        if ((Game.random.nextInt() >>> 1) % 129 < Renderer.enemyAiTable[Renderer.unitStats[enemy][3]][0] && (Renderer.unitStats[enemy][24] & 0x40) == 0x0) {
                             Renderer.unitStats[enemy][30] = 1;
-                            Renderer.unitStats[enemy][9] = Renderer.enemyStats[Renderer.unitStats[enemy][3]][Renderer.unitStats[enemy][28] + 2];
+                            Renderer.unitStats[enemy][9] = Renderer.enemyAiTable[Renderer.unitStats[enemy][3]][Renderer.unitStats[enemy][28] + 2];
                             // advance to the next listed action, wrapping at the end of the list
                             do {
                                 ++Renderer.unitStats[enemy][28];
-                                if (Renderer.unitStats[enemy][28] + 2 < 10 && Renderer.enemyStats[Renderer.unitStats[enemy][3]][Renderer.unitStats[enemy][28] + 2] != 255) {
+                                if (Renderer.unitStats[enemy][28] + 2 < 10 && Renderer.enemyAiTable[Renderer.unitStats[enemy][3]][Renderer.unitStats[enemy][28] + 2] != 255) {
                                     break planning;
                                 }
                             } while (Renderer.unitStats[enemy][28] + 2 < 10);
                             Renderer.unitStats[enemy][28] = 0;
                             break planning;
                         }
-                        if ((Game.random.nextInt() >>> 1) % 129 < Renderer.enemyStats[Renderer.unitStats[enemy][3]][1]) {
+                        if ((Game.random.nextInt() >>> 1) % 129 < Renderer.enemyAiTable[Renderer.unitStats[enemy][3]][1]) {
                             Renderer.unitStats[enemy][30] = 2;
-                            Renderer.unitStats[enemy][9] = Renderer.enemyStats[Renderer.unitStats[enemy][3]][Renderer.unitStats[enemy][29] + 11];
+                            Renderer.unitStats[enemy][9] = Renderer.enemyAiTable[Renderer.unitStats[enemy][3]][Renderer.unitStats[enemy][29] + 11];
                             do {
                                 ++Renderer.unitStats[enemy][29];
-                                if (Renderer.unitStats[enemy][29] + 11 < 15 && Renderer.enemyStats[Renderer.unitStats[enemy][3]][Renderer.unitStats[enemy][29] + 11] != 255) {
+                                if (Renderer.unitStats[enemy][29] + 11 < 15 && Renderer.enemyAiTable[Renderer.unitStats[enemy][3]][Renderer.unitStats[enemy][29] + 11] != 255) {
                                     break planning;
                                 }
                             } while (Renderer.unitStats[enemy][29] + 11 < 15);
@@ -1515,9 +1515,9 @@ public final class Renderer extends Game implements Runnable {
     }
 
     static {
-        Renderer.scratch = new int[4][8];
+        Renderer.heroBattleStats = new int[4][8];
         Renderer.enemySprites = new Sprite[4];
-        Renderer.flags = new byte[] { 0, 0, 0, 0 };
+        Renderer.soldierPoses = new byte[] { 0, 0, 0, 0 };
         Renderer.counter = 0;
         Renderer.attackResult = new int[] { 0, 0, 0 };
     }
@@ -1558,12 +1558,12 @@ public final class Renderer extends Game implements Runnable {
                     break;
                 }
                 partyAmounts[unit] = 0;
-                if (scratch[unit][7] <= 0) {
+                if (heroBattleStats[unit][7] <= 0) {
                     partyAmounts[unit] = 10000;
                     return;
                 }
-                if (scratch[unit][7] >= 2) {
-                    scratch[unit][7] = 1;
+                if (heroBattleStats[unit][7] >= 2) {
+                    heroBattleStats[unit][7] = 1;
                     if ((soldierEffects[unit] & 0x100) != 0) {
                         soldierEffects[unit] &= 0x6ff;
                         if (savedSoldierEffects[unit] != 0) {
@@ -1573,7 +1573,7 @@ public final class Renderer extends Game implements Runnable {
                     }
                     break;
                 }
-                scratch[unit][7] = 0;
+                heroBattleStats[unit][7] = 0;
                 savedSoldierEffects[unit] = soldierEffects[unit] & ~6;
                 soldierEffects[unit] = 0x200 | soldierEffects[unit] & 6;
                 break;
@@ -1598,7 +1598,7 @@ public final class Renderer extends Game implements Runnable {
                         break;
                     }
                     if (item == 29) {
-                        flags[unit] = 0;
+                        soldierPoses[unit] = 0;
                     }
                 }
                 break;
@@ -1612,9 +1612,9 @@ public final class Renderer extends Game implements Runnable {
                     break;
                 }
                 partyAmounts[unit] = 0;
-                scratch[unit][1] += Game.skillTable[item][2];
-                if (scratch[unit][1] >= 255) {
-                    scratch[unit][1] = 255;
+                heroBattleStats[unit][1] += Game.skillTable[item][2];
+                if (heroBattleStats[unit][1] >= 255) {
+                    heroBattleStats[unit][1] = 255;
                 }
                 soldierEffects[unit] = 1 | soldierEffects[unit] & 6;
                 break;
@@ -1625,7 +1625,7 @@ public final class Renderer extends Game implements Runnable {
                     break;
                 }
                 partyAmounts[unit] = 0;
-                scratch[unit][6] |= Game.skillTable[item][2];
+                heroBattleStats[unit][6] |= Game.skillTable[item][2];
                 if (item == 7) {
                     soldierEffects[unit] = 8 | soldierEffects[unit] & 6;
                     break;
@@ -1649,13 +1649,13 @@ public final class Renderer extends Game implements Runnable {
             case '\u000b':
                 if ((mode & 2) == 0) {
                     partyAmounts[unit] = 0;
-                    scratch[unit][3] += Game.skillTable[item][2];
-                    if (scratch[unit][3] > 255) {
-                        scratch[unit][3] = 255;
+                    heroBattleStats[unit][3] += Game.skillTable[item][2];
+                    if (heroBattleStats[unit][3] > 255) {
+                        heroBattleStats[unit][3] = 255;
                     }
-                    scratch[unit][2] += Game.skillTable[item][8];
-                    if (scratch[unit][2] > 255) {
-                        scratch[unit][2] = 255;
+                    heroBattleStats[unit][2] += Game.skillTable[item][8];
+                    if (heroBattleStats[unit][2] > 255) {
+                        heroBattleStats[unit][2] = 255;
                     }
                 }
                 break;
@@ -1670,12 +1670,12 @@ public final class Renderer extends Game implements Runnable {
                     break;
                 }
                 partyAmounts[unit] = 0;
-                if (scratch[unit][7] >= 2) {
+                if (heroBattleStats[unit][7] >= 2) {
                     partyAmounts[unit] = 10000;
                     return;
                 }
-                if (scratch[unit][7] <= 0) {
-                    scratch[unit][7] = 1;
+                if (heroBattleStats[unit][7] <= 0) {
+                    heroBattleStats[unit][7] = 1;
                     if ((soldierEffects[unit] & 0x200) != 0) {
                         soldierEffects[unit] &= 0x5ff;
                         if (savedSoldierEffects[unit] != 0) {
@@ -1685,16 +1685,16 @@ public final class Renderer extends Game implements Runnable {
                     }
                     break;
                 }
-                scratch[unit][7] = 2;
+                heroBattleStats[unit][7] = 2;
                 savedSoldierEffects[unit] = soldierEffects[unit] & ~6;
                 soldierEffects[unit] = 0x100 | soldierEffects[unit] & 6;
                 break;
             case '\r':
                 if ((mode & 2) == 0) {
                     partyAmounts[unit] = 0;
-                    scratch[unit][3] += Game.skillTable[item][2];
-                    if (scratch[unit][3] >= 255) {
-                        scratch[unit][3] = 255;
+                    heroBattleStats[unit][3] += Game.skillTable[item][2];
+                    if (heroBattleStats[unit][3] >= 255) {
+                        heroBattleStats[unit][3] = 255;
                     }
                 }
                 break;
@@ -1708,9 +1708,9 @@ public final class Renderer extends Game implements Runnable {
                     break;
                 }
                 partyAmounts[unit] = 0;
-                scratch[unit][0] -= Game.skillTable[item][2];
-                if (scratch[unit][0] <= 0) {
-                    scratch[unit][0] = 0;
+                heroBattleStats[unit][0] -= Game.skillTable[item][2];
+                if (heroBattleStats[unit][0] <= 0) {
+                    heroBattleStats[unit][0] = 0;
                 }
                 break;
             case '\u000f':
@@ -1736,9 +1736,9 @@ public final class Renderer extends Game implements Runnable {
                     break;
                 }
                 partyAmounts[unit] = 0;
-                scratch[unit][0] += Game.skillTable[item][2];
-                if (scratch[unit][0] >= 255) {
-                    scratch[unit][0] = 255;
+                heroBattleStats[unit][0] += Game.skillTable[item][2];
+                if (heroBattleStats[unit][0] >= 255) {
+                    heroBattleStats[unit][0] = 255;
                 }
                 if (item == 4) {
                     soldierEffects[unit] |= 2;
@@ -1753,7 +1753,7 @@ public final class Renderer extends Game implements Runnable {
                     break;
                 }
                 partyAmounts[unit] = 0;
-                scratch[unit][6] = 0;
+                heroBattleStats[unit][6] = 0;
                 soldierEffects[unit] = 0x400 | soldierEffects[unit] & 6;
                 savedSoldierEffects[unit] = 0;
                 break;
@@ -1786,9 +1786,9 @@ public final class Renderer extends Game implements Runnable {
     }
 
     private static boolean advanceLunge(int unit) {
-        flags[unit] = 4;
+        soldierPoses[unit] = 4;
         if (slotOffsetX[unit] == 24) {
-            flags[unit] = 0;
+            soldierPoses[unit] = 0;
             animFrames[unit] = 0;
             return true;
         } else {
@@ -1803,10 +1803,10 @@ public final class Renderer extends Game implements Runnable {
     }
 
     private static boolean retreatLunge(int unit) {
-        flags[unit] = 5;
+        soldierPoses[unit] = 5;
         if (slotOffsetX[unit] <= 0) {
             animFrames[unit] = 0;
-            flags[unit] = 0;
+            soldierPoses[unit] = 0;
             return true;
         } else {
             ++animFrames[unit];
@@ -1817,7 +1817,7 @@ public final class Renderer extends Game implements Runnable {
 
     private static boolean waitTurn(int unit) {
         int framesOver = windUpFrame - 10;
-        flags[unit] = 10;
+        soldierPoses[unit] = 10;
         if (framesOver > 0) {
             animFrames[unit] = 0;
             return true;
@@ -1833,7 +1833,7 @@ public final class Renderer extends Game implements Runnable {
         for(int i = 0; i < 4; ++i) {
             if ((Game.saveData.members[i].status & 3) == 0) {
                 ++animFrames[i];
-                flags[i] = 5;
+                soldierPoses[i] = 5;
                 slotOffsetX[i] -= 12;
                 if (270 + i * 5 - slotOffsetX[i] <= DataReader.displayWidth) {
                     isDone = false;
@@ -1846,7 +1846,7 @@ public final class Renderer extends Game implements Runnable {
 
     private static boolean recoilStep(int unit) {
         runReady[unit] = false;
-        flags[unit] = 7;
+        soldierPoses[unit] = 7;
         if (animFrames[unit] == 0) {
             DataReader.vibrate(132);
             --slotOffsetX[unit];
@@ -1864,15 +1864,15 @@ public final class Renderer extends Game implements Runnable {
             animFrames[unit] = 0;
             if (actionPlans[unit][0] != 0 && actionPlans[unit][0] != 2) {
                 if (actionPlans[unit][0] == 1) {
-                    flags[unit] = 9;
+                    soldierPoses[unit] = 9;
                 } else if (actionPlans[unit][0] == 3) {
                     runReady[unit] = true;
-                    flags[unit] = 6;
+                    soldierPoses[unit] = 6;
                 } else {
-                    flags[unit] = 0;
+                    soldierPoses[unit] = 0;
                 }
             } else {
-                flags[unit] = 3;
+                soldierPoses[unit] = 3;
             }
 
             return true;
@@ -1883,7 +1883,7 @@ public final class Renderer extends Game implements Runnable {
     }
 
     private static boolean jumpAnimation(int idx) {
-        flags[idx] = 8;
+        soldierPoses[idx] = 8;
         int[][] jumps = new int[][]{{0, 0}, {6, 2}, {6, 1}, {6, -1}, {6, -2}, {0, 0}, {0, 0}, {0, 0}, {0, 0}, {0, 0}};
         if (animFrames[idx] > 9) {
             animFrames[idx] = 0;
@@ -1935,7 +1935,7 @@ public final class Renderer extends Game implements Runnable {
             }
 
             if (currentIndex == 1) {
-                hidePanel(frameSprite);
+                hidePanel(commandMenu);
                 Game.setSoftKeys(149, 150);
             }
 
@@ -1957,8 +1957,8 @@ public final class Renderer extends Game implements Runnable {
             }
 
             if (targetIndex == 1) {
-                bringToFront(frameSprite);
-                frameSprite.selectIndex(lastChoices[activeSlot][0]);
+                bringToFront(commandMenu);
+                commandMenu.selectIndex(lastChoices[activeSlot][0]);
                 for(firstStandingMember = 0;firstStandingMember < 4 && (Game.saveData.members[firstStandingMember].status & 3) != 0;++firstStandingMember) {
                     ;
                 }
@@ -1971,13 +1971,13 @@ public final class Renderer extends Game implements Runnable {
             }
 
             if (targetIndex == 3) {
-                frameSprite.ready = false;
+                commandMenu.ready = false;
                 bringToFront(skillMenu);
                 skillMenu.selectIndex(lastChoices[activeSlot][1]);
             }
 
             if (targetIndex == 4) {
-                frameSprite.ready = false;
+                commandMenu.ready = false;
                 if (lastChoices[activeSlot][1] >= 0) {
                     bringToFront(bagMenu);
                     bagMenu.selectIndex(lastChoices[activeSlot][1]);
@@ -2000,55 +2000,55 @@ public final class Renderer extends Game implements Runnable {
         byte[] actionData;
         int actionCount = DataReader.readShort(actionData = DataReader.readEntry(15), 0);
         int actionPos = 2;
-        actionTable = new short[actionCount][22];
+        enemyKinds = new short[actionCount][22];
         for (int row = 0; row < actionCount; row++) {
-            actionTable[row][0] = (short) (actionData[actionPos++] & 0xff);
-            actionTable[row][1] = (short) (actionData[actionPos++] & 0xff);
-            actionTable[row][2] = (short) (actionData[actionPos++] & 0xff);
-            actionTable[row][3] = (short) (actionData[actionPos++] & 0xff);
-            actionTable[row][4] = (short) DataReader.readShort(actionData, actionPos);
+            enemyKinds[row][0] = (short) (actionData[actionPos++] & 0xff);
+            enemyKinds[row][1] = (short) (actionData[actionPos++] & 0xff);
+            enemyKinds[row][2] = (short) (actionData[actionPos++] & 0xff);
+            enemyKinds[row][3] = (short) (actionData[actionPos++] & 0xff);
+            enemyKinds[row][4] = (short) DataReader.readShort(actionData, actionPos);
             actionPos += 2;
-            actionTable[row][5] = (short) DataReader.readShort(actionData, actionPos);
+            enemyKinds[row][5] = (short) DataReader.readShort(actionData, actionPos);
             actionPos += 2;
-            actionTable[row][6] = (short) DataReader.readShort(actionData, actionPos);
+            enemyKinds[row][6] = (short) DataReader.readShort(actionData, actionPos);
             actionPos += 2;
-            actionTable[row][7] = (short) (actionData[actionPos++] & 0xff);
-            actionTable[row][8] = (short) (actionData[actionPos++] & 0xff);
-            actionTable[row][9] = (short) (actionData[actionPos++] & 0xff);
-            actionTable[row][10] = (short) (actionData[actionPos++] & 0xff);
-            actionTable[row][11] = (short) (actionData[actionPos++] & 0xff);
-            actionTable[row][12] = (short) (actionData[actionPos++] & 0xff);
-            actionTable[row][13] = (short) (actionData[actionPos++] & 0xff);
-            actionTable[row][14] = (short) (actionData[actionPos++] & 0xff);
-            actionTable[row][15] = (short) (actionData[actionPos++] & 0xff);
-            actionTable[row][16] = (short) (actionData[actionPos++] & 0xff);
-            actionTable[row][17] = (short) (actionData[actionPos++] & 0xff);
-            actionTable[row][18] = (short) (actionData[actionPos++] & 0xff);
-            actionTable[row][19] = (short) (actionData[actionPos++] & 0xff);
-            actionTable[row][20] = (short) (actionData[actionPos++] & 0xff);
-            actionTable[row][21] = (short) (actionData[actionPos++] & 0xff);
+            enemyKinds[row][7] = (short) (actionData[actionPos++] & 0xff);
+            enemyKinds[row][8] = (short) (actionData[actionPos++] & 0xff);
+            enemyKinds[row][9] = (short) (actionData[actionPos++] & 0xff);
+            enemyKinds[row][10] = (short) (actionData[actionPos++] & 0xff);
+            enemyKinds[row][11] = (short) (actionData[actionPos++] & 0xff);
+            enemyKinds[row][12] = (short) (actionData[actionPos++] & 0xff);
+            enemyKinds[row][13] = (short) (actionData[actionPos++] & 0xff);
+            enemyKinds[row][14] = (short) (actionData[actionPos++] & 0xff);
+            enemyKinds[row][15] = (short) (actionData[actionPos++] & 0xff);
+            enemyKinds[row][16] = (short) (actionData[actionPos++] & 0xff);
+            enemyKinds[row][17] = (short) (actionData[actionPos++] & 0xff);
+            enemyKinds[row][18] = (short) (actionData[actionPos++] & 0xff);
+            enemyKinds[row][19] = (short) (actionData[actionPos++] & 0xff);
+            enemyKinds[row][20] = (short) (actionData[actionPos++] & 0xff);
+            enemyKinds[row][21] = (short) (actionData[actionPos++] & 0xff);
         }
         byte[] enemyData;
         int enemyCount = DataReader.readShort(enemyData = DataReader.readEntry(16), 0);
         int enemyPos = 2;
-        enemyStats = new short[enemyCount][16];
+        enemyAiTable = new short[enemyCount][16];
         for (int row = 0; row < enemyCount; row++) {
-            enemyStats[row][0] = (short) (enemyData[enemyPos++] & 0xff);
-            enemyStats[row][1] = (short) (enemyData[enemyPos++] & 0xff);
-            enemyStats[row][2] = (short) (enemyData[enemyPos++] & 0xff);
-            enemyStats[row][3] = (short) (enemyData[enemyPos++] & 0xff);
-            enemyStats[row][4] = (short) (enemyData[enemyPos++] & 0xff);
-            enemyStats[row][5] = (short) (enemyData[enemyPos++] & 0xff);
-            enemyStats[row][6] = (short) (enemyData[enemyPos++] & 0xff);
-            enemyStats[row][7] = (short) (enemyData[enemyPos++] & 0xff);
-            enemyStats[row][8] = (short) (enemyData[enemyPos++] & 0xff);
-            enemyStats[row][9] = (short) (enemyData[enemyPos++] & 0xff);
-            enemyStats[row][10] = (short) (enemyData[enemyPos++] & 0xff);
-            enemyStats[row][11] = (short) (enemyData[enemyPos++] & 0xff);
-            enemyStats[row][12] = (short) (enemyData[enemyPos++] & 0xff);
-            enemyStats[row][13] = (short) (enemyData[enemyPos++] & 0xff);
-            enemyStats[row][14] = (short) (enemyData[enemyPos++] & 0xff);
-            enemyStats[row][15] = (short) (enemyData[enemyPos++] & 0xff);
+            enemyAiTable[row][0] = (short) (enemyData[enemyPos++] & 0xff);
+            enemyAiTable[row][1] = (short) (enemyData[enemyPos++] & 0xff);
+            enemyAiTable[row][2] = (short) (enemyData[enemyPos++] & 0xff);
+            enemyAiTable[row][3] = (short) (enemyData[enemyPos++] & 0xff);
+            enemyAiTable[row][4] = (short) (enemyData[enemyPos++] & 0xff);
+            enemyAiTable[row][5] = (short) (enemyData[enemyPos++] & 0xff);
+            enemyAiTable[row][6] = (short) (enemyData[enemyPos++] & 0xff);
+            enemyAiTable[row][7] = (short) (enemyData[enemyPos++] & 0xff);
+            enemyAiTable[row][8] = (short) (enemyData[enemyPos++] & 0xff);
+            enemyAiTable[row][9] = (short) (enemyData[enemyPos++] & 0xff);
+            enemyAiTable[row][10] = (short) (enemyData[enemyPos++] & 0xff);
+            enemyAiTable[row][11] = (short) (enemyData[enemyPos++] & 0xff);
+            enemyAiTable[row][12] = (short) (enemyData[enemyPos++] & 0xff);
+            enemyAiTable[row][13] = (short) (enemyData[enemyPos++] & 0xff);
+            enemyAiTable[row][14] = (short) (enemyData[enemyPos++] & 0xff);
+            enemyAiTable[row][15] = (short) (enemyData[enemyPos++] & 0xff);
         }
         byte[] levelData = DataReader.readEntry(4);
         int levelPos = 0;
@@ -2106,18 +2106,18 @@ public final class Renderer extends Game implements Runnable {
         statusLists = new byte[13][8];
         pendingStatuses = new byte[13][8];
         pendingStatusCounts = new byte[13];
-        scratch = new int[4][8];
+        heroBattleStats = new int[4][8];
         soldierEffects = new int[4];
         savedSoldierEffects = new int[4];
         DataReader.close();
     }
 
-    public final void setViewport(int background, int battle) {
-        animIndex = background;
-        lastCount = battle;
+    public final void prepareBattle(int background, int battle) {
+        backgroundIndex = background;
+        requestedBattle = battle;
         Game.pageIndex = 0;
-        actionReady = false;
-        battleOver = false;
+        backgroundReady = false;
+        enemiesReady = false;
     }
 
 
@@ -2134,19 +2134,19 @@ public final class Renderer extends Game implements Runnable {
                 break;
 
             case 1:
-                if (animIndex != loadedBackground || backgroundSprite == null) {
+                if (backgroundIndex != loadedBackground || backgroundSprite == null) {
                     DataReader.open("bg", Game.backgroundFileStarts);
-                    backgroundSprite = Game.getEntity(60, 0 + 2 * animTable[animIndex][0], 1 + 2 * animTable[animIndex][0]);
+                    backgroundSprite = Game.getEntity(60, 0 + 2 * animTable[backgroundIndex][0], 1 + 2 * animTable[backgroundIndex][0]);
                     DataReader.close();
-                    loadedBackground = animIndex;
+                    loadedBackground = backgroundIndex;
                 }
 
                 backgroundX = 160;
                 DataReader.screenGraphics.setColor(0);
-                backgroundSprite.palette = animTable[animIndex][2];
+                backgroundSprite.palette = animTable[backgroundIndex][2];
                 DataReader.screenGraphics.setClip(0, 0, DataReader.screenImage.getWidth(), DataReader.screenImage.getHeight());
                 DataReader.screenGraphics.fillRect(0, 0, DataReader.screenImage.getWidth(), DataReader.screenImage.getHeight());
-                backgroundSprite.draw(DataReader.screenGraphics, animTable[animIndex][1], backgroundX, 0, 0);
+                backgroundSprite.draw(DataReader.screenGraphics, animTable[backgroundIndex][1], backgroundX, 0, 0);
 
                 int row;
                 int col;
@@ -2163,7 +2163,7 @@ public final class Renderer extends Game implements Runnable {
                     soldierEffects[row] = 0;
                     savedSoldierEffects[row] = 0;
                     applySoldierTint(row);
-                    flags[row] = 0;
+                    soldierPoses[row] = 0;
 
                     // Re-apply every status bit the member still carries
                     for (col = 0; col < 8; ++col) {
@@ -2175,13 +2175,13 @@ public final class Renderer extends Game implements Runnable {
                 }
 
                 refreshFlags();
-                actionReady = true;
+                backgroundReady = true;
                 Game.pageIndex = 2;
                 break;
 
             case 2:
                 counter = 0;
-                setupBattle(lastCount);
+                setupBattle(requestedBattle);
                 pendingStats = new int[4][6];
                 partyAmounts = new int[4];
                 unitAmounts = new int[unitStats.length];
@@ -2190,30 +2190,30 @@ public final class Renderer extends Game implements Runnable {
                 for (row = 0; row < unitStats.length; ++row) {
                     if (unitStats[row][26] == 1) {
                         int unitId = unitStats[row][0];
-                        unitStats[row][3] = actionTable[unitId][0];
-                        unitStats[row][5] = actionTable[unitId][4];
-                        unitStats[row][6] = actionTable[unitId][5];
-                        unitStats[row][7] = actionTable[unitId][6];
-                        unitStats[row][8] = actionTable[unitId][7];
-                        unitStats[row][9] = actionTable[unitId][8];
-                        unitStats[row][10] = actionTable[unitId][9];
-                        unitStats[row][11] = actionTable[unitId][10];
-                        unitStats[row][12] = actionTable[unitId][11];
-                        unitStats[row][13] = actionTable[unitId][12];
-                        unitStats[row][14] = actionTable[unitId][13];
-                        unitStats[row][15] = actionTable[unitId][14];
-                        unitStats[row][16] = actionTable[unitId][15];
-                        unitStats[row][17] = actionTable[unitId][16];
-                        unitStats[row][18] = actionTable[unitId][17];
-                        unitStats[row][19] = actionTable[unitId][18];
-                        unitStats[row][20] = actionTable[unitId][19];
-                        unitStats[row][21] = actionTable[unitId][20];
-                        unitStats[row][22] = actionTable[unitId][21];
+                        unitStats[row][3] = enemyKinds[unitId][0];
+                        unitStats[row][5] = enemyKinds[unitId][4];
+                        unitStats[row][6] = enemyKinds[unitId][5];
+                        unitStats[row][7] = enemyKinds[unitId][6];
+                        unitStats[row][8] = enemyKinds[unitId][7];
+                        unitStats[row][9] = enemyKinds[unitId][8];
+                        unitStats[row][10] = enemyKinds[unitId][9];
+                        unitStats[row][11] = enemyKinds[unitId][10];
+                        unitStats[row][12] = enemyKinds[unitId][11];
+                        unitStats[row][13] = enemyKinds[unitId][12];
+                        unitStats[row][14] = enemyKinds[unitId][13];
+                        unitStats[row][15] = enemyKinds[unitId][14];
+                        unitStats[row][16] = enemyKinds[unitId][15];
+                        unitStats[row][17] = enemyKinds[unitId][16];
+                        unitStats[row][18] = enemyKinds[unitId][17];
+                        unitStats[row][19] = enemyKinds[unitId][18];
+                        unitStats[row][20] = enemyKinds[unitId][19];
+                        unitStats[row][21] = enemyKinds[unitId][20];
+                        unitStats[row][22] = enemyKinds[unitId][21];
                         unitStats[row][23] = unitStats[row][7];
                         unitStats[row][25] = 1;
 
                         for (col = 0; col < 4; ++col) {
-                            if (unitId == (255 & battleRecords[battleStep * 15 + 3 + col * 3])) {
+                            if (unitId == (255 & battleRecords[battleId * 15 + 3 + col * 3])) {
                                 unitStats[row][37] = col;
                                 Sprite sprite;
                                 unitStats[row][38] = (sprite = enemySprites[col]).frameWidth(0) - sprite.anchorX(0);
@@ -2229,29 +2229,29 @@ public final class Renderer extends Game implements Runnable {
                 }
 
                 Game.pageIndex = 3;
-                battleOver = true;
+                enemiesReady = true;
                 break;
 
             case 3:
                 for (row = 0; row < 4; ++row) {
-                    scratch[row][2] = 0;
-                    scratch[row][1] = 0;
-                    scratch[row][0] = Game.getEvasion(row);
-                    scratch[row][6] = Game.getElementMask(row);
-                    scratch[row][4] = Game.saveData.members[row].magicBase;
-                    scratch[row][3] = 0;
-                    scratch[row][5] = 0;
-                    scratch[row][7] = 1;
+                    heroBattleStats[row][2] = 0;
+                    heroBattleStats[row][1] = 0;
+                    heroBattleStats[row][0] = Game.getEvasion(row);
+                    heroBattleStats[row][6] = Game.getElementMask(row);
+                    heroBattleStats[row][4] = Game.saveData.members[row].magicBase;
+                    heroBattleStats[row][3] = 0;
+                    heroBattleStats[row][5] = 0;
+                    heroBattleStats[row][7] = 1;
                 }
 
                 currentIndex = 0;
-                autoMode = false;
+                enemiesSkipped = false;
                 heroesSkipped = false;
                 // Initiative roll from the lead member's stats, reduced by the encounter's own value
-                if ((255 & battleRecords[battleStep * 15 + 1]) != 1) {
+                if ((255 & battleRecords[battleId * 15 + 1]) != 1) {
                     int roll;
-                    if ((roll = (roll = 2 * ((Game.saveData.members[0].attack + Game.saveData.members[0].resist) / 8) + (random.nextInt() >>> 1) % (100 - (Game.saveData.members[0].attack + Game.saveData.members[0].resist) / 8)) - (255 & battleRecords[battleStep * 15 + 2])) >= 90) {
-                        autoMode = true;
+                    if ((roll = (roll = 2 * ((Game.saveData.members[0].attack + Game.saveData.members[0].resist) / 8) + (random.nextInt() >>> 1) % (100 - (Game.saveData.members[0].attack + Game.saveData.members[0].resist) / 8)) - (255 & battleRecords[battleId * 15 + 2])) >= 90) {
+                        enemiesSkipped = true;
                     } else if (roll <= 10) {
                         heroesSkipped = true;
                     }
@@ -2286,24 +2286,24 @@ public final class Renderer extends Game implements Runnable {
                 partyListMenu.scrollable = false;
                 fillStatusList();
                 addPanel(partyListMenu);
-                frameSprite = new Menu();
+                commandMenu = new Menu();
                 byte[][] options;
                 (options = new byte[4][])[0] = DataReader.loadString(13);
                 options[1] = DataReader.loadString(50);
                 options[2] = DataReader.loadString(49);
                 options[3] = DataReader.loadString(14);
-                frameSprite.setContent(80, 145, 80, 58, true, options, null);
-                frameSprite.visibleRows = 4;
-                frameSprite.layoutCells(true);
-                frameSprite.computeColumnOffsets();
-                frameSprite.focusable = true;
-                frameSprite.ready = false;
-                addPanel(frameSprite);
+                commandMenu.setContent(80, 145, 80, 58, true, options, null);
+                commandMenu.visibleRows = 4;
+                commandMenu.layoutCells(true);
+                commandMenu.computeColumnOffsets();
+                commandMenu.focusable = true;
+                commandMenu.ready = false;
+                addPanel(commandMenu);
 
                 for (int option = 0; option < 4; ++option) {
-                    frameSprite.setStateIndex(option + 6);
-                    frameSprite.selectIndex(0);
-                    frameSprite.saveState();
+                    commandMenu.setStateIndex(option + 6);
+                    commandMenu.selectIndex(0);
+                    commandMenu.saveState();
                 }
 
                 (skillMenu = new Menu()).setContent(0, 145, 320, 58, true, null, null);
@@ -2349,11 +2349,11 @@ public final class Renderer extends Game implements Runnable {
 
     private static void setupBattle(int battle) {
         int count = 0;
-        battleStep = battle;
+        battleId = battle;
         int idx;
         int n;
         layoutType = battleRecords[battle * 15] & 255;
-        unitIndices = encounterGroups[battleRecords[battleStep * 15] & 255];
+        unitIndices = encounterGroups[battleRecords[battleId * 15] & 255];
         int main_idx;
         switch (layoutType) {
             case 0:
@@ -2390,7 +2390,7 @@ public final class Renderer extends Game implements Runnable {
                 for (int slotIdx = 0; slotIdx < 4; ++slotIdx) {
                     if ((battleRecords[battle * 15 + 3 + slotIdx * 3] & 255) != 255) {
                         n = (random.nextInt() >>> 1) % ((battleRecords[battle * 15 + 3 + slotIdx * 3 + 2] & 255) - (battleRecords[battle * 15 + 3 + slotIdx * 3 + 1] & 255) + 1) + (battleRecords[battle * 15 + 3 + slotIdx * 3 + 1] & 255);
-                        if (actionTable[(battleRecords[battle * 15 + 3 + slotIdx * 3] & 255)][1] == 0) {
+                        if (enemyKinds[(battleRecords[battle * 15 + 3 + slotIdx * 3] & 255)][1] == 0) {
                             while (n > 0 && main_idx < 8) {
                                 unitStats[main_idx][26] = 1;
                                 unitStats[main_idx][0] = battleRecords[battle * 15 + 3 + slotIdx * 3] & 255;
@@ -2466,7 +2466,7 @@ public final class Renderer extends Game implements Runnable {
             if ((idx = battleRecords[battle * 15 + 3 + main_idx * 3] & 255) != 255) {
                 entities[main_idx + 61].imageData.buffer = Game.recordBuffer;
                 entities[main_idx + 61].imageData.offset = n;
-                enemySprites[main_idx] = Game.getEntity(main_idx + 61, 0 + 2 * actionTable[idx][2], 1 + 2 * actionTable[idx][2]);
+                enemySprites[main_idx] = Game.getEntity(main_idx + 61, 0 + 2 * enemyKinds[idx][2], 1 + 2 * enemyKinds[idx][2]);
                 enemyNames[main_idx] = DataReader.loadString(idx + 1129);
                 n += entities[main_idx + 61].imageData.size;
             }
@@ -3072,7 +3072,7 @@ public final class Renderer extends Game implements Runnable {
                 drawValueTexts();
                 break;
             case 26:
-                if (battleStep != 123) {
+                if (battleId != 123) {
                     Game.drawText(canvasGraphics, 0, 0, DataReader.displayWidth, -1, rewardLines[rewardLineIndex], -1);
                 }
                 break;
@@ -3090,7 +3090,7 @@ public final class Renderer extends Game implements Runnable {
                     Game.drawPartyRow(canvasGraphics, 0, -1, 9, -1);
                     break;
                 }
-                if (autoMode) {
+                if (enemiesSkipped) {
                     Game.drawPartyRow(canvasGraphics, 0, -1, 10, -1);
                 }
                 break;
@@ -3111,10 +3111,10 @@ public final class Renderer extends Game implements Runnable {
                                     int posX = 282 + member * 5 - slotOffsetX[member];
                                     int posY = 55 + member * 22 - slotOffsetY[member];
                                     if (actionPlans[actionQueue[actionIndex]][2] > 32) {
-                                        cursorSprite2.drawSprite(canvasGraphics, 0, windUpFrame % 8, posX, posY);
+                                        sparkleSprite.drawSprite(canvasGraphics, 0, windUpFrame % 8, posX, posY);
                                         break;
                                     }
-                                    cursorSprite2.drawSprite(canvasGraphics, 1, windUpFrame % 9, posX, posY);
+                                    sparkleSprite.drawSprite(canvasGraphics, 1, windUpFrame % 9, posX, posY);
                                     break;
                                 }
                             case 2:
@@ -3146,7 +3146,7 @@ public final class Renderer extends Game implements Runnable {
                     drawSoldier(index);
                 }
                 drawIcons(true, true);
-                if (attackResult[2] != 0 && baseY == 3) {
+                if (attackResult[2] != 0 && attackFrame == 3) {
                     canvasGraphics.setColor(16777215);
                     canvasGraphics.fillRect(0, 0, 320, 145);
                 }
@@ -3157,7 +3157,7 @@ public final class Renderer extends Game implements Runnable {
                     int posY = unitStats[unitStats[actionQueue[actionIndex] - 4][31]][2];
                     int extent = 0;
                     for (int slot = 0; slot < 4; slot++) {
-                        if (unitStats[unitStats[actionQueue[actionIndex] - 4][31]][0] == (Game.battleRecords[battleStep * 15 + (3 + slot * 3)] & 0xff)) {
+                        if (unitStats[unitStats[actionQueue[actionIndex] - 4][31]][0] == (Game.battleRecords[battleId * 15 + (3 + slot * 3)] & 0xff)) {
                             extent = rangeOf(enemySprites[slot]);
                             posX += enemySprites[slot].frameWidth(0) / 2;
                             posY += enemySprites[slot].frameHeight(0) / 2;
@@ -3175,24 +3175,24 @@ public final class Renderer extends Game implements Runnable {
                     int posX = 282 + unitStats[actionQueue[actionIndex] - 4][31] * 5 - slotOffsetX[unitStats[actionQueue[actionIndex] - 4][31]];
                     int posY = 36 + unitStats[actionQueue[actionIndex] - 4][31] * 22 - slotOffsetY[unitStats[actionQueue[actionIndex] - 4][31]];
                     if (unitStats[actionQueue[actionIndex] - 4][22] == 1 || unitStats[actionQueue[actionIndex] - 4][22] == 5 || unitStats[actionQueue[actionIndex] - 4][22] == 7) {
-                        currentEntity.mirrorX = posX;
+                        hitMarkSprite.mirrorX = posX;
                     }
                     if (hitCount >= 2) {
                         drawMarker(unitStats[actionQueue[actionIndex] - 4][22], posX, posY, 1);
                     } else if (heroDodged) {
-                        currentEntity.mirrorX = -1;
+                        hitMarkSprite.mirrorX = -1;
                         drawMarker(10, posX, posY, 0);
                     } else {
                         drawMarker(unitStats[actionQueue[actionIndex] - 4][22], posX, posY, 0);
                     }
-                    currentEntity.mirrorX = -1;
+                    hitMarkSprite.mirrorX = -1;
                 }
                 for (int index = 0; index < unitIndices.length; index++) {
                     if (unitStats[unitIndices[index]][26] == 1) {
                         drawUnitActionName(unitIndices[index]);
                     }
                 }
-                if (attackResult[2] != 0 && baseY == 3) {
+                if (attackResult[2] != 0 && attackFrame == 3) {
                     canvasGraphics.setColor(16777215);
                     canvasGraphics.fillRect(0, 0, 320, 145);
                 }
@@ -3245,7 +3245,7 @@ public final class Renderer extends Game implements Runnable {
                 break;
             case 40:
                 for (int index = 0; index < unitIndices.length; index++) {
-                    if (unitStats[unitIndices[index]][26] == 1 && ((unitStats[unitIndices[index]][24] & 3) == 0 || (Game.battleRecords[battleStep * 15] & 0xff) != 3)) {
+                    if (unitStats[unitIndices[index]][26] == 1 && ((unitStats[unitIndices[index]][24] & 3) == 0 || (Game.battleRecords[battleId * 15] & 0xff) != 3)) {
                         drawUnitActionName(unitIndices[index]);
                     }
                 }
@@ -3576,8 +3576,8 @@ public final class Renderer extends Game implements Runnable {
                 // At frame 24, backgroundSprite paints onto DataReader.screenGraphics instead of
                 // canvasGraphics.
                 if (i == 24) {
-                    Renderer.backgroundSprite.palette = Renderer.animTable[Renderer.animIndex][2];
-                    Renderer.backgroundSprite.draw(DataReader.screenGraphics, Renderer.animTable[Renderer.animIndex][1], Renderer.backgroundX, 0, 0);
+                    Renderer.backgroundSprite.palette = Renderer.animTable[Renderer.backgroundIndex][2];
+                    Renderer.backgroundSprite.draw(DataReader.screenGraphics, Renderer.animTable[Renderer.backgroundIndex][1], Renderer.backgroundX, 0, 0);
                 }
                 break;
             case 54:
@@ -4183,8 +4183,8 @@ public final class Renderer extends Game implements Runnable {
                 canvasGraphics.fillRect(0, 0, 320, 145);
             }
             if (frame == 24) {
-                backgroundSprite.palette = animTable[animIndex][2];
-                backgroundSprite.draw(DataReader.screenGraphics, animTable[animIndex][1], backgroundX, 0, 0);
+                backgroundSprite.palette = animTable[backgroundIndex][2];
+                backgroundSprite.draw(DataReader.screenGraphics, animTable[backgroundIndex][1], backgroundX, 0, 0);
             }
         } else if (skill == 64) {
             // Skill 64 plays only sprite 7 when the target's unitAmounts entry equals 10000;
@@ -4469,20 +4469,20 @@ public final class Renderer extends Game implements Runnable {
     }
 
     /**
-     * Both sides load animation row animIndex into backgroundSprite; the player side also refreshes all
+     * Both sides load animation row backgroundIndex into backgroundSprite; the player side also refreshes all
      * four soldiers' tints.
      */
     private static void redrawBackground(boolean retintSoldiers)
     {
         if (!retintSoldiers)
         {
-            backgroundSprite.palette = animTable[animIndex][2];
-            backgroundSprite.draw(DataReader.screenGraphics, animTable[animIndex][1], backgroundX, 0, 0);
+            backgroundSprite.palette = animTable[backgroundIndex][2];
+            backgroundSprite.draw(DataReader.screenGraphics, animTable[backgroundIndex][1], backgroundX, 0, 0);
         }
         else
         {
-            backgroundSprite.palette = animTable[animIndex][2];
-            backgroundSprite.draw(DataReader.screenGraphics, animTable[animIndex][1], backgroundX, 0, 0);
+            backgroundSprite.palette = animTable[backgroundIndex][2];
+            backgroundSprite.draw(DataReader.screenGraphics, animTable[backgroundIndex][1], backgroundX, 0, 0);
             for (int slot = 0; slot < 4; slot++)
             {
                 applySoldierTint(slot);
@@ -4533,13 +4533,13 @@ public final class Renderer extends Game implements Runnable {
         // four.
         if ((soldierEffects[soldierSlot] & 2) != 0 && frameCounter % 4 < 2)
         {
-            if (flags[soldierSlot] == 6 || flags[soldierSlot] == 9 || flags[soldierSlot] == 11)
+            if (soldierPoses[soldierSlot] == 6 || soldierPoses[soldierSlot] == 9 || soldierPoses[soldierSlot] == 11)
             {
-                Game.entities[Game.saveData.members[soldierSlot].spriteIndex].drawSprite(canvasGraphics, flags[soldierSlot] + 30, frameCounter, (270 + soldierSlot * 5 - slotOffsetX[soldierSlot]) + 12, (28 + soldierSlot * 22) - slotOffsetY[soldierSlot]);
+                Game.entities[Game.saveData.members[soldierSlot].spriteIndex].drawSprite(canvasGraphics, soldierPoses[soldierSlot] + 30, frameCounter, (270 + soldierSlot * 5 - slotOffsetX[soldierSlot]) + 12, (28 + soldierSlot * 22) - slotOffsetY[soldierSlot]);
             }
             else
             {
-                Game.entities[Game.saveData.members[soldierSlot].spriteIndex].drawSprite(canvasGraphics, flags[soldierSlot] + 30, animFrames[soldierSlot], (270 + soldierSlot * 5 - slotOffsetX[soldierSlot]) + 12, (28 + soldierSlot * 22) - slotOffsetY[soldierSlot]);
+                Game.entities[Game.saveData.members[soldierSlot].spriteIndex].drawSprite(canvasGraphics, soldierPoses[soldierSlot] + 30, animFrames[soldierSlot], (270 + soldierSlot * 5 - slotOffsetX[soldierSlot]) + 12, (28 + soldierSlot * 22) - slotOffsetY[soldierSlot]);
             }
         }
         // With status value 4, the soldier is skipped when frameCounter % 8 is 6 or 7, giving a
@@ -4548,25 +4548,25 @@ public final class Renderer extends Game implements Runnable {
         {
             return;
         }
-        if (flags[soldierSlot] == 6 || flags[soldierSlot] == 9 || flags[soldierSlot] == 11)
+        if (soldierPoses[soldierSlot] == 6 || soldierPoses[soldierSlot] == 9 || soldierPoses[soldierSlot] == 11)
         {
-            Game.entities[Game.saveData.members[soldierSlot].spriteIndex].drawSprite(canvasGraphics, flags[soldierSlot] + 30, frameCounter, 270 + soldierSlot * 5 - slotOffsetX[soldierSlot], 28 + soldierSlot * 22 - slotOffsetY[soldierSlot]);
+            Game.entities[Game.saveData.members[soldierSlot].spriteIndex].drawSprite(canvasGraphics, soldierPoses[soldierSlot] + 30, frameCounter, 270 + soldierSlot * 5 - slotOffsetX[soldierSlot], 28 + soldierSlot * 22 - slotOffsetY[soldierSlot]);
         }
         else
         {
-            Game.entities[Game.saveData.members[soldierSlot].spriteIndex].drawSprite(canvasGraphics, flags[soldierSlot] + 30, animFrames[soldierSlot], 270 + soldierSlot * 5 - slotOffsetX[soldierSlot], 28 + soldierSlot * 22 - slotOffsetY[soldierSlot]);
+            Game.entities[Game.saveData.members[soldierSlot].spriteIndex].drawSprite(canvasGraphics, soldierPoses[soldierSlot] + 30, animFrames[soldierSlot], 270 + soldierSlot * 5 - slotOffsetX[soldierSlot], 28 + soldierSlot * 22 - slotOffsetY[soldierSlot]);
         }
     }
 
     /**
-     * Draws two frames from currentEntity: 2*size + frame and 21 more than that. Example: size 1
+     * Draws two frames from hitMarkSprite: 2*size + frame and 21 more than that. Example: size 1
      * and frame 2 give frames 4 and 25.
      */
     private static void drawMarker(int size, int centerX, int centerY, int frame)
     {
-        int tick = baseY - 1;
-        currentEntity.drawSprite(canvasGraphics, (size << 1) + frame, tick, centerX, centerY, false);
-        currentEntity.drawSprite(canvasGraphics, 21 + (size << 1) + frame, tick, centerX, centerY, false);
+        int tick = attackFrame - 1;
+        hitMarkSprite.drawSprite(canvasGraphics, (size << 1) + frame, tick, centerX, centerY, false);
+        hitMarkSprite.drawSprite(canvasGraphics, 21 + (size << 1) + frame, tick, centerX, centerY, false);
     }
 
     /**
@@ -4605,7 +4605,7 @@ public final class Renderer extends Game implements Runnable {
             // lift.
             drawMarker(Game.weaponTable[Game.saveData.members[slot].weaponSlot][1], cx + centerY, cy + centerX + yOffset, markerIndex);
         }
-        effectSprite.drawSprite(canvasGraphics, targetSlot, baseY - 1, 270 + slot * 5 - slotOffsetX[slot], 28 + slot * 22 - slotOffsetY[slot], false);
+        effectSprite.drawSprite(canvasGraphics, targetSlot, attackFrame - 1, 270 + slot * 5 - slotOffsetX[slot], 28 + slot * 22 - slotOffsetY[slot], false);
     }
 
     /**
@@ -4656,15 +4656,15 @@ public final class Renderer extends Game implements Runnable {
             h += 4;
             int xOffset = 0;
             // The x offset grows with the unit's size class: 16, 24 or 56.
-            if (actionTable[u[0]][1] == 0)
+            if (enemyKinds[u[0]][1] == 0)
             {
                 xOffset = 16;
             }
-            if (actionTable[u[0]][1] == 1)
+            if (enemyKinds[u[0]][1] == 1)
             {
                 xOffset = 24;
             }
-            if (actionTable[u[0]][1] == 2)
+            if (enemyKinds[u[0]][1] == 2)
             {
                 xOffset = 56;
             }
@@ -4722,17 +4722,17 @@ public final class Renderer extends Game implements Runnable {
                 int y = unitStats[i][2] - textBounceY;
                 // The size class moves the number by (16,20), (24,40) or (56,72) from the unit's
                 // position.
-                if (actionTable[unitStats[i][0]][1] == 0)
+                if (enemyKinds[unitStats[i][0]][1] == 0)
                 {
                     x += 16;
                     y += 20;
                 }
-                else if (actionTable[unitStats[i][0]][1] == 1)
+                else if (enemyKinds[unitStats[i][0]][1] == 1)
                 {
                     x += 24;
                     y += 40;
                 }
-                else if (actionTable[unitStats[i][0]][1] == 2)
+                else if (enemyKinds[unitStats[i][0]][1] == 2)
                 {
                     x += 56;
                     y += 72;
@@ -4845,7 +4845,7 @@ public final class Renderer extends Game implements Runnable {
         short pose = 0;
         if (u[32] >= 0)
         {
-            pose = actionTable[unitStats[slotIndex][0]][3];
+            pose = enemyKinds[unitStats[slotIndex][0]][3];
         }
         if (u[32] > 0)
         {
@@ -4865,7 +4865,7 @@ public final class Renderer extends Game implements Runnable {
         }
         if (u[32] >= 5)
         {
-            pose = actionTable[u[0]][3];
+            pose = enemyKinds[u[0]][3];
         }
         if (u[32] == 1)
         {
@@ -4964,7 +4964,7 @@ public final class Renderer extends Game implements Runnable {
     {
         int[] u = unitStats[slotIndex];
         Sprite anim = enemySprites[u[37]];
-        anim.pose = actionTable[u[0]][3];
+        anim.pose = enemyKinds[u[0]][3];
         anim.drawEffect(canvasGraphics, u[1], u[2], 4 - counter, false);
     }
 
@@ -5058,11 +5058,11 @@ public final class Renderer extends Game implements Runnable {
                     {
                         // & 0xff reads the signed byte as 0 to 255 before comparing it with record
                         // type 3 and the unit type id.
-                        if ((Game.battleRecords[battleStep * 15] & 0xff) == 3)
+                        if ((Game.battleRecords[battleId * 15] & 0xff) == 3)
                         {
-                            if (unitStats[unitIndices[slot]][0] == (Game.battleRecords[battleStep * 15 + 3] & 0xff))
+                            if (unitStats[unitIndices[slot]][0] == (Game.battleRecords[battleId * 15 + 3] & 0xff))
                             {
-                                enemySprites[0].pose = actionTable[unitStats[unitIndices[slot]][0]][3];
+                                enemySprites[0].pose = enemyKinds[unitStats[unitIndices[slot]][0]][3];
                                 enemySprites[0].drawEffect(canvasGraphics, unitStats[unitIndices[slot]][1], unitStats[unitIndices[slot]][2], counter, true);
                             }
                             // This check runs once per flagged unit, so at counter 1 or 5 the
@@ -5108,8 +5108,8 @@ public final class Renderer extends Game implements Runnable {
             frameCounter = 0;
         }
 
-        if (musicEnabled && DataReader.frameCounter % 10 == 0 && !isSoundPlaying(0, lastKey) && currentIndex != 26 && currentIndex != 27 && currentIndex != 28) {
-            playSound(0, lastKey);
+        if (musicEnabled && DataReader.frameCounter % 10 == 0 && !isSoundPlaying(0, battleMusic) && currentIndex != 26 && currentIndex != 27 && currentIndex != 28) {
+            playSound(0, battleMusic);
         }
 
         if (delayTicks <= 0) {
@@ -5140,7 +5140,7 @@ public final class Renderer extends Game implements Runnable {
                     }
 
                     targetablePositions = activeSlotIndices();
-                    if (heroesSkipped || autoMode) {
+                    if (heroesSkipped || enemiesSkipped) {
                         delayTicks = 20;
                         targetIndex = 29;
                     } else {
@@ -5158,15 +5158,15 @@ public final class Renderer extends Game implements Runnable {
                         switch(actionPlans[activeSlot][0]) {
                             case 0:
                             case 2:
-                                flags[activeSlot] = 3;
+                                soldierPoses[activeSlot] = 3;
                                 break;
                             case 1:
-                                flags[activeSlot] = 9;
+                                soldierPoses[activeSlot] = 9;
                                 break;
                             default:
                                 break;
                             case 3:
-                                flags[activeSlot] = 6;
+                                soldierPoses[activeSlot] = 6;
                         }
 
                         activeSlot = nextSlot;
@@ -5184,8 +5184,8 @@ public final class Renderer extends Game implements Runnable {
                     if (nextSlot >= 0 && advanceLunge(nextSlot)) {
                         chosenCommand = lastChoices[activeSlot][0];
                         targetIndex = 1;
-                        bringToFront(frameSprite);
-                        frameSprite.setStateIndex(6 + activeSlot);
+                        bringToFront(commandMenu);
+                        commandMenu.setStateIndex(6 + activeSlot);
                     }
                     break;
                 case 5:
@@ -5194,7 +5194,7 @@ public final class Renderer extends Game implements Runnable {
                     }
                     break;
                 case 7:
-                    if (getResult() == 0) {
+                    if (getLoadStatus() == 0) {
                         shuffleOrder();
                         setSoftKeys(-2, -2);
 
@@ -5224,7 +5224,7 @@ public final class Renderer extends Game implements Runnable {
                         pendingStatusCounts[i] = 0;
                     }
 
-                    baseY = 0;
+                    attackFrame = 0;
                     hitCount = 0;
                     bounceStep = 0;
                     heroDodged = false;
@@ -5292,7 +5292,7 @@ public final class Renderer extends Game implements Runnable {
                         }
 
                         fillStatusList();
-                        autoMode = false;
+                        enemiesSkipped = false;
                         heroesSkipped = false;
                         boolean found = false;
 
@@ -5320,7 +5320,7 @@ public final class Renderer extends Game implements Runnable {
                     break;
                 case 26:
                     for(int i = 0; i < 4; ++i) {
-                        flags[i] = 11;
+                        soldierPoses[i] = 11;
                     }
                     break;
                 case 27:
@@ -5336,7 +5336,7 @@ public final class Renderer extends Game implements Runnable {
                     break;
                 case 28:
                     Game.setSoftKeys(-1, -1);
-                    if (battleStep == 123) {
+                    if (battleId == 123) {
                         ++exitWaitFrames;
                         if (exitWaitFrames <= 10) {
                             break;
@@ -5466,12 +5466,12 @@ public final class Renderer extends Game implements Runnable {
                                 switch(skill) {
                                     case 65:
                                     case 75:
-                                        backgroundSprite.palette = animTable[animIndex][2];
-                                        backgroundSprite.draw(DataReader.screenGraphics, animTable[animIndex][1], backgroundX, 0, 0);
+                                        backgroundSprite.palette = animTable[backgroundIndex][2];
+                                        backgroundSprite.draw(DataReader.screenGraphics, animTable[backgroundIndex][1], backgroundX, 0, 0);
                                         break;
                                     default:
-                                        backgroundSprite.palette = animTable[animIndex][2];
-                                        backgroundSprite.draw(DataReader.screenGraphics, animTable[animIndex][1], backgroundX, 0, 0);
+                                        backgroundSprite.palette = animTable[backgroundIndex][2];
+                                        backgroundSprite.draw(DataReader.screenGraphics, animTable[backgroundIndex][1], backgroundX, 0, 0);
                                 }
                         }
                     }
@@ -5496,13 +5496,13 @@ public final class Renderer extends Game implements Runnable {
                                     if (windUpFrame++ == 0) {
                                         startLoad(2, Game.skillTable[actionPlans[actionQueue[actionIndex]][2]][5]);
                                         Game.playSound(1, 13);
-                                        backgroundSprite.palette = animTable[animIndex][2];
-                                        backgroundSprite.draw(DataReader.screenGraphics, animTable[animIndex][1], backgroundX, 0, 0);
+                                        backgroundSprite.palette = animTable[backgroundIndex][2];
+                                        backgroundSprite.draw(DataReader.screenGraphics, animTable[backgroundIndex][1], backgroundX, 0, 0);
                                     }
 
                                     if (waitTurn(actionQueue[actionIndex])) {
-                                        backgroundSprite.palette = animTable[animIndex][2];
-                                        backgroundSprite.draw(DataReader.screenGraphics, animTable[animIndex][1], backgroundX, 0, 0);
+                                        backgroundSprite.palette = animTable[backgroundIndex][2];
+                                        backgroundSprite.draw(DataReader.screenGraphics, animTable[backgroundIndex][1], backgroundX, 0, 0);
                                         done = true;
                                     }
                                 }
@@ -5514,11 +5514,11 @@ public final class Renderer extends Game implements Runnable {
                                         startLoad(2, Game.skillTable[itemSkill][5]);
                                     }
 
-                                    flags[actionQueue[actionIndex]] = 10;
+                                    soldierPoses[actionQueue[actionIndex]] = 10;
                                     ++windUpFrame;
-                                    if (windUpFrame > 10 && getResult() == 0) {
+                                    if (windUpFrame > 10 && getLoadStatus() == 0) {
                                         animFrames[actionQueue[actionIndex]] = 0;
-                                        flags[actionQueue[actionIndex]] = 0;
+                                        soldierPoses[actionQueue[actionIndex]] = 0;
                                         done = true;
                                         if (reservedItems[actionQueue[actionIndex]] != 0) {
                                             Game.removeItem(reservedItems[actionQueue[actionIndex]], 1);
@@ -5545,7 +5545,7 @@ public final class Renderer extends Game implements Runnable {
                                     } else {
                                         slotOffsetX[actionQueue[actionIndex]] = 0;
                                         actionPlans[actionQueue[actionIndex]][0] = 4;
-                                        flags[actionQueue[actionIndex]] = 0;
+                                        soldierPoses[actionQueue[actionIndex]] = 0;
                                         if (++actionIndex >= actionQueue.length) {
                                             next = 23;
                                         } else {
@@ -5592,12 +5592,12 @@ public final class Renderer extends Game implements Runnable {
                                     switch(skill) {
                                         case 65:
                                         case 75:
-                                            backgroundSprite.palette = animTable[animIndex][2];
-                                            backgroundSprite.draw(DataReader.screenGraphics, animTable[animIndex][1], backgroundX, 0, 0);
+                                            backgroundSprite.palette = animTable[backgroundIndex][2];
+                                            backgroundSprite.draw(DataReader.screenGraphics, animTable[backgroundIndex][1], backgroundX, 0, 0);
                                             break;
                                         default:
-                                            backgroundSprite.palette = animTable[animIndex][2];
-                                            backgroundSprite.draw(DataReader.screenGraphics, animTable[animIndex][1], backgroundX, 0, 0);
+                                            backgroundSprite.palette = animTable[backgroundIndex][2];
+                                            backgroundSprite.draw(DataReader.screenGraphics, animTable[backgroundIndex][1], backgroundX, 0, 0);
                                     }
                                 }
 
@@ -5608,7 +5608,7 @@ public final class Renderer extends Game implements Runnable {
                         }
                     }
 
-                    if (getResult() == 0 && done) {
+                    if (getLoadStatus() == 0 && done) {
                         targetIndex = next;
                     }
                     break;
@@ -5620,7 +5620,7 @@ public final class Renderer extends Game implements Runnable {
                             targetIndex = 40;
                         }
                     } else if (heroDodged || (unitStats[actionQueue[actionIndex] - 4][24] & -128) != 0) {
-                        if (baseY > 10) {
+                        if (attackFrame > 10) {
                             unitStats[actionQueue[actionIndex] - 4][32] = 0;
                             targetIndex = 40;
                         }
@@ -5629,7 +5629,7 @@ public final class Renderer extends Game implements Runnable {
                         targetIndex = 40;
                     }
 
-                    ++baseY;
+                    ++attackFrame;
                     break;
                 case 35:
                 case 36: {
@@ -5651,19 +5651,19 @@ public final class Renderer extends Game implements Runnable {
                             case 65:
                             case 75:
                                 if (animFrame == 0) {
-                                    backgroundSprite.palette = animTable[animIndex][2];
-                                    backgroundSprite.draw(DataReader.screenGraphics, animTable[animIndex][1], backgroundX, 0, 0);
+                                    backgroundSprite.palette = animTable[backgroundIndex][2];
+                                    backgroundSprite.draw(DataReader.screenGraphics, animTable[backgroundIndex][1], backgroundX, 0, 0);
                                 }
 
                                 if (animFrame == 37) {
-                                    backgroundSprite.palette = animTable[animIndex][2];
-                                    backgroundSprite.draw(DataReader.screenGraphics, animTable[animIndex][1], backgroundX, 0, 0);
+                                    backgroundSprite.palette = animTable[backgroundIndex][2];
+                                    backgroundSprite.draw(DataReader.screenGraphics, animTable[backgroundIndex][1], backgroundX, 0, 0);
                                 }
                                 break;
                             default:
                                 if (animFrame == 0) {
-                                    backgroundSprite.palette = animTable[animIndex][2];
-                                    backgroundSprite.draw(DataReader.screenGraphics, animTable[animIndex][1], backgroundX, 0, 0);
+                                    backgroundSprite.palette = animTable[backgroundIndex][2];
+                                    backgroundSprite.draw(DataReader.screenGraphics, animTable[backgroundIndex][1], backgroundX, 0, 0);
                                 }
                         }
                     } else {
@@ -5749,9 +5749,9 @@ public final class Renderer extends Game implements Runnable {
                             break;
                         case 63:
                             if (animFrame < 2) {
-                                ++baseY;
-                                backgroundSprite.palette = animTable[animIndex][2];
-                                backgroundSprite.draw(DataReader.screenGraphics, animTable[animIndex][1], backgroundX, 0, 0);
+                                ++attackFrame;
+                                backgroundSprite.palette = animTable[backgroundIndex][2];
+                                backgroundSprite.draw(DataReader.screenGraphics, animTable[backgroundIndex][1], backgroundX, 0, 0);
                             }
                     }
 
@@ -5830,8 +5830,8 @@ public final class Renderer extends Game implements Runnable {
                         }
 
                         needsRedraw = false;
-                        backgroundSprite.palette = animTable[animIndex][2];
-                        backgroundSprite.draw(DataReader.screenGraphics, animTable[animIndex][1], backgroundX, 0, 0);
+                        backgroundSprite.palette = animTable[backgroundIndex][2];
+                        backgroundSprite.draw(DataReader.screenGraphics, animTable[backgroundIndex][1], backgroundX, 0, 0);
                     }
                     break;
                 }
@@ -5920,7 +5920,7 @@ public final class Renderer extends Game implements Runnable {
                         }
 
                         if (actionQueue[actionIndex] < 4) {
-                            int encounterType = battleRecords[battleStep * 15] & 255;
+                            int encounterType = battleRecords[battleId * 15] & 255;
                             if (encounterType == 3) {
                                 if (updateBossDeath()) {
                                     targetIndex = 42;
@@ -5934,7 +5934,7 @@ public final class Renderer extends Game implements Runnable {
                             unitStats[actionQueue[actionIndex] - 4][30] = -1;
                             unitStats[actionQueue[actionIndex] - 4][32] = 0;
                             if ((unitStats[actionQueue[actionIndex] - 4][24] & -128) != 0) {
-                                int encounterType = battleRecords[battleStep * 15] & 255;
+                                int encounterType = battleRecords[battleId * 15] & 255;
                                 if (encounterType == 3) {
                                     if (updateBossDeath()) {
                                         targetIndex = 42;
@@ -5956,17 +5956,17 @@ public final class Renderer extends Game implements Runnable {
                             switch(actionPlans[i][0]) {
                                 case 0:
                                 case 2:
-                                    flags[i] = 3;
+                                    soldierPoses[i] = 3;
                                     break;
                                 case 1:
-                                    flags[i] = 9;
+                                    soldierPoses[i] = 9;
                                     break;
                                 default:
-                                    flags[i] = 0;
+                                    soldierPoses[i] = 0;
                                     break;
                                 case 3:
                                     runReady[i] = true;
-                                    flags[i] = 6;
+                                    soldierPoses[i] = 6;
                             }
                         }
                     }
@@ -6013,18 +6013,18 @@ public final class Renderer extends Game implements Runnable {
             // Only slots whose flag is 0 or 3 can become 1. HP is compared with maxHp / 10 using
             // integer division, so maxHp 95 gives a threshold of 9. Mask 124 covers status bits 4
             // through 64.
-            if ((flags[i] == 0 || flags[i] == 3)
+            if ((soldierPoses[i] == 0 || soldierPoses[i] == 3)
                     && (saveData.members[i].hp <= saveData.members[i].maxHp / 10
                     || (saveData.members[i].status & 124) != 0)) {
-                flags[i] = 1;
+                soldierPoses[i] = 1;
             }
             // The later checks overwrite earlier results, so bit 2 (flag 12) beats bit 1 (flag 2),
             // and both beat the low-HP flag.
             if ((saveData.members[i].status & 1) != 0) {
-                flags[i] = 2;
+                soldierPoses[i] = 2;
             }
             if ((saveData.members[i].status & 2) != 0) {
-                flags[i] = 12;
+                soldierPoses[i] = 12;
             }
             i++;
         }
@@ -6071,13 +6071,13 @@ public final class Renderer extends Game implements Runnable {
                     case 3: {
                         // Load the two battle sprites from their tables.
                         DataReader.open("w", weaponFileStarts);
-                        currentEntity = loadEntity(22, 24, 25);
-                        currentEntity.load();
+                        hitMarkSprite = loadEntity(22, 24, 25);
+                        hitMarkSprite.load();
                         // The second table is opened while the first is still open, and a single
                         // close follows both loads.
                         DataReader.open("c", uiFileStarts);
-                        cursorSprite2 = loadEntity(59, 20, 21);
-                        cursorSprite2.load();
+                        sparkleSprite = loadEntity(59, 20, 21);
+                        sparkleSprite.load();
                         DataReader.close();
                         System.gc();
                         startLoad(-1, -1);
@@ -6113,7 +6113,7 @@ public final class Renderer extends Game implements Runnable {
      *
      * @return current status code, or -2 when the thread is not running
      */
-    public static int getResult() {
+    public static int getLoadStatus() {
         synchronized (dataLock) {
             // Once the thread is stopped, this reports -2 whatever loadStatus holds.
             if (loaderRunning) {

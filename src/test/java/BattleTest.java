@@ -30,7 +30,7 @@ public class BattleTest {
 		Combatant dara = Game.saveData.members[3];
 		dara.hp = 1;
 		Phone.frames(1);
-		Assert.assertEquals("kneels", 1, ((byte[]) Phone.get(Renderer.class, "flags"))[3]);
+		Assert.assertEquals("kneels", 1, ((byte[]) Phone.get(Renderer.class, "soldierPoses"))[3]);
 		dara.hp = dara.maxHp;
 		// FIRE picks Fight and a target for each member, then turns the reward pages
 		for (int press = 0; press < 300 && field.currentIndex != 2; press++) {
@@ -55,7 +55,7 @@ public class BattleTest {
 		}
 		Phone.state(5);
 		Game battle = (Game) Phone.get(field, "renderer");
-		Menu commands = (Menu) Phone.get(Renderer.class, "frameSprite");
+		Menu commands = (Menu) Phone.get(Renderer.class, "commandMenu");
 		for (int frame = 0; frame < 3000 && battle.currentIndex != 27; frame++) {
 			Assert.assertEquals("no escape from the guard", 5, field.currentIndex);
 			if (battle.currentIndex != 1) {
@@ -80,7 +80,7 @@ public class BattleTest {
 	public void damageAndEscapeRules() throws Exception {
 		Phone.field();
 		int[][] kept = (int[][]) Phone.get(Renderer.class, "unitStats");
-		int[] hero = ((int[][]) Phone.get(Renderer.class, "scratch"))[0];
+		int[] hero = ((int[][]) Phone.get(Renderer.class, "heroBattleStats"))[0];
 		int[] keptHero = (int[]) hero.clone();
 		try {
 			// An enemy that always hits (skill 255) and never crits, three swings at a hero whose
@@ -104,20 +104,20 @@ public class BattleTest {
 			Phone.call(Renderer.class, "computeDamage", Boolean.FALSE, Boolean.TRUE, Integer.valueOf(0), Integer.valueOf(0));
 			Assert.assertEquals("capped", 9999, result[0]);
 			// In a preemptive round running away always succeeds, even from the guard (battle 1)
-			Phone.set(Renderer.class, "battleStep", Integer.valueOf(1));
-			Phone.set(Renderer.class, "autoMode", Boolean.TRUE);
+			Phone.set(Renderer.class, "battleId", Integer.valueOf(1));
+			Phone.set(Renderer.class, "enemiesSkipped", Boolean.TRUE);
 			Assert.assertEquals(Boolean.TRUE, Phone.call(Renderer.class, "rollSuccess", Integer.valueOf(0)));
 			// Out of a preemptive round, enemies whose level term and evasion come to 0 on average
 			// are run from by a roll like any others
-			Phone.set(Renderer.class, "battleStep", Integer.valueOf(0));
-			Phone.set(Renderer.class, "autoMode", Boolean.FALSE);
+			Phone.set(Renderer.class, "battleId", Integer.valueOf(0));
+			Phone.set(Renderer.class, "enemiesSkipped", Boolean.FALSE);
 			enemy[8] = 100;
 			enemy[10] = 0;
 			enemy[26] = 1;
 			Phone.call(Renderer.class, "rollSuccess", Integer.valueOf(0));
 		} finally {
 			Phone.set(Renderer.class, "unitStats", kept);
-			Phone.set(Renderer.class, "autoMode", Boolean.FALSE);
+			Phone.set(Renderer.class, "enemiesSkipped", Boolean.FALSE);
 			System.arraycopy(keptHero, 0, hero, 0, hero.length);
 		}
 	}

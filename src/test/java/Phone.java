@@ -449,7 +449,7 @@ public final class Phone {
 	public static void partyMenu(final int state) throws Exception {
 		waitUntil("party menu state " + state, new Condition() {
 			public boolean holds() throws Exception {
-				Game menu = (Game) get(DataReader.current, "commandMenu");
+				Game menu = (Game) get(DataReader.current, "partyMenu");
 				return menu != null && menu.currentIndex == state;
 			}
 		});

@@ -26,8 +26,8 @@ public class VehicleTest {
 		}
 		Phone.state(5);
 		Game battle = (Game) Phone.get(field, "renderer");
-		Assert.assertEquals("the river's background", 2, Phone.getInt(battle, "animIndex"));
-		int record = Phone.getInt(battle, "lastCount");
+		Assert.assertEquals("the river's background", 2, Phone.getInt(battle, "backgroundIndex"));
+		int record = Phone.getInt(battle, "requestedBattle");
 		Assert.assertTrue("a river zone's battle", record == 2 || record == 3);
 		// A strong party ends the battle in one round
 		for (int member = 0; member < 4; member++) {
