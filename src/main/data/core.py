@@ -256,18 +256,18 @@ def level_rows(job):
 # ---------------------------------------------------------------- the world's tables
 # (positions from WORLD.md: world map 0 32x32, town map 1, dungeon map 2)
 # World entrances of the town and the dungeon (world.py places them); cp 26 ->
-# BattleMenu.spriteTable: their overview map markers (x, y).
+# BattleMenu.overviewMarkers: their overview map markers (x, y).
 TOWN_AT = (8, 10)
 DUNGEON_AT = (18, 19)
 MARKERS = [TOWN_AT, DUNGEON_AT]
-# cp 27 -> BattleMenu.markerPositions: world rectangles (x0, y0, x1, y1) where river tiles fight
+# cp 27 -> BattleMenu.riverBattleAreas: world rectangles (x0, y0, x1, y1) where river tiles fight
 # on background 3. None.
 RIVER_AREAS = []
-# cp 28 -> chests (defaultTiles, tileFlags, tileColors, frameOffsets, frameSizes): s8 map, s8 x,
+# cp 28 -> chests (chestMap, chestX, chestY, chestItem, chestCount): s8 map, s8 x,
 # s8 y, s16 item (ids above 105: gold), s16 count (-1 / -2: 45000 / 65000 gold). Row = chest
 # flag (PartySet.itemsTaken).
 CHESTS = [(1, 4, 3, 1, 2), (2, 12, 3, 200, 150)]
-# cp 29 -> BattleMenu.blinkPattern: tile for empty cells and outside each map (69 maps).
+# cp 29 -> BattleMenu.outsideTile: tile for empty cells and outside each map (69 maps).
 DEFAULT_TILES = [61, 40, 32] + [0] * 66
 DEFAULT_TILES[10] = DEFAULT_TILES[18] = DEFAULT_TILES[28] = 32   # Old Cave B4, B3, B2: wall
 

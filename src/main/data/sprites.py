@@ -372,7 +372,7 @@ def party_sheet(job):
     pics['walk_r'] = pics['walk1'].flipped()
     pics['stand_r'] = pics['stand'].flipped()
     pics['cast2'] = pics['cast'].shifted(0, 1)
-    # Frames 17-19: resting frames of the camp items (drawStatusSprite); anchor: tile centre top.
+    # Frames 17-19: resting frames of the camp items (drawRestSprite); anchor: tile centre top.
     for k in range(3):
         s.put(17 + k, rest_figure(body, hair, k), 12, 0)
         s.anim(17 + k, [(17 + k, 1)])
@@ -636,7 +636,7 @@ def emblem_sheet():
 
 
 def shop_sheet():
-    """BattleMenu.mainFont (c 14/15): shop keeper pictures at (10, 51); frame = shop type 0-5,
+    """BattleMenu.keeperSprite (c 14/15): shop keeper pictures at (10, 51); frame = shop type 0-5,
     6 + type in the inn / church screens."""
     s = Sheet()
     looks = [((200, 40, 40), 'sword'), ((140, 140, 160), 'shield'), ((40, 160, 60), 'potion'),
@@ -668,7 +668,7 @@ def ending_sheet():
 
 
 def ending_backdrop_sheet():
-    """BattleMenu.infoPanel (c 10/11): frame 0, the ending's backdrop (280x150, anchored
+    """BattleMenu.endingBackdrop (c 10/11): frame 0, the ending's backdrop (280x150, anchored
     top-left, centred by the code) under the scrolling text; palette 0 or 1 by the ending."""
     s = Sheet()
     sky, hill, far, star = (20, 30, 80), (20, 70, 40), (40, 50, 110), (230, 230, 160)
@@ -946,7 +946,7 @@ def effect_sheet(sheet_id):
 
 
 def indicator_sheet():
-    """mg 26 (BattleMenu.cursor): the marker over actor 0 of NPC kind 27; anim 3 plays ticks
+    """mg 26 (BattleMenu.indicatorSprite): the marker over actor 0 of NPC kind 27; anim 3 plays ticks
     0-4 (one step each) and holds the last; palettes 0-3 by map (Sprite.palette)."""
     s = Sheet()
     main, glint = (240, 60, 60), (255, 200, 200)

@@ -180,7 +180,7 @@ def extend_world(rows):
     return [''.join(r) for r in out]
 
 
-# Town tileset 1: below 32 passable (BattleMenu command = 32 off the world), 45/46 chest.
+# Town tileset 1: below 32 passable (BattleMenu passableBelow = 32 off the world), 45/46 chest.
 TW = {'t': 40, '.': 1, '=': 2, 'H': 33, 'R': 35, 'f': 3, 'C': 45, 'w': 36, 'S': 80}
 TOWN = [
     "tttttttttttttttttttttttt",
@@ -488,7 +488,7 @@ def b4_entry():
 
 
 def global_scripts():
-    """Entry 68, read by prepareStartState into tileBuffers and run by loadScript(n)."""
+    """Entry 68, read by prepareStartState into globalScripts and run by loadScript(n)."""
     return scripts([
         assemble([STEP, 2]),                 # 0: up (key UP / 2)
         assemble([STEP, 0]),                 # 1: down (DOWN / 8)

@@ -15,8 +15,8 @@ public final class BattleMenu extends Game {
 	 * stone (status bit 2), 41 cheering (the member can equip the ware).
 	 */
 	private int[] memberIcons = new int[4];
-	private static short[][] spriteTable;
-	private int command;
+	private static short[][] overviewMarkers;
+	private int passableBelow;
 	private int mapWidth;
 	private int mapHeight;
 	private short[] worldColumnStarts = new short[256];
@@ -43,8 +43,8 @@ public final class BattleMenu extends Game {
 	 * mapPos), so writes go through to it.
 	 */
 	private int[] playerPos;
-	private static Sprite fontLarge;
-	private static Sprite bodySprite;
+	private static Sprite canoeSprite;
+	private static Sprite shipSprite;
 	static Sprite emblemSprite;
 	/**
 	 * Pixels already moved into the current step, from 0 up to 16, along reverseStepX and reverseStepY.
@@ -54,7 +54,7 @@ public final class BattleMenu extends Game {
 	private int stepToX = 37;
 	private int stepToY = 53;
 	private int curtainSize;
-	private Sprite infoPanel;
+	private Sprite endingBackdrop;
 	private int boxY;
 	private int endingTextId;
 	private long lastCheckTime;
@@ -62,9 +62,9 @@ public final class BattleMenu extends Game {
 	private int endingPanelY;
 	private int endingPanelWidth;
 	private int endingPanelHeight;
-	private boolean lockInput = false;
-	private int startY = 0;
-	private int warpSrc = 0;
+	private boolean scriptedBattle = false;
+	private int scriptedBackground = 0;
+	private int scriptedBattleId = 0;
 	private int stripeStep;
 	private int closingBars;
 	private boolean firstStartDone = false;
@@ -76,10 +76,10 @@ public final class BattleMenu extends Game {
 	 * out before input is read again; then 6 clears the vehicle and returns to 4, and 5 and 7 go to
 	 * 0.
 	 */
-	private int moveSpeed = 4;
+	private int airshipState = 4;
 	private int airshipFrame;
 	private int battleIntroStep;
-	private static short[][] markerPositions;
+	private static short[][] riverBattleAreas;
 	private boolean fullRedraw = false;
 	private int reverseStepX = 0;
 	private int reverseStepY = 0;
@@ -121,16 +121,16 @@ public final class BattleMenu extends Game {
 	private int savedSpeed;
 	private int savedAnimRate;
 
-	private static byte[] defaultTiles;
-	private static byte[] tileFlags;
-	private static byte[] tileColors;
-	private static short[] frameOffsets;
-	private static short[] frameSizes;
+	private static byte[] chestMap;
+	private static byte[] chestX;
+	private static byte[] chestY;
+	private static short[] chestItem;
+	private static short[] chestCount;
 	private static short[][] chestGroups = {{100, 107}, {96, 110, 111, 112}, {136, 141}, {198, 201, 202}, {200, 196},
 			{203, 207, 210}};
 	private int[] eventTileX;
 	private int[] eventTileY;
-	private byte[] rawBuffer;
+	private byte[] eventTileScript;
 	private int mapStartStep;
 	private static int tilesetId;
 	private static int paletteId;
@@ -140,8 +140,8 @@ public final class BattleMenu extends Game {
 	private static int loadedTileset;
 	private static int loadedPalette;
 	private static int loadedAltPalette;
-	private static byte[] blinkPattern;
-	private Sprite cursor;
+	private static byte[] outsideTile;
+	private Sprite indicatorSprite;
 	private boolean indicatorShown;
 	private int indicatorStep;
 	private int indicatorFrame;
@@ -157,7 +157,7 @@ public final class BattleMenu extends Game {
 	private int flashColor;
 	private int openingBars;
 	private int sinkOffset;
-	private int sceneMode;
+	private int scriptCommand;
 	private int scriptStep;
 	private boolean commandDone;
 	private boolean runNextCommand;
@@ -175,11 +175,11 @@ public final class BattleMenu extends Game {
 	private int talkTarget = -1;
 	private int talkPhase = 0;
 	private int returnLayer;
-	private boolean musicPlaying;
+	private boolean inspecting;
 	private boolean inspectActor;
 	private boolean inspectChest;
 	private boolean inspectTile;
-	private int scrollOffset = -4;
+	private int encounterChance = -4;
 	private int valueStackTop = -1;
 	private int[] valueStack = new int[100];
 	private int stepFramesLeft = 0;
@@ -199,32 +199,32 @@ public final class BattleMenu extends Game {
 	private int revealSpeed;
 	private int dialogPage;
 	private int dialogLine;
-	private int charIndex;
+	private int innState;
 	private int shopType;
 	private int shopLevel;
 	/**
 	 * The shop's menu state. A change to this value takes effect at the start of the next
 	 * updateShop call. That call sets redrawAll and calls updateMenuState exactly once.
 	 */
-	private int delayTicks;
+	private int shopState;
 	private boolean keepShopMusic;
 	/**
-	 * The shop's message (text 60 + bannerX). While messageHold is above zero, bannerX is held.
-	 * When it runs out, bannerX becomes nextMessage.
+	 * The shop's message (text 60 + message). While messageHold is above zero, message is held.
+	 * When it runs out, message becomes nextMessage.
 	 */
-	private int bannerX;
+	private int message;
 	private int nextMessage;
 	private int messageHold;
 	/**
 	 * While this is nonzero, updateShop reads no input and only counts it down.
 	 */
-	private int bannerHeight = 0;
-	private Sprite mainFont;
+	private int inputCooldown = 0;
+	private Sprite keeperSprite;
 	/**
 	 * Number of units in the pending buy or sell, kept at 1 or more.
 	 */
 	private int quantity;
-	private int destY;
+	private int heldCount;
 	private int[] fallenMembers;
 	/**
 	 * Screen position of each party member's sprite in the shop screens: slot 0 stands alone on the
@@ -240,12 +240,12 @@ public final class BattleMenu extends Game {
 	private byte[] columnShades = {5, 9, 6, 1, 9, 7, 5, 1, 9, 6, 5, 1, 7, 8, 6, 4};
 	private int restPhase;
 	private int restType;
-	private static int scrollPhaseX2;
-	public static int lastResult;
+	private static int mapMusic;
+	public static int musicDelay;
 	private static byte[] messageScript = new byte[3];
 	private byte[] scriptBytes;
 	private int bufferPosition;
-	private byte[][] tileBuffers;
+	private byte[][] globalScripts;
 	private int globalScript = -1;
 	/**
 	 * The tileset: index 0 holds tiles in the main palette and index 1 in the alternate palette,
@@ -253,12 +253,12 @@ public final class BattleMenu extends Game {
 	 */
 	private static Image[][] tileImages = new Image[2][];
 	private static Menu commandList;
-	private static Menu audioHandler;
+	private static Menu wareList;
 	private static Menu inventoryList;
 	private static int[] zoomLevels = {2, 8, 12, 16};
 	private int viewCenterX = 0;
 	private int viewCenterY = 0;
-	private int selectionCol = 0;
+	private int zoomIndex = 0;
 	private int zoom = 4;
 	private int tilesPerCell = 1;
 	private int cellPixels = 1;
@@ -299,7 +299,7 @@ public final class BattleMenu extends Game {
 	private boolean overviewRebuild = false;
 
 	private void updateActors() {
-		if (sceneMode == 8 || sceneMode == 9 || sceneMode == 10 || sceneMode == 34 || isResting()
+		if (scriptCommand == 8 || scriptCommand == 9 || scriptCommand == 10 || scriptCommand == 34 || isResting()
 				|| returnWarpPending || escapePending || isBusy()) {
 			return;
 		}
@@ -875,14 +875,14 @@ public final class BattleMenu extends Game {
         do {
             runNextCommand = false;
             if (commandDone) {
-                updateGame();
+                pickNextAction();
             }
             try {
                 // This is set before each command, so a handler that throws still counts as
                 // finished. runNextCommand is then still false, so the loop stops and the next call
                 // fetches a new command.
                 commandDone = true;
-                switch (sceneMode) {
+                switch (scriptCommand) {
                     case 0:
                         commandDone = true;
                         break;
@@ -1104,7 +1104,7 @@ public final class BattleMenu extends Game {
                                             stepFramesLeft = 0;
                                             done = true;
                                             if (isRiverTile(playerPos[0], playerPos[1])) {
-                                                ensureEnableMode();
+                                                boardCanoe();
                                             }
                                             break;
                                         }
@@ -1165,7 +1165,7 @@ public final class BattleMenu extends Game {
                                         pitCheckPending = true;
                                         done = true;
                                         if (isRiverTile(playerPos[0], playerPos[1])) {
-                                            ensureEnableMode();
+                                            boardCanoe();
                                         }
                                         if (isShipAt(playerPos[0], playerPos[1])) {
                                             boardShip();
@@ -1189,7 +1189,7 @@ public final class BattleMenu extends Game {
                         commandDone = warpToMap();
                         break;
                     case 7:
-                        commandDone = beginWalk();
+                        commandDone = startScriptedBattle();
                         break;
                     case 8:
                         commandDone = updateShop();
@@ -1279,7 +1279,7 @@ public final class BattleMenu extends Game {
                         break;
                     default:
                         // Unknown command codes fall back to the idle command 0.
-                        sceneMode = 0;
+                        scriptCommand = 0;
                         commandDone = true;
                         break;
                 }
@@ -1288,7 +1288,7 @@ public final class BattleMenu extends Game {
     }
 
     // Runs once per frame when no command is pending
-    private void updateGame() {
+    private void pickNextAction() {
         // Each check below that starts something returns at once, so earlier checks take priority
         // over later ones and over input.
         if (hasScript()) {
@@ -1309,7 +1309,7 @@ public final class BattleMenu extends Game {
             scriptBytes = null;
         }
         if (!dirty) {
-            stepLine();
+            runMapStartEvent();
             return;
         }
         // This branch does not set flag 25, so it repeats on every call while flag 25 stays clear.
@@ -1369,13 +1369,13 @@ public final class BattleMenu extends Game {
             loadScript(6);
             return;
         }
-        // Four 16-bit values are read on each pass. The last three go into tileBuffers[4] at indexes
+        // Four 16-bit values are read on each pass. The last three go into globalScripts[4] at indexes
         // 4, 3 and 2, cut to bytes. returnWarpPending is not cleared here.
         if (returnWarpPending) {
             returnLayer = popHistory();
-            tileBuffers[4][4] = (byte) popHistory();
-            tileBuffers[4][3] = (byte) popHistory();
-            tileBuffers[4][2] = (byte) popHistory();
+            globalScripts[4][4] = (byte) popHistory();
+            globalScripts[4][3] = (byte) popHistory();
+            globalScripts[4][2] = (byte) popHistory();
             loadScript(4);
             return;
         }
@@ -1439,15 +1439,15 @@ public final class BattleMenu extends Game {
                         && Game.saveData.worldPos[0] == 153 && Game.saveData.worldPos[1] == 147) {
                     stripeStep = -2;
                     targetIndex = 12;
-                    sceneMode = 0;
+                    scriptCommand = 0;
                     return;
                 }
             } catch (Exception ex) {}
-            // Event tiles map through rawBuffer to a mapScripts script, and they never fire
+            // Event tiles map through eventTileScript to a mapScripts script, and they never fire
             // while the vehicle is 3.
             for (int index = 0; index < eventTileX.length; index++) {
                 if (playerPos[0] == eventTileX[index] && playerPos[1] == eventTileY[index] && Game.saveData.vehicle != 3) {
-                    playScript(mapScripts[rawBuffer[index]]);
+                    playScript(mapScripts[eventTileScript[index]]);
                     return;
                 }
             }
@@ -1477,7 +1477,7 @@ public final class BattleMenu extends Game {
             if (rollEncounter()) {
                 Game.setSoftKeys(-1, -1);
                 targetIndex = 3;
-                sceneMode = 0;
+                scriptCommand = 0;
                 return;
             }
         }
@@ -1486,28 +1486,28 @@ public final class BattleMenu extends Game {
             return;
         }
         // Warp states 5 to 7 play the fader before moving on
-        if (moveSpeed >= 5) {
+        if (airshipState >= 5) {
             Game.setSoftKeys(-2, -2);
             // When the fader finishes, state 6 clears the vehicle and returns to 4, while states 5
             // and 7 go to 0. Every call in these states returns before input is read.
-            if (emblemSprite.isFinished(moveSpeed, airshipFrame + 1)) {
+            if (emblemSprite.isFinished(airshipState, airshipFrame + 1)) {
                 airshipFrame = 0;
                 Game.setSoftKeys(-1, 154);
-                if (moveSpeed == 6) {
-                    Game.playSound(0, scrollPhaseX2);
+                if (airshipState == 6) {
+                    Game.playSound(0, mapMusic);
                     Game.saveData.vehicle = 0;
-                    moveSpeed = 4;
+                    airshipState = 4;
                     return;
                 }
-                if (moveSpeed == 5 || moveSpeed == 7) {
-                    moveSpeed = 0;
+                if (airshipState == 5 || airshipState == 7) {
+                    airshipState = 0;
                 }
             }
             return;
         }
         // In state 0 the world position follows the player on each call. When playerPos already is
         // position, this changes nothing.
-        if (moveSpeed == 0) {
+        if (airshipState == 0) {
             Game.saveData.worldPos[0] = playerPos[0];
             Game.saveData.worldPos[1] = playerPos[1];
         }
@@ -1518,13 +1518,13 @@ public final class BattleMenu extends Game {
                 // vehicle. Otherwise the player goes back onto position and state 6 clears the
                 // vehicle after the fader.
                 if ((tile = getTile(playerPos[0], playerPos[1])) != 0 && (10 > tile || tile > 14)) {
-                    moveSpeed = 7;
+                    airshipState = 7;
                 } else {
                     Game.saveData.worldPos[0] = playerPos[0];
                     Game.saveData.worldPos[1] = playerPos[1];
                     Game.saveData.worldPos[2] = playerPos[2];
                     playerPos = Game.saveData.worldPos;
-                    moveSpeed = 6;
+                    airshipState = 6;
                 }
                 airshipFrame = 0;
                 return;
@@ -1537,7 +1537,7 @@ public final class BattleMenu extends Game {
                 playerPos = Game.saveData.airshipPos;
                 playerPos[2] = 0;
                 Game.saveData.vehicle = 3;
-                moveSpeed = 5;
+                airshipState = 5;
                 airshipFrame = 0;
                 updateMapMusic();
                 return;
@@ -1546,13 +1546,13 @@ public final class BattleMenu extends Game {
         // Inspection spans several calls. Each of the actor, marker and tile checks switches off
         // once it fires, so the remaining checks run after its script ends. An actor hit also
         // drops the tile check.
-        if (!musicPlaying && DataReader.isPressed(16416L)) {
-            musicPlaying = true;
+        if (!inspecting && DataReader.isPressed(16416L)) {
+            inspecting = true;
             inspectActor = true;
             inspectChest = true;
             inspectTile = true;
         }
-        if (musicPlaying) {
+        if (inspecting) {
             // Looks at the tile in front of the player
             int frontX = playerPos[0];
             int frontY = playerPos[1];
@@ -1590,18 +1590,18 @@ public final class BattleMenu extends Game {
                 int index = 0;
                 int markerIndex;
                 while (true) {
-                    if (index >= defaultTiles.length) {
+                    if (index >= chestMap.length) {
                         markerIndex = -1;
                         break;
                     }
-                    if (Game.saveData.mapId == defaultTiles[index] && frontX == tileFlags[index] && frontY == tileColors[index]) {
+                    if (Game.saveData.mapId == chestMap[index] && frontX == chestX[index] && frontY == chestY[index]) {
                         markerIndex = index;
                         break;
                     }
                     index++;
                 }
                 if (markerIndex != -1) {
-                    useItem(markerIndex);
+                    openChest(markerIndex);
                     inspectChest = false;
                     return;
                 }
@@ -1611,7 +1611,7 @@ public final class BattleMenu extends Game {
                 inspectTile = false;
                 return;
             }
-            musicPlaying = false;
+            inspecting = false;
         }
         // This key ends the call before command is set to 0.
         if (DataReader.isPressed(1024L)) {
@@ -1643,7 +1643,7 @@ public final class BattleMenu extends Game {
             }
         }
         // With nothing started, the idle command stays.
-        sceneMode = 0;
+        scriptCommand = 0;
     }
 
     /**
@@ -2086,11 +2086,11 @@ public final class BattleMenu extends Game {
             break;
         }
 
-        // Modes 0 and 1 pass tiles below command. Mode 2 passes only the listed tile ranges,
+        // Modes 0 and 1 pass tiles below passableBelow. Mode 2 passes only the listed tile ranges,
         // plus tile 57 while flags[43] is set. Any higher mode passes everything.
         if (Game.saveData.vehicle <= 1)
         {
-            if (getTile(x, y) < command)
+            if (getTile(x, y) < passableBelow)
             {
                 return true;
             }
@@ -2115,16 +2115,16 @@ public final class BattleMenu extends Game {
         return false;
     }
 
-    private boolean beginWalk()
+    private boolean startScriptedBattle()
     {
         // The first call reads its operands and returns false. Later calls return true without
         // reading again.
         switch (scriptStep)
         {
         case 0: // '\0'
-            startY = readUnsignedByte();
-            warpSrc = readUnsignedByte();
-            lockInput = true;
+            scriptedBackground = readUnsignedByte();
+            scriptedBattleId = readUnsignedByte();
+            scriptedBattle = true;
             battleIntroStep = 0;
             targetIndex = 3;
             scriptStep = 1;
@@ -2922,7 +2922,7 @@ public final class BattleMenu extends Game {
         }
     }
 
-    private static void ensureEnableMode()
+    private static void boardCanoe()
     {
         if (Game.saveData.vehicle == 0)
         {
@@ -2987,7 +2987,7 @@ public final class BattleMenu extends Game {
             // is 0, but shipFrame is still updated.
             if (!hidden)
             {
-                bodySprite.drawSprite(g, frame, anim, drawX, drawY - 6);
+                shipSprite.drawSprite(g, frame, anim, drawX, drawY - 6);
             }
 
             shipFrame = anim;
@@ -3064,10 +3064,10 @@ public final class BattleMenu extends Game {
             } else if (drawY < -16) {
                 drawY += mapHeight << 4;
             }
-            if (moveSpeed == 0) {
+            if (airshipState == 0) {
                 emblemSprite.drawSprite(graphics, Game.saveData.airshipPos[2], airshipFrame, drawX, drawY);
             } else {
-                emblemSprite.drawSprite(graphics, moveSpeed, airshipFrame, drawX, drawY);
+                emblemSprite.drawSprite(graphics, airshipState, airshipFrame, drawX, drawY);
             }
             // Advances on every paint, so the emblem animation speed follows the paint rate.
             airshipFrame++;
@@ -3091,9 +3091,9 @@ public final class BattleMenu extends Game {
     }
 
     private boolean isFacingSwitch() {
-        // Only command 7 at warpSrc 119 to 122 can trigger a switch. The checked tile is the one
+        // Only command 7 at scriptedBattleId 119 to 122 can trigger a switch. The checked tile is the one
         // the player faces: 0 is y+1, 2 is y-1, 1 is x-1 and 3 is x+1.
-        if (sceneMode == 7 && (warpSrc == 122 || warpSrc == 121 || warpSrc == 120 || warpSrc == 119)) {
+        if (scriptCommand == 7 && (scriptedBattleId == 122 || scriptedBattleId == 121 || scriptedBattleId == 120 || scriptedBattleId == 119)) {
             int tx = playerPos[0];
             int ty = playerPos[1];
             if (playerPos[2] == 0) {
@@ -3123,7 +3123,7 @@ public final class BattleMenu extends Game {
     private boolean tickWait() {
         switch (indicatorStep) {
             case 0:
-                cursor = Game.loadEffect(26);
+                indicatorSprite = Game.loadEffect(26);
                 indicatorFrame = 0;
                 indicatorShown = true;
                 indicatorStep = 1;
@@ -3151,28 +3151,28 @@ public final class BattleMenu extends Game {
         }
         // The indicator is drawn only over actor 0, and only while that actor is active and of
         // kind 27.
-        if (cursor == null || actorStates[0] == 0 || actorSprites[0] != 27) {
+        if (indicatorSprite == null || actorStates[0] == 0 || actorSprites[0] != 27) {
             return;
         }
         switch (Game.saveData.mapId) {
             case 5:
-                cursor.palette = 2;
+                indicatorSprite.palette = 2;
                 break;
 
             case 10:
-                cursor.palette = 3;
+                indicatorSprite.palette = 3;
                 break;
 
             case 33:
-                cursor.palette = 1;
+                indicatorSprite.palette = 1;
                 break;
 
             case 63:
-                cursor.palette = 0;
+                indicatorSprite.palette = 0;
                 break;
 
             default:
-                cursor.palette = -1;
+                indicatorSprite.palette = -1;
                 break;
         }
         int drawX = 152 - (playerPos[0] << 4) + ((stepProgress * reverseStepX) << 4) / 16
@@ -3181,13 +3181,13 @@ public final class BattleMenu extends Game {
                 + 8;
         // Frames 0 to 3 animate, and the sprite holds frame 4 for the remaining counts.
         if (indicatorFrame < 4) {
-            cursor.drawSprite(graphics, 3, indicatorFrame, drawX + (actorX[0] << 4), drawY + (actorY[0] << 4));
+            indicatorSprite.drawSprite(graphics, 3, indicatorFrame, drawX + (actorX[0] << 4), drawY + (actorY[0] << 4));
         } else {
-            cursor.drawSprite(graphics, 3, 4, drawX + (actorX[0] << 4), drawY + (actorY[0] << 4));
+            indicatorSprite.drawSprite(graphics, 3, 4, drawX + (actorX[0] << 4), drawY + (actorY[0] << 4));
         }
         // The palette is reset after drawing because the sprite is shared, and -1 is the untinted
         // palette.
-        cursor.palette = -1;
+        indicatorSprite.palette = -1;
     }
 
     /**
@@ -3626,8 +3626,8 @@ public final class BattleMenu extends Game {
 
     public static void loadResources() {
         DataReader.open("c", Game.uiFileStarts);
-        fontLarge = Game.getEntity(65, 22, 23);
-        bodySprite = Game.getEntity(66, 24, 25);
+        canoeSprite = Game.getEntity(65, 22, 23);
+        shipSprite = Game.getEntity(66, 24, 25);
         emblemSprite = Game.getEntity(67, 26, 27);
         Game.fontSmall = Game.getEntity(29, 16, 17);
         Game.cpSprite = Game.getEntity(28, 2, 3);
@@ -3652,8 +3652,8 @@ public final class BattleMenu extends Game {
      * step. The status icons (29, Game.fontSmall) stay: the battle draws them too.
      */
     public static void releaseResources() {
-        fontLarge = null;
-        bodySprite = null;
+        canoeSprite = null;
+        shipSprite = null;
         emblemSprite = null;
         Game.cpSprite = null;
         Game.releaseEntity(65);
@@ -3666,7 +3666,7 @@ public final class BattleMenu extends Game {
         }
     }
 
-    public static void clearCurrent() {
+    public static void invalidateTileset() {
         // -1 marks that no tileset is loaded, so loadTileImages rebuilds it.
         loadedTileset = -1;
     }
@@ -3687,7 +3687,7 @@ public final class BattleMenu extends Game {
         boolean result = false;
         switch (Game.loadStep) {
             case 0:
-                warpSrc = 0;
+                scriptedBattleId = 0;
                 loadResources();
                 for (int i = 0; i < Game.slotValues.length; i++) {
                     Game.slotValues[i] = 0;
@@ -3699,11 +3699,11 @@ public final class BattleMenu extends Game {
                 break;
 
             case 6: {
-                cursor = null;
+                indicatorSprite = null;
                 indicatorStep = 0;
                 talkPhase = 0;
                 talkTarget = -1;
-                musicPlaying = false;
+                inspecting = false;
                 inspectActor = false;
                 inspectChest = false;
                 inspectTile = false;
@@ -3712,12 +3712,12 @@ public final class BattleMenu extends Game {
                 returnWarpPending = false;
                 // Party mode 3 starts with speed 0, so drawAirship draws the emblem by the party's
                 // facing. Other modes use the fixed speed 4.
-                moveSpeed = 0;
+                airshipState = 0;
                 if (Game.saveData.vehicle != 3) {
-                    moveSpeed = 4;
+                    airshipState = 4;
                 }
                 DataReader.releaseSounds();
-                sceneMode = 0;
+                scriptCommand = 0;
                 scriptStep = 0;
                 commandDone = true;
                 runNextCommand = false;
@@ -3730,53 +3730,53 @@ public final class BattleMenu extends Game {
                 // records of unsigned bytes. Here each record is one pair.
                 int count = DataReader.readShort(bs = DataReader.readEntry(26), 0);
                 int pos = 2;
-                spriteTable = new short[count][2];
+                overviewMarkers = new short[count][2];
                 for (int i = 0; i < count; i++) {
                     for (int j = 0; j < 2; j++) {
-                        spriteTable[i][j] = (short) (bs[pos] & 0xff);
+                        overviewMarkers[i][j] = (short) (bs[pos] & 0xff);
                         pos++;
                     }
                 }
                 byte[] bs1;
                 int count1 = DataReader.readShort(bs1 = DataReader.readEntry(27), 0);
                 int pos1 = 2;
-                markerPositions = new short[count1][4];
+                riverBattleAreas = new short[count1][4];
                 for (int i = 0; i < count1; i++) {
                     for (int j = 0; j < 4; j++) {
-                        markerPositions[i][j] = (short) (bs1[pos1] & 0xff);
+                        riverBattleAreas[i][j] = (short) (bs1[pos1] & 0xff);
                         pos1++;
                     }
                 }
                 byte[] bs2;
                 int count2 = DataReader.readShort(bs2 = DataReader.readEntry(28), 0);
                 int pos2 = 2;
-                defaultTiles = new byte[count2];
-                tileFlags = new byte[count2];
-                tileColors = new byte[count2];
-                frameOffsets = new short[count2];
-                frameSizes = new short[count2];
+                chestMap = new byte[count2];
+                chestX = new byte[count2];
+                chestY = new byte[count2];
+                chestItem = new short[count2];
+                chestCount = new short[count2];
                 // Each record is 7 bytes: three single bytes, then two shorts at record offsets 3
                 // and 5.
                 for (int i = 0; i < count2; i++) {
-                    defaultTiles[i] = bs2[pos2++];
-                    tileFlags[i] = bs2[pos2++];
-                    tileColors[i] = bs2[pos2++];
-                    frameOffsets[i] = (short) DataReader.readShort(bs2, pos2);
-                    frameSizes[i] = (short) DataReader.readShort(bs2, pos2 + 2);
+                    chestMap[i] = bs2[pos2++];
+                    chestX[i] = bs2[pos2++];
+                    chestY[i] = bs2[pos2++];
+                    chestItem[i] = (short) DataReader.readShort(bs2, pos2);
+                    chestCount[i] = (short) DataReader.readShort(bs2, pos2 + 2);
                     pos2 += 4;
                 }
                 byte[] bs3;
                 int count3 = DataReader.readShort(bs3 = DataReader.readEntry(29), 0);
                 int pos3 = 2;
-                blinkPattern = new byte[count3];
+                outsideTile = new byte[count3];
                 for (int i = 0; i < count3; i++) {
-                    blinkPattern[i] = bs3[pos3];
+                    outsideTile[i] = bs3[pos3];
                     pos3++;
                 }
                 DataReader.close();
                 DataReader.open("m", Game.mapFileStarts);
                 DataReader.seek(68);
-                tileBuffers = readByteTables();
+                globalScripts = readByteTables();
                 DataReader.close();
                 Game.random.setSeed(System.currentTimeMillis());
                 break;
@@ -3832,7 +3832,7 @@ public final class BattleMenu extends Game {
      * Runs once per start. Step 3 ends silently the first time, when firstStartDone is still false, and on
      * later runs opens the letterbox overlay and plays the message, then waits for it in step 4.
      */
-    private void stepLine() {
+    private void runMapStartEvent() {
         switch (mapStartStep) {
             case 0:
                 return;
@@ -3905,7 +3905,7 @@ public final class BattleMenu extends Game {
         if (Game.saveData.mapId != 0) {
             Game.saveData.vehicle = 0;
         } else if (isRiverTile(playerPos[0], playerPos[1])) {
-            ensureEnableMode();
+            boardCanoe();
         }
         // Slot 0 holds -1, every further slot the index before it
         drawOrder = new byte[actorStates.length + 1];
@@ -3914,7 +3914,7 @@ public final class BattleMenu extends Game {
         }
         sortDrawOrder();
         // The encounter counter always starts negative, at -2 minus a random offset.
-        scrollOffset = -2 - randomInt(4);
+        encounterChance = -2 - randomInt(4);
         playerVisible = true;
     }
 
@@ -3950,9 +3950,9 @@ public final class BattleMenu extends Game {
           playerPos = Game.saveData.worldPos;
         }
 
-        command = 55;
+        passableBelow = 55;
         if (Game.saveData.flags[43]) {
-          command += 6;
+          passableBelow += 6;
         }
 
         tilesetId = 0;
@@ -4006,13 +4006,13 @@ public final class BattleMenu extends Game {
           // arrays take their place.
           eventTileX = null;
           eventTileY = null;
-          rawBuffer = null;
+          eventTileScript = null;
 
           System.gc();
 
           eventTileX = worldEventX;
           eventTileY = worldEventY;
-          rawBuffer = worldEventScripts;
+          eventTileScript = worldEventScripts;
 
           // This tile is reapplied on both paths because flag 34 may have been set after the map
           // was cached.
@@ -4061,11 +4061,11 @@ public final class BattleMenu extends Game {
           int count = DataReader.readInt();
           eventTileX = new int[count];
           eventTileY = new int[count];
-          rawBuffer = new byte[count];
+          eventTileScript = new byte[count];
           for (int idx = 0; idx < count; idx++) {
             eventTileX[idx] = DataReader.readUnsignedByte();
             eventTileY[idx] = DataReader.readUnsignedByte();
-            rawBuffer[idx] = (byte) (DataReader.readUnsignedByte() + 1);
+            eventTileScript[idx] = (byte) (DataReader.readUnsignedByte() + 1);
           }
 
           // The actor block is skipped, and the world map keeps empty actor arrays.
@@ -4087,7 +4087,7 @@ public final class BattleMenu extends Game {
           worldHeight = mapHeight;
           worldEventX = eventTileX;
           worldEventY = eventTileY;
-          worldEventScripts = rawBuffer;
+          worldEventScripts = eventTileScript;
           worldScripts = mapScripts;
           worldCached = true;
 
@@ -4099,7 +4099,7 @@ public final class BattleMenu extends Game {
     } else {
       playerPos = Game.saveData.mapPos;
 
-      command = 32;
+      passableBelow = 32;
 
       loadMap(levelNo);
 
@@ -4183,7 +4183,7 @@ public final class BattleMenu extends Game {
       for (x = 0; x < mapWidth; x++) {
         for (y = 0; y < mapHeight; y++) {
           if (getTile(x, y) == 0) {
-            setTile(x, y, blinkPattern[mapNo]);
+            setTile(x, y, outsideTile[mapNo]);
           }
         }
       }
@@ -4195,13 +4195,13 @@ public final class BattleMenu extends Game {
     byte maxKind = 0;
     eventTileX = new int[itemCount];
     eventTileY = new int[itemCount];
-    rawBuffer = new byte[itemCount];
+    eventTileScript = new byte[itemCount];
     for (int idx = 0; idx < itemCount; idx++) {
       eventTileX[idx] = DataReader.readUnsignedByte();
       eventTileY[idx] = DataReader.readUnsignedByte();
-      rawBuffer[idx] = (byte) (DataReader.readUnsignedByte() + 1);
-      if (maxKind < rawBuffer[idx]) {
-        maxKind = rawBuffer[idx];
+      eventTileScript[idx] = (byte) (DataReader.readUnsignedByte() + 1);
+      if (maxKind < eventTileScript[idx]) {
+        maxKind = eventTileScript[idx];
       }
     }
 
@@ -4375,12 +4375,12 @@ public final class BattleMenu extends Game {
 
     {
       int k = 0;
-      for (k = 0; k < defaultTiles.length; k++) {
-        if (defaultTiles[k] == Game.saveData.mapId) {
+      for (k = 0; k < chestMap.length; k++) {
+        if (chestMap[k] == Game.saveData.mapId) {
           if (Game.saveData.itemsTaken[k]) {
             // Parallel tables give a level, x and y for each marker. A marker that is set for the
             // current level puts tile 46 at its position.
-            setTile(tileFlags[k], tileColors[k], 46);
+            setTile(chestX[k], chestY[k], 46);
           }
         }
       }
@@ -4531,7 +4531,7 @@ public final class BattleMenu extends Game {
 
     case 2:
       // For command 6, action states from 2 up drive the transition, starting at step 0.
-      if (sceneMode == 6 && scriptStep >= 2) {
+      if (scriptCommand == 6 && scriptStep >= 2) {
         Game.loadingFrame = scriptStep - 2;
         Game.drawLoading(graphics);
         break;
@@ -4571,8 +4571,8 @@ public final class BattleMenu extends Game {
         gc.setColor(0);
         gc.setClip(0, 0, DataReader.displayWidth, DataReader.displayHeight);
         gc.fillRect(0, 0, DataReader.displayWidth, DataReader.displayHeight);
-        infoPanel.draw(gc, 0, endingPanelX + endingPanelWidth - infoPanel.frameWidth(0),
-            endingPanelY + endingPanelHeight - infoPanel.frameHeight(0));
+        endingBackdrop.draw(gc, 0, endingPanelX + endingPanelWidth - endingBackdrop.frameWidth(0),
+            endingPanelY + endingPanelHeight - endingBackdrop.frameHeight(0));
         gc.fillRect(endingPanelX, endingPanelY, endingPanelWidth, 10);
         gc.fillRect(endingPanelX, endingPanelY + endingPanelHeight - 10, endingPanelWidth, 10);
       }
@@ -4836,11 +4836,11 @@ public final class BattleMenu extends Game {
                             }
                             if (isVehicleIdle())
                             {
-                                fontLarge.drawSprite(graphics, direction, 1, 152, 104);
+                                canoeSprite.drawSprite(graphics, direction, 1, 152, 104);
                             }
                             else
                             {
-                                fontLarge.drawSprite(graphics, direction, DataReader.frameCounter, 152, 104);
+                                canoeSprite.drawSprite(graphics, direction, DataReader.frameCounter, 152, 104);
                             }
                         }
                         else
@@ -4929,12 +4929,12 @@ public final class BattleMenu extends Game {
             graphics.setColor(0);
             return;
         case 1:
-            if (sceneMode == 8)
+            if (scriptCommand == 8)
             {
                 drawShop(graphics);
                 return;
             }
-            paintScreen(graphics, charIndex);
+            paintScreen(graphics, innState);
             return;
         case 2:
             graphics.setColor(0);
@@ -4953,7 +4953,7 @@ public final class BattleMenu extends Game {
     private void leaveShop()
     {
         Game.stopSounds(0);
-        delayTicks = 0;
+        shopState = 0;
         playerPos[2] = 0;
         moveDirection = 0;
         screenLayout = 0;
@@ -4980,10 +4980,10 @@ public final class BattleMenu extends Game {
         {
             initPanels();
         }
-        if (delayTicks != scriptStep)
+        if (shopState != scriptStep)
         {
             redrawAll = true;
-            scriptStep = delayTicks;
+            scriptStep = shopState;
             updateMenuState();
         }
         // Every 10th frame, sound 7 is restarted on channel 0 if it has stopped. This does not
@@ -4993,7 +4993,7 @@ public final class BattleMenu extends Game {
             Game.playSound(0, 7);
         }
         // During a cooldown the current message stays up and key presses are dropped.
-        if (bannerHeight == 0)
+        if (inputCooldown == 0)
         {
             switch (scriptStep)
             {
@@ -5006,7 +5006,7 @@ public final class BattleMenu extends Game {
                 shopType = readByte();
                 shopLevel = readByte();
                 messageHold = 0;
-                bannerX = 0;
+                message = 0;
                 nextMessage = 0;
                 loadKeeperSprite();
                 screenLayout = 1;
@@ -5017,11 +5017,11 @@ public final class BattleMenu extends Game {
                 if (shopType > 2 && shopType != 5)
                 {
                     nextMessage = 16;
-                    delayTicks = 6;
+                    shopState = 6;
                 }
                 else
                 {
-                    delayTicks = 1;
+                    shopState = 1;
                     if (shopType == 5 && Game.saveData.flags[10])
                     {
                         shopLevel = 1;
@@ -5053,19 +5053,19 @@ public final class BattleMenu extends Game {
                             {
                                 // Armor item ids start at 48 in armorTable and weapon ids start at
                                 // 7 in weaponTable. Other shop types show no preview.
-                                updateMemberIcons(Game.armorTable[Game.shopWares[shopType][shopLevel][audioHandler.selected] - 48][0]);
+                                updateMemberIcons(Game.armorTable[Game.shopWares[shopType][shopLevel][wareList.selected] - 48][0]);
                             }
                             else if (shopType == 0)
                             {
-                                updateMemberIcons(Game.weaponTable[Game.shopWares[shopType][shopLevel][audioHandler.selected] - 7][2]);
+                                updateMemberIcons(Game.weaponTable[Game.shopWares[shopType][shopLevel][wareList.selected] - 7][2]);
                             }
-                            delayTicks = 2;
+                            shopState = 2;
                             nextMessage = 2;
                             break;
                         }
                         if (choice == 1)
                         {
-                            delayTicks = 4;
+                            shopState = 4;
                             nextMessage = 6;
                             break;
                         }
@@ -5079,53 +5079,53 @@ public final class BattleMenu extends Game {
                 if (messageHold <= 0)
                 {
                     int slot;
-                    if ((slot = Game.findItemIndex(Game.shopWares[shopType][shopLevel][audioHandler.selected])) == -1)
+                    if ((slot = Game.findItemIndex(Game.shopWares[shopType][shopLevel][wareList.selected])) == -1)
                     {
-                        destY = 0;
+                        heldCount = 0;
                     }
                     else
                     {
-                        destY = Game.saveData.items[slot][1];
+                        heldCount = Game.saveData.items[slot][1];
                     }
-                    switch (audioHandler.handleInput())
+                    switch (wareList.handleInput())
                     {
                     case -2:
                         Game.setSoftKeys(149, 150);
                         Game.playSound(1, 8);
-                        bannerX = 1;
+                        message = 1;
                         updateMemberIcons(0);
-                        delayTicks = 1;
+                        shopState = 1;
                         break;
                     case -1:
-                        if (audioHandler.selectionChanged)
+                        if (wareList.selectionChanged)
                         {
                             redrawAll = true;
                             if (shopType == 1)
                             {
-                                updateMemberIcons(Game.armorTable[Game.shopWares[shopType][shopLevel][audioHandler.selected] - 48][0]);
+                                updateMemberIcons(Game.armorTable[Game.shopWares[shopType][shopLevel][wareList.selected] - 48][0]);
                             }
                             else if (shopType == 0)
                             {
-                                updateMemberIcons(Game.weaponTable[Game.shopWares[shopType][shopLevel][audioHandler.selected] - 7][2]);
+                                updateMemberIcons(Game.weaponTable[Game.shopWares[shopType][shopLevel][wareList.selected] - 7][2]);
                             }
                             int newSlot;
-                            if ((newSlot = Game.findItemIndex(Game.shopWares[shopType][shopLevel][audioHandler.selected])) == -1)
+                            if ((newSlot = Game.findItemIndex(Game.shopWares[shopType][shopLevel][wareList.selected])) == -1)
                             {
-                                destY = 0;
+                                heldCount = 0;
                                 break;
                             }
-                            destY = Game.saveData.items[newSlot][1];
+                            heldCount = Game.saveData.items[newSlot][1];
                         }
                         break;
                     default:
                         Game.dirty = true;
                         // An item is refused when 99 are already held, counting owned and equipped
                         // ones together.
-                        if (destY + Game.countItems(Game.shopWares[shopType][shopLevel][audioHandler.selected]) == 99)
+                        if (heldCount + Game.countItems(Game.shopWares[shopType][shopLevel][wareList.selected]) == 99)
                         {
                             Game.playSound(1, 2);
-                            bannerHeight = 20;
-                            bannerX = 3;
+                            inputCooldown = 20;
+                            message = 3;
                             nextMessage = 2;
                             messageHold = 20;
                             break;
@@ -5133,11 +5133,11 @@ public final class BattleMenu extends Game {
                         // Together these checks guarantee that at least one unit is both
                         // affordable and under the cap when state 3 is entered. That keeps the
                         // clamps there from reaching 0.
-                        if (Game.itemTable[Game.shopWares[shopType][shopLevel][audioHandler.selected]][0] > Game.saveData.gold)
+                        if (Game.itemTable[Game.shopWares[shopType][shopLevel][wareList.selected]][0] > Game.saveData.gold)
                         {
                             Game.playSound(1, 2);
-                            bannerHeight = 20;
-                            bannerX = 4;
+                            inputCooldown = 20;
+                            message = 4;
                             nextMessage = 2;
                             messageHold = 20;
                             break;
@@ -5145,18 +5145,18 @@ public final class BattleMenu extends Game {
                         Game.playSound(1, 1);
                         this.quantity = 1;
                         nextMessage = 5;
-                        delayTicks = 3;
+                        shopState = 3;
                         break;
                     }
                 }
                 break;
             case 3:
                 {
-                    bannerX = 5;
+                    message = 5;
                     if (DataReader.isPressed(8192L))
                     {
                         Game.playSound(1, 8);
-                        delayTicks = 2;
+                        shopState = 2;
                         nextMessage = 2;
                         break;
                     }
@@ -5165,24 +5165,24 @@ public final class BattleMenu extends Game {
                         Game.playSound(1, 10);
                         // Ids of 89 and up set flag 10 and move this shop to level 1. Flag 10 also
                         // fixes the level on later visits and lifts the one-unit limit for type 5.
-                        if (Game.shopWares[shopType][shopLevel][audioHandler.selected] < 89)
+                        if (Game.shopWares[shopType][shopLevel][wareList.selected] < 89)
                         {
-                            Game.addItem(Game.shopWares[shopType][shopLevel][audioHandler.selected], this.quantity);
-                            Game.saveData.gold -= this.quantity * Game.itemTable[Game.shopWares[shopType][shopLevel][audioHandler.selected]][0];
+                            Game.addItem(Game.shopWares[shopType][shopLevel][wareList.selected], this.quantity);
+                            Game.saveData.gold -= this.quantity * Game.itemTable[Game.shopWares[shopType][shopLevel][wareList.selected]][0];
                         }
                         else
                         {
-                            Game.saveData.gold -= this.quantity * Game.itemTable[Game.shopWares[shopType][shopLevel][audioHandler.selected]][0];
-                            Game.addItem(Game.shopWares[shopType][shopLevel][audioHandler.selected], this.quantity);
+                            Game.saveData.gold -= this.quantity * Game.itemTable[Game.shopWares[shopType][shopLevel][wareList.selected]][0];
+                            Game.addItem(Game.shopWares[shopType][shopLevel][wareList.selected], this.quantity);
                             Game.saveData.flags[10] = true;
                             shopLevel = 1;
                         }
-                        bannerHeight = 20;
-                        bannerX = 8;
+                        inputCooldown = 20;
+                        message = 8;
                         nextMessage = 1;
                         Game.setSoftKeys(-2, -2);
                         messageHold = 20;
-                        delayTicks = 2;
+                        shopState = 2;
                         break;
                     }
                     int oldQuantity = this.quantity;
@@ -5211,15 +5211,15 @@ public final class BattleMenu extends Game {
                         this.quantity = 1;
                     }
                     // no more than 99 of an item, counting the equipped ones
-                    if (this.quantity + destY + Game.countItems(Game.shopWares[shopType][shopLevel][audioHandler.selected]) > 99)
+                    if (this.quantity + heldCount + Game.countItems(Game.shopWares[shopType][shopLevel][wareList.selected]) > 99)
                     {
-                        this.quantity = 99 - (destY + Game.countItems(Game.shopWares[shopType][shopLevel][audioHandler.selected]));
+                        this.quantity = 99 - (heldCount + Game.countItems(Game.shopWares[shopType][shopLevel][wareList.selected]));
                     }
                     // The gold clamp runs last, so it wins over the 99 cap. For example, at price
                     // 30 with 100 gold, asking for 5 gives 6*30 > 100, so quantity becomes 3.
-                    if ((this.quantity + 1) * Game.itemTable[Game.shopWares[shopType][shopLevel][audioHandler.selected]][0] > Game.saveData.gold)
+                    if ((this.quantity + 1) * Game.itemTable[Game.shopWares[shopType][shopLevel][wareList.selected]][0] > Game.saveData.gold)
                     {
-                        this.quantity = Game.saveData.gold / Game.itemTable[Game.shopWares[shopType][shopLevel][audioHandler.selected]][0];
+                        this.quantity = Game.saveData.gold / Game.itemTable[Game.shopWares[shopType][shopLevel][wareList.selected]][0];
                     }
                     if (oldQuantity != this.quantity)
                     {
@@ -5236,7 +5236,7 @@ public final class BattleMenu extends Game {
                     case -2:
                         Game.playSound(1, 8);
                         nextMessage = 1;
-                        delayTicks = 1;
+                        shopState = 1;
                         break;
                     case -1:
                         break;
@@ -5249,7 +5249,7 @@ public final class BattleMenu extends Game {
                         Game.playSound(1, 1);
                         this.quantity = 1;
                         nextMessage = 7;
-                        delayTicks = 5;
+                        shopState = 5;
                         break;
                     }
                 }
@@ -5257,19 +5257,19 @@ public final class BattleMenu extends Game {
             case 5:
                 {
                     int oldQuantity = this.quantity;
-                    bannerX = 7;
+                    message = 7;
                     if (DataReader.isPressed(8192L))
                     {
                         Game.playSound(1, 8);
                         nextMessage = 6;
-                        delayTicks = 4;
+                        shopState = 4;
                         break;
                     }
                     if (DataReader.isPressed(20512L))
                     {
                         Game.playSound(1, 10);
-                        bannerHeight = 20;
-                        bannerX = 8;
+                        inputCooldown = 20;
+                        message = 8;
                         nextMessage = 6;
                         messageHold = 20;
                         // items sell for half their price
@@ -5283,7 +5283,7 @@ public final class BattleMenu extends Game {
                         {
                             Game.saveData.gold = 999999;
                         }
-                        delayTicks = 4;
+                        shopState = 4;
                         break;
                     }
                     if (DataReader.isPressed(262400L))
@@ -5343,7 +5343,7 @@ public final class BattleMenu extends Game {
                         // The preview uses column 9 of the shop's first spell, which is the same
                         // mask that learnSpell tests.
                         updateMemberIcons(Game.skillTable[Game.shopWares[shopType][shopLevel][0]][9]);
-                        delayTicks = 7;
+                        shopState = 7;
                         break;
                     }
                     if (commandList.selected == 1)
@@ -5355,27 +5355,27 @@ public final class BattleMenu extends Game {
                 }
                 break;
             case 7:
-                switch (audioHandler.handleInput())
+                switch (wareList.handleInput())
                 {
                 case -2:
                     Game.playSound(1, 8);
                     nextMessage = 9;
-                    delayTicks = 6;
+                    shopState = 6;
                     break;
                 case -1:
-                    if (audioHandler.selectionChanged)
+                    if (wareList.selectionChanged)
                     {
                         redrawAll = true;
-                        updateMemberIcons(Game.skillTable[Game.shopWares[shopType][shopLevel][audioHandler.selected]][9]);
+                        updateMemberIcons(Game.skillTable[Game.shopWares[shopType][shopLevel][wareList.selected]][9]);
                     }
                     break;
                 default:
                     // Column 10 of skillTable is the spell's price. Gold is checked only here, not
                     // in learnSpell.
-                    if (Game.skillTable[Game.shopWares[shopType][shopLevel][audioHandler.selected]][10] > Game.saveData.gold)
+                    if (Game.skillTable[Game.shopWares[shopType][shopLevel][wareList.selected]][10] > Game.saveData.gold)
                     {
-                        bannerHeight = 10;
-                        bannerX = 10;
+                        inputCooldown = 10;
+                        message = 10;
                         nextMessage = 9;
                         messageHold = 10;
                         Game.playSound(1, 2);
@@ -5384,25 +5384,25 @@ public final class BattleMenu extends Game {
                     Game.playSound(1, 1);
                     nextMessage = 11;
                     Game.selectedSlot = 0;
-                    delayTicks = 8;
+                    shopState = 8;
                     break;
                 }
                 break;
             case 8:
-                bannerX = 11;
+                message = 11;
                 if (DataReader.isPressed(8192L))
                 {
                     Game.playSound(1, 8);
-                    updateMemberIcons(Game.skillTable[Game.shopWares[shopType][shopLevel][audioHandler.selected]][9]);
+                    updateMemberIcons(Game.skillTable[Game.shopWares[shopType][shopLevel][wareList.selected]][9]);
                     nextMessage = 9;
-                    delayTicks = 7;
+                    shopState = 7;
                     break;
                 }
                 if (DataReader.isPressed(20512L))
                 {
                     // Success or failure, control returns to state 7. learnSpell has already
                     // queued the result message.
-                    if (learnSpell(Game.shopWares[shopType][shopLevel][audioHandler.selected], Game.selectedSlot))
+                    if (learnSpell(Game.shopWares[shopType][shopLevel][wareList.selected], Game.selectedSlot))
                     {
                         Game.playSound(1, 10);
                     }
@@ -5410,7 +5410,7 @@ public final class BattleMenu extends Game {
                     {
                         Game.playSound(1, 2);
                     }
-                    delayTicks = 7;
+                    shopState = 7;
                     break;
                 }
                 if (!DataReader.isPressed(131076L) && !DataReader.isPressed(32784L))
@@ -5439,17 +5439,17 @@ public final class BattleMenu extends Game {
         }
         else
         {
-            bannerHeight--;
+            inputCooldown--;
         }
         // The map music is restarted only on the frame the shop closes.
         if (finished)
         {
-            Game.playSound(0, scrollPhaseX2);
+            Game.playSound(0, mapMusic);
         }
-        // bannerX changes only after the timer reaches 0.
+        // message changes only after the timer reaches 0.
         if (messageHold <= 0)
         {
-            bannerX = nextMessage;
+            message = nextMessage;
         }
         else
         {
@@ -5458,7 +5458,7 @@ public final class BattleMenu extends Game {
         // HUD layout: during a cooldown it uses (-2,-2). The list states 0, 1 and 6 use 149,91,
         // and all other states use 149,150. After leaving the shop the field labels set by
         // leaveShop are kept.
-        if (bannerHeight > 0)
+        if (inputCooldown > 0)
         {
             Game.setSoftKeys(-2, -2);
         }
@@ -5486,22 +5486,22 @@ public final class BattleMenu extends Game {
         // As in the shop, the two script bytes for type and level are read once, on entry.
         case 0:
             DataReader.setKeyDelay(5);
-            charIndex = 0;
+            innState = 0;
             shopType = readByte();
             shopLevel = readByte();
             redrawAll = true;
             scriptStep = 1;
             messageHold = 0;
-            bannerX = 0;
+            message = 0;
             nextMessage = 0;
             loadKeeperSprite();
             break;
         case 1:
-            charIndex = updateState(charIndex, shopType, shopLevel);
+            innState = updateState(innState, shopType, shopLevel);
             // State 12 ends the inn. The sprite reference is dropped before returning true.
-            if (charIndex == 12)
+            if (innState == 12)
             {
-                mainFont = null;
+                keeperSprite = null;
                 return true;
             }
             break;
@@ -5524,8 +5524,8 @@ public final class BattleMenu extends Game {
         // member's mask refuses it.
         if ((Game.skillTable[spell][9] & Game.saveData.members[member].equipMask()) == 0)
         {
-            bannerHeight = 10;
-            bannerX = 14;
+            inputCooldown = 10;
+            message = 14;
             nextMessage = 9;
             messageHold = 10;
             return false;
@@ -5536,8 +5536,8 @@ public final class BattleMenu extends Game {
         {
             if (Game.saveData.members[member].skills[school][slot] == spell)
             {
-                bannerHeight = 10;
-                bannerX = 15;
+                inputCooldown = 10;
+                message = 15;
                 nextMessage = 9;
                 messageHold = 10;
                 return false;
@@ -5550,16 +5550,16 @@ public final class BattleMenu extends Game {
             {
                 Game.saveData.members[member].skills[school][slot] = (byte) spell;
                 Game.saveData.gold -= Game.skillTable[spell][10];
-                bannerHeight = 10;
-                bannerX = 12;
+                inputCooldown = 10;
+                message = 12;
                 nextMessage = 9;
                 messageHold = 10;
                 return true;
             }
         }
         // All three slots of the school are taken.
-        bannerHeight = 10;
-        bannerX = 13;
+        inputCooldown = 10;
+        message = 13;
         nextMessage = 9;
         messageHold = 10;
         return false;
@@ -5569,7 +5569,7 @@ public final class BattleMenu extends Game {
     private void loadKeeperSprite() {
         DataReader.open("c", Game.uiFileStarts);
         // The sprite is loaded between opening and closing database "c".
-        this.mainFont = Game.getEntity(70, 14, 15);
+        this.keeperSprite = Game.getEntity(70, 14, 15);
         DataReader.close();
     }
 
@@ -5578,9 +5578,9 @@ public final class BattleMenu extends Game {
         // never raised once (0,7) or (0,19) is set, and state 8 sets (0,19).
         if (this.keepShopMusic && (innState == 1 || innState == 2 || innState == 10 || innState == 11) && DataReader.frameCounter % 10 == 0 && !Game.isSoundPlaying(0, 7) && !Game.isSoundPlaying(0, 19))
             Game.playSound(0, 7);
-        // While bannerHeight is nonzero, no state logic or input runs; each call only takes one
+        // While inputCooldown is nonzero, no state logic or input runs; each call only takes one
         // tick off. The state-12 cleanup and the delay timer below still run.
-        if (this.bannerHeight == 0) {
+        if (this.inputCooldown == 0) {
             switch (innState) {
                 case 0: {
                     Game.stopSounds(0);
@@ -5655,7 +5655,7 @@ public final class BattleMenu extends Game {
                             // Not enough gold: the delay shows box 70 for ten calls before falling
                             // back to nextMessage.
                             Game.playSound(1, 2);
-                            this.bannerX = 10;
+                            this.message = 10;
                             this.messageHold = 10;
                             if (serviceType == 0) {
                                 this.nextMessage = 16;
@@ -5699,7 +5699,7 @@ public final class BattleMenu extends Game {
                                 innState = 8;
                                 break;
                             }
-                            this.bannerX = 10;
+                            this.message = 10;
                             this.messageHold = 10;
                             this.nextMessage = 16;
                             break;
@@ -5937,19 +5937,19 @@ public final class BattleMenu extends Game {
                 }
             }
         } else
-            this.bannerHeight--;
+            this.inputCooldown--;
         // This is checked after the switch, so the cleanup runs on the same call that enters state
         // 12. It also runs while the cooldown is counting down.
         if (innState == 12) {
             Game.stopSounds(0);
-            this.mainFont = null;
+            this.keeperSprite = null;
         }
-        // While messageHold is positive, bannerX keeps the value set with it and the timer
-        // counts down; once it reaches zero, bannerX follows nextMessage on every call. Setting
+        // While messageHold is positive, message keeps the value set with it and the timer
+        // counts down; once it reaches zero, message follows nextMessage on every call. Setting
         // both to 10 holds the value 10 for ten calls, counting the setting call, and the eleventh
         // call switches to nextMessage.
         if (this.messageHold <= 0)
-            this.bannerX = this.nextMessage;
+            this.message = this.nextMessage;
         else
             this.messageHold--;
         return innState;
@@ -6014,7 +6014,7 @@ public final class BattleMenu extends Game {
     }
 
     /**
-     * scriptStep picks the layout, and each layout draws only while delayTicks equals
+     * scriptStep picks the layout, and each layout draws only while shopState equals
      * scriptStep. The top frame and status box are drawn after every layout so they stay on top.
      */
     private void drawShop(Graphics g) {
@@ -6033,7 +6033,7 @@ public final class BattleMenu extends Game {
                 break;
 
             case 1:
-                if (delayTicks == scriptStep) {
+                if (shopState == scriptStep) {
                     if (redrawAll) {
                         g.setColor(0);
                         g.fillRect(0, 116, DataReader.displayWidth, 57);
@@ -6056,7 +6056,7 @@ public final class BattleMenu extends Game {
                 break;
 
             case 2:
-                if (delayTicks == scriptStep) {
+                if (shopState == scriptStep) {
                     Game.fillFrame(g, 240, 82, 80, 91);
                     drawGoldBox(g);
                     Game.drawTextId(g, 88, 245, 92, 6);
@@ -6068,38 +6068,38 @@ public final class BattleMenu extends Game {
                         Game.entities[Game.saveData.members[i].spriteIndex].drawSprite(g, this.memberIcons[i], this.memberFrame, slotPositions[i][0], slotPositions[i][1], true);
                     }
                     if (shopType < 2)
-                        drawComparisonMarks(g, Game.shopWares[shopType][shopLevel][audioHandler.selected]);
-                    Game.drawText(g, "" + destY, 315, 103, 10);
-                    Game.drawText(g, "" + Game.countItems(Game.shopWares[this.shopType][this.shopLevel][audioHandler.selected]), 315, 125, 10);
-                    drawBottomBar(g, 347 + 2 * Game.shopWares[this.shopType][this.shopLevel][audioHandler.selected]);
+                        drawComparisonMarks(g, Game.shopWares[shopType][shopLevel][wareList.selected]);
+                    Game.drawText(g, "" + heldCount, 315, 103, 10);
+                    Game.drawText(g, "" + Game.countItems(Game.shopWares[this.shopType][this.shopLevel][wareList.selected]), 315, 125, 10);
+                    drawBottomBar(g, 347 + 2 * Game.shopWares[this.shopType][this.shopLevel][wareList.selected]);
                 }
                 break;
 
             case 3:
-                if (delayTicks == scriptStep) {
+                if (shopState == scriptStep) {
                     if (redrawAll) {
                         Game.fillFrame(g, 0, 116, 241, 57);
                         Game.drawTextId(g, 88, 245, 92, 6);
-                        Game.drawText(g, "" + destY, 315, 103, 10);
+                        Game.drawText(g, "" + heldCount, 315, 103, 10);
                         Game.drawTextId(g, 89, 245, 114, 6);
-                        Game.drawText(g, "" + Game.countItems(Game.shopWares[this.shopType][this.shopLevel][audioHandler.selected]), 315, 125, 10);
-                        drawBottomBar(g, 347 + 2 * Game.shopWares[this.shopType][this.shopLevel][audioHandler.selected]);
+                        Game.drawText(g, "" + Game.countItems(Game.shopWares[this.shopType][this.shopLevel][wareList.selected]), 315, 125, 10);
+                        drawBottomBar(g, 347 + 2 * Game.shopWares[this.shopType][this.shopLevel][wareList.selected]);
                         redrawAll = false;
                     }
-                    drawTradeInfo(g, true, Game.shopWares[this.shopType][this.shopLevel][audioHandler.selected]);
+                    drawTradeInfo(g, true, Game.shopWares[this.shopType][this.shopLevel][wareList.selected]);
                     paintPanels(g, false);
                     g.setColor(0);
                     g.fillRect(59, 41, 86, 75);
                     for (int i = 0; i < 4; i++)
                         Game.entities[Game.saveData.members[i].spriteIndex].drawSprite(g, this.memberIcons[i], this.memberFrame, slotPositions[i][0], slotPositions[i][1], true);
                     if (shopType < 2) {
-                        drawComparisonMarks(g, Game.shopWares[shopType][shopLevel][audioHandler.selected]);
+                        drawComparisonMarks(g, Game.shopWares[shopType][shopLevel][wareList.selected]);
                     }
                 }
                 break;
 
             case 4:
-                if (delayTicks == scriptStep) {
+                if (shopState == scriptStep) {
                     g.setColor(0);
                     g.fillRect(240, 82, 80, 91);
                     if (redrawAll) {
@@ -6112,7 +6112,7 @@ public final class BattleMenu extends Game {
                 break;
 
             case 5:
-                if (delayTicks == scriptStep) {
+                if (shopState == scriptStep) {
                     if (redrawAll) {
                         g.setColor(0);
                         g.fillRect(0, 116, DataReader.displayWidth, 57);
@@ -6130,7 +6130,7 @@ public final class BattleMenu extends Game {
                 break;
 
             case 6:
-                if (delayTicks == scriptStep) {
+                if (shopState == scriptStep) {
                     if (redrawAll) {
                         Game.drawFrame(g, 240, 71, 80, 102);
                         if (shopType == 3 || shopType == 4)
@@ -6149,7 +6149,7 @@ public final class BattleMenu extends Game {
                 break;
 
             case 7:
-                if (delayTicks == scriptStep) {
+                if (shopState == scriptStep) {
                     if (redrawAll) {
                         Game.drawFrame(g, 240, 71, 80, 102);
                         redrawAll = false;
@@ -6165,35 +6165,35 @@ public final class BattleMenu extends Game {
                     // checked as pairs in that interleaved order. With bits 0 and 8 set, icon 26
                     // is drawn at y 74 and icon 32 at y 85.
                     for (int i = 0; i < 6; i++) {
-                        if ((Game.skillTable[Game.shopWares[shopType][shopLevel][audioHandler.selected]][9] & 1 << i) != 0) {
+                        if ((Game.skillTable[Game.shopWares[shopType][shopLevel][wareList.selected]][9] & 1 << i) != 0) {
                             Game.drawTextId(g, i + 26, 280, 74 + iconRow * 11, 17);
                             iconRow++;
                         }
-                        if ((Game.skillTable[Game.shopWares[shopType][shopLevel][audioHandler.selected]][9] & 0x100 << i) != 0) {
+                        if ((Game.skillTable[Game.shopWares[shopType][shopLevel][wareList.selected]][9] & 0x100 << i) != 0) {
                             Game.drawTextId(g, i + 26 + 6, 280, 74 + iconRow * 11, 17);
                             iconRow++;
                         }
                     }
-                    drawBottomBar(g, 576 + 2 * Game.shopWares[shopType][shopLevel][audioHandler.selected]);
+                    drawBottomBar(g, 576 + 2 * Game.shopWares[shopType][shopLevel][wareList.selected]);
                 }
                 break;
 
             case 8:
-                if (delayTicks == scriptStep) {
+                if (shopState == scriptStep) {
                     if (redrawAll) {
                         Game.fillFrame(g, 240, 71, 80, 102);
                         for (int i = 0; i < 6; i++) {
-                            if ((Game.skillTable[Game.shopWares[shopType][shopLevel][audioHandler.selected]][9] & 1 << i) != 0) {
+                            if ((Game.skillTable[Game.shopWares[shopType][shopLevel][wareList.selected]][9] & 1 << i) != 0) {
                                 Game.drawTextId(g, i + 26, 280, 74 + iconRow * 11, 17);
                                 iconRow++;
                             }
-                            if ((Game.skillTable[Game.shopWares[shopType][shopLevel][audioHandler.selected]][9] & 0x100 << i) != 0) {
+                            if ((Game.skillTable[Game.shopWares[shopType][shopLevel][wareList.selected]][9] & 0x100 << i) != 0) {
                                 Game.drawTextId(g, i + 26 + 6, 280, 74 + iconRow * 11, 17);
                                 iconRow++;
                             }
                         }
                         drawGoldBox(g);
-                        drawBottomBar(g, 576 + 2 * Game.shopWares[this.shopType][this.shopLevel][audioHandler.selected]);
+                        drawBottomBar(g, 576 + 2 * Game.shopWares[this.shopType][this.shopLevel][wareList.selected]);
                         redrawAll = false;
                     }
                     paintPanels(g, false);
@@ -6209,9 +6209,9 @@ public final class BattleMenu extends Game {
                 break;
         }
         Game.drawFrame(g, 0, 0, DataReader.displayWidth, 21);
-        // The box id is 60 plus bannerX. During a shortage delay that is 70; otherwise it is
+        // The box id is 60 plus message. During a shortage delay that is 70; otherwise it is
         // 60 plus nextMessage, e.g. 76 for nextMessage 16.
-        Game.drawTextId(g, 60 + this.bannerX, 5, 10, 6);
+        Game.drawTextId(g, 60 + this.message, 5, 10, 6);
     }
 
 
@@ -6306,19 +6306,19 @@ public final class BattleMenu extends Game {
 				if (shopType == 0)
 				{
 					drawFrame(g, 0, 0, DataReader.displayWidth, 21);
-					drawTextId(g, 60 + bannerX, 5, 10, 6);
+					drawTextId(g, 60 + message, 5, 10, 6);
 					return;
 				}
 				
 				drawFrame(g, 0, 0, DataReader.displayWidth, 21);
-				DataReader.drawBanner(g, 60 + bannerX, 5, 0, 310, 21, 6);
+				DataReader.drawBanner(g, 60 + message, 5, 0, 310, 21, 6);
 				return;
 				
 			case 2:
 				
 				commandList.paint(g);
 				drawFrame(g, 0, 0, DataReader.displayWidth, 21);
-				drawTextId(g, 60 + bannerX, 5, 10, 6);
+				drawTextId(g, 60 + message, 5, 10, 6);
 				return;
 				
 			case 4:
@@ -6372,7 +6372,7 @@ public final class BattleMenu extends Game {
 				// is skipped.
 				if (isResting())
 				{
-					drawStatusSprite(g);
+					drawRestSprite(g);
 					g.setColor(rgb(255, 255, 255));
 					return;
 				}
@@ -6381,7 +6381,7 @@ public final class BattleMenu extends Game {
 				// where the border covers it.
 				g.setClip(curtainSize << 2, curtainSize << 2, DataReader.displayWidth - (curtainSize << 3), DataReader.displayHeight - (curtainSize << 2));
 				drawFrame(g, 0, 0, DataReader.displayWidth, 21);
-				drawTextId(g, 60 + bannerX, 5, 10, 6);
+				drawTextId(g, 60 + message, 5, 10, 6);
 				// The full clip is restored so the next paint is not limited to the inner area.
 				g.setClip(0, 0, DataReader.displayWidth, DataReader.displayHeight);
 				return;
@@ -6412,7 +6412,7 @@ public final class BattleMenu extends Game {
 				}
 				
 				drawFrame(g, 0, 0, DataReader.displayWidth, 21);
-				DataReader.drawBanner(g, 60 + bannerX, 5, 0, 310, 21, 6);
+				DataReader.drawBanner(g, 60 + message, 5, 0, 310, 21, 6);
 				return;
 				
 			case 11:
@@ -6469,7 +6469,7 @@ public final class BattleMenu extends Game {
 			// Anchor 20 is TOP | LEFT, so the image's top-left corner sits at the origin.
 			g.drawImage(DataReader.screenImage, 0, 0, 20);
 			g.setClip(0, 0, DataReader.displayWidth, DataReader.displayHeight);
-			drawStatusSprite(g);
+			drawRestSprite(g);
 			g.setColor(rgb(255, 255, 255));
 		}
 		else
@@ -6490,7 +6490,7 @@ public final class BattleMenu extends Game {
 				entities[saveData.members[i].spriteIndex].drawSprite(g, memberIcons[i], memberFrame, slotPositions[i][0], slotPositions[i][1], true);
 			}
 		
-			mainFont.draw(g, shopType + 6, 10, 51);
+			keeperSprite.draw(g, shopType + 6, 10, 51);
 			g.setColor(rgb(255, 255, 255));
 		}
 	}
@@ -6498,7 +6498,7 @@ public final class BattleMenu extends Game {
 	private void drawChurchScreen(Graphics g)
 	{
 		drawFrame(g, 0, 0, DataReader.displayWidth, 21);
-		DataReader.drawBanner(g, 60 + bannerX, 5, 0, 310, 21, 6);
+		DataReader.drawBanner(g, 60 + message, 5, 0, 310, 21, 6);
 		
 		drawGauge(g, 0, 150, 10, 150);
 		drawTextId(g, 95, 40, 30, 3);
@@ -6508,7 +6508,7 @@ public final class BattleMenu extends Game {
 		drawFrame(g, 240, 71, 80, 102);
 		drawText(g, new StringBuffer().append(servicePrices[shopLevel][shopType]).append(" ").append(getString(44)).toString(), 236, 137, 10);
 	
-		mainFont.draw(g, shopType + 6, 10, 51);
+		keeperSprite.draw(g, shopType + 6, 10, 51);
 		
 		for (int i = 0; i < 4; ++i)
 		{
@@ -6758,10 +6758,10 @@ public final class BattleMenu extends Game {
 			commandList.setContent(240, 40, 80, 43, true, null, null);
 		}
 		
-		audioHandler = new Menu();
-		audioHandler.columnCount = 1;
-		audioHandler.circular = true;
-		audioHandler.rowHeight = 11;
+		wareList = new Menu();
+		wareList.columnCount = 1;
+		wareList.circular = true;
+		wareList.rowHeight = 11;
 		
 		inventoryList = new Menu();
 		inventoryList.setContent(0, 116, DataReader.displayWidth, 57, true, null, null);
@@ -6784,19 +6784,19 @@ public final class BattleMenu extends Game {
 		}
 		else
 		{
-			audioHandler.paint(g);
+			wareList.paint(g);
 		}
 	}
 	
 	private void updateMenuState()
 	{
 		// States 0, 1 and 6 always get keys 149 and 91. The other states get -2 for both keys when
-		// delayTicks is 1.
+		// shopState is 1.
 		if (scriptStep == 1 || scriptStep == 6 || scriptStep == 0)
 		{
 			setSoftKeys(149, 91);
 		}
-		else if (delayTicks == 1)
+		else if (shopState == 1)
 		{
 			setSoftKeys(-2, -2);
 		}
@@ -6816,16 +6816,16 @@ public final class BattleMenu extends Game {
 				commandList.highlighted = -1;
 				commandList.focusable = true;
 				
-				audioHandler.setContent(0, 116, 241, 57, true, null, null);
+				wareList.setContent(0, 116, 241, 57, true, null, null);
 				inventoryList.ready = false;
 				inventoryList.selected = 0;
-				audioHandler.selected = 0;
+				wareList.selected = 0;
 				
 				break;
 				
 			case 2:
 				
-				audioHandler.ready = true;
+				wareList.ready = true;
 				commandList.focusable = false;
 				commandList.highlighted = commandList.selected;
 				
@@ -6842,25 +6842,25 @@ public final class BattleMenu extends Game {
 					warePrices[i] = DataReader.toBytes(String.valueOf((int)Game.itemTable[Game.shopWares[shopType][shopLevel][i]][0]));
 				}
 				
-				audioHandler.secondaryTexts = warePrices;
-				audioHandler.visibleRows = 0;
-				audioHandler.setBounds(0, 116, 241, 57);
-				audioHandler.circular = true;
-				audioHandler.cellTexts = wareNames;
-				audioHandler.layoutCells(false);
+				wareList.secondaryTexts = warePrices;
+				wareList.visibleRows = 0;
+				wareList.setBounds(0, 116, 241, 57);
+				wareList.circular = true;
+				wareList.cellTexts = wareNames;
+				wareList.layoutCells(false);
 				
-				if (audioHandler.visibleRows < audioHandler.getRowCount())
+				if (wareList.visibleRows < wareList.getRowCount())
 				{
-					audioHandler.centerContent(true, false);
+					wareList.centerContent(true, false);
 				}
 				
-				audioHandler.focusable = true;
+				wareList.focusable = true;
 				
 				break;
 				
 			case 3:
 				
-				audioHandler.ready = false;
+				wareList.ready = false;
 				break;
 				
 			case 4:
@@ -6901,7 +6901,7 @@ public final class BattleMenu extends Game {
 				inventoryList.secondaryTexts = itemCounts;
 				inventoryList.icons = itemIcons;
 				inventoryList.visibleRows = 0;
-				audioHandler.setContent(0, 116, 241, 57, true, null, null);
+				wareList.setContent(0, 116, 241, 57, true, null, null);
 				inventoryList.layoutCells(false);
 				
 				if (inventoryList.visibleRows < inventoryList.getRowCount())
@@ -6925,7 +6925,7 @@ public final class BattleMenu extends Game {
 				commandList.highlighted = -1;
 				commandList.focusable = true;
 				
-				audioHandler.setContent(0, 116, 241, 57, true, null, null);
+				wareList.setContent(0, 116, 241, 57, true, null, null);
 				inventoryList.ready = false;
 				
 				break;
@@ -6934,8 +6934,8 @@ public final class BattleMenu extends Game {
 				
 				commandList.focusable = false;
 				commandList.highlighted = commandList.selected;
-				audioHandler.focusable = true;
-				audioHandler.highlighted = -1;
+				wareList.focusable = true;
+				wareList.highlighted = -1;
 				
 				byte spellNames[][], spellDetails[][];
 				short wareCount;
@@ -6951,27 +6951,27 @@ public final class BattleMenu extends Game {
 					spellDetails[i] = DataReader.toBytes(new StringBuffer().append(getString(41)).append((Game.shopWares[shopType][shopLevel][i] - 1) % 32 / 4 + 1).append("   ").append(Integer.toString(Game.skillTable[Game.shopWares[shopType][shopLevel][i]][10])).toString());
 				}
 				
-				audioHandler.cellTexts = spellNames;
-				audioHandler.secondaryTexts = spellDetails;
-				audioHandler.visibleRows = 0;
+				wareList.cellTexts = spellNames;
+				wareList.secondaryTexts = spellDetails;
+				wareList.visibleRows = 0;
 				
-				audioHandler.setBounds(0, 116, 241, 57);
+				wareList.setBounds(0, 116, 241, 57);
 				
-				audioHandler.circular = true;
-				audioHandler.cellTexts = spellNames;
-				audioHandler.layoutCells(false);
+				wareList.circular = true;
+				wareList.cellTexts = spellNames;
+				wareList.layoutCells(false);
 				
-				if (audioHandler.visibleRows < audioHandler.getRowCount())
+				if (wareList.visibleRows < wareList.getRowCount())
 				{
-					audioHandler.centerContent(true, false);
+					wareList.centerContent(true, false);
 				}
 				
 				break;
 				
 			case 8:
 				
-				audioHandler.focusable = false;
-				audioHandler.highlighted = audioHandler.selected;
+				wareList.focusable = false;
+				wareList.highlighted = wareList.selected;
 				
 				break;
 		}
@@ -6980,7 +6980,7 @@ public final class BattleMenu extends Game {
 	
 	private void drawGoldBox(Graphics g)
 	{
-		if (sceneMode == 9 && shopType == 1)
+		if (scriptCommand == 9 && shopType == 1)
 		{
 			drawGauge(g, 240, 10, 120, 40);
 			drawText(g, new StringBuffer().append(saveData.gold).append(" ").append(getString(44)).toString(), 315, 30, 10);
@@ -7044,7 +7044,7 @@ public final class BattleMenu extends Game {
         // Volume keys are read only in states where the screen has no modal step of its own: the
         // map with no script command 6, 8 or 9 running and no action phase, the command menu, the
         // battle while the renderer is idle, and the info and item screens.
-        if ((currentIndex == 8 || currentIndex == 11 || ((currentIndex == 5) && (renderer.isRunning())) || (currentIndex == 16) || (currentIndex == 2 && dirty && restPhase == 0 && sceneMode != 6 && (sceneMode != 9 || charIndex != 9) && !isEffect(3) && !isEffect(2))))
+        if ((currentIndex == 8 || currentIndex == 11 || ((currentIndex == 5) && (renderer.isRunning())) || (currentIndex == 16) || (currentIndex == 2 && dirty && restPhase == 0 && scriptCommand != 6 && (scriptCommand != 9 || innState != 9) && !isEffect(3) && !isEffect(2))))
         {
             if (DataReader.isPressed(2048L))
             Game.cycleSoundSetting();
@@ -7058,7 +7058,7 @@ public final class BattleMenu extends Game {
                 DataReader.showLoading();
                 Game.setSoftKeys(-1, -1);
                 Game.loadStep = 0;
-                scrollPhaseX2 = -1;
+                mapMusic = -1;
                 worldCached = false;
                 targetIndex = 25;
 
@@ -7080,7 +7080,7 @@ public final class BattleMenu extends Game {
             }
             case 2:
             {
-                if (Game.musicEnabled && (restPhase == 0 && sceneMode != 6 && sceneMode != 8 && sceneMode != 9 && !isEffect(3) && !isEffect(2))) updateMapMusic();
+                if (Game.musicEnabled && (restPhase == 0 && scriptCommand != 6 && scriptCommand != 8 && scriptCommand != 9 && !isEffect(3) && !isEffect(2))) updateMapMusic();
                 runStates();
                 updateActors();
                 updateRest();
@@ -7112,7 +7112,7 @@ public final class BattleMenu extends Game {
                         if (tickWait())
                         {
                             battleIntroStep = 200;
-                            cursor = null;
+                            indicatorSprite = null;
                         }
                         break;
                     }
@@ -7121,7 +7121,7 @@ public final class BattleMenu extends Game {
                         // The value -2 is picked up by state 4, which adds one per frame and sets
                         // up the battle once it reaches 5. That makes seven waiting frames.
                         stripeStep = -2;
-                        if (warpSrc == 123)
+                        if (scriptedBattleId == 123)
                             Renderer.battleMusic = 21;
                         else
                             Renderer.battleMusic = 15;
@@ -7136,16 +7136,16 @@ public final class BattleMenu extends Game {
             {
                 if (stripeStep >= 5)
                 {
-                    // When lockInput is set, startY and warpSrc are used as the battle arguments
+                    // When scriptedBattle is set, scriptedBackground and scriptedBattleId are used as the battle arguments
                     // instead of the terrain and a random encounter. The flag is cleared so the
                     // next battle is random again.
-                    if (lockInput) {
-                        renderer.prepareBattle(startY, warpSrc);
+                    if (scriptedBattle) {
+                        renderer.prepareBattle(scriptedBackground, scriptedBattleId);
                     }
                     else {
                         renderer.prepareBattle(getTerrainType(), pickEncounter());
                     }
-                    lockInput = false;
+                    scriptedBattle = false;
 
                     targetIndex = 51;
                     renderer.startLoad(0, -1);
@@ -7248,7 +7248,7 @@ public final class BattleMenu extends Game {
             }
             case 11:
             {
-                if (warpSrc == 123)
+                if (scriptedBattleId == 123)
                 {
                     if (!Game.isSoundPlaying(0, 17))
                     {
@@ -7302,29 +7302,29 @@ public final class BattleMenu extends Game {
             case 12:
             {
                 DataReader.open("c", Game.uiFileStarts);
-                infoPanel = Game.getEntity(68, 10, 11);
+                endingBackdrop = Game.getEntity(68, 10, 11);
                 DataReader.close();
                 centerEndingPanel();
                 resetMemberModes();
                 Game.stopSounds(0);
                 targetIndex = 30;
             }
-            // Case 12 has no break, so after loading the infoPanel sprite it runs into this case in
+            // Case 12 has no break, so after loading the endingBackdrop sprite it runs into this case in
             // the same frame.
             case 30:
             {
                 Game.saveData.flags[35] = true;
                 boxY = 0;
                 DataReader.freeEntry(2);
-                if (warpSrc == 123)
+                if (scriptedBattleId == 123)
                 {
                     endingTextId = 345;
-                    infoPanel.palette = 1;
+                    endingBackdrop.palette = 1;
                 }
                 else
                 {
                     endingTextId = 344;
-                    infoPanel.palette = 0;
+                    endingBackdrop.palette = 0;
                 }
                 Game.revealText = DataReader.loadString(endingTextId);
                 // The view is 20 pixels shorter than the box set by centerEndingPanel.
@@ -7338,10 +7338,10 @@ public final class BattleMenu extends Game {
             {
                 Game.clearReveal();
                 DataReader.unloadTextPage(2);
-                infoPanel = null;
+                endingBackdrop = null;
                 Game.setSoftKeys(-1, -1);
                 Game.stopSounds(0);
-                if (warpSrc == 123)
+                if (scriptedBattleId == 123)
                 {
                     boxY = 26;
                     targetIndex = 22;
@@ -7393,7 +7393,7 @@ public final class BattleMenu extends Game {
                 }
                 if (DataReader.isPressed(8192L))
                 {
-                    scrollPhaseX2 = 3;
+                    mapMusic = 3;
                     updateMapMusic();
                     targetIndex = 1;
                     Game.setSoftKeys(-1, -1);
@@ -7441,7 +7441,7 @@ public final class BattleMenu extends Game {
                 if (boxY <= 26) break;
                 Game.saveSlot(null, 3);
                 System.gc();
-                warpSrc = 0;
+                scriptedBattleId = 0;
                 targetIndex = 17;
                 Game.endingSprite = null;
                 Game.releaseEntity(26);
@@ -7490,9 +7490,9 @@ public final class BattleMenu extends Game {
                     }
                     case 1:
                     {
-                        // With warpSrc 123 this step hands over to state 12, so step 2 does not
+                        // With scriptedBattleId 123 this step hands over to state 12, so step 2 does not
                         // rebuild the map.
-                        if (warpSrc == 123) {
+                        if (scriptedBattleId == 123) {
                             Game.stopSounds(0);
                             stripeStep = -2;
                             targetIndex = 12;
@@ -7553,15 +7553,15 @@ public final class BattleMenu extends Game {
     }
 
     /**
-     * Clamps the infoPanel frame to 320 by 203 and centres it. For example, a 280 by 150 frame
+     * Clamps the endingBackdrop frame to 320 by 203 and centres it. For example, a 280 by 150 frame
      * gives endingPanelX 20 and endingPanelY 26, since (203 - 150) / 2 rounds down.
      */
     private void centerEndingPanel()
     {
-        if (infoPanel == null) return;
+        if (endingBackdrop == null) return;
 
-        endingPanelWidth = infoPanel.frameWidth(0);
-        endingPanelHeight = infoPanel.frameHeight(0);
+        endingPanelWidth = endingBackdrop.frameWidth(0);
+        endingPanelHeight = endingBackdrop.frameHeight(0);
         if (endingPanelWidth > DataReader.displayWidth) endingPanelWidth = DataReader.displayWidth;
         if (endingPanelHeight > 203) endingPanelHeight = 203;
 
@@ -7573,7 +7573,7 @@ public final class BattleMenu extends Game {
      * An item that is already taken plays script 8 and returns false without trying to give it
      * again.
      */
-    private boolean useItem(int itemIndex)
+    private boolean openChest(int itemIndex)
     {
         if (Game.saveData.itemsTaken[itemIndex]) {
         	loadScript(8);
@@ -7582,7 +7582,7 @@ public final class BattleMenu extends Game {
         
         int group = -1;
         int groupIndex;
-        boolean given = Game.addItem(frameOffsets[itemIndex], frameSizes[itemIndex]);
+        boolean given = Game.addItem(chestItem[itemIndex], chestCount[itemIndex]);
         if (given)
         {
             // find the group of items that are taken together
@@ -7603,12 +7603,12 @@ public final class BattleMenu extends Game {
             {
                 Game.saveData.itemsTaken[itemIndex] = true;
 
-                setTile(tileFlags[itemIndex], tileColors[itemIndex], 46);
-                drawTile(tileFlags[itemIndex], tileColors[itemIndex]);
+                setTile(chestX[itemIndex], chestY[itemIndex], 46);
+                drawTile(chestX[itemIndex], chestY[itemIndex]);
             }
             else
             {
-                // Every member of the group is marked taken. Only members whose map in defaultTiles
+                // Every member of the group is marked taken. Only members whose map in chestMap
                 // matches the current map get their tile replaced with 46, because the others are
                 // not on screen.
                 for (int slot = 0; slot < chestGroups[groupIndex].length; slot++)
@@ -7616,10 +7616,10 @@ public final class BattleMenu extends Game {
                     short item = chestGroups[groupIndex][slot];
                     Game.saveData.itemsTaken[item] = true;
 
-                    if (Game.saveData.mapId == defaultTiles[item])
+                    if (Game.saveData.mapId == chestMap[item])
                     {
-                        setTile(tileFlags[item], tileColors[item], 46);
-                        drawTile(tileFlags[item], tileColors[item]);
+                        setTile(chestX[item], chestY[item], 46);
+                        drawTile(chestX[item], chestY[item]);
                     }
                 }
             }
@@ -7628,35 +7628,35 @@ public final class BattleMenu extends Game {
         int textId;
         if (given)
         {
-            if (Game.isItemId(frameOffsets[itemIndex]))
+            if (Game.isItemId(chestItem[itemIndex]))
             {
                 // Argument 6 holds text id 346 + 2 * item id. For example, item 5 gives 356.
-                DataReader.setArg(6, 346 + 2*frameOffsets[itemIndex]);
+                DataReader.setArg(6, 346 + 2*chestItem[itemIndex]);
                 textId = 54;
             }
-            else if(Game.isKeyItem(frameOffsets[itemIndex]))
+            else if(Game.isKeyItem(chestItem[itemIndex]))
             {
                 Game.playSound(0, 0);
                 // Key item texts start at 558 for item id 89. Item 100 gives text 569 and also
                 // sets flag 8.
-                textId = 558 + frameOffsets[itemIndex] - 89;
+                textId = 558 + chestItem[itemIndex] - 89;
 
-                if (frameOffsets[itemIndex] == 100)
+                if (chestItem[itemIndex] == 100)
                 {
                     Game.saveData.flags[8] = true;
                 }
             }
-            else if (frameSizes[itemIndex]  == -1)
+            else if (chestCount[itemIndex]  == -1)
             {
                 textId = 56;
             }
-            else if(frameSizes[itemIndex]  == -2)
+            else if(chestCount[itemIndex]  == -2)
             {
                 textId = 57;
             }
             else
             {
-                DataReader.setField(3, frameSizes[itemIndex] + "");
+                DataReader.setField(3, chestCount[itemIndex] + "");
                 textId = 58;
             }
         }
@@ -7689,17 +7689,17 @@ public final class BattleMenu extends Game {
     {
         if (scriptBytes.length - 1 < bufferPosition)
         {
-            sceneMode = 0;
+            scriptCommand = 0;
             return false;
         }
 
         if (scriptBytes[bufferPosition] == 0)
         {
-            sceneMode = 0;
+            scriptCommand = 0;
             return false;
         }
 
-        sceneMode = scriptBytes[bufferPosition++];
+        scriptCommand = scriptBytes[bufferPosition++];
         scriptStep = 0;
         return true;
     }
@@ -7726,7 +7726,7 @@ public final class BattleMenu extends Game {
     {
         scriptBytes = bytes;
         bufferPosition = 0;
-        // The first command is read at once, so sceneMode is valid as soon as the script starts.
+        // The first command is read at once, so scriptCommand is valid as soon as the script starts.
         // startScript also clears globalScript.
         readNextCommand();
         commandDone = false;
@@ -7738,7 +7738,7 @@ public final class BattleMenu extends Game {
     }
     private void loadScript(int index)
     {
-        startScript(tileBuffers[index]);
+        startScript(globalScripts[index]);
         // This must come after startScript, because startScript resets globalScript to -1.
         globalScript = index;
         if (globalScript == 4 || globalScript == 5) Game.setSoftKeys(-1, -1);
@@ -7756,7 +7756,7 @@ public final class BattleMenu extends Game {
 
         drawGoldBox(graphics);
 
-        mainFont.draw(graphics, this.shopType, 10, 51);
+        keeperSprite.draw(graphics, this.shopType, 10, 51);
 
         for (int i = 0; i < 4; ++i)
         {
@@ -7781,13 +7781,13 @@ public final class BattleMenu extends Game {
     private void layoutCommandList()
     {
         if (commandList == null) return;
-        if (this.sceneMode == 9)
+        if (this.scriptCommand == 9)
         {
             if (this.shopType == 1) this.commandList.setBounds(240, 40, 80, 32);
             else if (this.shopType == 0) this.commandList.setBounds(240, 40, 80, 32);
             else this.commandList.setBounds(240, 40, 80, 43);
         }
-        else if (this.sceneMode == 8)
+        else if (this.scriptCommand == 8)
         {
             if (this.shopType == 3 || this.shopType == 4) this.commandList.setBounds(240, 40, 80, 32);
             else this.commandList.setBounds(240, 40, 80, 43);
@@ -7892,11 +7892,11 @@ public final class BattleMenu extends Game {
             if (tile == 49) return 5;
             if (tile >= 55 && tile <= 60)
             {
-                for (int i = 0; i < markerPositions.length; i++)
+                for (int i = 0; i < riverBattleAreas.length; i++)
                 {
-                    // markerPositions rows are x0, y0, x1, y1, and the test is inclusive on both
+                    // riverBattleAreas rows are x0, y0, x1, y1, and the test is inclusive on both
                     // ends.
-                    if (markerPositions[i][0] <= playerPos[0] && markerPositions[i][2] >= playerPos[0] && markerPositions[i][1] <= playerPos[1] && markerPositions[i][3] >= playerPos[1])
+                    if (riverBattleAreas[i][0] <= playerPos[0] && riverBattleAreas[i][2] >= playerPos[0] && riverBattleAreas[i][1] <= playerPos[1] && riverBattleAreas[i][3] >= playerPos[1])
                     {
                         return 3;
                     }
@@ -7942,9 +7942,9 @@ public final class BattleMenu extends Game {
     {
         // While the cooldown runs, each call only counts it down. After that, music is checked
         // only on every tenth frame.
-        if (0 < lastResult)
+        if (0 < musicDelay)
         {
-            --lastResult;
+            --musicDelay;
             return;
         }
         
@@ -7957,18 +7957,18 @@ public final class BattleMenu extends Game {
         {
             if (Game.saveData.vehicle == 3) track = 12;
             else if (Game.saveData.vehicle == 2) track = 8;
-            else track = scrollPhaseX2;
+            else track = mapMusic;
         }
         else
         {
-            track = scrollPhaseX2;
+            track = mapMusic;
         }
 
         // A track of -1 means no music.
         if (track == -1) return;
 
         if (Game.isSoundPlaying(0, track)) return;
-        // Nothing is restarted while track 0, which useItem plays for key items, is still
+        // Nothing is restarted while track 0, which openChest plays for key items, is still
         // sounding.
         if (Game.isSoundPlaying(0, 0)) return;
 
@@ -7989,7 +7989,7 @@ public final class BattleMenu extends Game {
             if (Game.saveData.vehicle == 2)
             {
                 // In area type 2 the chance is capped at 1 percent.
-                if (1 < scrollOffset) scrollOffset = 1;
+                if (1 < encounterChance) encounterChance = 1;
             }
         }
 
@@ -7998,13 +7998,13 @@ public final class BattleMenu extends Game {
         // The chance is a percentage that grows by one per roll, up to 15. After an encounter it
         // drops to between -5 and -2, so at least three more rolls cannot hit. From -2, the fourth
         // roll is the first with a 1 percent chance.
-        if (randomInt(100) < scrollOffset)
+        if (randomInt(100) < encounterChance)
         {
-            scrollOffset = -2 - randomInt(4);
+            encounterChance = -2 - randomInt(4);
             return true;
         }
-        ++ scrollOffset;
-        if (15 < scrollOffset) scrollOffset = 15;
+        ++ encounterChance;
+        if (15 < encounterChance) encounterChance = 15;
         return false;
     }
 
@@ -8044,7 +8044,7 @@ public final class BattleMenu extends Game {
     }
     /**
      * Each phase up to 3 takes one frame. Phase 4 advances the animation every frame until
-     * charIndex reaches 12, then sets the phase back to 0.
+     * innState reaches 12, then sets the phase back to 0.
      */
     private void updateRest()
     {
@@ -8065,20 +8065,20 @@ public final class BattleMenu extends Game {
             }
             case 3:
             {
-                charIndex = 8;
+                innState = 8;
                 keepShopMusic = false;
                 shopType = 0;
                 shopLevel = 0;
                 screenLayout = 1;
-                bannerX = 0x10;
+                message = 0x10;
                 curtainSize = 0;
                 restPhase = 4;
                 return;
             }
             case 4:
             {
-                charIndex = updateState(charIndex, shopType, shopLevel);
-                if (charIndex == 12)
+                innState = updateState(innState, shopType, shopLevel);
+                if (innState == 12)
                 {
                     keepShopMusic = true;
                     screenLayout = 0;
@@ -8087,7 +8087,7 @@ public final class BattleMenu extends Game {
             }
         }
     }
-    private void drawStatusSprite(Graphics graphics)
+    private void drawRestSprite(Graphics graphics)
     {
         switch (Game.saveData.vehicle)
         {
@@ -8102,7 +8102,7 @@ public final class BattleMenu extends Game {
     
             case 1:
             {
-                fontLarge.drawSprite(graphics, playerPos[2], 0, 152, 104);
+                canoeSprite.drawSprite(graphics, playerPos[2], 0, 152, 104);
                 break;
             }
             case 2:
@@ -8117,7 +8117,7 @@ public final class BattleMenu extends Game {
                 
                 if (hidden == 0)
                 {
-                    bodySprite.drawSprite(graphics, playerPos[2], shipFrame, 152, 104);
+                    shipSprite.drawSprite(graphics, playerPos[2], shipFrame, 152, 104);
                 }
                 break;
             }
@@ -8137,7 +8137,7 @@ public final class BattleMenu extends Game {
         // mapStartStep 0 it is consumed but not passed on.
         int track = this.readUnsignedByte();
         if (this.mapStartStep != 0) {
-            scrollPhaseX2 = track;
+            mapMusic = track;
             Game.prefetchMusic(track);
         }
         return true;
@@ -8243,7 +8243,7 @@ public final class BattleMenu extends Game {
      * updateScroll rebuilds it.
      */
     private void resetView() {
-        selectionCol = 0;
+        zoomIndex = 0;
         scrollEdges = 0;
         computeViewport();
         overviewReady = false;
@@ -8338,7 +8338,7 @@ public final class BattleMenu extends Game {
      * tile drawn cellPixels = 2, 3 or 4 pixels wide.
      */
     private void updateScale() {
-        zoom = zoomLevels[selectionCol];
+        zoom = zoomLevels[zoomIndex];
         tilesPerCell = 1;
         cellPixels = 1;
         if (zoom <= 4) {
@@ -8399,7 +8399,7 @@ public final class BattleMenu extends Game {
     
     /**
      * This works in two phases. While the buffer is ready and no key is being handled, one key is
-     * read. The 4096 key cycles selectionCol, re-centring when it wraps to 0, and marks the buffer
+     * read. The 4096 key cycles zoomIndex, re-centring when it wraps to 0, and marks the buffer
      * for rebuild. Direction keys move the centre by 32 * tilesPerCell tiles, but only if the
      * matching edge bit allows it. overviewKeyHandled stays set after a handled key, so the next call
      * falls through to the redraw below.
@@ -8408,9 +8408,9 @@ public final class BattleMenu extends Game {
         if (!this.overviewKeyHandled && this.overviewReady) {
             this.overviewKeyHandled = true;
             if (DataReader.isPressed(4096L)) {
-                ++this.selectionCol;
-                if (this.selectionCol >= zoomLevels.length) {
-                    this.selectionCol = 0;
+                ++this.zoomIndex;
+                if (this.zoomIndex >= zoomLevels.length) {
+                    this.zoomIndex = 0;
                     this.computeViewport();
                 }
                 this.overviewReady = false;
@@ -8527,9 +8527,9 @@ public final class BattleMenu extends Game {
         // Markers are placed in zoomed pixels relative to the view corner. The first nine are
         // magenta with a white border and the rest yellow with a black border, each a one-pixel
         // border around a square cellPixels pixels wide.
-        for (int index = 0; index < spriteTable.length; index++) {
-            int markerX = (spriteTable[index][0] * zoom >> 2) - overviewX;
-            int markerY = (spriteTable[index][1] * zoom >> 2) - overviewY;
+        for (int index = 0; index < overviewMarkers.length; index++) {
+            int markerX = (overviewMarkers[index][0] * zoom >> 2) - overviewX;
+            int markerY = (overviewMarkers[index][1] * zoom >> 2) - overviewY;
             int borderColor;
             int fillColor;
             if (index < 9) {
@@ -8774,7 +8774,7 @@ public final class BattleMenu extends Game {
      * When an axis wraps, tile indices are taken relative to the map copy that contains the start.
      * Reaching mapCols or mapRows restarts at 0 and shortens the end by the same amount, so the
      * number drawn is unchanged. Without wrapping, cells outside the map use
-     * blinkPattern[gameMode].
+     * outsideTile[gameMode].
      */
     private void drawWrappedTiles(int tileX, int tileY, int cols, int rows) {
         int endX = tileX + cols;
@@ -8865,7 +8865,7 @@ public final class BattleMenu extends Game {
         if (col >= 0 && col < mapCols && row >= 0 && row < mapRows) {
             tile = getTile(col, row);
         } else {
-            tile = blinkPattern[Game.saveData.mapId];
+            tile = outsideTile[Game.saveData.mapId];
         }
         graphics.setClip(px, py, 16, 16);
         graphics.drawImage(tileImages[Game.saveData.layer][tile], px, py, 20);

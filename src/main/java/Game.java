@@ -1780,7 +1780,7 @@ public abstract class Game {
 	/**
 	 * Table 0 needs musicEnabled and table 1 needs effectsEnabled. Nothing happens when the code's slot
 	 * is already available. For table 0 the whole group is released first, and index 0 also sets
-	 * BattleMenu.lastResult to 10. The code is then pressed and released with 1.
+	 * BattleMenu.musicDelay to 10. The code is then pressed and released with 1.
 	 */
 	public static void playSound(int table, int index) {
 		if (table == 0 && !musicEnabled || table == 1 && !effectsEnabled) {
@@ -1797,7 +1797,7 @@ public abstract class Game {
 		}
 
 		if (table == 0 && index == 0) {
-			BattleMenu.lastResult = 10;
+			BattleMenu.musicDelay = 10;
 		}
 
 		if (soundId != -1) {

@@ -49,7 +49,7 @@ public final class PartyScreen extends Game {
 
     private static Menu itemMenu;
 
-    private static Menu equipMenu;
+    private static Menu keyItemMenu;
 
     private static Menu actionMenu;
 
@@ -103,7 +103,7 @@ public final class PartyScreen extends Game {
         PartyScreen.mainMenu = null;
         PartyScreen.commandMenu = null;
         PartyScreen.itemMenu = null;
-        PartyScreen.equipMenu = null;
+        PartyScreen.keyItemMenu = null;
         PartyScreen.actionMenu = null;
         PartyScreen.equipSlotMenu = null;
         PartyScreen.candidateMenu = null;
@@ -406,7 +406,7 @@ public final class PartyScreen extends Game {
     private static void autoEquip(int m) {
         short[][] list;
         int[] defenseValues = new int[2];
-        if ((list = findUsable(m, 0)) != null) //Weapon
+        if ((list = findEquippable(m, 0)) != null) //Weapon
         {
             // Each candidate is compared with attack as it stands after any swap made earlier in
             // this loop. The slot ends up holding the highest-attack candidate, not just the last
@@ -427,7 +427,7 @@ public final class PartyScreen extends Game {
             }
         }
         for (int idx = 1; idx <= 4; idx += 1) {
-            if ((list = findUsable(m, idx)) != null) {
+            if ((list = findEquippable(m, idx)) != null) {
                 for (int i = 0; i < list.length; i += 1) {
                     // For the four non-weapon slots a candidate wins on defense, and evasion
                     // only breaks a tie.
@@ -490,7 +490,7 @@ public final class PartyScreen extends Game {
      * @param slotType slot category
      * @return matching item rows, or null if none
      */
-    private static short[][] findUsable(int m, int slotType) {
+    private static short[][] findEquippable(int m, int slotType) {
         int count = 0;
         // There is room for 40 matching row indexes. An inventory with more than 40 rows inside
         // one id range would run past this buffer.
@@ -566,7 +566,7 @@ public final class PartyScreen extends Game {
         }
         PartyScreen.commandMenu = null;
         PartyScreen.itemMenu = null;
-        PartyScreen.equipMenu = null;
+        PartyScreen.keyItemMenu = null;
         PartyScreen.actionMenu = null;
         PartyScreen.equipSlotMenu = null;
         PartyScreen.candidateMenu = null;
@@ -1248,7 +1248,7 @@ public final class PartyScreen extends Game {
                             if (actionMenu.selected == 0) {
                                 // matches stays set for state 20 and for the drawing code. A null
                                 // result keeps the screen in state 19.
-                                if ((matches = findUsable(selected, equipSlotMenu.selected)) == null) {
+                                if ((matches = findEquippable(selected, equipSlotMenu.selected)) == null) {
                                     Game.stopSounds(1);
                                     Game.playSound(1, 2);
                                 } else {
@@ -1324,7 +1324,7 @@ public final class PartyScreen extends Game {
                 }
                 break;
             case 21: // Key item list.
-                switch (equipMenu.handleInput()) {
+                switch (keyItemMenu.handleInput()) {
                     case -1:
                         Game.dirty = true;
                         break;
@@ -1333,7 +1333,7 @@ public final class PartyScreen extends Game {
                         Game.playSound(1, 0x08);
                         if (Game.selectedSlot != -1) {
                             Game.selectedSlot = -1;
-                            equipMenu.highlighted = -1;
+                            keyItemMenu.highlighted = -1;
                             Game.dirty = true;
                         } else {
                             this.targetIndex = 12;
@@ -1342,10 +1342,10 @@ public final class PartyScreen extends Game {
                     default:
                         Game.playSound(1, 1);
                         if (Game.selectedSlot != -1) {
-                            if (Game.selectedSlot == equipMenu.selected) {
+                            if (Game.selectedSlot == keyItemMenu.selected) {
                                 // Each usable key item works once. Its flag is checked, then set
                                 // before the screen leaves through state 9.
-                                if (Game.saveData.keyItems[equipMenu.selected] == 0x63)
+                                if (Game.saveData.keyItems[keyItemMenu.selected] == 0x63)
                                 {
                                     if (Game.saveData.mapId == 3
                                             && ((Game.saveData.mapPos[0] == 0x013
@@ -1363,7 +1363,7 @@ public final class PartyScreen extends Game {
                                         Game.stopSounds(1);
                                         Game.playSound(1, 2);
                                     }
-                                } else if (Game.saveData.keyItems[equipMenu.selected] == 0x68)
+                                } else if (Game.saveData.keyItems[keyItemMenu.selected] == 0x68)
                                 {
                                     if (Game.saveData.flags[0x29] == false) {
                                         this.targetIndex = 9;
@@ -1372,7 +1372,7 @@ public final class PartyScreen extends Game {
                                         Game.stopSounds(1);
                                         Game.playSound(1, 2);
                                     }
-                                } else if (Game.saveData.keyItems[equipMenu.selected] == 0x5a)
+                                } else if (Game.saveData.keyItems[keyItemMenu.selected] == 0x5a)
                                 {
                                     if (Game.saveData.mapId == 21
                                             && Game.saveData.mapPos[0] == 0x015
@@ -1384,7 +1384,7 @@ public final class PartyScreen extends Game {
                                         Game.stopSounds(1);
                                         Game.playSound(1, 2);
                                     }
-                                } else if (Game.saveData.keyItems[equipMenu.selected] == 0x64)
+                                } else if (Game.saveData.keyItems[keyItemMenu.selected] == 0x64)
                                 {
                                     // Key item 0x64 works only in chapter 0 with worldPos[0] from
                                     // 0xD6 to 0xE0 and worldPos[1] from 0xE4 to 0xEB, bounds
@@ -1405,22 +1405,22 @@ public final class PartyScreen extends Game {
                                 }
                                 Game.dirty = true;
                             } else {
-                                short t = Game.saveData.keyItems[equipMenu.selected];
+                                short t = Game.saveData.keyItems[keyItemMenu.selected];
                                 // highlighted was set equal to selectedSlot at pick-up, so it
                                 // stands for the first row picked.
-                                Game.saveData.keyItems[equipMenu.selected] =
-                                        Game.saveData.keyItems[equipMenu.highlighted];
-                                Game.saveData.keyItems[equipMenu.highlighted] = t;
-                                byte[] ta = equipMenu.cellTexts[equipMenu.selected];
-                                equipMenu.cellTexts[equipMenu.selected] = equipMenu.cellTexts[equipMenu.highlighted];
-                                equipMenu.cellTexts[equipMenu.highlighted] = ta;
+                                Game.saveData.keyItems[keyItemMenu.selected] =
+                                        Game.saveData.keyItems[keyItemMenu.highlighted];
+                                Game.saveData.keyItems[keyItemMenu.highlighted] = t;
+                                byte[] ta = keyItemMenu.cellTexts[keyItemMenu.selected];
+                                keyItemMenu.cellTexts[keyItemMenu.selected] = keyItemMenu.cellTexts[keyItemMenu.highlighted];
+                                keyItemMenu.cellTexts[keyItemMenu.highlighted] = ta;
                                 Game.dirty = true;
-                                equipMenu.highlighted = -1;
+                                keyItemMenu.highlighted = -1;
                                 Game.selectedSlot = -1;
                             }
                         } else {
-                            Game.selectedSlot = equipMenu.selected;
-                            equipMenu.highlighted = Game.selectedSlot;
+                            Game.selectedSlot = keyItemMenu.selected;
+                            keyItemMenu.highlighted = Game.selectedSlot;
                         }
                         break;
                 }
@@ -1687,7 +1687,7 @@ public final class PartyScreen extends Game {
                         refreshItems();
                     }
                     itemMenu.ready = true;
-                    equipMenu.ready = false;
+                    keyItemMenu.ready = false;
                     commandMenu.focusable = false;
                     commandMenu.highlighted = 0;
                     itemMenu.highlighted = -1;
@@ -1878,9 +1878,9 @@ public final class PartyScreen extends Game {
                     commandMenu.highlighted = -1;
                     commandMenu.focusable = true;
                     itemMenu.focusable = false;
-                    equipMenu.focusable = false;
+                    keyItemMenu.focusable = false;
                     itemMenu.ready = true;
-                    equipMenu.ready = false;
+                    keyItemMenu.ready = false;
                     commandMenu.setBounds(0, 0, 160, 30);
                     commandMenu.selected = 0;
                     commandMenu.layoutCells(true);
@@ -1908,10 +1908,10 @@ public final class PartyScreen extends Game {
                     break;
                 case 21: //State index 21.
                     itemMenu.ready = false;
-                    equipMenu.ready = true;
+                    keyItemMenu.ready = true;
                     commandMenu.focusable = false;
-                    equipMenu.focusable = true;
-                    equipMenu.clampScroll();
+                    keyItemMenu.focusable = true;
+                    keyItemMenu.clampScroll();
                     break;
                 case 28: //State index 28.
                     Game.setSoftKeys(-1, 150);
@@ -1946,8 +1946,8 @@ public final class PartyScreen extends Game {
         if (itemMenu.visibleRows < itemMenu.getRowCount()) {
             itemMenu.centerContent(true, false);
         }
-        equipMenu = new Menu();
-        equipMenu.setContent(0, 30, 320, 141, true, null, null);
+        keyItemMenu = new Menu();
+        keyItemMenu.setContent(0, 30, 320, 141, true, null, null);
         // There are 20 key item slots. Empty slots get blank labels so menu indexes stay aligned
         // with keyItems.
         byte[][] keyItemNames = new byte[20][];
@@ -1960,9 +1960,9 @@ public final class PartyScreen extends Game {
                 keyItemNames[idx] = DataReader.toBytes("");
             }
         }
-        (equipMenu).cellTexts = keyItemNames;
-        equipMenu.columnCount = 2;
-        equipMenu.layoutCells(true);
+        (keyItemMenu).cellTexts = keyItemNames;
+        keyItemMenu.columnCount = 2;
+        keyItemMenu.layoutCells(true);
     }
 
     /** Rebuilds item list labels, icons, and counts. */
@@ -2392,7 +2392,7 @@ public final class PartyScreen extends Game {
             case 21: //State index 21.
                 fillBlack(g);
                 paintMenus(g);
-                DataReader.drawBanner(g, 0x15b + (Game.saveData.keyItems[equipMenu.selected] << 1), 5, 171,
+                DataReader.drawBanner(g, 0x15b + (Game.saveData.keyItems[keyItemMenu.selected] << 1), 5, 171,
                         310, 32, 6);
                 return;
             case 22: //State index 22.
@@ -2653,7 +2653,7 @@ public final class PartyScreen extends Game {
         g.fillRect(0, 0, DataReader.displayWidth, DataReader.displayHeight);
         commandMenu.paint(g);
         itemMenu.paint(g);
-        equipMenu.paint(g);
+        keyItemMenu.paint(g);
         Game.drawFrame(g, 160, 0, 160, 30);
         Game.drawBevelBox(g, 0, 171, 320, 32, 658100);
         Game.drawTextId(g, 0x31, 240, 15, 3);

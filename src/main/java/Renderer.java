@@ -300,7 +300,7 @@ public final class Renderer extends Game implements Runnable {
 
         // When battleId is 123 the current resource is kept and tile images are not reloaded.
         if (battleId != 123) {
-            BattleMenu.clearCurrent();
+            BattleMenu.invalidateTileset();
             BattleMenu.loadTileImages();
         }
     }

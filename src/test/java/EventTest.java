@@ -58,7 +58,7 @@ public class EventTest {
 		// Items, Key items: the list shows both names
 		Phone.menu();
 		Phone.keys(Phone.FIRE, Phone.RIGHT, Phone.RIGHT, Phone.FIRE);
-		Menu list = (Menu) Phone.get(PartyScreen.class, "equipMenu");
+		Menu list = (Menu) Phone.get(PartyScreen.class, "keyItemMenu");
 		Assert.assertEquals("Letter", DataReader.toText(list.cellTexts[0]));
 		Assert.assertEquals("Bell", DataReader.toText(list.cellTexts[1]));
 		Phone.shot("key-items");

@@ -72,18 +72,18 @@ public class FieldRulesTest {
 		int[] at = (int[]) Phone.get(field, "playerPos");
 		int x = at[0];
 		try {
-			Phone.set(field, "scrollOffset", Integer.valueOf(100));
+			Phone.set(field, "encounterChance", Integer.valueOf(100));
 			Assert.assertFalse("the road (tile 38) has none", roll(field));
 			at[0] = 7;
 			Assert.assertTrue("grass at a sure chance", roll(field));
-			int after = Phone.getInt(field, "scrollOffset");
+			int after = Phone.getInt(field, "encounterChance");
 			Assert.assertTrue("the counter restarts at -2 to -5", after <= -2 && after >= -5);
-			Phone.set(field, "scrollOffset", Integer.valueOf(-2));
+			Phone.set(field, "encounterChance", Integer.valueOf(-2));
 			Assert.assertFalse(roll(field));
-			Assert.assertEquals("one more a step", -1, Phone.getInt(field, "scrollOffset"));
+			Assert.assertEquals("one more a step", -1, Phone.getInt(field, "encounterChance"));
 		} finally {
 			at[0] = x;
-			Phone.set(field, "scrollOffset", Integer.valueOf(-5));
+			Phone.set(field, "encounterChance", Integer.valueOf(-5));
 		}
 	}
 

@@ -49,7 +49,7 @@ public class FieldTest {
 		}
 		Assert.assertEquals("the villager is talked to", 0, Phone.getInt(field, "talkTarget"));
 		Assert.assertEquals("he faces the player", (Phone.pos()[2] + 2) % 4, ((int[]) Phone.get(field, "actorDirection"))[0]);
-		Assert.assertEquals("his dialog is open", 10, Phone.getInt(field, "sceneMode"));
+		Assert.assertEquals("his dialog is open", 10, Phone.getInt(field, "scriptCommand"));
 		Phone.talk();
 	}
 
@@ -80,13 +80,13 @@ public class FieldTest {
 		// After "Thank you!", with the cursor still, the Held box shows the new count
 		Phone.waitUntil("the thanks over", new Phone.Condition() {
 			public boolean holds() throws Exception {
-				return Phone.getInt(field, "bannerHeight") == 0;
+				return Phone.getInt(field, "inputCooldown") == 0;
 			}
 		});
 		Phone.frames(2);
-		Assert.assertEquals("Held", daggers + 1, Phone.getInt(field, "destY"));
+		Assert.assertEquals("Held", daggers + 1, Phone.getInt(field, "heldCount"));
 		// Back to Buy / Sell / Exit, then Sell the first held item, one
-		for (int i = 0; i < 6 && Phone.getInt(field, "delayTicks") != 1; i++) {
+		for (int i = 0; i < 6 && Phone.getInt(field, "shopState") != 1; i++) {
 			Phone.press(Phone.SOFT_RIGHT);
 		}
 		Phone.press(Phone.DOWN);
@@ -109,7 +109,7 @@ public class FieldTest {
 		Assert.assertEquals(290, Game.saveData.gold);
 		Assert.assertEquals("hp is full", Game.saveData.members[0].maxHp, Game.saveData.members[0].hp);
 		int slot = Game.activeMember;
-		for (int i = 0; i < 20 && Phone.getInt(field, "charIndex") != 6; i++) {
+		for (int i = 0; i < 20 && Phone.getInt(field, "innState") != 6; i++) {
 			Phone.press(Phone.FIRE);
 		}
 		Phone.keys(Phone.UP, Phone.FIRE, Phone.SOFT_RIGHT, Phone.SOFT_RIGHT);
@@ -178,7 +178,7 @@ public class FieldTest {
 		Phone.frames(5);
 		Phone.press(Phone.SOFT_LEFT);
 		Phone.frames(10);
-		Assert.assertEquals("zoomed in", 1, Phone.getInt(field, "selectionCol"));
+		Assert.assertEquals("zoomed in", 1, Phone.getInt(field, "zoomIndex"));
 		Phone.press(Phone.SOFT_RIGHT);
 		Phone.state(2);
 	}

@@ -169,8 +169,8 @@ public class PartyMenuTest {
 		PartySet played = startSave();
 		try {
 			Game.addItem(11, 1);
-			Assert.assertNull("a thief may not take the axe", Phone.call(PartyScreen.class, "findUsable", 1, 0));
-			short[][] axes = (short[][]) Phone.call(PartyScreen.class, "findUsable", 0, 0);
+			Assert.assertNull("a thief may not take the axe", Phone.call(PartyScreen.class, "findEquippable", 1, 0));
+			short[][] axes = (short[][]) Phone.call(PartyScreen.class, "findEquippable", 0, 0);
 			Assert.assertEquals("the fighter may", 11, axes[0][0]);
 		} finally {
 			Game.saveData = played;

@@ -357,7 +357,7 @@ public final class Phone {
 			public boolean holds() throws Exception {
 				Game field = DataReader.current;
 				return field instanceof BattleMenu && Game.saveData.mapId == map && pos()[0] == x && pos()[1] == y
-						&& field.currentIndex == 2 && getInt(field, "sceneMode") == 0
+						&& field.currentIndex == 2 && getInt(field, "scriptCommand") == 0
 						&& get(field, "dirty").equals(Boolean.TRUE);
 			}
 		});
@@ -414,12 +414,12 @@ public final class Phone {
 	public static void talk() throws Exception {
 		final Game field = DataReader.current;
 		press(FIRE);
-		for (int i = 0; i < 30 && (getInt(field, "sceneMode") != 0 || getInt(field, "talkTarget") >= 0); i++) {
+		for (int i = 0; i < 30 && (getInt(field, "scriptCommand") != 0 || getInt(field, "talkTarget") >= 0); i++) {
 			press(FIRE);
 		}
 		waitUntil("the look over", new Condition() {
 			public boolean holds() throws Exception {
-				return get(field, "musicPlaying").equals(Boolean.FALSE);
+				return get(field, "inspecting").equals(Boolean.FALSE);
 			}
 		});
 	}

@@ -11,8 +11,8 @@ public class ShopTest {
 	@Test
 	public void spellIsLearnedByItsJobOnceForItsPrice() throws Exception {
 		BattleMenu field = shop(0, Phone.LEFT, 6);
-		// The greeting (text 60 + bannerX) is the inn's too: it speaks to both
-		int greeting = 60 + Phone.getInt(field, "bannerX");
+		// The greeting (text 60 + message) is the inn's too: it speaks to both
+		int greeting = 60 + Phone.getInt(field, "message");
 		Assert.assertEquals("Welcome! How may I help you?", DataReader.toText(DataReader.loadString(greeting)));
 		Combatant cole = Game.saveData.members[2];
 		Game.saveData.gold = 100;
@@ -83,7 +83,7 @@ public class ShopTest {
 		Assert.assertEquals(560, Game.saveData.gold);
 		Assert.assertEquals(91, Game.saveData.keyItems[0]);
 		Assert.assertTrue(Game.saveData.flags[10]);
-		Menu list = (Menu) Phone.get(BattleMenu.class, "audioHandler");
+		Menu list = (Menu) Phone.get(BattleMenu.class, "wareList");
 		Assert.assertEquals(5, list.cellTexts.length);
 		// Two Eye Drops (30) at once
 		int drops = Phone.count(3);
@@ -130,10 +130,10 @@ public class ShopTest {
 		aldo.status = 8;
 		bree.status = 1;
 		bree.hp = 0;
-		// What a script's battle op [7, 0, 5] sets (beginWalk): vipers and a goblin
-		Phone.set(field, "startY", Integer.valueOf(0));
-		Phone.set(field, "warpSrc", Integer.valueOf(5));
-		Phone.set(field, "lockInput", Boolean.TRUE);
+		// What a script's battle op [7, 0, 5] sets (startScriptedBattle): vipers and a goblin
+		Phone.set(field, "scriptedBackground", Integer.valueOf(0));
+		Phone.set(field, "scriptedBattleId", Integer.valueOf(5));
+		Phone.set(field, "scriptedBattle", Boolean.TRUE);
 		field.targetIndex = 3;
 		final Game battle = (Game) Phone.get(field, "renderer");
 		// Aldo: Items, Eye Drops (fifth), on himself; Cole: Magic, Life (level 5), on Bree; Dara:
@@ -182,7 +182,7 @@ public class ShopTest {
 		final BattleMenu field = Phone.newGame();
 		Phone.warp(1, 19, 4 - back, 2);
 		Phone.hold(side, 1);
-		for (int i = 0; i < 10 && Phone.getInt(field, "sceneMode") != 8; i++) {
+		for (int i = 0; i < 10 && Phone.getInt(field, "scriptCommand") != 8; i++) {
 			Phone.press(Phone.FIRE);
 		}
 		idle(field, state);
@@ -193,7 +193,7 @@ public class ShopTest {
 	private static void idle(final BattleMenu field, final int state) throws Exception {
 		Phone.waitUntil("shop state " + state, new Phone.Condition() {
 			public boolean holds() throws Exception {
-				return Phone.getInt(field, "scriptStep") == state && Phone.getInt(field, "bannerHeight") == 0
+				return Phone.getInt(field, "scriptStep") == state && Phone.getInt(field, "inputCooldown") == 0
 						&& Phone.getInt(DataReader.class, "keyDelay") == 0;
 			}
 		});

@@ -77,7 +77,7 @@ public class VehicleTest {
 	private static void landed(final int vehicle) throws Exception {
 		Phone.waitUntil("vehicle " + vehicle + " standing", new Phone.Condition() {
 			public boolean holds() throws Exception {
-				return Game.saveData.vehicle == vehicle && Phone.getInt(field, "moveSpeed") == (vehicle == 3 ? 0 : 4);
+				return Game.saveData.vehicle == vehicle && Phone.getInt(field, "airshipState") == (vehicle == 3 ? 0 : 4);
 			}
 		});
 	}
