@@ -3091,8 +3091,8 @@ public final class BattleMenu extends Game {
     }
 
     private boolean isFacingSwitch() {
-        // Only command 7 at scriptedBattleId 119 to 122 can trigger a switch. The checked tile is the one
-        // the player faces: 0 is y+1, 2 is y-1, 1 is x-1 and 3 is x+1.
+        // Only command 7 at scriptedBattleId 119 to 122 can trigger a switch. The checked tile is
+        // the one the player faces: 0 is y+1, 2 is y-1, 1 is x-1 and 3 is x+1.
         if (scriptCommand == 7 && (scriptedBattleId == 122 || scriptedBattleId == 121 || scriptedBattleId == 120 || scriptedBattleId == 119)) {
             int tx = playerPos[0];
             int ty = playerPos[1];
@@ -7136,9 +7136,9 @@ public final class BattleMenu extends Game {
             {
                 if (stripeStep >= 5)
                 {
-                    // When scriptedBattle is set, scriptedBackground and scriptedBattleId are used as the battle arguments
-                    // instead of the terrain and a random encounter. The flag is cleared so the
-                    // next battle is random again.
+                    // When scriptedBattle is set, scriptedBackground and scriptedBattleId are used as
+                    // the battle arguments instead of the terrain and a random encounter. The flag is
+                    // cleared so the next battle is random again.
                     if (scriptedBattle) {
                         renderer.prepareBattle(scriptedBackground, scriptedBattleId);
                     }

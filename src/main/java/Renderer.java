@@ -285,8 +285,8 @@ public final class Renderer extends Game implements Runnable {
     public final void onShow() {
         Game.releaseTiles();
         Game.releaseCharacters();
-        // Entity 23 is released only when it is the current effectSprite, so an effect sprite held elsewhere
-        // is left alone.
+        // Entity 23 is released only when it is the current effectSprite, so an effect sprite held
+        // elsewhere is left alone.
         if (Game.effectSprite != null && Game.effectSprite == Game.entities[23]) {
             Game.releaseEntity(23);
             Game.effectSprite = null;
