@@ -535,12 +535,12 @@ public final class BattleMenu extends Game {
 			case 1: {
 				int actor = scriptActor;
 				boolean started;
-				// An inactive actor counts as started. Step 2 then waits until its state is 100 or
-				// 110.
+				// An inactive actor never moves, so its move is dropped. A busy one is waited for
+				// here until it is idle (110).
 				if (actorStates[actor] == 0) {
-					started = true;
-				} else if (actorStates[actor] != 110) {
 					started = false;
+				} else if (actorStates[actor] != 110) {
+					break;
 				} else {
 					switch (scriptDirection) {
 						case 0:

@@ -469,13 +469,13 @@ private boolean restartRequested = false;
                 int dirAtual = this.actionDir;
                 int n = enderecoMon;
 
-                // A sprite with state 0 leaves endi true and moves on to case 2, which finishes
-                // only once the state reads 100 or 110. Any state other than 0 or 110 ends the
-                // action at once, with the values restored and no step taken.
+                // A sprite with state 0 never moves, so the action ends at once with the values
+                // restored and no step taken. Any state other than 0 or 110 is waited for here
+                // until the sprite is idle (110).
                 if (this.activeFlags[n] == 0) {
-                    endi=true;
-                } else if (this.activeFlags[n] != 110) {
                     endi=false;
+                } else if (this.activeFlags[n] != 110) {
+                    break;
                 } else {
 
                     // Direção do passo

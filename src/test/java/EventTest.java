@@ -2,7 +2,8 @@
  * The events the code runs by itself, reached through the data (WORLD.md gives the places): the
  * class change (flag 27, global script 6), the key items and the Bell (flag 41, global script 7),
  * the crystals and the party menu's emblems (flags 45-48), the scene at (153,147) (flags 34/35),
- * the toll (gold) and the bridge it opens (a tile set by the world's start script). The town's
+ * the toll (gold) and the bridge it opens (a tile set by the world's start script), and the
+ * script's actor move (op 22) on the town's wandering villager and a hidden shopkeeper. The town's
  * people stand round (11,5); the far island's roads (tile 38) have no encounters.
  */
 import java.awt.image.BufferedImage;
@@ -142,6 +143,38 @@ public class EventTest {
 		Game.saveData.flags[71] = true;
 		Phone.warp(0, 153, 143, 0);
 		Phone.walkTo(0, 153, 145, Phone.DOWN, 2);
+	}
+
+	@Test
+	public void scriptedMoveWaitsForAWalkerAndSkipsAHiddenActor() throws Exception {
+		final BattleMenu field = Phone.town();
+		final int[] states = (int[]) Phone.get(field, "actorStates");
+		// A step of his own that is not upwards, so it ends off the tile above his target
+		Phone.waitUntil("the villager's own step", new Phone.Condition() {
+			public boolean holds() throws Exception {
+				return states[0] == 200 && ((int[]) Phone.get(field, "actorNextY"))[0] >= ((int[]) Phone.get(field, "actorY"))[0];
+			}
+		});
+		int x = ((int[]) Phone.get(field, "actorNextX"))[0];
+		int y = ((int[]) Phone.get(field, "actorNextY"))[0];
+		// Move actor 0 down: it goes once its own step has ended
+		runScript(field, new byte[] { 22, 0, 0, 16 });
+		Assert.assertEquals(x, ((int[]) Phone.get(field, "actorX"))[0]);
+		Assert.assertEquals("a tile down from where it stopped", y + 1, ((int[]) Phone.get(field, "actorY"))[0]);
+		// Hide actor 1, move it (it stays), show it again
+		int[] at = { ((int[]) Phone.get(field, "actorX"))[1], ((int[]) Phone.get(field, "actorY"))[1] };
+		runScript(field, new byte[] { 19, 1, 22, 1, 3, 18, 1, 16 });
+		Assert.assertEquals(at[0], ((int[]) Phone.get(field, "actorX"))[1]);
+		Assert.assertEquals(at[1], ((int[]) Phone.get(field, "actorY"))[1]);
+	}
+
+	private static void runScript(final BattleMenu field, byte[] script) throws Exception {
+		Phone.call(field, "startScript", script);
+		Phone.waitUntil("the script's end", new Phone.Condition() {
+			public boolean holds() throws Exception {
+				return Phone.get(field, "scriptBytes") == null;
+			}
+		});
 	}
 
 	// The text id of the field's last dialog
