@@ -147,34 +147,28 @@ public class EventTest {
 
 	@Test
 	public void scriptedMoveWaitsForAWalkerAndSkipsAHiddenActor() throws Exception {
-		final BattleMenu field = Phone.town();
+		BattleMenu field = Phone.town();
 		final int[] states = (int[]) Phone.get(field, "actorStates");
+		final int[] y = (int[]) Phone.get(field, "actorY");
+		final int[] nextY = (int[]) Phone.get(field, "actorNextY");
+		int[] x = (int[]) Phone.get(field, "actorX");
 		// A step of his own that is not upwards, so it ends off the tile above his target
 		Phone.waitUntil("the villager's own step", new Phone.Condition() {
-			public boolean holds() throws Exception {
-				return states[0] == 200 && ((int[]) Phone.get(field, "actorNextY"))[0] >= ((int[]) Phone.get(field, "actorY"))[0];
+			public boolean holds() {
+				return states[0] == 200 && nextY[0] >= y[0];
 			}
 		});
-		int x = ((int[]) Phone.get(field, "actorNextX"))[0];
-		int y = ((int[]) Phone.get(field, "actorNextY"))[0];
+		int stopX = ((int[]) Phone.get(field, "actorNextX"))[0];
+		int stopY = nextY[0];
 		// Move actor 0 down: it goes once its own step has ended
-		runScript(field, new byte[] { 22, 0, 0, 16 });
-		Assert.assertEquals(x, ((int[]) Phone.get(field, "actorX"))[0]);
-		Assert.assertEquals("a tile down from where it stopped", y + 1, ((int[]) Phone.get(field, "actorY"))[0]);
+		Phone.script(field, new byte[] { 22, 0, 0, 16 });
+		Assert.assertEquals(stopX, x[0]);
+		Assert.assertEquals("a tile down from where it stopped", stopY + 1, y[0]);
 		// Hide actor 1, move it (it stays), show it again
-		int[] at = { ((int[]) Phone.get(field, "actorX"))[1], ((int[]) Phone.get(field, "actorY"))[1] };
-		runScript(field, new byte[] { 19, 1, 22, 1, 3, 18, 1, 16 });
-		Assert.assertEquals(at[0], ((int[]) Phone.get(field, "actorX"))[1]);
-		Assert.assertEquals(at[1], ((int[]) Phone.get(field, "actorY"))[1]);
-	}
-
-	private static void runScript(final BattleMenu field, byte[] script) throws Exception {
-		Phone.call(field, "startScript", script);
-		Phone.waitUntil("the script's end", new Phone.Condition() {
-			public boolean holds() throws Exception {
-				return Phone.get(field, "scriptBytes") == null;
-			}
-		});
+		int[] at = { x[1], y[1] };
+		Phone.script(field, new byte[] { 19, 1, 22, 1, 3, 18, 1, 16 });
+		Assert.assertEquals(at[0], x[1]);
+		Assert.assertEquals(at[1], y[1]);
 	}
 
 	// The text id of the field's last dialog

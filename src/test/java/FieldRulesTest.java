@@ -44,18 +44,13 @@ public class FieldRulesTest {
 
 	@Test
 	public void scriptOpcodesComputeAndBranchOnFlags() throws Exception {
-		final BattleMenu field = Phone.field();
+		BattleMenu field = Phone.field();
 		// push 10, push 3, subtract, push 7, equal? -> flag 70; push flag 70, jump if set over
 		// "flag 71 = 1"; push 99, store as gold; end
 		byte[] script = { 11, 1, 0, 10, 11, 1, 0, 3, 13, 1, 11, 1, 0, 7, 13, 4, 12, 14, 70, 11, 0, 14, 70, 14, 0, 33, 11,
 				1, 0, 1, 12, 14, 71, 11, 1, 0, 99, 12, 4, 16 };
 		int gold = Game.saveData.gold;
-		Phone.call(field, "startScript", script);
-		Phone.waitUntil("the script's end", new Phone.Condition() {
-			public boolean holds() throws Exception {
-				return Phone.get(field, "scriptBytes") == null;
-			}
-		});
+		Phone.script(field, script);
 		try {
 			Assert.assertTrue("10 - 3 == 7", Game.saveData.flags[70]);
 			Assert.assertFalse("jumped over", Game.saveData.flags[71]);

@@ -425,6 +425,18 @@ public final class Phone {
 	}
 
 	/**
+	 * Starts an event script on the field and runs the game until the script has ended.
+	 */
+	public static void script(final BattleMenu field, byte[] script) throws Exception {
+		call(field, "startScript", script);
+		waitUntil("the script's end", new Condition() {
+			public boolean holds() throws Exception {
+				return get(field, "scriptBytes") == null;
+			}
+		});
+	}
+
+	/**
 	 * Turns to the key's side, then talks to what stands there.
 	 */
 	public static void talk(int key) throws Exception {
